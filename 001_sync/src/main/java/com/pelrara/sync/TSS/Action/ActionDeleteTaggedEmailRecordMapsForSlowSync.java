@@ -1,0 +1,26 @@
+package com.pelrara.sync.TSS.Action;
+
+import com.pelrara.sync.TSS.Util.Assertion;
+
+/**
+ * Action to delete the tagged email record maps of the given email folder for a slow sync.
+ */
+public final class ActionDeleteTaggedEmailRecordMapsForSlowSync extends ActionView {
+
+	private static final long serialVersionUID = 4673424532735896053L;
+
+	public ActionDeleteTaggedEmailRecordMapsForSlowSync(String emailfolder){
+		// This action has no record ID or info type; only the folder is set after construction.
+		super(-85);
+		this.getActionObject().setFolder(emailfolder);
+	}
+	
+	public ActionDeleteTaggedEmailRecordMapsForSlowSync(ActionObject ao)
+	{
+		super(ao);
+		Assertion.isEqual(ao.getActionType(), -85L);
+
+	}
+	
+
+}

@@ -1,0 +1,28 @@
+package com.pelrara.sync.TSS.Action;
+
+import com.pelrara.sync.TSS.Util.Assertion;
+
+public class ActionRetrieveFolderByRole extends ActionView
+{
+    private static final long serialVersionUID = -6535847272788866147L;
+
+    /**
+     * The role is stored at row 0 of column one, where getRole reads it.
+     */
+    public ActionRetrieveFolderByRole( int role )
+    {
+        super(-89);
+        addFirstElement( role );
+    }
+
+    public ActionRetrieveFolderByRole(ActionObject ao)
+    {
+        super(ao);
+		Assertion.isEqual(ao.getActionType(), -89L);
+    }
+    
+    public int getRole()
+    {
+        return firstIntAt( 0 );
+    }
+}

@@ -1,0 +1,41 @@
+package com.pelrara.sync.admin.dao.scn;
+
+import com.pelrara.sync.admin.dao.UserDao;
+
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.UriInfo;
+
+/**
+ * This interface declares the user APIs to be used in the SCN environment.
+ *
+ */
+public interface ScnUserDao extends UserDao {
+
+    /**
+     * Sets the http headers for the request
+     *
+     * @param headers
+     */
+    public abstract void setHttpHeaders(HttpHeaders headers);
+
+    /**
+     * Returns the http headers
+     *
+     * @return the http headers
+     */
+    public abstract HttpHeaders getHttpHeaders();
+
+    /**
+     * Sets the uri
+     *
+     * @param uriInfo
+     */
+    public abstract void setUriInfo(UriInfo uriInfo);
+
+    /**
+     * Returns the uri
+     *
+     * @return the uri
+     */
+    public abstract UriInfo getUriInfo();
+}

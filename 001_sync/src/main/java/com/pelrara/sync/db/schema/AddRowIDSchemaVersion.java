@@ -1,0 +1,77 @@
+package com.pelrara.sync.db.schema;
+
+import com.pelrara.sync.db.AbstractUpdateStatement;
+import com.pelrara.sync.db.EnterpriseMigrationStatementExecutor;
+import com.pelrara.sync.db.ISQLExceptionFilter;
+import com.pelrara.sync.db.PersistenceException;
+import com.pelrara.sync.db.StatementExecuter;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Adds ROW_ID to schemaversion; NOT NULL with DEFAULT 1 gives every row that already exists the
+ * value 1.
+ */
+public final class AddRowIDSchemaVersion extends AbstractUpdateStatement
+{
+	private final static String s_SQL =
+		"ALTER TABLE schemaversion ADD ROW_ID INTEGER NOT NULL DEFAULT 1";
+
+	@Override
+	public String getSqlString() { return s_SQL; }
+
+	@Override
+	protected void setParameters(PreparedStatement statement) throws SQLException { }
+	
+	public static int execute() throws PersistenceException {
+		AddRowIDSchemaVersion stmt = new AddRowIDSchemaVersion();
+		return stmt.executeStatement(false, true);
+	}
+	
+	/**
+	 * Execute a statement as an enterprise migration.
+	 */
+	public static int executeEnterpriseMigration() throws PersistenceException {
+		// The executor is set per thread, so only statements run on this thread go through the
+		// migration executor.
+		StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
+		AddRowIDSchemaVersion stmt = new AddRowIDSchemaVersion();
+		int ret = 0;
+		
+		try {
+			ret = stmt.executeStatement(false, false);
+		}
+		finally {
+			// Reset in finally so that a failing statement does not leave later work on this
+			// thread under the migration executor.
+			StatementExecuter.resetThreadDefaultStatementExecuter();
+		}
+
+		return ret;
+	}
+
+	public static int execute(ISQLExceptionFilter filter) throws PersistenceException {
+		AddRowIDSchemaVersion stmt = new AddRowIDSchemaVersion();
+		return stmt.executeStatement(filter, false, true);
+	}
+	
+	/**
+	 * Execute a statement as an enterprise migration.
+	 */
+	public static int executeEnterpriseMigration(ISQLExceptionFilter filter) throws PersistenceException {
+		StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
+		AddRowIDSchemaVersion stmt = new AddRowIDSchemaVersion();
+		int ret = 0;
+		
+		try {
+			ret = stmt.executeStatement(filter, false, true);
+		}
+		finally {
+			StatementExecuter.resetThreadDefaultStatementExecuter();
+		}
+
+		return ret;
+	}
+
+}

@@ -1,0 +1,101 @@
+package com.pelrara.sync.db.schema;
+
+import com.pelrara.sync.db.AbstractUpdateStatement;
+import com.pelrara.sync.db.EnterpriseMigrationStatementExecutor;
+import com.pelrara.sync.db.ISQLExceptionFilter;
+import com.pelrara.sync.db.PersistenceException;
+import com.pelrara.sync.db.StatementExecuter;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Schema statement that drops column TS_FOLDER_FIELD_ID from TS_SYNC_TIMESTAMP_FOLDER; it is plain
+ * DDL with no bind parameters.
+ */
+public final class DropTstmpFolderFolderColumn extends AbstractUpdateStatement {
+
+	@Override
+	public String getSqlString() {
+
+		return s_SQL;
+	}
+
+	private static final String s_SQL = "ALTER TABLE TS_SYNC_TIMESTAMP_FOLDER DROP COLUMN TS_FOLDER_FIELD_ID" ;
+
+	/**
+	 * Execute the update
+	 * @return number of records updated
+	 */
+	public static int execute()
+		throws PersistenceException {
+
+		DropTstmpFolderFolderColumn stmt = new DropTstmpFolderFolderColumn();
+
+		// The second flag is true here and false only in the unfiltered migration variant.
+		int shouldBeOne = stmt.executeStatement(false, true);
+		return shouldBeOne;
+	}
+
+	/**
+	 * Sets a migration executer as the thread default for this call only, and the finally block
+	 * resets it even when an exception is thrown.
+	 */
+	public static int executeEnterpriseMigration() throws PersistenceException{
+	        // set the default sql statement executer for this thread
+        StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
+        DropTstmpFolderFolderColumn stmt = new DropTstmpFolderFolderColumn();
+        int ret = 0;
+        try{
+        ret = stmt.executeStatement(false, false);
+	}
+	finally {
+        // reset the default statement executer
+        StatementExecuter.resetThreadDefaultStatementExecuter();
+    	}
+        return ret;
+	}
+
+
+	/**
+	 * Execute the update
+	 * @return number of records updated
+	 */
+	public static int execute(ISQLExceptionFilter sqlFiter)
+		throws PersistenceException {
+
+		DropTstmpFolderFolderColumn stmt = new DropTstmpFolderFolderColumn();
+
+		int shouldBeOne = stmt.executeStatement(sqlFiter, false, true);
+		return shouldBeOne;
+	}
+
+
+	public static int executeEnterpriseMigration(ISQLExceptionFilter sqlFiter)   throws PersistenceException {
+        // set the default sql statement executer for this thread
+        StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
+        DropTstmpFolderFolderColumn stmt = new DropTstmpFolderFolderColumn();
+        int ret = 0;
+        try{
+        // The filtered migration call keeps the second flag true.
+        ret = stmt.executeStatement(sqlFiter, false, true);
+	}
+	finally {
+        // reset the default statement executer
+        StatementExecuter.resetThreadDefaultStatementExecuter();
+    	}
+        return ret;
+	}
+
+
+
+
+	/**
+	 * Nothing to bind, since the statement has no placeholders.
+	 */
+	@Override
+	protected void setParameters(PreparedStatement statement)
+		throws SQLException {
+
+	}
+}

@@ -1,0 +1,93 @@
+package com.pelrara.sync.db.schema;
+
+/**
+ * Creates index IDX_REPLICAS_MS on replicas.FMAILSERVER, with the index storage option spelled
+ * differently per database.
+ */
+public final class ReplicasCreateMSIdx extends com.pelrara.sync.db.AbstractUpdateStatement
+{
+    public ReplicasCreateMSIdx()
+    {
+        super();
+    }
+
+    protected void setParameters(java.sql.PreparedStatement stmt) throws java.sql.SQLException
+    {
+    }
+
+    public java.lang.String getSqlString()
+    {
+        // AS400 must be tested before DB2 so it gets the plain form without PCTFREE; any unmatched
+        // database gets the SQL Server text.
+        if (isAS400DB2())
+            return s_SQLDB2AS400;
+        else if (isDB2())
+            return s_SQLDB2;
+        else if(isCloudscape())
+            return s_SQLCloudscape;
+        else if (isMySQL())
+            return s_MySQL;
+        else
+            return s_SQLServer;
+    }
+
+    public static int execute() throws com.pelrara.sync.db.PersistenceException
+    {
+        ReplicasCreateMSIdx stmt = new ReplicasCreateMSIdx();
+        return stmt.executeStatement(false, true);
+    }
+
+    //runs with the enterprise migration executor as this thread's default
+    public static int executeEnterpriseMigration() throws com.pelrara.sync.db.PersistenceException
+    {
+        // The executor is swapped in before the statement is built and always reset in finally,
+        // even on failure.
+        com.pelrara.sync.db.StatementExecuter.setThreadDefaultStatementExecuter(new com.pelrara.sync.db.EnterpriseMigrationStatementExecutor());
+        int ret;
+        ReplicasCreateMSIdx stmt = new ReplicasCreateMSIdx();
+        try
+        {
+            // Unlike the filtered migration overload, this one passes false as the second flag.
+            ret = stmt.executeStatement(false, false);
+        }
+        finally
+        {
+            com.pelrara.sync.db.StatementExecuter.resetThreadDefaultStatementExecuter();
+        }
+        return ret;
+    }
+
+    public static int execute(com.pelrara.sync.db.ISQLExceptionFilter filter) throws com.pelrara.sync.db.PersistenceException
+    {
+        ReplicasCreateMSIdx stmt = new ReplicasCreateMSIdx();
+        // The filter receives any SQLException raised while creating the index.
+        return stmt.executeStatement(filter, false, true);
+    }
+
+    //runs with the enterprise migration executor as this thread's default
+    public static int executeEnterpriseMigration(com.pelrara.sync.db.ISQLExceptionFilter filter) throws com.pelrara.sync.db.PersistenceException
+    {
+        com.pelrara.sync.db.StatementExecuter.setThreadDefaultStatementExecuter(new com.pelrara.sync.db.EnterpriseMigrationStatementExecutor());
+        int ret;
+        ReplicasCreateMSIdx stmt = new ReplicasCreateMSIdx();
+        try
+        {
+            ret = stmt.executeStatement(filter, false, true);
+        }
+        finally
+        {
+            com.pelrara.sync.db.StatementExecuter.resetThreadDefaultStatementExecuter();
+        }
+        return ret;
+    }
+
+    /**
+     * PCTFREE 10 and SQL Server fillfactor = 90 both leave about 10% of each index page free; the
+     * other variants use the database default.
+     */
+    private static final String s_SQLDB2 = "CREATE INDEX IDX_REPLICAS_MS ON replicas (FMAILSERVER) PCTFREE 10 ";
+    private static final String s_SQLServer = "CREATE INDEX IDX_REPLICAS_MS ON replicas (FMAILSERVER) with fillfactor = 90";
+    private static final String s_MySQL = "CREATE INDEX IDX_REPLICAS_MS ON replicas (FMAILSERVER)";
+    private static final String s_SQLCloudscape = "CREATE INDEX IDX_REPLICAS_MS ON replicas (FMAILSERVER)";
+    private static final String s_SQLDB2AS400 = "CREATE INDEX IDX_REPLICAS_MS ON replicas (FMAILSERVER)";
+}

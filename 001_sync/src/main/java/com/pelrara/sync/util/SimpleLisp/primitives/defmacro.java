@@ -1,0 +1,33 @@
+package com.pelrara.sync.util.SimpleLisp.primitives;
+
+import com.pelrara.sync.util.SimpleLisp.EvalSpace;
+import com.pelrara.sync.util.SimpleLisp.Expression;
+import com.pelrara.sync.util.SimpleLisp.LispException;
+import com.pelrara.sync.util.SimpleLisp.LispMacro;
+import com.pelrara.sync.util.SimpleLisp.List;
+import com.pelrara.sync.util.SimpleLisp.MacroPrimitive;
+import com.pelrara.sync.util.SimpleLisp.Symbol;
+
+/**
+ * Binds a macro under the symbol given as the first argument; the remaining list after the head is
+ * the macro definition.
+ */
+public class defmacro extends MacroPrimitive{
+    public defmacro(){
+        minP=3;
+        maxP=-1;
+    }
+    public Expression eval(EvalSpace space,List list)throws Exception{
+        // Drops the defmacro head so the list passed to LispMacro starts with the name.
+        list.removeFirst();
+        Expression sname = list.getFirst();
+        // Type 1 is a symbol; anything else cannot name a procedure.
+        if (sname.getType() != 1)
+            throw new LispException(
+                "Cannot a assign a function to a " + sname.getType());
+        String name = ((Symbol) sname).getName();
+        space.setProcedure(name, new LispMacro(space,list));
+        // Returns the name symbol, not the macro.
+        return sname;
+    }
+}

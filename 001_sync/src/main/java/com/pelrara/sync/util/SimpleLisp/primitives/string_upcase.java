@@ -1,0 +1,32 @@
+package com.pelrara.sync.util.SimpleLisp.primitives;
+
+import com.pelrara.sync.util.SimpleLisp.EvalSpace;
+import com.pelrara.sync.util.SimpleLisp.Expression;
+import com.pelrara.sync.util.SimpleLisp.LispException;
+import com.pelrara.sync.util.SimpleLisp.LispProcedure;
+import com.pelrara.sync.util.SimpleLisp.LispString;
+import com.pelrara.sync.util.SimpleLisp.List;
+
+import java.util.Iterator;
+
+public class string_upcase extends LispProcedure {
+
+    public string_upcase() {
+        maxP = 1;
+        minP = 1;
+    }
+
+    /**
+     * Uppercasing uses the default locale, so results can vary with the platform locale.
+     */
+    public Expression eval(EvalSpace space, List list) throws Exception {
+        Iterator<Object> e = list.getIterator();
+        e.next();
+        Expression ex = (Expression)e.next();
+        if (ex.getType() != 2) {
+            throw new LispException("Attempting to string-upcase a non-string");
+        }
+        return new LispString(ex.toString().toUpperCase());
+    }
+
+}
