@@ -1,0 +1,41 @@
+/*
+ * Stand-in for org.apache.commons.json.JSONArray (no served package has it): the members the product
+ * calls, handing the work on to Apache Wink JSON4J, whose API this package has.
+ */
+package org.apache.commons.json;
+
+import java.util.Map;
+
+public class JSONArray extends org.apache.wink.json4j.JSONArray {
+
+    public JSONArray() {
+        super();
+    }
+
+    public JSONArray(Object[] values) throws JSONException {
+        try {
+            addAll(new org.apache.wink.json4j.JSONArray(values));
+        } catch (org.apache.wink.json4j.JSONException e) {
+            throw JSONException.of(e);
+        }
+    }
+
+    @Override
+    public JSONArray put(Map value) throws JSONException {
+        try {
+            super.put(value);
+            return this;
+        } catch (org.apache.wink.json4j.JSONException e) {
+            throw JSONException.of(e);
+        }
+    }
+
+    @Override
+    public String getString(int index) throws JSONException {
+        try {
+            return super.getString(index);
+        } catch (org.apache.wink.json4j.JSONException e) {
+            throw JSONException.of(e);
+        }
+    }
+}
