@@ -537,7 +537,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
 										}
 										
 										// orgId in device
-										String orgId = getOrgIdForDevice(account.loginName);
+										long orgId = getOrgIdForDevice(account.loginName);
 										ContentStore.recycleDominoObject(deviceDoc
 												.replaceItemValue("orgID", orgId)); //$NON-NLS-1$
 
