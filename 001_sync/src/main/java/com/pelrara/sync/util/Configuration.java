@@ -14,6 +14,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import com.pelrara.sync.TSS.Util.WallClock;
+import com.pelrara.sync.logging.XLogAuditRecord;
+import com.pelrara.sync.logging.XLogManager;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.Arrays;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 public enum Configuration {
 
@@ -2900,7 +2909,7 @@ public enum Configuration {
 
     SAAS_SERVER_ROLE(Integer.valueOf(2));
 
-    static String NEWLINE;
+    static String NEWLINE = System.getProperty("line.separator");
 
     public enum Source {
         DEFAULT,
@@ -2989,5 +2998,2111 @@ public enum Configuration {
         RTF
     }
 
+    /**
+     * Stays null while the default applies; isDefaultValue depends on that.
+     */
     Object currentValue;
+
+    /**
+     * Parameters whose values are passwords or user names for stores and proxies. These are the
+     * parameters that may lack a backend value without being reported (see ignoreNoBackendValue).
+     */
+    private static final EnumSet<Configuration> passwordParms = EnumSet.of(
+            Configuration.NTS_DBUSER,
+            Configuration.NTS_DBPASSWORD,
+            Configuration.NTS_PMRUPLOAD_PASSWORD,
+            Configuration.NTS_PUSH_APNS_APPLE_TODO_PRODUCTION_KEYSTORE_PASSWORD_OVERRIDE,
+            Configuration.NTS_PUSH_APNS_APPLE_TODO_PRODUCTION_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_APPLE_TODO_PRODUCTION_SANDBOX_KEYSTORE_PASSWORD_OVERRIDE,
+            Configuration.NTS_PUSH_APNS_APPLE_TODO_PRODUCTION_SANDBOX_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_CITRIX_PRODUCTION_KEYSTORE_PASSWORD_OVERRIDE,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_CITRIX_PRODUCTION_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_CITRIX_PRODUCTION_SANDBOX_KEYSTORE_PASSWORD_OVERRIDE,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_CITRIX_PRODUCTION_SANDBOX_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_IBM_PRODUCTION_KEYSTORE_PASSWORD_OVERRIDE,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_IBM_PRODUCTION_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_IBM_PRODUCTION_SANDBOX_KEYSTORE_PASSWORD_OVERRIDE,
+            Configuration.NTS_PUSH_APNS_APPLE_VERSE_IBM_PRODUCTION_SANDBOX_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_MAAS360_DEVELOPMENT_KEYSTORE_PASSWORD,
+            Configuration.NTS_PUSH_APNS_MAAS360_DEVELOPMENT_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_MAAS360_PRODUCTION_KEYSTORE_PASSWORD,
+            Configuration.NTS_PUSH_APNS_MAAS360_PRODUCTION_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_THIRD_PARTY_DEVELOPMENT_KEYSTORE_PASSWORD,
+            Configuration.NTS_PUSH_APNS_THIRD_PARTY_DEVELOPMENT_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_APNS_THIRD_PARTY_PRODUCTION_KEYSTORE_PASSWORD,
+            Configuration.NTS_PUSH_APNS_THIRD_PARTY_PRODUCTION_PROXY_PASSWORD,
+            Configuration.NTS_PUSH_FCM_PROXY_PASSWORD,
+            Configuration.NTS_SSL_KEYSTORE_PASSWORD,
+            Configuration.NTS_SSL_TRUSTSTORE_PASSWORD);
+
+    /**
+     * Copies passwordParms before adding to it, so NTS_HOST_IP_ADDR never becomes a member of
+     * passwordParms itself.
+     */
+    private static final EnumSet<Configuration> ignoreNoBackendValue = EnumSet.copyOf(passwordParms);
+
+    static {
+        ignoreNoBackendValue.add(Configuration.NTS_HOST_IP_ADDR);
+    }
+
+    /**
+     * Holds every Source whose name starts with "SERVER_DOC". It is empty until preInitialize
+     * runs.
+     */
+    private static EnumSet<Source> ServerDocSources = EnumSet.noneOf(Source.class);
+
+    public static String KEYWORD_MYSTORE = "MyStore";
+
+    private static boolean isAllowedToAuditLog = true;
+
+    private static InitializationState initializationState = InitializationState.UNINITIALIZED;
+
+    public static enum InitializationState{
+        UNINITIALIZED,
+        PREINITIALIZED,
+        POSTINITIALIZED,
+        REFRESHED,
+        AUDITED;
+    }
+
+    private static long timeBackendRefreshStarted;
+
+    /**
+     * A concurrent map, so listeners can be added or removed while refresh is notifying them on
+     * the alarm thread.
+     */
+    private static Map<ConfigurationListener, EnumSet<Configuration>>listeners = new java.util.concurrent.ConcurrentHashMap<ConfigurationListener, EnumSet<Configuration>>();
+
+    private static ConfigurationBackend backend;
+
+    /**
+     * Reads under the class lock so the caller sees a backend assigned by another thread under the
+     * same lock.
+     */
+    static ConfigurationBackend getBackend(){
+        synchronized (Configuration.class){
+            return backend;
+        }
+    }
+
+    /**
+     * Replaces any existing backend unconditionally, unlike setBackendDomino, which keeps an
+     * existing one.
+     */
+    private static void setBackendProperties(Properties properties) {
+        synchronized (Configuration.class) {
+            backend = new ConfigurationBackendPropertiesBased(properties);
+        }
+    }
+
+    /**
+     * Keeps a backend that is already set. This covers initialize() called after
+     * initialize(Properties), and repeated calls.
+     */
+    private static void setBackendDomino() {
+        synchronized (Configuration.class) {
+            if (backend == null) {
+                backend = new ConfigurationBackendDomino();
+            }
+        }
+    }
+
+    private static EnumSet<Configuration> environmentVariables = EnumSet.noneOf(Configuration.class);
+
+    private static EnumSet<Configuration> extParms = EnumSet.noneOf(Configuration.class);
+
+    private static EnumSet<Configuration> nativeParms = EnumSet.noneOf(Configuration.class);
+
+    private final Source defaultSource;
+
+    /**
+     * Every setting starts at DEFAULT with no cached value until a backend or runtime set provides
+     * one.
+     */
+    private Source currentSource = Source.DEFAULT;
+
+    private final Object defaultValue;
+
+    private String key1;
+
+    private String key2;
+
+    /**
+     * Puts every parameter back to its default, drops the backend and returns the state to
+     * UNINITIALIZED. The three sets filled in preInitialize are not cleared, and preInitialize
+     * adds to them again only through EnumSet, so it adds no duplicates.
+     */
+    public static void reset(){
+        if (XLog.isLoggable(XLog.FINEST)){
+              XLog.zIMPLentering("com.pelrara.sync.util", "Configuration", "reset", 3866, 0, "initializationState=" + initializationState); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        synchronized (Configuration.class){
+            for (Configuration parm: values()){
+                parm.setToDefaultValue();
+            }
+            backend = null;
+            initializationState = InitializationState.UNINITIALIZED;
+        }
+        if (XLog.isLoggable(XLog.FINEST)) {
+            XLog.zIMPLexiting("com.pelrara.sync.util", "Configuration", "reset", 3876, 0, "initializationState=" + initializationState); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    /**
+     * Perform initial processing before any backend is set.
+     */
+    public static void preInitialize(){
+        if (XLog.isLoggable(XLog.FINEST)){
+            XLog.zIMPLentering("com.pelrara.sync.util", "Configuration", "preInitialize",
+                    3882, 0, "initializationState=" + initializationState); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+
+        synchronized (Configuration.class){
+            // Makes preInitialize idempotent. Any state beyond UNINITIALIZED skips the
+            // classification and post-processing, so they run once per reset.
+            if (initializationState == InitializationState.UNINITIALIZED){
+                incrementInitializationState(InitializationState.PREINITIALIZED);
+                // The source is matched by name prefix, so any Source constant added later with a
+                // "SERVER_DOC" prefix is picked up automatically.
+                for (Source source: Source.values()) {
+                    if (source.name().startsWith("SERVER_DOC")) {
+                        ServerDocSources.add(source);
+                    }
+                }
+                for (Configuration parm : values()) {
+
+                    // Only ENVIRONMENT, EXT_VALUE and NATIVE defaults are tracked here. All other
+                    // sources fall through without being recorded.
+                    switch (parm.defaultSource) {
+                        case ENVIRONMENT:
+                            environmentVariables.add(parm);
+                            break;
+                        case EXT_VALUE:
+                            extParms.add(parm);
+                            break;
+                        case NATIVE:
+                            nativeParms.add(parm);
+                            break;
+                    }
+
+                    // Runs for every parameter, whatever its source, after it has been classified.
+                    parm.postProcessValue();
+                }
+            }
+        }
+        if (XLog.isLoggable(XLog.FINEST)) {
+            XLog.zIMPLexiting("com.pelrara.sync.util", "Configuration", "preInitialize",
+                    3920, 0, "initializationState=" + initializationState); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    /**
+     * Initialize Configuration from Domino Database.
+     */
+    public static void initialize() {
+        // Runs all three steps under one lock, so no other thread sees a state between
+        // PREINITIALIZED and POSTINITIALIZED with the backend only half set.
+        synchronized(Configuration.class) {
+            preInitialize();
+            setBackendDomino();
+            postInitialize();
+        }
+    }
+
+    public static void initialize(Properties properties) {
+        synchronized(Configuration.class) {
+            preInitialize();
+            setBackendProperties(properties);
+            postInitialize();
+        }
+    }
+
+    /**
+     * Code common to all postInitialize calls
+     */
+    private static void postInitialize(){
+        if (XLog.isLoggable(XLog.FINEST)){
+            XLog.zIMPLentering("com.pelrara.sync.util", "Configuration", "postInitialize", 3954, 0,initializationState);
+        }
+        incrementInitializationState(InitializationState.POSTINITIALIZED);
+        if (XLog.isLoggable(XLog.FINEST)){
+            XLog.zIMPLexiting("com.pelrara.sync.util", "Configuration", "postInitialize", 3956, 0,initializationState);
+        }
+    }
+
+    /**
+     * The state only moves forward. For example, calling setRefreshed when the state is already
+     * AUDITED leaves it AUDITED. Only reset() moves it back.
+     */
+    private static void incrementInitializationState(InitializationState newState){
+        if (XLog.isLoggable(XLog.FINEST)){
+            XLog.zIMPLentering("com.pelrara.sync.util", "Configuration", "incrementInitializationState", 3966, 0,"initializationState=" + initializationState, "newState=" + newState);
+        }
+        synchronized (Configuration.class){
+            // Enum order defines the progression UNINITIALIZED < PREINITIALIZED < POSTINITIALIZED
+            // < REFRESHED < AUDITED.
+            if (initializationState.compareTo(newState) < 0){
+                initializationState = newState;
+            }
+        }
+        if (XLog.isLoggable(XLog.FINEST)) {
+            XLog.zIMPLexiting("com.pelrara.sync.util", "Configuration", "incrementInitializationState", 3975, 0, "initializationState=" + initializationState); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    private static WallClock.Alarmable alarmable = new WallClock.Alarmable() {
+
+        @Override
+        public void alarmShutdown() {
+        }
+
+        @Override
+        public void alarmCallback() {
+            // Defaults to true, so an exception thrown by refresh still reschedules the alarm and
+            // the cycle keeps running.
+            boolean repeatRefresh = true;
+            try {
+                repeatRefresh = refresh();
+            }
+            catch (Exception e) {
+                if (XLog.isLoggable(XLog.SEVERE)) {
+                    XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "alarmCallback", 3802, 0, e); //$NON-NLS-1$
+                }
+            }
+            finally {
+                // The interval is read again on every cycle, so a refreshed
+                // NTS_CONFIG_REFRESH_INTERVAL takes effect on the next scheduling. The cycle stops
+                // only when refresh returns false without throwing.
+                if (repeatRefresh) {
+                    WallClock.getInstance().addAlarm(ALARM_NAME, NTS_CONFIG_REFRESH_INTERVAL.getInt(), this);
+                }
+            }
+        }
+    };
+
+    private static final String ALARM_NAME = "Config";
+
+    public static void startRefreshCycle() {
+        WallClock.getInstance().addAlarm(ALARM_NAME, NTS_CONFIG_REFRESH_INTERVAL.getInt(), alarmable);
+    }
+
+    public static boolean refresh() {
+        return refresh(false);
+    }
+
+    public static boolean refresh(boolean force) {
+        if (XLog.isLoggable(XLog.FINEST)) {
+            XLog.zIMPLentering("com.pelrara.sync.util", "Configuration", "refresh", 4000, 0, "force=" + force + ", initializationState=" + initializationState); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        }
+
+        long timeStart = System.currentTimeMillis();
+
+        EnumSet<Configuration> changeSet = EnumSet.noneOf(Configuration.class);
+        // Reads JVM system properties, not OS environment variables, and parses each one as a
+        // boolean. Any text other than "true" (ignoring case) gives false.
+        for (Configuration parm : environmentVariables) {
+            String envString = System.getProperty(parm.getEnvVarName());
+            if (envString != null) {
+                boolean newValue = Boolean.parseBoolean(envString);
+                Object defaultValObj = parm.getDefaultValue();
+                // An override equal to the Boolean default is skipped. This means a property
+                // cannot put a parameter back to its default once an earlier refresh has set it to
+                // a non-default value.
+                if (null != defaultValObj && defaultValObj instanceof Boolean && newValue == ((Boolean)defaultValObj).booleanValue()) {
+                    continue;  // value equals the Boolean default, nothing to set
+                }
+                boolean isSet = parm.setValue(Source.ENVIRONMENT, newValue, false);
+                if (isSet) {
+                    changeSet.add(parm);
+                }
+            }
+        }
+
+        boolean repeatRefresh = false;
+
+        // Taken before waiting for the lock. If another thread has started a backend refresh after
+        // this moment, this call skips its own backend refresh and relies on that one.
+        long timeStartBackendRefreshWait = System.currentTimeMillis();
+        synchronized (Configuration.class) {
+            // Zero means no backend refresh has ever run. For example, a thread that stamps its
+            // wait at 1000 while another thread sets the start to 1005 under the lock will skip
+            // its own refresh.
+            if (0 == timeBackendRefreshStarted || timeBackendRefreshStarted <= timeStartBackendRefreshWait) {
+                timeBackendRefreshStarted = System.currentTimeMillis();
+                ConfigurationBackend currentBackend = getBackend();
+                // With no backend, which is the case before initialize or after reset, only the
+                // system-property changes are applied and repeatRefresh stays false.
+                if (currentBackend != null) {
+                    // The backend adds the parms it changed to changeSet
+                    repeatRefresh = currentBackend.refresh(changeSet, force);
+                }
+            }
+        }
+
+        // Called outside the class lock, so listener callbacks run without holding the
+        // configuration lock.
+        notifyListeners(changeSet);
+
+        // Changes are listed only once initialization has reached POSTINITIALIZED, which keeps the
+        // log quiet during startup.
+        if (XLog.isLoggable(XLog.FINEST) && !changeSet.isEmpty() && initializationState.compareTo(InitializationState.POSTINITIALIZED) >= 0) {
+            StringBuilder sb = new StringBuilder("Configuration changes:").append(NEWLINE); //$NON-NLS-1$
+            for (Configuration parm : changeSet) {
+                sb.append("  ").append(parm.toString()).append(NEWLINE); //$NON-NLS-1$
+            }
+            if (XLog.isLoggable(XLog.FINEST)) {
+                XLog.zIMPLfinest("com.pelrara.sync.util", "Configuration", "refresh", 4050, 0, sb.toString()); //$NON-NLS-1$
+            }
+        }
+
+        // Runs on every refresh, even when nothing changed.
+        Constrained.getInstance().setConstraintThresholds();
+
+        // Each refresh, including the first, moves the state to at least REFRESHED.
+        setRefreshed();
+
+        if (XLog.isLoggable(XLog.FINEST)) {
+            XLog.zIMPLexiting("com.pelrara.sync.util", "Configuration", "refresh", 4057, 0, "force=" + force, "repeatRefresh=" + repeatRefresh, "Elapsed time: " + (System.currentTimeMillis() - timeStart) + "ms"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        }
+
+        return repeatRefresh;
+    }
+
+    public static void setRefreshed() {
+        incrementInitializationState(InitializationState.REFRESHED);
+    }
+
+    public static void setAudited() {
+        incrementInitializationState(InitializationState.AUDITED);
+    }
+
+    public static boolean isAudited() {
+        return initializationState.compareTo(InitializationState.AUDITED) >= 0;
+    }
+
+    public static boolean isRefreshed() {
+        return initializationState.compareTo(InitializationState.REFRESHED) >= 0;
+    }
+
+    public static boolean isAllowedToAuditLog() {
+        return isAllowedToAuditLog;
+    }
+
+    public static void setAllowedToAuditLog(boolean isAllowedToAuditLog) {
+        Configuration.isAllowedToAuditLog = isAllowedToAuditLog;
+    }
+
+    /**
+     * Each parameter checks itself. The first failure throws and the remaining parameters are not
+     * checked.
+     */
+    public static void validateConfiguration() throws ComponentNotStartedException {
+        for (Configuration parm : values()) {
+            parm.checkValidity();
+        }
+    }
+
+    /**
+     * Marks the state AUDITED even when audit logging is disabled or not allowed, so isAudited()
+     * reports that the audit step ran, not that records were written.
+     */
+    public static void auditNonDefaults() {
+        if (isAllowedToAuditLog && XLogManager.getInstance().isLoggingAudit()) {
+            for (Configuration parm : values()) {
+                if(!parm.isDefaultValue()) {
+                    XLogAuditRecord.auditConfigurationNonDefault(parm);
+                }
+            }
+        }
+        setAudited();
+    }
+
+    /**
+     * Bundles characteristics of all JDBC drivers that have been used for sync storage thus far
+     */
+    public static enum JDBCDriverInfo {
+        /**
+         * Derby's prefix "jdbc:derby" is matched first in getForUrl. The order matters only if one
+         * prefix were ever a prefix of another.
+         */
+        derby(false,
+                "jdbc:derby:ntsdb;create=true",
+                "jdbc:derby",
+                "org.apache.derby.jdbc.EmbeddedDriver",
+                "derby.jar",
+                ""),
+        db2(true,
+                "jdbc:db2://db2server.example.com:50000/TRAVELER",
+                "jdbc:db2",
+                "com.ibm.db2.jcc.DB2Driver",
+                "db2jcc4.jar",
+                "9.7.5"),
+        sql(true ,
+                "jdbc:sqlserver://sqlserver.example.com:1433;databasename=traveler",
+                "jdbc:sqlserver",
+                "com.microsoft.sqlserver.jdbc.SQLServerDriver" ,
+                "mssql-jdbc-12.8.1.jre8.jar",
+                "10.0"),
+        as400(true ,
+                "jdbc:as400://as400server.example.com/LNT",
+                "jdbc:as400",
+                "com.ibm.as400.access.AS400JDBCDriver" ,
+                "jt400.jar",
+                "6.1"),
+        mysql(true ,
+                "jdbc:mysql://mysqlserver.example.com:3306/TRAVELER",
+                "jdbc:mysql",
+                "com.mysql.cj.jdbc.Driver" ,
+                "mysql-connector-j-9.1.0.jar",
+                "8.0.20");
+
+        // is the driver usable from a remote location
+        public final boolean canRemote;
+        // example url for connecting with the driver
+        public final String  url;
+        // the prefix unique to the URL of the driver.  For SQL Server it is "jdbc:sqlserver"
+        public final String  urlPrefix;
+        // the driver class name
+        public final String  driver;
+        // file name of the driver
+        public final String  jar;
+        // minimum supported version
+        public final String  minVersion;
+
+        JDBCDriverInfo(final boolean _canRemote ,
+                       final String _url ,
+                       final String _urlPrefix,
+                       final String _driver,
+                       final String _jar ,
+                       final String _minVersion) {
+            canRemote  = _canRemote;
+            url        = _url;
+            urlPrefix  = _urlPrefix;
+            driver     = _driver;
+            jar        = _jar;
+            minVersion = _minVersion;
+        }
+
+        public String getJarName() {
+            return this.jar;
+        }
+
+        /**
+         * The path is built from the jar file name. For example, db2 gives
+         * "/Traveler/lib/db2jcc4.jar".
+         */
+        public String getJarPath() {
+            return "/Traveler/lib/" + this.jar;
+        }
+
+        /**
+         * Matching ignores case only on the URL side. The urlPrefix values are already lowercase,
+         * so they must stay lowercase. Returns null for a null URL or one with no known prefix.
+         */
+        public static JDBCDriverInfo getForUrl(String dburl) {
+            if (null != dburl) {
+                for (final JDBCDriverInfo driverInfo: JDBCDriverInfo.values()) {
+                    if (dburl.toLowerCase(Locale.ENGLISH).startsWith(driverInfo.urlPrefix)) {
+                        return driverInfo;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Log levels with their numeric values.
+     */
+    public static enum LogLevel {
+        SEVERE(1),
+        WARNING(2),
+        INFO(3),
+        FINE(4),
+        FINER(5),
+        FINEST(6);
+
+        private int level;
+
+        private LogLevel(int level) {
+            this.level = level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        /**
+         * Throws instead of returning null for an unknown level, such as 0 or 7.
+         */
+        public static LogLevel valueByInt(int level) {
+            for (LogLevel log: values()) {
+                if (level == log.level) {
+                    return log;
+                }
+            }
+            throw new IllegalArgumentException(level + " is not a recognized value.");
+        }
+
+        /**
+         * A single character is first tried as a numeric level. For example, "3" gives INFO. If
+         * that character is not a digit, or the number is not a known level, the name lookup
+         * follows. A non-digit reaches valueOf directly. A digit that is not a known level makes
+         * valueByInt throw IllegalArgumentException first, so valueOf is never reached for it.
+         * valueOf is case-sensitive, and a null name throws NullPointerException.
+         */
+        public static LogLevel valueByString(String name) {
+
+            if (name.length() == 1) {
+                try {
+                    int level = Integer.valueOf(name);
+                    LogLevel log = valueByInt(level);
+                    if (log != null) {
+                        return log;
+                    }
+                } catch (NumberFormatException e) {
+                    // nothing to do;
+                }
+            }
+            return valueOf(name);
+        }
+    }
+
+    /**
+     * Orders parameters alphabetically by constant name rather than by declaration order.
+     */
+    public static final Comparator<Configuration> comparator = new Comparator<Configuration>() {
+
+        @Override
+        public int compare(Configuration c1, Configuration c2) {
+            return c1.name().compareTo(c2.name());
+
+        }
+        
+    };
+
+    Configuration(InstallationType itVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = itVal;
+    }
+
+    Configuration(SendMailDuplicateAction smdaVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = smdaVal;
+    }
+
+    Configuration(SendMailEncryption smeVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = smeVal;
+    }
+
+    Configuration(LoadBalancingAlgorithm lbaVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = lbaVal;
+    }
+
+    Configuration(MailServersAlgorithm msaVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = msaVal;
+    }
+
+    Configuration(ConvertDocSizeType cdstVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = cdstVal;
+    }
+
+    Configuration(Boolean bVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = bVal;
+    }
+
+    /**
+     * Source-qualified constructors let a parameter take its value from somewhere other than
+     * DEFAULT. ENVIRONMENT, EXT_VALUE and NATIVE are collected into their own sets in
+     * preInitialize.
+     */
+    Configuration(Source source, Boolean bVal) {
+        defaultSource = source;
+        defaultValue = bVal;
+    }
+
+    Configuration(Source source, String serverDocName, String notesIniName, Boolean bVal) {
+        defaultSource = source;
+        setServerDocName(serverDocName);
+        setNotesIniName(notesIniName);
+        defaultValue = bVal;
+    }
+
+    Configuration(Integer iVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = iVal;
+    }
+
+    Configuration(Source source, String serverDocName, String notesIniName, Integer iVal) {
+        defaultSource = source;
+        setServerDocName(serverDocName);
+        setNotesIniName(notesIniName);
+        defaultValue = iVal;
+    }
+
+    Configuration(Source source, Integer iVal) {
+        defaultSource = source;
+        defaultValue = iVal;
+    }
+
+    Configuration(Long lVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = lVal;
+    }
+
+    Configuration(Source source, Long lVal) {
+        defaultSource = source;
+        defaultValue = lVal;
+    }
+
+    Configuration(Float fVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = fVal;
+    }
+
+    Configuration(Source source, Float fVal) {
+        defaultSource = source;
+        defaultValue = fVal;
+    }
+
+    Configuration(Double dVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = dVal;
+    }
+
+    Configuration(Source source, Double dVal) {
+        defaultSource = source;
+        defaultValue = dVal;
+    }
+
+    Configuration(Short sVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = sVal;
+    }
+
+    Configuration(Source source, Short sVal) {
+        defaultSource = source;
+        defaultValue = sVal;
+    }
+
+    Configuration(String sVal) {
+        defaultSource = Source.DEFAULT;
+        defaultValue = sVal;
+    }
+
+    Configuration(String propName, String sVal) {
+        this(Source.DEFAULT, propName, sVal);
+    }
+
+    /**
+     * key1 is set only through this constructor, from the property name. The other constructors
+     * leave it null.
+     */
+    Configuration(Source source, String propName, String sVal) {
+        defaultSource = source;
+        key1 = propName;
+        defaultValue = sVal;
+    }
+
+    Configuration(Source source, String sVal) {
+        defaultSource = source;
+        defaultValue = sVal;
+    }
+
+    Configuration(Source source, String[] saVal) {
+        defaultSource = source;
+        defaultValue = saVal;
+    }
+
+    Configuration(Source source, int[] iaVal) {
+        defaultSource = source;
+        defaultValue = iaVal;
+    }
+
+    Configuration(Source source, String serverDocName, String notesIniName, String sVal) {
+        defaultSource = source;
+        setServerDocName(serverDocName);
+        setNotesIniName(notesIniName);
+        defaultValue = sVal;
+    }
+
+    Configuration(Source source, String serverDocName, String notesIniName, String[] saVal) {
+        defaultSource = source;
+        setServerDocName(serverDocName);
+        setNotesIniName(notesIniName);
+        defaultValue = saVal;
+    }
+
+ //Notes.ini name; for extended values, the runtime value as a delimited string
+
+    /**
+     * key1 and key2 are left null by the constructors that take only a default value.
+     */
+    Configuration(Source defaultSource, String serverDocName, String notesIniName, int[] defaultIntArrayValue) {
+        this.defaultSource       = defaultSource;
+        setServerDocName(serverDocName);
+        setNotesIniName(notesIniName);
+        this.defaultValue        = defaultIntArrayValue;
+    }
+
+    Configuration(String[] defaultStringArrayValue) {
+        this.defaultSource       = Source.DEFAULT;
+        this.defaultValue        = defaultStringArrayValue;
+    }
+
+    Configuration(int[] defaultIntArrayValue) {
+        this.defaultSource       = Source.DEFAULT;
+        this.defaultValue        = defaultIntArrayValue;
+    }
+
+    Configuration(Source defaultSource, String serverDocName, String notesIniName, LogLevel defaultValue) {
+        this.defaultSource       = defaultSource;
+        setServerDocName(serverDocName);
+        setNotesIniName(notesIniName);
+        this.defaultValue        = defaultValue;
+    }
+
+    /**
+     * This method provides a hook for subclasses to throw exceptions when an assumption about the
+     * server is not met.  By default, it doesn't throw (i.e. is a NOP).
+     * 
+     * @throws ComponentNotStartedException
+     */
+    protected void checkValidity() throws ComponentNotStartedException {}
+
+    protected void postProcessValue() {}
+
+    public Class<? extends Object> getValueClass() {
+        // The setting's type is taken from its default value, so every setting needs a non-null
+        // default; otherwise this and all the typed getters throw NullPointerException.
+        return (getDefaultValue().getClass());
+    }
+
+    /**
+     * Gets the environment variable name for the enum, which is the same as the ServerDoc name.
+     * @return This value may be null if we're not extracting it from a ServerDoc.
+     */
+    public String getEnvVarName () {
+        return (this.key1);
+    }
+
+    /**
+     * Sets the ServerDoc name for the enum value.
+     * @param serverDocName The ServerDoc name for the value.
+     */
+    private void setServerDocName(String serverDocName) {
+        this.key1 = serverDocName;
+    }
+
+    /**
+     * Gets the ServerDoc name for the enum.
+     * @return This value may be null if we're not extracting it from a ServerDoc.
+     */
+    public String getServerDocName () {
+        return (this.key1);
+    }
+
+    /**
+     * Gets the property name for the enum.
+     * At this moment, this is the same as environment variable name.
+     * @return The property name for the enum.
+     */
+    public String getPropName () {
+            // Returns the same key as the ServerDoc and environment names.
+            return key1;
+    }
+
+    /**
+     * Sets the Notes.ini name for the enum value.
+     * @param notesIniName The Notes.ini name for the value.
+     */
+    private void setNotesIniName(String notesIniName) {
+        this.key2 = notesIniName;
+    }
+
+    /**
+     * Gets the Notes.ini name for the enum.
+     * @return The Notes.ini name, or the enum name if none was given.
+     */
+    public String getNotesIniName () {
+        // Falls back to the enum constant name when no Notes.ini name was given. For extended
+        // values key2 holds the runtime string instead, so this returns that string while one is
+        // set.
+        return (this.key2 == null ? this.name() : this.key2);
+    }
+
+    /**
+     * Indicates the enum has a ServerDoc value.
+     * @return true if ServerDoc value is valid
+     */
+    public boolean isServerDocValue() {
+        // Depends on the default source, not the current one, so the answer is fixed for each
+        // setting.
+        return (Configuration.ServerDocSources.contains(this.defaultSource));
+    }
+
+    /**
+     * Gets the default value
+     * @return The runtime equivalent of using value()
+     */
+    public Object getDefaultValue() {
+        return this.defaultValue;
+    }
+
+    /**
+     * Detects if the default value is in use.
+     * @return true if we haven't found a value other than the default.
+     */
+    public boolean isDefaultValue() {
+        if (isExtendedValue()) {
+            // An extended value is still at its default only when neither a runtime delimited
+            // string in key2 nor a cached value is present.
+            return this.key2 == null && this.currentValue == null;
+        } else {
+            return this.currentValue == null;
+        }
+    }
+
+    /**
+     * Resets the currentValue and currentSource for the enum when the value is no longer found in the backend.
+     * Enums with a NATIVE default source, enums listed in {@link #ignoreNoBackendValue}, and values that
+     * came from the environment or the Traveler db are left unchanged.
+     */
+    public void backendHasNoValue() {
+        // Clears the value only if it is not already the default and did not come from a source
+        // that owns it, and only if the setting is not NATIVE or listed in ignoreNoBackendValue.
+        // Environment and Traveler db values stay because their absence from this backend does not
+        // mean they were removed.
+        if (!isDefaultValue() && defaultSource != Source.NATIVE && !ignoreNoBackendValue.contains(this) && currentSource != Source.ENVIRONMENT && currentSource != Source.TRAVELER_DB){
+            // The audit is written before the fields are cleared so that it can still record the
+            // old value.
+            if (isAllowedToAuditLog && XLogManager.getInstance().isLoggingAudit() && isAudited()) {
+                XLogAuditRecord.auditConfigurationChanged(this,this.currentValue,false,this.getDefaultValue(),true, isRefreshed());
+            }
+            this.currentValue = null;
+            this.currentSource = Source.DEFAULT;
+            // For extended values the runtime string in key2 also has to be cleared; otherwise
+            // isDefaultValue would stay false.
+            if (isExtendedValue()) {
+                this.key2 = null;
+            }
+        }
+    }
+
+    /**
+     * This will set the value to the default state.
+     * The in memory value and source will be set to defaults.
+     */
+    public void setToDefaultValue() {
+        this.currentValue = null;
+        this.currentSource = Source.DEFAULT;
+        // Extended values are only reset in memory; all other settings also write the default back
+        // through the backend while holding the class lock.
+        if (isExtendedValue()) {
+            this.key2 = null;
+        } else {
+            synchronized (Configuration.class) {
+                getBackend().setValue(this);
+            }
+        }
+    }
+
+    /**
+     * Gets the value of this configuration enum.
+     * @return The value in the current session.  This is the value set from the current source.
+     *  Calling this method requires casting of the return value 
+     *    (if you know the configuration value type, then you can use typesafe methods get<Type>
+     */
+    public Object getValue() {
+        // An unset setting reads its default, so currentValue being null is the normal state
+        // rather than an error.
+        Object retVal = (isDefaultValue() ? getDefaultValue() : this.currentValue);
+        if (retVal == null) {
+            throw new NullPointerException(name() + " is returning a null value.");
+        }
+        return retVal;
+    }
+
+    /**
+     * Gets the value of this configuration enum as a String.
+     * This is functionally equivalent to getValue() but returns a String instead of an Object.
+     * @return The value in the current session as a string.  This is the value set from the current source.
+     */
+    public String getValueAsString() {
+        return valueToString(getValue(), false);
+    }
+
+    /**
+     * Gets the value as a boolean
+     * @return the value if the enum represents a boolean value
+     * @throws ClassCastException if the enum does not represent a boolean value
+     */
+    public boolean getBoolean() {
+        // The type check uses the default value's class, and the cast then applies to whichever
+        // value is current.
+        if (getDefaultValue() instanceof Boolean)
+            return (Boolean)getValue();
+        else
+            throw new ClassCastException (name() + " is not a boolean value.");
+    }
+
+    /**
+     * Gets the value as an int
+     * @return the value if the enum represents an int value
+     * @throws ClassCastException if the enum does not represent an int value
+     */
+    public int getInt() {
+        if (getDefaultValue() instanceof Integer)
+            return (Integer)getValue();
+        else
+            throw new ClassCastException (name() + " is not an int value.");
+    }
+
+    /**
+     * Gets the value as an int, restricted to the range
+     * @param min lower end of range, inclusive
+     * @param max upper end of range, inclusive
+     * @return the value if the enum represents an int value and is in min..max range
+     * @throws ClassCastException if the enum does not represent an int value
+     */
+    public int getIntRange (int min, int max) {
+        int retval = getInt();
+        
+        // Clamps to the inclusive range; for example, with min 1 and max 10, a value of 0 gives 1,
+        // 15 gives 10, and 5 stays 5.
+        if (retval <= min) {
+            retval = min;
+        } else if (retval >= max) {
+            retval = max;
+        }
+        
+        return retval;
+    }
+
+    /**
+     * Gets the value as a long
+     * @return the value if the enum represents a long value
+     * @throws ClassCastException if the enum does not represent a long value
+     */
+    public long getLong() {
+        if (getDefaultValue() instanceof Long) {
+            return (Long)getValue();
+        } else if (getDefaultValue() instanceof Integer) {
+            // An Integer setting can be widened and read as a long; a Long setting cannot be read
+            // with getInt.
+            return ((Integer)getValue());
+        } else {
+            throw new ClassCastException (name() + " is not a long or an integer value.");
+        }
+    }
+
+    /**
+     * Gets the value as a short
+     * @return the value if the enum represents a short value
+     * @throws ClassCastException if the enum does not represent a short value
+     */
+    public short getShort() {
+        if (getDefaultValue() instanceof Short)
+            return (Short)getValue();
+        else
+            throw new ClassCastException (name() + " is not a short value.");
+    }
+
+    /**
+     * Gets the value as a float
+     * @return the value if the enum represents a float value
+     * @throws ClassCastException if the enum does not represent a float value
+     */
+    public float getFloat() {
+        if (getDefaultValue() instanceof Float)
+            return (Float)getValue();
+        else
+            throw new ClassCastException (name() + " is not a float value.");
+    }
+
+    /**
+     * Gets the value as a double
+     * @return the value if the enum represents a double value
+     * @throws ClassCastException if the enum does not represent a double value
+     */
+    public double getDouble() {
+        if (getDefaultValue() instanceof Double) {
+            return (Double)getValue();
+        } else if (getDefaultValue() instanceof Float) {
+            // A Float setting can be widened and read as a double.
+            return ((Float)getValue());
+        } else {
+            throw new ClassCastException (name() + " is not a double or a float value.");
+        }
+    }
+
+    /**
+     * Gets the value as a String
+     * @return the value if the enum represents a String value
+     * @throws ClassCastException if the enum does not represent a String value
+     */
+    public String getString() {
+        if (isExtendedValue()) {
+            return getExtendedValueAsString();
+        } else if (getDefaultValue() instanceof String) {
+            // Callers get the value with surrounding whitespace removed, so " abc " is returned as
+            // "abc"; the stored value itself is left unchanged.
+            return ((String)getValue()).trim();           //not all the callers may deal with leading or trailing whitespace, so ensure it isn't present
+                                                        //note that getValue returns the value, not the defaultValue
+        } else
+            throw new ClassCastException (name() + " is not a String value.  " + name() + " is a " + getValueClass().getSimpleName() + " value.");
+    }
+
+    /**
+     * Gets the value as a String[]
+     * @return the value if the enum represents a String[] value
+     * @throws ClassCastException if the enum does not represent a String[] value
+     */
+    public String[] getStringArray() {
+        if (isExtendedValue()) {
+            return getExtendedValueAsStringArray();
+        } else if (getDefaultValue() instanceof String[])
+            return (String[])getValue();
+        else
+            throw new ClassCastException (name() + " is not a String[] value.");
+    }
+
+    /**
+     * Gets the value as an int[]
+     * @return the value if the enum represents a int[] value
+     * @throws ClassCastException if the enum does not represent a int[] value
+     */
+    public int[] getIntArray() {
+        if (isExtendedValue()) {
+            return getExtendedValueAsIntArray();
+        } else if (getDefaultValue() instanceof int[])
+            return (int[])getValue();
+        else
+            throw new ClassCastException (name() + " is not an int[] value.");
+    }
+
+    /**
+     * Checks whether this is an extended value.
+     * 
+     * @return true if an extended value
+     */
+    public boolean isExtendedValue() {
+        return Source.EXT_VALUE.equals(getDefaultSource());
+    }
+
+    /**
+     * Gets the delimiter used for extended values.
+     * 
+     * @return the delimeter
+     */
+    protected String getExtendedValueDelimiter() {
+        // Only EXT_VALUE settings have a delimiter; calling this on any other setting throws.
+        if (!isExtendedValue()) {
+            throw new IllegalStateException(name() + " is not an extended value.");
+        }
+        return ",";
+    }
+
+    /**
+     * Flattens array of String values into a delimited string.
+     * 
+     * @param values the String values
+     * @param delimiter the delimiter
+     * 
+     * @return the flattened string
+     */
+    private String flattenStringArray(String[] values, String delimiter) {
+        StringBuilder sb = new StringBuilder();
+        // The delimiter goes only between elements; an empty array gives "", and {"a","b","c"}
+        // with "," gives "a,b,c".
+        for (String value: values) {
+            if (sb.length() > 0) {
+                sb.append(delimiter);
+            }
+            sb.append(value);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Gets the extended value as a string.
+     * @return the value if the value is set/treat it as a String value
+     */
+    private String getExtendedValueAsString() {
+        // A runtime string set through setExtendedValue is returned exactly as it was given;
+        // otherwise the array form is joined with the delimiter, so {"a","b"} becomes "a,b".
+        return (this.key2 == null ? flattenStringArray(getExtendedValueAsStringArray(), getExtendedValueDelimiter()) : this.key2);
+    }
+
+    /**
+     * Gets the extended value as an array of strings.
+     * @return the value if the value is set/treat it as an array of string values
+     */
+    private String[] getExtendedValueAsStringArray() {
+        // Precedence is: a runtime string in key2, then the values read from the backend, then the
+        // default value.
+        String delimiter = getExtendedValueDelimiter();
+        String[] expandedValues = null;
+        if (!isDefaultValue()) {
+            if (this.key2 == null) {
+                //we need to read along the group for a new set of values
+                //These all have the same key and still need further expansion.
+                String valueLists[] = getBackend().getExtendedValue(this);
+                ArrayList<String> expandedValueList = new ArrayList<String>();
+                //now process all the found values, adding the final (trimmed) values to the contents list
+                for (String valueList:valueLists) {
+                    if (valueList != null) {
+                        String[] values = valueList.split(delimiter); 
+                        for (String value:values) {
+                            expandedValueList.add(value.trim());
+                        }           
+                    }
+                }
+                expandedValues = new String[expandedValueList.size()];
+                expandedValues = expandedValueList.toArray(expandedValues);
+            } else {
+                // Runtime strings are split but not trimmed, so "a, b" gives "a" and " b".
+                expandedValues = this.key2.split(delimiter);
+            }
+        } else {
+            //return the default value
+            Object defaultValueObj = getDefaultValue();
+            if (defaultValueObj instanceof String[]) {
+                expandedValues = (String[])defaultValueObj;
+            } else {
+                String defaultStringValue = (String)defaultValueObj;
+                // An empty default gives an empty array instead of {""}, which is what splitting
+                // an empty string returns.
+                if (defaultStringValue.isEmpty()) {
+                    expandedValues = new String[0];
+                } else {
+                    expandedValues = defaultStringValue.split(delimiter);
+                }
+            }
+        }
+        return expandedValues;
+    }
+
+    /**
+     * Gets the extended value as an array of integers.
+     * @return the value if the value is set/treat it as an array of integers values
+     */
+    private int[] getExtendedValueAsIntArray() {
+        String delimiter = getExtendedValueDelimiter();
+        int[] expandedValues = null;
+        if (!isDefaultValue()) {
+            if (this.key2 == null) {
+                //we need to read along the group for a new set of values
+                //These all have the same key and still need further expansion.
+                String valueLists[] = getBackend().getExtendedValue(this);
+                ArrayList<String> expandedValueList = new ArrayList<String>();
+                //now process all the found values, adding the final (trimmed) values to the contents list
+                for (String valueList:valueLists) {
+                    if (valueList != null) {
+                        String[] values = valueList.split(delimiter); 
+                        for (String value:values) {
+                            expandedValueList.add(value.trim());
+                        }           
+                    }
+                }
+                // An entry that does not parse as an integer is logged and left as 0 in its slot,
+                // so the array length always matches the number of entries. For example, "1,x,3"
+                // gives {1,0,3}.
+                expandedValues = new int[expandedValueList.size()];
+                for (int i=0; i<expandedValueList.size(); i++) {
+                    try {
+                        expandedValues[i] = Integer.parseInt(expandedValueList.get(i));
+                    } catch (Exception e) {
+                        if (XLog.isLoggable(XLog.SEVERE)) {
+                            XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "getExtendedValueAsIntArray", 4828, 0, MsgResource.getMessage("NTS_CONFIG_NOT_INTEGER", expandedValueList.get(i), name()));
+                        }
+                        //have to just keep going to get to the next one
+                    }
+                }
+            } else {
+                String[] expandedValueArr = this.key2.split(delimiter);
+                expandedValues = new int[expandedValueArr.length];
+                for (int i=0; i<expandedValueArr.length; i++) {
+                    try {
+                        // Entries here are not trimmed before parsing, so " 2" fails to parse and
+                        // stays 0.
+                        expandedValues[i] = Integer.parseInt(expandedValueArr[i]);
+                    } catch (Exception e) {
+                        if (XLog.isLoggable(XLog.SEVERE)) {
+                            XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "getExtendedValueAsIntArray", 4845, 0, MsgResource.getMessage("NTS_CONFIG_NOT_INTEGER", expandedValueArr[i], name()));
+                        }
+                        //have to just keep going to get to the next one
+                    }
+                    
+                }
+            }
+        } else {
+            //return the default value
+            Object defaultValueObj = getDefaultValue();
+            if (defaultValueObj instanceof String[]) {
+                String[] expandedValueArr = (String[])defaultValueObj;
+                expandedValues = new int[expandedValueArr.length];
+                for (int i=0; i<expandedValueArr.length; i++) {
+                    try {
+                        expandedValues[i] = Integer.parseInt(expandedValueArr[i]);
+                    } catch (Exception e) {
+                        if (XLog.isLoggable(XLog.SEVERE)) {
+                            XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "getExtendedValueAsIntArray", 4866, 0, MsgResource.getMessage("NTS_CONFIG_NOT_INTEGER", expandedValueArr[i], name()));
+                        }
+                        //have to just keep going to get to the next one
+                    }
+                }
+            } else {
+                String defaultStringValue = (String)defaultValueObj;
+                if (defaultStringValue.isEmpty()) {
+                    expandedValues = new int[0];
+                } else {
+                    String[] expandedValueArr = defaultStringValue.split(delimiter);
+                    expandedValues = new int[expandedValueArr.length];
+                    for (int i=0; i<expandedValueArr.length; i++) {
+                        try {
+                            expandedValues[i] = Integer.parseInt(expandedValueArr[i]);
+                        } catch (Exception e) {
+                            if (XLog.isLoggable(XLog.SEVERE)) {
+                                XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "getExtendedValueAsIntArray", 4890, 0, MsgResource.getMessage("NTS_CONFIG_NOT_INTEGER", expandedValueArr[i], name()));
+                            }
+                            //have to just keep going to get to the next one
+                        }
+                    }
+                }
+            }
+        }
+        return expandedValues;
+    }
+
+    /**
+     * Gets the value as a InstallationType
+     * @return the value if the enum represents a InstallationType value
+     * @throws ClassCastException if the enum does not represent a InstallationType value
+     */
+    public InstallationType getInstallationType(){
+        if (getDefaultValue() instanceof InstallationType)
+            return (InstallationType)getValue();
+        else
+            throw new ClassCastException (name() + " is not an InstallationType value.");
+    }
+
+    /**
+     * Gets the value as a SendMailDuplicateAction
+     * @return the value if the enum represents a SendMailDuplicateAction value
+     * @throws ClassCastException if the enum does not represent a SendMailDuplicateAction value
+     */
+    public SendMailDuplicateAction getSendMailDuplicateAction() {
+        if (getDefaultValue() instanceof SendMailDuplicateAction)
+            return (SendMailDuplicateAction)getValue();
+        else
+            throw new ClassCastException (name() + " is not a SendMailDuplicateAction value.");
+    }
+
+    /**
+     * Gets the value as a SendMailEncryption
+     * @return the value if the enum represents a SendMailEncryption value
+     * @throws ClassCastException if the enum does not represent a SendMailEncryption value
+     */
+    public SendMailEncryption getSendMailEncryption() {
+        if (getDefaultValue() instanceof SendMailEncryption)
+            return (SendMailEncryption)getValue();
+        else
+            throw new ClassCastException (name() + " is not a SendMailEncryption value.");
+    }
+
+    /**
+     * Gets the value as a LoadBalancingAlgorithm
+     * @return the value if the enum represents a LoadBalancingAlgorithm value
+     * @throws ClassCastException if the enum does not represent a LoadBalancingAlgorithm value
+     */
+    public LoadBalancingAlgorithm getLoadBalancingAlgorithm(){
+        if (getDefaultValue() instanceof LoadBalancingAlgorithm)
+            return (LoadBalancingAlgorithm)getValue();
+        else
+            throw new ClassCastException (name() + " is not a LoadBalancingAlgorithm value.");
+    }
+
+    /**
+     * Gets the value as a MailServersAlgorithm
+     * @return the value if the enum represents a MailServersAlgorithm
+     * @throws ClassCastException if the enum does not represent a MailServersAlgorithm value.
+     */
+    public MailServersAlgorithm getMailServersAlgorithm(){
+        if (getDefaultValue() instanceof MailServersAlgorithm)
+            return (MailServersAlgorithm)getValue();
+        else
+            throw new ClassCastException (name() + " is not a MailServersAlgorithm value.");
+    }
+
+    /**
+     * Gets the value as a ConvertDocSizeType
+     * @return the value if the enum represents a ConvertDocSizeType
+     * @throws ClassCastException if the enum does not represent a ConvertDocSizeType value.
+     */
+    public ConvertDocSizeType getConvertDocSizeType(){
+        if (getDefaultValue() instanceof ConvertDocSizeType)
+            return (ConvertDocSizeType)getValue();
+        else
+            throw new ClassCastException (name() + " is not a ConvertDocSizeType value.");
+    }
+
+    public Configuration.Source getCurrentSource() {
+        return (this.currentSource);
+    }
+
+    public Configuration.Source getDefaultSource() {
+        return (this.defaultSource);
+    }
+
+    boolean setValue(Source updateSource, Object newValue, boolean persist) {
+        boolean changed=false;
+        if (null != newValue) {
+            try {
+                // A String for a non-String setting goes to setValueFromString, which parses it;
+                // String settings take this branch and compare directly.
+                if (newValue instanceof String && !getValueClass().isAssignableFrom(String.class)) {
+                    changed = setValueFromString(updateSource, (String)newValue, persist); 
+                } else {
+                    // getValue throws NullPointerException when both the current and default
+                    // values are null; the catch below turns that into a logged failure that
+                    // returns false.
+                    Object oldValue = getValue();
+                    // use Arrays.equals instead of equals if we are working with arrays types
+                    // otherwise use standard equals
+                    boolean valueChanged;
+                    // Arrays need Arrays.equals, because equals on arrays compares identity and
+                    // would report every new array as a change.
+                    if (oldValue instanceof String[]) {
+                        valueChanged = !Arrays.equals((String[])oldValue, (String[])newValue);
+                    }
+                    else {
+                        if (oldValue instanceof int[]) {
+                            valueChanged = !Arrays.equals((int[])oldValue, (int[])newValue);
+                        }
+                        else {
+                            valueChanged = !newValue.equals(oldValue);
+                        }
+                    }
+                    // A value equal to the current one still counts as a change when it arrives
+                    // from a different source, so the source is updated and the change is
+                    // persisted, but nothing is audited, since auditing depends only on
+                    // valueChanged.
+                    changed = !updateSource.equals(this.currentSource) || valueChanged;
+                    if (changed) {
+                        // The type check happens only after the change test, so a value of the
+                        // wrong class is logged and rejected here with changed forced to false,
+                        // and the in-memory state is left untouched.
+                        if (getValueClass().isAssignableFrom(newValue.getClass())) {
+                            // newIsDefault is checked with arrays in mind like oldIsDefault
+                            boolean newIsDefault;
+                            if ( getDefaultValue() instanceof String[]) {
+                                newIsDefault = Arrays.equals((String[])getDefaultValue(), (String[])newValue);
+                            }
+                            else if ( getDefaultValue() instanceof int[]) {
+                                newIsDefault = Arrays.equals((int[])getDefaultValue(), (int[])newValue);
+                            }
+                            else {
+                                newIsDefault = getDefaultValue().equals(newValue);
+                            }
+                            // Storing the default as null keeps isDefaultValue true, so an
+                            // explicit set to the default value is treated the same as never
+                            // having been set, and the source goes back to the default source.
+                            if (newIsDefault) {
+                                this.currentValue = null;
+                                this.currentSource = this.defaultSource;
+                            } else {
+                                this.currentValue = newValue;
+                                this.currentSource = updateSource;
+                            }
+                            if (persist) {
+                                getBackend().setValue(Configuration.this);
+                            }
+                            if (valueChanged) {
+                                if (isAllowedToAuditLog 
+                                        && XLogManager.getInstance().isLoggingAudit() 
+                                        && initializationState.compareTo(InitializationState.AUDITED) >= 0) {
+                                    boolean oldIsDefault;
+                                    
+                                    if (getDefaultValue() instanceof String[]) {
+                                        oldIsDefault = Arrays.equals((String[])getDefaultValue(), (String[])oldValue);
+                                    }
+                                    else if (getDefaultValue() instanceof int[]) {
+                                        oldIsDefault = Arrays.equals((int[])getDefaultValue(), (int[])oldValue);
+                                    }
+                                    else {
+                                        oldIsDefault = getDefaultValue().equals(oldValue);
+                                    }
+                                    XLogAuditRecord.auditConfigurationChanged(Configuration.this,oldValue,oldIsDefault,newValue,newIsDefault,isRefreshed());
+                                }
+                            }
+                        } else {
+                            if (XLog.isLoggable(XLog.SEVERE)) {
+                                XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "setValue", 5043, 0, MsgResource.getMessage("NTS_CONFIG_INVALID_VALUE", newValue, newValue.getClass().getSimpleName(), updateSource, this.name(), getValueClass().getSimpleName(), name(), getValueAsString()));
+                            }
+                            changed = false;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                //catch value errors and report them
+                if (XLog.isLoggable(XLog.SEVERE)) {
+                    XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "setValue", 5053, 0, MsgResource.getMessage("NTS_CONFIG_INVALID_VALUE", newValue, newValue.getClass().getSimpleName(), updateSource, this.name(), getValueClass().getSimpleName(), name(), getValueAsString())); 
+                }
+                changed = false;
+            }
+         } else {
+             if (XLog.isLoggable(XLog.FINE)) {
+                 XLog.zIMPLfine("com.pelrara.sync.util", "Configuration", "setValue", 5061, 0, "Attempt to set " + this.name() + " to null is ignored.");
+             }
+         }
+        return (changed);
+    }
+
+    public boolean setValue(Object newValue) {
+        return(setValue(newValue, false));
+    }
+
+    public boolean setValue(Object newValue, boolean persist) {
+        // Values set through the public setters always come from RUNTIME. Post-processing and
+        // listener notification happen only when something changed, and their failures are logged
+        // without undoing the change.
+        boolean changed = setValue(Source.RUNTIME, newValue, persist);
+        if (changed) {
+            try {
+                postProcessValue();
+                // Listeners receive a set containing only this setting.
+                EnumSet<Configuration> changeSet = EnumSet.of(this);
+                notifyListeners(changeSet);
+            } catch (Exception e) {
+                if (XLog.isLoggable(XLog.SEVERE)) {
+                    XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "setValue", 5101, 0, "Error trying to notify others about changing " + this.name() + " to " + newValue, e); 
+                }
+            }
+        }
+        return(changed);
+    }
+
+    /**
+     * Sets the extended value to the new value.
+     * Note that a null value is ignored.
+     * @param newValue A delimited string containing the desired temporary value to set.
+     */
+    public void setExtendedValue(String newValue) {
+        // A null string is ignored and only logged, so this cannot be used to clear the value; use
+        // unsetExtendedValue for that.
+        if (isExtendedValue()) {
+            if (newValue != null) {
+                this.key2 = newValue;
+                this.currentSource = Source.RUNTIME;
+            } else {
+                if (XLog.isLoggable(XLog.FINE)) {
+                    XLog.zIMPLfine("com.pelrara.sync.util", "Configuration", "setExtendedValue", 5119, 0, "Attempt to set extended value of " + this.name() + " to null has been ignored.");
+                }
+            }
+        } else {
+            throw new IllegalArgumentException("Configuration parameter " + name() + " is not an extended value.  Use the setValue method instead.");
+        }
+    }
+
+    /**
+     * Sets the extended value to the new value.
+     * Note that a null value is ignored.
+     * @param newValue The desired value to set, flattened by its delimiter.
+     */
+    public void setExtendedValue(String[] newValue) {
+        if (newValue != null) {
+            // The array is joined into the delimited runtime string; getExtendedValueDelimiter
+            // throws if this setting is not an extended value.
+            this.key2 = flattenStringArray(newValue, getExtendedValueDelimiter());
+            this.currentSource = Source.RUNTIME;
+        } else {
+            if (XLog.isLoggable(XLog.FINE)) {
+                XLog.zIMPLfine("com.pelrara.sync.util", "Configuration", "setExtendedValue", 5138, 0, "Attempt to set extended value of " + this.name() + " to null has been ignored.");
+            }
+        }
+    }
+
+    /**
+     * Unsets the extended value back to its default value.
+     */
+    public void unsetExtendedValue() {
+        // Clears only the runtime string and the source; a cached currentValue is kept.
+        this.key2 = null;
+        this.currentSource = Source.DEFAULT;
+    }
+
+    boolean setValueFromString(Source updateSource, String stringValue, boolean persist) {
+        boolean rc = false;
+
+        // Null input is ignored and returns false; an empty string is accepted only when the
+        // default value is a String, so every other type keeps its current value when given "".
+        if ((null != stringValue) && ((stringValue.length() > 0) || (getDefaultValue() instanceof String))) {
+            Object newValue = null;
+            StringBuilder sbChoices = null;
+            try {
+                if (getDefaultValue() instanceof Boolean) {
+                    // "1" counts as true as well as any case of "true"; every other text,
+                    // including "0" and "yes", becomes false and never throws.
+                    newValue = ("1".equals(stringValue) || Boolean.valueOf(stringValue));
+                } else if (getDefaultValue() instanceof Short) {
+                    // decode accepts hex ("0x1F" gives 31), "#" hex and a leading-zero octal form,
+                    // so "010" becomes 8, not 10; text out of range throws and lands in the catch
+                    // below.
+                    newValue = Short.decode(stringValue);
+                } else if (getDefaultValue() instanceof Integer) {
+                    newValue = Integer.decode(stringValue);
+                } else if (getDefaultValue() instanceof Long) {
+                    newValue = Long.decode(stringValue);
+                } else if (getDefaultValue() instanceof Float) {
+                    newValue = Float.parseFloat(stringValue);
+                } else if (getDefaultValue() instanceof Double) {
+                    newValue = Double.parseDouble(stringValue);
+                } else if (getDefaultValue() instanceof String) {
+                    newValue = stringValue.trim();
+                } else if (getDefaultValue() instanceof String[]) {
+                    String newValueStr = stringValue.trim();
+                    if (newValueStr.isEmpty()) {
+                        // A blank array value gets one entry holding a single space, not an empty
+                        // array, because " ".split(",") gives [" "] and these entries are not
+                        // trimmed.
+                        newValueStr = " "; // An empty value becomes a single blank entry
+                        newValue = newValueStr.split(",");
+                    } else {
+                        // Accepts the bracketed form valueToString writes, so "[a, b]" becomes
+                        // {"a","b"}; quote marks written by valueToString are not stripped and
+                        // stay part of each entry.
+                        if ((1 < newValueStr.length()) && ('[' == newValueStr.charAt(0))
+                                && (']' == newValueStr.charAt(newValueStr.length() - 1))) {
+                            newValueStr = newValueStr.substring(1, newValueStr.length() - 1);
+                        }
+                        // split drops trailing empty strings, so "a,b,," gives two entries while
+                        // "a,,b" keeps an empty middle entry.
+                        newValue = newValueStr.split(",");
+                        String[] newValueArray = (String[]) newValue;
+                        for (int i = 0; i < newValueArray.length; i++) {
+                            newValueArray[i] = newValueArray[i].trim();
+                        }
+                        newValue = newValueArray;
+                    }
+                } else if (getDefaultValue() instanceof int[]) {
+                    String newValueStr = stringValue.trim();
+                    if (newValueStr.isEmpty()) {
+                        // An empty int array value becomes the one-entry array {0}.
+                        newValueStr = "0";
+                    } else if ((1 < newValueStr.length()) && ('[' == newValueStr.charAt(0))
+                            && (']' == newValueStr.charAt(newValueStr.length() - 1))) {
+                        newValueStr = newValueStr.substring(1, newValueStr.length() - 1);
+                    }
+                    String[] strValues = newValueStr.split(",");
+                    int[] newValueArray = new int[strValues.length];
+                    for (int i = 0; i < newValueArray.length; i++) {
+                        // Any entry that is not an integer, including an empty one from "1,,2",
+                        // throws and rejects the whole value.
+                        newValueArray[i] = Integer.parseInt(strValues[i].trim());
+                    }
+                    newValue = newValueArray;
+                } else if (getDefaultValue() instanceof InstallationType) {
+                    try {
+                        newValue = InstallationType.valueOf(stringValue.toUpperCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        InstallationType[] values = InstallationType.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof LogLevel) {
+                    try {
+                        // valueByString also accepts a one-digit level, so "3" gives INFO.
+                        newValue = LogLevel.valueByString(stringValue.toUpperCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        LogLevel[] values = LogLevel.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof SendMailDuplicateAction) {
+                    try {
+                        newValue = SendMailDuplicateAction.valueOf(stringValue.toUpperCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        SendMailDuplicateAction[] values = SendMailDuplicateAction.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof SendMailEncryption) {
+                    try {
+                        newValue = SendMailEncryption.valueOf(stringValue.toLowerCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        SendMailEncryption[] values = SendMailEncryption.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof SendMailSaveOptions) {
+                    try {
+                        newValue = SendMailSaveOptions.valueOf(stringValue.toLowerCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        SendMailSaveOptions[] values = SendMailSaveOptions.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof LoadBalancingAlgorithm) {
+                    try {
+                        newValue = LoadBalancingAlgorithm.valueOf(stringValue.toUpperCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        LoadBalancingAlgorithm[] values = LoadBalancingAlgorithm.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof MailServersAlgorithm) {
+                    try {
+                        newValue = MailServersAlgorithm.valueOf(stringValue.toUpperCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        MailServersAlgorithm[] values = MailServersAlgorithm.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof PrimeSyncFirstSyncApplications) {
+                    try {
+                        newValue = PrimeSyncFirstSyncApplications.valueOf(stringValue.toUpperCase(Locale.ENGLISH)
+                                .trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        PrimeSyncFirstSyncApplications[] values = PrimeSyncFirstSyncApplications.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                } else if (getDefaultValue() instanceof ConvertDocSizeType) {
+                    try {
+                        newValue = ConvertDocSizeType.valueOf(stringValue.toUpperCase(Locale.ENGLISH).trim());
+                    } catch (IllegalArgumentException iae) {
+                        sbChoices = new StringBuilder(128);
+                        ConvertDocSizeType[] values = ConvertDocSizeType.values();
+                        for (int i = 0; i < values.length; i++) {
+                            if (sbChoices.length() > 0) {
+                                sbChoices.append(", ");
+                            }
+                            sbChoices.append(values[i]);
+                        }
+                    }
+                }
+
+                // A null newValue with a choices list means an unknown enum name; a null without
+                // one means the default type matched no branch above. Both are logged and return
+                // false.
+                if (null != newValue) {
+                    rc = setValue(updateSource, newValue, persist);
+
+                } else if ((null != sbChoices) && (0 < sbChoices.length())) {
+                    if (XLog.isLoggable(XLog.SEVERE)) {
+                        XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "setValueFromString", // method name
+                                5434, // reference number
+                                0,
+                                MsgResource.getMessage("NTS_CONFIG_INVALID_VALUE_SHOW_CHOICES", stringValue, stringValue
+                                        .getClass().getSimpleName(), updateSource, name(), getValueClass()
+                                        .getSimpleName(), name(), getValueAsString(), sbChoices));
+                    }
+
+                } else {
+                    if (XLog.isLoggable(XLog.SEVERE)) {
+                        XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "setValueFromString", // method name
+                                5440, // reference number
+                                0,
+                                MsgResource.getMessage("NTS_CONFIG_INVALID_VALUE", stringValue, stringValue.getClass()
+                                        .getSimpleName(), updateSource, name(), getValueClass().getSimpleName(), name(),
+                                        getValueAsString()));
+                    }
+
+                }
+
+            } catch (Exception e) {
+                if ((null != sbChoices) && (0 < sbChoices.length())) {
+                    if (XLog.isLoggable(XLog.SEVERE)) {
+                        XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "setValueFromString", // method name
+                                5449, // reference number
+                                0,
+                                MsgResource.getMessage("NTS_CONFIG_INVALID_VALUE_SHOW_CHOICES", stringValue, stringValue
+                                        .getClass().getSimpleName(), updateSource, name(), getValueClass()
+                                        .getSimpleName(), name(), getValueAsString(), sbChoices));
+                    }
+
+                } else {
+                    if (XLog.isLoggable(XLog.SEVERE)) {
+                        XLog.zIMPLerror("com.pelrara.sync.util", "Configuration", "setValueFromString", // method name
+                                5455, // reference number
+                                0,
+                                MsgResource.getMessage("NTS_CONFIG_INVALID_VALUE", stringValue, stringValue.getClass()
+                                        .getSimpleName(), updateSource, name(), getValueClass().getSimpleName(), name(),
+                                        getValueAsString()));
+                    }
+
+                }
+
+                rc = false;
+            }
+        }
+
+        return rc;
+    }
+
+    public static EnumSet<Configuration> getExtParms() {
+        return extParms;
+    }
+
+    /**
+     * Matches against the whole constant name, so "NTS_.*" selects every parameter starting with
+     * NTS_. A pattern that matches nothing gives an empty set.
+     */
+    public static EnumSet<Configuration> getEnumSet(String regex) {
+        EnumSet<Configuration> parametersOfInterest = EnumSet.noneOf(Configuration.class);
+
+        for (Configuration parameter : Configuration.values()) {
+            if (parameter.name().matches(regex)) {
+                parametersOfInterest.add(parameter);
+            }
+        }
+
+        return parametersOfInterest;
+    }
+
+    public static EnumSet<Configuration> addListener(ConfigurationListener listener, String regex) {
+        EnumSet<Configuration> parametersOfInterest = getEnumSet(regex);
+
+        return addListener(listener, parametersOfInterest);
+    }
+
+    /**
+     * A listener registered again replaces its earlier set, and the earlier set is returned; null
+     * is returned when the listener is new. The set is stored as given, so later changes to it
+     * affect which changes the listener gets.
+     */
+    public static EnumSet<Configuration> addListener(ConfigurationListener listener,
+            EnumSet<Configuration> parametersOfInterest) {
+        EnumSet<Configuration> originalPOI = null;
+
+        originalPOI = listeners.put(listener, parametersOfInterest);
+
+        return originalPOI;
+    }
+
+    public static EnumSet<Configuration> removeListener(ConfigurationListener listener) {
+        return listeners.remove(listener);
+    }
+
+    /**
+     * Each listener receives only the changed parameters it asked for and is skipped when none of
+     * them changed. The stored set is cloned first so retainAll does not shrink the registration.
+     */
+    private static void notifyListeners(EnumSet<Configuration> changeSet) {
+
+        if (!changeSet.isEmpty()) {
+            for (ConfigurationListener listener : listeners.keySet()) {
+                EnumSet<Configuration> parametersOfInterest = listeners.get(listener).clone();
+                // Keep only the changed parameters this listener is interested in
+                parametersOfInterest.retainAll(changeSet);
+
+                if (!parametersOfInterest.isEmpty()) {
+                    listener.configurationChanged(parametersOfInterest);
+                }
+            }
+        }
+    }
+
+    /**
+     * With markers, arrays come out as ["a","b"] or [1,2] and strings in quotes; without markers,
+     * a String comes back unchanged and arrays are not bracketed. String array entries are quoted
+     * either way.
+     */
+    private String valueToString(Object value, boolean isAddMarkers) {
+
+        if (value instanceof String[]) {
+            StringBuilder sb = new StringBuilder(512);
+            if (isAddMarkers) {
+                sb.append('[');
+            }
+            boolean first = true;
+            for (String str : (String[]) value) {
+                if (first) {
+                    first = false;
+                } else {
+                    sb.append(',');
+                }
+                sb.append('"').append(str).append('"');
+            }
+            if (isAddMarkers) {
+                sb.append(']');
+            }
+            return sb.toString();
+        } else if (value instanceof int[]) {
+            StringBuilder sb = new StringBuilder(512);
+            if (isAddMarkers) {
+                sb.append('[');
+            }
+            boolean first = true;
+            for (int str : (int[]) value) {
+                if (first) {
+                    first = false;
+                } else {
+                    sb.append(',');
+                }
+                sb.append(str);
+            }
+            if (isAddMarkers) {
+                sb.append(']');
+            }
+            return sb.toString();
+        } else if (value instanceof String) {
+            if (!isAddMarkers) {
+                return (String) value;
+            } else {
+                StringBuilder sb = new StringBuilder(512);
+                sb.append('"').append(value).append('"');
+                return sb.toString();
+            }
+        } else {
+            return value.toString();
+        }
+
+    }
+
+    public boolean isPasswordParm() {
+        return passwordParms.contains(this);
+    }
+
+    /**
+     * Password parameters are always masked, so their value is never shown.
+     */
+    public String currentValueToString() {
+        if (isPasswordParm()) {
+            return "\"********\"";
+        }
+
+        return valueToString(getValue(), true);
+    }
+
+    public String defaultValueToString() {
+        if (isPasswordParm()) {
+            return "\"********\"";
+        }
+
+        return valueToString(getDefaultValue(), true);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(name());
+
+        sb.append(" = ").append(currentValueToString());
+
+        if (!isDefaultValue()) {
+            sb.append(" (default = ").append(defaultValueToString()).append(')');
+        }
+
+        // The extended text is masked for password parameters in the same way.
+        if (isExtendedValue()) {
+            sb.append(" (ext = \"").append(isPasswordParm() ? "********" : getString()).append("\")");
+        }
+
+        return sb.toString();
+    }
+
+    public String migrateValue(String value) {
+        return value;
+    }
+
+    /**
+     * Every report section is sorted by comparator. Invalid values are listed first, then values
+     * changed from their default, then all values except those the gatekeeper overrides.
+     */
+    public static String configToString() {
+        Set<Configuration> allValues = new TreeSet<Configuration>(/* ascending */comparator);
+        Set<Configuration> nonDefaultValues = new TreeSet<Configuration>(/* ascending */comparator);
+        Map<Configuration, ComponentNotStartedException> invalidValues = new TreeMap<Configuration, ComponentNotStartedException>(
+                /* ascending */comparator);
+
+        for (Configuration parm : Configuration.values()) {
+            allValues.add(parm);
+            if (!parm.isDefaultValue()) {
+                nonDefaultValues.add(parm);
+            }
+            try {
+                parm.checkValidity();
+            } catch (ComponentNotStartedException e) {
+                invalidValues.put(parm, e);
+            }
+        }
+
+        StringBuilder sb = new StringBuilder(128);
+
+        if (!invalidValues.isEmpty()) {
+            sb.append(ISyncConstants.CRLF).append("Invalid configuration values:");
+            sb.append(ISyncConstants.CRLF).append("-----------------------------").append(ISyncConstants.CRLF);
+            for (Map.Entry<Configuration, ComponentNotStartedException> entry : invalidValues.entrySet()) {
+                sb.append(entry.getKey().toString()).append(' ').append(entry.getValue().getMessage()).append(
+                        ISyncConstants.CRLF);
+            }
+        }
+
+        if (!nonDefaultValues.isEmpty()) {
+            sb.append(ISyncConstants.CRLF).append("Non-default configuration values:");
+            sb.append(ISyncConstants.CRLF).append("--------------------------------").append(ISyncConstants.CRLF);
+            for (Configuration parm : nonDefaultValues) {
+                sb.append(parm.toString()).append(ISyncConstants.CRLF);
+            }
+        }
+
+        sb.append(ISyncConstants.CRLF).append("All configuration values:");
+        sb.append(ISyncConstants.CRLF).append("-------------------------").append(ISyncConstants.CRLF);
+        for (Configuration parm : allValues) {
+            // Overridden values are left out only of the full list; they can still appear in the
+            // invalid and non-default sections.
+            if (!Gatekeeper.isOverridingConfiguration(parm)) { // Skip values the gatekeeper overrides
+                sb.append(parm.toString()).append(ISyncConstants.CRLF);
+            }
+        }
+
+        return sb.toString();
+    }
+
+    /**
+     * True either in a production LOTUS_LIVE_NOTES installation or when the debug flag is set.
+     */
+    public static boolean isInstallLotusLive() {
+        return ((NTS_INSTALLATION_TYPE.getInstallationType() == InstallationType.LOTUS_LIVE_NOTES) || // Production
+                                                                                                     // environment
+                NTS_DEBUG_INSTALLATION_TYPE_LOTUS_LIVE_NOTES.getBoolean()); // Debug environment
+    }
+
+    /**
+     * Only a LotusLive installation whose SAAS_SERVER_ROLE is 2 counts.
+     */
+    public static boolean isSaasMailServer() {
+        return (isInstallLotusLive() && (SAAS_SERVER_ROLE.getInt() == 2));
+    }
+
+    public static boolean isOutlookOnlyServer() {
+        return NTS_OUTLOOK_ONLY.getBoolean();
+    }
+
+    public static boolean isLoadBalancingAlgorithmAI() {
+        return NTS_LOAD_BALANCING_ALGORITHM.getLoadBalancingAlgorithm() == LoadBalancingAlgorithm.AI;
+    }
+
+    public static boolean isLoadBalancingAlgorithmRequest() {
+        return NTS_LOAD_BALANCING_ALGORITHM.getLoadBalancingAlgorithm() == LoadBalancingAlgorithm.REQUEST;
+    }
+
+    public static boolean isMailServersAlgorithmPrimary() {
+        return NTS_MAIL_SERVERS_ALGORITHM.getMailServersAlgorithm() == MailServersAlgorithm.PRIMARY;
+    }
+
+    public static boolean isMailServersAlgorithmTimeBased() {
+        return NTS_MAIL_SERVERS_ALGORITHM.getMailServersAlgorithm() == MailServersAlgorithm.PINGTIME;
+    }
+
+    public static boolean isMailServersAlgorithmRequiresLocal() {
+        return NTS_MAIL_SERVERS_ALGORITHM.getMailServersAlgorithm() == MailServersAlgorithm.LOCALONLY;
+    }
+
+    public static boolean isMailServersAlgorithmPrefersLocal() {
+        return NTS_MAIL_SERVERS_ALGORITHM.getMailServersAlgorithm() == MailServersAlgorithm.LOCALPREFER;
+    }
+
+    /**
+     * Treated as "user" when the option is still the default, when its text contains "user", or
+     * when neither "always" nor "never" is present.
+     */
+    public static boolean isSendMailSaveOptionUser() {
+        return (NTS_SENDMAIL_SAVE_OPTIONS.isDefaultValue() || (NTS_SENDMAIL_SAVE_OPTIONS.getString().toLowerCase(
+                Locale.ENGLISH).indexOf(SendMailSaveOptions.user.name()) != -1)
+                || (!isSendMailSaveOptionAlways() && !isSendMailSaveOptionNeverSave()));
+    }
+
+    /**
+     * These checks search the stored text for a substring, so one value can hold several options,
+     * such as "always,noatt".
+     */
+    public static boolean isSendMailSaveOptionAlways() {
+        return (NTS_SENDMAIL_SAVE_OPTIONS.getString().toLowerCase(Locale.ENGLISH).indexOf(
+                SendMailSaveOptions.always.name()) != -1);
+    }
+
+    public static boolean isSendMailSaveOptionNeverSave() {
+        return (NTS_SENDMAIL_SAVE_OPTIONS.getString().toLowerCase(Locale.ENGLISH).indexOf(SendMailSaveOptions.never.name()) != -1);
+    }
+
+    /**
+     * "never" counts as no attachments too.
+     */
+    public static boolean isSendMailSaveOptionNoAttachments() {
+        return (NTS_SENDMAIL_SAVE_OPTIONS.getString().toLowerCase(Locale.ENGLISH)
+                .indexOf(SendMailSaveOptions.noatt.name()) != -1) || isSendMailSaveOptionNeverSave();
+    }
+
+    /**
+     * Both the gatekeeper feature must be enabled and the application name must appear in the
+     * upper-cased list. This is a substring test, so FOLDERS also matches any longer name that
+     * contains it.
+     */
+    public static boolean isPrimeSyncFirstSyncAppplicationApplicable(PrimeSyncFirstSyncApplications config) {
+        return (Gatekeeper.PRIME_SYNC_FIRST_SYNCS.isFeatureEnabled() && (NTS_PRIMESYNC_FIRST_SYNCS_APPS
+                .getString().toUpperCase(Locale.ENGLISH).indexOf(config.name()) != -1));
+    }
+
+    public static int getSendMailEncryptionType() {
+        return NTS_SENDMAIL_ENCRYPTION.getSendMailEncryption().getType();
+    }
+
+    public static boolean isConvertAllDocTypes() {
+        return NTS_NATIVE_CONVERT_DOCSIZE_TYPE.getConvertDocSizeType() == ConvertDocSizeType.ALL;
+    }
+
+    public static boolean isConvertMIMEOnly() {
+        return NTS_NATIVE_CONVERT_DOCSIZE_TYPE.getConvertDocSizeType() == ConvertDocSizeType.MIME;
+    }
+
+    public static boolean isConvertRTFOnly() {
+        return NTS_NATIVE_CONVERT_DOCSIZE_TYPE.getConvertDocSizeType() == ConvertDocSizeType.RTF;
+    }
 }
