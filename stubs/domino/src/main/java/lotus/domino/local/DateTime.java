@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Domino server's Java API: the local (in-process) implementation of
+ * lotus.domino.DateTime, working against the plain-text data directory.
+ */
+package lotus.domino.local;
+
+public abstract class DateTime implements lotus.domino.DateTime {
+}
