@@ -349,7 +349,7 @@ public class SilentInstallAction extends CustomCodeAction
               
               logFatalError( ip.getValue("SilentInstall.error") );
               logFatalError( ip.substitute(ip.getValue("ExternalUrlPanel.validationStatement2")) );
-              logFatalError( ip.substitute( ip.getValue("externalUrlPanel.urlErrorStatement2") ) );
+              logFatalError( ip.substitute( ip.getValue("ExternalUrlPanel.urlErrorStatement2") ) );
               dumpEnvironment(ip);
               ip.abortInstallation(0);              
           }

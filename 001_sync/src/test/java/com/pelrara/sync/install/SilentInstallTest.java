@@ -1,0 +1,67 @@
+package com.pelrara.sync.install;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import installstub.Installer;
+
+/**
+ * Runs a silent install into a Domino program and data directory of its own and the uninstall
+ * from it, through the installer runner, as an administrator runs them, and checks what the
+ * install actions wrote and the uninstall removed.
+ */
+class SilentInstallTest
+{
+    private static Properties read(Path file) throws IOException
+    {
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(file))
+        {
+            p.load(in);
+        }
+        return p;
+    }
+
+    @Test
+    void silentInstallSetsUpTheServerAndUninstallRemovesIt(@TempDir Path dir) throws Exception
+    {
+        Path program = Files.createDirectories(dir.resolve("domino"));
+        Path data = Files.createDirectories(dir.resolve("notesdata"));
+        Files.createFile(program.resolve("server"));
+        Files.createFile(program.resolve("http"));
+        Files.createFile(data.resolve("httpd.cnf"));
+        Path notesIni = Files.write(data.resolve("notes.ini"), Arrays.asList("[Notes]", "ServerTasks=Replica,Router,HTTP"));
+        Path response = Files.write(dir.resolve("install.properties"), Arrays.asList(
+                "ACCEPT_LICENSE=true", "BYPASS_ROOT_CHECK=true", "INSTALLED_DOMINO_VERSION=14.0.0",
+                "LINUX_USER_NAME=root", "LINUX_GROUP_NAME=root",
+                "DOMINO_PROGRAM_DIRECTORY=" + program, "DOMINO_DATA_DIRECTORY_1=" + data,
+                "REGISTRY_LOCATION=" + dir, "INSTALLER_LAUNCH_DIR=" + dir));
+
+        assertEquals(0, Installer.run("-i", "silent", "-f", response.toString()));
+        Properties ini = read(notesIni);
+        assertEquals("Replica,Router,TRAVELER", ini.getProperty("ServerTasks"));
+        assertEquals("true", ini.getProperty("NTS_NEW_INSTALL"));
+        assertEquals("ON_PREMISE", ini.getProperty("NTS_INSTALLATION_TYPE"));
+        assertTrue(Files.isRegularFile(data.resolve("traveler/util/travelerUtil")));
+        assertTrue(read(dir.resolve(".com.pelrara.traveler.registry1")).containsValue(data.toString()));
+
+        assertEquals(0, Installer.run("-i", "silent", "-f", response.toString(), "-uninstall",
+                program.resolve("_uninstall").toString()));
+        ini = read(notesIni);
+        assertEquals("Replica,Router", ini.getProperty("ServerTasks"));
+        assertFalse(ini.stringPropertyNames().stream().anyMatch(k -> k.startsWith("NTS_")));
+        assertFalse(Files.exists(data.resolve("traveler")));
+        assertFalse(Files.exists(dir.resolve(".com.pelrara.traveler.registry1")));
+    }
+}
