@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
@@ -50,7 +51,7 @@ final class Host implements InstallerProxy, UninstallerProxy, CustomCodePanelPro
     private static Properties load(String resource) {
         Properties p = new Properties();
         try (InputStream in = Host.class.getResourceAsStream(resource)) {
-            p.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException | NullPointerException e) {
             throw new IllegalStateException("installer project resource missing: " + resource, e);
         }

@@ -21,7 +21,9 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
@@ -70,7 +72,7 @@ public final class Installer {
     int failures;
     /** Set once files are being installed; the log then goes to $INSTALL_LOG_DESTINATION$. */
     boolean installing;
-    List<String> installedFiles = new java.util.ArrayList<>();
+    List<String> installedFiles = new ArrayList<>();
 
     private Installer(Host host, Ui ui, boolean uninstall, File uninstaller) {
         this.host = host;
@@ -282,8 +284,8 @@ public final class Installer {
         if (root == null || !root.exists()) {
             return;
         }
-        try (Stream<java.nio.file.Path> paths = Files.walk(root.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(root.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         } catch (IOException e) {
             // left for the system's temporary folder cleanup
         }

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 final class Project {
@@ -103,6 +104,7 @@ final class Project {
         p.action("MakeTravelerAvailableAction", version.and(SOURCE))
                 .action("NormalizeWindowsPathAction", version.and(WINDOWS))
                 .execute("1", version, "$prop.java.home$$/$bin$/$java", "-cp", "$prop.java.class.path$",
+                        "-Ddomino.data=$USER_MAGIC_FOLDER_2$",
                         "-Ddomino.data.dir=$USER_MAGIC_FOLDER_2$", CODE + "DominoVersion", "-d", "$DOMINO_VERSION_DIRECTORY$")
                 .action("DominoVersionAction", version);
         if (silent) {
@@ -237,7 +239,7 @@ final class Project {
         Path root = from.toPath();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(root)) {
-            files = walk.filter(Files::isRegularFile).collect(java.util.stream.Collectors.toList());
+            files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
         }
         for (Path f : files) {
             Path target = to.toPath().resolve(root.relativize(f).toString());
