@@ -600,12 +600,12 @@ public final class PersistentStore implements IDominoConstants
 					try {
 						//check if auto defrag is enabled, along with an interval value
 						if (TransactionManager.isCloudscape()) {
-							SelectAutoDefrag sad = SelectAutoDefrag.getOneRow();
+							SelectAutoDefrag.ResultRow sad = SelectAutoDefrag.getOneRow();
 							// Auto defrag runs only on Cloudscape and only when the stored flag is
 							// "1". An interval of "0" logs a warning and skips the defrag.
 							if ("1".equals(sad.AutoDefrag)) {
 								//An interval of 0 disables the auto defrag
-								SelectIntervalDefrag sid = SelectIntervalDefrag
+								SelectIntervalDefrag.ResultRow sid = SelectIntervalDefrag
 										.getOneRow();
 								if ("0".equals(sid.IntervalDefrag)) {
 									if (XLog.isLoggable(XLog.WARNING)) {
@@ -2651,6 +2651,54 @@ public final class PersistentStore implements IDominoConstants
 	  db2Map.put("vendoropt", "Vendor Options");
 	  db2Map.put("wlm_collect_int", "Workload Management Collection Interval");
   
+  }
+
+  /**
+   * Adds each MySQL server variable name, as SHOW VARIABLES lists it, with its label.
+   */
+  private static void defineConfigMapMySQL() {
+
+	  mySQLMap.put("autocommit", "Autocommit Mode");
+	  mySQLMap.put("basedir", "Installation Base Directory");
+	  mySQLMap.put("binlog_format", "Binary Logging Format");
+	  mySQLMap.put("character_set_client", "Character Set of Client Statements");
+	  mySQLMap.put("character_set_connection", "Character Set of Literals without an Introducer");
+	  mySQLMap.put("character_set_database", "Character Set of the Default Database");
+	  mySQLMap.put("character_set_results", "Character Set of Results Sent to the Client");
+	  mySQLMap.put("character_set_server", "Default Server Character Set");
+	  mySQLMap.put("collation_connection", "Collation of the Connection Character Set");
+	  mySQLMap.put("collation_database", "Collation of the Default Database");
+	  mySQLMap.put("collation_server", "Default Server Collation");
+	  mySQLMap.put("connect_timeout", "Connect Handshake Timeout (secs)");
+	  mySQLMap.put("datadir", "Data Directory");
+	  mySQLMap.put("default_storage_engine", "Default Storage Engine");
+	  mySQLMap.put("innodb_buffer_pool_size", "InnoDB Buffer Pool Size (bytes)");
+	  mySQLMap.put("innodb_file_per_table", "InnoDB File per Table");
+	  mySQLMap.put("innodb_flush_log_at_trx_commit", "InnoDB Log Flush at Transaction Commit");
+	  mySQLMap.put("innodb_flush_method", "InnoDB Flush Method");
+	  mySQLMap.put("innodb_lock_wait_timeout", "InnoDB Row Lock Wait Timeout (secs)");
+	  mySQLMap.put("innodb_log_buffer_size", "InnoDB Log Buffer Size (bytes)");
+	  mySQLMap.put("innodb_log_file_size", "InnoDB Log File Size (bytes)");
+	  mySQLMap.put("interactive_timeout", "Interactive Connection Idle Timeout (secs)");
+	  mySQLMap.put("lock_wait_timeout", "Metadata Lock Wait Timeout (secs)");
+	  mySQLMap.put("log_bin", "Binary Logging Enable");
+	  mySQLMap.put("lower_case_table_names", "Lower Case Table Names");
+	  mySQLMap.put("max_allowed_packet", "Maximum Packet Size (bytes)");
+	  mySQLMap.put("max_connections", "Maximum Number of Client Connections");
+	  mySQLMap.put("max_heap_table_size", "Maximum Memory Table Size (bytes)");
+	  mySQLMap.put("net_read_timeout", "Network Read Timeout (secs)");
+	  mySQLMap.put("net_write_timeout", "Network Write Timeout (secs)");
+	  mySQLMap.put("port", "TCP/IP Port");
+	  mySQLMap.put("sort_buffer_size", "Sort Buffer Size (bytes)");
+	  mySQLMap.put("sql_mode", "SQL Mode");
+	  mySQLMap.put("table_open_cache", "Open Tables Cache Size");
+	  mySQLMap.put("thread_cache_size", "Thread Cache Size");
+	  mySQLMap.put("time_zone", "Time Zone");
+	  mySQLMap.put("tmp_table_size", "Maximum Internal Temporary Table Size (bytes)");
+	  mySQLMap.put("transaction_isolation", "Transaction Isolation Level");
+	  mySQLMap.put("tx_isolation", "Transaction Isolation Level");
+	  mySQLMap.put("version", "Server Version");
+	  mySQLMap.put("wait_timeout", "Connection Idle Timeout (secs)");
   }
 
   /**

@@ -1165,6 +1165,44 @@ public final class XLog {
 		doLog(FINEST, unknowns[0], unknowns[1], unknowns[2], line, 0, "", null, thrown);
 	} // End XLog.finest(Throwable)
 
+	/**
+	 * Log a debugging message under the given class and method names. See
+	 * description of {@link #FINEST} for more information.
+	 * 
+	 * @param srcClass the name of the class logging the message.
+	 * @param srcMethod the name of the method logging the message.
+	 * @param text the string to be logged.
+	 */
+	public static void finest(String srcClass, String srcMethod, String text) {
+
+		if (!isLoggable(FINEST)) { return; }
+
+		String[] unknowns = new String[3];
+		int line = calculateUnknowns(unknowns);
+
+		doLog(FINEST, unknowns[0], srcClass, srcMethod, line, 0, text, null, null);
+	} // End XLog.finest(String,String,String)
+
+	/**
+	 * Log a debugging message and a corresponding exception object under the
+	 * given class and method names. See description of {@link #FINEST} for
+	 * more information.
+	 * 
+	 * @param srcClass the name of the class logging the message.
+	 * @param srcMethod the name of the method logging the message.
+	 * @param text the string to be logged.
+	 * @param thrown the exception.
+	 */
+	public static void finest(String srcClass, String srcMethod, String text, Throwable thrown) {
+
+		if (!isLoggable(FINEST)) { return; }
+
+		String[] unknowns = new String[3];
+		int line = calculateUnknowns(unknowns);
+
+		doLog(FINEST, unknowns[0], srcClass, srcMethod, line, 0, text, null, thrown);
+	} // End XLog.finest(String,String,String,Throwable)
+
 	// - Others
 
 	/**
