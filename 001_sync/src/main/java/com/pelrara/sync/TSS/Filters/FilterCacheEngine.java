@@ -1366,7 +1366,7 @@ public final class FilterCacheEngine {
 			boolean positive = (op==EQ_OP) ^ "f".equalsIgnoreCase( exprValue);
 			Date d = new Date( fco.getTaskDueDate());
 			return
-				dateFilter( "last:0:days", d, positive?GT_EQ_OP:LT_EQ_OP, cal);
+				dateFilter( "last:0:days", d, positive?LT_EQ_OP:GT_EQ_OP, cal);
 		}
 		if( "priority".equals(exprField)) {
 			return new EvaluateVal( integerFilter( exprValue, fco.getTaskPriority(), op));
