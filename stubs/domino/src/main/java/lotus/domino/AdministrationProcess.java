@@ -6,5 +6,5 @@
 package lotus.domino;
 
 public interface AdministrationProcess extends Base {
-    void setEnableOutlookSupport(String server, boolean flag) throws NotesException;
+    String setEnableOutlookSupport(String server, boolean flag) throws NotesException;
 }

@@ -63,4 +63,8 @@ public interface Document extends Base {
     void putInFolder(String name, boolean createOnFail) throws NotesException;
     void removeFromFolder(String name) throws NotesException;
     Document copyToDatabase(Database db) throws NotesException;
+    void closeMIMEEntities() throws NotesException;
+    void closeMIMEEntities(boolean savechanges) throws NotesException;
+    MIMEEntity createMIMEEntity(String itemName) throws NotesException;
+    boolean save(boolean force, boolean makeresponse) throws NotesException;
 }

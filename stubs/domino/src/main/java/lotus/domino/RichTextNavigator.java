@@ -6,6 +6,6 @@
 package lotus.domino;
 
 public interface RichTextNavigator extends Base {
-    Base findFirstElement(int type) throws NotesException;
-    Base findNextElement(int type) throws NotesException;
+    boolean findFirstElement(int type) throws NotesException;
+    boolean findNextElement(int type) throws NotesException;
 }
