@@ -399,7 +399,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 					// A non-null bind time means the user's bind is still in progress, so the row
 					// is left alone until a later run rather than being fixed from half-bound
 					// state.
-					Long bindTime = BindManager.getInstance().getBindTime(device.user_name);
+					BindManager.BindTime bindTime = BindManager.getInstance().getBindTime(device.user_name);
 					if (null != bindTime) {
 
 						if (XLog.isLoggable(XLog.FINER)) {
@@ -467,7 +467,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 				}
 
 				if (hasAccount) {
-					Long bindTime = BindManager.getInstance().getBindTime(deviceDetails.username);
+					BindManager.BindTime bindTime = BindManager.getInstance().getBindTime(deviceDetails.username);
 					if (null != bindTime) {
 
 						if (XLog.isLoggable(XLog.FINER)) {
@@ -609,7 +609,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 				long accountId = UserCacheManager.getInstance().getAccountId(users.user_name);
 
 				if (-1L != accountId) {
-					Long bindTime = BindManager.getInstance().getBindTime(users.user_name);
+					BindManager.BindTime bindTime = BindManager.getInstance().getBindTime(users.user_name);
 					if (null != bindTime) {
 						if (XLog.isLoggable(XLog.FINER)) {
 							XLog.zIMPLfiner("com.pelrara.sync.admin", "UpdateTravelerDB2", "cleanupDB", 532,
@@ -665,7 +665,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 				boolean noAccount = accountId == 0 || accountId == -1;
 
 				if (!noAccount) {
-					Long bindTime = BindManager.getInstance().getBindTime(user.user_name);
+					BindManager.BindTime bindTime = BindManager.getInstance().getBindTime(user.user_name);
 					if (null != bindTime) {
 						if (XLog.isLoggable(XLog.FINER)) {
 							XLog.zIMPLfiner("com.pelrara.sync.admin", "UpdateTravelerDB2", "cleanupDB", 584,

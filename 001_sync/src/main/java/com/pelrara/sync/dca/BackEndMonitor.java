@@ -934,7 +934,6 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	 * session's SyncObjStore. Returns two counts: { documents added to the store, documents
 	 * skipped }. Documents that fail with an ordinary exception are logged and counted in neither.
 	 */
-	@Override
 	protected int[] convertMDI2SyncObjs(ModDocContainer modDocContainer, ContentStore cs, int infoType,
 			Timestamp earliestDateInterested) throws CAFException
 	{
@@ -3329,9 +3328,9 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		            ActionDataObj actionData = new ActionDataObj();
 		            String username = cafSession.getCredential(mappedURI).getUsername();
 		
-		            actionData.setFieldNamesList(new ArrayList<String>());
+		            actionData.setFieldNamesList(new ArrayList<Object>());
 		            actionData.setFieldValuesList(new ArrayList<Object>());
-		            actionData.setFieldOptionsList(new ArrayList<String>());
+		            actionData.setFieldOptionsList(new ArrayList<Object>());
 		
 		            SyncObj syncObj = new SyncObj();
 		            syncObj.setDatabaseURI(mappedURI);

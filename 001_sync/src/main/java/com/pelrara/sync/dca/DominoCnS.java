@@ -77,6 +77,7 @@ import net.fortuna.ical4j.model.Parameter;
 import net.fortuna.ical4j.model.ParameterList;
 import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.PropertyList;
+import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.parameter.CuType;
 import net.fortuna.ical4j.model.parameter.Role;
@@ -2985,7 +2986,7 @@ public class DominoCnS {
 		}
 
 		if (!source.getAlarms().isEmpty() && destination.getAlarms().isEmpty()) {
-			ComponentList list = source.getAlarms();
+			ComponentList<VAlarm> list = source.getAlarms();
 			for (int j = 0; j < list.size(); j++)
 				destination.getAlarms().add(list.get(j));
 		}

@@ -180,13 +180,13 @@ public class NTSServerMonitorUsersUpdated extends NTSServerToServerDefaultListen
                     // left out of the usage record.
                     if (null != tsi)
                     {
-                        XLog.usage(new XLogUsageRecord(new HashMap<String, String>(), user, "", "this(" + 
+                        XLog.usage(new XLogUsageRecord(new HashMap<String, Object>(), user, "", "this(" + 
                                 tsiLocal.getLid() + "," + tsiLocal.getName() + ")->" + serverLID + "(" + tsi.getName() + ")", tsi.getIp(),
                                 Configuration.NTS_HOST_IP_ADDR.getString(), d, 0, "304", "", "route")); 
                     }
                     else
                     {
-                        XLog.usage(new XLogUsageRecord(new HashMap<String, String>(), user, "", "this(" + 
+                        XLog.usage(new XLogUsageRecord(new HashMap<String, Object>(), user, "", "this(" + 
                                 tsiLocal.getLid() + "," + tsiLocal.getName() + ")->" + serverLID, "",
                                 Configuration.NTS_HOST_IP_ADDR.getString(), d, 0, "304", "", "route"));    
                     }

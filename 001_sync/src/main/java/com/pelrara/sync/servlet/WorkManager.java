@@ -2343,11 +2343,11 @@ public class WorkManager {
             }
 
             if (XLogManager.getInstance().isLoggingUsage()) {
-              XLog.usage(new XLogUsageRecord(new HashMap<String, String>(), sReq.userId, sReq.userAgent, tsi.getLid() + "(" + tsi.getName() + ")->this(" + tsiLocal.getLid() + "," + tsiLocal.getName() + ")", sReq.address, Configuration.NTS_HOST_IP_ADDR.getString(), new Date(Heartbeat.getInstance().databaseTSInFuture(LoadBalancer.getBindTime()).getTime()), sReq.elapsedTime, "303", sReq.deviceId, "route"));
+              XLog.usage(new XLogUsageRecord(new HashMap<String, Object>(), sReq.userId, sReq.userAgent, tsi.getLid() + "(" + tsi.getName() + ")->this(" + tsiLocal.getLid() + "," + tsiLocal.getName() + ")", sReq.address, Configuration.NTS_HOST_IP_ADDR.getString(), new Date(Heartbeat.getInstance().databaseTSInFuture(LoadBalancer.getBindTime()).getTime()), sReq.elapsedTime, "303", sReq.deviceId, "route"));
             }
           } else {
             if (XLogManager.getInstance().isLoggingUsage()) {
-              XLog.usage(new XLogUsageRecord(new HashMap<String, String>(), sReq.userId, sReq.userAgent, sReq.loadBalanceOldServerLid + "->this(" + tsiLocal.getLid() + "," + tsiLocal.getName() + ")", sReq.address, Configuration.NTS_HOST_IP_ADDR.getString(), new Date(Heartbeat.getInstance().databaseTSInFuture(LoadBalancer.getBindTime()).getTime()), sReq.elapsedTime, "303", sReq.deviceId, "route"));
+              XLog.usage(new XLogUsageRecord(new HashMap<String, Object>(), sReq.userId, sReq.userAgent, sReq.loadBalanceOldServerLid + "->this(" + tsiLocal.getLid() + "," + tsiLocal.getName() + ")", sReq.address, Configuration.NTS_HOST_IP_ADDR.getString(), new Date(Heartbeat.getInstance().databaseTSInFuture(LoadBalancer.getBindTime()).getTime()), sReq.elapsedTime, "303", sReq.deviceId, "route"));
             }
           }
         }

@@ -113,8 +113,8 @@ public class PutObjectsFilter extends AbstractPutFilter {
       	            obj.setData(new ActionDataObj());
       	            obj.getData().setFieldNamesList(new ArrayList<Object>());
       	            obj.getData().setFieldValuesList(new ArrayList<Object>());
-                   obj.getData().setFieldOptionsList(new ArrayList<String>());
-                   obj.getData().setCharsetEncodingFieldList(new ArrayList<String>());
+                   obj.getData().setFieldOptionsList(new ArrayList<Object>());
+                   obj.getData().setCharsetEncodingFieldList(new ArrayList<Object>());
       	         }
       	    	}
       	    else if ((at == 4) || (at == 2)) {

@@ -4,6 +4,7 @@
  */
 package org.apache.commons.json;
 
+import java.util.Collection;
 import java.util.Map;
 
 public class JSONArray extends org.apache.wink.json4j.JSONArray {
@@ -13,6 +14,14 @@ public class JSONArray extends org.apache.wink.json4j.JSONArray {
     }
 
     public JSONArray(Object[] values) throws JSONException {
+        try {
+            addAll(new org.apache.wink.json4j.JSONArray(values));
+        } catch (org.apache.wink.json4j.JSONException e) {
+            throw JSONException.of(e);
+        }
+    }
+
+    public JSONArray(Collection values) throws JSONException {
         try {
             addAll(new org.apache.wink.json4j.JSONArray(values));
         } catch (org.apache.wink.json4j.JSONException e) {

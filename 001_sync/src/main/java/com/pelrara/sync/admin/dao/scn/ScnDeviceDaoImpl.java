@@ -1,6 +1,7 @@
 package com.pelrara.sync.admin.dao.scn;
 
 import com.pelrara.sync.admin.DominoUtil;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.exceptions.DeviceDaoException;
 import com.pelrara.sync.admin.dao.exceptions.UsersDaoException;
 import com.pelrara.sync.admin.dto.Device;
@@ -182,7 +183,7 @@ public class ScnDeviceDaoImpl implements ScnDeviceDao {
 	    	// A 413 from the sender means the result set exceeded the configured record cap. That
 	    	// code is passed through with a message quoting the cap. Every other REST failure
 	    	// becomes a 500.
-	    	if (Status.REQUEST_ENTITY_TOO_LARGE.getStatusCode() == e2.getErrCode()) {
+	    	if (AdminConstants.ERROR_ENTITY_TOO_LARGE == e2.getErrCode()) {
 	    		errorMsg = MsgResource.getApiMessage(APIMsgID.API_TOO_MANY_RECORDS, RestUtil.getLocaleFromHttpHeader(), Configuration.NTS_MDM_API_MAX_RECORDS.getLong());
 	    		errorCode = e2.getErrCode();
 	    	}	    
@@ -586,7 +587,7 @@ public class ScnDeviceDaoImpl implements ScnDeviceDao {
 	        String errorMsg;
 	    	int errorCode;
 	    	
-	    	if (Status.REQUEST_ENTITY_TOO_LARGE.getStatusCode() == e2.getErrCode()) {
+	    	if (AdminConstants.ERROR_ENTITY_TOO_LARGE == e2.getErrCode()) {
 	    		errorMsg = MsgResource.getApiMessage(APIMsgID.API_TOO_MANY_RECORDS, RestUtil.getLocaleFromHttpHeader(), Configuration.NTS_MDM_API_MAX_RECORDS.getLong());
 	    		errorCode = e2.getErrCode();
 	    	}	    

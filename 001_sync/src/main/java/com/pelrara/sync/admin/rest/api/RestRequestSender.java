@@ -511,7 +511,7 @@ public class RestRequestSender
 
     // Without caller headers, only the internal headers and a JSON content type are sent.
     if (null == headers) {
-    	InternalRequestSender.setInternalHeaders(resource, orgId);
+    	setInternalHeaders(resource, orgId);
 		resource.contentType(MediaType.APPLICATION_JSON);
 	} else {
 		MultivaluedMap<String, String> reqHeaders = headers.getRequestHeaders();

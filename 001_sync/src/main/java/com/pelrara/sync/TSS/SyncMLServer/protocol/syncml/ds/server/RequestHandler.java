@@ -1794,9 +1794,9 @@ public class RequestHandler extends RequestHandlerCommon {
 									SyncMLDTD.DTD.makeSubelement(el, "SftDel",
 											"syncml:syncml");
 								}
-								SyncAuth cred = sync.sendCurrentCred();
-								if (cred != null) {
-									cred.makeCred(el);
+								SyncAuth itemCred = sync.sendCurrentCred();
+								if (itemCred != null) {
+									itemCred.makeCred(el);
 								}
 								if (mimeType != null) {
 									Element meta = SyncMLDTD.DTD
