@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Domino server's notes.ini: the Key=Value settings file of the data directory
- * (dominostub.data.DataDirectory). Keys are case-insensitive. Every get sees what other processes
+ * (dominostub.data.DataDirectory). Keys are case-insensitive; lines starting with ';', '#' or '['
+ * are comments and section headers. Every get sees what other processes
  * wrote (the file is read again when its modification time or size changed); set rewrites the
  * whole file through a temporary file and a rename, under a lock file, keeping the other lines
  * (comments, blank lines, order) as they were.
@@ -73,6 +74,9 @@ public final class NotesIni {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             int eq = line.indexOf('=');
+            if (line.startsWith(";") || line.startsWith("#") || line.startsWith("[")) {
+                continue;
+            }
             if (eq > 0 && line.substring(0, eq).trim().toLowerCase(Locale.ENGLISH).equals(k)) {
                 return i;
             }

@@ -18,10 +18,12 @@
  *                                        PERSONGROUP SERVERGROUP; flags: "-" or a comma list of create,
  *                                        delete, privateagents, privateviews, sharedviews, scriptagents,
  *                                        readpublic, writepublic, replicate and roles such as [Admin]
- *   view <name> | <forms> | <keys> | <columns>
+ *   view <name> | <forms> | <keys> | <columns> [| <conditions>]
  *                                        a view: documents whose Form is one of <forms> (comma list,
  *                                        empty: all), sorted by the key columns <keys> (comma list,
- *                                        a column may join items with '+'), <columns> columns in all
+ *                                        a column may join items with '+'), <columns> columns in all,
+ *                                        meeting the conditions ('&' list of Item, !Item,
+ *                                        Item=value, Item!=value, trash; see ViewRule)
  *   folder <name>                        a folder (holds the documents put into it)
  *
  *   document <UNID>                      starts a document (32 hex digits); then, for it:
@@ -375,6 +377,7 @@ public final class Nsf {
             c.forms.addAll(v.forms);
             c.keys.addAll(v.keys);
             c.columns = v.columns;
+            c.where.addAll(v.where);
             c.folder = v.folder;
             c.unid = v.unid;
             views.add(c);
@@ -540,6 +543,13 @@ public final class Nsf {
                     }
                 }
                 v.columns = (p.length > 3 && !p[3].trim().isEmpty()) ? Integer.parseInt(p[3].trim()) : v.keys.size();
+                if (p.length > 4) {
+                    for (String w : p[4].split("&")) {
+                        if (!w.trim().isEmpty()) {
+                            v.where.add(w.trim());
+                        }
+                    }
+                }
             }
             v.unid = viewUnid(v.name);
             views.add(v);
@@ -647,7 +657,8 @@ public final class Nsf {
 
     private String format() {
         StringBuilder sb = new StringBuilder();
-        sb.append("# Database ").append(path()).append(" (format: see dominostub.data.Nsf)\n");
+        sb.append("# Stand-in for the Domino server's data store: database ").append(path())
+                .append(" (format: see dominostub.data.Nsf)\n");
         line(sb, "title", title);
         line(sb, "replicaid", replicaId);
         if (!template.isEmpty()) {
@@ -679,7 +690,11 @@ public final class Nsf {
             for (int i = 0; i < v.keys.size(); i++) {
                 sb.append(i > 0 ? "," : "").append(String.join("+", v.keys.get(i)));
             }
-            sb.append(" | ").append(v.columns).append('\n');
+            sb.append(" | ").append(v.columns);
+            if (!v.where.isEmpty()) {
+                sb.append(" | ").append(String.join(" & ", v.where));
+            }
+            sb.append('\n');
         }
         for (Note n : notes.values()) {
             sb.append('\n');

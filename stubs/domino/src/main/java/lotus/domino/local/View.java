@@ -244,6 +244,7 @@ class View implements lotus.domino.View {
         copy.forms.addAll(rule.forms);
         copy.keys.addAll(rule.keys);
         copy.columns = rule.columns;
+        copy.where.addAll(rule.where);
         copy.folder = rule.folder;
         copy.unid = dominostub.data.Nsf.viewUnid(rule.name);
         try {
