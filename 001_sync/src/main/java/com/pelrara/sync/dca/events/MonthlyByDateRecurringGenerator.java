@@ -50,10 +50,13 @@ public class MonthlyByDateRecurringGenerator extends TSSRecurringGenerator
 					// the days are ordered by count, so no later day has more dates
 					break;
 				}
+				// Without a result yet (the rule was too sparse to cover the dates), the candidate
+				// is kept as the base for the next one.
+				boolean hadResult = haveResult;
 				float before = efficiency;
 				int candidate = mask | javaDayOfMonthToTssDayOfMonth( days.get( i ).intValue() );
 				haveResult = tryRule( cal, start, interval, candidate, haveResult );
-				if( efficiency > before )
+				if( !hadResult || efficiency > before )
 				{
 					mask = candidate;
 				}

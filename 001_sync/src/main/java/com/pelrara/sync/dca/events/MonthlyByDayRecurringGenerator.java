@@ -61,10 +61,13 @@ public class MonthlyByDayRecurringGenerator extends TSSRecurringGenerator
 				{
 					continue;
 				}
+				// Without a result yet (the rule was too sparse to cover the dates), the candidate
+				// is kept as the base for the next one.
+				boolean hadResult = haveResult;
 				float before = efficiency;
 				byte candidate = (byte)( weeks | javaWeekOfMonthToTssWeekOfMonth( pair.y ) );
 				haveResult = tryRule( cal, start, interval, dayOfWeek, candidate, haveResult );
-				if( efficiency > before )
+				if( !hadResult || efficiency > before )
 				{
 					weeks = candidate;
 				}

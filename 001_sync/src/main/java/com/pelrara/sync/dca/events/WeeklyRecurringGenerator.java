@@ -53,10 +53,13 @@ public class WeeklyRecurringGenerator extends TSSRecurringGenerator
 					// the days are ordered by count, so no later day has more dates
 					break;
 				}
+				// Without a result yet (the rule was too sparse to cover the dates), the candidate
+				// is kept as the base for the next one.
+				boolean hadResult = haveResult;
 				float before = efficiency;
 				short candidate = (short)( mask | javaDayOfWeekToTssDayOfWeek( days.get( i ).intValue() ) );
 				haveResult = tryRule( cal, start, interval, candidate, haveResult );
-				if( efficiency > before )
+				if( !hadResult || efficiency > before )
 				{
 					mask = candidate;
 				}
