@@ -88,6 +88,7 @@ public final class Nsf {
     private final List<AclRow> acl = new ArrayList<AclRow>();
     private final List<ViewRule> views = new ArrayList<ViewRule>();
     private final Map<String, Note> notes = new LinkedHashMap<String, Note>();
+    private long generation;
     private Object loadedKey;
     private long loadedTime = -1;
     private long loadedSize = -1;
@@ -113,6 +114,12 @@ public final class Nsf {
     /** The database's path relative to the data directory. */
     public String path() {
         return DataDirectory.relative(file);
+    }
+
+    /** A number that changes whenever the content is read again or written. */
+    public synchronized long generation() {
+        refresh();
+        return generation;
     }
 
     public boolean exists() {
@@ -426,6 +433,7 @@ public final class Nsf {
     }
 
     private void write() throws IOException {
+        generation++;
         AtomicFile.write(file, format());
         BasicFileAttributes a = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
         loadedKey = a.fileKey();
@@ -434,6 +442,7 @@ public final class Nsf {
     }
 
     private void parse(String text) throws IOException {
+        generation++;
         title = "";
         replicaId = "";
         template = "";

@@ -33,7 +33,7 @@ public interface Database extends Base {
     DocumentCollection createDocumentCollection() throws NotesException;
     String getDesignTemplateName() throws NotesException;
     DateTime getLastModified() throws NotesException;
-    long getSizeQuota() throws NotesException;
+    int getSizeQuota() throws NotesException;
     void enableFolder(String folder) throws NotesException;
     DocumentCollection getAllDocuments() throws NotesException;
 }

@@ -6,4 +6,6 @@
 package lotus.domino;
 
 public interface DateRange extends Base {
+    DateTime getStartDateTime() throws NotesException;
+    DateTime getEndDateTime() throws NotesException;
 }

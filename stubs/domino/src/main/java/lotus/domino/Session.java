@@ -33,4 +33,6 @@ public interface Session extends Base {
     Vector evaluate(String formula, Document doc) throws NotesException;
     void setConvertMIME(boolean flag) throws NotesException;
     NotesCalendar getCalendar(Database db) throws NotesException;
+    DateRange createDateRange(DateTime startDateTime, DateTime endDateTime) throws NotesException;
+    Vector freeTimeSearch(DateRange window, int duration, Object names, boolean firstFit) throws NotesException;
 }

@@ -86,7 +86,7 @@ public class Database implements lotus.domino.Database {
             return true;
         }
         if (null == nsf) {
-            throw new NotesException(Errors.DATABASE_OPEN, "Server " + server + " is not responding; cannot open " + path);
+            throw new NotesException(Errors.SERVER_NOT_RESPONDING, "Server " + server + " is not responding; cannot open " + path);
         }
         if (!nsf.exists()) {
             throw new NotesException(Errors.DATABASE_OPEN, "File does not exist: " + path);
@@ -122,7 +122,7 @@ public class Database implements lotus.domino.Database {
     public lotus.domino.Database createFromTemplate(String serverName, String dbfile, boolean inherit) throws NotesException {
         ensureOpen();
         if (!Session.isLocal(serverName)) {
-            throw new NotesException(Errors.DATABASE_OPEN, "Server " + serverName + " is not responding");
+            throw new NotesException(Errors.SERVER_NOT_RESPONDING, "Server " + serverName + " is not responding");
         }
         Nsf target = Nsf.of(dbfile);
         if (target.exists()) {
@@ -361,9 +361,9 @@ public class Database implements lotus.domino.Database {
     }
 
     @Override
-    public long getSizeQuota() throws NotesException {
+    public int getSizeQuota() throws NotesException {
         ensureOpen();
-        return nsf.quota();
+        return (int) nsf.quota();
     }
 
     @Override

@@ -29,7 +29,7 @@ class DbDirectory implements lotus.domino.DbDirectory {
 
     private void checkServer() throws NotesException {
         if (!Session.isLocal(server)) {
-            throw new NotesException(Errors.DATABASE_OPEN, "Server " + server + " is not responding");
+            throw new NotesException(Errors.SERVER_NOT_RESPONDING, "Server " + server + " is not responding");
         }
     }
 

@@ -12,7 +12,9 @@ final class Errors {
     static final int REMOVED = 4376;
     /** A folder operation that cannot be done. */
     static final int FOLDER = 4005;
-    /** A database that cannot be opened (missing file, unknown server, no access). */
+    /** A server other than this one: it does not respond (the stand-in serves only its own databases). */
+    static final int SERVER_NOT_RESPONDING = 2055;
+    /** A database that cannot be opened (missing file, no access). */
     static final int DATABASE_OPEN = 4060;
     /** A value of a type an item cannot hold. */
     static final int BAD_VALUE = 4000;

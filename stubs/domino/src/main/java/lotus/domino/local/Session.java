@@ -238,6 +238,25 @@ public class Session implements lotus.domino.Session {
     }
 
     @Override
+    public lotus.domino.DateRange createDateRange(lotus.domino.DateTime startDateTime, lotus.domino.DateTime endDateTime) throws NotesException {
+        return new DateRange(startDateTime, endDateTime);
+    }
+
+    /** Free times of the named people in the window (see FreeTime); names is a name or a Vector of names. */
+    @Override
+    public Vector freeTimeSearch(lotus.domino.DateRange window, int duration, Object names, boolean firstFit) throws NotesException {
+        java.util.List<String> l = new java.util.ArrayList<String>();
+        if (names instanceof java.util.Collection) {
+            for (Object o : (java.util.Collection<?>) names) {
+                l.add(String.valueOf(o));
+            }
+        } else if (null != names) {
+            l.add(names.toString());
+        }
+        return FreeTime.search(this, window, duration, l, firstFit);
+    }
+
+    @Override
     public void recycle() throws NotesException {
         // nothing is held outside the Java heap
     }

@@ -34,6 +34,8 @@ class View implements lotus.domino.View {
 
     private final Database db;
     private final ViewRule rule;
+    private List<Row> cached;
+    private long cachedGeneration = -1;
 
     View(Database db, ViewRule rule) {
         this.db = db;
@@ -78,7 +80,17 @@ class View implements lotus.domino.View {
         return (o instanceof Double) ? Values.formatNumber((Double) o) : (o instanceof Stamp) ? ((Stamp) o).format() : String.valueOf(o);
     }
 
+    /** The rows, made again only when the database changed since they were made. */
     private List<Row> rows() throws NotesException {
+        long generation = db.nsf().generation();
+        if (null == cached || generation != cachedGeneration) {
+            cached = makeRows();
+            cachedGeneration = generation;
+        }
+        return cached;
+    }
+
+    private List<Row> makeRows() throws NotesException {
         List<Note> notes = db.nsf().select(rule::selects);
         List<Row> rows = new ArrayList<Row>();
         for (Note n : notes) {
@@ -239,6 +251,7 @@ class View implements lotus.domino.View {
 
     /** Writes the view's design to the database file, in place of the view named oldName. */
     void store(String oldName) throws NotesException {
+        cached = null;
         ViewRule copy = new ViewRule();
         copy.name = rule.name;
         copy.forms.addAll(rule.forms);
