@@ -37,9 +37,8 @@ public interface IUserDevice {
     /**
      * update the name of the user in the User Device table.
      * 
-     * @param devName The name of the device
-     * @param devIDToReplace The name we want to add to the table
-     * @param suggestedCastName The suggested name to use if there is a need to generation unique users.
+     * @param oldUserName The name of the user now in the table
+     * @param newUserName The name to put in its place
      */
-    public void updateUserName(String devName, String devIDToReplace, String suggestedCastName);
+    public void updateUserName(String oldUserName, String newUserName);
 }

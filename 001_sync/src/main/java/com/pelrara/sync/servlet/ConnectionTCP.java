@@ -34,7 +34,7 @@ public class ConnectionTCP extends Connection {
 		
 		// toStr is built once here, so the creation time and remote address it shows stay fixed
 		// for the life of the connection.
-		SimpleDateFormat sdf = new SimpleDateFormat(Connection.toStrDateFormat, Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat(toStrDateFormat, Locale.getDefault());
 		StringBuilder sb = new StringBuilder(256);
 		sb.append("TCP{"); //$NON-NLS-1$
 		sb.append(sdf.format(new Date()));

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import lotus.domino.Document;
+import lotus.domino.Item;
 
 /**
  * The Gatekeeper class contains a list of features that are used to determine
@@ -1003,7 +1004,7 @@ public enum Gatekeeper {
 						// Only the in-memory item is replaced, and the returned item is recycled
 						// at once to free its native handle. Saving the document is left to the
 						// caller, who is told by the true return value.
-						Object object = profileDoc.replaceItemValue(serverCapability, expectedProfileValue);
+						Item object = profileDoc.replaceItemValue(serverCapability, expectedProfileValue);
 						ContentStore.recycleDominoObject(object);
 
 						modified = true;
