@@ -6,6 +6,7 @@
  * over a version someone else saved in between follows force and makeresponse as in Domino
  * (see save(boolean, boolean)). With the session's ConvertMime on (Domino's
  * default), MIME items show as rich text holding their text; with it off they are MIME entities.
+ * In a user session, saving and removing follow the database's ACL (see checkAccess).
  */
 package lotus.domino.local;
 
@@ -582,6 +583,43 @@ public class Document implements lotus.domino.Document {
 
     // ---- saving and removing -----------------------------------------------------------------
 
+    /**
+     * A user session needs the ACL's consent: depositor to create, editor to change (an author
+     * only a document that names the user in an Authors item), delete documents to remove.
+     */
+    private void checkAccess(boolean removing) throws NotesException {
+        Session s = session();
+        if (s.isServer()) {
+            return;
+        }
+        String user = s.user();
+        int level = db.queryAccess(user);
+        boolean allowed;
+        if (removing) {
+            allowed = level >= lotus.domino.ACL.LEVEL_AUTHOR && (db.queryAccessPrivileges(user) & 0x2) != 0 && (level >= lotus.domino.ACL.LEVEL_EDITOR || isAuthor(user));
+        } else if (isNew) {
+            allowed = level >= lotus.domino.ACL.LEVEL_DEPOSITOR;
+        } else {
+            allowed = level >= lotus.domino.ACL.LEVEL_EDITOR || (level == lotus.domino.ACL.LEVEL_AUTHOR && isAuthor(user));
+        }
+        if (!allowed) {
+            throw new NotesException(Errors.DATABASE_OPEN, "You are not authorized to perform that operation on " + db.getFilePath());
+        }
+    }
+
+    private boolean isAuthor(String user) throws NotesException {
+        for (NoteItem i : note.items) {
+            if ("AUTHORS".equals(i.type)) {
+                for (Object v : i.values) {
+                    if (new Name(v.toString()).getCanonical().equalsIgnoreCase(user)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     @Override
     public boolean save() throws NotesException {
         return save(false, false);
@@ -602,6 +640,7 @@ public class Document implements lotus.domino.Document {
         if (note.stub) {
             return false;
         }
+        checkAccess(false);
         for (MIMEEntity root : mime.values()) {
             writeMime(root);
         }
@@ -698,6 +737,7 @@ public class Document implements lotus.domino.Document {
         if (isNew || note.stub) {
             return false;
         }
+        checkAccess(true);
         boolean soft = nsf().softDeletes() && !note.softDeleted;
         long now = System.currentTimeMillis();
         changeStored(n -> {
@@ -716,6 +756,7 @@ public class Document implements lotus.domino.Document {
         if (isNew || note.stub) {
             return false;
         }
+        checkAccess(true);
         long now = System.currentTimeMillis();
         changeStored(n -> {
             n.modified = Math.max(now, n.modified + 1);
