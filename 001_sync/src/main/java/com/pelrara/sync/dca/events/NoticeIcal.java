@@ -527,11 +527,11 @@ public final class NoticeIcal
 			if (null != from) {					
 				String delegateDisplayName = StringUtil.normalizeCanonicalAddress(from);
 				// Display this as long as both exist and they aren't the same
-				Parameter organizerCn = props.getProperty(Property.ORGANIZER).getParameter(Parameter.CN); 
+				Parameter organizerCn = ((Property) props.getProperty(Property.ORGANIZER)).getParameter(Parameter.CN); 
 				// The "Sent by" line is shown only for a delegated send: ORGANIZER has both CN and
 				// SENT-BY, and its CN differs from the sender's name.
 				if (null != organizerCn && 
-					null != props.getProperty(Property.ORGANIZER).getParameter("SENT-BY") &&
+					null != ((Property) props.getProperty(Property.ORGANIZER)).getParameter("SENT-BY") &&
 					!organizerCn.getValue().equals(delegateDisplayName))
 				{
 					String iNetAddress = AddressCacheManager.getInstance().getInternetAddress(from, false, false, false, true,"ICalOrganizer");
