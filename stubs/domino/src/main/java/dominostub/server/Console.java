@@ -93,8 +93,16 @@ public final class Console {
     }
 
     private void start() throws IOException {
-        // The server keeps its notes.ini directories absolute: tasks read them to find their files.
-        NotesIni.set("Directory", dataDir.getPath());
+        // Tasks find their files through notes.ini's Directory (they run in the data directory, so
+        // a relative one that names it stays) and load native code from NotesProgram (made absolute).
+        String directory = NotesIni.get("Directory");
+        File named = (null == directory) ? null : new File(directory);
+        if ((null != named) && !named.isAbsolute()) {
+            named = new File(dataDir, directory);
+        }
+        if ((null == named) || !named.getCanonicalFile().equals(dataDir)) {
+            NotesIni.set("Directory", dataDir.getPath());
+        }
         String program = NotesIni.get("NotesProgram");
         if ((null != program) && !program.isEmpty() && !new File(program).isAbsolute()) {
             NotesIni.set("NotesProgram", new File(dataDir, program).getCanonicalPath());
