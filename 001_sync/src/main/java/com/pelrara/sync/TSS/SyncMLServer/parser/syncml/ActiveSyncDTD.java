@@ -4,7 +4,10 @@ import com.pelrara.sync.TSS.SyncMLServer.parser.WBXML;
 import com.pelrara.sync.TSS.SyncMLServer.parser.WBXMLCodePage;
 import com.pelrara.sync.TSS.SyncMLServer.parser.XML;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -635,6 +638,8 @@ public class ActiveSyncDTD {
 		public static final byte ELEMENT_DevicePasswordEnabled                    = (byte)0x0E;
 		public static final byte ELEMENT_AlphanumericDevicePasswordRequired       = (byte)0x0F;
 		public static final byte ELEMENT_DeviceEncryptionEnabled                  = (byte)0x10;
+		// The same token, named as in the 2.5 policy
+		public static final byte ELEMENT_RequireStorageCardEncryption             = (byte)0x10;
 		public static final byte ELEMENT_PasswordRecoveryEnabled                  = (byte)0x11;
 		public static final byte ELEMENT_DocumentBrowseEnabled                    = (byte)0x12;
 		public static final byte ELEMENT_AttachmentsEnabled                       = (byte)0x13;
@@ -855,7 +860,7 @@ public class ActiveSyncDTD {
 		public static final byte ELEMENT_PhoneNumber                 = (byte)0x1C;
 		public static final byte ELEMENT_UserInformation             = (byte)0x1D;
 		public static final byte ELEMENT_EmailAddresses              = (byte)0x1E;
-		public static final byte ELEMENT_SmtpAddress                 = (byte)0x1F;
+		public static final byte ELEMENT_SMTPAddress                 = (byte)0x1F;
 		public static final byte ELEMENT_UserAgent                   = (byte)0x20;
 		public static final byte ELEMENT_EnableOutboundSMS           = (byte)0x21;
 		public static final byte ELEMENT_MobileOperator              = (byte)0x22;
@@ -1147,21 +1152,40 @@ public class ActiveSyncDTD {
 
 	/**
 	 * One row for every element of every code page, in page and token order, so the first row
-	 * (AirSync Sync) is the root that newDocument() makes. The children of an ActiveSync element
-	 * are kept in the order they are made, so each row ends in the "*" entry (null). An element
-	 * name used by several pages has one row per namespace, and the namespace passed to
-	 * makeSubelement picks the row.
+	 * (AirSync Sync) is the root that newDocument() makes. The rows come from the ELEMENT_ fields,
+	 * as the code pages' tables do, so two names that share a token both get a row. The children
+	 * of an ActiveSync element are kept in the order they are made, so each row ends in the "*"
+	 * entry (null). An element name used by several pages has one row per namespace, and the
+	 * namespace passed to makeSubelement picks the row.
 	 */
 	private static String[][] dtdInfo() {
 		List<String[]> rows = new ArrayList<String[]>();
 		for (int i = 0; i < CODE_PAGES.length; ++i) {
-			for (byte code = WBXMLCodePage.FIRST_ELEMENT; code <= WBXMLCodePage.LAST_ELEMENT; ++code) {
-				String element = CODE_PAGES[i].getElement(code);
-				if (element != null)
-					rows.add(new String[] {element, CODE_PAGES[i].getNamespaceURI(), null});
+			final WBXMLCodePage page = CODE_PAGES[i];
+			List<Field> elements = new ArrayList<Field>();
+			Field[] fields = page.getClass().getFields();
+			for (int j = 0; j < fields.length; ++j) {
+				if (fields[j].getType() == byte.class && fields[j].getName().startsWith("ELEMENT_"))
+					elements.add(fields[j]);
 			}
+			Collections.sort(elements, new Comparator<Field>() {
+				public int compare(Field a, Field b) {
+					int byToken = Byte.compare(token(page, a), token(page, b));
+					return (byToken != 0) ? byToken : a.getName().compareTo(b.getName());
+				}
+			});
+			for (int j = 0; j < elements.size(); ++j)
+				rows.add(new String[] {elements.get(j).getName().substring(8), page.getNamespaceURI(), null});
 		}
 		return rows.toArray(new String[rows.size()][]);
+	}
+
+	private static byte token(WBXMLCodePage page, Field field) {
+		try {
+			return field.getByte(page);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static final XML.DTD DTD = new XML.DTD(dtdInfo());
