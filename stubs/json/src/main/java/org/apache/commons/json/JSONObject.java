@@ -5,6 +5,7 @@
  */
 package org.apache.commons.json;
 
+import java.util.Collection;
 import java.util.Map;
 
 public class JSONObject extends org.apache.wink.json4j.JSONObject {
@@ -79,6 +80,25 @@ public class JSONObject extends org.apache.wink.json4j.JSONObject {
     @Override
     public JSONObject put(String key, long value) throws JSONException {
         return put(key, (Object) Long.valueOf(value));
+    }
+
+    @Override
+    public JSONObject put(String key, Collection value) throws JSONException {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSONObject put(String key, Map value) throws JSONException {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public String toString(int indentDepth) throws JSONException {
+        try {
+            return super.toString(indentDepth);
+        } catch (org.apache.wink.json4j.JSONException e) {
+            throw JSONException.of(e);
+        }
     }
 
     @Override
