@@ -256,7 +256,12 @@ public final class ActiveSyncWorker {
 			final String command = (null == sReq.command) ? "" : sReq.command; //$NON-NLS-1$
 			if (ActiveSyncConstants.CMD_PING.equals(command)) {
 				// The push server answers the Ping itself, when changes arrive or the heartbeat ends.
-				MessageHandler.getInstance().handleMessageActiveSync(sReq);
+				if (!MessageHandler.getInstance().handleMessageActiveSync(sReq)) {
+					// Nothing will answer the Ping, so it is answered here.
+					sRes.appendHeader("X-IBM-TRAVELER-ERROR-MESSAGE", "The push server could not handle the Ping"); //$NON-NLS-1$ //$NON-NLS-2$
+					sRes.status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+					MessageManager.getInstance().sendMessage(sRes, true);
+				}
 				return;
 			}
 			if (ActiveSyncConstants.CMD_PROVISION.equals(command)) {
@@ -725,8 +730,7 @@ public final class ActiveSyncWorker {
 	/**
 	 * GetItemEstimate: for each collection the number of changes pending for the device, taken
 	 * from the change flags the push server keeps (the per folder counts, else one per kind of
-	 * change flagged). A collection is known only with the sync key last handed out for it. The
-	 * applications of the collections become part of the applications the device is pushed.
+	 * change flagged). A collection is known only with the sync key last handed out for it.
 	 */
 	private void handleGetItemEstimate(final NTSServletRequestSerializable sReq, final NTSServletResponseSerializable sRes) {
 		final String ns = "GetItemEstimate:"; //$NON-NLS-1$
@@ -785,13 +789,25 @@ public final class ActiveSyncWorker {
 			return 0;
 		final byte app = ActiveSyncConstants.convertCollectionIDToApp(collectionId);
 		final Map<String, Integer> mapFolderCounts = cf.perAppPerFolderCounts.get(app);
-		if (null != mapFolderCounts && !mapFolderCounts.isEmpty()) {
-			if (1 == app) {
-				final Integer count = mapFolderCounts.get(collectionId);
-				if (null != count)
-					return count.intValue();
+		final Map<String, Byte> mapFolderFlags = cf.perAppPerFolderFlags.get(app);
+		byte flags;
+		if (1 == app) {
+			// Mail has one collection per folder.
+			final Integer count = (null == mapFolderCounts) ? null : mapFolderCounts.get(collectionId);
+			if (null != count)
+				return count.intValue();
+			if (null != mapFolderFlags && !mapFolderFlags.isEmpty()) {
+				final Byte b = mapFolderFlags.get(collectionId);
+				flags = (null == b) ? 0 : b.byteValue();
+			} else if (null != mapFolderCounts && !mapFolderCounts.isEmpty()) {
+				// Other folders have their changes counted, this one has none.
+				return 0;
 			} else {
-				// Calendar, contacts and to dos are one collection each.
+				flags = cf.mail;
+			}
+		} else {
+			// Calendar, contacts and to dos are one collection each.
+			if (null != mapFolderCounts && !mapFolderCounts.isEmpty()) {
 				int count = 0;
 				synchronized (mapFolderCounts) {
 					for (final Integer c : mapFolderCounts.values())
@@ -799,13 +815,6 @@ public final class ActiveSyncWorker {
 				}
 				return count;
 			}
-		}
-		byte flags;
-		final Map<String, Byte> mapFolderFlags = cf.perAppPerFolderFlags.get(app);
-		if (1 == app && null != mapFolderFlags && !mapFolderFlags.isEmpty()) {
-			final Byte b = mapFolderFlags.get(collectionId);
-			flags = (null == b) ? 0 : b.byteValue();
-		} else {
 			switch (app) {
 			case 2:
 				flags = cf.calendar;
@@ -813,11 +822,8 @@ public final class ActiveSyncWorker {
 			case 4:
 				flags = cf.contact;
 				break;
-			case 16:
-				flags = cf.task;
-				break;
 			default:
-				flags = cf.mail;
+				flags = cf.task;
 				break;
 			}
 		}
@@ -830,18 +836,14 @@ public final class ActiveSyncWorker {
 	}
 
 	/**
-	 * Adds applications to those the device is pushed, and records them in its device profile.
+	 * A device that has not told yet which applications it wants pushed (its Ping does) is
+	 * pushed those it estimates; they are recorded in its device profile too.
 	 */
 	private static void addAppsToSync(final NTSServletRequestSerializable sReq, final Listener listener, final Set<String> apps) {
 		final String existingAppsToSync = listener.getAppsToSync();
-		final Set<String> setApps = new TreeSet<String>(apps);
-		if (null != existingAppsToSync && !existingAppsToSync.isEmpty()) {
-			for (final String app : existingAppsToSync.split(":")) //$NON-NLS-1$
-				setApps.add(app);
-		}
-		final String newAppsToSync = String.join(":", setApps); //$NON-NLS-1$
-		if (newAppsToSync.equals(existingAppsToSync))
+		if (null != existingAppsToSync && !existingAppsToSync.isEmpty())
 			return;
+		final String newAppsToSync = String.join(":", new TreeSet<String>(apps)); //$NON-NLS-1$
 		final int existingDirtyBits = listener.getDirtyBits();
 		listener.setAppsToSync(newAppsToSync);
 		if (!PushServer.getInstance().setListener(listener, "updating apps to sync from GetItemEstimate", existingDirtyBits != listener.getDirtyBits())) //$NON-NLS-1$
