@@ -225,6 +225,8 @@ public final class ContentManager {
 		AbstractBackEndMonitor monitor = getMonitor();
 		BackendDBInfo dbi = getDBInfoWrapped(muri, session);
 		PutFilterInfo pfi = new PutFilterInfo(this, sessionToken, muri, dbi, sessionToken);
+		// The put filter marks each item with the user of the session's credential.
+		pfi.setCredential(session.getCredential(muri));
 		GetFilterInfo gfi = new GetFilterInfo(this, sessionToken, muri, dbi, null, sessionToken);
 
 		// Items the put filter rejects come back as statuses at their position through the
@@ -258,6 +260,7 @@ public final class ContentManager {
 	public IEnumObject getDataItems(SessionInfo sessionInfo, CAFSessionToken sessionToken, URI uri, IEnumObject lguids) throws CAFException {
 		checkStarted();
 		CAFSession session = getSession(sessionToken);
+		// The data item filters read the sync session through the CAF session.
 		if ((sessionInfo != null) && (session.getTSSSession() == null))
 			session.setTSSSession(sessionInfo);
 		return getDataItems(session, sessionToken, uri, lguids, false);
