@@ -2297,12 +2297,12 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                     byte bl = (byte)(b&0xf);
 
                     if (bh > 9) {
-                        cUID[j++] = (char) ((bh-10)+55);    //A = 65 , skip the numbers and letters between 9-A
+                        cUID[j++] = (char) ((bh-10)+65);    //A = 65 , skip the numbers and letters between 9-A
                     } else {
                         cUID[j++] = (char) (bh+48);         // 0 = 48
                     }
                     if (bl > 9) {
-                        cUID[j] = (char) ((bl-10)+55);
+                        cUID[j] = (char) ((bl-10)+65);
                     } else {
                         cUID[j] = (char) (bl+48);
                     }
@@ -2368,12 +2368,12 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                     byte bl = (byte)(b&0xf);
 
                     if (bh > 9) {
-                        cUID[j++] = (char) ((bh-10)+55);    //A = 65 , skip the numbers and letters between 9-A
+                        cUID[j++] = (char) ((bh-10)+65);    //A = 65 , skip the numbers and letters between 9-A
                     } else {
                         cUID[j++] = (char) (bh+48);         // 0 = 48
                     }
                     if (bl > 9) {
-                        cUID[j] = (char) ((bl-10)+55);
+                        cUID[j] = (char) ((bl-10)+65);
                     } else {
                         cUID[j] = (char) (bl+48);
                     }

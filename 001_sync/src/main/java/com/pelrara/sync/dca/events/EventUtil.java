@@ -1035,13 +1035,21 @@ public final class EventUtil {
 	/**
 	 * Whether the body of the event holds inline images.
 	 */
-	public static boolean hasEmbeddedImages(ContentStore cs, Entry entry) throws CAException {
-		Document doc = entry.getProcessedDoc();
-		if (null == doc || !cs.hasField(doc, "Body")) {
+	public static boolean hasEmbeddedImages(ContentStore cs, Entry entry) {
+		try {
+			Document doc = entry.getProcessedDoc();
+			if (null == doc || !cs.hasField(doc, "Body")) {
+				return false;
+			}
+			String html = cs.getRichTextCalendarFieldAsString(doc, "Body", ContentStore.RichTextRetrieve.AS_HTML, entry.getInfoType());
+			return null != html && html.toLowerCase(Locale.ENGLISH).contains("<img");
+		} catch (Exception e) {
+			// an unreadable body counts as one without images
+			if (XLog.isLoggable(XLog.FINE)) {
+				XLog.zIMPLfine("com.pelrara.sync.dca.events", "EventUtil", "hasEmbeddedImages", 1046, 0, "Body not read", e);
+			}
 			return false;
 		}
-		String html = cs.getRichTextCalendarFieldAsString(doc, "Body", ContentStore.RichTextRetrieve.AS_HTML, entry.getInfoType());
-		return null != html && html.toLowerCase(Locale.ENGLISH).contains("<img");
 	}
 
 	/**

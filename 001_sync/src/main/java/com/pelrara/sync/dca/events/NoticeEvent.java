@@ -683,7 +683,7 @@ public class NoticeEvent extends CalendarEvent implements Cloneable {
 	 * Puts the event of the iCalendar attachment into the sync object, as the event of the mail.
 	 * @return whether the attachment held an event
 	 */
-	public static boolean getEventFromICalAttachment(ICalConversion ical, SyncObj so, Entry entry) {
+	public static boolean getEventFromICalAttachment(ICalConversion ical, SyncObj so, Entry entry) throws CAException {
 		TSSEvent event = ical.getEvent();
 		if (null == event) {
 			return false;
