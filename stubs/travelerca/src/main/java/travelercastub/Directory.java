@@ -16,7 +16,9 @@
  * SMTPFullHostDomain, NetAddresses). A name matches a key in any of its forms (canonical,
  * abbreviated, common name, ignoring case). Lookup flags: NAME_LOOKUP_EXHAUSTIVE (0x20) searches
  * every name space, else the search stops at the first one with matches; 0x08 lets a name that
- * matches nothing exactly match the keys that start with it.
+ * matches nothing exactly match the keys that start with it. A user's mail server and file come
+ * from the Person items notes.ini names in NTS_LOOKUP_OVERRIDE_FIELD_FOR_MAILSERVER and
+ * NTS_LOOKUP_OVERRIDE_FIELD_FOR_MAILFILE when he has them, else from MailServer and MailFile.
  */
 package travelercastub;
 
@@ -221,8 +223,8 @@ public final class Directory {
             Calls.call(dbInfo, "setSaaSSubscriberState", p.text(SAAS_SUBSCRIBER_STATE));
             Calls.call(dbInfo, "setSaaSEntitledIMSMO", Boolean.valueOf(values(p, SAAS_OFFERING).contains("allowIMSMO=true")));
         }
-        String mailServer = p.text("MailServer");
-        String mailFile = p.text("MailFile");
+        String mailServer = p.text(field(p, "NTS_LOOKUP_OVERRIDE_FIELD_FOR_MAILSERVER", "MailServer"));
+        String mailFile = p.text(field(p, "NTS_LOOKUP_OVERRIDE_FIELD_FOR_MAILFILE", "MailFile"));
         if (mailServer.isEmpty() || mailFile.isEmpty()) {
             return RC_MISSINGFIELDS;
         }
@@ -242,6 +244,12 @@ public final class Directory {
             return RC_ACCESS_DENIED;
         }
         return Codes.NOERROR;
+    }
+
+    /** The item a Person document gives a value in: the one notes.ini names for it when the document has it, else the standard one. */
+    private static String field(Note p, String setting, String standard) {
+        String override = Library.setting(setting);
+        return (null != override && !p.text(override).isEmpty()) ? override : standard;
     }
 
     // ---- name lookup -------------------------------------------------------------------------

@@ -164,11 +164,12 @@ public final class Library {
                 count++;
             }
         } else {
+            // the calls of a thread that has not started a session stop as well
             Session s = SESSIONS.get(token);
             if (null != s && !s.cancelled) {
-                s.cancelled = true;
                 count++;
             }
+            session(token).cancelled = true;
         }
         if (count > 0) {
             trace(3, "jniCancelThreadsForUser", "Cancelled " + count + " session(s) of " + (null == token ? "all threads" : token));
