@@ -8,6 +8,6 @@ root=$(cd "$(dirname "$0")/../.." && pwd)
 data=${1:-$root/stubs/domino/data}
 cpfile=$root/001_sync/target/classpath.txt
 if [ ! -f "$cpfile" ]; then
-    mvn -q -f "$root/001_sync/pom.xml" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$cpfile"
+    mvn -q -f "$root/001_sync/pom.xml" dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$cpfile"
 fi
 exec java -cp "$root/001_sync/target/classes:$(cat "$cpfile")" dominostub.server.Console "$data"

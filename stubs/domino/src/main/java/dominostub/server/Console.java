@@ -234,6 +234,11 @@ public final class Console {
         if ((null != program) && !program.isEmpty()) {
             command.add("-Dserver.binary.dir=" + program);
         }
+        // The add-in loader is made for the server's release (notes.ini FaultRecovery_Build, "Release 14.0.0").
+        String release = NotesIni.get("FaultRecovery_Build");
+        if ((null != release) && !release.isEmpty()) {
+            command.add("-Ddomino.expected.version=" + release.replaceFirst("^\\D*", ""));
+        }
         String logDir = NotesIni.get("logfile_dir");
         if ((null != logDir) && !logDir.isEmpty()) {
             command.add("-Ddomino.diag.dir=" + logDir);

@@ -2,7 +2,7 @@
  * Stand-in for the Domino HTTP task's part of a request before the web application sees it:
  * HTTP Basic sign-in against the Person documents of names.nsf (login by FullName, ShortName or
  * InternetAddress, password HTTPPassword); a signed-in request's remote user is the person's
- * canonical FullName (also dominostub.data.RequestUser while the request runs). A request without credentials goes on anonymous; wrong credentials are
+ * canonical FullName (also dominostub.data.RequestUser while the request runs). A request without credentials goes on with the remote user "Anonymous"; wrong credentials are
  * refused with 401, and any 401 answer carries the Basic challenge.
  */
 package dominostub.server;
@@ -39,6 +39,8 @@ final class SignInHandler extends HandlerWrapper {
     public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
         String auth = request.getHeader("Authorization");
+        // Without credentials the remote user is "Anonymous", as Domino's.
+        String user = "Anonymous";
         if ((null != auth) && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
             String fullName = null;
             try {
@@ -56,23 +58,24 @@ final class SignInHandler extends HandlerWrapper {
                 baseRequest.setHandled(true);
                 return;
             }
-            final String name = fullName;
-            Principal principal = new Principal() {
-                @Override
-                public String getName() {
-                    return name;
-                }
-
-                @Override
-                public String toString() {
-                    return name;
-                }
-            };
-            Subject subject = new Subject();
-            subject.getPrincipals().add(principal);
-            baseRequest.setAuthentication(new UserAuthentication("BASIC", new DefaultUserIdentity(subject, principal, new String[0])));
-            RequestUser.set(name);
+            user = fullName;
+            RequestUser.set(user);
         }
+        final String name = user;
+        Principal principal = new Principal() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
+        Subject subject = new Subject();
+        subject.getPrincipals().add(principal);
+        baseRequest.setAuthentication(new UserAuthentication("BASIC", new DefaultUserIdentity(subject, principal, new String[0])));
         try {
             super.handle(target, baseRequest, request, new Challenging(response));
         } finally {
