@@ -40,6 +40,8 @@ public final class Console {
     static final String TRAVELER_CLASS = "com.pelrara.sync.admin.MainTask";
     /** Exit code of a task that asks to be loaded again (the add-in's -13). */
     static final int RC_RESTART = -13 & 0xFF;
+    /** The Domino release the add-in loader is made for (the add-in checks the server's against it). */
+    static final String LOADER_RELEASE = "14.0.0";
     /** Seconds a task has to end after the server asked it to. */
     private static final int QUIT_WAIT_SECONDS = 120;
 
@@ -234,11 +236,7 @@ public final class Console {
         if ((null != program) && !program.isEmpty()) {
             command.add("-Dserver.binary.dir=" + program);
         }
-        // The add-in loader is made for the server's release (notes.ini FaultRecovery_Build, "Release 14.0.0").
-        String release = NotesIni.get("FaultRecovery_Build");
-        if ((null != release) && !release.isEmpty()) {
-            command.add("-Ddomino.expected.version=" + release.replaceFirst("^\\D*", ""));
-        }
+        command.add("-Ddomino.expected.version=" + LOADER_RELEASE);
         String logDir = NotesIni.get("logfile_dir");
         if ((null != logDir) && !logDir.isEmpty()) {
             command.add("-Ddomino.diag.dir=" + logDir);

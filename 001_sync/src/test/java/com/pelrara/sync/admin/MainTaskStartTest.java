@@ -1,0 +1,54 @@
+package com.pelrara.sync.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.pelrara.sync.ServerFixture;
+
+/** Job 1: load traveler from the console, then the status commands answer and HTTP serves /traveler. */
+class MainTaskStartTest {
+
+    @Test
+    @Timeout(value = 8, unit = TimeUnit.MINUTES)
+    void startsAndAnswersStatusCommands() throws Exception {
+        try (ServerFixture server = ServerFixture.start()) {
+            String start = server.loadTraveler();
+            assertTrue(start.contains("The sync task has started."), start);
+            assertTrue(start.contains("HTTP Server: Started"), start);
+            assertTrue(new File(server.dataDir(), "ntsdb").isDirectory(), "Derby database created");
+
+            assertTrue(server.command("tell traveler status", "Overall status: \\w+", 60).contains("Database URL: jdbc:derby:ntsdb"));
+            assertTrue(server.command("tell traveler version", "database schema \\d+", 60).contains("running on Domino server Release 14.0.0"));
+            assertTrue(server.command("tell traveler config", "NTS_DBCONNECTIONURL = \\S+", 60).contains("NTS_AUTOSTART_HTTP = true"));
+            assertTrue(server.command("tell traveler stat show", "Version = \\S+", 60).contains("ThreadPool."));
+            assertTrue(server.command("tell traveler threads", "Threads deadlocked: 0", 60).contains("Threads total:"));
+            assertTrue(server.command("tell traveler memory", "Java Memory Usage", 60).contains("Max Total"));
+            assertTrue(server.command("tell traveler active", "Active sessions: 0", 60).contains("TRAVELER:"));
+            assertTrue(server.command("tell traveler users", "Users: 0", 60).contains("TRAVELER:"));
+            assertTrue(server.command("tell traveler netaddr", "Traveler is using \\S+", 60).contains("Loopback:"));
+            assertTrue(server.command("tell traveler help", "Shutdown - ", 60).contains("RunCommands <file>"));
+
+            HttpURLConnection c = (HttpURLConnection) new URL(server.httpBase() + "/traveler").openConnection();
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)));
+            c.setReadTimeout(60000);
+            assertEquals(200, c.getResponseCode());
+            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                in.transferTo(page);
+            }
+            assertTrue(page.toString(StandardCharsets.UTF_8).contains("Alice Smith"));
+        }
+    }
+}
