@@ -6,7 +6,7 @@
 package lotus.domino;
 
 public interface EmbeddedObject extends Base {
-    int EMBED_ATTACHMENT = 1;
+    int EMBED_ATTACHMENT = 1454; // the number ContentStore compares attachments with
 
     String getName() throws NotesException;
     int getType() throws NotesException;

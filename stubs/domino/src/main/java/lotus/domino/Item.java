@@ -8,22 +8,23 @@ package lotus.domino;
 import java.util.Vector;
 
 public interface Item extends Base {
+    // The product compares item types with these numbers (ContentStore, DominoDeviceProfileAccess).
     int UNKNOWN = 0;
-    int TEXT = 1;
-    int NUMBERS = 2;
-    int DATETIMES = 3;
-    int NAMES = 4;
-    int READERS = 5;
-    int AUTHORS = 6;
-    int RICHTEXT = 7;
+    int TEXT = 1280;
+    int NUMBERS = 768;
+    int DATETIMES = 1024;
+    int NAMES = 1074;
+    int READERS = 1075;
+    int AUTHORS = 1076;
+    int RICHTEXT = 1;
     int MIME_PART = 8;
     int MIMEPART = 8;
-    int ATTACHMENT = 9;
+    int ATTACHMENT = 1084;
     int EMBEDDEDOBJECT = 10;
     int NOTELINKS = 11;
-    int NOTEREFS = 12;
-    int OTHEROBJECT = 13;
-    int ERRORITEM = 14;
+    int NOTEREFS = 4;
+    int OTHEROBJECT = 1085;
+    int ERRORITEM = 13;
     int UNAVAILABLE = 15;
     int FORMULA = 16;
     int HTML = 17;
@@ -33,9 +34,9 @@ public interface Item extends Base {
     int ASSISTANTINFO = 21;
     int COLLATION = 22;
     int QUERYCD = 23;
-    int RFC822TEXT = 24;
+    int RFC822TEXT = 1282;
     int SIGNATURE = 25;
-    int USERDATA = 26;
+    int USERDATA = 14;
     int USERID = 27;
     int VIEWMAPDATA = 28;
     int VIEWMAPLAYOUT = 29;

@@ -219,7 +219,8 @@ public class Database implements lotus.domino.Database {
 
     @Override
     public String getServer() throws NotesException {
-        return (null == server || server.isEmpty()) ? "" : new Name(server).getCanonical();
+        // A database of this server opened by its local path names this server, as in a server task.
+        return (null == server || server.isEmpty()) ? Session.serverName() : new Name(server).getCanonical();
     }
 
     @Override

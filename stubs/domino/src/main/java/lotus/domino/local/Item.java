@@ -19,6 +19,10 @@ class Item implements lotus.domino.Item {
             "MIME_PART", "ATTACHMENT", "EMBEDDEDOBJECT", "NOTELINKS", "NOTEREFS", "OTHEROBJECT", "ERRORITEM", "UNAVAILABLE", "FORMULA",
             "HTML", "ICON", "LOTUSSCRIPT", "ACTIONCD", "ASSISTANTINFO", "COLLATION", "QUERYCD", "RFC822TEXT", "SIGNATURE", "USERDATA",
             "USERID", "VIEWMAPDATA", "VIEWMAPLAYOUT" };
+    private static final int[] TYPE_NUMBERS = { UNKNOWN, TEXT, NUMBERS, DATETIMES, NAMES, READERS, AUTHORS, RICHTEXT,
+            MIME_PART, ATTACHMENT, EMBEDDEDOBJECT, NOTELINKS, NOTEREFS, OTHEROBJECT, ERRORITEM, UNAVAILABLE, FORMULA,
+            HTML, ICON, LOTUSSCRIPT, ACTIONCD, ASSISTANTINFO, COLLATION, QUERYCD, RFC822TEXT, SIGNATURE, USERDATA,
+            USERID, VIEWMAPDATA, VIEWMAPLAYOUT };
 
     final Document doc;
     private final NoteItem item;
@@ -43,7 +47,7 @@ class Item implements lotus.domino.Item {
         String n = name.toUpperCase(Locale.ENGLISH);
         for (int i = 0; i < TYPES.length; i++) {
             if (TYPES[i].equals(n)) {
-                return i;
+                return TYPE_NUMBERS[i];
             }
         }
         return lotus.domino.Item.UNKNOWN;
