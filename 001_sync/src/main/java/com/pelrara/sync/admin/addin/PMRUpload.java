@@ -698,6 +698,8 @@ public class PMRUpload extends AbstractAddinCommand {
                                 bLoggedIn = true;
                                 ((FTPClient) o).setFileType(FTP.BINARY_FILE_TYPE);
                                 ((FTPClient) o).enterLocalPassiveMode();
+                                // commons-net 3 leaves the buffer size unset (-1); the stream and copy below need one
+                                ((FTPClient) o).setBufferSize(Util.DEFAULT_COPY_BUFFER_SIZE);
 
                                 ((FTPClient) o).changeWorkingDirectory(path);
 

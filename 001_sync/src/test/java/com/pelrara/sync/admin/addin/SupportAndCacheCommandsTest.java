@@ -1,0 +1,151 @@
+package com.pelrara.sync.admin.addin;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.pelrara.sync.ServerFixture;
+
+/**
+ * Jobs 8 (log, systemdump, support upload) and 9 (admindbnsf, clearcache, disasterrecovery), typed at the
+ * console; the support upload goes by FTP to a loopback server of this test, set in notes.ini.
+ */
+@Timeout(value = 8, unit = TimeUnit.MINUTES)
+class SupportAndCacheCommandsTest {
+    private static ServerFixture server;
+    private static ServerSocket ftp;
+    /** Files stored on the loopback FTP server: name, bytes. */
+    private static final Map<String, byte[]> stored = new ConcurrentHashMap<String, byte[]>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        ftp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(SupportAndCacheCommandsTest::serveFtp, "loopback FTP");
+        t.setDaemon(true);
+        t.start();
+        server = ServerFixture.start();
+        Path ini = new File(server.dataDir(), "notes.ini").toPath();
+        Files.writeString(ini, Files.readString(ini) + System.lineSeparator() + "NTS_PMRUPLOAD_HOST=127.0.0.1" + System.lineSeparator()
+                + "NTS_PMRUPLOAD_PORT=" + ftp.getLocalPort() + System.lineSeparator() + "NTS_PMRUPLOAD_PROTOCOL=FTP" + System.lineSeparator()
+                + "NTS_PMRUPLOAD_PATH=/upload" + System.lineSeparator());
+        assertTrue(server.loadTraveler().contains("The sync task has started."));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (null != server) {
+            server.close();
+        }
+        ftp.close();
+    }
+
+    @Test
+    void loggingAndSupport() throws Exception {
+        assertTrue(server.command("tell traveler log show", "Package Logging: .*", 60).contains("Handlers:"));
+        assertTrue(server.command("tell traveler log level finest", "Log level is now finest", 60).contains("Logging is set to FINEST"));
+        server.command("tell traveler log level info", "Log level is now info", 60);
+        assertTrue(server.command("tell traveler log adduser finest alice", "TRAVELER: .*", 60).contains("was added to the log level override list."));
+        assertTrue(server.command("tell traveler log collect", "The command collect wrote .*\\.zip", 120).contains("collecting LotusTraveler.nsf"));
+        String dump = server.command("tell traveler systemdump", "The command systemdump wrote \\S+", 120);
+        assertTrue(dump.contains("dumps/systemdump."), dump);
+
+        String upload = server.command("tell traveler support CS1234567", "The command support CS1234567 (completed|failed)", 180);
+        assertTrue(upload.contains("completed"), upload);
+        assertTrue(stored.keySet().stream().anyMatch(n -> n.startsWith("CS1234567_") && n.endsWith(".zip") && stored.get(n).length > 0), stored.keySet().toString());
+    }
+
+    @Test
+    void logAndSupportRules() throws Exception {
+        assertTrue(server.command("tell traveler support 12345", "TRAVELER: .*", 60).contains("The case number 12345 is not valid."));
+        assertTrue(server.command("tell traveler log bogus", "Log Help - ", 60).contains("missing parameters"));
+    }
+
+    @Test
+    void configurationAndCaches() throws Exception {
+        assertTrue(server.command("tell traveler admindbnsf refresh", "The command refresh completed", 60).contains("refresh"));
+        assertTrue(server.command("tell traveler clearcache user alice", "completed for user alice", 60).contains("clearcache user alice"));
+        assertTrue(server.command("tell traveler clearcache security *", "TRAVELER: .*", 60).contains("security *"));
+        assertTrue(server.command("tell traveler disasterrecovery start", "Disaster recovery mode is started", 60).contains("Yellow"));
+        assertTrue(server.command("tell traveler disasterrecovery status", "default duration: .*", 60).contains("mode:               On"));
+        server.command("tell traveler disasterrecovery stop", "Disaster recovery mode is stopped", 60);
+    }
+
+    @Test
+    void cacheRules() throws Exception {
+        // the listener cache has no clear-all form
+        assertTrue(server.command("tell traveler clearcache listener *", "TRAVELER: .*", 60).contains("ClearCache User <user> |"));
+    }
+
+    /** A loopback FTP server, enough for the support upload: sign-in, passive LIST and STOR. */
+    private static void serveFtp() {
+        while (!ftp.isClosed()) {
+            try (Socket s = ftp.accept(); ServerSocket data = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                out.print("220 ready\r\n");
+                out.flush();
+                String line;
+                while (null != (line = in.readLine())) {
+                    String cmd = line.split(" ")[0].toUpperCase();
+                    String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
+                    if ("PASV".equals(cmd)) {
+                        int p = data.getLocalPort();
+                        out.print("227 Entering Passive Mode (127,0,0,1," + (p >> 8) + "," + (p & 255) + ")\r\n");
+                    } else if ("LIST".equals(cmd) || "STOR".equals(cmd)) {
+                        out.print("150 ok\r\n");
+                        out.flush();
+                        try (Socket d = data.accept()) {
+                            if ("STOR".equals(cmd)) {
+                                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                                try (InputStream din = d.getInputStream()) {
+                                    din.transferTo(b);
+                                }
+                                stored.put(arg, b.toByteArray());
+                            } else {
+                                try (OutputStream dout = d.getOutputStream()) {
+                                    dout.flush();
+                                }
+                            }
+                        }
+                        out.print("226 done\r\n");
+                    } else if ("USER".equals(cmd)) {
+                        out.print("331 password\r\n");
+                    } else if ("PASS".equals(cmd)) {
+                        out.print("230 signed in\r\n");
+                    } else if ("SYST".equals(cmd)) {
+                        out.print("215 UNIX Type: L8\r\n");
+                    } else if ("QUIT".equals(cmd)) {
+                        out.print("221 bye\r\n");
+                        out.flush();
+                        break;
+                    } else {
+                        out.print("200 ok\r\n");
+                    }
+                    out.flush();
+                }
+            } catch (Exception e) {
+                // next connection
+            }
+        }
+    }
+}
