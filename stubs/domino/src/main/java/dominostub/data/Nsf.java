@@ -25,6 +25,8 @@
  *                                        meeting the conditions ('&' list of Item, !Item,
  *                                        Item=value, Item!=value, trash; see ViewRule)
  *   folder <name>                        a folder (holds the documents put into it)
+ *   folderunid <UNID>                    the universal id of the folder above, when it is not
+ *                                        the one derived from its name (a renamed folder)
  *
  *   document <UNID>                      starts a document (32 hex digits); then, for it:
  *   noteid <hex>                         note id
@@ -564,6 +566,9 @@ public final class Nsf {
             views.add(v);
             break;
         }
+        case "folderunid":
+            views.get(views.size() - 1).unid = rest.toUpperCase(Locale.ENGLISH);
+            break;
         default:
             throw new IllegalArgumentException("unknown line: " + word);
         }
@@ -693,6 +698,9 @@ public final class Nsf {
         for (ViewRule v : views) {
             if (v.folder) {
                 line(sb, "folder", v.name);
+                if (null != v.unid && !v.unid.equals(viewUnid(v.name))) {
+                    line(sb, "folderunid", v.unid);
+                }
                 continue;
             }
             sb.append("view ").append(v.name).append(" | ").append(String.join(",", v.forms)).append(" | ");

@@ -185,7 +185,16 @@ public class Database implements lotus.domino.Database {
         if (null == unid || !unid.trim().matches("[0-9A-Fa-f]{32}")) {
             throw new NotesException(Errors.NOT_FOUND, "Invalid universal id " + unid);
         }
-        return checked(nsf.note(unid.trim()), "universal id " + unid);
+        Note n = nsf.note(unid.trim());
+        if (null == n) {
+            // a folder's universal id gives the folder's design note
+            for (ViewRule f : nsf.views()) {
+                if (f.folder && unid.trim().equalsIgnoreCase(f.unid)) {
+                    return new FolderDocument(this, f);
+                }
+            }
+        }
+        return checked(n, "universal id " + unid);
     }
 
     @Override
@@ -387,6 +396,7 @@ public class Database implements lotus.domino.Database {
                 ViewRule f = new ViewRule();
                 f.name = folder;
                 f.folder = true;
+                f.unid = dominostub.data.Nsf.viewUnid(folder);
                 db.viewRules().add(f);
             });
         } catch (IOException e) {

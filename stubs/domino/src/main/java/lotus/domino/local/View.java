@@ -246,7 +246,7 @@ class View implements lotus.domino.View {
 
     @Override
     public String getUniversalID() throws NotesException {
-        return dominostub.data.Nsf.viewUnid(rule.name);
+        return (null != rule.unid) ? rule.unid : dominostub.data.Nsf.viewUnid(rule.name);
     }
 
     /** Writes the view's design to the database file, in place of the view named oldName. */
