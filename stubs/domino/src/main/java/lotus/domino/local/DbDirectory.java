@@ -67,6 +67,11 @@ class DbDirectory implements lotus.domino.DbDirectory {
         }
         Database d = new Database(session, server, dbfile);
         d.open();
+        // a new database's access list: its creator is manager, -Default- is designer
+        lotus.domino.ACL acl = d.getACL();
+        acl.createACLEntry(session.user(), lotus.domino.ACL.LEVEL_MANAGER);
+        acl.createACLEntry("-Default-", lotus.domino.ACL.LEVEL_DESIGNER);
+        acl.save();
         return d;
     }
 
