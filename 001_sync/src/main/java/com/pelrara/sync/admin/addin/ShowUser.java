@@ -303,12 +303,14 @@ public class ShowUser extends AbstractAddinCommand {
         
         super.commandComplete(tracker);
         
-        // Get the TELL response from the server we sent this command to.
-        NTSRemoteTellCommand remoteTell = (NTSRemoteTellCommand) tracker.getServerResponse(remoteTSI);
+        // Get the TELL response from the server we sent this command to: the local server when the
+        // servlet sent the tell, else the server saved during process().
+        TravelerServerInfo targetTSI = isSentByServlet() ? TravelerServerInfo.getLocalServerInfo() : remoteTSI;
+        NTSRemoteTellCommand remoteTell = (NTSRemoteTellCommand) tracker.getServerResponse(targetTSI);
         if (remoteTell == null) {
             // Send failed - so set up to process locally.
             printMessage(MsgResource.getMessage("NTS_ADDIN_REMOTE_SEND_FAILED_DO_LOCAL", getInputCommand(),
-                    userId, remoteTSI.getName()));
+                    userId, targetTSI.getName()));
             // If the send failed, the command runs on this server and cleanup is done here,
             // because no other server handled it.
             setAsyncRC(processLocally());

@@ -14,6 +14,7 @@ import com.pelrara.sync.hadr.ServerCommandTracker;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.servlet.NTSRemoteTellCommand;
 import com.pelrara.sync.util.Configuration;
+import com.pelrara.sync.util.MsgResource;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -362,11 +363,13 @@ public final class ScnDaoImplUtil
         String responseCodeMessage[] = RestUtil.getResponseCode(tracker, "showuser");
         String msg = responseCodeMessage[1];
         String arr[] = msg.split("\\r?\\n");
+        // The server line is the show command's NTS_ADDIN_SHOW_TRAVELER_SERVER message (English).
+        String serverLabel = MsgResource.getDeviceMessage("NTS_ADDIN_SHOW_TRAVELER_SERVER", Locale.ENGLISH, "").trim();
         for(int i=0; i<arr.length;i++)
         {
-            // Only the first line containing "Traveler Server:" is used, and the value is
+            // Only the first line containing the server label is used, and the value is
             // everything after its first colon, leading space included.
-            if(arr[i].contains("Traveler Server:"))
+            if(arr[i].contains(serverLabel))
             {
                 SAAScloudUrl = arr[i];
                 SAAScloudUrl =SAAScloudUrl.substring(SAAScloudUrl.indexOf(':')+1, SAAScloudUrl.length());
