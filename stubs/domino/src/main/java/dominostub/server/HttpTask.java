@@ -3,7 +3,8 @@
  * the data directory. Jetty hosts the product's web application (its WEB-INF/web.xml, found on the
  * class path, or the path given) at the root, with the HTML directory domino/html as document root,
  * on the port of the Server document's HTTP_Port (names.nsf; 80 when unset), bound to loopback.
- * SignInHandler does Domino's sign-in. Domino's OSGi part: the workspace's config.ini
+ * SignInHandler does Domino's sign-in, ChunkedBodyHandler sends a body the application chunks
+ * itself as Domino does. Domino's OSGi part: the workspace's config.ini
  * (domino/workspace/.config) becomes system properties, an embedded Equinox framework starts and
  * the product's bundle activator (traveler.admin.Activator) is started with its BundleContext.
  * The task's queue MQ$HTTP takes: quit | osgi <command> [arguments] | dump config.
@@ -114,7 +115,9 @@ public final class HttpTask {
         // servlets see the activator's BundleContext.
         webApp.setClassLoader(HttpTask.class.getClassLoader());
         SignInHandler signIn = new SignInHandler(NotesIni.get("ServerName"));
-        signIn.setHandler(webApp);
+        ChunkedBodyHandler chunked = new ChunkedBodyHandler();
+        chunked.setHandler(webApp);
+        signIn.setHandler(chunked);
         server.setHandler(signIn);
         server.start();
         link.print(PREFIX + "Started, listening on port " + port + " for " + descriptor);
