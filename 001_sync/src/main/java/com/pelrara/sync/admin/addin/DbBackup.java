@@ -29,8 +29,8 @@ public class DbBackup extends AbstractAddinCommand {
                usage();
                return rc;
             }
-            // Everything after the first parameter is passed as the backup location, so the first
-            // parameter is only checked for Help or "?" and a single-word location is never used.
+            // getAllParameters starts again at the first parameter, so the whole rest of the line
+            // (a location with spaces too) is the backup location.
             rc =  backup( getAllParameters() );
             return rc;
          } else {
