@@ -82,6 +82,35 @@ class SyncMLClientTest
         return m.group(1);
     }
 
+    /**
+     * Ends a session as the device does: while the server sends commands (or no Final), each
+     * message is answered with a status for the header and for every command, and a Map of each
+     * server Add to a new device record. Returns the server's messages, the given one included.
+     */
+    private static String finish(String respUri, int msgId, String response) throws Exception
+    {
+        StringBuilder all = new StringBuilder(response);
+        for (int record = 200; !response.contains("<Final/>") || response.contains("<Sync>"); msgId++) {
+            StringBuilder reply = new StringBuilder(header(msgId + 1, respUri)).append(status(1, msgId, "0", "SyncHdr", "200"));
+            Matcher cmd = Pattern.compile("<(Sync|Add|Replace|Delete)><CmdID>(\\d+)</CmdID>").matcher(response);
+            for (int i = 2; cmd.find(); i++)
+                reply.append(status(i, msgId, cmd.group(2), cmd.group(1), "Add".equals(cmd.group(1)) ? "201" : "200"));
+            Matcher add = Pattern.compile("<Add><CmdID>\\d+</CmdID>.*?<Source><LocURI>([^<]+)</LocURI>", Pattern.DOTALL).matcher(response);
+            if (add.find()) {
+                reply.append("<Map><CmdID>99</CmdID>").append(CONTACTS);
+                do {
+                    reply.append("<MapItem><Target><LocURI>").append(add.group(1)).append("</LocURI></Target><Source><LocURI>")
+                        .append(record++).append("</LocURI></Source></MapItem>");
+                } while (add.find());
+                reply.append("</Map>");
+            }
+            response = client.post(respUri + "&deviceId=" + DEVICE, SYNCML, reply + "<Final/></SyncBody></SyncML>").body();
+            assertTrue(response.contains("<SyncML>"), response);
+            all.append(response);
+        }
+        return all.toString();
+    }
+
     @Test
     void contactsTwoWaySync() throws Exception
     {
@@ -102,34 +131,25 @@ class SyncMLClientTest
             + "<Sync><CmdID>5</CmdID>" + CONTACTS + "<Add><CmdID>6</CmdID><Meta><Type xmlns=\"syncml:metinf\">text/x-vcard</Type></Meta>"
             + "<Item><Source><LocURI>101</LocURI></Source><Data><![CDATA[" + vcard + "]]></Data></Item></Add></Sync><Final/></SyncBody></SyncML>").body();
         assertTrue(r2.contains("<Cmd>Add</Cmd><SourceRef>101</SourceRef><Data>201</Data>"), r2);
+        String session = finish(respUri, 2, r2);
         String mailFile = Files.readString(new File(server.dataDir(), "mail/alice.nsf").toPath(), StandardCharsets.UTF_8);
-        assertTrue(mailFile.contains("item LastName TEXT Tester") && mailFile.contains("item CellPhoneNumber TEXT +1 555 0199"), mailFile);
+        assertTrue(mailFile.contains("item LastName TEXT Tester") && mailFile.contains("item CellPhoneNumber TEXT +1 555 0199")
+            && mailFile.contains("item FullName TEXT Carol Tester"), mailFile);
 
-        // Session 2, two-way: the server sends Alice's own contact (once the prime sync has read
-        // the mail file); the device acknowledges each Add and maps it to a record of its own.
-        boolean white = false;
-        for (int next = 2; next < 12 && !white; next++) {
-            respUri = group("<RespURI>([^<]+)</RespURI>", alert("200", next - 1, next));
-            String r4 = client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri) + status(1, 1, "0", "SyncHdr", "200")
-                + status(2, 1, "3", "Alert", "200") + "<Sync><CmdID>3</CmdID>" + CONTACTS + "</Sync><Final/></SyncBody></SyncML>").body();
-            StringBuilder statuses = new StringBuilder();
-            StringBuilder map = new StringBuilder();
-            Matcher add = Pattern.compile("<Add><CmdID>(\\d+)</CmdID>.*?<Source><LocURI>([^<]+)</LocURI>.*?</Add>", Pattern.DOTALL).matcher(r4);
-            for (int i = 0; add.find(); i++) {
-                white |= add.group().contains("N:White;Carol") && add.group().contains("ORG:Partner Ltd");
-                statuses.append(status(2 + i, 2, add.group(1), "Add", "201"));
-                map.append("<MapItem><Target><LocURI>").append(add.group(2)).append("</LocURI></Target><Source><LocURI>")
-                    .append(200 + i).append("</LocURI></Source></MapItem>");
-            }
-            if (0 == map.length()) {
-                Thread.sleep(1000);
-                continue;
-            }
-            String r5 = client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(3, respUri) + status(1, 2, "0", "SyncHdr", "200")
-                + statuses + "<Map><CmdID>99</CmdID>" + CONTACTS + map + "</Map><Final/></SyncBody></SyncML>").body();
-            assertTrue(r5.contains("<Cmd>Map</Cmd><TargetRef>./Contact/Unfiled</TargetRef><SourceRef>./contacts</SourceRef><Data>200</Data>"), r5);
+        // Two-way sessions: the server sends Alice's own contact (in the first session already when
+        // the prime sync has read the mail file by then), which the device maps to a record of its own.
+        for (int next = 2; 2 == next || (next < 12 && !session.contains("N:White;Carol")); next++) {
+            Thread.sleep(1000);
+            String r3 = alert("200", next - 1, next);
+            assertTrue(r3.contains("<Alert><CmdID>3</CmdID><Data>200</Data>"), r3);
+            respUri = group("<RespURI>([^<]+)</RespURI>", r3);
+            session += finish(respUri, 2, client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
+                + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + "<Sync><CmdID>3</CmdID>" + CONTACTS
+                + "</Sync><Final/></SyncBody></SyncML>").body());
         }
-        assertTrue(white, "the server sent Carol White's contact");
+        String add = group("(<Add><CmdID>\\d+</CmdID>(?:(?!</Add>).)*N:White;Carol.*?</Add>)", session);
+        assertTrue(add.contains("ORG:Partner Ltd") && add.contains("EMAIL;WORK:carol.white@partner.example"), add);
+        assertTrue(session.contains("<Cmd>Map</Cmd><TargetRef>./Contact/Unfiled</TargetRef><SourceRef>./contacts</SourceRef><Data>200</Data>"), session);
     }
 
     @Test
@@ -142,6 +162,17 @@ class SyncMLClientTest
 
         assertEquals("0", client.get("action=ping&deviceId=" + DEVICE).headers().firstValue("X-IBM-TRAVELER-PING").orElse(""));
 
+        // Push protocol over HTTP: a heartbeat message (no encoding; field 3, heartbeat type 1) is
+        // answered at once with status 0 and the change flags, since the device has unsynced data.
+        HttpResponse<String> push = client.post("/traveler?action=push&deviceId=" + DEVICE, "application/octet-stream", "\0\3\0\1\1");
+        assertEquals(200, push.statusCode());
+        assertTrue(push.body().startsWith("\0\1\0\1\0"), push.body());
+
+        // A client log upload in one piece lands beside the problem reports.
+        assertEquals(200, client.post("/traveler?action=upload&filename=client.zip&startbyte=0&end=1&deviceId=" + DEVICE,
+            "application/octet-stream", "client log").statusCode());
+        assertTrue(new File(server.dataDir(), "TECHNICAL_SUPPORT/traveler/logs/tprs/Alice+Smith_Android_client.zip").isFile());
+
         // The device's settings go into its profile and come back with getConfig.
         assertEquals(200, client.post("/traveler?action=setConfig&deviceId=" + DEVICE, "text/xml",
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?><document form=\"\"><item name=\"devPwipeSupport\"><text>1</text></item></document>").statusCode());
@@ -149,10 +180,29 @@ class SyncMLClientTest
         assertTrue(config.body().contains("$profile_devprofile_" + DEVICE)
             && config.body().contains("<item name=\"devPwipeSupport\"><text>1</text></item>"), config.body());
 
+        assertEquals(200, client.post("/traveler?action=setSecurity&deviceId=" + DEVICE, "text/xml",
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><document form=\"\"><item name=\"devCpwEnabled\"><text>1</text></item></document>").statusCode());
+        assertTrue(Files.readString(new File(server.dataDir(), "mail/alice.nsf").toPath(), StandardCharsets.UTF_8).contains("item devCpwEnabled TEXT 1"));
+
         HttpResponse<String> lookup = client.get("action=nameLookup&nameLookupFormat=VCARD&nameLookupQuery=bob&deviceId=" + DEVICE);
         assertTrue(lookup.headers().firstValue("Content-Type").orElse("").startsWith("text/x-vcard"), lookup.headers().toString());
         assertTrue(lookup.body().contains("FN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Bob Jones")
             && lookup.body().contains("EMAIL;INTERNET;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:bob@example.com"), lookup.body());
+    }
+
+    @Test
+    void changeDeviceIdKeepsTheDeviceSettings() throws Exception
+    {
+        TravelerClient phone = new TravelerClient(server.httpBase(), "alice", "alice-pw", TravelerClient.ANDROID_CLIENT);
+        assertEquals(200, phone.post("/traveler?action=setConfig&deviceId=Android_old1", "text/xml",
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?><document form=\"\"><item name=\"devPpowerL\"><number>35</number></item></document>").statusCode());
+        HttpResponse<String> r = phone.get("action=changeDeviceId&deviceId=Android_old1&oldDeviceId=Android_old1&newDeviceId=Android_new1");
+        assertEquals("0", r.headers().firstValue("X-IBM-CHANGEDEVICEID").orElse(""), r.headers().toString());
+        assertTrue(phone.get("action=getConfig&deviceId=Android_new1").body().contains("<item name=\"devPpowerL\"><number>35</number></item>"));
+        // A device ID the server does not know cannot be changed.
+        HttpResponse<String> unknown = phone.get("action=changeDeviceId&deviceId=Android_new1&oldDeviceId=Android_none&newDeviceId=Android_new2");
+        assertEquals(412, unknown.statusCode());
+        assertTrue(unknown.headers().firstValue("X-IBM-TRAVELER-ERROR-MESSAGE").orElse("").startsWith("oldDeviceId does not exist"));
     }
 
     @Test
