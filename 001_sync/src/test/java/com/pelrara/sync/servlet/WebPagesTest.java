@@ -8,6 +8,7 @@ import com.pelrara.sync.ServerFixture;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -24,7 +25,8 @@ import org.junit.jupiter.api.Timeout;
 /**
  * Job 21: the user's web pages at /traveler, from a browser signed in as Alice: the home page,
  * managing the security of her device (deny), the Apple configuration profile, reporting a
- * problem, the Notes ID, the command page and the name lookup.
+ * problem, the Notes ID, the command page, the name lookup, the device configuration mail and the
+ * update check.
  */
 @Timeout(value = 8, unit = TimeUnit.MINUTES)
 class WebPagesTest
@@ -147,6 +149,21 @@ class WebPagesTest
         String lookup = browser.get("action=nameLookup&nameLookupQuery=bob").body();
         assertTrue(lookup.contains("<input type=\"hidden\" name=\"action\" value=\"nameLookup\">")
             && lookup.contains("<td>Bob Jones</td><td><a href=\"mailto:bob@example.com\">bob@example.com</a></td>"), lookup);
+    }
+
+    @Test
+    void deviceConfigurationMailAndUpdateCheck() throws Exception
+    {
+        HttpResponse<String> generate = browser.get("action=generateDeviceConfig&appName=Traveler");
+        assertEquals("0", generate.headers().firstValue("X-IBM-GENERATEDEVICECONFIG").orElse(""));
+        assertEquals("The To Do configuration mail was sent to user CN=Alice Smith/O=example.", generate.body());
+        String mailBox = Files.readString(new File(server.dataDir(), "mail.box").toPath(), StandardCharsets.UTF_8);
+        assertTrue(mailBox.contains("item Traveler_AppConfig TEXT Traveler") && mailBox.contains("item Subject TEXT To Do configuration"), mailBox);
+
+        // No client kit is installed on the example server, so there is no version to offer.
+        HttpResponse<String> update = browser.get("action=checkForUpdate&deviceType=700");
+        assertEquals(200, update.statusCode());
+        assertTrue(update.body().contains("Version=null") && update.body().contains("LMIAppConfigFile=traveler.properties"), update.body());
     }
 
     @Test
