@@ -183,7 +183,7 @@ public class PropertyFileAction extends CustomCodeAction
                 	PropertyFileUtility.setProperty(notesINIFile, "NTS_INSTALL_INSTANCE", ip.substitute("$NTS_INSTALL_INSTANCE$"));
                 	
                 	// look into uninstall file and convert "/jvm/jre/" to "/jvm/" if the current vm location doesn't exist
-                	File uninstallPropertiesFile = new File(programDirectory + (programDirectory.endsWith("/") ? "" : "/") + "_HCL_Traveler_installation/TravelerUninstall.lax");
+                	File uninstallPropertiesFile = new File(ip.substitute("$USER_MAGIC_FOLDER_3$"), "TravelerUninstall.lax");
         			String laxVM = PropertyFileUtility.getProperty(uninstallPropertiesFile.getAbsolutePath(), "lax.nl.current.vm");
         			// If lax.nl.current.vm is missing, laxVM is null, new File throws, and the
         			// outer catch swallows it.
