@@ -3,7 +3,9 @@ package com.pelrara.sync.admin.addin;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +30,7 @@ import com.pelrara.sync.ServerFixture;
 class HadrCommandsTest {
     private static Process mariadb;
     private static ServerFixture server;
+    private static ServerFixture server2;
 
     @BeforeAll
     static void start() throws Exception {
@@ -59,18 +62,30 @@ class HadrCommandsTest {
             c.close();
         }
 
+        // Pool members tell each other apart by IP address (NTS_HOST_IP_ADDR, which outgoing sockets
+        // are bound to; the loopback address or one of an interface): the second server takes this
+        // machine's own address, which the system delivers locally.
+        String ip2 = NetworkInterface.networkInterfaces().filter(n -> !n.isVirtual()).flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> (a instanceof Inet4Address) && !a.isLoopbackAddress()).map(InetAddress::getHostAddress).findFirst().orElse(null);
+        Assumptions.assumeTrue(null != ip2, "no IPv4 address besides the loopback one");
         server = ServerFixture.start();
-        Path ini = new File(server.dataDir(), "notes.ini").toPath();
-        Files.writeString(ini, Files.readString(ini).replaceAll("(?m)^NTS_DBCONNECTIONURL=.*$", "NTS_DBCONNECTIONURL=" + url + "TRAVELER")
-                + System.lineSeparator() + "NTS_DBUSER=trav" + System.lineSeparator() + "NTS_DBPASSWORD=trav-pw" + System.lineSeparator());
+        server2 = ServerFixture.start();
+        String servers = serverDocument(2, server2);
+        join(server, url, "CN=server1/O=example", "127.0.0.1", servers);
+        join(server2, url, "CN=server2/O=example", ip2, servers);
         String out = server.loadTraveler();
         assertTrue(out.contains("Traveler will now start in HADR mode.") && out.contains("The sync task has started."), out);
+        out = server2.loadTraveler();
+        assertTrue(out.contains("The sync task has started."), out);
     }
 
     @AfterAll
     static void stop() {
         if (null != server) {
             server.close();
+        }
+        if (null != server2) {
+            server2.close();
         }
         if (null != mariadb) {
             mariadb.destroy();
@@ -83,7 +98,8 @@ class HadrCommandsTest {
         String pool = server.command("tell traveler hadr show", "CN=server1/O=example .*", 60);
         assertTrue(pool.matches("(?s).*CN=server1/O=example +\\d+ +\\S+ +\\S+ +true +true +true .*"), pool);
         server.command("tell traveler available off", "The availability offset is now Off\\.", 60);
-        assertTrue(server.command("tell traveler hadr show", "CN=server1/O=example .*", 60).contains(" -100 "));
+        // the offset takes the index below zero
+        assertTrue(server.command("tell traveler hadr show", "CN=server2/O=example .*", 60).matches("(?s).*CN=server1/O=example [^\\n]* -\\d+ .*"));
         server.command("tell traveler available on", "The availability offset is now On\\.", 60);
         assertTrue(server.command("tell traveler bind showall", "Bound users: 0[\\s\\S]*Bound users: 0", 60).contains("User   Server   Until"));
     }
@@ -93,6 +109,34 @@ class HadrCommandsTest {
         assertTrue(server.command("tell traveler available", "Available On \\| Off", 60).contains("missing parameters"));
         // move belongs to cloud mode only
         assertTrue(server.command("tell traveler move", "is not known", 60).contains("The command move is not known."));
+    }
+
+    @Test
+    void commandForwardedToOtherServer() throws Exception {
+        String pool = server.command("tell traveler hadr show", "CN=server2/O=example .*", 60);
+        assertTrue(pool.matches("(?s).*CN=server2/O=example +\\d+ +\\S+ +\\S+ +true +true +true .*"), pool);
+        String out = server.command("tell traveler -s CN=server2/O=example status", "return code \\d+|not acknowledged", 120);
+        // the status comes from the second server: its own HTTP port
+        assertTrue(out.contains("Response of the command Status from server CN=server2/O=example:")
+                && out.contains(server2.httpBase().replaceAll(".*:", "localhost:") + "/traveler")
+                && out.contains("completed on server CN=server2/O=example with return code 0"), out);
+    }
+
+    /** The server's notes.ini on the pool's database under its own name; names.nsf holds the Server document of the second server too. */
+    private static void join(ServerFixture s, String url, String name, String ip, String servers) throws Exception {
+        Path ini = new File(s.dataDir(), "notes.ini").toPath();
+        Files.writeString(ini, Files.readString(ini).replaceAll("(?m)^NTS_DBCONNECTIONURL=.*$", "NTS_DBCONNECTIONURL=" + url + "TRAVELER")
+                .replaceAll("(?m)^ServerName=.*$", "ServerName=" + name) + System.lineSeparator() + "NTS_DBUSER=trav" + System.lineSeparator()
+                + "NTS_DBPASSWORD=trav-pw" + System.lineSeparator() + "NTS_HOST_IP_ADDR=" + ip + System.lineSeparator());
+        Path names = new File(s.dataDir(), "names.nsf").toPath();
+        Files.writeString(names, Files.readString(names) + servers);
+    }
+
+    private static String serverDocument(int n, ServerFixture s) {
+        return "\ndocument 5D4C3B2A19080706050403020100B00" + n + "\n  noteid 3F" + n + "\n  created 2026-11-02T07:00:00Z\n  modified 2026-11-02T07:00:00Z\n"
+                + "  item Form TEXT Server\n  item Type TEXT Server\n  item ServerName NAMES CN=server" + n + "/O=example\n  item Domain TEXT example\n"
+                + "  item SMTPFullHostDomain TEXT localhost\n  item Administrator NAMES CN=Alice Smith/O=example\n  item HTTP_Port NUMBERS " + s.httpBase().replaceAll(".*:", "") + "\n  item HTTP_NormalMode TEXT 1\n"
+                + "  item HTTP_SSLMode TEXT 0\n  item HTTP_EnforceAccess TEXT 0\n  item LdISite TEXT 0\n  item bOutlookSupport TEXT 0\n";
     }
 
     private static void run(String... cmd) throws Exception {
