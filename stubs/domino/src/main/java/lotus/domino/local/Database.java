@@ -176,7 +176,9 @@ public class Database implements lotus.domino.Database {
         } catch (NumberFormatException e) {
             throw new NotesException(Errors.NOT_FOUND, "Invalid note id " + noteid);
         }
-        return checked(nsf.noteById(id), "note id " + noteid);
+        Note n = nsf.noteById(id);
+        // As in Domino, a deletion stub's note id gives the stub (isValid false).
+        return (null != n && n.stub) ? wrap(n) : checked(n, "note id " + noteid);
     }
 
     @Override
