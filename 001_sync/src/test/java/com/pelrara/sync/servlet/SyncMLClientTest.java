@@ -19,9 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 20: the product's own sync client at /traveler. A contacts sync in SyncML (XML) between an
- * Android client of Alice and her mail file, through the servlet, the sync task and the field map
- * of the Person form; the simple device commands; and the rules the sessions rest on.
+ * Job 20: the product's own sync client at /traveler. Syncs in SyncML (XML) between an Android
+ * client of Alice and her mail file, through the servlet, the sync task and the field maps of the
+ * forms: contacts, then events, to-dos and notes; the simple device commands; and the rules the
+ * sessions rest on.
  */
 @Timeout(value = 8, unit = TimeUnit.MINUTES)
 class SyncMLClientTest
@@ -61,13 +62,17 @@ class SyncMLClientTest
             + "</Cmd><Data>" + data + "</Data></Status>";
     }
 
-    private static final String CONTACTS = "<Target><LocURI>./Contact/Unfiled</LocURI></Target><Source><LocURI>./contacts</LocURI></Source>";
+    /** The Target and Source of an Alert, Sync or Map: a server database and the device's one. */
+    private static String store(String serverUri, String clientUri)
+    {
+        return "<Target><LocURI>" + serverUri + "</LocURI></Target><Source><LocURI>" + clientUri + "</LocURI></Source>";
+    }
 
-    /** Starts a session with an Alert for the contacts; returns the response (holding the RespURI). */
-    private static String alert(String code, int last, int next) throws Exception
+    /** Starts a session with an Alert for the database; returns the response (holding the RespURI). */
+    private static String alert(String store, String code, int last, int next) throws Exception
     {
         HttpResponse<String> r = client.post("/traveler?action=sync&deviceId=" + DEVICE, SYNCML, header(1, server.httpBase() + "/traveler")
-            + "<Alert><CmdID>1</CmdID><Data>" + code + "</Data><Item>" + CONTACTS + "<Meta><Anchor xmlns=\"syncml:metinf\"><Last>" + last
+            + "<Alert><CmdID>1</CmdID><Data>" + code + "</Data><Item>" + store + "<Meta><Anchor xmlns=\"syncml:metinf\"><Last>" + last
             + "</Last><Next>" + next + "</Next></Anchor></Meta></Item></Alert><Final/></SyncBody></SyncML>");
         assertEquals(200, r.statusCode(), r.body());
         assertTrue(r.body().contains("<Cmd>SyncHdr</Cmd><TargetRef>" + server.httpBase() + "/traveler</TargetRef><SourceRef>" + DEVICE
@@ -87,7 +92,7 @@ class SyncMLClientTest
      * message is answered with a status for the header and for every command, and a Map of each
      * server Add to a new device record. Returns the server's messages, the given one included.
      */
-    private static String finish(String respUri, int msgId, String response) throws Exception
+    private static String finish(String store, String respUri, int msgId, String response) throws Exception
     {
         StringBuilder all = new StringBuilder(response);
         for (int record = 200; !response.contains("<Final/>") || response.contains("<Sync>"); msgId++) {
@@ -97,7 +102,7 @@ class SyncMLClientTest
                 reply.append(status(i, msgId, cmd.group(2), cmd.group(1), "Add".equals(cmd.group(1)) ? "201" : "200"));
             Matcher add = Pattern.compile("<Add><CmdID>\\d+</CmdID>.*?<Source><LocURI>([^<]+)</LocURI>", Pattern.DOTALL).matcher(response);
             if (add.find()) {
-                reply.append("<Map><CmdID>99</CmdID>").append(CONTACTS);
+                reply.append("<Map><CmdID>99</CmdID>").append(store);
                 do {
                     reply.append("<MapItem><Target><LocURI>").append(add.group(1)).append("</LocURI></Target><Source><LocURI>")
                         .append(record++).append("</LocURI></Source></MapItem>");
@@ -111,45 +116,72 @@ class SyncMLClientTest
         return all.toString();
     }
 
+    /**
+     * A slow sync in which the device sends its information (the content type of the database) and
+     * one new record, which must land in Alice's mail file as the given item; then two-way syncs
+     * until the server has sent the record holding serverText (null: none is expected). Returns
+     * what the server sent.
+     */
+    private static String sync(String serverUri, String clientUri, String type, String version, String record, String savedItem,
+        String serverText) throws Exception
+    {
+        String store = store(serverUri, clientUri);
+        String r1 = alert(store, "201", 0, 1);
+        String respUri = group("<RespURI>([^<]+)</RespURI>", r1);
+        String get = group("<Get><CmdID>(\\d+)</CmdID>", r1);
+        String r2 = client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
+            + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + status(3, 1, get, "Get", "200")
+            + "<Results><CmdID>4</CmdID><MsgRef>1</MsgRef><CmdRef>" + get + "</CmdRef><Meta><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type></Meta>"
+            + "<Item><Source><LocURI>./devinf12</LocURI></Source><Data><DevInf xmlns=\"syncml:devinf\"><VerDTD>1.2</VerDTD><Man>Example</Man>"
+            + "<Mod>Phone</Mod><OEM>Android</OEM><SwV>9.0</SwV><DevID>" + DEVICE + "</DevID><DevTyp>phone</DevTyp><DataStore><SourceRef>" + clientUri
+            + "</SourceRef><Rx-Pref><CTType>" + type + "</CTType><VerCT>" + version + "</VerCT></Rx-Pref><Tx-Pref><CTType>" + type + "</CTType><VerCT>"
+            + version + "</VerCT></Tx-Pref><SyncCap><SyncType>1</SyncType><SyncType>2</SyncType></SyncCap></DataStore></DevInf></Data></Item></Results>"
+            + "<Sync><CmdID>5</CmdID>" + store + "<Add><CmdID>6</CmdID><Meta><Type xmlns=\"syncml:metinf\">" + type + "</Type></Meta>"
+            + "<Item><Source><LocURI>101</LocURI></Source><Data><![CDATA[" + record + "]]></Data></Item></Add></Sync><Final/></SyncBody></SyncML>").body();
+        assertTrue(r2.contains("<Cmd>Add</Cmd><SourceRef>101</SourceRef><Data>201</Data>"), r2);
+        String sent = finish(store, respUri, 2, r2);
+        String mailFile = Files.readString(new File(server.dataDir(), "mail/alice.nsf").toPath(), StandardCharsets.UTF_8);
+        assertTrue(mailFile.contains(savedItem), savedItem + " not in " + mailFile);
+
+        // Two-way syncs: the server's own record comes in the slow sync already when the prime sync
+        // has read the mail file by then, else in one of these.
+        for (int next = 2; 2 == next || (next < 12 && null != serverText && !sent.contains(serverText)); next++) {
+            Thread.sleep(1000);
+            String r3 = alert(store, "200", next - 1, next);
+            assertTrue(r3.contains("<Alert><CmdID>3</CmdID><Data>200</Data>"), r3);
+            respUri = group("<RespURI>([^<]+)</RespURI>", r3);
+            sent += finish(store, respUri, 2, client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
+                + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + "<Sync><CmdID>3</CmdID>" + store
+                + "</Sync><Final/></SyncBody></SyncML>").body());
+        }
+        if (null != serverText)
+            assertTrue(sent.contains("<Cmd>Map</Cmd><TargetRef>" + serverUri + "</TargetRef><SourceRef>" + clientUri + "</SourceRef><Data>200</Data>"), sent);
+        return sent;
+    }
+
     @Test
     void contactsTwoWaySync() throws Exception
     {
-        // Session 1, slow sync: the server asks for the device information, the device sends it
-        // and a new contact, which lands in the mail file as a Person document.
-        String r1 = alert("201", 0, 1);
-        String respUri = group("<RespURI>([^<]+)</RespURI>", r1);
-        assertTrue(r1.contains("<Get><CmdID>4</CmdID>"), r1);
-        String vcard = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Tester;Carol\r\nFN:Carol Tester\r\nTEL;CELL:+1 555 0199\r\nEND:VCARD\r\n";
-        String r2 = client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
-            + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + status(3, 1, "4", "Get", "200")
-            + "<Results><CmdID>4</CmdID><MsgRef>1</MsgRef><CmdRef>4</CmdRef><Meta><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type></Meta>"
-            + "<Item><Source><LocURI>./devinf12</LocURI></Source><Data><DevInf xmlns=\"syncml:devinf\"><VerDTD>1.2</VerDTD><Man>Example</Man>"
-            + "<Mod>Phone</Mod><OEM>Android</OEM><SwV>9.0</SwV><DevID>" + DEVICE + "</DevID><DevTyp>phone</DevTyp><DataStore><SourceRef>./contacts</SourceRef>"
-            + "<Rx-Pref><CTType>text/x-vcard</CTType><VerCT>2.1</VerCT></Rx-Pref><Tx-Pref><CTType>text/x-vcard</CTType><VerCT>2.1</VerCT></Tx-Pref>"
-            + "<SyncCap><SyncType>1</SyncType><SyncType>2</SyncType></SyncCap></DataStore><CTCap><CTType>text/x-vcard</CTType><VerCT>2.1</VerCT>"
-            + "<Property><PropName>N</PropName></Property><Property><PropName>TEL</PropName></Property></CTCap></DevInf></Data></Item></Results>"
-            + "<Sync><CmdID>5</CmdID>" + CONTACTS + "<Add><CmdID>6</CmdID><Meta><Type xmlns=\"syncml:metinf\">text/x-vcard</Type></Meta>"
-            + "<Item><Source><LocURI>101</LocURI></Source><Data><![CDATA[" + vcard + "]]></Data></Item></Add></Sync><Final/></SyncBody></SyncML>").body();
-        assertTrue(r2.contains("<Cmd>Add</Cmd><SourceRef>101</SourceRef><Data>201</Data>"), r2);
-        String session = finish(respUri, 2, r2);
-        String mailFile = Files.readString(new File(server.dataDir(), "mail/alice.nsf").toPath(), StandardCharsets.UTF_8);
-        assertTrue(mailFile.contains("item LastName TEXT Tester") && mailFile.contains("item CellPhoneNumber TEXT +1 555 0199")
-            && mailFile.contains("item FullName TEXT Carol Tester"), mailFile);
-
-        // Two-way sessions: the server sends Alice's own contact (in the first session already when
-        // the prime sync has read the mail file by then), which the device maps to a record of its own.
-        for (int next = 2; 2 == next || (next < 12 && !session.contains("N:White;Carol")); next++) {
-            Thread.sleep(1000);
-            String r3 = alert("200", next - 1, next);
-            assertTrue(r3.contains("<Alert><CmdID>3</CmdID><Data>200</Data>"), r3);
-            respUri = group("<RespURI>([^<]+)</RespURI>", r3);
-            session += finish(respUri, 2, client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
-                + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + "<Sync><CmdID>3</CmdID>" + CONTACTS
-                + "</Sync><Final/></SyncBody></SyncML>").body());
-        }
-        String add = group("(<Add><CmdID>\\d+</CmdID>(?:(?!</Add>).)*N:White;Carol.*?</Add>)", session);
+        String sent = sync("./Contact/Unfiled", "./contacts", "text/x-vcard", "2.1",
+            "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Tester;Carol\r\nFN:Carol Tester\r\nTEL;CELL:+1 555 0199\r\nEND:VCARD\r\n",
+            "item CellPhoneNumber TEXT +1 555 0199", "N:White;Carol");
+        String add = group("(<Add><CmdID>\\d+</CmdID>(?:(?!</Add>).)*N:White;Carol.*?</Add>)", sent);
         assertTrue(add.contains("ORG:Partner Ltd") && add.contains("EMAIL;WORK:carol.white@partner.example"), add);
-        assertTrue(session.contains("<Cmd>Map</Cmd><TargetRef>./Contact/Unfiled</TargetRef><SourceRef>./contacts</SourceRef><Data>200</Data>"), session);
+        String mailFile = Files.readString(new File(server.dataDir(), "mail/alice.nsf").toPath(), StandardCharsets.UTF_8);
+        assertTrue(mailFile.contains("item LastName TEXT Tester") && mailFile.contains("item FullName TEXT Carol Tester"), mailFile);
+    }
+
+    @Test
+    void eventsTasksAndNotes() throws Exception
+    {
+        assertTrue(sync("./Event/Events", "./events", "text/calendar", "2.0",
+            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Lunch with Carol\r\nDTSTART:20261215T120000Z\r\n"
+            + "DTEND:20261215T130000Z\r\nLOCATION:Cafe\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+            "item Subject TEXT Lunch with Carol", "SUMMARY:Weekly team meeting").contains("LOCATION:Room 4"));
+        assertTrue(sync("./Task/Tasks", "./tasks", "text/calendar", "2.0",
+            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTODO\r\nSUMMARY:Book the venue\r\nDUE;VALUE=DATE:20261220\r\nEND:VTODO\r\nEND:VCALENDAR\r\n",
+            "item Subject TEXT Book the venue", "SUMMARY:Review quarterly figures").contains("DUE;VALUE=DATE:20261214"));
+        sync("./Note/Unfiled", "./notes", "text/plain", "1.0", "Shopping list\r\nMilk and bread\r\n", "item Form TEXT JournalEntry", null);
     }
 
     @Test
