@@ -345,6 +345,12 @@ public class Document implements lotus.domino.Document {
             return root;
         }
         NoteItem i = first(itemName);
+        if (null != i && "RICHTEXT".equals(i.type)) {
+            // with ConvertMime off, rich text is given as MIME: its text as one text/plain part
+            root = MIMEEntity.parse(this, i.name, "Content-Type: text/plain; charset=UTF-8\n\n" + textOf(i));
+            mime.put(key, root);
+            return root;
+        }
         if (null == i || !"MIME_PART".equals(i.type)) {
             return null;
         }
@@ -734,7 +740,11 @@ public class Document implements lotus.domino.Document {
 
     @Override
     public boolean remove(boolean force) throws NotesException {
-        if (isNew || note.stub) {
+        if (isNew) {
+            // a document never saved has nothing stored to remove: it is just dropped
+            return true;
+        }
+        if (note.stub) {
             return false;
         }
         checkAccess(true);
@@ -753,7 +763,10 @@ public class Document implements lotus.domino.Document {
 
     @Override
     public boolean removePermanently(boolean force) throws NotesException {
-        if (isNew || note.stub) {
+        if (isNew) {
+            return true;
+        }
+        if (note.stub) {
             return false;
         }
         checkAccess(true);
