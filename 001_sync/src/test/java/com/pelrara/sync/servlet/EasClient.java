@@ -22,16 +22,16 @@ import org.w3c.dom.Node;
  * the protocol version and (once provisioned) the policy key as headers, and WBXML bodies built
  * and read with the product's own ActiveSync DTD and WBXML codec.
  */
-final class EasClient
+public final class EasClient
 {
     static final String WBXML = "application/vnd.ms-sync.wbxml";
 
     /** One answer: HTTP status, body and its decoded WBXML (null when the body is not WBXML). */
-    static final class Response
+    public static final class Response
     {
         final int status;
         final HttpResponse<byte[]> http;
-        final Document doc;
+        public final Document doc;
 
         Response(HttpResponse<byte[]> http) throws Exception
         {
@@ -64,7 +64,7 @@ final class EasClient
     String policyKey;
 
     /** @param base the server's base URL, for example http://localhost:8080 */
-    EasClient(String base, String user, String password, String deviceId, String deviceType)
+    public EasClient(String base, String user, String password, String deviceId, String deviceType)
     {
         this.url = base + "/traveler/Microsoft-Server-ActiveSync";
         this.authorization = "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8));
@@ -74,19 +74,19 @@ final class EasClient
     }
 
     /** A new request document with this root element. */
-    static Document newDoc(String namespace, String root)
+    public static Document newDoc(String namespace, String root)
     {
         return ActiveSyncDTD.DTD.newDocument(namespace, root);
     }
 
     /** Adds a child element in DTD order (text may be null). */
-    static Element add(Element parent, String tag, String namespace, String text)
+    public static Element add(Element parent, String tag, String namespace, String text)
     {
         return (null == text) ? ActiveSyncDTD.DTD.makeSubelement(parent, tag, namespace)
             : ActiveSyncDTD.DTD.makeSubelement(parent, tag, namespace, text);
     }
 
-    static Element add(Element parent, String tag, String namespace)
+    public static Element add(Element parent, String tag, String namespace)
     {
         return add(parent, tag, namespace, null);
     }
@@ -142,7 +142,7 @@ final class EasClient
     }
 
     /** A command with a WBXML body (or none when body is null). */
-    Response post(String cmd, Document body) throws Exception
+    public Response post(String cmd, Document body) throws Exception
     {
         return post(cmd, null, WBXML, (null == body) ? new byte[0] : ActiveSyncDTD.WBXMLAS.encode(body, (byte) 3, 106, null));
     }
@@ -165,7 +165,7 @@ final class EasClient
      * gets the final key, which is kept for every later request.
      * @return the final policy key
      */
-    String provision() throws Exception
+    public String provision() throws Exception
     {
         policyKey = null;
         for (int step = 0; step < 2; step++) {
