@@ -9,15 +9,19 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.pelrara.sync.ServerFixture;
 
-/** Job 1: load traveler from the console, then the status commands answer and HTTP serves /traveler. */
+/** Job 1: load traveler from the console, then the status commands answer and HTTP serves /traveler; job 11: command control. */
 class MainTaskStartTest {
 
     @Test
@@ -39,6 +43,18 @@ class MainTaskStartTest {
             assertTrue(server.command("tell traveler users", "Users: 0", 60).contains("TRAVELER:"));
             assertTrue(server.command("tell traveler netaddr", "Traveler is using \\S+", 60).contains("Loopback:"));
             assertTrue(server.command("tell traveler help", "Shutdown - ", 60).contains("RunCommands <file>"));
+
+            // Job 11: runcommands runs a file's commands; -F writes the output to a file (under the log
+            // directory when relative); -S naming this server runs the command here.
+            File commands = new File(server.dataDir(), "commands.txt");
+            Files.writeString(commands.toPath(), "version\ntellcommandtracker\n");
+            String run = server.command("tell traveler runcommands " + commands, "Time Passed \\(ms\\)", 60);
+            assertTrue(run.contains("using maximum database schema"), run);
+            Matcher written = Pattern.compile("was written to (\\S+)\\.\\s").matcher(
+                    server.command("tell traveler -S CN=server1/O=example -F version.txt version", "was written to \\S+\\.\\s", 60));
+            assertTrue(written.find());
+            assertTrue(written.group(1).endsWith("/traveler/logs/version.txt"), written.group(1));
+            assertTrue(Files.readString(Path.of(written.group(1))).contains("running on Domino server"));
 
             HttpURLConnection c = (HttpURLConnection) new URL(server.httpBase() + "/traveler").openConnection();
             c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)));
