@@ -1,18 +1,28 @@
 package com.pelrara.sync.admin.addin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -20,11 +30,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 import com.pelrara.sync.ServerFixture;
+import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
 
 /**
  * Job 10: the sync task on an enterprise database (MariaDB, MySQL protocol, a server of this test
- * on a loopback port with its own data directory) runs in HADR mode: hadr, available, bind.
+ * on a loopback port with its own data directory) runs in HADR mode: hadr, available, bind; a
+ * second server shares the database, and a command and a device request go from one to the other.
  */
 @Timeout(value = 8, unit = TimeUnit.MINUTES)
 class HadrCommandsTest {
@@ -120,6 +135,44 @@ class HadrCommandsTest {
         assertTrue(out.contains("Response of the command Status from server CN=server2/O=example:")
                 && out.contains(server2.httpBase().replaceAll(".*:", "localhost:") + "/traveler")
                 && out.contains("completed on server CN=server2/O=example with return code 0"), out);
+    }
+
+    @Test
+    void deviceRequestForwarded() throws Exception {
+        // the first server takes the device (its mail file is there), then the second server gets
+        // a request of that device and forwards it to the first one, which answers it
+        assertEquals(200, device(server));
+        assertEquals(200, device(server2));
+        Pattern handled = Pattern.compile("Alice Smith\\[HADR1\\] TravelerServletUtil.printResponse#\\d+ \\(Alice Smith, HADR1\\) getConfigAS D<-S \\(\\d+b, \\d+ms, 200rc\\)");
+        long count = 0;
+        for (int i = 0; (count < 2) && (i < 60); i++) {
+            Thread.sleep(500);
+            try (Stream<Path> logs = Files.list(new File(server.dataDir(), "TECHNICAL_SUPPORT/traveler/logs").toPath())) {
+                count = logs.filter(f -> f.getFileName().toString().startsWith("NTSActivity")).flatMap(HadrCommandsTest::lines)
+                        .filter(l -> handled.matcher(l).find()).count();
+            }
+        }
+        assertEquals(2, count);
+    }
+
+    private static Stream<String> lines(Path f) {
+        try {
+            return Files.readAllLines(f).stream();
+        } catch (Exception e) {
+            return Stream.empty();
+        }
+    }
+
+    /** Provision's first step (the policy) for a device of alice. */
+    private static int device(ServerFixture s) throws Exception {
+        Document d = ActiveSyncDTD.DTD.newDocument("Provision:", "Provision");
+        Element policy = ActiveSyncDTD.DTD.makeSubelement(ActiveSyncDTD.DTD.makeSubelement(d.getDocumentElement(), "Policies", "Provision:"), "Policy", "Provision:");
+        ActiveSyncDTD.DTD.makeSubelement(policy, "PolicyType", "Provision:", "MS-EAS-Provisioning-WBXML");
+        HttpRequest r = HttpRequest.newBuilder(URI.create(s.httpBase() + "/traveler/Microsoft-Server-ActiveSync?Cmd=Provision&User=alice&DeviceId=HADR1&DeviceType=iPhone"))
+                .timeout(Duration.ofSeconds(60)).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)))
+                .header("User-Agent", "iPhone/1.0").header("MS-ASProtocolVersion", "14.1").header("Content-Type", "application/vnd.ms-sync.wbxml")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(ActiveSyncDTD.WBXMLAS.encode(d, (byte) 3, 106, null))).build();
+        return HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).statusCode();
     }
 
     /** The server's notes.ini on the pool's database under its own name; names.nsf holds the Server document of the second server too. */
