@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,6 +32,13 @@ class SilentInstallTest
             p.load(in);
         }
         return p;
+    }
+
+    /** The partition table is static; the installer runs each install in a new process. */
+    @BeforeEach
+    void newInstallerProcess()
+    {
+        PartitionManager.removeAll();
     }
 
     @Test
@@ -63,5 +71,38 @@ class SilentInstallTest
         assertFalse(ini.stringPropertyNames().stream().anyMatch(k -> k.startsWith("NTS_")));
         assertFalse(Files.exists(data.resolve("traveler")));
         assertFalse(Files.exists(dir.resolve(".com.pelrara.traveler.registry1")));
+    }
+
+    /**
+     * A partitioned server: the runner reads the Domino version with DominoVersion -d (no version in
+     * the response file) and the install sets up both data directories.
+     */
+    @Test
+    void silentInstallOfAPartitionedServerReadsTheDominoVersionAndSetsUpBothDataDirectories(@TempDir Path dir) throws Exception
+    {
+        Path program = Files.createDirectories(dir.resolve("domino"));
+        Files.createFile(program.resolve("server"));
+        Files.createFile(program.resolve("http"));
+        Path[] data = { Files.createDirectories(dir.resolve("data1")), Files.createDirectories(dir.resolve("data2")) };
+        for (Path d : data)
+        {
+            Files.createFile(d.resolve("httpd.cnf"));
+            Files.write(d.resolve("notes.ini"), Arrays.asList("[Notes]", "ServerName=CN=server1/O=example", "ServerTasks=Replica,HTTP",
+                    "FaultRecovery_Build=Release 14.0.0"));
+        }
+        Path response = Files.write(dir.resolve("install.properties"), Arrays.asList(
+                "ACCEPT_LICENSE=true", "BYPASS_ROOT_CHECK=true", "LINUX_USER_NAME=root", "LINUX_GROUP_NAME=root",
+                "DOMINO_PROGRAM_DIRECTORY=" + program, "DOMINO_DATA_DIRECTORY_1=" + data[0], "DOMINO_DATA_DIRECTORY_2=" + data[1],
+                "REGISTRY_LOCATION=" + dir, "INSTALLER_LAUNCH_DIR=" + dir));
+
+        assertEquals(0, Installer.run("-i", "silent", "-f", response.toString()));
+        String log = new String(Files.readAllBytes(program.resolve("Traveler/install.log")));
+        assertTrue(log.contains("Domino version detected: 14.0.0"), log);
+        for (Path d : data)
+        {
+            Properties ini = read(d.resolve("notes.ini"));
+            assertEquals("Replica,TRAVELER", ini.getProperty("ServerTasks"), d.toString());
+            assertEquals("ON_PREMISE", ini.getProperty("NTS_INSTALLATION_TYPE"), d.toString());
+        }
     }
 }
