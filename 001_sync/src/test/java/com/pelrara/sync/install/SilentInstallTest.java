@@ -74,11 +74,12 @@ class SilentInstallTest
     }
 
     /**
-     * A partitioned server: the runner reads the Domino version with DominoVersion -d (no version in
-     * the response file) and the install sets up both data directories.
+     * An older install on a partitioned server is upgraded: the runner reads the Domino version with
+     * DominoVersion -d (no version in the response file), the migration removes an old library and
+     * the install sets up both data directories.
      */
     @Test
-    void silentInstallOfAPartitionedServerReadsTheDominoVersionAndSetsUpBothDataDirectories(@TempDir Path dir) throws Exception
+    void silentUpgradeOfAPartitionedServerReadsTheDominoVersionMigratesAndSetsUpBothDataDirectories(@TempDir Path dir) throws Exception
     {
         Path program = Files.createDirectories(dir.resolve("domino"));
         Files.createFile(program.resolve("server"));
@@ -90,6 +91,13 @@ class SilentInstallTest
             Files.write(d.resolve("notes.ini"), Arrays.asList("[Notes]", "ServerName=CN=server1/O=example", "ServerTasks=Replica,HTTP",
                     "FaultRecovery_Build=Release 14.0.0"));
         }
+        Path oldLibrary = Files.createFile(Files.createDirectories(program.resolve("Traveler/lib")).resolve("jsoup-1.7.3.jar"));
+        Path registry = Files.write(dir.resolve(".com.pelrara.traveler.registry1"), Arrays.asList(
+                "Lotus.IBMLotusNotesTraveler.Server.Version=11.0.1", "Lotus.IBMLotusNotesTraveler.Server.Build=201912120000",
+                "Lotus.IBMLotusNotesTraveler.ProgramPath=" + program, "Lotus.IBMLotusNotesTraveler.Partitions=1,2",
+                "Lotus.IBMLotusNotesTraveler.1.DataPath=" + data[0], "Lotus.IBMLotusNotesTraveler.1.NotesINIDir=" + data[0],
+                "Lotus.IBMLotusNotesTraveler.1.Server=1", "Lotus.IBMLotusNotesTraveler.2.DataPath=" + data[1],
+                "Lotus.IBMLotusNotesTraveler.2.NotesINIDir=" + data[1], "Lotus.IBMLotusNotesTraveler.2.Server=1"));
         Path response = Files.write(dir.resolve("install.properties"), Arrays.asList(
                 "ACCEPT_LICENSE=true", "BYPASS_ROOT_CHECK=true", "LINUX_USER_NAME=root", "LINUX_GROUP_NAME=root",
                 "DOMINO_PROGRAM_DIRECTORY=" + program, "DOMINO_DATA_DIRECTORY_1=" + data[0], "DOMINO_DATA_DIRECTORY_2=" + data[1],
@@ -98,6 +106,9 @@ class SilentInstallTest
         assertEquals(0, Installer.run("-i", "silent", "-f", response.toString()));
         String log = new String(Files.readAllBytes(program.resolve("Traveler/install.log")));
         assertTrue(log.contains("Domino version detected: 14.0.0"), log);
+        assertTrue(log.contains("SERVER_INSTALL_TYPE: upgrade"), log);
+        assertFalse(Files.exists(oldLibrary));
+        assertFalse(read(registry).getProperty("Lotus.IBMLotusNotesTraveler.Server.Version").startsWith("11."));
         for (Path d : data)
         {
             Properties ini = read(d.resolve("notes.ini"));
