@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -47,6 +45,9 @@ class HadrCommandsTest {
     private static ServerFixture server;
     private static ServerFixture server2;
 
+    /** The interface that carries the second server's address. */
+    private static final String IF = "trvlha0";
+
     @BeforeAll
     static void start() throws Exception {
         File mariadbd = new File("/usr/sbin/mariadbd");
@@ -78,11 +79,14 @@ class HadrCommandsTest {
         }
 
         // Pool members tell each other apart by IP address (NTS_HOST_IP_ADDR, which outgoing sockets
-        // are bound to; the loopback address or one of an interface): the second server takes this
-        // machine's own address, which the system delivers locally.
-        String ip2 = NetworkInterface.networkInterfaces().filter(n -> !n.isVirtual()).flatMap(NetworkInterface::inetAddresses)
-                .filter(a -> (a instanceof Inet4Address) && !a.isLoopbackAddress()).map(InetAddress::getHostAddress).findFirst().orElse(null);
-        Assumptions.assumeTrue(null != ip2, "no IPv4 address besides the loopback one");
+        // are bound to: the loopback address or one of a non-loopback interface). The second server
+        // takes 127.0.0.2 on an interface the test makes, so all traffic stays on the loopback range.
+        String ip2 = "127.0.0.2";
+        Assumptions.assumeTrue(0 == new ProcessBuilder("ip", "link", "add", IF, "type", "veth", "peer", "name", IF + "p")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(), "no interface can be made (ip link)");
+        run("ip", "addr", "add", ip2 + "/32", "dev", IF);
+        run("ip", "link", "set", IF + "p", "up");
+        run("ip", "link", "set", IF, "up");
         server = ServerFixture.start();
         server2 = ServerFixture.start();
         String servers = serverDocument(2, server2);
@@ -95,7 +99,7 @@ class HadrCommandsTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         if (null != server) {
             server.close();
         }
@@ -105,6 +109,7 @@ class HadrCommandsTest {
         if (null != mariadb) {
             mariadb.destroy();
         }
+        new ProcessBuilder("ip", "link", "del", IF).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     }
 
     @Test
