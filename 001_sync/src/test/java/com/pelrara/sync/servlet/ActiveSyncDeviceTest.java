@@ -1,0 +1,399 @@
+package com.pelrara.sync.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelrara.sync.ServerFixture;
+import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Jobs 12 to 15: one Exchange ActiveSync device of Alice, in the order a device goes: set-up and
+ * policy (OPTIONS, Provision, Settings), folders, mail both ways, sending mail; each checked in
+ * the answers and in the example data directory (her mail file, mail.box).
+ */
+@Timeout(value = 6, unit = TimeUnit.MINUTES)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ActiveSyncDeviceTest
+{
+    private static final String HIER = "FolderHierarchy:";
+    private static final String SYNC = "AirSync:";
+    private static final String MAIL = "Email:";
+    private static final String BASE = "AirSyncBase:";
+    private static final String COMPOSE = "ComposeMail:";
+    private static final String INBOX = "4";
+
+    private static ServerFixture server;
+    private static EasClient device;
+    private static String folderKey;
+    /** ServerId of the Inbox mails by subject. */
+    private static final Map<String, String> inbox = new HashMap<String, String>();
+    private static String inboxKey;
+    private static String archive;
+    private static String movedLunch;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        server = ServerFixture.start();
+        String out = server.loadTraveler();
+        assertTrue(out.contains("HTTP Server: Started"), out);
+        device = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDevice01", "Android");
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        if (null != server)
+            server.close();
+    }
+
+    private static String data(String path) throws Exception
+    {
+        return Files.readString(new File(server.dataDir(), path).toPath(), StandardCharsets.UTF_8);
+    }
+
+    /** Whether a document of Alice's mail file with this subject is in the folder. */
+    private static boolean inFolder(String folder, String subject) throws Exception
+    {
+        return data("mail/alice.nsf").matches("(?s).*\n(  [^\n]*\n)*?  folder " + folder + "\n(  [^\n]*\n)*?  item Subject TEXT "
+            + subject.replace("?", "\\?") + "\n.*");
+    }
+
+    private static Document provision(String ackKey, boolean withDeviceInformation)
+    {
+        Document d = EasClient.newDoc("Provision:", "Provision");
+        if (withDeviceInformation) {
+            Element set = EasClient.add(EasClient.add(d.getDocumentElement(), "DeviceInformation", "Settings:"), "Set", "Settings:");
+            EasClient.add(set, "Model", "Settings:", "Pixel 7");
+            EasClient.add(set, "OS", "Settings:", "Android 14");
+        }
+        Element policy = EasClient.add(EasClient.add(d.getDocumentElement(), "Policies", "Provision:"), "Policy", "Provision:");
+        EasClient.add(policy, "PolicyType", "Provision:", ActiveSyncConstants.PROVISION_SCHEMA_EAS);
+        if (null != ackKey) {
+            EasClient.add(policy, "PolicyKey", "Provision:", ackKey);
+            EasClient.add(policy, "Status", "Provision:", "1");
+        }
+        return d;
+    }
+
+    private static Document sync(String collectionId, String key, boolean getChanges)
+    {
+        Document d = EasClient.newDoc(SYNC, "Sync");
+        Element col = EasClient.add(EasClient.add(d.getDocumentElement(), "Collections", SYNC), "Collection", SYNC);
+        EasClient.add(col, "SyncKey", SYNC, key);
+        EasClient.add(col, "CollectionId", SYNC, collectionId);
+        if (getChanges) {
+            EasClient.add(col, "GetChanges", SYNC);
+            Element bp = EasClient.add(EasClient.add(col, "Options", SYNC), "BodyPreference", BASE);
+            EasClient.add(bp, "Type", BASE, "1");
+        }
+        return d;
+    }
+
+    private static Element commands(Document sync)
+    {
+        return EasClient.add(EasClient.find(sync, "Collections/Collection"), "Commands", SYNC);
+    }
+
+    /** A SendMail, SmartReply or SmartForward whose MIME goes as WBXML opaque data, as a device sends it. */
+    private static EasClient.Response compose(String cmd, String clientId, String sourceFolder, String sourceItem, String to, String subject) throws Exception
+    {
+        Document d = EasClient.newDoc(COMPOSE, cmd);
+        EasClient.add(d.getDocumentElement(), "ClientId", COMPOSE, clientId);
+        if (null != sourceItem) {
+            Element source = EasClient.add(d.getDocumentElement(), "Source", COMPOSE);
+            EasClient.add(source, "FolderId", COMPOSE, sourceFolder);
+            EasClient.add(source, "ItemId", COMPOSE, sourceItem);
+        }
+        EasClient.add(d.getDocumentElement(), "SaveInSentItems", COMPOSE);
+        String mark = "MIME-" + clientId;
+        EasClient.add(d.getDocumentElement(), "MIME", COMPOSE, mark);
+        byte[] mime = ("From: alice@example.com\r\nTo: " + to + "\r\nSubject: " + subject
+            + "\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nAll on track.\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] wbxml = ActiveSyncDTD.WBXMLAS.encode(d, (byte) 3, 106, null);
+        byte[] inline = ("\u0003" + mark + "\u0000").getBytes(StandardCharsets.UTF_8);
+        int at = 0;
+        while (!Arrays.equals(wbxml, at, at + inline.length, inline, 0, inline.length))
+            at++;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(wbxml, 0, at);
+        out.write(0xC3); // OPAQUE, then the length as a multi-byte integer
+        if (mime.length >= 128)
+            out.write(0x80 | (mime.length >>> 7));
+        out.write(mime.length & 0x7F);
+        out.write(mime);
+        out.write(wbxml, at + inline.length, wbxml.length - at - inline.length);
+        return device.post(cmd, null, EasClient.WBXML, out.toByteArray());
+    }
+
+    @Test
+    @Order(1)
+    void job12SetUpPolicyAndSettings() throws Exception
+    {
+        EasClient.Response options = device.options();
+        assertEquals(200, options.status);
+        assertTrue(options.header("MS-ASProtocolVersions").contains("14.1"), options.header("MS-ASProtocolVersions"));
+        assertTrue(options.header("MS-ASProtocolCommands").contains("Provision"));
+
+        EasClient.Response r = device.post("Provision", provision(null, true));
+        assertEquals("1", r.text("Status"));
+        assertEquals("1", r.text("DeviceInformation/Status"));
+        assertEquals("1", r.text("Policies/Policy/Status"));
+        assertNotNull(r.text("Policies/Policy/Data/EASProvisionDoc/DevicePasswordEnabled"));
+        String temporaryKey = r.text("Policies/Policy/PolicyKey");
+        r = device.post("Provision", provision(temporaryKey, false));
+        assertEquals("1", r.text("Policies/Policy/Status"));
+        device.policyKey = r.text("Policies/Policy/PolicyKey");
+        assertNotEquals(temporaryKey, device.policyKey);
+
+        Document d = EasClient.newDoc("Settings:", "Settings");
+        Element set = EasClient.add(EasClient.add(d.getDocumentElement(), "DeviceInformation", "Settings:"), "Set", "Settings:");
+        EasClient.add(set, "Model", "Settings:", "Pixel 7");
+        EasClient.add(set, "OS", "Settings:", "Android 14");
+        Element oof = EasClient.add(EasClient.add(d.getDocumentElement(), "Oof", "Settings:"), "Set", "Settings:");
+        EasClient.add(oof, "OofState", "Settings:", "1");
+        Element message = EasClient.add(oof, "OofMessage", "Settings:");
+        EasClient.add(message, "AppliesToInternal", "Settings:");
+        EasClient.add(message, "Enabled", "Settings:", "1");
+        EasClient.add(message, "ReplyMessage", "Settings:", "Back on Monday");
+        r = device.post("Settings", d);
+        assertEquals("1", r.text("DeviceInformation/Status"));
+        assertEquals("1", r.text("Oof/Status"));
+        assertTrue(data("mail/alice.nsf").contains("item devPinfo TEXT Pixel 7:Android 14:"));
+
+        d = EasClient.newDoc("Settings:", "Settings");
+        EasClient.add(EasClient.add(d.getDocumentElement(), "Oof", "Settings:"), "Get", "Settings:");
+        EasClient.add(EasClient.add(d.getDocumentElement(), "UserInformation", "Settings:"), "Get", "Settings:");
+        r = device.post("Settings", d);
+        assertEquals("1", r.text("Oof/Get/OofState"));
+        assertEquals("Back on Monday", r.text("Oof/Get/OofMessage/ReplyMessage"));
+        assertEquals("alice@example.com", r.text("UserInformation/Get/Accounts/Account/EmailAddresses/PrimarySmtpAddress"));
+    }
+
+    /** A request without the policy key, or with an old one, is sent back to Provision (449); a wrong acknowledged key gets no final key. */
+    @Test
+    @Order(2)
+    void job12PolicyKeyIsRequired() throws Exception
+    {
+        String key = device.policyKey;
+        Document folderSync = EasClient.newDoc(HIER, "FolderSync");
+        EasClient.add(folderSync.getDocumentElement(), "SyncKey", HIER, "0");
+        try {
+            device.policyKey = null;
+            assertEquals(449, device.post("FolderSync", folderSync).status);
+            device.policyKey = "12345";
+            assertEquals(449, device.post("FolderSync", folderSync).status);
+        } finally {
+            device.policyKey = key;
+        }
+        EasClient other = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDevice02", "Android");
+        EasClient.Response r = other.post("Provision", provision("999", false));
+        assertEquals(ActiveSyncConstants.ERROR_PROVISION_POLICY_KEY_MISMATCH, r.text("Policies/Policy/Status"));
+        assertEquals(null, r.text("Policies/Policy/PolicyKey"));
+    }
+
+    @Test
+    @Order(3)
+    void job13Folders() throws Exception
+    {
+        Document d = EasClient.newDoc(HIER, "FolderSync");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, "0");
+        EasClient.Response r = device.post("FolderSync", d);
+        assertEquals("1", r.text("Status"));
+        Map<String, String> types = new HashMap<String, String>();
+        for (Element add : EasClient.findAll(r.doc, "Changes/Add"))
+            types.put(EasClient.find(add, "DisplayName").getTextContent(), EasClient.find(add, "Type").getTextContent());
+        assertEquals("2", types.get("Inbox"), types.toString());
+        assertEquals("5", types.get("Sent Items"), types.toString());
+        folderKey = r.text("SyncKey");
+
+        d = EasClient.newDoc(HIER, "FolderCreate");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, folderKey);
+        EasClient.add(d.getDocumentElement(), "ParentId", HIER, "0");
+        EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Projects");
+        EasClient.add(d.getDocumentElement(), "Type", HIER, "12");
+        r = device.post("FolderCreate", d);
+        assertEquals("1", r.text("Status"));
+        String projects = r.text("ServerId");
+        assertTrue(data("mail/alice.nsf").contains("\nfolder Projects\n"));
+
+        d = EasClient.newDoc(HIER, "FolderUpdate");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, r.text("SyncKey"));
+        EasClient.add(d.getDocumentElement(), "ServerId", HIER, projects);
+        EasClient.add(d.getDocumentElement(), "ParentId", HIER, "0");
+        EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Projects 2027");
+        r = device.post("FolderUpdate", d);
+        assertEquals("1", r.text("Status"));
+        assertTrue(data("mail/alice.nsf").contains("\nfolder Projects 2027\n"));
+
+        d = EasClient.newDoc(HIER, "FolderDelete");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, r.text("SyncKey"));
+        EasClient.add(d.getDocumentElement(), "ServerId", HIER, projects);
+        r = device.post("FolderDelete", d);
+        assertEquals("1", r.text("Status"));
+        folderKey = r.text("SyncKey");
+        assertFalse(data("mail/alice.nsf").contains("\nfolder Projects"));
+    }
+
+    /** Before a first Sync of a collection there is nothing to estimate. */
+    @Test
+    @Order(4)
+    void job14EstimateNeedsASync() throws Exception
+    {
+        Document d = EasClient.newDoc("GetItemEstimate:", "GetItemEstimate");
+        Element col = EasClient.add(EasClient.add(d.getDocumentElement(), "Collections", "GetItemEstimate:"), "Collection", "GetItemEstimate:");
+        EasClient.add(col, "SyncKey", SYNC, "0");
+        EasClient.add(col, "CollectionId", "GetItemEstimate:", INBOX);
+        assertEquals(ActiveSyncConstants.ERROR_GET_ITEM_ESTIMATE_SYNC_FIRST, device.post("GetItemEstimate", d).text("Response/Status"));
+    }
+
+    @Test
+    @Order(5)
+    void job14MailBothWays() throws Exception
+    {
+        EasClient.Response r = device.post("Sync", sync(INBOX, "0", false));
+        inboxKey = r.text("Collections/Collection/SyncKey");
+        String fileReference = null;
+        // the server collects the mail file's changes in the background: the Inbox fills over a few syncs
+        for (long end = System.currentTimeMillis() + 90000; inbox.size() < 2 && System.currentTimeMillis() < end;) {
+            r = device.post("Sync", sync(INBOX, inboxKey, true));
+            if (null == r.doc) {
+                Thread.sleep(1000);
+                continue;
+            }
+            inboxKey = r.text("Collections/Collection/SyncKey");
+            for (Element add : EasClient.findAll(r.doc, "Collections/Collection/Commands/Add")) {
+                inbox.put(EasClient.find(add, "ApplicationData/Subject").getTextContent(), EasClient.find(add, "ServerId").getTextContent());
+                assertEquals("0", EasClient.find(add, "ApplicationData/Read").getTextContent());
+                Element attachment = EasClient.find(add, "ApplicationData/Attachments/Attachment/FileReference");
+                if (null != attachment)
+                    fileReference = attachment.getTextContent();
+            }
+        }
+        String lunch = inbox.get("Lunch on Friday?");
+        String figures = inbox.get("Quarterly figures");
+        assertNotNull(lunch, inbox.toString());
+        assertNotNull(figures, inbox.toString());
+        assertNotNull(fileReference);
+
+        Document d = EasClient.newDoc("GetItemEstimate:", "GetItemEstimate");
+        Element col = EasClient.add(EasClient.add(d.getDocumentElement(), "Collections", "GetItemEstimate:"), "Collection", "GetItemEstimate:");
+        EasClient.add(col, "SyncKey", SYNC, inboxKey);
+        EasClient.add(col, "CollectionId", "GetItemEstimate:", INBOX);
+        r = device.post("GetItemEstimate", d);
+        assertEquals("1", r.text("Response/Status"));
+        assertNotNull(r.text("Response/Collection/Estimate"));
+
+        // read flag up
+        d = sync(INBOX, inboxKey, false);
+        Element change = EasClient.add(commands(d), "Change", SYNC);
+        EasClient.add(change, "ServerId", SYNC, lunch);
+        EasClient.add(EasClient.add(change, "ApplicationData", SYNC), "Read", MAIL, "1");
+        r = device.post("Sync", d);
+        assertEquals("1", r.text("Collections/Collection/Responses/Change/Status"));
+        inboxKey = r.text("Collections/Collection/SyncKey");
+        assertTrue(data("mail/alice.nsf.unread").contains(" read 6A11000000000000000000000000C002 "));
+
+        d = EasClient.newDoc("ItemOperations:", "ItemOperations");
+        Element fetch = EasClient.add(d.getDocumentElement(), "Fetch", "ItemOperations:");
+        EasClient.add(fetch, "Store", "ItemOperations:", "Mailbox");
+        EasClient.add(fetch, "CollectionId", SYNC, INBOX);
+        EasClient.add(fetch, "ServerId", SYNC, figures);
+        EasClient.add(EasClient.add(EasClient.add(fetch, "Options", "ItemOperations:"), "BodyPreference", BASE), "Type", BASE, "1");
+        r = device.post("ItemOperations", d);
+        assertEquals("1", r.text("Response/Fetch/Status"));
+        assertTrue(r.text("Response/Fetch/Properties/Body/Data").contains("the quarterly figures"));
+
+        EasClient.Response attachment = device.get("GetAttachment", "AttachmentName=" + fileReference);
+        assertEquals(200, attachment.status);
+        assertTrue(new String(attachment.http.body(), StandardCharsets.UTF_8).startsWith("quarter,revenue\nQ1,120\n"));
+
+        // a folder to move into; the moved mail shows there, read
+        d = EasClient.newDoc(HIER, "FolderCreate");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, folderKey);
+        EasClient.add(d.getDocumentElement(), "ParentId", HIER, "0");
+        EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Archive");
+        EasClient.add(d.getDocumentElement(), "Type", HIER, "12");
+        archive = device.post("FolderCreate", d).text("ServerId");
+        d = EasClient.newDoc("Move:", "MoveItems");
+        Element move = EasClient.add(d.getDocumentElement(), "Move", "Move:");
+        EasClient.add(move, "SrcMsgId", "Move:", lunch);
+        EasClient.add(move, "SrcFldId", "Move:", INBOX);
+        EasClient.add(move, "DstFldId", "Move:", archive);
+        r = device.post("MoveItems", d);
+        assertEquals("3", r.text("Response/Status"));
+        movedLunch = r.text("Response/DstMsgId");
+        assertTrue(inFolder("Archive", "Lunch on Friday?"));
+        String key = device.post("Sync", sync(archive, "0", false)).text("Collections/Collection/SyncKey");
+        r = device.post("Sync", sync(archive, key, true));
+        assertEquals(movedLunch, r.text("Collections/Collection/Commands/Add/ServerId"));
+        assertEquals("1", r.text("Collections/Collection/Commands/Add/ApplicationData/Read"));
+
+        // a mail added by the device, then deleted by it (into the trash)
+        d = sync(archive, r.text("Collections/Collection/SyncKey"), false);
+        Element add = EasClient.add(commands(d), "Add", SYNC);
+        EasClient.add(add, "ClientId", SYNC, "note-1");
+        Element body = EasClient.add(EasClient.add(add, "ApplicationData", SYNC), "Body", BASE);
+        EasClient.add(body, "Type", BASE, "4");
+        EasClient.add(body, "Data", BASE, "From: alice@example.com\r\nTo: alice@example.com\r\nSubject: Note to self\r\n"
+            + "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nBook the offsite venue.\r\n");
+        r = device.post("Sync", d);
+        assertEquals("1", r.text("Collections/Collection/Responses/Add/Status"));
+        assertTrue(inFolder("Archive", "Note to self"));
+        d = sync(archive, r.text("Collections/Collection/SyncKey"), false);
+        EasClient.add(EasClient.add(commands(d), "Delete", SYNC), "ServerId", SYNC, r.text("Collections/Collection/Responses/Add/ServerId"));
+        r = device.post("Sync", d);
+        assertEquals("1", r.text("Collections/Collection/Responses/Delete/Status"));
+        assertTrue(data("mail/alice.nsf").matches("(?s).*\n(  [^\n]*\n)*?  softdeleted\n(  [^\n]*\n)*?  item Subject TEXT Note to self\n.*"));
+    }
+
+    @Test
+    @Order(6)
+    void job15SendReplyForward() throws Exception
+    {
+        EasClient.Response r = compose("SendMail", "send-1", null, null, "bob@example.com", "Status report");
+        assertEquals(200, r.status);
+        assertEquals(null, r.doc);
+        r = compose("SmartReply", "reply-1", archive, movedLunch, "bob@example.com", "Re: Lunch on Friday?");
+        assertEquals(200, r.status);
+        assertEquals(null, r.doc);
+        r = compose("SmartForward", "forward-1", INBOX, inbox.get("Quarterly figures"), "carol.white@partner.example", "Fw: Quarterly figures");
+        assertEquals(200, r.status);
+        assertEquals(null, r.doc);
+
+        String outgoing = data("mail.box");
+        assertTrue(outgoing.contains("item Subject TEXT Status report\n"), outgoing);
+        assertTrue(outgoing.contains("item Subject TEXT Re: Lunch on Friday?\n"), outgoing);
+        assertTrue(outgoing.contains("item SendTo TEXT carol.white@partner.example\n"), outgoing);
+        assertTrue(outgoing.matches("(?s).*item Subject TEXT Fw: Quarterly figures\n.*All on track\\..*Can you have a look before Monday\\?.*"), outgoing);
+        // the copies in the Sent view of the mail file: posted, not delivered
+        assertTrue(data("mail/alice.nsf").matches("(?s).*item Subject TEXT Status report\n(  item (?!DeliveredDate)[^\n]*\n)*  item PostedDate .*"));
+
+        // a repeated SendMail (same ClientId) is answered as sent, not sent again
+        r = compose("SendMail", "send-1", null, null, "bob@example.com", "Status report");
+        assertEquals("118", r.text("Status"));
+        assertEquals(outgoing.split("Subject TEXT Status report").length, data("mail.box").split("Subject TEXT Status report").length);
+    }
+}
