@@ -429,7 +429,7 @@ public final class ConnectionNotificationSenderFCM {
 			return;
 		}
 		final int maxRetries = Math.max(0, Configuration.NTS_PUSH_FCM_MAX_RETRIES.getInt());
-		for (int attempt = 0; attempt <= maxRetries && !Dispatch.isQuitRequested(); attempt++) {
+		for (int attempt = 0; attempt <= maxRetries; attempt++) {
 			HttpResult result = null;
 			Exception exception = null;
 			try {
