@@ -44,13 +44,27 @@ class UserCommandsTest {
         }
     }
 
-    /** Provision and a first FolderSync: the device is registered and the user's data synced once. */
+    /**
+     * Provision and a first FolderSync: the device is registered and the user's data synced once. An
+     * initial FolderSync that finds no folder changes yet (the user's prime sync still running) is
+     * answered 503 with a text body, which the client cannot decode: it is then sent again, as a device does.
+     */
     private static void register(String user, String deviceId) throws Exception {
         EasClient device = new EasClient(server.httpBase(), user, user + "-pw", deviceId, "iPhone");
         device.provision();
         Document d = EasClient.newDoc("FolderHierarchy:", "FolderSync");
         EasClient.add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
-        assertNotNull(device.post("FolderSync", d).doc);
+        for (int attempt = 1; ; attempt++) {
+            try {
+                assertNotNull(device.post("FolderSync", d).doc);
+                return;
+            } catch (Exception busy) {
+                if (10 == attempt) {
+                    throw busy;
+                }
+                Thread.sleep(2000);
+            }
+        }
     }
 
     private static String tell(String command, String pattern) throws Exception {
@@ -88,14 +102,14 @@ class UserCommandsTest {
 
     @Test
     void userAndDeviceData() throws Exception {
+        tell("primesync bob", "Device ApplBOB1(.|\\n)*Device ApplBOB2(.|\\n)*Devicepreference.*\\n");
+        tell("cleanupuser bob", "(Cleaned up .*|Nothing to clean up for) user CN=Bob Jones/O=example\\.");
         expect("stopsync ApplBOB1 bob", "completed for device ApplBOB1 of user CN=Bob Jones/O=example.");
         expect("clearanchors * bob", "completed for user CN=Bob Jones/O=example.");
         // The last sync times only move back: a later date then finds nothing to reset.
         expect("setlastsync 1/2/20 bob", "were reset to Thu Jan 02 00:00:00");
         expect("setlastsync 1/3/20 bob", "No last sync time was reset for user CN=Bob Jones/O=example.");
         expect("markoutofdate 6B22000000000000000000000000E001 * bob", "1 records were marked out of date");
-        tell("primesync bob", "Device ApplBOB1(.|\\n)*Device ApplBOB2(.|\\n)*Devicepreference.*\\n");
-        tell("cleanupuser bob", "(Cleaned up .*|Nothing to clean up for) user CN=Bob Jones/O=example\\.");
 
         // deleteprofile and delete remove the device's profile documents (leaving deletion stubs).
         expect("deleteprofile ApplBOB2 bob", "completed for device ApplBOB2");
