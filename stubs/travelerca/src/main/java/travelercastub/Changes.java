@@ -8,8 +8,9 @@
  *
  * Info types: -26 mail (Memo, Reply, Notice, reports), -3 calendar (Appointment), -4 to-do (Task),
  * -2 contacts (Person, Group), -5 journal (JournalEntry, Document), -27 folders, -28 profile
- * documents. A first sync lists every document of the type; later ones what changed since the
- * anchor. Folders carry no times in the data store: they are listed on a first folder sync. The
+ * documents. A first sync lists every document of the type; later ones every document that changed
+ * since the anchor, each with its own type (the product picks the types from the one list). Folders
+ * carry no times in the data store: they are listed on a first folder sync. The
  * container receives batches of NTS_PS_MAX_RETURN_DOCS (notes.ini, default 100) on a first sync
  * and when more than NTS_PS_CHANGE_THRESHOLD (default 50) documents changed; else all at once.
  */
@@ -184,10 +185,8 @@ public final class Changes {
     private static List<Change> scan(Object container, Nsf db, String userName, int infoType, boolean firstSync, long since)
             throws IOException {
         List<Change> changes = new ArrayList<Change>();
-        if (FOLDER == infoType) {
-            if (firstSync) {
-                folders(container, db, changes);
-            }
+        if (FOLDER == infoType && firstSync) {
+            folders(container, db, changes);
             return changes;
         }
         Map<String, ReadMarks.Mark> marks = firstSync ? Collections.<String, ReadMarks.Mark>emptyMap()
@@ -201,10 +200,13 @@ public final class Changes {
             if (!modified && null == mark) {
                 continue;
             }
+            // a first sync lists the documents of its type; a later one every change, each of its
+            // own type (the product keeps the list for the other types of the same sync)
+            int type = firstSync ? infoType : (n.isProfile() ? PROFILE : typeOf(n));
             Integer noteId = Integer.valueOf(n.noteId);
             Integer sec = Integer.valueOf((int) (n.modified / 1000));
             Integer msec = Integer.valueOf((int) (n.modified % 1000));
-            if (PROFILE == infoType) {
+            if (PROFILE == type) {
                 if (n.isProfile() && !n.stub && modified) {
                     Change c = new Change(n.modified, noteId, n.unid, Integer.valueOf(PROFILE), false, false, false, true, false, sec, msec,
                             n.form(), false, null, null, null);
@@ -223,24 +225,24 @@ public final class Changes {
                 }
                 continue;
             }
-            if (typeOf(n) != infoType || (firstSync && n.softDeleted)) {
+            if (0 == type || typeOf(n) != type || (firstSync && n.softDeleted)) {
                 continue;
             }
             boolean unread = !readMarks.isRead(userName, n.unid);
-            String apptUnid = ("notice".equalsIgnoreCase(n.form()) || EVENT == infoType) && !n.text("ApptUNID").isEmpty() ? n.text("ApptUNID") : null;
+            String apptUnid = ("notice".equalsIgnoreCase(n.form()) || EVENT == type) && !n.text("ApptUNID").isEmpty() ? n.text("ApptUNID") : null;
             Change c;
             if (n.softDeleted) {
-                boolean toTrash = EMAIL == infoType && trashSync;
-                c = new Change(n.modified, noteId, n.unid, Integer.valueOf(infoType), !toTrash, true, unread, true, false, sec, msec,
+                boolean toTrash = EMAIL == type && trashSync;
+                c = new Change(n.modified, noteId, n.unid, Integer.valueOf(type), !toTrash, true, unread, true, false, sec, msec,
                         n.form(), toTrash, toTrash ? folderUnid(container, trash) : null, null, apptUnid);
             } else {
-                String folder = (EMAIL == infoType) ? folderUnid(container, Databases.folderOf(db, n)) : null;
-                c = new Change(n.modified, noteId, n.unid, Integer.valueOf(infoType), false, false, unread, modified, !modified && null != mark,
+                String folder = (EMAIL == type) ? folderUnid(container, Databases.folderOf(db, n)) : null;
+                c = new Change(n.modified, noteId, n.unid, Integer.valueOf(type), false, false, unread, modified, !modified && null != mark,
                         sec, msec, n.form(), false, folder, null, apptUnid);
             }
-            if (EMAIL == infoType) {
+            if (EMAIL == type) {
                 mailItems(n, c);
-            } else if (CONTACT == infoType && "group".equalsIgnoreCase(n.form())) {
+            } else if (CONTACT == type && "group".equalsIgnoreCase(n.form())) {
                 c.items.add(new Object[] { Integer.valueOf(-310), n.text("ListName") });
             }
             changes.add(c);
