@@ -49,6 +49,10 @@ class NotesCalendarNotice implements lotus.domino.NotesCalendarNotice {
         String uid = notice.getItemValueString("ApptUNID");
         Note existing = cal.appointment(uid);
         Document appt = (null == existing) ? (Document) cal.db.createDocument() : cal.db.wrap(existing);
+        if (null == existing && !uid.isEmpty()) {
+            // the invitee's calendar entry has the meeting's universal id
+            appt.setUniversalID(uid);
+        }
         if (!"R".equals(type) || keepInformed) {
             for (NoteItem i : notice.note().items) {
                 if (!"Form".equalsIgnoreCase(i.name) && !"SendTo".equalsIgnoreCase(i.name) && !"Recipients".equalsIgnoreCase(i.name)
