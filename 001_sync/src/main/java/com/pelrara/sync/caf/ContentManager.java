@@ -11,6 +11,9 @@ import com.pelrara.sync.caf.monitors.AbstractBackEndManager;
 import com.pelrara.sync.caf.monitors.AbstractBackEndMonitor;
 import com.pelrara.sync.caf.util.IEnumObject;
 import com.pelrara.sync.db.PersistenceException;
+import com.pelrara.sync.db.ServerUIDManager;
+import com.pelrara.sync.db.SyncDataStore;
+import com.pelrara.sync.db.queries.SelectLGUIDFromGUID;
 import com.pelrara.sync.dca.dispatch.Dispatch;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeProcessor;
@@ -300,8 +303,27 @@ public final class ContentManager {
 			String proposedEnd) throws CAFException {
 		checkStarted();
 		CAFSession session = getSession(sessionToken);
-		return getMonitor().handleMeetingResponse(getMappedURI(uri, sessionToken), lguid, guid, session, response,
+		MappedURI muri = getMappedURI(uri, sessionToken);
+		Status status = getMonitor().handleMeetingResponse(muri, lguid, guid, session, response,
 			instanceID, comments, proposedStart, proposedEnd);
+		// The calendar entry that answers the invitation gets its LGUID as the calendar sync maps
+		// entries (type -3, folder "Events"), so the device is told its calendar id.
+		if (status.isOK() && (status.getGUID() != null) && (status.getLGUID() == 0)
+				&& (response != ActionConstants.MeetingResponse.DECLINE)) {
+			long accountId = getDBInfoWrapped(muri, session).getDatabaseUID();
+			try {
+				SelectLGUIDFromGUID.ResultRow row = SyncDataStore.getInstance().getLongFromGUID(status.getGUID(), accountId, -3);
+				long eventLguid = (row == null) ? ServerUIDManager.getUID() : row.lguid;
+				if (row == null)
+					SyncDataStore.getInstance().insertMappingData(status.getGUID(), -3, accountId, "Events", eventLguid); //$NON-NLS-1$
+				status.setLGUID(eventLguid);
+			} catch (PersistenceException e) {
+				ContentManagerException cmEx = new ContentManagerException("No LGUID for calendar entry " + status.getGUID()); //$NON-NLS-1$
+				cmEx.initCause(e);
+				throw cmEx;
+			}
+		}
+		return status;
 	}
 
 	// ---------- Usage --------------------------------------------------

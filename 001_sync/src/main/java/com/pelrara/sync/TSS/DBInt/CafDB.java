@@ -5957,7 +5957,7 @@ public class CafDB extends CoreDB {
 					if (XLog.isLoggable(XLog.FINEST))
 						XLog.zIMPLexiting("com.pelrara.sync.TSS.DBInt", "CafDB", "handleMeetingResponse", 7280, 0, 
 								"Unrecognized requestID=" + requestID);
-					return new Status((short)1, (short)1);
+					return new Status((short)2, (short)2);
 				}
 
 				// Split the requestID to get the second part (gudRecordID)
@@ -5988,7 +5988,7 @@ public class CafDB extends CoreDB {
 				if (XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLexiting("com.pelrara.sync.TSS.DBInt", "CafDB", "handleMeetingResponse", 7280, 0, 
 							"Unrecognized requestID=" + requestID);
-				return new Status((short)1, (short)1);
+				return new Status((short)2, (short)2);
 			}
 
 			String noticeGuid = null;
