@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,6 +57,11 @@ public final class ServerFixture implements AutoCloseable {
 
     /** Copies the example data directory, sets free ports and starts the console (no task loaded yet). */
     public static ServerFixture start() throws IOException {
+        return start(Collections.<String, String>emptyMap());
+    }
+
+    /** As start(), with further environment variables for the console and the tasks it starts (they inherit them). */
+    public static ServerFixture start(Map<String, String> environment) throws IOException {
         File module = new File(System.getProperty("basedir", System.getProperty("user.dir"))).getAbsoluteFile();
         File root = module.getParentFile();
         File target = new File(module, "target");
@@ -87,6 +94,7 @@ public final class ServerFixture implements AutoCloseable {
                 "-cp", String.join(File.pathSeparator, cp), "dominostub.server.Console", dataDir.getPath());
         pb.directory(dataDir);
         pb.redirectErrorStream(true);
+        pb.environment().putAll(environment);
         ServerFixture server = new ServerFixture(dataDir, httpPort, pb.start());
         server.waitFor("started on .*\\(console port " + consolePort + "\\)", 0, 60);
         return server;
