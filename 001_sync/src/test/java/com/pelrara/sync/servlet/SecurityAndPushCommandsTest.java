@@ -273,10 +273,14 @@ class SecurityAndPushCommandsTest
 
     @Test
     @Order(3)
-    void securityRejectsWhatItCannotDo() throws Exception
+    void securityRecordOfAnUnregisteredDeviceItsSmsAddressAndErrors() throws Exception
     {
         assertTrue(tell("security add 12345 AddDev1 bob", "The command \\S+ completed").contains("The command add completed."));
         assertTrue(tell("security add 12345 AddDev1 bob", "already exists").contains("A security record already exists for device AddDev1"));
+        tell("security smsadd +15550100 AddDev1 bob", "The command \\S+ completed");
+        assertTrue(tell("security status bob", "AddDev1:.*\n").contains("AddDev1:+15550100:12345:"));
+        tell("security smsremove AddDev1 bob", "The command \\S+ completed");
+        assertTrue(tell("security status bob", "AddDev1:.*\n").contains("AddDev1:null:12345:"));
         assertTrue(tell("security add 1 * alice", "No device").contains("No device with the ID * was found."));
         assertTrue(tell("security delete NoDev1 alice", "No device").contains("No device with the ID NoDev1 was found for user CN=Alice Smith/O=example."));
         assertTrue(tell("security flagsadd Nonsense AddDev1 bob", "not valid").contains("The flag Nonsense is not valid for flagsadd."));
