@@ -109,7 +109,7 @@ class HadrCommandsTest {
         if (null != mariadb) {
             mariadb.destroy();
         }
-        new ProcessBuilder("ip", "link", "del", IF).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        new ProcessBuilder("ip", "link", "del", IF).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
     }
 
     @Test
