@@ -350,6 +350,7 @@ class SecurityAndPushCommandsTest
     void pushListenersFlagsAndUserState() throws Exception
     {
         assertTrue(tell("push addlistener ListDev1 bob", "Addlistener success").contains("Addlistener success=true for UserId=CN=Bob Jones/O=example and deviceId=ListDev1"));
+        assertTrue(tell("push lsstatus", null).contains("User ID = CN=Bob Jones/O=example; Device ID = ListDev1;"));
         tell("push flagsadd Mail Add ListDev1 bob", "The command \\S+ completed");
         assertTrue(tell("push apistatus 1 1 ListDev1 bob", null).matches("(?s).*deviceId=ListDev1,.*changeFlags=[^=]*Mail:Add.*"));
         tell("push flagsremove Mail Add ListDev1 bob", "The command \\S+ completed");
