@@ -1,0 +1,253 @@
+package com.pelrara.sync.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelrara.sync.ServerFixture;
+
+import dominostub.data.Note;
+import dominostub.data.NoteItem;
+import dominostub.data.Nsf;
+import dominostub.data.Stamp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Jobs 18 and 19 from an ActiveSync device of Alice: Ping and Sync with Wait answered when mail
+ * arrives in her mail file, the Ping error answers; directory Search, ResolveRecipients and
+ * ValidateCert.
+ */
+@Timeout(value = 5, unit = TimeUnit.MINUTES)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ActiveSyncPushDirectoryTest
+{
+    private static final String SYNC = "AirSync:";
+    private static final String PING = "Ping:";
+    private static final String INBOX = "4";
+
+    private static ServerFixture server;
+    private static EasClient device;
+    private static String inboxKey;
+
+    @TempDir
+    static File tmp;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        server = ServerFixture.start();
+        // Mail older than a day comes in the first sync (the example mail is days old).
+        Files.writeString(new File(server.dataDir(), "notes.ini").toPath(), "NTS_AIS_ENABLED=false\n", StandardCharsets.UTF_8,
+            StandardOpenOption.APPEND);
+        String out = server.loadTraveler();
+        assertTrue(out.contains("HTTP Server: Started"), out);
+        device = new EasClient(server.httpBase(), "alice", "alice-pw", "PushAlice01", "iPhone");
+        device.provision();
+        Document d = EasClient.newDoc("FolderHierarchy:", "FolderSync");
+        EasClient.add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
+        for (int i = 0; i < 30 && 200 != device.post("FolderSync", d).status; i++)
+            Thread.sleep(1000);
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        if (null != server)
+            server.close();
+    }
+
+    private static Document sync(String key, boolean wait)
+    {
+        Document d = EasClient.newDoc(SYNC, "Sync");
+        Element col = EasClient.add(EasClient.add(d.getDocumentElement(), "Collections", SYNC), "Collection", SYNC);
+        EasClient.add(col, "SyncKey", SYNC, key);
+        EasClient.add(col, "CollectionId", SYNC, INBOX);
+        if (!"0".equals(key))
+            EasClient.add(col, "GetChanges", SYNC);
+        Element options = EasClient.add(col, "Options", SYNC);
+        EasClient.add(options, "FilterType", SYNC, "0");
+        EasClient.add(EasClient.add(options, "BodyPreference", "AirSyncBase:"), "Type", "AirSyncBase:", "1");
+        if (wait)
+            EasClient.add(d.getDocumentElement(), "Wait", SYNC, "2");
+        return d;
+    }
+
+    /** The subjects of the mail a Sync answer adds (and keeps its new sync key). */
+    private static List<String> added(EasClient.Response r)
+    {
+        List<String> subjects = new ArrayList<String>();
+        if (null != r.doc && null != r.text("Collections/Collection/SyncKey")) {
+            inboxKey = r.text("Collections/Collection/SyncKey");
+            for (Element subject : EasClient.findAll(r.doc, "Collections/Collection/Commands/Add/ApplicationData/Subject"))
+                subjects.add(subject.getTextContent());
+        }
+        return subjects;
+    }
+
+    private static Document ping(String heartbeat)
+    {
+        Document d = EasClient.newDoc(PING, "Ping");
+        EasClient.add(d.getDocumentElement(), "HeartbeatInterval", PING, heartbeat);
+        Element folder = EasClient.add(EasClient.add(d.getDocumentElement(), "Folders", PING), "Folder", PING);
+        EasClient.add(folder, "Id", PING, INBOX);
+        EasClient.add(folder, "Class", PING, "Email");
+        return d;
+    }
+
+    /** Mail from Bob delivered into Alice's Inbox, written into her mail file as the router would, after a pause. */
+    private static void deliverLater(String subject)
+    {
+        CompletableFuture.runAsync(() -> {
+            try {
+                Thread.sleep(3000);
+                Note memo = new Note();
+                memo.unid = Nsf.newUnid();
+                memo.created = memo.modified = System.currentTimeMillis();
+                memo.folders.add("($Inbox)");
+                String[][] items = { { "Form", "TEXT", "Memo" }, { "Subject", "TEXT", subject }, { "From", "NAMES", "CN=Bob Jones/O=example" },
+                    { "SendTo", "NAMES", "CN=Alice Smith/O=example" }, { "Body", "RICHTEXT", "See you there." } };
+                for (String[] i : items) {
+                    NoteItem item = new NoteItem(i[0], i[1]);
+                    item.values.add(i[2]);
+                    memo.items.add(item);
+                }
+                for (String name : new String[] { "PostedDate", "DeliveredDate" }) {
+                    NoteItem item = new NoteItem(name, "DATETIMES");
+                    item.values.add(Stamp.now());
+                    memo.items.add(item);
+                }
+                Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).save(memo);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** A certificate for e-mail made by the JDK's keytool, valid from the given day (relative to today) for some days, in Base64. */
+    private static String certificate(String alias, String startDate, int days) throws Exception
+    {
+        File store = new File(tmp, alias + ".p12");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", alias,
+            "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + alias + ", O=example", "-ext", "EKU=emailProtection",
+            "-startdate", startDate, "-validity", Integer.toString(days), "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit")
+            .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS) && 0 == p.exitValue());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return Base64.getEncoder().encodeToString(ks.getCertificate(alias).getEncoded());
+    }
+
+    private static String validateCert(String certificate, String chain) throws Exception
+    {
+        Document d = EasClient.newDoc("ValidateCert:", "ValidateCert");
+        if (null != chain)
+            EasClient.add(EasClient.add(d.getDocumentElement(), "CertificateChain", "ValidateCert:"), "Certificate", "ValidateCert:", chain);
+        EasClient.add(EasClient.add(d.getDocumentElement(), "Certificates", "ValidateCert:"), "Certificate", "ValidateCert:", certificate);
+        EasClient.Response r = device.post("ValidateCert", d);
+        assertEquals("1", r.text("Status"));
+        return r.text("Certificate/Status");
+    }
+
+    @Test
+    @Order(1)
+    void job18PingAndSyncWaitAreAnsweredWhenMailArrives() throws Exception
+    {
+        // The device has the Inbox: its mail came, and a further Sync brings nothing.
+        inboxKey = "0";
+        boolean got = false;
+        for (int i = 0; i < 30; i++) {
+            boolean more = !added(device.post("Sync", sync(inboxKey, false))).isEmpty();
+            if (got && !more)
+                break;
+            got |= more;
+            Thread.sleep(1000);
+        }
+        assertTrue(got);
+
+        deliverLater("Agenda for Monday");
+        long start = System.currentTimeMillis();
+        EasClient.Response r = device.post("Ping", ping("120"));
+        assertEquals("2", r.text("Status"));
+        assertEquals(INBOX, r.text("Folders/Folder"));
+        assertTrue(System.currentTimeMillis() - start < 60000L);
+        assertEquals(Arrays.asList("Agenda for Monday"), added(device.post("Sync", sync(inboxKey, false))));
+
+        deliverLater("Minutes of the meeting");
+        start = System.currentTimeMillis();
+        assertEquals(Arrays.asList("Minutes of the meeting"), added(device.post("Sync", sync(inboxKey, true))));
+        assertTrue(System.currentTimeMillis() - start < 60000L);
+    }
+
+    /** A Ping without a body asks for the folders the server does not know yet; a bad heartbeat is a malformed request. */
+    @Test
+    @Order(2)
+    void pingErrors() throws Exception
+    {
+        EasClient other = new EasClient(server.httpBase(), "alice", "alice-pw", "PushAlice02", "iPhone");
+        other.provision();
+        assertEquals("3", other.post("Ping", null).text("Status"));
+        assertEquals("4", other.post("Ping", ping("soon")).text("Status"));
+    }
+
+    @Test
+    @Order(3)
+    void job19SearchResolveRecipientsValidateCert() throws Exception
+    {
+        Document d = EasClient.newDoc("Search:", "Search");
+        Element store = EasClient.add(d.getDocumentElement(), "Store", "Search:");
+        EasClient.add(store, "Name", "Search:", "GAL");
+        EasClient.add(store, "Query", "Search:", "bob");
+        EasClient.add(EasClient.add(store, "Options", "Search:"), "Range", "Search:", "0-9");
+        EasClient.Response r = device.post("Search", d);
+        assertEquals("1", r.text("Response/Store/Status"));
+        assertEquals("Bob Jones", r.text("Response/Store/Result/Properties/DisplayName"));
+        assertEquals("bob@example.com", r.text("Response/Store/Result/Properties/EmailAddress"));
+        assertEquals("Engineer", r.text("Response/Store/Result/Properties/Title"));
+        assertEquals("0-0", r.text("Response/Store/Range"));
+        assertEquals("1", r.text("Response/Store/Total"));
+
+        d = EasClient.newDoc("ResolveRecipients:", "ResolveRecipients");
+        EasClient.add(d.getDocumentElement(), "To", "ResolveRecipients:", "Bob Jones");
+        EasClient.add(d.getDocumentElement(), "To", "ResolveRecipients:", "Zed");
+        r = device.post("ResolveRecipients", d);
+        assertEquals("1", r.text("Status"));
+        Element bob = EasClient.findAll(r.doc, "Response").get(0);
+        assertEquals("1", EasClient.find(bob, "Status").getTextContent());
+        assertEquals("bob@example.com", EasClient.find(bob, "Recipient/EmailAddress").getTextContent());
+        Element nobody = EasClient.findAll(r.doc, "Response").get(1);
+        assertEquals("4", EasClient.find(nobody, "Status").getTextContent()); // no match
+        assertNotNull(EasClient.find(nobody, "RecipientCount"));
+
+        String valid = certificate("alice", "-1d", 3);
+        assertEquals("1", validateCert(valid, valid));
+        assertEquals("4", validateCert(valid, null)); // no trusted issuer
+        assertEquals("7", validateCert(certificate("expired", "-3d", 1), null));
+    }
+}
