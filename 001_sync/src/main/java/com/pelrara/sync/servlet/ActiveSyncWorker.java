@@ -282,7 +282,8 @@ public final class ActiveSyncWorker {
 				return;
 			} else {
 				ActiveSyncSyncSession.getNewInstance().handleRequest(sReq, sRes);
-				if (null != sRes.bodyDoc && (null == sRes.contentType || !sRes.contentType.contains("multipart"))) //$NON-NLS-1$
+				// A multipart answer or a text one (an error message) keeps its own content type.
+				if (null != sRes.bodyDoc && null == sRes.contentType)
 					setResponseWBXMLVersionAndContentType(sReq, sRes);
 				return;
 			}
