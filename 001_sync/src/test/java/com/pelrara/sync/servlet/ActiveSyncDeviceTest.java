@@ -9,12 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelrara.sync.ServerFixture;
 import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
 
+import dominostub.data.Note;
+import dominostub.data.Nsf;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -221,6 +226,9 @@ class ActiveSyncDeviceTest
         Document d = EasClient.newDoc(HIER, "FolderSync");
         EasClient.add(d.getDocumentElement(), "SyncKey", HIER, "0");
         EasClient.Response r = device.post("FolderSync", d);
+        // until the server has read the mail file's folders, a first FolderSync is answered 503 (try again)
+        for (long end = System.currentTimeMillis() + 60000; 503 == r.status && System.currentTimeMillis() < end; r = device.post("FolderSync", d))
+            Thread.sleep(1000);
         assertEquals("1", r.text("Status"));
         Map<String, String> types = new HashMap<String, String>();
         for (Element add : EasClient.findAll(r.doc, "Changes/Add"))
@@ -395,5 +403,29 @@ class ActiveSyncDeviceTest
         r = compose("SendMail", "send-1", null, null, "bob@example.com", "Status report");
         assertEquals("118", r.text("Status"));
         assertEquals(outgoing.split("Subject TEXT Status report").length, data("mail.box").split("Subject TEXT Status report").length);
+    }
+
+    /** A mail deleted in the mail file (into its trash, by another client) leaves the device on its next sync. */
+    @Test
+    @Order(7)
+    void job14ServerDeleteReachesTheDevice() throws Exception
+    {
+        Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).change(db -> {
+            Note n = db.noteMap().get("6A11000000000000000000000000C001");
+            n.softDeleted = true;
+            n.modified = System.currentTimeMillis();
+        });
+        List<String> deleted = new ArrayList<String>();
+        for (long end = System.currentTimeMillis() + 60000; !deleted.contains(inbox.get("Quarterly figures")) && System.currentTimeMillis() < end;) {
+            EasClient.Response r = device.post("Sync", sync(INBOX, inboxKey, true));
+            if (null == r.doc) {
+                Thread.sleep(1000);
+                continue;
+            }
+            inboxKey = r.text("Collections/Collection/SyncKey");
+            for (Element delete : EasClient.findAll(r.doc, "Collections/Collection/Commands/Delete"))
+                deleted.add(EasClient.find(delete, "ServerId").getTextContent());
+        }
+        assertTrue(deleted.contains(inbox.get("Quarterly figures")), deleted.toString());
     }
 }
