@@ -1907,11 +1907,13 @@ public class OfflineUtilities {
 				if( null != keystore && !keystore.isEmpty() && keypass.isEmpty() ) {
 					keypass = promptForValue(true, false, "Please enter SSL key store password");
 				}
-				// isBoth becomes true only when the trust password had to be prompted. Only then
-				// is the trust store path written to notes.ini.
-				if( null != truststore && !truststore.isEmpty() && trustpass.isEmpty() ) {
+				// isBoth: a trust store is given (on the command line or in notes.ini); then its
+				// path is written to notes.ini too.
+				if( null != truststore && !truststore.isEmpty() ) {
 					isBoth = true;
-					trustpass = promptForValue(true, false, "Please enter SSL trust store password");
+					if( trustpass.isEmpty() ) {
+						trustpass = promptForValue(true, false, "Please enter SSL trust store password");
+					}
 				}
 				
 				rc = checkSSLCerts(keystore, keypass, truststore, trustpass, false);

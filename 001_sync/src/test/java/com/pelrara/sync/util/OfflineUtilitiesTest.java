@@ -55,6 +55,10 @@ class OfflineUtilitiesTest {
         run("db", "remove", "-f");
         assertTrue(Files.readAllLines(notesIni).contains("NTS_DBCONNECTIONURL=jdbc:derby:ntsdb;create=true"));
 
+        // a trust store given on the command line is saved with the key store
+        run("ssl", "set", "-f", "key=kspass1", "keystore=" + data.resolve("ks.p12"), "trust=tspass1", "truststore=" + data.resolve("ts.p12"));
+        assertTrue(Files.readAllLines(notesIni).contains("NTS_SSL_TRUSTSTORE=" + data.resolve("ts.p12")), String.join("\n", Files.readAllLines(notesIni)));
+
         assertTrue(run("netaddr").contains("Addr:       127.0.0.1"));
     }
 
