@@ -802,9 +802,9 @@ public class ApprovedAppsResource {
 
 				formData.add("appId", appId);
 				formData.add("osType", osType);
-				formData.add("name", name);
-				formData.add("signature", signature);
-				formData.add("version", version);
+				formData.add("name", RestUtil.getDecodedValue(name));
+				formData.add("signature", RestUtil.getDecodedValue(signature));
+				formData.add("version", RestUtil.getDecodedValue(version));
 
 				// versionState wins when both are sent. required_version_checking is only a
 				// fallback name for the same value.

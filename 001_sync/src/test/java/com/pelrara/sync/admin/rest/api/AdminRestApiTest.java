@@ -172,8 +172,8 @@ class AdminRestApiTest
         assertEquals("500", unknown.getString("code"));
         assertTrue(unknown.getString("message").contains("no_such_setting Not Found"), unknown.toString());
 
-        assertEquals("200", alice("POST", "/api/traveler/approvedapps/1/com.example.viewer", "name=Viewer&version=1.0").getString("code"));
-        assertTrue(null != row("/api/traveler/approvedapps/", "app_id", "com.example.viewer"));
+        assertEquals("200", alice("POST", "/api/traveler/approvedapps/1/com.example.viewer", "name=Example%20Viewer&version=1.0").getString("code"));
+        assertEquals("Example Viewer", row("/api/traveler/approvedapps/", "app_id", "com.example.viewer").getString("name"));
         assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.viewer", null).getString("code"));
         assertEquals("0", alice("GET", "/api/traveler/approvedapps/", null).getString("totalRecords"));
 
