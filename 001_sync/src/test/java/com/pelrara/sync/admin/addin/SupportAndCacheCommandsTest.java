@@ -94,6 +94,10 @@ class SupportAndCacheCommandsTest {
     void cacheRules() throws Exception {
         // the listener cache has no clear-all form
         assertTrue(server.command("tell traveler clearcache listener *", "TRAVELER: .*", 60).contains("ClearCache User <user> |"));
+        // the help gives the arguments as the commands read them
+        assertTrue(server.command("tell traveler clearcache help", "\\| Help", 60).contains("Listener <user> | Security <user | *> | Alerts <user | *> | TravelerReplicas <user | *>"));
+        String logHelp = server.command("tell traveler log help", "Log Help - ", 60);
+        assertTrue(logHelp.contains("Log Shift <handler | *>") && logHelp.contains("Log Refresh <user | *>"), logHelp);
     }
 
     /** A loopback FTP server, enough for the support upload: sign-in, passive LIST and STOR. */
