@@ -2,7 +2,8 @@
 # Starts the Domino server console stand-in (dominostub.server.Console) on a Domino data directory,
 # by default a working copy of the example one (stubs/domino/data, tracked in git), made once in
 # stubs/domino/target/data. Needs the build first (mvn -B install); the class
-# path is the product module's (its classes, then its dependencies, which hold this stand-in).
+# path is the product module's (its jar in the program folder, then its dependencies, which hold
+# this stand-in).
 # Then type: load traveler | tell traveler <command> | load http | tell http osgi <command> | quit
 set -e
 root=$(cd "$(dirname "$0")/../.." && pwd)
@@ -20,4 +21,4 @@ cpfile=$root/001_sync/target/classpath.txt
 if [ ! -f "$cpfile" ]; then
     mvn -q -f "$root/001_sync/pom.xml" dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$cpfile"
 fi
-exec java -cp "$root/001_sync/target/classes:$(cat "$cpfile")" dominostub.server.Console "$data"
+exec java -cp "$root/stubs/travelerca/target/Traveler/lib/traveler.jar:$(cat "$cpfile")" dominostub.server.Console "$data"

@@ -2,8 +2,9 @@
 # Runs travelerUtil (com.pelrara.sync.util.OfflineUtilities) on a Domino data directory the way the
 # travelerUtil script the installer writes does: from the data directory, with the program
 # directory, the data directory and its notes.ini as the first three arguments. Needs the build
-# first (mvn -B install). The product jar is the Java agent that lets `db set|check path=<jar>`
-# load a JDBC driver, once its manifest names com.pelrara.sync.admin.MainTaskAgent.
+# first (mvn -B install). The product jar in the program folder (the native library stand-in's
+# target, Traveler/lib/traveler.jar) is the Java agent that lets `db set|check path=<jar>` load a
+# JDBC driver.
 # Usage: travelerUtil.sh DATA_DIR <command>      e.g. travelerUtil.sh /tmp/data db show
 set -e
 root=$(cd "$(dirname "$0")/../../../.." && pwd)
@@ -13,12 +14,7 @@ cpfile=$root/001_sync/target/classpath.txt
 if [ ! -f "$cpfile" ]; then
     mvn -q -f "$root/001_sync/pom.xml" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$cpfile"
 fi
-agent=
-for jar in "$root"/001_sync/target/backend-*.jar; do
-    if [ -f "$jar" ] && unzip -p "$jar" META-INF/MANIFEST.MF | grep -q Premain-Class; then
-        agent=-javaagent:$jar
-    fi
-done
+jar=$root/stubs/travelerca/target/Traveler/lib/traveler.jar
 cd "$data"
-exec java $agent -cp "$root/001_sync/target/classes:$(cat "$cpfile")" -Ddomino.data="$data" -Ddomino.data.dir="$data" \
-    com.pelrara.sync.util.OfflineUtilities "$root/001_sync/target" "$data" "$data/notes.ini" "$@"
+exec java -javaagent:"$jar" -cp "$jar:$(cat "$cpfile")" -Ddomino.data="$data" -Ddomino.data.dir="$data" \
+    com.pelrara.sync.util.OfflineUtilities "$root/stubs/travelerca/target" "$data" "$data/notes.ini" "$@"

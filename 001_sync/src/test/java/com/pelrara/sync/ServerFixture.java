@@ -87,7 +87,8 @@ public final class ServerFixture implements AutoCloseable {
         List<String> cp = new ArrayList<String>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.isEmpty() && !NOT_FOR_TASKS.matcher(entry).matches()) {
-                cp.add(entry);
+                // the product's classes as the tasks have them: its jar in the program folder
+                cp.add(entry.equals(new File(target, "classes").getPath()) ? new File(root, "stubs/travelerca/target/Traveler/lib/traveler.jar").getPath() : entry);
             }
         }
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -62,6 +62,9 @@ class SupportAndCacheCommandsTest {
     @Test
     void loggingAndSupport() throws Exception {
         assertTrue(server.command("tell traveler log show", "Package Logging: .*", 60).contains("Handlers:"));
+        // the packages that can be logged are those of the product jar in the program folder
+        String added = server.command("tell traveler log addpackage com.pelrara.sync.push", "Added package .*|is not valid", 60);
+        assertTrue(added.contains("Added package com.pelrara.sync.push"), added);
         assertTrue(server.command("tell traveler log level finest", "Log level is now finest", 60).contains("Logging is set to FINEST"));
         server.command("tell traveler log level info", "Log level is now info", 60);
         assertTrue(server.command("tell traveler log adduser finest alice", "TRAVELER: .*", 60).contains("was added to the log level override list."));
