@@ -28,6 +28,10 @@
  *   folderunid <UNID>                    the universal id of the folder above, when it is not
  *                                        the one derived from its name (a renamed folder)
  *
+ *   form <name>                          starts a form's design; its item lines (as for a
+ *                                        document) are the form's fields with their default
+ *                                        values, which computeWithForm gives a document of the
+ *                                        form that lacks them
  *   document <UNID>                      starts a document (32 hex digits); then, for it:
  *   noteid <hex>                         note id
  *   created <time> / modified <time>     ISO 8601 UTC, e.g. 2024-05-01T09:30:00Z
@@ -89,6 +93,7 @@ public final class Nsf {
     private int internetLevel = 6;
     private final List<AclRow> acl = new ArrayList<AclRow>();
     private final List<ViewRule> views = new ArrayList<ViewRule>();
+    private final Map<String, Note> forms = new LinkedHashMap<String, Note>();
     private final Map<String, Note> notes = new LinkedHashMap<String, Note>();
     private long generation;
     private Object loadedKey;
@@ -205,6 +210,17 @@ public final class Nsf {
     public synchronized List<ViewRule> views() {
         refresh();
         return new ArrayList<ViewRule>(views);
+    }
+
+    /** A copy of the design of the form of that name (case-insensitive): its fields with their default values, or null. */
+    public synchronized Note form(String name) {
+        refresh();
+        for (Map.Entry<String, Note> f : forms.entrySet()) {
+            if (f.getKey().equalsIgnoreCase(name.trim())) {
+                return f.getValue().copy();
+            }
+        }
+        return null;
     }
 
     /** A copy of the note with that universal id (stubs and soft-deleted included), or null. */
@@ -455,6 +471,7 @@ public final class Nsf {
         internetLevel = 6;
         acl.clear();
         views.clear();
+        forms.clear();
         notes.clear();
         Note doc = null;
         BufferedReader r = new BufferedReader(new StringReader(text));
@@ -474,6 +491,9 @@ public final class Nsf {
                     doc = new Note();
                     doc.unid = rest.trim().toUpperCase(Locale.ENGLISH);
                     notes.put(doc.unid, doc);
+                } else if ("form".equals(word)) {
+                    doc = new Note();
+                    forms.put(rest.trim(), doc);
                 } else if (null == doc) {
                     parseHeader(word, rest.trim());
                 } else if ("item".equals(word)) {
@@ -713,6 +733,11 @@ public final class Nsf {
             }
             sb.append('\n');
         }
+        for (Map.Entry<String, Note> f : forms.entrySet()) {
+            sb.append('\n');
+            line(sb, "form", f.getKey());
+            formatItems(sb, f.getValue());
+        }
         for (Note n : notes.values()) {
             sb.append('\n');
             line(sb, "document", n.unid);
@@ -739,33 +764,37 @@ public final class Nsf {
                 sb.append("  stub\n");
                 continue;
             }
-            NoteItem previous = null;
-            for (NoteItem i : n.items) {
-                boolean another = null != previous && previous.name.equals(i.name) && previous.type.equals(i.type) && !"ATTACHMENT".equals(i.type);
-                previous = i;
-                String head = "  item " + i.name + ' ' + i.type + (i.summary ? "" : ",nosummary")
-                        + (i.encrypted ? ",encrypted" : "") + (i.signed ? ",signed" : "");
-                if (i.values.isEmpty()) {
-                    if (!i.isText()) {
-                        sb.append(head).append('\n');
-                    }
-                    continue;
+            formatItems(sb, n);
+        }
+        return sb.toString();
+    }
+
+    private static void formatItems(StringBuilder sb, Note n) {
+        NoteItem previous = null;
+        for (NoteItem i : n.items) {
+            boolean another = null != previous && previous.name.equals(i.name) && previous.type.equals(i.type) && !"ATTACHMENT".equals(i.type);
+            previous = i;
+            String head = "  item " + i.name + ' ' + i.type + (i.summary ? "" : ",nosummary")
+                    + (i.encrypted ? ",encrypted" : "") + (i.signed ? ",signed" : "");
+            if (i.values.isEmpty()) {
+                if (!i.isText()) {
+                    sb.append(head).append('\n');
                 }
-                boolean firstValue = true;
-                for (Object v : i.values) {
-                    sb.append(head).append(another && firstValue ? ",new" : "");
-                    firstValue = false;
-                    if (v instanceof Double) {
-                        sb.append(' ').append(Values.formatNumber((Double) v)).append('\n');
-                    } else if (v instanceof Stamp) {
-                        sb.append(' ').append(((Stamp) v).format()).append('\n');
-                    } else {
-                        formatText(sb, v.toString());
-                    }
+                continue;
+            }
+            boolean firstValue = true;
+            for (Object v : i.values) {
+                sb.append(head).append(another && firstValue ? ",new" : "");
+                firstValue = false;
+                if (v instanceof Double) {
+                    sb.append(' ').append(Values.formatNumber((Double) v)).append('\n');
+                } else if (v instanceof Stamp) {
+                    sb.append(' ').append(((Stamp) v).format()).append('\n');
+                } else {
+                    formatText(sb, v.toString());
                 }
             }
         }
-        return sb.toString();
     }
 
     private static void formatText(StringBuilder sb, String v) {

@@ -570,11 +570,20 @@ public class Document implements lotus.domino.Document {
     }
 
     /**
-     * Runs the form's formulas. The data directory holds no form designs, so there is nothing to
-     * compute or validate: the document passes.
+     * Runs the form's formulas in their plainest form: the fields of the form's design in the
+     * database file (see Nsf, "form") that the document lacks are added with their default
+     * values. Nothing is validated: the document passes.
      */
     @Override
     public boolean computeWithForm(boolean dodatatypes, boolean raiseerror) throws NotesException {
+        Note form = nsf().form(note.form());
+        if (null != form) {
+            for (NoteItem i : form.items) {
+                if (null == note.item(i.name)) {
+                    note.items.add(i);
+                }
+            }
+        }
         return true;
     }
 

@@ -166,8 +166,13 @@ class AdminRestApiTest
     @Test
     void settingsApprovedAppsClientTypesAndPushStatus() throws Exception
     {
-        assertEquals("0", alice("PUT", "/api/traveler/defaultsettings", "apple_appl_inactivity=15").getString("code"));
-        assertEquals("15", alice("GET", "/api/traveler/defaultsettings", null).getJSONObject("data").getString("apple_appl_inactivity"));
+        // the settings a new default settings document has from its form, and one the sync task writes itself
+        JSONObject put = alice("PUT", "/api/traveler/defaultsettings", "android_password_length=6&apple_password_length=5&apple_appl_inactivity=15");
+        assertEquals("0", put.getString("code"), put.toString());
+        JSONObject settings = alice("GET", "/api/traveler/defaultsettings", null).getJSONObject("data");
+        assertEquals("6", settings.getString("android_password_length"), settings.toString());
+        assertEquals("5", settings.getString("apple_password_length"), settings.toString());
+        assertEquals("15", settings.getString("apple_appl_inactivity"), settings.toString());
         JSONObject unknown = alice("PUT", "/api/traveler/defaultsettings", "no_such_setting=1");
         assertEquals("500", unknown.getString("code"));
         assertTrue(unknown.getString("message").contains("no_such_setting Not Found"), unknown.toString());
