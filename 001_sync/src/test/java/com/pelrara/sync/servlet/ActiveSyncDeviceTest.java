@@ -295,6 +295,9 @@ class ActiveSyncDeviceTest
             for (Element add : EasClient.findAll(r.doc, "Collections/Collection/Commands/Add")) {
                 inbox.put(EasClient.find(add, "ApplicationData/Subject").getTextContent(), EasClient.find(add, "ServerId").getTextContent());
                 assertEquals("0", EasClient.find(add, "ApplicationData/Read").getTextContent());
+                // Domino importance 1 (high) is the device's 2 (high); no importance is normal (1)
+                assertEquals("Quarterly figures".equals(EasClient.find(add, "ApplicationData/Subject").getTextContent()) ? "2" : "1",
+                    EasClient.find(add, "ApplicationData/Importance").getTextContent());
                 Element attachment = EasClient.find(add, "ApplicationData/Attachments/Attachment/FileReference");
                 if (null != attachment)
                     fileReference = attachment.getTextContent();
