@@ -99,12 +99,13 @@ public class TaskEvent extends Event implements Cloneable {
     }
 
     /**
-     * Writes the due date of a single to do (the dates of a repeating one are written per child by
-     * the event container), then the fields common to all events.
+     * Writes the form of the entry, the due date of a single to do (the dates of a repeating one
+     * are written per child by the event container), then the fields common to all events.
      */
     @Override
     void toDomino(Entry entry, Document document, ContentStore cs, boolean needsMerge, boolean isSingleEvent)
             throws CAException, ComponentStoppedException {
+        cs.setField(document, "Form", entry.getDocFormName()); //$NON-NLS-1$
         if (isSingleEvent && !needsMerge) {
             Date due = getDueDateTime();
             if (null != due) {
