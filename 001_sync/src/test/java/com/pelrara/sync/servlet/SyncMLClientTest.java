@@ -28,7 +28,8 @@ import org.junit.jupiter.api.Timeout;
 class SyncMLClientTest
 {
     private static final String SYNCML = "application/vnd.syncml+xml";
-    private static final String DEVICE = "Android_contacts1";
+    /** The device of the sessions; a test of a second device of Alice sets it for its own. */
+    private static String DEVICE = "Android_contacts1";
 
     private static ServerFixture server;
     private static TravelerClient client;
@@ -182,6 +183,25 @@ class SyncMLClientTest
             "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTODO\r\nSUMMARY:Book the venue\r\nDUE;VALUE=DATE:20261220\r\nEND:VTODO\r\nEND:VCALENDAR\r\n",
             "item Subject TEXT Book the venue", "SUMMARY:Review quarterly figures").contains("DUE;VALUE=DATE:20261214"));
         sync("./Note/Unfiled", "./notes", "text/plain", "1.0", "Shopping list\r\nMilk and bread\r\n", "item Form TEXT JournalEntry", null);
+    }
+
+    @Test
+    void taskAddedOnOneDeviceReachesTheSecond() throws Exception
+    {
+        // Two devices of their own, so the other tests' first syncs of the stores stay first.
+        DEVICE = "Android_phone2";
+        try {
+            sync("./Task/Tasks", "./tasks", "text/calendar", "2.0",
+                "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTODO\r\nSUMMARY:Order the flowers\r\nEND:VTODO\r\nEND:VCALENDAR\r\n",
+                "item Subject TEXT Order the flowers", null);
+            DEVICE = "Android_tablet2";
+            String sent = sync("./Task/Tasks", "./tasks", "text/calendar", "2.0",
+                "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTODO\r\nSUMMARY:Print the menus\r\nEND:VTODO\r\nEND:VCALENDAR\r\n",
+                "item Subject TEXT Print the menus", "SUMMARY:Order the flowers");
+            assertTrue(sent.contains("SUMMARY:Order the flowers"), sent);
+        } finally {
+            DEVICE = "Android_contacts1";
+        }
     }
 
     @Test
