@@ -396,6 +396,10 @@ class ActiveSyncDeviceTest
         assertTrue(outgoing.contains("item Subject TEXT Re: Lunch on Friday?\n"), outgoing);
         assertTrue(outgoing.contains("item SendTo TEXT carol.white@partner.example\n"), outgoing);
         assertTrue(outgoing.matches("(?s).*item Subject TEXT Fw: Quarterly figures\n.*All on track\\..*Can you have a look before Monday\\?.*"), outgoing);
+        // the forward carries the original's attachment, in the outgoing mail and in the Sent copy
+        String figures = "(?s).*item Subject TEXT Fw: Quarterly figures\n(  [^\n]*\n)*?  item \\$FILE ATTACHMENT cXVhcnRlcixyZXZlbnVlClExLDEyMApRMiwxMzUKUTMsMTUwClE0LDE3MAo= figures\\.csv\n.*";
+        assertTrue(outgoing.matches(figures), outgoing);
+        assertTrue(data("mail/alice.nsf").matches(figures), data("mail/alice.nsf"));
         // the copies in the Sent view of the mail file: posted, not delivered
         assertTrue(data("mail/alice.nsf").matches("(?s).*item Subject TEXT Status report\n(  item (?!DeliveredDate)[^\n]*\n)*  item PostedDate .*"));
 

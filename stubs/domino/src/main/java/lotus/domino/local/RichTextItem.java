@@ -4,7 +4,8 @@
  * new paragraph is a line break and a table is written row by row, cells separated by tabs.
  * While the item object lives, its tables keep their cells so that a navigator can insert text
  * into them (beginInsert/endInsert). A MIME body shown as rich text (ConvertMime on) becomes a
- * rich-text item when it is changed.
+ * rich-text item when it is changed. A document's file attachments ($FILE items) count as those
+ * of its rich text: appendRTItem carries them into the target document.
  */
 package lotus.domino.local;
 
@@ -172,10 +173,19 @@ class RichTextItem extends Item implements lotus.domino.RichTextItem {
         return new RichTextNavigator(this);
     }
 
+    /** Appends the text of another rich-text item; as in Domino, its file attachments come along into this document. */
     @Override
     public void appendRTItem(lotus.domino.RichTextItem item) throws NotesException {
         target().append(item.getUnformattedText());
         store();
+        Document from = ((RichTextItem) item).doc;
+        if (from != doc) {
+            for (NoteItem i : from.note().items) {
+                if ("ATTACHMENT".equals(i.type)) {
+                    doc.note().items.add(i.copy(i.name));
+                }
+            }
+        }
     }
 
     @Override
