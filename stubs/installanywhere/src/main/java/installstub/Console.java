@@ -2,7 +2,8 @@
  * Part of the stand-in for the installer host (see Installer): the installer's console mode.
  * A shown custom panel is printed (its texts, and its entries numbered: text fields, check boxes,
  * radio buttons, lists); the user changes an entry by its number and moves on with Enter (Next),
- * "b" (Previous) or "q" (Cancel, the Exit button). Dialogs the panels open need a display and are not available.
+ * "b" (Previous) or "q" (Cancel, the Exit button). Dialogs the panels open need a display and are not
+ * available: a panel whose Next asks for the window to open one on stays, as after the dialog's OK.
  */
 package installstub;
 
@@ -10,6 +11,7 @@ import com.zerog.ia.api.pub.CustomCodePanel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
@@ -35,6 +37,8 @@ final class Console extends Ui {
 
     private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     private final PrintStream out = System.out;
+    /** Set when the custom code asks for the window (the parent of a dialog); the console has none. */
+    private boolean dialogAsked;
 
     Console(Host host) {
         super(host);
@@ -76,7 +80,13 @@ final class Console extends Ui {
             }
             Nav nav = null;
             if (line.isEmpty() && nextEnabled) {
+                dialogAsked = false;
                 nav = continueFrom(panel);
+                if (dialogAsked) {
+                    out.println("The panel's check opened a message window, which needs a display (-i gui)."
+                            + " The panel stays: change an entry or cancel.");
+                    nav = null;
+                }
             } else if ("b".equalsIgnoreCase(line) && previousEnabled) {
                 nav = goBackFrom(panel);
             } else if ("q".equalsIgnoreCase(line) && exitEnabled) {
@@ -172,6 +182,12 @@ final class Console extends Ui {
             }
             list.setSelectedIndices(picked.stream().mapToInt(Integer::intValue).toArray());
         }
+    }
+
+    @Override
+    public Frame getFrame() {
+        dialogAsked = true;
+        return null;
     }
 
     /** What a click does: the button's listeners hear of it. */

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +23,7 @@ import installstub.Installer;
 /**
  * Runs a silent install into a Domino program and data directory of its own and the uninstall
  * from it, through the installer runner, as an administrator runs them, and checks what the
- * install actions wrote and the uninstall removed.
+ * install actions wrote and the uninstall removed; and a console install on missing directories.
  */
 class SilentInstallTest
 {
@@ -115,5 +118,64 @@ class SilentInstallTest
             assertEquals("Replica,TRAVELER", ini.getProperty("ServerTasks"), d.toString());
             assertEquals("ON_PREMISE", ini.getProperty("NTS_INSTALLATION_TYPE"), d.toString());
         }
+    }
+
+    /**
+     * A console install where the user presses Enter on the default Domino directories, which are
+     * missing, stays on the directory panel: its check opens a message window, which the console
+     * cannot show. (It went on with an empty program directory and logged to /Traveler.)
+     */
+    @Test
+    void consoleInstallOnMissingDirectoriesStaysOnTheDirectoryPanel(@TempDir Path dir) throws Exception
+    {
+        Path response = Files.write(dir.resolve("install.properties"), Arrays.asList(
+                "DEFAULT_DOMINO_DIRECTORY=" + dir.resolve("domino"), "DEFAULT_DOMINO_DATA_DIRECTORY=" + dir.resolve("notesdata"),
+                "REGISTRY_LOCATION=" + dir, "INSTALLER_LAUNCH_DIR=" + dir));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // Enter on each panel (at most 5) until the directory panel is shown again or the next one
+        // is shown, then the end of the input (the user's exit), before any file is installed.
+        InputStream enter = new InputStream()
+        {
+            private int lines;
+
+            @Override
+            public int read()
+            {
+                String shown = out.toString();
+                boolean answered = shown.split("Domino program directory:", -1).length > 2 || shown.contains("notes.ini directory:");
+                return answered || ++lines > 5 ? -1 : '\n';
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len)
+            {
+                int c = read();
+                if (c < 0)
+                {
+                    return -1;
+                }
+                b[off] = (byte) c;
+                return 1;
+            }
+        };
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        int code;
+        System.setIn(enter);
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            code = Installer.run("-i", "console", "-f", response.toString());
+        }
+        finally
+        {
+            System.setIn(stdin);
+            System.setOut(stdout);
+        }
+        String shown = out.toString();
+        assertEquals(1, code, shown);
+        assertTrue(shown.contains("The panel's check opened a message window"), shown);
+        assertFalse(shown.contains("notes.ini directory:"), shown);
+        assertTrue(Files.isRegularFile(dir.resolve("install.log")), shown);
     }
 }
