@@ -3417,11 +3417,15 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				}
 				return null;
 			}
+			// The device knows the Inbox as collection "4"; the server knows it by its GUD ID.
+			String folderId = collectionId;
+			if ("4".equals(collectionId))
+				folderId = lastAnchors.containsKey("in") ? lastAnchors.get("in") : retrieveInboxLguid(collectionId);
 			// "Drafts" stays the folder name when the lookup finds no row or an empty folder, and
 			// also when collectionId is not numeric and Long.parseLong throws.
 			String fn = "Drafts";
 			try {
-				SelectFolderFromLGUID.ResultRow rr = SelectFolderFromLGUID.getOneRow(amgr.getSession().getAccountID().getValue(), Long.parseLong(collectionId));
+				SelectFolderFromLGUID.ResultRow rr = SelectFolderFromLGUID.getOneRow(amgr.getSession().getAccountID().getValue(), Long.parseLong(folderId));
 				if (null!=rr && null!=rr.folder && !rr.folder.isEmpty()) {
 					fn=rr.folder;
 				}
@@ -3444,7 +3448,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				return null;
 			}
 			ue.getActionObject().setActionType(-32);
-			ue.getActionObject().setFolderDevRecordID(new DeviceRecordID(collectionId));
+			ue.getActionObject().setFolderDevRecordID(new DeviceRecordID(folderId));
 			// The record must be sent before the last-record marker, and receiveAction is called
 			// only after both, so its reply answers this one item.
 			amgr.sendAction(ue.getActionObject());

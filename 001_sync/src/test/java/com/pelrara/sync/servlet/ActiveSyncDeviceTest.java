@@ -377,6 +377,33 @@ class ActiveSyncDeviceTest
         assertTrue(data("mail/alice.nsf").matches("(?s).*\n(  [^\n]*\n)*?  softdeleted\n(  [^\n]*\n)*?  item Subject TEXT Note to self\n.*"));
     }
 
+    /** A mail the device adds to the Inbox goes into the mail file's Inbox, and the ServerId it is answered with fetches it. */
+    @Test
+    @Order(6)
+    void job14MailAddedToTheInbox() throws Exception
+    {
+        Document d = sync(INBOX, inboxKey, false);
+        Element add = EasClient.add(commands(d), "Add", SYNC);
+        EasClient.add(add, "ClientId", SYNC, "inbox-1");
+        Element body = EasClient.add(EasClient.add(add, "ApplicationData", SYNC), "Body", BASE);
+        EasClient.add(body, "Type", BASE, "4");
+        EasClient.add(body, "Data", BASE, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Filed from the phone\r\n"
+            + "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nKeep this one.\r\n");
+        EasClient.Response r = device.post("Sync", d);
+        assertEquals("1", r.text("Collections/Collection/Responses/Add/Status"));
+        inboxKey = r.text("Collections/Collection/SyncKey");
+        assertTrue(inFolder("\\(\\$Inbox\\)", "Filed from the phone"), data("mail/alice.nsf"));
+
+        d = EasClient.newDoc("ItemOperations:", "ItemOperations");
+        Element fetch = EasClient.add(d.getDocumentElement(), "Fetch", "ItemOperations:");
+        EasClient.add(fetch, "Store", "ItemOperations:", "Mailbox");
+        EasClient.add(fetch, "CollectionId", SYNC, INBOX);
+        EasClient.add(fetch, "ServerId", SYNC, r.text("Collections/Collection/Responses/Add/ServerId"));
+        EasClient.add(EasClient.add(EasClient.add(fetch, "Options", "ItemOperations:"), "BodyPreference", BASE), "Type", BASE, "1");
+        r = device.post("ItemOperations", d);
+        assertEquals("Filed from the phone", r.text("Response/Fetch/Properties/Subject"));
+    }
+
     @Test
     @Order(6)
     void job15SendReplyForward() throws Exception
