@@ -10,7 +10,7 @@
  * -2 contacts (Person, Group), -5 journal (JournalEntry, Document), -27 folders, -28 profile
  * documents. A first sync lists every document of the type; later ones every document that changed
  * since the anchor, each with its own type (the product picks the types from the one list). Folders
- * carry no times in the data store: they are listed on a first folder sync. The
+ * are listed on a first folder sync, and later when renamed since the anchor. The
  * container receives batches of NTS_PS_MAX_RETURN_DOCS (notes.ini, default 100) on a first sync
  * and when more than NTS_PS_CHANGE_THRESHOLD (default 50) documents changed; else all at once.
  */
@@ -186,7 +186,7 @@ public final class Changes {
             throws IOException {
         List<Change> changes = new ArrayList<Change>();
         if (FOLDER == infoType && firstSync) {
-            folders(container, db, changes);
+            folders(container, db, changes, Long.MIN_VALUE);
             return changes;
         }
         Map<String, ReadMarks.Mark> marks = firstSync ? Collections.<String, ReadMarks.Mark>emptyMap()
@@ -247,6 +247,9 @@ public final class Changes {
             }
             changes.add(c);
         }
+        if (!firstSync) {
+            folders(container, db, changes, since);
+        }
         changes.sort(Comparator.comparingLong((Change c) -> c.modified).reversed());
         return changes;
     }
@@ -270,13 +273,16 @@ public final class Changes {
         }
     }
 
-    /** The folders of a mail file the product syncs: its folders and the special mail views, hidden ones left out. */
-    private static void folders(Object container, Nsf db, List<Change> changes) {
+    /**
+     * The folders of a mail file the product syncs: its folders and the special mail views, hidden
+     * ones left out; those renamed since a time.
+     */
+    private static void folders(Object container, Nsf db, List<Change> changes, long since) {
         long now = System.currentTimeMillis();
         for (ViewRule v : db.views()) {
             boolean special = Boolean.TRUE.equals(Calls.callStatic("com.pelrara.sync.dca.access.ContentStore", "isSpecialFolder", v.name));
             boolean hidden = Boolean.TRUE.equals(Calls.callStatic("com.pelrara.sync.dca.access.ContentStore", "isHiddenFolder", v.name));
-            if ((!v.folder && !special) || hidden) {
+            if ((!v.folder && !special) || hidden || v.modified < since) {
                 continue;
             }
             Change c = new Change(now, Integer.valueOf(folderNoteId(v)), folderUnid(container, v), Integer.valueOf(FOLDER), false, false, false,

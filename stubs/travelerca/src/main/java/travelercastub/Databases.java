@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -416,8 +417,8 @@ public final class Databases {
     }
 
     /**
-     * Renames a folder given by its universal id (a name "A\B" makes it a subfolder of A); the
-     * documents in it go with it.
+     * Renames a folder given by its universal id (a name "A\B" makes it a subfolder of A); its
+     * subfolders and the documents in them go with it.
      */
     public static int jniRenameFolder(String token, String server, String path, String unid, String newName) throws IOException {
         int rc = Library.check(token);
@@ -442,16 +443,22 @@ public final class Databases {
         }
         String from = oldName;
         String to = newName.trim();
+        UnaryOperator<String> rename = f -> f.equalsIgnoreCase(from) ? to
+                : f.regionMatches(true, 0, from + '\\', 0, from.length() + 1) ? to + f.substring(from.length()) : f;
+        long now = System.currentTimeMillis();
         db.change(d -> {
             for (ViewRule v : d.viewRules()) {
-                if (v.folder && v.name.equalsIgnoreCase(from)) {
-                    v.name = to;
+                String renamed = rename.apply(v.name);
+                if (v.folder && !renamed.equals(v.name)) {
+                    v.name = renamed;
+                    v.modified = now;
                 }
             }
             for (Note n : d.noteMap().values()) {
-                if (n.folders.removeIf(f -> f.equalsIgnoreCase(from))) {
-                    n.folders.add(to);
-                }
+                List<String> names = new ArrayList<String>(n.folders);
+                names.replaceAll(rename);
+                n.folders.clear();
+                n.folders.addAll(names);
             }
         });
         return Codes.NOERROR;

@@ -27,6 +27,7 @@
  *   folder <name>                        a folder (holds the documents put into it)
  *   folderunid <UNID>                    the universal id of the folder above, when it is not
  *                                        the one derived from its name (a renamed folder)
+ *   foldermodified <time>                when the folder above was renamed (ISO 8601 UTC)
  *
  *   document <UNID>                      starts a document (32 hex digits); then, for it:
  *   noteid <hex>                         note id
@@ -569,6 +570,9 @@ public final class Nsf {
         case "folderunid":
             views.get(views.size() - 1).unid = rest.toUpperCase(Locale.ENGLISH);
             break;
+        case "foldermodified":
+            views.get(views.size() - 1).modified = Stamp.parse(rest).millis;
+            break;
         default:
             throw new IllegalArgumentException("unknown line: " + word);
         }
@@ -700,6 +704,9 @@ public final class Nsf {
                 line(sb, "folder", v.name);
                 if (null != v.unid && !v.unid.equals(viewUnid(v.name))) {
                     line(sb, "folderunid", v.unid);
+                }
+                if (0 != v.modified) {
+                    line(sb, "foldermodified", Stamp.of(v.modified).format());
                 }
                 continue;
             }

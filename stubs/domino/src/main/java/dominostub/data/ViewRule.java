@@ -26,6 +26,8 @@ public final class ViewRule {
     /** A folder holds the documents put into it, not those a rule selects. */
     public boolean folder;
     public String unid;
+    /** When a folder was last renamed (milliseconds; 0 when never). */
+    public long modified;
 
     public boolean selects(Note n) {
         boolean trash = false;
