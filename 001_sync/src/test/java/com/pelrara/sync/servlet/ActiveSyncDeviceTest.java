@@ -428,4 +428,66 @@ class ActiveSyncDeviceTest
         }
         assertTrue(deleted.contains(inbox.get("Quarterly figures")), deleted.toString());
     }
+
+    /** A first FolderSync of a device, tried again while it is answered 503. */
+    private static EasClient.Response firstFolderSync(EasClient dev) throws Exception
+    {
+        Document d = EasClient.newDoc(HIER, "FolderSync");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, "0");
+        EasClient.Response r = dev.post("FolderSync", d);
+        for (long end = System.currentTimeMillis() + 60000; 503 == r.status && System.currentTimeMillis() < end; r = dev.post("FolderSync", d))
+            Thread.sleep(1000);
+        return r;
+    }
+
+    /** A folder renamed by one device, its subfolder with it, shows under its new name on a device registered afterwards. */
+    @Test
+    @Order(8)
+    void job13RenamedFolderOnASecondDevice() throws Exception
+    {
+        EasClient first = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDeviceRename1", "Android");
+        first.provision();
+        Document d = EasClient.newDoc(HIER, "FolderCreate");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, firstFolderSync(first).text("SyncKey"));
+        EasClient.add(d.getDocumentElement(), "ParentId", HIER, "0");
+        EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Plans");
+        EasClient.add(d.getDocumentElement(), "Type", HIER, "12");
+        EasClient.Response r = first.post("FolderCreate", d);
+        String plans = r.text("ServerId");
+        d = EasClient.newDoc(HIER, "FolderCreate");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, r.text("SyncKey"));
+        EasClient.add(d.getDocumentElement(), "ParentId", HIER, plans);
+        EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Sub");
+        EasClient.add(d.getDocumentElement(), "Type", HIER, "12");
+        r = first.post("FolderCreate", d);
+        assertEquals("1", r.text("Status"));
+        d = EasClient.newDoc(HIER, "FolderUpdate");
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, r.text("SyncKey"));
+        EasClient.add(d.getDocumentElement(), "ServerId", HIER, plans);
+        EasClient.add(d.getDocumentElement(), "ParentId", HIER, "0");
+        EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Plans 2027");
+        r = first.post("FolderUpdate", d);
+        assertEquals("1", r.text("Status"));
+        String mailFile = data("mail/alice.nsf");
+        assertTrue(mailFile.contains("\nfolder Plans 2027\n") && mailFile.contains("\nfolder Plans 2027\\Sub\n"), mailFile);
+
+        EasClient second = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDeviceRename2", "Android");
+        second.provision();
+        r = firstFolderSync(second);
+        // the folders as the second device has them: ServerId to name@ParentId, after its Adds and any Updates
+        Map<String, String> folders = new HashMap<String, String>();
+        for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(1000)) {
+            for (String change : new String[] { "Changes/Add", "Changes/Update" })
+                for (Element e : EasClient.findAll(r.doc, change))
+                    folders.put(EasClient.find(e, "ServerId").getTextContent(),
+                        EasClient.find(e, "DisplayName").getTextContent() + '@' + EasClient.find(e, "ParentId").getTextContent());
+            if ("Plans 2027@0".equals(folders.get(plans)) || System.currentTimeMillis() > end)
+                break;
+            d = EasClient.newDoc(HIER, "FolderSync");
+            EasClient.add(d.getDocumentElement(), "SyncKey", HIER, r.text("SyncKey"));
+            r = second.post("FolderSync", d);
+        }
+        assertEquals("Plans 2027@0", folders.get(plans), folders.toString());
+        assertTrue(folders.containsValue("Sub@" + plans), folders.toString());
+    }
 }
