@@ -27,6 +27,7 @@
  *   folder <name>                        a folder (holds the documents put into it)
  *   folderunid <UNID>                    the universal id of the folder above, when it is not
  *                                        the one derived from its name (a renamed folder)
+ *   foldermodified <time>                when the folder above was renamed (ISO 8601 UTC)
  *
  *   form <name>                          starts a form's design; its item lines (as for a
  *                                        document) are the form's fields with their default
@@ -589,6 +590,9 @@ public final class Nsf {
         case "folderunid":
             views.get(views.size() - 1).unid = rest.toUpperCase(Locale.ENGLISH);
             break;
+        case "foldermodified":
+            views.get(views.size() - 1).modified = Stamp.parse(rest).millis;
+            break;
         default:
             throw new IllegalArgumentException("unknown line: " + word);
         }
@@ -720,6 +724,9 @@ public final class Nsf {
                 line(sb, "folder", v.name);
                 if (null != v.unid && !v.unid.equals(viewUnid(v.name))) {
                     line(sb, "folderunid", v.unid);
+                }
+                if (0 != v.modified) {
+                    line(sb, "foldermodified", Stamp.of(v.modified).format());
                 }
                 continue;
             }
