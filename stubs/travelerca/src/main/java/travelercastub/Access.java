@@ -98,10 +98,10 @@ public final class Access {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        if (!Directory.isLocal(server)) {
-            return Codes.ERR_SERVER_NOT_RESPONDING;
+        Nsf db = Databases.nsf(server, path);
+        if (null == db) {
+            return Directory.isLocal(server) ? Codes.ERR_NOEXIST : Codes.ERR_SERVER_NOT_RESPONDING;
         }
-        Nsf db = Nsf.of(path);
         if (!db.exists()) {
             return Codes.ERR_NOEXIST;
         }
@@ -213,12 +213,12 @@ public final class Access {
      * a policy applies.
      */
     public static boolean jniUpdatePolicy(String token, String server, String user, String dbPath) throws IOException {
-        if (Codes.NOERROR != Library.check(token) || !Directory.isLocal(server)) {
+        Nsf db = Databases.nsf(server, dbPath);
+        if (Codes.NOERROR != Library.check(token) || null == db) {
             return false;
         }
         String owner = user.contains("!!") ? user.substring(user.indexOf("!!") + 2) : user;
         Note settings = mobileSettings(policyOf(Directory.person(owner)));
-        Nsf db = Nsf.of(dbPath);
         if (null == settings || !db.exists()) {
             return false;
         }

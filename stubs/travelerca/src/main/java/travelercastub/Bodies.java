@@ -410,7 +410,7 @@ public final class Bodies {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = Databases.nsf(server, path);
         Note n = db.note(unid);
         if (null == n || n.stub) {
             return Codes.ERR_NOTE_NOT_FOUND;
@@ -436,7 +436,7 @@ public final class Bodies {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = Databases.nsf(server, path);
         Note n = db.note(unid);
         if (null == n || n.stub) {
             return Codes.ERR_NOTE_NOT_FOUND;
@@ -460,7 +460,7 @@ public final class Bodies {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = Databases.nsf(server, path);
         Note from = Databases.liveNote(db, fromNoteId);
         Note to = Databases.liveNote(db, toNoteId);
         if (null == from || null == to) {
@@ -594,7 +594,7 @@ public final class Bodies {
         for (byte[] chunk; null != (chunk = (byte[]) Calls.call(body, "getNextChunk", Integer.valueOf(CHUNK)));) {
             all.write(chunk);
         }
-        Nsf db = Nsf.of((String) Calls.call(body, "getDatabase"));
+        Nsf db = Databases.nsf((String) Calls.call(body, "getServer"), (String) Calls.call(body, "getDatabase"));
         Note n = db.note((String) Calls.call(body, "getUnid"));
         if (null == n || n.stub) {
             return Codes.ERR_NOTE_NOT_FOUND;

@@ -16,7 +16,6 @@
  */
 package travelercastub;
 
-import dominostub.data.DataDirectory;
 import dominostub.data.Note;
 import dominostub.data.Nsf;
 import dominostub.data.Stamp;
@@ -139,7 +138,7 @@ public final class Changes {
         }
         long until = System.currentTimeMillis();
         long since = startSec * 1000L + startMSec;
-        List<Change> changes = scan(container, Nsf.of(path), userName, infoType, firstSync, since);
+        List<Change> changes = scan(container, Databases.nsf(server, path), userName, infoType, firstSync, since);
         boolean batched = firstSync || changes.size() > setting("NTS_PS_CHANGE_THRESHOLD", 50);
         Pending p = new Pending(changes, batched);
         PENDING.put(container, p);
@@ -296,13 +295,14 @@ public final class Changes {
 
     /**
      * The databases of a server that changed since a time: those of the watched list (names in
-     * LMBCS, each ended by a zero byte; no list: every database of the data directory) with a
+     * LMBCS, each ended by a zero byte; no list: every database of the server's data directory) with a
      * document modified since then or read marks set since then. The new since-time is when the
      * search began.
      */
     public static int jniGetChangedDbs(String server, byte[] watched, int watchedLength, int sinceSec, int sinceMSec, boolean backLevel,
             Object changedDbsInfo) throws IOException {
-        if (!Directory.isLocal(server)) {
+        File root = Directory.dataDirectory(server);
+        if (null == root) {
             return Codes.ERR_SERVER_NOT_RESPONDING;
         }
         long until = System.currentTimeMillis();
@@ -311,10 +311,10 @@ public final class Changes {
         if (null != watched) {
             paths.addAll(Bodies.fromLmbcs(watched, watchedLength));
         } else {
-            allDatabases(DataDirectory.root(), paths);
+            allDatabases(root, root, paths);
         }
         for (String path : paths) {
-            Nsf db = Nsf.of(path);
+            Nsf db = Databases.nsf(server, path);
             if (!db.exists()) {
                 continue;
             }
@@ -332,16 +332,16 @@ public final class Changes {
         return Codes.NOERROR;
     }
 
-    private static void allDatabases(File dir, List<String> paths) {
+    private static void allDatabases(File root, File dir, List<String> paths) {
         File[] files = dir.listFiles();
         if (null == files) {
             return;
         }
         for (File f : files) {
             if (f.isDirectory()) {
-                allDatabases(f, paths);
+                allDatabases(root, f, paths);
             } else if (f.getName().toLowerCase(Locale.ENGLISH).endsWith(".nsf")) {
-                paths.add(DataDirectory.relative(f));
+                paths.add(root.getAbsoluteFile().toPath().normalize().relativize(f.getAbsoluteFile().toPath().normalize()).toString().replace('\\', '/'));
             }
         }
     }

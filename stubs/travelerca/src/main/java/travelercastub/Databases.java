@@ -2,8 +2,8 @@
  * Stand-in for the native library travelerca (libtravelerca.so): opening the databases of the
  * data directory, checking databases and documents, profile documents, read marks, folders, the
  * formula search, the database's design, quota and deletion stubs, and database captures.
- * Only this server's databases can be opened; another server does not respond
- * (ERR_SERVER_NOT_RESPONDING).
+ * A database of another server of the domain is the file of the data directory its Server document
+ * names (item DataDirectory); a server without one does not respond (ERR_SERVER_NOT_RESPONDING).
  */
 package travelercastub;
 
@@ -38,9 +38,13 @@ public final class Databases {
     private Databases() {
     }
 
-    /** A database of this server (null for another server). */
+    /** A database of this server, or of another server from its data directory (null for a server without one). */
     static Nsf nsf(String server, String path) {
-        return Directory.isLocal(server) && null != path && !path.trim().isEmpty() ? Nsf.of(path.trim()) : null;
+        File dir = Directory.dataDirectory(server);
+        if (null == path || path.trim().isEmpty() || null == dir) {
+            return null;
+        }
+        return Directory.isLocal(server) ? Nsf.of(path.trim()) : Nsf.of(new File(dir, path.trim()));
     }
 
     /** NOERROR when the database can be used, else why not. */
@@ -80,7 +84,7 @@ public final class Databases {
             s.dbOpenStatus = Codes.ERR_NOACCESS;
             return null;
         }
-        s.dbOpenStatus = Nsf.of(path).inService() ? Codes.NOERROR : Codes.ERR_OUT_OF_SERVICE;
+        s.dbOpenStatus = nsf(server, path).inService() ? Codes.NOERROR : Codes.ERR_OUT_OF_SERVICE;
         return db;
     }
 
@@ -98,7 +102,7 @@ public final class Databases {
             return rc;
         }
         if (0 != (options & OPEN_AS_USER) && null != user && !user.isEmpty()) {
-            lotus.domino.Database db = lotus.domino.local.Session.forServer().getDatabase("", path, false);
+            lotus.domino.Database db = lotus.domino.local.Session.forServer().getDatabase(server, path, false);
             if (db.queryAccess(user) <= lotus.domino.ACL.LEVEL_NOACCESS) {
                 return Codes.ERR_NOACCESS;
             }
@@ -115,7 +119,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Note n = (null == unid || unid.isEmpty()) ? null : Nsf.of(path).note(unid);
+        Note n = (null == unid || unid.isEmpty()) ? null : nsf(server, path).note(unid);
         return (null == n || n.stub || n.softDeleted) ? Codes.ERR_NOTE_NOT_FOUND : Codes.NOERROR;
     }
 
@@ -166,7 +170,7 @@ public final class Databases {
         if (Codes.NOERROR != Library.check(token) || Codes.NOERROR != status(server, path)) {
             return null;
         }
-        for (Note n : Nsf.of(path).select(n -> !n.stub && "$Icon".equalsIgnoreCase(n.form()))) {
+        for (Note n : nsf(server, path).select(n -> !n.stub && "$Icon".equalsIgnoreCase(n.form()))) {
             return n.text("$Flags");
         }
         return "";
@@ -177,7 +181,7 @@ public final class Databases {
         if (Codes.NOERROR != Library.check(token) || Codes.NOERROR != status(server, path)) {
             return 0;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = nsf(server, path);
         long quota = db.quota() * 1024L;
         return (quota > 0) ? Math.max(0L, db.file().length() - quota) : 0L;
     }
@@ -188,7 +192,7 @@ public final class Databases {
             return 0;
         }
         int[] count = new int[1];
-        Nsf.of(path).change(d -> {
+        nsf(server, path).change(d -> {
             count[0] = 0;
             for (java.util.Iterator<Note> it = d.noteMap().values().iterator(); it.hasNext();) {
                 if (it.next().stub) {
@@ -210,7 +214,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        File source = Nsf.of(fileName).file();
+        File source = nsf(server, fileName).file();
         String dir = Library.setting("DATABASE_CAPTURE_DIRECTORY");
         if (null == dir) {
             String diag = System.getProperty("domino.diag.dir");
@@ -234,7 +238,7 @@ public final class Databases {
         if (Codes.NOERROR != Library.check(token) || Codes.NOERROR != status(server, path)) {
             return 0;
         }
-        Note p = Nsf.of(path).profile(profileName, null == profileUser ? "" : profileUser, create);
+        Note p = nsf(server, path).profile(profileName, null == profileUser ? "" : profileUser, create);
         return (null == p) ? 0 : p.noteId;
     }
 
@@ -266,7 +270,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = nsf(server, path);
         Note n = liveNote(db, noteId);
         if (null == n || !n.unid.equalsIgnoreCase(unid)) {
             return Codes.ERR_NOTE_NOT_FOUND;
@@ -307,7 +311,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = nsf(server, path);
         Note n = liveNote(db, noteId);
         if (null == n) {
             return Codes.ERR_NOTE_NOT_FOUND;
@@ -327,7 +331,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = nsf(server, path);
         Map<String, Boolean> marks = new LinkedHashMap<String, Boolean>();
         for (Object entry : (List<?>) unreadData) {
             Note n = liveNote(db, ((Integer) Calls.call(entry, "getNoteId")).intValue());
@@ -348,7 +352,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = nsf(server, path);
         Note n = liveNote(db, noteId);
         if (null == n) {
             return Codes.ERR_NOTE_NOT_FOUND;
@@ -388,7 +392,7 @@ public final class Databases {
         if (Codes.NOERROR != Library.check(token) || Codes.NOERROR != status(server, path)) {
             return false;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = nsf(server, path);
         Note n = db.noteById(noteId);
         ViewRule f = (null == n || n.stub) ? null : folderOf(db, n);
         if (null == f) {
@@ -407,7 +411,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        ViewRule f = folder(Nsf.of(path), name);
+        ViewRule f = folder(nsf(server, path), name);
         if (null == f) {
             return Codes.ERR_FOLDER_NOT_FOUND;
         }
@@ -427,7 +431,7 @@ public final class Databases {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = nsf(server, path);
         String oldName = null;
         for (ViewRule v : db.views()) {
             if (v.folder && v.unid.equalsIgnoreCase(unid)) {
@@ -473,7 +477,7 @@ public final class Databases {
             return Codes.ERR_INVALID_PARAM;
         }
         List<String> found = new ArrayList<String>();
-        for (Note n : Nsf.of(path).select(n -> !n.stub && !n.softDeleted && !n.isProfile())) {
+        for (Note n : nsf(server, path).select(n -> !n.stub && !n.softDeleted && !n.isProfile())) {
             if (f.selects(n)) {
                 found.add(n.unid);
             }

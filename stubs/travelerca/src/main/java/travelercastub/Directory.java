@@ -5,8 +5,10 @@
  * lists and Internet addresses.
  *
  * The directories are the databases notes.ini names in "Names" (default names.nsf) of this
- * server's data directory. Another server cannot be reached (the stand-in serves its own data
- * directory only): a lookup there ends with ERR_SERVER_NOT_RESPONDING.
+ * server's data directory. Another server answers when its Server document names its data
+ * directory (item DataDirectory: its databases are the files there); its directory cannot be
+ * searched (the stand-in searches its own data directory only): a lookup there ends with
+ * ERR_SERVER_NOT_RESPONDING.
  *
  * A name space is a view of the directory; when the directory has no view of that name, the
  * name spaces Domino's directories have are used: ($Users) (Person: FullName, ShortName,
@@ -22,6 +24,7 @@
  */
 package travelercastub;
 
+import dominostub.data.DataDirectory;
 import dominostub.data.Note;
 import dominostub.data.NoteItem;
 import dominostub.data.Nsf;
@@ -30,6 +33,7 @@ import dominostub.data.Values;
 import dominostub.data.ViewRule;
 import dominostub.server.DirectoryLookup;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -105,6 +109,16 @@ public final class Directory {
             own = dominostub.data.NotesIni.get("ServerName");
         }
         return Names.same(server, own) || server.trim().equalsIgnoreCase(Names.common(own));
+    }
+
+    /** The data directory of a server: this server's, or the one its Server document names (DataDirectory); null when none. */
+    static File dataDirectory(String server) {
+        if (isLocal(server)) {
+            return DataDirectory.root();
+        }
+        Note doc = serverDocument(server);
+        String dir = (null == doc) ? "" : doc.text("DataDirectory").trim();
+        return dir.isEmpty() ? null : new File(dir);
     }
 
     /** The live documents of a form in the directories. */
@@ -408,7 +422,7 @@ public final class Directory {
 
     /**
      * The canonical name of the server that answers at an address ("" when none does: only this
-     * server answers).
+     * server and those whose data directory their Server document names answer).
      */
     public static String jniGetServerName(String server) {
         if (null == server || server.trim().isEmpty() || isLocal(server)) {
@@ -418,7 +432,7 @@ public final class Directory {
         if (null != doc && isLocal(doc.text("ServerName"))) {
             return Library.serverName();
         }
-        return "";
+        return (null != doc && null != dataDirectory(server)) ? Names.canonical(doc.text("ServerName")) : "";
     }
 
     /** The file name of a server's directory ("" when the server does not answer). */

@@ -51,7 +51,7 @@ public final class Notices {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = Databases.nsf(server, path);
         Note notice = Databases.liveNote(db, noticeNoteId);
         if (null == notice || !"Notice".equalsIgnoreCase(notice.form())) {
             return Codes.ERR_NOTE_NOT_FOUND;
@@ -131,7 +131,7 @@ public final class Notices {
         if (Codes.NOERROR != Library.check(token) || Codes.NOERROR != Databases.status(server, path)) {
             return null;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = Databases.nsf(server, path);
         Note entry = Databases.liveNote(db, entryNoteId);
         if (null == entry) {
             return null;

@@ -179,7 +179,7 @@ public final class Security {
         if (!id.passwordHash.equals(hash(password))) {
             return Codes.ERR_BAD_PASSWORD;
         }
-        store(Nsf.of(mailFile), id.name, data);
+        store(Databases.nsf(server, mailFile), id.name, data);
         return Codes.NOERROR;
     }
 
@@ -236,7 +236,7 @@ public final class Security {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(mailFile);
+        Nsf db = Databases.nsf(server, mailFile);
         Note p = db.profile(SHIMMER_PROFILE, "");
         if (null != p) {
             db.purge(p.unid);
@@ -268,7 +268,7 @@ public final class Security {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Nsf db = Nsf.of(path);
+        Nsf db = Databases.nsf(server, path);
         if (0 != (command & CMD_READ)) {
             for (NoteItem i : n.items) {
                 if (i.encrypted && !i.values.isEmpty()) {
@@ -354,7 +354,7 @@ public final class Security {
         if (Codes.NOERROR != rc) {
             return rc;
         }
-        Note p = Databases.liveNote(Nsf.of(path), noteId);
+        Note p = Databases.liveNote(Databases.nsf(server, path), noteId);
         if (null == p) {
             return Codes.ERR_NOTE_NOT_FOUND;
         }

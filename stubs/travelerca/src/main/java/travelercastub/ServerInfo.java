@@ -124,13 +124,13 @@ public final class ServerInfo {
     public static int jniGetServerPingInfo(Object pingInfo) {
         long start = System.nanoTime();
         String name = (String) Calls.call(pingInfo, "getServerName");
-        int status = Directory.isLocal(name) ? Codes.NOERROR : Codes.ERR_SERVER_NOT_RESPONDING;
+        int status = (null != Directory.dataDirectory(name)) ? Codes.NOERROR : Codes.ERR_SERVER_NOT_RESPONDING;
         Calls.set(pingInfo, "status", Integer.valueOf(status));
         if (Codes.NOERROR == status) {
             double load = os().getSystemLoadAverage();
             int cpus = Math.max(1, os().getAvailableProcessors());
             int index = (load < 0) ? 100 : (int) Math.max(0L, Math.round(100.0 - 100.0 * load / cpus));
-            Calls.set(pingInfo, "mailServerName", Library.serverName());
+            Calls.set(pingInfo, "mailServerName", Directory.jniGetServerName(name));
             Calls.set(pingInfo, "workloadIndex", Integer.valueOf(index));
             Calls.set(pingInfo, "pingTime", Long.valueOf((System.nanoTime() - start) / 1000000L));
         } else {

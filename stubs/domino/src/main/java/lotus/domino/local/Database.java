@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Domino server's Java API: the local implementation of lotus.domino.Database.
- * A database is a file of the data directory (dominostub.data.Nsf); only this server's databases
- * can be opened (another server name leaves the database closed). A server session has full
+ * A database is a file of the data directory (dominostub.data.Nsf); a database of another server
+ * is the file of that server's data directory (Session.dataDirectory; a server without one leaves
+ * the database closed). A server session has full
  * access; a user session gets what the ACL gives the user (entries by name, wildcard
  * "* /O=org" entries, groups of names.nsf, then -Default-). Most calls open the database first,
  * as Domino does.
@@ -14,6 +15,7 @@ import dominostub.data.Nsf;
 import dominostub.data.Stamp;
 import dominostub.data.ViewRule;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,7 +39,8 @@ public class Database implements lotus.domino.Database {
         this.session = session;
         this.server = server;
         this.path = (null == path) ? "" : path.replace('\\', '/');
-        this.nsf = (Session.isLocal(server) && !this.path.isEmpty()) ? Nsf.of(this.path) : null;
+        File dir = Session.dataDirectory(server);
+        this.nsf = (null == dir || this.path.isEmpty()) ? null : Session.isLocal(server) ? Nsf.of(this.path) : Nsf.of(new File(dir, this.path));
     }
 
     Session session() {

@@ -2,14 +2,19 @@
  * Stand-in for the Domino server's Java API: the local implementation of lotus.domino.Session.
  * A session runs for one name: the server (NotesFactory; full access to the local databases) or
  * a user signed in over HTTP (ContextInfo; the databases' ACLs apply). Databases are the files of
- * the data directory (dominostub.data.Nsf); environment strings are notes.ini settings
- * (dominostub.data.NotesIni, "$" before the name for non-system ones).
+ * the data directory (dominostub.data.Nsf); those of another server of the domain are the files
+ * of the data directory its Server document in names.nsf names (item DataDirectory). Environment
+ * strings are notes.ini settings (dominostub.data.NotesIni, "$" before the name for non-system ones).
  */
 package lotus.domino.local;
 
+import dominostub.data.DataDirectory;
+import dominostub.data.Note;
 import dominostub.data.NotesIni;
+import dominostub.data.Nsf;
 import dominostub.data.Stamp;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -51,6 +56,20 @@ public class Session implements lotus.domino.Session {
     static boolean isLocal(String serverName) throws NotesException {
         return null == serverName || serverName.trim().isEmpty()
                 || new Name(serverName.trim()).getCanonical().equalsIgnoreCase(serverName());
+    }
+
+    /** The data directory of a server: this server's, or the one its Server document in names.nsf names (DataDirectory); null when none. */
+    static File dataDirectory(String serverName) throws NotesException {
+        if (isLocal(serverName)) {
+            return DataDirectory.root();
+        }
+        String wanted = new Name(serverName).getCanonical();
+        for (Note n : Nsf.of("names.nsf").select(n -> !n.stub && !n.softDeleted && "Server".equalsIgnoreCase(n.form()))) {
+            if (new Name(n.text("ServerName")).getCanonical().equalsIgnoreCase(wanted) && !n.text("DataDirectory").trim().isEmpty()) {
+                return new File(n.text("DataDirectory").trim());
+            }
+        }
+        return null;
     }
 
     boolean isServer() {
