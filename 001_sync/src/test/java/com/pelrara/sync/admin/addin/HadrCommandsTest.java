@@ -30,9 +30,11 @@ import org.junit.jupiter.api.Timeout;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.pelrara.sync.ServerFixture;
 import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
+import com.pelrara.sync.servlet.EasClient;
 
 /**
  * Job 10: the sync task on an enterprise database (MariaDB, MySQL protocol, a server of this test
@@ -92,6 +94,13 @@ class HadrCommandsTest {
         String servers = serverDocument(2, server2);
         join(server, url, "CN=server1/O=example", "127.0.0.1", servers);
         join(server2, url, "CN=server2/O=example", ip2, servers);
+        // the second server is one of the domain's servers (LocalDomainServers, Manager in the mail files' ACLs), and it opens
+        // the first one's databases (the users' mail files) from the data directory the first one's Server document names
+        for (ServerFixture s : new ServerFixture[] {server, server2}) {
+            Path names = new File(s.dataDir(), "names.nsf").toPath();
+            Files.writeString(names, Files.readString(names).replaceFirst("(?m)^(\\s*item Members NAMES CN=server1/O=example)$", "$1\n  item Members NAMES CN=server2/O=example")
+                    .replaceFirst("(?m)^(\\s*item ServerName NAMES CN=server1/O=example)$", "$1\n  item DataDirectory TEXT " + server.dataDir().getAbsolutePath()));
+        }
         String out = server.loadTraveler();
         assertTrue(out.contains("Traveler will now start in HADR mode.") && out.contains("The sync task has started."), out);
         out = server2.loadTraveler();
@@ -158,6 +167,54 @@ class HadrCommandsTest {
             }
         }
         assertEquals(2, count);
+    }
+
+    @Test
+    void deviceOfUserOnSecondServer() throws Exception {
+        // bob's device on the second server, which opens his mail file on the first one: his folders, then his Inbox
+        EasClient device = new EasClient(server2.httpBase(), "bob", "bob-pw", "HADR2", "iPhone");
+        device.provision();
+        Document d = EasClient.newDoc("FolderHierarchy:", "FolderSync");
+        EasClient.add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
+        Document folders = device.post("FolderSync", d).doc;
+        // until the server has read the mail file's folders, a first FolderSync is answered 503 (try again)
+        for (long end = System.currentTimeMillis() + 60000; null == folders && System.currentTimeMillis() < end; folders = device.post("FolderSync", d).doc) {
+            Thread.sleep(1000);
+        }
+        assertTrue(null != folders && text(folders, "DisplayName").contains("Inbox"), "FolderSync answered no folders");
+        String key = "0";
+        String subjects = "";
+        // the server collects the mail file's changes in the background: the Inbox fills over a few syncs
+        for (long end = System.currentTimeMillis() + 90000; !subjects.contains("Build report") && System.currentTimeMillis() < end;) {
+            d = EasClient.newDoc("AirSync:", "Sync");
+            Element col = EasClient.add(EasClient.add(d.getDocumentElement(), "Collections", "AirSync:"), "Collection", "AirSync:");
+            EasClient.add(col, "SyncKey", "AirSync:", key);
+            EasClient.add(col, "CollectionId", "AirSync:", "4");
+            if (!"0".equals(key)) {
+                EasClient.add(col, "GetChanges", "AirSync:");
+                EasClient.add(EasClient.add(EasClient.add(col, "Options", "AirSync:"), "BodyPreference", "AirSyncBase:"), "Type", "AirSyncBase:", "1");
+            }
+            Document r = device.post("Sync", d).doc;
+            if (null == r) {
+                Thread.sleep(1000);
+                continue;
+            }
+            key = text(r, "SyncKey");
+            subjects += text(r, "Subject");
+        }
+        assertTrue(subjects.contains("Build report"), subjects);
+        String bound = server2.command("tell traveler bind showall", "Bound users: \\d+[\\s\\S]*Bound users: \\d+", 60);
+        assertTrue(bound.matches("(?s).*CN=Bob Jones/O=example +CN=server2/O=example .*"), bound);
+    }
+
+    /** The texts of the elements of that local name in the document, one a line. */
+    private static String text(Document d, String name) {
+        StringBuilder sb = new StringBuilder();
+        NodeList l = d.getElementsByTagNameNS("*", name);
+        for (int i = 0; i < l.getLength(); i++) {
+            sb.append(l.item(i).getTextContent()).append('\n');
+        }
+        return sb.toString().trim();
     }
 
     private static Stream<String> lines(Path f) {
