@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrara.sync.ServerFixture;
 
+import dominostub.data.Note;
+import dominostub.data.NoteItem;
+import dominostub.data.Nsf;
+import dominostub.data.Stamp;
+
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,9 +35,13 @@ class SyncMLClientTest
 {
     private static final String SYNCML = "application/vnd.syncml+xml";
     private static final String DEVICE = "Android_contacts1";
+    /** The server database of mail and folders. */
+    private static final String MAIL_URI = "./WMEmail/*";
 
     private static ServerFixture server;
     private static TravelerClient client;
+    /** The next device record ID that the device maps a server Add to. */
+    private static int record = 200;
 
     @BeforeAll
     static void start() throws Exception
@@ -95,7 +105,7 @@ class SyncMLClientTest
     private static String finish(String store, String respUri, int msgId, String response) throws Exception
     {
         StringBuilder all = new StringBuilder(response);
-        for (int record = 200; !response.contains("<Final/>") || response.contains("<Sync>"); msgId++) {
+        for (; !response.contains("<Final/>") || response.contains("<Sync>"); msgId++) {
             StringBuilder reply = new StringBuilder(header(msgId + 1, respUri)).append(status(1, msgId, "0", "SyncHdr", "200"));
             Matcher cmd = Pattern.compile("<(Sync|Add|Replace|Delete)><CmdID>(\\d+)</CmdID>").matcher(response);
             for (int i = 2; cmd.find(); i++)
@@ -182,6 +192,90 @@ class SyncMLClientTest
             "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTODO\r\nSUMMARY:Book the venue\r\nDUE;VALUE=DATE:20261220\r\nEND:VTODO\r\nEND:VCALENDAR\r\n",
             "item Subject TEXT Book the venue", "SUMMARY:Review quarterly figures").contains("DUE;VALUE=DATE:20261214"));
         sync("./Note/Unfiled", "./notes", "text/plain", "1.0", "Shopping list\r\nMilk and bread\r\n", "item Form TEXT JournalEntry", null);
+    }
+
+    /**
+     * Two-way syncs of the store until the server has sent the text (in the slow sync already when
+     * the prime sync has read the mail file by then); returns what they sent, mails decoded.
+     */
+    private static String syncUntil(String store, String text) throws Exception
+    {
+        String sent = "";
+        for (int next = 2; next < 12 && !sent.contains(text); next++) {
+            Thread.sleep(1000);
+            String respUri = group("<RespURI>([^<]+)</RespURI>", alert(store, "200", next - 1, next));
+            sent += mails(finish(store, respUri, 2, client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
+                + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + "<Sync><CmdID>3</CmdID>" + store
+                + "</Sync><Final/></SyncBody></SyncML>").body()));
+        }
+        return sent;
+    }
+
+    /** The server's messages with each mail (Base64 in its Add) decoded, after the device record ID it was mapped to. */
+    private static String mails(String sent)
+    {
+        Matcher add = Pattern.compile("<Add><CmdID>\\d+</CmdID>.*?</Add>", Pattern.DOTALL).matcher(sent);
+        int luid = record - (int) add.results().count();
+        StringBuilder sb = new StringBuilder();
+        int at = 0;
+        for (add.reset(); add.find(); luid++, at = add.end()) {
+            Matcher mail = Pattern.compile("omads-email\\+xml.*<Data>([^<]+)</Data>", Pattern.DOTALL).matcher(add.group());
+            sb.append(sent, at, add.start()).append(mail.find()
+                ? "<Mail>" + luid + " " + new String(Base64.getDecoder().decode(mail.group(1)), StandardCharsets.UTF_8) + "</Mail>" : add.group());
+        }
+        return sb.append(sent.substring(at)).toString();
+    }
+
+    /**
+     * Mail and folders in one store, as the Android client syncs them: the slow sync brings the
+     * folders and the Inbox mail, a mail delivered afterwards comes with a two-way sync, and
+     * retrieveEncrypted gives the whole of a synced mail.
+     */
+    @Test
+    void mailAndFolders() throws Exception
+    {
+        String store = store(MAIL_URI, "./mail");
+        String r1 = alert(store, "201", 0, 1);
+        String respUri = group("<RespURI>([^<]+)</RespURI>", r1);
+        String get = group("<Get><CmdID>(\\d+)</CmdID>", r1);
+        String sent = mails(finish(store, respUri, 2, client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
+            + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + status(3, 1, get, "Get", "200")
+            + "<Results><CmdID>4</CmdID><MsgRef>1</MsgRef><CmdRef>" + get + "</CmdRef><Meta><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type></Meta>"
+            + "<Item><Source><LocURI>./devinf12</LocURI></Source><Data><DevInf xmlns=\"syncml:devinf\"><VerDTD>1.2</VerDTD><Man>Example</Man>"
+            + "<Mod>Phone</Mod><OEM>Android</OEM><SwV>9.0</SwV><DevID>" + DEVICE + "</DevID><DevTyp>phone</DevTyp><DataStore><SourceRef>./mail</SourceRef>"
+            + "<Rx-Pref><CTType>application/vnd.omads-email+xml</CTType><VerCT>1.0</VerCT></Rx-Pref><Rx><CTType>application/vnd.omads-folder+xml</CTType><VerCT>1.0</VerCT></Rx>"
+            + "<Tx-Pref><CTType>application/vnd.omads-email+xml</CTType><VerCT>1.0</VerCT></Tx-Pref><Tx><CTType>application/vnd.omads-folder+xml</CTType><VerCT>1.0</VerCT></Tx>"
+            + "<SyncCap><SyncType>1</SyncType><SyncType>2</SyncType></SyncCap></DataStore></DevInf></Data></Item></Results>"
+            + "<Sync><CmdID>5</CmdID>" + store + "</Sync><Final/></SyncBody></SyncML>").body()));
+        assertTrue(sent.contains("<Folder><name>Inbox</name></Folder>"), sent);
+        if (!sent.contains("Subject: Lunch on Friday?"))
+            sent += syncUntil(store, "Subject: Lunch on Friday?");
+        assertTrue(sent.contains("Subject: Lunch on Friday?"), sent);
+
+        Note memo = new Note();
+        memo.unid = Nsf.newUnid();
+        memo.created = memo.modified = System.currentTimeMillis();
+        memo.folders.add("($Inbox)");
+        String[][] items = { { "Form", "TEXT", "Memo" }, { "Subject", "TEXT", "Agenda for Monday" }, { "From", "NAMES", "CN=Bob Jones/O=example" },
+            { "SendTo", "NAMES", "CN=Alice Smith/O=example" }, { "Body", "RICHTEXT", "The agenda is attached." } };
+        for (String[] i : items) {
+            NoteItem item = new NoteItem(i[0], i[1]);
+            item.values.add(i[2]);
+            memo.items.add(item);
+        }
+        for (String name : new String[] { "PostedDate", "DeliveredDate" }) {
+            NoteItem item = new NoteItem(name, "DATETIMES");
+            item.values.add(Stamp.now());
+            memo.items.add(item);
+        }
+        Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).save(memo);
+        String later = syncUntil(store, "Subject: Agenda for Monday");
+        assertTrue(later.contains("Subject: Agenda for Monday"), later);
+
+        String luid = group("<Mail>(\\d+) (?:(?!</Mail>).)*Subject: Agenda for Monday", later);
+        HttpResponse<String> mail = client.get("action=retrieveEncrypted&filename=" + luid + "&deviceId=" + DEVICE);
+        assertEquals(200, mail.statusCode(), mail.body());
+        assertTrue(mail.body().contains("The agenda is attached."), mail.body());
     }
 
     @Test

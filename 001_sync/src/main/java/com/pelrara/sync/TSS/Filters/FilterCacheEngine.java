@@ -1409,9 +1409,9 @@ public final class FilterCacheEngine {
 																		  sessionInfo.getLoginName(),
 																		  n);
 
-			// Only the lower bound is checked, since the cached received date is compared against
-			// the start in milliseconds; this test never returns UNKNOWN_EVALUATE.
-			byte ret = bds.startBoundGmt*1000<=fco.getEmailReceivedDate()?PASSES_FILTER:DOESNT_PASS_FILTER;
+			// Only the lower bound is checked: the cached received date against the start, both in
+			// seconds; this test never returns UNKNOWN_EVALUATE.
+			byte ret = bds.startBoundGmt<=fco.getEmailReceivedDate()?PASSES_FILTER:DOESNT_PASS_FILTER;
 			if(XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest( "com.pelrara.sync.TSS.Filters", "FilterCacheEngine",
 								  "evaluateSimpleEmailFilter", 1504, 0,

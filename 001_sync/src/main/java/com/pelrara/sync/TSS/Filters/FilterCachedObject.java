@@ -6,7 +6,7 @@ import com.pelrara.sync.db.GudSelect;
  * The three cached values (TS_CACHE1..3) of an item, as FilterCacheEngine.calculateGudCacheValues
  * fills them, read for filter evaluation. Their meaning depends on the item type:
  * <ul>
- * <li>mail: priority, read flag, received date in milliseconds</li>
+ * <li>mail: priority, read flag, received date in seconds</li>
  * <li>event: start of the instance at or before today, the following instance, the last
  * occurrence (all in seconds)</li>
  * <li>task: priority, completion state plus one (0 not set), due date in milliseconds</li>
