@@ -287,6 +287,9 @@ class ActiveSyncDeviceTest
         // the server collects the mail file's changes in the background: the Inbox fills over a few syncs
         for (long end = System.currentTimeMillis() + 90000; inbox.size() < 2 && System.currentTimeMillis() < end;) {
             r = device.post("Sync", sync(INBOX, inboxKey, true));
+            // the first Sync after SyncKey 0 carries the Inbox mail (a device given an empty answer waits for a Ping)
+            assertTrue(!inbox.isEmpty() || (null != r.doc && null != EasClient.find(r.doc, "Collections/Collection/Commands/Add")),
+                "no mail in the first Inbox Sync: " + r.status + (null == r.doc ? " (empty)" : " " + r.doc.getDocumentElement().getTextContent()));
             if (null == r.doc) {
                 Thread.sleep(1000);
                 continue;
