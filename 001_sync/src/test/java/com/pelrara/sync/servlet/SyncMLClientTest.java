@@ -36,7 +36,7 @@ class SyncMLClientTest
     private static final String SYNCML = "application/vnd.syncml+xml";
     private static final String DEVICE = "Android_contacts1";
     /** The server database of mail and folders. */
-    private static final String MAIL_URI = "./WMEmail/*";
+    private static final String MAIL_URI = "./EMail/*";
 
     private static ServerFixture server;
     private static TravelerClient client;
@@ -107,7 +107,7 @@ class SyncMLClientTest
         StringBuilder all = new StringBuilder(response);
         for (; !response.contains("<Final/>") || response.contains("<Sync>"); msgId++) {
             StringBuilder reply = new StringBuilder(header(msgId + 1, respUri)).append(status(1, msgId, "0", "SyncHdr", "200"));
-            Matcher cmd = Pattern.compile("<(Sync|Add|Replace|Delete)><CmdID>(\\d+)</CmdID>").matcher(response);
+            Matcher cmd = Pattern.compile("<(Sync|Add|Replace|Delete|Results)><CmdID>(\\d+)</CmdID>").matcher(response);
             for (int i = 2; cmd.find(); i++)
                 reply.append(status(i, msgId, cmd.group(2), cmd.group(1), "Add".equals(cmd.group(1)) ? "201" : "200"));
             Matcher add = Pattern.compile("<Add><CmdID>\\d+</CmdID>.*?<Source><LocURI>([^<]+)</LocURI>", Pattern.DOTALL).matcher(response);
@@ -227,9 +227,10 @@ class SyncMLClientTest
     }
 
     /**
-     * Mail and folders in one store, as the Android client syncs them: the slow sync brings the
-     * folders and the Inbox mail, a mail delivered afterwards comes with a two-way sync, and
-     * retrieveEncrypted gives the whole of a synced mail.
+     * Mail and folders in one store, as the Android client syncs them (the store the server's
+     * device information names): the slow sync brings the folders and the Inbox mail, a mail
+     * delivered afterwards comes with a two-way sync, and retrieveEncrypted gives the whole of a
+     * synced mail.
      */
     @Test
     void mailAndFolders() throws Exception
@@ -246,7 +247,10 @@ class SyncMLClientTest
             + "<Rx-Pref><CTType>application/vnd.omads-email+xml</CTType><VerCT>1.0</VerCT></Rx-Pref><Rx><CTType>application/vnd.omads-folder+xml</CTType><VerCT>1.0</VerCT></Rx>"
             + "<Tx-Pref><CTType>application/vnd.omads-email+xml</CTType><VerCT>1.0</VerCT></Tx-Pref><Tx><CTType>application/vnd.omads-folder+xml</CTType><VerCT>1.0</VerCT></Tx>"
             + "<SyncCap><SyncType>1</SyncType><SyncType>2</SyncType></SyncCap></DataStore></DevInf></Data></Item></Results>"
-            + "<Sync><CmdID>5</CmdID>" + store + "</Sync><Final/></SyncBody></SyncML>").body()));
+            + "<Get><CmdID>5</CmdID><Meta><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type></Meta><Item><Target><LocURI>./devinf12</LocURI></Target></Item></Get>"
+            + "<Sync><CmdID>6</CmdID>" + store + "</Sync><Final/></SyncBody></SyncML>").body()));
+        // the server's device information names the store the device syncs
+        assertTrue(sent.contains("<DataStore><SourceRef>" + MAIL_URI + "</SourceRef>"), sent);
         assertTrue(sent.contains("<Folder><name>Inbox</name></Folder>"), sent);
         if (!sent.contains("Subject: Lunch on Friday?"))
             sent += syncUntil(store, "Subject: Lunch on Friday?");

@@ -1463,7 +1463,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 				  // finds the flag set and adds nothing.
 				  if(emailDatastoreCreated)
 					  break;
-				  infoType = "Email";
+				  infoType = "EMail";
 				  folder = "*";
 				  // Setting ii to the folder count ends the loop after this pass, so the email
 				  // store appears once.

@@ -349,7 +349,7 @@ public abstract class TSSType {
 	}
 
 	// Virtual email info types are remapped to Folder (-27) or EMail (-26) by the action object's info type
-	if((infoType.equals(TYPE_WM_EMAIL) || infoType.equals(TYPE_SYMBIAN_EMAIL) ))
+	if((infoType.equals(TYPE_WM_EMAIL) || infoType.equals(TYPE_SYMBIAN_EMAIL) || infoType.equals("EMail") ))
 	{
 	    // Other aoInfoType values, including 0 as passed by getMimeType and setFields, leave the
 	    // email info type unchanged.
