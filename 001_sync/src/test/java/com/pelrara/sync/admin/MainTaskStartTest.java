@@ -33,16 +33,26 @@ class MainTaskStartTest {
             assertTrue(start.contains("HTTP Server: Started"), start);
             assertTrue(new File(server.dataDir(), "ntsdb").isDirectory(), "Derby database created");
 
-            assertTrue(server.command("tell traveler status", "Overall status: \\w+", 60).contains("Database URL: jdbc:derby:ntsdb"));
-            assertTrue(server.command("tell traveler version", "database schema \\d+", 60).contains("running on Domino server Release 14.0.0"));
-            assertTrue(server.command("tell traveler config", "NTS_DBCONNECTIONURL = \\S+", 60).contains("NTS_AUTOSTART_HTTP = true"));
-            assertTrue(server.command("tell traveler stat show", "Version = \\S+", 60).contains("ThreadPool."));
-            assertTrue(server.command("tell traveler threads", "Threads deadlocked: 0", 60).contains("Threads total:"));
-            assertTrue(server.command("tell traveler memory", "Java Memory Usage", 60).contains("Max Total"));
-            assertTrue(server.command("tell traveler active", "Active sessions: 0", 60).contains("TRAVELER:"));
-            assertTrue(server.command("tell traveler users", "Users: 0", 60).contains("TRAVELER:"));
-            assertTrue(server.command("tell traveler netaddr", "Traveler is using \\S+", 60).contains("Loopback:"));
-            assertTrue(server.command("tell traveler help", "Shutdown - ", 60).contains("RunCommands <file>"));
+            String out = server.command("tell traveler status", "Overall status: \\w+", 60);
+            assertTrue(out.contains("Database URL: jdbc:derby:ntsdb"), out);
+            out = server.command("tell traveler version", "database schema \\d+", 60);
+            assertTrue(out.contains("running on Domino server Release 14.0.0"), out);
+            out = server.command("tell traveler config", "SAAS_SERVER_ROLE = \\S+", 60);
+            assertTrue(out.contains("NTS_AUTOSTART_HTTP = true"), out);
+            out = server.command("tell traveler stat show", "Started: \\S+", 60);
+            assertTrue(out.contains("ThreadPool."), out);
+            out = server.command("tell traveler threads", "Per Thread Type Mappings[\\s\\S]*FMS: .*", 60);
+            assertTrue(out.contains("Threads total:"), out);
+            out = server.command("tell traveler memory", "\\tC \\t\\t\\d+ MB", 60);
+            assertTrue(out.contains("Max Total"), out);
+            out = server.command("tell traveler active", "Active sessions: 0", 60);
+            assertTrue(out.contains("TRAVELER:"), out);
+            out = server.command("tell traveler users", "Users: 0", 60);
+            assertTrue(out.contains("TRAVELER:"), out);
+            out = server.command("tell traveler netaddr", "Traveler is using \\S+", 60);
+            assertTrue(out.contains("Loopback:"), out);
+            out = server.command("tell traveler help", "Version - .*", 60);
+            assertTrue(out.contains("RunCommands <file>"), out);
 
             // Job 11: runcommands runs a file's commands; -F writes the output to a file (under the log
             // directory when relative); -S naming this server runs the command here.
@@ -50,9 +60,9 @@ class MainTaskStartTest {
             Files.writeString(commands.toPath(), "version\ntellcommandtracker\n");
             String run = server.command("tell traveler runcommands " + commands, "Time Passed \\(ms\\)", 60);
             assertTrue(run.contains("using maximum database schema"), run);
-            Matcher written = Pattern.compile("was written to (\\S+)\\.\\s").matcher(
-                    server.command("tell traveler -S CN=server1/O=example -F version.txt version", "was written to \\S+\\.\\s", 60));
-            assertTrue(written.find());
+            out = server.command("tell traveler -S CN=server1/O=example -F version.txt version", "was written to \\S+\\.\\s", 60);
+            Matcher written = Pattern.compile("was written to (\\S+)\\.\\s").matcher(out);
+            assertTrue(written.find(), out);
             assertTrue(written.group(1).endsWith("/traveler/logs/version.txt"), written.group(1));
             assertTrue(Files.readString(Path.of(written.group(1))).contains("running on Domino server"));
 

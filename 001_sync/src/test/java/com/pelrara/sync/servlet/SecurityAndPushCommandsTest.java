@@ -240,8 +240,10 @@ class SecurityAndPushCommandsTest
     void securityWipeIsSentOnTheNextRequestAndItsExecutionRecorded() throws Exception
     {
         EasClient device = registered("alice", "WipeDev1", "iPhone");
-        assertTrue(tell("security flagsadd WipeDevice WipeDev1 alice", "The command \\S+ completed").contains("The command flagsadd completed."));
-        assertTrue(tell("security status alice", "WipeDev1:.*\n").contains(":Never:WipeDevice:None:"));
+        String out = tell("security flagsadd WipeDevice WipeDev1 alice", "The command \\S+ completed");
+        assertTrue(out.contains("The command flagsadd completed."), out);
+        out = tell("security status alice", "WipeDev1:.*\n");
+        assertTrue(out.contains(":Never:WipeDevice:None:"), out);
 
         assertEquals(449, folderSync(device));
         EasClient.Response r = provision(device, null);
@@ -263,11 +265,13 @@ class SecurityAndPushCommandsTest
         tell("security approval deny ApprDev1 alice", "The command \\S+ completed");
         assertEquals(403, folderSync(device));
         tell("security approval approve ApprDev1 alice;CN=Admin/O=example", "The command \\S+ completed");
-        assertTrue(tell("security status alice", "ApprDev1:.*\n").contains(":Approved:CN=Admin/O=example:"));
+        String out = tell("security status alice", "Record Count: 2\n.*\n.*\n");
+        assertTrue(out.contains(":Approved:CN=Admin/O=example:"), out);
         assertEquals(200, folderSync(device));
 
         tell("security delete ApprDev1 alice", "The command \\S+ completed");
-        assertFalse(tell("security allstatus", null).contains("ApprDev1"));
+        out = tell("security allstatus", "Record Count \\(.*\\): 1\n.*\n");
+        assertFalse(out.contains("ApprDev1"), out);
         assertEquals(449, folderSync(device));
     }
 
@@ -275,32 +279,43 @@ class SecurityAndPushCommandsTest
     @Order(3)
     void securityRecordOfAnUnregisteredDeviceItsSmsAddressAndErrors() throws Exception
     {
-        assertTrue(tell("security add 12345 AddDev1 bob", "The command \\S+ completed").contains("The command add completed."));
-        assertTrue(tell("security add 12345 AddDev1 bob", "already exists").contains("A security record already exists for device AddDev1"));
+        String out = tell("security add 12345 AddDev1 bob", "The command \\S+ completed");
+        assertTrue(out.contains("The command add completed."), out);
+        out = tell("security add 12345 AddDev1 bob", "Blocked By MamRequired = \\w+");
+        assertTrue(out.contains("A security record already exists for device AddDev1"), out);
         tell("security smsadd +15550100 AddDev1 bob", "The command \\S+ completed");
-        assertTrue(tell("security status bob", "AddDev1:.*\n").contains("AddDev1:+15550100:12345:"));
+        out = tell("security status bob", "AddDev1:.*\n");
+        assertTrue(out.contains("AddDev1:+15550100:12345:"), out);
         tell("security smsremove AddDev1 bob", "The command \\S+ completed");
-        assertTrue(tell("security status bob", "AddDev1:.*\n").contains("AddDev1:null:12345:"));
-        assertTrue(tell("security add 1 * alice", "No device").contains("No device with the ID * was found."));
-        assertTrue(tell("security delete NoDev1 alice", "No device").contains("No device with the ID NoDev1 was found for user CN=Alice Smith/O=example."));
-        assertTrue(tell("security flagsadd Nonsense AddDev1 bob", "not valid").contains("The flag Nonsense is not valid for flagsadd."));
-        assertTrue(tell("security bogus", "not known").contains("The subcommand bogus of the command Security is not known."));
+        out = tell("security status bob", "AddDev1:.*\n");
+        assertTrue(out.contains("AddDev1:null:12345:"), out);
+        out = tell("security add 1 * alice", "No device");
+        assertTrue(out.contains("No device with the ID * was found."), out);
+        out = tell("security delete NoDev1 alice", "No device");
+        assertTrue(out.contains("No device with the ID NoDev1 was found for user CN=Alice Smith/O=example."), out);
+        out = tell("security flagsadd Nonsense AddDev1 bob", "Approves or denies a device\\.");
+        assertTrue(out.contains("The flag Nonsense is not valid for flagsadd."), out);
+        out = tell("security bogus", "Approves or denies a device\\.");
+        assertTrue(out.contains("The subcommand bogus of the command Security is not known."), out);
     }
 
     @Test
     @Order(4)
     void policySetIsWrittenToTheUsersPolicyAndSentOnProvision() throws Exception
     {
-        assertTrue(tell("policy set pw=1,pwLen=6 bob", "completed for user|failed").contains("The command set completed for user CN=Bob Jones/O=example."));
+        String out = tell("policy set pw=1,pwLen=6 bob", "completed for user|failed");
+        assertTrue(out.contains("The command set completed for user CN=Bob Jones/O=example."), out);
         String mail = Files.readString(new File(server.dataDir(), "mail/bob.nsf").toPath(), StandardCharsets.UTF_8);
         assertTrue(mail.contains("item devPpwEnable TEXT 1") && mail.contains("item devPapplpwLength NUMBERS 6"));
         EasClient device = new EasClient(server.httpBase(), "bob", "bob-pw", "PolicyDev1", "iPhone");
         assertEquals("1", provision(device, null).text("Policies/Policy/Data/EASProvisionDoc/DevicePasswordEnabled"));
 
-        assertTrue(tell("policy set bogus=1 bob", "completed for user|failed").contains("The command set failed: key bogus in settings input bogus=1 is invalid"));
+        out = tell("policy set bogus=1 bob", "completed for user|failed");
+        assertTrue(out.contains("The command set failed: key bogus in settings input bogus=1 is invalid"), out);
         tell("policy setdevice devPpowerL=30%int PolicyDev1 bob", "completed for user|failed");
         assertTrue(Files.readString(new File(server.dataDir(), "mail/bob.nsf").toPath(), StandardCharsets.UTF_8).contains("item devPpowerL NUMBERS 30"));
-        assertTrue(tell("policy update *", "Policies checked").contains("Policies checked: 0 added, 0 changed, 0 removed."));
+        out = tell("policy update *", "The command update completed");
+        assertTrue(out.contains("Policies checked: 0 added, 0 changed, 0 removed."), out);
     }
 
     @Test
@@ -309,13 +324,18 @@ class SecurityAndPushCommandsTest
     {
         String show = tell("client show", KIT_NEW + ".*\n");
         assertTrue(show.contains("ANDROID_SYNC        " + KIT_OLD) && show.contains("ANDROID_SYNC        " + KIT_NEW), show);
-        assertTrue(tell("client promote ANDROID_SYNC " + KIT_OLD, "promoted").contains("was promoted."));
-        assertTrue(tell("client delete ANDROID_SYNC " + KIT_OLD, "deleted").contains("because it is currently the default, and the default cannot be deleted."));
-        assertTrue(tell("client delete ANDROID_SYNC " + KIT_NEW, "deleted").contains("was deleted."));
+        String out = tell("client promote ANDROID_SYNC " + KIT_OLD, "promoted");
+        assertTrue(out.contains("was promoted."), out);
+        out = tell("client delete ANDROID_SYNC " + KIT_OLD, "deleted");
+        assertTrue(out.contains("because it is currently the default, and the default cannot be deleted."), out);
+        out = tell("client delete ANDROID_SYNC " + KIT_NEW, "deleted");
+        assertTrue(out.contains("was deleted."), out);
         assertFalse(new File(server.dataDir(), "domino/html/travelerclients/Traveler/android/" + KIT_NEW).exists());
         tell("client addassignment ANDROID_SYNC " + KIT_OLD + " bob", "assignment list");
-        assertTrue(tell("client show ANDROID_SYNC", KIT_OLD + ".*\n").matches("(?s).*" + KIT_OLD + " +YES +CN=Bob Jones/O=example.*"));
-        assertTrue(tell("client promote BOGUS 1.2.3.4.5", "promoted").contains("because the client type is invalid."));
+        out = tell("client show ANDROID_SYNC", KIT_OLD + ".*\n");
+        assertTrue(out.matches("(?s).*" + KIT_OLD + " +YES +CN=Bob Jones/O=example.*"), out);
+        out = tell("client promote BOGUS 1.2.3.4.5", "promoted");
+        assertTrue(out.contains("because the client type is invalid."), out);
     }
 
     @Test
@@ -324,9 +344,11 @@ class SecurityAndPushCommandsTest
     {
         registered("bob", "FcmDev1", "Android");
         assertEquals(200, setConfig("bob", "FcmDev1", "<item name=\"devPapnsToken\"><text>fcm-token-1</text></item><item name=\"devPalertsProviderId\"><text>110</text></item>"));
-        assertTrue(tell("push status bob", "Manufacturer Provider ID = 110").contains("Manufacturer Address = fcm-token-1"));
+        String out = tell("push status bob", "Manufacturer Provider ID = 110");
+        assertTrue(out.contains("Manufacturer Address = fcm-token-1"), out);
 
-        assertTrue(tell("push test silent FcmDev1 bob", "The command \\S+ completed").contains("Push message for device FcmDev1 enqueued successfully."));
+        out = tell("push test silent FcmDev1 bob", "The command \\S+ completed");
+        assertTrue(out.contains("Push message for device FcmDev1 enqueued successfully."), out);
         assertTrue(arrives(fcmMessages, "fcm-token-1", 1), fcmMessages.toString());
         JSONObject message = new JSONObject(fcmMessages.get(0)).getJSONObject("message");
         assertEquals("fcm-token-1", message.getString("token"));
@@ -339,7 +361,8 @@ class SecurityAndPushCommandsTest
     {
         registered("bob", "ApnsDev1", "iPhone");
         assertEquals(200, setConfig("bob", "ApnsDev1", "<item name=\"devPapnsToken\"><text>" + APNS_TOKEN + "</text></item>"));
-        assertTrue(tell("push test * ApnsDev1 bob", "The command \\S+ completed").contains("Silent push message for device ApnsDev1 enqueued"));
+        String out = tell("push test * ApnsDev1 bob", "The command \\S+ completed");
+        assertTrue(out.contains("Silent push message for device ApnsDev1 enqueued"), out);
         // a visible alert and a silent (background) one, with the bundle id of the client certificate as topic
         assertTrue(arrives(apnsNotifications, "/3/device/" + APNS_TOKEN + " com.example.todo", 2), apnsNotifications.toString());
         assertTrue(apnsNotifications.stream().anyMatch(n -> n.contains("\"alert\"")) && apnsNotifications.stream().anyMatch(n -> n.contains("\"content-available\":1")));
@@ -349,27 +372,38 @@ class SecurityAndPushCommandsTest
     @Order(8)
     void pushListenersFlagsAndUserState() throws Exception
     {
-        assertTrue(tell("push addlistener ListDev1 bob", "Addlistener success").contains("Addlistener success=true for UserId=CN=Bob Jones/O=example and deviceId=ListDev1"));
-        assertTrue(tell("push lsstatus", null).contains("User ID = CN=Bob Jones/O=example; Device ID = ListDev1;"));
+        String out = tell("push addlistener ListDev1 bob", "Addlistener success");
+        assertTrue(out.contains("Addlistener success=true for UserId=CN=Bob Jones/O=example and deviceId=ListDev1"), out);
+        out = tell("push lsstatus", "Device ID = ListDev1;");
+        assertTrue(out.contains("User ID = CN=Bob Jones/O=example; Device ID = ListDev1;"), out);
         tell("push flagsadd Mail Add ListDev1 bob", "The command \\S+ completed");
-        assertTrue(tell("push apistatus 1 1 ListDev1 bob", null).matches("(?s).*deviceId=ListDev1,.*changeFlags=[^=]*Mail:Add.*"));
+        out = tell("push apistatus 1 1 ListDev1 bob", "lastSyncTime=\\d+\\]");
+        assertTrue(out.matches("(?s).*deviceId=ListDev1,.*changeFlags=[^=]*Mail:Add.*"), out);
         tell("push flagsremove Mail Add ListDev1 bob", "The command \\S+ completed");
-        assertFalse(tell("push apistatus 1 1 ListDev1 bob", null).contains("Mail:Add"));
+        out = tell("push apistatus 1 1 ListDev1 bob", "lastSyncTime=\\d+\\]");
+        assertFalse(out.contains("Mail:Add"), out);
 
         tell("push disable bob", "The command \\S+ completed");
-        assertTrue(tell("push status bob", "User State: .*\n").contains("User State: User offline"));
+        out = tell("push status bob", "User State: .*\n");
+        assertTrue(out.contains("User State: User offline"), out);
         tell("push enable bob", "The command \\S+ completed");
-        assertTrue(tell("push status bob", "User State: .*\n").contains("User State: User online"));
+        out = tell("push status bob", "User State: .*\n");
+        assertTrue(out.contains("User State: User online"), out);
     }
 
     @Test
     @Order(9)
     void pushRejectsWhatItCannotDo() throws Exception
     {
-        assertTrue(tell("push test silent ListDev1 bob", "No device").contains("No device with the ID ListDev1 was found for user CN=Bob Jones/O=example."));
-        assertTrue(tell("push test loud ListDev1 bob", "not valid").contains("The push test type loud is not valid."));
-        assertTrue(tell("push addlistener * bob", "No device").contains("No device with the ID * was found."));
-        assertTrue(tell("push flagsadd Security WipeDevice * *", "all users").contains("Security flags cannot be set for all users at once."));
-        assertTrue(tell("push flagsadd Bogus Add ListDev1 bob", "not valid").contains("The application Bogus is not valid."));
+        String out = tell("push test silent ListDev1 bob", "No device");
+        assertTrue(out.contains("No device with the ID ListDev1 was found for user CN=Bob Jones/O=example."), out);
+        out = tell("push test loud ListDev1 bob", "over APNs or FCM\\.");
+        assertTrue(out.contains("The push test type loud is not valid."), out);
+        out = tell("push addlistener * bob", "No device");
+        assertTrue(out.contains("No device with the ID * was found."), out);
+        out = tell("push flagsadd Security WipeDevice * *", "all users");
+        assertTrue(out.contains("Security flags cannot be set for all users at once."), out);
+        out = tell("push flagsadd Bogus Add ListDev1 bob", "over APNs or FCM\\.");
+        assertTrue(out.contains("The application Bogus is not valid."), out);
     }
 }

@@ -114,21 +114,26 @@ class HadrCommandsTest {
 
     @Test
     void poolCommands() throws Exception {
-        assertTrue(server.command("tell traveler status", "Overall status: \\w+", 60).contains("Database URL: jdbc:mysql://127.0.0.1:"));
+        String status = server.command("tell traveler status", "Overall status: \\w+", 60);
+        assertTrue(status.contains("Database URL: jdbc:mysql://127.0.0.1:"), status);
         String pool = server.command("tell traveler hadr show", "CN=server1/O=example .*", 60);
         assertTrue(pool.matches("(?s).*CN=server1/O=example +\\d+ +\\S+ +\\S+ +true +true +true .*"), pool);
         server.command("tell traveler available off", "The availability offset is now Off\\.", 60);
         // the offset takes the index below zero
-        assertTrue(server.command("tell traveler hadr show", "CN=server2/O=example .*", 60).matches("(?s).*CN=server1/O=example [^\\n]* -\\d+ .*"));
+        pool = server.command("tell traveler hadr show", "CN=server2/O=example .*", 60);
+        assertTrue(pool.matches("(?s).*CN=server1/O=example [^\\n]* -\\d+ .*"), pool);
         server.command("tell traveler available on", "The availability offset is now On\\.", 60);
-        assertTrue(server.command("tell traveler bind showall", "Bound users: 0[\\s\\S]*Bound users: 0", 60).contains("User   Server   Until"));
+        String bound = server.command("tell traveler bind showall", "Bound users: 0[\\s\\S]*Bound users: 0", 60);
+        assertTrue(bound.contains("User   Server   Until"), bound);
     }
 
     @Test
     void poolCommandRules() throws Exception {
-        assertTrue(server.command("tell traveler available", "Available On \\| Off", 60).contains("missing parameters"));
+        String out = server.command("tell traveler available", "Available On \\| Off", 60);
+        assertTrue(out.contains("missing parameters"), out);
         // move belongs to cloud mode only
-        assertTrue(server.command("tell traveler move", "is not known", 60).contains("The command move is not known."));
+        out = server.command("tell traveler move", "is not known[\\s\\S]*Version - .*", 60);
+        assertTrue(out.contains("The command move is not known."), out);
     }
 
     @Test

@@ -48,7 +48,8 @@ class SupportAndCacheCommandsTest {
         Files.writeString(ini, Files.readString(ini) + System.lineSeparator() + "NTS_PMRUPLOAD_HOST=127.0.0.1" + System.lineSeparator()
                 + "NTS_PMRUPLOAD_PORT=" + ftp.getLocalPort() + System.lineSeparator() + "NTS_PMRUPLOAD_PROTOCOL=FTP" + System.lineSeparator()
                 + "NTS_PMRUPLOAD_PATH=/upload" + System.lineSeparator());
-        assertTrue(server.loadTraveler().contains("The sync task has started."));
+        String out = server.loadTraveler();
+        assertTrue(out.contains("The sync task has started."), out);
     }
 
     @AfterAll
@@ -61,11 +62,15 @@ class SupportAndCacheCommandsTest {
 
     @Test
     void loggingAndSupport() throws Exception {
-        assertTrue(server.command("tell traveler log show", "Package Logging: .*", 60).contains("Handlers:"));
-        assertTrue(server.command("tell traveler log level finest", "Log level is now finest", 60).contains("Logging is set to FINEST"));
+        String out = server.command("tell traveler log show", "Package Logging: .*", 60);
+        assertTrue(out.contains("Handlers:"), out);
+        out = server.command("tell traveler log level finest", "Log level is now finest", 60);
+        assertTrue(out.contains("Logging is set to FINEST"), out);
         server.command("tell traveler log level info", "Log level is now info", 60);
-        assertTrue(server.command("tell traveler log adduser finest alice", "TRAVELER: .*", 60).contains("was added to the log level override list."));
-        assertTrue(server.command("tell traveler log collect", "The command collect wrote .*\\.zip", 120).contains("collecting LotusTraveler.nsf"));
+        out = server.command("tell traveler log adduser finest alice", "log level override list\\.", 60);
+        assertTrue(out.contains("was added to the log level override list."), out);
+        out = server.command("tell traveler log collect", "The command collect wrote .*\\.zip", 120);
+        assertTrue(out.contains("collecting LotusTraveler.nsf"), out);
         String dump = server.command("tell traveler systemdump", "The command systemdump wrote \\S+", 120);
         assertTrue(dump.contains("dumps/systemdump."), dump);
 
@@ -76,24 +81,32 @@ class SupportAndCacheCommandsTest {
 
     @Test
     void logAndSupportRules() throws Exception {
-        assertTrue(server.command("tell traveler support 12345", "TRAVELER: .*", 60).contains("The case number 12345 is not valid."));
-        assertTrue(server.command("tell traveler log bogus", "Log Help - ", 60).contains("missing parameters"));
+        String out = server.command("tell traveler support 12345", "is not valid\\.", 60);
+        assertTrue(out.contains("The case number 12345 is not valid."), out);
+        out = server.command("tell traveler log bogus", "Log Help - ", 60);
+        assertTrue(out.contains("missing parameters"), out);
     }
 
     @Test
     void configurationAndCaches() throws Exception {
-        assertTrue(server.command("tell traveler admindbnsf refresh", "The command refresh completed", 60).contains("refresh"));
-        assertTrue(server.command("tell traveler clearcache user alice", "completed for user alice", 60).contains("clearcache user alice"));
-        assertTrue(server.command("tell traveler clearcache security *", "TRAVELER: .*", 60).contains("security *"));
-        assertTrue(server.command("tell traveler disasterrecovery start", "Disaster recovery mode is started", 60).contains("Yellow"));
-        assertTrue(server.command("tell traveler disasterrecovery status", "default duration: .*", 60).contains("mode:               On"));
+        String out = server.command("tell traveler admindbnsf refresh", "The command refresh completed", 60);
+        assertTrue(out.contains("refresh"), out);
+        out = server.command("tell traveler clearcache user alice", "completed for user alice", 60);
+        assertTrue(out.contains("clearcache user alice"), out);
+        out = server.command("tell traveler clearcache security *", "completed for user \\*\\.", 60);
+        assertTrue(out.contains("security *"), out);
+        out = server.command("tell traveler disasterrecovery start", "Disaster recovery mode is started", 60);
+        assertTrue(out.contains("Yellow"), out);
+        out = server.command("tell traveler disasterrecovery status", "time remaining: .*", 60);
+        assertTrue(out.contains("mode:               On"), out);
         server.command("tell traveler disasterrecovery stop", "Disaster recovery mode is stopped", 60);
     }
 
     @Test
     void cacheRules() throws Exception {
         // the listener cache has no clear-all form
-        assertTrue(server.command("tell traveler clearcache listener *", "TRAVELER: .*", 60).contains("ClearCache User <user> |"));
+        String out = server.command("tell traveler clearcache listener *", "TravelerReplicas \\| Help", 60);
+        assertTrue(out.contains("ClearCache User <user> |"), out);
     }
 
     /** A loopback FTP server, enough for the support upload: sign-in, passive LIST and STOR. */

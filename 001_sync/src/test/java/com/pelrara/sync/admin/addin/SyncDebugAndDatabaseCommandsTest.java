@@ -47,7 +47,8 @@ class SyncDebugAndDatabaseCommandsTest {
                 "document " + BROKEN, "  noteid 9F2", "  item Form TEXT Notice", "  item NoticeType TEXT I", "  item ApptUNID TEXT " + BROKEN,
                 "  item Subject TEXT Planning", "  item OrgRepeat TEXT 1", "  item CalendarDateTime DATETIMES 2026-12-16T15:00:00Z", ""),
                 StandardCharsets.UTF_8);
-        assertTrue(server.loadTraveler().contains("The sync task has started."));
+        String out = server.loadTraveler();
+        assertTrue(out.contains("The sync task has started."), out);
         device = new EasClient(server.httpBase(), "alice", "alice-pw", "DBGDEV1", "iPhone");
         device.provision();
     }
@@ -69,8 +70,9 @@ class SyncDebugAndDatabaseCommandsTest {
         return tell("sql " + statement, pattern);
     }
 
+    /** Waits for the row count, or for the end of the error of a statement that fails (its SQL state and code). */
     private static String sql(String statement) throws Exception {
-        return sql(statement, "Record\\(s\\)\\.|failed");
+        return sql(statement, "Record\\(s\\)\\.|ErrorCode: -?\\d+\\)");
     }
 
     /** The device's first sync of its calendar folder: the text of what it receives, once the weekly meeting is in. */
@@ -109,7 +111,8 @@ class SyncDebugAndDatabaseCommandsTest {
 
     @Test
     void syncDebuggingCommands() throws Exception {
-        assertTrue(tell("readdoc " + QUARTERLY + " alice", "completed for user|failed").contains("completed for user CN=Alice Smith/O=example"));
+        String out = tell("readdoc " + QUARTERLY + " alice", "completed for user|failed");
+        assertTrue(out.contains("completed for user CN=Alice Smith/O=example"), out);
 
         // DumpDoc copies the document into a database and leaves its capture in the dumps folder
         String dump = tell("dumpdoc " + LUNCH + " alice", "documents were dumped|failed");
@@ -125,65 +128,85 @@ class SyncDebugAndDatabaseCommandsTest {
         assertTrue(new File(server.dataDir(), "mail/alice.nsf").isFile());
 
         // a banned calendar entry is listed and left out of the device's calendar
-        assertTrue(tell("banneddoc add " + DENTIST + " alice", "banned\\.|failed").contains("was banned"));
+        out = tell("banneddoc add " + DENTIST + " alice", "banned\\.|failed");
+        assertTrue(out.contains("was banned"), out);
         String banned = tell("banneddoc show", "found by the command .*|found no .*");
         assertTrue(banned.contains(DENTIST) && banned.contains("1 banned documents"), banned);
         String events = syncCalendar();
         assertTrue(events.contains("Weekly team meeting") && !events.contains("Dentist"), events);
         tell("banneddoc remove " + DENTIST + " alice", "found by the command .*|found no .*");
-        assertTrue(tell("banneddoc show", "found by the command .*|found no .*").contains("found no banned documents"));
+        out = tell("banneddoc show", "found by the command .*|found no .*");
+        assertTrue(out.contains("found no banned documents"), out);
 
-        assertTrue(tell("eventfixup " + BROKEN + " alice", "completed|needed no change|failed").contains("The command eventfixup " + BROKEN + " alice completed."));
+        out = tell("eventfixup " + BROKEN + " alice", "completed|needed no change|failed");
+        assertTrue(out.contains("The command eventfixup " + BROKEN + " alice completed."), out);
         String mail = Files.readString(new File(server.dataDir(), "mail/alice.nsf").toPath(), StandardCharsets.UTF_8);
         String fixed = mail.substring(mail.indexOf("document " + BROKEN));
         assertTrue(fixed.contains("item Form TEXT Appointment") && fixed.contains("item NoticeType TEXT A") && !fixed.contains("CalendarDateTime"), fixed);
 
         // Adaptive initial and filter sync: a promotion moves the applications of the user (device) on
         sql("insert into graduated_sync (ts_account_id, pim_type, gs_state, start_time) select account_id, -26, 10, 0 from account");
-        assertTrue(tell("ais promote alice", "promoted\\.|failed").contains("The applications of user CN=Alice Smith/O=example were promoted."));
+        out = tell("ais promote alice", "promoted\\.|failed");
+        assertTrue(out.contains("The applications of user CN=Alice Smith/O=example were promoted."), out);
         sql("select gs_state from graduated_sync where pim_type=-26", "TRAVELER: [12] +\\|");
-        assertTrue(tell("afs promote DBGDEV1 alice", "promoted\\.|failed").contains("No application of device DBGDEV1"));
+        out = tell("afs promote DBGDEV1 alice", "promoted\\.|failed");
+        assertTrue(out.contains("No application of device DBGDEV1"), out);
         sql("insert into adaptive_filter_sync (ts_account_id, ts_device_id, pim_type, afs_state, filter_days, last_updated)"
                 + " select ts_account_id, ts_device_id, -26, 3, 1, current timestamp from ts_sync_timestamp where ts_device_name='DBGDEV1'");
-        assertTrue(tell("afs promote DBGDEV1 alice", "promoted\\.|failed").contains("The applications of device DBGDEV1 of user CN=Alice Smith/O=example were promoted."));
+        out = tell("afs promote DBGDEV1 alice", "promoted\\.|failed");
+        assertTrue(out.contains("The applications of device DBGDEV1 of user CN=Alice Smith/O=example were promoted."), out);
         sql("select afs_state, filter_days from adaptive_filter_sync", "TRAVELER: 2 +\\| 8 +\\|");
     }
 
     @Test
     void syncDebuggingRules() throws Exception {
-        assertTrue(tell("readdoc " + QUARTERLY + " nobody", "not found\\.").contains("the user nobody was not found"));
-        assertTrue(tell("readdoc 6A11000000000000000000000000FFFF alice", "could not be opened\\.").contains("failed"));
+        String out = tell("readdoc " + QUARTERLY + " nobody", "not found\\.");
+        assertTrue(out.contains("the user nobody was not found"), out);
+        out = tell("readdoc 6A11000000000000000000000000FFFF alice", "could not be opened\\.");
+        assertTrue(out.contains("failed"), out);
         // a document that cannot be read leaves no dump database behind
-        assertTrue(tell("dumpdoc 6A11000000000000000000000000FFFF alice", "could not be opened\\.").contains("failed"));
+        out = tell("dumpdoc 6A11000000000000000000000000FFFF alice", "could not be opened\\.");
+        assertTrue(out.contains("failed"), out);
         File[] left = new File(server.dataDir(), "TECHNICAL_SUPPORT/traveler/logs/dumps").listFiles((d, n) -> n.endsWith(".nsf"));
         assertTrue(null == left || 0 == left.length);
         // only an entry in the invitation state is changed
-        assertTrue(tell("eventfixup " + DENTIST + " alice", "needed no change\\.|completed\\.").contains("needed no change"));
-        assertTrue(tell("banneddoc remove", "missing parameters\\.").contains("BannedDoc show"));
-        assertTrue(tell("afs show", "disabled\\.|normal sync state\\.").contains("Adaptive filter sync is disabled."));
+        out = tell("eventfixup " + DENTIST + " alice", "needed no change\\.|completed\\.");
+        assertTrue(out.contains("needed no change"), out);
+        out = tell("banneddoc remove", "missing parameters\\.");
+        assertTrue(out.contains("BannedDoc show"), out);
+        out = tell("afs show", "disabled\\.|normal sync state\\.");
+        assertTrue(out.contains("Adaptive filter sync is disabled."), out);
     }
 
     @Test
     void databaseUpkeepCommands() throws Exception {
-        assertTrue(tell("dbschema show", "min schema version: \\d+").contains("Database max schema version: 20230417"));
+        String out = tell("dbschema show", "min schema version: \\d+");
+        assertTrue(out.contains("Database max schema version: 20230417"), out);
         String tables = sql("select tablename from sys.systables where tabletype='T' order by tablename", "TS_SYNC_TIMESTAMP_FOLDER");
         assertTrue(tables.contains("ACCOUNT ") && tables.contains("BANNEDDOC ") && tables.contains("DBMAINTENANCE "), tables);
 
         File backup = new File(server.dataDir(), "backup");
-        assertTrue(tell("dbbackup " + backup, "backed up to .*\\.\\s|failed").contains("The database was backed up to " + backup));
+        out = tell("dbbackup " + backup, "backed up to .*\\.\\s|failed");
+        assertTrue(out.contains("The database was backed up to " + backup), out);
         assertTrue(new File(backup, "ntsdb/service.properties").isFile());
 
         String usage = tell("dbusage", "Command DbUsage complete\\.");
         assertTrue(usage.contains("Accounts:                  1") && usage.contains("Devices:                   1"), usage);
-        assertTrue(tell("tablelock", "SQL_TEXT +\\|").contains("SYSCS_DIAG.LOCK_TABLE"));
-        assertTrue(tell("exercisedb", "Exercise completed").contains("connections being exercised."));
+        out = tell("tablelock", "SQL_TEXT +\\|");
+        assertTrue(out.contains("SYSCS_DIAG.LOCK_TABLE"), out);
+        out = tell("exercisedb", "Exercise completed");
+        assertTrue(out.contains("connections being exercised."), out);
 
         // DBMaint: auto maintenance needs an interval; a run on Derby waits for the next start
-        assertTrue(tell("dbmaint set auto on", "set to 0\\.|enabled\\.").contains("Cannot enable auto maintenance while the interval of maintenance is set to 0."));
-        assertTrue(tell("dbmaint set interval 7", "days\\.|Help").contains("DB maintenance will be performed every 7 days."));
-        assertTrue(tell("dbmaint set auto on", "enabled\\.").contains("Automatic DB Maintenance has been enabled."));
+        out = tell("dbmaint set auto on", "set to 0\\.|enabled\\.");
+        assertTrue(out.contains("Cannot enable auto maintenance while the interval of maintenance is set to 0."), out);
+        out = tell("dbmaint set interval 7", "days\\.|Help");
+        assertTrue(out.contains("DB maintenance will be performed every 7 days."), out);
+        out = tell("dbmaint set auto on", "enabled\\.");
+        assertTrue(out.contains("Automatic DB Maintenance has been enabled."), out);
         sql("select intervaldefrag, autodefrag from dbmaintenance", "TRAVELER: 7 +\\| 1 +\\|");
-        assertTrue(tell("dbmaint run", "next restart\\.|command\\.").contains("Setting NTS_DEFRAG_ONCE=1"));
+        out = tell("dbmaint run", "next restart\\.|command\\.");
+        assertTrue(out.contains("Setting NTS_DEFRAG_ONCE=1"), out);
         assertTrue(Files.readString(new File(server.dataDir(), "notes.ini").toPath()).contains("NTS_DEFRAG_ONCE=1"));
 
         // TableRepair: orphan duplicates are deleted and the missing primary key is created again
@@ -196,32 +219,47 @@ class SyncDebugAndDatabaseCommandsTest {
 
         // DbAccountsCheck: an account without a user name is reported, then deleted
         sql("insert into account (account_id, login_name_hash, last_time_login, failed_login, flags) values (77777, 0, 0, 0, 0)");
-        assertTrue(tell("dbaccountscheck show *", "Show complete\\.").contains("Account ID 77777 has no user name"));
-        assertTrue(tell("dbaccountscheck repair *", "Repair complete\\.").contains("Account ID 77777 has no user name associated with it and has been deleted."));
+        out = tell("dbaccountscheck show *", "Show complete\\.");
+        assertTrue(out.contains("Account ID 77777 has no user name"), out);
+        out = tell("dbaccountscheck repair *", "Repair complete\\.");
+        assertTrue(out.contains("Account ID 77777 has no user name associated with it and has been deleted."), out);
         sql("select count(*) from account where account_id=77777", "TRAVELER: 0 +\\|");
-        assertTrue(tell("dbrecordscheck show *", "Show complete\\.").contains("No accounts were found to be missing any records."));
-        assertTrue(tell("dbtrashcheck show *", "Show complete\\.").contains("No devices found with trash folder record issues."));
-        assertTrue(tell("dbfolderscheck show alice", "Show complete\\.").contains("No folder problems were found."));
+        out = tell("dbrecordscheck show *", "Show complete\\.");
+        assertTrue(out.contains("No accounts were found to be missing any records."), out);
+        out = tell("dbtrashcheck show *", "Show complete\\.");
+        assertTrue(out.contains("No devices found with trash folder record issues."), out);
+        out = tell("dbfolderscheck show alice", "Show complete\\.");
+        assertTrue(out.contains("No folder problems were found."), out);
 
         // Cleanup: an orphaned record of ts_gud_record_ex is found, then removed
         sql("insert into ts_gud_record_ex (ts_account_id, ts_gud_record_id, ts_seq) values (424242, 1, 0)");
-        assertTrue(tell("cleanup show", "Cleanup command completed successfully\\.").contains("1 ts_gud_record_ex table orphans would be cleaned up."));
-        assertTrue(tell("cleanup", "Cleanup command completed successfully\\.").contains("1 ts_gud_record_ex table orphans cleaned up."));
+        out = tell("cleanup show", "Cleanup command completed successfully\\.");
+        assertTrue(out.contains("1 ts_gud_record_ex table orphans would be cleaned up."), out);
+        out = tell("cleanup", "Cleanup command completed successfully\\.");
+        assertTrue(out.contains("1 ts_gud_record_ex table orphans cleaned up."), out);
         sql("select count(*) from ts_gud_record_ex where ts_account_id=424242", "TRAVELER: 0 +\\|");
     }
 
     @Test
     void databaseUpkeepRules() throws Exception {
         // statements other than select, insert, update, delete and alter are not run
-        assertTrue(sql("create table extra (a int)", "alreadyLogged:\\w+\\]").contains("failed with return code 28"));
+        String out = sql("create table extra (a int)", "alreadyLogged:\\w+\\]");
+        assertTrue(out.contains("failed with return code 28"), out);
         sql("select count(*) from sys.systables where tablename='EXTRA'", "TRAVELER: 0 +\\|");
         // Derby has no time of day, fragmentation threshold or online defragmentation
-        assertTrue(tell("dbmaint set time 02:30", "configurations\\.|days\\.").contains("only applies to DB2, MySQL, or SQL Server"));
-        assertTrue(tell("dbmaint set percent 20", "<value> \\| Help").contains("only applicable to SQL Server or MySQL"));
-        assertTrue(tell("dbmaint set interval 0", "<value> \\| Help|days\\.").contains("DBMaint Show | Run"));
-        assertTrue(tell("tablerepair repair push", "<count> \\| \\* \\| Help").contains("missing parameters"));
-        assertTrue(tell("dbaccountscheck show", "\\* for all\\)").contains("missing parameters"));
-        assertTrue(tell("cleanup bogus", "TravelerReplicas \\| Help|completed successfully\\.").contains("Cleanup Show | Users"));
-        assertTrue(tell("dbbackup", "<directory> \\| Help").contains("missing parameters"));
+        out = tell("dbmaint set time 02:30", "configurations\\.|days\\.");
+        assertTrue(out.contains("only applies to DB2, MySQL, or SQL Server"), out);
+        out = tell("dbmaint set percent 20", "<value> \\| Help");
+        assertTrue(out.contains("only applicable to SQL Server or MySQL"), out);
+        out = tell("dbmaint set interval 0", "<value> \\| Help|days\\.");
+        assertTrue(out.contains("DBMaint Show | Run"), out);
+        out = tell("tablerepair repair push", "<count> \\| \\* \\| Help");
+        assertTrue(out.contains("missing parameters"), out);
+        out = tell("dbaccountscheck show", "\\* for all\\)");
+        assertTrue(out.contains("missing parameters"), out);
+        out = tell("cleanup bogus", "TravelerReplicas \\| Help|completed successfully\\.");
+        assertTrue(out.contains("Cleanup Show | Users"), out);
+        out = tell("dbbackup", "<directory> \\| Help");
+        assertTrue(out.contains("missing parameters"), out);
     }
 }
