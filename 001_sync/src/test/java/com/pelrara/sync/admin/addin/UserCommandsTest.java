@@ -2,7 +2,6 @@ package com.pelrara.sync.admin.addin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -31,7 +30,8 @@ class UserCommandsTest {
     @BeforeAll
     static void start() throws Exception {
         server = ServerFixture.start();
-        assertTrue(server.loadTraveler().contains("HTTP Server: Started"));
+        String out = server.loadTraveler();
+        assertTrue(out.contains("HTTP Server: Started"), out);
         register("alice", "ApplALICE1");
         register("bob", "ApplBOB1");
         register("bob", "ApplBOB2");
@@ -47,23 +47,16 @@ class UserCommandsTest {
     /**
      * Provision and a first FolderSync: the device is registered and the user's data synced once. An
      * initial FolderSync that finds no folder changes yet (the user's prime sync still running) is
-     * answered 503 with a text body, which the client cannot decode: it is then sent again, as a device does.
+     * answered 503 with a text body (no WBXML answer): it is then sent again, as a device does.
      */
     private static void register(String user, String deviceId) throws Exception {
         EasClient device = new EasClient(server.httpBase(), user, user + "-pw", deviceId, "iPhone");
         device.provision();
         Document d = EasClient.newDoc("FolderHierarchy:", "FolderSync");
         EasClient.add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
-        for (int attempt = 1; ; attempt++) {
-            try {
-                assertNotNull(device.post("FolderSync", d).doc);
-                return;
-            } catch (Exception busy) {
-                if (10 == attempt) {
-                    throw busy;
-                }
-                Thread.sleep(2000);
-            }
+        for (int attempt = 1; null == device.post("FolderSync", d).doc; attempt++) {
+            assertTrue(attempt < 10, "no FolderSync answer for " + deviceId + " after " + attempt + " tries");
+            Thread.sleep(2000);
         }
     }
 
@@ -78,7 +71,7 @@ class UserCommandsTest {
 
     @Test
     void inspection() throws Exception {
-        String show = tell("show alice", "Device ID: ApplALICE1(.|\\n)*Applications to sync.*\\n");
+        String show = tell("show alice", "Device ID: ApplALICE1(.|\\n)*Pending changes: .*\\n");
         assertTrue(show.contains("User name: CN=Alice Smith/O=example") && show.contains("Home mail file: mail/alice.nsf"), show);
         assertTrue(show.contains("The replica [CN=server1/O=example, mail/alice.nsf] is reachable."), show);
 
@@ -89,13 +82,14 @@ class UserCommandsTest {
         assertTrue(dump.contains("Device ID: ApplALICE1") && dump.contains("----- GUIDMAP Table"), dump);
 
         expect("mailreplicas show alice", "Mail replicas: [CN=server1/O=example, mail/alice.nsf]");
-        expect("namelookup corporate bob", "InternetAddress=bob@example.com");
+        tell("namelookup corporate bob", "InternetAddress=bob@example\\.com[\\s\\S]*results structure - END");
     }
 
     @Test
     void inspectionRules() throws Exception {
         expect("show nobody", "The command show nobody failed: the user nobody was not found.");
-        assertTrue(expect("show", "User <user> - ").contains("The command show is missing parameters."));
+        String out = expect("show", "User <user> - ");
+        assertTrue(out.contains("The command show is missing parameters."), out);
         expect("namelookup bogus alice", "NameLookup <Address | Corporate> <name>");
         expect("mailreplicas", "Verify <user>");
     }
@@ -116,14 +110,15 @@ class UserCommandsTest {
         expect("delete ApplBOB2 bob", "completed for device ApplBOB2");
         File mail = new File(server.dataDir(), "mail/bob.nsf");
         assertFalse(Files.readString(mail.toPath()).contains("profile devprofile ApplBOB2"));
-        assertFalse(tell("show bob", "Device ID: ApplBOB1(.|\\n)*Applications to sync.*\\n").contains("ApplBOB2"));
+        String out = tell("show bob", "Device ID: ApplBOB1(.|\\n)*Pending changes: .*\\n");
+        assertFalse(out.contains("ApplBOB2"), out);
         expect("delete * bob", "completed for device");
         expect("show bob", "No device information was found for user CN=Bob Jones/O=example.");
-        tell("removedeletestubs bob", "Removal of [1-9]\\d* delete stubs in mail/bob.nsf");
+        tell("removedeletestubs bob", "Removal of [1-9]\\d* delete stubs in mail/bob.nsf[\\s\\S]*The command removedeletestubs bob completed\\.");
         assertFalse(Files.readString(mail.toPath()).contains("\n  stub"));
 
         // admindata: a test user with a device; deleting it twice finds nothing the second time.
-        expect("admindata add 1 1 -v -d tdev -u tuser", "Adding device tdev1");
+        tell("admindata add 1 1 -v -d tdev -u tuser", "Adding device tdev1[\\s\\S]*Finished Processing 1 in");
         tell("admindata delete * tuser1", null);
         expect("admindata delete * tuser1", "No devices found for user tuser1");
     }
@@ -133,9 +128,10 @@ class UserCommandsTest {
         expect("delete bob", "Delete <deviceID | *> <user>");
         expect("stopsync NoDevice alice", "No device with the ID NoDevice was found for user CN=Alice Smith/O=example.");
         expect("deleteprofile NoDevice alice", "Profile for device NoDevice does not exist");
-        assertTrue(expect("setlastsync alice", "SetLastSync <date>").contains("missing parameters"));
+        String out = expect("setlastsync alice", "SetLastSync <date>");
+        assertTrue(out.contains("missing parameters"), out);
         expect("setlastsync 1/2/20 nobody", "the user nobody was not found");
         expect("markoutofdate 6B22000000000000000000000000FFFF * alice", "was not found by the command");
-        expect("admindata frob", "Unrecognized Operation: frob");
+        tell("admindata frob", "Unrecognized Operation: frob[\\s\\S]*AdminData <add \\| update \\| delete>");
     }
 }
