@@ -376,11 +376,18 @@ class SecurityAndPushCommandsTest
         assertTrue(out.contains("Addlistener success=true for UserId=CN=Bob Jones/O=example and deviceId=ListDev1"), out);
         out = tell("push lsstatus", "Device ID = ListDev1;");
         assertTrue(out.contains("User ID = CN=Bob Jones/O=example; Device ID = ListDev1;"), out);
+        // the new listener learns the applications it syncs from the user's change processing, which
+        // runs beside the commands; only flags of those applications are shown
+        out = tell("push apistatus 1 1 ListDev1 bob", "PushStatusInfo \\[[^\\]]*\\]");
+        for (int i = 0; (i < 60) && !out.contains("applToSync=Mail"); i++) {
+            Thread.sleep(1000);
+            out = tell("push apistatus 1 1 ListDev1 bob", "PushStatusInfo \\[[^\\]]*\\]");
+        }
         tell("push flagsadd Mail Add ListDev1 bob", "The command \\S+ completed");
-        out = tell("push apistatus 1 1 ListDev1 bob", "lastSyncTime=\\d+\\]");
+        out = tell("push apistatus 1 1 ListDev1 bob", "PushStatusInfo \\[[^\\]]*\\]");
         assertTrue(out.matches("(?s).*deviceId=ListDev1,.*changeFlags=[^=]*Mail:Add.*"), out);
         tell("push flagsremove Mail Add ListDev1 bob", "The command \\S+ completed");
-        out = tell("push apistatus 1 1 ListDev1 bob", "lastSyncTime=\\d+\\]");
+        out = tell("push apistatus 1 1 ListDev1 bob", "PushStatusInfo \\[[^\\]]*\\]");
         assertFalse(out.contains("Mail:Add"), out);
 
         tell("push disable bob", "The command \\S+ completed");
