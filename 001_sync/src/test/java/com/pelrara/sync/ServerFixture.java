@@ -1,5 +1,10 @@
 package com.pelrara.sync;
 
+import dominostub.data.Note;
+import dominostub.data.NoteItem;
+import dominostub.data.Nsf;
+import dominostub.data.Stamp;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,6 +185,27 @@ public final class ServerFixture implements AutoCloseable {
     /** The server's data directory (the copy). */
     public File dataDir() {
         return dataDir;
+    }
+
+    /** Mail from Bob delivered into Alice's Inbox, written into her mail file as the router would. */
+    public void deliverMail(String subject, String body) throws IOException {
+        Note memo = new Note();
+        memo.unid = Nsf.newUnid();
+        memo.created = memo.modified = System.currentTimeMillis();
+        memo.folders.add("($Inbox)");
+        String[][] items = { { "Form", "TEXT", "Memo" }, { "Subject", "TEXT", subject }, { "From", "NAMES", "CN=Bob Jones/O=example" },
+            { "SendTo", "NAMES", "CN=Alice Smith/O=example" }, { "Body", "RICHTEXT", body } };
+        for (String[] i : items) {
+            NoteItem item = new NoteItem(i[0], i[1]);
+            item.values.add(i[2]);
+            memo.items.add(item);
+        }
+        for (String name : new String[] { "PostedDate", "DeliveredDate" }) {
+            NoteItem item = new NoteItem(name, "DATETIMES");
+            item.values.add(Stamp.now());
+            memo.items.add(item);
+        }
+        Nsf.of(new File(dataDir, "mail/alice.nsf")).save(memo);
     }
 
     /** Types quit and waits up to a minute for the server to end; then ends what is left of it. */

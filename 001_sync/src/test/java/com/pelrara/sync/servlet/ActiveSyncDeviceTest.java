@@ -223,12 +223,7 @@ class ActiveSyncDeviceTest
     @Order(3)
     void job13Folders() throws Exception
     {
-        Document d = EasClient.newDoc(HIER, "FolderSync");
-        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, "0");
-        EasClient.Response r = device.post("FolderSync", d);
-        // until the server has read the mail file's folders, a first FolderSync is answered 503 (try again)
-        for (long end = System.currentTimeMillis() + 60000; 503 == r.status && System.currentTimeMillis() < end; r = device.post("FolderSync", d))
-            Thread.sleep(1000);
+        EasClient.Response r = device.firstFolderSync();
         assertEquals("1", r.text("Status"));
         Map<String, String> types = new HashMap<String, String>();
         for (Element add : EasClient.findAll(r.doc, "Changes/Add"))
@@ -237,7 +232,7 @@ class ActiveSyncDeviceTest
         assertEquals("5", types.get("Sent Items"), types.toString());
         folderKey = r.text("SyncKey");
 
-        d = EasClient.newDoc(HIER, "FolderCreate");
+        Document d = EasClient.newDoc(HIER, "FolderCreate");
         EasClient.add(d.getDocumentElement(), "SyncKey", HIER, folderKey);
         EasClient.add(d.getDocumentElement(), "ParentId", HIER, "0");
         EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Projects");
@@ -466,17 +461,6 @@ class ActiveSyncDeviceTest
         assertTrue(deleted.contains(inbox.get("Quarterly figures")), deleted.toString());
     }
 
-    /** A first FolderSync of a device, tried again while it is answered 503. */
-    private static EasClient.Response firstFolderSync(EasClient dev) throws Exception
-    {
-        Document d = EasClient.newDoc(HIER, "FolderSync");
-        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, "0");
-        EasClient.Response r = dev.post("FolderSync", d);
-        for (long end = System.currentTimeMillis() + 60000; 503 == r.status && System.currentTimeMillis() < end; r = dev.post("FolderSync", d))
-            Thread.sleep(1000);
-        return r;
-    }
-
     /** A folder renamed by one device, its subfolder with it, shows under its new name on a device registered afterwards. */
     @Test
     @Order(8)
@@ -485,7 +469,7 @@ class ActiveSyncDeviceTest
         EasClient first = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDeviceRename1", "Android");
         first.provision();
         Document d = EasClient.newDoc(HIER, "FolderCreate");
-        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, firstFolderSync(first).text("SyncKey"));
+        EasClient.add(d.getDocumentElement(), "SyncKey", HIER, first.firstFolderSync().text("SyncKey"));
         EasClient.add(d.getDocumentElement(), "ParentId", HIER, "0");
         EasClient.add(d.getDocumentElement(), "DisplayName", HIER, "Plans");
         EasClient.add(d.getDocumentElement(), "Type", HIER, "12");
@@ -510,7 +494,7 @@ class ActiveSyncDeviceTest
 
         EasClient second = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDeviceRename2", "Android");
         second.provision();
-        r = firstFolderSync(second);
+        r = second.firstFolderSync();
         // the folders as the second device has them: ServerId to name@ParentId, after its Adds and any Updates
         Map<String, String> folders = new HashMap<String, String>();
         for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(1000)) {

@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrara.sync.ServerFixture;
 
-import dominostub.data.Note;
-import dominostub.data.NoteItem;
-import dominostub.data.Nsf;
-import dominostub.data.Stamp;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -124,23 +119,7 @@ class ActiveSyncPushDirectoryTest
         CompletableFuture.runAsync(() -> {
             try {
                 Thread.sleep(3000);
-                Note memo = new Note();
-                memo.unid = Nsf.newUnid();
-                memo.created = memo.modified = System.currentTimeMillis();
-                memo.folders.add("($Inbox)");
-                String[][] items = { { "Form", "TEXT", "Memo" }, { "Subject", "TEXT", subject }, { "From", "NAMES", "CN=Bob Jones/O=example" },
-                    { "SendTo", "NAMES", "CN=Alice Smith/O=example" }, { "Body", "RICHTEXT", "See you there." } };
-                for (String[] i : items) {
-                    NoteItem item = new NoteItem(i[0], i[1]);
-                    item.values.add(i[2]);
-                    memo.items.add(item);
-                }
-                for (String name : new String[] { "PostedDate", "DeliveredDate" }) {
-                    NoteItem item = new NoteItem(name, "DATETIMES");
-                    item.values.add(Stamp.now());
-                    memo.items.add(item);
-                }
-                Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).save(memo);
+                server.deliverMail(subject, "See you there.");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -161,6 +161,20 @@ public final class EasClient
     }
 
     /**
+     * A first FolderSync (SyncKey 0), sent again while it is answered 503 (the server has not read
+     * the mail file's folders yet, as while the user's prime sync runs), for at most a minute.
+     */
+    public Response firstFolderSync() throws Exception
+    {
+        Document d = newDoc("FolderHierarchy:", "FolderSync");
+        add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
+        Response r = post("FolderSync", d);
+        for (long end = System.currentTimeMillis() + 60000; 503 == r.status && System.currentTimeMillis() < end; r = post("FolderSync", d))
+            Thread.sleep(1000);
+        return r;
+    }
+
+    /**
      * Both steps of Provision: the policy with a temporary key, then the acknowledgement that
      * gets the final key, which is kept for every later request.
      * @return the final policy key

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrara.sync.ServerFixture;
 
-import dominostub.data.Note;
-import dominostub.data.NoteItem;
-import dominostub.data.Nsf;
-import dominostub.data.Stamp;
-
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -257,23 +252,7 @@ class SyncMLClientTest
             sent += syncUntil(store, "Subject: Lunch on Friday?");
         assertTrue(sent.contains("Subject: Lunch on Friday?"), sent);
 
-        Note memo = new Note();
-        memo.unid = Nsf.newUnid();
-        memo.created = memo.modified = System.currentTimeMillis();
-        memo.folders.add("($Inbox)");
-        String[][] items = { { "Form", "TEXT", "Memo" }, { "Subject", "TEXT", "Agenda for Monday" }, { "From", "NAMES", "CN=Bob Jones/O=example" },
-            { "SendTo", "NAMES", "CN=Alice Smith/O=example" }, { "Body", "RICHTEXT", "The agenda is attached." } };
-        for (String[] i : items) {
-            NoteItem item = new NoteItem(i[0], i[1]);
-            item.values.add(i[2]);
-            memo.items.add(item);
-        }
-        for (String name : new String[] { "PostedDate", "DeliveredDate" }) {
-            NoteItem item = new NoteItem(name, "DATETIMES");
-            item.values.add(Stamp.now());
-            memo.items.add(item);
-        }
-        Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).save(memo);
+        server.deliverMail("Agenda for Monday", "The agenda is attached.");
         String later = syncUntil(store, "Subject: Agenda for Monday");
         assertTrue(later.contains("Subject: Agenda for Monday"), later);
 

@@ -179,19 +179,13 @@ class HadrCommandsTest {
         // bob's device on the second server, which opens his mail file on the first one: his folders, then his Inbox
         EasClient device = new EasClient(server2.httpBase(), "bob", "bob-pw", "HADR2", "iPhone");
         device.provision();
-        Document d = EasClient.newDoc("FolderHierarchy:", "FolderSync");
-        EasClient.add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
-        Document folders = device.post("FolderSync", d).doc;
-        // until the server has read the mail file's folders, a first FolderSync is answered 503 (try again)
-        for (long end = System.currentTimeMillis() + 60000; null == folders && System.currentTimeMillis() < end; folders = device.post("FolderSync", d).doc) {
-            Thread.sleep(1000);
-        }
+        Document folders = device.firstFolderSync().doc;
         assertTrue(null != folders && text(folders, "DisplayName").contains("Inbox"), "FolderSync answered no folders");
         String key = "0";
         String subjects = "";
         // the server collects the mail file's changes in the background: the Inbox fills over a few syncs
         for (long end = System.currentTimeMillis() + 90000; !subjects.contains("Build report") && System.currentTimeMillis() < end;) {
-            d = EasClient.newDoc("AirSync:", "Sync");
+            Document d = EasClient.newDoc("AirSync:", "Sync");
             Element col = EasClient.add(EasClient.add(d.getDocumentElement(), "Collections", "AirSync:"), "Collection", "AirSync:");
             EasClient.add(col, "SyncKey", "AirSync:", key);
             EasClient.add(col, "CollectionId", "AirSync:", "4");

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.w3c.dom.Document;
 
 import com.pelrara.sync.ServerFixture;
 import com.pelrara.sync.servlet.EasClient;
@@ -52,12 +51,7 @@ class UserCommandsTest {
     private static void register(String user, String deviceId) throws Exception {
         EasClient device = new EasClient(server.httpBase(), user, user + "-pw", deviceId, "iPhone");
         device.provision();
-        Document d = EasClient.newDoc("FolderHierarchy:", "FolderSync");
-        EasClient.add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
-        for (int attempt = 1; null == device.post("FolderSync", d).doc; attempt++) {
-            assertTrue(attempt < 10, "no FolderSync answer for " + deviceId + " after " + attempt + " tries");
-            Thread.sleep(2000);
-        }
+        assertTrue(null != device.firstFolderSync().doc, "no FolderSync answer for " + deviceId);
     }
 
     private static String tell(String command, String pattern) throws Exception {
