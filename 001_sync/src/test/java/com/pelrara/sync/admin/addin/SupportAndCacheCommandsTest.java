@@ -109,7 +109,7 @@ class SupportAndCacheCommandsTest {
     void cacheRules() throws Exception {
         // the listener cache has no clear-all form
         String out = server.command("tell traveler clearcache listener *", "TravelerReplicas <user \\| \\*> \\| Help", 60);
-        assertTrue(out.contains("ClearCache User <user> |"), out);
+        assertTrue(out.contains("ClearCache User <user | *> |"), out);
         // the help gives the arguments as the commands read them
         out = server.command("tell traveler clearcache help", "TravelerReplicas <user \\| \\*> \\| Help", 60);
         assertTrue(out.contains("Listener <user> | Security <user | *> | Alerts <user | *> | TravelerReplicas <user | *>"), out);
