@@ -291,24 +291,28 @@ public final class TellCommandResultsManager implements WallClock.Alarmable, ITa
     }
 
     /**
-     * Init of a cached result; no result is cached
+     * Init of a cached result
      *
-     * @return always INIT_FAILED
+     * @return the id of the cached result, which cmdResultFinish takes
      */
     public String cmdResultInit(final AbstractAddinCommand cmd) {
         if (XLog.isLoggable(XLog.FINEST)) {
             XLog.zIMPLentering("com.pelrara.sync.admin.addin", "TellCommandResultsManager", "cmdResultInit", 301, 0);
         }
 
-        String id = INIT_FAILED;
+        Result rt = new Result(cmd);
+        String id = rt.id;
+        rt.latch = OrderedLatchManager.getInstance().start(latchSetName, rt.key, 60000L);
+        rt.start();
+        synchronized (mapCMD2Results) {
+            mapCMD2Results.put(id, rt);
+        }
 
         if (XLog.isLoggable(XLog.FINEST)) {
             XLog.zIMPLexiting("com.pelrara.sync.admin.addin", "TellCommandResultsManager", "cmdResultInit", 338, 0, "id=" + id);
         }
 
-        // Every caller receives INIT_FAILED, and cmdResultFinish returns at once for that id, so
-        // no result is added to the map here.
-        return INIT_FAILED;
+        return id;
     }
 
     /**

@@ -72,6 +72,8 @@ class SupportAndCacheCommandsTest {
         server.command("tell traveler log level info", "Log level is now info", 60);
         out = server.command("tell traveler log adduser finest alice", "log level override list\\.", 60);
         assertTrue(out.contains("was added to the log level override list."), out);
+        // a command that names a user is listed by the tracker once it has run
+        server.command("tell traveler tellcommandtracker", "log \\(adduser finest alice\\)\\s+complete", 60);
         out = server.command("tell traveler log collect", "The command collect wrote .*\\.zip", 120);
         assertTrue(out.contains("collecting LotusTraveler.nsf"), out);
         String dump = server.command("tell traveler systemdump", "The command systemdump wrote \\S+", 120);
