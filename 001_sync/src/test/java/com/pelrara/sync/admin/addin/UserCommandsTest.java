@@ -77,6 +77,7 @@ class UserCommandsTest {
 
         expect("mailreplicas show alice", "Mail replicas: [CN=server1/O=example, mail/alice.nsf]");
         tell("namelookup corporate bob", "InternetAddress=bob@example\\.com[\\s\\S]*results structure - END");
+        tell("namelookup corporate Smith", "InternetAddress=alice@example\\.com[\\s\\S]*results structure - END");
     }
 
     @Test
