@@ -13,8 +13,9 @@ if [ -z "$data" ]; then
     if [ ! -d "$data" ]; then
         mkdir -p "$data"
         cp -r "$root/stubs/domino/data/." "$data/"
-        # NotesProgram: the native library stand-in (the example's relative path does not hold here)
+        # NotesProgram and NTS_JAR: the native library stand-in (the example's relative paths do not hold here)
         sed -i "s#^NotesProgram=.*#NotesProgram=$root/stubs/travelerca/target#" "$data/notes.ini"
+        sed -i "s#^NTS_JAR=.*#NTS_JAR=$root/stubs/travelerca/target/Traveler/lib/traveler.jar#" "$data/domino/workspace/.config/config.ini"
     fi
 fi
 cpfile=$root/001_sync/target/classpath.txt

@@ -29,7 +29,7 @@ import java.util.stream.Stream;
  * copy of the example data directory (stubs/domino/data, copied into target/) with free loopback
  * ports written into its notes.ini (DominoConsolePort, NTS_PORT_TRAVELER, NTS_PORT_SERVLET) and
  * names.nsf's server document (HTTP_Port), and NotesProgram pointing at the native library stand-in
- * (stubs/travelerca/target). Usage:
+ * (stubs/travelerca/target), config.ini's NTS_JAR at its jar. Usage:
  *
  * <pre>
  * try (ServerFixture server = ServerFixture.start()) {
@@ -85,6 +85,9 @@ public final class ServerFixture implements AutoCloseable {
         text = setting(text, "NTS_PORT_SERVLET", Integer.toString(servletPort));
         text = setting(text, "NotesProgram", new File(root, "stubs/travelerca/target").getPath());
         Files.writeString(ini, text, StandardCharsets.UTF_8);
+        Path config = new File(dataDir, "domino/workspace/.config/config.ini").toPath();
+        Files.writeString(config, setting(Files.readString(config, StandardCharsets.UTF_8), "NTS_JAR",
+                new File(root, "stubs/travelerca/target/Traveler/lib/traveler.jar").getPath()), StandardCharsets.UTF_8);
         Path names = new File(dataDir, "names.nsf").toPath();
         Files.writeString(names, Files.readString(names, StandardCharsets.UTF_8)
                 .replaceAll("(?m)^(\\s*item HTTP_Port NUMBERS) .*$", "$1 " + httpPort), StandardCharsets.UTF_8);
