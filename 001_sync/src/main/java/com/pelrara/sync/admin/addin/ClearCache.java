@@ -195,9 +195,7 @@ public class ClearCache extends AbstractAddinCommand {
 							normalizeUser(remoteUser, null, dbInfo, false, true);
 							XLog.setLoggingContext(dbInfo.getTravelerUser());
 
-							// Unlike the other per-user branches, this clears by the name as
-							// typed, not by the normalized Traveler name.
-							UserCacheManager.getInstance().clear(remoteUser);
+							UserCacheManager.getInstance().clear(dbInfo.getTravelerUser());
 							clearOtherServers();
 
 							msg = MsgResource.getMessage("NTS_ADMN_103", getInputCommand(), remoteUser);

@@ -1,5 +1,6 @@
 package com.pelrara.sync.admin.addin;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -15,9 +16,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.pelrara.sync.ServerFixture;
+import com.pelrara.sync.servlet.EasClient;
 
 /**
  * Jobs 8 (log, systemdump, support upload) and 9 (admindbnsf, clearcache, disasterrecovery), typed at the
@@ -94,8 +100,16 @@ class SupportAndCacheCommandsTest {
     void configurationAndCaches() throws Exception {
         String out = server.command("tell traveler admindbnsf refresh", "The command refresh completed", 60);
         assertTrue(out.contains("refresh"), out);
+        // clearcache user alice drops what her Traveler name holds in the user cache, so she is looked up
+        // again (her device's next request or her prime sync)
+        EasClient device = new EasClient(server.httpBase(), "alice", "alice-pw", "CACHEDEV1", "iPhone");
+        device.provision();
+        String before = server.command("tell traveler stat show NameLookup.Source.*", "Started: .*", 60);
         out = server.command("tell traveler clearcache user alice", "completed for user alice", 60);
         assertTrue(out.contains("clearcache user alice"), out);
+        device.provision();
+        String after = server.command("tell traveler stat show NameLookup.Source.*", "Started: .*", 60);
+        assertNotEquals(lookups(before), lookups(after), after);
         out = server.command("tell traveler clearcache security *", "completed for user \\*\\.", 60);
         assertTrue(out.contains("security *"), out);
         out = server.command("tell traveler disasterrecovery start", "Disaster recovery mode is started", 60);
@@ -115,6 +129,11 @@ class SupportAndCacheCommandsTest {
         assertTrue(out.contains("Listener <user> | Security <user | *> | Alerts <user | *> | TravelerReplicas <user | *>"), out);
         out = server.command("tell traveler log help", "Log Help - ", 60);
         assertTrue(out.contains("Log Shift <handler | *>") && out.contains("Log Refresh <user | *>"), out);
+    }
+
+    /** The counts of user lookups in stat show's output: not those of console commands (Tell), servers or addresses. */
+    private static List<String> lookups(String stats) {
+        return Pattern.compile("NameLookup\\.Source\\.(?!(Tell|ServerIP|UserEmail)\\.)\\S+ = \\d+").matcher(stats).results().map(MatchResult::group).collect(Collectors.toList());
     }
 
     /** A loopback FTP server, enough for the support upload: sign-in, passive LIST and STOR. */
