@@ -4313,6 +4313,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			List<NullFolderMappingsByUser.ResultRow> results = null;
 				
 			results = NullFolderMappingsByUser.getArrayList(acctId.accountId);
+			// The sync writes a mail's folder mapping only when it differs from the cached one: drop the cache
+			SyncDataStore.getInstance().clearCacheForAccount(acctId.accountId);
 				
 			if(null != results)
 			{

@@ -230,6 +230,15 @@ class SyncDebugAndDatabaseCommandsTest {
         assertTrue(out.contains("No devices found with trash folder record issues."), out);
         out = tell("dbfolderscheck show alice", "Show complete\\.");
         assertTrue(out.contains("No folder problems were found."), out);
+        // a mail whose folder mapping names no folder is reported; the repair maps it to its folder again
+        out = sql("update guidmap set folder='FFFF0000FFFF0000FFFF0000FFFF0000' where type=-26 and backend_guid='" + LUNCH + "'");
+        assertTrue(out.contains("Inserted/Updated/Deleted 1 Record(s)."), out);
+        out = tell("dbfolderscheck show alice", "Show complete\\.");
+        assertTrue(out.contains("folder UNID 'FFFF0000FFFF0000FFFF0000FFFF0000' has 1 email(s)"), out);
+        tell("dbfolderscheck repairuser alice", "RepairUser alice complete\\.");
+        out = tell("dbfolderscheck show alice", "Show complete\\.");
+        assertTrue(out.contains("No folder problems were found."), out);
+        sql("select count(*) from guidmap where type=-26 and backend_guid='" + LUNCH + "'", "TRAVELER: 1 +\\|");
 
         // Cleanup: an orphaned record of ts_gud_record_ex is found, then removed
         sql("insert into ts_gud_record_ex (ts_account_id, ts_gud_record_id, ts_seq) values (424242, 1, 0)");
