@@ -435,6 +435,13 @@ class ActiveSyncDeviceTest
         r = compose("SendMail", "send-1", null, null, "bob@example.com", "Status report");
         assertEquals("118", r.text("Status"));
         assertEquals(outgoing.split("Subject TEXT Status report").length, data("mail.box").split("Subject TEXT Status report").length);
+
+        // a SmartReply leaves the original's attachment out and says so in the body
+        r = compose("SmartReply", "reply-2", INBOX, inbox.get("Quarterly figures"), "bob@example.com", "Re: Quarterly figures");
+        assertEquals(200, r.status);
+        String reply = data("mail.box").replaceFirst("(?s).*item Subject TEXT Re: Quarterly figures\n", "");
+        assertTrue(reply.matches("(?s)(  [^\n]*\n)*?  item Body RICHTEXT [^\n]*Can you have a look before Monday\\?[^\n]*The embedded object figures\\.csv was removed from this message[^\n]*\n.*"), reply);
+        assertFalse(reply.matches("(?s)(  [^\n]*\n)*?  item \\$FILE .*"), reply);
     }
 
     /** A mail deleted in the mail file (into its trash, by another client) leaves the device on its next sync. */

@@ -40,6 +40,8 @@ public class Document implements lotus.domino.Document {
     private boolean saveMessageOnSend;
     private boolean sealOnSave;
     private final Map<String, MIMEEntity> mime = new HashMap<String, MIMEEntity>();
+    /** Domino hands back the same EmbeddedObject for the same attachment of a document. */
+    private final Map<NoteItem, EmbeddedObject> embedded = new HashMap<NoteItem, EmbeddedObject>();
 
     Document(Database db, Note note, boolean isNew) {
         this.db = db;
@@ -520,7 +522,7 @@ public class Document implements lotus.domino.Document {
     public lotus.domino.EmbeddedObject getAttachment(String filename) throws NotesException {
         for (NoteItem i : note.items) {
             if ("ATTACHMENT".equals(i.type) && !i.values.isEmpty() && EmbeddedObject.fileName(i).equalsIgnoreCase(filename)) {
-                return new EmbeddedObject(this, i);
+                return embedded.computeIfAbsent(i, k -> new EmbeddedObject(this, k));
             }
         }
         return null;
@@ -531,7 +533,7 @@ public class Document implements lotus.domino.Document {
         Vector<lotus.domino.EmbeddedObject> v = new Vector<lotus.domino.EmbeddedObject>();
         for (NoteItem i : note.items) {
             if ("ATTACHMENT".equals(i.type) && !i.values.isEmpty()) {
-                v.add(new EmbeddedObject(this, i));
+                v.add(embedded.computeIfAbsent(i, k -> new EmbeddedObject(this, k)));
             }
         }
         return v;
