@@ -127,6 +127,6 @@ class UserCommandsTest {
         assertTrue(out.contains("missing parameters"), out);
         expect("setlastsync 1/2/20 nobody", "the user nobody was not found");
         expect("markoutofdate 6B22000000000000000000000000FFFF * alice", "was not found by the command");
-        tell("admindata frob", "Unrecognized Operation: frob[\\s\\S]*AdminData <add \\| update \\| delete>");
+        tell("admindata frob", "Unrecognized Operation: frob[\\s\\S]*AdminData add \\| update <first> <count> \\| all");
     }
 }
