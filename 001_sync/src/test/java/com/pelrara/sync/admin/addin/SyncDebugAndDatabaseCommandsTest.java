@@ -262,7 +262,7 @@ class SyncDebugAndDatabaseCommandsTest {
         assertTrue(out.contains("only applicable to SQL Server or MySQL"), out);
         out = tell("dbmaint set interval 0", "<value> \\| Help|days\\.");
         assertTrue(out.contains("DBMaint Show | Run"), out);
-        out = tell("tablerepair repair push", "<count> \\| \\* \\| Help");
+        out = tell("tablerepair repair push", "<count \\| \\*> \\| Help");
         assertTrue(out.contains("missing parameters"), out);
         out = tell("dbaccountscheck show", "\\* for all\\)");
         assertTrue(out.contains("missing parameters"), out);
