@@ -1916,10 +1916,10 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
                                 SelectDeviceRecordID.ResultRow rr = SelectDeviceRecordID.getOneRow(
                                         m_effectiveAccountID.getValue(), rrList.get(0).gudRecordId, sessionInfo.getDeviceID().getValue() );
                                 if (rr != null) {
-                                    // turn off the selection of the Trash folder
+                                    // turn off the selection of the Trash folder (one the device never got keeps no sync time)
                                     final int selected = 0; 
                                     CoreDB.updateMap(new GUDRecordID(rrList.get(0).gudRecordId), sessionInfo.getDeviceID(), new DeviceRecordID(rr.deviceRecId), 
-                                        m_timeSyncInDevice, m_effectiveAccountID, sessionInfo, selected, m_infoTypeID.getValue(), 0L);
+                                        null == rr.deviceRecId ? TSSDate.TSSDATE0 : m_timeSyncInDevice, m_effectiveAccountID, sessionInfo, selected, m_infoTypeID.getValue(), 0L);
                                     if (XLog.isLoggable(XLog.FINEST)) {
                                      XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "unselectTrashIfDeviceDoesNotSupport", 2058, 0, "updated Trash folder to turn off selection");
                                     }

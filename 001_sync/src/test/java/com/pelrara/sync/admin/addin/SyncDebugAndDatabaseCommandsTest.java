@@ -226,8 +226,14 @@ class SyncDebugAndDatabaseCommandsTest {
         sql("select count(*) from account where account_id=77777", "TRAVELER: 0 +\\|");
         out = tell("dbrecordscheck show *", "Show complete\\.");
         assertTrue(out.contains("No accounts were found to be missing any records."), out);
+        // Bob's first device syncs its folders in the second of his prime sync: its deselected Trash folder is not up to
+        // date (what the check reports) as long as the folders keep their own times, as Domino's do
+        EasClient bobDevice = new EasClient(server.httpBase(), "bob", "bob-pw", "DBGDEV2", "iPhone");
+        bobDevice.provision();
+        bobDevice.firstFolderSync();
         out = tell("dbtrashcheck show *", "Show complete\\.");
         assertTrue(out.contains("No devices found with trash folder record issues."), out);
+        tell("delete * bob", "completed for device");
         out = tell("dbfolderscheck show alice", "Show complete\\.");
         assertTrue(out.contains("No folder problems were found."), out);
         // a mail whose folder mapping names no folder is reported; the repair maps it to its folder again
