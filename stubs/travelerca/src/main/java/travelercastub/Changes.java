@@ -16,6 +16,7 @@
  */
 package travelercastub;
 
+import dominostub.data.DataDirectory;
 import dominostub.data.Note;
 import dominostub.data.Nsf;
 import dominostub.data.Stamp;
@@ -347,7 +348,7 @@ public final class Changes {
             if (f.isDirectory()) {
                 allDatabases(root, f, paths);
             } else if (f.getName().toLowerCase(Locale.ENGLISH).endsWith(".nsf")) {
-                paths.add(root.getAbsoluteFile().toPath().normalize().relativize(f.getAbsoluteFile().toPath().normalize()).toString().replace('\\', '/'));
+                paths.add(DataDirectory.relative(root, f));
             }
         }
     }

@@ -28,7 +28,12 @@ public final class DataDirectory {
 
     /** The path of a file relative to the data directory, with '/' separators. */
     public static String relative(File file) {
-        String r = root().getAbsoluteFile().toPath().normalize().toString();
+        return relative(root(), file);
+    }
+
+    /** The path of a file relative to a data directory (this server's or another's), with '/' separators. */
+    public static String relative(File root, File file) {
+        String r = root.getAbsoluteFile().toPath().normalize().toString();
         String f = file.getAbsoluteFile().toPath().normalize().toString();
         if (f.startsWith(r + File.separator)) {
             f = f.substring(r.length() + 1);
