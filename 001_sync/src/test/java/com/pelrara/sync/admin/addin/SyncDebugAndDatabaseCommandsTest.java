@@ -226,8 +226,8 @@ class SyncDebugAndDatabaseCommandsTest {
         sql("select count(*) from account where account_id=77777", "TRAVELER: 0 +\\|");
         out = tell("dbrecordscheck show *", "Show complete\\.");
         assertTrue(out.contains("No accounts were found to be missing any records."), out);
-        // Bob's first device syncs its folders in the second of his prime sync: its deselected Trash folder is not up to
-        // date (what the check reports) as long as the folders keep their own times, as Domino's do
+        // Bob's first device syncs its folders in the second of his prime sync: the deselected Trash folder, which it never
+        // got, is still not marked up to date (what the check reports)
         EasClient bobDevice = new EasClient(server.httpBase(), "bob", "bob-pw", "DBGDEV2", "iPhone");
         bobDevice.provision();
         bobDevice.firstFolderSync();
