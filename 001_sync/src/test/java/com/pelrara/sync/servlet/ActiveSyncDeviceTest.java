@@ -517,5 +517,12 @@ class ActiveSyncDeviceTest
         }
         assertEquals("Plans 2027@0", folders.get(plans), folders.toString());
         assertTrue(folders.containsValue("Sub@" + plans), folders.toString());
+
+        // the second device's Inbox sync leaves the mails mapped to their folder
+        r = second.post("Sync", sync(INBOX, second.post("Sync", sync(INBOX, "0", false)).text("Collections/Collection/SyncKey"), true));
+        assertNotNull(EasClient.find(r.doc, "Collections/Collection/Commands/Add"));
+        String out = server.command("tell traveler dbfolderscheck show alice", "Show complete\\.", 120);
+        assertTrue(out.contains("No folder problems were found."), out);
+        server.command("tell traveler sql select count(*) from guidmap where type=-26 and (folder is null or folder='')", "TRAVELER: 0 +\\|", 120);
     }
 }
