@@ -50,7 +50,7 @@ public final class MimeCodec {
 	 */
 	public static String getSeparator(short mimePartType, long lguid, int depth) {
 		StringBuilder sb = new StringBuilder(40);
-		sb.append("----=_Part_").append(mimePartType).append('_').append(lguid); //$NON-NLS-1$
+		sb.append("----_Part_").append(mimePartType).append('_').append(lguid); //$NON-NLS-1$
 		if (depth > 0)
 			sb.append('.').append(depth);
 		return sb.toString();

@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrara.sync.ServerFixture;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +48,9 @@ class SyncMLClientTest
     static void start() throws Exception
     {
         server = ServerFixture.start();
+        // Mail from before today comes in the first sync (the example mail Quarterly figures is a day old).
+        Files.writeString(new File(server.dataDir(), "notes.ini").toPath(), "NTS_AIS_ENABLED=false\n", StandardCharsets.UTF_8,
+            StandardOpenOption.APPEND);
         String out = server.loadTraveler();
         assertTrue(out.contains("HTTP Server: Started"), out);
         client = new TravelerClient(server.httpBase(), "alice", "alice-pw", TravelerClient.ANDROID_CLIENT);
@@ -226,7 +234,7 @@ class SyncMLClientTest
      * Mail and folders in one store, as the Android client syncs them (the store the server's
      * device information names): the slow sync brings the folders and the Inbox mail, a mail
      * delivered afterwards comes with a two-way sync, and retrieveEncrypted gives the whole of a
-     * synced mail.
+     * synced mail. The device takes HTML mail, so a mail with an attachment comes as multipart.
      */
     @Test
     void mailAndFolders() throws Exception
@@ -242,6 +250,7 @@ class SyncMLClientTest
             + "<Mod>Phone</Mod><OEM>Android</OEM><SwV>9.0</SwV><DevID>" + DEVICE + "</DevID><DevTyp>phone</DevTyp><DataStore><SourceRef>./mail</SourceRef>"
             + "<Rx-Pref><CTType>application/vnd.omads-email+xml</CTType><VerCT>1.0</VerCT></Rx-Pref><Rx><CTType>application/vnd.omads-folder+xml</CTType><VerCT>1.0</VerCT></Rx>"
             + "<Tx-Pref><CTType>application/vnd.omads-email+xml</CTType><VerCT>1.0</VerCT></Tx-Pref><Tx><CTType>application/vnd.omads-folder+xml</CTType><VerCT>1.0</VerCT></Tx>"
+            + "<CTCap><CTType>message/rfc822</CTType><Property><PropName>Content-Type</PropName><ValEnum>text/html</ValEnum></Property></CTCap>"
             + "<SyncCap><SyncType>1</SyncType><SyncType>2</SyncType></SyncCap></DataStore></DevInf></Data></Item></Results>"
             + "<Get><CmdID>5</CmdID><Meta><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type></Meta><Item><Target><LocURI>./devinf12</LocURI></Target></Item></Get>"
             + "<Sync><CmdID>6</CmdID>" + store + "</Sync><Final/></SyncBody></SyncML>").body()));
@@ -251,6 +260,14 @@ class SyncMLClientTest
         if (!sent.contains("Subject: Lunch on Friday?"))
             sent += syncUntil(store, "Subject: Lunch on Friday?");
         assertTrue(sent.contains("Subject: Lunch on Friday?"), sent);
+        if (!sent.contains("Subject: Quarterly figures"))
+            sent += syncUntil(store, "Subject: Quarterly figures");
+        // a device taking HTML mail gets a mail with an attachment as multipart, whose boundaries a strict MIME parser reads
+        MimeMultipart figures = (MimeMultipart) new MimeMessage(null, new ByteArrayInputStream(
+            group("<emailitem>([^<]*Subject: Quarterly figures[^<]*)</emailitem>", sent).getBytes(StandardCharsets.UTF_8))).getContent();
+        assertEquals(2, figures.getCount());
+        assertEquals(2, ((MimeMultipart) figures.getBodyPart(0).getContent()).getCount());
+        assertTrue(figures.getBodyPart(1).getHeader("Content-Disposition")[0].contains("figures.csv"));
 
         server.deliverMail("Agenda for Monday", "The agenda is attached.");
         String later = syncUntil(store, "Subject: Agenda for Monday");
