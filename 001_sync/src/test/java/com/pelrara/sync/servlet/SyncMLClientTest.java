@@ -169,12 +169,21 @@ class SyncMLClientTest
     void contactsTwoWaySync() throws Exception
     {
         String sent = sync("./Contact/Unfiled", "./contacts", "text/x-vcard", "2.1",
-            "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Tester;Carol\r\nFN:Carol Tester\r\nTEL;CELL:+1 555 0199\r\nEND:VCARD\r\n",
+            "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Tester;Carol\r\nFN:Carol Tester\r\nTEL;CELL:+1 555 0199\r\nEMAIL;INTERNET:mara@example.net\r\nEMAIL;CELL:mara@mobile.example\r\nEND:VCARD\r\n",
             "item CellPhoneNumber TEXT +1 555 0199", "N:White;Carol");
         String add = group("(<Add><CmdID>\\d+</CmdID>(?:(?!</Add>).)*N:White;Carol.*?</Add>)", sent);
         assertTrue(add.contains("ORG:Partner Ltd") && add.contains("EMAIL;WORK:carol.white@partner.example"), add);
         String mailFile = Files.readString(new File(server.dataDir(), "mail/alice.nsf").toPath(), StandardCharsets.UTF_8);
-        assertTrue(mailFile.contains("item LastName TEXT Tester") && mailFile.contains("item FullName TEXT Carol Tester"), mailFile);
+        assertTrue(mailFile.contains("item LastName TEXT Tester") && mailFile.contains("item FullName TEXT Carol Tester")
+            && mailFile.contains("item OtherEmail TEXT mara@example.net") && mailFile.contains("item MobileEmail TEXT mara@mobile.example"), mailFile);
+        // The untyped and the mobile address come back on the device's next slow sync.
+        String store = store("./Contact/Unfiled", "./contacts");
+        String respUri = group("<RespURI>([^<]+)</RespURI>", alert(store, "201", 0, 20));
+        String slow = finish(store, respUri, 2, client.post(respUri + "&deviceId=" + DEVICE, SYNCML, header(2, respUri)
+            + status(1, 1, "0", "SyncHdr", "200") + status(2, 1, "3", "Alert", "200") + "<Sync><CmdID>3</CmdID>" + store
+            + "</Sync><Final/></SyncBody></SyncML>").body());
+        add = group("(<Add><CmdID>\\d+</CmdID>(?:(?!</Add>).)*N:Tester;Carol.*?</Add>)", slow);
+        assertTrue(add.contains("EMAIL:mara@example.net") && add.contains("EMAIL;CELL:mara@mobile.example"), add);
     }
 
     @Test
