@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,6 +63,9 @@ class ActiveSyncDeviceTest
     static void start() throws Exception
     {
         server = ServerFixture.start();
+        // Mail older than a day comes in the first sync (the example mail is days old).
+        Files.writeString(new File(server.dataDir(), "notes.ini").toPath(), "NTS_AIS_ENABLED=false\n", StandardCharsets.UTF_8,
+            StandardOpenOption.APPEND);
         String out = server.loadTraveler();
         assertTrue(out.contains("HTTP Server: Started"), out);
         device = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDevice01", "Android");
