@@ -453,13 +453,20 @@ class ActiveSyncDeviceTest
     @Order(7)
     void job14ServerDeleteReachesTheDevice() throws Exception
     {
-        Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).change(db -> {
-            Note n = db.noteMap().get("6A11000000000000000000000000C001");
-            n.softDeleted = true;
-            n.modified = System.currentTimeMillis();
-        });
         List<String> deleted = new ArrayList<String>();
+        // a prime sync that the device's syncs held back may scan the mail file anew just after the
+        // delete, and such a first sync lists no deleted document: the delete is stamped again
+        // every 10 seconds until a Sync brings it
+        long stamped = 0;
         for (long end = System.currentTimeMillis() + 60000; !deleted.contains(inbox.get("Quarterly figures")) && System.currentTimeMillis() < end;) {
+            if (System.currentTimeMillis() - stamped > 10000) {
+                stamped = System.currentTimeMillis();
+                Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).change(db -> {
+                    Note n = db.noteMap().get("6A11000000000000000000000000C001");
+                    n.softDeleted = true;
+                    n.modified = System.currentTimeMillis();
+                });
+            }
             EasClient.Response r = device.post("Sync", sync(INBOX, inboxKey, true));
             if (null == r.doc) {
                 Thread.sleep(1000);
