@@ -60,7 +60,7 @@ public class UpdateDeviceMetaInfo
         // data; the copy constructor asserts those same folder and info type values on the way
         // back in.
         super( -31, // "tssAction_UpdateDeviceMetaInfo"
-               new DeviceRecordID(SYNCML_ID), TSSDate.TSSDATE0, fieldIDs, fieldValues,
+               new DeviceRecordID(SYNCML_ID), TSSDate.TSSDATE0, new ArrayList<String>(), new ArrayList<RawValue>(),
                -234, // "tssFolder_DeviceData"
                -254 // "tssInfoType_Meta"
                );
