@@ -1123,6 +1123,17 @@ public final class AFSManager implements WallClock.Alarmable {
         // incremented ones; the in-memory days are raised below, so the cache and the DB row
         // differ by one increment until a later update writes the cache back.
         try {
+          // The entry is promoted only if it is still the cached object and still waiting for
+          // promotion; otherwise it is dropped from the queue.
+          if ((AFSState.PROMOTED_DS_COMPLETED_STATE != info.getAFSState())
+              || (info != mapAcctIdDevIdPimType2AFSInfo.get(generateKey(tssAccountId, info.deviceId, info.pimType)))) {
+            synchronized (listAFSInfoReadyForPromotion) {
+              listAFSInfoReadyForPromotion.remove(info);
+            }
+
+            continue;
+          }
+
           AFSUpdate.execute(AFSState.PROMOTE_NEXT_PS_STATE.getInt(), 
                             null == info ? Configuration.NTS_AFS_INITIAL_FILTER_DAYS.getInt() : info.getFilterDays(), 
                             info.accountId, info.deviceId, info.pimType);
@@ -1140,8 +1151,8 @@ public final class AFSManager implements WallClock.Alarmable {
           info.setAFSState(AFSState.PROMOTE_NEXT_PS_STATE);
           incStat(info);
           
-          // Removal happens only after a successful promotion; entries skipped for AIS state or a
-          // missed latch stay queued and are retried on the next alarm.
+          // Entries skipped for AIS state or a missed latch stay queued and are retried on the
+          // next alarm.
           synchronized (listAFSInfoReadyForPromotion) {
             listAFSInfoReadyForPromotion.remove(info);
             countPromoted++;
