@@ -266,6 +266,13 @@ public final class AISManager implements WallClock.Alarmable {
       if (null != info) {
         mapAcctIdPimType2AISInfo.put(key, info);
         incStat(info);
+
+        // A completed initial sync read back after the cache was cleared is queued again, as at startup.
+        if (AISState.INITIAL_COMPLETED_STATE == info.getAISState()) {
+          synchronized (listAISInfoReadyForPromotion) {
+            listAISInfoReadyForPromotion.add(info);
+          }
+        }
       }
     }
 
@@ -691,8 +698,10 @@ public final class AISManager implements WallClock.Alarmable {
         }
 
         try {
-          // Only a completed initial sync is promoted; an entry changed meanwhile just leaves the list.
-          if (AISState.INITIAL_COMPLETED_STATE == info.getAISState()) {
+          // Only a completed initial sync that is still cached is promoted; an entry changed or
+          // dropped from the cache meanwhile just leaves the list.
+          if ((AISState.INITIAL_COMPLETED_STATE == info.getAISState())
+              && (info == mapAcctIdPimType2AISInfo.get(generateKey(tssAccountId, info.pimType)))) {
             final long timePromoted = System.currentTimeMillis();
             AISUpdate.execute(AISState.PROMOTE_NEXT_PS_STATE.getInt(), timePromoted, info.accountId, info.pimType);
             decStat(info);
