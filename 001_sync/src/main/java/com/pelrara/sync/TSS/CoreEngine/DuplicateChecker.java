@@ -1738,6 +1738,7 @@ public class DuplicateChecker {
             			continue;
 
             		// is the attendee removed?
+            		removedAttendeesIterator = removedAttendees.listIterator();
             		while( removedAttendeesIterator.hasNext() && !remove )
             		{
             			BaseMember removedAttendee = removedAttendeesIterator.next();
@@ -1800,8 +1801,8 @@ public class DuplicateChecker {
             	
 				// is the attendee removed?
 				while (attendeesFromClientIterator.hasNext()
-						&& removedAttendeesIterator.hasNext()) {
-					// Each client attendee is checked against the rest of the removed list.
+						&& !removedAttendees.isEmpty()) {
+					// Each client attendee is checked against the whole removed list.
 					BaseMember attendee = attendeesFromClientIterator.next();
 
 					// 5 = organizer
@@ -1810,6 +1811,7 @@ public class DuplicateChecker {
 					if ((5 == role) || (64 == role))
 						continue;
 
+					removedAttendeesIterator = removedAttendees.listIterator();
 					while (removedAttendeesIterator.hasNext()) {
 						BaseMember removedAttendee = removedAttendeesIterator
 								.next();
