@@ -444,7 +444,7 @@ public final class UpdateRecord {
 
 		// merge values, bounce down if there are values in backend record
 		// not already seen, and an update or allowPartialUpdate happened. 
-		if ( allowPartialUpdates || (actionRecord.getInfoTypeID() != -26 && m_updateFlag && !m_deleteFlag) ) {
+		if ( m_backendRec != null && (allowPartialUpdates || (actionRecord.getInfoTypeID() != -26 && m_updateFlag && !m_deleteFlag)) ) {
 
 				if (XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "mergeFields", 498, 0,
@@ -1089,10 +1089,8 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
                 			  folderIDs[_end].getValue(), deviceRecordIDs[_end].getValue(), _end));
                 }
             } // for (_end...
-            // This adds the run's end index to the start index instead of assigning it. With start
-            // 0 and end 3 the next start is 3, but with start 3 and end 5 it becomes 8, so later
-            // runs can be skipped.
-            end += _end;
+            // The next run starts where this run ended.
+            end = _end;
             
             if (accId == null || devId == null) continue;
 
@@ -1278,8 +1276,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
         long inForwardToRecID = 0L;
         long inSmartForwardToRecID = 0L;
         // m_addValues is changed while this loop indexes it. Removing at ix shifts the next
-        // element into slot ix, and ix++ then skips that element, so a reply or forward field that
-        // directly follows another removed one is not looked at.
+        // element into slot ix, so ix is stepped back after each removal.
         for (int ix = 0; ix < m_addValues.size(); ix++) {
             ValuePair valuePair = m_addValues.get(ix);
             FieldID gudFieldID = valuePair.getGUDFieldID();
@@ -1330,7 +1327,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
                         // The device id of the replied-to message is replaced by its GUD id. The
                         // GUD id is added back as "EMail In-Reply-To" after the loop, and only
                         // when a mapping was found.
-                        m_addValues.remove(ix);
+                        m_addValues.remove(ix--);
                     }
                 }
 				else if (m_EMailTypeFlag && valuePair.getSCAField() == -284) {
@@ -1346,7 +1343,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 						if (XLog.isLoggable(XLog.FINEST)) {
                             XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "processUpdate", 1475, 0, "inSmartReplyToLguid = " + inSmartReplyToRecID);
 						}
-						m_addValues.remove(ix);
+						m_addValues.remove(ix--);
 					}
 				}
 				else if (m_EMailTypeFlag && valuePair.getSCAField() == -277) {
@@ -1361,7 +1358,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 						if (XLog.isLoggable(XLog.FINEST)) {
                             XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "processUpdate", 1490, 0, "inForwardToLguid = " + inForwardToRecID);
 						}
-						m_addValues.remove(ix);
+						m_addValues.remove(ix--);
 					}
 				}
 				else if (m_EMailTypeFlag && valuePair.getSCAField() == -285) {
@@ -1376,7 +1373,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 						if (XLog.isLoggable(XLog.FINEST)) {
                             XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "processUpdate", 1505, 0, "inSmartForwardToLguid = " + inSmartForwardToRecID);
 						}
-						m_addValues.remove(ix);
+						m_addValues.remove(ix--);
 					}
 				}
             }
@@ -1595,10 +1592,8 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
                 		updates[_end].m_hashcode);
 		dupVs[_end] = new ArrayList<UserRecord>();
 	    }
-            // This adds the scan end to the start index, just as in getUserRecs. With start 2 and
-            // _end 4 the next loop starts at 6, so updates from 4 to 5 are never scanned for
-            // duplicates.
-            end += _end;
+            // The next scan starts where this one ended, just as in getUserRecs.
+            end = _end;
             if (accId == null) break; // no more dup candidates to lookup
 
             // Q3: do we have duplicates in the db
@@ -1619,9 +1614,8 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
                 	XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "getDupCandidates", 1727, 0,
                         "start="+start+",end="+end);
                 }
-		// The inner scan uses end after it has been advanced. With start 2 and _end 4, end becomes
-		// 6, so indices 4 and 5 are checked too; dupVs[i] is null for them unless they were
-		// scanned, and those are skipped.
+		// The inner scan covers the updates from start up to the advanced end; dupVs[i] is null
+		// for those that were not scanned, and those are skipped.
 		for (int i = start;i < end;i++) { // loop on the updates
                     if (XLog.isLoggable(XLog.FINEST)) {
                     	XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "getDupCandidates", 1730, 0,
