@@ -494,10 +494,9 @@ public final class FilterCacheEngine {
 			gcstart.add( period, next?dig:-dig);
 			DateUtil.getThisDayEnd( gcstart);
 		} else {
-			// With an end calendar the span covers N whole periods next to today. For
-			// "next:2:days" from the 10th, start becomes the 11th at 00:00 and end the 12th at
-			// 23:59. For "last:2:days", start is the 8th and end the 9th, so today itself is
-			// excluded both ways.
+			// With an end calendar the span is the Nth period from today, as RelativeStrategy
+			// reads it. For "next:2:days" from the 10th, start and end are the 12th (00:00 to
+			// 23:59); for "last:2:days" both are the 8th.
 			gcend.add( period, next?dig:-dig+1);
 			gcstart.add( period, next?dig-1:-dig);
 			if( next) {
@@ -1177,6 +1176,9 @@ public final class FilterCacheEngine {
 							}
 						}
 						//If ending quantity is different, just add remaining items to all instances list
+						if (false == popCalculated) {
+							allInstances.add(calculatedDate);
+						}
 						while (calculatedDatesIterator.hasNext()) {
 							allInstances.add(calculatedDatesIterator.next());
 						}
