@@ -321,7 +321,7 @@ public final class QMgrObserver implements ActionProcessor {
 			if(sessionInfo.isPrimeSync())
 			{
 				// If this is a prime sync, set the scope of Apps/ObjectTypes which are to be synced.
-				if (null != info[0].deviceAppsSyncing && info[0].deviceAppsSyncing.size() >0)
+				if (null != info[0] && null != info[0].deviceAppsSyncing && info[0].deviceAppsSyncing.size() >0)
 				{
 					Iterator<Map.Entry<String, Integer>> myit = info[0].deviceAppsSyncing.entrySet().iterator();
 					while (myit.hasNext())
