@@ -325,10 +325,13 @@ public final class IParser {
 			out.print("\r\n");
 		} else if ("QUOTED-PRINTABLE".equals(encoding)) {
 			try {
-				// A missing CHARSET parameter passes null to getBytes, which throws
-				// NullPointerException.
+				// A missing CHARSET parameter falls back to ISO-8859-1, as when reading.
+				String charset = property.getSimpleParameter("CHARSET");
+				if (charset == null) {
+					charset = "ISO-8859-1";
+				}
 				unparseFoldedValue(Property.Encodings.quotedPrintableEncode(
-				  property.getValue().getBytes(property.getSimpleParameter("CHARSET"))),
+				  property.getValue().getBytes(charset)),
 				  line, out,
 				  structuredProps.contains(property.getName()),
 				  encoding);
