@@ -326,11 +326,10 @@ public final class IParserv4 {
       if("MEMBER".equals(prop.getName())) {
          List<String> members = Arrays.asList(prop.getValue().split("\\s*;\\s*"));
          for(int i=0; i<members.size(); i++) {
-            prop.setValue(members.get(i));
             StringBuilder line = new StringBuilder(); // the line is built here, then printed by the helpers
             line.append(prop.getName());
             unparseFolded(":", line, out);
-            unparseFoldedValue(prop.getValue(), line, out, structuredProps.contains(prop.getName()), encoding);
+            unparseFoldedValue(members.get(i), line, out, structuredProps.contains(prop.getName()), encoding);
          }
       }
       
@@ -372,7 +371,8 @@ public final class IParserv4 {
             out.print("\r\n");
          } else if ("QUOTED-PRINTABLE".equals(encoding)) {
             try {
-               unparseFoldedValue( Property.Encodings.quotedPrintableEncode( prop.getValue().getBytes( prop.getSimpleParameter( "CHARSET") )) ,line, out, structuredProps
+               String charset = prop.getSimpleParameter( "CHARSET");
+               unparseFoldedValue( Property.Encodings.quotedPrintableEncode( prop.getValue().getBytes( charset != null ? charset : "UTF-8" )) ,line, out, structuredProps
                      .contains( prop.getName() ), encoding);
             }
             catch (UnsupportedEncodingException e) {
