@@ -309,7 +309,7 @@ public class ITimezone extends ICalEntity {
                 } catch(NumberFormatException e) {
                     throw new IllegalArgumentException("bad BYMONTHDAY");
                 }
-                cal.set(year, initMonth);
+                cal.set(year, initMonth, 1);
                 // A negative BYMONTHDAY counts back from the start of the next month. Example: -1
                 // is the last day of BYMONTH.
                 if (monthday < 0) {
