@@ -285,9 +285,9 @@ class ITokenizer4_old {
 			int c = read();
 			if(atEOF()) break;
 
-			// After CRLF or LF a non-blank starts the next line; it is pushed back and the value
-			// ends.
-			if (state == AT_CRLF && c != ' ') {
+			// After CRLF or LF a character other than a blank or line break starts the next line;
+			// it is pushed back and the value ends.
+			if (state == AT_CRLF && c != ' ' && c != '\r' && c != '\n') {
 				pushback(c);
 				break;
 			}
