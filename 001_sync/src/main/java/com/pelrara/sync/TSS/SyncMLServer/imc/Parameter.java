@@ -57,8 +57,8 @@ public class Parameter
 				}
 				final Parameter parameter = (Parameter) object;
 
-				// Names match exactly and values ignore case. hashCode uses the raw value, so two
-				// equal parameters whose values differ in case can hash differently.
+				// Names match exactly and values ignore case. hashCode folds the value's case the
+				// same way, so equal parameters hash alike.
 				return (name.equals(parameter.name) && value
 					.equalsIgnoreCase(parameter.value));
 		}
@@ -68,7 +68,18 @@ public class Parameter
 		 */
 		@Override
 		public int hashCode() {
-				return ((name + value).hashCode());
+				return (31 * name.hashCode() + foldedHash(String.valueOf(value)));
+		}
+
+		/**
+		 * 	Hash of text with each character's case folded as equalsIgnoreCase does
+		 */
+		private static int foldedHash( final String text ) {
+				int hash = 0;
+				for (int i = 0; i < text.length(); i++) {
+						hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+				}
+				return (hash);
 		}
 
 		/**
