@@ -825,11 +825,17 @@ public class VParser {
 
         /*
          * If a certain charset is requested, it replaces the property's
-         * charset and the encoding is left as it is.
+         * charset and quoted-printable is still used when the value needs it.
          */
         if (reqCharSet != null) {
             /* set the property with the new charset */
+            charset = reqCharSet;
             property.setParameter(new Parameter ("CHARSET", reqCharSet));
+            if ((encoding == null || encoding.equals("8BIT")) &&
+                    needsQuotedPrintable(property.getValue())) {
+                encoding = "QUOTED-PRINTABLE";
+                property.setParameter(new Parameter ("ENCODING", encoding));
+            }
         } else if ((encoding == null || encoding.equals("8BIT")) &&
                 needsQuotedPrintable(property.getValue())) {
             // Convert to quoted encoding
