@@ -322,13 +322,6 @@ class VTokenizer
         {
             int c = read();
             if (atEOF()) break;
-            // After a line break, any character but a space starts the next property, so it is
-            // pushed back and the value ends.
-            if (state == 2 && c != ' ') 
-            {
-                pushback(c);
-                return sb.toString();
-            }
             
             switch (c) 
             {
