@@ -15,7 +15,7 @@ public final class ISO8601
      * Fixed UTC basic form, e.g. 20240102T030405Z. The SimpleDateFormat instance is shared and not
      * thread-safe, so every use locks on it.
      */
-    private static final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.getDefault());  
+    private static final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);  
 
     static
     {
