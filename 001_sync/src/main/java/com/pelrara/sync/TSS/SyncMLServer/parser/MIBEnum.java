@@ -573,7 +573,7 @@ final public class MIBEnum
           }
       );
         addMIBEnum(85, new String[]{
-            "ISO-8859-8-*",
+            "ISO-8859-8-I",
             "ISO_8859-8-I",
             "csISO88598I"
           }
