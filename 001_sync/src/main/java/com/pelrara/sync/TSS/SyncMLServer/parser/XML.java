@@ -1019,14 +1019,14 @@ public class XML {
                     if (nsTag.equals(infoTag[1])) break;
                 }
                 List<String[]> infoListElement = elements.get(element.getLocalName());
-                // The parent row is looked up using the namespace resolved for the child tag, not
-                // the parent's own. When no row matches, the last row checked is used.
-                String nsElement = namespace(tag, currentNameSpaces, preferredNameSpaces);
+                // The parent row is looked up using the parent's own namespace. When no row
+                // matches, the last row checked is used.
+                String nsElement = element.getNamespaceURI();
                 String[] infoElement = infoListElement.get(0);
                 for (int i = 0; i < infoListElement.size(); ++i)
                 {
                     infoElement = infoListElement.get(i);
-                    if (nsElement.equals(infoElement[1])) break;
+                    if (nsElement == null ? infoElement[1] == null : nsElement.equals(infoElement[1])) break;
                 }
 
                 // Search the DTD info element's list of allowed children to see if there's
