@@ -138,8 +138,9 @@ public abstract class RequestHandlerCommon {
 		addPendingStatuses();
 		handleBody();
 		// This runs after handleBody so the credential reflects any state the commands changed; it
-		// can abort the session, which leaves session null for the steps that follow.
+		// can abort the session, which leaves session null, and then the steps that follow are skipped.
 		authenticateToClientIfNeeded();
+		if (session == null) return;
                 try {
                     makeDisplayAlert(session.getDisplayAlertItems());
                 } catch (SyncException se) {
@@ -292,6 +293,7 @@ public abstract class RequestHandlerCommon {
                                     // 250 bytes ends the walk.
                                     if (estimatedSavings >= neededSavings)
                                             break;
+                                    continue;
                             }
                             nonStatusCmds++;
                             // A command gets at most 5 shrink attempts.
@@ -1705,7 +1707,7 @@ public abstract class RequestHandlerCommon {
 		// A status is sent back only when the command asks for one by returning a non-null status.
 		SyncStatus statusStatus = cmd.receiveStatus(new SyncStatus(elt));
 		if (statusStatus != null)
-			addStatus(elt,status);
+			addStatus(elt,statusStatus);
 
 		// The CmdID is released only when the command expects neither a further status nor results
 		// for it.
