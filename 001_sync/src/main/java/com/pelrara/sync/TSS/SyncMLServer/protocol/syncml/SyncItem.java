@@ -633,8 +633,8 @@ public class SyncItem implements Cloneable, Serializable
     		    try
     		    {
         			// Appends to any text already in stringData; if stringData was null the result
-        			// begins with the text "null".
-        			stringData += ((ByteArrayOutputStream)bsc.getOutputStream()).toString("UTF-8");
+        			// holds only the streamed text.
+        			stringData = (null == stringData ? "" : stringData) + ((ByteArrayOutputStream)bsc.getOutputStream()).toString("UTF-8");
         			if (bsc.isDone())
         			{
         				stringData += "\r\n";
