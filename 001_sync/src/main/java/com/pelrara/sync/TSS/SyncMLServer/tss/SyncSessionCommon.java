@@ -108,10 +108,9 @@ public abstract class SyncSessionCommon {
 	protected final static java.util.Map<String, String> dbMapping = new java.util.HashMap<String, String>();
 
 	/**
-	 * One set for the whole class: each session that parses a devinf replaces what other sessions
-	 * stored.
+	 * One set per session: each devinf parse replaces what this session stored before.
 	 */
-	protected static final transient java.util.Set<String> storedDatastores = Collections.synchronizedSet(new java.util.HashSet<String>());
+	protected final transient java.util.Set<String> storedDatastores = Collections.synchronizedSet(new java.util.HashSet<String>());
 
 
 	static {
@@ -651,9 +650,9 @@ public abstract class SyncSessionCommon {
 	protected abstract void sendAction(final ActionView action) throws IOException;
 
 	/**
-	 * If clientDevInf is null or fails to parse, the previous contents of the shared static set
+	 * If clientDevInf is null or fails to parse, the previous contents of this session's set
 	 * are kept. Otherwise the set is cleared and filled with the SourceRef of each top-level
-	 * DataStore element. The set is static, so every session shares it.
+	 * DataStore element. Each session has its own set.
 	 */
 	protected final void getStoredDatastores() {
 		Element devinf = null;
