@@ -2332,6 +2332,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 		// If we don't have a credential, a challenge may be needed.
 		ActionLogon al = null;
+		String logonUser = cred == null ? null : cred.user;
 		// With no cred, basic auth leaves status 0 so a challenge is sent. Any other type fails
 		// outright with status 4.
 		if(cred == null) {
@@ -2423,6 +2424,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 				// it is "a:b", so colons inside the password survive.
 				String password = data.substring(userid.length() + 1);
 				al = makeActionLogon(userid);
+				logonUser = userid;
 				al.addParameter(-68, password);
 				if(XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
@@ -2436,7 +2438,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 		}
 
 		// Register the logon with the gate before sending it
-		int rc = LogonGate.getInstance().startDSLogon(cred.user);
+		int rc = LogonGate.getInstance().startDSLogon(logonUser);
 		// Any nonzero code from the gate blocks this logon. The code is passed into the device
 		// message shown to the user, and the status becomes 3, which the log calls "try later".
 		if(0 != rc) {
@@ -2460,11 +2462,11 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 			ao = receiveAction();
 			// The logon must be completed on the gate on both the success and the failure path.
 			// Otherwise a started DS logon would stay registered with the gate.
-			LogonGate.getInstance().completeDSLogon(cred.user);
+			LogonGate.getInstance().completeDSLogon(logonUser);
 		} catch(Exception e) {
 			// If the login fails, then the entire request has failed.
 			logExceptionAtCalculatedLevel(null, e);
-	  		LogonGate.getInstance().completeDSLogon(cred.user);
+	  		LogonGate.getInstance().completeDSLogon(logonUser);
 			clearInputActions();
 			authenticationStatus = 3;
 			return;
@@ -2585,12 +2587,12 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 	public SyncAuth getChal() {
 		// Only status 4 produces a challenge. Its type is whatever the last authenticate call
-		// chose, or the configured or query value if authenticate never set one.
+		// chose, or the configured or query value if authenticate never set one, else basic.
 		if(authenticationStatus == 4) {
 			// We have to send some sort of challenge back, or the protocol
 			// is broken.
 			SyncAuth chal = new SyncAuth();
-			chal.type = chalAuthType;
+			chal.type = chalAuthType != null ? chalAuthType : "syncml:auth-basic";
 			chal.format = "b64";
 			// A nonce is filled in only for non-basic challenge types.
 			if(!chal.type.equals("syncml:auth-basic"))
