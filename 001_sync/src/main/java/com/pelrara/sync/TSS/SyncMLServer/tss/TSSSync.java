@@ -3230,11 +3230,12 @@ public class TSSSync extends SyncSyncBase {
 				XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss", "TSSSync", "doRetrieve", 3246, 0, //$NON-NLS-1$ //$NON-NLS-2$
 					"getRecordsOutLimit = " + getRecordsOutLimit() + " and getRecordsOutCount = " + getRecordsOutCount()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			// Headroom left under the per-sync record limit. When recordsOutLimit is 0, or
-			// recordsOutCount has reached it, this is zero or negative and no retrieve is issued.
+			// Headroom left under the per-sync record limit. A recordsOutLimit of 0 means no limit,
+			// so maxCount is used. When recordsOutCount has reached a set limit, this is zero or
+			// negative and no retrieve is issued.
 			// With a limit of 100 and 80 already out, at most 20 are requested, and fewer if
 			// maxCount is smaller.
-			int maxRetrieveCount = recordsOutLimit - recordsOutCount;
+			int maxRetrieveCount = (recordsOutLimit > 0) ? recordsOutLimit - recordsOutCount : maxCount;
 			if (maxRetrieveCount <= 0)
 			{
 				if (XLog.isLoggable(XLog.FINEST))
