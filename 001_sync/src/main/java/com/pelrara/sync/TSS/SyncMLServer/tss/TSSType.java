@@ -302,7 +302,7 @@ public abstract class TSSType {
 
         // The item's own mimeType takes precedence over the CTType of the matched Tx entry.
         String mTypeStr = null;
-        if (null != mimeType)
+        if (null != mimeType && !mimeType.isEmpty())
         {
             mTypeStr = mimeType;
         }
@@ -324,7 +324,7 @@ public abstract class TSSType {
 
         // A missing CTCap is only logged. Conversion goes on with a null ctcap, so toActionRecord
         // implementations must accept null.
-        Map ctcap = getCTCap(devinf, mimeType);
+        Map ctcap = getCTCap(devinf, mTypeStr);
 	if(null == ctcap)
 	{
             if (XLog.isLoggable(XLog.SEVERE)) {
