@@ -2229,10 +2229,10 @@ public class ConvertTSSICal {
                 new IProperty(ievent, "RRULE", rrule));
 
         // Statuses 3, 4 and 8 are written as CANCELLED, 3 only when the status is valid.
-        // toICalEntity may replace the value through the same STATUS property.
-        if (event.isValidStatus() && 3 == event.getStatus() ||
+        // It is added only when toICalEntity wrote no STATUS property.
+        if (ievent.getSingleProperty("STATUS") == null && (event.isValidStatus() && 3 == event.getStatus() ||
         	4 == event.getStatus() ||
-        	8 == event.getStatus()) {
+        	8 == event.getStatus())) {
             // mark event as being cancelled
             ievent.addProperty(new IProperty(ievent, "STATUS", "CANCELLED"));
         }
@@ -3266,9 +3266,9 @@ public class ConvertTSSICal {
             if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss.conversion","ConvertTSSICal","toICalEntity",3538,0,"isBase64=" + com.pelrara.sync.util.Base64.isBase64Guess(value));
             }
-			// The stored text is sent as is for Outlook devices, and for values that neither
-			// contain control characters nor look like Base64. Otherwise the raw bytes are
-			// Base64-encoded, which reverses the decoding in fromICalEXT.
+			// The stored text is sent as is for Outlook devices, and for values that contain no
+			// control characters and already look like Base64. Otherwise the raw bytes are
+			// Base64-encoded, as ICalConversion does for the UID of an invitation.
 			if ( deviceType.isOutlookDevice() || !(isBinaryUID( value ) || (!com.pelrara.sync.util.Base64.isBase64Guess(value)))){
 				prop.setValue(value);
     		} else 
@@ -3718,7 +3718,7 @@ public class ConvertTSSICal {
         	  {
         		  equalCountUntil = true;
         	  }
-        	  else if (recur1.getUntil() != null || (count1 && recur2.getUntil() != null) || recur2.getCount() != 0)
+        	  else if ((recur1.getUntil() != null && recur2.getCount() != -1) || (count1 && recur2.getUntil() != null))
         	  {
         		  // When COUNT differs, the rule with UNTIL is expanded from its start to its
         		  // UNTIL, and the number of dates plus one must equal the other rule's COUNT.
