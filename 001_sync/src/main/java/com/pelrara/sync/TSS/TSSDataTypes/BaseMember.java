@@ -173,11 +173,10 @@ public abstract class BaseMember implements Comparable<BaseMember>
         m_member = null;
         m_attendee = null;
 
-        // The version byte decides the whole layout; only versions 1, 3 and 4 are accepted, and
-        // version 2 is rejected by the assertion.
+        // The version byte decides the whole layout; versions 1, 2, 3 and 4 are accepted.
         byte version = in.readByte();
         Assertion.t(version == OLDVERSION || version == VERSION
-                || version == UNRELEASED_VERSION3,
+                || version == OLDISHVERSION || version == UNRELEASED_VERSION3,
                 "version=" + version + " is bad");
         m_serializationVersion = version;
         if (version == OLDVERSION)
