@@ -69,6 +69,10 @@ public final class TSSDate implements Serializable, Comparable {
         return obj instanceof TSSDate && m_date == ((TSSDate)obj).m_date;
     }
     
+    public int hashCode() {
+        return (int)(m_date ^ (m_date >>> 32));
+    }
+    
     public boolean before(Object o) {
         return compareTo(o) < 0;
     }
