@@ -139,9 +139,11 @@ implements Cloneable, Comparable<TSSDateFormat>, Serializable {
 		    // map all dates > ShareConstants.LATEST_YEAR.
 		    // also map all dates < ShareConstants.EARLIEST_YEAR.
 		    if (m_year < 1900 + ShareConstants.EARLIEST_YEAR)
-		        return other.m_year < 1900 + ShareConstants.EARLIEST_YEAR;
+		        return other.m_year < 1900 + ShareConstants.EARLIEST_YEAR && 
+		               m_hour == other.m_hour && m_minute == other.m_minute && m_second == other.m_second;
 		    else if (m_year > 1900 + ShareConstants.LATEST_YEAR)
-		        return other.m_year > 1900 + ShareConstants.LATEST_YEAR;
+		        return other.m_year > 1900 + ShareConstants.LATEST_YEAR && 
+		               m_hour == other.m_hour && m_minute == other.m_minute && m_second == other.m_second;
 		
 		// Inside the year range, all six raw fields must match. No calendar normalisation is
 		// applied.
