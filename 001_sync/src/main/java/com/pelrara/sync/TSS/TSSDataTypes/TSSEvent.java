@@ -385,7 +385,7 @@ public final class TSSEvent implements Comparable<TSSEvent>, Cloneable {
         int count = new SCAUtil.EncodedValue(in).intValue();
         m_resources = new ArrayList<String>(count);
         for (; count-- > 0; )
-          m_resources.add(in.readUTF());
+          m_resources.add(new SCAUtil.EncodedValue(in).stringValue());
       }
       else
         m_resources= new ArrayList<String>();
