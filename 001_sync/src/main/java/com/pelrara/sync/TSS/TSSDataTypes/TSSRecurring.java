@@ -245,7 +245,7 @@ public class TSSRecurring {
 			if (m_untilFormat != null) {
 				return false;
 			}
-		} else if (m_untilFormat == null && !tsCompare.getUntilFormat().equals(m_untilFormat)) {
+		} else if (!tsCompare.getUntilFormat().equals(m_untilFormat)) {
 			return false;
 		}
 
