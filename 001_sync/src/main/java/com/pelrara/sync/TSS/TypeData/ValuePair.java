@@ -89,7 +89,7 @@ public final class ValuePair {
             // IDs -61 and -62, which keep their binary form. A field added to this list keeps its
             // bytes as they are.
             if (m_value.isByteArray() && m_SCAFieldID != -61 && m_SCAFieldID != -62
-                    && !m_SCAFieldValue.equals("Image")
+                    && (m_SCAFieldValue == null || !m_SCAFieldValue.equals("Image")
                     && !m_SCAFieldValue.equals("!Security Matrix")
                     && !m_SCAFieldValue.equals("!Group")
                     && !m_SCAFieldValue.equals("!TimezoneID")
@@ -103,7 +103,7 @@ public final class ValuePair {
                     && !m_SCAFieldValue.equals("!Email2")
                     && !m_SCAFieldValue.equals("!EmailUsageOption")
                     && !m_SCAFieldValue.equals("!pager")
-                    && !m_SCAFieldValue.equals("!ContactDisplayNameFormatOption")) {
+                    && !m_SCAFieldValue.equals("!ContactDisplayNameFormatOption"))) {
                 m_value.setByteArrayToString();
 
             }
@@ -184,14 +184,15 @@ public final class ValuePair {
      * pairs from different devices with the same value are equal.
      */
     public int hashCode() {
-        return m_SCAFieldValue.hashCode() + m_value.hashCode();
+        return (m_SCAFieldValue == null ? 0 : m_SCAFieldValue.hashCode()) + m_value.hashCode();
     }
 
     public boolean equals(Object o) {
         if (!(o instanceof ValuePair))
             return false;
         ValuePair that = (ValuePair) o;
-        return this.m_SCAFieldValue.equals(that.m_SCAFieldValue) && this.m_value.equals(that.m_value);
+        return (this.m_SCAFieldValue == null ? that.m_SCAFieldValue == null
+                : this.m_SCAFieldValue.equals(that.m_SCAFieldValue)) && this.m_value.equals(that.m_value);
     }
 
     /**
