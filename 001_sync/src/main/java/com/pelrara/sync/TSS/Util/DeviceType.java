@@ -1139,6 +1139,7 @@ public class DeviceType implements Serializable {
 	            // "Rx" is also found ignoring case. Each entry's "CTType" is collected, skipping
 	            // null or empty ones.
 	            Set<Map<String,String> > rx = (Set<Map<String,String> >) getItemIgnoreCase(dataStoreItem, "Rx");
+	            if (null == rx) continue;
                 Set<String> rxCTTypes = new HashSet<String>();
                 for (Map<String,String> rxMap : rx) {
                     String rxCTType = rxMap.get("CTType");
