@@ -142,10 +142,9 @@ public final class FileUtils {
         int indexLastSlash = _filename.lastIndexOf('/');
         if (-1 == indexLastSlash)
             indexLastSlash = _filename.lastIndexOf(ISyncConstants.FS);
-        // With no separator, the whole name is used as the directory, so mkdirs below creates a
-        // directory with the file's own name and the open then fails.
+        // With no separator, the file goes in the current directory.
         if (-1 == indexLastSlash)
-            dirName = _filename;
+            dirName = ".";
         else
             dirName = _filename.substring(0, indexLastSlash);
         File logdir = new File(dirName);
