@@ -730,8 +730,7 @@ public final class Heartbeat implements WallClock.Alarmable {
             }
             ++s_dbFailureCount;
         }        
-        // A database error here returns 0, which lets the caller reap the server if its timestamps
-        // are old enough.
+        // A database error here returns 1, so the caller does not reap the server.
         if ( null == lrrs ) {
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLexiting(
@@ -741,7 +740,7 @@ public final class Heartbeat implements WallClock.Alarmable {
                     "Unable to get the listeners for the dead server from the DB",
                     "Elapsed time=" + (System.currentTimeMillis() - timeStart) + "ms");
             }
-            return 0;
+            return 1; // return 1 so this server is not reaped
         }
 
         // If the list is empty, there is nothing to do
@@ -907,12 +906,13 @@ public final class Heartbeat implements WallClock.Alarmable {
     
                 // Bind the user to local
                 long bindTime = 0;
-                // Any failure to bind is ignored and that user is not counted.
+                // A failure to bind still counts the user, so the dead server is not reaped yet.
                 try{
                     bindTime = LoadBalancer.getBindTime();
                     LoadBalancer.getInstance().bindToLocal( userName, rr.tsAccountId, bindTime, false, false);
                     ++retval;
                 }catch(Exception e){
+                    ++retval;
                 }
           } finally {
               // Just in case, clear out the logging context
@@ -1328,6 +1328,14 @@ public final class Heartbeat implements WallClock.Alarmable {
             s_heartbeatCount++;
             
             try {
+                // When startup could not determine the LID, it is calculated again before the update.
+                if ( null == s_serverLid ) {
+                    calculateLID();
+                }
+                if ( null == s_serverLid ) {
+                    ++s_dbFailureCount;
+                    return;
+                }
                 AvailabilityIndexObject ao = AvailabilityIndex.getInstance().getAvailabilityIndex();  
                 UpdateTsGlobalHeartbeat.execute( ao.getAvailabilityIndex(), 
                                                  ao.getNumberOfUsers(),
