@@ -98,13 +98,13 @@ public final class HttpUtil {
 					data.write(read, 0, bytesRead);
 			}
 		} catch (Exception ee) {
-			// Read errors are logged only at FINEST and whatever was read so far is still
-			// returned, so truncated data looks like a success.
-			if (XLog.isLoggable(XLog.FINEST)) {
-				XLog.zIMPLfinest("com.pelrara.sync.TSS.Util",
+			// Read errors are logged and no partial data is returned.
+			if (XLog.isLoggable(XLog.SEVERE)) {
+				XLog.zIMPLerror("com.pelrara.sync.TSS.Util",
 					"HttpUtil", "getStreamDataAsString", 87, 0, 
 					"error getting the stream data", ee);
 			}
+			return null;
 		} finally {
 			try {
 				// Closes the stream passed in, and through the wrappers the caller's original
