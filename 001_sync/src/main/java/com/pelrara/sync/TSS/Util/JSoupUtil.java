@@ -633,15 +633,17 @@ public final class JSoupUtil
             
             if (null != text && !text.isEmpty ())
             {
-                // XML-parsed input has no implied body. Without an explicit body element, the
-                // document's text is replaced with the given text.
-                if (null != originalDoc.body ())
+                // XML-parsed input has no implied body (body () would append a new one at the
+                // end). Without an explicit body element, the given text is prepended to the
+                // document itself.
+                final Element bodyElement = originalDoc.selectFirst ("body");
+                if (null != bodyElement)
                 {
-                    originalDoc.body ().prepend (text);
+                    bodyElement.prepend (text);
                 }
                 else
                 {
-                    originalDoc.text(text);
+                    originalDoc.prepend(text);
                 }
             }
             
