@@ -134,9 +134,15 @@ public final class LogonGate {
 	public boolean clearIfActionsEmpty(String userID) {
 		// The list is fetched without creating one, so a user with no entry returns false.
 		List<ActionRecord> actions = getPendingActions(userID, false);
-		if (null != actions && actions.isEmpty()) {
-			synchronized (pendingActions) {	pendingActions.remove(userID); }
-			return true;
+		if (null != actions) {
+			synchronized (pendingActions) {
+				synchronized (actions) {
+					if (actions.isEmpty() && pendingActions.get(userID) == actions) {
+						pendingActions.remove(userID);
+						return true;
+					}
+				}
+			}
 		}
 		return false;
 	}
@@ -706,7 +712,10 @@ public final class LogonGate {
 			if (1 > timeoutRemaining) {
 				// Remove the action before we return timeout
 				if (null != startAction)
-					actions.remove(startAction);
+					synchronized (actions) {
+						actions.remove(startAction);
+						actions.notifyAll();
+					}
 
 				if (XLog.isLoggable(XLog.FINEST)) 
 					XLog.zIMPLexiting("com.pelrara.sync.TSS.Util", "LogonGate", "startDeleteUserOrChangeDeviceId", 869, 0,
