@@ -377,7 +377,7 @@ public final class PrimeSync {
             // Logout is added even after errors or a requeue, so the session opened by doLogin is
             // always closed on this path.
             amgr.add(new ActionLogout());
-            if (XLog.isLoggable(XLog.FINE)) {
+            {
                StringBuilder sb = new StringBuilder(32);
                Set<String> deviceSet = PrimeSync.this.cCounters.deviceNameSet();
                if (null != deviceSet && !deviceSet.isEmpty()) {
