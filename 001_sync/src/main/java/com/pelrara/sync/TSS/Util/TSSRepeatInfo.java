@@ -381,6 +381,7 @@ public class TSSRepeatInfo implements Cloneable {// TODO need to support clone
                         }
                     } else {
                         int currentWeekday = 0;
+                        tmp.set(Calendar.DAY_OF_MONTH, 1);
                         int currentDayOfWeek = tmp.get(Calendar.DAY_OF_WEEK);
                         if (currentDayOfWeek != Calendar.SATURDAY && currentDayOfWeek != Calendar.SUNDAY) {
                             currentWeekday++;
@@ -410,6 +411,7 @@ public class TSSRepeatInfo implements Cloneable {// TODO need to support clone
                         }
                     } else {
                         int currentWeekendDay = 0;
+                        tmp.set(Calendar.DAY_OF_MONTH, 1);
                         int currentDayOfWeek = tmp.get(Calendar.DAY_OF_WEEK);
                         if (currentDayOfWeek == Calendar.SATURDAY || currentDayOfWeek == Calendar.SUNDAY) {
                             currentWeekendDay++;
