@@ -1396,8 +1396,6 @@ public final class ClientManager {
 		setKeys.addAll(mapTypeToVersionInfoList.keySet());
 
 		Iterator<Integer> iterClientTypes = setKeys.iterator();
-
-		try {
 			while (iterClientTypes.hasNext()) {
 				Integer clientType = iterClientTypes.next();
 
@@ -1443,20 +1441,27 @@ public final class ClientManager {
 							// chose.
 							versionInfo.defaultState = defaultState;
 
-							// If the file cannot be read, fileToDataBytes returns null and that is
-							// what gets inserted.
-							ClientVersionInsert.execute(clientType.intValue(),
-									versionInfo.version, versionInfo.assignmentList,
-									defaultState, fileToDataBytes(versionInfo.localFile));
+							try {
+								// If the file cannot be read, fileToDataBytes returns null and that is
+								// what gets inserted.
+								ClientVersionInsert.execute(clientType.intValue(),
+										versionInfo.version, versionInfo.assignmentList,
+										defaultState, fileToDataBytes(versionInfo.localFile));
 
-							// Synch this to the replication database
-							UpdateTravelerDB.getInstance().addClientVersion(clientType,
-									versionInfo.version, versionInfo.assignmentList,
-									defaultState);
+								// Synch this to the replication database
+								UpdateTravelerDB.getInstance().addClientVersion(clientType,
+										versionInfo.version, versionInfo.assignmentList,
+										defaultState);
 
-							versionInfo.isInDB = true;
+								versionInfo.isInDB = true;
 
-							isChanged = true;
+								isChanged = true;
+							} catch (PersistenceException e) {
+								if (XLog.isLoggable(XLog.INFO)) {
+									XLog.zIMPLinfo("com.pelrara.sync.admin", "ClientManager",
+											"storeMissingFilesInDB", 1102, 0, e);
+								}
+							}
 						} else if (XLog.isLoggable(XLog.SEVERE)) {
 							XLog.zIMPLerror("com.pelrara.sync.admin", "ClientManager",
 									"storeMissingFilesInDB", 1079, 0,
@@ -1468,13 +1473,6 @@ public final class ClientManager {
 					}
 				}
 			}
-		} catch (PersistenceException e) {
-			if (XLog.isLoggable(XLog.INFO)) {
-				XLog.zIMPLinfo("com.pelrara.sync.admin", "ClientManager",
-						"storeMissingFilesInDB", 1102, 0, e);
-			}
-		}
-
 		return isChanged;
 	}
 
@@ -2799,6 +2797,7 @@ public final class ClientManager {
 						// The current defaults are collected before anything changes, so they can
 						// be demoted only if the new version was really promoted.
 						List<VersionInfo> listDefaults = new ArrayList<VersionInfo>();
+						boolean isTypeChanged = false;
 						Iterator<VersionInfo> iterVersionInfo = listVersionInfo.iterator();
 
 						while (iterVersionInfo.hasNext()) {
@@ -2826,8 +2825,9 @@ public final class ClientManager {
 							// prohibited code. A later match cannot occur, because versions within
 							// a type are matched without case.
 							if (canPromote(versionInfo)) {
-								isChanged |= updateDefaultState(versionInfo,
+								isTypeChanged = updateDefaultState(versionInfo,
 										clientType, DEFAULT_STATE_YES);
+								isChanged |= isTypeChanged;
 
 								break;
 							} else {
@@ -2835,9 +2835,9 @@ public final class ClientManager {
 							}
 						}
 
-						// isChanged also carries over from earlier types. A type whose own promote
-						// did not change anything is then still demoted.
-						if (isChanged) {
+						// Only a type whose own promote changed something has its previous
+						// defaults demoted.
+						if (isTypeChanged) {
 							iterVersionInfo = listDefaults.iterator();
 
 							while (iterVersionInfo.hasNext()) {
@@ -3025,6 +3025,7 @@ public final class ClientManager {
 								}
 							}
 
+							boolean isTypeChanged = false;
 							iterVersionInfo = listVersionInfo.iterator();
 
 							while (iterVersionInfo.hasNext()) {
@@ -3042,7 +3043,7 @@ public final class ClientManager {
 										|| versionInfo.assignmentList.isEmpty()) {
 									versionInfo.assignmentList = userOrGroup;
 
-									isChanged = true;
+									isTypeChanged = true;
 								} else {
 									String[] assignmentListArr = versionInfo.assignmentList.split(",");
 
@@ -3057,23 +3058,25 @@ public final class ClientManager {
 									}
 
 									if (!isAlreadyInList) {
-										isChanged = true;
+										isTypeChanged = true;
 										// New names are appended as ", name", the same separator
 										// the rebuild loops below use.
 										versionInfo.assignmentList += ", " + userOrGroup;
 									}
 								}
 
-								if (isChanged) {
+								if (isTypeChanged) {
 									updateAssignmentList(versionInfo, clientType, prevAssignmentList);
 								}
 
 								break;
 							}
 
+							isChanged |= isTypeChanged;
+
 							// Removal from the other lists only happens when this version's list
-							// changed. isChanged also carries over from earlier types.
-							if (isChanged) {
+							// changed in this type.
+							if (isTypeChanged) {
 								iterVersionInfo = listOthers.iterator();
 
 								while (iterVersionInfo.hasNext()) {
@@ -3355,6 +3358,7 @@ public final class ClientManager {
 								}
 							}
 
+							boolean isTypeChanged = false;
 							iterVersionInfo = listVersionInfo.iterator();
 
 							while (iterVersionInfo.hasNext()) {
@@ -3372,7 +3376,7 @@ public final class ClientManager {
 										|| versionInfo.assignmentList.isEmpty()) {
 									versionInfo.assignmentList = userOrGroup;
 
-									isChanged = true;
+									isTypeChanged = true;
 								} else {
 									String[] assignmentListArr = versionInfo.assignmentList.split(",");
 
@@ -3387,19 +3391,21 @@ public final class ClientManager {
 									}
 
 									if (!isAlreadyInList) {
-										isChanged = true;
+										isTypeChanged = true;
 										versionInfo.assignmentList += ", " + userOrGroup;
 									}
 								}
 
-								if (isChanged) {
+								if (isTypeChanged) {
 									updateAssignmentList(versionInfo, clientType, prevAssignmentList);
 								}
 
 								break;
 							}
 
-							if (isChanged) {
+							isChanged |= isTypeChanged;
+
+							if (isTypeChanged) {
 								iterVersionInfo = listOthers.iterator();
 
 								while (iterVersionInfo.hasNext()) {
