@@ -1463,7 +1463,7 @@ public final class DominoConfig {
 		}
 
 		websiteRedirect = websiteDoc.getItemValueString("HTTP_TCP_Redirect"); //$NON-NLS-1$
-		if (isiteDocsEnabled && (Integer.parseInt(websiteRedirect) == 1)) {
+		if (isiteDocsEnabled && "1".equals(websiteRedirect.trim())) { //$NON-NLS-1$
 			if (XLog.isLoggable(XLog.WARNING)) {
 				XLog.zIMPLwarning("com.pelrara.sync.admin", "DominoConfig", "verifyInternetSiteSettings", 1510, 0, //$NON-NLS-1$ //$NON-NLS-2$
 						"Domino web site document setting \"Redirect TCP to SSL\" under Internet Site Document - Security is enabled. It is recommended to disable HTTP, disable this setting and configure devices to use HTTPS."); //$NON-NLS-1$
@@ -2988,7 +2988,9 @@ public final class DominoConfig {
 		// The trailing "/" stops a sibling folder that merely starts with the same name from
 		// passing as inside the safe root. The comparison ignores case.
 		String saferoot = (WorkManager_WebPages.getInstance().getSafeHTMLRoot()+"/").toLowerCase(Locale.ENGLISH);
-		if(redirectURL.toLowerCase(Locale.ENGLISH).startsWith(saferoot)) {
+		String lowerURL = redirectURL.toLowerCase(Locale.ENGLISH);
+		// A parent-directory segment could lead out of the safe root, so it is not accepted.
+		if(lowerURL.startsWith(saferoot) && !Arrays.asList(lowerURL.split("[/\\\\]")).contains("..")) { //$NON-NLS-1$ //$NON-NLS-2$
 			isSafe = true;
 		}
 		return isSafe;
