@@ -726,6 +726,7 @@ public class HttpTaskManager implements WallClock.Alarmable {
             // A zero return from open on the HTTP queue is taken to mean HTTP is running.
             if (0 == httpQueue.open("MQ$HTTP", 0)) {
                 // HTTP is running
+                httpQueue.close(0);
                 return TaskState.LOADED;
             }
         } catch (Exception e) {
