@@ -111,6 +111,7 @@ public abstract class UpdateTravelerDB {
 		final LinkedBlockingQueue<TravelerDBRecord> m_queue;
 		Thread runningThread = null;
 		boolean isRunnableRunning = false;
+		boolean exitReceived = false;
 		long requestsServiced = 0;
 		final Object shutdownWaitObj = new Object();
 		
@@ -131,7 +132,7 @@ public abstract class UpdateTravelerDB {
 				
 				// Exceptions from a single request are logged and the loop goes on, so one bad
 				// record does not stop the queue.
-				while(running)	{
+				while(running && !exitReceived)	{
 					
 					try {
 						pollAndServiceRequest(record);
@@ -178,12 +179,12 @@ public abstract class UpdateTravelerDB {
 				}
 				
 				// The numbers here must match the request codes set by the public queueing
-				// methods. Code 0 is the exit record that shutdown adds and it clears running,
-				// which makes every worker loop end, not just this one. Code 12 and unknown codes
+				// methods. Code 0 is the exit record that shutdown adds and it ends only this
+				// worker's loop, so other queues keep draining. Code 12 and unknown codes
 				// are ignored.
 				switch (record.request) {
 				case 0:
-					running = false;
+					exitReceived = true;
 					break;
 				case 1:
 					updateUserState(record);
