@@ -1854,10 +1854,9 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 		try {
 			// Makes sure a user row exists, so that the state update has a row to change.
 			findUserDocument(user_id, true);
-			// The upper four bits of the state byte are stored. >>> on a byte first widens it to
-			// int with sign extension, so a negative byte such as 0xF0 (-16) becomes 0x0FFFFFFF
-			// rather than 0x0F.
-			int shifted = (int) ((record.getUserState()) >>> 4);
+			// The upper four bits of the state byte are stored. The byte is masked to its unsigned
+			// value before the shift, so a negative byte such as 0xF0 (-16) becomes 0x0F.
+			int shifted = (int) ((record.getUserState() & 0xFF) >>> 4);
 			UpdateUserWithUserState.execute(shifted, user_id);
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.admin", "UpdateTravelerDB2$TravelerDB2Runnable", "updateUserState", 1604,
