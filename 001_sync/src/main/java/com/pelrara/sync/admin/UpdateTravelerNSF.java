@@ -1275,7 +1275,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
 					userDoc = findUserDocument(record.getUserID(), true);
 					if (null != userDoc) {
 						// drop the low four bits
-						int shifted = record.getUserState() >>> 4;
+						int shifted = (record.getUserState() & 0xFF) >>> 4;
 						userDoc.replaceItemValue("ustate", String.valueOf(shifted));
 						if ( XLog.isLoggable(XLog.FINEST) )
 						{
@@ -2985,10 +2985,10 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
             // search the devices for this user where acccountid is not populated
             try {
                 // Unlike the other lookups this one uses NsfUtils.search, not multiSearch. The
-                // accountID is compared with the literal "0 " including its trailing space, so
-                // only documents whose stored value is exactly that string are fixed up.
+                // accountID is compared with the literal "0", so only documents still holding the
+                // placeholder account id are fixed up.
                 DocumentCollection dc = NsfUtils.search(ltDB, "username" + " = \"" + formulaString(userID) + "\"" + " & "
-                        + "Form" + " = \"" + "Device" + "\"" + " & " + "accountID" + " = \"0 \"");
+                        + "Form" + " = \"" + "Device" + "\"" + " & " + "accountID" + " = \"0\"");
                 int matches = dc.getCount();
 
                 if (XLog.isLoggable(XLog.FINEST))
