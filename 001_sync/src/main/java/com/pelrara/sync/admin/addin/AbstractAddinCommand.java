@@ -491,7 +491,7 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
 					// Always dump out the xml buffer regardless where the output is going.
 					if (isFormatXml()) {
 						getXMLBuilder().addValue(getName(), "ReturnCode", rc);
-						out.println(getXMLBuilder().getXML());
+						if (null != out) out.println(getXMLBuilder().getXML());
 					}
 					
 					// idTCRM is set only when normalizeUser ran during process(). The results
@@ -806,9 +806,9 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
         }
         
         String[] lookupItemsUnique = itemsListUnique.toArray(new String[0]);
-        // The search items are appended to themselves, so each configured search item appears
-        // twice in lookupItems. The unique items and "$$DBName" are then appended.
-        itemsListSearch.addAll(itemsListSearch);
+        // The result items are appended to the search items. The unique items and "$$DBName"
+        // are then appended.
+        itemsListSearch.addAll(itemsListResults);
         itemsListSearch.addAll(itemsListUnique);
         itemsListSearch.add("$$DBName");
         String[] lookupItems = itemsListSearch.toArray(new String[0]); 
@@ -1716,7 +1716,7 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
     			//Check if there is a server in our desired site
     			for(TravelerServerInfo tsi : TravelerServerInfo.getServers())
     			{
-    				if (tsi.isAlive() && siteCalculated == tsi.getSite()) {
+    				if (null == destinationServer && tsi.isAlive() && siteCalculated == tsi.getSite()) {
     					destinationServer = tsi;
     		    		break;//looking for just one
     				}
