@@ -171,6 +171,7 @@ public class BannedDoc extends AbstractAddinCommand {
             if (XLog.isLoggable(XLog.SEVERE)) {
                 XLog.zIMPLerror("com.pelrara.sync.admin.addin", "BannedDoc", "dumpBannedDocs", 170, 0, e);
             }
+            rc = 4;
         } catch (NotesException notesEx) {
             if (XLog.isLoggable(XLog.INFO)) {
                 XLog.zIMPLinfo("com.pelrara.sync.admin.addin", "BannedDoc", "dumpBannedDocs", 174, 0, notesEx.toString(), notesEx);
