@@ -328,14 +328,13 @@ public class DbFoldersCheck extends AbstractAddinCommand {
       }
       return 2;
     } catch (PersistenceException persistenceEx) {
-      // A persistence failure is logged and 0 is returned when SEVERE logging is on; when it is
-      // off the catch returns 0 directly.
+      // A persistence failure is logged when SEVERE logging is on and is then reported as a
+      // failed repair.
       if (XLog.isLoggable(XLog.SEVERE)) {
         XLog.zIMPLerror( "com.pelrara.sync.admin.addin",
             "DbFoldersCheck", "processRepair", 376, 0, persistenceEx);
-      } else {
-        return 0;
       }
+      return printException(persistenceEx);
     } finally {
       // The finally block clears dbInfo, so each call to processRepair from the RepairCount loop
       // starts with no user set.
