@@ -1231,7 +1231,7 @@ public class Log extends AbstractAddinCommand
                 Map.Entry<String, XLogUserContext> entry = it.next();
                 getXMLBuilder().addValue(eltUser, "User", "UserId", entry.getKey());
                 getXMLBuilder().addValue(eltUser, "User", "LogLevel", 
-                                         (entry.getValue().level == Level.ALL ? "DEFAULT" : entry.getValue()).toString());
+                                         (entry.getValue().level == Level.ALL ? "DEFAULT" : entry.getValue().level).toString());
                 getXMLBuilder().addValue(eltUser, "User", "LogLevelTime", entry.getValue().time);
             }
         } else {
