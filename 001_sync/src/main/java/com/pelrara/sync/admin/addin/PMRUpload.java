@@ -216,7 +216,7 @@ public class PMRUpload extends AbstractAddinCommand {
                             if (f.exists()) {
                                 status_FileBeingUploaded = f;
                                 try {
-                                    bAllFilesUploaded = bAllFilesUploaded && (null != uploadFile(pmrNumber, f));
+                                    bAllFilesUploaded = (null != uploadFile(pmrNumber, f)) && bAllFilesUploaded;
 
                                     if (bAllFilesUploaded && Configuration.NTS_PMRUPLOAD_DELETE_ON_SUCCESS.getBoolean()) {
                                         f.delete();
