@@ -1596,17 +1596,22 @@ public class SystemDump extends AbstractAddinCommand {
                         Process p = null;
                         try {
                             p = Runtime.getRuntime().exec(netStatCmd);
-                            if ((0 != p.exitValue()) && isLinux) {
-                                // The ss process is discarded before netstat is run in its place.
-                                p.destroy();
-                                p = Runtime.getRuntime().exec("netstat -ap");
-                            }
                             input = new BufferedReader(new InputStreamReader(p.getInputStream()));
                             String line;
                             while (null != (line = input.readLine())) {
                                 fileOut.println(line);
                             }
                             input.close();
+                            if ((0 != p.waitFor()) && isLinux) {
+                                // The ss process is discarded before netstat is run in its place.
+                                p.destroy();
+                                p = Runtime.getRuntime().exec("netstat -ap");
+                                input = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                                while (null != (line = input.readLine())) {
+                                    fileOut.println(line);
+                                }
+                                input.close();
+                            }
                         } catch (IOException ex) {
                             rc = printException(ex);
                         } finally {
