@@ -243,7 +243,7 @@ public class TableRepair extends AbstractAddinCommand {
             if (processResets(false)) {
                 for (int i = 0; i < repairableTables.length; i++) {
                     if (("*".equalsIgnoreCase(tableParam) || repairableTables[i][0].equalsIgnoreCase(tableParam)) && 
-                            addIndexIfNotFound(repairableTables[i][1], true, repairableTables[i][2].equalsIgnoreCase(CONSTRAINT))) {
+                            addIndexIfNotFound(repairableTables[i][1], !INDEX.equalsIgnoreCase(repairableTables[i][2]), repairableTables[i][2].equalsIgnoreCase(CONSTRAINT))) {
                         printMessage(repairableTables[i][0]  + " table is repaired.");
                         // Clears the flag that a checker set when it found users with duplicates.
                         Stats.clear("DB.TableRepair.Repair.Required." + repairableTables[i][0]);
@@ -690,10 +690,19 @@ public class TableRepair extends AbstractAddinCommand {
                                 if (XLog.isLoggable(XLog.FINE))
                                     XLog.zIMPLfine(TableRepair.class.getPackage().getName(), "TableRepair", "checkTSFieldName", 816, 0, e);
                                 // A constraint violation means the kept id already has a folder
-                                // row for that account. The duplicate's row for the account is
+                                // row for some account. The duplicate's rows for those accounts are
                                 // deleted instead, and the next pass retries the remaining rows.
-                                if (e.getCause() instanceof SQLIntegrityConstraintViolationException) 
-                                    DeleteSpecificTSSyncTimestampFolder.execute(duplicateFolder.accountId, duplicate.fieldId);
+                                if (e.getCause() instanceof SQLIntegrityConstraintViolationException) {
+                                    List<SelectSyncTimestampFolderAllWithType.ResultRow> keptFolders = SelectSyncTimestampFolderAllWithType.getArrayList(remainingEntry.fieldId);
+                                    for (SelectSyncTimestampFolderAllWithType.ResultRow folder : duplicateFolders) {
+                                        for (SelectSyncTimestampFolderAllWithType.ResultRow keptFolder : keptFolders) {
+                                            if (keptFolder.accountId == folder.accountId) {
+                                                DeleteSpecificTSSyncTimestampFolder.execute(folder.accountId, duplicate.fieldId);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
                             }
                         }
 
