@@ -254,10 +254,10 @@ public class XMLBuilder {
 	}
 
 	/**
-	 * Appends an escaped text node to the parent.
+	 * Appends a text node to the parent.
 	 */
 	public Node createText(Node parent, String text) {
-		return parent.appendChild(document.createTextNode(StringEscapeUtils.escapeXml(text)));
+		return parent.appendChild(document.createTextNode(text));
 	}
 
 	/**
@@ -310,7 +310,8 @@ public class XMLBuilder {
 
 			if (childNode == null) {
 
-				break;
+				workingNode = workingNode.getNextSibling();
+				continue;
 			}
 
 			// Skip over text nodes
@@ -347,7 +348,7 @@ public class XMLBuilder {
 			childElement = document.createElement(_childName);
 			parentElement.appendChild(childElement);
 
-			_fieldValue = StringEscapeUtils.escapeXml(fieldValue);
+			_fieldValue = fieldValue;
 			childElement.appendChild(document.createTextNode(_fieldValue));
 			parentElement.appendChild(childElement);
 		}
