@@ -71,6 +71,7 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 		// substring match.
 		exact = "true"
 				.equalsIgnoreCase((String) queryParams.getFirst("exact"));
+		osType = "";
 		orgID = RestRequestThreadLocal.getTravelerRestContext()
 		.getOrganizationId();
 		// field and query change only together. When searchField is absent, the values from the
