@@ -73,6 +73,9 @@ public class Db2DeviceDaoImpl implements DeviceDao {
 					0, userid, Boolean.toString(exact), Long.toString(orgId));
 	    }
 		orgID = orgId;
+		field = null;
+		query = null;
+		isSec = false;
 		try {
 			if(null != userid) {
 				username = userid;
@@ -371,6 +374,8 @@ public class Db2DeviceDaoImpl implements DeviceDao {
 					Boolean.toString(exact), Long.toString(orgId));
 	    }
 		orgID = orgId;
+		field = null;
+		query = null;
 		isSec = true;
 		try {
 			if(null != userid) {
@@ -561,6 +566,7 @@ public class Db2DeviceDaoImpl implements DeviceDao {
 					Boolean.toString(exact), Long.toString(orgId));
 	    }
 		orgID = orgId;
+		isSec = false;
 		try {
 			if(null != userid) {
 				username = userid;
