@@ -42,8 +42,8 @@ public class Db2UserDaoImpl implements UserDao {
     private boolean exact = false;
 
     /**
-     * Set only by findUsers, and never cleared by getAllUsers or getUser, so a count after those
-     * calls still uses the last search field.
+     * Set by findUsers and cleared by getAllUsers; getUser leaves it, so a count after getUser
+     * still uses the last search field.
      */
     private String field;
 
@@ -73,6 +73,8 @@ public class Db2UserDaoImpl implements UserDao {
         // Recorded before the query so the following count call is scoped to the same
         // organization.
         orgID = orgId;
+        field = null;
+        query = null;
         try {
             if (null != queryParams) {
                 // get query parameters
@@ -84,8 +86,9 @@ public class Db2UserDaoImpl implements UserDao {
 
             List<User> users = null;
             // With no parameters, all users of the organization are returned with the default
-            // sort, start and limit, and the stored username is left as it was.
+            // sort, start and limit, and the stored username is cleared.
             if (null == queryParams) {
+                username            = null;
                 exact               = false;
                 // Pattern "%%" matches every user name.
                 users = AdminUsersSelect.getArray("%%",
