@@ -673,7 +673,7 @@ public class NsfApprovedAppsDaoImpl implements ApprovedAppsDao {
 		while (it.hasNext()) {
 			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
 			String key = (String) entry.getKey();
-			if (null != key && !key.isEmpty()) {
+			if (null != key && !key.isEmpty() && !"orgID".equalsIgnoreCase(key) && !"Form".equalsIgnoreCase(key)) {
 				String value = queryParams.getFirst(key);
 				value = (null == value) ? "" : value;
 				ContentStore.recycleDominoObject(approvedAppsDoc.replaceItemValue(key,
