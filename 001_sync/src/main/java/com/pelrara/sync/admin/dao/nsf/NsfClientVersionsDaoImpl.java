@@ -261,9 +261,11 @@ public class NsfClientVersionsDaoImpl implements ClientVersionsDao {
 
 				}
 
-				// A searchField other than version or assignmentlist leaves searchQuery empty, and
-				// that empty formula is still passed to multiSearch.
-				if ("version".equals(queryField)) {
+				// A searchField other than clienttype, version or assignmentlist leaves searchQuery
+				// empty, and that empty formula is still passed to multiSearch.
+				if ("clienttype".equals(queryField)) {
+					searchQuery = "Form = \"" + "ClientVersions" + "\" & clienttype = " + tempQuery;
+				} else if ("version".equals(queryField)) {
 					searchQuery = "Form = \""
 							+ "ClientVersions"
 							+ "\" & clienttype > 100 "
