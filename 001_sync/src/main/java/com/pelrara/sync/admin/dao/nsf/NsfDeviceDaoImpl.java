@@ -626,7 +626,8 @@ public class NsfDeviceDaoImpl implements DeviceDao {
         } else {
 
           searchQuery = "Form = \"" + "Device"
-              + "\" " + "& " + "orgID" + "=" + orgId + " & @Matches(" + queryField + "; \""
+              + "\" " + "& deletion_state" + " != " + deletion_state + " & "
+              + "orgID" + "=" + orgId + " & @Matches(" + queryField + "; \""
               + formulaText(tempQuery) + "\") &"
               + " " + "username" + " = \"" + userName + "\"";
         }
