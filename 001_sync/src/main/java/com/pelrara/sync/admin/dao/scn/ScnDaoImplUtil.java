@@ -16,6 +16,8 @@ import com.pelrara.sync.servlet.NTSRemoteTellCommand;
 import com.pelrara.sync.util.Configuration;
 import com.pelrara.sync.util.MsgResource;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -83,8 +85,8 @@ public final class ScnDaoImplUtil
                 {
                     pathBuilder.append(uriPath.substring(uriPath.indexOf("/devices"), uriPath.length()));
                 }
-                // The built result is discarded and uriBuilder keeps its original path.
-                uriBuilder.build(pathBuilder.toString());
+                // The rebuilt path replaces the original one, kept under the base URI path.
+                uriBuilder.replacePath(uriInfo.getBaseUri().getRawPath()).path(pathBuilder.toString());
             }
         }
 
@@ -412,10 +414,10 @@ public final class ScnDaoImplUtil
                 Map.Entry<String, List<String>> pair = it.next();
                 String key = pair.getKey();
                 String value = formData.getFirst(key);
-                // Neither keys nor values are URL-encoded, only the first value per key is kept,
+                // Values are URL-encoded but keys are not, only the first value per key is kept,
                 // and the result always ends with a trailing "&" unless empty; null formData gives
                 // "".
-                queryParams.append(key + "=" + value + "&");
+                queryParams.append(key + "=" + encodeFormValue(value) + "&");
             }
         }
         if (XLog.isLoggable(XLog.FINEST))
@@ -424,6 +426,22 @@ public final class ScnDaoImplUtil
                         queryParams.toString());
         }
         return queryParams.toString();
+    }
+
+    private static String encodeFormValue(String value)
+    {
+        if(null == value)
+        {
+            return null;
+        }
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return value;
+        }
     }
 
 }
