@@ -69,7 +69,15 @@ public class ScnDeviceAccessDaoImpl implements ScnDeviceAcessDao {
 				// This path sends one PUT for the whole organization, built from the stored
 				// settings merged with the request parameters, instead of broadcasting to each
 				// cluster.
-				sender.doAdminInternalPut(orgId, headers, getDeviceAccessJSON(queryParams, approvalSettings).toString(4));
+				JSONObject jsonRsp = sender.doAdminInternalPut(orgId, headers, getDeviceAccessJSON(queryParams, approvalSettings).toString(4));
+				if (jsonRsp != null && jsonRsp.has("code")) {
+					int code = Integer.parseInt(jsonRsp.optString("code"));
+					if (code != 200) {
+						DefaultsettingsDaoException ude = new DefaultsettingsDaoException("Error updating device access settings: " + jsonRsp.toString());
+						ude.setErrCode(code);
+						throw ude;
+					}
+				}
 
 			} else {
 
