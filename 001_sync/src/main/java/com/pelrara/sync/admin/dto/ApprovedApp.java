@@ -15,11 +15,11 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "approvedApp", namespace="http://dto.admin.sync.pelrara.com", propOrder = {
     "name",
-    "version",
+    "appVersion",
     "signature"
 })
 public class ApprovedApp {
-	// Field access means JAXB serializes these fields directly; propOrder fixes name, version,
+	// Field access means JAXB serializes these fields directly; propOrder fixes name, appVersion,
 	// signature as element order.
 	protected String name;
 	protected List<String> signature;
