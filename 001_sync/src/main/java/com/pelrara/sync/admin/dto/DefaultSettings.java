@@ -2039,6 +2039,18 @@ public class DefaultSettings implements Serializable {
 						: devpandroidbanunsecureaction.hashCode());
 		result = prime * result
 				+ ((devpandroidclipboard == null) ? 0 : devpandroidclipboard.hashCode());
+		result = prime * result
+				+ ((devpandroidremoteimages == null) ? 0 : devpandroidremoteimages.hashCode());
+		result = prime * result
+				+ ((devpandroidmamrequired == null) ? 0 : devpandroidmamrequired.hashCode());
+		result = prime * result
+				+ ((devpandroidmamsignature == null) ? 0 : devpandroidmamsignature.hashCode());
+		result = prime * result
+				+ ((devpapplappremoteimages == null) ? 0 : devpapplappremoteimages.hashCode());
+		result = prime * result
+				+ ((devpapplappmamrequired == null) ? 0 : devpapplappmamrequired.hashCode());
+		result = prime * result
+				+ ((devpapplappmamsignature == null) ? 0 : devpapplappmamsignature.hashCode());
 		result = prime
 				* result
 				+ ((devpandroidencryptaction == null) ? 0 : devpandroidencryptaction
@@ -2478,6 +2490,36 @@ public class DefaultSettings implements Serializable {
 			if (other.devpandroidclipboard != null)
 				return false;
 		} else if (!devpandroidclipboard.equals(other.devpandroidclipboard))
+			return false;
+		if (devpandroidremoteimages == null) {
+			if (other.devpandroidremoteimages != null)
+				return false;
+		} else if (!devpandroidremoteimages.equals(other.devpandroidremoteimages))
+			return false;
+		if (devpandroidmamrequired == null) {
+			if (other.devpandroidmamrequired != null)
+				return false;
+		} else if (!devpandroidmamrequired.equals(other.devpandroidmamrequired))
+			return false;
+		if (devpandroidmamsignature == null) {
+			if (other.devpandroidmamsignature != null)
+				return false;
+		} else if (!devpandroidmamsignature.equals(other.devpandroidmamsignature))
+			return false;
+		if (devpapplappremoteimages == null) {
+			if (other.devpapplappremoteimages != null)
+				return false;
+		} else if (!devpapplappremoteimages.equals(other.devpapplappremoteimages))
+			return false;
+		if (devpapplappmamrequired == null) {
+			if (other.devpapplappmamrequired != null)
+				return false;
+		} else if (!devpapplappmamrequired.equals(other.devpapplappmamrequired))
+			return false;
+		if (devpapplappmamsignature == null) {
+			if (other.devpapplappmamsignature != null)
+				return false;
+		} else if (!devpapplappmamsignature.equals(other.devpapplappmamsignature))
 			return false;
 		if (devpandroidencryptaction == null) {
 			if (other.devpandroidencryptaction != null)
