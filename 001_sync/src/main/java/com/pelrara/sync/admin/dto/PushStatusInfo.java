@@ -104,6 +104,9 @@ public class PushStatusInfo implements Serializable {
 		this.connectionTime = connectionTime;
 	}
 
+	public String getOfflineTime() {
+		return offlineTime;
+	}
 	public void setOfflineTime(String offlineTime) {
 		this.offlineTime = offlineTime;
 	}
