@@ -670,9 +670,9 @@ public class ApprovedAppsResource {
 							// is shared, and add() appends instead of replacing.
 							MultivaluedMap<String,String> formData = uriInfo.getQueryParameters(false);
 							String signature = (app.getSignature() != null)?RestUtil.getListAsString(app.getSignature(), ","):"";									
-							// appId is filled with the os type value, not app.getAppId().
-							// Validation below still checks app.getAppId().
-							formData.add("appId", app.getOsType());
+							// appId is filled from app.getAppId(), the same value that
+							// validation below checks.
+							formData.add("appId", app.getAppId());
 							formData.add("osType", app.getOsType());
 							formData.add("name", app.getName());
 							formData.add("signature", signature);
@@ -902,6 +902,9 @@ public class ApprovedAppsResource {
 				boolean xpage = "xpage".equalsIgnoreCase(formData.getFirst("client"));
 				if(!xpage){
 					convertToInternalKeys(formData);
+				}
+				else {
+					formData.remove("client");
 				}
 				
 				// The key check runs before appId and osType are added. Those keys from the path
