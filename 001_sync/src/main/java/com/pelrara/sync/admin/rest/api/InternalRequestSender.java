@@ -46,7 +46,7 @@ public class InternalRequestSender
             Resource resource = client.resource(requestURL);
             setInternalHeaders(resource, orgid);
             resource.contentType("application/json");
-            response = resource.post(reqEntity);
+            response = resource.invoke("DELETE", ClientResponse.class, reqEntity);
 
         }
         catch (Exception e)
