@@ -231,7 +231,8 @@ public class RestRequestSender
                 }
               } // for
               // Update the thread pool executor size if the map has new
-              // SaaSServer entries.
+              // SaaSServer entries; create it if initialize found none or shutdown cleared it.
+              ExecutorService currentExecutor = executor;
               if (!newDeployedServers.isEmpty())
               {
                 // minThreads only changes while it is still unset, so the core size never follows
@@ -241,8 +242,14 @@ public class RestRequestSender
 
                 maxThreads = (multiplier <= 0) ? minThreads : minThreads * multiplier;
 
-                // set the max pool size
-                ((ThreadPoolExecutor)executor).setMaximumPoolSize(maxThreads);
+                if (currentExecutor == null)
+                  executor = new ThreadPoolExecutor(minThreads, maxThreads,
+                      Configuration.NTS_REST_API_THREAD_POOL_IDLE_TIMEOUT.getLong(), TimeUnit.MINUTES,
+                      new SynchronousQueue<Runnable>(), Executors.defaultThreadFactory(),
+                      new ThreadPoolExecutor.CallerRunsPolicy());
+                else
+                  // set the max pool size
+                  ((ThreadPoolExecutor)currentExecutor).setMaximumPoolSize(maxThreads);
               }
 
               // Replaced, not modified, so a broadcast in progress keeps the map it started with.
