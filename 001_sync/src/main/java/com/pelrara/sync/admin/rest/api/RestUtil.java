@@ -2486,11 +2486,11 @@ final public class RestUtil {
 			
 			Date from,to;
 			try{
-				// fromDate is parsed again here, so a todate is checked against it.
-				from = new Date(RestUtil.getTimeinMillis(fromDate));
+				// When given, fromDate is parsed again here, so a todate is checked against it.
+				from = (null != fromDate && !fromDate.isEmpty()) ? new Date(RestUtil.getTimeinMillis(fromDate)) : null;
 				to = new Date(RestUtil.getTimeinMillis(toDate));
 				//If toDate is before fromDate throw an error
-				if(from.after(to)){
+				if(null != from && from.after(to)){
 					String msg = MsgResource.getApiMessage(APIMsgID.API_INVALID_DATE_SYNTAX, getLocaleFromHttpHeader(), toDate, fromDate);
 					DaoException daoE = new DaoException(msg);
 					daoE.setErrCode(102);
