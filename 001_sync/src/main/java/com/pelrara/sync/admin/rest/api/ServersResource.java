@@ -233,10 +233,10 @@ public class ServersResource {
 			if (qparams.containsKey("sortFields")) {
 				String sortFields = RestUtil.parseString(qparams.getFirst("sortFields"));
 				if (!xpageAgent && null != sortFields) {
-					// The column is validated before the lowercase mapping is applied to the
+					// The column is validated after the lowercase mapping is applied to the
 					// stored value.
-					Db2DaoImplUtil.validateServersVColName(ServerAPI.findMappedKey(sortFields));
 					sortFields = ServerAPI.findMappedKey(sortFields.toLowerCase());
+					Db2DaoImplUtil.validateServersVColName(sortFields);
 				} else {
 					//validate SortFields
 					Db2DaoImplUtil.validateServersVColName(qparams.getFirst("sortFields"));
