@@ -667,8 +667,8 @@ public class UsersResource {
                 return true;
             }
         } else {
-            if (field.equals("username") || field.equals("fmailserver")
-                    || field.equals("fmailfile")
+            if ("username".equals(field) || "fmailserver".equals(field)
+                    || "fmailfile".equals(field)
                     || "ustate".equals(field)) {
                 return true;
             }
@@ -747,7 +747,7 @@ public class UsersResource {
 
                 // validate the column name is in the allowed list and also map alias to
                 // internal name
-                if (isValidUserSearchField(UserAPI.findMappedKey(singleValue))) {
+                if (isValidUserSearchField(UserAPI.findMappedKey(singleValue.toLowerCase()))) {
                     singleValue = UserAPI.findMappedKey(singleValue.toLowerCase());
                     queryParams.putSingle("sortFields", singleValue);
                 } else {
