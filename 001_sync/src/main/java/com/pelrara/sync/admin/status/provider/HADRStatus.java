@@ -69,9 +69,10 @@ public final class HADRStatus extends AbstractStatusProvider {
 						otherAlive = true;
 						if (tsi.isServerReachable()) {
 							otherReachable = true;
-							// Leaving early can stop the version check before every server is
-							// compared.
-							break;
+							// Leave early only once the version check has nothing left to find.
+							if (isVersionMismatch || (null == localBuildLevel)) {
+								break;
+							}
 						}
 					}
 				}
