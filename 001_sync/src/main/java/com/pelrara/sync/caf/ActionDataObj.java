@@ -479,9 +479,13 @@ public class ActionDataObj extends DataObj implements Serializable, Cloneable, I
      * @return True if field was previously registered
      */
     public boolean removeField(String fieldName){
-        // Matches only a String entry, so a name stored as its mapped Integer ID is not found
-        // here.
-        int index = fieldNames.indexOf(fieldName); //retrieve index
+        // Tries the mapped Integer ID first, then the raw String name.
+        int fieldid = (fieldName != null) ? ActionConversion.oldToNewFieldID(fieldName) : 0;
+        int index = -1;
+        if(fieldid != 0)
+            index = fieldNames.indexOf(fieldid);
+        if(index < 0)
+            index = fieldNames.indexOf(fieldName); //retrieve index
         if(index == -1)
             return false;
         // The size checks let the optional lists be shorter than names and values.
