@@ -446,9 +446,13 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 				if (pObjectStart > 0) {
 					String strObjectId = workingRefId.substring(pObjectStart + 1);
 					if (null != strObjectId && !strObjectId.trim().isEmpty()) {
-						// Text that is not a number throws here, and the catch below turns it into
-						// 0.
-						objectId = Integer.parseInt(strObjectId);
+						// Text that is not a number leaves it at 0, so the old-style parse below
+						// can still run.
+						try {
+							objectId = Integer.parseInt(strObjectId);
+						} catch (NumberFormatException nfe) {
+							objectId = 0;
+						}
 					}
 				}
 				// Is this old style refId?
@@ -910,7 +914,7 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 		
 		buffer.append("--").append(MimeCodec.getSeparator(mimePartType, lguid)).append("\r\n");
 		// Adding this code to replace .eml with .mht for the file attachments 
-		if(session.getTssDeviceType().isOutlookEASDevice() && getName() != null) {
+		if(session != null && session.getTssDeviceType() != null && session.getTssDeviceType().isOutlookEASDevice() && getName() != null) {
 			String originalFileName = getName();
 			String newFileName = MIMEUtil.decodeRfc2047(originalFileName);
 			// Outlook EAS devices get ".eml" attachments renamed to ".mht". The comparison is
@@ -965,9 +969,9 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 		// embedded in MIME but a streamable type. Skip including the streamable files until Active Sync time if
 		// it is an EAS sync. Those that are text/calendar we will add the data because those will never 
 		// be streamed by the device and thus, require data to be included.
-		if ((SyncProtocol.SYNCML == session.getProtocolType()) && (!getIsEmbedded() && sendWithoutData) 
+		if ((session != null && SyncProtocol.SYNCML == session.getProtocolType()) && (!getIsEmbedded() && sendWithoutData) 
 				|| 
-			 isStreamable() && (SyncProtocol.SYNCML == session.getProtocolType() 
+			 isStreamable() && (session != null && SyncProtocol.SYNCML == session.getProtocolType() 
 				&& session.getTssDeviceType() != null && session.getTssDeviceType().isBBDevice()
 				&& contentType != null && !contentType.contains("text/calendar"))){
 			
@@ -986,7 +990,7 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 		} else {
 			buffer.append("Content-Transfer-Encoding: 7bit\r\n\r\n");
 			// Option to stream data if its streamable and the sync is Active Sync
-			if (isStreamable() && SyncProtocol.ACTIVESYNC == session.getProtocolType()) {
+			if (isStreamable() && session != null && SyncProtocol.ACTIVESYNC == session.getProtocolType()) {
 				StreamedDataInfo sdi = new StreamedDataInfo();
 				String fileReference = this.getReferenceId();
 				sdi.setRefId(fileReference);
