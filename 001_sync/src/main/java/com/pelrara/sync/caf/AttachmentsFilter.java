@@ -257,10 +257,10 @@ public class AttachmentsFilter implements Serializable
   }
 
   /**
-   * Throws when filterString is null.
+   * Returns "null" when filterString is null.
    */
   public String toString() {
-    return this.filterString.toString();
+    return String.valueOf(this.filterString);
   }
 
   private void writeObject(ObjectOutputStream out) throws IOException {
