@@ -471,7 +471,7 @@ public class CAFSession {
 		ArrayList<URI> authedURIs = new ArrayList<URI>(5);
 		SyncURIMapping foldermapping;
 		ValidateDBInfo validateInfo;
-		URI lookedUpURI = null;
+		Map<URI, URI> lookedUpURIs = new HashMap<URI, URI>();
 		CAFToken caftoken;
 		Status stat;
 		// Rebuilding the mapping starts from empty, so folders missing from the new preferences
@@ -511,7 +511,7 @@ public class CAFSession {
 							// The looked-up mailbox server is remembered so later folders sharing
 							// this back end can reuse it without another lookup.
 							if (foldermapping.getDoLookup()) {
-								lookedUpURI = validateInfo.getMailboxServer();
+								lookedUpURIs.put(fquri, validateInfo.getMailboxServer());
 							}
 
 							// The mailbox server replaces the configured URI when lookup is
@@ -547,8 +547,8 @@ public class CAFSession {
 			} else {
 				// For an already authenticated back end only the lookup result is reused; a
 				// getUseMailboxServer redirect from the first pass is not applied here.
-				// lookedUpURI also holds the last lookup from any back end, not necessarily this
-				// one.
+				// lookedUpURIs holds the lookup result per back end, so only this one's is used.
+				URI lookedUpURI = lookedUpURIs.get(fquri);
 				if (foldermapping.getDoLookup() && lookedUpURI != null) {
 					entryURI = lookedUpURI;
 				}
