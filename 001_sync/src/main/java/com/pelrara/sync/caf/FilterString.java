@@ -62,9 +62,9 @@ public class FilterString
     // determine if we have a compound filter or single filter
     private boolean isCompoundFilter( String filterString )
     {
-        // The check is case-sensitive and matches anywhere in the text, so a value containing
-        // "OR", such as "attachType=ORF", is parsed as compound.
-        return ( filterString.indexOf( "AND" ) > -1 || filterString.indexOf( "OR" ) > -1 );
+        // The check is case-sensitive and matches the conjunctions only as whole words, so a
+        // value such as "attachType=ORF" is parsed as a single filter.
+        return filterString.matches( "(?s).*\\b(AND|OR)\\b.*" );
     }
 
     private void readObject( ObjectInputStream in )
