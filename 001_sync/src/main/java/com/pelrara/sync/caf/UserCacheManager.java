@@ -2180,10 +2180,12 @@ public class UserCacheManager implements WallClock.Alarmable,
 			if (XLog.isLoggable(XLog.INFO))
 				XLog.zIMPLinfo("com.pelrara.sync.caf", "UserCacheManager",
 						"getCachedFolderSyncing", 2254, 0, e);
+			return false;
 		} catch (PersistenceException e) {
 			if (XLog.isLoggable(XLog.SEVERE))
 				XLog.zIMPLerror("com.pelrara.sync.caf", "UserCacheManager",
 						"getCachedFolderSyncing", 2258, 0, e);
+			return false;
 		}
 		if (XLog.isLoggable(XLog.FINE)) {
 			XLog
