@@ -764,9 +764,6 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 				}
 
 				if(getPropertyWithDefault(map, DevProfileConstants.EnableEmailFilter[0], "").equals("1")){
-					if (emailFilterCountAFS > 0) {
-						emailFilterAFS.append(DominoPreferenceAccessor.CLAUSE_DELIMITER);
-					}
 					String numDays = getPropertyWithDefault(map, DevProfileConstants.EmailFilter[0],  Configuration.NTS_DEVP_EMAILFILTER.getString());
 					// With no device id none of the AFS branches run, so no AFS filter is written
 					// for this device.
@@ -798,6 +795,9 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 											"so changing numDays from device value of " + numDays + " to AFS value of " + filterDaysAFS);
 								}
 								numDays = String.valueOf(filterDaysAFS);
+								if (emailFilterCountAFS > 0) {
+									emailFilterAFS.append(DominoPreferenceAccessor.CLAUSE_DELIMITER);
+								}
 								emailFilterAFS.append(DominoPreferenceAccessor.RECEIVED_DATE_GT_EQUALS_KEY)
 								.append(numDays)
 								.append(DominoPreferenceAccessor.DAYS_KEY);
@@ -836,6 +836,9 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 													"so changing numDays from device value of " + numDays + " to AFS value of " + filterDays2);
 										}
 										numDays = String.valueOf(filterDays2);
+										if (emailFilterCountAFS > 0) {
+											emailFilterAFS.append(DominoPreferenceAccessor.CLAUSE_DELIMITER);
+										}
 										emailFilterAFS.append(DominoPreferenceAccessor.RECEIVED_DATE_GT_EQUALS_KEY)
 										.append(numDays)
 										.append(DominoPreferenceAccessor.DAYS_KEY);
