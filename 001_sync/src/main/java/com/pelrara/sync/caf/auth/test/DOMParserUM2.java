@@ -90,10 +90,11 @@ public final class DOMParserUM2 extends DOMParserUM {
                                 userPreference = readPreference(childNode);
                             }
 
-                            // Only userPreference is copied; it throws when it is still null,
-                            // because neither DEFAULTPREF nor an earlier user gave one. The URI
+                            // Only userPreference is copied; it stays null when neither DEFAULTPREF
+                            // nor an earlier user gave one. The URI
                             // and device maps are shared between users.
-                            retList.put(userID, password, uriMapping, devicePreferences, new HashMap(userPreference));
+                            retList.put(userID, password, uriMapping, devicePreferences,
+                                    userPreference == null ? null : new HashMap(userPreference));
                         } else if (name != null && "DEFAULT".equalsIgnoreCase(name)) {
                             String userID = "default";
                             String password = "";
