@@ -131,7 +131,11 @@ public final class DevicesCollection
     }
     // The cache holds keys weakly, so entries can vanish when a UserAgent string is no longer
     // referenced elsewhere; a miss just repeats the search. WeakHashMap is not synchronized.
-    final Object cacheHit = _cachedLookups.get(UserAgent);
+    final Object cacheHit;
+    synchronized (_cachedLookups)
+    {
+      cacheHit = _cachedLookups.get(UserAgent);
+    }
     if (cacheHit instanceof DevCapCollection)
     {
       return (DevCapCollection) cacheHit;
@@ -168,7 +172,10 @@ public final class DevicesCollection
    */
   public void clearCachedLookup()
   {
-    _cachedLookups.clear();
+    synchronized (_cachedLookups)
+    {
+      _cachedLookups.clear();
+    }
   }
 
   /**
@@ -188,7 +195,10 @@ public final class DevicesCollection
    */
   public void addDevCapForDeviceToCache(final String UserAgent, final DevCapCollection devcap)
   {
-    _cachedLookups.put(UserAgent, devcap);
+    synchronized (_cachedLookups)
+    {
+      _cachedLookups.put(UserAgent, devcap);
+    }
   }
 
 }
