@@ -138,7 +138,8 @@ public class ApprovedAppAttachmentFilter {
                 // rows use ROW, the rest ALTROW.
                 boolean useAlternateRow = false;
                 for (AttachmentObj attachment : removedAttachments) {
-                    String msg = this.getAttachmentListRow(attachment.getName(), attachment.getSize());
+                    String msg = this.getAttachmentListRow(StringEscapeUtils.escapeHtml(attachment.getName()),
+                            attachment.getSize());
 
                     if (useAlternateRow) {
                         attachList.append(MsgResource.getMessage("NTS_COMPANION_ATTCH_REMOVED_ALTROW", msg));
