@@ -230,11 +230,11 @@ public class GetAndroidAttachmentsFilter extends GetActiveSyncAttachmentsFilter
                 // Write Truncated Body now
                 if (addBodyTruncatedHeader())
                 {
-                    // The header records the size before truncation, taken as the running count
-                    // plus the full text length, so the client can tell how much was cut.
+                    // The header records the size before truncation, taken as the removal text
+                    // length plus the full text length, so the client can tell how much was cut.
                     pItem.getData().setFieldValue(
                         "X-IBM-TruncBody",
-                        new RawValue(bodySize + emailTextRv.getLength()));
+                        new RawValue(removalBuffer.length() + emailTextRv.getLength()));
                 }
                 text.append(truncateString);
                 bodySize += truncateString.length();
