@@ -199,16 +199,16 @@ public class GetAttachmentsFilter extends AbstractGetFilter {
             	
 				// When the MIME part is over the budget, the field just added is removed by
 				// position and the item is encoded again with everything stripped, which writes a
-				// text body instead. TruncAtt is removed as well.
+				// text body, or a new MIME field when an invitation remains. TruncAtt is removed as well.
 				if (attachmentsFieldLength > adjustedMaxObjSize) {
 						// Too large: drop the MIME attachments field and strip all attachments
 						int index = dataObj.getFieldNamesList().indexOf(-236);
 						dataObj.getFieldNamesList().remove(index);
 						dataObj.getFieldValuesList().remove(index);	
-						encodeAttachments(pItem, true, maxBodySize);
+						attachmentsFieldLength = encodeAttachments(pItem, true, maxBodySize);
 						pItem.getData().removeField("X-IBM-TruncAtt");
 				}
-				else {
+				if (attachmentsFieldLength > 0) {
 					String newContentType = null;
 
 					switch (pItem.getAttachmentsType()) {
@@ -487,9 +487,9 @@ public class GetAttachmentsFilter extends AbstractGetFilter {
 								"The following SyncObj was filtered because its INFOTYPE does not match the query("+
 								_getFilterInfo.getDatabaseURI().getInformationType());
 					}
-					// This null is overwritten by the next assignment, so items with a different
-					// infotype are still passed on.
+					// Items with a different infotype are left out of the chunk.
 					newchunk[i] = null;
+					continue;
 				}
 				
 				// Put it in the array
