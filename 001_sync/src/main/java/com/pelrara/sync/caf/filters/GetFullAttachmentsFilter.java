@@ -172,9 +172,9 @@ public final class GetFullAttachmentsFilter extends GetAttachmentsFilter {
                               "The following SyncObj was filtered because its INFOTYPE does not match the query(" +
                               _getFilterInfo.getDatabaseURI().getInformationType());
                     }
-                    // This null is overwritten on the next line, so mismatched items still pass
-                    // through.
+                    // Mismatched items are left out of the chunk.
                     newchunk[i] = null;
+                    continue;
                 }
                 newchunk[i] = pItem;
 
