@@ -27,7 +27,7 @@ public final class OrderedResultsGetFilter extends AbstractGetFilter
 	 */
 	private int totalCount = 0;
 	/**
-	 * Source items read but not yet emitted; popped last-in first-out, so their order is reversed.
+	 * Source items read but not yet emitted; taken first-in first-out, so their order is kept.
 	 */
 	private final Stack<Object> extras = new Stack<Object> ();
 
@@ -74,7 +74,7 @@ public final class OrderedResultsGetFilter extends AbstractGetFilter
 		{
 			SyncObj item = (SyncObj) cache.remove (totalCount);
 			if (item == null && !extras.empty ())
-				item = (SyncObj)extras.pop ();
+				item = (SyncObj)extras.remove (0);
 			else if (item == null && j < count)
 			{
 				// A non-SyncObj source entry still uses up the slot, which is left null.
