@@ -55,14 +55,14 @@ public class OrderedResultsPutFilter extends AbstractGetFilter
             // source items.
             Object item = cache.remove (totalCount);
             if (item == null && !extras.empty ())
-                item = extras.pop ();
+                item = extras.remove (0);
             else if (item == null && j < count)
                 item = chunk[j++];
             else if (item == null)
                 break;
             newchunk[i] = item;
         }
-        // Unused source items carry over on the stack; they come back out in reverse order.
+        // Unused source items carry over on the stack; they come back out in their original order.
         for (; j < count; j++)
             extras.push (chunk[j]);
         if (XLog.isLoggable (XLog.FINEST))
