@@ -18,6 +18,7 @@ import com.pelrara.sync.util.Configuration;
 import com.pelrara.sync.util.ConfigurationPatternCache;
 import com.pelrara.sync.util.DBConnectionsAllUsedException;
 
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -248,6 +249,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 							}
 							if( syncObj.getDatabaseURI() == null ) {
 								myFolder=_defaultFolder;
+								infoType = syncObj.getInformationType();
 							} else {
 								myFolder = syncObj.getParentFolderName();
 								infoType = syncObj.getInformationType();
@@ -274,7 +276,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 	 								}
 									// Events (-3) with no parent folder are stored under the
 									// folder "Events".
-									if (myFolder.isEmpty() && syncObj.getInformationType() == -3) {
+									if (isEmpty(myFolder) && syncObj.getInformationType() == -3) {
 										myFolder = "Events";
 									}
 									newID = ServerUIDManager.getUID();
@@ -354,7 +356,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 	private void setParentFolderForEmail(SyncObj syncObj, int infoType) 
 	{
 		if (syncObj.getInformationType() == -27) {
-			if (syncObj.getGUID() == syncObj.getParentFolderGuid()) {
+			if (Objects.equals(syncObj.getGUID(), syncObj.getParentFolderGuid())) {
 				syncObj.setParentFolderGuid("");
 			}
 		}
@@ -363,7 +365,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 		if (syncObj.isMoveOnly() && syncObj.getInformationType() == -26 && !(isNotEmpty(syncObj.getDestinationFolderName()))) {
 			syncObj.setParentFolderLguid(-100L);
 		}else if (!isNotEmpty(folderGuid) || syncObj.getParentFolderLguid() > 0){
-			if(syncObj.getInformationType() == -26){
+			if(syncObj.getInformationType() == -26 && syncObj.getParentFolderLguid() <= 0){
 				syncObj.setParentFolderLguid(-100L);
 			}
 		}else{		
