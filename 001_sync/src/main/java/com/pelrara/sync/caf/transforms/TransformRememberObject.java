@@ -71,8 +71,8 @@ public class TransformRememberObject implements Serializable {
                 truncationString = (String) objosItem.readObject();
                 // These reads must match the write order in getRememberByteArray: string, set,
                 // then map.
-                m_truncatedFields = Collections.synchronizedSet((Set<Integer>) objosItem.readObject()); // Set<Integer>
-                m_hashCodeMap = Collections.synchronizedMap((Map<Object, Object>) objosItem.readObject());
+                m_truncatedFields = Collections.synchronizedSet(new HashSet<Integer>((Set<Integer>) objosItem.readObject())); // Set<Integer>
+                m_hashCodeMap = Collections.synchronizedMap(new HashMap<Object, Object>((Map<Object, Object>) objosItem.readObject()));
                 m_isValid = true;
             }
             /* too large to remember */
