@@ -1144,10 +1144,10 @@ public final class TruncatorMailSize {
                             - truncateString.length())
                             + truncateString;
                     tho.truncationIndex = fieldLimit - truncateString.length();
-                    // The remainder subtracts the whole field limit, not the characters actually
-                    // removed. Example: a 300 char string with limit 100 and amount 500 leaves 400
-                    // still needed.
-                    tho.remainder = truncateAmount - fieldLimit;
+                    // The remainder subtracts the characters actually removed. Example: a 1000
+                    // char string with limit 100 and amount 500 leaves -400, nothing more needed.
+                    tho.remainder = truncateAmount
+                            - (toTruncate.length() - fieldLimit);
                     if (XLog.isLoggable(XLog.FINEST)) {
                         XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
                         "TruncatorMailSize", "chopString", 1115, 0,
@@ -1869,8 +1869,7 @@ public final class TruncatorMailSize {
                 "Everything is truncated, therefore we must use the "
                         + "server copy.");
             }
-            // Alarms and attendees are added to the client's existing lists without clearing them
-            // first.
+            // Alarms and attendees replace the client's existing lists.
             clientEvent.setLocation(serverEvent.getLocation());
             clientEvent.setDescription(serverEvent.getDescription());
             clientEvent.setSummary(serverEvent.getSummary());
@@ -1988,7 +1987,7 @@ public final class TruncatorMailSize {
         }
         // The event hash recorded for this exception date is compared. A mismatch means the server
         // changed, and the server copy wins.
-        if (oldString.hashCode() == tro.getEventHashCode(troDate,
+        if (oldString != null && oldString.hashCode() == tro.getEventHashCode(troDate,
                 fieldType)) {
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
@@ -2112,9 +2111,10 @@ public final class TruncatorMailSize {
     }
 
     /**
-     *  Add the list of alarms to the targetEvent.
+     *  Replace the alarms of the targetEvent with the list of alarms.
      */
     private void dumpAlarms(TSSEvent targetEvent, List<TSSAlarm> alarmList) {
+        targetEvent.clearAlarms();
         if(alarmList == null) {
             return;
         }
@@ -2125,10 +2125,11 @@ public final class TruncatorMailSize {
     }
 
     /**
-     *  Add the list of attendees to the targetEvent.
+     *  Replace the attendees of the targetEvent with the list of attendees.
      */
     private void dumpAttendees(TSSEvent targetEvent,
             List<BaseMember> attendeeList) {
+        targetEvent.clearAttendees();
         if(attendeeList == null) {
             return;
         }
@@ -2197,6 +2198,10 @@ public final class TruncatorMailSize {
             if (startIndex >= compareEvent.getExceptionCount()) {
                 startIndex = 0;
             }
+        }
+        if (isExceptionsEqual(targetException, 
+                compareEvent.getException(endIndex))) {
+            return compareEvent.getException(endIndex);
         }
         return null;
     }
