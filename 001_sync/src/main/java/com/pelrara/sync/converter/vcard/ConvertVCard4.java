@@ -87,9 +87,10 @@ public class ConvertVCard4 {
      * parser.
      */
     private static String getPref(DispatchThreadData dtData) {
-        CAFSession caf = dtData.getCAFSession();
+        CAFSession caf = null;
         String pref = null;        
         try {
+            caf = dtData.getCAFSession();
             pref = caf.getDevicePreference(DevProfileConstants.VCard4Format[0]);
         } catch (NullPointerException e) {
             pref = "0";
