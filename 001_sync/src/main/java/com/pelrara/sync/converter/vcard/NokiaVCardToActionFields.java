@@ -219,9 +219,9 @@ public class NokiaVCardToActionFields extends EscapedVCardToActionFields {
 			if (!hasPref && firstProp != null) setSimpleStringValuePair(-118, firstProp);
 
 
-			// Only types 1 and 2 are blanked here; for type 1 with one email, slot 1 is blanked
+			// Types 1 to 3 are blanked here; for type 1 with one email, slot 1 is blanked
 			// and slot 0 kept.
-			for (int j = 1; j < 3; j++) 
+			for (int j = 1; j < 4; j++) 
 			{
 				int max = counts[j];
 				if (max < NOKIA_EMAIL_TYPE_TO_SCA[j].length) 
@@ -772,6 +772,7 @@ public class NokiaVCardToActionFields extends EscapedVCardToActionFields {
 		
 		if (!hasTelHomeFax) setBlankValue(-28 );
 		if (!hasTelFax) setBlankValue(-108 );
+		if (!hasTelOther) setBlankValue(Constants.TEL_TYPE_TO_SCA[0][0]);
 
 		if (!hasTitle)	setBlankValue(-47);
 		if (!hasCompany) setBlankValue(-4);
