@@ -19,7 +19,7 @@ public class AdminApplicationsSelect extends AbstractListSelectStatement<Applica
 {
 	/**
 	 * This SQL is used only until createDynamicSqlString has set d_SQL. It binds the OS type
-	 * first, but setParameters binds the query, the org ID and then the OS type.
+	 * first and then the org ID, and setParameters binds them in that order for it.
 	 */
 	private 	static String	s_SQL = "SELECT NAME,APPID,OSTYPE,SIGNATURE,APPSTATE,VERSION,VERSIONSTATE FROM approvedapps WHERE OSTYPE=?"+" AND ORGID = ?";
 	/**
@@ -170,6 +170,11 @@ public class AdminApplicationsSelect extends AbstractListSelectStatement<Applica
 	@Override
 	protected void setParameters(PreparedStatement statement) throws SQLException {
 		// note parameter order is important !
+		if (null == d_SQL) {
+			statement.setString(1, m_ostype);
+			statement.setLong(2, m_orgid);
+			return;
+		}
 		statement.setString(1, m_query);
 		statement.setLong(2, m_orgid);
 		statement.setString(3, m_ostype);
