@@ -94,6 +94,11 @@ public final class AdminDeviceSelect extends AbstractListSelectStatement<Device>
 		return q.getResults();
 	}
 	private String createDynamicSqlString(String colName, String sortOrder,String startIndex,String limit, String field) {
+		colName = checkToken(colName, "[A-Za-z_][A-Za-z0-9_.]*");
+		sortOrder = checkToken(sortOrder, "(?i)(ASC|DESC)?");
+		startIndex = checkToken(startIndex, "\\d+");
+		limit = checkToken(limit, "\\d+");
+		field = checkToken(field, "[A-Za-z_][A-Za-z0-9_.]*");
 		if (ConfigEngine.getCurrentInstance().isHA()) {
 			if (!RestUtil.isDateTimeSearchField(colName)) {
 				colName = "UPPER(" +colName+ ")";
@@ -106,6 +111,12 @@ public final class AdminDeviceSelect extends AbstractListSelectStatement<Device>
 		if(XLog.isLoggable(XLog.FINER))
 			XLog.zIMPLfiner("com.pelrara.sync.db", "AdminDeviceSelect","createDynamicSqlString", 138,0, d_SQL);
 		return d_SQL;
+	}
+
+	private static String checkToken(String value, String pattern) {
+		if (null == value || !value.matches(pattern))
+			throw new IllegalArgumentException("Invalid query parameter value");
+		return value;
 	}
 
 	public void execute() throws PersistenceException {
@@ -140,6 +151,8 @@ public final class AdminDeviceSelect extends AbstractListSelectStatement<Device>
 	@Override
 	protected void setParameters(PreparedStatement statement) throws SQLException {
 		statement.setString(1, m_username);
+		if (null == d_SQL)
+			return;
 		statement.setString(2, m_query);
 		statement.setLong(3, m_orgid);
 	}
