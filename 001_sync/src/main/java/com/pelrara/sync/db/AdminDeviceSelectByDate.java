@@ -107,6 +107,10 @@ public class AdminDeviceSelectByDate extends AbstractListSelectStatement<Device>
 					
 			if (fromDate == null) {
 				if((null != query) && (!query.isEmpty())) {
+					query = String.valueOf(Long.parseLong(query.trim()));
+					if (timeFactor == null || !timeFactor.matches("[A-Za-z]+")) {
+						throw new IllegalArgumentException("Invalid time factor");
+					}
 					if (TransactionManager.isSqlServer()) {
 						fromDate = "DATEADD({1},-{2},GETUTCDATE())".replace("{1}",timeFactor).replace("{2}", query);
 					} else if (TransactionManager.isMySQL()){						
