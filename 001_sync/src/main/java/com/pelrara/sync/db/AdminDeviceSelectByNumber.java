@@ -86,7 +86,19 @@ public final class AdminDeviceSelectByNumber extends AbstractListSelectStatement
 		TransactionManager.execute(q, Configuration.NTS_DB_AUTO_COMMIT.getBoolean(),false);
 		return q.getResults();
 	}
+	private static String checkName(String name) {
+		if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*"))
+			throw new IllegalArgumentException(name);
+		return name;
+	}
+
 	private String createDynamicSqlString(String colName, String sortOrder,String startIndex,String limit, String field) {
+		colName = checkName(colName);
+		field = checkName(field);
+		if (!sortOrder.trim().matches("(?i)(ASC|DESC)?"))
+			throw new IllegalArgumentException(sortOrder);
+		startIndex = String.valueOf(Long.parseLong(startIndex.trim()));
+		limit = String.valueOf(Long.parseLong(limit.trim()));
 		if (ConfigEngine.getCurrentInstance().isHA()) {
 			if (!RestUtil.isDateTimeSearchField(colName)) {
 				colName = "UPPER(" +colName+ ")";
