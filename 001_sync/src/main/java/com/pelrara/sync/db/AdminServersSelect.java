@@ -30,8 +30,8 @@ public final class AdminServersSelect extends AbstractListSelectStatement<Server
 
 
 	/**
-	 * Here {3} is a count of rows to skip and {4} a count of rows to return, so the same start and
-	 * limit values page differently than in the HA form.
+	 * Here {3} is a count of rows to skip and {4} a count of rows to return; both are derived from
+	 * the same 1-based start and end row values that the HA form takes.
 	 */
 	private static String derby_SQL = "SELECT DOMNAME,HOSTNAME,IP,PORT,LID,HEART_BEAT,AI,NUM_USERS,BUILD_LEVEL " +
 			"FROM ts_global WHERE DOMNAME LIKE ? ORDER BY {1} {2} OFFSET {3} ROWS FETCH FIRST {4} ROWS ONLY";
@@ -102,7 +102,8 @@ public final class AdminServersSelect extends AbstractListSelectStatement<Server
 
 	/**
 	 * Each value is checked before splicing. Empty strings pass the patterns and leave gaps in the
-	 * SQL text, and a null value throws NullPointerException in sqlToken.
+	 * HA SQL text or fail number parsing in embedded mode, and a null value throws
+	 * NullPointerException in sqlToken.
 	 */
 	private String createDynamicSqlString(String colName, String sortOrder, String startIndex, String limit) {
 		colName = sqlToken(colName, "\\w*");
@@ -114,7 +115,9 @@ public final class AdminServersSelect extends AbstractListSelectStatement<Server
 		if (ConfigEngine.getCurrentInstance().isHA()) {
 			d_SQL = db2_SQL.replace("{1}", colName.toUpperCase(Locale.ENGLISH)).replace("{2}", sortOrder).replace("{3}", startIndex).replace("{4}", limit);
 		} else {
-			d_SQL = derby_SQL.replace("{1}", colName.toUpperCase(Locale.ENGLISH)).replace("{2}", sortOrder).replace("{3}", startIndex).replace("{4}", limit);
+			int startRow = Math.max(Integer.parseInt(startIndex.trim()), 1);
+			int endRow = Integer.parseInt(limit.trim());
+			d_SQL = derby_SQL.replace("{1}", colName.toUpperCase(Locale.ENGLISH)).replace("{2}", sortOrder).replace("{3}", String.valueOf(startRow - 1)).replace("{4}", String.valueOf(endRow - startRow + 1));
 		}
 
 		return d_SQL;
