@@ -45,8 +45,8 @@ public final class AdminUsersSelect extends AbstractListSelectStatement<User> {
 
 	@Override
 	protected String getSqlString() {
-		// Without createDynamicSqlString, s_SQL binds parameter 2 to ORGID, while setParameters
-		// binds the query string there and orgid as a third parameter.
+		// Without createDynamicSqlString, s_SQL binds parameter 2 to ORGID and has no query
+		// placeholder, so setParameters binds orgid there instead of the query string.
 		if (null != d_SQL) {
 			return d_SQL;
 		}
@@ -153,8 +153,13 @@ public final class AdminUsersSelect extends AbstractListSelectStatement<User> {
 
 	@Override
 	protected void setParameters(PreparedStatement statement) throws SQLException {
-		// The binding order must follow the placeholders: username, query, then orgid.
+		// The binding order must follow the placeholders: username, query, then orgid
+		// (username and orgid only for s_SQL).
 		statement.setString(1, m_username);
+		if (null == d_SQL) {
+			statement.setLong(2, m_orgid);
+			return;
+		}
 		statement.setString(2, m_query);
 		statement.setLong(3, m_orgid);
 	}
