@@ -524,6 +524,7 @@ public class DefragCommand {
                         // check for daylight savings time
                         schedDate = checkDSTOffset(lastDefrag, schedDate);
                         ts = new Timestamp((lastDefragSec * 1000 + schedDate * 1000));
+                        schedDate = (ts.getTime() - System.currentTimeMillis()) / 1000;
                     }
 
                 }
@@ -533,8 +534,8 @@ public class DefragCommand {
             // call to set an alarm for DBMaintenance
             if (schedMaint) {
                 // The alarm is given schedDate, the delay in seconds from now, not the absolute
-                // ts. In the last interval branch ts is measured from the last defrag, so
-                // schedDate and ts can differ there.
+                // ts. In the last interval branch schedDate is turned into a delay from now once
+                // ts has been computed from the last defrag.
                 WallClock.getInstance().replaceAlarm("DBMAINT", schedDate, alarmableDB); //$NON-NLS-1$
                 if (XLog.isLoggable(XLog.INFO)) {
                     XLog.zIMPLinfo(cX_LOGCLASS, "DefragCommand", "determineMaint", 549, 0, //$NON-NLS-1$
