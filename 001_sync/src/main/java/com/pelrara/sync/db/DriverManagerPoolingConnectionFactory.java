@@ -446,7 +446,9 @@ public class DriverManagerPoolingConnectionFactory implements IConnectionFactory
                         catch (SQLException sqle) {                           
                             // This releases the slot reserved before connecting, so a failed
                             // connect does not permanently shrink the pool.
-                            --connectionCount;
+                            synchronized (dbConnections) {
+                                --connectionCount;
+                            }
                             DatabaseStatus.reportException(sqle);
                             throw sqle;
                         }
@@ -513,7 +515,11 @@ public class DriverManagerPoolingConnectionFactory implements IConnectionFactory
                             Stats.setStat("DB.Connections.Idle", dbConnections.size());
                             Stats.setStat("DB.Connections.Current", connectionCount - dbConnections.size());
                             synchronized (dbConnectionsToBeFreed) {
-                                if(isDbConnThrottlingEnabled) {
+                                if (!dbConnectionsToBeFreed.isEmpty()) {
+                                    // A connection was returned since the pool was checked, so
+                                    // go around the loop again without waiting.
+                                }
+                                else if(isDbConnThrottlingEnabled) {
                                     long initTime = System.currentTimeMillis();
                                     // Waking early does not end the request. Only a wait that
                                     // lasted the full waitInterval throws. Any earlier wake-up,
@@ -693,7 +699,9 @@ public class DriverManagerPoolingConnectionFactory implements IConnectionFactory
                 }
                 // Every retired connection gives back one unit of connectionCount. This includes
                 // connections whose close threw an exception.
-                --connectionCount;                                
+                synchronized (dbConnections) {
+                    --connectionCount;
+                }
                 Stats.setStat ("DB.Connections", connectionCount);                
             }
         }        
