@@ -16,7 +16,7 @@ public class DuplicateRecordExceptionFilter implements ISQLExceptionFilter {
                 || (statementExecuter.isCloudscape() && (code == -1))
                 || (statementExecuter.isCloudscape() && (code == 20000))
                 || (statementExecuter.isMySQL() && (code == 1062))
-                || (statementExecuter.isSQLServer() && (code == 2601))) {
+                || (statementExecuter.isSQLServer() && (code == 2601 || code == 2627))) {
             return true;
         }
         return false;
