@@ -266,11 +266,12 @@ public final class FormatResultSetToString implements IESMComponentTypes
 	}
 
 	/**
-	 * Adds val to the running total for column i, starting a new total the first time. It needs a
-	 * non-null map whenever a counted column type appears.
+	 * Adds val to the running total for column i, starting a new total the first time. A null map
+	 * is ignored.
 	 */
 	private static void addToMap(int i, long val, Map<Integer, Long> resultsCounts)
 	{
+		if (null == resultsCounts) return;
 		Long r = resultsCounts.get(i);
 		if (r != null)
 		{
