@@ -26,13 +26,14 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
         String select;
 
         /**
-         * The default select is "t.<column>" with from left at 0. A matching entry in
+         * The default select is "t.<column>" with from set to the t table. A matching entry in
          * irregularColumns replaces both the select text and the from bits.
          */
         ColumnInformation(long id, java.lang.reflect.Field field, String name) {
             this.field = field;
             this.id = id;
             select = "t." + name;
+            from = FROM_T_TS_GUD_TIMESTAMP;
             for (ColumnInformation c : irregularColumns) {
                 if (c.id == id) {
                     select = c.select;
@@ -389,7 +390,7 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
         new WhereInformation(WHERE_TS_FOLDER_GUD_RECORD_ID_SYNCING," ( m.ts_device_record_id is not null or t.TS_FOLDER_GUD_RECORD_ID in "
                                                                                       + "(select TS_GUD_RECORD_ID from TS_RECORD_MAPPING "
                                                                                       + "WHERE TS_ACCOUNT_ID=? AND TS_DEVICE_ID=? AND TS_CHANGE_DATA=3) "
-                                                                                      + ")", 1), };
+                                                                                      + ")", 17), };
 
     private static final WhereInformation[] whereInformation = new WhereInformation[NUMBER_OF_WHERES];
 
@@ -434,7 +435,7 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
                 if (field != null) {
                     String name = field.getName();
                     if (name.startsWith("FROM_")) {
-                        name = name.substring(5).toLowerCase();
+                        name = name.substring(5).toLowerCase(Locale.ENGLISH);
                         int log = 0;
                         // Every FROM_ constant must be a single power of two. Any other value
                         // makes this loop run past int's 32 bits without ever matching.
@@ -447,7 +448,7 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
                         // bit value 16 = 1<<4 puts it in slot 4.
                         fromStrings[log] = "@tab(" + name.substring(2) + ';' + name.substring(0, 1) + ')';
                     } else if (name.startsWith("WHERE_")) {
-                        name = name.substring(6).toLowerCase();
+                        name = name.substring(6).toLowerCase(Locale.ENGLISH);
                         int id = field.getInt(null);
                         // An explicit entry in irregularWheres takes precedence. Only WHERE_
                         // constants without one fall back to being derived from their name.
