@@ -1114,9 +1114,9 @@ public class MigrateDerbyToEnterprise {
       for (Long oldFolder : missedEmailFolders) {
         if (gudMap.containsKey(oldFolder)) {
           long newFolder = gudMap.get(oldFolder);
-          // Runs after the transaction, so each update stands on its own. It matches on the old
+          // Runs after the transaction, so each update stands on its own. It matches on the new
           // accountId and the new e-mail field id.
-          UpdateRecordMappingMigrateFolderGudRec.execute(newFolder, accountId, emailType,
+          UpdateRecordMappingMigrateFolderGudRec.execute(newFolder, newaccid, emailType,
               oldFolder);
         } else {
           if (XLog.isLoggable(XLog.FINE)) {
