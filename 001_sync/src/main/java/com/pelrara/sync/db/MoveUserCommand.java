@@ -255,15 +255,16 @@ public class MoveUserCommand extends MoveUser {
 
         isQuitRequested = false;
         this.user = user;
-        // Only the subscriber-ID branch sets subscriberId here, so after a DN or address lookup a
-        // later getTDSUser call looks up a null subscriber ID.
+        // Every lookup branch sets subscriberId, so a later getTDSUser call looks up the same user.
         subscriberId = null;
         this.isForce = isForce;
         this.isPreserve = isPreserve;
         if (user.contains("=")) {
             tdsUser = TDSUtil.lookupUserByNotesDN(user);
+            subscriberId = tdsUser.getSubscriberID();
         } else if (user.contains("@")) {
             tdsUser = TDSUtil.lookupUserByInetAddress(user);
+            subscriberId = tdsUser.getSubscriberID();
         } else {
             tdsUser = TDSUtil.lookupUserBySubscriberID(user);
             subscriberId = tdsUser.getSubscriberID();
@@ -1008,7 +1009,7 @@ public class MoveUserCommand extends MoveUser {
 						
 						// If the "Preserve" option HAS been set and data exists on the destination
 						// server, do not move the data.
-						if (isPreserve == true && (isBindTarget == true || preExistAccIdRR != null || isPreserve == false)) {
+						if (isBindTarget == true || (preExistAccIdRR != null && isPreserve == true)) {
 							if (XLog.isLoggable(XLog.INFO))
 								XLog.zIMPLinfo("com.pelrara.sync.db","MoveUserCommand","run",852, 0, "MoveUser: Data exists on target server for user "+user+". Preserving data and marking move state as succeeded.");	
 						
@@ -1078,6 +1079,8 @@ public class MoveUserCommand extends MoveUser {
 				catch (PersistenceException e) {
 					if (XLog.isLoggable(XLog.SEVERE))
 						XLog.zIMPLerror("com.pelrara.sync.db","MoveUserCommand","run",912, 0, "Exception caught during move user:"+this.toString(), e);
+					if (accountId != null)
+						markMoveCompletedAPI(accountId, false);
 				} 
 				catch (UserPermBoundException e) {
 					if (XLog.isLoggable(XLog.SEVERE))
@@ -1690,9 +1693,11 @@ public class MoveUserCommand extends MoveUser {
       // On failure the user is allowed to sync here again and the hold on the account is released
       if (!force && !moveSucceeded) {
         allowSync(this.user);
-        // accountResultRow must hold at least one row here; the hold is released by the account id
-        // taken from its first row.
-        LoadBalancer.getInstance().unbindPermHold(accountResultRow[0].retAccountId);
+        // The hold is released by the account id taken from the first row of accountResultRow,
+        // when that row has been read.
+        if (accountResultRow != null && accountResultRow.length > 0) {
+          LoadBalancer.getInstance().unbindPermHold(accountResultRow[0].retAccountId);
+        }
         Stats.inc("Move.Count.Failed");
       } else {
         Stats.inc("Move.Count.Succeeded");
@@ -1920,6 +1925,8 @@ public class MoveUserCommand extends MoveUser {
           if (XLog.isLoggable(XLog.INFO)) {
             XLog.zIMPLinfo("com.pelrara.sync.db", "MoveUserCommand", "accountMove", 1642, 0, "MoveUser: Account ID is already present in the Account table.");
           }
+        } else {
+          throw e;
         }
 			}
 		} 
