@@ -62,15 +62,15 @@ public class MoveUserMultiple {
 	 * This method is used to obtain the list of users from TDS, by using the start index and the number of users to be moved.
 	 * 
 	 * @param activeFirst passed on to TDS when selecting the users
-	 * @return the number of users selected
+	 * @return the number of users selected, or -1 if the selection failed
 	 */
     public int getUserList(boolean activeFirst) {
 	try {
-	    // Selection failures are logged and swallowed; the caller then sees whatever the list
-	    // already held, which is zero on a fresh instance.
+	    // Selection failures are logged and reported to the caller as -1.
 	    totalSubscribers = TDSUtil.getCurrentAssignedUsers(startIndex, numbOfUsers, users, activeFirst);
 	} catch (Exception e) {
 	    if (XLog.isLoggable(XLog.SEVERE)) { XLog.zIMPLerror("com.pelrara.sync.db","MoveUserMultiple","getUserList",58,0,e); }
+	    return -1;
 	}
 	// The list is never cleared here, so calling this twice on one instance appends a second
 	// selection to the first.
@@ -100,7 +100,8 @@ public class MoveUserMultiple {
 	        
 		try {
 		    // Get the list of users from the TDS service
-                  getUserList(activeFirst);
+                  if (getUserList(activeFirst) < 0)
+                      return false;
                   Stats.setStat("Move.Count.Subscribers", totalSubscribers);
                   Stats.setStat("Move.Count.MovableUsersFound", this.users.size());
                   Stats.setStat("Move.Count.Remaining", this.users.size());
