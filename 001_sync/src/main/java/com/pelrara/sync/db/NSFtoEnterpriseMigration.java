@@ -1659,7 +1659,13 @@ public class NSFtoEnterpriseMigration {
 						InsertApprovedApp.execute(appId,osType,name,signature,appState,appVersion,orgId,versionState);
 
 					} catch(PersistenceException pesEx) {
-						// insert failures are ignored and the document is still removed
+						// insert failed, so keep the document in the NSF and mark the migration as needed so it can be retried;
+						// an app that is already in the table needs no retry
+						if (!pesEx.isDuplicateKeyException()) {
+							isCurrentDocFailed = true;
+							failures++;
+							Configuration.NTS_APPROVED_APPS_MIGRATION_NEEDED.setValue(true, true);
+						}
 					} catch (CAException e) {
 						// this is a "bad" doc, so mark it failed and continue processing rest of docs as the problem is in the string values so we won't
 						//be able to fix it with any retry
