@@ -1806,12 +1806,13 @@ public final class PersistentStore implements IDominoConstants
             
         }
         catch (PersistenceException pe) {
+            String msg = MsgResource.getMessage("NTS_ADMN_540");
             if (printErrorMessage) {
-                String msg = MsgResource.getMessage("NTS_ADMN_540");
                 if (XLog.isLoggable(XLog.SEVERE)) {
                     XLog.zIMPLerror("com.pelrara.sync.db", "PersistentStore", "checkDBExistence", 1792, 0, msg, pe);
                 }
             }
+            throw new ComponentNotStartedException(msg, pe);
         } catch (SQLInvalidAuthorizationSpecException invAuth) {
             String msg = MsgResource.getMessage("NTS_DB_USER_PASSWORD_ERROR");
             if (printErrorMessage ) {
