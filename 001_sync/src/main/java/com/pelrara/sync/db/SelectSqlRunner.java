@@ -41,7 +41,7 @@ public class SelectSqlRunner extends AbstractSelectStatement {
      */
     public int execute() throws PersistenceException
     {
-        return TransactionManager.execute(new SelectSqlRunner(m_sql), 
+        return TransactionManager.execute(this, 
                              Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), true);
     } //execute
     
