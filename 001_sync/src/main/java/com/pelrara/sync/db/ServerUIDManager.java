@@ -154,10 +154,9 @@ public final class ServerUIDManager {
 
 				boolean foundNewOffset = false;
 				int oldOffset = offset;
-				// The search stops at the number of server rows. For example, with 5 rows and a
-				// duplicated offset 2, it checks offsets 3, 4 and 5 and takes the first one no row
-				// uses.
-				for (int i = 1; (offset + i) <= countRows.count ; i++) {
+				// The search stops at MAXIMUM_SERVER_OFFSET. For example, with a duplicated offset 2,
+				// it checks offsets 3, 4 and onward and takes the first one no row uses.
+				for (int i = 1; (offset + i) <= MAXIMUM_SERVER_OFFSET ; i++) {
 					if (SelectTsGlobalIDOffset.getArrayList(offset + i).size() == 0) {
 						foundNewOffset = true;
 						offset = offset + i;
@@ -277,7 +276,7 @@ public final class ServerUIDManager {
 	public static long getUID () throws PersistenceException {
 
 		// All the static counters are read and written only under this monitor;
-		// discardRemainingUIDs writes uidRemaining without taking it.
+		// discardRemainingUIDs also takes it before writing uidRemaining.
 		synchronized (SERVER_GETUID_SYNCHRO_OBJECT) {
 
 			long retval = 0;
@@ -440,9 +439,11 @@ public final class ServerUIDManager {
 	 * so that the next getUID () call fetches a new block.
 	 */
 	public static void discardRemainingUIDs() {
-		// This write is outside SERVER_GETUID_SYNCHRO_OBJECT, so it can race with a concurrent
-		// getUID call.
-		uidRemaining = 0;
+		// This write is under SERVER_GETUID_SYNCHRO_OBJECT, so it cannot interleave with a
+		// concurrent getUID call.
+		synchronized (SERVER_GETUID_SYNCHRO_OBJECT) {
+			uidRemaining = 0;
+		}
 		if (XLog.isLoggable(XLog.FINEST))
 			XLog.zIMPLexiting("com.pelrara.sync.db", "ServerUIDManager", "discardRemainingUIDs", 521, 0, uidRemaining);
 	}
