@@ -67,13 +67,20 @@ public class SimpleDerbyManager
 		throws SQLException
 	{
 		Connection conn = getConnection();
-		// The PreparedStatement is never closed here.
+		// The PreparedStatement is closed before returning.
 		PreparedStatement ps = conn.prepareStatement(statement.getSqlString());
-		statement.setParameters(ps);
-		int retval = statement.doExecute(ps);
-		if (XLog.isLoggable(XLog.FINEST))
-			XLog.zIMPLexiting("com.pelrara.sync.db", "SimpleDerbyManager", "executeStatement", 82, 0, "statement=" + statement, "retval=" + retval);
-		return retval;
+		try
+		{
+			statement.setParameters(ps);
+			int retval = statement.doExecute(ps);
+			if (XLog.isLoggable(XLog.FINEST))
+				XLog.zIMPLexiting("com.pelrara.sync.db", "SimpleDerbyManager", "executeStatement", 82, 0, "statement=" + statement, "retval=" + retval);
+			return retval;
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	private static Connection getConnection()
