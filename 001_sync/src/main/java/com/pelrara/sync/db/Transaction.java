@@ -100,6 +100,7 @@ class Transaction
 		// completeTime is set before the commit or rollback, so it is recorded even when either of
 		// them throws.
 		completeTime = System.currentTimeMillis();
+		boolean succeeded = false;
         try 
 		{
     		// In auto-commit mode nothing is committed or rolled back here, but the finally block
@@ -158,6 +159,7 @@ class Transaction
     			    }
     			}
     		}
+            succeeded = true;
         }
         finally 
 		{
@@ -166,7 +168,7 @@ class Transaction
                  logTransactionInfo();
             }
             sqlStatementInfos.clear();
-			closeConnectionAndNotifyListeners(commit);
+			closeConnectionAndNotifyListeners(commit && succeeded);
 		}
 	}
 
