@@ -12,7 +12,7 @@ public class AdminUpdateQueriesMake extends QueriesMake {
     protected static String [][] u_query = {
         //query_name, comments, query_text,params
          { "TestAdminTableExistence", "Runs a DUMMY update setting account id to itself", 
-           "UPDATE @tab(DEVICE) SET account_id=(SELECT account_id FROM DEVICE)",""},
+           "UPDATE @tab(DEVICE) SET account_id=account_id WHERE 1=0",""},
          { "UpdateDeviceWithAccountID", "Updates the device table with new account id",
 	       "UPDATE @tab(DEVICE) SET account_id=?,mod_time=@sysdateutc WHERE username=? AND deviceid=?", 
             "long account_id, String user_name,String deviceid"},  
