@@ -82,7 +82,7 @@ public class MoveUserMake extends QueriesMoveMake
                 
             { "MoveSelectGudEx", //$NON-NLS-1$
                 "", //$NON-NLS-1$
-                "select TS_GUD_RECORD_ID, TS_SEQ, TS_VALUE from @tab(TS_GUD_RECORD_EX)" + //$NON-NLS-1$
+                "select TS_GUD_RECORD_ID, TS_SEQ, TS_VALUE from @tab(TS_GUD_RECORD_EX) " + //$NON-NLS-1$
                 "where ts_account_id =?", //$NON-NLS-1$
                 "long accountId", //$NON-NLS-1$
                 "long gudrecordid, int seq, byte[] blob" }, //$NON-NLS-1$
