@@ -18,9 +18,9 @@ public class QrepQueriesMake extends QueriesMake
             { "GetQREPMQueue",
                     "Get QREP Capture Server Queue info",
                     "select MONITOR_TIME, SENDQ, TRANS_PUBLISHED, "
-                            + "QFULL_ERROR_COUNT, MQ_MESSAGES from @schema(ASN)IBMQREP_CAPQMON where "
-                            + "MONITOR_TIME in (select MAX(MONITOR_TIME) from "
-                            + "@schema(ASN)ibmqrep_capqmon c2 group by sendq)",
+                            + "QFULL_ERROR_COUNT, MQ_MESSAGES from @schema(ASN)IBMQREP_CAPQMON c1 where "
+                            + "MONITOR_TIME = (select MAX(MONITOR_TIME) from "
+                            + "@schema(ASN)ibmqrep_capqmon c2 where c2.sendq = c1.sendq)",
                     "",
                     "Timestamp monitorTime, String sendQ, int "
                             + "transPub, int qFullErrors, int mqMessages" },
@@ -28,8 +28,8 @@ public class QrepQueriesMake extends QueriesMake
             { "GetQREPEndToEndLatency",
                     "Get QREP Apply Server Queue info",
                     "select MONITOR_TIME, RECVQ, END2END_LATENCY from "
-                            + "@schema(ASN)ibmqrep_applymon where MONITOR_TIME in (select "
-                            + "MAX(MONITOR_TIME) from @schema(ASN)ibmqrep_applymon c2 group by RECVQ)",
+                            + "@schema(ASN)ibmqrep_applymon c1 where MONITOR_TIME = (select "
+                            + "MAX(MONITOR_TIME) from @schema(ASN)ibmqrep_applymon c2 where c2.RECVQ = c1.RECVQ)",
                     "", "Timestamp monitorTime, String recvQ, int latency" },
             { "GetQREPStateInfo",
                     "Get QREP State info",
