@@ -69,12 +69,12 @@ public final class SqlMangler {
    * @return - the mangled string
    */
   public static String mangle(String in, int dbtype) {
-	  mangler.databaseType = dbtype;
-	  // The shared static instance's type is overwritten on every call, so concurrent calls with
-	  // different types can emit each other's dialect. Input is upper-cased with the English
+	  SqlMangler m = new SqlMangler(dbtype);
+	  // Each call uses its own instance, so concurrent calls with different types keep their own
+	  // dialect. Input is upper-cased with the English
 	  // locale except for SCNDDLS, so tags and text reach process() in upper case and tag matching
 	  // must stay case-insensitive.
-	  return mangler.mangle(dbtype==SCNDDLS?in:in.toUpperCase(Locale.ENGLISH));
+	  return m.mangle(dbtype==SCNDDLS?in:in.toUpperCase(Locale.ENGLISH));
   }
   
   /**
@@ -363,9 +363,9 @@ public final class SqlMangler {
       }
     } else if ("table".equalsIgnoreCase(tag)) {
       checkParameters(tag, parameters, 1);
-      // The name is lowercased with the default locale, unlike the English-locale upper-casing in
-      // mangle(String,int), so results can depend on the JVM locale.
-      String t = parameters[0].toLowerCase().intern();
+      // The name is lowercased with the English locale, like the upper-casing in
+      // mangle(String,int), so results do not depend on the JVM locale.
+      String t = parameters[0].toLowerCase(Locale.ENGLISH).intern();
       // "rollup" is a reserved word on Sybase
       if (databaseType == SYBASE && "rollup".equalsIgnoreCase(t)) t = t + "2";
       else if (databaseType == DB2DDLS ||  databaseType == AS400DDLS || databaseType == SQLSERVERDDLS) 
@@ -388,7 +388,7 @@ public final class SqlMangler {
     } else if ("col".equalsIgnoreCase(tag)) {
       checkParameters(tag, parameters, 1);
       // Column names are always lowercased here, whatever case the input had.
-      String t = parameters[0].toLowerCase().intern();
+      String t = parameters[0].toLowerCase(Locale.ENGLISH).intern();
       // column names that are reserved words on Sybase get a "2" suffix
       if (databaseType == SYBASE) {
         if ("usage".equalsIgnoreCase(t)) t = t + "2";
@@ -570,11 +570,11 @@ public final class SqlMangler {
       checkParameters(tag, parameters, 0);
       if (databaseType == ORACLE) out.append("(+)");
     } else if ("semi".equalsIgnoreCase(tag)) {
-      checkParameters(tag, parameters, 0);
+      if (parameters.length != 1 || parameters[0].length() != 0) checkParameters(tag, parameters, 0);
       // Emits a literal ';' that no longer acts as a separator; escape() relies on this.
       out.append(';');
     } else if ("at".equalsIgnoreCase(tag)) {
-      checkParameters(tag, parameters, 0);
+      if (parameters.length != 1 || parameters[0].length() != 0) checkParameters(tag, parameters, 0);
       // Emits a literal '@'; escape() relies on this so a quoted '@' survives another mangle pass.
       out.append('@');
     } else if ("indexhint".equalsIgnoreCase(tag)) {
@@ -643,7 +643,7 @@ public final class SqlMangler {
     }else if ("dropindex".equalsIgnoreCase(tag)) {
     	checkParameters(tag, parameters, 2);
     	String index = parameters[0];
-    	String table = parameters[1].toLowerCase();
+    	String table = parameters[1].toLowerCase(Locale.ENGLISH);
     	out.append("DROP INDEX ");
     	if (databaseType == DB2DDLS || databaseType == SQLSERVERDDLS || databaseType == AS400DDLS)
         	out.append("LNT.");
