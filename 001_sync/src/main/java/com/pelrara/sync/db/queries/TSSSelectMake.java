@@ -1077,7 +1077,7 @@ public class TSSSelectMake
     {"SelectSyncTimestampFolderAllWithType",
     "Contains the SQL to select all TsSyncTimeStampFolder with a given field_id",
 
-    "select ts_last_sync_time, ts_account_id, ts_last_sync_time, ts_last_sync_time_hr "+
+    "select ts_last_sync_time, ts_account_id, ts_last_sync_time_hr "+
     "from @tab(ts_sync_timestamp_folder)"+
     " @derbyconstraint(PK_TST_F2) where ts_type_field_id=?","long ts_type_field_id",
     "long tsLastSyncTime, long accountId, long tsLastSyncTimeHr"},
