@@ -265,10 +265,10 @@ public final class DefraggerCaller
 				{
 				}
 
-			// Cloudscape drops every index and constraint before compressing, so the compress runs
-			// on bare tables. createIndexesIfNotPresent later restores them, and only in the non
-			// add-in case. The other databases keep their indexes in place.
-			if (statementExecuter.isCloudscape())
+			// Outside the add-in command, Cloudscape drops every index and constraint before
+			// compressing, so the compress runs on bare tables. createIndexesIfNotPresent later
+			// restores them. The other databases keep their indexes in place.
+			if (statementExecuter.isCloudscape() && !p_isAddInCommand)
 				{
 				// Each drop goes through ignoreAlready, so objects that are already missing do not
 				// abort the sequence.
@@ -401,9 +401,8 @@ public final class DefraggerCaller
 				XLog.error(pe);
 				}
 
-			// Indexes are recreated only for Cloudscape outside the add-in command. Running the
-			// add-in on Cloudscape therefore drops the indexes without recreating them in this
-			// pass.
+			// Indexes are recreated only for Cloudscape outside the add-in command, the only case
+			// in which they were dropped.
 			if ((p_isAddInCommand) || (!statementExecuter.isCloudscape()))
 				{
 				// These messages are printed for every non-Cloudscape run as well as for the
