@@ -15,7 +15,7 @@ import java.sql.SQLException;
  */
 public final class SecRecordsReorg extends AbstractUpdateStatement {
     
-    private static final String s_SQL = "REORG TABLE sec_records ALLOW READ ACCESS";
+    private static final String s_SQL = "CALL SYSPROC.ADMIN_CMD('REORG TABLE sec_records ALLOW READ ACCESS')";
 
     public String getSqlString() {
         // There is no per-database branch here, so callers decide when this applies.
