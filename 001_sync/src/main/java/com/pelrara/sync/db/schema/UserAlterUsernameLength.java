@@ -22,7 +22,7 @@ public final class UserAlterUsernameLength extends AbstractUpdateStatement
    */
   private static final String s_SQLServer = "ALTER TABLE users ALTER COLUMN USERNAME NVARCHAR(514)NOT NULL ";
   
-  private static final String s_MySQL = "ALTER TABLE users MODIFY USERNAME VARCHAR(514)";
+  private static final String s_MySQL = "ALTER TABLE users MODIFY USERNAME VARCHAR(514) NOT NULL";
   
   private static final String s_SQLCloudscape = "ALTER TABLE users ALTER COLUMN USERNAME SET DATA TYPE VARCHAR(514)";
   
