@@ -80,10 +80,9 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
                         // DROP INDEX fileversion.FILE_ID;
 
                         final String MySQLSuffix = "ON";
-                        // When the name runs straight into the ON clause, the cut can end in "ON",
-                        // and the two trailing characters are stripped.
-                        if (dropQuery.endsWith(MySQLSuffix))
-                            dropQuery = dropQuery.substring(0, (dropQuery.length() - 2));
+                        // When the cut ends in a separate "ON" token, that token is stripped.
+                        if (dropQuery.endsWith(" " + MySQLSuffix))
+                            dropQuery = dropQuery.substring(0, (dropQuery.length() - 2)).trim();
                     }
 
                     if (isConstraint)
@@ -97,7 +96,7 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
                         // ADD CONSTRAINT PK_T PRIMARY KEY (ID)" this gives "ALTER TABLE T DROP
                         // CONSTRAINT PK_T". If nothing follows the name, indexOf(' ') returns -1
                         // and substring throws.
-                        dropQuery = query.substring(0, query.indexOf("ADD")) + "DROP CONSTRAINT " + temp.substring(0, temp.indexOf(' '));
+                        dropQuery = query.substring(0, query.indexOf(" ADD ") + 1) + "DROP CONSTRAINT " + temp.substring(0, temp.indexOf(' '));
                     }
 
                     System.out.println(dropName + ".java");
@@ -241,11 +240,13 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
         out.println("    if (isEnterpriseMigration)");
         out.println("    {");
         // The generated method swaps the thread's statement executer for the migration run. It
-        // resets it at the end without a finally block, so an exception from any query leaves the
+        // resets it in a finally block, so an exception from any query does not leave the
         // migration executer set on that thread.
         out.println("        StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());");
         out.println("    }");
         out.println();
+        out.println("    try");
+        out.println("    {");
 
         for (int i = 0; i < query.length; i++)
         {
@@ -317,9 +318,13 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
             }
         }
 
+        out.println("    }");
+        out.println("    finally");
+        out.println("    {");
         out.println("    if (isEnterpriseMigration)");
         out.println("    {");
         out.println("        StatementExecuter.resetThreadDefaultStatementExecuter();");
+        out.println("    }");
         out.println("    }");
 
         out.println(" }");
@@ -437,6 +442,8 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
         out.println("        StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());");
         out.println("    }");
         out.println();
+        out.println("    try");
+        out.println("    {");
 
         for (int i = 0; i < query.length; i++)
         {
@@ -446,9 +453,13 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
                 out.println("    " + volatileTableQuery + ".execute();  ");
             }
         }
+        out.println("    }");
+        out.println("    finally");
+        out.println("    {");
         out.println("    if (isEnterpriseMigration)");
         out.println("    {");
         out.println("        StatementExecuter.resetThreadDefaultStatementExecuter();");
+        out.println("    }");
         out.println("    }");
         out.println(" }");
         out.println();
@@ -525,11 +536,10 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
             final String as400db2SQL = SqlMangler.mangle(sql, 12);
             final String mySQL = SqlMangler.mangle(sql, 4);
             // The five dialects come from the mangler. A single s_SQL constant is written only
-            // when the DB2, Cloudscape, SQL Server and AS400 forms all match. MySQL is not
-            // compared, so in that case a MySQL-only difference is dropped.
+            // when the DB2, Cloudscape, SQL Server, AS400 and MySQL forms all match.
             isAS400sameAsDB2 = db2SQL.equals(as400db2SQL);
             if (db2SQL.equals(cloudscapeSQL) && db2SQL.equals(sqlServer)
-                    && isAS400sameAsDB2)
+                    && isAS400sameAsDB2 && db2SQL.equals(mySQL))
             {
                 out.println("    private static final String s_SQL = ");
                 // The SQL is embedded between quotes as a Java literal. The earlier
