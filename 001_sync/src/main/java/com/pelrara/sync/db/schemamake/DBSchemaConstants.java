@@ -226,10 +226,10 @@ public class DBSchemaConstants
         	String min = minVersion;
         	String max = maxVersion;
             if (minVersion.contains("."))
-            	min = minVersion.substring(minVersion.lastIndexOf('.'));
+            	min = minVersion.substring(minVersion.lastIndexOf('.') + 1);
             
             if (maxVersion.contains("."))
-            	max = maxVersion.substring(maxVersion.lastIndexOf('.'));
+            	max = maxVersion.substring(maxVersion.lastIndexOf('.') + 1);
             
             return ( CURRENTVERSION.toString().compareTo(min) >= 0 
             		&&  CURRENTVERSION.toString().compareTo(max) <= 0);            
