@@ -80,7 +80,7 @@ public class DDLMake extends AbstractMaker
 		// (matching queries, their replacement rows and every qualifying drop row) must fit within
 		// query.length rows, or an ArrayIndexOutOfBoundsException is thrown. Rows past j stay
 		// null.
-		Object[][] indexQuery = new String[query.length][query[0].length];
+		Object[][] indexQuery = new Object[query.length][query[0].length];
 		int j = 0;
 		for (int i=0; i < query.length; i++)
 		{
