@@ -649,7 +649,7 @@ extends AbstractBackEndManager
                     
                     Dispatch.getDispatchThreadData().getNotesSessionServer();
                     
-                    Database dbAsServer = dtData.getDatabaseWithFailover( dbServer, dbPath, false, NativeAccess.useUserSession(dbInfoNames.getLoginUserCN()) );
+                    Database dbAsServer = dtData.getDatabaseWithFailover( dbServer, dbPath, false, false );
                     
                     ACLMgr userAclAsServer = new ACLMgr(dbAsServer, dbInfoNames.getLoginUserCN(), true);
                     
