@@ -4154,6 +4154,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				}
 				// A duplicate key is not treated as a plain failure. It ends the whole sync
 				// instead of returning false.
+				TransactionManager.rollbackTransaction();
 				throw cancelSyncEx;
 			}
 			else // Some other error
