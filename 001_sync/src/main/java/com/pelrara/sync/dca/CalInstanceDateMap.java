@@ -450,9 +450,9 @@ public static class InstMappingData {
 		Integer maxCount=0;
 		Integer currentMaxKey=0;
 		Date rruleStartDate=null;
-		// The device list is never empty past the check above, so the start date is always the
-		// first device instance date, even if it is null.
-		if (!deviceinstdates.isEmpty())
+		// The device list is never empty past the check above, so the start date is the first
+		// device instance date, or the first domino start date when that device date is null.
+		if (!deviceinstdates.isEmpty() && deviceinstdates.get(0)!=null)
 			rruleStartDate=deviceinstdates.get(0);
 		else if (!dominstdates.isEmpty())
 			rruleStartDate=domstartdates.get(0);
