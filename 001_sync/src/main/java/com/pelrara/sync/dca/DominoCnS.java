@@ -2027,7 +2027,7 @@ public class DominoCnS {
 			NotesCalendarEntry entry, boolean bDontDoUpdates) {
 		boolean bDidChanges = false;
 		Document childDoc = null;
-		java.util.Calendar cal = new GregorianCalendar();
+		java.util.Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		// List of recurrence IDs on the SERVER
 		List<String> unprocessedRecurrenceIDs = new ArrayList<String>();
 		List<String> skipRecurIDs = new ArrayList<String>();
@@ -2095,8 +2095,10 @@ public class DominoCnS {
 
 				TSSDateFormat rid = exc.getStartDateTime();
 
-				String strrid = (new SimpleDateFormat(ICALDATEFORMATUTC,
-						Locale.ENGLISH)).format(rid.getDate(cal));
+				SimpleDateFormat ridFormat = new SimpleDateFormat(ICALDATEFORMATUTC,
+						Locale.ENGLISH);
+				ridFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				String strrid = ridFormat.format(rid.getDate(cal));
 				RecurrenceId pRecur = new RecurrenceId(strrid);
 				String recurid = getDominoRecurId(pRecur);
 				// Exceptions are removed from the pending server instances first. Deleted or
