@@ -231,6 +231,7 @@ public class HawthornCalHandler extends DominoCnS {
 						} catch (Exception e) {
 							if (XLog.isLoggable(XLog.SEVERE))
 								XLog.zIMPLerror("com.pelrara.sync.dca", "HawthornCalHandler","handleMeetingCreateOrUpdate", 393, 0, "Unexpected error in createOrUpdateMeetingFromVEVENT", e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+							bFailureEncountered = true;
 						}
 					}
 				}
