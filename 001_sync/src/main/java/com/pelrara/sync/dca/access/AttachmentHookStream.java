@@ -22,6 +22,7 @@ public class AttachmentHookStream extends ByteArrayOutputStream
     private final String m_refid;
     private final String m_deviceId;
 	private final HttpServletResponse m_response;
+	private boolean m_closed;
 
 	public AttachmentHookStream(OutputStream out, String hookId, String syncUser, String deviceId, String fileName, String refid, HttpServletResponse response) 
 	{
@@ -42,6 +43,11 @@ public class AttachmentHookStream extends ByteArrayOutputStream
     @Override
 	public void close() throws IOException
 	{
+		if (m_closed)
+		{
+			return;
+		}
+		m_closed = true;
 		// The hook runs once the buffered bytes are read out. ByteArrayOutputStream data stays
 		// readable after close.
 		super.close();
