@@ -158,16 +158,21 @@ public class BodyStreamConnector {
 		}
 		this.os.write(b, off, len); //write the data chunk to the output stream
 		this.streamedBytes += len;
-		this.streamedBytesSinceWritePause += len;
+		final boolean pause;
+		synchronized (LOCK_WRITE_PAUSE) {
+			this.streamedBytesSinceWritePause += len;
+			pause = this.streamedBytesSinceWritePause >= this.byteCountWritePause;
+			if (pause)
+				this.isPaused = true;
+		}
 		// A pause threshold of zero or less makes every write pause.
-		if (this.streamedBytesSinceWritePause >= this.byteCountWritePause) {
+		if (pause) {
 			// Flushes before blocking so the client receives everything written so far while the
 			// writer waits.
 			this.os.flush();
 			synchronized (LOCK_WRITE_PAUSE) {
 				try {
 					final boolean checkQuit = false;
-					this.isPaused = true;
 					// wait until released, stopped or a quit is requested
 					for (int i = 0; i < 10000 && this.isPaused && !this.isDone;
 							i++) {
