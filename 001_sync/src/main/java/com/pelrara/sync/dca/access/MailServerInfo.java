@@ -110,8 +110,8 @@ public class MailServerInfo {
 			return retCompare;
 		} 
 		if (null != this.getServerName()) {
-			// Throws a NullPointerException when this name is set but the other name is null.
-			retCompare = this.getServerName().compareTo(msInfo.getServerName());
+			// A set name sorts after a null name.
+			retCompare = (null == msInfo.getServerName()) ? 1 : this.getServerName().compareTo(msInfo.getServerName());
 		} else {
 			retCompare = (null == msInfo.getServerName()) ? 0 : -1;
 		}
