@@ -495,8 +495,7 @@ public class ModDocContainer implements IDominoConstants {
 					ModDocInfo mdi = iter.next();
 					if (mdi.getInfoType() == reqInfoType) {
 						docs.add(mdi);
-					}
-					if ((-28 != reqInfoType)
+					} else if ((-28 != reqInfoType)
 							&& (mdi.isDeleted())) {
 						docs.add(mdi);
 					}
