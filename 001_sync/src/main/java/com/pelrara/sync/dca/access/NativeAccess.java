@@ -3765,6 +3765,8 @@ public class NativeAccess implements IDominoConstants
                     file = null;
 
                 } catch (IOException ioEx) {
+                    status.setType((short) 2);
+                    status.setErrorDesc("Error writing Id File (" + idFileName + "): " + ioEx.toString());
                     if (XLog.isLoggable(XLog.SEVERE)) {
                         XLog.zIMPLerror("com.pelrara.sync.dca.access", "NativeAccess", "attachIdFile", 4342, 0, ioEx);
                     }
