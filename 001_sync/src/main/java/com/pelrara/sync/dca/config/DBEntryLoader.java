@@ -164,8 +164,7 @@ public abstract class DBEntryLoader {
 	
 	
 	/**
-	 * When the view runs out, this closes and clears the all-documents cursor, not
-	 * currentViewPointer, so the view cursor stays set.
+	 * When the view runs out, this closes and clears the view cursor.
 	 */
 	public DBEntry getNextViewEntry() throws CAException {
 		DBEntry entry = null;
@@ -176,8 +175,8 @@ public abstract class DBEntryLoader {
 				entry = copyDoc2Entry(doc, cs);
 				cs.closeDocument(doc);				
 			}else {
-				cs.closeDocuments(currentCollectionPointer);
-				currentCollectionPointer = null;
+				ContentStore.recycleDominoObject(currentViewPointer);
+				currentViewPointer = null;
 			}
 
 		}
