@@ -359,6 +359,11 @@ public class DispatchThreadData {
                         // Outside SaaS, the local mail.box is opened by the local server's canonical name
                         fixedServerName = DominoConfig.getServerCanonicalName();
                         normalizedFullName = (fixedServerName + databaseName).replaceAll("\\\\", "/").toLowerCase(Locale.ENGLISH);
+                        Database cachedMailBox = databaseMap.get(normalizedFullName);
+                        if (null != cachedMailBox) {
+                            databaseOpenStatus = 0;
+                            return cachedMailBox;
+                        }
                     }
                     if (XLog.isLoggable(XLog.FINEST)) {
                         XLog.zIMPLfinest("com.pelrara.sync.dca.dispatch", "DispatchThreadData", "getDatabaseNoFailover", 312, 0, "Database "
@@ -1162,8 +1167,8 @@ public class DispatchThreadData {
         if (Dispatch.isInHTTP()) {
             return getNotesSessionServer();
         }
-        // A nonzero userSessionException blocks any new attempt, and the method then only returns
-        // the current notesSessionUser, which may be null. The value is reset to 0 only when a
+        // A nonzero userSessionException blocks any new attempt, and the method then returns the
+        // current notesSessionUser, or the server session if there is none. The value is reset to 0 only when a
         // user session is recycled.
         if (null == notesSessionUser && 0 == userSessionException) {
             if (null == dbInfo) {
@@ -1226,7 +1231,7 @@ public class DispatchThreadData {
             getNotesSessionServer();
             return this.notesSessionServer;
         }
-        return notesSessionUser;
+        return null != notesSessionUser ? notesSessionUser : getNotesSessionServer();
     }
 
     /**
