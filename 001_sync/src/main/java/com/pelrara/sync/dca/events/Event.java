@@ -2580,8 +2580,8 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                             if (null != tssStartDate && instanceDate.equals(tssStartDate)) {
                                 alarmValue = getTssAlarmInfo(ex_tssEvent);
                                 if (ex_tssEvent.isValidSecurityLevel()) {
-                                    if ((tssEvent.getSecurityLevel() == 2) ||
-                                            (tssEvent.getSecurityLevel() == 3)) {
+                                    if ((ex_tssEvent.getSecurityLevel() == 2) ||
+                                            (ex_tssEvent.getSecurityLevel() == 3)) {
                                         markPrivateValue = true;
                                     }
                                 } else {
