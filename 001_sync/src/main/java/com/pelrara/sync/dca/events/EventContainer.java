@@ -2299,8 +2299,8 @@ public class EventContainer implements ISyncLogUserData {
 	        							XLog.zIMPLfine("com.pelrara.sync.dca.events", "EventContainer", "maintainSeqNumbers", 3251, 0, "Unable to save participant seq values. repeatInstancedate="+priorStartDates.getValueAt(index)+" ,partSeqList keys are "+partSeqList.getKeySet().toString() );
 	        						if( null != getSeqList() && getSeqList().size()>0){
 			        					cs.setField(slaveDoc, "$CSWISL", getSeqList());
-			        					cs.setField(slaveDoc, "UpdateSeq", getSeqNumber());
-			        					cs.setField(slaveDoc, "SequenceNum", getUpdateSeq());
+			        					cs.setField(slaveDoc, "UpdateSeq", getUpdateSeq());
+			        					cs.setField(slaveDoc, "SequenceNum", getSeqNumber());
 			        					if( XLog.isLoggable(XLog.FINE))
 			        						XLog.zIMPLfine("com.pelrara.sync.dca.events", "EventContainer", "maintainSeqNumbers", 3260, 0, "Using backup max seq number values");
 	        						}else if( XLog.isLoggable(XLog.INFO))
@@ -2318,8 +2318,8 @@ public class EventContainer implements ISyncLogUserData {
 					// values. A new entry keeps whatever it has.
 					if( null != getSeqList() && getSeqList().size()>0){
 						cs.setField(slaveDoc, "$CSWISL", getSeqList());
-    					cs.setField(slaveDoc, "UpdateSeq", getSeqNumber());
-    					cs.setField(slaveDoc, "SequenceNum", getUpdateSeq());
+    					cs.setField(slaveDoc, "UpdateSeq", getUpdateSeq());
+    					cs.setField(slaveDoc, "SequenceNum", getSeqNumber());
     					if( XLog.isLoggable(XLog.WARNING))
     						XLog.zIMPLwarning("com.pelrara.sync.dca.events", "EventContainer", "maintainSeqNumbers", 3280, 0, "Using backup max seq number values");
 					}else if( XLog.isLoggable(XLog.SEVERE))
@@ -2484,9 +2484,9 @@ public class EventContainer implements ISyncLogUserData {
 			sortedPriorStartDateTimes.addAll(datesValue.getValues());
 		}
 		Collections.sort(sortedPriorStartDateTimes);
-		// The prior children must hold more start dates than instanceNumber. Fewer throws
-		// IndexOutOfBoundsException.
-		Date priorStartDateByInstanceNumber = (Date)sortedPriorStartDateTimes.get(instanceNumber);
+		// If the prior children hold no start date at instanceNumber, no child is matched by
+		// position.
+		Date priorStartDateByInstanceNumber = instanceNumber < sortedPriorStartDateTimes.size() ? (Date)sortedPriorStartDateTimes.get(instanceNumber) : null;
 
 		Date newStartDateTime = event.getStartDateTime();
 		for (final Document slave : priorChildren ) {
