@@ -1408,7 +1408,11 @@ public final class EventUtil {
 		if (ir.hasUntilDate()) {
 			rule.setEndDateTime(ir.getUntilFormat());
 		} else {
-			rule.setCount(ueDates.size() + ((0 != ir.getCount()) ? ir.getCount() : ieDates.size()));
+			// deleted instances of the update still take their place in the rule
+			List<Date> ueSlots = RepeatInfo.fromTSSRecurring(ur, ue.isAllDay(), new GregorianCalendar(getTimeZone(ue)))
+					.calculateInstanceDates();
+			int ueCount = (null != ueSlots) ? ueSlots.size() : ueDates.size();
+			rule.setCount(ueCount + ((0 != ir.getCount()) ? ir.getCount() : ieDates.size()));
 		}
 
 		// every instance of the new series must fall on a day of the continued rule
