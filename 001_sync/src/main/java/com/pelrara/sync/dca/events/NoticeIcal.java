@@ -200,7 +200,7 @@ public final class NoticeIcal
 				{
 					VTimeZone tz = (VTimeZone)vtimezones.get(i);
 					net.fortuna.ical4j.model.property.TzId thistzid = (net.fortuna.ical4j.model.property.TzId) tz.getTimeZoneId();
-					if(thistzid!=null && dtstartsTzid.getName().equals(thistzid.getName()))
+					if(thistzid!=null && dtstartsTzid.getValue().equals(thistzid.getValue()))
 					{
 						dtStartsVTimeZone = new TimeZone(tz);
 						break;
@@ -786,7 +786,7 @@ public final class NoticeIcal
 				
 				// Perform the email address decoding using UTF-8
 				try {
-					decodedEmailuri = URLDecoder.decode(attendeeEmailuri, "UTF-8");
+					decodedEmailuri = URLDecoder.decode(attendeeEmailuri.replace("+", "%2B"), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					// In the case of any exception, however improbable, log the information
 					// and return the original string non-decoded.
