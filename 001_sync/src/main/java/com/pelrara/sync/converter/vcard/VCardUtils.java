@@ -28,7 +28,7 @@ public final class VCardUtils {
       // Due to multiple locales it is necessary to try multiple formats
       Locale[] locales = Locale.getAvailableLocales();
       // The output is always yyyy-MM-dd, whichever locale format managed to parse the input.
-      SimpleDateFormat helper = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+      SimpleDateFormat helper = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
       // The first locale whose LONG style parses the input wins, so the locale order decides
       // ambiguous dates. MEDIUM is only tried after every LONG attempt has failed.
       for (int i = 0; i < locales.length; i++) {
