@@ -188,7 +188,7 @@ public class Db2PushStatusImplDao
             jo.put("change_flags", psi.getChangeFlags());
             jo.put("connection", psi.getConnection());
             jo.put("connection_time", psi.getConnectionTime());
-            jo.put("offline_time", "0");
+            jo.put("offline_time", psi.getOfflineTime());
             jo.put("last_message_received", psi.getLastMessageRec());
             jo.put("last_message_sent", psi.getLastMessageSent());
             jo.put("last_sync_time", psi.getLastSyncTime());
