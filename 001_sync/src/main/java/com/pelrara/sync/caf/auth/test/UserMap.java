@@ -28,7 +28,7 @@ public class UserMap
 		
 		/**
 		 * Leaves both preference maps null, so getDevicePreference on such an entry throws, and
-		 * getUserPreference on the outer class throws when it copies the null map.
+		 * getUserPreference on the outer class returns null.
 		 */
 		UserMapValue(final String password,final Map<String, SyncURIMapping> uriMapping)
 		{
@@ -173,8 +173,8 @@ public class UserMap
 		final UserMapValue user = _tbl.get(userID);
 		if (user != null)
 		{
-			// Throws for users stored without preferences, because the source map is null.
-			return new HashMap<String, Object>(user.getUserPreference());
+			// Users stored without preferences get null.
+			return user.getUserPreference() == null ? null : new HashMap<String, Object>(user.getUserPreference());
 		}
 			
 		return null;
