@@ -16,11 +16,10 @@ import java.sql.SQLException;
 public final class TestAdminTableExistence extends AbstractUpdateStatement
 {
     /**
-     * The statement names the table but is only expected to run. A scalar subquery returning more
-     * than one row makes it fail even when DEVICE exists, so errors alone do not prove the table
-     * is missing.
+     * The statement names the table but is only expected to run; it matches no row, so an error
+     * means the table is missing.
      */
-    private static final String s_SQL = "UPDATE device SET ACCOUNT_ID=(SELECT ACCOUNT_ID FROM DEVICE)";
+    private static final String s_SQL = "UPDATE device SET ACCOUNT_ID=ACCOUNT_ID WHERE 1=0";
 
     private static final String tableName = SqlCalendarUtils.getTableNameFromSQL("UPDATE @tab(DEVICE)SET account_id=(SELECT account_id FROM DEVICE)");
 
