@@ -11,7 +11,7 @@ public final class GetQREPMQueue extends AbstractListSelectStatement<GetQREPMQue
 
 // This is the SQL string that will be executed on the database. 
 // Be sure to use ?'s to mark parameter locations if parameters are used.
-private static final String s_SQL = "SELECT MONITOR_TIME,SENDQ,TRANS_PUBLISHED,QFULL_ERROR_COUNT,MQ_MESSAGES FROM ASN.IBMQREP_CAPQMON WHERE MONITOR_TIME IN(SELECT MAX(MONITOR_TIME)FROM ASN.IBMQREP_CAPQMON C2 GROUP BY SENDQ)";
+private static final String s_SQL = "SELECT MONITOR_TIME,SENDQ,TRANS_PUBLISHED,QFULL_ERROR_COUNT,MQ_MESSAGES FROM ASN.IBMQREP_CAPQMON C1 WHERE MONITOR_TIME=(SELECT MAX(MONITOR_TIME)FROM ASN.IBMQREP_CAPQMON C2 WHERE C2.SENDQ=C1.SENDQ)";
 
 /**
  * @return Returns the sql string to be executed on the db.
