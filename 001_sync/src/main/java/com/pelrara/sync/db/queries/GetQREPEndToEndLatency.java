@@ -12,7 +12,7 @@ public final class GetQREPEndToEndLatency extends AbstractListSelectStatement<Ge
 
 // This is the SQL string that will be executed on the database. 
 // Be sure to use ?'s to mark parameter locations if parameters are used.
-private static final String s_SQL = "SELECT MONITOR_TIME,RECVQ,END2END_LATENCY FROM ASN.IBMQREP_APPLYMON WHERE MONITOR_TIME IN(SELECT MAX(MONITOR_TIME)FROM ASN.IBMQREP_APPLYMON C2 GROUP BY RECVQ)";
+private static final String s_SQL = "SELECT MONITOR_TIME,RECVQ,END2END_LATENCY FROM ASN.IBMQREP_APPLYMON C1 WHERE MONITOR_TIME=(SELECT MAX(MONITOR_TIME)FROM ASN.IBMQREP_APPLYMON C2 WHERE C2.RECVQ=C1.RECVQ)";
 
 /**
  * @return Returns the sql string to be executed on the db.
