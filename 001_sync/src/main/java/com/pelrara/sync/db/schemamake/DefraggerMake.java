@@ -297,7 +297,7 @@ public class DefraggerMake extends AbstractMaker
         // If mode == 0, then it writes out defragger calls to Drop ONLY Foreign Key Constraints
         // If mode > 0, then it writes out code to create all indexes and constraints
         //       - the int value of mode is a counter to be used in log messages
-        w.println("      if (statementExecuter.isCloudscape()){");
+        w.println("      if (statementExecuter.isCloudscape()" + (mode <= 0 ? " && !isAddInCommand" : "") + "){");
 	    // Every qualifying row is counted, whatever the mode, so the return value is the same for
 	    // all modes.
 	    int indexes = 0;
