@@ -72,5 +72,5 @@ public final class ReorgAdminSettings extends com.pelrara.sync.db.AbstractUpdate
         return ret;
     }
 
-    private static final String s_SQL = "REORG TABLE adminsettings ALLOW READ ACCESS";
+    private static final String s_SQL = "CALL SYSPROC.ADMIN_CMD('REORG TABLE adminsettings ALLOW READ ACCESS')";
 }
