@@ -12,7 +12,7 @@ import java.sql.SQLException;
 public final class AdminDefaultSettingsReorg
    extends AbstractUpdateStatement
 {
-    private static final String s_SQL = "REORG TABLE defaultsettings ALLOW READ ACCESS";
+    private static final String s_SQL = "CALL SYSPROC.ADMIN_CMD('REORG TABLE defaultsettings ALLOW READ ACCESS')";
 
     /**
      * The text has no parameters and is the same on every database, so no dialect check is made.
