@@ -28,7 +28,7 @@ public final class DeviceAlterUsernameLength extends AbstractUpdateStatement {
    "ALTER TABLE device ALTER COLUMN USERNAME NVARCHAR(514)NOT NULL ";
 
    private static final String s_MySQL =
-   "ALTER TABLE device MODIFY USERNAME VARCHAR(514)";
+   "ALTER TABLE device MODIFY USERNAME VARCHAR(514) NOT NULL";
 
    private static final String s_SQLCloudscape =
    "ALTER TABLE device ALTER COLUMN USERNAME SET DATA TYPE VARCHAR(514)";
