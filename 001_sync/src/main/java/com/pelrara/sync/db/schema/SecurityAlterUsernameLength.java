@@ -38,7 +38,7 @@ public final class SecurityAlterUsernameLength
    */
   private static final String s_SQLServer = "ALTER TABLE sec_records ALTER COLUMN USER_ID NVARCHAR(514)NOT NULL ";
 
-  private static final String s_MySQL = "ALTER TABLE sec_records MODIFY USER_ID VARCHAR(514)";
+  private static final String s_MySQL = "ALTER TABLE sec_records MODIFY USER_ID VARCHAR(514) NOT NULL";
 
   private static final String s_SQLCloudscape = "ALTER TABLE sec_records ALTER COLUMN USER_ID SET DATA TYPE VARCHAR(514)";
 
