@@ -33,6 +33,7 @@ public final class CreateQueryCaller
     if (isEnterpriseMigration) {
       StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
     }
+    try {
   /** Create the Bind table */
 		if (!StatementExecuter.getThreadDefaultStatementExecuter().isCloudscape())
     BindCreateSql.execute();
@@ -277,10 +278,11 @@ public final class CreateQueryCaller
   /** Add the constraint */
 		if (!StatementExecuter.getThreadDefaultStatementExecuter().isCloudscape())
     MoveUserConstraintSql.execute();
-    // The thread executor is only reset here. If any step above throws, this line is skipped and
-    // the migration executor stays on the thread.
+    } finally {
+    // The thread executor is reset even when a step above throws.
     if (isEnterpriseMigration) {
       StatementExecuter.resetThreadDefaultStatementExecuter();
+    }
     }
     
   } // method
