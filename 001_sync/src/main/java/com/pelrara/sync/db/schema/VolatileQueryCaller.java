@@ -23,15 +23,18 @@ public final class VolatileQueryCaller {
             // with it.
             StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
         }
+        try {
         // Runs the five statements in this fixed order, each through its own execute().
         GuidmapDB2VolatileSql.execute();
         TsGudRecordExDB2VolatileSql.execute();
         TsGudTimestampDB2VolatileSql.execute();
         TsRecordMappingDB2VolatileSql.execute();
         TsSyncTimestampFolderDB2VolatileSql.execute();
+        } finally {
         if (isEnterpriseMigration) {
-            // This reset is reached only when all five statements complete without throwing.
+            // This reset is reached even when one of the five statements throws.
             StatementExecuter.resetThreadDefaultStatementExecuter();
+        }
         }
     }
 
