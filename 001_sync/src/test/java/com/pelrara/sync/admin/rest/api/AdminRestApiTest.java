@@ -179,6 +179,10 @@ class AdminRestApiTest
 
         assertEquals("200", alice("POST", "/api/traveler/approvedapps/1/com.example.viewer", "name=Example%20Viewer&version=1.0").getString("code"));
         assertEquals("Example Viewer", row("/api/traveler/approvedapps/", "app_id", "com.example.viewer").getString("name"));
+        // the web admin page sends its own client key along with an update
+        JSONObject renamed = alice("PUT", "/api/traveler/approvedapps/1/com.example.viewer", "name=Renamed&client=xpage");
+        assertEquals("200", renamed.getString("code"), renamed.toString());
+        assertEquals("Renamed", row("/api/traveler/approvedapps/", "app_id", "com.example.viewer").getString("name"));
         assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.viewer", null).getString("code"));
         assertEquals("0", alice("GET", "/api/traveler/approvedapps/", null).getString("totalRecords"));
 
