@@ -81,7 +81,13 @@ class ActiveSyncPimTest
     /** A provisioned device that has its folders (FolderSync is answered 503 until the first prime sync has them). */
     private static EasClient device(String user, String id) throws Exception
     {
-        EasClient device = new EasClient(server.httpBase(), user, user + "-pw", id, "iPhone");
+        return device(user, id, "iPhone");
+    }
+
+    /** As device(user, id), of the given type (the user agent is the type and "/1.0"). */
+    private static EasClient device(String user, String id, String type) throws Exception
+    {
+        EasClient device = new EasClient(server.httpBase(), user, user + "-pw", id, type);
         device.provision();
         Document d = EasClient.newDoc("FolderHierarchy:", "FolderSync");
         EasClient.add(d.getDocumentElement(), "SyncKey", "FolderHierarchy:", "0");
@@ -245,8 +251,39 @@ class ActiveSyncPimTest
         assertEquals("Change", meeting.getLocalName());
     }
 
+    /** A meeting Alice makes on her device keeps the attendee's address as typed, plus sign and all, in her calendar and the invitation. */
     @Test
     @Order(4)
+    void job16MeetingFromTheDeviceKeepsAPlusInTheAttendeeAddress() throws Exception
+    {
+        // An iPhone (Apple user agent) on protocol 16.1: its meetings go to the mail file as iCalendar.
+        EasClient iphone = device("alice", "PimAlice16", "Apple-iPhone");
+        iphone.protocolVersion = "16.1";
+        assertNotNull(syncUntil(iphone, CALENDAR, "Subject", "Dentist"));
+        Document d = sync(CALENDAR, keys.get(iphone.deviceId + '/' + CALENDAR));
+        Element add = EasClient.add(EasClient.add(EasClient.find(d, "Collections/Collection"), "Commands", SYNC), "Add", SYNC);
+        EasClient.add(add, "ClientId", SYNC, "meeting-1");
+        Element appData = EasClient.add(add, "ApplicationData", SYNC);
+        EasClient.add(appData, "DtStamp", CAL, "20261212T090000Z");
+        EasClient.add(appData, "StartTime", CAL, "20261217T100000Z");
+        EasClient.add(appData, "EndTime", CAL, "20261217T110000Z");
+        EasClient.add(appData, "Subject", CAL, "Ops review");
+        EasClient.add(appData, "MeetingStatus", CAL, "1");
+        Element carol = EasClient.add(EasClient.add(appData, "Attendees", CAL), "Attendee", CAL);
+        EasClient.add(carol, "Email", CAL, "carol+ops@partner.example");
+        EasClient.add(carol, "Name", CAL, "Carol White");
+        EasClient.add(carol, "AttendeeType", CAL, "1");
+        EasClient.Response r = iphone.post("Sync", d);
+        assertEquals("1", r.text("Collections/Collection/Responses/Add/Status"));
+
+        String alices = data("mail/alice.nsf");
+        assertTrue(alices.matches("(?s).*  item Subject TEXT Ops review\n(  [^\n]*\n)*?  item RequiredAttendees NAMES carol\\+ops@partner\\.example\n.*"), alices);
+        String box = data("mail.box");
+        assertTrue(box.matches("(?s).*  item NoticeType TEXT I\n(  [^\n]*\n)*?  item Subject TEXT Ops review\n(  [^\n]*\n)*?  item SendTo TEXT carol\\+ops@partner\\.example\n.*"), box);
+    }
+
+    @Test
+    @Order(5)
     void meetingResponseToNoInvitationIsInvalid() throws Exception
     {
         EasClient.Response r = bob.post("MeetingResponse", meetingResponse("1", "no-such-request"));
@@ -255,7 +292,7 @@ class ActiveSyncPimTest
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void job17ContactsBothWaysAndToDos() throws Exception
     {
         Element dave = syncUntil(bob, CONTACTS, "LastName", "Brown");
