@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.MatchResult;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -82,8 +83,14 @@ class SupportAndCacheCommandsTest {
         server.command("tell traveler tellcommandtracker", "log \\(adduser finest alice\\)\\s+complete", 60);
         out = server.command("tell traveler log collect", "The command collect wrote .*\\.zip", 120);
         assertTrue(out.contains("collecting LotusTraveler.nsf"), out);
-        String dump = server.command("tell traveler systemdump", "The command systemdump wrote \\S+", 120);
+        String dump = server.command("tell traveler systemdump +netstat", "The command systemdump.* wrote \\S+\\.log", 120);
         assertTrue(dump.contains("dumps/systemdump."), dump);
+        // the NetStat section holds what the OS command (ss on Linux) printed
+        Matcher written = Pattern.compile("wrote (\\S+\\.log)").matcher(dump);
+        assertTrue(written.find(), dump);
+        String file = Files.readString(server.dataDir().toPath().resolve(written.group(1)));
+        String netStat = file.substring(file.indexOf("########## Operating System NetStat")).split("\n##########")[0];
+        assertTrue(netStat.contains("Netid"), netStat);
 
         String upload = server.command("tell traveler support CS1234567", "The command support CS1234567 (completed|failed)", 180);
         assertTrue(upload.contains("completed"), upload);
