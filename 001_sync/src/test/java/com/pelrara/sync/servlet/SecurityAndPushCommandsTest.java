@@ -69,6 +69,7 @@ class SecurityAndPushCommandsTest
 {
     private static final String KIT_OLD = "10.0.0.0.202001010000";
     private static final String KIT_NEW = "10.1.0.0.202101010000";
+    private static final String KIT_INSTALLER = "10.0.1.0.202006010000";
     private static final String APNS_TOKEN = "0123456789abcdef0123456789abcdef";
 
     @TempDir
@@ -142,6 +143,10 @@ class SecurityAndPushCommandsTest
             kit.getParentFile().mkdirs();
             Files.writeString(kit.toPath(), "client package " + version);
         }
+        // and the only package of the Android installer, which becomes the default of its type
+        File installer = new File(server.dataDir(), "domino/html/travelerclients/Installer/android/" + KIT_INSTALLER + "/LotusInstaller.apk");
+        installer.getParentFile().mkdirs();
+        Files.writeString(installer.toPath(), "installer package " + KIT_INSTALLER);
         String out = server.loadTraveler();
         assertTrue(out.contains("HTTP Server: Started"), out);
     }
@@ -324,8 +329,12 @@ class SecurityAndPushCommandsTest
     {
         String show = tell("client show", KIT_NEW + ".*\n");
         assertTrue(show.contains("ANDROID_SYNC        " + KIT_OLD) && show.contains("ANDROID_SYNC        " + KIT_NEW), show);
-        String out = tell("client promote ANDROID_SYNC " + KIT_OLD, "promoted");
+        assertTrue(show.matches("(?s).*ANDROID_INSTALLER +" + KIT_INSTALLER + " +YES .*"), show);
+        // a list of types: the installer has no such level, so its default stays
+        String out = tell("client promote ANDROID_SYNC,ANDROID_INSTALLER " + KIT_OLD, "promoted");
         assertTrue(out.contains("was promoted."), out);
+        out = tell("client show ANDROID_INSTALLER", KIT_INSTALLER + ".*\n");
+        assertTrue(out.matches("(?s).*" + KIT_INSTALLER + " +YES .*"), out);
         out = tell("client delete ANDROID_SYNC " + KIT_OLD, "deleted");
         assertTrue(out.contains("because it is currently the default, and the default cannot be deleted."), out);
         out = tell("client delete ANDROID_SYNC " + KIT_NEW, "deleted");
