@@ -371,8 +371,9 @@ public final class IParserv4 {
             out.print("\r\n");
          } else if ("QUOTED-PRINTABLE".equals(encoding)) {
             try {
+               // a missing CHARSET parameter falls back to ISO-8859-1, as when reading (ITokenizer)
                String charset = prop.getSimpleParameter( "CHARSET");
-               unparseFoldedValue( Property.Encodings.quotedPrintableEncode( prop.getValue().getBytes( charset != null ? charset : "UTF-8" )) ,line, out, structuredProps
+               unparseFoldedValue( Property.Encodings.quotedPrintableEncode( prop.getValue().getBytes( charset != null ? charset : "ISO-8859-1" )) ,line, out, structuredProps
                      .contains( prop.getName() ), encoding);
             }
             catch (UnsupportedEncodingException e) {
