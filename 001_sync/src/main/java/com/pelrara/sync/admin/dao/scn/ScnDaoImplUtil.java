@@ -16,8 +16,6 @@ import com.pelrara.sync.servlet.NTSRemoteTellCommand;
 import com.pelrara.sync.util.Configuration;
 import com.pelrara.sync.util.MsgResource;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -417,7 +415,7 @@ public final class ScnDaoImplUtil
                 // Values are URL-encoded but keys are not, only the first value per key is kept,
                 // and the result always ends with a trailing "&" unless empty; null formData gives
                 // "".
-                queryParams.append(key + "=" + encodeFormValue(value) + "&");
+                queryParams.append(key + "=" + RestUtil.getEncodedUserName(value) + "&");
             }
         }
         if (XLog.isLoggable(XLog.FINEST))
@@ -426,22 +424,6 @@ public final class ScnDaoImplUtil
                         queryParams.toString());
         }
         return queryParams.toString();
-    }
-
-    private static String encodeFormValue(String value)
-    {
-        if(null == value)
-        {
-            return null;
-        }
-        try
-        {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            return value;
-        }
     }
 
 }
