@@ -94,11 +94,11 @@ public final class AdminDeviceSelect extends AbstractListSelectStatement<Device>
 		return q.getResults();
 	}
 	private String createDynamicSqlString(String colName, String sortOrder,String startIndex,String limit, String field) {
-		colName = checkToken(colName, "[A-Za-z_][A-Za-z0-9_.]*");
-		sortOrder = checkToken(sortOrder, "(?i)(ASC|DESC)?");
-		startIndex = checkToken(startIndex, "\\d+");
-		limit = checkToken(limit, "\\d+");
-		field = checkToken(field, "[A-Za-z_][A-Za-z0-9_.]*");
+		colName = sqlToken(colName, "[A-Za-z_][A-Za-z0-9_.]*");
+		sortOrder = sqlToken(sortOrder, "(?i)(ASC|DESC)?");
+		startIndex = sqlToken(startIndex, "\\d+");
+		limit = sqlToken(limit, "\\d+");
+		field = sqlToken(field, "[A-Za-z_][A-Za-z0-9_.]*");
 		if (ConfigEngine.getCurrentInstance().isHA()) {
 			if (!RestUtil.isDateTimeSearchField(colName)) {
 				colName = "UPPER(" +colName+ ")";
@@ -113,9 +113,10 @@ public final class AdminDeviceSelect extends AbstractListSelectStatement<Device>
 		return d_SQL;
 	}
 
-	private static String checkToken(String value, String pattern) {
+	// Values are spliced into the SQL text, so only plain tokens are accepted.
+	private static String sqlToken(String value, String pattern) {
 		if (null == value || !value.matches(pattern))
-			throw new IllegalArgumentException("Invalid query parameter value");
+			throw new IllegalArgumentException("Invalid SQL token: " + value);
 		return value;
 	}
 

@@ -86,17 +86,17 @@ public final class AdminDeviceSelectByNumber extends AbstractListSelectStatement
 		TransactionManager.execute(q, Configuration.NTS_DB_AUTO_COMMIT.getBoolean(),false);
 		return q.getResults();
 	}
-	private static String checkName(String name) {
-		if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*"))
-			throw new IllegalArgumentException(name);
-		return name;
+	// Values are spliced into the SQL text, so only plain tokens are accepted.
+	private static String sqlToken(String value, String pattern) {
+		if (null == value || !value.matches(pattern))
+			throw new IllegalArgumentException("Invalid SQL token: " + value);
+		return value;
 	}
 
 	private String createDynamicSqlString(String colName, String sortOrder,String startIndex,String limit, String field) {
-		colName = checkName(colName);
-		field = checkName(field);
-		if (!sortOrder.trim().matches("(?i)(ASC|DESC)?"))
-			throw new IllegalArgumentException(sortOrder);
+		colName = sqlToken(colName, "[A-Za-z_][A-Za-z0-9_]*");
+		field = sqlToken(field, "[A-Za-z_][A-Za-z0-9_]*");
+		sqlToken(sortOrder.trim(), "(?i)(ASC|DESC)?");
 		startIndex = String.valueOf(Long.parseLong(startIndex.trim()));
 		limit = String.valueOf(Long.parseLong(limit.trim()));
 		if (ConfigEngine.getCurrentInstance().isHA()) {
