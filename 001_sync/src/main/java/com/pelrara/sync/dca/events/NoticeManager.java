@@ -564,6 +564,7 @@ public class NoticeManager
 					}
 					else if( NoticeObject.NoticeType.meetingResponseCorrelator == noticeData.type )
 					{
+						noticeObjMap.remove(generateKey(noticeData), noticeData);
 						if (XLog.isLoggable(XLog.FINEST))
 						{
 							XLog.zIMPLfinest("com.pelrara.sync.dca.events", "NoticeManager$NoticeMgrDelayQueueRunnable", "processDequeuedObject", 539, 0, "MeetingResponseCorelator object expired ... device must have sent a " +
@@ -577,6 +578,7 @@ public class NoticeManager
 						// makes sure the finally block releases it.
 						accessGate(dbinfo.getTravelerUser());
 						clearAccessGate = true;
+						noticeObjMap.remove(generateKey(noticeData), noticeData);
 		
 						ContentStore cs = new ContentStore();
 						cs.open(dbinfo.getServer(), dbinfo.getPath());
