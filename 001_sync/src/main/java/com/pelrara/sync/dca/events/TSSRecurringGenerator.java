@@ -515,9 +515,8 @@ public abstract class TSSRecurringGenerator
 		reschedules = solver.getReschedules();
 
 		hits = new TreeSet<Date>();
-		// The instances are recomputed from repeatInfo, so this list also holds the trimmed dates;
-		// removing cancels below cannot take them out again.
-		for(Iterator<Date> it = getCalculatedInstanceDates().iterator(); it.hasNext();)
+		// The trimmed dates were removed from this list above, so they are not counted as hits.
+		for(Iterator<Date> it = calculatedInstanceDates.iterator(); it.hasNext();)
 		{
 			Date d = it.next();
 
