@@ -102,8 +102,8 @@ public final class TimeZoneUtil
 	           int endMode = Integer.parseInt(tzProps.getProperty("endMode", "-1"));
 	    
 	    
-	           int[] startValues = convertJavaToDomino(startMode, (startMonth - 1), startDay, startDayOfWeek);
-	           int[] endValues = convertJavaToDomino(endMode, (endMonth - 1), endDay, endDayOfWeek);
+	           int[] startValues = convertJavaToDomino(startMode, startMonth, startDay, startDayOfWeek);
+	           int[] endValues = convertJavaToDomino(endMode, endMonth, endDay, endDayOfWeek);
 
 	    
 	    
@@ -574,10 +574,10 @@ public final class TimeZoneUtil
                 {
                     occurenceDayOfMonthJava = occurence + 7 - (occurenceWeekday - weekday);
                 }
-                // If that date lies more than 7 days past the start of the computed Domino week,
-                // it belongs to the following week; with week 2 starting on the 8th, the 15th is 7
-                // past and stays week 2, the 16th moves to week 3.
-                if ((occurenceDayOfMonthJava - startDayOfMonthDomino) > 7)
+                // If that date lies 7 or more days past the start of the computed Domino week,
+                // it belongs to the following week; with week 2 starting on the 8th, the 14th is 6
+                // past and stays week 2, the 15th moves to week 3.
+                if ((occurenceDayOfMonthJava - startDayOfMonthDomino) >= 7)
                 {
                     rValue[0] = rValue[0] + 1;
                 }
@@ -703,7 +703,7 @@ public final class TimeZoneUtil
                     baseOffsetInMinutes = -baseOffsetInMinutes;
                 }
 
-                tzID = generateTZID((negativeOffset ? "-" : "+"), hoursOffset, minutesOffset, "", null);
+                tzID = generateTZID((negativeOffset ? "+" : "-"), hoursOffset, minutesOffset, "", null);
 
                 if (st.hasMoreTokens()) 
                 {
