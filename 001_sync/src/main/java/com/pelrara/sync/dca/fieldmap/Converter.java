@@ -1381,7 +1381,8 @@ public class Converter {
 				!"Notice".equalsIgnoreCase(syncObj.getForm())) { //$NON-NLS-1$
             try {
                 byte[] mimeStreamData = syncObj.getData().getFieldValue(-314).getByteValue();
-                if (null != mimeStreamData && mimeStreamData.length != 0) {
+                NativeAccess lrla_accessNative = Dispatch.getNativeAccess();
+                if (null != mimeStreamData && mimeStreamData.length != 0 && null != lrla_accessNative) {
 					/* fetch back information to reset the item */
 					lbStreamMime = true;
 					String server = cs.getServerName();
@@ -1422,7 +1423,6 @@ public class Converter {
 					cs.updateDocument(doc);
 
 					MIMEStreamUtil bodyStream = new MIMEStreamUtil(server, database, unid, username, mimeStreamData);
-					NativeAccess lrla_accessNative = Dispatch.getNativeAccess();
 					// A nonzero return code from the native write means failure; processing
 					// continues with the field map writing Body.
 					int rlv_rc = lrla_accessNative.mimeStreamWrite(bodyStream);
