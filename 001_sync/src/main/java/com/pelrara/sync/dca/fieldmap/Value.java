@@ -153,14 +153,14 @@ public final class Value implements Cloneable {
 	 * @param type The type of this data value to store as.
 	 */
 	public void addAlternateRepresentation(List<Object> values, int type) {
-		// Only types 0 to 9 fit in the ten-slot alternate array. KEYWORD, LIST and MIME are
+		// Only types 0 to 9 are accepted here. KEYWORD, LIST and MIME are
 		// silently ignored here.
 		if (type < 0 || type > 9) {
 			return;
 		}
 		
 		if (alternate == null) {
-			alternate = new List[10];
+			alternate = new List[VALUE_TYPE_MIME + 1];
 		}
 
 		alternate[type] = values;
@@ -190,7 +190,7 @@ public final class Value implements Cloneable {
 		}
 		
 		if (alternate == null) {
-			alternate = new List[10];
+			alternate = new List[VALUE_TYPE_MIME + 1];
 		}
 		
 		if (alternate[type] == null) {
@@ -298,6 +298,7 @@ public final class Value implements Cloneable {
 					objCopy = obj;
 					break;
 				default:
+					objCopy = obj;
 					break;
 				}
 				newList.add(objCopy);
@@ -307,6 +308,8 @@ public final class Value implements Cloneable {
 		try {
 			newValue = new Value(getType(), newList);
 			newValue.fieldName = fieldName;
+			newValue.contentType = contentType;
+			newValue.htmlBody = htmlBody;
 		} catch (CAException e) {
 			// The list built here is never null, so this path is not expected to be taken.
 			return null;
@@ -330,10 +333,9 @@ public final class Value implements Cloneable {
 		if (dataType != t && size() > 0) {
 			List<Object> newData = null;
 			
-			// The array has ten slots, so converting from or to KEYWORD (10) or above throws
-			// ArrayIndexOutOfBoundsException.
+			// The array has one slot for each type up to MIME.
 			if (alternate == null) {
-				alternate = new List[10];
+				alternate = new List[VALUE_TYPE_MIME + 1];
 			}
 			
 			// The current list is kept under its own type before converting. A later conversion
@@ -610,6 +612,7 @@ public final class Value implements Cloneable {
 						case Value.VALUE_TYPE_NAME:
 							switch (t) {
 							case Value.VALUE_TYPE_BINARY:
+								obj = ((String) obj).getBytes();
 								break;
 							case Value.VALUE_TYPE_RICHTEXT:
 								break;
