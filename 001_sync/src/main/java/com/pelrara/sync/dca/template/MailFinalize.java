@@ -200,9 +200,10 @@ public class MailFinalize extends GenericCustomMapping {
                             {
                                 valueString = valueString.substring(0, pos1) + ' ' + valueString.substring(pos2);
                                 rawDataChanged = true;
+                                pos2 = pos1 + 1;
                             }
 
-                            // The scan resumes after the whitespace run; when no whitespace
+                            // The scan resumes after the inserted space; when no whitespace
                             // followed, this steps past the CRLF.
                             pos1 = pos2;
                         }
