@@ -1237,8 +1237,8 @@ public class PersonFinalize extends GenericCustomMapping {
         }
         DeviceType devType = cs.getCafSession().getTssDeviceType();
 
-        // devType is dereferenced here without the null check used in importDoc.
-        if (devType.isAndroidSyncMLDevice() || devType.isOutlookSyncMLDevice()) {
+        // devType is checked for null here, as in importDoc.
+        if (null != devType && (devType.isAndroidSyncMLDevice() || devType.isOutlookSyncMLDevice())) {
             try {
                 RawValue primary = syncObj.getData().getFieldValue(-118);
                 Document doc = entry.getProcessedDoc();
