@@ -212,8 +212,12 @@ public class ServerCommandTracker
         if (tsi != null)
         {   
             // remove from the TrackerRunnable's delay queue which will re-enqueue, reseting the wake up time
-            trackerRunnable.removeObject(command.getCorrelator());
-            trackerRunnable.enqueueObject(command.getTimeout(), command.getCorrelator());
+            TrackerRunnable tracker = trackerRunnable;
+            if (null != tracker)
+            {
+                tracker.removeObject(command.getCorrelator());
+                tracker.enqueueObject(command.getTimeout(), command.getCorrelator());
+            }
 
             command.updateReceived(this, tsi, update);
 
