@@ -28,7 +28,7 @@ public class MakeTravelerAvailableAction extends CustomCodeAction
 			BufferedInputStream inStream = new BufferedInputStream(inURL.openStream());
 			
 			// Copies one byte at a time until read returns -1 at end of stream. Any failure is
-			// logged and not rethrown.
+			// logged and rethrown.
 			int b = inStream.read();
 			while (b != -1) {
 				outStream.write(b);
@@ -38,6 +38,7 @@ public class MakeTravelerAvailableAction extends CustomCodeAction
 			inStream.close();
 		} catch (Exception ex) {
 			InstallLogger.logError(ip.getValue("trace.exceptionCaught"), ex, ip);
+			throw new InstallException();
 		}
 	}
 
