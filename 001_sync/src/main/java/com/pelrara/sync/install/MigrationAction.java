@@ -552,12 +552,12 @@ public class MigrationAction extends CustomCodeAction {
 					pair = pairs[i].split("=");
 				}
 				
-				// Keys match case-insensitively against the whole text before the separator, after
-				// trimming. A key such as "ntsport" therefore matches only an entry whose left
-				// side is exactly "ntsport" in some case. The fully qualified form
-				// "com.pelrara.sync.servlet.bootstrap.ntsport" is not equal to it and does not
-				// match.
-				if ( (2 == pair.length) && (key.equalsIgnoreCase(pair[0].trim())) ) {
+				// Keys match case-insensitively against the last dot-separated segment of the text
+				// before the separator, after trimming. A key such as "ntsport" therefore matches
+				// both "ntsport" and the fully qualified form
+				// "com.pelrara.sync.servlet.bootstrap.ntsport", but not "ntsporthost".
+				String name = pair[0].trim();
+				if ( (2 == pair.length) && (key.equalsIgnoreCase(name.substring(name.lastIndexOf('.') + 1))) ) {
 					// The first matching entry wins, and any later duplicates of the same key are
 					// ignored.
 					return pair[1].trim();
