@@ -81,8 +81,8 @@ public class Partition {
 			}
 		}		
 		
-		// Numbers of 0 or below are replaced by the lowest number from 1 upward that is not yet a
-		// key in PartitionManager.
+		// Numbers of 0 or below are replaced by notes.ini's PartitionNumber when it is above 0, else
+		// by the lowest number from 1 upward that is not yet a key in PartitionManager.
 		if(partitionNumber<=0)
 		{
 		
@@ -96,9 +96,12 @@ public class Partition {
 			}
 			finally
 			{
-				int partNum = 1;
-				while (PartitionManager.hasKey(partNum)) partNum++;
-				partitionNumber = partNum;
+				if(partitionNumber<=0)
+				{
+					int partNum = 1;
+					while (PartitionManager.hasKey(partNum)) partNum++;
+					partitionNumber = partNum;
+				}
 			}
 			
 		}
