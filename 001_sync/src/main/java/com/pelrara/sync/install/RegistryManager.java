@@ -158,8 +158,9 @@ public final class RegistryManager
 	    		fos.flush();
 	    		fos.close();
         	}
-        	// Every store also deletes the legacy unnumbered file once it has been migrated.
-        	if (!oldRegFileName.isEmpty())
+        	// Every store also deletes the legacy unnumbered file once it has been migrated, unless
+        	// it is the active file itself.
+        	if (!oldRegFileName.isEmpty() && !oldRegFileName.equals(regFileName))
         	{
         		File oldRegFile = new File(oldRegFileName);
         		if (oldRegFile.exists() && oldRegFile.isFile())
