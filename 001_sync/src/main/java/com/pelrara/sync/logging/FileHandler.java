@@ -525,6 +525,8 @@ public class FileHandler extends StreamHandler {
                 }
                 next++;
                 cur = next;
+            } else {
+                break;
             }
         }
         // Generations above 0 are zips: a trailing ".log" is swapped for ".zip", else ".zip" is
@@ -747,7 +749,7 @@ public class FileHandler extends StreamHandler {
 							(
 								!append
 								||
-								files[0].length() >= limit
+								(limit > 0 && files[0].length() >= limit)
 							)
 							&&
 							(
