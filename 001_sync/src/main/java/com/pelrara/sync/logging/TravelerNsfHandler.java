@@ -247,7 +247,7 @@ public abstract class TravelerNsfHandler extends Handler {
         }
     }
     
-    private static final String pruneSearchTemplate = "@Created() < @Adjust(@Now;0;0;%d;0;0;0)";
+    private static final String pruneSearchTemplate = "@Created() < @Adjust(@Now;0;0;-%d;0;0;0)";
 
     /**
      * Starts the worker and waits up to 10 seconds for it to name itself. The database may still
