@@ -1904,7 +1904,7 @@ public class XLogManager {
 			String[] pValueParts = rr.pvalue.split(";");
 			addUserToMap(pValueParts, true);
 			notifyActivityLevelChange(user);
-			updateLoggerConfig("UserFilter", getUserFilterPropertyString(), false, false, true);
+			updateLoggerConfig("UserFilter", getUserFilterPropertyString(), false, true, true);
 		} catch( PersistenceException e ) {
 			if ( XLog.isLoggable(XLog.SEVERE) ) {
 				XLog.zIMPLerror("com.pelrara.sync.logging", "XLogManager", "loadUserFromDB", 2427, 0, e );
