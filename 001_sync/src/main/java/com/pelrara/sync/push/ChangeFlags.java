@@ -6,6 +6,7 @@ import com.pelrara.sync.push.messaging.Message;
 import com.pelrara.sync.util.MsgResource;
 
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1444,9 +1445,8 @@ public final class ChangeFlags implements Serializable
 										int nameLen = b[i++] & 0xFF;
 										String folderName;
 										
-										// Folder names are read as UTF-8, but toByteArray writes
-										// them with the platform default charset, so non-ASCII
-										// names only round-trip when the default charset is UTF-8.
+										// Folder names are read as UTF-8, the same charset that
+										// toByteArray writes them with.
 										folderName = new String(b, i, nameLen, "UTF-8");
 
 										i += nameLen;
@@ -1567,7 +1567,7 @@ public final class ChangeFlags implements Serializable
 				while(iterFolders.hasNext())
 				{
 					String folderID = iterFolders.next();
-					byte[] folderIDBytes = folderID.getBytes();
+					byte[] folderIDBytes = folderID.getBytes(Charset.forName("UTF-8"));
 					appFolderByteCount++;
 					
 					for(int k=0; k<folderIDBytes.length; k++)
@@ -1697,7 +1697,7 @@ public final class ChangeFlags implements Serializable
 				while(iterFolders.hasNext())
 				{
 					String folderID = iterFolders.next();
-					byte[] folderIDBytes = folderID.getBytes();
+					byte[] folderIDBytes = folderID.getBytes(Charset.forName("UTF-8"));
 					
 					// The name length is stored in one byte, so names longer than 255 bytes wrap
 					// and cannot be parsed back correctly.
