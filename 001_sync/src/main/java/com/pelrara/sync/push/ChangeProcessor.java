@@ -1041,6 +1041,14 @@ public final class ChangeProcessor
 					{
 						XLog.zIMPLerror("com.pelrara.sync.push", "ChangeProcessor", "run", 702, 0, e);
 					}
+					// Re-arm the timer so a failed round does not end the periodic prime syncs.
+					if (running)
+					{
+						synchronized (usersWithChangesQueue)
+						{
+							usersWithChangesQueue.enqueue((Configuration.NTS_PUSH_PRIMESYNCMAXIMUMDELAY.getInt() * 60 * 1000L) / 6, USERID_PRIME_SYNC_TIMER);
+						}
+					}
 				}
 				finally
 				{
