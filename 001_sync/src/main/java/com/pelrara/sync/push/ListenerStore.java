@@ -248,8 +248,6 @@ public final class ListenerStore extends UserDeviceRecordStore<Listener> {
       // Passes false as the second argument, as the other setters here do, while the row's fields
       // are copied in.
       listener.setNotificationType((byte)rr.notificationType, false);
-      // Correct a notification type that doesn't match the manufacturer address
-      updateNotificationTypeWithManufacturer(listener, rr.manufacturerAddress);
       listener.setAppsToSync(rr.appsToSync);
       listener.setLastOptimalInterval(rr.lastOptimalInterval);
       listener.setSeq(rr.seq);
@@ -261,6 +259,8 @@ public final class ListenerStore extends UserDeviceRecordStore<Listener> {
       listener.setOfflineTime(rr.offlineTime);
       // Change flags are stored as bytes and decoded here. The text argument is a reason label.
       listener.setChangeFlags(ChangeFlags.fromByteArray(rr.changeFlags), "loading listeners from database");
+      // Correct a notification type that doesn't match the manufacturer address
+      updateNotificationTypeWithManufacturer(listener, rr.manufacturerAddress);
 
       if (XLog.isLoggable(XLog.FINER))
         XLog.zIMPLfiner("com.pelrara.sync.push", "ListenerStore", zzmethod, 312, 0,
@@ -662,12 +662,14 @@ public final class ListenerStore extends UserDeviceRecordStore<Listener> {
       if (rr.length > 0) {
         listener.mergeWithResultRow(rr[0]);
         ret = UpdateListenerSmsAddress.execute(listener.getSmsAddress(), listener.getSeq() + 1, listener.getAccountID(), listener.getDeviceID(), listener.getSeq());
+        listener.incSeq();
       } else {
         if (XLog.isLoggable(XLog.WARNING))
           XLog.zIMPLwarning("com.pelrara.sync.push", "ListenerStore", zzmethod, 779, 0,
               "Could not find listener for user=" + listener.getUserID() + " and device=" + listener.getDeviceID());
       }
-    }
+    } else
+      listener.incSeq();
   }
 
   /**
@@ -691,12 +693,14 @@ public final class ListenerStore extends UserDeviceRecordStore<Listener> {
         listener.mergeWithResultRow(rr[0]);
         ret = UpdateListenerAppsToSyncAndChangeFlags.execute(listener.getAppsToSync(), listener.getChangeFlags().toByteArray(false), listener.getSeq() + 1,
           listener.getAccountID(), listener.getDeviceID(), listener.getSeq());
+        listener.incSeq();
       } else {
         if (XLog.isLoggable(XLog.WARNING))
           XLog.zIMPLwarning("com.pelrara.sync.push", "ListenerStore", zzmethod, 804, 0,
             "Could not find listener for user=" + listener.getUserID() + " and device=" + listener.getDeviceID());
       }
-    }
+    } else
+      listener.incSeq();
   }
 
   private void handleSaveMultipleDirty_ManufacturerAddressAndProviderId(Listener listener) throws PersistenceException {
@@ -715,12 +719,14 @@ public final class ListenerStore extends UserDeviceRecordStore<Listener> {
         listener.mergeWithResultRow(rr[0]);
         ret = UpdateListenerManufacturerAddressAndProviderId.execute(listener.getManufacturerAddress(), listener.getManufacturerProviderId(),
           listener.getSeq() + 1, listener.getAccountID(), listener.getDeviceID(), listener.getSeq());
+        listener.incSeq();
       } else {
         if (XLog.isLoggable(XLog.WARNING))
           XLog.zIMPLwarning("com.pelrara.sync.push", "ListenerStore", zzmethod, 830, 0,
             "Could not find listener for user=" + listener.getUserID() + " and device=" + listener.getDeviceID());
       }
-    }
+    } else
+      listener.incSeq();
   }
 
   /**
