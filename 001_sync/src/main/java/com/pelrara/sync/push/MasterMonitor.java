@@ -340,10 +340,13 @@ public final class MasterMonitor extends Monitor
                     }
                 }
 
-                // This path leaves bShutdown false, so the finally block starts a replacement
-                // MainRunnable even though the monitor is shutting down.
+                // This path marks the runnable as shut down, so the finally block does not start a
+                // replacement MainRunnable while the monitor is shutting down.
                 if (shutdown)
+                {
+                    bShutdown = true;
                     return;
+                }
 
                 String userId = null;
                 while (true)
@@ -1355,11 +1358,11 @@ public final class MasterMonitor extends Monitor
                     {
                         try
                         {
-                            // The attempt below always enables on the primary server and path,
-                            // even when the time-based branch picked a replica as the active
-                            // server. The replica only decides which runnable is used.
-                            updateThreadNameWithServer(dbInfo.getPrimaryServer());
-                            bWasEnabled = serverMonitorThread.enable(dbInfo.getPrimaryServer(), dbInfo.getPrimaryPath(), userId);
+                            // The attempt below enables on the active server and path, which is
+                            // the replica when the time-based branch picked one, and otherwise
+                            // the primary server.
+                            updateThreadNameWithServer(dbInfo.getServer());
+                            bWasEnabled = serverMonitorThread.enable(dbInfo.getServer(), dbInfo.getPath(), userId);
                         }
                         catch (CAException caEx)
                         {
