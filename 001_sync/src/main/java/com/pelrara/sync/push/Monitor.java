@@ -528,9 +528,9 @@ public abstract class Monitor {
 		// get the monitored users on the various MonitorRunnable threads
 		Set<String> monitorServers = null;
 		synchronized (mapMonitorRunnables) {
-			// This is the live key set, not a copy. Iterating it outside the lock can fail if
-			// another thread adds or removes a server meanwhile.
-			monitorServers = mapMonitorRunnables.keySet();
+			// A copy of the key set is taken so it can be iterated outside the lock while
+			// another thread adds or removes a server.
+			monitorServers = new HashSet<String>(mapMonitorRunnables.keySet());
 		}
 		if (null != monitorServers && !monitorServers.isEmpty()) {
 			Iterator<String> iter = monitorServers.iterator();
