@@ -39,6 +39,7 @@ public class OrderedLatch {
 		private final String _Id;
 		private final String _pendingId;
 		private Object _pendingResult = null;
+		private boolean _finished = false;
 
 		OrderedLatchObject(String id, String idPending) {
 			_Id = id;
@@ -181,9 +182,9 @@ public class OrderedLatch {
 						for (final OrderedLatchObject _olo : listRequestIds) {
 							if (lastId.equals(_olo.getId())) {
 								// We found the pending id, check it's pending return value
-								if (null == _olo.getPendingResult()) {
-									// We found a request in the chain that does not have
-									// a pending result yet, so this is where we should restart.
+								if (!_olo._finished) {
+									// We found a request in the chain that has not
+									// finished yet, so this is where we should restart.
 									break SEARCHPENDING;
 								} else {
 									if (XLog.isLoggable(XLog.FINEST)) {
@@ -235,10 +236,11 @@ public class OrderedLatch {
 			
 			// Set the result from the finished task into it's own record
 			if (null == olo.getPendingResult()) {
-				// The record's own pending result is filled here, so a backward walk in start()
-				// skips this request as finished.
+				// The record's own pending result is filled here.
 				olo.setPendingResult(result);
 			}
+			// Marking the record finished lets a backward walk in start() skip it.
+			olo._finished = true;
 
 			running--;
 			// Once no request is running, the whole chain is reset, and the next request has no
@@ -275,10 +277,10 @@ public class OrderedLatch {
 	public void finishAll(final Object result) {
 		synchronized(this) {
 			// The list is only cleared once the running count drops to zero.
-			while (!listRequestIds.isEmpty()) {
-				// Each finish() lowers running. When it reaches 0 the list is cleared, and that
-				// clearing is what ends this loop.
-				finish(listRequestIds.get(0), result);
+			for (final OrderedLatchObject _olo : new ArrayList<OrderedLatchObject>(listRequestIds)) {
+				// A copy is walked, so every request's latch is finished even after the list
+				// is cleared.
+				finish(_olo, result);
 			}
 		}
 	}
