@@ -77,7 +77,10 @@ public final class OrderedLatchManager {
 			for (String latchSetName : setKeys) {
 				Map<String, OrderedLatch> mapKey2OrderedLatch = name2MapLatches.get(latchSetName);
 				if (null != mapKey2OrderedLatch) {
-					Set<String> setKeysOrderedLatches = new TreeSet<String>(mapKey2OrderedLatch.keySet());
+					Set<String> setKeysOrderedLatches;
+					synchronized (mapKey2OrderedLatch) {
+						setKeysOrderedLatches = new TreeSet<String>(mapKey2OrderedLatch.keySet());
+					}
 					for (String key : setKeysOrderedLatches) {
 						OrderedLatch orderedLatch = mapKey2OrderedLatch.get(key);
 						if (null != orderedLatch) {
