@@ -1142,7 +1142,7 @@ public class PushServer  {
                     DominoDBInfo dbInfo = Dispatch.getDispatchThreadData().getDbInfo();
                     // The lookup status is only non-zero when a lookup was actually done here;
                     // otherwise the log below shows 0.
-                    if (null == dbInfo) {
+                    if ((null == dbInfo) || !dbInfo.isSet()) {
                         dbInfo = new DominoDBInfo();
                         status = Dispatch.getNativeAccess().lookupUser(sReq.userId, true, dbInfo, true, false, true, "DeviceProfilePush");
                     }
