@@ -1,5 +1,7 @@
 package com.pelrara.sync.push;
 
+import java.util.Objects;
+
 /**
  * This class contains the concept of a user id/device id pair. This tuple can be used in lists or maps - when a user
  * might be continuously in the monitored list until the user becomes un-registered or the list of devices for that user
@@ -26,9 +28,9 @@ public class UserDevicePair implements Comparable<UserDevicePair> {
 	public boolean equals(Object pair) {
 		if (pair instanceof UserDevicePair) {
 			UserDevicePair udPair = (UserDevicePair) pair;
-			// The two fields are joined before comparing, so ("ab","c") equals ("a","bc"). A null
-			// field is joined as "null" and does not throw here.
-			return (userID + deviceID).equals(udPair.userID + udPair.deviceID);
+			// The two fields are compared one by one, so ("ab","c") does not equal ("a","bc"). A null
+			// field is allowed and does not throw here.
+			return Objects.equals(userID, udPair.userID) && Objects.equals(deviceID, udPair.deviceID);
 		} else {
 			return false;
 		}
@@ -39,16 +41,16 @@ public class UserDevicePair implements Comparable<UserDevicePair> {
 		if (null == udPair) {
 			return 1;
 		}
-		// Ordered by the joined string, matching equals; a null argument sorts this instance after
+		// Ordered by the joined string; a null argument sorts this instance after
 		// it.
 		return (userID + deviceID).compareTo(udPair.userID + udPair.deviceID);
 	}
 	
 	@Override
 	public int hashCode() {
-		// Every pair that equals sees as equal, such as ("ab","c") and ("a","bc"), can hash
-		// differently, and a null field throws here.
-		return userID.hashCode() + deviceID.hashCode();
+		// Every pair that equals sees as equal hashes alike, and a null field is allowed
+		// here.
+		return Objects.hashCode(userID) + Objects.hashCode(deviceID);
 	}
 	
 	@Override
