@@ -174,8 +174,8 @@ public abstract class UserDeviceRecordStore<E extends IUserDevice> {
 	
 	/**
 	 * Moves the record to the new device key and renames the record itself. It returns false when
-	 * the user or the old device is unknown. Because it works through the map only, the sorted
-	 * records set keeps the entry at its old position after the rename.
+	 * the user or the old device is unknown. The record is also taken out of the sorted records set
+	 * before the rename and put back after it, so it sits at its new position.
 	 */
 	public boolean renameDevice(String userId, String oldDeviceId, String newDeviceId) {
 		boolean changed = false;
@@ -189,7 +189,13 @@ public abstract class UserDeviceRecordStore<E extends IUserDevice> {
 				
 				E rec = dev2records.remove(oldDeviceId);
 				if (null != rec) {
-					rec.setDeviceName(newDeviceId);
+					// Same lock order as clearCache: map, then records.
+					synchronized (records) {
+						records.remove(rec);
+						rec.setDeviceName(newDeviceId);
+						records.remove(rec);
+						records.add(rec);
+					} //end synch(records)
 					dev2records.put(newDeviceId, rec);
 					
 					// The inner map is already the instance stored for this user, so this put
