@@ -146,9 +146,15 @@ public final class Message {
                 }
                 dataIndex += fieldLength;
             } while (removeFieldID != fieldID);
-            byte[] newData = new byte[this.data.length - (dataIndex - startIndex)];
-            System.arraycopy(this.data, 0, newData, 0, startIndex);
-            System.arraycopy(this.data, dataIndex, newData, startIndex, this.data.length - dataIndex);
+            byte[] newData = new byte[messageBytes.length - (dataIndex - startIndex)];
+            System.arraycopy(messageBytes, 0, newData, 0, startIndex);
+            System.arraycopy(messageBytes, dataIndex, newData, startIndex, messageBytes.length - dataIndex);
+            if (messageBytes != this.data) {
+                byte[] encoded = Base64.encode(newData).getBytes("UTF-8");
+                newData = new byte[encoded.length + 1];
+                newData[0] = 1;
+                System.arraycopy(encoded, 0, newData, 1, encoded.length);
+            }
             this.data = newData;
             return true;
         } catch (Exception e) {
@@ -1261,9 +1267,16 @@ public final class Message {
                         setProperty(KEY_SMS_ADDRESS, "");
                         setProperty(KEY_SMS_ADDRESS_LENGTH, "0");
                         break;
-                    case 5:
-                        parseChangeFlagBytes(dataIndexMax, i);
+                    case 5: {
+                        byte[] rawData = this.data;
+                        this.data = messageBytes;
+                        try {
+                            parseChangeFlagBytes(dataIndexMax, i);
+                        } finally {
+                            this.data = rawData;
+                        }
                         break;
+                    }
                     case 6:
                         setProperty(KEY_VERSION, new String(messageBytes, i, length, "UTF-8"));
                         break;
