@@ -151,7 +151,11 @@ public final class MessageHandler
 				listener.incStatTypes(sReq.deviceType);
 			}
 			else
+			{
+				listener = new Listener(sReq.userId, sReq.deviceId, false, false);
+				listener.setNotificationType((byte) 8, false);
 				return messageSender.sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0));
+			}
 		}
 
 		listener.setConnected();
