@@ -106,11 +106,18 @@ public final class ApprovedAppsManager
 			// If refreshing a particular organization, clear its list first
 			ApprovedAppsXml app = appsMap.get( orgId );
 			// Only an organization already in the cache is cleared; with ALL_ORGANIZATIONS (-1)
-			// the lookup normally finds nothing, so existing lists are not cleared and the reload
-			// appends to them.
+			// every cached organization's list is cleared before the reload.
 			if( app != null )
 			{
 				app.clearApps();
+			}
+			else if( orgId == ALL_ORGANIZATIONS )
+			{
+				synchronized (appsMap)
+				{
+					for( ApprovedAppsXml orgApps : appsMap.values() )
+						orgApps.clearApps();
+				}
 			}
 			
 			// Query approved apps from SQL or NSF
@@ -162,6 +169,8 @@ public final class ApprovedAppsManager
 					// If we are searching for all organizations, get the orgId from this database row
 					if(searchAllOrgs)
 						orgId = approvedAppsRows[i].orgid;
+					else if (approvedAppsRows[i].orgid != orgId)
+						continue;
 					
 					// find the approved apps in cache
 					ApprovedAppsXml app = appsMap.get(orgId);
