@@ -37,6 +37,7 @@ public class BusySessionEAS extends BusySession
 			if (XLog.isLoggable(XLog.FINEST))
 				XLog.zIMPLexiting("com.pelrara.sync.servlet","BusySessionEAS",
 					"signalBusy",58,0,this,false,"isActive is false");
+			return;
 		}
 
 		try

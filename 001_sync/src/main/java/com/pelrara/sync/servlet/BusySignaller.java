@@ -128,6 +128,9 @@ public class BusySignaller
 			// it back through getTimeout to compute the next delay. If the runnable is null, the
 			// session is neither timed nor queued.
 			busySess.setTimeout(timeout);
+			// A session kept for a repeated request was marked inactive by removeBusy; it signals
+			// again once enqueued.
+			busySess.setActive(true);
 			busyRunnable.enqueueObject(timeout,busySess);
 		}
 	}
