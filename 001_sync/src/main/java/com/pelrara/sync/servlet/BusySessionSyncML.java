@@ -38,6 +38,7 @@ public class BusySessionSyncML extends BusySession
 			if (XLog.isLoggable(XLog.FINEST))
 				XLog.zIMPLexiting("com.pelrara.sync.servlet","BusySessionSyncML",
 					"signalBusy",41,0,this,false,"isActive is false");
+			return;
 		}
 
 		RequestInfo reqInfo =

@@ -149,6 +149,9 @@ public class BusySignaller
 		if (busyRunnable != null)
 		{
 			busySess.setTimeout(timeout);
+			// A session kept for an Alert 222 continuation was marked inactive by removeBusy; it
+			// signals again once enqueued.
+			busySess.setActive(true);
 			busyRunnable.enqueueObject(timeout,busySess);
 		}
 	}
