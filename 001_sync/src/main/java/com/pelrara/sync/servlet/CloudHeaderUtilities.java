@@ -171,9 +171,11 @@ public class CloudHeaderUtilities {
 	
 			String idsCookie = StringUtil.getCookieValue("ids", sReq.headers.get("Cookie"));
 			// When the BSS cookie path is enabled for this user, validateBssIdentity is relied on
-			// instead, so this check stops. Only the presence of ':' is tested here, not whether
-			// both parts are filled.
-			if ((null != idsCookie) && (idsCookie.contains(":")) && (Gatekeeper.IDENTITY_VALIDATION_BSS.isFeatureEnabled(sReq.userId)) )  {
+			// instead, so this check stops. Both parts of the cookie must be filled, as
+			// validateBssIdentity treats a half-filled cookie as absent.
+			String[] idsCookieParts = (null != idsCookie) ? idsCookie.split(":", -1) : new String[0];
+			if ((idsCookieParts.length > 1) && !idsCookieParts[0].isEmpty() && !idsCookieParts[1].isEmpty()
+					&& (Gatekeeper.IDENTITY_VALIDATION_BSS.isFeatureEnabled(sReq.userId)) )  {
 				//Ids cookie found and validation of cookie is in place for this user.
 				//No need for us to validate things further.
 				return null;
