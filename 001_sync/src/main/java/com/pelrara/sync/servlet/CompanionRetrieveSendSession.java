@@ -268,10 +268,12 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 					         "run", 245, 0);
 				}
 				eFailReason resultRc = eFailReason.NO_FAIL;
+				boolean logonGateHeld = false;
 	
 				try {
 					// Make sure no account reset is in progress for this user before starting
 					int rc = LogonGate.getInstance().startDSLogon(req.userId);
+					logonGateHeld = (0 == rc);
 	
 					// A non-zero result means an account reset is in progress for this user. The
 					// request ends before logon, so completeDSLogon is never reached on this path.
@@ -336,6 +338,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 	
 					//Inform the LogonGate that I am done attempting to start my sync process
 					LogonGate.getInstance().completeDSLogon(req.userId);
+					logonGateHeld = false;
 	
 					// completeDSLogon is always called after doLogin, whether the logon succeeded
 					// or failed, so the gate is released before any early return.
@@ -411,7 +414,13 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 						XLog.zIMPLerror("com.pelrara.sync.servlet", "CompanionRetrieveSendSession", "run", 372, 0,
 								"Error running a device sync", e);
 					}
+					if (eFailReason.NO_FAIL == resultRc) {
+						resultRc = (536870912L == req.requestAction) ? eFailReason.SEND_FAILED : eFailReason.RETRIEVE_FAILED;
+					}
 				} finally {
+					if (logonGateHeld) {
+						LogonGate.getInstance().completeDSLogon(req.userId);
+					}
 					//null this out - we are no longer allowed to use this request
 					if (null != amgr) {
 						// Clearing amgr in finally makes this instance unusable after one run, so
@@ -427,8 +436,8 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 					         "run", 384, 0, resultRc);
 				}
 
-				// An exception inside the try still returns NO_FAIL unless an earlier return
-				// happened, so setupFailureResponse then changes nothing.
+				// An exception inside the try returns SEND_FAILED or RETRIEVE_FAILED unless a
+				// failure was already set, so setupFailureResponse reports it.
 				return resultRc;
 		   }   
 		   
