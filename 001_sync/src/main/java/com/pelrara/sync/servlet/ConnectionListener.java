@@ -760,7 +760,7 @@ protected class SelectorReadThread extends Thread {
 											break;
 										}
 
-										if ((buf.position() >= 2) && ((13 == buf.array()[buf.position() - 2]) || (10 == buf.array()[buf.position() - 1]))) {
+										if ((buf.position() >= 2) && ((13 == buf.array()[buf.position() - 2]) && (10 == buf.array()[buf.position() - 1]))) {
 											byte[] data = new byte[buf.position()];
 											System.arraycopy(buf.array(), 0, data, 0, data.length);
 
