@@ -1141,6 +1141,7 @@ public class MessageManager {
                                 if (0 != status) {
                                     updateUsageComment("StreamingError=(0x"+Integer.toHexString(status)+","+id+")");
                                 }
+                                o.flush();//flush encoded stream out since the rest of the body follows
                                 // The next search starts just past the key as it appears in the
                                 // body, including any folded carriage returns. With a 3-byte key
                                 // matched at 50 with one fold, the next search begins at 54.
