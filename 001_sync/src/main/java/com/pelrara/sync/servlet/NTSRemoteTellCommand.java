@@ -226,6 +226,7 @@ public class NTSRemoteTellCommand extends NTSServerToServerSerializable {
 					}
 					// Only AddinCommandException sets rc here; if reflection fails, workingAddin
 					// stays null and the else branch below sets rc 1.
+					workingAddin = null;
 					workingRc = 1;
 				}
 			}
