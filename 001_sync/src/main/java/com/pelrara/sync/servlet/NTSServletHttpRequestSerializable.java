@@ -357,7 +357,14 @@ public class NTSServletHttpRequestSerializable extends NTSServletSerializableBas
         }
         addToStringField(sb, "method", this.method, false);
         if (!this.mapParameters.isEmpty()) {
-            addToStringField(sb, "parameters", this.mapParameters, false);
+            // the values of the password parameters that the query string masks are masked too
+            final Map<String, String> parametersForToString = new HashMap<String, String>(this.mapParameters);
+            for (final String parameterName : this.mapParameters.keySet()) {
+                if (!obfuscateQueryString(parameterName + "=").equals(parameterName + "=")) {
+                    parametersForToString.put(parameterName, obfuscateString(this.mapParameters.get(parameterName)));
+                }
+            }
+            addToStringField(sb, "parameters", parametersForToString, false);
         }
         addToStringField(sb, "pathInfo", this.pathInfo, false);
         addToStringField(sb, "pathTranslated", this.pathTranslated, false);
