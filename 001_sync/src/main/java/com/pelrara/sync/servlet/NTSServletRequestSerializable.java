@@ -543,14 +543,21 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 
 		accept = sReq.accept;
 		acceptEncoding = sReq.acceptEncoding;
+		acceptMultiPart = sReq.acceptMultiPart;
 		address = sReq.address;
+		app = sReq.app;
 		appName = sReq.appName;
+		attachmentName = sReq.attachmentName;
 		body = sReq.body;
 		bodyDoc = sReq.bodyDoc;
 		bodyHash = sReq.bodyHash;
 		bodyHashRFC822 = sReq.bodyHashRFC822;
 		bodyIsDecompressed = sReq.bodyIsDecompressed;
 		busySignalTimeout = sReq.busySignalTimeout;
+		clearUserCache = sReq.clearUserCache;
+		clientId = sReq.clientId;
+		collectionId = sReq.collectionId;
+		collectionName = sReq.collectionName;
 		cmdDeviceType = sReq.cmdDeviceType;
 		cmdUserId = sReq.cmdUserId;
 		command = sReq.command;
@@ -559,6 +566,7 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 		contentEncoding = sReq.contentEncoding;
 		contentLength = sReq.contentLength;
 		contentType = sReq.contentType;
+		delay = sReq.delay;
 		deviceId = sReq.deviceId;
 		deviceType = sReq.deviceType;
 		end = sReq.end;
@@ -591,14 +599,20 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 		isUserIdNormalized = sReq.isUserIdNormalized;
 		isWaitedAlready = sReq.isWaitedAlready;
 		isXMLLoggedAlready = sReq.isXMLLoggedAlready;
+		itemId = sReq.itemId;
+		logKey = sReq.logKey;
+		longId = sReq.longId;
 		method = sReq.method;
 		nameLookupQuery = sReq.nameLookupQuery;
 		nameLookupFormat = sReq.nameLookupFormat;
 		newConnection = sReq.newConnection;
 		newDeviceId = sReq.newDeviceId;
 		nonce = sReq.nonce;
+		occurrence = sReq.occurrence;
 		oldDeviceId = sReq.oldDeviceId;
+		operationKey = sReq.operationKey;
 		parameters = sReq.parameters;
+		parentId = sReq.parentId;
 		password = sReq.password;
 		passwordNew1 = sReq.passwordNew1;
 		passwordNew2 = sReq.passwordNew2;
@@ -618,8 +632,13 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 		requestActionStr = sReq.requestActionStr;
 		requestURI = sReq.requestURI;
 		responseAction = sReq.responseAction;
+		roundTripId = sReq.roundTripId;
 		startByte = sReq.startByte;
 		startTime = sReq.startTime;
+		syncKey = sReq.syncKey;
+		syncPartial = sReq.syncPartial;
+		syncWait = sReq.syncWait;
+		syncWaitDivisor = sReq.syncWaitDivisor;
 		syncWaitQueued = sReq.syncWaitQueued;
 		syncOriginator = sReq.syncOriginator;
 		syncSessionId = sReq.syncSessionId;
@@ -1831,6 +1850,9 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 					}
 					user = null;
 				}
+			}
+			else {
+				user = null;
 			}
 		}
 	}
