@@ -117,13 +117,14 @@ public class RequestTimesManager implements WallClock.Alarmable {
         int count = 0;
         
         try {
-            // Inner maps are changed under the outer lock only, not under their own locks, while
+            // Inner maps are changed under the outer lock and under their own locks, while
             // setRequestTime locks only the inner map.
             synchronized (mapRequestTimes) {
                 for (final Iterator<Map.Entry<String, Map<String, RequestTime>>> it = mapRequestTimes.entrySet().iterator(); it.hasNext();) {
                     final Map.Entry<String, Map<String, RequestTime>> record = it.next();
 
                     final Map<String, RequestTime> map = record.getValue();
+                    synchronized (map) {
                     if (!map.isEmpty()) {
                         for (Iterator<Map.Entry<String, RequestTime>> itMap = map.entrySet().iterator(); itMap.hasNext();) {
                             Map.Entry<String, RequestTime> entry = itMap.next();
@@ -141,6 +142,7 @@ public class RequestTimesManager implements WallClock.Alarmable {
                     if (map.isEmpty()) {
                         it.remove();
                     }
+                    } // end synchronized (map)
                 }
             }
         } catch (Exception e) {
