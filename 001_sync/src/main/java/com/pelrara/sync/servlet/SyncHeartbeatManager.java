@@ -161,9 +161,9 @@ public class SyncHeartbeatManager
           for (Iterator<String> iterKeys = mapSyncsRunning.keySet().iterator(); iterKeys.hasNext(); )
           {
             String key = iterKeys.next();
-            // This is a prefix match on the joined key, so it also picks up entries of other users
-            // whose ID starts with this userId.
-            if ( key.startsWith(userId) )
+            // The joined key must start with this userId and hold a request of this exact user, so
+            // entries of other users whose ID starts with this userId are not picked up.
+            if ( key.startsWith(userId) && containsUser(mapSyncsRunning.get(key), userId) )
             {
               keys.add(key);
             }
@@ -188,6 +188,16 @@ public class SyncHeartbeatManager
       XLog.zIMPLexiting("com.pelrara.sync.servlet",SyncHeartbeatManager.class.getSimpleName(), "removeSyncRequests", 200, 0,
       "userId="+userId, "deviceId="+deviceId, "resultSet size="+resultSet.size());
     return resultSet;
+  }
+
+  private static boolean containsUser(Set<NTSServletRequestSerializable> setRequests, String userId)
+  {
+    for (NTSServletRequestSerializable sReq : setRequests)
+    {
+      if ( userId.equals(sReq.userId) )
+        return true;
+    }
+    return false;
   }
 
   /**
