@@ -1108,7 +1108,7 @@ public class TravelerServlet extends HttpServlet {
 	            // chunk 0.
 	            if (null != ntssHttpRes && RESPONSE_ABORTED != ntssHttpRes && RESPONSE_TRAVELER_QUIT != ntssHttpRes && 0 == ntssHttpRes.type)
 	            {
-	                if (ntssHttpRes.isBodyChunked && 0 != ntssHttpRes.chunkId)
+	                if (ntssHttpRes.isBodyChunked && 0 != ntssHttpRes.chunkId && -1 != ntssHttpRes.chunkId)
 	                {
 	                    if (XLog.isLoggable(XLog.FINEST)) { XLog.zIMPLfinest("com.pelrara.sync.servlet", "TravelerServlet",
 	                        "doRequestResponse", 1535, 0, "Traveler: The response is chunked but the first chunk has ID " + ntssHttpRes.chunkId
@@ -1230,6 +1230,7 @@ public class TravelerServlet extends HttpServlet {
 	                            // a body may already have been written.
 	                            if (RESPONSE_TRAVELER_QUIT == ntssHttpResChunk || RESPONSE_ABORTED == ntssHttpResChunk || null == ntssHttpResChunk || 0 != ntssHttpResChunk.type)
 	                            {
+	                                keyToCleanup = null;
 	                                bCloseOutputStreamOnError = true;
 	                                break;
 	                            }
