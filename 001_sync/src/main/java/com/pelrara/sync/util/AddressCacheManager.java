@@ -1125,8 +1125,8 @@ public class AddressCacheManager implements WallClock.Alarmable {
 
 		// see if the lookup is in the cache
 		synchronized ( this.cache ) {
-			// The lock covers only the get. The list is then walked without the lock, while other
-			// threads may add to it under the lock.
+			// The list is walked below while holding the lock again, because other threads may
+			// add to it under the lock.
 			resultsList = this.cache.get( key );
 		}
 		
@@ -1146,6 +1146,7 @@ public class AddressCacheManager implements WallClock.Alarmable {
 		
 		// The first record that fits the server and customer filters wins. A null server accepts
 		// any record. A null customerId accepts any customer.
+		synchronized ( this.cache ) {
 		if ( null != resultsList ) {
 			for ( CacheRecord record : resultsList ) {
 				// if this result isn't from the requested server, skip it
@@ -1165,6 +1166,7 @@ public class AddressCacheManager implements WallClock.Alarmable {
 			}
 		}
 		
+		}
 		// not found in the cache, do the lookup
 		lr.foundInCache = false;
 		
