@@ -58,12 +58,20 @@ public class ClusterDataEntry
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Combines the same three fields that equals compares, though equals ignores case while
-		// String.hashCode does not.
-		result = prime * result + ((null == this.dbPath) ? 0 : this.dbPath.hashCode());
-		result = prime * result + ((null == this.userName) ? 0 : this.userName.hashCode());
-		result = prime * result + ((null == getServerName()) ? 0 : getServerName().hashCode());
+		// Combines the same three fields that equals compares, hashed ignoring case as equals
+		// compares them.
+		result = prime * result + ((null == this.dbPath) ? 0 : ignoreCaseHash(this.dbPath));
+		result = prime * result + ((null == this.userName) ? 0 : ignoreCaseHash(this.userName));
+		result = prime * result + ((null == getServerName()) ? 0 : ignoreCaseHash(getServerName()));
 		return result;
+	}
+
+	private static int ignoreCaseHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	@Override
