@@ -3902,12 +3902,15 @@ public enum Configuration {
         this.currentValue = null;
         this.currentSource = Source.DEFAULT;
         // Extended values are only reset in memory; all other settings also write the default back
-        // through the backend while holding the class lock.
+        // through the backend, when one is set, while holding the class lock.
         if (isExtendedValue()) {
             this.key2 = null;
         } else {
             synchronized (Configuration.class) {
-                getBackend().setValue(this);
+                ConfigurationBackend currentBackend = getBackend();
+                if (currentBackend != null) {
+                    currentBackend.setValue(this);
+                }
             }
         }
     }
