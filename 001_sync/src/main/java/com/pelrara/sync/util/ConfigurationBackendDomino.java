@@ -807,14 +807,14 @@ public class ConfigurationBackendDomino implements ConfigurationBackend {
 		Document document = null;
 
 		try {
-			// getDatabase is called with null server and null file name, and the result is opened
-			// if needed before use.
-			db = Dispatch.getDispatchThreadData().getNotesSessionServer().getDatabase(null, null);
+			// getDatabase is called with null server and the local directory file name, and the
+			// result is opened if needed before use.
+			db = Dispatch.getDispatchThreadData().getNotesSessionServer().getDatabase(null, MainTaskUtil.localDirectoryDatabaseName);
 			if (!db.isOpen())
 				db.open();
 
 			Object value = configParm.getValue();
-			// appendItemValue() is given a Vector instead of a String[]
+			// replaceItemValue() is given a Vector instead of a String[]
 			if (value instanceof String[]) {
 				String[] a = (String[])value;
 				Vector<String> v = new Vector<String>(a.length);
@@ -826,9 +826,9 @@ public class ConfigurationBackendDomino implements ConfigurationBackend {
 
 			document = db.getDocumentByID(this.serverDocNoteID);
 			ContentStore.addDominoObject(document);
-			// appendItemValue adds an item to the fetched document; no save is made in this
-			// method.
-			document.appendItemValue(configParm.getServerDocName(), value);
+			// replaceItemValue sets the item on the fetched document, which is then saved.
+			document.replaceItemValue(configParm.getServerDocName(), value);
+			document.save();
 		} catch (NotesException e) {
 			if (XLog.isLoggable(XLog.SEVERE)) {
 				XLog.zIMPLerror("com.pelrara.sync.util", "ConfigurationBackendDomino", "setServerDocValue", 896, 0, "Error while trying to access server document to update " + configParm.getServerDocName() + " (" + configParm.getNotesIniName() + ")");
