@@ -38,9 +38,17 @@ public class ConstrainedStringBuilder {
 	 * @param newLength new length of the buffer
 	 */
 	public void setLength(int newLength) {
-		// This does not change the byte count or the truncated flag, so shortening the text leaves
-		// the earlier usage counted.
+		// The byte count is recomputed from the remaining text, and clearing the buffer also
+		// clears the truncated flag.
 		this.buf.setLength(newLength);
+		try {
+			this.numBytes = this.buf.toString().getBytes("UTF-8").length;
+		} catch (UnsupportedEncodingException e) {
+			this.numBytes = this.buf.toString().getBytes().length;
+		}
+		if (newLength == 0) {
+			this.isMaxSizeBytesReached = false;
+		}
 	}
 
 	/**
