@@ -76,10 +76,9 @@ public class DOMParserDevProfile implements ErrorHandler {
                 String nodeName = node.getNodeName();
                 if (nodeName != null && nodeName.equalsIgnoreCase("item")) {
                     String itemname = this.getAttributeValue(node, "name");
-                    // Names of four characters or fewer are skipped. A node without a name
-                    // attribute makes getAttributeValue return null and this call throws, as does
-                    // a key longer than the name in the substring below.
-                    if (itemname.length() > 4) {
+                    // Names of four characters or fewer are skipped, as are nodes without a name
+                    // attribute. A key longer than the name makes the substring below throw.
+                    if (itemname != null && itemname.length() > 4) {
                         boolean add = false;
                         if (itemname.substring(0, key.length()).equalsIgnoreCase(key)) {
                             add = true;
@@ -265,19 +264,21 @@ public class DOMParserDevProfile implements ErrorHandler {
                             // Text children are joined with ":". For example text nodes "a" and
                             // "b" give "a:b". An empty first entry starts the value as "".
                             // Non-text children are logged and skipped.
+                            boolean firstText = true;
                             for(int y = 0; y < valuesLength; ++y) {
                                 Node listItem = values.item(y);
                                 if ("text".equalsIgnoreCase(listItem.getNodeName())) {
                                     NodeList listValues = listItem.getChildNodes();
                                     if (listValues.getLength() > 0) {
-                                        if (y > 0) {
+                                        if (!firstText) {
                                             entry[0] = entry[0] + ":" + listValues.item(0).getNodeValue();
                                         } else {
                                             entry[0] = listValues.item(0).getNodeValue();
                                         }
-                                    } else if (y == 0) {
+                                    } else if (firstText) {
                                         entry[0] = "";
                                     }
+                                    firstText = false;
                                 } else if (XLog.isLoggable(XLog.FINEST)) {
                                     XLog.zIMPLfinest("com.pelrara.sync.util", "DOMParserDevProfile", "getDeviceProfileProperties", 428, 0, "Unknown datatype in textlist for setting " + itemName + " is " + itemDataType.getNodeName());
                                 }
@@ -338,6 +339,9 @@ public class DOMParserDevProfile implements ErrorHandler {
                 if (listOfTextlistItems.contains(itemname)) {
                     listOfTextlistItems.remove(itemname);
                     Node child = item.getFirstChild();
+                    while (child != null && child.getNodeType() != Node.ELEMENT_NODE && child.getNextSibling() != null) {
+                        child = child.getNextSibling();
+                    }
                     // Assumes the item has a first child; an item with no children would throw
                     // here.
                     if (!TEXTLISTNODE.equals(child.getNodeName())) {
