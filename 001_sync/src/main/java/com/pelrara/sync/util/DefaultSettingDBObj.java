@@ -247,9 +247,8 @@ public final class DefaultSettingDBObj {
   public void updateDeviceAccessSettings(Map<String, Object> approvalsObj, String orgID)
       throws DefaultsettingsDaoException {
     try {
-      // This assigns the org settings to the system-default cache, so a later
-      // getSystemDefaultSettings without a "0" row returns them.
-      systemDefaultSettings = approvalsObj;
+      // This assigns the org settings to the organization cache.
+      organizationDefaultSettings = approvalsObj;
       byte[] bytes = getByteArray(approvalsObj);
       // get default settings for this orgID from DB
       SelectSystemDefaultSettingsObj.ResultRow orgRow = SelectSystemDefaultSettingsObj
@@ -257,7 +256,7 @@ public final class DefaultSettingDBObj {
       // As with the system row, a missing org row is left missing rather than inserted.
       if (null != orgRow) {
         Map<String, Object> dbSettings = getJavaObject(orgRow.settings);
-        if (!settingsEqual(systemDefaultSettings, dbSettings)) {
+        if (!settingsEqual(approvalsObj, dbSettings)) {
           UpdateSystemDefaultSettingsObj.execute(bytes, orgID);
         }
       }
