@@ -424,7 +424,11 @@ public final class DefaultSettings {
                         }
 
                         // get the individual items and add them to the defaultSettingsProp
+                        defaultSettingsProp.remove(DevProfileConstants.BanExportCalendar_Keys[3]);
                         convertDocToProp(defaultSettingsDoc, defaultSettingsProp, false);
+                        // Applied after the document is converted, so the stored value ends up
+                        // inverted. See convertOneToZero.
+                        convertOneToZero(DevProfileConstants.BanExportCalendar_Keys[3], "1");
 
                         // get the includeNames - this is a multi-value field in the backend.
                         includeNames = (List)defaultSettingsDoc.getItemValue("includeNames");
@@ -461,9 +465,6 @@ public final class DefaultSettings {
                             XLog.zIMPLerror("com.pelrara.sync.util", sourceClass, meth, 368, 0, "Unable to access LotusTraveler.nsf");
                         }
                     }
-                    // Applied after the document is converted, so the stored value ends up
-                    // inverted. See convertOneToZero.
-                    convertOneToZero(DevProfileConstants.BanExportCalendar_Keys[3], "1");
                 }
             } else if (HADRUtil.isHADR()) {
 
@@ -798,7 +799,7 @@ public final class DefaultSettings {
                          */
                         if (TruncationSize[0].equalsIgnoreCase(itemname)) {
                             // find itemvalue if missing
-                            String tempValue = (String)findItemValue(new Properties(), allItems, i + 1, TruncationSize[0]);
+                            String tempValue = (String)findItemValue(new Properties(), allItems, i, TruncationSize[0]);
                             if ("5000".equals(tempValue)) {
                                 itemAsString = "100000";
                                 docProperties.put("devPbTruncInpt", itemAsString);
@@ -822,7 +823,7 @@ public final class DefaultSettings {
                             }
                             // add the peak and off peak schedules to the locked settings
                             if (LockedSettings[0].equals(itemname) && itemAsString.contains(DeviceAutoSync[0])) {
-                                if ("0".equals(itemAsString)) {
+                                if (!itemAsString.startsWith(LOCKEDSCHEDULE)) {
                                     itemAsString = LOCKEDSCHEDULE + itemAsString;
                                     if (XLog.isLoggable(XLog.FINEST)) {
                                         XLog.zIMPLfinest("com.pelrara.sync.util", sourceClass, meth, 727, 0,
@@ -1307,15 +1308,16 @@ public final class DefaultSettings {
             out.println("Description: List of approval policy settings for each company.");
             out.flush();
 
+            // Make sure it's loaded. The refresh runs before the map's monitor is taken, because
+            // it takes the settings lock, which getDefaultSettings holds while it refreshes.
+            if (deviceAccessSettings.isEmpty()) {
+                // This only fills the map on LotusLive installs. When there are no device
+                // access records, every call comes back here and refreshes again.
+                refreshSettings();
+            }
             // The ConcurrentHashMap's own monitor is used here, the same one
             // loadDB2DeviceAccessSettings locks, so a DB2 reload cannot interleave with this dump.
             synchronized (deviceAccessSettings) {
-                // Make sure it's loaded.
-                if (deviceAccessSettings.isEmpty()) {
-                    // This only fills the map on LotusLive installs. When there are no device
-                    // access records, every call comes back here and refreshes again.
-                    refreshSettings();
-                }
 
                 out.println("");
                 out.println("--- Properties (" + (new Date()) + ") ---");
