@@ -456,7 +456,7 @@ public final class DevProfileConstants   {
 		{ApplLevelPWLength_Keys, 	{ApplLevelPasswordLength[0],ApplLevelPasswordLength[1],"8",NUM_TYPE,">","1"}}, 	// > -> More Secure
 		{ApplLevelPWStrength_Keys, 	{ApplLevelPasswordStrength[0],ApplLevelPasswordStrength[1],"1",STR_TYPE,">","1"}}, // > -> More Secure
 		{ApplLevelPWHistory_Keys, 	{ApplLevelPWHistory[0],ApplLevelPWHistory[1], "0", NUM_TYPE, ">","1"}}, 			// > -> More Secure	
-		{ApplLevelPWExpire_Keys, 		{ApplLevelPWExpireDays[0],PWExpireDays[1], "0", NUM_TYPE, "<","1"}}, 			// < -> More Secure	
+		{ApplLevelPWExpire_Keys, 		{ApplLevelPWExpireDays[0],ApplLevelPWExpireDays[1], "0", NUM_TYPE, "<","1"}}, 			// < -> More Secure	
 		{ApplLevelPWComplex_Keys, 	{ApplLevelPWComplex[0],ApplLevelPWComplex[1],"0",STR_TYPE,">","1"}},
 		{PwMinLetters_Keys, 	{PwMinLetters[0],PwMinLetters[1],"0",NUM_TYPE,">","1"}}, 								// > -> More Secure	
 		{PWMinLowerC_Keys, 	{PWMinLowerC[0],PWMinLowerC[1],"0",NUM_TYPE,">","1"}}, 									// > -> More Secure	
