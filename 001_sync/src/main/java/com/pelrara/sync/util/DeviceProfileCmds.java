@@ -443,6 +443,7 @@ public class DeviceProfileCmds {
 				    // applied.
 				    while (st.hasMoreTokens() && "".equals(rc)) {
 				    	numberType = false;
+				    	genericRequest = false;
 				    	String token = st.nextToken();
 				    	// The limit of 2 keeps any further '=' inside the value. For example,
 				    	// "a=b=c" gives key "a" and value "b=c".
@@ -483,8 +484,8 @@ public class DeviceProfileCmds {
 				    		
 				    	}
 				    	
-				    	// genericRequest is never reset inside the loop. After the first token
-				    	// with '%', every later token is also written directly by its item name.
+				    	// genericRequest is reset for each token. Only a token with '%' is
+				    	// written directly by its item name.
 				    	if (genericRequest) {
 				    		valueRC = setDeviceProfileValue(key,value,settingsDoc,numberType);
 				    	} else if	("clear".equalsIgnoreCase(key)) { 
@@ -723,9 +724,9 @@ public class DeviceProfileCmds {
 			    while (st.hasMoreTokens() && "".equals(rc)) {
 			       	numberType = false;
 			       	String token = st.nextToken();
-			       	// With no limit, a value containing '=' splits into more than two parts. The
-			       	// token is then handled as one without a value, and the item is removed.
-			       	String [] tokenParts = token.split("=");
+			       	// The limit of 2 keeps any further '=' inside the value. For example,
+			       	// "a=b=c" gives key "a" and value "b=c".
+			       	String [] tokenParts = token.split("=", 2);
 			       	String key = tokenParts[0].trim();
 
 			       	if (tokenParts.length != 2) {
