@@ -3844,10 +3844,12 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                 Listener listener = null;
 
                 // Set the sync protocol, so that we can determine which sync protocol was used at connection time on properties.
-                String[] entry = {protocol.toString(), "S"};
-                // Added to the map so the protocol is stored on the profile with the other
-                // properties.
-                propDevice.put("devPsyncProtocol", entry);
+                if (null != protocol) {
+                    String[] entry = {protocol.toString(), "S"};
+                    // Added to the map so the protocol is stored on the profile with the other
+                    // properties.
+                    propDevice.put("devPsyncProtocol", entry);
+                }
 
                 // The Apple branch changes the listener only when a token is sent or an address is
                 // already stored.
