@@ -160,8 +160,9 @@ public class Events implements Serializable, Cloneable {
 	 * @param - String eventName
 	 */
 	public void set( String eventName ) {
-		// Unlike the other mutators, this runs without the map lock; the check and get can see
-		// different map states.
+		// Like the other mutators, this runs under the map lock so the check and get see
+		// the same map state.
+		synchronized( events ) {
 		if( events.containsKey( eventName ) ) {
 			// check to see if the object exists
 			SignalValues sigVal = events.get( eventName );
@@ -171,6 +172,7 @@ public class Events implements Serializable, Cloneable {
 				sigVal.setSignalState( SIGNALED );
 				events.put( eventName, sigVal );
 			}
+		}
 		}
 	}
 	/* 
