@@ -377,24 +377,24 @@ public class OfflineUtilities {
 				// log
 				if ( ARG_LOG.equalsIgnoreCase(args[3 + indexArgsOffset] )) {
 					st.start();
-					handleLog( args, indexArgsOffset, fNotesIni );				
+					return handleLog( args, indexArgsOffset, fNotesIni );
 					
 				// support <pmr number> <files> or support set... or support show...
 				} else if (ARG_SUPPORT.equalsIgnoreCase(args[3 + indexArgsOffset]) || ARG_PMR.equalsIgnoreCase(args[3 + indexArgsOffset]) ) {
 					st.start();
-					handlePMR( cmdLine, args, indexArgsOffset, fNotesIni );
+					return handlePMR( cmdLine, args, indexArgsOffset, fNotesIni );
 					
 				// db
 				} else if (ARG_DB.equalsIgnoreCase(args[3 + indexArgsOffset])) {	
-					handleDB(args, indexArgsOffset, fNotesIni);
+					return handleDB(args, indexArgsOffset, fNotesIni);
 					
 				// ssl
 				} else if (ARG_SSL.equalsIgnoreCase(args[3 + indexArgsOffset])) {
-					handleSSL(args, indexArgsOffset, fNotesIni);
+					return handleSSL(args, indexArgsOffset, fNotesIni);
 					
 				// push
 				} else if (ARG_PUSH.equalsIgnoreCase(args[3 + indexArgsOffset])) {
-					handlePush(args, indexArgsOffset);
+					return handlePush(args, indexArgsOffset);
 				
 				// netaddr
 				} else if (ARG_NETADDR.equalsIgnoreCase(args[3 + indexArgsOffset])) {
@@ -437,8 +437,8 @@ public class OfflineUtilities {
 			if (isXLogInitialized) XLogManager.getInstance().shutdown(60000L, true);
 				
 		}
-		// Reached only when a handler returned normally. Handler return codes are not propagated,
-		// so a handled failure still exits with RC_NO_ERRORS.
+		// Reached only after an option without its own return code, such as netaddr. Handler
+		// return codes are returned directly above.
 		return RC_NO_ERRORS;
 	}
 	
@@ -1816,8 +1816,10 @@ public class OfflineUtilities {
 			printMessage("Retrieving SSL key store password from Traveler database.");
 			
 			String[] sslPwds = getPW(Configuration.NTS_SSL_KEYSTORE_PASSWORD, Configuration.NTS_SSL_TRUSTSTORE_PASSWORD, PasswordType.SSL);
-			keypass = sslPwds[0];
-			trustpass = sslPwds[1];
+			if (sslPwds != null) {
+				keypass = sslPwds[0];
+				trustpass = sslPwds[1];
+			}
 		}
 		
 		if (keypass == null) {
@@ -2047,8 +2049,11 @@ public class OfflineUtilities {
 			String remoteFileName = pmrNumber.replaceAll(",", ".") + "_" + fSrc.getName();
 			
 			bis = new BufferedInputStream( new FileInputStream( fSrc ) );
-			// The boolean result of storeFile is not checked.
-			ftp.storeFile(remoteFileName, bis);
+			// A false result from storeFile means the server did not store the file.
+			if( !ftp.storeFile(remoteFileName, bis) ) {
+				printErrorMessage("The upload of " + fSrc + " to " + server + " failed because the file could not be stored.");
+				return null;
+			}
 			
 			printMessage( "The upload of " + fSrc + " to " + server + " was completed successfully and stored as file " + remoteFileName + " for support case " + pmrNumber + "." );
 			return remoteFileName;
