@@ -326,7 +326,13 @@ public final class PropertyFileUtility {
                                 }
                                 //The values are the same, so we should continue to track a posible match with previous entries
                                 verified = true;
-                            } else if (type != TYPE_ADD) {
+                            } else if (type == TYPE_ADD) {
+                                if (!tempValue.equals(value)) {
+                                    updated = true;
+                                    output.println(key + "=" + value);
+                                    continue;
+                                }
+                            } else {
                                 //In this case we need to walk the full list to check if we need to remove the value from the list
                                 index = indexOf(tempValue, value, listSeparator, ignoreCase);
                                 // ADD_LIST appends only when the value is absent; a value that is
