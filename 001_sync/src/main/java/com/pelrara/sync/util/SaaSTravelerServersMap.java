@@ -269,7 +269,7 @@ public final class SaaSTravelerServersMap
 						}
 
 						// viewByRole may be null here if $ServersByRole was missing;
-						// addHAPoolsToSiteMap dereferences it once any pool entry exists.
+						// addHAPoolsToSiteMap then adds the pools without member servers.
 						addHAPoolsToSiteMap(viewByRole, viewEntryCollection,
 								SaaSServerRoles.HA_TRAVELER, newTravelerServers,
 								newHAhaPoolServers);
@@ -321,8 +321,8 @@ public final class SaaSTravelerServersMap
 						}
 					}
 
-					// Like the HA pass, this needs a non-null viewByRole as soon as one cluster
-					// entry exists.
+					// Like the HA pass, a null viewByRole leaves the clusters without member
+					// servers.
 					addClusterPoolsToSiteMap(viewByRole, viewEntryCollection,
 							SaaSServerRoles.MAILSERVER, newTravelerServers,
 							newHAhaPoolServers);
@@ -367,11 +367,10 @@ public final class SaaSTravelerServersMap
 			}
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
-					// Listeners get "this", which is the instance the refresh ran on, not
-					// necessarily travelerServers after the swap. A failing listener is logged and
+					// Listeners get the newly built map. A failing listener is logged and
 					// the rest are still notified.
 					listeners.get(i)
-						.saaSTravelerServerMapRefreshed(this);
+						.saaSTravelerServerMapRefreshed(newTravelerServers);
 				} catch (Exception e) {
 					if (XLog.isLoggable(XLog.WARNING)) {
 						XLog.zIMPLwarning(
@@ -625,7 +624,7 @@ public final class SaaSTravelerServersMap
               
                 // get only the servers on this site that are not conflicted
                 if( (docServer.hasItem("$Conflict") == false) &&
-                		(Integer.parseInt(docServer.getItemValueString("DeliverySite")) == currentSite) )
+                		isDeliverySite(docServer.getItemValueString("DeliverySite"), currentSite) )
                 {
                 		
                 		String fullHostname = docServer.getItemValueString("SMTPFullHostDomain");                		
@@ -682,7 +681,7 @@ public final class SaaSTravelerServersMap
 
 		// Members are looked up once per refresh, and only if there is at least one pool; the same
 		// collection is then filtered for each pool.
-		if (entry != null) {
+		if (entry != null && viewByRole != null) {
 			// First get the collection containing all the available servers to add
 			travelerCollection = viewByRole.getAllDocumentsByKey(
 					SaaSServerRoles.HA_TRAVELER.getValue(), true);
@@ -861,7 +860,7 @@ public final class SaaSTravelerServersMap
 		final String CLUSTERSTATE_ENABLED = "2";
 
 		ViewEntry entry = clusterPoolCollection.getFirstEntry();
-		if (entry != null) {
+		if (entry != null && viewByRole != null) {
 			// First get the collection containing all the servers available to add
 			travelerCollection = viewByRole.getAllDocumentsByKey(
 					SaaSServerRoles.MAILSERVER.getValue(), true);
@@ -1101,8 +1100,8 @@ public final class SaaSTravelerServersMap
 			}
 
 			// get only the servers on this site that are not conflicted
-			if ((!docServer.hasItem("$Conflict")) && (Integer.valueOf(docServer
-					.getItemValueString("DeliverySite")) == currentSite)) {
+			if ((!docServer.hasItem("$Conflict")) && (isDeliverySite(docServer
+					.getItemValueString("DeliverySite"), currentSite))) {
 
 				String fullHostname = docServer.getItemValueString("SMTPFullHostDomain");
 				String serverName = strCurrentCanonical.toLowerCase(Locale.ENGLISH).trim();
@@ -1132,6 +1131,14 @@ public final class SaaSTravelerServersMap
 		}
 
 		return;
+	}
+
+	private static boolean isDeliverySite(String deliverySite, int currentSite) {
+		try {
+			return Integer.parseInt(deliverySite) == currentSite;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private void putServerIntoPool(Map<String, List<SaaSServerContext>> newHAPoolServers, String poolName, SaaSServerContext serverCtx) {
