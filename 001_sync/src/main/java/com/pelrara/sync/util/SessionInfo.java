@@ -487,6 +487,8 @@ public class SessionInfo {
         // The GUD copy is read after m_deviceId is set, because retrieveDevicePreference uses the
         // device ID when it builds the record mapping.
         UpdateDevicePreference GUD_udp = retrieveDevicePreference(); // GUD's device preference
+        if (GUD_udp == null)
+            GUD_udp = UpdateDevicePreference.getDefaultUpdateDevicePreference(getDeviceName());
         // The device record ID starts as the GUD record's ID. It is overwritten below if GUD
         // carries an explicit "!Gud Device Record ID" field.
         m_uDP.getActionObject().setDeviceRecordID(GUD_udp.getDeviceRecordID());
@@ -1930,8 +1932,8 @@ public class SessionInfo {
 	 * @return whether the CAF session supports Trash sync
 	 */
 	public boolean supportsTrashSync() {
-		// There is no cafSession null check here, unlike the other CAF helpers.
-		return cafSession.supportsTrashSync();
+		// Without a CAF session, trash sync is reported as not supported.
+		return cafSession != null && cafSession.supportsTrashSync();
     }
 
     /**
