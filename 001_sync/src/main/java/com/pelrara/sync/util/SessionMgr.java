@@ -689,7 +689,10 @@ public final class SessionMgr {
         }
 
         // Called even when the map entry had already been removed by another thread.
-        PushServer.getInstance().notifyLogout(session.getLoginName(), bMovePendingPSToNow);
+        PushServer pushServer = PushServer.getInstance();
+        if (pushServer != null) {
+            pushServer.notifyLogout(session.getLoginName(), bMovePendingPSToNow);
+        }
 
         if (XLog.isLoggable(XLog.FINEST)) {
             XLog.zIMPLexiting("com.pelrara.sync.util", className, methodName, 805, 0, sessionId, ExpireTypes.getString(expireType),
