@@ -183,11 +183,11 @@ public class BaseNumber extends LispNumber
                     return new BaseNumber(number.floatValue()
                                     / denominator.number.floatValue());
                 }
-                else if ((type == 103)
-                                || (denominator.type == 103))
+                else if ((type == 102)
+                                || (denominator.type == 102))
                 {
-                    return new BaseNumber(number.doubleValue()
-                                    / denominator.number.doubleValue());
+                    return new BaseNumber(number.floatValue()
+                                    / denominator.number.floatValue());
                 }
                 else if ((type == 100)
                                 || (denominator.type == 100))
@@ -268,8 +268,8 @@ public class BaseNumber extends LispNumber
         if (t != 100 && t != 101
             && t != 102 && t != 103)
         {
-            // The operands are swapped, so this >= x is asked as x < this.
-            return num.lt(this);
+            // The operands are swapped, so this >= x is asked as x <= this.
+            return num.le(this);
         }
 
         return number.doubleValue() >= ((BaseNumber) num).number.doubleValue();
@@ -315,8 +315,8 @@ public class BaseNumber extends LispNumber
         if (t != 100 && t != 101
             && t != 102 && t != 103)
         {
-            // The operands are swapped, so this > x is asked as x <= this.
-            return num.le(this);
+            // The operands are swapped, so this > x is asked as x < this.
+            return num.lt(this);
         }
 
         return number.doubleValue() > ((BaseNumber) num).number.doubleValue();
@@ -375,8 +375,8 @@ public class BaseNumber extends LispNumber
         if (t != 100 && t != 101
             && t != 102 && t != 103)
         {
-            // The operands are swapped, so this <= x is asked as x > this.
-            return num.gt(this);
+            // The operands are swapped, so this <= x is asked as x >= this.
+            return num.ge(this);
         }
 
         return number.doubleValue() <= ((BaseNumber) num).number.doubleValue();
@@ -394,8 +394,8 @@ public class BaseNumber extends LispNumber
         if (t != 100 && t != 101
             && t != 102 && t != 103)
         {
-            // The operands are swapped, so this < x is asked as x >= this.
-            return num.ge(this);
+            // The operands are swapped, so this < x is asked as x > this.
+            return num.gt(this);
         }
 
         return number.doubleValue() < ((BaseNumber) num).number.doubleValue();
