@@ -7,6 +7,7 @@ import com.pelrara.sync.util.SimpleLisp.LispException;
 import com.pelrara.sync.util.SimpleLisp.LispReturnException;
 import com.pelrara.sync.util.SimpleLisp.List;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -65,12 +66,18 @@ public class DO extends DoLoops {
 					((Expression) proc.next()).eval(space);
 				// The following snippet step the variables
 				params = parameters.getIterator();
+				ArrayList<Expression> steps = new ArrayList<Expression>();
 				while (params.hasNext()) {
 					List param = (List) params.next();
-					ex = param.getFirst();
-					// Steps are assigned one at a time, so later step forms see earlier variables'
-					// new values; a variable without a step form fails here.
-					space.let(ex.toString(), param.getNth(2).eval(space));
+					// All step forms are evaluated before any variable is assigned; a variable
+					// without a step form keeps its value.
+					steps.add(param.size() > 2 ? param.getNth(2).eval(space) : null);
+				}
+				params = parameters.getIterator();
+				for (Expression value : steps) {
+					ex = ((List) params.next()).getFirst();
+					if (value != null)
+						space.let(ex.toString(), value);
 				 // end while params
 				
 				}
