@@ -32,12 +32,13 @@ public class delete extends MacroPrimitive{
         if (e.hasNext()){
             Expression ex2 = (Expression)e.next();
             if (ex2.toString().compareToIgnoreCase(del.eval(space).toString())==0){
-                List temp = new List();
-                temp.set(l,1);
+                List temp = new List(l);
+                temp.removeFirst();
                 l=temp;
+                e = l.getIterator();
             }
         }
-        // Later matches are removed through the iterator, which changes the list object passed in.
+        // Later matches are removed through the iterator, which changes the list object being returned.
         while (e.hasNext()){
             Expression ex2 = (Expression)e.next();
             if (ex2.toString().compareToIgnoreCase(del.eval(space).toString())==0){
