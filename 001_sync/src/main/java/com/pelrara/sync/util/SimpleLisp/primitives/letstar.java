@@ -19,8 +19,8 @@ public class letstar extends MacroPrimitive{
         maxP=-1;
     }
     public boolean checkParameters(List list){
-        // Accepts only an odd total form size.
-        return super.checkParameters(list)&&(list.size()&0x01)!=0;
+        // Accepts any number of body forms.
+        return super.checkParameters(list);
     }
     public Expression eval(EvalSpace space,List list)throws Exception{
         space.pushSpace();
