@@ -61,11 +61,11 @@ public class subseq extends LispProcedure {
             int l = s.length();
             // An out-of-range start yields an empty string rather than an error.
             if (start >= 0 && start < l) {
-                // An end not strictly inside the string falls back to the rest of it, so ("hello"
+                // A missing end or one past the string falls back to the rest of it, so ("hello"
                 // 1 99) gives "ello".
                 if (end > start && l > end) {
                     ret = s.substring(start, end);
-                } else {
+                } else if (end == -1 || end >= l) {
                     ret = s.substring(start);
                 }
             }
