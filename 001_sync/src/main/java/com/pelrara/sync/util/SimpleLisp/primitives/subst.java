@@ -29,7 +29,7 @@ public class subst extends MacroPrimitive {
         // Last index where a match can still begin; for "abcab" and "ab" it is 3.
         int origlen = orig.length() - fromlen;
 
-        while (start <= origlen && (loc = orig.indexOf(from, start)) >= 0) {
+        while (fromlen > 0 && start <= origlen && (loc = orig.indexOf(from, start)) >= 0) {
             sb.append(orig.substring(start, loc)).append(to);
             start = loc + fromlen;
         }
@@ -55,10 +55,10 @@ public class subst extends MacroPrimitive {
         // replaced with ex1.
         if (ex3.getType() == 20) {
             List nlist = new List();
-            e = list.getIterator();
+            e = ((List) ex3).getIterator();
             while (e.hasNext()) {
                 ex3 = (Expression)e.next();
-                if (ex3.toString().equalsIgnoreCase(ex2.eval(space).toString())) {
+                if (ex3.toString().equalsIgnoreCase(ex2.toString())) {
                     nlist.add(ex1);
                 } else {
                     nlist.add(ex3);
@@ -73,12 +73,12 @@ public class subst extends MacroPrimitive {
             if (ex1.getType() == 3
                 && ex2.getType() == 3) {
                 newstring = ex3.toString().replace(
-                    ((LispChar) ex1).getCharacter().charValue(),
-                    ((LispChar) ex2).getCharacter().charValue());
+                    ((LispChar) ex2).getCharacter().charValue(),
+                    ((LispChar) ex1).getCharacter().charValue());
             } else {
                 // Otherwise both are matched by their printed forms as substrings.
-                newstring = StringSubst(ex3.toString(), ex1.toString(),
-                                        ex2.toString());
+                newstring = StringSubst(ex3.toString(), ex2.toString(),
+                                        ex1.toString());
             }
             return new LispString(newstring);
         }
