@@ -183,13 +183,15 @@ public final class TDSUtil
 			else
 			{
 				filter = MessageFormat.format("(&(objectClass=" + SAAS_AUX_PERSON + ")(objectClass=" + ND_AUX_PERSON + ")(" + SUBSCRIBER_STATE + "=" + SUBSCRIBERSTATE_SUSPENDED + ")(" + TRAVELER_SERVER_1 + "={0}))", clusterName);
-				int usersFound = performUsersLookup(filter, start, count, users, isActiveUsers);
+				int sizeBefore = (null == users) ? 0 : users.size();
+				int usersFound = Math.max(performUsersLookup(filter, start, count, users, isActiveUsers), 0);
+				int usersAdded = (null == users) ? 0 : users.size() - sizeBefore;
 				filter = MessageFormat.format("(&(objectClass=" + SAAS_AUX_PERSON + ")(objectClass=" + ND_AUX_PERSON + ")(" + SUBSCRIBER_STATE + "=" + SUBSCRIBERSTATE_PENDING + ")(" + TRAVELER_SERVER_1 + "={0}))", clusterName);
 				// The second query gets only the slots the first left, so the combined list never
-				// exceeds count. The same start offset is applied to each query separately, and a
-				// -1 failure from the first query raises the remaining count and lowers the
-				// returned total.
-				usersFound += performUsersLookup(filter, start, count - usersFound, users, isActiveUsers);
+				// exceeds count. The start offset spans both queries, so the second query skips only
+				// what remains of it after the first query's results, and a failed query adds
+				// nothing to the returned total.
+				usersFound += Math.max(performUsersLookup(filter, Math.max(start - usersFound, 0), count - usersAdded, users, isActiveUsers), 0);
 				return usersFound;
 			}
 		}
