@@ -1788,11 +1788,11 @@ public final class ThreadPool
 		if (null == tpt)
 		{
 			// This can block until a thread of this type is free. It returns null once shutdown
-			// starts, and the check below catches that.
+			// starts or the wait is interrupted, and the check below catches that.
 			tpt = getNextAvailableThread(type, userID, deviceID, description);
 
 			//handle shutdown
-			if (shutdownRequested)
+			if (shutdownRequested || null == tpt)
 			{
 				if (XLog.isLoggable(XLog.FINEST))
 				{
@@ -2794,10 +2794,9 @@ public final class ThreadPool
 								}
 								catch (OutOfMemoryError outOfMemoryError)
 								{
-									// retryCount is always below the limit here, since the loop
-									// checked it, so this rethrow never fires. Once retries run
-									// out the loop ends without starting the thread.
-									if (retryCount >= Configuration.NTS_THREAD_POOL_THREAD_CREATE_MAX_RETRY_COUNT.getInt())
+									// The last allowed attempt rethrows, so a thread that never
+									// started is not added to the pool.
+									if (retryCount + 1 >= Configuration.NTS_THREAD_POOL_THREAD_CREATE_MAX_RETRY_COUNT.getInt())
 									{
 										throw(outOfMemoryError);
 									}
@@ -2923,6 +2922,7 @@ public final class ThreadPool
 		}
 		catch (InterruptedException ie)
 		{
+			Thread.currentThread().interrupt();
 		}
 		catch (Exception e)
 		{
