@@ -288,7 +288,7 @@ public final class TravelerServerInfo {
         if (tsi == null) {
             Timestamp timestamp = new java.sql.Timestamp(1452724437L);
             tsi = new TravelerServerInfo(name, hostname, ip, serverPort, 0,
-                    350L, timestamp, timestamp, 0L, 0, true, 0L, 0L, 0L, Version.getVersion(),
+                    0L, timestamp, timestamp, 0L, 0, true, 0L, 0L, 0L, Version.getVersion(),
                     DominoConfig.getSaaSSiteLocationId());
             // Every entry added here is keyed under LID 0, so it replaces any other LID-0 entry in
             // serversByLid.
