@@ -43,8 +43,8 @@ public class TravelerSocketFactory {
     private SocketFactory sf = null;
     private InetAddress localHost = null;
 
-    private static TravelerSocketFactory instanceNonSSL = null;
-    private static TravelerSocketFactory instanceSSL = null;
+    private static volatile TravelerSocketFactory instanceNonSSL = null;
+    private static volatile TravelerSocketFactory instanceSSL = null;
 
     /**
      * Get the instance of Traveler Socket Factory.
@@ -54,7 +54,7 @@ public class TravelerSocketFactory {
      * @return Return the instance of the Traveler Socket Factory
      */
     public static TravelerSocketFactory getInstance(final boolean _isSSL) {
-        // Double-checked locking on fields that are not volatile; each of the SSL and non-SSL
+        // Double-checked locking on volatile fields; each of the SSL and non-SSL
         // kinds keeps its own cached instance.
         if (_isSSL) {
             if (instanceSSL == null) {
@@ -413,6 +413,14 @@ public class TravelerSocketFactory {
                     }
                 }
                 catch (final Exception e) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        }
+                        catch (final IOException ioe) {
+                            // ignore, the socket is being discarded
+                        }
+                    }
                     socket = null;
                     if (XLog.isLoggable(XLog.FINER)) {
                         XLog.zIMPLfiner("com.pelrara.sync.util", "TravelerSocketFactory", "createClientSocket", 412, 0, "Unable to open a socket connection to address " + address + " on port " + port + ".  This can be normal if the other process hasn't been started yet.", e);
