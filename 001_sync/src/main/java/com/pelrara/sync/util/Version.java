@@ -190,10 +190,8 @@ public final class Version implements Serializable {
 
         // Expected Domino version
         try {
-            // Overwrites the default with the system property even if the property is absent, so
-            // expectedDominoVersion becomes null. Later comparisons against it would then throw
-            // NullPointerException inside versionCompare.
-            expectedDominoVersion = System.getProperty("domino.expected.version");
+            // Uses the system property when it is set, otherwise falls back to the default.
+            expectedDominoVersion = System.getProperty("domino.expected.version", defaultDominoVersion);
         } catch (Exception ex) {
             if (XLog.isLoggable(XLog.INFO)) {
                 XLog.zIMPLinfo("com.pelrara.sync.util", "Version", "initialize", 280, 0,
