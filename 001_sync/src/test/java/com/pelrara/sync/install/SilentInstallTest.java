@@ -120,6 +120,29 @@ class SilentInstallTest
         }
     }
 
+    /** An upgrade whose registry is the older unnumbered file keeps that file, updated. */
+    @Test
+    void silentUpgradeKeepsAnUnnumberedRegistryFile(@TempDir Path dir) throws Exception
+    {
+        Path program = Files.createDirectories(dir.resolve("domino"));
+        Path data = Files.createDirectories(dir.resolve("notesdata"));
+        Files.createFile(program.resolve("server"));
+        Files.createFile(program.resolve("http"));
+        Files.createFile(data.resolve("httpd.cnf"));
+        Files.write(data.resolve("notes.ini"), Arrays.asList("[Notes]", "ServerTasks=Replica,HTTP"));
+        Path registry = Files.write(dir.resolve(".com.pelrara.traveler.registry"), Arrays.asList(
+                "Lotus.IBMLotusNotesTraveler.Server.Version=11.0.1", "Lotus.IBMLotusNotesTraveler.ProgramPath=" + program,
+                "Lotus.IBMLotusNotesTraveler.Partitions=1", "Lotus.IBMLotusNotesTraveler.1.DataPath=" + data,
+                "Lotus.IBMLotusNotesTraveler.1.NotesINIDir=" + data, "Lotus.IBMLotusNotesTraveler.1.Server=1"));
+        Path response = Files.write(dir.resolve("install.properties"), Arrays.asList(
+                "ACCEPT_LICENSE=true", "BYPASS_ROOT_CHECK=true", "INSTALLED_DOMINO_VERSION=14.0.0",
+                "LINUX_USER_NAME=root", "LINUX_GROUP_NAME=root", "DOMINO_PROGRAM_DIRECTORY=" + program,
+                "DOMINO_DATA_DIRECTORY_1=" + data, "REGISTRY_LOCATION=" + dir, "INSTALLER_LAUNCH_DIR=" + dir));
+
+        assertEquals(0, Installer.run("-i", "silent", "-f", response.toString()));
+        assertFalse(read(registry).getProperty("Lotus.IBMLotusNotesTraveler.Server.Version").startsWith("11."));
+    }
+
     /**
      * A console install where the user presses Enter on the default Domino directories, which are
      * missing, stays on the directory panel: its check opens a message window, which the console
