@@ -35,6 +35,7 @@ public class BusySessionRetrieveEncrypted extends BusySession
 			if (XLog.isLoggable(XLog.FINEST))
 				XLog.zIMPLexiting("com.pelrara.sync.servlet","BusySessionRetrieveEncrypted",
 					"signalBusy",43,0,this,false,"isActive is false");
+			return;
 		}
 
 		try
