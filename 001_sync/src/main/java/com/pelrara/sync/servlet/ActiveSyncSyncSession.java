@@ -295,11 +295,13 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 	}
 
 	public eFailReason run() {
+		boolean logonGateHeld = false;
 
 		try {
 			// Check with the LogonGate to determine whether ANY mobile device
 			// syncs should be allowed to start at this time.
 			int rc = LogonGate.getInstance().startDSLogon(req.userId);
+			logonGateHeld = (0 == rc);
 			// A nonzero status from the logon gate ends the request with 503 before startRequest
 			// and doLogin run. completeDSLogon is then never called for this user. The outer
 			// finally still runs, so amgr is cleared and setIsCompleted is called.
@@ -338,6 +340,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			// After doLogin has completed (which really includes the call to let it initialize)
         // we notify the launch logon gate that we are done.
         LogonGate.getInstance().completeDSLogon(req.userId); 
+        logonGateHeld = false;
         
 		
 			if (!login_ok) {
@@ -427,6 +430,9 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 						"Error running a device sync for user " + req.userId, e);
 
 		} finally {
+			if (logonGateHeld) {
+				LogonGate.getInstance().completeDSLogon(req.userId);
+			}
 			// amgr is cleared after every run, and only the constructor creates it. An instance
 			// therefore serves a single request; a second handleRequest would fail on the null
 			// amgr.
