@@ -347,9 +347,11 @@ public class RequestTimesManager implements WallClock.Alarmable {
                     Map<String, RequestTime> map = mapRequestTimes.get(key);
                     if (null == map) continue;
                     
-                    // The inner map is printed without its own lock, so it can be changed by other
-                    // threads while printing.
-                    tellCmd.printMessage("   " + key + ": " + map);
+                    // The inner map is printed under its own lock, as setRequestTime changes it
+                    // under that lock only.
+                    synchronized (map) {
+                        tellCmd.printMessage("   " + key + ": " + map);
+                    }
                 }
             }
         } // end synchronized
