@@ -293,14 +293,14 @@ public final class TDSUtil
 	{
 		InetAddress addr = InetAddress.getByName(host);
 		
-		Socket localSock = new Socket();
 		SocketAddress sockAddres = new InetSocketAddress(addr, port);
 		// The 500 ms timeout bounds each probe, so a list of n unreachable hosts delays a lookup
-		// by at least n times 500 ms, plus any name resolution time.
-		localSock.connect(sockAddres, 500);
-		// The socket is closed only on success. If connect throws, close is not reached on this
-		// path.
-		localSock.close();
+		// by at least n times 500 ms, plus any name resolution time. The socket is closed whether
+		// or not connect succeeds.
+		try (Socket localSock = new Socket())
+		{
+			localSock.connect(sockAddres, 500);
+		}
 		
 		return;
 	}
