@@ -46,6 +46,8 @@ class OfflineUtilitiesTest {
         assertTrue(run("push", "fcm", "set", "user=fcmuser", "pw=fcmpw").contains("fcm username and password have been saved."));
         assertTrue(run("push", "fcm", "show").contains("NTS_PUSH_FCM_PROXY_USER: fcmuser"));
         assertTrue(run("push", "fcm", "remove").contains("fcm credentials have been removed."));
+        // a command that fails exits with its return code: 8 for a misspelled option
+        run(OfflineUtilities.RC_MALFORMED_OPTION, "push", "fcm", "set", "user=fcmuser", "password=fcmpw");
 
         // -f saves the settings although no MySQL driver can be loaded from this file
         Path driver = Files.write(data.resolve("driver.jar"), new byte[0]);
@@ -63,6 +65,10 @@ class OfflineUtilitiesTest {
     }
 
     private String run(String... command) throws Exception {
+        return run(OfflineUtilities.RC_NO_ERRORS, command);
+    }
+
+    private String run(int rc, String... command) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"),
@@ -74,7 +80,7 @@ class OfflineUtilitiesTest {
         p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue(), out);
+        assertEquals(rc, p.exitValue(), out);
         return out;
     }
 }
