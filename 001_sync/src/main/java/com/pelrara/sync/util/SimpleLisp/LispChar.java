@@ -143,7 +143,7 @@ public class LispChar extends Constant {
 			return character.charValue() >= val.character.charValue();
 		}
 		else
-			return num.lt(this);
+			return num.le(this);
 	}
 
 /**
@@ -169,7 +169,7 @@ public class LispChar extends Constant {
 			return character.charValue() > val.character.charValue();
 		}
 		else
-			return num.le(this);
+			return num.lt(this);
 	}
 
 /**
@@ -181,7 +181,7 @@ public class LispChar extends Constant {
 			return character.charValue() <= val.character.charValue();
 		}
 		else
-			return num.gt(this);
+			return num.ge(this);
 	}
 
 /**
@@ -193,7 +193,7 @@ public class LispChar extends Constant {
 			return character.charValue() < val.character.charValue();
 		}
 		else
-			return num.ge(this);
+			return num.gt(this);
 	}
 
 /**
