@@ -1,0 +1,27 @@
+package com.pelrara.sync.util.SimpleLisp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelrara.sync.dca.config.FieldMapEntry;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A field map formula is compiled into a lambda of "field" and called with each field value, as
+ * FieldMapEntry and Converter do during a sync.
+ */
+class LispFormulaTest
+{
+    private static String apply(String formula, String value)
+    {
+        FieldMapEntry entry = new FieldMapEntry("Memo", "guid");
+        entry.setFieldFormula(formula);
+        return new Lisp().evalL(value, entry.getFieldFormula()).toString();
+    }
+
+    @Test
+    void substReplacesTheMatchItemInAStringField()
+    {
+        assertEquals("555-123-4567", apply("(subst \"-\" \" \" field)", "555 123 4567"));
+    }
+}
