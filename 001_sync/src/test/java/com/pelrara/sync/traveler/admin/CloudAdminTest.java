@@ -65,7 +65,10 @@ class CloudAdminTest
             .replace("  item HTTPPassword TEXT bob-pw\n", "  item HTTPPassword TEXT bob-pw\n  item ibm-ndSaaSCustomerID TEXT 42\n"
                 + "  item ibm-ndSaaSPersonID TEXT 1002\n  item ibm-ndSaaSSubscriberState TEXT ACTIVE\n")
             + "\ndocument 5D4C3B2A19080706050403020100A0C1\n  noteid 20A\n  item Form TEXT HATravelerPoolConfig\n"
-            + "  item HATravelerPoolName TEXT HA_POOL1\n  item HATravelerPoolState TEXT 1\n  item HATravelerF5VirtualServer TEXT 127.0.0.1\n");
+            + "  item HATravelerPoolName TEXT HA_POOL1\n  item HATravelerPoolState TEXT 1\n  item HATravelerF5VirtualServer TEXT 127.0.0.1\n"
+            // a pool member that is not yet deployed and has no delivery site
+            + "\ndocument 5D4C3B2A19080706050403020100A0C2\n  noteid 20E\n  item Form TEXT Server\n  item ServerName NAMES CN=server2/O=example\n"
+            + "  item ServerRole TEXT 14\n  item ServerDeployed TEXT 1\n  item ClusterName TEXT HA_POOL1\n");
         Files.writeString(new File(dir, "saasdir.nsf").toPath(), "title SaaS Directory\nreplicaid 85258A1200030001\n"
             + "acl MANAGER SERVER - CN=server1/O=example\nacl NOACCESS UNSPECIFIED - -Default-\n"
             + "\ndocument 5D4C3B2A19080706050403020100B001\n  noteid 1F6\n  item Form TEXT Server\n"
