@@ -227,7 +227,10 @@ public final class OrderedLatchManager {
 				if (null == mapKey2OrderedLatch) {
 					fileOut.println("No entries");
 				} else {
-					Set<String> setKeysOrderedLatches = new TreeSet<String>(mapKey2OrderedLatch.keySet());
+					Set<String> setKeysOrderedLatches;
+					synchronized (mapKey2OrderedLatch) {
+						setKeysOrderedLatches = new TreeSet<String>(mapKey2OrderedLatch.keySet());
+					}
 					for (String key : setKeysOrderedLatches) {
 						fileOut.println(mapKey2OrderedLatch.get(key));
 					}
