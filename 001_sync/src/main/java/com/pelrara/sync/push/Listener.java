@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -1078,7 +1079,7 @@ public final class Listener implements IUserDevice {
     }
     if (obj instanceof Listener) {
       Listener comp = (Listener) obj;
-      return (getUserID() + getDeviceName()).equals(comp.getUserID() + comp.getDeviceName());
+      return Objects.equals(getUserID(), comp.getUserID()) && Objects.equals(getDeviceName(), comp.getDeviceName());
     }
     return false;
   }
