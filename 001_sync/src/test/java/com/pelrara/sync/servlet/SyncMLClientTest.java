@@ -322,6 +322,11 @@ class SyncMLClientTest
         HttpResponse<String> push = client.post("/traveler?action=push&deviceId=" + DEVICE, "application/octet-stream", "\0\3\0\1\1");
         assertEquals(200, push.statusCode());
         assertTrue(push.body().startsWith("\0\1\0\1\0"), push.body());
+        // the same in Base64 (encoding 1), with the device's change flags (field 5: one application, 1, with flags 3), is
+        // answered with status 0 too
+        push = client.post("/traveler?action=push&deviceId=" + DEVICE, "application/octet-stream",
+            "\1" + Base64.getEncoder().encodeToString(new byte[] {3, 0, 1, 1, 5, 0, 3, 1, 1, 3}));
+        assertEquals(0, push.body().charAt(4), push.body());
 
         // A client log upload in one piece lands beside the problem reports.
         assertEquals(200, client.post("/traveler?action=upload&filename=client.zip&startbyte=0&end=1&deviceId=" + DEVICE,
