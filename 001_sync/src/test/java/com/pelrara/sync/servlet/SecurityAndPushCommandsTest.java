@@ -319,6 +319,11 @@ class SecurityAndPushCommandsTest
         assertTrue(out.contains("The command set failed: key bogus in settings input bogus=1 is invalid"), out);
         tell("policy setdevice devPpowerL=30%int PolicyDev1 bob", "completed for user|failed");
         assertTrue(Files.readString(new File(server.dataDir(), "mail/bob.nsf").toPath(), StandardCharsets.UTF_8).contains("item devPpowerL NUMBERS 30"));
+        // a typed item before a named key leaves the key its policy item, and a value may hold '='
+        tell("policy set devPfoo=1%int,pwLen=7 bob", "completed for user|failed");
+        tell("policy setdevice devPnote=a=b PolicyDev1 bob", "completed for user|failed");
+        mail = Files.readString(new File(server.dataDir(), "mail/bob.nsf").toPath(), StandardCharsets.UTF_8);
+        assertTrue(mail.contains("item devPapplpwLength NUMBERS 7") && mail.contains("item devPnote TEXT a=b"));
         out = tell("policy update *", "The command update completed");
         assertTrue(out.contains("Policies checked: 0 added, 0 changed, 0 removed."), out);
     }
