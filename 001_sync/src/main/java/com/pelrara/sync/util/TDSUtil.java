@@ -183,13 +183,15 @@ public final class TDSUtil
 			else
 			{
 				filter = MessageFormat.format("(&(objectClass=" + SAAS_AUX_PERSON + ")(objectClass=" + ND_AUX_PERSON + ")(" + SUBSCRIBER_STATE + "=" + SUBSCRIBERSTATE_SUSPENDED + ")(" + TRAVELER_SERVER_1 + "={0}))", clusterName);
-				int usersFound = performUsersLookup(filter, start, count, users, isActiveUsers);
+				int sizeBefore = (null == users) ? 0 : users.size();
+				int usersFound = Math.max(performUsersLookup(filter, start, count, users, isActiveUsers), 0);
+				int usersAdded = (null == users) ? 0 : users.size() - sizeBefore;
 				filter = MessageFormat.format("(&(objectClass=" + SAAS_AUX_PERSON + ")(objectClass=" + ND_AUX_PERSON + ")(" + SUBSCRIBER_STATE + "=" + SUBSCRIBERSTATE_PENDING + ")(" + TRAVELER_SERVER_1 + "={0}))", clusterName);
 				// The second query gets only the slots the first left, so the combined list never
-				// exceeds count. The same start offset is applied to each query separately, and a
-				// -1 failure from the first query raises the remaining count and lowers the
-				// returned total.
-				usersFound += performUsersLookup(filter, start, count - usersFound, users, isActiveUsers);
+				// exceeds count. The start offset spans both queries, so the second query skips only
+				// what remains of it after the first query's results, and a failed query adds
+				// nothing to the returned total.
+				usersFound += Math.max(performUsersLookup(filter, Math.max(start - usersFound, 0), count - usersAdded, users, isActiveUsers), 0);
 				return usersFound;
 			}
 		}
@@ -291,14 +293,14 @@ public final class TDSUtil
 	{
 		InetAddress addr = InetAddress.getByName(host);
 		
-		Socket localSock = new Socket();
 		SocketAddress sockAddres = new InetSocketAddress(addr, port);
 		// The 500 ms timeout bounds each probe, so a list of n unreachable hosts delays a lookup
-		// by at least n times 500 ms, plus any name resolution time.
-		localSock.connect(sockAddres, 500);
-		// The socket is closed only on success. If connect throws, close is not reached on this
-		// path.
-		localSock.close();
+		// by at least n times 500 ms, plus any name resolution time. The socket is closed whether
+		// or not connect succeeds.
+		try (Socket localSock = new Socket())
+		{
+			localSock.connect(sockAddres, 500);
+		}
 		
 		return;
 	}
