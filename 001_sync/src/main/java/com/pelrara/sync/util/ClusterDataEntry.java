@@ -1,5 +1,6 @@
 package com.pelrara.sync.util;
 
+import com.pelrara.sync.TSS.Util.StringUtil;
 import com.pelrara.sync.dca.access.MailServerInfo;
 import com.pelrara.sync.dca.dispatch.Dispatch;
 import com.pelrara.sync.push.MailServerStore;
@@ -60,18 +61,10 @@ public class ClusterDataEntry
 		int result = 1;
 		// Combines the same three fields that equals compares, hashed ignoring case as equals
 		// compares them.
-		result = prime * result + ((null == this.dbPath) ? 0 : ignoreCaseHash(this.dbPath));
-		result = prime * result + ((null == this.userName) ? 0 : ignoreCaseHash(this.userName));
-		result = prime * result + ((null == getServerName()) ? 0 : ignoreCaseHash(getServerName()));
+		result = prime * result + ((null == this.dbPath) ? 0 : StringUtil.foldedHash(this.dbPath));
+		result = prime * result + ((null == this.userName) ? 0 : StringUtil.foldedHash(this.userName));
+		result = prime * result + ((null == getServerName()) ? 0 : StringUtil.foldedHash(getServerName()));
 		return result;
-	}
-
-	private static int ignoreCaseHash(String s) {
-		int h = 0;
-		for (int i = 0; i < s.length(); i++) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-		}
-		return h;
 	}
 
 	@Override

@@ -705,6 +705,20 @@ public final class StringUtil
 	}
 	
 	/**
+	 * Hash of text with each character's case folded as equalsIgnoreCase does, so strings that
+	 * equalsIgnoreCase finds equal hash alike.
+	 */
+	public static int foldedHash(String text)
+	{
+		int hash = 0;
+		for (int i = 0; i < text.length(); i++)
+		{
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+		}
+		return hash;
+	}
+
+	/**
 	* Utility method that can be reused to check if a String can be considered valid.  Non-null and not empty
 	* 
 	* @param str - String to validate

@@ -1,5 +1,7 @@
 package com.pelrara.sync.TSS.SyncMLServer.imc;
 
+import com.pelrara.sync.TSS.Util.StringUtil;
+
 import java.util.Locale;
 
 /**
@@ -68,18 +70,7 @@ public class Parameter
 		 */
 		@Override
 		public int hashCode() {
-				return (31 * name.hashCode() + foldedHash(String.valueOf(value)));
-		}
-
-		/**
-		 * 	Hash of text with each character's case folded as equalsIgnoreCase does
-		 */
-		private static int foldedHash( final String text ) {
-				int hash = 0;
-				for (int i = 0; i < text.length(); i++) {
-						hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
-				}
-				return (hash);
+				return (31 * name.hashCode() + StringUtil.foldedHash(String.valueOf(value)));
 		}
 
 		/**
