@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout;
 
 import com.pelrara.sync.ServerFixture;
 
-/** Job 1: load traveler from the console, then the status commands answer and HTTP serves /traveler; job 11: command control. */
+/** Load traveler from the console, then the status commands answer and HTTP serves /traveler; then command control. */
 class MainTaskStartTest {
 
     @Test
@@ -54,7 +54,7 @@ class MainTaskStartTest {
             out = server.command("tell traveler help", "Version - .*", 60);
             assertTrue(out.contains("RunCommands <file>"), out);
 
-            // Job 11: runcommands runs a file's commands; -F writes the output to a file (under the log
+            // Command control: runcommands runs a file's commands; -F writes the output to a file (under the log
             // directory when relative); -S naming this server runs the command here.
             File commands = new File(server.dataDir(), "commands.txt");
             Files.writeString(commands.toPath(), "version\ntellcommandtracker\n");

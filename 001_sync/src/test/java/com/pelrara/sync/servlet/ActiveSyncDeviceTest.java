@@ -159,7 +159,7 @@ class ActiveSyncDeviceTest
 
     @Test
     @Order(1)
-    void job12SetUpPolicyAndSettings() throws Exception
+    void setUpPolicyAndSettings() throws Exception
     {
         EasClient.Response options = device.options();
         assertEquals(200, options.status);
@@ -204,7 +204,7 @@ class ActiveSyncDeviceTest
     /** A request without the policy key, or with an old one, is sent back to Provision (449); a wrong acknowledged key gets no final key. */
     @Test
     @Order(2)
-    void job12PolicyKeyIsRequired() throws Exception
+    void policyKeyIsRequired() throws Exception
     {
         String key = device.policyKey;
         Document folderSync = EasClient.newDoc(HIER, "FolderSync");
@@ -225,7 +225,7 @@ class ActiveSyncDeviceTest
 
     @Test
     @Order(3)
-    void job13Folders() throws Exception
+    void folders() throws Exception
     {
         EasClient.Response r = device.firstFolderSync();
         assertEquals("1", r.text("Status"));
@@ -267,7 +267,7 @@ class ActiveSyncDeviceTest
     /** Before a first Sync of a collection there is nothing to estimate. */
     @Test
     @Order(4)
-    void job14EstimateNeedsASync() throws Exception
+    void estimateNeedsASync() throws Exception
     {
         Document d = EasClient.newDoc("GetItemEstimate:", "GetItemEstimate");
         Element col = EasClient.add(EasClient.add(d.getDocumentElement(), "Collections", "GetItemEstimate:"), "Collection", "GetItemEstimate:");
@@ -278,7 +278,7 @@ class ActiveSyncDeviceTest
 
     @Test
     @Order(5)
-    void job14MailBothWays() throws Exception
+    void mailBothWays() throws Exception
     {
         EasClient.Response r = device.post("Sync", sync(INBOX, "0", false));
         inboxKey = r.text("Collections/Collection/SyncKey");
@@ -385,7 +385,7 @@ class ActiveSyncDeviceTest
     /** A mail the device adds to the Inbox goes into the mail file's Inbox, and the ServerId it is answered with fetches it. */
     @Test
     @Order(6)
-    void job14MailAddedToTheInbox() throws Exception
+    void mailAddedToTheInbox() throws Exception
     {
         Document d = sync(INBOX, inboxKey, false);
         Element add = EasClient.add(commands(d), "Add", SYNC);
@@ -411,7 +411,7 @@ class ActiveSyncDeviceTest
 
     @Test
     @Order(6)
-    void job15SendReplyForward() throws Exception
+    void sendReplyForward() throws Exception
     {
         EasClient.Response r = compose("SendMail", "send-1", null, null, "bob@example.com", "Status report");
         assertEquals(200, r.status);
@@ -451,7 +451,7 @@ class ActiveSyncDeviceTest
     /** A mail deleted in the mail file (into its trash, by another client) leaves the device on its next sync. */
     @Test
     @Order(7)
-    void job14ServerDeleteReachesTheDevice() throws Exception
+    void serverDeleteReachesTheDevice() throws Exception
     {
         List<String> deleted = new ArrayList<String>();
         // a prime sync that the device's syncs held back may scan the mail file anew just after the
@@ -482,7 +482,7 @@ class ActiveSyncDeviceTest
     /** A folder renamed by one device, its subfolder with it, shows under its new name on a device registered afterwards. */
     @Test
     @Order(8)
-    void job13RenamedFolderOnASecondDevice() throws Exception
+    void renamedFolderOnASecondDevice() throws Exception
     {
         EasClient first = new EasClient(server.httpBase(), "alice", "alice-pw", "EasDeviceRename1", "Android");
         first.provision();

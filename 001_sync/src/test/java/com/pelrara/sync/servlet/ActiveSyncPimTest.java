@@ -173,7 +173,7 @@ class ActiveSyncPimTest
 
     @Test
     @Order(1)
-    void job16CalendarSingleAndRepeatingEvents() throws Exception
+    void calendarSingleAndRepeatingEvents() throws Exception
     {
         Element dentist = syncUntil(alice, CALENDAR, "Subject", "Dentist");
         assertNotNull(dentist);
@@ -227,7 +227,7 @@ class ActiveSyncPimTest
 
     @Test
     @Order(3)
-    void job16BobAcceptsTheWeeklyMeeting() throws Exception
+    void bobAcceptsTheWeeklyMeeting() throws Exception
     {
         assertNotNull(syncUntil(bob, CALENDAR, "Subject", "Conference day"));
         Element invitation = syncUntil(bob, INBOX, "MessageClass", "IPM.Schedule.Meeting.Request");
@@ -254,7 +254,7 @@ class ActiveSyncPimTest
     /** A meeting Alice makes on her device keeps the attendee's address as typed, plus sign and all, in her calendar and the invitation. */
     @Test
     @Order(4)
-    void job16MeetingFromTheDeviceKeepsAPlusInTheAttendeeAddress() throws Exception
+    void meetingFromTheDeviceKeepsAPlusInTheAttendeeAddress() throws Exception
     {
         // An iPhone (Apple user agent) on protocol 16.1: its meetings go to the mail file as iCalendar.
         EasClient iphone = device("alice", "PimAlice16", "Apple-iPhone");
@@ -293,7 +293,7 @@ class ActiveSyncPimTest
 
     @Test
     @Order(6)
-    void job17ContactsBothWaysAndToDos() throws Exception
+    void contactsBothWaysAndToDos() throws Exception
     {
         Element dave = syncUntil(bob, CONTACTS, "LastName", "Brown");
         assertNotNull(dave);

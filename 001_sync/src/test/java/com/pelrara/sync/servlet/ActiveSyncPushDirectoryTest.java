@@ -156,7 +156,7 @@ class ActiveSyncPushDirectoryTest
 
     @Test
     @Order(1)
-    void job18PingAndSyncWaitAreAnsweredWhenMailArrives() throws Exception
+    void pingAndSyncWaitAreAnsweredWhenMailArrives() throws Exception
     {
         // The device has the Inbox: its mail came, and a further Sync brings nothing.
         inboxKey = "0";
@@ -197,7 +197,7 @@ class ActiveSyncPushDirectoryTest
 
     @Test
     @Order(3)
-    void job19SearchResolveRecipientsValidateCert() throws Exception
+    void searchResolveRecipientsValidateCert() throws Exception
     {
         Document d = EasClient.newDoc("Search:", "Search");
         Element store = EasClient.add(d.getDocumentElement(), "Store", "Search:");

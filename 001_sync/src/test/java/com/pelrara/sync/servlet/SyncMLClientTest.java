@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 20: the product's own sync client at /traveler. Syncs in SyncML (XML) between an Android
+ * The product's own sync client at /traveler. Syncs in SyncML (XML) between an Android
  * client of Alice and her mail file, through the servlet, the sync task and the field maps of the
  * forms: contacts, then events, to-dos and notes; the simple device commands; and the rules the
  * sessions rest on.

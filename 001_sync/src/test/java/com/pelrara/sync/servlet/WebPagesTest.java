@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 21: the user's web pages at /traveler, from a browser signed in as Alice: the home page,
+ * The user's web pages at /traveler, from a browser signed in as Alice: the home page,
  * managing the security of her device (deny), the Apple configuration profile, reporting a
  * problem, the Notes ID, the command page, the name lookup, the device configuration mail and the
  * update check.

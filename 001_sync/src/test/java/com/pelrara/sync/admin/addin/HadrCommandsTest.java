@@ -37,7 +37,7 @@ import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
 import com.pelrara.sync.servlet.EasClient;
 
 /**
- * Job 10: the sync task on an enterprise database (MariaDB, MySQL protocol, a server of this test
+ * The sync task on an enterprise database (MariaDB, MySQL protocol, a server of this test
  * on a loopback port with its own data directory) runs in HADR mode: hadr, available, bind; a
  * second server shares the database, and a command and a device request go from one to the other.
  */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Timeout;
 import org.w3c.dom.Document;
 
 /**
- * Job 22 on an on-premises server (database Derby, the API reading LotusTraveler.nsf): the admin
+ * On an on-premises server (database Derby, the API reading LotusTraveler.nsf): the admin
  * REST API at /api/traveler, signed in as Alice (LocalDomainAdmins, [Administrator] in
  * LotusTraveler.nsf); the actions are run by the sync task.
  */

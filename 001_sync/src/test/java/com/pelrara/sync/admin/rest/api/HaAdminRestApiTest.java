@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 22 on a server of an HA pool (enterprise database: MariaDB, MySQL protocol, a server of this
+ * On a server of an HA pool (enterprise database: MariaDB, MySQL protocol, a server of this
  * test on a loopback port): notes.ini names the JDBC driver jar (NTS_DBPATH), which the sync task
  * hands to the HTTP task's config.ini (NTS_DB_JAR), so the API reads the enterprise database
  * itself; the servers resource is there.
