@@ -578,7 +578,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 	protected int recordCountLimit(String type) {
 		// Types with no limit from the logon response are unlimited.
-		Integer limit = (Integer)this.recordCountLimits.get(type);
+		Integer limit = this.recordCountLimits.get(type);
 		if(limit != null)
 			return limit.intValue();
 		return Integer.MAX_VALUE;
@@ -621,16 +621,16 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   protected String getAnchor(String clientDb) throws IOException, SyncException {
 	fetchPrefItems();
 	//Check if we have an entry for this database now
-	String map = (String)dbMapping.get(clientDb);
+	String map = dbMapping.get(clientDb);
 	String lastAnchor = null;
 	if(map != null)
-		lastAnchor = (String)lastAnchors.get(map);
+		lastAnchor = lastAnchors.get(map);
 	// When the anchor is found under the mapped name, the entry under the client name is removed
 	// from lastAnchors. The older alias then cannot be read again.
 	if(lastAnchor != null)
 		lastAnchors.remove(clientDb);
 	else
-		lastAnchor = (String)lastAnchors.get(clientDb);
+		lastAnchor = lastAnchors.get(clientDb);
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLexiting("com.pelrara.sync.TSS.SyncMLServer.tss",
 			"TSSSession", "getAnchor", 739, 0, clientDb, lastAnchor);
@@ -641,7 +641,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
    * Returns the maximum retrieve count stored for a client database, or null if none.
    */
   protected Integer getMaxRetrieveCount(String clientDb) {
-  	Integer lastAnchor = (Integer)retrieveAmount.get(clientDb);
+  	Integer lastAnchor = retrieveAmount.get(clientDb);
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLexiting("com.pelrara.sync.TSS.SyncMLServer.tss",
 			"TSSSession", "getMaxRetrieveCount", 755, 0, clientDb, lastAnchor);
@@ -657,7 +657,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   protected String getClientVersion(String clientDb) throws IOException, SyncException {
 	// Fetch the preferences. This sets up the prefItems map.
 	fetchPrefItems();
-	String lastClientVersion = (String)lastClientVersions.get(clientDb);
+	String lastClientVersion = lastClientVersions.get(clientDb);
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
 			"TSSSession", "getClientVersion", 774, 0,
@@ -699,12 +699,12 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 	if(oldLastAnchorsForResume == null)
 		return null;
 
-	String map = (String)dbMapping.get(clientDb);
+	String map = dbMapping.get(clientDb);
 	String lastLastAnchor = null;
 	if(map != null)
-		lastLastAnchor = (String)oldLastAnchorsForResume.get(map);
+		lastLastAnchor = oldLastAnchorsForResume.get(map);
 	if(lastLastAnchor == null)
-		lastLastAnchor = (String)oldLastAnchorsForResume.get(clientDb);
+		lastLastAnchor = oldLastAnchorsForResume.get(clientDb);
 
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
@@ -719,12 +719,12 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 	// Fetch the preferences. This sets up the oldSyncTypesForResume map.
 	fetchPrefItems();
-	String map = (String)dbMapping.get(clientDb);
+	String map = dbMapping.get(clientDb);
 	String syncType = null;
 	if(map != null)
-		syncType = (String)oldSyncTypesForResume.get(map);
+		syncType = oldSyncTypesForResume.get(map);
 	if(syncType == null)
-		syncType = (String)oldSyncTypesForResume.get(clientDb);
+		syncType = oldSyncTypesForResume.get(clientDb);
 
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
@@ -741,7 +741,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   	boolean interruptedSession) {
 
   	// Store the resume info under the mapped database name, if there is one
-  	String map = (String)dbMapping.get(clientDb);
+  	String map = dbMapping.get(clientDb);
 	// Resume info is keyed by the mapped name when there is one. The lookups above try that name
 	// first, so both sides use the same key.
 	if(map != null)
