@@ -125,7 +125,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 				if (XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml", "SyncSessionMgrRam",
 							"get", 139, 0, "Session not found");
-				result.status = 1;
+				result.status = SyncSessionResult.STATUS_SESSION_NOT_FOUND;
 				return result;
 			}
 			Serializable session = sh.session;
@@ -137,7 +137,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 			// Touching the holder on fetch keeps a busy session from being reaped while in use.
 			sh.timestamp = System.currentTimeMillis();
 			result.session = session;
-			result.status = (session == null ? 2 : 3);
+			result.status = (session == null ? SyncSessionResult.STATUS_SESSION_BUSY : SyncSessionResult.STATUS_SESSION_RETURNED);
 		}
 		return result;
 	}
