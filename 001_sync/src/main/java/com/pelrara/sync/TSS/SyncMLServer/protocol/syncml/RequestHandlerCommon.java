@@ -817,7 +817,7 @@ public abstract class RequestHandlerCommon {
 					Element hdr = XML.getXMLElement(busyRequest,"SyncHdr");
 					// This branch handles any status other than 2, which means the session is
 					// usable, and the loop stops.
-					if (result.status != 2) {	
+					if (result.status != SyncSessionResult.STATUS_SESSION_BUSY) {	
                                             // A target that already has a query string is used as
                                             // given; otherwise the session id is appended as
                                             // parameter s, for example target?s=abc.
@@ -864,7 +864,7 @@ public abstract class RequestHandlerCommon {
                                                 // status alone and returns, leaving session as it
                                                 // is.
                                                 if (requestInfo.busyResponseSent) {
-                                                    if (result.status == 2)
+                                                    if (result.status == SyncSessionResult.STATUS_SESSION_BUSY)
                                                         syncHdrStatus.statusCode = "200";				     
                                                     else
                                                         syncHdrStatus.statusCode = "404";
@@ -899,7 +899,7 @@ public abstract class RequestHandlerCommon {
                                                 "null session"
                                                 );
                             if (result != null) {
-                                if (result.status == 2)
+                                if (result.status == SyncSessionResult.STATUS_SESSION_BUSY)
                                     syncHdrStatus.statusCode = "200";					   
                                 else
                                     syncHdrStatus.statusCode = "404";
