@@ -63,7 +63,7 @@ public abstract class SyncServerBase implements SyncServer {
 		}
 		result.session =  (SyncSessionSyncMLCommonBase)session;
 		// Status 3 marks a new session that has not yet been processed.
-		result.status = 3; // newly made session, not processed yet
+		result.status = SyncSessionResult.STATUS_SESSION_RETURNED; // newly made session, not processed yet
 		
 		return result;		
     }
