@@ -1280,7 +1280,7 @@ public class RequestHandler extends RequestHandlerCommon {
 								SyncSyncDS sync = syncs[iWithOffset];
 
 								// Check for a failed sync command
-								String status = (String) session
+								String status = session
 										.getFailedSyncCmds().get(
 												sync.getServerURI());
 								if (XLog.isLoggable(XLog.FINEST)) {
@@ -1705,7 +1705,7 @@ public class RequestHandler extends RequestHandlerCommon {
 					SyncSyncDS sync = syncs[i];
 
 					// Check for a failed sync command
-					String status = (String) session.getFailedSyncCmds().get(
+					String status = session.getFailedSyncCmds().get(
 							sync.getServerURI());
 					if (XLog.isLoggable(XLog.FINEST)) {
 						XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml.ds.server",
