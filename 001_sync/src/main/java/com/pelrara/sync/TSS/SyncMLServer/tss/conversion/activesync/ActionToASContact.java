@@ -159,8 +159,7 @@ public class ActionToASContact extends AbstractXToElement {
 	 * cast it to Integer.
 	 */
 	protected IActionFieldHandler removeHandler(Object handler) {
-		final IActionFieldHandler fh1 = (IActionFieldHandler) propertyHandlers.remove(handler);
-		return fh1;
+		return (IActionFieldHandler) propertyHandlers.remove(handler);
 	}
 
 	
