@@ -158,8 +158,8 @@ public class ActionToASContact extends AbstractXToElement {
 	 * The field must be the same boxed key type that addHandler stored, because all the handlers
 	 * cast it to Integer.
 	 */
-	protected IActionFieldHandler removeHandler(Object handler) {
-		return (IActionFieldHandler) propertyHandlers.remove(handler);
+	protected IActionFieldHandler removeHandler(Object field) {
+		return (IActionFieldHandler) propertyHandlers.remove(field);
 	}
 
 	
