@@ -641,11 +641,11 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
    * Returns the maximum retrieve count stored for a client database, or null if none.
    */
   protected Integer getMaxRetrieveCount(String clientDb) {
-  	Integer lastAnchor = retrieveAmount.get(clientDb);
+  	Integer maxRetrieveCount = retrieveAmount.get(clientDb);
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLexiting("com.pelrara.sync.TSS.SyncMLServer.tss",
-			"TSSSession", "getMaxRetrieveCount", 755, 0, clientDb, lastAnchor);
-	return lastAnchor;
+			"TSSSession", "getMaxRetrieveCount", 755, 0, clientDb, maxRetrieveCount);
+	return maxRetrieveCount;
   }
 
   /**
