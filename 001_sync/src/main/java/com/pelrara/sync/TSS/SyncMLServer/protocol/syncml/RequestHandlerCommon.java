@@ -69,13 +69,13 @@ public abstract class RequestHandlerCommon {
 	 * @param doc the SyncML <code>Document</code> of the request
 	 * @param servlet the servlet instance that created this handler instance
 	 * @param server the server instance that created the servlet instance
-	 * @param jc the information about the request
+	 * @param reqInfo the information about the request
 	 */
 	public RequestHandlerCommon(Document doc,
 									   SyncServletCommon servlet,
 									   SyncServer server,
-									   RequestInfo jc) {
-                requestInfo = jc;
+									   RequestInfo reqInfo) {
+                requestInfo = reqInfo;
 		requestDocument = doc;
 		// The response starts as an empty SyncML document, so getResponse never returns null even
 		// if header handling fails before a header or body is built.
