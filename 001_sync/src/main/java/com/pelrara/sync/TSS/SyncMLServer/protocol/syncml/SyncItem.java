@@ -154,7 +154,7 @@ public class SyncItem implements Cloneable, Serializable
 		    else if (SyncItem.FORMAT_XML.equals(this.format))
 		    {
 		        // Keep the first child of the Data element as the XML payload
-				xmlData = (Node)dataElt.getFirstChild();
+				xmlData = dataElt.getFirstChild();
 		    }
 		    else
 		    {
@@ -167,7 +167,7 @@ public class SyncItem implements Cloneable, Serializable
             			if (n.getNodeType() == Node.ELEMENT_NODE)
             			{
             				stringData = null;
-            			    xmlData = (Node)n;
+            			    xmlData = n;
             			    break;
             			}
                 	}
