@@ -67,7 +67,7 @@ public abstract class SyncSyncDSBase implements SyncSyncDS, Serializable {
     }
 
     SyncItem[] large_items = new SyncItem[incompleteLargeObjectAlertItems.size()];
-    return (SyncItem[]) incompleteLargeObjectAlertItems.toArray(large_items);
+    return incompleteLargeObjectAlertItems.toArray(large_items);
   }
 
   /**
