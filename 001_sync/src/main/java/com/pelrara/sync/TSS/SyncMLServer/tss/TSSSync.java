@@ -1014,7 +1014,7 @@ public class TSSSync extends SyncSyncBase {
 			Iterator<SftDelDTO> iter = holder.iterator();
 			while(iter.hasNext())
 			{
-				addUnackSftDelete((SftDelDTO) iter.next());
+				addUnackSftDelete(iter.next());
 			}
 			
 		} 
@@ -2526,7 +2526,7 @@ public class TSSSync extends SyncSyncBase {
             i = items.iterator();
             SyncItem item;
             while (i.hasNext()) {
-                item = (SyncItem)i.next();
+                item = i.next();
                 if (XLog.isLoggable(XLog.FINEST))
                     XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss", "TSSSync", "relayUpdatesToServer", 2463, 0,
                                  "item.source=" + item.source );
@@ -2568,7 +2568,7 @@ public class TSSSync extends SyncSyncBase {
 
         i = items.iterator();
         while (i.hasNext()) {
-            SyncItem item = (SyncItem) i.next();
+            SyncItem item = i.next();
             String folder = this.folders[0];
             String infoType = this.infoTypes[0];
             DeviceRecordID devid = new DeviceRecordID(item.source);  
@@ -3675,7 +3675,7 @@ public class TSSSync extends SyncSyncBase {
 
         // Records are taken from the head, so after the reorder above every delete in the batch is
         // sent before any add, replace or move.
-        ActionObject ao = (ActionObject)retrievedRecords.remove(0);
+        ActionObject ao = retrievedRecords.remove(0);
         try
         {
           if (setCurrentToActionRecord(ao))
