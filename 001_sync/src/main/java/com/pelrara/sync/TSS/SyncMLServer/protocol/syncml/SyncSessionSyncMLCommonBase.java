@@ -162,7 +162,7 @@ public abstract class SyncSessionSyncMLCommonBase extends com.pelrara.sync.TSS.S
 
 	public SyncCmdCommon getCmdByRefs(String _msgID, String
 			cmdID) {
-		return (SyncCmdCommon) this.pendingCmds.get(_msgID + "/"
+		return this.pendingCmds.get(_msgID + "/"
 				+ cmdID);
 	}
 
@@ -194,7 +194,7 @@ public abstract class SyncSessionSyncMLCommonBase extends com.pelrara.sync.TSS.S
 	 * Throws IndexOutOfBoundsException when the stack is empty.
 	 */
 	public SyncStatus popStatus() {
-		return (SyncStatus) this.pendingStatuses.remove(this.pendingStatuses
+		return this.pendingStatuses.remove(this.pendingStatuses
 				.size() - 1);
 	}
 
