@@ -317,7 +317,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 		if(tssSessionId != null) {
 			// see whether the session object exists with the tss dispatcher
 			SessionInfo session =
-				(SessionInfo)SIServer.sessionMgr.lookupBySessionId(
+				SIServer.sessionMgr.lookupBySessionId(
 				actionMgr.getTssSessionId());
 			if(session == null) {
 				// Session no longer exists with dispatcher
@@ -1274,7 +1274,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 	// Nothing is pushed when unauthenticated or when the dispatcher no longer has the session.
 	if(tssSessionId != null) {
 	  SessionInfo session =
-		(SessionInfo)SIServer.sessionMgr.lookupBySessionId(
+		SIServer.sessionMgr.lookupBySessionId(
 		  actionMgr.getTssSessionId());
 	  if(session != null)
 		session.notifyDevInfMeta(new RawValue(devinf), true);
@@ -1284,7 +1284,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   public void updateDeviceFiltersForAFS(String typeName) {
 	if(tssSessionId != null) {
 	  SessionInfo session =
-		(SessionInfo)SIServer.sessionMgr.lookupBySessionId(
+		SIServer.sessionMgr.lookupBySessionId(
 		  actionMgr.getTssSessionId());
 	  if(session != null) {
 	    DeviceFilters deviceFilters = session.getDeviceFilterMap();
@@ -2534,7 +2534,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 			SessionInfo session = actionMgr.getSession();
 			if(null == session) { // look it up based on session id
 			  String sid = actionMgr.getTssSessionId();
-			  session = (SessionInfo)SIServer.sessionMgr.lookupBySessionId(sid);
+			  session = SIServer.sessionMgr.lookupBySessionId(sid);
 			}
 			if(null != session) {
 				DominoDBInfo dbInfo = Dispatch.getDispatchThreadData().getDbInfo();
@@ -2852,7 +2852,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 	}
 
 	public SftDeletesHolder getSftDeletesFromMetaInf(String aDB) {
-		return (SftDeletesHolder)unackSftDelFromMetaInf.get(aDB);
+		return unackSftDelFromMetaInf.get(aDB);
 	}
 
 	/**
