@@ -117,7 +117,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 					"get", 131, 0, id);
 		SyncSessionResult result = new SyncSessionResult(id);
 		synchronized (this.sessions) {
-			SessionHolder sh = (SessionHolder) this.sessions.get(id);
+			SessionHolder sh = this.sessions.get(id);
 			if (XLog.isLoggable(XLog.FINEST))
 				XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml", "SyncSessionMgrRam",
 						"get", 136, 0, "SessionHolder = " + sh);
@@ -177,7 +177,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 	 */
 	protected void save(String id, SyncSessionSyncMLCommonBase session) {
 		synchronized (this.sessions) {
-			SessionHolder sh = (SessionHolder) this.sessions.get(id);
+			SessionHolder sh = this.sessions.get(id);
 			if (sh == null) {
 				sh = new SessionHolder();
 				this.sessions.put(id, sh);
@@ -209,7 +209,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 			for (String key : this.sessions.keySet()) {
 				out.append(key);
 				out.append('=');
-				out.append(((SessionHolder) this.sessions.get(key)).toString());
+				out.append(this.sessions.get(key).toString());
 				out.append(ISyncConstants.CRLF);
 			}
 		}
