@@ -990,12 +990,12 @@ public final class ConvertTSSVCal {
               "ConvertTSSVCal", "addRecurring", 998, 0,
               "exception add:" + rdates.get(i));
           except.setExceptionDateTime(new TSSDateFormat(
-              (Date) rdates.get(i), reUse));
+              rdates.get(i), reUse));
           if (XLog.isLoggable(XLog.FINEST))
             XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss.conversion",
               "ConvertTSSVCal", "addRecurring", 1000, 0,
               "exception delete:" + exdates.get(i));
-          except.setStartDateTime(new TSSDateFormat((Date) exdates .get(i),
+          except.setStartDateTime(new TSSDateFormat(exdates .get(i),
            reUse));
           // the exception gets the time zone of the event
           except.setTZObject(event.getTZObject());
@@ -1011,7 +1011,7 @@ public final class ConvertTSSVCal {
             XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss.conversion",
               "ConvertTSSVCal", "addRecurring", 1012, 0,
               "exception delete:" + exdates.get(i));
-          event.cancelSingleEvent(new TSSDateFormat((Date) exdates .get(i),
+          event.cancelSingleEvent(new TSSDateFormat(exdates .get(i),
            reUse));
         }
       }
