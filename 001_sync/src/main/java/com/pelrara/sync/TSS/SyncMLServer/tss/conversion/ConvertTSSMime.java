@@ -1837,7 +1837,7 @@ public static
       // rfc822 headers
       MimeMessage msg = new MimeMessage(Session.getDefaultInstance(new Properties(), null));
   
-      RawValue raw = (fieldEmailOrigDateId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailOrigDateId) : null);
+      RawValue raw = (fieldEmailOrigDateId >= 0 ? ao.getFieldValue(fieldEmailOrigDateId) : null);
       if (raw != null && raw.getLength() != 0) {
         try {
           String strSentDate = convertDataToPrefTZ(rawToDate(raw), prefTZ);
@@ -1860,7 +1860,7 @@ public static
         }
       }
       
-      raw = (fieldEmailReceivedDateId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailReceivedDateId) : null);
+      raw = (fieldEmailReceivedDateId >= 0 ? ao.getFieldValue(fieldEmailReceivedDateId) : null);
       if (raw != null && raw.getLength() != 0) {
         try {
           String strReceivedDate = convertDataToPrefTZ(rawToDate(raw), prefTZ);
@@ -1879,64 +1879,64 @@ public static
         }
       }
       
-      raw = (fieldEmailFromId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailFromId) : null);
+      raw = (fieldEmailFromId >= 0 ? ao.getFieldValue(fieldEmailFromId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("From", encodeStructured(raw, characterSet, bNormalizeAddresses, bEncodeNonInternetAddress));
       
-      raw = (fieldEmailReplyToId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailReplyToId) : null);
+      raw = (fieldEmailReplyToId >= 0 ? ao.getFieldValue(fieldEmailReplyToId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("Reply-To", encodeStructured(raw, characterSet, bNormalizeAddresses, bEncodeNonInternetAddress));
 
-      raw = (fieldEmailToId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailToId) : null);
+      raw = (fieldEmailToId >= 0 ? ao.getFieldValue(fieldEmailToId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("To", encodeStructured(raw, characterSet, bNormalizeAddresses, bEncodeNonInternetAddress));
 
-      raw = (fieldEmailCcId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailCcId) : null);
+      raw = (fieldEmailCcId >= 0 ? ao.getFieldValue(fieldEmailCcId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("Cc", encodeStructured(raw, characterSet, bNormalizeAddresses, bEncodeNonInternetAddress));
 
-      raw = (fieldEmailBccId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailBccId) : null);
+      raw = (fieldEmailBccId >= 0 ? ao.getFieldValue(fieldEmailBccId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("Bcc", encodeStructured(raw, characterSet, bNormalizeAddresses, bEncodeNonInternetAddress));
       
-      raw = (fieldEmailInReplyToId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailInReplyToId) : null);
+      raw = (fieldEmailInReplyToId >= 0 ? ao.getFieldValue(fieldEmailInReplyToId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("In-Reply-To", raw.toString());
   
-      raw = (fieldEmailSubjectId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailSubjectId) : null);
+      raw = (fieldEmailSubjectId >= 0 ? ao.getFieldValue(fieldEmailSubjectId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setSubject(raw.toString(), characterSet);
 
-      raw = (fieldEmailExpiresDateId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailExpiresDateId) : null);
+      raw = (fieldEmailExpiresDateId >= 0 ? ao.getFieldValue(fieldEmailExpiresDateId) : null);
       if (raw != null && raw.getLength() != 0 && (ctcap == null || ctcap.containsKey("expires")))
         msg.setHeader("Expires", raw.toString());
       
-      raw = (fieldEmailRespondedToId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailRespondedToId) : null);
+      raw = (fieldEmailRespondedToId >= 0 ? ao.getFieldValue(fieldEmailRespondedToId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("X-IBM-RESPONDEDTO", raw.toString());
       
-      RawValue rawUNID = (fieldDocumentUnidId >= 0 ? (RawValue) ao.getFieldValue(fieldDocumentUnidId) : null);
+      RawValue rawUNID = (fieldDocumentUnidId >= 0 ? ao.getFieldValue(fieldDocumentUnidId) : null);
       if (rawUNID != null && rawUNID.getLength() != 0)
         msg.setHeader("X-IBM-UNID", rawUNID.toString());
       
-      raw = (fieldEmailConversationId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailConversationId) : null);
+      raw = (fieldEmailConversationId >= 0 ? ao.getFieldValue(fieldEmailConversationId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("X-IBM-CONVERSATION", raw.toString());
 
-      raw = (fieldEmailFormId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailFormId) : null);
+      raw = (fieldEmailFormId >= 0 ? ao.getFieldValue(fieldEmailFormId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("X-IBM-FORM", raw.toString());
       
-      raw = (fieldEmailReturnReceiptId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailReturnReceiptId) : null);
+      raw = (fieldEmailReturnReceiptId >= 0 ? ao.getFieldValue(fieldEmailReturnReceiptId) : null);
       if (raw != null && "1".equals(raw.toString()))
         msg.setHeader("Disposition-Notification-To", "");
       
-      raw = (fieldEmailNoticeIconId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailNoticeIconId) : null);
+      raw = (fieldEmailNoticeIconId >= 0 ? ao.getFieldValue(fieldEmailNoticeIconId) : null);
       if (raw != null && raw.getLength() != 0)
         msg.setHeader("X-IBM-NOTICEICON", raw.toString());
   
       // mark read
-      raw = (fieldEmailReadId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailReadId) : null);
+      raw = (fieldEmailReadId >= 0 ? ao.getFieldValue(fieldEmailReadId) : null);
       if (raw != null && raw.getLength() != 0) {
         // A numeric value uses its boolean form, and text is read only if it is not "0". Only the
         // read state writes a header; unread leaves Status absent.
@@ -1945,7 +1945,7 @@ public static
           msg.setHeader("Status", "RO");
       }
       
-      raw = (fieldEmailPriorityId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailPriorityId) : null);
+      raw = (fieldEmailPriorityId >= 0 ? ao.getFieldValue(fieldEmailPriorityId) : null);
       if (raw != null && raw.getLength() != 0 && (ctcap == null || ctcap.containsKey("x-priority"))) {
         String priority = raw.toString();
         // convert between Domino and Exchange's backwards meaning for priority level
@@ -1965,48 +1965,48 @@ public static
         msg.setHeader("X-Priority", MimeUtility.encodeText(priority, characterSet, null));
       }
       
-      raw = (fieldEmailSensitivityId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailSensitivityId) : null);
+      raw = (fieldEmailSensitivityId >= 0 ? ao.getFieldValue(fieldEmailSensitivityId) : null);
       if (raw != null && raw.getLength() != 0) {
         String deviceSensitivity = convertFromDominoSensitivity(raw.toString());
         if (deviceSensitivity != null)
           msg.setHeader("Sensitivity", deviceSensitivity);
       }
 
-      raw = (fieldEmailKeepPrivateId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailKeepPrivateId) : null);
+      raw = (fieldEmailKeepPrivateId >= 0 ? ao.getFieldValue(fieldEmailKeepPrivateId) : null);
       // The key is lower-cased here to match fixCase. The TruncBody, TruncAtt and other mixed-case
       // keys below are looked up as written.
       if (raw != null && raw.getLength() != 0 && (ctcap == null || ctcap.containsKey("X-IBM-KEEPPRIVATE".toLowerCase(Locale.ENGLISH))))
         msg.setHeader("X-IBM-KEEPPRIVATE", MimeUtility.encodeText(raw.toString(), characterSet, null));
   
-      raw = (fieldEmailBodyTruncatedId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailBodyTruncatedId) : null);
+      raw = (fieldEmailBodyTruncatedId >= 0 ? ao.getFieldValue(fieldEmailBodyTruncatedId) : null);
       if (raw != null && raw.getLength() != 0 && (ctcap == null || ctcap.containsKey("X-IBM-TruncBody"))) {
         msg.setHeader("X-IBM-TruncBody", MimeUtility.encodeText(raw.toString(), characterSet, null));
       }
   
-      raw = (fieldEmailAttachTruncatedId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailAttachTruncatedId) : null);
+      raw = (fieldEmailAttachTruncatedId >= 0 ? ao.getFieldValue(fieldEmailAttachTruncatedId) : null);
       if (raw != null && raw.getLength() != 0 && (ctcap == null || ctcap.containsKey("X-IBM-TruncAtt"))) {
         msg.setHeader("X-IBM-TruncAtt", MimeUtility.encodeText(raw.toString(), characterSet, null));
       }
       
-      raw = (fieldEmailEncryptedId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailEncryptedId) : null);
+      raw = (fieldEmailEncryptedId >= 0 ? ao.getFieldValue(fieldEmailEncryptedId) : null);
       // Unlike most headers, the encrypted and encrypt-pending values are written even when empty.
       if (raw != null && (ctcap == null || ctcap.containsKey("X-IBM-ENCRYPTED"))) {
         msg.setHeader("X-IBM-ENCRYPTED", MimeUtility.encodeText(raw.toString(), characterSet, null));
       }
       
-      raw = (fieldEmailSignedId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailSignedId) : null);
+      raw = (fieldEmailSignedId >= 0 ? ao.getFieldValue(fieldEmailSignedId) : null);
       if (raw != null && raw.getLength() != 0 && (ctcap == null || ctcap.containsKey("X-IBM-SIGNED")))
         msg.setHeader("X-IBM-SIGNED",MimeUtility.encodeText(raw.toString(), characterSet, null));
       
-      raw = (fieldEmailEncryptErrorId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailEncryptErrorId) : null);
+      raw = (fieldEmailEncryptErrorId >= 0 ? ao.getFieldValue(fieldEmailEncryptErrorId) : null);
       if((raw != null) && (raw.getLength() != 0) && (ctcap == null || ctcap.containsKey("X-IBM-ENCRYPT-ERROR")))    
         msg.setHeader("X-IBM-ENCRYPT-ERROR", MimeUtility.encodeText(raw.toString(), characterSet, null));
       
-      raw = (fieldEmailEncryptPendingId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailEncryptPendingId) : null);
+      raw = (fieldEmailEncryptPendingId >= 0 ? ao.getFieldValue(fieldEmailEncryptPendingId) : null);
       if((raw != null) && (ctcap == null || ctcap.containsKey("X-IBM-ENCRYPT-PEND")))
         msg.setHeader("X-IBM-ENCRYPT-PEND", MimeUtility.encodeText(raw.toString(), characterSet, null));
       
-      raw = (fieldEmailCompanionPolicyId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailCompanionPolicyId) : null);
+      raw = (fieldEmailCompanionPolicyId >= 0 ? ao.getFieldValue(fieldEmailCompanionPolicyId) : null);
       if((raw != null) && (raw.getLength() !=0) && (ctcap == null || ctcap.containsKey("X-IBM-COMPANION-POLICY")))
         msg.setHeader("X-IBM-COMPANION-POLICY", MimeUtility.encodeText(raw.toString(), characterSet, null));
 
@@ -2016,19 +2016,19 @@ public static
       List<String> headerNames = new ArrayList<String>();
       StringBuilder prefix = new StringBuilder(30);
       
-      RawValue rawBody = (fieldAttachmentId >= 0 ? (RawValue)ao.getFieldValue(fieldAttachmentId) : null);
+      RawValue rawBody = (fieldAttachmentId >= 0 ? ao.getFieldValue(fieldAttachmentId) : null);
       if (rawBody != null && rawBody.getLength() > 0) {
         String contentType = null;
         if (fieldEmailContentTypeId >= 0) {
           contentType = ao.getFieldValue(fieldEmailContentTypeId).toString();
         }
-        RawValue streamFullMimeRv = (fieldEmailStreamFullMime >= 0 ? (RawValue)ao.getFieldValue(fieldEmailStreamFullMime) : null);
+        RawValue streamFullMimeRv = (fieldEmailStreamFullMime >= 0 ? ao.getFieldValue(fieldEmailStreamFullMime) : null);
         // A full-stream MIME body is set as text with a trailing CRLF. Its transfer encoding goes
         // into the prefix, and that header is kept out of the library output.
         if (null != streamFullMimeRv && "1".equals(streamFullMimeRv.toString())) {
           String bodyLineBreak = rawBody.toString() + "\r\n";
           msg.setText(bodyLineBreak, characterSet);
-          RawValue streamFullMimeEncodingRv = (fieldEmailStreamFullMimeEncoding >= 0 ? (RawValue)ao.getFieldValue(fieldEmailStreamFullMimeEncoding) : null);
+          RawValue streamFullMimeEncodingRv = (fieldEmailStreamFullMimeEncoding >= 0 ? ao.getFieldValue(fieldEmailStreamFullMimeEncoding) : null);
           if (null != streamFullMimeEncodingRv && !streamFullMimeEncodingRv.toString().isEmpty()) {
             prefix.append("Content-Transfer-Encoding: "); prefix.append(streamFullMimeEncodingRv.toString()); prefix.append("\r\n");
             headerNames.add("Content-Transfer-Encoding");
@@ -2071,14 +2071,14 @@ public static
           msg.setText(rawBody.toString(), characterSet);
         }
       } else {
-        rawBody = (fieldEmailTextId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailTextId) : null);
+        rawBody = (fieldEmailTextId >= 0 ? ao.getFieldValue(fieldEmailTextId) : null);
         if (rawBody == null)
           msg.setText("", characterSet);
         else
           msg.setText(rawBody.toString(), characterSet);
-        RawValue streamFullMimeRv = (fieldEmailStreamFullMime >= 0 ? (RawValue)ao.getFieldValue(fieldEmailStreamFullMime) : null);
+        RawValue streamFullMimeRv = (fieldEmailStreamFullMime >= 0 ? ao.getFieldValue(fieldEmailStreamFullMime) : null);
         if (null != streamFullMimeRv && "1".equals(streamFullMimeRv.toString())) {
-          RawValue streamFullMimeEncodingRv = (fieldEmailStreamFullMimeEncoding >= 0 ? (RawValue)ao.getFieldValue(fieldEmailStreamFullMimeEncoding) : null);
+          RawValue streamFullMimeEncodingRv = (fieldEmailStreamFullMimeEncoding >= 0 ? ao.getFieldValue(fieldEmailStreamFullMimeEncoding) : null);
           if (null != streamFullMimeEncodingRv && !streamFullMimeEncodingRv.toString().isEmpty()) {
             prefix.append("Content-Transfer-Encoding: "); prefix.append(streamFullMimeEncodingRv.toString()); prefix.append("\r\n");
             headerNames.add("Content-Transfer-Encoding");
@@ -2089,7 +2089,7 @@ public static
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       
-      raw = (fieldEmailMessageIdId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailMessageIdId) : null);
+      raw = (fieldEmailMessageIdId >= 0 ? ao.getFieldValue(fieldEmailMessageIdId) : null);
       // BlackBerry devices prefer the stored Message-ID over the passed id. All other devices
       // prefer the id.
       if (deviceType.isBBDevice()) {
@@ -2109,7 +2109,7 @@ public static
       // This keeps the one written into the prefix from appearing twice.
       headerNames.add("Message-ID");
       
-      raw = (fieldEmailContentTypeId >= 0 ? (RawValue)ao.getFieldValue(fieldEmailContentTypeId) : null);
+      raw = (fieldEmailContentTypeId >= 0 ? ao.getFieldValue(fieldEmailContentTypeId) : null);
       if (raw != null && raw.getLength() != 0 && (ctcap == null || ctcap.containsKey("content-type"))) {
         prefix.append("Content-Type: "); prefix.append(raw.toString().trim()); prefix.append("\r\n");
         headerNames.add("Content-Type");
