@@ -535,10 +535,10 @@ public final class ConvertTSSVCal {
     // Folds the offset into the range -43200..43200 (plus or minus 12 hours). For example, an
     // offset of 72000 becomes -14400.
     if (offset > 43200) {
-      offset -= 86400;
+      offset -= ONE_DAY;
     }
     if (offset < -43200) {
-      offset += 86400;
+      offset += ONE_DAY;
     }
     // The offset in seconds doubles as the zone name.
     return new TimeZoneObject(0, Long.toString(offset), (int) offset);
