@@ -71,7 +71,7 @@ public interface SyncSessionCommon {
 	/**
 	 * Re-keys every pending command under a new message id, keeping the command id part.
 	 */
-	public void normalizeCachedMsgIds(String newMsgId, String dummy);
+	public void normalizeCachedMsgIds(String oldMsgId, String newMsgId);
 
 	/**
 	 * Pending commands are keyed by message id plus command id; the same pair later finds or
