@@ -72,7 +72,7 @@ public interface SyncSyncDS extends SyncCmdCommon
   /**
    * Advances the cursor used by all the sendCurrent methods; false means no record is left.
    */
-  public boolean sendIterateToNextRecord(int l_seq_id, int index_def) throws SyncException;
+  public boolean sendIterateToNextRecord(int estimatedRemainingMsgSize, int maxCount) throws SyncException;
   public boolean sendCurrentIsAdd() throws SyncException;
   public boolean sendCurrentIsReplace() throws SyncException;
   public boolean sendCurrentIsSftDel() throws SyncException;
