@@ -79,7 +79,7 @@ public interface SyncSessionDS extends SyncSessionCommon {
 
     /**
      * Receive a list of "put" data from the client.
-     * @param cmdID the command for which the put is being received
+     * @param lang the language in which the Put was sent
      * @param cred the credentials accompanying the put
      * @param mimeType the mime type of the data
      * @param items the list of items being received
@@ -87,7 +87,7 @@ public interface SyncSessionDS extends SyncSessionCommon {
      * these items; these may be null to omit the status
      * @throws SyncException for error in handling this data
      */
-    public SyncStatus[] receivePut(String cmdID, SyncAuth cred,
+    public SyncStatus[] receivePut(String lang, SyncAuth cred,
             String mimeType, SyncItem[] items) throws SyncException;
 
     /**
