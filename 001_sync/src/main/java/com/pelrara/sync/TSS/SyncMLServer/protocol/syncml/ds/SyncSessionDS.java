@@ -94,7 +94,7 @@ public interface SyncSessionDS extends SyncSessionCommon {
      * Receive a Get command from the client.
      * @param msgID the message that contained this Get command
      * @param cmdID the command ID of this Get command
-     * @param noResp indicates whether this Get indicates that no status
+     * @param noResults indicates whether this Get indicates that no Results
      * should be sent.
      * @param lang the language in which the Get was sent
      * @param cred the credentials accompanying the Get
@@ -105,7 +105,7 @@ public interface SyncSessionDS extends SyncSessionCommon {
      * @throws SyncException for error in handling this data
      */
     public SyncStatus[] receiveGet(String msgID, String cmdID,
-            boolean noResp, String lang, SyncAuth cred, String mimeType,
+            boolean noResults, String lang, SyncAuth cred, String mimeType,
             SyncItem[] items) throws SyncException;
 
     /**
