@@ -8,21 +8,21 @@ import org.w3c.dom.Element;
  */
 public interface SyncCmdCommon
 {
-	public boolean expectingStatus(String cmdType, String cmdId) throws SyncException;
-	public boolean expectingResults(String cmdType, String cmdId)
+	public boolean expectingStatus(String msgID, String cmdID) throws SyncException;
+	public boolean expectingResults(String msgID, String cmdID)
 		throws SyncException;
 	public SyncStatus receiveStatus(SyncStatus sStat)
 		throws SyncException;
-	public SyncStatus[] receiveResults(String cmdType, String cmdId,
-		String objectType, SyncItem[] items)
+	public SyncStatus[] receiveResults(String msgRef, String cmdRef,
+		String mimeType, SyncItem[] items)
 			throws SyncException;
 	/**
 	 * Returns whether the command's element was reduced by reduceBy. The unit is up to the
 	 * implementing class.
 	 */
-	public boolean shrinkCmd(String cmdName, String cmdIdStr,
+	public boolean shrinkCmd(String msgID, String cmdID,
 		Element elem, int reduceBy) throws SyncException;
-	public boolean removeFromResponse(String cmdName, String cmdIdStr)
+	public boolean removeFromResponse(String msgID, String cmdID)
 		throws SyncException;
 
 	/**
