@@ -801,7 +801,7 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 		if (self.fData == null) {
 			obj.fData = null;
 		} else {
-			obj.fData = (byte[]) self.fData.clone();
+			obj.fData = self.fData.clone();
 		}
 		return obj;
 	}
