@@ -175,7 +175,7 @@ public class CAFSession {
 		// Keys are stored in full host name form by addToken, so the lookup must normalise the
 		// same way.
 		uri = BackEndRegistry.getFullHostNameURI(uri);
-		CafTokenBagEntry be = (CafTokenBagEntry) m_tokenTable.get(uri);
+		CafTokenBagEntry be = m_tokenTable.get(uri);
 		if (be == null) {
 			// Without an exact match, URI.findInPath searches the table for an entry along the
 			// path of the requested URI.
@@ -183,7 +183,7 @@ public class CAFSession {
 			if (temp == null)
 				return false;
 			else
-				be = ((CafTokenBagEntry) m_tokenTable.get(temp));
+				be = m_tokenTable.get(temp);
 		}
 		if (be != null) {
 			be.token.copy(token);
@@ -1327,10 +1327,10 @@ public class CAFSession {
 					return (null);
 				else {
 					Iterator<Map<String, Object>> it = m_devicePrefs.values().iterator();
-					mapDevice = (Map<String, Object>) it.next();
+					mapDevice = it.next();
 				}
 			} else {
-				mapDevice = (Map<String, Object>) m_devicePrefs.get(_deviceId);
+				mapDevice = m_devicePrefs.get(_deviceId);
 			}
 
 			return (mapDevice);
