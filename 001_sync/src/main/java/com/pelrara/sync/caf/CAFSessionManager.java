@@ -66,7 +66,7 @@ public class CAFSessionManager
 
     CAFSession session = null;
     synchronized (this.internalCache) {
-      session = (CAFSession)this.internalCache.get(sessionToken.getSessionId());
+      session = this.internalCache.get(sessionToken.getSessionId());
     }
 
     return session;
@@ -80,7 +80,7 @@ public class CAFSessionManager
   {
     CAFSession bag = null;
     synchronized (this.internalCache) {
-      bag = (CAFSession)this.internalCache.get(sessionToken.getSessionId());
+      bag = this.internalCache.get(sessionToken.getSessionId());
     }
     if (bag != null) {
       bag.removeAllTokens(sessionToken);
