@@ -62,7 +62,7 @@ implements Serializable
         this.filterString = new FilterString[j];
         for ( i = 0; i < j; i++ )
         {
-            this.filterString[i] = ( FilterString ) filterStrings.get( i );
+            this.filterString[i] = filterStrings.get( i );
         }
     }
 
