@@ -86,7 +86,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
        			   if (fieldNames.isEmpty()) {
        				   hasBadData = true;
        			   } else if (fieldNames.size() == 1) {
-       				   RawValue raw = (RawValue) ado.getFieldValue(-247);
+       				   RawValue raw = ado.getFieldValue(-247);
        				   if (raw != null) {
        					   hasBadData = true;
        				   }
@@ -214,7 +214,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
    * @return - true if the note matches the corruption expression
    */
   private boolean checkNoteForCorruption(SyncObj obj){
-	  RawValue rv = (RawValue)obj.getData().getFieldValue(-64);
+	  RawValue rv = obj.getData().getFieldValue(-64);
 	  if (rv == null || (m_noteCorruptionExpr==null) || (m_noteCorruptionExpr.length() <= 0)) {
 		  if (XLog.isLoggable(XLog.FINEST)) {
 		      XLog.zIMPLexiting("com.pelrara.sync.caf.filters", "PutObjectsFilter", "checkNoteForCorruption", 294, 0);
@@ -257,10 +257,10 @@ public class PutObjectsFilter extends AbstractPutFilter {
           ActionDataObj emailRecord = pItem.getData();
           if (emailRecord == null) return;
 
-          RawValue readFlag = (RawValue) emailRecord.getFieldValue(-247);
-          RawValue followupStatus = (RawValue) emailRecord.getFieldValue(-281);
-          RawValue followupText = (RawValue) emailRecord.getFieldValue(-296);
-          RawValue followupDate = (RawValue) emailRecord.getFieldValue(-295);
+          RawValue readFlag = emailRecord.getFieldValue(-247);
+          RawValue followupStatus = emailRecord.getFieldValue(-281);
+          RawValue followupText = emailRecord.getFieldValue(-296);
+          RawValue followupDate = emailRecord.getFieldValue(-295);
 
           List<Object> names = new ArrayList<Object>();
           List<Object> values = new ArrayList<Object>();
