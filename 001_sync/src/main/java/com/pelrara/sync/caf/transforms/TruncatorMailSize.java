@@ -934,7 +934,7 @@ public final class TruncatorMailSize {
         
         List<TSSEvent> eVector = event.getExceptionList();
         for (int i = 0; i < eVector.size(); i++) {
-            TSSEvent exEvent = (TSSEvent) eVector.get(i);
+            TSSEvent exEvent = eVector.get(i);
             needTruncation = truncateEventIfNeccesary(exEvent, tro,
                     needTruncation, descriptionLimit, locationLimit,
                     summaryLimit, attendeeCountLimit);
@@ -969,7 +969,7 @@ public final class TruncatorMailSize {
         // Exception HTML descriptions are removed one at a time and stop once enough is freed. The
         // parent's is always removed first.
         for (int i = 0; i < eVector.size() && needTruncation > 0; i++) {
-            TSSEvent exEvent = (TSSEvent) eVector.get(i);
+            TSSEvent exEvent = eVector.get(i);
             htmlDescription = exEvent.getHtmlDescription();
             if (htmlDescription != null) {
                 needTruncation = needTruncation - htmlDescription.length();
@@ -1302,10 +1302,10 @@ public final class TruncatorMailSize {
         TSSEvent serverTask = null;
         TSSEvent clientTask = null;
         // The server and client tasks are assumed present. A missing raw value throws here.
-        RawValue originalValue = (RawValue) serverFields.
+        RawValue originalValue = serverFields.
                 get("!Task");
         serverTask = originalValue.getTSSEvent(getSession().getCalendar());
-        RawValue clientValue = (RawValue) clientFields.get("!Task");
+        RawValue clientValue = clientFields.get("!Task");
 
         clientTask = clientValue.getTSSEvent(getSession().getCalendar());
         if (XLog.isLoggable(XLog.FINEST)) {
@@ -1399,9 +1399,9 @@ public final class TruncatorMailSize {
             Map<String, RawValue> originalFields,
             boolean[] sendBackToClient,
             TransformRememberObject tro) {
-		RawValue newValue = (RawValue) newFields
+		RawValue newValue = newFields
 		        .get("EMail Read");
-		RawValue oldValue = (RawValue) originalFields
+		RawValue oldValue = originalFields
 		        .get("EMail Read");
 		
 		if (XLog.isLoggable(XLog.FINEST)) {
@@ -1485,7 +1485,7 @@ public final class TruncatorMailSize {
     private void useServerVersion(String fieldName,
             Map<String, RawValue> newFields,
             Map<String, RawValue> originalFields) {
-		RawValue newValue = (RawValue) originalFields.get(fieldName);
+		RawValue newValue = originalFields.get(fieldName);
 		if (newValue != null) {
 		    if (XLog.isLoggable(XLog.FINEST)) {
 		        XLog.zIMPLfinest("com.pelrara.sync.caf.transforms", 
@@ -1512,8 +1512,8 @@ public final class TruncatorMailSize {
             Map<String, RawValue> newFields,
             Map<String, RawValue> originalFields,
             TransformRememberObject tro) {
-        RawValue newValue = (RawValue) newFields.get(fieldName);
-        RawValue oldValue = (RawValue) originalFields.get(fieldName);
+        RawValue newValue = newFields.get(fieldName);
+        RawValue oldValue = originalFields.get(fieldName);
         
         if (newValue == null || oldValue == null) {
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -1660,8 +1660,8 @@ public final class TruncatorMailSize {
         if (!tro.isAnyFieldTruncated()) {
             return;
         }
-        RawValue newValue = (RawValue) newFields.get("!Description");
-        RawValue oldValue = (RawValue) originalFields.get("!Description");
+        RawValue newValue = newFields.get("!Description");
+        RawValue oldValue = originalFields.get("!Description");
 
         if (!tro.isValid() || !tro.isFieldTruncated(-64)) {
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -1761,11 +1761,11 @@ public final class TruncatorMailSize {
         }
         TSSEvent serverEvent = null;
         TSSEvent clientEvent = null;
-        RawValue originalValue = (RawValue) serverFields
+        RawValue originalValue = serverFields
                 .get("!Event");
         serverEvent = originalValue
                 .getTSSEvent(getSession().getCalendar());
-        RawValue clientValue = (RawValue) clientFields
+        RawValue clientValue = clientFields
                 .get("!Event");
 
         clientEvent = clientValue.getTSSEvent(getSession().getCalendar());
