@@ -68,7 +68,7 @@ public final class WildCardEval
             {
                 // Routes are explored depth first; the first route to reach both ends wins and
                 // stops the search.
-                esi = (EvalStackItem) evalStack.pop();
+                esi = evalStack.pop();
                 
                 if(esi.matchPos == matchString.length() &&
                    esi.checkPos == checkString.length() )
