@@ -223,7 +223,7 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
 
       protected boolean isSupported(String prop, String parm) {
          Boolean support;
-         if ((support = (Boolean)this.supportedParmsMap.get(parm)) == null) {
+         if ((support = this.supportedParmsMap.get(parm)) == null) {
             support = new Boolean(null != VCardToActionFields.this.getCTCAPValue(new String[]{prop, "ParamName", parm}));
          }
 
@@ -556,7 +556,7 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
       public void postProcess() {
          for(int j = 0; j < this.lists.length; ++j) {
             for(int i = 0; this.lists[j] != null && i < this.lists[j].size(); ++i) {
-               Object[] type_prop = (Object[])this.lists[j].get(i);
+               Object[] type_prop = this.lists[j].get(i);
                if (type_prop.length == 2) {
                   int type = (Integer)type_prop[0];
                   Property prop = (Property)type_prop[1];
@@ -651,7 +651,7 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
             }
 
             for(int i = 0; element != null && i < element.size(); ++i) {
-               Object[] type_prop = (Object[])element.get(i);
+               Object[] type_prop = element.get(i);
                if (type_prop.length == 2) {
                   int type = (Integer)type_prop[0];
                   Property prop = (Property)type_prop[1];
