@@ -68,7 +68,7 @@ public class CustomInputDirectoryPanel extends CustomCodePanel implements Action
 			// known.
 			if (count <= 1 && !"true".equals(proxy.substitute("$LINUX_PARTITIONED_SERVER$")) ) {
 				if (count == 1) {
-					Partition part = (Partition) PartitionManager.getPartitionsByValue().next();				
+					Partition part = PartitionManager.getPartitionsByValue().next();				
 					dataDir = part.dataDirectory; // the one and only
 				} else {
 					// No partition known yet: fall back to the default data directory
