@@ -370,7 +370,7 @@ public class CustomPartitionedDataDirectoryPanel extends CustomCodePanel impleme
 
 			if (action.equals(replaceButton)) {
 
-				DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) getSelectedPath();
+				DefaultMutableTreeNode selectedNode = getSelectedPath();
 				// Replace acts only on a leaf labelled with the notesiniNotFound text. Entries
 				// missing httpd carry the notesiniNotFound2 text instead and are not offered here.
 				if (selectedNode != null && selectedNode.getUserObject().toString().equals(proxy.getValue("InstallPartitionedDominoDirPanel.notesiniNotFound"))) {
