@@ -84,7 +84,7 @@ public class PartitionManagerAction extends CustomCodeAction
 
 			for (int i = 0; i < vp.size(); i++)
 			{
-				Partition p = (Partition) vp.elementAt(i);
+				Partition p = vp.elementAt(i);
 
 				if (p.httpdFound && p.notesINIFound)
 				{
@@ -217,7 +217,7 @@ public class PartitionManagerAction extends CustomCodeAction
 			// Now process through the vector, and remove any partitions where uninstallServer is true
 			for (int i = 0; i < vp.size(); i++)
 			{
-				Partition p = (Partition) vp.elementAt(i);
+				Partition p = vp.elementAt(i);
 
 				// Only partitions marked uninstallServer are cleared. Their files and
 				// subdirectories are removed before the parent traveler directory, and their
