@@ -454,7 +454,7 @@ public class StateController {
 					// timeSyncInGud is in seconds, hence the * 1000.
 					SelectDeviceRecordByDeviceID.ResultRow r = SelectDeviceRecordByDeviceID.getOneRow(tsAccountId, devId);
 					if (null != r && 0 < r.timeSyncInGud) {
-						timeToBeOffline -= (System.currentTimeMillis() - ((long)r.timeSyncInGud*1000));
+						timeToBeOffline -= (System.currentTimeMillis() - (r.timeSyncInGud*1000));
 					}
 				}
 				// A sync older than the timeout gives a negative value; a 1 s minimum makes the
