@@ -42,7 +42,7 @@ public final class Utilities {
 		// a negative value.
 		long hi = high & 0xFF;
 		long lo = low & 0xFF;
-		return (long) ((hi << 8) | lo);
+		return (hi << 8) | lo;
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public final class Utilities {
 		long b1 = (byte1 & 0xFF);
 		long b2 = (byte2 & 0xFF);
 		long b3 = (byte3 & 0xFF);
-		return (long) ((b0 << 24) | (b1 << 16) | (b2 << 8) | b3);
+		return (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;
 	}
 	
     /**
