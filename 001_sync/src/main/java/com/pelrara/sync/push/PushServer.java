@@ -185,7 +185,7 @@ public class PushServer  {
                     // ListenerStore cache.
                     if (existingListener.getDeviceName().startsWith("RaNd")) {
                         badListeners.add(existingListener);
-                        StateController.getInstance().processSymbol(existingListener.getUserID(), existingListener.getAccountID(), existingListener.getDeviceName(), (byte) 7);
+                        StateController.getInstance().processSymbol(existingListener.getUserID(), existingListener.getAccountID(), existingListener.getDeviceName(), StateController.OFFLINE_DEVICE_LOADED);
                     } else {
                         ensureListenerInListenerStoreCache(existingListener);
                     } //if
@@ -277,13 +277,13 @@ public class PushServer  {
             if (0L == listener.getOfflineTime()) {
                 // An online listener gets symbol 6; if bit 2 of its notification type is set, it
                 // also gets symbol 8. An offline listener gets symbol 7.
-                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 6);
+                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.ONLINE_DEVICE_LOADED);
                 // This is a bit test on the notification type, so other bits set at the same time
                 // do not affect it.
                 if ((listener.getNotificationType() & 2) == 2)
-                    StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 8);
+                    StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.DEVICE_DISCONNECTED);
             } else 
-                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 7);
+                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.OFFLINE_DEVICE_LOADED);
         } finally {
             XLog.restoreLoggingContext(loggingContext);
         }
@@ -424,7 +424,7 @@ public class PushServer  {
                     //The caller is notifying that the client for the listener would be unreachable.
                     bCallStateController = true;
                     //Let StateController control the device state.
-                    StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), (byte) 5);
+                    StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), StateController.DEVICE_REMOVED);
                 } else {
                     //The caller is notifying us that the client for the listener would be unreachable, but we do not even have a registered 
                     //listener for this device, so there is nothing to do.
@@ -547,9 +547,9 @@ public class PushServer  {
                             if (0L==newListener.getOfflineTime()) {
                                 // Symbol 1 is sent for an online listener and symbol 7 for an
                                 // offline one.
-                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), (byte) 1);
+                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), StateController.DEVICE_REGISTRATION);
                             } else { 
-                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), (byte) 7);
+                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), StateController.OFFLINE_DEVICE_LOADED);
                             } //if/else
                         }
                     } //if (bCallStateController
@@ -721,7 +721,7 @@ public class PushServer  {
         // Symbol 2 is sent only when the device itself asked to remove flags and something
         // actually changed.
         if (areFlagsChanged && (!bAddFlags) && bDeviceRequestedUpdate)
-        	StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 2);
+        	StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.CHANGE_FLAGS_CLEARED);
         
         if (XLog.isLoggable(XLog.FINEST))
             XLog.zIMPLexiting("com.pelrara.sync.push", "PushServer", "updateFlags", 927, 0, listener.getUserID(), listener.getDeviceName(), cf, "bAddFlags="+bAddFlags, "bSendPushMessage="+bSendPushMessage, "bDeviceRequestedUpdate="+bDeviceRequestedUpdate, "areFlagsChanged="+areFlagsChanged);
@@ -775,7 +775,7 @@ public class PushServer  {
         
         // Account ID 0 is passed together with symbol 5.
         return 
-            StateController.getInstance().processSymbol(userId, 0L, devId, (byte) 5,preserveFolderIDs);
+            StateController.getInstance().processSymbol(userId, 0L, devId, StateController.DEVICE_REMOVED,preserveFolderIDs);
     }
 
     /**
@@ -1228,9 +1228,9 @@ public class PushServer  {
         notifyLogout( userId, true );
                         
         //If the user is not online, then force the user into the USER_ONLINE state
-        if (StateController.getInstance().getUserState(userId) != 80) {
+        if (StateController.getInstance().getUserState(userId) != StateController.USER_ONLINE) {
             if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.push", "PushServer", "ensureUpToDate", 1558, 0, "forcing user to USER_ONLINE state");
-            StateController.getInstance().processSymbol(userId, 0L, devId, (byte) 9);
+            StateController.getInstance().processSymbol(userId, 0L, devId, StateController.DEVICE_CONNECTED);
         }
         
         //Wait for a pending enablement in the MasterMonitor to complete.
@@ -1336,7 +1336,7 @@ public class PushServer  {
         if (null != listeners) {
             for (Listener listener : listeners) {
                 // Symbol 11 is sent for every cached device of the user.
-                StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), (byte) 11);
+                StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), StateController.DEVICE_FORCE_OFFLINE);
             }
         }
 
@@ -1379,7 +1379,7 @@ public class PushServer  {
                         listener.setOfflineTime(0L);
                         //Save the Listener now
                         setListener(listener, "clearing offline time to ensure that the user is online", existingDirtyBits != listener.getDirtyBits());
-                        StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), (byte) 9);
+                        StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), StateController.DEVICE_CONNECTED);
                     }
                 }
             }
