@@ -1006,7 +1006,7 @@ public final class ChangeProcessor
 					for (SelectUsersNotPrimeSyncedSince.ResultRow userResult : userResults)
 					{
 						// 80 is the online user state
-						if (stateController.getUserState(userResult.userId) == 80)
+						if (stateController.getUserState(userResult.userId) == StateController.USER_ONLINE)
 						{
 							if (XLog.isLoggable(XLog.FINEST))
 							{
@@ -1160,7 +1160,7 @@ public final class ChangeProcessor
 		}
 
 		// get the current state of the user so we don't bother if it's not online (80)
-		if (StateController.getInstance().getUserState(userId) != 80)
+		if (StateController.getInstance().getUserState(userId) != StateController.USER_ONLINE)
 		{
 			if (XLog.isLoggable(XLog.FINE))
 			{
@@ -1867,7 +1867,7 @@ public final class ChangeProcessor
             Message msg;
 
             // The user's state controller is notified before any channel sends.
-            StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 0);
+            StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.CHANGE_FLAGS_UPDATED);
 
             if (XLog.isLoggable(XLog.FINER))
             {
