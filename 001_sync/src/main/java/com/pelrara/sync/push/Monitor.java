@@ -244,7 +244,7 @@ public abstract class Monitor {
 		String baseUser = retry?userId.split(":")[1]:userId;
 
 		// skip the enqueue if the user is not in an online state (80) UNLESS this is a validate clusterData
-		if (StateController.getInstance().getUserState(baseUser)!=80 && !bValidate) {
+		if (StateController.getInstance().getUserState(baseUser)!=StateController.USER_ONLINE && !bValidate) {
 			if (XLog.isLoggable(XLog.FINE)) {
 				XLog.zIMPLfine("com.pelrara.sync.push","Monitor","enqueue",279,0,
 						"skipping enqueue of "+userId+
