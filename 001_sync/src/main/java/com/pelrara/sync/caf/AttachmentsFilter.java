@@ -32,7 +32,7 @@ public class AttachmentsFilter implements Serializable
   public AttachmentsFilter() {
   }
   public AttachmentsFilter(String filterStringSource) {
-    this(filterStringSource, 20480);
+    this(filterStringSource, MAX_SIZE);
   }
 
   /**
