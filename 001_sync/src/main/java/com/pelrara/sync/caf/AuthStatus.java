@@ -73,28 +73,28 @@ public class AuthStatus extends Status
   private final String getSetFlagsString(int testFlag)
   {
     StringBuilder s = new StringBuilder(41);
-    if (0 == testFlag) {
+    if (AT_UNDEFINED == testFlag) {
       s.append("AT_UNDEFINED");
     } else {
-      if (1 == (1 & testFlag)) {
+      if (AT_READONLY == (AT_READONLY & testFlag)) {
         if (s.length() > 0) {
           s.append(" | ");
         }
         s.append("AT_READONLY");
       }
-      if (2 == (2 & testFlag)) {
+      if (AT_READWRITE == (AT_READWRITE & testFlag)) {
         if (s.length() > 0) {
           s.append(" | ");
         }
         s.append("AT_READWRITE");
       }
-      if (4 == (4 & testFlag)) {
+      if (AT_WRITE_CALENDAR_ONLY == (AT_WRITE_CALENDAR_ONLY & testFlag)) {
         if (s.length() > 0) {
           s.append(" | ");
         }
         s.append("AT_WRITE_CALENDAR_ONLY");
       }
-      if (8 == (8 & testFlag)) {
+      if (AT_PASSTHROUGH == (AT_PASSTHROUGH & testFlag)) {
         if (s.length() > 0) {
           s.append(" | ");
         }
