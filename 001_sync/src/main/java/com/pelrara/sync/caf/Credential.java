@@ -37,15 +37,15 @@ public final class Credential extends AuthToken implements Cloneable, Serializab
 	}
 
 	public Credential(String Username, String Password) {
-		this(Username, Password, null, null, 39);
+		this(Username, Password, null, null, TYPE_LEVEL_2);
 	}
 
 	public Credential(String Username, String Password, String UniqueId) {
-		this(Username, Password, UniqueId, null, 12);
+		this(Username, Password, UniqueId, null, TYPE_LEVEL_1);
 	}
 
 	public Credential(String Username, String Password, String UniqueId, String Device) {
-		this(Username, Password, UniqueId, Device, 12);
+		this(Username, Password, UniqueId, Device, TYPE_LEVEL_1);
 	}
 
 	public Credential(String Username, String Password, String UniqueId, String Device, int type) {
