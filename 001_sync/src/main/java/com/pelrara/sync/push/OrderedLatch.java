@@ -286,11 +286,11 @@ public class OrderedLatch {
 	}
 	
 	public boolean isEmpty() {
-		boolean z;
+		boolean empty;
 		synchronized(this){
-			z = (0 == running);
+			empty = (0 == running);
 		}
-		return z;
+		return empty;
 	}
 	
 	@Override
