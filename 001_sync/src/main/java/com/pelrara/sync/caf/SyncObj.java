@@ -436,7 +436,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
 
             // Action type 16 always lists source and destination folders. Type 2 lists them only
             // for type -26 with the move bit set.
-            if (16 == getActionType()) {
+            if (ACTIONTYPE_MOVE == getActionType()) {
                 buffer.append(" SRC FOLDER : ");
                 buffer.append(getSourceFolderName());
                 buffer.append(ISyncConstants.LS);
@@ -444,7 +444,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
                 buffer.append(" DST FOLDER : ");
                 buffer.append(getDestinationFolderName());
                 buffer.append(ISyncConstants.LS);
-            } else if ((2 == getActionType()) && (getInformationType() == -26)
+            } else if ((ACTIONTYPE_UPDATE == getActionType()) && (getInformationType() == -26)
                     && isMove()) {
                 buffer.append(" SRC FOLDER : ");
                 buffer.append(getSourceFolderName());
@@ -504,16 +504,16 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
     public static String getActionTypeString(short actionType) {
         String retval = "";
         switch (actionType) {
-            case 1:
+            case ACTIONTYPE_CREATE:
                 retval = "CREATE";
                 break;
-            case 2:
+            case ACTIONTYPE_UPDATE:
                 retval = "UPDATE";
                 break;
-            case 4:
+            case ACTIONTYPE_DELETE:
                 retval = "DELETE";
                 break;
-            case 16:
+            case ACTIONTYPE_MOVE:
                 retval = "MOVE";
                 break;
             default:
@@ -622,7 +622,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
         SyncObj retval = new SyncObj();
         // A delete carries only identity and location, with no action data. The folder name and
         // information type are copied from the URI, so _uri must not be null.
-        retval.setActionType((short) 4);
+        retval.setActionType(ACTIONTYPE_DELETE);
         retval.setDatabaseURI(_uri);
         retval.setParentFolderName(_uri.getFolderName());
         retval.setInformationType(_uri.getInformationType());
@@ -635,7 +635,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
         SyncObj retval = new SyncObj();
         // Built as an update flagged ignore, so the client can skip the item while its identity
         // stays known.
-        retval.setActionType((short) 2);
+        retval.setActionType(ACTIONTYPE_UPDATE);
         retval.setDatabaseURI(_uri);
         retval.setParentFolderName(_uri.getFolderName());
         retval.setInformationType(_uri.getInformationType());
@@ -712,22 +712,22 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
      */
     public void setTypeOfChange(boolean dataChange, boolean readChange, boolean moveChange, boolean deleteChange) {
         typeOfChange = 0;
-        actionType = 0;
+        actionType = ACTIONTYPE_UNDEFINED;
         if (moveChange) {
             typeOfChange |= CHANGE_TYPE_MOVE;
-            actionType = 16;
+            actionType = ACTIONTYPE_MOVE;
         }
         if (readChange) {
             typeOfChange |= CHANGE_TYPE_READ;
-            actionType = 2;
+            actionType = ACTIONTYPE_UPDATE;
         }
         if (dataChange) {
             typeOfChange |= CHANGE_TYPE_DATA;
-            actionType = 2;
+            actionType = ACTIONTYPE_UPDATE;
         }
         if (deleteChange) {
             typeOfChange |= CHANGE_TYPE_DELETE;
-            actionType = 4;
+            actionType = ACTIONTYPE_DELETE;
         }
     }
 
