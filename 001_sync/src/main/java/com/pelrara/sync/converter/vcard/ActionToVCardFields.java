@@ -1271,13 +1271,13 @@ public abstract class ActionToVCardFields extends AbstractXToYFields {
         {
             Property prop = makeProperty("URL", value.toString(), charset, encoding);
             // -54 is tagged HOME and -49 WORK; -30 gets a URL property without a type.
-            if (-54 == ((Integer) field).intValue())
+            if (Constants.WEB_HOME == ((Integer) field).intValue())
                 setPropertyType(prop, "HOME");
-            else if (-49 == ((Integer) field).intValue())
+            else if (Constants.WEB_WORK == ((Integer) field).intValue())
                 setPropertyType(prop, "WORK");
             return true;
         }
-        public int[] getIDs() { return new int[]{-30, -54, -49}; }
+        public int[] getIDs() { return new int[]{Constants.WEB_OTHER, Constants.WEB_HOME, Constants.WEB_WORK}; }
     }
 
     protected final class PublicKey implements IStringFieldHandler
