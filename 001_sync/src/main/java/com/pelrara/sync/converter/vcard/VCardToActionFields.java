@@ -821,18 +821,18 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
          if (VCardToActionFields.this.maker.getVersion() != 2 && (!"0".equals(pref) || VCardToActionFields.this.maker.getVersion() != 4)) {
             ArrayList<String> values = (ArrayList) prop.getValues();
             if (values.contains("HOME")) {
-               return -54;
+               return Constants.WEB_HOME;
             } else {
-               return !values.contains("WORK") ? -30 : -49;
+               return !values.contains("WORK") ? Constants.WEB_OTHER : Constants.WEB_WORK;
             }
          } else if (prop.getSimpleParameter("HOME") != null) {
-            return -54;
+            return Constants.WEB_HOME;
          } else if (prop.getSimpleParameter("WORK") != null) {
-            return -49;
+            return Constants.WEB_WORK;
          } else if (prop.getSimpleParameter("X-STARFISH-HOME") != null) {
-            return -54;
+            return Constants.WEB_HOME;
          } else {
-            return prop.getSimpleParameter("X-STARFISH-WORK") != null ? -49 : -30;
+            return prop.getSimpleParameter("X-STARFISH-WORK") != null ? Constants.WEB_WORK : Constants.WEB_OTHER;
          }
       }
    }
