@@ -540,13 +540,13 @@ public class NokiaVCardToActionFields extends EscapedVCardToActionFields {
 			switch( type ){
 				// These cases test the value from getType against field numbers, unlike the small
 				// type indexes used for phones and addresses.
-				case( -54 ):		// home page
+				case( Constants.WEB_HOME ):		// home page
 					hasWebHomePage = true;
 					break;
-				case( -49 ):		// work page
+				case( Constants.WEB_WORK ):		// work page
 					hasWebWorkPage  = true;
 					break;
-				case( -30 ):		// web page
+				case( Constants.WEB_OTHER ):		// web page
 					hasWebPage = true;
 					break;
 			}
@@ -777,9 +777,9 @@ public class NokiaVCardToActionFields extends EscapedVCardToActionFields {
 		if (!hasTitle)	setBlankValue(-47);
 		if (!hasCompany) setBlankValue(-4);
 		if (!hasAudio) setBlankValue(-126);
-		if (!hasWebPage) setBlankValue(-30 );
-		if (!hasWebHomePage) setBlankValue(-54);
-		if (!hasWebWorkPage) setBlankValue(-49);
+		if (!hasWebPage) setBlankValue(Constants.WEB_OTHER );
+		if (!hasWebHomePage) setBlankValue(Constants.WEB_HOME);
+		if (!hasWebWorkPage) setBlankValue(Constants.WEB_WORK);
 		if (!hasUID) setBlankValue(-265);
 		
 		// Each speed dial slot not filled is blanked; with speedDialCount 1, the second and third
