@@ -1346,7 +1346,7 @@ public final class TruncatorMailSize {
 
         // Bit 1 means the client event changed and must be reserialized. Bit 2 means the result
         // differs from what the client holds and must be sent back.
-        if ((clientFieldsModified & 1) == 0) {
+        if ((clientFieldsModified & MAP_MODIFIED) == 0) {
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
                 "TruncatorMailSize", "untruncateTask", 1258, 0,
@@ -1364,7 +1364,7 @@ public final class TruncatorMailSize {
                     clientTask));
         }
 
-        if ((clientFieldsModified & 2) == 0) {
+        if ((clientFieldsModified & MAP_MERGED) == 0) {
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
                 "TruncatorMailSize", "untruncateTask", 1268, 0,
@@ -1799,7 +1799,7 @@ public final class TruncatorMailSize {
             // will usually be different.
             if (correspServer == null) {
                 // A client exception with no server match is always sent back.
-                clientFieldsModified = clientFieldsModified | 2;
+                clientFieldsModified = clientFieldsModified | MAP_MERGED;
             }
         }
 
@@ -1811,7 +1811,7 @@ public final class TruncatorMailSize {
                     + ", and SendbacktoClient=" + sendBackToClient[0]);
         }
 
-        if ((clientFieldsModified & 1) != 0) {// Client Fields were modified,
+        if ((clientFieldsModified & MAP_MODIFIED) != 0) {// Client Fields were modified,
             // re-add fields
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
@@ -1830,7 +1830,7 @@ public final class TruncatorMailSize {
             }
         }
 
-        if ((clientFieldsModified & 2) != 0) {// modified version was either
+        if ((clientFieldsModified & MAP_MERGED) != 0) {// modified version was either
             // the client version or a merged client version.
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
@@ -1875,7 +1875,7 @@ public final class TruncatorMailSize {
             clientEvent.setSummary(serverEvent.getSummary());
             dumpAlarms(clientEvent, serverEvent.getAlarmList());
             dumpAttendees(clientEvent, serverEvent.getAttendeeList());
-            return 3;
+            return MAP_MODED_MERGED;
         }
         int retVal = useServerFieldIfTruncated(clientEvent, serverEvent, tro,
                 serverWinsTruncation, TransformRememberObject.eventAlarm);
@@ -1917,9 +1917,9 @@ public final class TruncatorMailSize {
                 + fieldType);
             }
             useServerEventField(clientEvent, serverEvent, fieldType);
-            return 1;
+            return MAP_MODIFIED;
         }
-        return 0;
+        return MAP_UNMOD_UNMERGED;
     }
 
     private int resolveEventTruncationField(TSSEvent clientEvent,
@@ -1932,7 +1932,7 @@ public final class TruncatorMailSize {
         // Otherwise it is untouched.
         if (!(tro.isFieldTruncated(fieldType) || tro.isEventFieldTruncated(
                 troDate, fieldType))) {
-            return 0;
+            return MAP_UNMOD_UNMERGED;
         }
         if (serverWinsTruncation) {
             // servercopy.
@@ -1942,7 +1942,7 @@ public final class TruncatorMailSize {
                 "Using server version of event field");
             }
             useServerEventField(clientEvent, serverEvent, fieldType);
-            return 1;
+            return MAP_MODIFIED;
         }
         return resolveEventStringTruncationMod(clientEvent, serverEvent,
                 fieldType, tro, troDate);
@@ -1983,7 +1983,7 @@ public final class TruncatorMailSize {
                         "Client version doesn't end with truncation "
                                 + "string.  Using client copy.");
             }
-            return 3;
+            return MAP_MODED_MERGED;
         }
         // The event hash recorded for this exception date is compared. A mismatch means the server
         // changed, and the server copy wins.
@@ -2014,7 +2014,7 @@ public final class TruncatorMailSize {
                                 1816, 0, 
                                  "Reconstructed to same item");
                     }
-                    return 1;
+                    return MAP_MODIFIED;
                 }
                 
                 if (XLog.isLoggable(XLog.FINEST)) {
@@ -2023,7 +2023,7 @@ public final class TruncatorMailSize {
                             1820, 0, 
                              "Client modified and reconstructed");
                 }
-                return 3;
+                return MAP_MODED_MERGED;
             }
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
@@ -2031,7 +2031,7 @@ public final class TruncatorMailSize {
                         "Unable to reconstruct, using Server Version");
             }
             useServerEventField(clientEvent, serverEvent, fieldType);
-            return 1;
+            return MAP_MODIFIED;
         }
         if (XLog.isLoggable(XLog.FINEST)) {
             XLog.zIMPLfinest("com.pelrara.sync.caf.transforms",
@@ -2039,7 +2039,7 @@ public final class TruncatorMailSize {
                     "Server copy modified, therefore Server wins.");
         }
         useServerEventField(clientEvent, serverEvent, fieldType);
-        return 1;
+        return MAP_MODIFIED;
     }
 
     /**
