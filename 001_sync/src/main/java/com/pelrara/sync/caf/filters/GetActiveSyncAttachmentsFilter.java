@@ -252,14 +252,14 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
    private void setNewMultiPartContentType(SyncObj pItem, short mimeType) {
       String newContentType = null;
       switch(mimeType) {
-      case 1:
-         newContentType = "multipart/mixed; boundary=" + MimeCodec.getSeparator((short)1, pItem.getLGUID()) + "\r\n";
+      case SyncObj.ATTACHMENTS_TYPE_MIXED:
+         newContentType = "multipart/mixed; boundary=" + MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_MIXED, pItem.getLGUID()) + "\r\n";
          break;
-      case 2:
-         newContentType = "multipart/alternative; boundary=" + MimeCodec.getSeparator((short)2, pItem.getLGUID()) + "\r\n";
+      case SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE:
+         newContentType = "multipart/alternative; boundary=" + MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID()) + "\r\n";
          break;
-      case 3:
-         newContentType = "multipart/related; boundary=" + MimeCodec.getSeparator((short)3, pItem.getLGUID()) + "\r\n";
+      case SyncObj.ATTACHMENTS_TYPE_RELATED:
+         newContentType = "multipart/related; boundary=" + MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID()) + "\r\n";
          break;
       default:
          if (XLog.isLoggable(XLog.FINE)) {
@@ -350,8 +350,8 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
                // Before the first attachment, when there is no embedded run, the plain/rich
                // alternative block is closed. This is skipped for an invitation in an
                // alternative-type item, because the invitation belongs inside that block.
-               if (firstItem && !prevEmbedded && !attachment.getIsEmbedded() && addBothRichAndPlain && (!isInvitation || 2 != pItem.getAttachmentsType())) {
-                  attachmentsBuffer.append("--").append(MimeCodec.getSeparator((short)2, pItem.getLGUID())).append("--\r\n");
+               if (firstItem && !prevEmbedded && !attachment.getIsEmbedded() && addBothRichAndPlain && (!isInvitation || SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE != pItem.getAttachmentsType())) {
+                  attachmentsBuffer.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID())).append("--\r\n");
                }
 
                firstItem = false;
@@ -362,9 +362,9 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
                   prevEmbedded = true;
                   hasEmbedded = true;
                } else if (prevEmbedded) {
-                  attachmentsBuffer.append("--").append(MimeCodec.getSeparator((short)3, pItem.getLGUID())).append("--\r\n");
+                  attachmentsBuffer.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID())).append("--\r\n");
                   if (addBothRichAndPlain) {
-                     attachmentsBuffer.append("--").append(MimeCodec.getSeparator((short)2, pItem.getLGUID())).append("--\r\n");
+                     attachmentsBuffer.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID())).append("--\r\n");
                   }
 
                   prevEmbedded = false;
@@ -400,7 +400,7 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
                      // so it is excluded unless it is sent without data.
                      if (isInvitation || newSize < this.maxTotalAttachSize || sendWithoutData) {
                         if (!streamFullMime) {
-                           attachment.mimeEncode(this.session, attachmentsBuffer, (short)(attachment.getIsEmbedded() ? 3 : pItem.getAttachmentsType()), sendWithoutData, pItem.getLGUID());
+                           attachment.mimeEncode(this.session, attachmentsBuffer, (short)(attachment.getIsEmbedded() ? SyncObj.ATTACHMENTS_TYPE_RELATED : pItem.getAttachmentsType()), sendWithoutData, pItem.getLGUID());
                         } else {
                            String guid = pItem.getGUID();
                            StreamedDataInfo sdi = new StreamedDataInfo();
@@ -443,9 +443,9 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
             // Closes a related block that is still open because the list ended with embedded
             // attachments.
             if (prevEmbedded) {
-               attachmentsBuffer.append("--").append(MimeCodec.getSeparator((short)3, pItem.getLGUID())).append("--\r\n");
+               attachmentsBuffer.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID())).append("--\r\n");
                if (addBothRichAndPlain) {
-                  attachmentsBuffer.append("--").append(MimeCodec.getSeparator((short)2, pItem.getLGUID())).append("--\r\n");
+                  attachmentsBuffer.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID())).append("--\r\n");
                }
             }
 
@@ -530,7 +530,7 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
       preText.append("--").append(MimeCodec.getSeparator((short)pItem.getAttachmentsType(), pItem.getLGUID())).append("\r\n");
       int depthAlternative = 0;
       int depthRelated = 1;
-      if (2 == pItem.getAttachmentsType()) {
+      if (SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE == pItem.getAttachmentsType()) {
          ++depthAlternative;
       }
 
@@ -541,27 +541,27 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
       boolean isAddComments = noticeCommentsRv != null;
       String altType;
       if (isAddComments) {
-         altType = "Content-Type: multipart/related; boundary=" + MimeCodec.getSeparator((short)3, pItem.getLGUID(), 1) + "\r\n\r\n";
+         altType = "Content-Type: multipart/related; boundary=" + MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID(), 1) + "\r\n\r\n";
          preText.append(altType);
-         preText.append("--").append(MimeCodec.getSeparator((short)3, pItem.getLGUID(), 1)).append("\r\n");
+         preText.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID(), 1)).append("\r\n");
          preText.append("Content-Type: comment/html; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n");
          preText.append(noticeCommentsRv.toString());
-         preText.append("\r\n--").append(MimeCodec.getSeparator((short)3, pItem.getLGUID(), 1)).append("\r\n");
+         preText.append("\r\n--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID(), 1)).append("\r\n");
       }
 
       if (isAddBoth) {
-         altType = "Content-Type: multipart/alternative; boundary=" + MimeCodec.getSeparator((short)2, pItem.getLGUID(), depthAlternative) + "\r\n\r\n";
+         altType = "Content-Type: multipart/alternative; boundary=" + MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID(), depthAlternative) + "\r\n\r\n";
          preText.append(altType);
-         preText.append("--").append(MimeCodec.getSeparator((short)2, pItem.getLGUID(), depthAlternative)).append("\r\n");
+         preText.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID(), depthAlternative)).append("\r\n");
          preText.append("Content-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n");
          preText.append(this.trimmedPlainText(emailPlainTextRv));
-         preText.append("\r\n--").append(MimeCodec.getSeparator((short)2, pItem.getLGUID(), depthAlternative)).append("\r\n");
+         preText.append("\r\n--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID(), depthAlternative)).append("\r\n");
       }
 
       if (hasEmbedded) {
-         altType = "Content-Type: multipart/related; boundary=" + MimeCodec.getSeparator((short)3, pItem.getLGUID()) + "\r\n\r\n";
+         altType = "Content-Type: multipart/related; boundary=" + MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID()) + "\r\n\r\n";
          preText.append(altType);
-         preText.append("--").append(MimeCodec.getSeparator((short)3, pItem.getLGUID())).append("\r\n");
+         preText.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID())).append("\r\n");
       }
 
       preText.append(contentType);
@@ -582,11 +582,11 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
       // The alternative block is closed here only when the item type is alternative (depth 1).
       // Otherwise encodeAttachments closed it with the depth-0 separator.
       if (isAddBoth && 0 < depthAlternative) {
-         preText.append("--").append(MimeCodec.getSeparator((short)2, pItem.getLGUID(), depthAlternative)).append("--\r\n");
+         preText.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, pItem.getLGUID(), depthAlternative)).append("--\r\n");
       }
 
       if (isAddComments) {
-         preText.append("--").append(MimeCodec.getSeparator((short)3, pItem.getLGUID(), 1)).append("--\r\n");
+         preText.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_RELATED, pItem.getLGUID(), 1)).append("--\r\n");
       }
 
       // Inserting at 0 puts the body before the attachment parts already written to the buffer.
@@ -664,18 +664,18 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
     */
    private void setPlainTextRichTextEmailBody(SyncObj item, RawValue emailPlainTextRv, RawValue emailTextRv, StringBuilder additionalRichText) {
       StringBuilder buff = new StringBuilder(150);
-      buff.append("--").append(MimeCodec.getSeparator((short)2, item.getLGUID())).append("\r\n");
+      buff.append("--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, item.getLGUID())).append("\r\n");
       buff.append("Content-Type: text/plain; charset=UTF-8\r\n");
       buff.append("Content-Transfer-Encoding: 8bit\r\n\r\n");
       buff.append(this.trimmedPlainText(emailPlainTextRv));
-      buff.append("\r\n--").append(MimeCodec.getSeparator((short)2, item.getLGUID())).append("\r\n");
+      buff.append("\r\n--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, item.getLGUID())).append("\r\n");
       buff.append(this.mimeContentType(item));
       buff.append("Content-Transfer-Encoding: 8bit\r\n\r\n");
       this.handleEmailBodyAppend(emailTextRv, buff, additionalRichText != null ? additionalRichText.toString() : "", item);
-      buff.append("\r\n--").append(MimeCodec.getSeparator((short)2, item.getLGUID())).append("--\r\n");
+      buff.append("\r\n--").append(MimeCodec.getSeparator(SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE, item.getLGUID())).append("--\r\n");
       item.getData().setFieldValue(-236, new RawValue(buff.toString()));
       this.removeTextFields(item);
-      this.setNewMultiPartContentType(item, (short)2);
+      this.setNewMultiPartContentType(item, SyncObj.ATTACHMENTS_TYPE_ALTERNATIVE);
    }
 
    static {
