@@ -85,7 +85,7 @@ public class GetAndroidAttachmentsFilter extends GetActiveSyncAttachmentsFilter
             attachmentsBuffer.append("--"); // start with required boundary
             // The part is written into the related block (type 3) when inside it, otherwise into
             // the item's own attachments block, so the boundary must match the enclosing block.
-            attachmentsBuffer.append(MimeCodec.getSeparator((short) (inRelatedBlock ? 3 : pItem.getAttachmentsType()), pItem.getLGUID()));
+            attachmentsBuffer.append(MimeCodec.getSeparator((short) (inRelatedBlock ? SyncObj.ATTACHMENTS_TYPE_RELATED : pItem.getAttachmentsType()), pItem.getLGUID()));
 
             // No long line folding here
             attachmentsBuffer.append("\r\n");
