@@ -433,17 +433,17 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                 if (this instanceof CalendarEvent) {
                     // anniversaries keep their start dates differently
                     if (!("1".equals(this.getEntryType()))) {
-                        startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "CalendarDateTime");
+                        startDateTimesValue = cs.getField(currentSlaveDoc, "CalendarDateTime");
                         if (null == startDateTimesValue || startDateTimesValue.size() == 0) {
                             if (cs.hasField(currentSlaveDoc, "ILNT_CalendarDateTime")
                                     && Gatekeeper.CALENDAR_SYNCML_GHOSTING.isFeatureEnabled(cs.getActingUserName())) {
-                                startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "ILNT_CalendarDateTime");
+                                startDateTimesValue = cs.getField(currentSlaveDoc, "ILNT_CalendarDateTime");
                             }
                         }
-                        endDateTimesValue = (Value) cs.getField(currentSlaveDoc, "EndDateTime");
+                        endDateTimesValue = cs.getField(currentSlaveDoc, "EndDateTime");
                         // meetings also carry the instance dates
                         if ("3".equals(this.getEntryType())) {
-                            instDateTimesValue = (Value) cs.getField(currentSlaveDoc, "RepeatInstanceDates");
+                            instDateTimesValue = cs.getField(currentSlaveDoc, "RepeatInstanceDates");
                             if (null != instDateTimesValue) {
                                 if (!(4 == instDateTimesValue.getType() ||
                                             3 == instDateTimesValue.getType())) {
@@ -457,13 +457,13 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                             }
                         } 
                     } else { 
-                        startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "CalendarDateTime",
+                        startDateTimesValue = cs.getField(currentSlaveDoc, "CalendarDateTime",
                                     !cs.getCafSession().isAppleEAS16xDevice());
-                        endDateTimesValue = (Value) cs.getField(currentSlaveDoc, "EndDateTime");
+                        endDateTimesValue = cs.getField(currentSlaveDoc, "EndDateTime");
                     } // anniversary event
                 } else if (this instanceof TaskEvent) {
-                    startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "STARTDATETIME");
-                    endDateTimesValue = (Value) cs.getField(currentSlaveDoc, "DueDateTime");
+                    startDateTimesValue = cs.getField(currentSlaveDoc, "STARTDATETIME");
+                    endDateTimesValue = cs.getField(currentSlaveDoc, "DueDateTime");
                 }
 
                 List<Object> startDateTimes = null;
@@ -1153,7 +1153,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         if (lang.length() < 1) {
             lang = new StringBuilder("en");
         }
-        final Value categoriesValue = (Value) cs.getField(document, "Categories");
+        final Value categoriesValue = cs.getField(document, "Categories");
         if (null != categoriesValue) {
             final StringBuilder mcategories = new StringBuilder();
             final Iterator<Object> i = categoriesValue.getValues().iterator();
@@ -1292,7 +1292,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                 final StringBuilder _htmlDescription = new StringBuilder();
                 final DeviceType devType = cs.getCafSession().getTssDeviceType();
                 final boolean isOutlookDevice = devType.isOutlookDevice();
-                final String chairInExistingDoc = (String) cs.getFieldAsString(document, "Chair");
+                final String chairInExistingDoc = cs.getFieldAsString(document, "Chair");
                 final boolean ownerIsOrganizer = entry.isNewEntry() ||
                             EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
                 final boolean bUseVideoCallField = cs.getCafSession().isAppleEAS16xDevice() &&
@@ -1336,9 +1336,9 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                     
                     }
 
-                    String subject = (String) cs.getFieldAsString(document, "Topic");
+                    String subject = cs.getFieldAsString(document, "Topic");
                     if (null == subject) {
-                        subject = (String) cs.getFieldAsString(document, "Subject");
+                        subject = cs.getFieldAsString(document, "Subject");
                     }
                     // Subjects and locations longer than 255 characters are repeated in the body.
                     if (null != subject && subject.length() > 255) {
@@ -1349,7 +1349,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                             _htmlDescription.append(MsgResource.getDeviceMessage("NTS_SUBJECTINBODY", cs.getCafSession().getLocale(), subject));
                         }
                     }
-                    final String location = (String) cs.getFieldAsString(document, "Location");
+                    final String location = cs.getFieldAsString(document, "Location");
                     if (null != location && location.length() > 255) {
                         addNewlineIfNeeded(_description);
                         _description.append(MsgResource.getDeviceMessage("NTS_LOCATIONINBODY", cs.getCafSession().getLocale(), location));
@@ -2520,9 +2520,9 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         Iterator<TSSEvent> iterator = null;
         TSSEvent ex_tssEvent;
          // following fields for ghosting
-        final Value  startDateTimesValue = (Value) cs.getField(document, "CalendarDateTime");
-        final Value intstanceDateTimesValue = (Value) cs.getField(document, "RepeatInstanceDates");
-        final Value repeatStartDateTimesValue = (Value) cs.getField(document, "STARTDATETIME");
+        final Value  startDateTimesValue = cs.getField(document, "CalendarDateTime");
+        final Value intstanceDateTimesValue = cs.getField(document, "RepeatInstanceDates");
+        final Value repeatStartDateTimesValue = cs.getField(document, "STARTDATETIME");
         if (null != startDateTimesValue) {
             List<Date> datesInThisDoc = startDateTimesValue.getValues();
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -2691,7 +2691,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                         while (!(unprocessedDocuments.isEmpty()) && !(datesToProcess.isEmpty())) {
                             docToProcess = unprocessedDocuments.remove(0);
                             // get a list of all the dates this document covers; for non-repeat, there is only one
-                            final Value tempDates = (Value) cs.getField(docToProcess, "CalendarDateTime");
+                            final Value tempDates = cs.getField(docToProcess, "CalendarDateTime");
                             final List<Date> datesInDocToProcess = (null != tempDates) ? tempDates.getValues() : null;
                             if ((null != datesInDocToProcess) && !(datesInDocToProcess.isEmpty())) {
                                 if (!(Collections.disjoint(datesInDocToProcess, datesToProcess))) {        //intersecting sets of dates
@@ -2942,7 +2942,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
 			List<Date> listCalendarDates = null; //child doc dates to process
 			List<Integer> indexes = new ArrayList<Integer>();
 			if (null != slave && null != dates && !(dates.isEmpty())) {
-				final Value calendarDates = (Value) cs.getField(slave, "CalendarDateTime");
+				final Value calendarDates = cs.getField(slave, "CalendarDateTime");
 				listCalendarDates = (calendarDates != null) ? calendarDates.getValues() : new ArrayList<Date>();
 				if (XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest("com.pelrara.sync.dca.events", "Event", "createMultipleChildren", 3994, 0, "child document dates: " + listCalendarDates);
