@@ -1819,7 +1819,7 @@ public class MailFinalize extends GenericCustomMapping {
 
       } else {
         Document doc = entry.getProcessedDoc();
-    	Value testfrom = (Value)cs.getField(doc, "From");
+    	Value testfrom = cs.getField(doc, "From");
     	if (testfrom==null || testfrom.size()<=0 ||
     	    testfrom.getFirstValue()==null || ((String) testfrom.getFirstValue()).equals("")) {
     	      cs.setField(doc, "From", dbInfo.getLoginUserCN());
@@ -1961,7 +1961,7 @@ public class MailFinalize extends GenericCustomMapping {
                 }
                 else if (PostedDate == null)
                 {
-					Value composedate = (Value)cs.getField(doc,"ComposedDate");
+					Value composedate = cs.getField(doc,"ComposedDate");
 					if(composedate!=null && composedate.size()!=0)
                         cs.setField(doc,"PostedDate", composedate);
 					else
