@@ -6911,7 +6911,7 @@ public class ContentStore implements IDominoConstants
                 // Both the flag and the null check are needed. The flag stops a retry after a
                 // failed load, and the null check stops a reload once the list is set.
                 if (!origFileNamesSFSRChecked && (null == origFileNamesSFSR)) {
-                    String fileRefIds = (String)syncObj.getData().getFieldValueAsString(-289);
+                    String fileRefIds = syncObj.getData().getFieldValueAsString(-289);
                     setOrigFileNamesFromRefIds(fileRefIds);
                     origFileNamesSFSRChecked = true;
                 }
@@ -6931,7 +6931,7 @@ public class ContentStore implements IDominoConstants
                     // lookup while still running the finally block.
                     lookupOriginal:
                     try {
-                        String inSmartForwardTo = (String)syncObj.getData().getFieldValueAsString(-285);
+                        String inSmartForwardTo = syncObj.getData().getFieldValueAsString(-285);
                         if ((inSmartForwardTo != null)  &&  (inSmartForwardTo.length() > 0)) {
                             long inSmartForwardToLguid = 0;
                             try {
