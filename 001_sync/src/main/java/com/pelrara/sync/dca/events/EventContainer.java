@@ -2774,7 +2774,7 @@ public class EventContainer implements ISyncLogUserData {
 						sb.append("Found a counter notice for user ").append(userName);
 						if (inviteeMap.containsKey(userName)) {
 							InviteeStatus statusObj = inviteeMap.get(userName);
-							Date instanceDate = (Date) cs.getFieldAsDate(notice, "RescheduleStartDateTimes");
+							Date instanceDate = cs.getFieldAsDate(notice, "RescheduleStartDateTimes");
 							Integer seqNum = cs.getFieldAsInteger(notice, "SequenceNum");
 							if ( null != instanceDate ){
 								Map<Date, InviteeStatusException> exceptionMap = statusObj.getExceptionMap();
