@@ -116,7 +116,7 @@ public class RepeatInfo extends TSSRepeatInfo
 		final int _daysOfWeek = _tssRecurring.getDaysOfWeek();
 		// Only the low byte of the weeks mask is kept, so the switch below sees bits 1, 2, 4 and 8
 		// as the first four weeks.
-		final byte _weeksOfMonth = (byte)_tssRecurring.getWeeksOfMonth();
+		final byte _weeksOfMonth = _tssRecurring.getWeeksOfMonth();
 		// Frequency 3 is monthly; the mapping only applies when a week is selected and the
 		// days-of-week mask is exactly 768.
 		if (_tssRecurring.getFrequency() == 3 && _weeksOfMonth != 0 && _daysOfWeek == 768)
