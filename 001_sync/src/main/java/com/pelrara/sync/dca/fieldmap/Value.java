@@ -277,7 +277,7 @@ public final class Value implements Cloneable {
 				switch (getType()) {
 				case Value.VALUE_TYPE_BINARY:
 					objCopy = new byte[((byte[])obj).length];
-					System.arraycopy((Object)obj, 0, objCopy, 0, ((byte[])obj).length);
+					System.arraycopy(obj, 0, objCopy, 0, ((byte[])obj).length);
 					break;
 				case Value.VALUE_TYPE_BOOLEAN:
 					objCopy = valueOf(((Boolean)obj).booleanValue());
@@ -470,7 +470,7 @@ public final class Value implements Cloneable {
 							case Value.VALUE_TYPE_EMAILADDR:
 							case Value.VALUE_TYPE_KEYWORD:
 								// convert from CR or LF to CR+LF
-								obj= (Object) convertCRorLFtoCRLF(strobj);
+								obj= convertCRorLFtoCRLF(strobj);
 								break;
 							default:
 								throw new CAException((short) 302, (short) 23, null,
