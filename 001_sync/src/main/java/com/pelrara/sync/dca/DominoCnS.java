@@ -1027,7 +1027,7 @@ public class DominoCnS {
 				// Error 4814 on counter leads to a tentative accept of the notice, or of each
 				// outstanding invitation if that also fails, before one retry of the counter.
 				if (ne.id == 4814) {
-					NotesCalendarNotice notice = (NotesCalendarNotice)m_notescal.getNoticeByUNID(unid);
+					NotesCalendarNotice notice = m_notescal.getNoticeByUNID(unid);
 					try {
 						notice.tentativelyAccept(comments);
 					} catch (NotesException ne2) {
