@@ -2892,7 +2892,7 @@ public class ContentStore implements IDominoConstants
                     // item its unformatted text is used. For a missing item the result is "".
                     if (rtString == null) {
                         // If still nothing, just grab the item
-                        Item item = (Item)doc.getFirstItem(rtFieldName);
+                        Item item = doc.getFirstItem(rtFieldName);
                         RichTextItem rtItem;
 
                         try {
