@@ -1543,8 +1543,7 @@ public class CalendarEvent extends Event implements Cloneable {
 
     @Override
     public Event createChild() {
-        CalendarEvent child = new CalendarEvent();
-        return child;
+        return new CalendarEvent();
     }
 
     /** Returns the name of the Domino form for the event. */
