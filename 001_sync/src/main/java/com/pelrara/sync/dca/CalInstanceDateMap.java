@@ -108,8 +108,7 @@ public static class InstMappingData {
 			// The lookup key is account, appointment UNID and device value; at most one row is
 			// expected for that triple.
 			SelectCalInstanceMap.ResultRow rr = SelectCalInstanceMap.getOneRow(tsAccountId,apptunid,tsDeviceId.getValue());
-			InstMappingData retVal = fromResultRow(rr);
-			return retVal;
+			return fromResultRow(rr);
 		} catch (DBConnectionsAllUsedException e) {
 		    if (XLog.isLoggable(XLog.INFO))
 				XLog.zIMPLinfo(LogComponent, SrcClass, "getMatch", 140, 0,e);
@@ -413,8 +412,7 @@ public static class InstMappingData {
 	 * @return the stored mapping data, or null if none is found
 	 */
 	public static InstMappingData getRRuleInfo(long tsAccountId, DeviceID tsDeviceId, String apptunid) {
-		InstMappingData ret = InstMappingData.getMatch(tsAccountId,tsDeviceId,apptunid);
-		return ret;
+		return InstMappingData.getMatch(tsAccountId,tsDeviceId,apptunid);
 	}
  
 
