@@ -66,8 +66,7 @@ public class FieldMapEntryLoader extends DBEntryLoader {
             // throws and is reported by the caller.
             String fieldname = name.substring(1,name.length());
             Field nameField = clazz.getField(fieldname);
-            int val =  nameField.getInt(null);
-            return val;
+            return nameField.getInt(null);
         }
         // the name was already converted from text to ID
         if (name.charAt(0) == '-') {
