@@ -403,8 +403,7 @@ public class DCADocument {
 	 */
 	public Object getField(String itemName) {
 		// Throws if itemName is null, because the name is upper-cased before lookup.
-		Object returnValue = m_fieldMap.get(itemName.toUpperCase(Locale.ENGLISH));
-		return returnValue;
+		return m_fieldMap.get(itemName.toUpperCase(Locale.ENGLISH));
 	}
 
 	/**
@@ -1732,8 +1731,7 @@ public class DCADocument {
 			Set<String> notFoundRefIdKeys = new HashSet<String>();
 			notFoundRefIdKeys.addAll(refIdMap.keySet());
 			DCADocument.replaceCIDs(sbBody, refIdKeys, foundRefIdKeys, notFoundRefIdKeys, refIdMap);
-			String cidAdjustedValue = sbBody.toString();
-			return cidAdjustedValue;
+			return sbBody.toString();
 		}
 		return description;
 	}
