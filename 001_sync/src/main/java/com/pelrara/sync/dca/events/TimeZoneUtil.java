@@ -62,8 +62,7 @@ public final class TimeZoneUtil
             // rules"; null input likewise gives false.
             String tzs1rule = tzs1.substring(0, tzs1.indexOf("$ZX"));
             String tzs2rule = tzs2.substring(0, tzs2.indexOf("$ZX"));
-            boolean b = tzs1rule.equals(tzs2rule);
-            return b;
+            return tzs1rule.equals(tzs2rule);
         } catch (Exception e) {return false;}
     }
     
