@@ -6250,7 +6250,7 @@ public class ContentStore implements IDominoConstants
                             for (int i = 0; i < embeddedObjects.size(); i++)
                             {
                                 EmbeddedObject embeddedObject = (EmbeddedObject) embeddedObjects.get(i);
-                                if (1454 == embeddedObject.getType())
+                                if (EmbeddedObject.EMBED_ATTACHMENT == embeddedObject.getType())
                                 {
                                     setRemoveEOs.add(embeddedObject);
                                 }
@@ -6325,7 +6325,7 @@ public class ContentStore implements IDominoConstants
                     if (!setRemoveEOs.isEmpty())
                     {
                         // a RichTextItem holds its own embedded objects, otherwise take them from the document
-                        if (1 == docCopyBodyItem.getType())
+                        if (Item.RICHTEXT == docCopyBodyItem.getType())
                             embeddedObjects = ((RichTextItem) docCopyBodyItem).getEmbeddedObjects();
                         else
                                 embeddedObjects = originalDocCopy.getEmbeddedObjects();
@@ -6334,7 +6334,7 @@ public class ContentStore implements IDominoConstants
                             if (setRemoveEOs.contains(eo))
                             {
                                 //for rich text, append a description of the removed attachment
-                                if (1 == docCopyBodyItem.getType())
+                                if (Item.RICHTEXT == docCopyBodyItem.getType())
                                 {
                                     // A line break is added before the first removal note only, so
                                     // consecutive notes stay together.
@@ -6350,7 +6350,7 @@ public class ContentStore implements IDominoConstants
                     }
                     // Rich text is appended with its formatting. Any other item type gets only its
                     // text.
-                    if (1 == docCopyBodyItem.getType())
+                    if (Item.RICHTEXT == docCopyBodyItem.getType())
                     {
                         tempDocumentBody2.appendRTItem((RichTextItem) docCopyBodyItem);
                     }
