@@ -685,7 +685,7 @@ public class DominoCnS {
 					myAttendee.setValue(MAILTO_STR
 							+ AddressCacheManager
 									.decodeILNTMailSubstitution(emailAddress
-											.substring(7)));
+											.substring(mailtolen)));
 				}
 			}
 		}
@@ -1560,7 +1560,7 @@ public class DominoCnS {
 				if (removed == null)
 					removed = new Vector<String>();
 
-				removed.add(sAtt.substring(7));
+				removed.add(sAtt.substring(mailtolen));
 			} else if (att.getParameter(Parameter.CUTYPE) == null) {
 				Parameter role = att.getParameter(Parameter.ROLE);
 				// Role is compared by reference with the Role constants, so only a parameter that
@@ -1569,11 +1569,11 @@ public class DominoCnS {
 					if (role == Role.OPT_PARTICIPANT) {
 						if (opt == null)
 							opt = new Vector<String>();
-						opt.add(sAtt.substring(7));
+						opt.add(sAtt.substring(mailtolen));
 					} else {
 						if (req == null)
 							req = new Vector<String>();
-						req.add(sAtt.substring(7));
+						req.add(sAtt.substring(mailtolen));
 					}
 				}
 			}
