@@ -345,7 +345,7 @@ public final class Value implements Cloneable {
 			// A cached alternate of the target type wins over a fresh conversion. If the data
 			// changed after that alternate was stored, the stale alternate is what comes back.
 			if (alternate[t] != null) {
-				newData = (List<Object>) alternate[t];
+				newData = alternate[t];
 			} else {
 				newData = new ArrayList<Object>();
 				
@@ -780,7 +780,7 @@ public final class Value implements Cloneable {
 	 */
 	public List<Object> getAlternateRepresentation(int type) {
 		if (alternate != null) {
-			return (List<Object>) alternate[type];
+			return alternate[type];
 		} else {
 			return null;
 		}
