@@ -99,7 +99,7 @@ extends AbstractBackEndManager
      */
     public static SyncObjStore getSyncObjStore(CAFSession session)
     {
-        return (SyncObjStore)syncObjStore.get(session);
+        return syncObjStore.get(session);
     }
     
     /**
