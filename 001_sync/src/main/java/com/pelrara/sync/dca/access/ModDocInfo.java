@@ -303,7 +303,7 @@ public class ModDocInfo implements Comparable<ModDocInfo> {
              sb.append(", ");
          } else bFirstTime = false;
 
-         Integer key = (Integer) iter.next();
+         Integer key = iter.next();
 
          // Entries -242 and -306 are masked only when privacy info is present and marks that key
          // private. Otherwise they are printed as stored.
