@@ -311,7 +311,7 @@ public class ContentStore implements IDominoConstants
                     int i = 0;
                     while (i < nodes.size() && null == mail)
                     {
-                        ClusterDataEntry node = (ClusterDataEntry)nodes.get(i);
+                        ClusterDataEntry node = nodes.get(i);
                         mail = getMailDotBoxByServer(node.getServerName());
                         i++;
                     }
