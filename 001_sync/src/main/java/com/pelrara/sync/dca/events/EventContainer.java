@@ -1742,7 +1742,7 @@ public class EventContainer implements ISyncLogUserData {
 		TSSEvent tssMainEvent = new TSSEvent();
 		Iterator<Event> eventListIterator = getEventList().iterator();
 		// main event
-		Event mainEvent = (Event) eventListIterator.next();
+		Event mainEvent = eventListIterator.next();
 		mainEvent.toTSSEvent(tssMainEvent);
 
 		tssMainEvent.setEAS16EventHasChanged(eas16Event);
@@ -1752,7 +1752,7 @@ public class EventContainer implements ISyncLogUserData {
 			tssMainEvent.setMainEventStartDateTime(tssMainEvent.getStartDateTime());
 			List<TSSEvent> actualEvents = new ArrayList<TSSEvent>();
 			while (eventListIterator.hasNext()) {
-				Event currentEvent = (Event) eventListIterator.next();
+				Event currentEvent = eventListIterator.next();
 				TSSEvent actualEvent = new TSSEvent();
 				currentEvent.toTSSEvent(actualEvent);
 				actualEvent.setCategory(currentEvent.getCategory());
@@ -2414,7 +2414,7 @@ public class EventContainer implements ISyncLogUserData {
 	// Returns false if any of the instance CalendarEvents has no attendees
 	public boolean hasAttendees() {
 		Iterator<Event> eventIterator = eventList.iterator();
-		Event parentEvent = (Event) eventIterator.next();
+		Event parentEvent = eventIterator.next();
 		if ( parentEvent instanceof CalendarEvent ) {
 			while( eventIterator.hasNext() ){
 				CalendarEvent event = (CalendarEvent)eventIterator.next();
@@ -2486,7 +2486,7 @@ public class EventContainer implements ISyncLogUserData {
 		Collections.sort(sortedPriorStartDateTimes);
 		// If the prior children hold no start date at instanceNumber, no child is matched by
 		// position.
-		Date priorStartDateByInstanceNumber = instanceNumber < sortedPriorStartDateTimes.size() ? (Date)sortedPriorStartDateTimes.get(instanceNumber) : null;
+		Date priorStartDateByInstanceNumber = instanceNumber < sortedPriorStartDateTimes.size() ? sortedPriorStartDateTimes.get(instanceNumber) : null;
 
 		Date newStartDateTime = event.getStartDateTime();
 		for (final Document slave : priorChildren ) {
@@ -2672,7 +2672,7 @@ public class EventContainer implements ISyncLogUserData {
 							|| "R".equalsIgnoreCase(noticeType) || "T".equalsIgnoreCase(noticeType))) {
 						String principal = cs.hasField(response, "Principal") ? cs.getFieldAsString(response, "Principal") : "";
 						String normalizedName = StringUtil.normalizeAddressForComparisons(principal);
-						InviteeStatus statusObj = inviteeMap.containsKey(normalizedName) ? (InviteeStatus) inviteeMap.get(normalizedName) : new InviteeStatus();
+						InviteeStatus statusObj = inviteeMap.containsKey(normalizedName) ? inviteeMap.get(normalizedName) : new InviteeStatus();
 						StringBuilder logSB = new StringBuilder(300);
 						logSB.append("Processing response for invitee status: User ").append(normalizedName);
 						byte status = InviteeStatus.getStatus(noticeType.charAt(0));
