@@ -262,7 +262,7 @@ public abstract class TSSRecurringGenerator
 		}
 		// The highest efficiency sorts last in the TreeMap.
 		Float maxEfficiency = recgenMap.lastKey();
-		retval = (TSSRecurringGenerator)recgenMap.get( maxEfficiency );
+		retval = recgenMap.get( maxEfficiency );
 		return retval;
 	}
 	/*
