@@ -178,7 +178,7 @@ public class UnprocessedDates
 			} else {
 				Iterator<Date> theEntries = transparencyMap.keySet().iterator();
 				while( theEntries.hasNext() ){
-					Date aDate = (Date)theEntries.next();
+					Date aDate = theEntries.next();
 					Byte val = transparencyMap.get( aDate );
 					
 					buf.append("Date: ").append( aDate ).append(", Transparency: ").append( val ).append( Event.crlf );
@@ -193,7 +193,7 @@ public class UnprocessedDates
 			} else {
 				Iterator<Date> theEntries = statusMap.keySet().iterator();
 				while( theEntries.hasNext() ){
-					Date aDate = (Date)theEntries.next();
+					Date aDate = theEntries.next();
 					Byte val = statusMap.get( aDate );
 					
 					buf.append("Date: ").append( aDate ).append(", Event Status: ").append( val ).append( Event.crlf );
