@@ -427,7 +427,7 @@ public class CalendarEvent extends Event implements Cloneable {
 
 			Iterator<BaseMember> attendeeE = attendeeV.iterator();
 			while (attendeeE.hasNext()) {
-				BaseMember aMember = (BaseMember) attendeeE.next();
+				BaseMember aMember = attendeeE.next();
 				// Members of any type other than 8, 4, 1 or 2 go into no list.
 				if (aMember.getType() == 8) {
 					roomsEvent.appendValue(aMember.getName());
