@@ -152,7 +152,7 @@ public class RepeatInfo extends TSSRepeatInfo
 		
 		// The list is taken to be in chronological order, so its last element is the final
 		// occurrence.
-		Date lastInst = (Date)_allInstances.get(_allInstances.size()-1);
+		Date lastInst = _allInstances.get(_allInstances.size()-1);
 
 		/* 
 		 * If our original settings would generate an occurrence after the last supported day,
