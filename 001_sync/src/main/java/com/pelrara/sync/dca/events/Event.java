@@ -414,7 +414,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
             Map<Date, GhostingInstances> ghostingDatesCopy = null;
             while (iterator.hasNext()) {
                 boolean hasEndDates = true;
-                Document currentSlaveDoc = (Document)iterator.next();
+                Document currentSlaveDoc = iterator.next();
                 try {
                     noticeType = currentSlaveDoc.getItemValueString("NoticeType");
                     if (currentSlaveDoc.hasItem("$Conflict")) {
@@ -978,7 +978,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
             final Iterator<TSSAlarm> iterator = tssEvent.getAlarmList().iterator();
             // When several alarms are present, the last non-null one wins.
             while (iterator.hasNext()) {
-                final TSSAlarm tssAlarm = (TSSAlarm)iterator.next();
+                final TSSAlarm tssAlarm = iterator.next();
                 final AlarmInfo anAlarmInfo = AlarmInfo.fromTSSAlarm(tssAlarm, this.getStartDateTime(),
                                                                 this.getOtherDateTime(), isTask);
                 if (anAlarmInfo != null) {
@@ -2839,7 +2839,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         if ((null != tssEvent) && tssEvent.isValidAlarms() && (tssEvent.getAlarmCount() > 0)) {
             final Iterator<TSSAlarm> iterator = tssEvent.getAlarmList().iterator();
             while (iterator.hasNext()) {
-                final TSSAlarm tssAlarm = (TSSAlarm) iterator.next();
+                final TSSAlarm tssAlarm = iterator.next();
                 // When several alarms are present, the last one wins. No start or end date is
                 // passed, so the alarm is built without them.
                 rc = AlarmInfo.fromTSSAlarm(tssAlarm, null, null, false);
@@ -2879,7 +2879,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                 final Vector<Item> allitems = tempChildDocument.getItems();
                 Item tempItem;
                 for (int i = 0; i < allitems.size(); i++) {
-                    tempItem = (Item)allitems.get(i);
+                    tempItem = allitems.get(i);
                     tempName = tempItem.getName();
                     // keep only the seal items, and $File unless both flags are set
                     if (!("$File".equalsIgnoreCase(tempName)) ||
