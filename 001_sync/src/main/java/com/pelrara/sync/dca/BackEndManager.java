@@ -468,7 +468,7 @@ extends AbstractBackEndManager
     {
         // The session is attached to this thread's dispatch data before any database work, which
         // later calls on the same thread read.
-        DispatchThreadData dtData = (DispatchThreadData)Dispatch.getDispatchThreadData();
+        DispatchThreadData dtData = Dispatch.getDispatchThreadData();
         dtData.setCAFSession(session);
     
         // create reasonable defaults
