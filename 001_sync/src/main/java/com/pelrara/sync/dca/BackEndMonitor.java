@@ -3412,9 +3412,9 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		cs.setURI(uri);
 		try {
 			cs.open(dbInfo.getServer(), dbInfo.getPath(), cred);
-		} catch (Exception abc) {
+		} catch (Exception ex) {
             if (XLog.isLoggable(XLog.SEVERE)) {
-    			XLog.zIMPLerror("com.pelrara.sync.dca", "BackEndMonitor", "handleMeetingResponse", 3952, 0, "Unable to open database " + dbInfo.getPath() + " on server " + dbInfo.getServer(), abc);
+    			XLog.zIMPLerror("com.pelrara.sync.dca", "BackEndMonitor", "handleMeetingResponse", 3952, 0, "Unable to open database " + dbInfo.getPath() + " on server " + dbInfo.getServer(), ex);
             }
 	    	rc.setType((short) 2);
 	    	return rc;
