@@ -23,11 +23,11 @@ public class ChangedDBsInfo {
 	 * Unless case-sensitive paths are configured, entries are stored lowercased with the English
 	 * locale, so paths differing only in case collapse to one entry.
 	 */
-	public boolean add(String obj) {
+	public boolean add(String dbPath) {
 		if(Configuration.NTS_PUSH_MONITOR_DB_FILE_PATH_CASE_SENSITIVE.getBoolean())
-			return changes.add(obj);
+			return changes.add(dbPath);
 		else
-			return changes.add(obj.toLowerCase(Locale.ENGLISH));
+			return changes.add(dbPath.toLowerCase(Locale.ENGLISH));
 	}
 	
 	public long getNewSinceTime() {
