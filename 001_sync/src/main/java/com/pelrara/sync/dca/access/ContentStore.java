@@ -7523,11 +7523,11 @@ public class ContentStore implements IDominoConstants
 
 		// Only the password length is logged, never its value. A missing user or password prints
 		// "Pwd=NULL".
-		String temp = ( null != this.actingUser ) ? this.actingUser.getPassword() : null;
-		if (null == temp) {
+		String password = ( null != this.actingUser ) ? this.actingUser.getPassword() : null;
+		if (null == password) {
 			buffer.append(" (Pwd=NULL)");
 		} else {
-			buffer.append(" (Pwd len=").append( temp.length() ).append(')');
+			buffer.append(" (Pwd len=").append( password.length() ).append(')');
 		}
 
 		return buffer.toString();
