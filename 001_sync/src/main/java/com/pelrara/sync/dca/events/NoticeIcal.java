@@ -209,7 +209,7 @@ public final class NoticeIcal
 			}
 		}
 		
-		RecurrenceId rid = (RecurrenceId) (Object) c.getProperty(Property.RECURRENCE_ID); 
+		RecurrenceId rid = (RecurrenceId) c.getProperty(Property.RECURRENCE_ID); 
 		
 		// If the VEVENT has RRULEs but no RECURRENCE-ID, this is the first time that
 		// we are processing this meeting. We add the RRULE and capture the instance date mapping.
@@ -514,7 +514,7 @@ public final class NoticeIcal
 	{
 		// Every piece of text below is optional. A separator line is written only when some later
 		// piece will follow it.
-		Comment comment = (Comment) (Object) props.getProperty(Property.COMMENT);
+		Comment comment = (Comment) props.getProperty(Property.COMMENT);
 		String thisAndAllWarning = thisAndText(notice, cs);
 		String roomAppendText = null;
 		boolean hasInlines = EventUtil.hasEmbeddedImages(cs, entry);
