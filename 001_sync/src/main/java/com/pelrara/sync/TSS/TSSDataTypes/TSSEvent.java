@@ -1170,7 +1170,7 @@ public final class TSSEvent implements Comparable<TSSEvent>, Cloneable {
    * @return TSSAlarm
    */
   public TSSAlarm getAlarm(int count) {
-    return (TSSAlarm)m_alarms.get(count);
+    return m_alarms.get(count);
   }
 
 
@@ -1256,7 +1256,7 @@ public final class TSSEvent implements Comparable<TSSEvent>, Cloneable {
     int index = dropException(exception);
 
     if (0<=index) {
-      TSSEvent originalExceptionTSSEvent = (TSSEvent)m_exceptions.get(index);
+      TSSEvent originalExceptionTSSEvent = m_exceptions.get(index);
       if (originalExceptionTSSEvent.isValidStartTime()) {
         TSSDateFormat originalStartTSSDateFormat = originalExceptionTSSEvent.getStartDateTime();
         exception.setStartDateTime(originalStartTSSDateFormat);
@@ -1274,7 +1274,7 @@ public final class TSSEvent implements Comparable<TSSEvent>, Cloneable {
       boolean added = false;
       for(int i =0 ;i<m_exceptions.size();i++)
       {
-        if (((TSSEvent)m_exceptions.get(i)).getStartDateTime().after(exception.getStartDateTime()))
+        if (m_exceptions.get(i).getStartDateTime().after(exception.getStartDateTime()))
         {
           added = true;
           m_exceptions.add(i,exception);
