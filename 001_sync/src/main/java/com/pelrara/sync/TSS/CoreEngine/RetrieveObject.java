@@ -91,9 +91,9 @@ public abstract class RetrieveObject {
             for (Map.Entry<GUDRecordID, Object> e : this.dates.entrySet()) {
                 long gudid = e.getKey().getValue();
                 // each value holds { TSSDate timeSent, byte[] truncateRemember }
-                Object[] row = (Object[])((Object[])e.getValue());
+                Object[] row = (Object[])e.getValue();
                 long time = ((TSSDate)row[0]).getTime();
-                byte[] truncateRemember = (byte[])((byte[])row[1]);
+                byte[] truncateRemember = (byte[])row[1];
                 int count = UpdateRecordMappingTimeSent.execute(time, truncateRemember, this.account.getValue(), gudid, this.device.getValue());
                 // More than one updated row would mean duplicate mappings for one account, record
                 // and device.
