@@ -360,7 +360,7 @@ public class DuplicateChecker {
 		// Keys found only in a are skipped, so two maps with no keys in common count as an exact
 		// match.
 		for (Iterator<String> i = a.keySet().iterator(); i.hasNext();) {
-			key = (String) i.next();
+			key = i.next();
 			if (b.containsKey(key)) {
 			    if (!compareField(key, a, b, emptyMatches)) {
 					if (XLog.isLoggable(XLog.FINEST)) {
@@ -750,7 +750,7 @@ public class DuplicateChecker {
 					"tokenized email=" + buf);
 			}
 		}
-		return (String[]) l.toArray(new String[l.size()]);
+		return l.toArray(new String[l.size()]);
 	}
 
 	/**
@@ -2088,7 +2088,7 @@ public class DuplicateChecker {
 
 			// If the field wasn't sent or was sent empty, but the old record
 			// has a value, the record is out of date and the old value is kept
-			ValuePair newVp = (ValuePair) fieldsSeen.get(fid);
+			ValuePair newVp = fieldsSeen.get(fid);
 			// A field counts as outdated when the client left it out or sent it with zero length
 			// while the server has a value. The server value is then both queued for adding and
 			// recorded as seen.
