@@ -89,7 +89,7 @@ public final class FilterCacheEngine {
 
 		boolean value = false;
 		for(int i=0; i<fn.jjtGetNumChildren(); i++) {
-			FilterNode n = (FilterNode)fn.jjtGetChild( i);
+			FilterNode n = fn.jjtGetChild( i);
 			if( n!=null) {
 				value |= isRelativeNode( n);
 			}
@@ -576,7 +576,7 @@ public final class FilterCacheEngine {
 			// Descends through single-child wrapper nodes until the filterString node; a tree
 			// without such a node ends in an exception that the catch below turns into null.
 			while( !"filterString".equalsIgnoreCase( node.toString())) {
-				node = (FilterNode)node.jjtGetChild( 0);
+				node = node.jjtGetChild( 0);
 			}
 
 			// An AND narrows the range: the latest start and the earliest end across the children
@@ -587,7 +587,7 @@ public final class FilterCacheEngine {
 
 				for(int i=0; i<node.jjtGetNumChildren(); i++) {
 
-					Bounds ret = getBoundsForFilter( (FilterNode)node.jjtGetChild( i), cal, sessionInfo);
+					Bounds ret = getBoundsForFilter( node.jjtGetChild( i), cal, sessionInfo);
 					if( ret==null) {
 						if( XLog.isLoggable(XLog.FINEST)) {
 							XLog.zIMPLfinest( "com.pelrara.sync.TSS.Filters", "FilterCacheEngine",
@@ -646,7 +646,7 @@ public final class FilterCacheEngine {
 										  "getBoundsForFilter", 691, 0, "i="+i+"::"+
 										  node.jjtGetChild( i).toString());
 					}
-					Bounds ret = getBoundsForFilter( (FilterNode)node.jjtGetChild( i), cal, sessionInfo);
+					Bounds ret = getBoundsForFilter( node.jjtGetChild( i), cal, sessionInfo);
 					if( ret==null) {
 						if( XLog.isLoggable(XLog.FINEST)) {
 							XLog.zIMPLfinest( "com.pelrara.sync.TSS.Filters", "FilterCacheEngine",
@@ -706,14 +706,14 @@ public final class FilterCacheEngine {
 				return null;
 			}
 
-			FilterNode firstChild = (FilterNode)node.jjtGetChild( 0);
+			FilterNode firstChild = node.jjtGetChild( 0);
 			String exprField = firstChild.getValue().trim();
 
-			FilterNode secondChild = (FilterNode)node.jjtGetChild( 1);
+			FilterNode secondChild = node.jjtGetChild( 1);
 			String exprOp = secondChild.getValue().trim();
 			int op = getOpID(exprOp);
 
-			FilterNode thirdChild = (FilterNode)node.jjtGetChild( 2);
+			FilterNode thirdChild = node.jjtGetChild( 2);
 			String exprValue = thirdChild.getValue().trim();
 
 
@@ -1474,7 +1474,7 @@ public final class FilterCacheEngine {
 			}
 			// Same descent to the filterString node as getBoundsForFilter.
 			while( !node.toString().equals( "filterString")) {
-				node = (FilterNode)node.jjtGetChild( 0);
+				node = node.jjtGetChild( 0);
 			}
 
 			// A cached node answer is reused; this is why leaf evaluators clear the flag when
@@ -1495,7 +1495,7 @@ public final class FilterCacheEngine {
 				for(int i=0; i<node.jjtGetNumChildren(); i++) {
 					EvaluateVal resp =
 						evaluateStrategicGenericFilter( sessionInfo, deviceType, typeID,
-														((FilterNode)node.jjtGetChild( i)), fco, modTime, cal);
+														node.jjtGetChild( i), fco, modTime, cal);
 					if( resp==null) {
 						if( XLog.isLoggable( XLog.FINEST)) {
 							XLog.zIMPLfinest( "com.pelrara.sync.TSS.Filters", "FilterCacheEngine",
@@ -1506,7 +1506,7 @@ public final class FilterCacheEngine {
 						evaluated = false;
 						continue;
 					}
-					boolean evaluated1 = ((FilterNode)node.jjtGetChild( i)).isEvaluated();
+					boolean evaluated1 = node.jjtGetChild( i).isEvaluated();
 					//Shortcircuit and case
 					if( evaluated1 && resp.isBooleanWithValue( false)) {
 						if(XLog.isLoggable(XLog.FINEST)) {
@@ -1577,7 +1577,7 @@ public final class FilterCacheEngine {
 
 					EvaluateVal resp =
 						evaluateStrategicGenericFilter( sessionInfo, deviceType, typeID,
-														((FilterNode)node.jjtGetChild( i)), fco, modTime, cal);
+														node.jjtGetChild( i), fco, modTime, cal);
 					if( XLog.isLoggable(XLog.FINEST)) {
 						XLog.zIMPLfinest( "com.pelrara.sync.TSS.Filters", "FilterCacheEngine",
 										  "evaluateStrategicGenericFilter", 1652, 0, "adding processed");
@@ -1593,7 +1593,7 @@ public final class FilterCacheEngine {
 						evaluated = false;
 						continue;
 					}
-					boolean evaluated1 = ((FilterNode)node.jjtGetChild( i)).isEvaluated();
+					boolean evaluated1 = node.jjtGetChild( i).isEvaluated();
 					//Shortcircuit or case
 					if( evaluated1 && resp.isBooleanWithValue( true)) {
 						if( XLog.isLoggable(XLog.FINEST)) {
@@ -1656,14 +1656,14 @@ public final class FilterCacheEngine {
 				return finalEvaluate;
 			}
 
-			FilterNode firstChild = (FilterNode)node.jjtGetChild( 0);
+			FilterNode firstChild = node.jjtGetChild( 0);
 			String exprField = firstChild.getValue().trim();
 
-			FilterNode secondChild = (FilterNode)node.jjtGetChild( 1);
+			FilterNode secondChild = node.jjtGetChild( 1);
 			String exprOp = secondChild.getValue().trim();
 			int op = getOpID(exprOp);
 
-			FilterNode thirdChild = (FilterNode)node.jjtGetChild( 2);
+			FilterNode thirdChild = node.jjtGetChild( 2);
 			String exprValue = thirdChild.getValue().trim();
 
 			if( XLog.isLoggable( XLog.FINEST)) {
