@@ -60,7 +60,7 @@ public class TimeResponse {
     			TimeZone tz = null;
     			if ( strategy != null )
     				tz = strategy.getTimeZone();
-    			Date date = (Date) occurences.get( i );
+    			Date date = occurences.get( i );
     			if ( tz != null) {
     				DateFormat df = new SimpleDateFormat( "EEE, MMM dd yyyy HH:mm:ss zzzz", Locale.ENGLISH );
     				df.setTimeZone( tz );
