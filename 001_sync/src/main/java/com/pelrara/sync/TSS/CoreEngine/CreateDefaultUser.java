@@ -63,7 +63,7 @@ public final class CreateDefaultUser {
         long accountId = 0L;
         GateCounter gateCounter = null;
         synchronized(accountsPendingCreate) {
-            gateCounter = (GateCounter)accountsPendingCreate.get(userName);
+            gateCounter = accountsPendingCreate.get(userName);
             if (gateCounter == null) {
                 gateCounter = new GateCounter();
                 accountsPendingCreate.put(userName, gateCounter);
