@@ -62,7 +62,7 @@ public final class DuplicateCheckerFactory
     // Unregistered device types get a fresh default DuplicateChecker on every call; registered
     // ones share a single instance.
     synchronized (myRegisteredDuplicateCheckers) {
-      DuplicateChecker dupChk = (DuplicateChecker)myRegisteredDuplicateCheckers.get(Integer.valueOf(aDeviceType));
+      DuplicateChecker dupChk = myRegisteredDuplicateCheckers.get(Integer.valueOf(aDeviceType));
       result = (dupChk == null) ? new DuplicateChecker() : dupChk;
     }
     return result;
