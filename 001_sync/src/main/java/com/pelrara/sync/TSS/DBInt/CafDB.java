@@ -1319,7 +1319,7 @@ public class CafDB extends CoreDB {
                             // A failure here loses only the UID field. Other fields still go into
                             // the record, while the outer catch would drop the whole record.
                             try {
-                                ValuePair pair = new ValuePair(guessToUnbase64((RawValue)(RawValue)values.get(i)),
+                                ValuePair pair = new ValuePair(guessToUnbase64((RawValue)values.get(i)),
                                                      TSSDate.TSSDATE0,
                                                      getFieldID(ActionConversion.newToOldFieldID(-265)),
                                                      new DeviceID(0L), 
