@@ -112,7 +112,7 @@ public final class AdminDB {
   throws PersistenceException {
     List<SelectDeviceRecordByDeviceID.ResultRow> list = SelectDeviceRecordByDeviceID.getArrayList(accountId.getValue(), deviceName);
     if (list.size() == 1) {
-      return (SelectDeviceRecordByDeviceID.ResultRow)list.get(0);
+      return list.get(0);
     } else if (list.size() > 1) {
       List<Long> deviceIdsToDelete = new ArrayList<Long>();
       SelectDeviceRecordByDeviceID.ResultRow smallestDeviceID = null;
