@@ -423,8 +423,7 @@ public abstract class ActionView extends SObject
 	 */
 	protected final int getBothCount()
    {
-      int a = m_actionObject.getCount(0);
-      return a;
+      return m_actionObject.getCount(0);
    }
 
 	/**
