@@ -640,8 +640,7 @@ public abstract class CoreDB {
 	 */
 	public final static SelectGUDbyIDAccount.ResultRow fetchTypeFolderByRecordID(TSSAccountID accountID, GUDRecordID gudRecordID) throws PersistenceException
 	{
-		SelectGUDbyIDAccount.ResultRow res = SelectGUDbyIDAccount.getOneRow(accountID.getValue(), gudRecordID.getValue());
-		return res;
+		return SelectGUDbyIDAccount.getOneRow(accountID.getValue(), gudRecordID.getValue());
 	}
 	
 	/**
