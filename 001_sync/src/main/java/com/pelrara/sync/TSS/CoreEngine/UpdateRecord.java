@@ -617,13 +617,13 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
     try {
         for (int i = 0; i < ar.getFieldCount(); i++) {
             RawValue field = ar.firstElementAt(i);
-            String obj = null;
+            String fieldName = null;
             if(field.isNumber()) {
-            	obj = ActionConversion.newToOldFieldID(field.toInt());
+            	fieldName = ActionConversion.newToOldFieldID(field.toInt());
             } else {
-            	obj =  field.toString();
+            	fieldName =  field.toString();
             }
-            if (aName.equals(obj)) {
+            if (aName.equals(fieldName)) {
                 if (ar.numberOfColumns() > 6)
                     return new String[] { ar.getElementAt(5, i).toString(), ar.getElementAt(6, i).toString() };
             }
