@@ -136,15 +136,15 @@ public final class PrimeSync {
       // (STATUS_BAD_CALL) before any server or user check runs.
       if (this.user != null && this.user.length() != 0 && (!this.databases.isEmpty() || this.checkPreferences)) {
          if (Dispatch.isQuitRequested()) {
-            return 9;
+            return STATUS_QUIT;
          } else if (!SIServer.isStarted()) {
-            return 5;
+            return STATUS_NOT_RUNNING;
          } else {
             DominoDBInfo dbInfo = new DominoDBInfo();
             // Any nonzero result from the user lookup is reported as STATUS_USER_NOT_AUTHORIZED
             // (7); the lookup result is otherwise ignored.
             if (Dispatch.getNativeAccess().lookupUser(this.user, true, dbInfo, true, true, true, "PrimeSync") != 0) {
-               return 7;
+               return STATUS_USER_NOT_AUTHORIZED;
             } else {
                PrimeSync.PrimeSyncAction primeAction = new PrimeSync.PrimeSyncAction();
                return primeAction.run();
@@ -155,7 +155,7 @@ public final class PrimeSync {
             XLog.zIMPLfinest("com.pelrara.sync.TSS.Util", "PrimeSync", "sync", 290, 0, "Invalid user or no databases specified for prime sync for user " + this.user);
          }
 
-         return 2;
+         return STATUS_BAD_CALL;
       }
    }
 
@@ -250,7 +250,7 @@ public final class PrimeSync {
       private boolean requeue = false;
 
       public int run() {
-         int syncResult = 1;
+         int syncResult = STATUS_INTERNAL_ERROR;
          if (XLog.isLoggable(XLog.FINEST)) {
             XLog.zIMPLfinest("com.pelrara.sync.TSS.Util", "PrimeSync$PrimeSyncAction", "run", 334, 0, "Prime Sync request made");
          }
@@ -262,28 +262,28 @@ public final class PrimeSync {
             // every other value maps to STATUS_SYNC_IN_PROGRESS (3).
             int rc = LogonGate.getInstance().startPSLogon(PrimeSync.this.user);
             // map the logon gate result onto a prime sync status
-            if (0 != rc && 2 != rc) {
-               if (5 == rc) {
-                  return 6;
+            if (LogonGate.STATUS_OK != rc && LogonGate.STATUS_SYNC_IN_PROGRESS_ENSURE_UP_TO_DATE != rc) {
+               if (LogonGate.STATUS_DELETE_PENDING == rc) {
+                  return STATUS_DELETE_IN_PROGRESS;
                }
 
-               if (6 == rc) {
-                  return 8;
+               if (LogonGate.STATUS_TIMEOUT == rc) {
+                  return STATUS_TIMEOUT;
                }
 
-               if (7 == rc) {
-                  return 9;
+               if (LogonGate.STATUS_QUIT == rc) {
+                  return STATUS_QUIT;
                }
 
-               if (8 == rc) {
-                  return 10;
+               if (LogonGate.STATUS_CHANGEDEVICEID_PENDING == rc) {
+                  return STATUS_CHANGEDEVICEID_IN_PROGRESS;
                }
 
-               if (9 == rc) {
-                  return 12;
+               if (LogonGate.STATUS_SET_CONFIG_IN_PROGRESS == rc) {
+                  return STATUS_SETCONFIG_IN_PROGRESS;
                }
 
-               return 3;
+               return STATUS_SYNC_IN_PROGRESS;
             }
 
             if (XLog.isLoggable(XLog.FINER)) {
@@ -297,7 +297,7 @@ public final class PrimeSync {
             // login step itself skips this release.
             LogonGate.getInstance().completePSLogon(PrimeSync.this.user);
             if (!login_ok) {
-               return 4;
+               return STATUS_LOGIN_FAILED;
             }
 
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -443,7 +443,7 @@ public final class PrimeSync {
             // Errors take priority over a requeue: when both flags are set the result is
             // STATUS_INTERNAL_ERROR (1), not 11.
             if (this.errorsDetected) {
-               syncResult = 1;
+               syncResult = STATUS_INTERNAL_ERROR;
                if (XLog.isLoggable(XLog.FINE)) {
                   XLog.zIMPLfine("com.pelrara.sync.TSS.Util", "PrimeSync$PrimeSyncAction", "run", 522, 0, "Errors detected during primesync.");
                }
@@ -456,11 +456,11 @@ public final class PrimeSync {
                   XLog.zIMPLfiner("com.pelrara.sync.TSS.Util", "PrimeSync$PrimeSyncAction", "run", 526, 0, "Sync needs to be requeued for a first sync");
                }
 
-               syncResult = 11;
+               syncResult = STATUS_REQUEUE_FOR_FIRST_SYNC;
                return syncResult;
             }
 
-            syncResult = 0;
+            syncResult = STATUS_OK;
             return syncResult;
          } catch (Exception e) {
             if (XLog.isLoggable(XLog.SEVERE)) {
