@@ -515,7 +515,7 @@ public abstract class CoreDB {
 		// Values up to 2000 bytes are stored inline as the short value. Larger ones go into
 		// ts_gud_record_ex after the timestamp insert. For example, 4500 bytes become chunks of
 		// 2000, 2000 and 500.
-		boolean short_value = buf.length <= 2000;
+		boolean short_value = buf.length <= SHORT_VALUE_MAX;
 		if (folderGudRecID == null) {
 			folderGudRecID = new GUDRecordID(0L);
 		}
@@ -1363,17 +1363,17 @@ public abstract class CoreDB {
 					(null == values ? -1 : values.size()) + " values.  gudRecID=" +gudRecID.getValue()
 					+ ", gudTime=" + modTimeInGud.getTime() + ", and deviceTime=" + modTimeInDevice.getTime());
 		}
-		int up = sessionInfo.getCoreDB().updateGudTimestamp(accountID, typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0L, 0, hashcode, value.length <= 2000 ? value : null, gudRecID.getValue(), values, options, sessionInfo, deleteFlag, oldRecord, gudCaches, folderGUDRecordID.getValue());
+		int up = sessionInfo.getCoreDB().updateGudTimestamp(accountID, typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0L, 0, hashcode, value.length <= SHORT_VALUE_MAX ? value : null, gudRecID.getValue(), values, options, sessionInfo, deleteFlag, oldRecord, gudCaches, folderGUDRecordID.getValue());
 		boolean inserted;
 		// If no timestamp row was updated, one is inserted. Extended data is rewritten when the
 		// value is over 2000 bytes and removed when the value is empty.
 		if (up <= 0) {
-			sessionInfo.getCoreDB().insertGudTimestamp(accountID, gudRecID.getValue(), typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0, value.length<=2000, value, hashcode, sessionInfo, values, options, new long[]{0,0,0}, folderGUDRecordID.getValue(), new boolean[1]);
+			sessionInfo.getCoreDB().insertGudTimestamp(accountID, gudRecID.getValue(), typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0, value.length<=SHORT_VALUE_MAX, value, hashcode, sessionInfo, values, options, new long[]{0,0,0}, folderGUDRecordID.getValue(), new boolean[1]);
 			inserted = true;
 		} else {
 			inserted = false;
 		}
-		if (value.length > 2000) {
+		if (value.length > SHORT_VALUE_MAX) {
 			DeleteGudRecordExById.execute(accountID.getValue(), gudRecID.getValue());
 			insertGudEx(gudRecID.getValue(), accountID.getValue(), value);
 		} else if (value.length == 0) {
