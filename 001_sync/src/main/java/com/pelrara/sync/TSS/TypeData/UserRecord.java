@@ -92,7 +92,7 @@ public final class UserRecord {
          try {
             byte version = in.readByte();
             int size;
-            if (version >= 2) {
+            if (version >= VERSION_2) {
                size = (new SCAUtil.EncodedValue(in)).intValue();
             } else {
                size = in.readInt();
@@ -242,7 +242,7 @@ public final class UserRecord {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeByte(3);
+         out.writeByte(VERSION_3);
          SCAUtil.writeEncoded(size, out);
 
          while(e.hasNext()) {
@@ -343,7 +343,7 @@ public final class UserRecord {
       protected ValuePairEnumeration(byte[] values) throws IOException {
          this.m_in = new DataInputStream(new ByteArrayInputStream(values));
          this.m_version = this.m_in.readByte();
-         if (this.m_version >= 2) {
+         if (this.m_version >= VERSION_2) {
             this.m_count = (new SCAUtil.EncodedValue(this.m_in)).intValue();
          } else {
             this.m_count = this.m_in.readInt();
