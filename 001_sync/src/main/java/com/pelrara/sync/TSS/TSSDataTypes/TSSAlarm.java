@@ -283,14 +283,14 @@ public class TSSAlarm  {
         String tmp = "???";
         // The labels must stay in step with the ALARM_ constants. Unknown codes print "???".
         switch (m_alarmType) {
-        case 0 : tmp = "ALARM_DEFAULT"; break;
-        case 10 : tmp = "ALARM_EMAIL"; break;
-        case 20 : tmp = "ALARM_AUDIO"; break;
-        case 30 : tmp = "ALARM_PAGE"; break;
-        case 40 : tmp = "ALARM_FAX"; break;
-        case 50 : tmp = "ALARM_TELEPHONE"; break;
-        case 60 : tmp = "ALARM_EXECUTEPROGRAM"; break;
-        case 70 : tmp = "ALARM_DISPLAY"; break;
+        case ALARM_DEFAULT : tmp = "ALARM_DEFAULT"; break;
+        case ALARM_EMAIL : tmp = "ALARM_EMAIL"; break;
+        case ALARM_AUDIO : tmp = "ALARM_AUDIO"; break;
+        case ALARM_PAGE : tmp = "ALARM_PAGE"; break;
+        case ALARM_FAX : tmp = "ALARM_FAX"; break;
+        case ALARM_TELEPHONE : tmp = "ALARM_TELEPHONE"; break;
+        case ALARM_EXECUTEPROGRAM : tmp = "ALARM_EXECUTEPROGRAM"; break;
+        case ALARM_DISPLAY : tmp = "ALARM_DISPLAY"; break;
         default : tmp = "???"; break;
         }
         sb.append(tmp + '\n');
