@@ -783,23 +783,23 @@ public final class RawValue implements Serializable {
 	public String debugOut(){
 		StringBuilder out = new StringBuilder(32);
 		switch(this.m_rawDataType){
-		case 1: out.append("TYPE_BYTEARRAY length=");
+		case RAWVALUE_TYPE_BYTEARRAY: out.append("TYPE_BYTEARRAY length=");
 		
 		byte[] ba = this.getByteArray();
 		out.append(ba == null ? 0 : this.getByteArray().length);
 		break;
-		case 2: out.append("TYPE_STRING value=");
+		case RAWVALUE_TYPE_STRING: out.append("TYPE_STRING value=");
 		out.append(getStringValue()); break;
-		case 3: out.append("TYPE_INTEGER valueHex="); out.append(Integer.toHexString((int)m_long_rawValue)); break;
-		case 4: out.append("TYPE_LONG valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
-		case 5: out.append("TYPE_DATE valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
-		case 6: out.append("TYPE_TIME valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
-		case 7: out.append("TYPE_BOOLEAN valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
-		case 8: out.append("TYPE_TSSEVENT="); out.append( (null != m_rawTSSEvent) ? (Object) m_rawTSSEvent : "null"); break;
-		case 9: out.append("TYPE_LIST="); out.append( (null != getListValue()) ? (Object) getListValue() : "null"); break;
-		case 10: out.append("TYPE_MAP="); out.append( (null != getMapValue()) ? (Object) getMapValue() : "null"); break;
-		case 11: out.append("TYPE_LOCALE="); out.append( (null != getLocaleValue()) ? (Object) getLocaleValue() : "null"); break;
-		case 12: out.append("TYPE_STREAMED_DATA_INFO="); out.append( (null != getStreamedDataInfo()) ? (Object) getStreamedDataInfo() : "null"); break;
+		case RAWVALUE_TYPE_INTEGER: out.append("TYPE_INTEGER valueHex="); out.append(Integer.toHexString((int)m_long_rawValue)); break;
+		case RAWVALUE_TYPE_LONG: out.append("TYPE_LONG valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
+		case RAWVALUE_TYPE_DATE: out.append("TYPE_DATE valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
+		case RAWVALUE_TYPE_TIME: out.append("TYPE_TIME valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
+		case RAWVALUE_TYPE_BOOLEAN: out.append("TYPE_BOOLEAN valueHex="); out.append(Long.toHexString(m_long_rawValue)); break;
+		case RAWVALUE_TYPE_TSSEVENT: out.append("TYPE_TSSEVENT="); out.append( (null != m_rawTSSEvent) ? (Object) m_rawTSSEvent : "null"); break;
+		case RAWVALUE_TYPE_LIST: out.append("TYPE_LIST="); out.append( (null != getListValue()) ? (Object) getListValue() : "null"); break;
+		case RAWVALUE_TYPE_MAP: out.append("TYPE_MAP="); out.append( (null != getMapValue()) ? (Object) getMapValue() : "null"); break;
+		case RAWVALUE_TYPE_LOCALE: out.append("TYPE_LOCALE="); out.append( (null != getLocaleValue()) ? (Object) getLocaleValue() : "null"); break;
+		case RAWVALUE_TYPE_STREAMED_DATA_INFO: out.append("TYPE_STREAMED_DATA_INFO="); out.append( (null != getStreamedDataInfo()) ? (Object) getStreamedDataInfo() : "null"); break;
 		}		
 		
 		if( m_version == 0  && XLog.isLoggable(XLog.SEVERE))
