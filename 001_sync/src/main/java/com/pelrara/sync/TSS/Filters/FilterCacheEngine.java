@@ -149,7 +149,7 @@ public final class FilterCacheEngine {
 			// HEADER_LENGTH covers both.
 			if( filter.length()>=HEADER_LENGTH) {
 				if( filter.charAt(0)==DATE_HEADER_VERSION) {
-					filterDate = filter.substring( 1, 7);
+					filterDate = filter.substring( 1, HEADER_LENGTH);
 				}
 			}
 		}
