@@ -346,7 +346,7 @@ public class ConfigurationBackendDomino implements ConfigurationBackend {
 		// NTS_PRESERVE_PROPS is set.
 		if (configPassword.getCurrentSource() == Configuration.Source.NOTES_INI) {
 			/* Password obtained from notes.ini; encrypt and store in document. */
-			String password = (String)configPassword.getString();
+			String password = configPassword.getString();
 			// USER_NAME_UNUSED makes setPasswordFields leave the user item alone, and a null
 			// configUser means only the password parameter is updated.
 			ConfigurationBackendDomino.setPW(USER_NAME_UNUSED, password, null, configPassword, passwordType);
@@ -388,8 +388,8 @@ public class ConfigurationBackendDomino implements ConfigurationBackend {
 		// the document never holds a mixed pair.
 		if ((configUser.getCurrentSource() == Configuration.Source.NOTES_INI) || (configPassword.getCurrentSource() == Configuration.Source.NOTES_INI)) {
 			/* User or password obtained from notes.ini; encrypt and store in document. */
-			String username = (String)configUser.getString();
-			String password = (String)configPassword.getString();
+			String username = configUser.getString();
+			String password = configPassword.getString();
 			ConfigurationBackendDomino.setPW(username, password, configUser, configPassword, passwordType);
 			// Both notes.ini entries are blanked after the save, so the next refresh takes the
 			// other branch and reads from the document.
