@@ -3010,7 +3010,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				namesIterator = namesList.iterator();
 				while (namesIterator.hasNext())
 				{
-					tempName = (String)namesIterator.next();
+					tempName = namesIterator.next();
 					if (inIncludeNames.contains(tempName))
 					{
 						if (XLog.isLoggable(XLog.FINEST))
@@ -3454,7 +3454,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 			while (it.hasNext())
 			{
-				temp = (String)it.next();
+				temp = it.next();
 				// Unlike getValue, empty entries keep their place here, so ["", "b"] gives ":b".
 				if (value == null)
 				{
@@ -6174,7 +6174,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 							// fails on B.
 							if (userCategoriesVectorOld.size() == userCategoriesVectorNew.size()) {
     							for (int k = 0; k < userCategoriesVectorNew.size(); k++) {
-    								final String newValue = (String) userCategoriesVectorNew.elementAt(k);
+    								final String newValue = userCategoriesVectorNew.elementAt(k);
     								if (false == userCategoriesVectorOld.remove(newValue)) {
     									isChanged = true;
     									break;
