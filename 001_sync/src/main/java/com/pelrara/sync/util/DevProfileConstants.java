@@ -545,7 +545,7 @@ public final class DevProfileConstants   {
 		String deviceTypeSuffix[] = {"", "Nokia", "Apple", "Android", "WP", "BB"};
 
 		for(int i=0;i<POLICYTABLELENGTH;i++){
-			String friendlyStr = (String)policyTable[i][1][1];
+			String friendlyStr = policyTable[i][1][1];
 			for (int y = 0; y < deviceTypeSuffix.length; y++){
 				// Rows are scanned in table order and suffixes from shortest to longest, so the
 				// first row and suffix whose concatenation equals key is returned.
@@ -571,9 +571,9 @@ public final class DevProfileConstants   {
 		int i = POLICYTABLELENGTH -1;
 		// Scanning from the last row means the last matching row wins, the opposite of getIndex.
 		for (; i >= 0; i--){
-			if ( key.equalsIgnoreCase((String)(policyTable[i][1][0])))
+			if ( key.equalsIgnoreCase(policyTable[i][1][0]))
 			{
-				if (null != policyTable[i][0]) return  (String)(policyTable[i][0][devType]);
+				if (null != policyTable[i][0]) return  policyTable[i][0][devType];
 				// A generic row ends the search, so key is returned as it was given.
 				break;
 			}
