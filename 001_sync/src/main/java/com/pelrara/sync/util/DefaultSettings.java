@@ -761,7 +761,7 @@ public final class DefaultSettings {
 
                         // default the android password strength from the alphanumeric setting when the policy doesn't set it
                         if (domPolicy && androidPwTypeHasValue == false && PWAlphanumeric_Keys[3].equalsIgnoreCase(itemname)) {
-                            String tempValue = (String)findItemValue(new Properties(), allItems, i + 1, PWStrength_Keys[3]);
+                            String tempValue = findItemValue(new Properties(), allItems, i + 1, PWStrength_Keys[3]);
                             if (tempValue == null) {
                                 String androidPwType = "2";
                                 if ("1".equals(itemAsString)) {
@@ -787,7 +787,7 @@ public final class DefaultSettings {
                             applWipeCountKeys = ApplWipe_Keys[6];
                         }
                         if (applWipeCountKeys.isEmpty() == false) {
-                            String tempValue = (String)findItemValue(docProperties, allItems, i + 1, applWipeCountKeys);
+                            String tempValue = findItemValue(docProperties, allItems, i + 1, applWipeCountKeys);
                             if ("1".equals(tempValue) == false) {
                                 itemAsString = "0";
                             }
@@ -799,7 +799,7 @@ public final class DefaultSettings {
                          */
                         if (TruncationSize[0].equalsIgnoreCase(itemname)) {
                             // find itemvalue if missing
-                            String tempValue = (String)findItemValue(new Properties(), allItems, i, TruncationSize[0]);
+                            String tempValue = findItemValue(new Properties(), allItems, i, TruncationSize[0]);
                             if ("5000".equals(tempValue)) {
                                 itemAsString = "100000";
                                 docProperties.put("devPbTruncInpt", itemAsString);
