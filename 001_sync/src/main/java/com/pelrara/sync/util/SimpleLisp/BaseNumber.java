@@ -13,25 +13,25 @@ public class BaseNumber extends LispNumber
     public BaseNumber(double d)
     {
         number = new Double(d);
-        type = 103;
+        type = LISP_DOUBLE;
     }
 
     public BaseNumber(float f)
     {
         number = new Float(f);
-        type = 101;
+        type = LISP_FLOAT;
     }
 
     public BaseNumber(long l)
     {
         number = l;
-        type = 102;
+        type = LISP_LONG;
     }
 
     public BaseNumber(int i)
     {
         number = i;
-        type = 100;
+        type = LISP_INT;
     }
 
     /**
@@ -43,12 +43,12 @@ public class BaseNumber extends LispNumber
         if (string.indexOf('.') >= 0)
         {
             number = new Float(string);
-            type = 101;
+            type = LISP_FLOAT;
         }
         else
         {
             number = Integer.parseInt(string);
-            type = 100;
+            type = LISP_INT;
         }
     }
 
@@ -58,8 +58,8 @@ public class BaseNumber extends LispNumber
     public BaseNumber(LispNumber num)
     {
         int t = num.getType();
-        if (t == 100 || t == 101
-                        || t == 102 || t == 103)
+        if (t == LISP_INT || t == LISP_FLOAT
+                        || t == LISP_LONG || t == LISP_DOUBLE)
         {
             // setNumber derives the type from the boxed class, and the next line then restores the
             // source's own code.
@@ -77,10 +77,10 @@ public class BaseNumber extends LispNumber
     {
         switch (type)
         {
-            case 100:    return new BaseNumber(Math.abs(number.intValue()));
-            case 102:    return new BaseNumber(Math.abs(number.longValue()));
-            case 101:    return new BaseNumber(Math.abs(number.floatValue()));
-            case 103:    return new BaseNumber(Math.abs(number.doubleValue()));
+            case LISP_INT:    return new BaseNumber(Math.abs(number.intValue()));
+            case LISP_LONG:    return new BaseNumber(Math.abs(number.longValue()));
+            case LISP_FLOAT:    return new BaseNumber(Math.abs(number.floatValue()));
+            case LISP_DOUBLE:    return new BaseNumber(Math.abs(number.doubleValue()));
         }
 
         return new BaseNumber(0);
@@ -90,8 +90,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // Non-base numbers are asked to do the work, which relies on addition being
             // commutative.
@@ -103,23 +103,23 @@ public class BaseNumber extends LispNumber
 
     public LispNumber add(BaseNumber num)
     {
-        if (type >= 100 && type <= 103
-                        && num.type >= 100
-                        && num.type <= 103)
+        if (type >= LISP_INT && type <= LISP_DOUBLE
+                        && num.type >= LISP_INT
+                        && num.type <= LISP_DOUBLE)
         {
             // Double wins over float and float over long, so 1L + 2.5f adds in float precision and
             // gives a float.
-            if ((type == 103) || (num.type == 103))
+            if ((type == LISP_DOUBLE) || (num.type == LISP_DOUBLE))
             {
                 return new BaseNumber(number.doubleValue()
                                 + num.number.doubleValue());
             }
-            else if ((type == 101) || (num.type == 101))
+            else if ((type == LISP_FLOAT) || (num.type == LISP_FLOAT))
             {
                 return new BaseNumber(number.floatValue()
                                 + num.number.floatValue());
             }
-            else if ((type == 102) || (num.type == 102))
+            else if ((type == LISP_LONG) || (num.type == LISP_LONG))
             {
                 return new BaseNumber(number.longValue()
                                 + num.number.longValue());
@@ -150,8 +150,8 @@ public class BaseNumber extends LispNumber
     {
         int t = denominator.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // Dividing by a non-base number is done as this times the reciprocal of the
             // denominator.
@@ -165,32 +165,32 @@ public class BaseNumber extends LispNumber
     {
         try
         {
-            if (type >= 100 && type <= 103
-                            && denominator.type >= 100
-                            && denominator.type <= 103)
+            if (type >= LISP_INT && type <= LISP_DOUBLE
+                            && denominator.type >= LISP_INT
+                            && denominator.type <= LISP_DOUBLE)
             {
                 // Ints and longs are divided as floats, so 7 / 2 gives 3.5 and never an integer
                 // quotient.
-                if ((type == 103)
-                                || (denominator.type == 103))
+                if ((type == LISP_DOUBLE)
+                                || (denominator.type == LISP_DOUBLE))
                 {
                     return new BaseNumber(number.doubleValue()
                                     / denominator.number.doubleValue());
                 }
-                else if ((type == 101)
-                                || (denominator.type == 101))
+                else if ((type == LISP_FLOAT)
+                                || (denominator.type == LISP_FLOAT))
                 {
                     return new BaseNumber(number.floatValue()
                                     / denominator.number.floatValue());
                 }
-                else if ((type == 102)
-                                || (denominator.type == 102))
+                else if ((type == LISP_LONG)
+                                || (denominator.type == LISP_LONG))
                 {
                     return new BaseNumber(number.floatValue()
                                     / denominator.number.floatValue());
                 }
-                else if ((type == 100)
-                                || (denominator.type == 100))
+                else if ((type == LISP_INT)
+                                || (denominator.type == LISP_INT))
                 {
                     return new BaseNumber(number.floatValue()
                                     / denominator.number.floatValue());
@@ -214,8 +214,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // Type 3 is compared as a number through LispChar.toBaseNumber.
             if (t == 3)
@@ -238,8 +238,8 @@ public class BaseNumber extends LispNumber
     {
         int t = exp.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // Returns null rather than throwing for a non-numeric exponent, so callers must check
             // for it.
@@ -265,8 +265,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // The operands are swapped, so this >= x is asked as x <= this.
             return num.le(this);
@@ -294,10 +294,10 @@ public class BaseNumber extends LispNumber
     {
         switch (type)
         {
-            case 100:   return "INTEGER";
-            case 101:   return "FLOAT";
-            case 102:   return "LONG";
-            case 103:   return "DOUBLE";
+            case LISP_INT:   return "INTEGER";
+            case LISP_FLOAT:   return "FLOAT";
+            case LISP_LONG:   return "LONG";
+            case LISP_DOUBLE:   return "DOUBLE";
         }
         
         return "UNKNOWN NUMBER";
@@ -312,8 +312,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // The operands are swapped, so this > x is asked as x < this.
             return num.lt(this);
@@ -325,7 +325,7 @@ public class BaseNumber extends LispNumber
     public boolean isEven()
     {
         // Only int and long can be even or odd. Floats and doubles give false for both tests.
-        if (type == 100 || type == 102)
+        if (type == LISP_INT || type == LISP_LONG)
         {
             return 0 == (number.longValue() & 1L);
         }
@@ -335,28 +335,28 @@ public class BaseNumber extends LispNumber
 
     public boolean isDouble()
     {
-        return type == 103;
+        return type == LISP_DOUBLE;
     }
     
     public boolean isFloat()
     {
-        return type == 101;
+        return type == LISP_FLOAT;
     }
     
     public boolean isInteger()
     {
-        return type == 100;
+        return type == LISP_INT;
     }
     
     public boolean isLong()
     {
-        return type == 102;
+        return type == LISP_LONG;
     }
     
 
     public boolean isOdd()
     {
-        if (type == 100 || type == 102)
+        if (type == LISP_INT || type == LISP_LONG)
         {
             return 0 != (number.longValue() & 1L);
         }
@@ -372,8 +372,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // The operands are swapped, so this <= x is asked as x >= this.
             return num.ge(this);
@@ -391,8 +391,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             // The operands are swapped, so this < x is asked as x > this.
             return num.gt(this);
@@ -410,8 +410,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             return num.max(this);
         }
@@ -436,8 +436,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             return num.min(this);
         }
@@ -463,10 +463,10 @@ public class BaseNumber extends LispNumber
         switch (type)
         {
             // Negating the smallest int wraps back to itself.
-            case 100:   return new BaseNumber(-number.intValue());
-            case 102:   return new BaseNumber(-number.longValue());
-            case 101:   return new BaseNumber(-number.floatValue());
-            case 103:   return new BaseNumber(-number.doubleValue());
+            case LISP_INT:   return new BaseNumber(-number.intValue());
+            case LISP_LONG:   return new BaseNumber(-number.longValue());
+            case LISP_FLOAT:   return new BaseNumber(-number.floatValue());
+            case LISP_DOUBLE:   return new BaseNumber(-number.doubleValue());
         }
 
         return new BaseNumber(0);
@@ -481,8 +481,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             return num.mult(this);
         }
@@ -492,21 +492,21 @@ public class BaseNumber extends LispNumber
 
     public LispNumber mult(BaseNumber num)
     {
-        if (type >= 100 && type <= 103
-                        && num.type >= 100
-                        && num.type <= 103)
+        if (type >= LISP_INT && type <= LISP_DOUBLE
+                        && num.type >= LISP_INT
+                        && num.type <= LISP_DOUBLE)
         {
-            if ((type == 103) || (num.type == 103))
+            if ((type == LISP_DOUBLE) || (num.type == LISP_DOUBLE))
             {
                 return new BaseNumber(number.doubleValue()
                                 * num.number.doubleValue());
             }
-            else if ((type == 101) || (num.type == 101))
+            else if ((type == LISP_FLOAT) || (num.type == LISP_FLOAT))
             {
                 return new BaseNumber(number.floatValue()
                                 * num.number.floatValue());
             }
-            else if ((type == 102) || (num.type == 102))
+            else if ((type == LISP_LONG) || (num.type == LISP_LONG))
             {
                 return new BaseNumber(number.longValue()
                                 * num.number.longValue());
@@ -534,10 +534,10 @@ public class BaseNumber extends LispNumber
             {
                 // An int's reciprocal is a float and a long's is a double. Floating division by
                 // zero gives Infinity instead of throwing.
-                case 100:   return new BaseNumber((float)1.0 / number.floatValue());
-                case 101:   return new BaseNumber((float)1.0 / number.floatValue());
-                case 102:   return new BaseNumber((double)1.0 / number.doubleValue());
-                case 103:   return new BaseNumber((double)1.0 / number.doubleValue());
+                case LISP_INT:   return new BaseNumber((float)1.0 / number.floatValue());
+                case LISP_FLOAT:   return new BaseNumber((float)1.0 / number.floatValue());
+                case LISP_LONG:   return new BaseNumber((double)1.0 / number.doubleValue());
+                case LISP_DOUBLE:   return new BaseNumber((double)1.0 / number.doubleValue());
             }
 
             return new BaseNumber(0);
@@ -560,8 +560,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             throw new NoFloatException("Don't know how to perform rem with "
                             + num);
@@ -573,15 +573,15 @@ public class BaseNumber extends LispNumber
     public LispNumber rem(BaseNumber num)
     {
         // rem accepts only int and long. Any float or double operand throws NoFloatException.
-        if ((type == 100 || type == 102)
-                        && (num.type == 100 || num.type == 102))
+        if ((type == LISP_INT || type == LISP_LONG)
+                        && (num.type == LISP_INT || num.type == LISP_LONG))
         {
             // This test runs before the % because integer % 0 would throw ArithmeticException.
             if (num.number.longValue() == 0)
             {
                 throw new DivideByZeroException("in rem");
             }
-            if ((type == 102) || (num.type == 102))
+            if ((type == LISP_LONG) || (num.type == LISP_LONG))
             {
                 // Java % keeps the sign of the dividend, so -7 rem 2 gives -1.
                 return new BaseNumber(number.longValue() % num.number.longValue());
@@ -602,10 +602,10 @@ public class BaseNumber extends LispNumber
     public LispNumber round()
     {
         // Integers are returned as is and not copied, so the caller gets this same object.
-        if (type == 100 || type == 102)
+        if (type == LISP_INT || type == LISP_LONG)
             return this;
 
-        if (type >= 101 && type <= 103)
+        if (type >= LISP_FLOAT && type <= LISP_DOUBLE)
             return new BaseNumber(Math.round(number.doubleValue()));
 
         return new BaseNumber(0);
@@ -614,8 +614,8 @@ public class BaseNumber extends LispNumber
     public void set(LispNumber num)
     {
         int t = num.getType();
-        if (t == 100 || t == 101
-            || t == 102 || t == 103)
+        if (t == LISP_INT || t == LISP_FLOAT
+            || t == LISP_LONG || t == LISP_DOUBLE)
         {
             // The boxed value is shared by reference. Java's boxed numbers are immutable, so
             // sharing is harmless.
@@ -632,25 +632,25 @@ public class BaseNumber extends LispNumber
         number = num;
         if (number instanceof Integer)
         {
-            type = 100;
+            type = LISP_INT;
         }
         else if (number instanceof Long)
         {
-            type = 102;
+            type = LISP_LONG;
         }
         else if (number instanceof Float)
         {
-            type = 101;
+            type = LISP_FLOAT;
         }
         else if (number instanceof Double)
         {
-            type = 103;
+            type = LISP_DOUBLE;
         }
         else
         {
             // Type 0 falls outside 100..103, so the arithmetic methods treat this value as
             // non-numeric and give 0.
-            type = 0; // No such type
+            type = LISP_UNKNOWN; // No such type
         }
     }
 
@@ -663,11 +663,11 @@ public class BaseNumber extends LispNumber
     {
         // The result keeps the input's precision: int and float give float, long and double give
         // double. The root of a negative value is NaN.
-        if (type == 100 || type == 101)
+        if (type == LISP_INT || type == LISP_FLOAT)
         {
             return new BaseNumber((float) Math.sqrt(number.doubleValue()));
         }
-        else if (type == 102 || type == 103)
+        else if (type == LISP_LONG || type == LISP_DOUBLE)
         {
             return new BaseNumber(Math.sqrt(number.doubleValue()));
         }
@@ -692,11 +692,11 @@ public class BaseNumber extends LispNumber
      */
     public LispNumber toFloat()
     {
-        if (type == 100)
+        if (type == LISP_INT)
         {
             return new BaseNumber(number.floatValue());
         }
-        else if (type == 102)
+        else if (type == LISP_LONG)
         {
             // A long widens to double, not float, to keep more of its digits.
             return new BaseNumber(number.doubleValue());
@@ -734,8 +734,8 @@ public class BaseNumber extends LispNumber
     {
         int t = num.getType();
 
-        if (t != 100 && t != 101
-            && t != 102 && t != 103)
+        if (t != LISP_INT && t != LISP_FLOAT
+            && t != LISP_LONG && t != LISP_DOUBLE)
         {
             return null;
         }
