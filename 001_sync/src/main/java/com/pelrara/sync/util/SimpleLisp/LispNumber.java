@@ -13,7 +13,7 @@ public abstract class LispNumber extends Constant {
 	/**
 	 * Numeric subtype code, 0 until a subclass sets it.
 	 */
-	protected int type = 0;
+	protected int type = LISP_UNKNOWN;
 
 /**
  add this, a LispNumber;
