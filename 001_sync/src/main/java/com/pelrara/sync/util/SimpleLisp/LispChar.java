@@ -126,7 +126,7 @@ public class LispChar extends Constant {
 	public boolean eq(Constant num) {
 		// Type 3 is the code this class returns from getType, so the cast below is only done on
 		// another LispChar.
-		if (num.getType() == 3) {
+		if (num.getType() == LISP_CHAR) {
 			LispChar val = (LispChar)num;
 			return character.charValue() == val.character.charValue();
 		}
@@ -138,7 +138,7 @@ public class LispChar extends Constant {
  check this >= that
 */
 	public boolean ge(Constant num) {
-		if (num.getType() == 3) {
+		if (num.getType() == LISP_CHAR) {
 			LispChar val = (LispChar)num;
 			return character.charValue() >= val.character.charValue();
 		}
@@ -150,7 +150,7 @@ public class LispChar extends Constant {
  Get our type.
 */
 	public int getType() {
-		return 3;
+		return LISP_CHAR;
 	}
 
 /**
@@ -164,7 +164,7 @@ public class LispChar extends Constant {
  check this > that
 */
 	public boolean gt(Constant num) {
-		if (num.getType() == 3) {
+		if (num.getType() == LISP_CHAR) {
 			LispChar val = (LispChar)num;
 			return character.charValue() > val.character.charValue();
 		}
@@ -176,7 +176,7 @@ public class LispChar extends Constant {
  check this <= that
 */
 	public boolean le(Constant num) {
-		if (num.getType() == 3) {
+		if (num.getType() == LISP_CHAR) {
 			LispChar val = (LispChar)num;
 			return character.charValue() <= val.character.charValue();
 		}
@@ -188,7 +188,7 @@ public class LispChar extends Constant {
  check this < that
 */
 	public boolean lt(Constant num) {
-		if (num.getType() == 3) {
+		if (num.getType() == LISP_CHAR) {
 			LispChar val = (LispChar)num;
 			return character.charValue() < val.character.charValue();
 		}
