@@ -73,7 +73,7 @@ public class LispString extends Constant {
  Get our type.
 */
 	public int getType() {
-		return 2;
+		return LISP_STRING;
 	}
 
 /**
