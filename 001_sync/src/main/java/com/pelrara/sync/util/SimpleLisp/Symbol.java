@@ -103,7 +103,7 @@ public class Symbol extends Expression {
      */
     public int getType() {
         // Type code 1 is what other procedures test for to recognise a symbol.
-        return 1;
+        return LISP_SYMBOL;
     }
 
     /* (non-Javadoc)
