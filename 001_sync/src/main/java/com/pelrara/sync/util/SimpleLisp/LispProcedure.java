@@ -55,7 +55,7 @@ public abstract class LispProcedure extends Expression {
 */
  	public int getType() {
 		// Negative types mark procedures; List.eval treats any type above -1 as not callable.
-		return -1;
+		return LISP_PROC;
 	}
 
 /**
