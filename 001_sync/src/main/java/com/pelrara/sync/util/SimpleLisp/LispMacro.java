@@ -148,7 +148,7 @@ public class LispMacro extends CreatedProcedure {
 */
 	public int getType() {
 		// Negative type marks a procedure; -2 sets macros apart from plain procedures at -1.
-		return -2;
+		return LISP_MACRO;
 	}
 
 /**
