@@ -15,7 +15,7 @@ public abstract class MacroPrimitive extends LispProcedure {
 
 	public int getType() {
 		// Same type code as LispMacro, so both are taken as macros.
-		return -2;
+		return LISP_MACRO;
 	}
 
 	public String getTypeName() {
