@@ -134,7 +134,7 @@ public class List extends Expression {
 		while (li.hasNext()) {
 			Expression e = (Expression)li.next();
 			// Only nested lists (type 20) are cloned; atoms stay shared.
-			if (e.getType() == 20)
+			if (e.getType() == LISP_LIST)
 				e = (Expression)e.clone();
 			l.elements.add(e);
 		}
@@ -202,7 +202,7 @@ public class List extends Expression {
 				return first;
 			else {
 				// evaluate the list's parameter
-				if (first.getType() == 1) {
+				if (first.getType() == LISP_SYMBOL) {
 					feval = space.getProcedure(((Symbol)first).getName());
 
 					if (feval == null) {
@@ -270,7 +270,7 @@ public class List extends Expression {
  Get our type.
 */
 	public int getType() {
-		return 20;
+		return LISP_LIST;
 	}
 
 /**
