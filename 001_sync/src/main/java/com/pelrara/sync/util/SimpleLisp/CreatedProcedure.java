@@ -31,8 +31,7 @@ public abstract class CreatedProcedure extends LispProcedure
         Iterator<Object> tli = list.getIterator();
         tli.next();
         Expression eparams = (Expression) tli.next();
-        // Type 20 is a list.
-        if (eparams.getType() != 20)
+        if (eparams.getType() != LISP_LIST)
             throw new LispException("Parameter list must be a list not a "
                             + eparams.getType());
 
@@ -79,7 +78,7 @@ public abstract class CreatedProcedure extends LispProcedure
                             {
                                 ex = (Expression) li.next();
 
-                                if (ex.getType() == 1)
+                                if (ex.getType() == LISP_SYMBOL)
                                 {
                                     p[i] = (Symbol) ex.clone();
 
@@ -120,7 +119,7 @@ public abstract class CreatedProcedure extends LispProcedure
                         Iterator<Object> li1 = ((List) ex).getIterator();
                         Expression e1 = (Expression) li1.next();
 
-                        if (e1.getType() != 1)
+                        if (e1.getType() != LISP_SYMBOL)
                         {
                             p[i] = null;
                             throw new LispException("Bad element '" + ex
