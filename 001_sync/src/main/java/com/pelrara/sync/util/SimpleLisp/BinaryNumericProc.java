@@ -35,7 +35,7 @@ public abstract class BinaryNumericProc extends LispProcedure
 
         // If both expressions aren't numbers, then throw an exception
         
-        if ((ex1.getType() < 100) || (ex2.getType() < 100))
+        if ((ex1.getType() < LISP_INT) || (ex2.getType() < LISP_INT))
         {
             throw new LispException("Attempting to perform numeric operation on non-numeric: " + ex1 + " or " + ex2);
         }
