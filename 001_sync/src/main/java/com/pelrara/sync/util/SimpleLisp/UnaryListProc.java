@@ -29,7 +29,7 @@ public abstract class UnaryListProc extends LispProcedure {
 		// The argument is used as given; this method does not evaluate it.
 		Expression ex = (Expression) e.next();
 		// Type code 20 marks a list; anything else is rejected before evalList sees it.
-		if (ex.getType() != 20)
+		if (ex.getType() != LISP_LIST)
 			throw new LispException("Attempting to operate on a non list");
 		return evalList(space, (List) ex);
 	}
