@@ -24,7 +24,7 @@ public class DO extends DoLoops {
 		if (list.size() < 3)
 			return ret;
 		Expression ex = list.getNth(1);
-		if (ex.getType() != 20)
+		if (ex.getType() != LISP_LIST)
 			throw new LispException("Second parameter of DO must be a list");
 		List parameters = (List) ex;
 		try { // try/catch block for the LispReturnException
@@ -33,12 +33,12 @@ public class DO extends DoLoops {
 			Iterator<?> params = parameters.getIterator();
 			while (params.hasNext()) {
 				ex = (Expression) params.next();
-				if (ex.getType() != 20)
+				if (ex.getType() != LISP_LIST)
 					throw new LispException(
 							"Variable initialization of DO must be a list");
 				List param = (List) ex;
 				ex = ((List) ex).getFirst();
-				if (ex.getType() != 1)
+				if (ex.getType() != LISP_SYMBOL)
 					throw new LispException(
 							"Initialization variable of DO must be a symbol");
 				// All init forms are evaluated in the new scope in order, so a later init can see
@@ -49,7 +49,7 @@ public class DO extends DoLoops {
 			// The list from the third element on: first the exit clause, then the body forms.
 			procedure.set(list, 2);
 			ex = procedure.getFirst();
-			if (ex.getType() != 20)
+			if (ex.getType() != LISP_LIST)
 				throw new LispException("Exit test of DO must be a list");
 			Iterator<?> proc = procedure.getIterator();
 			while (ret.isNil()) {
