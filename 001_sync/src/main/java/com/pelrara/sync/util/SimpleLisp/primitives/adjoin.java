@@ -51,7 +51,7 @@ public class adjoin extends MacroPrimitive {
 		ex1 = ((Expression) e.next()).eval(evaluator);
 		
 		// The second parameter has to be a list.
-		if (ex1.getType() != 20) {
+		if (ex1.getType() != LISP_LIST) {
 			throw new LispException("Attempting to adjoin to a non-list");
 		}
 		
