@@ -27,7 +27,7 @@ public class append extends LispProcedure {
 		while (e.hasNext()) {
 			ex = (Expression) e.next();
 			// Lists are merged; strings switch the result to a single string.
-			if (ex.getType() == 20) {
+			if (ex.getType() == LISP_LIST) {
 				if (l == null)
 					l = new List();
 				if (sb != null) {
@@ -35,7 +35,7 @@ public class append extends LispProcedure {
 					sb = null;
 					}
 				l.addAll((List) ex);
-			} else if (ex.getType() == 2) {
+			} else if (ex.getType() == LISP_STRING) {
 				if (sb == null)
 					sb = new StringBuilder();
 				if( l != null )
