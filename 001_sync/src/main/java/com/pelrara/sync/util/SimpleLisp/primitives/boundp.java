@@ -12,7 +12,7 @@ public class boundp extends Predicate {
 	
 	public boolean test( EvalSpace space, Expression item) throws Exception{
 		// Only symbols can be bound; anything else tests false.
-		if( item.getType() != 1 ) return false;
+		if( item.getType() != LISP_SYMBOL ) return false;
 		if (space.get(item) == null && space.getProcedure(item.toString()) == null) {
 			Expression e = space.get(item.toString());
 			// Mirrors Symbol.eval's indirection: a name bound to another symbol counts if that
