@@ -32,7 +32,7 @@ public class cond extends MacroPrimitive {
 			ex = (Expression)e.next();
 			// A clause list runs its forms only when its first form is non-nil; a bare non-list
 			// form ends the search and its value is returned.
-			if( ex.getType() == 20 ) {
+			if( ex.getType() == LISP_LIST ) {
 				Iterator <?> e1 = ((List)ex).getIterator();
 				// An empty clause is skipped rather than treated as false with a value.
 				if( e1.hasNext() ) {
