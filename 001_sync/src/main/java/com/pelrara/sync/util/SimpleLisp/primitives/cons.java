@@ -46,7 +46,7 @@ public class cons extends LispProcedure {
 		Expression ex = (Expression) e.next();
 		Expression ex1 = (Expression)e.next(); 
 		// The second parameter has to be a list.
-		if( ex1.getType() != 20)
+		if( ex1.getType() != LISP_LIST)
 			throw new LispException("Attempting to cons to a non-list");
 		
 		// The second argument is copied, so the caller's list is unchanged.
