@@ -41,7 +41,7 @@ public class cxr extends LispProcedure {
     // NIL input returns NIL for any variant without applying the operations.
     if (ex.isNil())
       return ex;
-    if (ex.getType() != 20)
+    if (ex.getType() != LISP_LIST)
       throw new LispException("Attempting to operate on a non list");
     String cxrstring = cxr1.getName().toUpperCase();
     boolean haveCopy = false;
@@ -50,7 +50,7 @@ public class cxr extends LispProcedure {
     // The first and last chars are always C and R so skip them.
     for (int i = len - 2; i > 0; i--) {
       char op = cxrstring.charAt(i);
-      if (ex != null && ex.getType() == 20) {
+      if (ex != null && ex.getType() == LISP_LIST) {
         List l = (List) ex;
         if (op == 'A') {
           if (l.size() < 1)
