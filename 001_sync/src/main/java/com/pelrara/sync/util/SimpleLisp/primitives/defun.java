@@ -21,7 +21,7 @@ public class defun extends MacroPrimitive{
         list.removeFirst();
         Expression sname = list.getFirst();
         // Type 1 is a symbol; anything else cannot name a procedure.
-        if (sname.getType() != 1)
+        if (sname.getType() != LISP_SYMBOL)
             throw new LispException(
                 "Cannot a assign a function to a " + sname.getType());
         String name = ((Symbol) sname).getName();
