@@ -24,7 +24,7 @@ public class delete extends MacroPrimitive{
         // Only the target list is evaluated up front; the item to delete is re-evaluated for every
         // comparison.
         ex = ex.eval(space);
-        if (ex.getType()!=20)
+        if (ex.getType()!=LISP_LIST)
             throw new LispException("Attempting to delete to a non-list");
         List l = (List)ex;
         e = l.getIterator();
