@@ -20,14 +20,14 @@ public class dotimes extends DoLoops{
         //car list 
         e.next();
         Expression ex = (Expression)e.next();
-        if (ex.getType()!=20)
+        if (ex.getType()!=LISP_LIST)
             throw new LispException("Second parameter of DOTIMES must be a list");
         List dlist = (List)ex; 
         if (dlist.size()<2 || dlist.size()>3)
             throw new LispException("DOTIMES count list '"+dlist+"' must contain 2 items, it contains "+dlist.size());
         Iterator e1 = dlist.getIterator();
         ex=(Expression)e1.next();
-        if (ex.getType()!=1)
+        if (ex.getType()!=LISP_SYMBOL)
             throw new LispException("First item in DOTIMES specifier must be a symbol");
         Symbol s = (Symbol)ex;
         ex=((Expression)e1.next()).eval(space);
