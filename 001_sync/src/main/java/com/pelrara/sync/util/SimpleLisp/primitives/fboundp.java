@@ -11,7 +11,7 @@ import com.pelrara.sync.util.SimpleLisp.Symbol;
  */
 public class fboundp extends Predicate{
     public boolean test(EvalSpace space,Expression item)throws Exception{
-        if (item.getType()!=1)return false;
+        if (item.getType()!=LISP_SYMBOL)return false;
         String name = ((Symbol)item).getName();
         return space.getProcedure(name)!=null;
     }
