@@ -17,7 +17,7 @@ public class function extends MacroPrimitive {
   }
   public Expression eval(EvalSpace evaluator, List list) throws Exception {
     Expression ex = list.getNth(1);
-    if (ex.getType()==1){
+    if (ex.getType()==LISP_SYMBOL){
         Expression ex1 = evaluator.getProcedure(ex.toString());
         // An unbound name raises UndefinedFunction rather than returning NIL.
         if (ex1 == null)
