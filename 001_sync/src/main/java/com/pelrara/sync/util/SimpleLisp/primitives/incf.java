@@ -11,14 +11,14 @@ import com.pelrara.sync.util.SimpleLisp.UnaryNumericProc;
 public class incf extends UnaryNumericProc{
     public LispNumber evalNumber(LispNumber first)throws Exception {
         switch (first.getType()){
-    case 100:
+    case LISP_INT:
       ((BaseNumber)first).setNumber(((BaseNumber)first).getNumber().intValue() + 1);
       break;
-    case 101:
+    case LISP_FLOAT:
       ((BaseNumber)first).setNumber(new Float(((BaseNumber)first).getNumber().floatValue() + (float)1));break;
-    case 102:
+    case LISP_LONG:
       ((BaseNumber)first).setNumber(((BaseNumber)first).getNumber().longValue() + 1L);break;
-    case 103:
+    case LISP_DOUBLE:
       ((BaseNumber)first).setNumber(new Double(((BaseNumber)first).getNumber().doubleValue() + (double)1));break;
     default:
   }
