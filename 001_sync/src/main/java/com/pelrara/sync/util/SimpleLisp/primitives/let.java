@@ -29,7 +29,7 @@ public class let extends MacroPrimitive{
             Expression ex;
             Expression e2 = List.NIL;
             ex=list.getNth(1);
-            if (ex.getType()!=20)
+            if (ex.getType()!=LISP_LIST)
                 throw new LispException("Let assignment list not valid");
             List params = (List)ex;
             int numparams = params.size();
@@ -41,11 +41,11 @@ public class let extends MacroPrimitive{
             // see another's variable.
             for (int i = 0; i < numparams; i++){
                 ex = (Expression)e.next();
-                if (ex.getType()!=20||((List)ex).isNil())
+                if (ex.getType()!=LISP_LIST||((List)ex).isNil())
                     throw new LispException("Invalid let assignment item");
                 pi = ((List)ex).getIterator();
                 e3 = (Expression)pi.next();
-                if (e3.getType()!=1)
+                if (e3.getType()!=LISP_SYMBOL)
                     throw new LispException("First item of let assignment must be a symbol");
                 nparams[i][0] = e3;
                 if (pi.hasNext()){
