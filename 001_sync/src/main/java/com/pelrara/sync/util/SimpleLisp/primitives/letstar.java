@@ -28,18 +28,18 @@ public class letstar extends MacroPrimitive{
             Expression ex;
             Expression e2 = List.NIL;
             ex=list.getNth(1);
-            if (ex.getType()!=20)
+            if (ex.getType()!=LISP_LIST)
                 throw new LispException("Let assignment list not valid");
             List params = (List)ex;
             Iterator e = params.getIterator();
             Iterator pi;
             while(e.hasNext()){
                 ex = (Expression)e.next();
-                if (ex.getType()!=20||((List)ex).isNil())
+                if (ex.getType()!=LISP_LIST||((List)ex).isNil())
                     throw new LispException("Invalid let assignment item");
                 pi = ((List)ex).getIterator();
                 Expression e3 = (Expression)pi.next();
-                if (e3.getType()!=1)
+                if (e3.getType()!=LISP_SYMBOL)
                     throw new LispException("First item of let assignment must be a symbol");
                 if (pi.hasNext()){
                     e2 = ((Expression)pi.next()).eval(space);
