@@ -9,6 +9,6 @@ import com.pelrara.sync.util.SimpleLisp.Predicate;
  */
 public class listp extends Predicate{
     public boolean test(EvalSpace space,Expression item)throws Exception{
-        return item.getType()==20;
+        return item.getType()==LISP_LIST;
     }
 }
