@@ -25,8 +25,7 @@ public class make_symbol extends LispProcedure {
 		while (e.hasNext()) {
 			expr=(Expression)e.next();
 
-			// 2 is the string type
-			if (expr.getType()!=2)
+			if (expr.getType()!=LISP_STRING)
 				throw new LispException("Attempting to make-symbol from a non-string");
 
 			sname=expr.toString().toUpperCase();
