@@ -31,8 +31,7 @@ public class mapcan extends LispProcedure {
 
 		while (e.hasNext()) {
 			tempExpr=(Expression)e.next();
-			// 20 is the list type
-			if (tempExpr.getType()!=20)
+			if (tempExpr.getType()!=LISP_LIST)
 				throw new LispException("Attempting to mapcar to a non-list");
 			lists.add(tempExpr);
 		}
@@ -68,7 +67,7 @@ public class mapcan extends LispProcedure {
 			ret=call.eval(evaluator);
 			// Every call must return a list, since its elements are spliced in rather than added
 			// as one item.
-			if (ret.getType()!=20)
+			if (ret.getType()!=LISP_LIST)
 				throw new LispException("An element returned to mapcan is not a list but = "+ ret);
 			
 			List l=(List)ret;
