@@ -30,8 +30,7 @@ public class mapcar extends LispProcedure {
 
 		while (e.hasNext()) {
 			tempExpr=(Expression)e.next();
-			// 20 is the list type
-			if (tempExpr.getType()!=20)
+			if (tempExpr.getType()!=LISP_LIST)
 				throw new LispException("Attempting to mapcar to a non-list");
 			lists.add(tempExpr);
 		}
