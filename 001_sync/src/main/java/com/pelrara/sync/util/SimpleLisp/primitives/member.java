@@ -33,8 +33,7 @@ public class member extends MacroPrimitive {
 		Expression checkFor=(Expression)e.next();
 		Expression whereToLook=((Expression)e.next()).eval(evaluator);
 
-		// 20 is the list type, 2 the string type
-		if (whereToLook.getType()==20) {
+		if (whereToLook.getType()==LISP_LIST) {
 			e=((List)whereToLook).getIterator();
 			int index=0;
 			while (e.hasNext()) {
@@ -46,7 +45,7 @@ public class member extends MacroPrimitive {
 			}
 			return returnValue;
 		} else 
-			if (whereToLook.getType()==2) {
+			if (whereToLook.getType()==LISP_STRING) {
 				String str=whereToLook.toString();
 				int loc=str.indexOf(checkFor.toString());
 				if (loc>=0) {
