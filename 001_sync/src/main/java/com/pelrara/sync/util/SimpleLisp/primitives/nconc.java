@@ -21,8 +21,7 @@ public class nconc extends LispProcedure {
 		e.next();
 		
 		expresso=(Expression) e.next();
-		// 20 is the list type
-		if (expresso.getType()!=20) 
+		if (expresso.getType()!=LISP_LIST) 
 			throw new LispException("Attempting to append non-list item");
 		List returnList=(List)expresso;
 		
@@ -30,7 +29,7 @@ public class nconc extends LispProcedure {
 		while (e.hasNext()) {
 			expresso=(Expression) e.next();
 			
-			if (expresso.getType()==20)
+			if (expresso.getType()==LISP_LIST)
 				item=(List)expresso;
 			else 
 				throw new LispException("Attempting to append non-list item");
