@@ -9,7 +9,7 @@ public class oddp extends PredicateNumeric {
 	public boolean test(LispNumber a) {
 		int type=a.getType();
 		// Only the integral number types can be odd
-		if (type==100 || type==102)
+		if (type==LISP_INT || type==LISP_LONG)
 			return ((BaseNumber)a).isOdd();
 		return false;
 	}
