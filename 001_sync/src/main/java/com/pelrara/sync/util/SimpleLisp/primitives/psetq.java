@@ -41,8 +41,7 @@ public class psetq extends MacroPrimitive {
 		
 		for (int i=0;i<paramNum;i++) {
 			expr=(Expression)e.next();
-			// 1 is the symbol type
-			if (expr.getType()!=1)
+			if (expr.getType()!=LISP_SYMBOL)
 				throw new LispException("Attempting to operate on a non symbol");
 			targets[i][0]=expr;
 			targets[i][1]=((Expression)e.next()).eval(evaluator);
