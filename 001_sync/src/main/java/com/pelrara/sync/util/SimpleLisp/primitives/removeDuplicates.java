@@ -24,8 +24,7 @@ public class removeDuplicates extends LispProcedure {
 
 		Expression item=list.getNth(1);
 
-		// 20 is the list type
-		if (item.getType()!=20)
+		if (item.getType()!=LISP_LIST)
 			throw new LispException("Attempting to REMOVE-DUPLICATES from a non-list");
 
 		List returnList=new List();
