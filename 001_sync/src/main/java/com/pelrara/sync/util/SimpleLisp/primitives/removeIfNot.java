@@ -26,8 +26,7 @@ public class removeIfNot extends LispProcedure {
 		Expression fn=(Expression)e.next();		//Get the function
 		Expression tempExpr=(Expression)e.next();
 
-		// 20 is the list type
-		if (tempExpr.getType()!=20)
+		if (tempExpr.getType()!=LISP_LIST)
 			throw new LispException("Attempting to mapcar to a non-list");
 
 		e=((List)tempExpr).getIterator();			
