@@ -24,7 +24,7 @@ public class rplaca extends LispProcedure {
         e.next();
         Expression ex = (Expression)e.next();
         // Type 20 marks a list; any other argument type is rejected before it can be mutated.
-        if (ex.getType() != 20) {
+        if (ex.getType() != LISP_LIST) {
             throw new LispException("Attempting to rplaca to a non-list");
         }
         List l = (List)ex;
