@@ -27,8 +27,8 @@ public class rplacd extends LispProcedure {
 
         // Both arguments must be lists, since the new tail is copied element by element from the
         // second.
-        if (ex.getType() != 20
-            || ex2.getType() != 20) {
+        if (ex.getType() != LISP_LIST
+            || ex2.getType() != LISP_LIST) {
             throw new LispException("Attempting to rplacd to a non-list");
         }
         // An empty target has no first element to keep.
