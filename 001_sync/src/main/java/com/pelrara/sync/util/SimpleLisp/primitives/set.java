@@ -33,7 +33,7 @@ public class set extends LispProcedure {
         while (e.hasNext()) {
             Expression ex = (Expression)e.next();
             // Type 1 marks a symbol; only symbols can be bound.
-            if (ex.getType() != 1) {
+            if (ex.getType() != LISP_SYMBOL) {
                 throw new LispException("Attempting to operate on a non symbol");
             }
             e2 = (Expression)e.next();
