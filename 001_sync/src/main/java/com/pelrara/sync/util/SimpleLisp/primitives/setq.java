@@ -32,7 +32,7 @@ public class setq extends MacroPrimitive {
         e.next();
         while (e.hasNext()) {
             Expression ex = (Expression)e.next();
-            if (ex.getType() != 1) {
+            if (ex.getType() != LISP_SYMBOL) {
                 throw new LispException("Attempting to operate on a non symbol");
             }
             // Evaluated before binding, so (setq x (+ x 1)) reads the old x.
