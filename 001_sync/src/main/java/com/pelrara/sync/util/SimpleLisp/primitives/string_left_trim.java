@@ -24,7 +24,7 @@ public class string_left_trim extends LispProcedure {
         Iterator<Object> e = list.getIterator();
         e.next();
         Expression ex = (Expression)e.next();
-        if (ex.getType() != 2) {
+        if (ex.getType() != LISP_STRING) {
             throw new LispException("Attempting to string-left-trim a non-string");
         }
         String s = ex.toString();
