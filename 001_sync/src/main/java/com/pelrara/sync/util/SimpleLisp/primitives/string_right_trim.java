@@ -23,7 +23,7 @@ public class string_right_trim extends LispProcedure {
         Iterator<Object> e = list.getIterator();
         e.next();
         Expression ex = (Expression)e.next();
-        if (ex.getType() != 2) {
+        if (ex.getType() != LISP_STRING) {
             throw new LispException("Attempting to string-right-trim a non-string");
         }
         String s = ex.toString();
