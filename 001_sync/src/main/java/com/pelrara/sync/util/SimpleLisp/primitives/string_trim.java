@@ -20,7 +20,7 @@ public class string_trim extends LispProcedure {
         Iterator<Object> e = list.getIterator();
         e.next();
         Expression ex = (Expression)e.next();
-        if (ex.getType() != 2) {
+        if (ex.getType() != LISP_STRING) {
             throw new LispException("Attempting to string-trim a non-string");
         }
         // String.trim strips only characters up to the space character, a narrower set than the
