@@ -23,7 +23,7 @@ public class string_upcase extends LispProcedure {
         Iterator<Object> e = list.getIterator();
         e.next();
         Expression ex = (Expression)e.next();
-        if (ex.getType() != 2) {
+        if (ex.getType() != LISP_STRING) {
             throw new LispException("Attempting to string-upcase a non-string");
         }
         return new LispString(ex.toString().toUpperCase());
