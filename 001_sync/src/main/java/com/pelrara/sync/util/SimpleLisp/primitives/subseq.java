@@ -32,21 +32,21 @@ public class subseq extends LispProcedure {
             ex2 = (Expression)e.next();
         }
 
-        if (extype != 20
-            && extype != 2) {
+        if (extype != LISP_LIST
+            && extype != LISP_STRING) {
             throw new LispException("Attempting to subseq a non-list");
         }
         int ex1type = ex1.getType();
         // A missing end is given an integer type code so the type check below passes.
-        int ex2type = 100;
+        int ex2type = LISP_INT;
         if (ex2 != null) {
             ex2type = ex2.getType();
         }
         // Types 100 and 102 are the accepted integer number types.
-        if ((ex1type != 100 
-                && ex1type != 102)
-            || (ex2type != 100 
-                && ex2type != 102)) {
+        if ((ex1type != LISP_INT 
+                && ex1type != LISP_LONG)
+            || (ex2type != LISP_INT 
+                && ex2type != LISP_LONG)) {
             throw new LispException("Subseq 2nd and 3rd parameters must be integers");
         }
         int start = ((BaseNumber)ex1).getNumber().intValue();
@@ -55,7 +55,7 @@ public class subseq extends LispProcedure {
         if (ex2 != null) {
             end = ((BaseNumber)ex2).getNumber().intValue();
         }
-        if (extype == 2) {
+        if (extype == LISP_STRING) {
             String s = ex.toString();
             String ret = "";
             int l = s.length();
