@@ -53,7 +53,7 @@ public class subst extends MacroPrimitive {
 
         // Type 20 marks a list. Elements whose printed form matches ex2, ignoring case, are
         // replaced with ex1.
-        if (ex3.getType() == 20) {
+        if (ex3.getType() == LISP_LIST) {
             List nlist = new List();
             e = ((List) ex3).getIterator();
             while (e.hasNext()) {
@@ -67,11 +67,11 @@ public class subst extends MacroPrimitive {
             return nlist;
         }
 
-        if (ex3.getType() == 2) {
+        if (ex3.getType() == LISP_STRING) {
             String newstring = null;
             // Type 3 marks a character; two characters use a plain character replace.
-            if (ex1.getType() == 3
-                && ex2.getType() == 3) {
+            if (ex1.getType() == LISP_CHAR
+                && ex2.getType() == LISP_CHAR) {
                 newstring = ex3.toString().replace(
                     ((LispChar) ex2).getCharacter().charValue(),
                     ((LispChar) ex1).getCharacter().charValue());
