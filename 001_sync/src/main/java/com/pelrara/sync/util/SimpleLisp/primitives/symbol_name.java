@@ -23,7 +23,7 @@ public class symbol_name extends LispProcedure {
         Iterator<Object> e = list.getIterator();
         e.next();
         Expression ex = (Expression)e.next();
-        if (ex.getType() != 1) {
+        if (ex.getType() != LISP_SYMBOL) {
             throw new LispException("Attempting to symbol-name a non-symbol");
         }
         
