@@ -34,7 +34,7 @@ public class make_symbol extends LispProcedure {
 			s=(Symbol)(evaluator.get(sname));
 			if (s==null) {
 				s=new Symbol(sname);
-				evaluator.set((String)sname,s);
+				evaluator.set(sname,s);
 			}
 			// The symbol's value is reset to NIL even when it already existed.
 			evaluator.set(s,List.NIL);
