@@ -629,7 +629,7 @@ public final class DevProfileConstants   {
 	 *         or if the values cannot be compared.
 	 */
 	public static boolean isSecurityStronger(int index, String newValue, String oldValue) {
-		final String zName = "isSecurityStronger";
+		final String methodName = "isSecurityStronger";
 		boolean rc = false;
 		
 		// An index out of range throws here, before the try block, so the caller sees the
@@ -654,7 +654,7 @@ public final class DevProfileConstants   {
 			catch(Exception errComp) {
 				// If unable to compare the value due to something unexpected, be forgiving
 				if(XLog.isLoggable(XLog.FINEST)) {
-					XLog.zIMPLfinest("com.pelrara.sync.util", "DevProfileConstants", zName, 1308, 0, "Unable to compare values " + newValue + "," + oldValue + " with index " + index + ", errComp");
+					XLog.zIMPLfinest("com.pelrara.sync.util", "DevProfileConstants", methodName, 1308, 0, "Unable to compare values " + newValue + "," + oldValue + " with index " + index + ", errComp");
 				}
 				rc = true;
 			}
