@@ -66,11 +66,11 @@ public class Events implements Serializable, Cloneable {
 	 * @return boolean
 	 */
 	public boolean anyActiveSignals() {
-		boolean z;
+		boolean anyActive;
 		synchronized( events ){
-			z = !events.isEmpty();
+			anyActive = !events.isEmpty();
 		}
-		return( z );
+		return( anyActive );
 	}
 	/* 
 	 * Method Name:  create
