@@ -1325,7 +1325,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 								ContentStore.recycleDominoObject(recycleThis);
 								if (XLog.isLoggable(Level.FINEST)) {
 									// date/time items also log the values as dates
-									if (1024 == type) {
+									if (Item.DATETIMES == type) {
 										try {
 											long timeOld = Long
 													.parseLong(currentValue);
@@ -3405,7 +3405,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		{
 			int type = item.getType();
 			// Text or names items
-			if (1280 == type || 1074 == type)
+			if (Item.TEXT == type || Item.NAMES == type)
 			{
 				it = allValues.iterator();
 				StringBuilder temp2 = new StringBuilder();
@@ -3425,7 +3425,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				}
 			}
 			// Number items
-			else if (768 == type)
+			else if (Item.NUMBERS == type)
 			{
 				value = String.valueOf(item.getValueInteger());
 			}
