@@ -350,7 +350,7 @@ public final class ThreadPool
 			
 			// Only unassigned threads (type -1) are handled in this pass. All others stay in the
 			// copy for the second pass.
-			if (-1 != tpt.getType())
+			if (ThreadPoolThread.TYPE_UNASSIGNED != tpt.getType())
 			{
 				continue;
 			}
@@ -1636,7 +1636,7 @@ public final class ThreadPool
 			for (ThreadPoolThread tpt : this.allThreads)
 			{
 				// monitor, delay queue, misc and unassigned threads are not checked
-				if (THREAD_TYPE_MONITOR == tpt.getType() || THREAD_TYPE_DELQ == tpt.getType() || THREAD_TYPE_MISC == tpt.getType() || -1 == tpt.getType())
+				if (THREAD_TYPE_MONITOR == tpt.getType() || THREAD_TYPE_DELQ == tpt.getType() || THREAD_TYPE_MISC == tpt.getType() || ThreadPoolThread.TYPE_UNASSIGNED == tpt.getType())
 				{
 					continue;
 				}
@@ -3226,7 +3226,7 @@ public final class ThreadPool
 					
 					// update counts
 					int type = t.getType();
-					if (-1 == type)
+					if (ThreadPoolThread.TYPE_UNASSIGNED == type)
 					{
 						if (XLog.isLoggable(XLog.SEVERE))
 						{
