@@ -2861,8 +2861,8 @@ public final class ThreadPool
 					
 					//debug timer to get system dump when specific thread count reached
 					if (Configuration.NTS_DEBUG_HIGH_THREADS_SYSTEM_DUMP.getBoolean() &&
-							((type == 1 && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_PS_THRESHOLD.getInt())
-									|| (type == 0 && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_DS_THRESHOLD.getInt()) ) )
+							((type == THREAD_TYPE_PS && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_PS_THRESHOLD.getInt())
+									|| (type == THREAD_TYPE_DS && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_DS_THRESHOLD.getInt()) ) )
 					{
 						long now = System.currentTimeMillis();
 						
