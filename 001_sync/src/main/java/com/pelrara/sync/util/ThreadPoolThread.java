@@ -510,7 +510,7 @@ final class ThreadPoolThread extends java.lang.Thread  implements Comparable<Thr
                     if (!bLogContextSet && null != userID) {
 
                         //Establish the logging context for this thread
-                        if (0 == type) {
+                        if (ThreadPool.THREAD_TYPE_DS == type) {
                             XLog.setLoggingContext(userID, null);
                         
                         } else {
@@ -588,7 +588,7 @@ final class ThreadPoolThread extends java.lang.Thread  implements Comparable<Thr
                     if (!bLogContextSet && null != userID) {
 
                         //Establish the logging context for this thread
-                        if (0 == type) {
+                        if (ThreadPool.THREAD_TYPE_DS == type) {
                             // This branch leaves out the device id when the type is 0; the earlier
                             // check passes null for it explicitly.
                             XLog.setLoggingContext(userID);
