@@ -4822,11 +4822,7 @@ public enum Configuration {
      */
     public static EnumSet<Configuration> addListener(ConfigurationListener listener,
             EnumSet<Configuration> parametersOfInterest) {
-        EnumSet<Configuration> originalPOI = null;
-
-        originalPOI = listeners.put(listener, parametersOfInterest);
-
-        return originalPOI;
+        return listeners.put(listener, parametersOfInterest);
     }
 
     public static EnumSet<Configuration> removeListener(ConfigurationListener listener) {
