@@ -43,8 +43,7 @@ public class NonceCacheManager implements WallClock.Alarmable
 		
 		public boolean isExpired(long duration)
 		{
-			boolean rv = (birth + duration) < System.currentTimeMillis();
-			return	rv;
+			return (birth + duration) < System.currentTimeMillis();
 		}
 	}
 	
