@@ -142,8 +142,7 @@ public class BaseNumber extends LispNumber
      */
     public Object clone()
     {
-        BaseNumber b = new BaseNumber(this);
-        return b;
+        return new BaseNumber(this);
     }
 
     public LispNumber divide(LispNumber denominator)
