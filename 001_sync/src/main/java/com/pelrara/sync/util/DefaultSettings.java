@@ -520,7 +520,7 @@ public final class DefaultSettings {
                     convertDB2ToProp(adminSettings, defaultSettingsProp);
 
                     // get the includeNames - this is a multi-value field in the backend.
-                    String[] include = (String[])getStringArray(adminSettings, "includenames");
+                    String[] include = getStringArray(adminSettings, "includenames");
                     includeNames = new ArrayList();
                     for (String name : include) {
                         String inName = name.trim();
@@ -534,7 +534,7 @@ public final class DefaultSettings {
                     }
 
                     // get the excludeNames.
-                    String[] exclude = (String[])getStringArray(adminSettings, "excludenames");
+                    String[] exclude = getStringArray(adminSettings, "excludenames");
                     excludeNames = new ArrayList();
                     for (String name : exclude) {
                         String exName = name.trim();
@@ -548,7 +548,7 @@ public final class DefaultSettings {
                     }
 
                     StringBuilder approvalNotifyNames = new StringBuilder();
-                    String[] appnames = (String[])getStringArray(adminSettings, DevProfileConstants.APPROVALNOTIFY[0]);
+                    String[] appnames = getStringArray(adminSettings, DevProfileConstants.APPROVALNOTIFY[0]);
                     for(int i =0; i < appnames.length;i++) {
                         String appName = appnames[i].trim();
                         if (XLog.isLoggable(XLog.FINEST)) {
@@ -568,7 +568,7 @@ public final class DefaultSettings {
                     defaultSettingsProp.setProperty(DevProfileConstants.APPROVALNOTIFY[0], approvalNotifyNames.toString());
 
                     StringBuilder excludeDomainNames = new StringBuilder();
-                    String[] domainnames = (String[])getStringArray(adminSettings, DevProfileConstants.ExtDomainExclude_Keys[3]);
+                    String[] domainnames = getStringArray(adminSettings, DevProfileConstants.ExtDomainExclude_Keys[3]);
                     for(int i =0; i < domainnames.length;i++) {
                         String domainName = domainnames[i].trim();
                         if (XLog.isLoggable(XLog.FINEST)) {
