@@ -79,7 +79,7 @@ public class Lisp implements Cloneable {
 	 */
 	public Expression evalL(Expression lambda) {
 		List evalList = new List();
-		evalList.add((Expression)lambda);
+		evalList.add(lambda);
 		return eval(evalList);
 	}
 	
@@ -118,8 +118,8 @@ public class Lisp implements Cloneable {
 	 */
 	public Expression evalL(Expression param, Expression lambda) {
 		List evalList = new List();
-		evalList.add((Expression)lambda);
-		evalList.add((Expression)param);
+		evalList.add(lambda);
+		evalList.add(param);
 		return eval(evalList);
 	}
 	
@@ -135,7 +135,7 @@ public class Lisp implements Cloneable {
 	
 	public Expression evalL(Object[] params, Expression lambda) {
 		List evalList = new List();
-		evalList.add((Expression)lambda);
+		evalList.add(lambda);
 		if (params != null)
 			for (int i=0; i<params.length; i++)
 				evalList.add(getLispItem(params[i]));
