@@ -253,7 +253,7 @@ public class EvalSpace implements Cloneable
 	}
 
 	private final SymbolSpace getFirstSpace() {
-		return (SymbolSpace) (symbolspaces.getFirst());
+		return symbolspaces.getFirst();
 	}
 	private final void removeFirstSpace() {
 		symbolspaces.remove(0);
