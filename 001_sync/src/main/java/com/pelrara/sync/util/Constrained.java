@@ -303,7 +303,7 @@ public class Constrained {
 					this.bLoggedConstrainedError = false;
 					this.constrainedEnterTime = System.currentTimeMillis();
 
-					String msg = MsgResource.getMessage("NTS_ADMN_014", (Object[]) messagePlugins);
+					String msg = MsgResource.getMessage("NTS_ADMN_014", messagePlugins);
 					if (XLog.isLoggable(XLog.INFO)) {
 						XLog.zIMPLinfo("com.pelrara.sync.util", "Constrained", "computeConstrainedState", 296, 0, msg); 
 					}
