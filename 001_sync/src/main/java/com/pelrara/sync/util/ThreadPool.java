@@ -165,7 +165,7 @@ public final class ThreadPool
 				// Subtracting the other way round puts larger totals first. Example: this=2,
 				// that=5 gives 3, so this sorts after that. The counts are thread numbers, far
 				// below anything that could overflow.
-				return (int)(that.countTotal - this.countTotal);
+				return that.countTotal - this.countTotal;
 			}
 			else if (null == this.line)
 			{
