@@ -1179,7 +1179,7 @@ public class OfflineUtilities {
 	 */
 	public int handleDB( String[] args, int indexArgsOffset, File fNotesIni) {
 		String msg = null;
-		int rc = 0;
+		int rc = RC_NO_ERRORS;
 		boolean setDBURL = false;
 		
 		printMessage("");
@@ -1350,10 +1350,10 @@ public class OfflineUtilities {
 			
 				// -f saves the settings even when the connection check failed.
 				if (force) {
-					rc = 0;
+					rc = RC_NO_ERRORS;
 				}
 			
-				if (rc == 0) {
+				if (rc == RC_NO_ERRORS) {
 					try {
 						// The URL is written only when it came from the command line or a prompt.
 						// A URL read from notes.ini is left as is.
@@ -1371,7 +1371,7 @@ public class OfflineUtilities {
 						if (ok) {
 							printMessage("Database configuration settings have been saved.");
 							printMessage("Restart the server for changes to take effect.");
-							rc = 0;
+							rc = RC_NO_ERRORS;
 						} else {
 							msg = MsgResource.getMessage("NTS_UTIL_ERROR_SAVING_DATABASE");
 							printErrorMessage(msg);
@@ -1665,18 +1665,18 @@ public class OfflineUtilities {
 					}
 					
 					//Make sure we can connect to the existing database and the new database
-					if (checkDBConnection(fNotesIni, driverInfoOld, dburlOld, dbPathArrayOld, usernameOld, passwordOld) != 0) {
+					if (checkDBConnection(fNotesIni, driverInfoOld, dburlOld, dbPathArrayOld, usernameOld, passwordOld) != RC_NO_ERRORS) {
 						return rc;
 					}
 			
-					if (checkDBConnection(fNotesIni, driverInfoNew, dburlNew, dbPathArrayNew, usernameNew, passwordNew) != 0) {
+					if (checkDBConnection(fNotesIni, driverInfoNew, dburlNew, dbPathArrayNew, usernameNew, passwordNew) != RC_NO_ERRORS) {
 						return rc;
 					}
 			
 					//We should be able to safely migrate the data between the databases.
 					if (MigrateEnterpriseToEnterprise.migrate(driverInfoOld, driverInfoNew, dburlOld, dburlNew, usernameOld, usernameNew, passwordOld, passwordNew, drop, check, imported, verify)) {
 				
-						rc = 0;
+						rc = RC_NO_ERRORS;
 				
 						if (check) {
 				
@@ -1851,7 +1851,7 @@ public class OfflineUtilities {
 	
 	public int handleSSL(String[] args, int indexArgsOffset, File fNotesIni) {
 		String msg = null;
-		int rc = 0;
+		int rc = RC_NO_ERRORS;
 		
 		printMessage("");
 		
