@@ -123,7 +123,7 @@ public class DominoHtmlBody {
    */
   protected void findOrAddHeadElement() {
     findAndSetHeadInsertIndex();
-    if (headInsertIndex == -1) {
+    if (headInsertIndex == NOT_FOUND) {
       htmlMessage.insert(htmlInsertIndex, "<head></head>");
       // Example: with htmlInsertIndex 6, the inserted text occupies 6 to 19 and content then goes
       // at 12, between "<head>" and "</head>".
@@ -140,10 +140,10 @@ public class DominoHtmlBody {
    * html elements.
    */
   public void addTagsToHeadElement(String headElement) {
-    if (-1 == headInsertIndex) {
+    if (NOT_FOUND == headInsertIndex) {
       findOrAddHeadElement();
     }
-    if (-1 != headInsertIndex) {
+    if (NOT_FOUND != headInsertIndex) {
       htmlMessage.insert(headInsertIndex, headElement);
       isChanged = true;
       findAndSetBodyIndexes();
@@ -154,10 +154,10 @@ public class DominoHtmlBody {
    * Append an element to the end of the domino mail.
    */
   public void append(String html) {
-    if (-1 == bodyEndInsertIndex) {
+    if (NOT_FOUND == bodyEndInsertIndex) {
       findAndSetBodyEndIndex();
     }
-    if (-1 != bodyEndInsertIndex) {
+    if (NOT_FOUND != bodyEndInsertIndex) {
       htmlMessage.insert(bodyEndInsertIndex, html);
       isChanged = true;
       // The head lies before the insertion point and keeps its offset, but it is recomputed along
@@ -171,10 +171,10 @@ public class DominoHtmlBody {
    * Insert the passed in text at the top of the domino mail.
    */
   public void prepend(String html) {
-    if (-1 == bodyStartInsertIndex) {
+    if (NOT_FOUND == bodyStartInsertIndex) {
       findAndSetBodyStartIndex();
     }
-    if (-1 != bodyStartInsertIndex) {
+    if (NOT_FOUND != bodyStartInsertIndex) {
       htmlMessage.insert(bodyStartInsertIndex, html);
       isChanged = true;
       // bodyStartInsertIndex is not recomputed; text inserted there pushes the content after it,
