@@ -59,10 +59,10 @@ public class AvailabilityIndex {
 
             // Zero means no constraint bits are set; any nonzero value without bit 4 falls to the
             // constrained branch.
-            if( 0 == constraintState ) {
+            if( Constrained.STATE_NOT_CONSTRAINED == constraintState ) {
                 currentAI   = AI_BASE_NORMAL;
                 newLevel    = StatusLevel.GREEN;
-            } else if( 4 == ( constraintState & 4 ) ) {
+            } else if( Constrained.STATE_CONSTRAIN_DB == ( constraintState & Constrained.STATE_CONSTRAIN_DB ) ) {
                 // constraint bit 4 marks the server as unavailable
                 currentAI   = AI_BASE_UNAVAILABLE;
                 newLevel    = StatusLevel.RED;
