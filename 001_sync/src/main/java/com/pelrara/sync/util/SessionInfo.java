@@ -1699,7 +1699,7 @@ public class SessionInfo {
         String infoTypeS = "";
         int adminLimit = 0;
         String adminLimitStr = null;
-        if (infoType == -26) {
+        if (infoType == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 
             // only the inbox collection carries the mail filter setting
             if ("4".equals(m_ASCollectionId)) {
@@ -1726,7 +1726,7 @@ public class SessionInfo {
                 return;
             }
         }
-        else if (infoType == -3) {
+        else if (infoType == ActionConstants.FIELD_TYPE_EVENT_ID) {
             
             infoTypeFilterKey = DevProfileConstants.CalFilterPrevDays[0];
             infoTypeFilterEnabledKey = DevProfileConstants.EnableCalPrevious[0];
@@ -1916,7 +1916,7 @@ public class SessionInfo {
 		// the GUD insert.
 		final boolean rv = ((m_deviceType.isActiveSyncDevice()) &&
 		        "Outbox".equalsIgnoreCase(folder) &&
-		        (-26 == infoType));
+		        (ActionConstants.FIELD_TYPE_EMAIL_ID == infoType));
 		
 		if (XLog.isLoggable(XLog.FINEST)) {
 			XLog.zIMPLexiting("com.pelrara.sync.util", "SessionInfo", "shouldGudInsertBeSkipped", 2249, 0, 
