@@ -580,7 +580,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                 // Old-style password actions are rewritten only for device offsets 0 and 1. The
                 // value passed is the raw policy value, which may be null.
                 if (DevProfileConstants.DevPasswordAction[0].equalsIgnoreCase( DevProfileConstants.getXMLValue(i, 0))
-                        && ( deviceTypeOffset == 0 || deviceTypeOffset == 1 )
+                        && ( deviceTypeOffset == DevProfileConstants.WM_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET )
                 ) {
                     // fix up old-style password actions
                     fixUpOldActions(document, activeSettings.getProperty(xmlKey));
@@ -793,7 +793,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 		// Correct the stored wipe support value: "3" is changed, and "5" is
 		// changed to "4" for newer Apple ActiveSync devices.
-		if (deviceTypeOffset == 2
+		if (deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET
 				&& deviceProfileDoc
 						.hasItem("devPwipeSupport")
 				&& ("3".equals(deviceProfileDoc
@@ -994,7 +994,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 					if (fieldName
 							.equalsIgnoreCase(DevProfileConstants.DevPasswordAction[0])
-							&& (deviceTypeOffset == 0 || deviceTypeOffset == 1)) {
+							&& (deviceTypeOffset == DevProfileConstants.WM_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET)) {
 						if (fixUpOldActions(deviceProfileDoc, policyValue)) {
 							modified = true;
 							ret = true;
@@ -1135,8 +1135,8 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 														.getXMLValue(
 																index,
 																5))
-												&& (deviceTypeOffset == 2
-														|| deviceTypeOffset == 5 || deviceTypeOffset == 4)
+												&& (deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET
+														|| deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET)
 												&& (!"".equals(profileValue)
 														|| (!"0"
 																.equals(policyValue) && !"".equals(policyValue)))
@@ -1219,11 +1219,11 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 		// Update the policy settings when something changed or the device
 		// type always needs them.
-		if (ret || 2 == deviceTypeOffset
-				|| 4 == deviceTypeOffset
-				|| 5 == deviceTypeOffset) {
+		if (ret || DevProfileConstants.APPLE_SETTING_KEY_OFFSET == deviceTypeOffset
+				|| DevProfileConstants.WP_SETTING_KEY_OFFSET == deviceTypeOffset
+				|| DevProfileConstants.BB_SETTING_KEY_OFFSET == deviceTypeOffset) {
 			boolean android10sec = false;
-			if (3 == deviceTypeOffset) {
+			if (DevProfileConstants.ANDROID_SETTING_KEY_OFFSET == deviceTypeOffset) {
 				String description = cs.getFieldAsString(deviceProfileDoc,
 						"devPinfo");
 				String[] descriptionParts = UpdateTravelerDB.getInstance()
@@ -1537,7 +1537,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		if (deviceSupportsSecurity(deviceProfileDoc, deviceId))
 		{
 			modified = true;
-			if (2 == deviceTypeOffset) {
+			if (DevProfileConstants.APPLE_SETTING_KEY_OFFSET == deviceTypeOffset) {
 
 				changeAppliesToAS = true;
 			}
@@ -3821,7 +3821,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                 return -1;
             }
 
-            if ((deviceTypeOffset == 3 || deviceTypeOffset == 6 || deviceTypeOffset == 2)
+            if ((deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET)
                     && propDevice.containsKey(DevProfileConstants.DeviceToDoCategory[0])) {
                 setToDoCategoryList(profileAccessor, propDevice, deviceId);
             }
@@ -4682,12 +4682,12 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				}
 
 				// Set the tsContactSupport flag:
-				if (deviceTypeOffset == 6) {
+				if (deviceTypeOffset == DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET) {
 					ContentStore.recycleDominoObject(deviceProfileDoc.replaceItemValue("tsContactSupport", "1"));
 				}
 
 				// Increase password history by 1, except for device type offset 2
-				if (deviceTypeOffset != 2) {
+				if (deviceTypeOffset != DevProfileConstants.APPLE_SETTING_KEY_OFFSET) {
 					int pwdHistoryCount = deviceProfileDoc.getItemValueInteger(DevProfileConstants.PWHistory[0]);
 					if (0 < pwdHistoryCount) {
 						try {
@@ -5187,19 +5187,19 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		// The checks run in this order and the first match wins; the offset selects the
 		// per-device-type column of the policy tables, with 2 for everything else.
 		if (deviceType.isWMDevice()) {
-			deviceTypeOffset = 0;
+			deviceTypeOffset = DevProfileConstants.WM_SETTING_KEY_OFFSET;
 		} else if (deviceType.isSymbianDevice()) {
-			deviceTypeOffset = 1;
+			deviceTypeOffset = DevProfileConstants.NOKIA_SETTING_KEY_OFFSET;
 		} else if (deviceType.isAndroidSyncMLDevice()) {
-			deviceTypeOffset = 3;
+			deviceTypeOffset = DevProfileConstants.ANDROID_SETTING_KEY_OFFSET;
 		} else if (deviceType.isWindowsActiveSyncDevice()) {
-			deviceTypeOffset = 4;
+			deviceTypeOffset = DevProfileConstants.WP_SETTING_KEY_OFFSET;
 		} else if (deviceType.isBBDevice()) {
-			deviceTypeOffset = 5;
+			deviceTypeOffset = DevProfileConstants.BB_SETTING_KEY_OFFSET;
 		} else if (deviceType.isAppleSyncMLDevice()) {
-			deviceTypeOffset = 6;
+			deviceTypeOffset = DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET;
 		} else {
-			deviceTypeOffset = 2;
+			deviceTypeOffset = DevProfileConstants.APPLE_SETTING_KEY_OFFSET;
 		}
 	}
 
@@ -5336,7 +5336,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		try {
 			Item unsecureBanSetting = devProfile.getFirstItem(DevProfileConstants.BanUnsecure[0]);
 			// Device type 6 is never banned for being unsecure, whatever the profile says.
-			final boolean banUnsecure = "1".equals(getValue(unsecureBanSetting)) && this.deviceTypeOffset != 6;
+			final boolean banUnsecure = "1".equals(getValue(unsecureBanSetting)) && this.deviceTypeOffset != DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET;
 			ContentStore.recycleDominoObject(unsecureBanSetting);
 
 			Item bannedSetting = devProfile.getFirstItem("devPbanned");
@@ -5353,9 +5353,9 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 				// With the unsecure ban off, types 2, 4 and 5 still get a protocol compliance
 				// check, but it only reports and never changes devPbanned.
-				if (this.deviceTypeOffset == 2 ||
-				    this.deviceTypeOffset == 4 ||
-				    this.deviceTypeOffset == 5) {
+				if (this.deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET) {
 					AS_complianceCheckOnly = true;
 				}
 			}
@@ -5363,9 +5363,9 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 			if (true == banUnsecure || true == AS_complianceCheckOnly) {
 				//ActiveSync devices: check compliance against the protocol version
-				if (this.deviceTypeOffset == 2 ||
-				    this.deviceTypeOffset == 4 ||
-				    this.deviceTypeOffset == 5) {
+				if (this.deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET) {
 					if (devProfile.hasItem("AS_ProtocolVersion")) {
 						Item as_versionSetting = devProfile.getFirstItem("AS_ProtocolVersion");
 						int as_Version = as_versionSetting.getValueInteger();
@@ -5462,7 +5462,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 						boolean applLevelPw = true;
 						boolean banUtrustedCertsSupported = true;
 						
-						if (this.deviceTypeOffset == 3) {
+						if (this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET) {
 							
 							//check for external domain access support.
 							List<String> extDomSettings = new ArrayList<String>();
@@ -5488,8 +5488,8 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 								extDomainSecure && applLevelPw && banUtrustedCertsSupported;
 
 						//Further checks against the device's security profile document.
-						if (secureDevice && (this.deviceTypeOffset == 1 ||
-								this.deviceTypeOffset == 3)) {
+						if (secureDevice && (this.deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET ||
+								this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET)) {
 
 							ProfileAccessor profileAccessor = null;
 							Document secDoc = null;
@@ -5511,7 +5511,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 										String isRunningCRK = cs.getFieldAsString(secDoc, "devCerrCode");
 										if ("1".equals(isRunningCRK)) {
 											secureDevice = false;
-											if (this.deviceTypeOffset == 3) {
+											if (this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET) {
 												if (XLog.isLoggable(XLog.FINEST)) {
 													XLog.zIMPLfinest("com.pelrara.sync.util", "DominoDeviceProfileAccess", "deviceSupportsSecurity", 5621, 0, "Device OS does not support security.");
 												}
@@ -5529,7 +5529,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 									// For type 1, requiring both encryption and a password needs a
 									// client level of at least 853.
 									if (secureDevice && "1".equals(deviceEncryption) && "1".equals(pwEnabled) &&
-											this.deviceTypeOffset == 1 &&
+											this.deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET &&
 											853 > utDB.getClientLevel(utDB.devDescriptionParts(pinfo))) {
 										secureDevice = false;
 										if (XLog.isLoggable(XLog.FINEST)) {
@@ -5538,7 +5538,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 									}
 
 									//Check for camera, complexPW, enforceDevEncryption support
-									if (secureDevice && this.deviceTypeOffset == 3) {
+									if (secureDevice && this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET) {
 
 										List<String> keys = new ArrayList<String>();
 
@@ -6110,7 +6110,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 	        final String disableCameraEnabled = cs.getFieldAsString(devProfile, DevProfileConstants.EnableDevPassword[0]);
 	        
 	        String pendingCompliance = "0";
-	        if(((this.deviceTypeOffset == 2) || (this.deviceTypeOffset == 4) || (this.deviceTypeOffset == 5)) && ("1".equals(pwEnabled) || "1".equals(disableCameraEnabled))){
+	        if(((this.deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET) || (this.deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET) || (this.deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET)) && ("1".equals(pwEnabled) || "1".equals(disableCameraEnabled))){
 	        	pendingCompliance = "1";
 	        }else if ("1".equals(pwEnabled) || "1".equals(storageCardEnabled)){
 	        	pendingCompliance = "1";
