@@ -1109,7 +1109,7 @@ public class SessionInfo {
 	public long getNOC(String section) {
 	    final String lSection = section.toLowerCase(Locale.ENGLISH);
 		long newCount=0;
-		Long nocLong = (Long) numberOfChangesMap.get(lSection);
+		Long nocLong = numberOfChangesMap.get(lSection);
 		if(null == nocLong){
 		    if (XLog.isLoggable(XLog.FINEST))
 		        XLog.zIMPLfinest("com.pelrara.sync.util", "SessionInfo", "getNOC", 1282, 0, lSection+": No NOC set, therefore defaulting to 0");
