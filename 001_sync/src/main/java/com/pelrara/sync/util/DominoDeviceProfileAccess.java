@@ -3306,7 +3306,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		String itemName = null;
 		while (e.hasMoreElements())
 		{
-			item = (Item)e.nextElement();
+			item = e.nextElement();
 			try
 			{
 				itemName = item.getName();
