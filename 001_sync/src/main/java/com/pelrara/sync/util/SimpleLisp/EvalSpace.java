@@ -128,7 +128,7 @@ public class EvalSpace implements Cloneable
 		Expression ret = null;
 		Iterator<SymbolSpace> li = symbolspaces.listIterator();
 		while (li.hasNext() && ret == null) {
-			SymbolSpace ss = (SymbolSpace) li.next();
+			SymbolSpace ss = li.next();
 			ret = ss.get(symbol);
 		}
 		return ret;
@@ -157,7 +157,7 @@ public class EvalSpace implements Cloneable
 		}
 		Iterator<SymbolSpace> li = symbolspaces.listIterator();
 		while (li.hasNext() && ret == null) {
-			SymbolSpace ss = (SymbolSpace) li.next();
+			SymbolSpace ss = li.next();
 			ret = ss.getProcedure(Csymbol);
 		}
 		return ret;
@@ -213,7 +213,7 @@ public class EvalSpace implements Cloneable
 		SymbolSpace ss = null;
 		Iterator<SymbolSpace> li = symbolspaces.listIterator();
 		while (li.hasNext() && sym == null) {
-			ss = (SymbolSpace) li.next();
+			ss = li.next();
 			sym = ss.get(symbol);
 			// The old entry is removed before the new value is set in the same space.
 			if (sym != null)
