@@ -2196,7 +2196,7 @@ public class OfflineUtilities {
 								printMessage("Template '" + templatePath + "' which is file " + fTemplate + " was not found.");
 							}
 						} else {
-							database =  (Database) template.createFromTemplate(null, fn, true);
+							database =  template.createFromTemplate(null, fn, true);
 							
 							if (database != null) {
 								printMessage("Created '" + database + "'.");
