@@ -395,7 +395,7 @@ public final class SessionMgr {
                         long ensureTimeoutInMillis = DeviceType.getDeviceTimeOutLimit(deviceType, syncProtocol);
 
                         // On a request thread whose client set a busy-signal timeout, wait at most that long.
-                        if (0 == ThreadPool.getInstance().getCurrentType()) {
+                        if (ThreadPool.THREAD_TYPE_DS == ThreadPool.getInstance().getCurrentType()) {
                             BusySession busySession = (BusySession) ThreadPool.getInstance().getCurrentThreadData(
                                     BusySession.THREAD_DATA_KEY);
                             if (null != busySession && null != busySession.sReq
@@ -685,7 +685,7 @@ public final class SessionMgr {
         boolean bMovePendingPSToNow = !"primesync".equals(session.getDeviceName());
         if (!bMovePendingPSToNow) {
             // for prime sync, move pending notifications to now only when not on a type 1 thread
-            bMovePendingPSToNow = (1 != ThreadPool.getInstance().getCurrentType());
+            bMovePendingPSToNow = (ThreadPool.THREAD_TYPE_PS != ThreadPool.getInstance().getCurrentType());
         }
 
         // Called even when the map entry had already been removed by another thread.
