@@ -534,7 +534,7 @@ public class Constrained {
 		// 3,600,000.
 		this.constraintErrorTimeLimitMSecs = Configuration.NTS_STATUS_CONSTRAINT_ERROR_INTERVAL_MINUTES.getInt()*60L * 1000L;
 		
-		final int maxPSThreads = ThreadPool.getInstance().getMaxThreads(1);
+		final int maxPSThreads = ThreadPool.getInstance().getMaxThreads(ThreadPool.THREAD_TYPE_PS);
 		final int psThreadMultiple = Configuration.NTS_THREADS_PRIMESYNC_CONSTRAINT_MULTIPLE.getInt();
 		// The backlog limit scales with the pool size: a maximum of 20 threads with a multiple of
 		// 5 gives a limit of 100 queued.
