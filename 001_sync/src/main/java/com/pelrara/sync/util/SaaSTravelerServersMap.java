@@ -141,7 +141,7 @@ public final class SaaSTravelerServersMap
 
 			// Runs on a pooled thread, so init returns before the map is filled and callers may
 			// see an empty map for a while.
-			ThreadPool.getInstance().run(9, null, null,
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null,
 					"init SaaSServersMap", null, false, runnable, null, null);
 		}
 
