@@ -324,7 +324,7 @@ public final class DefaultSettings {
         try {
 
             ApprovalPolicyRunnable apr = new ApprovalPolicyRunnable(defaultSettings, orgId);
-            ThreadPool.getInstance().run(9, orgId, null,
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, orgId, null,
                                          "get Approval Policy for " + orgId,
                                          null, false, apr, null, null);
             // isDone is tested inside the monitor, so a notifyAll sent between submitting the task
