@@ -5074,11 +5074,11 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 			for (int i = 0; i < applications.size(); i++) {
 				// Entries must be numeric; anything else throws NumberFormatException out of this
 				// method.
-				if (Integer.parseInt(applications.get(i)) == 1) {
+				if (Integer.parseInt(applications.get(i)) == DevProfileConstants.EMAIL_APP) {
 					emailFound = true;
-				} else if (Integer.parseInt(applications.get(i)) == 2) {
+				} else if (Integer.parseInt(applications.get(i)) == DevProfileConstants.CALENDAR_APP) {
 					calendarFound = true;
-				} else if (Integer.parseInt(applications.get(i)) == 3) {
+				} else if (Integer.parseInt(applications.get(i)) == DevProfileConstants.TASK_APP) {
 					taskFound = true;
 				}
 			}
@@ -5088,19 +5088,19 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				if (emailFound && !calendarFound) {
 					// email is set but calendar is not
 					// add calendar to the application list
-					applications.add(String.valueOf(2));
+					applications.add(String.valueOf(DevProfileConstants.CALENDAR_APP));
 				} else if (!(emailFound) && calendarFound) {
 					// calendar is set but not email
 					// add email to the application list
-					applications.add(String.valueOf(1));
+					applications.add(String.valueOf(DevProfileConstants.EMAIL_APP));
 				}
 			} else if (deviceType.isSymbianDevice()) {
 				if (calendarFound && !taskFound) {
 					// add tasks to the list
-					applications.add(String.valueOf(3));
+					applications.add(String.valueOf(DevProfileConstants.TASK_APP));
 				} else if (!calendarFound && taskFound) {
 					// add calendar to the list
-					applications.add(String.valueOf(2));
+					applications.add(String.valueOf(DevProfileConstants.CALENDAR_APP));
 				}
 			}
 		}
