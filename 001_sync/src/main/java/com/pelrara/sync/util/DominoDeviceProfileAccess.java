@@ -5139,7 +5139,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				Double settingsValue = Double.valueOf(policyValue);
 				if (settingsValue > MAXVALUE) {
 					rc = Integer.toString(MAXVALUE);
-				} else if (settingsValue < 0) {
+				} else if (settingsValue < MINVALUE) {
 					rc = Integer.toString(MINVALUE);
 				}
 			} catch (NumberFormatException numEx) {
