@@ -221,7 +221,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				try {
 					document = profileAccessor.getProfileDocument("devprofile", deviceId);
 				} catch (CAException caEx) {
-					if (caEx.getCaTaskCode() == 801) {
+					if (caEx.getCaTaskCode() == CAException.TASK_PROFILE_OPEN_DB) {
 						throw caEx;
 					}        
 					if (36 == caEx.getCaErrorCode()) {
@@ -2417,7 +2417,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                                 // default, even if an earlier device already supplied a value.
                                 // Error code 36 is only logged at INFO level and the scan moves on
                                 // to the next device.
-                                if (caEx.getCaTaskCode() == 801)
+                                if (caEx.getCaTaskCode() == CAException.TASK_PROFILE_OPEN_DB)
                                 {
                                     if (XLog.isLoggable(XLog.FINE))
                                     {
@@ -2578,7 +2578,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 							}
 							catch (CAException e)
 							{
-								if (e.getCaTaskCode() == 801)
+								if (e.getCaTaskCode() == CAException.TASK_PROFILE_OPEN_DB)
 								{
 									if (XLog.isLoggable(XLog.FINE))
 									{
