@@ -1263,7 +1263,7 @@ public class DeviceProfileCmds {
 			tellCmd.printException("\tNotesException "+notesEx.text+" id="+notesEx.id+" occurred processing command", notesEx);
 		}catch (CAException caEx) {
 			// CAException task code 801 is not printed to the console.
-			if (801 != caEx.getCaTaskCode())
+			if (CAException.TASK_PROFILE_OPEN_DB != caEx.getCaTaskCode())
 				tellCmd.printException("\tException occurred processing command. "+caEx, caEx);
 		}catch(Exception ne){ 
 			tellCmd.printException("\tException occurred processing command. "+ne, ne);
