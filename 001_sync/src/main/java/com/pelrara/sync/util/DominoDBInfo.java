@@ -79,7 +79,7 @@ public class DominoDBInfo {
     /* cache user's access to traveler policy doc */
     private int travelerAccessRights = INVALID_ACCESS_RIGHTS;
     /* cache the result from lookup */
-    private int lookupReturnCode = 4;
+    private int lookupReturnCode = NativeAccess.RC_VALUSER_INTERNALERR;
     private String explicitPolicy = null;
     // the user's mail domain
     // loginUserMailDomain is for the login user
@@ -960,7 +960,7 @@ public class DominoDBInfo {
                                 checkAccessRights,
                                 bStoreResultInCache,
                                 "UserRename");//$NON-NLS-1$
-                if (0 == this.lookupReturnCode) {
+                if (NativeAccess.RC_VALUSER_SUCCESS == this.lookupReturnCode) {
                     // name is known -- update the name in all applicable tables
                     boolean startedLocalTransaction = false;
                     try {
@@ -1372,7 +1372,7 @@ public class DominoDBInfo {
         serverAcl = null;
         bHasValidatedDb = false;
         travelerAccessRights = INVALID_ACCESS_RIGHTS;
-        lookupReturnCode = 4;
+        lookupReturnCode = NativeAccess.RC_VALUSER_INTERNALERR;
         explicitPolicy = null;
         loginUserMailDomain = null;
         mailOwnerMailDomain = null;
