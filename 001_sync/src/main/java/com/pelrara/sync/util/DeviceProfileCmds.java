@@ -868,7 +868,7 @@ public class DeviceProfileCmds {
 			tellCmd.printMessage(msg);
 			// During shutdown, or when the lookup return code is 2, the failure is logged at FINE
 			// only. All other failures are logged as errors.
-			if (!Dispatch.isQuitRequested() && (null == dbInfo || 2 != dbInfo.getLookupReturnCode())) {
+			if (!Dispatch.isQuitRequested() && (null == dbInfo || NativeAccess.RC_VALUSER_SERVER_SHUTDOWN != dbInfo.getLookupReturnCode())) {
 				if(XLog.isLoggable(XLog.SEVERE))
 					XLog.zIMPLerror("com.pelrara.sync.util", "DeviceProfileCmds", "getDevicePolicyStatus",  1029, 0, msg);
 			} else {
