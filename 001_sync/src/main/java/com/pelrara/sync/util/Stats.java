@@ -1411,7 +1411,7 @@ public final class Stats implements WallClock.Alarmable{
     public static void addToHistogram(int cNameIndex, long deltaTimeMSec) {
 		if (NativeAccess.isValidIndex(cNameIndex)) {
 			// The histogram buckets are in seconds
-			if (cNameIndex == 28) {
+			if (cNameIndex == NativeAccess.Stats_Index_PRIMESYNC_RANGE) {
 				addToHistogram(nativeStatNames.get(cNameIndex), PRIMESYNC_COUNT_RANGE_BOUNDARIES, PRIMESYNC_COUNT_RANGE_BOUNDARIES_NAMES, (int) (deltaTimeMSec/1000));
 			}
 			else {
