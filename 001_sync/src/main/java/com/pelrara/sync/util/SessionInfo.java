@@ -890,7 +890,7 @@ public class SessionInfo {
     			i++;
     			ao = actionObjects.get(i);
     	               
-    			if (ao.getActionType() == -35) {
+    			if (ao.getActionType() == ActionConstants.ACTION_LAST_RECORD_SENT) {
     				if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.util", "SessionInfo", "retrieveDevicePreference", 1035, 0,
     			                "ACTION_LAST_RECORD_SENT will return default; looking for " + getDeviceName());
     				return UpdateDevicePreference.getDefaultUpdateDevicePreference(getDeviceName());
