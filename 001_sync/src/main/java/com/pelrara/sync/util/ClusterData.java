@@ -320,7 +320,7 @@ public final class ClusterData
 					long accountId = UserCacheManager.getInstance().getAccountId( userName );
 					// An account ID of -1 means the user is unknown. In that case nothing is read
 					// and Domino is never queried.
-					if( -1 != accountId )
+					if( UserCacheManager.INVALID_ACCOUNT_ID != accountId )
 					{
 						ReplicasSelectByAccountID.ResultRow[] replicas = ReplicasSelectByAccountID.getArray( accountId ); 
 						if( replicas.length > 0 )
@@ -561,7 +561,7 @@ public final class ClusterData
 			long acctId = UserCacheManager.getInstance().getAccountId( dbInfo.getTravelerUser() );
 			// If the user has no account yet, a lazy account is created so replica rows have an
 			// account ID to attach to. If creation fails the ID stays -1 and nothing is inserted.
-			if( -1 == acctId )
+			if( UserCacheManager.INVALID_ACCOUNT_ID == acctId )
 			{
 				try
 				{
@@ -577,7 +577,7 @@ public final class ClusterData
 				}
 			}
 			
-			if( -1 != acctId )
+			if( UserCacheManager.INVALID_ACCOUNT_ID != acctId )
 			{
 				for( Iterator<ClusterDataEntry> clusterIter = clusterData.iterator(); clusterIter.hasNext();)
 				{
@@ -1128,7 +1128,7 @@ public final class ClusterData
 						// in hope of re-sync'ing any changes made before we switched to a different server
 						long cacheLifetime = Configuration.NTS_USERCACHE_LIFETIME.getInt() * 60000L;  // this is in minutes so must convert to milliseconds
 						long accountId = UserCacheManager.getInstance().getAccountId( validateDbinfo.getTravelerUser() );
-						if( -1 != accountId )
+						if( UserCacheManager.INVALID_ACCOUNT_ID != accountId )
 						{
 							List<FieldID> fieldIdList = new ArrayList<FieldID>();
 							fieldIdList.add( OreDB.fieldNameToFieldID( "Folder" ));
@@ -1395,7 +1395,7 @@ public final class ClusterData
 			// look up the account id for this user
 			// and delete all rows for that user
 			long accountId = UserCacheManager.getInstance().getAccountId( userName );
-			if( -1 != accountId )
+			if( UserCacheManager.INVALID_ACCOUNT_ID != accountId )
 			{
 				if( XLog.isLoggable( XLog.FINEST ))
 				{
