@@ -331,16 +331,16 @@ public final class BannedDocManager {
             return false;
         }
         //Determine the account Id, first preference is the CAFSession
-        long accountId = -1;
+        long accountId = UserCacheManager.INVALID_ACCOUNT_ID;
         if (null != cafSession)
         {
             accountId = cafSession.getAccountID();
             // An account id of 0 means "unknown", so it falls back to the dispatch thread's user.
             if (0 == accountId) {
-                accountId = -1;
+                accountId = UserCacheManager.INVALID_ACCOUNT_ID;
             }
         }
-        if (-1 == accountId)
+        if (UserCacheManager.INVALID_ACCOUNT_ID == accountId)
         {
             try {
                 accountId = UserCacheManager.getInstance().getAccountId(Dispatch.getDispatchThreadData().getDbInfo().getTravelerUser());
@@ -351,7 +351,7 @@ public final class BannedDocManager {
             }
         }
 
-        if (-1 != accountId)
+        if (UserCacheManager.INVALID_ACCOUNT_ID != accountId)
         {
             // The doc info is recorded for the thread even when ban tracking is off;
             // endProcessingDoc clears it.
