@@ -850,7 +850,7 @@ public class DominoDBInfo {
         try {
             long accountId = UserCacheManager.getInstance().getAccountId(this.travelerUser);
             // is the travelerUserName known?
-            if (-1L != accountId) {
+            if (UserCacheManager.INVALID_ACCOUNT_ID != accountId) {
                 // cache has an entry for the current travelerUserName, thus it is not
                 // necessary to rename it
                 if (XLog.isLoggable(XLog.FINEST)) {
@@ -892,12 +892,12 @@ public class DominoDBInfo {
             }
 
             String fullName = null;
-            accountId = -1L;
+            accountId = UserCacheManager.INVALID_ACCOUNT_ID;
             // The first candidate with an account wins. Candidate order follows the full-name
             // lists.
             for (final String fn : fullNames) {
                 accountId = UserCacheManager.getInstance().getAccountId(fn);
-                if (-1L != accountId) {
+                if (UserCacheManager.INVALID_ACCOUNT_ID != accountId) {
                     // found it; save it and stop the search
                     fullName = fn;
                     break;
@@ -907,7 +907,7 @@ public class DominoDBInfo {
             // As a last resort, stored login names are compared to the current name ignoring case,
             // to catch changes only in letter case. The first one that has an account is taken as
             // the old name.
-            if (-1L == accountId &&
+            if (UserCacheManager.INVALID_ACCOUNT_ID == accountId &&
                             Configuration.NTS_LOGIN_NAME_RENAME_CHECK_CASE_INSENSITIVE.getBoolean()) {
                 // If the user name could not be found using its DN spelling, it is possible that the
                 // name has a *case* spelling change such as "JohnDoe" to "johnDoe".  Get the
@@ -919,7 +919,7 @@ public class DominoDBInfo {
                         if (this.travelerUser.equalsIgnoreCase(rr.loginName)) {
                             // possible case change -- look it up in the cache to see if it is really in use
                             accountId = UserCacheManager.getInstance().getAccountId(rr.loginName);
-                            if (-1L != accountId) {
+                            if (UserCacheManager.INVALID_ACCOUNT_ID != accountId) {
                                 // it is in the cache -- consider it changed to our new name and stop the search
                                 fullName = rr.loginName;
                                 if (XLog.isLoggable(XLog.INFO)) {
@@ -934,7 +934,7 @@ public class DominoDBInfo {
                 }
             }
 
-            if ((-1L != accountId) && fullName != null && (!fullName.isEmpty())) {
+            if ((UserCacheManager.INVALID_ACCOUNT_ID != accountId) && fullName != null && (!fullName.isEmpty())) {
             	// found it; rename everything to the new travelerUserName (this instance of DominoDBInfo
                 // must already have the current information).
                 if (XLog.isLoggable(XLog.INFO)) {
