@@ -49,6 +49,7 @@ import com.pelrara.sync.db.queries.SelecttsAccountIDFromName;
 import com.pelrara.sync.dca.access.OutOfOfficeObj;
 import com.pelrara.sync.dca.events.EventUtil;
 import com.pelrara.sync.push.alerts.AlertManager;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
 import java.io.ByteArrayInputStream;
@@ -3894,11 +3895,11 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                                     String[] newAddress = propDevice.get(DevProfileConstants.DeviceAPNSToken[0]);
                                     if (null != newAddress && 0 < newAddress.length && null != newAddress[0] && !newAddress[0].isEmpty()) {
                                         if (!newAddress[0].equals(currentAddress)) {
-                                            listener.setManufacturerProviderId((short) 200);
+                                            listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
                                             listener.setManufacturerAddress(newAddress[0]);
                                         }
                                     } else if (null != currentAddress && !currentAddress.isEmpty()) {
-                                        listener.setManufacturerProviderId((short) 200);
+                                        listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
                                         listener.setManufacturerAddress(null);
                                         listener.decStatTypes(devType);
                                         // Clears bit 0x10. For example, 24 & ~0x10 = 8. If no bit
