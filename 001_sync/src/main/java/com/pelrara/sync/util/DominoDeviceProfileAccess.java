@@ -13,6 +13,7 @@ import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -290,7 +291,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 					if (!preferences.containsKey("devPsyncProtocol")) { // sync protocol not set, determine it from the push listener
 						Listener pushListener = ListenerStore.getInstance().getRecord(userId, deviceId);
 						if (pushListener != null) {
-							if ((pushListener.getNotificationType() & 8) == 8) {
+							if ((pushListener.getNotificationType() & PushConstants.TYPE_ACTIVE_SYNC) == PushConstants.TYPE_ACTIVE_SYNC) {
 								syncProtocol = ActionConstants.SyncProtocol.ACTIVESYNC;
 							} else {
 								syncProtocol = ActionConstants.SyncProtocol.SYNCML;
@@ -3905,9 +3906,9 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                                         // Clears bit 0x10. For example, 24 & ~0x10 = 8. If no bit
                                         // is left, 4 is used so the listener never ends with type
                                         // 0.
-                                        byte newNotificationType = (byte) (listener.getNotificationType() & ~0x10);
-                                        if (0 == newNotificationType) {
-                                            newNotificationType = 4;
+                                        byte newNotificationType = (byte) (listener.getNotificationType() & ~PushConstants.TYPE_MANUFACTURER);
+                                        if (PushConstants.TYPE_NONE == newNotificationType) {
+                                            newNotificationType = PushConstants.TYPE_HTTP;
                                         }
                                         listener.setNotificationType(newNotificationType);
                                         listener.incStatTypes(devType);
