@@ -5633,7 +5633,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				SecurityRecord oldSecRecord = secRecord.clone();
 				
 				if ("1".equals(banned)) {
-					secRecord.setAppFlags((byte)(secRecord.getAppFlags() | 0x20));
+					secRecord.setAppFlags((byte)(secRecord.getAppFlags() | PushConstants.APP_FLAG_BANNED));
 					
 					// Keep the first time the device was denied; later denials do not move it.
 					if (0 == secRecord.getTimeRequested()) {
@@ -5646,7 +5646,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				} else {
 					// Clearing bit 0x20 this way leaves every other bit as it was, e.g. flags 0x21
 					// become 0x01 and flags 0x20 become 0.
-					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & 0x20));
+					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & PushConstants.APP_FLAG_BANNED));
 					secRecord.setAppFlags(secFlags);
 					
 					// The request time is reset only when no app flags remain, so other pending
@@ -5663,9 +5663,9 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				XLogAuditRecord.auditDeviceSecurityChanged(oldSecRecord, secRecord);
 			} else {
 				// Nothing updated: clear a denied flag still set on a secure device.
-				if (secureDevice && null != secRecord && 0x20 == (byte)(secRecord.getAppFlags() & 0x20)) {
+				if (secureDevice && null != secRecord && PushConstants.APP_FLAG_BANNED == (byte)(secRecord.getAppFlags() & PushConstants.APP_FLAG_BANNED)) {
 					SecurityRecord oldSecRecord = secRecord.clone();
-					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & 0x20));
+					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & PushConstants.APP_FLAG_BANNED));
 					secRecord.setAppFlags(secFlags);
 					
 					if (0 == secFlags) {
