@@ -419,7 +419,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		if (null != listener) {
 			byte[] b = new byte[2];
 			// The first byte is always 0x20, and the caller's flags go in the second byte.
-			b[0] = (byte) 0x20;
+			b[0] = PushConstants.APP_SERVICEABILITY;
 			b[1] = flags;
 			PushServer.getInstance().updateFlags(listener, ChangeFlags.fromByteArray(b), true, true, false);
 		}
@@ -6237,7 +6237,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 	    									// Flags that device to fetch its configuration again,
 	    									// as the log message above names.
-	    									updateServiceabilityFlags(deviceName, deviceType, (byte) 1);
+	    									updateServiceabilityFlags(deviceName, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
 	    								}
 	    							}
 	    						}
