@@ -321,10 +321,10 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 						// ActiveSync devices get 0x10 only when modified[0] and modified[2] are
 						// both set. Other protocols, or any change in modified[1], get 0x01.
 						if (ActionConstants.SyncProtocol.ACTIVESYNC.toString().equals(devProtocol) && (modified[0] && modified[2])) {
-							updateServiceabilityFlags(deviceId, deviceType, (byte)0x10);
+							updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET_AS);
 						}
 						if (!ActionConstants.SyncProtocol.ACTIVESYNC.toString().equals(devProtocol) || modified[1]) {
-							updateServiceabilityFlags(deviceId, deviceType, (byte)0x01);
+							updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
 						}
 					}
 					try {
@@ -4070,10 +4070,10 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                     // ActiveSync gets flag 16 only when both [0] and [2] are set. Flag 1 is raised
                     // for every other protocol, or on ActiveSync when [1] is set.
                     if (ActionConstants.SyncProtocol.ACTIVESYNC == protocol && policyUpdates[0] && policyUpdates[2]) {
-                        updateServiceabilityFlags(deviceId, deviceType, (byte) 16);
+                        updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET_AS);
                     }
                     if (ActionConstants.SyncProtocol.ACTIVESYNC != protocol || policyUpdates[1]) {
-                        updateServiceabilityFlags(deviceId, deviceType, (byte) 1);
+                        updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
                     }
                     // A policy change reports 1 only if no earlier step has already set -1.
                     if (0 == ret) {
@@ -4145,7 +4145,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                             if (XLog.isLoggable(XLog.FINEST)) {
                                 XLog.zIMPLfinest("com.pelrara.sync.util", "DominoDeviceProfileAccess", "updateFromDevice", 3863, 0, "Push getConfig due to client level change. Old=" + oldDevDescriptionParts[2] + ", new=" + tempdescription[2]);
                             }
-                            updateServiceabilityFlags(deviceId, deviceType, (byte) 1);
+                            updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
                         }
                     }
                 }
