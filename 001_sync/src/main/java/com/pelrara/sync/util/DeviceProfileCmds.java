@@ -940,7 +940,7 @@ public class DeviceProfileCmds {
 				for (String device : deviceSet ){
 		
 					// Every device starts as compliant, and the checks can only lower this value.
-					compliance[0] = 1;
+					compliance[0] = COMPLIANCE_COMPLIANT;
 					
 					// Get the device security status document
 					securityDoc = pa.getProfileDocument("secprofile", device);
@@ -1078,7 +1078,7 @@ public class DeviceProfileCmds {
 												// A missing "devCencryption" item makes the device
 												// non-compliant outright, without going through
 												// compliantStatus.
-												compliance[0] = 0;
+												compliance[0] = COMPLIANCE_NOT_COMPLIANT;
 											}
 											else				
 												complianceArray[5] = compliantStatus(securityDoc.getFirstItem("devCencryption"),compliance,"devCencryption", false);
