@@ -78,7 +78,7 @@ public final class AdminServersSelect extends AbstractListSelectStatement<Server
 		AdminServersSelect q = new AdminServersSelect(servername, exact);
 		q.createDynamicSqlString(colName, sortOrder, startIndex, limit);
 		TransactionManager.execute(q, Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
-		return ((AdminServersSelect) q).nextRow();
+		return q.nextRow();
 
 	}
 
@@ -89,7 +89,7 @@ public final class AdminServersSelect extends AbstractListSelectStatement<Server
 		AdminServersSelect q = new AdminServersSelect(servername, exact);
 		q.createDynamicSqlString(colName, sortOrder, startIndex, limit);
 		TransactionManager.execute(q, Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
-		return ((AdminServersSelect) q).getResults();
+		return q.getResults();
 	}
 
 	// Values are spliced into the SQL text, so only plain tokens are accepted.
