@@ -79,7 +79,7 @@ public final class AdminUsersSelect extends AbstractListSelectStatement<User> {
 		AdminUsersSelect q = new AdminUsersSelect(username, query, exact, orgid);
 		q.createDynamicSqlString(colName, sortOrder, startIndex, limit, field);
 		TransactionManager.execute(q, Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
-		return ((AdminUsersSelect) q).nextRow();
+		return q.nextRow();
 
 	}
 
@@ -91,7 +91,7 @@ public final class AdminUsersSelect extends AbstractListSelectStatement<User> {
 		AdminUsersSelect q = new AdminUsersSelect(username, query, exact, orgid);
 		q.createDynamicSqlString(colName, sortOrder, startIndex, limit, field);
 		TransactionManager.execute(q, Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
-		return ((AdminUsersSelect) q).getResults();
+		return q.getResults();
 	}
 
 	// Values are spliced into the SQL text, so only plain tokens are accepted.
