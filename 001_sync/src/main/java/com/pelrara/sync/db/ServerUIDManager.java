@@ -134,7 +134,7 @@ public final class ServerUIDManager {
 
 		// The offset is read back from the database rather than taken from insertServerRow, so the
 		// code always uses the stored value.
-		int offset = (int) rr.uidOffset;
+		int offset = rr.uidOffset;
 
 		List<SelectTsGlobalIDOffset.ResultRow> rows = SelectTsGlobalIDOffset.getArrayList(offset);
 
