@@ -1572,7 +1572,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				Boolean enabled = Configuration.NTS_AS_PRIORITY_FOLDER_ENABLED.getBoolean();
 				// The configured list is lower-cased, but CollectionId text is compared exactly as
 				// sent.
-				String pFList = ((String)Configuration.NTS_AS_PRIORITY_FOLDER_LIST.getString()).toLowerCase(Locale.ENGLISH);
+				String pFList = Configuration.NTS_AS_PRIORITY_FOLDER_LIST.getString().toLowerCase(Locale.ENGLISH);
 				
 				// Only need to create the priority folder list if more than one folder is being synced
 				if ( ( enabled && (pFList.length() != 0) && (collectionsCount > 1) ) ) {
