@@ -915,7 +915,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 		protected void sendAction(ActionView ao) throws IOException {
 			// Unlike amgr.add, which queues an action for a reply, this passes the action straight
 			// through to the manager.
-			amgr.sendAction(((ActionView)ao).getActionObject());
+			amgr.sendAction(ao.getActionObject());
 		}
 
 		@Override
