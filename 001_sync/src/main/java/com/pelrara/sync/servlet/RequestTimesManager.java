@@ -131,7 +131,7 @@ public class RequestTimesManager implements WallClock.Alarmable {
 
                             // An entry expires when it is older than now minus the lifetime; for
                             // example, a lifetime of 5 gives a cutoff of 300000 ms.
-                            if (entry.getValue().time < (System.currentTimeMillis() - ((long)60000L * Configuration.NTS_REQUEST_TIMES_LIFETIME.getInt()))) {
+                            if (entry.getValue().time < (System.currentTimeMillis() - (60000L * Configuration.NTS_REQUEST_TIMES_LIFETIME.getInt()))) {
                                 itMap.remove();
                                 count++;
                             }
