@@ -7202,7 +7202,7 @@ public class WorkManager {
 							sReq.deviceType, ActionConstants.SyncProtocol.SYNCML);
 				}
 				// wait 90% of the timeout
-				timeoutBusySignal = (long)(9 * timeoutBusySignal / 10);
+				timeoutBusySignal = 9 * timeoutBusySignal / 10;
 				if (sReq.time > 0) {
 					timeoutBusySignal -= (System.currentTimeMillis() - sReq.time);
 				}
