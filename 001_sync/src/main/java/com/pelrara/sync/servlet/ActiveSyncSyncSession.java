@@ -588,7 +588,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				proposedEndTime).getActionObject());
 		ActionObject ao = receiveAction();
 		// A null reply, or a reply of any other action type, is answered with Status 3.
-		if (ao != null && ao.getActionType() == -91) {
+		if (ao != null && ao.getActionType() == ActionConstants.ACTION_MEETING_RESPONSE_RESULT) {
 			ActionMeetingResponseResult amrr = new ActionMeetingResponseResult(ao);
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleMeetingResponseRequestNode",
@@ -734,7 +734,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                 ActionObject ao = receiveAction();
                 // -50 is the failure reply for the delete. Anything else counts as success, and
                 // the message ID is rewritten for the trash folder.
-                if (ao.getActionType() == -50) {
+                if (ao.getActionType() == ActionConstants.ACTION_EXCEPTION) {
                     status = "7";
                     Stats.inc("Mail.ToServer.Move.Trash.Failure");
                     dstMsgId = srcMsgId;
@@ -774,7 +774,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                 ActionObject ao = receiveAction();
                 // -36 is the acknowledgement of the last record sent. Any other reply type yields
                 // status "5" and an unchanged message ID.
-                if (ao.getActionType() == -36) {
+                if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                     boolean isMoveSuccessful = false;
                     boolean isAlreadyInFolder = false;
 
@@ -1249,7 +1249,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                     // Only the last-record-sent acknowledgement (action type -36) counts as an
                     // answer to the two actions above; any other action type is treated as a
                     // failed send.
-                    if (ao.getActionType() == -36) {
+                    if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                         ActionAckLastRecordSent aalrs = new ActionAckLastRecordSent(ao);
 
                         for (int i = 0; i < aalrs.getRecordIDCount(); i++) {
@@ -2750,7 +2750,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				Pair p2 = it2.next();
 				// Only an action type -32 paired with a type -31 is a merge candidate; the same
 				// list is walked twice, so each pair is checked against every other.
-				if (p2.e.getActionType() == -31 && p.e.getActionType() == -32) {
+				if (p2.e.getActionType() == ActionConstants.ACTION_UPDATE_RECORD && p.e.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 			    	if (checkMerge(p.e, p2.e, reuse, this.req.deviceType)) {
 			    		TSSEvent event = p2.e.getEventData(reuse);
 			    		setOutOfDate.add(p2.e.getDeviceRecordID().toString());
@@ -2868,7 +2868,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		boolean isDuplicate = false;
 		// Only action type -32 records are checked. A "DELETE" alternate ID always marks a
 		// duplicate; otherwise the UID rule depends on the ActiveSync version.
-		if (p.e.getActionType() == -32) {
+		if (p.e.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 			tssEvent = p.e.getEventData(cal);
 			if ("DELETE".equals(tssEvent.getAlternateEventID())) {
 				isDuplicate = true;
@@ -3181,7 +3181,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         ActiveSyncDTD.DTD.makeSubelement(del, "ServerId", "AirSync:", serverId);
         // Action type -50 from the backend is mapped to status 5; any other reply is given status
         // 1.
-        if (ao.getActionType() == -50) {
+        if (ao.getActionType() == ActionConstants.ACTION_EXCEPTION) {
             if (XLog.isLoggable(XLog.FINE)) {
                 XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleDeleteCommand", 3994, 0, "Failure to send delete object to backend");
             }
@@ -3240,16 +3240,16 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         // A null event always takes the else branch and gets status 5. When ignore is false every
         // non-null event is sent; when ignore is true, only a Delete node or an action type other
         // than -31 is still sent.
-        if (event != null && (!ignore || "Delete".equals(nodeName) || event.getActionObject().getActionType() != -31)) {
+        if (event != null && (!ignore || "Delete".equals(nodeName) || event.getActionObject().getActionType() != ActionConstants.ACTION_UPDATE_RECORD)) {
             // Only action type -32 counts as an insert, and only an insert response carries the
             // device record id in its first id slot.
-            insertAction = (event.getActionObject().getActionType() == -32);
+            insertAction = (event.getActionObject().getActionType() == ActionConstants.ACTION_INSERT_RECORD);
             amgr.sendAction(event.getActionObject());
             amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
             ActionObject ao = receiveAction();
             // -36 is the only reply treated as a success acknowledgement; any other reply gives
             // status 5. Even on failure the device record id is still returned to the caller.
-            if (ao.getActionType() == -36) {
+            if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                 // the first record acknowledged with flag "M" is reported as a conflict;
                 // if enabled, a conflict email is sent for it
                 boolean isSuccess = true;
@@ -3325,7 +3325,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         boolean insertAction = false;
         UpdateContact contact = ConvertTSSActiveSyncContact.fromActiveSyncContact(node, amgr.getSession().getDeviceType());
         if (contact != null) {
-            insertAction = contact.getActionObject().getActionType() == -32;
+            insertAction = contact.getActionObject().getActionType() == ActionConstants.ACTION_INSERT_RECORD;
 
             // When the limit is reached, only contact updates are ignored; inserts (-32) are
             // always sent. An ignored update is still reported with status 1 and its id is
@@ -3341,7 +3341,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                 amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
                 ActionObject ao = receiveAction();
 
-                if (ao.getActionType() == -36) {
+                if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                     createResponse(node.getNodeName(), insertAction ? contact.getDeviceRecordID().getValue() : null,
                             contact.getDeviceRecordID().getValue(), "1", responses);
                 } else {
@@ -3460,7 +3460,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			amgr.sendAction(ue.getActionObject());
 			amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
 			ActionObject ao = receiveAction();
-			if (ao.getActionType() == -36) {
+			if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
 				// If the mapping lookup finds no row or fails, the client still gets
 				// collectionId:sid (e.g. "5:12") with status 1.
 				String serverIdNew = collectionId+":"+sid;
@@ -3722,8 +3722,8 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 					// Only an EMail info type (-26) with action type -32 or -31 is turned into an
 					// UpdateEMail; any other reply leaves email null and yields status 6.
 					if (ao.getInfoTypeID() == -26
-							&&(ao.getActionType() == -32 
-							|| ao.getActionType() == -31)){
+							&&(ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD 
+							|| ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)){
 						email = new UpdateEMail(ao);
 					}
 
@@ -4030,8 +4030,8 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				ActionObject ao = receiveAction();
 				if (!ao.isEndOfSequenceEx()){
 					if (ao.getInfoTypeID() == -26
-							&&(ao.getActionType() == -32 
-							|| ao.getActionType() == -31)){
+							&&(ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD 
+							|| ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)){
 						email = new UpdateEMail(ao);
 					}
 					// now get last server action to finish the stream
@@ -4171,7 +4171,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			int rc = ao.getActionType();
 			// Any result other than -11 aborts the response, and every later step checks
 			// abortResponse before it runs.
-			if ( rc != -11 )
+			if ( rc != ActionConstants.ACTION_MESSAGE )
 			{
 				if (XLog.isLoggable(XLog.FINE)) {
 					XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5166, 0,
@@ -4190,7 +4190,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				amgr.sendAction(new ActionDeleteTaggedWithBitRecordMaps(ehb).getActionObject());
 				ActionObject ao = receiveAction();
 				int rc = ao.getActionType();
-				if ( rc != -11 )
+				if ( rc != ActionConstants.ACTION_MESSAGE )
 				{
 					if (XLog.isLoggable(XLog.FINE)) {
 						XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5180, 0,
@@ -4204,7 +4204,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				amgr.sendAction(new ActionClearTaggedRecordMaps(ehb, folderFilter).getActionObject());
 				ActionObject ao = receiveAction();
 				int rc = ao.getActionType();
-				if ( rc != -11 )
+				if ( rc != ActionConstants.ACTION_MESSAGE )
 				{
 					if (XLog.isLoggable(XLog.FINE)) {
 						XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5191, 0,
@@ -4284,7 +4284,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							}
 	
 							// A deleted record is ignored if it is returned again
-							if ( ao.getActionType() == -33 )
+							if ( ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD )
 								ignoreServerChanges.add(deviceRecordID);
 							
 							// An X prefix marks a device record ID that has to be remapped
@@ -4342,7 +4342,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				}
 				// This test runs on the action that ended the retrieve loop, or on the first
 				// action when no records came back.
-				if ( ao.getActionType() == -50 )
+				if ( ao.getActionType() == ActionConstants.ACTION_EXCEPTION )
 				{
 					if (XLog.isLoggable(XLog.FINEST)) {
 						XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5306, 0,
@@ -4427,10 +4427,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 	{
 		if ( null != ao )
 		{
-			if (ao.getActionType() == -33 && new ActionDeleteRecord(ao).isDeletedByDeviceFilter())
+			if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD && new ActionDeleteRecord(ao).isDeletedByDeviceFilter())
 				return eHighBit.infoIDToSoftDelHighBit(eInfoTypeID);
 			
-			if ( ao.getActionType() == -32 )
+			if ( ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD )
 				return eHighBit.infoIDToAddHighBit(eInfoTypeID);
 		}
 		return eHighBit.infoIDToChangeHighBit(eInfoTypeID);
@@ -4458,7 +4458,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		{
 			// A -33 action becomes a delete command in commandsResponse; every other action type
 			// is read as an update record.
-			if(aoItem.getActionType() == -33 ){
+			if(aoItem.getActionType() == ActionConstants.ACTION_DELETE_RECORD ){
 				ActionDeleteRecord ads = new ActionDeleteRecord(aoItem);
 				return ConvertTSSActiveSyncContact.toActiveSyncDeleteContact(ads,  commandsResponse);
 	        }
@@ -4471,7 +4471,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		}
 		else if ("Event".equals(sType))
 		{
-			if(aoItem.getActionType() == -33 ){
+			if(aoItem.getActionType() == ActionConstants.ACTION_DELETE_RECORD ){
 				ActionDeleteRecord ads = new ActionDeleteRecord(aoItem);
 				return ConvertTSSActiveSyncEvent.toActiveSyncDeleteEvent(ads, commandsResponse);
  	       	}
@@ -4658,7 +4658,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         if (slowSync) {
             amgr.sendAction(new ActionTagAndClearEmailRecordMapsForSlowSync(mappedCollectionId).getActionObject());
             ActionObject ao = receiveAction();
-            if (ao.getActionType() != -11) {
+            if (ao.getActionType() != ActionConstants.ACTION_MESSAGE) {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5580, 0,
                         "Failure to tag and clear email record maps for slow sync, so going to abort: "+ao);
@@ -4671,7 +4671,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         } else if (resumeSync) {
             amgr.sendAction(new ActionDeleteTaggedEmailRecordMapsForSlowSync(mappedCollectionId).getActionObject());
             ActionObject ao = receiveAction();
-            if (ao.getActionType() != -11) {
+            if (ao.getActionType() != ActionConstants.ACTION_MESSAGE) {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5596, 0,
                         "Failure to delete tagged email record maps for slow sync, so going to abort: "+ao);
@@ -4685,7 +4685,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
             // Clear tagged
             amgr.sendAction(new ActionClearTaggedEmailRecordMaps(mappedCollectionId).getActionObject());
             ActionObject ao = receiveAction();
-            if (ao.getActionType() != -11) {
+            if (ao.getActionType() != ActionConstants.ACTION_MESSAGE) {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5612, 0,
                         "Failure to clear tagged email record maps, so going to abort: "+ao);
@@ -4751,7 +4751,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                         // Action type -32 records carry a device ID scoped to the collection. The
                         // "collectionId:" prefix keeps the duplicate check and the suffix check
                         // consistent with the ID the converter produces.
-                        if (ao.getActionType() == -32) {
+                        if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
                             // For this action type the id is prefixed with the collection ID.
                             id = collectionId + ":"
                                 + ao.getDeviceRecordID().getValue();
@@ -4778,7 +4778,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                         } else {
                             setDevIdsIncluded.add(id);
 
-                            if (ao.getActionType() == -33) {
+                            if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
                                 devId = ConvertTSSActiveSyncEmail.toActiveSyncEmailDelete(ao, commands);
                             } else {
                                 UpdateEMail email = new UpdateEMail(ao);
@@ -4788,7 +4788,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                                 boolean isReadStatusOnlyChange = "1".equals(email.getFieldValue("EMail Read Change Only"));
                                 // The debug switch turns a content change (type -31) into a delete
                                 // now and an add later. See the 'X' handling below.
-                                if (ao.getActionType() == -31
+                                if (ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD
                                     && !isReadStatusOnlyChange
                                     && Configuration.NTS_DEBUG_EAS_CHANGE_AS_DELETE_AND_ADD.getBoolean()) {
                                     ConvertTSSActiveSyncEmail.toActiveSyncEmailDelete(ao, commands);
@@ -4889,7 +4889,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
             // Type -50 ends the sequence because of a server-side exception instead of a normal
             // last-record marker. MoreAvailable is dropped so the device does not loop on a
             // failing folder.
-            if (ao.getActionType() == -50) {
+            if (ao.getActionType() == ActionConstants.ACTION_EXCEPTION) {
                 if (XLog.isLoggable(XLog.FINEST))
                     XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession",
                             "handleEmailSync", 5804, 0, "Exception occurred, so stopping the sync");
@@ -5198,13 +5198,13 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		if (ao != null) {
 			// Only a delete made by the device filter gets the soft-delete tag; any other delete
 			// falls through to the change tag.
-			if (ao.getActionType() == -33) {
+			if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
 				// a soft delete made by the device filter gets the soft-delete tag
 				if (new ActionDeleteRecord(ao).isDeletedByDeviceFilter()) {
 					return ActiveSyncConstants.eHighBit.EMAIL_SOFT_DEL_HIGH_BIT;
 				}
 			}
-			if (ao.getActionType() == -32) {
+			if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 				return ActiveSyncConstants.eHighBit.EMAIL_ADD_HIGH_BIT;
 			}
 		}
@@ -5324,12 +5324,12 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         // - add high bit value to highBits
 
 
-        if (ao.getActionType() == -32) {
+        if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
             itemsSentDevID.add(deviceRecordID);
             itemsSentOldDevID.add("");
             itemsSentGudID.add(ao.getRecordID());
             highBits.add(highBit);
-        } else if (ao.getActionType() == -31 && ao.getDeviceRecordID() != null) {
+        } else if (ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD && ao.getDeviceRecordID() != null) {
             //only use the old device record ID when one exists
             itemsSentDevID.add(deviceRecordID);
             itemsSentOldDevID.add(ao.getDeviceRecordID().getValue());
@@ -5772,7 +5772,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 								changes = res.bodyDoc.getDocumentElement();
 							}
 							while (!ao.isEndOfSequenceEx()) {
-								if (ao.getActionType() == -33) {
+								if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
 									ConvertTSSActiveSyncFolder.toActiveSyncDeleteFolder(ao.getDeviceRecordID().getValue(), changes);
 								} else {
 									// The "in" anchor is set only for folders that were actually
@@ -5781,7 +5781,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 										setAnchor("in", ao.getDeviceRecordID().getValue());
 									}
 								}
-								if (ao.getActionType() == -32) {
+								if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 									// Adds (-32) go to the add list; every other action type,
 									// deletes (-33) included, goes to the update list, and both
 									// lists are handed to sendUpdateAndTagForFolderRecords below.
@@ -6261,7 +6261,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ao = receiveAction();
 			// Any other action type, a zero record count, or an ack flag of "F" falls through to
 			// the status-6 failure below.
-			if ( -36 == ao.getActionType() ) {
+			if ( ActionConstants.ACTION_ACK_LAST_RECORD_SENT == ao.getActionType() ) {
 				ActionAckLastRecordSent alrs = new ActionAckLastRecordSent( ao );
 				
 				if ( ( 0 < alrs.getRecordIDCount() ) && !( "F".equals( alrs.getAckFlag( 0 ) ) ) ) {
@@ -6570,7 +6570,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ao = receiveAction();
 			
 			// Any reply other than type -36 is reported to the client as status 6.
-			if (-36 == ao.getActionType()) {
+			if (ActionConstants.ACTION_ACK_LAST_RECORD_SENT == ao.getActionType()) {
 				ActionAckLastRecordSent alrs = new ActionAckLastRecordSent(ao);
 				// An acknowledgement with no record IDs is treated as a failure, the same as an
 				// "F" flag.
@@ -6800,7 +6800,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ao = receiveAction();
 			// Only an acknowledgement of type -36 is treated as a reply; any other action type is
 			// reported as server error status 6.
-			if (-36 == ao.getActionType()) {
+			if (ActionConstants.ACTION_ACK_LAST_RECORD_SENT == ao.getActionType()) {
 				ActionAckLastRecordSent alrs = new ActionAckLastRecordSent(ao);
 				// An ack flag "D" on the first record means the folder was not found. This answers
 				// status 4 but still advances the anchor, so the client's next key matches.
