@@ -520,7 +520,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 	            
 				ao = receiveAction();
 				// -36 is the acknowledgement type. Any other reply is treated as a failed send.
-				if (ao.getActionType() == -36) {
+				if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
 		               ActionAckLastRecordSent aalrs =	new ActionAckLastRecordSent(ao);
 		               
 		               for (int i = 0; i < aalrs.getRecordIDCount(); i++) {
@@ -632,7 +632,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 					if (!ao.isEndOfSequenceEx()) {
 						//accept an update (-32) or add (-31) record action for a mail item
 						if (ao.getInfoTypeID() == -26
-								&& (ao.getActionType() == -32 || ao.getActionType() == -31)) {
+								&& (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD || ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)) {
 							email = new UpdateEMail(ao);
 						}
 
@@ -674,7 +674,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 									if (!ao.isEndOfSequenceEx()) {
 										//accept an update (-32) or add (-31) record action for a mail item
 										if (ao.getInfoTypeID() == -26
-												&& (ao.getActionType() == -32 || ao.getActionType() == -31)) {
+												&& (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD || ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)) {
 											email = new UpdateEMail(ao);
 										}
 
