@@ -595,8 +595,7 @@ public final class EnterpriseMigrationTransactionManager {
             // An existing thread transaction is joined and left open, so the caller still owns its
             // commit or rollback.
             if (transaction != null) {
-                int count = statement.execute(transaction);
-                return count;
+                return statement.execute(transaction);
             }
 
             startTransaction(highpri, autoCommit);
