@@ -1912,8 +1912,7 @@ public final class PersistentStore implements IDominoConstants
     }
 
     public static Long createDeathTimeStamp() {
-        Long deathTime = System.currentTimeMillis() + getCurrentDeathInterval();
-        return deathTime;
+        return System.currentTimeMillis() + getCurrentDeathInterval();
     }
     
     public static String getPrimaryURL() {
