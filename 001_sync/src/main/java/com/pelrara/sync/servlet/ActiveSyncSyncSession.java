@@ -5132,8 +5132,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
             }
         }
         
-        UpdateEMail result = new UpdateEMail(ao.getActionObject());
-        return result;
+        return new UpdateEMail(ao.getActionObject());
     }
 
 	private String retrieveInboxLguid(String collectionId) throws IOException {
