@@ -181,8 +181,7 @@ public class NTSServletSerializableBase implements Serializable {
             }
             
             date.setTime(time);
-            final String s = sdfDate.format(date);
-            return s;
+            return sdfDate.format(date);
         }
     }
     
