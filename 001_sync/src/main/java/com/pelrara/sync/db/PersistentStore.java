@@ -179,7 +179,7 @@ public final class PersistentStore implements IDominoConstants
 
 		m_runningFromServlet = isServlet;
 
-		if (COMP_STATE == 2) {
+		if (COMP_STATE == STATE_RUNNING) {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLexiting("com.pelrara.sync.db", "PersistentStore", "startup", 229, 0,
 						"already started, so skipping the startup steps");
@@ -191,7 +191,7 @@ public final class PersistentStore implements IDominoConstants
 
 		// Marked as started before any work, so a second call made while this one is still running
 		// returns at the check above instead of starting again.
-		COMP_STATE = 2; // we will throw if fails below, so we will
+		COMP_STATE = STATE_RUNNING; // we will throw if fails below, so we will
 		// NOT keep this value in that case
 
 		int retryCount = 0;
@@ -245,7 +245,7 @@ public final class PersistentStore implements IDominoConstants
 						XLog.zIMPLwarning("com.pelrara.sync.db", "PersistentStore", "startup", 290, 0,
 								"DB connections suspended due to zero value set for use DB server in Cluster Config document. Servlet startup terminated.");
 					}
-					COMP_STATE = 3;
+					COMP_STATE = STATE_STOPPED;
 					throw new ComponentNotStartedException(
 							"DB connections suspended due to zero value set for use DB server in Cluster Config document.");
 				}
@@ -476,7 +476,7 @@ public final class PersistentStore implements IDominoConstants
 					|| Dispatch.isQuitRequested() || MainTask.getInstance().shouldTerm()) {
 				// rethrow the exception (either retry is not enabled, quit is
 				// already requested, or we're a servlet in LotusLive)
-				COMP_STATE = 3;
+				COMP_STATE = STATE_STOPPED;
 				throw cnse;
 			}
 
@@ -1837,8 +1837,8 @@ public final class PersistentStore implements IDominoConstants
     
     public static void restart() throws CAFException {
         // Only a stopped component (3) can be restarted. Any other state throws.
-        if (COMP_STATE == 3) {
-            COMP_STATE = 2;
+        if (COMP_STATE == STATE_STOPPED) {
+            COMP_STATE = STATE_RUNNING;
         } else {
             throw new CAFInvalidComponentStateException(Short.toString(COMP_STATE));
         }
@@ -1867,19 +1867,19 @@ public final class PersistentStore implements IDominoConstants
           TransactionManager.shutdown();  
           
           // A component that never started stays at 0 instead of moving to 4.
-          if (COMP_STATE == 0) {
+          if (COMP_STATE == STATE_NON_EXISTENT) {
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.db", "PersistentStore", "shutdown",
                         1872, 0, "not started yet, so ignoring this shutdown request");
             }
-          } else if (COMP_STATE != 3 && COMP_STATE != 2) {
+          } else if (COMP_STATE != STATE_STOPPED && COMP_STATE != STATE_RUNNING) {
               if (XLog.isLoggable(XLog.FINER)) {
                   XLog.zIMPLfiner("com.pelrara.sync.db", "PersistentStore", "shutdown",
                           1880, 0, "Invalid component state" + Short.toString(COMP_STATE));
               }
               throw new CAFInvalidComponentStateException(Short.toString(COMP_STATE));              
           } else {
-              COMP_STATE = 4;
+              COMP_STATE = STATE_SHUTDOWN;
           }
         } finally {
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -1894,15 +1894,15 @@ public final class PersistentStore implements IDominoConstants
     public static void stop() throws CAFException {
         // Stopping an already shut down component (4) is silently accepted. Any other state except
         // running throws.
-        if (COMP_STATE == 2) {
-            COMP_STATE = 3;
-        } else if (COMP_STATE != 4) { 
+        if (COMP_STATE == STATE_RUNNING) {
+            COMP_STATE = STATE_STOPPED;
+        } else if (COMP_STATE != STATE_SHUTDOWN) { 
             throw new CAFInvalidComponentStateException("Invalid state: " + COMP_STATE);
         }
     }
 
     public static boolean isRunning() {
-        return COMP_STATE == 2;
+        return COMP_STATE == STATE_RUNNING;
     }
 
     private static long getCurrentDeathInterval() {
