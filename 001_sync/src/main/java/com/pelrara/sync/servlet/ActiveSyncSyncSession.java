@@ -990,7 +990,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         String clientId = null;
 
         //  The request and response are WBXML only for protocol 14.0 and later with an ms-sync content type.
-        final boolean isWBXMLRequest = 140 <= activeSyncVersion &&
+        final boolean isWBXMLRequest = AS_PROTOCOL_VERSION_14_0 <= activeSyncVersion &&
             null != req.contentType && req.contentType.toLowerCase(Locale.ENGLISH).contains("application/vnd.ms-sync");
 
         final SessionInfo session = amgr.getSession();
@@ -1472,7 +1472,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
 			// Versions are compared as integers, so 121 means protocol 12.1. Older clients never
 			// get the forced-FolderSync status.
-			if (121 <= activeSyncVersion) {
+			if (AS_PROTOCOL_VERSION_12_1 <= activeSyncVersion) {
 				boolean isFolderSyncNeededFirst = false;
 				
 				// Case 1: This client has not run a FolderSync yet.
@@ -1762,7 +1762,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		//    - No collection required the body to be sent.
 		//  If in addition the request wait is > 0 and neither the X-SetTravelerCookie nor the X-SetFailoverCookie
 		//  request header is set, the request is flagged to be requeued.
-		if ( ( (121 <= activeSyncVersion) && getChanges && (0 == countChangesD2S) && (0 == countChangesS2D) && !mustSendBody ) ) {
+		if ( ( (AS_PROTOCOL_VERSION_12_1 <= activeSyncVersion) && getChanges && (0 == countChangesD2S) && (0 == countChangesS2D) && !mustSendBody ) ) {
 			// With a positive wait and neither cookie header present, the request is requeued
 			// rather than answered.
 			if ( (0 < req.syncWait) && !req.headers.containsKey("X-SetTravelerCookie") && !req.headers.containsKey("X-SetFailoverCookie") ) {
@@ -1811,7 +1811,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     Node nodeCommands = null;
     Node nodeOptions = null;
     final SyncCollectionResults syncCollectionResults = new SyncCollectionResults();
-    syncCollectionResults.getChanges = 120 <= activeSyncVersion;
+    syncCollectionResults.getChanges = AS_PROTOCOL_VERSION_12_0 <= activeSyncVersion;
     
     NodeList nlCollectionChildren = collection.getChildNodes();
     for (int i = 0; i < nlCollectionChildren.getLength(); i++)
@@ -2071,7 +2071,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     // Short circuit handling if WindowSizeGlobal indicates need to ask client to wait and client is not sending anything to Traveler.
     if (bShortCircuitForWindowSizeGlobal)
     {
-      if (null != colClass || activeSyncVersion < 121)  // Class is written for versions before 12.1 or when the client sent one.
+      if (null != colClass || activeSyncVersion < AS_PROTOCOL_VERSION_12_1)  // Class is written for versions before 12.1 or when the client sent one.
         ActiveSyncDTD.DTD.makeSubelement(elCollection, "Class", "AirSync:", colClass);
       ActiveSyncDTD.DTD.makeSubelement(elCollection, "SyncKey", "AirSync:", syncKey);
       if (bClientSentCollectionId)
@@ -2153,7 +2153,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     // Without Options a non-initial sync is answered with an error that resets the sync key.
     if (null == options &&
         !"0".equals(syncKey) && !"-1".equals(syncKey) && !"-2".equals(syncKey) &&
-        (120 <= activeSyncVersion || !"2".equals(collectionId)))
+        (AS_PROTOCOL_VERSION_12_0 <= activeSyncVersion || !"2".equals(collectionId)))
     {  
       if (XLog.isLoggable(XLog.WARNING)) {
         XLog.zIMPLwarning("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleSyncCollection",
@@ -2266,7 +2266,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     String fsAnchor = lastAnchors.get("fs");
     int lastFolderKey = fsAnchor != null ? Integer.parseInt(fsAnchor) : 0;
     // Without a folder sync, ask clients of version 12.1 and later to run FolderSync first.
-    if ( (lastFolderKey <= 0) && (121 <= activeSyncVersion))
+    if ( (lastFolderKey <= 0) && (AS_PROTOCOL_VERSION_12_1 <= activeSyncVersion))
     {
     	if (XLog.isLoggable(XLog.FINEST))
     		XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleSyncCollection",
@@ -2279,7 +2279,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
       // Write off the response header...
 
-      if (null != colClass || activeSyncVersion < 121)  // Class is written for versions before 12.1 or when the client sent one.
+      if (null != colClass || activeSyncVersion < AS_PROTOCOL_VERSION_12_1)  // Class is written for versions before 12.1 or when the client sent one.
         ActiveSyncDTD.DTD.makeSubelement(elCollection, "Class", "AirSync:", colClass);
 
       Element elSyncKey = null;
@@ -2577,7 +2577,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		// For EAS 16.0 and later, a batch of instance changes all aimed at one ServerId may be
 		// flagged so that sendEvents passes it the ignore flag, and the Apple merge and
 		// duplicate-delete steps are skipped.
-		if (activeSyncVersion>=160 && Configuration.NTS_CALENDAR_IGNORE_AS_MULTI_INSTANCE_UPDATE.getBoolean()) {
+		if (activeSyncVersion>=AS_PROTOCOL_VERSION_16_0 && Configuration.NTS_CALENDAR_IGNORE_AS_MULTI_INSTANCE_UPDATE.getBoolean()) {
 			allMatches = checkForMultiEventInstancesUpdate(commands);
 		}
 
@@ -2872,7 +2872,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			tssEvent = p.e.getEventData(cal);
 			if ("DELETE".equals(tssEvent.getAlternateEventID())) {
 				isDuplicate = true;
-			} else if (activeSyncVersion>=160){
+			} else if (activeSyncVersion>=AS_PROTOCOL_VERSION_16_0){
 				String clientUID = tssEvent.getUID();
 				// On EAS 16.0 and later a UID counts only if it has exactly Event.ASuidLength
 				// characters and contains the given hex marker. Older versions treat any UID at
@@ -7390,7 +7390,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							// Before 12.1 the Class element is mandatory, so its absence is
 							// treated as a malformed message. From 12.1 on it is optional and
 							// absent is allowed.
-							if (colClass == null && this.activeSyncVersion < 121)
+							if (colClass == null && this.activeSyncVersion < AS_PROTOCOL_VERSION_12_1)
 							{
 								reasonMsgError = "missing CollectionClass element";
 								break OUTER;
@@ -7399,7 +7399,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							// Prepare to respond
 							Element elCollection = ActiveSyncDTD.DTD.makeSubelement(respCollections, "Collection", "AirSync:");
 							// For ActiveSync version 12.1 or later, we only include the Class if we are given it.
-							if (null != colClass || this.activeSyncVersion < 121) {
+							if (null != colClass || this.activeSyncVersion < AS_PROTOCOL_VERSION_12_1) {
 								ActiveSyncDTD.DTD.makeSubelement(elCollection, "Class", "AirSync:", colClass);
 							}
 							ActiveSyncDTD.DTD.makeSubelement(elCollection, "SyncKey", "AirSync:", syncKey);
