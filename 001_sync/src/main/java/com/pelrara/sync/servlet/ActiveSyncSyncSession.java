@@ -5478,16 +5478,16 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", methodName, 6423, 0, "This is the first sync from the server's perspective, but not from the client's perspective, so we need to force the client to slow sync using the 4 step slow sync process");
 			}
 			//Force the four-step slow sync.
-			lastKey = -1;
+			lastKey = SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT;
 		}
 		// First step of the four-step slow sync: send status 9 with no key, then move the anchor
 		// to -2 further down.
-		if (lastKey == -1) {
+		if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT) {
 			newKey = "0";
 			newStatus = "9";
 			errorSync = true;
 		} else {
-			if (lastKey == -2) {
+			if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 				// Second step of the four-step slow sync. The client has restarted at key 0 after
 				// status 9, so it gets 0 + 1 = 1, and the anchor is reset to "0" further down.
 				newKey = Integer.toString(intSyncKey + 1);
@@ -5532,7 +5532,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 								if (XLog.isLoggable(XLog.FINEST)) {
 									XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", methodName, 6482, 0, "performing four-part slow sync");
 								}
-								lastKey = -1;
+								lastKey = SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT;
 							}
 						}
 					}
@@ -5577,7 +5577,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
 		// Setting the push folder flag while lastKey is -1 or -2 makes the device ask for another
 		// folder sync as soon as push connects.
-		if (lastKey == -1 || lastKey == -2) {
+		if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT || lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 			//We are somewhere in the four-step slow sync process and want to make sure we get a folder sync requested if push ever connects.
 			//This should help make the 4 step process finish faster.
 			if (XLog.isLoggable(XLog.FINEST)) {
@@ -5657,7 +5657,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				int countChanges = 0;
 				if (isIgnoreDB("Folder", "All")) {
 					handleIgnoreFolderSync(bApplicationWipe, slowSync);
-				} else if (lastKey == -2) {
+				} else if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 					if (isFolderSync) {
 						Element changes = ActiveSyncDTD.DTD.makeSubelement(res.bodyDoc.getDocumentElement(), "Changes", "FolderHierarchy:");
 						if (bApplicationWipe) {
@@ -5808,10 +5808,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 						}
 					}
 				}
-				if (lastKey == -1) {
+				if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT) {
 					setAnchor("fs", "-2");
 				} else {
-					if (lastKey == -2) {
+					if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 						setAnchor("fs", "0");
 					} else {
 						// When the client repeated the stored key and nothing changed, the key it
@@ -5831,10 +5831,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			} else {
 				// In an error sync, only the four-step anchor transitions are stored. An ordinary
 				// mismatch leaves "fs" untouched.
-				if (lastKey == -1) {
+				if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT) {
 					setAnchor("fs", "-2");
 				} else {
-					if (lastKey == -2) {
+					if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 						setAnchor("fs", "0");
 					}
 				}
