@@ -6129,7 +6129,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			displayNameLength = displayName.length();
 		}
 		// Exactly 64 bytes is accepted; 65 or more is refused.
-		if ( 64 < displayNameLength ) {
+		if ( FOLDER_NAME_MAX_LENGTH_BYTES < displayNameLength ) {
 			if (XLog.isLoggable(XLog.FINE)) {
 				  XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", sMethodName, 7210, 0, 
 						  "Domino does not allow folders with names over 64 bytes.  Folder " + displayName + " has " + displayNameLength + " bytes.");
@@ -6439,7 +6439,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			displayNameLength = displayName.length();
 		}
 		// Exactly 64 bytes is accepted; 65 or more returns status 6.
-		if (64 < displayNameLength) {
+		if (FOLDER_NAME_MAX_LENGTH_BYTES < displayNameLength) {
 			if (XLog.isLoggable(XLog.FINE)) {
 				XLog.zIMPLfine(packageString, sourceClass, sourceMethod, 7527, 0, "Domino does not allow folders with names over "
 					+ "64" + " bytes.  Folder " + displayName + " has " + displayNameLength + " bytes.");
