@@ -4773,7 +4773,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                             // converted twice. The 'Y' prefix keeps it out of the tag-send lists
                             // and forces MoreAvailable, so it goes out in a later sync. Because
                             // 'Y' + id still ends with id, the suffix check below stays quiet.
-                            devId = 'Y' + id;
+                            devId = DEVICERECORDID_MULTIPLE_CHANGES_MARKER + id;
 
                         } else {
                             setDevIdsIncluded.add(id);
@@ -4792,7 +4792,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                                     && !isReadStatusOnlyChange
                                     && Configuration.NTS_DEBUG_EAS_CHANGE_AS_DELETE_AND_ADD.getBoolean()) {
                                     ConvertTSSActiveSyncEmail.toActiveSyncEmailDelete(ao, commands);
-                                    devId = 'X' + ao.getDeviceRecordID().getValue();
+                                    devId = CHANGE_AS_DELETE_AND_ADD_MARKER + ao.getDeviceRecordID().getValue();
                                 } else {
                                     devId = ConvertTSSActiveSyncEmail
                                         .toActiveSyncEmail(email, commands, collectionId, req.command,
@@ -4837,14 +4837,14 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                     // for remapping to an empty ID and the item is left out of the tag-send lists.
                     // Because the add half has not been sent yet, ignoredChange keeps
                     // MoreAvailable in the response so the device asks again.
-                    if (null != devId && !devId.isEmpty() && 'X' == devId.charAt(0)) {
+                    if (null != devId && !devId.isEmpty() && CHANGE_AS_DELETE_AND_ADD_MARKER == devId.charAt(0)) {
                         // We will not add this item to the lists for tag-send;
                         // its ID is remapped below and more data is reported as available.
                         if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5754, 0, "Device Record ID starts with X, so force more data is available. devId="+devId);
                         ignoredChange = true;
                         olds.add(devId.substring(1));
                         news.add("");
-                    } else if (null != devId && !devId.isEmpty() && 'Y' == devId.charAt(0)) {
+                    } else if (null != devId && !devId.isEmpty() && DEVICERECORDID_MULTIPLE_CHANGES_MARKER == devId.charAt(0)) {
                         // We will not add this item to the lists for tag-send,
                         // and more data is reported as available.
                         if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5764, 0, "Device Record ID starts with Y, so force more data is available. devId="+devId);
