@@ -173,7 +173,7 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
         int from;
 
         WhereInformation(int id, String where) {
-            this(id, where, 1);
+            this(id, where, FROM_T_TS_GUD_TIMESTAMP);
         } // WhereInformation(
 
         WhereInformation(int id, String where, int from) {
@@ -181,7 +181,7 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
         } // WhereInformation(
 
         WhereInformation(int id, String where, String nullAlternative) {
-            this(id, where, nullAlternative, 1);
+            this(id, where, nullAlternative, FROM_T_TS_GUD_TIMESTAMP);
         } // WhereInformation
 
         WhereInformation(int id, String where, String nullAlternative, int from) {
@@ -349,17 +349,17 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
     // Note that a count(*) select can not be combined with any other select
     static final ColumnInformation[] irregularColumns = {
         new ColumnInformation(COUNT_STAR, "count(*)", 0),
-        new ColumnInformation(M_DEVICE_RECORD_ID, "m.ts_device_record_id", 16),
-        new ColumnInformation(M_TIME_SYNC_IN_DEVICE, "m.ts_time_sync_in_device", 16),
-        new ColumnInformation(M_TS_TAGGED_FOR_SLOW_SYNC, "m.ts_tagged_for_slow_sync", 16),
-        new ColumnInformation(M_REMEMBER, "m.ts_remember", 16),
-        new ColumnInformation(M_CHANGE_READ, "m.ts_change_read", 16),
-        new ColumnInformation(M_CHANGE_MOVE, "m.ts_change_move", 16),
-        new ColumnInformation(M_CHANGE_DATA, "m.ts_change_data", 16),
-        new ColumnInformation(M_TIME_SENT, "m.time_sent", 16),
-        new ColumnInformation(M_DEVICE_ID, "m.ts_device_id", 16),
-        new ColumnInformation(M_TYPE_FIELD_ID, "m.ts_type_field_id", 16),
-        new ColumnInformation(M_FOLDER_GUD_RECORD_ID, "m.ts_folder_gud_record_id", 16),
+        new ColumnInformation(M_DEVICE_RECORD_ID, "m.ts_device_record_id", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_TIME_SYNC_IN_DEVICE, "m.ts_time_sync_in_device", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_TS_TAGGED_FOR_SLOW_SYNC, "m.ts_tagged_for_slow_sync", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_REMEMBER, "m.ts_remember", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_CHANGE_READ, "m.ts_change_read", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_CHANGE_MOVE, "m.ts_change_move", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_CHANGE_DATA, "m.ts_change_data", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_TIME_SENT, "m.time_sent", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_DEVICE_ID, "m.ts_device_id", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_TYPE_FIELD_ID, "m.ts_type_field_id", FROM_M_TS_RECORD_MAPPING),
+        new ColumnInformation(M_FOLDER_GUD_RECORD_ID, "m.ts_folder_gud_record_id", FROM_M_TS_RECORD_MAPPING),
     };
 
     private static final String[] fromStrings = new String[NUMBER_OF_FROMS];
@@ -370,27 +370,27 @@ public final class GudSelect extends AbstractListSelectStatement<GudSelect.Resul
      */
     private static final WhereInformation[] irregularWheres = {
         new WhereInformation(WHERE_ZERO_TS_LOGICAL_DEL, "t.ts_logical_del=0"),
-        new WhereInformation(WHERE_EQUALS_S_ACCOUNT_ID, "s.ts_account_id=?", 8),
-        new WhereInformation(WHERE_EQUALS_S_DEVICE_ID, "s.ts_device_id=?", 8),
+        new WhereInformation(WHERE_EQUALS_S_ACCOUNT_ID, "s.ts_account_id=?", FROM_S_TS_SYNC_TIMESTAMP),
+        new WhereInformation(WHERE_EQUALS_S_DEVICE_ID, "s.ts_device_id=?", FROM_S_TS_SYNC_TIMESTAMP),
         new WhereInformation(WHERE_HIGH_TS_CACHE3, "t.ts_cache3<=?"),
         new WhereInformation(WHERE_UNMAPPED, "not exists (select 1 from @tab(ts_record_mapping;mm)"
                         + "where t.ts_gud_record_id=mm.ts_gud_record_id and t.ts_account_id=mm.ts_account_id and mm.ts_device_id=?)"),
-        new WhereInformation(WHERE_OUT_OF_DATE, "m.ts_time_sync_in_device<t.ts_mod_time_in_gud", 17),
-        new WhereInformation(WHERE_EQUALS_M_DEVICE_ID, "m.ts_device_id=?", 16),
-        new WhereInformation(WHERE_EQUALS_M_TS_GUD_RECORD_ID, "m.ts_gud_record_id=?", 16),
-        new WhereInformation(WHERE_EQUALS_M_TS_ACCOUNT_ID, "m.ts_account_id=?", 16),
-        new WhereInformation(WHERE_EQUALS_M_DEVICE_RECORD_ID, "m.ts_device_record_id=?", 16),
-        new WhereInformation(WHERE_DEVICE_RECORD, "m.ts_device_record_id=? and t.ts_type_field_id=?", 17),
+        new WhereInformation(WHERE_OUT_OF_DATE, "m.ts_time_sync_in_device<t.ts_mod_time_in_gud", FROM_T_TS_GUD_TIMESTAMP | FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_EQUALS_M_DEVICE_ID, "m.ts_device_id=?", FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_EQUALS_M_TS_GUD_RECORD_ID, "m.ts_gud_record_id=?", FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_EQUALS_M_TS_ACCOUNT_ID, "m.ts_account_id=?", FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_EQUALS_M_DEVICE_RECORD_ID, "m.ts_device_record_id=?", FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_DEVICE_RECORD, "m.ts_device_record_id=? and t.ts_type_field_id=?", FROM_T_TS_GUD_TIMESTAMP | FROM_M_TS_RECORD_MAPPING),
         new WhereInformation(WHERE_GUD_RECORD, "t.ts_gud_record_id=? and t.ts_type_field_id=? and t.ts_folder_field_id=?"),
         new WhereInformation(WHERE_DUPLICATE, "t.ts_type_field_id=? and t.ts_hashcode=?"),
-        new WhereInformation(WHERE_NOT_EQUALS_M_DEVICE_RECORD_ID, "m.ts_device_record_id is not null and m.ts_device_record_id<>?", 16),
-        new WhereInformation(WHERE_EQUALS_M_TS_TAGGED_FOR_SLOW_SYNC, "m.ts_tagged_for_slow_sync=?",16),
-        new WhereInformation(WHERE_M_DEVICE_RECORD_ID_NOT_NULL, "m.ts_device_record_id is not null", 16),
-        new WhereInformation(WHERE_M_DEVICE_RECORD_ID_IS_NULL, "m.ts_device_record_id is null", 16),
+        new WhereInformation(WHERE_NOT_EQUALS_M_DEVICE_RECORD_ID, "m.ts_device_record_id is not null and m.ts_device_record_id<>?", FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_EQUALS_M_TS_TAGGED_FOR_SLOW_SYNC, "m.ts_tagged_for_slow_sync=?",FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_M_DEVICE_RECORD_ID_NOT_NULL, "m.ts_device_record_id is not null", FROM_M_TS_RECORD_MAPPING),
+        new WhereInformation(WHERE_M_DEVICE_RECORD_ID_IS_NULL, "m.ts_device_record_id is null", FROM_M_TS_RECORD_MAPPING),
         new WhereInformation(WHERE_TS_FOLDER_GUD_RECORD_ID_SYNCING," ( m.ts_device_record_id is not null or t.TS_FOLDER_GUD_RECORD_ID in "
                                                                                       + "(select TS_GUD_RECORD_ID from TS_RECORD_MAPPING "
                                                                                       + "WHERE TS_ACCOUNT_ID=? AND TS_DEVICE_ID=? AND TS_CHANGE_DATA=3) "
-                                                                                      + ")", 17), };
+                                                                                      + ")", FROM_T_TS_GUD_TIMESTAMP | FROM_M_TS_RECORD_MAPPING), };
 
     private static final WhereInformation[] whereInformation = new WhereInformation[NUMBER_OF_WHERES];
 
