@@ -59,9 +59,7 @@ public class RequestTimesManager implements WallClock.Alarmable {
                     sdfDate = new SimpleDateFormat(format, Locale.ENGLISH);
                 }
                 
-                String s = time + " (" + sdfDate.format(new Date(time)) + ")";
-                
-                return s;
+                return time + " (" + sdfDate.format(new Date(time)) + ")";
             }
         } // end RequestTime.toString()
     } // end class RequestTime
