@@ -5148,7 +5148,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		
 		// Message type 1 means the lookup failed; the caller's collectionId is returned instead
 		// and nothing is cached, so the next call asks the server again.
-		if(msg.getMessageType() == 1) {
+		if(msg.getMessageType() == ActionMessage.MSG_ERROR) {
             if(XLog.isLoggable(XLog.FINE)) {
                 XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "retrieveInboxLguid", 6083, 0, "Unable to map Inbox");
             }
@@ -5176,7 +5176,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		ActionMessage msg = new ActionMessage(receiveAction());
 		
 		// On failure the collectionId is returned uncached, so later calls retry the lookup.
-		if(msg.getMessageType() == 1) {
+		if(msg.getMessageType() == ActionMessage.MSG_ERROR) {
             if(XLog.isLoggable(XLog.FINE)) {
                 XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "retrieveTrashLguid", 6113, 0, "Unable to map Trash because the folder with the Trash role could not be found");
             }
