@@ -832,8 +832,8 @@ public class NSFtoEnterpriseMigration {
 						ACLEntry aclEntry = acl.getFirstEntry();
 						while (aclEntry != null) {
 							//person (1) or person group (4) entries with manager access (6)
-							if ((aclEntry.getUserType()==1 || aclEntry.getUserType()==4)
-									&& aclEntry.getLevel() == 6) {
+							if ((aclEntry.getUserType()==ACLEntry.TYPE_PERSON || aclEntry.getUserType()==ACLEntry.TYPE_PERSON_GROUP)
+									&& aclEntry.getLevel() == ACL.LEVEL_MANAGER) {
 									aclEntry.enableRole("[Administrator]");
 									acl.save();
 							}
