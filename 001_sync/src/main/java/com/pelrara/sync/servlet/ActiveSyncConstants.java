@@ -1,5 +1,6 @@
 package com.pelrara.sync.servlet;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
 import com.pelrara.sync.TSS.Util.StringUtil;
 import com.pelrara.sync.caf.util.SyncLocale;
@@ -101,12 +102,12 @@ public final class ActiveSyncConstants
 		public static eHighBit infoIDToAddHighBit(int infoTypeID)
 		{
 	       switch(infoTypeID) {
-	          case -26:    return EMAIL_ADD_HIGH_BIT;      // mail
-	          case -3:      return CALENDAR_ADD_HIGH_BIT;  // calendar
-	          case -2:      return CONTACTS_ADD_HIGH_BIT;  // contacts
-	          case -4:     return TASK_ADD_HIGH_BIT;       // tasks
-	          case -5:      return NOTE_ADD_HIGH_BIT;      // notes
-	          case -27:      return FOLDER_ADD_HIGH_BIT;   // folders
+	          case ActionConstants.FIELD_TYPE_EMAIL_ID:    return EMAIL_ADD_HIGH_BIT;      // mail
+	          case ActionConstants.FIELD_TYPE_EVENT_ID:      return CALENDAR_ADD_HIGH_BIT;  // calendar
+	          case ActionConstants.FIELD_TYPE_CONTACT_ID:      return CONTACTS_ADD_HIGH_BIT;  // contacts
+	          case ActionConstants.FIELD_TYPE_TASK_ID:     return TASK_ADD_HIGH_BIT;       // tasks
+	          case ActionConstants.FIELD_TYPE_NOTE_ID:      return NOTE_ADD_HIGH_BIT;      // notes
+	          case ActionConstants.FIELD_TYPE_FOLDER_ID:      return FOLDER_ADD_HIGH_BIT;   // folders
 	          // An unknown info type does not fail. It is logged at FINEST and falls back to the
 	          // calendar bit, so a caller cannot tell a bad ID from a real calendar ID.
 	          default:
@@ -126,12 +127,12 @@ public final class ActiveSyncConstants
 		public static eHighBit infoIDToChangeHighBit(int infoTypeID)
 		{
 	       switch(infoTypeID) {
-	          case -26:    return EMAIL_CHANGE_HIGH_BIT;      // mail
-	          case -3:      return CALENDAR_CHANGE_HIGH_BIT;  // calendar
-	          case -2:      return CONTACTS_CHANGE_HIGH_BIT;  // contacts
-	          case -4:     return TASK_CHANGE_HIGH_BIT;       // tasks
-	          case -5:      return NOTE_CHANGE_HIGH_BIT;      // notes
-	          case -27:      return FOLDER_CHANGE_HIGH_BIT;   // folders
+	          case ActionConstants.FIELD_TYPE_EMAIL_ID:    return EMAIL_CHANGE_HIGH_BIT;      // mail
+	          case ActionConstants.FIELD_TYPE_EVENT_ID:      return CALENDAR_CHANGE_HIGH_BIT;  // calendar
+	          case ActionConstants.FIELD_TYPE_CONTACT_ID:      return CONTACTS_CHANGE_HIGH_BIT;  // contacts
+	          case ActionConstants.FIELD_TYPE_TASK_ID:     return TASK_CHANGE_HIGH_BIT;       // tasks
+	          case ActionConstants.FIELD_TYPE_NOTE_ID:      return NOTE_CHANGE_HIGH_BIT;      // notes
+	          case ActionConstants.FIELD_TYPE_FOLDER_ID:      return FOLDER_CHANGE_HIGH_BIT;   // folders
 	          default:
 	             if (XLog.isLoggable(XLog.FINEST))
 	             {
@@ -149,14 +150,14 @@ public final class ActiveSyncConstants
 		public static eHighBit infoIDToSoftDelHighBit(int infoTypeID)
 		{
 	       switch(infoTypeID) {
-	          case -26:    return EMAIL_SOFT_DEL_HIGH_BIT;      // mail
-	          case -3:      return CALENDAR_SOFT_DEL_HIGH_BIT;  // calendar
-	          case -2:      return CONTACTS_SOFT_DEL_HIGH_BIT;  // contacts
-	          case -4:     return TASK_SOFT_DEL_HIGH_BIT;       // tasks
-	          case -5:      return NOTE_SOFT_DEL_HIGH_BIT;      // notes
+	          case ActionConstants.FIELD_TYPE_EMAIL_ID:    return EMAIL_SOFT_DEL_HIGH_BIT;      // mail
+	          case ActionConstants.FIELD_TYPE_EVENT_ID:      return CALENDAR_SOFT_DEL_HIGH_BIT;  // calendar
+	          case ActionConstants.FIELD_TYPE_CONTACT_ID:      return CONTACTS_SOFT_DEL_HIGH_BIT;  // contacts
+	          case ActionConstants.FIELD_TYPE_TASK_ID:     return TASK_SOFT_DEL_HIGH_BIT;       // tasks
+	          case ActionConstants.FIELD_TYPE_NOTE_ID:      return NOTE_SOFT_DEL_HIGH_BIT;      // notes
 	          // Folders have no soft-delete constant, so the folder info type returns the folder
 	          // add bit here.
-	          case -27:      return FOLDER_ADD_HIGH_BIT;        // folders
+	          case ActionConstants.FIELD_TYPE_FOLDER_ID:      return FOLDER_ADD_HIGH_BIT;        // folders
 	          default:
 	             if (XLog.isLoggable(XLog.FINEST))
 	             {
@@ -2224,18 +2225,18 @@ public final class ActiveSyncConstants
 	{
 		// Anything other than the calendar, contacts or tasks collection IDs is treated as mail.
 		// That includes null, the inbox "4", the trash "1" and unknown IDs.
-		int iObjectType = -26; // mail
+		int iObjectType = ActionConstants.FIELD_TYPE_EMAIL_ID; // mail
 		if(COLLECTIONID_CALENDAR.equals(colID))
 		{
-			iObjectType = -3;
+			iObjectType = ActionConstants.FIELD_TYPE_EVENT_ID;
 		}
 		else if(COLLECTIONID_CONTACTS.equals(colID))
 		{
-			iObjectType = -2;
+			iObjectType = ActionConstants.FIELD_TYPE_CONTACT_ID;
 		}
 		else if(COLLECTIONID_TASKS.equals(colID))
 		{
-			iObjectType = -4;
+			iObjectType = ActionConstants.FIELD_TYPE_TASK_ID;
 		}
 		
 		// else default
