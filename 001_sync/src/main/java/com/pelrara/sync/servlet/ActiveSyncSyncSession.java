@@ -3721,7 +3721,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				if (!ao.isEndOfSequenceEx()){
 					// Only an EMail info type (-26) with action type -32 or -31 is turned into an
 					// UpdateEMail; any other reply leaves email null and yields status 6.
-					if (ao.getInfoTypeID() == -26
+					if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
 							&&(ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD 
 							|| ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)){
 						email = new UpdateEMail(ao);
@@ -4029,7 +4029,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 													luid));
 				ActionObject ao = receiveAction();
 				if (!ao.isEndOfSequenceEx()){
-					if (ao.getInfoTypeID() == -26
+					if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
 							&&(ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD 
 							|| ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)){
 						email = new UpdateEMail(ao);
@@ -4080,17 +4080,17 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		// The cases use the same negative info type ids as the server actions; -26 is also the
 		// EMail id checked on retrieved actions.
 		switch(infoTypeID) {
-			case -26:
+			case ActionConstants.FIELD_TYPE_EMAIL_ID:
 				return "EMail";
-			case -3:
+			case ActionConstants.FIELD_TYPE_EVENT_ID:
 				return "Event";
-			case -2:
+			case ActionConstants.FIELD_TYPE_CONTACT_ID:
 				return "Contact";
-			case -4:
+			case ActionConstants.FIELD_TYPE_TASK_ID:
 				return "Task";
-			case -5:
+			case ActionConstants.FIELD_TYPE_NOTE_ID:
 				return "Note";
-			case -27:
+			case ActionConstants.FIELD_TYPE_FOLDER_ID:
 				return "Folder";
 			default:
 				if (XLog.isLoggable(XLog.SEVERE)){
@@ -4223,7 +4223,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				updatePushFlags(deviceSync_FolderID, false);
 				
 				// -3 is the calendar info type
-				if ( eInfoTypeID == -3 )
+				if ( eInfoTypeID == ActionConstants.FIELD_TYPE_EVENT_ID )
 					updateCalendarSyncOptions(deviceSync_OptionElement);
 
 				boolean ignoredChange = false; // set when a change is held back, so more data has to be reported as available
