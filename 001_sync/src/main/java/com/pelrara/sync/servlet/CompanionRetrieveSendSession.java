@@ -631,7 +631,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 					// second is read off the queue so later receiveAction calls stay in step.
 					if (!ao.isEndOfSequenceEx()) {
 						//accept an update (-32) or add (-31) record action for a mail item
-						if (ao.getInfoTypeID() == -26
+						if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
 								&& (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD || ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)) {
 							email = new UpdateEMail(ao);
 						}
@@ -673,7 +673,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 									ao = receiveAction();
 									if (!ao.isEndOfSequenceEx()) {
 										//accept an update (-32) or add (-31) record action for a mail item
-										if (ao.getInfoTypeID() == -26
+										if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
 												&& (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD || ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)) {
 											email = new UpdateEMail(ao);
 										}
