@@ -3493,22 +3493,22 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				if ("Read".equals(n.getNodeName())) {
 					str = n.getTextContent();
 					// Any Read value other than "1", including an empty one, is stored as "0".
-					ue.addFieldPair(-247, new RawValue("1".equals(str)?"1":"0"));
+					ue.addFieldPair(ActionConstants.FIELD_EMAIL_READ_ID, new RawValue("1".equals(str)?"1":"0"));
 				} else if ("Flag".equals(n.getNodeName())) {
 					// An empty Flag element clears the flag, the same as Status 0 or 1. Only
 					// Status 2 sets it.
 					if (n.getChildNodes().getLength()==0) {
-						ue.addFieldPair(-281,new RawValue(""));
+						ue.addFieldPair(ActionConstants.FIELD_EMAIL_FLAGSTATUS_ID,new RawValue(""));
 					} else {
 						for(int h=0;h<n.getChildNodes().getLength();h++) {
 							Node nn=n.getChildNodes().item(h);
 							if ("Status".equals(nn.getNodeName())) {
 								str = nn.getTextContent();
 								if ("2".equals(str)) {
-									ue.addFieldPair(-281,new RawValue("2"));
+									ue.addFieldPair(ActionConstants.FIELD_EMAIL_FLAGSTATUS_ID,new RawValue("2"));
 								} else if ("0".equals(str)||"1".equals(str)) {
 									//ok, not flagged
-									ue.addFieldPair(-281,new RawValue(""));
+									ue.addFieldPair(ActionConstants.FIELD_EMAIL_FLAGSTATUS_ID,new RawValue(""));
 								} else {
 									//incorrect, ignore!
 									if (XLog.isLoggable(XLog.FINE)) {
@@ -5101,34 +5101,34 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
             false                                //no local
          );
 
-        ao.addFieldPair(-240, new RawValue("Traveler"));
+        ao.addFieldPair(ActionConstants.FIELD_EMAIL_FROM_ID, new RawValue("Traveler"));
         ao.addFieldPair("EMail Received Date", new RawValue(new TSSDate()));//current time
         ao.addFieldPair("EMail Priority", new RawValue("3"));
         ao.addFieldPair("EMail Read", new RawValue("0"));
 
         //subject and body 
-        ao.addFieldPair(-242, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_SUBJECT", req.userLocale, flagsPendingStr, 
+        ao.addFieldPair(ActionConstants.FIELD_EMAIL_SUBJECT_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_SUBJECT", req.userLocale, flagsPendingStr, 
             DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL, req.userLocale).format(new Date(secRecord.getTimeRequested())), requesterStr)));
 
         // Non-Apple devices get the 135 body sent as UTF-8 HTML; Apple devices get the 133 body
         // with a plain "text/html" type.
         if(!req.deviceType.isAppleActiveSyncDevice()) { //non-Apple devices get the 135 message
-            ao.addFieldPair(-243, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
-            ao.addFieldPair(-255, new RawValue("text/html; charset=UTF-8"));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_CONTENT_TYPE_ID, new RawValue("text/html; charset=UTF-8"));
             // Right-to-left locales wrap only the -276 field in a dir="rtl" paragraph; the -243
             // field keeps the bare text.
             if(SyncLocale.isLocaleRightToLeft(req.userLocale)) { //add additional <p dir=rtl> tags to support rtl languages
-                ao.addFieldPair(-276, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale) + "</p>"));                
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale) + "</p>"));                
             } else {
-                ao.addFieldPair(-276, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
             }
         } else {
-            ao.addFieldPair(-243, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
-            ao.addFieldPair(-255, new RawValue("text/html"));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_CONTENT_TYPE_ID, new RawValue("text/html"));
             if(SyncLocale.isLocaleRightToLeft(req.userLocale)) { //add additional <p dir=rtl> tags to support rtl languages
-                ao.addFieldPair(-276, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale) + "</p>"));
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale) + "</p>"));
             } else {
-                ao.addFieldPair(-276, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
             }
         }
         
