@@ -993,7 +993,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
                 }
 
                 // replace the body with the backlevel message
-                int index = email.findFieldRow(-276);
+                int index = email.findFieldRow(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID);
                 if (-1 != index) {
                     String newMailBody = MsgResource.getDeviceMessage("ESM_DEVICE_111.1", req.userLocale, minimumVersion.toString());
                     // For right-to-left locales, the replacement body is wrapped in a paragraph
@@ -1005,7 +1005,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
                     }
                 }
 
-                index = email.findFieldRow(-243);
+                index = email.findFieldRow(ActionConstants.FIELD_EMAIL_TEXT_ID);
                 if (-1 != index) {
                     String newMailBody = MsgResource.getDeviceMessage("ESM_DEVICE_111.1", req.userLocale, minimumVersion.toString());
                     email.setFieldValue(index, new RawValue(newMailBody));
@@ -1014,18 +1014,18 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
         		//Store the backlevel error in the current UpdateEMail object
                 RawValue backlevelError = new RawValue(Short.toString((short) 35));
             	
-                index = email.findFieldRow(-273);
+                index = email.findFieldRow(ActionConstants.FIELD_EMAIL_ENCRYPT_ERROR_ID);
                 if (-1 != index) {
                     email.setFieldValue(index, backlevelError);
                 } else {
-                    email.addFieldPair(-273, backlevelError);
+                    email.addFieldPair(ActionConstants.FIELD_EMAIL_ENCRYPT_ERROR_ID, backlevelError);
                 }
 
                 index = email.findFieldRow("X-IBM-ENCRYPT-ERROR");
                 if (-1 != index) {
                     email.setFieldValue(index, backlevelError);
                 } else {
-                    email.addFieldPair(-273, backlevelError);
+                    email.addFieldPair(ActionConstants.FIELD_EMAIL_ENCRYPT_ERROR_ID, backlevelError);
                 }
             }
         }
