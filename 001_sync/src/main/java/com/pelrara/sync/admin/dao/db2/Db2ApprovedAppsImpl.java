@@ -70,31 +70,31 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 		// Any value other than a case-insensitive "true", including an absent one, means a
 		// substring match.
 		exact = "true"
-				.equalsIgnoreCase((String) queryParams.getFirst("exact"));
+				.equalsIgnoreCase(queryParams.getFirst("exact"));
 		osType = "";
 		orgID = RestRequestThreadLocal.getTravelerRestContext()
 		.getOrganizationId();
 		// field and query change only together. When searchField is absent, the values from the
 		// previous call on this instance remain.
 		if (null != queryParams.getFirst("searchField")) {
-			field = (String) queryParams
+			field = queryParams
 					.getFirst("searchField");
-			query = (String) queryParams.getFirst("search");
+			query = queryParams.getFirst("search");
 		}
 		List<Application> applications = null;
 		try {
 			// This passes null for the OS type, so every OS type is listed.
 			applications = AdminApplicationsSelect
 					.getArray(
-							(String) queryParams.getFirst("sortFields"),
+							queryParams.getFirst("sortFields"),
 							Db2DaoImplUtil
-									.validateSortOrder((String) queryParams
+									.validateSortOrder(queryParams
 											.getFirst("sortOrder")),
 							Db2DaoImplUtil
-									.validateStartIndex((String) queryParams
+									.validateStartIndex(queryParams
 											.getFirst("start")),
 							Db2DaoImplUtil
-									.validateLimit((String) queryParams
+									.validateLimit(queryParams
 											.getFirst("limit")), query, field,
 							exact, Long.parseLong(orgID), null);
 		} catch (PersistenceException e) {
@@ -153,15 +153,15 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 		orgID = RestRequestThreadLocal.getTravelerRestContext()
 				.getOrganizationId();
 		exact = "true"
-				.equalsIgnoreCase((String) queryParams.getFirst("exact"));
+				.equalsIgnoreCase(queryParams.getFirst("exact"));
 		if (XLog.isLoggable(XLog.FINEST)) {
 			XLog.zIMPLentering("com.pelrara.sync.admin.dao.db2",
 					"Db2ApprovedAppsImpl", "getApplication", 149, 0, appId, osTypeValue, orgID, RestUtil
 							.getQueryMapAsString(queryParams));
 		}
 		if (null != queryParams.getFirst("searchField")) {
-			field = (String) queryParams.getFirst("searchField");
-			query = (String) queryParams.getFirst("search");
+			field = queryParams.getFirst("searchField");
+			query = queryParams.getFirst("search");
 		}
 
 		try {
@@ -172,15 +172,15 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 			
 				applications = AdminApplicationsSelect
 						.getArray(
-								(String) queryParams.getFirst("sortFields"),
+								queryParams.getFirst("sortFields"),
 								Db2DaoImplUtil
-										.validateSortOrder((String) queryParams
+										.validateSortOrder(queryParams
 												.getFirst("sortOrder")),
 								Db2DaoImplUtil
-										.validateStartIndex((String) queryParams
+										.validateStartIndex(queryParams
 												.getFirst("start")),
 								Db2DaoImplUtil
-										.validateLimit((String) queryParams
+										.validateLimit(queryParams
 												.getFirst("limit")), query,
 								field, exact, Long.parseLong(orgID), osTypeValue);
 			} else {
@@ -350,13 +350,13 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 							.getQueryMapAsString(queryParams), orgID);
 		}
 		
-		String appId = (String) queryParams.getFirst("appId");
-		String osTypeValue = (String) queryParams.getFirst("osType");
-		String name = (String) queryParams.getFirst("name");
-		String signature = (String) queryParams.getFirst("signature");
-		String version = (String) queryParams.getFirst("version");
-		String versionState = (String) queryParams.getFirst("versionState");
-		String appStateFromQueryParam = (String) queryParams.getFirst("appState");
+		String appId = queryParams.getFirst("appId");
+		String osTypeValue = queryParams.getFirst("osType");
+		String name = queryParams.getFirst("name");
+		String signature = queryParams.getFirst("signature");
+		String version = queryParams.getFirst("version");
+		String versionState = queryParams.getFirst("versionState");
+		String appStateFromQueryParam = queryParams.getFirst("appState");
 		// An absent or empty appState becomes "1"; any supplied value, whatever its text, becomes
 		// "0". The caller's value is never stored as given.
 		String appState = null == appStateFromQueryParam || appStateFromQueryParam.isEmpty() ? "1" : "0";
@@ -449,13 +449,13 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 							.getQueryMapAsString(queryParams), orgID);
 		}
 
-		String appId = (String) queryParams.getFirst("appId");
-		String osTypeValue = (String) queryParams.getFirst("osType");
+		String appId = queryParams.getFirst("appId");
+		String osTypeValue = queryParams.getFirst("osType");
 
-		String name = appendSignVersion ? RestUtil.getDecodedValue(((String) queryParams.getFirst("name"))) : (String) queryParams.getFirst("name");
-		String signature = appendSignVersion ? RestUtil.getDecodedValue(((String) queryParams.getFirst("signature"))) : (String) queryParams.getFirst("signature");
-		String version = appendSignVersion ? RestUtil.getDecodedValue(((String) queryParams.getFirst("version"))) : (String) queryParams.getFirst("version");
-		String versionState = (String) queryParams.getFirst("versionState");
+		String name = appendSignVersion ? RestUtil.getDecodedValue(queryParams.getFirst("name")) : queryParams.getFirst("name");
+		String signature = appendSignVersion ? RestUtil.getDecodedValue(queryParams.getFirst("signature")) : queryParams.getFirst("signature");
+		String version = appendSignVersion ? RestUtil.getDecodedValue(queryParams.getFirst("version")) : queryParams.getFirst("version");
+		String versionState = queryParams.getFirst("versionState");
 
 		try {
 			// When no row matches, this throws with code 901, so rr[0] below always exists.
@@ -629,8 +629,8 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 							.getQueryMapAsString(queryParams), orgID);
 		}
 		
-		String appId = (String) queryParams.getFirst("appId");
-		String osTypeValue = (String) queryParams.getFirst("osType");
+		String appId = queryParams.getFirst("appId");
+		String osTypeValue = queryParams.getFirst("osType");
 
 		try {
 			// This confirms the row exists so a missing app gives code 901 instead of a silent
