@@ -210,7 +210,7 @@ public class ScnDeviceAccessDaoImpl implements ScnDeviceAcessDao {
 	    		@SuppressWarnings("unchecked")
 	    		Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
 	    		String key = entry.getKey(),
-	    			   value = (String)formData.getFirst(key);
+	    			   value = formData.getFirst(key);
 	    		// An ampersand goes before every pair but the first, so "a=1&b=2" is produced.
 	    		// Keys and values are appended without URL encoding, and only the first value of
 	    		// each key is kept.
@@ -245,7 +245,7 @@ public class ScnDeviceAccessDaoImpl implements ScnDeviceAcessDao {
 	    		@SuppressWarnings("unchecked")
 	    		Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
 	    		String key = entry.getKey(),
-	    		 	   value = (String)formData.getFirst(key);
+	    		 	   value = formData.getFirst(key);
 	    		if ("approval_policy".equalsIgnoreCase(key))
 	    			devPApprovalEnable = Integer.parseInt(value);
 	    		else if("approval_device_count".equalsIgnoreCase(key))
