@@ -1046,8 +1046,8 @@ public class ScnDeviceDaoImpl implements ScnDeviceDao {
     	// here, although the sort methods allow null. Non-numeric values throw
     	// NumberFormatException, which surfaces as a 500.
     	if (queryParams.containsKey("start") && queryParams.containsKey("limit")) {
-			int start = Integer.parseInt((String) queryParams.getFirst("start"));
-			int limit = Integer.parseInt((String) queryParams.getFirst("limit"));
+			int start = Integer.parseInt(queryParams.getFirst("start"));
+			int limit = Integer.parseInt(queryParams.getFirst("limit"));
 			if (XLog.isLoggable(XLog.FINEST)) {
 	            XLog.zIMPLfinest("com.pelrara.sync.admin.dao.scn", "ScnDeviceDaoImpl", "restrictedDevicesList", 1415, 0, 
 	            		"Restricting devices data using start = " + start + " and limit = " + limit);
@@ -1063,8 +1063,8 @@ public class ScnDeviceDaoImpl implements ScnDeviceDao {
 	 */
 	private List<DeviceSecurity> restrictedDevicesSecurityList(MultivaluedMap<String, String> queryParams, List<DeviceSecurity> devicesSecurity) throws Exception {
     	if (queryParams.containsKey("start") && queryParams.containsKey("limit")) {
-			int start = Integer.parseInt((String) queryParams.getFirst("start"));
-			int limit = Integer.parseInt((String) queryParams.getFirst("limit"));
+			int start = Integer.parseInt(queryParams.getFirst("start"));
+			int limit = Integer.parseInt(queryParams.getFirst("limit"));
 			if (XLog.isLoggable(XLog.FINEST)) {
 	            XLog.zIMPLfinest("com.pelrara.sync.admin.dao.scn", "ScnDeviceDaoImpl", "restrictedDevicesSecurityList", 1438, 0, 
 	            		"Restricting devices data using start = " + start + " and limit = " + limit);
