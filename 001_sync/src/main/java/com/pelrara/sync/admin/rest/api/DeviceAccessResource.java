@@ -79,7 +79,7 @@ public class DeviceAccessResource {
 				  DefaultDeviceSettingsDao defaultSettingsDAO = null;
 				  // The X-DominoUserID header is required. get(0) assumes at least one value is
 				  // present.
-				  String personId = (String) httpHeaders.getRequestHeader("X-DominoUserID").get(0);
+				  String personId = httpHeaders.getRequestHeader("X-DominoUserID").get(0);
 				  // With MDMAPI_DEVICEACCESS_CONFIG on, settings come from the non-proxying SCN
 				  // DAO. Otherwise they come from the current server's DAO factory.
 				  if (Gatekeeper.MDMAPI_DEVICEACCESS_CONFIG.isFeatureEnabled(organizationId, personId, true)) {
@@ -172,7 +172,7 @@ public class DeviceAccessResource {
 			  
 			  try {
 				  boolean shouldProxy = true;
-				  String personId = (String) httpHeaders.getRequestHeader("X-DominoUserID").get(0);
+				  String personId = httpHeaders.getRequestHeader("X-DominoUserID").get(0);
 				  if (Gatekeeper.MDMAPI_DEVICEACCESS_CONFIG.isFeatureEnabled(organizationId, personId, true)) {
 					  shouldProxy = false;
 				  } 
@@ -320,7 +320,7 @@ public class DeviceAccessResource {
 								formData.putSingle(key, "1"); //set default device limit to 1
 							}
 						} else if ("approval_policy".equals(key)) {// only "0" and "1" are accepted
-							value = (String) formData.getFirst(key);
+							value = formData.getFirst(key);
 							// Only the exact strings "0" and "1" pass. Unlike the other keys, a
 							// present but empty policy has no default and is an error.
 							if ((null != value && !value.isEmpty()) && ("0".equals(value) || "1".equals(value))) {
@@ -335,7 +335,7 @@ public class DeviceAccessResource {
 								throw daoE;
 							}
 						} else if ("approval_notify_addresses".equals(key)){
-							value = (String)formData.getFirst(key);
+							value = formData.getFirst(key);
 							if (null != value && !value.isEmpty()) {
 								// The raw string is capped at 3200 characters before it is split.
 								// An oversized value fails here and never reaches the name count
@@ -443,7 +443,7 @@ public class DeviceAccessResource {
 		   * MDMAPI_DEVICEACCESS gate is off for this organisation and user.
 		   */
 		  private Response validateDeviceAccessRequest(String orgId) {
-			  String personId = (String) httpHeaders.getRequestHeader("X-DominoUserID").get(0);
+			  String personId = httpHeaders.getRequestHeader("X-DominoUserID").get(0);
 			  if (!Gatekeeper.MDMAPI_DEVICEACCESS.isFeatureEnabled(orgId, personId, true)) {
 				  // Device Access API requests are blocked by Gatekeeper, log a message and return a 403 forbidden response
 				  if (XLog.isLoggable(XLog.INFO)) {
