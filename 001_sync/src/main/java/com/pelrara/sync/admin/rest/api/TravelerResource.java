@@ -50,11 +50,11 @@ public class TravelerResource {
 				try {
 					String url = uriInfo.getAbsolutePath().toString(); // eg. http://traveler.example/traveler
 					
-					RestUtil.addTravelerResourcesToJsonArray(DevicesResource.getResourceLinks((String)url));
+					RestUtil.addTravelerResourcesToJsonArray(DevicesResource.getResourceLinks(url));
 	
-					RestUtil.addTravelerResourcesToJsonArray(UsersResource.getResourceLinks((String)url));
+					RestUtil.addTravelerResourcesToJsonArray(UsersResource.getResourceLinks(url));
 	
-					RestUtil.addTravelerResourcesToJsonArray(UserDevicesResource.getResourceLinks((String) url));
+					RestUtil.addTravelerResourcesToJsonArray(UserDevicesResource.getResourceLinks(url));
 
 					// On-premises exposes server, app and push status links, with servers only in
 					// HA mode; cloud exposes device access instead.
@@ -69,7 +69,7 @@ public class TravelerResource {
 						RestUtil.getTravelerResources().put("environment", "on-premises");
 					}
 					else {
-						RestUtil.addTravelerResourcesToJsonArray(DeviceAccessResource.getResourceLinks((String) url));
+						RestUtil.addTravelerResourcesToJsonArray(DeviceAccessResource.getResourceLinks(url));
 						RestUtil.getTravelerResources().put("environment", "cloud");
 					}
 					
