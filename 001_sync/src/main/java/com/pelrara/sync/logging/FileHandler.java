@@ -1359,30 +1359,30 @@ public class FileHandler extends StreamHandler {
      */
 	public static String getDateForFiles() {
         StringBuilder sb = new StringBuilder();
-        int yr = (int) Calendar.getInstance().get(Calendar.YEAR);
+        int yr = Calendar.getInstance().get(Calendar.YEAR);
         sb.append(yr);
-        int month = (int) (Calendar.getInstance().get(Calendar.MONTH)+1);
+        int month = Calendar.getInstance().get(Calendar.MONTH)+1;
         if (month < 10) {
             sb.append('0');
         }
         sb.append(month);
-        int day = (int) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         if (day < 10) {
             sb.append('0');
         }
         sb.append(day);
         sb.append('_');
-        int hour = (int) Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (hour < 10) {
             sb.append('0');
         }
         sb.append(hour);
-        int minute = (int) Calendar.getInstance().get(Calendar.MINUTE);
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
         if (minute < 10) {
             sb.append('0');
         }
         sb.append(minute);
-        int sec = (int) Calendar.getInstance().get(Calendar.SECOND);
+        int sec = Calendar.getInstance().get(Calendar.SECOND);
         if (sec < 10) {
             sb.append('0');
         }
