@@ -1,6 +1,7 @@
 package com.pelrara.sync.admin.dao.scn;
 
 import com.pelrara.sync.admin.DominoUtil;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.exceptions.UsersDaoException;
 import com.pelrara.sync.admin.dto.User;
 import com.pelrara.sync.admin.rest.api.APIMsgID;
@@ -75,7 +76,7 @@ public class ScnUserDaoImpl implements ScnUserDao {
             // A 413 from the pool means the result exceeded the configured record maximum. It
             // keeps its own code and a message naming that limit, while every other REST failure
             // becomes a generic 500.
-            if(413 == re.getErrCode())
+            if(AdminConstants.ERROR_ENTITY_TOO_LARGE == re.getErrCode())
             {
                 errMsg  = MsgResource.getApiMessage(APIMsgID.API_TOO_MANY_RECORDS, RestUtil
                         .getLocaleFromHttpHeader(), Configuration.NTS_MDM_API_MAX_RECORDS.getLong());
