@@ -2,6 +2,7 @@ package com.pelrara.sync.admin.rest.api;
 
 import com.pelrara.sync.admin.DominoConfig;
 import com.pelrara.sync.admin.InventoryDocumentsManager;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.dca.dispatch.Dispatch;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.util.Base64;
@@ -901,7 +902,7 @@ public class RestRequestSender
             RestAPIException rae = new RestAPIException(
               "Aborting API query.  Expected totalRecords of " +
                 maxRecordCounter.getCount() + " exceeds maximum of " + maxRecordCounter.getMaxAllowed());
-            rae.setErrCode(413);
+            rae.setErrCode(AdminConstants.ERROR_ENTITY_TOO_LARGE);
             throw rae;
           }
         }
