@@ -693,7 +693,7 @@ public final class SecurityRecordStore extends UserDeviceRecordStore<SecurityRec
    private boolean isDenied(String userId, String devId, byte approvalFlag, long timeRequested, long timeExecuted)
    {
       // Check the approval flag for the denied state...
-      boolean rc = 8 == approvalFlag;
+      boolean rc = DeviceApproval.APPROVAL_DENIED == approvalFlag;
 
       // Log what we found...
       if (XLog.isLoggable(XLog.FINEST))
@@ -720,16 +720,16 @@ public final class SecurityRecordStore extends UserDeviceRecordStore<SecurityRec
       boolean rc = true;
 
       // Check the approval flag...
-      if (4 == approvalFlag
-       || 16 == approvalFlag
-       || 0 == approvalFlag)
+      if (DeviceApproval.APPROVAL_AUTO_APPROVED == approvalFlag
+       || DeviceApproval.APPROVAL_NOT_REQUIRED == approvalFlag
+       || DeviceApproval.APPROVAL_NONE == approvalFlag)
       {
          if (XLog.isLoggable(XLog.FINEST))
             XLog.zIMPLfinest   ("com.pelrara.sync.security", "SecurityRecordStore", "isApproved", 519, 0, "device " + devId + " doesn't have a manual approval action ");
 
          rc = false;
       }
-      else if (2 == approvalFlag)
+      else if (DeviceApproval.APPROVAL_APPROVED == approvalFlag)
       {
          // Flag value 2 alone is not enough to decide. The approver ID must also be checked,
          // because the same flag is set both by a person and by the server.
