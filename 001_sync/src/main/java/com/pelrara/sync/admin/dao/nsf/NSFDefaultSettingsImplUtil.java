@@ -172,7 +172,7 @@ NSFDefaultSettingsImplUtil
 					else if (key.equalsIgnoreCase(DevProfileConstants.ApplWipeCount_Keys[6])) 
 						replaceItemValue(userName, settingsDoc, "devPapplAppwipeLocalInpt", value);
 					
-				}else if(1074 == type){
+				}else if(Item.NAMES == type){
 					// Type 1074 is stored as a list; the value is split on commas, and empty
 					// pieces are dropped by StringTokenizer.
 					Vector list = getItems(value, ",");
