@@ -1408,7 +1408,7 @@ final public class RestUtil {
 		}
 		if (resp > 0) {
 			// Only the first responding server's reply is used, even if several responded.
-			TravelerServerInfo server = (TravelerServerInfo) tracker.getRespondedServers().iterator().next();
+			TravelerServerInfo server = tracker.getRespondedServers().iterator().next();
 			NTSRemoteTellCommand response = (NTSRemoteTellCommand) tracker.getServerResponse(server);
 			String[] codeAndMessage = new String[2];
 			int code = response.getRc();
