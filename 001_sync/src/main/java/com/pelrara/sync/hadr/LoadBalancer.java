@@ -591,12 +591,12 @@ public final class LoadBalancer extends LoadBalancerConstants {
                 currentVersion = tsi.getVersion();
             }
             // push balance flag (2) requires the user cache to be cleared
-            if ((lockType & 2) != 0) {
+            if ((lockType & MASK_PUSHBALANCE) != 0) {
                 sReq.clearUserCache = true;
             }
 
             // permanently held (1) at the monitor
-            if (((1 == (1 & lockType)) && heldByMonitor)) {
+            if (((MASK_PERMHOLD == (MASK_PERMHOLD & lockType)) && heldByMonitor)) {
                 // keep the lock and go to monitor.
                 if (XLog.isLoggable(XLog.FINEST)) {
                     XLog.zIMPLexiting("com.pelrara.sync.hadr", "LoadBalancer", "calculateRoute", 513, 0,
@@ -1347,8 +1347,8 @@ public final class LoadBalancer extends LoadBalancerConstants {
                 XLog.zIMPLfinest("com.pelrara.sync.hadr", "LoadBalancer", "routeToNewServer",
                         1271, 0, "Push balance");
             }
-            newLockType |= 2; //push balance
-            if ((currentLockType & 2) == 0) {
+            newLockType |= MASK_PUSHBALANCE; //push balance
+            if ((currentLockType & MASK_PUSHBALANCE) == 0) {
                 sReq.clearUserCache = true;
             }
         }
@@ -1713,7 +1713,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                             final long localVersion = TravelerServerInfo.getLocalServerInfo().getVersion();
                             // A new binding is created with lock type 1 for a permanent hold,
                             // otherwise 0.
-                            final int newlockType = isPermanentHold ? 1 : 0;
+                            final int newlockType = isPermanentHold ? MASK_PERMHOLD : 0;
                             
                             TransactionManager.runInTransaction(new Runnable() {
                                 public void run() {
@@ -1755,7 +1755,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
 
                     // A normal bind cannot take a user permanently held on another server; a
                     // permanent bind may, and keeps all other lock bits.
-                    if (!isPermanentHold && ((rr.lockType &  1) == 1) 
+                    if (!isPermanentHold && ((rr.lockType &  MASK_PERMHOLD) == MASK_PERMHOLD) 
                                          && (rr.serverId != Heartbeat.getInstance().getServerLid())) {
                         // throw the exception, we are trying to non-perm bind of a perm held user
                         final TravelerServerInfo tsi = TravelerServerInfo.findServerByLid(rr.serverId);
@@ -1764,7 +1764,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
             
                     // update the binding record, adding the permanent hold flag if requested
                     final int newlockType = isPermanentHold ?
-                                            (rr.lockType | 1) : rr.lockType;
+                                            (rr.lockType | MASK_PERMHOLD) : rr.lockType;
                     
                     // The update is unconditional: it takes the binding from whatever server holds
                     // it and keeps the stored version.
@@ -1895,12 +1895,12 @@ public final class LoadBalancer extends LoadBalancerConstants {
             
             // Only the permanent hold bit is cleared; the server, version and other bits stay, and
             // the lock is reset to now + getBindTime().
-            boolean permHold = (rr.lockType & 1) > 0;
+            boolean permHold = (rr.lockType & MASK_PERMHOLD) > 0;
             if (permHold) {
             	// remove the perm hold while keeping the user bound to the current server for the bind time
                 UpdateBinding.execute(rr.serverId, rr.version,
                                       Heartbeat.getInstance().databaseTSInFuture(getBindTime()),
-                                      rr.lockType & ~1, accountId, 1L);
+                                      rr.lockType & ~MASK_PERMHOLD, accountId, 1L);
                 if (XLog.isLoggable(XLog.FINEST)) {
 
                     XLog.zIMPLexiting("com.pelrara.sync.hadr", "LoadBalancer", "unbindPermHold",
