@@ -388,7 +388,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                                 // for the key and the current schema version, locked until now
                                 // plus getBindTime(); a failed insert is only logged, and the
                                 // re-read below detects it.
-                                InsertBinding.execute(aid.accountId, 1L, Heartbeat.getInstance().getServerLid(),
+                                InsertBinding.execute(aid.accountId, MONITOR_KEY, Heartbeat.getInstance().getServerLid(),
                                                       Heartbeat.getInstance().databaseTSInFuture(getBindTime()),
                                                       DBSchemaConstants.CURRENTVERSION.getLongVersion());
                             } catch (PersistenceException pe) {
@@ -835,8 +835,8 @@ public final class LoadBalancer extends LoadBalancerConstants {
      * @param newversion The new version associated with the binding record
      */
     private void upgradeClient(final long accountId, final long newversion) throws PersistenceException {
-        // The 1L argument is the same value used as the binding key everywhere else in this class.
-        UpdateBindingVersion.execute(newversion, accountId, 1L);
+        // The MONITOR_KEY argument (1L) is the same value used as the binding key everywhere else in this class.
+        UpdateBindingVersion.execute(newversion, accountId, MONITOR_KEY);
     }
 
     /**
@@ -1367,11 +1367,11 @@ public final class LoadBalancer extends LoadBalancerConstants {
         // version checking on, version are still what this thread read, so concurrent movers
         // cannot both win.
         if (Configuration.NTS_ROUTE_CHECKVERSIONS.getBoolean()) {
-        	changed = UpdateBindingIfUnchanged.execute(newServerLID, newVersion, ts, newLockType, accountId, 1L,
+        	changed = UpdateBindingIfUnchanged.execute(newServerLID, newVersion, ts, newLockType, accountId, MONITOR_KEY,
                                               currentServerLID, currentLockType, currentVersion);
         } else {
         	changed = UpdateBindingIfUnchangedIgnoreVersion.execute(newServerLID, newVersion, ts, newLockType,
-        			accountId, 1L, currentServerLID, currentLockType);        	
+        			accountId, MONITOR_KEY, currentServerLID, currentLockType);        	
         }
         
 
@@ -1648,7 +1648,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                 // The hold is only extended, never shortened: an existing lock that ends later
                 // than now + msHold is left as it is.
                 if (rr.locked.before(timeInFuture)) {
-                    UpdateBindingLocked.execute(timeInFuture, accountId, 1L);
+                    UpdateBindingLocked.execute(timeInFuture, accountId, MONITOR_KEY);
                 }
             }
             
@@ -1718,7 +1718,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                             TransactionManager.runInTransaction(new Runnable() {
                                 public void run() {
                                     try {
-                                        InsertBindingLockType.execute(accountId, 1L, Heartbeat.getInstance().getServerLid(),
+                                        InsertBindingLockType.execute(accountId, MONITOR_KEY, Heartbeat.getInstance().getServerLid(),
                                                                       timeInFuture, newlockType, localVersion);
                                     } catch (PersistenceException pe) {
                                         if (XLog.isLoggable(XLog.SEVERE)) {
@@ -1900,7 +1900,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
             	// remove the perm hold while keeping the user bound to the current server for the bind time
                 UpdateBinding.execute(rr.serverId, rr.version,
                                       Heartbeat.getInstance().databaseTSInFuture(getBindTime()),
-                                      rr.lockType & ~MASK_PERMHOLD, accountId, 1L);
+                                      rr.lockType & ~MASK_PERMHOLD, accountId, MONITOR_KEY);
                 if (XLog.isLoggable(XLog.FINEST)) {
 
                     XLog.zIMPLexiting("com.pelrara.sync.hadr", "LoadBalancer", "unbindPermHold",
