@@ -2,6 +2,7 @@ package com.pelrara.sync.admin.rest.api;
 
 import com.pelrara.sync.admin.ConfigEngine;
 import com.pelrara.sync.admin.addin.AdminDBNsf;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.ApprovedAppsDao;
 import com.pelrara.sync.admin.dao.exceptions.ApprovedAppsDaoException;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -1141,7 +1142,7 @@ public class ApprovedAppsResource {
 		if (null != appName && appName.length() > 255) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_NAME, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(910);
+			dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_NAME);
 			throw dae;
 		}
 		
@@ -1150,7 +1151,7 @@ public class ApprovedAppsResource {
 			
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_NAME, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(908);
+			dae.setErrCode(AdminConstants.ERR_INVALID_PARAM_VALUE);
 			throw dae;
 		}
 
@@ -1158,7 +1159,7 @@ public class ApprovedAppsResource {
 		if (!isValidOSType(osType)) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_OSTYPE, RestUtil.getLocaleFromHttpHeader(), osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(903);
+			dae.setErrCode(AdminConstants.ERR_NO_APP_OS_TYPE);
 			throw dae;
 		}
 		
@@ -1166,12 +1167,12 @@ public class ApprovedAppsResource {
 		if (null == appId || appId.isEmpty()) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_APPID, RestUtil.getLocaleFromHttpHeader());
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(902);
+			dae.setErrCode(AdminConstants.ERR_NO_APP_ID);
 			throw dae;
 		} else if (appId.length() > 255) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_ID, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(911);
+			dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_ID);
 			throw dae;
 		} 
 		
@@ -1179,7 +1180,7 @@ public class ApprovedAppsResource {
 		if(null != appId && !appId.equals(StringEscapeUtils.escapeHtml(appId))){ 
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_ID, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(908);
+			dae.setErrCode(AdminConstants.ERR_INVALID_PARAM_VALUE);
 			throw dae;
 		}
 		
@@ -1189,12 +1190,12 @@ public class ApprovedAppsResource {
 			if (null == signatures || signatures.isEmpty()) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(904);// no signature value
+				dae.setErrCode(AdminConstants.ERR_NO_APP_SIGNATURE);// no signature value
 				throw dae;
 			} else if (signatures.length() > 2024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(906); // invalid signature value
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_SIGNATURE); // invalid signature value
 				throw dae;
 			}
 
@@ -1202,7 +1203,7 @@ public class ApprovedAppsResource {
 			if (null != version && version.length() > 1024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_VERSION, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(909);
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_VERSION);
 				throw dae;
 			}
 		}
@@ -1213,19 +1214,19 @@ public class ApprovedAppsResource {
 			if (null != signatures && signatures.isEmpty()) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(904);// no signature value
+				dae.setErrCode(AdminConstants.ERR_NO_APP_SIGNATURE);// no signature value
 				throw dae;
 			} else if (null != signatures && signatures.length() > 2024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(906); // invalid signature value
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_SIGNATURE); // invalid signature value
 				throw dae;
 			}
 
 			if (null != version && version.length() > 1024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_VERSION, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(909);
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_VERSION);
 				throw dae;
 			}
 		}
@@ -1303,7 +1304,7 @@ public class ApprovedAppsResource {
 			if(!validKeys.contains(key)){
 				String msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_UPDATE_PARAM, RestUtil.getLocaleFromHttpHeader(), key);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(907);
+				dae.setErrCode(AdminConstants.ERR_INVALID_UPDATE_PARAM);
 				throw dae;
 			}
 		}
