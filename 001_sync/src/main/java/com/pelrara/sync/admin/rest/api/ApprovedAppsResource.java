@@ -438,7 +438,7 @@ public class ApprovedAppsResource {
 
 				// Reads pass "*" as the app id, so the id check passes and only osType ("0" or
 				// "1") is really checked.
-				validateValues(null, "*", osType, null, null, 3);
+				validateValues(null, "*", osType, null, null, AdminConstants.GET_APPROVED_APP);
 
 				// "*" asks for every app of this osType.
 				applications = appsDao.getApplication("*", osType, queryParams);
@@ -555,7 +555,7 @@ public class ApprovedAppsResource {
 				mergeQparams(queryParams, range);
 
 				ApprovedAppsDao appsDao = ConfigEngine.getCurrentInstance().getCurrentDaoFactory().getApprovedAppsDao();
-				validateValues(null, appId, osType, null, null, 3);
+				validateValues(null, appId, osType, null, null, AdminConstants.GET_APPROVED_APP);
 
 				applications = appsDao.getApplication(appId, osType, queryParams);
 				long count = appsDao.getApprovedAppsMaxRows();
@@ -684,11 +684,11 @@ public class ApprovedAppsResource {
 							//If not create app, otherwise update app.
 							if(approvedApps.isEmpty()){
 								//validate application.
-								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), 0);
+								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), AdminConstants.CREATE_APPROVED_APP);
 								appsDao.createApplication(formData);
 							}
 							else{
-								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), 1);
+								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), AdminConstants.UPDATE_APPROVED_APP);
 								appsDao.updateApplication(formData);
 							}
 						} catch(ApprovedAppsDaoException e){
@@ -817,7 +817,7 @@ public class ApprovedAppsResource {
 
 				// Checks run after formData is filled but before the DAO call, so a rejected value
 				// is never written.
-				validateValues(name, appId, osType, signature, version, 0);
+				validateValues(name, appId, osType, signature, version, AdminConstants.CREATE_APPROVED_APP);
 				appsDao.createApplication(formData);
 				jsonresponse = RestUtil.createJSONActionResponse("OK", 200, uriInfo);
 				jsonEntity = jsonresponse.toString(4);
@@ -914,7 +914,7 @@ public class ApprovedAppsResource {
 
 				formData.add("appId", appId);
 				formData.add("osType", osType);
-				validateValues(formData.getFirst("name"), appId, osType, formData.getFirst("signature"), formData.getFirst("version"), 1);
+				validateValues(formData.getFirst("name"), appId, osType, formData.getFirst("signature"), formData.getFirst("version"), AdminConstants.UPDATE_APPROVED_APP);
 				appsDao.updateApplication(formData);
 
 				jsonresponse = RestUtil.createJSONActionResponse("OK", 200, uriInfo);
@@ -1003,7 +1003,7 @@ public class ApprovedAppsResource {
 
 				// Delete passes the optional signature query value. Action 2 has no signature or
 				// version rules, so only name, id and osType are checked.
-				validateValues(null, appId, osType, queryParams.getFirst("signature"), null, 2);
+				validateValues(null, appId, osType, queryParams.getFirst("signature"), null, AdminConstants.DELETE_APPROVED_APP);
 				appsDao.deleteApplication(queryParams);
 
 				jsonresponse = RestUtil.createJSONActionResponse("OK", 200, uriInfo);
@@ -1185,7 +1185,7 @@ public class ApprovedAppsResource {
 		}
 		
 		// for create action	
-		if (0 == action && "0".equals(osType)) {
+		if (AdminConstants.CREATE_APPROVED_APP == action && "0".equals(osType)) {
 			//validate signature
 			if (null == signatures || signatures.isEmpty()) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
@@ -1209,7 +1209,7 @@ public class ApprovedAppsResource {
 		}
 
 		// for update action.
-		if (1 == action && "0".equals(osType)) {
+		if (AdminConstants.UPDATE_APPROVED_APP == action && "0".equals(osType)) {
 			//signatures can be null in case of update
 			if (null != signatures && signatures.isEmpty()) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
