@@ -1,6 +1,7 @@
 package com.pelrara.sync.admin.dao.nsf;
 
 import com.pelrara.sync.TSS.Util.StringUtil;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.ApprovedAppsDao;
 import com.pelrara.sync.admin.dao.exceptions.ApprovedAppsDaoException;
 import com.pelrara.sync.admin.dto.Application;
@@ -325,7 +326,7 @@ public class NsfApprovedAppsDaoImpl implements ApprovedAppsDao {
 				errorMessage = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_RECORD_DOESNOT_EXIST, aLocale, appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(
 						errorMessage);
-				dae.setErrCode(901);
+				dae.setErrCode(AdminConstants.ERR_NO_RECORD_EXIST);
 				throw dae;
 			}
 			convertDocumentCollectionToApprovedApps(dc);	
@@ -529,7 +530,7 @@ public class NsfApprovedAppsDaoImpl implements ApprovedAppsDao {
 				Locale aLocale = RestUtil.getLocaleFromHttpHeader();
 				errorMessage = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_RECORD_DOESNOT_EXIST, aLocale, appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(errorMessage);
-				dae.setErrCode(901);
+				dae.setErrCode(AdminConstants.ERR_NO_RECORD_EXIST);
 				throw dae;
 			}
 			applicationDoc = approvedAppsDoc.getFirstDocument();
@@ -729,7 +730,7 @@ public class NsfApprovedAppsDaoImpl implements ApprovedAppsDao {
 				Locale aLocale = RestUtil.getLocaleFromHttpHeader();
 				errorMessage = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_RECORD_DOESNOT_EXIST, aLocale, appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(errorMessage);
-				dae.setErrCode(901);
+				dae.setErrCode(AdminConstants.ERR_NO_RECORD_EXIST);
 				throw dae;
 			}
 			ContentStore.recycleDominoObject(approvedAppsDoc);
