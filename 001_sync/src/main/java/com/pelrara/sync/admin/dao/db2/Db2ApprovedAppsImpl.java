@@ -1,6 +1,7 @@
 package com.pelrara.sync.admin.dao.db2;
 
 import com.pelrara.sync.TSS.Util.StringUtil;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.ApprovedAppsDao;
 import com.pelrara.sync.admin.dao.exceptions.ApprovedAppsDaoException;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -201,7 +202,7 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 											appId, osTypeValue));
 					// Code 901 means no such appId/osType in the organization. Callers separate it
 					// from 500 and from 102, the code for a non-numeric orgID.
-					aade.setErrCode(901);
+					aade.setErrCode(AdminConstants.ERR_NO_RECORD_EXIST);
 					throw aade;
 				}
 
@@ -419,7 +420,7 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 									APIMsgID.API_APPLICATION_RECORD_DOESNOT_EXIST,
 									RestUtil.getLocaleFromHttpHeader(),
 									appId, osTypeValue));
-			aade.setErrCode(901);
+			aade.setErrCode(AdminConstants.ERR_NO_RECORD_EXIST);
 			throw aade;
 		}
 
