@@ -2290,7 +2290,7 @@ final public class RestUtil {
 		if(signatures.length > 5){
 			ApprovedAppsDaoException aade = new ApprovedAppsDaoException("Maximum signature limit reached" +
 			"for application id "+appId+" and ostype "+osType);
-			aade.setErrCode(906);
+			aade.setErrCode(AdminConstants.ERR_MAX_LIMIT_SIGNATURE);
 			throw aade; 
 		}
 	}
