@@ -8,6 +8,7 @@ import com.pelrara.sync.admin.addin.ClearAnchors;
 import com.pelrara.sync.admin.addin.DeleteUser;
 import com.pelrara.sync.admin.addin.ResetUser;
 import com.pelrara.sync.admin.addin.Security;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.DefaultDeviceSettingsDao;
 import com.pelrara.sync.admin.dao.DeviceDao;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -1802,7 +1803,7 @@ public class UserDevicesResource {
                 }
 
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        105, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_VALID_APRVL_CMD, uriInfo);
 
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
 
@@ -1933,7 +1934,7 @@ public class UserDevicesResource {
                 }
 
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        105, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_VALID_APRVL_CMD, uriInfo);
 
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
 
@@ -2305,7 +2306,7 @@ public class UserDevicesResource {
                     XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "UserDevicesResource", "wipeDevice", 2048, 0, msg);
                 }
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        103, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_WIPE, uriInfo);
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
             }
 
@@ -2320,7 +2321,7 @@ public class UserDevicesResource {
                     XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "UserDevicesResource", "wipeDevice", 2060, 0, msg);
                 }
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        104, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_VALID_WIPE_OPTIONS, uriInfo);
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
             }
 
