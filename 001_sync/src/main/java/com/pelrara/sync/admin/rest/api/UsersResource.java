@@ -3,6 +3,7 @@ package com.pelrara.sync.admin.rest.api;
 import com.pelrara.sync.admin.DominoUtil;
 import com.pelrara.sync.admin.addin.DumpUser;
 import com.pelrara.sync.admin.addin.ResetUser;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.UserDao;
 import com.pelrara.sync.admin.dao.db2.Db2DaoImplUtil;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -401,7 +402,7 @@ public class UsersResource {
         String action = queryParams.getFirst("action");
         if ("dumpUser".equalsIgnoreCase(action)) {
             RestAPIException rae = new RestAPIException("Action not allowed");
-            rae.setErrCode(405);
+            rae.setErrCode(AdminConstants.ERROR_CMD_NOT_ALLOWED);
             throw rae;
         }
         // a request that has not come through a proxy server yet is forwarded
