@@ -1,6 +1,8 @@
 package com.pelrara.sync.admin.dao.db2;
 
+import com.pelrara.sync.admin.addin.AbstractAddinCommand;
 import com.pelrara.sync.admin.addin.Push;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
 import com.pelrara.sync.admin.dao.exceptions.PushStatusException;
 import com.pelrara.sync.admin.dto.PushStatus;
@@ -68,47 +70,47 @@ public class Db2PushStatusImplDao
             int ret = Integer.parseInt(response[0]);
 
             // 13 means the request completed
-            if (13 != ret)
+            if (AbstractAddinCommand.MESSAGE_BYTE_ARRAY_STRING != ret)
             {
-                if (1 == ret)
+                if (AbstractAddinCommand.ERR_INCORRECT_USAGE == ret)
                 {
                     throw new PushStatusException("Incorrect usage of the parameters.", 1);
                 }
-                if (2 == ret)
+                if (AbstractAddinCommand.ERR_BAD_USER == ret)
                 {
                     throw new PushStatusException("Could not find the specified user.", 2);
                 }
-                if (3 == ret)
+                if (AbstractAddinCommand.ERR_NO_DEVICES == ret)
                 {
                     throw new PushStatusException("Specified device is invalid or does not exist.", 3);
                 }
-                if (4 == ret)
+                if (AbstractAddinCommand.ERR_COMMAND_FAILURE == ret)
                 {
                     throw new PushStatusException("Traveler command failed.", 4);
                 }
-                if (5 == ret)
+                if (AbstractAddinCommand.ERR_UNEXPECTED_EXCEPTION == ret)
                 {
                     throw new PushStatusException("Unexpected exception occurred processing the request.", 5);
                 }
-                if (6 == ret)
+                if (AbstractAddinCommand.ERR_BLOCKED_BY_OTHER_ACTION == ret)
                 {
                     throw new PushStatusException("Action blocked by another action.", 6);
                 }
-                if (7 == ret)
+                if (AbstractAddinCommand.ERR_AMBIGUOUS_USER == ret)
                 {
                     throw new PushStatusException("Username specified in the request is ambigious (multiple matches)",
                             7);
                 }
-                if (100 == ret)
+                if (AdminConstants.ERROR_CMD_RUNNING == ret)
                 {
                     throw new PushStatusException("Request is taking longer than expected. Please wait and refresh the page.",
                             100);
                 }
-                if (101 == ret)
+                if (AdminConstants.ERROR_CMD_TIMEOUT == ret)
                 {
                     throw new PushStatusException("Request has timed out. Please retry again.", 101);
                 }
-                if (102 == ret)
+                if (AdminConstants.ERROR_CMD_SYNTAX == ret)
                 {
                     throw new PushStatusException("Invalid Command syntax specified", 102);
                 }
