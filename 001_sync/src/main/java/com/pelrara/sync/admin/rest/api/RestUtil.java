@@ -1385,7 +1385,7 @@ final public class RestUtil {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.exiting(XLog.FINEST, "RestUtil", "getResponseCode", "cmd="+tracker.getCommand(), "Service Unavailable");
 			}
-			return new String[] { Integer.toString(503), "Service Unavailable" };
+			return new String[] { Integer.toString(AdminConstants.ERROR_SERVICE_UNAVAILABLE), "Service Unavailable" };
 		}
 		
 		int acks = tracker.getAckedServers().size();
@@ -1397,14 +1397,14 @@ final public class RestUtil {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.exiting(XLog.FINEST, "RestUtil", "getResponseCode", tracker.getCommand() + " has timed out");
 			}
-			return new String[] { Integer.toString(101), "Command timed out" };
+			return new String[] { Integer.toString(AdminConstants.ERROR_CMD_TIMEOUT), "Command timed out" };
 		}
 		// Acknowledged but not yet answered is reported as still running (100).
 		if (resp == 0 && acks > 0) {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.exiting(XLog.FINEST, "RestUtil", "getResponseCode", tracker.getCommand() + " is still running");
 			}
-			return new String[] { Integer.toString(100), "Command still running on server" };
+			return new String[] { Integer.toString(AdminConstants.ERROR_CMD_RUNNING), "Command still running on server" };
 		}
 		if (resp > 0) {
 			// Only the first responding server's reply is used, even if several responded.
