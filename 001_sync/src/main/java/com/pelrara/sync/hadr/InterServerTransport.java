@@ -2,6 +2,7 @@ package com.pelrara.sync.hadr;
 
 import com.pelrara.sync.admin.MainTaskUtil;
 import com.pelrara.sync.admin.addin.AbstractAddinCommand;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
 import com.pelrara.sync.admin.rest.api.RestUtil;
 import com.pelrara.sync.dca.dispatch.Dispatch;
@@ -941,7 +942,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCode", 902, 
                 		0,  "cmd=" + tracker.getCommand(), "Service Unavailable" );
-    		return new String[] { Integer.toString(503), "Service Unavailable" };
+    		return new String[] { Integer.toString(AdminConstants.ERROR_SERVICE_UNAVAILABLE), "Service Unavailable" };
     	}
     	
     	int acks = tracker.getAckedServers().size();
@@ -955,7 +956,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCode", 911, 
                 		0,  tracker.getCommand() + " has timed out" );
-    		return new String[] { Integer.toString(101), "Command timed out" };
+    		return new String[] { Integer.toString(AdminConstants.ERROR_CMD_TIMEOUT), "Command timed out" };
     	}
     	
     	//If we didn't get a response, and we got and ack we are waiting on the server
@@ -964,7 +965,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCode", 917, 
                 		0,  tracker.getCommand() + " is still running" );
-    		return new String[] { Integer.toString(100), "Command still running on server" };
+    		return new String[] { Integer.toString(AdminConstants.ERROR_CMD_RUNNING), "Command still running on server" };
     	}
     	
     	//We must have at least one response, return the response of one of the servers
@@ -1028,7 +1029,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCodes", 963, 
                 		0,  "cmd=" + tracker.getCommand(), "Service Unavailable" );
-    		return new String[][] {{ Integer.toString(503), "Service Unavailable" }};
+    		return new String[][] {{ Integer.toString(AdminConstants.ERROR_SERVICE_UNAVAILABLE), "Service Unavailable" }};
     	}
     	
     	int acks = tracker.getAckedServers().size();
@@ -1042,7 +1043,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCodes", 973, 
                 		0,  tracker.getCommand() + " has timed out" );
-    		return new String[][] {{ Integer.toString(101), "Command timed out" }};
+    		return new String[][] {{ Integer.toString(AdminConstants.ERROR_CMD_TIMEOUT), "Command timed out" }};
     	}
     	
     	//If we didn't get a response, and we got and ack we are waiting on the server
@@ -1051,7 +1052,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCodes", 979, 
                 		0,  tracker.getCommand() + " is still running" );
-    		return new String[][] {{ Integer.toString(100), "Command still running on server" }};
+    		return new String[][] {{ Integer.toString(AdminConstants.ERROR_CMD_RUNNING), "Command still running on server" }};
     	}
     	
     	//We must have at least one response, return the responses of all the servers
@@ -1096,7 +1097,7 @@ public final class InterServerTransport {
 	 */
 	public static String[] sendRemoteTCFromServlet(String command, String dnName, AbstractAddinCommand addinCommand) throws DaoException {
 		long timeWait = Configuration.NTS_TELL_COMMAND_WAIT_TIME.getLong();
-		int code = 100;
+		int code = AdminConstants.ERROR_CMD_RUNNING;
 		String[] codeAndMessage = new String[2];
 		
 		NTSRemoteTellCommand remoteTellMove = new NTSRemoteTellCommand(
@@ -1107,7 +1108,7 @@ public final class InterServerTransport {
 		while(timeWait > 0) {
 			codeAndMessage = RestUtil.getResponseCode(tracker, "Client: AddinExecute");
 			code = Integer.parseInt(codeAndMessage[0]);
-			if (code != 100)
+			if (code != AdminConstants.ERROR_CMD_RUNNING)
 				break; // we're not waiting anymore
 			try {
 				if( XLog.isLoggable( XLog.FINER ) )
@@ -1142,12 +1143,12 @@ public final class InterServerTransport {
 	 */
 	public static String[] trackerWaitForResponse(ServerCommandTracker tracker, long waitInterval) {
 		long timeWait = Configuration.NTS_TELL_COMMAND_WAIT_TIME.getLong();
-		int code = 100;
+		int code = AdminConstants.ERROR_CMD_RUNNING;
 		String[] codeAndMessage = new String[2];
 		
 		while(timeWait > 0) {
 			//Break out of loop if response is ready
-			if (code != 100)   
+			if (code != AdminConstants.ERROR_CMD_RUNNING)   
 			{
 				if (XLog.isLoggable( XLog.INFO ))
 					XLog.zIMPLinfo("com.pelrara.sync.hadr", "InterServerTransport", "trackerWaitForResponse", 1088, 
@@ -1177,7 +1178,7 @@ public final class InterServerTransport {
 		
 		//time out so return timeout code
 		if (timeWait <= 0) { 
-			codeAndMessage[0] = String.valueOf(101);
+			codeAndMessage[0] = String.valueOf(AdminConstants.ERROR_CMD_TIMEOUT);
 		}
 		
 		//all done, return code and message
@@ -1210,7 +1211,7 @@ public final class InterServerTransport {
 			if( quit || timeWait <= 0 || tracker.haveAllServersResponded() ) {
 				if (!quit && timeWait <= 0)  //Has timed out
 				{
-					codesAndMessages[0][0] = String.valueOf(101);
+					codesAndMessages[0][0] = String.valueOf(AdminConstants.ERROR_CMD_TIMEOUT);
 				}
 					
 				return getResponseCodes(tracker, "Client: AddinExecute");
