@@ -976,7 +976,7 @@ public final class InterServerTransport {
 	    	int code = response.getRc();
 			String message = "";
 			// return code 13 keeps the response text unaltered
-			if (13 == code) {
+			if (AbstractAddinCommand.MESSAGE_BYTE_ARRAY_STRING == code) {
 				message = response.getResponseText() != null ? response.getResponseText() : "";
 			} else {
 				message = response.getResponseText() != null ? response.getResponseText().replaceAll("(\r)","") : "";
@@ -1067,7 +1067,7 @@ public final class InterServerTransport {
 	    		NTSRemoteTellCommand response = (NTSRemoteTellCommand) tracker.getServerResponse(server);
 		    	int code = response.getRc();
 				// return code 13 keeps the response text unaltered
-				if (13 == code) {
+				if (AbstractAddinCommand.MESSAGE_BYTE_ARRAY_STRING == code) {
 					message = response.getResponseText() != null ? response.getResponseText() : "";
 				} else {
 					message = response.getResponseText() != null ? response.getResponseText().replaceAll("(\r)","") : "";
