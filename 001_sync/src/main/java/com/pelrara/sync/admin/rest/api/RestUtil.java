@@ -5,6 +5,7 @@ import com.pelrara.sync.TSS.Util.StringUtil;
 import com.pelrara.sync.admin.ConfigEngine;
 import com.pelrara.sync.admin.DominoConfig;
 import com.pelrara.sync.admin.DominoUtil;
+import com.pelrara.sync.admin.addin.AbstractAddinCommand;
 import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.exceptions.ApprovedAppsDaoException;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -1413,7 +1414,7 @@ final public class RestUtil {
 			String[] codeAndMessage = new String[2];
 			int code = response.getRc();
 			String message = "";
-			if(13 == code){//Response text is passed through unchanged for return code 13
+			if(AbstractAddinCommand.MESSAGE_BYTE_ARRAY_STRING == code){//Response text is passed through unchanged for return code 13
 				message = (response.getResponseText()!=null)?response.getResponseText():"";
 			} else {
 				message = (response.getResponseText()!=null)?response.getResponseText().replaceAll("(\r)",""):"";//Strip carriage returns
