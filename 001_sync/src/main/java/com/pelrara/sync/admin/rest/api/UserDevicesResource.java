@@ -2,6 +2,7 @@ package com.pelrara.sync.admin.rest.api;
 
 import com.pelrara.sync.admin.ConfigEngine;
 import com.pelrara.sync.admin.DominoUtil;
+import com.pelrara.sync.admin.addin.AbstractAddinCommand;
 import com.pelrara.sync.admin.addin.AdminDBNsf;
 import com.pelrara.sync.admin.addin.AdminData;
 import com.pelrara.sync.admin.addin.ClearAnchors;
@@ -1948,7 +1949,7 @@ public class UserDevicesResource {
             int code = Integer.parseInt(codeAndMessage[0]);
 
             /* returned code 4 is very generic, we need to verify the returned status message */
-            if(code==4){
+            if(code==AbstractAddinCommand.ERR_COMMAND_FAILURE){
                 if(codeAndMessage[1].contains("preApproveDevice")){
                     if (XLog.isLoggable(XLog.FINEST)) {
                         XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "UserDevicesResource", "preApproval", 1712, 0, "Command being sent to the server is: 'tell traveler security "+apprCmd+"'");
