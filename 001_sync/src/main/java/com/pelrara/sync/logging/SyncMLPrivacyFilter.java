@@ -93,7 +93,7 @@ public final class SyncMLPrivacyFilter {
         
         // With every flag off an email document is dumped unfiltered, skipping the per-node
         // rewrite below.
-        if ((TYPE_EMAIL == docType) && (!filterBody) && (!filterSubject) 
+        if ((SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC == docType) && (!filterBody) && (!filterSubject) 
                 && (!filterAddress) && (!filterPhone) && (!filterLocation)) {
             // if we do not want to filter any of the sensitive data
             // for an email, we will not screen it at all.
@@ -101,7 +101,7 @@ public final class SyncMLPrivacyFilter {
         }
         // Email documents are walked as a DOM tree; all other types are first turned into dump
         // text and scanned as characters.
-        if (TYPE_EMAIL == docType) {
+        if (SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC == docType) {
             // In the event that they want to filter one of the email fields
             // we will process mail data differently.
             return maskDataActiveSync(doc, filterBody, filterSubject, filterAddress, filterPhone, filterLocation);
