@@ -13,13 +13,13 @@ import javax.ws.rs.core.MultivaluedMap;
  */
 public interface UserDao {
 	
-	public List<User> getAllUsers(MultivaluedMap<String,String> queryParams, long lastSyncDate) 
+	public List<User> getAllUsers(MultivaluedMap<String,String> queryParams, long orgId) 
 			throws UsersDaoException;
 	
-	public List<User> findUsers(MultivaluedMap<String,String> queryParams, long lastSyncDate) 
+	public List<User> findUsers(MultivaluedMap<String,String> queryParams, long orgId) 
 		throws UsersDaoException;
 	
-	public List<User> getUser(String fullname, boolean exact, long lastSyncDate) 
+	public List<User> getUser(String fullname, boolean exact, long orgId) 
 		throws UsersDaoException;
 		
 	public long getUsersMaxRows();
