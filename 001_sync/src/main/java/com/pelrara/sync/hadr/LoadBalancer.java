@@ -302,7 +302,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
         UserCacheManager.AccountIdCached aid = UserCacheManager.getInstance().getAccountIdCached(sReq.userId);
 
         // The user was lazy provisioned; create a lazy account for future requests
-        if (aid.accountId == -1) {
+        if (aid.accountId == UserCacheManager.INVALID_ACCOUNT_ID) {
             // A request without a device specific id, or a web servlet action, is served locally
             // without creating an account, so only device requests ever provision a lazy account
             // here.
@@ -336,7 +336,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
         }
 
         // the user was not created successfully, so we can't continue the request
-        if (aid.accountId == -1) {
+        if (aid.accountId == UserCacheManager.INVALID_ACCOUNT_ID) {
             // Reached when lazy creation did not produce an account id; the caller sees a plain
             // Exception, which balanceRequest does not retry.
             throw new Exception("Unable to create Account");
@@ -2046,7 +2046,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                     
                     final UserCacheManager.AccountIdCached aid =
                         UserCacheManager.getInstance().getAccountIdCached(userId);
-                    if (aid.accountId == -1) return;
+                    if (aid.accountId == UserCacheManager.INVALID_ACCOUNT_ID) return;
                     
                     // The local server is now the user's monitor.
                     HADRUtil.handleNowMonitor(userId, aid.accountId);
