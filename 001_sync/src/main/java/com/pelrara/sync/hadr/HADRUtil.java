@@ -137,7 +137,7 @@ public final class HADRUtil {
 	    		
 	    		// If value = 0, no need to adjust any since time values.
 	    		// Get all of the since times - check for valid accountId
-	    		if ((0 != timeOffset) && (-1 != accountId)) {
+	    		if ((0 != timeOffset) && (UserCacheManager.INVALID_ACCOUNT_ID != accountId)) {
 					List<SelectSyncTimestampFolderAllTypes.ResultRow> rr = SelectSyncTimestampFolderAllTypes.getArrayList(accountId);
 					if ((null != rr) && (!rr.isEmpty())) {
 						
