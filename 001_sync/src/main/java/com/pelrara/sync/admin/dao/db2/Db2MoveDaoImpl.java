@@ -163,14 +163,14 @@ public class Db2MoveDaoImpl implements MoveDao {
      *             if there are internal errors decoding the MoveInfo object
      */
     public static MoveInfo responseToMoveInfo(String[] codeAndMessage) throws MoveDaoException {
-        MoveInfo obj = null;
+        MoveInfo moveInfo = null;
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(codeAndMessage[1].getBytes("ISO8859_1")); //$NON-NLS-1$
             ObjectInput in = null;
             try {
                 in = new ObjectInputStream(bis);
-                obj = (MoveInfo) in.readObject();
-                return obj;
+                moveInfo = (MoveInfo) in.readObject();
+                return moveInfo;
             } catch (Exception e) {
                 if (XLog.isLoggable(XLog.SEVERE)) {
                     XLog.zIMPLerror("com.pelrara.sync.admin.dao.db2", "Db2MoveDaoImpl", "responseToMoveInfo", 207, 0, e);
