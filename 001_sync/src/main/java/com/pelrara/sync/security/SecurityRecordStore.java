@@ -14,6 +14,7 @@ import com.pelrara.sync.db.queries.SelectSecurityRecordsForUser;
 import com.pelrara.sync.db.queries.UpdateSecurityRecord;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.UserDeviceRecordStore;
 import com.pelrara.sync.util.DBConnectionsAllUsedException;
 
@@ -805,7 +806,7 @@ public final class SecurityRecordStore extends UserDeviceRecordStore<SecurityRec
    private boolean isAppWipe(String userId, String deviceId, byte appFlags)
    {
       // Check the application security action flags...
-      boolean rc = 2 == (appFlags & 2);
+      boolean rc = PushConstants.APP_FLAG_WIPE_APPS == (appFlags & PushConstants.APP_FLAG_WIPE_APPS);
 
       // Log what we found...
       if (rc && XLog.isLoggable(XLog.FINEST))
