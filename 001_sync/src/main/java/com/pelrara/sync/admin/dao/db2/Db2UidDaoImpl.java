@@ -39,9 +39,7 @@ public class Db2UidDaoImpl
         {
         	String[] responseCMD = InterServerTransport.sendRemoteTCFromServlet(moveCMD, null, new MoveUser());
         	
-        	Object tmpObject = InterServerTransport.responseToObject(responseCMD);
-        	
-        	uidList = (ArrayList<Long>) tmpObject;
+        	uidList = (ArrayList<Long>) InterServerTransport.responseToObject(responseCMD);
         	
         	uidArray = null;
         }
