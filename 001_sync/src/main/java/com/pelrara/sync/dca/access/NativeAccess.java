@@ -5824,7 +5824,7 @@ public class NativeAccess implements IDominoConstants
 		// minor.
 		boolean bNoSeriousError = false;
 		int causeOfValidateFailure = 0;
-		String sSkype = "unknown"; //Initialized so we don't get a FindBugs "Possible null pointer dereference" warning.
+		String travelerServerName = "unknown"; //Initialized so we don't get a FindBugs "Possible null pointer dereference" warning.
 
 		InvalidUserException defInvalidUserX = dbInfo.getValidationException();
 
@@ -5833,7 +5833,7 @@ public class NativeAccess implements IDominoConstants
 		if( defInvalidUserX != null)
 		{
 			causeOfValidateFailure = defInvalidUserX.getErrorType();
-			sSkype = defInvalidUserX.getTravelerServerName();
+			travelerServerName = defInvalidUserX.getTravelerServerName();
 			
 			switch( causeOfValidateFailure) 
 			{
@@ -5893,7 +5893,7 @@ public class NativeAccess implements IDominoConstants
 					break;
 					
 				case 104:
-					failureMsgHtml.append(MsgResource.getDeviceMessage("ESM_WEB_006", htmlLocale, dbInfo.getPath(), sSkype));
+					failureMsgHtml.append(MsgResource.getDeviceMessage("ESM_WEB_006", htmlLocale, dbInfo.getPath(), travelerServerName));
 					break;
 					
 				case 105:
@@ -5916,7 +5916,7 @@ public class NativeAccess implements IDominoConstants
 					if(!Configuration.isInstallLotusLive())
 					{
 						failureMsgHtml.append(MsgResource.getDeviceMessage("ESM_WEB_005", htmlLocale, dbInfo.getPath(), 
-								dbInfo.getDisplayServerName(), Integer.toHexString(errStatus), dominoStatusDesc, sSkype));
+								dbInfo.getDisplayServerName(), Integer.toHexString(errStatus), dominoStatusDesc, travelerServerName));
 					}
 					else
 					{
