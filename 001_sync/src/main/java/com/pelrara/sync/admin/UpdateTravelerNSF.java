@@ -2252,10 +2252,9 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                     Iterator<String> keys = theKeys.iterator();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        // Only the first element of each compliance value array is stored; the
-                        // entries are cast to String[] and an empty array would throw, which ends
-                        // in the catch block's log.
-                        ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, ((String[]) record.getSecurityCompliance().get(key))[0]));
+                        // Only the first element of each compliance value array is stored; an
+                        // empty array would throw, which ends in the catch block's log.
+                        ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, record.getSecurityCompliance().get(key)[0]));
                     }
                     // The details are converted only after every compliance item is written, so
                     // the derived security_policy summary uses the new values.
@@ -2306,7 +2305,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
     	    		Enumeration<?> theKeys = record.getSecPolicySettings().propertyNames(); 
     		  	    while ( theKeys.hasMoreElements() ) { 
     		  	    	final String key = (String)theKeys.nextElement();
-    		  	    	ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, (String)record.getSecPolicySettings().getProperty(key)));
+    		  	    	ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, record.getSecPolicySettings().getProperty(key)));
     		  	    } 
     	    		
     		  	    
