@@ -784,7 +784,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 						0, "PersistenceException adding userID=" + userID + ", deviceID=" + deviceID  + " to device table.  Most likely the device was created by another thread.  Attempt to update this record with the proper Account ID since userID and deviceID likely already exist.");
 			}			
 
-			Throwable cause = (Throwable) pe.getCause();
+			Throwable cause = pe.getCause();
 			if (cause != null){
 				if (cause instanceof SQLException){
 					if (XLog.isLoggable(XLog.FINEST)) {
@@ -818,7 +818,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 						0, "PersistenceException updating userID=" + userID + ", deviceID=" + deviceID  + " in device table.");
 			}			
 
-			Throwable cause = (Throwable) pe.getCause();
+			Throwable cause = pe.getCause();
 			if (cause != null) {
 				if (cause instanceof SQLException){
 					if (XLog.isLoggable(XLog.SEVERE)) {
@@ -1856,7 +1856,7 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 			findUserDocument(user_id, true);
 			// The upper four bits of the state byte are stored. The byte is masked to its unsigned
 			// value before the shift, so a negative byte such as 0xF0 (-16) becomes 0x0F.
-			int shifted = (int) ((record.getUserState() & 0xFF) >>> 4);
+			int shifted = (record.getUserState() & 0xFF) >>> 4;
 			UpdateUserWithUserState.execute(shifted, user_id);
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.admin", "UpdateTravelerDB2$TravelerDB2Runnable", "updateUserState", 1604,
@@ -2262,7 +2262,7 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 
 				String key = (String)keys.next();
 				// Each compliance value is an array of strings; only its first element is used.
-				String value = (((String[]) ((record.getSecurityCompliance().get(key)))))[0];
+				String value = record.getSecurityCompliance().get(key)[0];
 
 				if( DevProfileConstants.EnablePW_Keys[0] .equals(key)){
 					if(!StringUtil.equalsOrNull(details.getDevppwenable( ), value)){
