@@ -183,81 +183,81 @@ public abstract class UpdateTravelerDB {
 				// worker's loop, so other queues keep draining. Code 12 and unknown codes
 				// are ignored.
 				switch (record.request) {
-				case 0:
+				case TravelerDBRecord.STOP:
 					exitReceived = true;
 					break;
-				case 1:
+				case TravelerDBRecord.UPDATE_USER_STATE:
 					updateUserState(record);
 					break;
-				case 2:
+				case TravelerDBRecord.UPDATE_USER_DBINFO:
 					updateUserDBInfo(record);
 					break;
-				case 3:
+				case TravelerDBRecord.DELETE_USER:
 					deleteUser(record);
 					XLogAuditRecord.auditUserDeleted(record.getUserID());
 					break;
-				case 4:
+				case TravelerDBRecord.UPDATE_SECURITY:
 					updateSecurityInfo(record);
 					break;
-				case 5:
+				case TravelerDBRecord.ADD_USER:
 					addUser(record);
 					XLogAuditRecord.auditUserAdded(record.getUserID());
 					break;
-				case 6:
+				case TravelerDBRecord.ADD_DEVICE:
 					addDevice(record);
 					XLogAuditRecord.auditDeviceAdded(record.getDeviceID(), record.getUserID());
 					break;
-				case 7:
+				case TravelerDBRecord.DELETE_DEVICE:
 					deleteDevice(record);
 					XLogAuditRecord.auditDeviceDeleted(record.getDeviceID(), record.getUserID());
 					break;
-				case 8:
+				case TravelerDBRecord.UPDATE_LAST_SYNCTIME:
 					updateLastSyncTime(record);
 					break;
-				case 9:
+				case TravelerDBRecord.UPDATE_SECURITY_POLICY:
 					updatePolicySettings(record);
 					break;
-				case 10:
+				case TravelerDBRecord.UPDATE_SECURITY_POLICY_COMPLIANCE:
 					updatePolicyCompliance(record);
 					break;
-				case 11:
+				case TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION:
 					updateDevDescription(record);
 					break;
-				case 13:
+				case TravelerDBRecord.SET_NOTIFICATION_TYPE:
 					setNotificatonType(record);
 					break;
-				case 14:
+				case TravelerDBRecord.CLEAR_SECURITY:
 					clearSecurityInfo(record);
 					break;
-				case 15:
+				case TravelerDBRecord.SET_ADMINDB_DATA:
 					setAdminDBData(record);
 					break;
-				case 16:
+				case TravelerDBRecord.ADD_CLIENTVERSION:
 					addClientVersion(record);
 					break;
-				case 17:
+				case TravelerDBRecord.DELETE_CLIENTVERSION:
 					deleteClientVersion(record);
 					break;
-				case 18:
+				case TravelerDBRecord.UPDATE_CLIENTVERSION:
 					updateClientVersion(record);
 					break;
-				case 19:
+				case TravelerDBRecord.RENAME_USER:
 					renameUser(record);
 					break;
-				case 20:
+				case TravelerDBRecord.UPDATE_USER_EMAIL:
 					updateUserEmail(record);
 					break;
-				case 21:
+				case TravelerDBRecord.COPY_DEVICE:
 					copyDevice(record);
 					XLogAuditRecord.auditDeviceRenamed(record.getDeviceID(), record.getDestinationDeviceID(), record.getUserID());
 					break;
-				case 22:
+				case TravelerDBRecord.GET_REGISTRATION_TIME:
 					getRegistrationTime(record);
 					break;
-				case 23:
+				case TravelerDBRecord.GET_DEVICE_DOC_NOTEID:
 					getDeviceDocNoteID(record);
 					break;
-				case 24:
+				case TravelerDBRecord.HAS_ADMIN_DATA:
 					hasAdminData(record);
 					break;
 				}
@@ -426,7 +426,7 @@ public abstract class UpdateTravelerDB {
 				for (LinkedBlockingQueue<TravelerDBRecord> q : AdminDBQueue)	{
 					if (null != q) {
 						record = new TravelerDBRecord();
-						record.request = 0;
+						record.request = TravelerDBRecord.STOP;
 						synchronized (q) { 
 							// The exit record goes to the tail of the queue, so requests already
 							// queued are processed before the worker stops. If a bounded queue is
@@ -644,7 +644,7 @@ public abstract class UpdateTravelerDB {
 	public void updateUserState(String userId, byte state){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 1;
+			record.request = TravelerDBRecord.UPDATE_USER_STATE;
 			record.setUserID(userId);
 			record.setUserState(state);
 			queueRequest(record);			
@@ -662,7 +662,7 @@ public abstract class UpdateTravelerDB {
 	public void updateLastSyncTime(String userId,String devId,long synctime){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 8;
+			record.request = TravelerDBRecord.UPDATE_LAST_SYNCTIME;
 			record.setUserID(userId);
 			record.setDeviceID(devId);
 			// The sync time arrives in seconds and is stored in milliseconds. For example, 1000
@@ -684,7 +684,7 @@ public abstract class UpdateTravelerDB {
 	public void setNotificatonType(String userId, String devId, byte type) {
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 13;
+			record.request = TravelerDBRecord.SET_NOTIFICATION_TYPE;
 			record.setUserID(userId);
 			record.setDeviceID(devId);
 			record.setNotificationType(type);
@@ -704,7 +704,7 @@ public abstract class UpdateTravelerDB {
 	public void updateUserDBInfo(String userId, String server, String database) {
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 2;
+			record.request = TravelerDBRecord.UPDATE_USER_DBINFO;
 			record.setUserID(userId);
 			record.setUserServer(server);
 			record.setUserDatabase(database);
@@ -722,7 +722,7 @@ public abstract class UpdateTravelerDB {
 	public void updateUserEmail(String userId, String internetAddress){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 20;
+			record.request = TravelerDBRecord.UPDATE_USER_EMAIL;
 			record.setUserID(userId);
 			record.setUserEmail(internetAddress);
 			queueRequest(record);	
@@ -741,7 +741,7 @@ public abstract class UpdateTravelerDB {
 		 // Requests for the user ID "admin" are never queued.
 		 if (running && !stopping && !"admin".equals(userId)) {
 				TravelerDBRecord record = new TravelerDBRecord();
-				record.request = 5;
+				record.request = TravelerDBRecord.ADD_USER;
 				record.setAccountID(accountid);
 				record.setUserID(userId);
 				queueRequest(record);	
@@ -761,7 +761,7 @@ public abstract class UpdateTravelerDB {
 		// Unlike the other queueing methods, this one queues even when the instance is not running
 		// or is stopping.
 		TravelerDBRecord record = new TravelerDBRecord();
-		record.request = 19;
+		record.request = TravelerDBRecord.RENAME_USER;
 		record.setAccountID(accountid);
 		record.setUserID(newUserId);
 		record.setOldUserID(oldUserId);
@@ -783,7 +783,7 @@ public abstract class UpdateTravelerDB {
 						!"Intera".equals(deviceID)))
 		{
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 6;
+			record.request = TravelerDBRecord.ADD_DEVICE;
 			record.setAccountID(accountid);
 			record.setDeviceID(deviceID);
 			record.setUserID(userId);
@@ -804,7 +804,7 @@ public abstract class UpdateTravelerDB {
 	public void addClientVersion(int clientType, String version, String assignmentList, int defaultState){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 16;
+			record.request = TravelerDBRecord.ADD_CLIENTVERSION;
 			record.setClientType(clientType);
 			record.setClientVersion(version);
 			record.setAssignmentList(assignmentList);
@@ -822,7 +822,7 @@ public abstract class UpdateTravelerDB {
 	public void deleteUser(String userID) {
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 3;
+			record.request = TravelerDBRecord.DELETE_USER;
 			record.setUserID(userID);
 			queueRequest(record);
 		}
@@ -838,7 +838,7 @@ public abstract class UpdateTravelerDB {
 	public void deleteClientVersion(int clientType, String version){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 17;
+			record.request = TravelerDBRecord.DELETE_CLIENTVERSION;
 			record.setClientType(clientType);
 			record.setClientVersion(version);
 			queueRequest(record);
@@ -856,7 +856,7 @@ public abstract class UpdateTravelerDB {
 		TravelerDBRecord record = null;
 		if (running && !stopping) {
 			record = new TravelerDBRecord();
-			record.request = 4;
+			record.request = TravelerDBRecord.UPDATE_SECURITY;
 			record.setUserID(secRecord.getUserID());
 			record.setDeviceID(secRecord.getDeviceName());
 			record.setSecurityRecord(secRecord);
@@ -876,7 +876,7 @@ public abstract class UpdateTravelerDB {
 	public void updateClientVersion(String assignmentList, int clientType, String version){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 18;
+			record.request = TravelerDBRecord.UPDATE_CLIENTVERSION;
 			record.setClientType(clientType);
 			record.setClientVersion(version);
 			record.setAssignmentList(assignmentList);
@@ -898,7 +898,7 @@ public abstract class UpdateTravelerDB {
 	public void updateClientVersion(int defaultState, int clientType, String version){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 18;
+			record.request = TravelerDBRecord.UPDATE_CLIENTVERSION;
 			record.setClientType(clientType);
 			record.setClientVersion(version);
 			record.setAssignmentList(null);  //do not change the assignment list
@@ -919,7 +919,7 @@ public abstract class UpdateTravelerDB {
 	public void setAdminDBData(String userId, String devId, String valuePairs) {
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 15;
+			record.request = TravelerDBRecord.SET_ADMINDB_DATA;
 			record.setUserID(userId);
 
 			record.setDeviceID(devId);
@@ -938,7 +938,7 @@ public abstract class UpdateTravelerDB {
 	public void clearSecurityInfo(String userId, String devId) {
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 14;
+			record.request = TravelerDBRecord.CLEAR_SECURITY;
 			record.setUserID(userId);
 			record.setDeviceID(devId);
 			queueRequest(record);
@@ -968,7 +968,7 @@ public abstract class UpdateTravelerDB {
 	public void copyDevice(long accountId, String userName,  String srcDeviceId, String destDeviceId){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 21;
+			record.request = TravelerDBRecord.COPY_DEVICE;
 			record.setAccountID(accountId);
 			record.setDeviceID(srcDeviceId);
 			record.setDestinationDeviceID(destDeviceId);
@@ -992,7 +992,7 @@ public abstract class UpdateTravelerDB {
 						"forcing delete of adminstration data for " + deviceId + " and " + userId);
 			}
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 7;
+			record.request = TravelerDBRecord.DELETE_DEVICE;
 			record.setUserID(userId);
 			record.setDeviceID(deviceId);
 			record.setForceDelete(forceDelete);
@@ -1030,7 +1030,7 @@ public abstract class UpdateTravelerDB {
             			1109, 0,"userId=" + userId,"deviceId=" + deviceId,"deviceDescription=" + deviceDescription, "wipeSupport=" + wipeSupport, "extEmailSupport=" + extEmailSupport, "applPwSupport=" + applPwSupport);
 			}
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 11;
+			record.request = TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION;
 			record.setUserID(userId);
 			record.setDeviceID(deviceId);
 			record.setDevDescription(deviceDescription);
@@ -1053,7 +1053,7 @@ public abstract class UpdateTravelerDB {
 	public void updatePolicyCompliance(String userId, String deviceId, Map<String,String[]> policyStatus){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 10;
+			record.request = TravelerDBRecord.UPDATE_SECURITY_POLICY_COMPLIANCE;
 			record.setUserID(userId);
 			record.setDeviceID(deviceId);
 			record.setSecurityCompliance(policyStatus);
@@ -1071,7 +1071,7 @@ public abstract class UpdateTravelerDB {
 	public void updatePolicySettings(String userId, String deviceId, Properties settings){
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 9;
+			record.request = TravelerDBRecord.UPDATE_SECURITY_POLICY;
 			record.setUserID(userId);
 			record.setDeviceID(deviceId);
 			record.setSecPolicySettings(settings);
@@ -1492,7 +1492,7 @@ public abstract class UpdateTravelerDB {
 		long result = 0;
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 22;
+			record.request = TravelerDBRecord.GET_REGISTRATION_TIME;
 			record.setUserID(userId);
 			record.setDeviceID(deviceId);
 			queueRequest(record);
@@ -1516,7 +1516,7 @@ public abstract class UpdateTravelerDB {
 		String result = "";
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 23;
+			record.request = TravelerDBRecord.GET_DEVICE_DOC_NOTEID;
 			record.setAccountID(accountId);
 			record.setDeviceID(deviceId);
 			queueRequest(record);
@@ -1532,7 +1532,7 @@ public abstract class UpdateTravelerDB {
 		boolean result = false;
 		if (running && !stopping) {
 			TravelerDBRecord record = new TravelerDBRecord();
-			record.request = 24;
+			record.request = TravelerDBRecord.HAS_ADMIN_DATA;
 			record.setUserID(userId);
 			record.setDeviceID(deviceId);
 			queueRequest(record);
