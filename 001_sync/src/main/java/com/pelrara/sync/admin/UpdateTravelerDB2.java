@@ -1590,10 +1590,10 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 				if( bRequestConfigSet || bRequestConfigGet) {
 
 					// request 11 already is a config set, request 9 a config get
-					if( 11 == record.request)
+					if( TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == record.request)
 						bRequestConfigSet = false;
 					else
-						if( 9 == record.request )
+						if( TravelerDBRecord.UPDATE_SECURITY_POLICY == record.request )
 							bRequestConfigGet = false;
 
 					// The queue is locked while scanning, so that a request for the same user and
@@ -1608,10 +1608,10 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 							if( userID.equals(tdbrec.getUserID()) &&
 									deviceID.equals(tdbrec.getDeviceID()) )
 							{
-								if( 11 == tdbrec.request )
+								if( TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == tdbrec.request )
 									bRequestConfigSet = false;
 								else
-									if( 9 == tdbrec.request )
+									if( TravelerDBRecord.UPDATE_SECURITY_POLICY == tdbrec.request )
 										bRequestConfigGet = false;
 							}
 						}
