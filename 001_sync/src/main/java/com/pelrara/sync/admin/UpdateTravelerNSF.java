@@ -1265,7 +1265,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
 						TravelerDBRecord addUserRecord = new TravelerDBRecord(); 
 						// Request code 5 is what addUser is given for the new record. Here addUser
 						// is called directly instead of going through the queue.
-						addUserRecord.request = 5;
+						addUserRecord.request = TravelerDBRecord.ADD_USER;
 						addUserRecord.setAccountID(accountId);
 						addUserRecord.setUserID(record.getUserID());
 						addUser(addUserRecord);
@@ -2677,9 +2677,9 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                           // A request code of 11 suppresses the config-set request and 9
                           // suppresses the config-get request, because the record being processed
                           // is already that operation.
-                          if (11 == record.request) {
+                          if (TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == record.request) {
                               bRequestConfigSet = false;
-                          } else if (9 == record.request) {
+                          } else if (TravelerDBRecord.UPDATE_SECURITY_POLICY == record.request) {
                               bRequestConfigGet = false;
                           }
                         }
@@ -2696,10 +2696,10 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                         			if (!(userID.equals(tdbrec.getUserID()) &&
                         					deviceID.equals(tdbrec.getDeviceID())))
                         				continue;
-                        			if (11 == tdbrec.request) {
+                        			if (TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == tdbrec.request) {
                         				bRequestConfigSet = false;
                         			}                        				
-                        			else if (9 == tdbrec.request) {
+                        			else if (TravelerDBRecord.UPDATE_SECURITY_POLICY == tdbrec.request) {
                         				bRequestConfigGet = false;
                         			}
                         		}
@@ -3302,7 +3302,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                     // destination device ID, request code 21.
                     TravelerDBRecord newRecord = new TravelerDBRecord();
                     newRecord.setAccountID(Long.valueOf(record.getAccountID()));
-                    newRecord.request = 21;
+                    newRecord.request = TravelerDBRecord.COPY_DEVICE;
                     newRecord.setDeviceID(record.getDestinationDeviceID());
                     newRecord.setUserID(record.getUserID());
                     newDeviceDoc = findDeviceDocument(newRecord, true);
