@@ -2270,7 +2270,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
         // The queue is first opened in mode 0, which succeeds only if it already exists. Success
         // means another instance has it, so the queue is closed and startup stops with
         // alreadyStarted set.
-        mqError = MainTaskUtil.msgQueue.open("MQ$" + queueName, 0);
+        mqError = MainTaskUtil.msgQueue.open("MQ$" + queueName, MainTaskUtil.MQ_OPEN_DO_NOT_CREATE);
         if (0 == mqError)
         {
             MainTaskUtil.msgQueue.close(0);
@@ -2282,7 +2282,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
 
         // The queue is then opened in mode 1 and owned by this task. A failure here cleans up the
         // status line and ends startup.
-        mqError = MainTaskUtil.msgQueue.open("MQ$" + queueName, 1);
+        mqError = MainTaskUtil.msgQueue.open("MQ$" + queueName, MainTaskUtil.MQ_OPEN_CREATE);
         if (0 != mqError)
         {
             String errorMsg = MsgResource.getMessage("NTS_ADMN_502", queueName, Long.toHexString(mqError));
@@ -2357,7 +2357,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             Dispatch.getDispatchThreadData().ensureNotesThreadInited();
             Dispatch.getDispatchThreadData().ensureJNIThreadInited();
             // Error code 1126 from get ends the loop as well as a stop or quit request.
-            while ((MainTaskUtil.msgQueue != null) && addInRunning() && (mqError != 1126) && (!MainTaskUtil.stopRequested) && (!Dispatch.isQuitRequested()))
+            while ((MainTaskUtil.msgQueue != null) && addInRunning() && (mqError != MainTaskUtil.ERR_MQ_QUITTING) && (!MainTaskUtil.stopRequested) && (!Dispatch.isQuitRequested()))
             {
                 OSPreemptOccasionally();
                 if (shouldTerminate() || (MainTaskUtil.msgQueue != null && MainTaskUtil.msgQueue.isQuitPending()))
@@ -2366,7 +2366,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
                 }
                 // block with a timeout
                 // so we get at least one chance per 500 ms to handle the OS messages
-                mqError = MainTaskUtil.msgQueue.get(qBuffer, CONSOLE_MESSAGE_WRAP_LINE_LENGTH, 1, 500);
+                mqError = MainTaskUtil.msgQueue.get(qBuffer, CONSOLE_MESSAGE_WRAP_LINE_LENGTH, MainTaskUtil.MQ_WAIT_FOR_MSG, 500);
                 if (mqError == 0)
                 {
                     // Do not process commands on this main thread
@@ -2377,7 +2377,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
                 else
                 {
                     // These 2 codes are expected and not logged
-                    if (!((mqError == 1126) || (mqError == 1119)))
+                    if (!((mqError == MainTaskUtil.ERR_MQ_QUITTING) || (mqError == MainTaskUtil.ERR_MQ_TIMEOUT)))
                     {
                         if (XLog.isLoggable(XLog.FINE))
                         {
