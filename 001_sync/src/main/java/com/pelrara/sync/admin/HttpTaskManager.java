@@ -724,7 +724,7 @@ public class HttpTaskManager implements WallClock.Alarmable {
             // try to open the HTTP task's message queue
             MessageQueue httpQueue = new MessageQueue();
             // A zero return from open on the HTTP queue is taken to mean HTTP is running.
-            if (0 == httpQueue.open("MQ$HTTP", 0)) {
+            if (0 == httpQueue.open("MQ$HTTP", MainTaskUtil.MQ_OPEN_DO_NOT_CREATE)) {
                 // HTTP is running
                 httpQueue.close(0);
                 return TaskState.LOADED;
