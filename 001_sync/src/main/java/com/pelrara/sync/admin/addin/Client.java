@@ -76,21 +76,21 @@ public class Client extends AbstractAddinCommand {
 					int rcCommand = ClientManager.getInstance().promote(type, level);
                      // A result of 1 means nothing changed, so peers are not told and rc is not
                      // raised.
-                     if (0 == rcCommand) {
+                     if (ClientManager.RC_SUCCESS == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was promoted.";
 						tellOtherServersToRefresh();
-				 	} else if (1 == rcCommand) {
+				 	} else if (ClientManager.RC_SUCCESS_NO_CHANGE == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not promoted because it is already the default.";
-					} else if (-2 == rcCommand) {
+					} else if (ClientManager.RC_INVALID_VERSION == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not promoted because the level is invalid.";
 						rc = 4;
-					} else if (-1 == rcCommand) {
+					} else if (ClientManager.RC_INVALID_CLIENT_TYPE == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not promoted because the client type is invalid.";
 						rc = 4;
-					} else if (-4 == rcCommand) {
+					} else if (ClientManager.RC_CLIENT_TYPE_AND_VERSION_NOT_FOUND == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not promoted because it was not found.";
 						rc = 4;
-					} else if (-6 == rcCommand) {
+					} else if (ClientManager.RC_PROMOTE_PROHIBITED_BY_VERSIONS == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not promoted because all of the servers are not at the required level.";
 						rc = 4;
 					} else {
@@ -116,21 +116,21 @@ public class Client extends AbstractAddinCommand {
 					String type = nextParameter();
 					String level = nextParameter();
 					int rcCommand = ClientManager.getInstance().delete(type, level);
-				    if (0 == rcCommand) {
+				    if (ClientManager.RC_SUCCESS == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was deleted.";
 						tellOtherServersToRefresh();
-					} else if (1 == rcCommand) {
+					} else if (ClientManager.RC_SUCCESS_NO_CHANGE == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not deleted because it was already deleted.";
-					} else if (-2 == rcCommand) {
+					} else if (ClientManager.RC_INVALID_VERSION == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not deleted because the level is invalid.";
 						rc = 4;
-					} else if (-1 == rcCommand) {
+					} else if (ClientManager.RC_INVALID_CLIENT_TYPE == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not deleted because the client type is invalid.";
 						rc = 4;
-					} else if (-4 == rcCommand) {
+					} else if (ClientManager.RC_CLIENT_TYPE_AND_VERSION_NOT_FOUND == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not deleted because it was not found.";
 						rc = 4;
-					} else if (-5 == rcCommand) {
+					} else if (ClientManager.RC_DELETE_DEFAULT_NOT_ALLOWED == rcCommand) {
 						msg = "Level " + level + " for the client type " + type + " was not deleted because it is currently the default, and the default cannot be deleted.";
 						rc = 4;
 					} else {
@@ -168,21 +168,21 @@ public class Client extends AbstractAddinCommand {
                             // id.
                             XLog.setLoggingContext(userOrGroupId);
                             rcCommand = ClientManager.getInstance().addAssignment(type, level, userOrGroupId);
-                            if (0 == rcCommand) {
+                            if (ClientManager.RC_SUCCESS == rcCommand) {
                                 msg = "User or group " + userOrGroupId + " was added to the assignment list for the client type " + type + " and level " + level + ".";
                                 bTellOtherServersToRefresh = true;
-                            } else if (1 == rcCommand) {
+                            } else if (ClientManager.RC_SUCCESS_NO_CHANGE == rcCommand) {
                                 msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because it was already in the assignment list.";
-                            } else if (-2 == rcCommand) {
+                            } else if (ClientManager.RC_INVALID_VERSION == rcCommand) {
                                 msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the level is invalid.";
                                 rc = 4;
-                            } else if (-3 == rcCommand) {
+                            } else if (ClientManager.RC_INVALID_USER_OR_GROUP == rcCommand) {
                                 msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the user or group is invalid.";
                                 rc = 4;
-                            } else if (-1 == rcCommand) {
+                            } else if (ClientManager.RC_INVALID_CLIENT_TYPE == rcCommand) {
                                 msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the client type is invalid.";
                                 rc = 4;
-                            } else if (-4 == rcCommand) {
+                            } else if (ClientManager.RC_CLIENT_TYPE_AND_VERSION_NOT_FOUND == rcCommand) {
                                 msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the level for the client type was not found.";
                                 rc = 4;
                             } else {
@@ -220,21 +220,21 @@ public class Client extends AbstractAddinCommand {
 					// comma list is treated as an ordinary id.
 					if ("*".equals(remaining)) {
 						rcCommand = ClientManager.getInstance().removeAssignment(type, level, "*");
-						if (0 == rcCommand) {
+						if (ClientManager.RC_SUCCESS == rcCommand) {
 							msg = "All users and groups were removed from the assignment list for the client type " + type + " and level " + level + ".";
 							bTellOtherServersToRefresh = true;
-						} else if (1 == rcCommand) {
+						} else if (ClientManager.RC_SUCCESS_NO_CHANGE == rcCommand) {
 							msg = "No users or groups were removed from the assignment list for the client type " + type + " and level " + level + " because there were no users or groups in the assignment list.";
-						} else if (-2 == rcCommand) {
+						} else if (ClientManager.RC_INVALID_VERSION == rcCommand) {
 							msg = "No users or groups were removed from the assignment list for the client type " + type + " and level " + level + " because the level is invalid.";
 							rc = 4;
-						} else if (-3 == rcCommand) {
+						} else if (ClientManager.RC_INVALID_USER_OR_GROUP == rcCommand) {
 							msg = "No users or groups were removed from the assignment list for the client type " + type + " and level " + level + " because * is invalid.";
 							rc = 4;
-						} else if (-1 == rcCommand) {
+						} else if (ClientManager.RC_INVALID_CLIENT_TYPE == rcCommand) {
 							msg = "No users or groups were removed from the assignment list for the client type " + type + " and level " + level + " because the client type is invalid.";
 							rc = 4;
-						} else if (-4 == rcCommand) {
+						} else if (ClientManager.RC_CLIENT_TYPE_AND_VERSION_NOT_FOUND == rcCommand) {
 							msg = "No users or groups were removed from the assignment list for the client type " + type + " and level " + level + " because the level for the client type was not found.";
 							rc = 4;
 						} else {
@@ -253,22 +253,22 @@ public class Client extends AbstractAddinCommand {
 	                            userOrGroupId = normalizeUserOrGroup(userOrGroupId.trim());
 	                            XLog.setLoggingContext(userOrGroupId);
 	                            rcCommand = ClientManager.getInstance().removeAssignment(type, level, userOrGroupId);
-	                            if (0 == rcCommand) {
+	                            if (ClientManager.RC_SUCCESS == rcCommand) {
 	                                msg = "User or group " + userOrGroupId + " was removed from the assignment list for the client type " + type + " and level " + level + ".";
 	                                bTellOtherServersToRefresh = true;
-	                            } else if (1 == rcCommand) {
+	                            } else if (ClientManager.RC_SUCCESS_NO_CHANGE == rcCommand) {
 	                                msg = "User or group " + userOrGroupId + " was not removed from the assignment list for the client type " + type + " and level " + level + " because it was not in the assignment list.";
 	                                rc = 4;
-	                            } else if (-2 == rcCommand) {
+	                            } else if (ClientManager.RC_INVALID_VERSION == rcCommand) {
 	                                msg = "User or group " + userOrGroupId + " was not removed from the assignment list for the client type " + type + " and level " + level + " because the level is invalid.";
 	                                rc = 4;
-	                            } else if (-3 == rcCommand) {
+	                            } else if (ClientManager.RC_INVALID_USER_OR_GROUP == rcCommand) {
 	                                msg = "User or group " + userOrGroupId + " was not removed from the assignment list for the client type " + type + " and level " + level + " because the user or group is invalid.";
 	                                rc = 4;
-	                            } else if (-1 == rcCommand) {
+	                            } else if (ClientManager.RC_INVALID_CLIENT_TYPE == rcCommand) {
 	                                msg = "User or group " + userOrGroupId + " was not removed from the assignment list for the client type " + type + " and level " + level + " because the client type is invalid.";
 	                                rc = 4;
-	                            } else if (-4 == rcCommand) {
+	                            } else if (ClientManager.RC_CLIENT_TYPE_AND_VERSION_NOT_FOUND == rcCommand) {
 	                                msg = "User or group " + userOrGroupId + " was not removed from the assignment list for the client type " + type + " and level " + level + " because the level for the client type was not found.";
 	                                rc = 4;
 	                            } else {
@@ -304,21 +304,21 @@ public class Client extends AbstractAddinCommand {
 					int rcCommandDelete = ClientManager.getInstance().removeAssignment(type, level, "*");
 					// Clearing a non-empty list is itself a change, so peers get told even if
 					// every later add fails and the list stays empty.
-					if (0 == rcCommandDelete) {
+					if (ClientManager.RC_SUCCESS == rcCommandDelete) {
 						bTellOtherServersToRefresh = true;
-					} else if (-2 == rcCommandDelete) {
+					} else if (ClientManager.RC_INVALID_VERSION == rcCommandDelete) {
 						msg = "The assignment list was not changed for the client type " + type + " and level " + level + " because the level is invalid.";
 						rc = 4;
-					} else if (-3 == rcCommandDelete) {
+					} else if (ClientManager.RC_INVALID_USER_OR_GROUP == rcCommandDelete) {
 						msg = "The assignment list was not changed for the client type " + type + " and level " + level + " because * is invalid.";
 						rc = 4;
-					} else if (-1 == rcCommandDelete) {
+					} else if (ClientManager.RC_INVALID_CLIENT_TYPE == rcCommandDelete) {
 						msg = "The assignment list was not changed for the client type " + type + " and level " + level + " because the client type is invalid.";
 						rc = 4;
-					} else if (-4 == rcCommandDelete) {
+					} else if (ClientManager.RC_CLIENT_TYPE_AND_VERSION_NOT_FOUND == rcCommandDelete) {
 						msg = "The assignment list was not changed for the client type " + type + " and level " + level + " because the level for the client type was not found.";
 						rc = 4;
-					} else if (1 != rcCommandDelete) {
+					} else if (ClientManager.RC_SUCCESS_NO_CHANGE != rcCommandDelete) {
 						msg = "The assignment list was not changed for the client type " + type + " and level " + level + " because of an unknown error (" + rcCommandDelete + ").";
 						rc = 4;
 					}
@@ -339,21 +339,21 @@ public class Client extends AbstractAddinCommand {
 	                            userOrGroupId = normalizeUserOrGroup(userOrGroupId.trim());
 	                            XLog.setLoggingContext(userOrGroupId);
 	                            rcCommandAdd = ClientManager.getInstance().addAssignment(type, level, userOrGroupId);
-	                            if (0 == rcCommandAdd) {
+	                            if (ClientManager.RC_SUCCESS == rcCommandAdd) {
 	                                msg = "User or group " + userOrGroupId + " was added to the assignment list for the client type " + type + " and level " + level + ".";
 	                                bTellOtherServersToRefresh = true;
-	                            } else if (1 == rcCommandAdd) {
+	                            } else if (ClientManager.RC_SUCCESS_NO_CHANGE == rcCommandAdd) {
 	                                msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because it was already in the assignment list.";
-	                            } else if (-2 == rcCommandAdd) {
+	                            } else if (ClientManager.RC_INVALID_VERSION == rcCommandAdd) {
 	                                msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the level is invalid.";
 	                                rc = 4;
-	                            } else if (-3 == rcCommandAdd) {
+	                            } else if (ClientManager.RC_INVALID_USER_OR_GROUP == rcCommandAdd) {
 	                                msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the user or group is invalid.";
 	                                rc = 4;
-	                            } else if (-1 == rcCommandAdd) {
+	                            } else if (ClientManager.RC_INVALID_CLIENT_TYPE == rcCommandAdd) {
 	                                msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the client type is invalid.";
 	                                rc = 4;
-	                            } else if (-4 == rcCommandAdd) {
+	                            } else if (ClientManager.RC_CLIENT_TYPE_AND_VERSION_NOT_FOUND == rcCommandAdd) {
 	                                msg = "User or group " + userOrGroupId + " was not added to the assignment list for the client type " + type + " and level " + level + " because the level for the client type was not found.";
 	                                rc = 4;
 	                            } else {
