@@ -1028,32 +1028,32 @@ public class Log extends AbstractAddinCommand
         
         if (strMask == null) {
             // No tokens means 'show no fields'
-            mask = 16384;  
+            mask = SessionPrivacyInfo.SHOW_NONE;  
         } else if (PRIVACY_TOKEN_ALLFIELDS.equals(strMask)) {
             // '*' means 'show all fields'
-            mask = 32768;
+            mask = SessionPrivacyInfo.SHOW_ALL;
         } else {
             // Tokens are OR-ed together, so order and duplicates do not matter. "SA", "AS" and
             // "SSA" all give 2|8 = 10.
             for (int i=0; i<strMask.length(); i++) {
                 switch (strMask.charAt(i)) {
                 case PRIVACY_TOKEN_SUBJECT:
-                    mask |= 2;
+                    mask |= SessionPrivacyInfo.SHOW_SUBJECT_MASK;
                     break;
                 case PRIVACY_TOKEN_ADDRESS:
-                    mask |= 8;
+                    mask |= SessionPrivacyInfo.SHOW_ADDRESS_MASK;
                     break;
                 case PRIVACY_TOKEN_LOCATION:
-                    mask |= 4;
+                    mask |= SessionPrivacyInfo.SHOW_LOCATION_MASK;
                     break;
                 case PRIVACY_TOKEN_BODY:
-                    mask |= 1;
+                    mask |= SessionPrivacyInfo.SHOW_BODY_MASK;
                     break;
                 case PRIVACY_TOKEN_PHONE:
-                    mask |= 0x10;
+                    mask |= SessionPrivacyInfo.SHOW_PHONE_MASK;
                     break;
                 case PRIVACY_TOKEN_OTHER:
-                    mask |= 0x100;
+                    mask |= SessionPrivacyInfo.SHOW_OTHER_FIELDS;
                     break;
                 default:
                     // Don't recognize the token
@@ -1248,34 +1248,34 @@ public class Log extends AbstractAddinCommand
         // Bit 0x8000 (all fields) is tested before 0x4000 (none), and either one suppresses the
         // per-field letters. These are the same values parsePrivacyMask sets for "*" and for no
         // argument.
-        if ((mask & 0x8000) != 0) {
+        if ((mask & SessionPrivacyInfo.SHOW_ALL) != 0) {
             display.append(PRIVACY_TOKEN_ALLFIELDS);
-        } else if ((mask & 0x4000) != 0) {
+        } else if ((mask & SessionPrivacyInfo.SHOW_NONE) != 0) {
             display.append("None");
         } else {
             // Letters are shown in a fixed order of A, S, B, L, P, O, not in the order typed. A
             // mask of 10 prints "AS".
-            if ((mask & 8) != 0) 
+            if ((mask & SessionPrivacyInfo.SHOW_ADDRESS_MASK) != 0) 
             {
                 display.append(PRIVACY_TOKEN_ADDRESS);
             }
-            if ((mask & 2) != 0) 
+            if ((mask & SessionPrivacyInfo.SHOW_SUBJECT_MASK) != 0) 
             {
                 display.append(PRIVACY_TOKEN_SUBJECT);
             }
-            if ((mask & 1) != 0) 
+            if ((mask & SessionPrivacyInfo.SHOW_BODY_MASK) != 0) 
             {
                 display.append(PRIVACY_TOKEN_BODY);
             }
-            if ((mask & 4) != 0) 
+            if ((mask & SessionPrivacyInfo.SHOW_LOCATION_MASK) != 0) 
             {
                 display.append(PRIVACY_TOKEN_LOCATION);
             }
-            if ((mask & 0x10) != 0) 
+            if ((mask & SessionPrivacyInfo.SHOW_PHONE_MASK) != 0) 
             {
                 display.append(PRIVACY_TOKEN_PHONE);
             }
-            if ((mask & 0x100) != 0) 
+            if ((mask & SessionPrivacyInfo.SHOW_OTHER_FIELDS) != 0) 
             {
                 display.append(PRIVACY_TOKEN_OTHER);
             }
