@@ -1763,31 +1763,31 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
 	{
 		switch(returnCode)
 		{
-		    case 0:
+		    case ERR_NONE:
 		    	return "OK";//Ok
-		    case 1:
+		    case ERR_INCORRECT_USAGE:
 		    	return "IncorrectUsage";//incorrect usage
-		    case 2:
+		    case ERR_BAD_USER:
 		    	return "BadUser";//Bad user
-		    case 3:
+		    case ERR_NO_DEVICES:
 		    	return "NoDevices";//no devices found
-		    case 4:
+		    case ERR_COMMAND_FAILURE:
 		    	return "Fail";//fail
-		    case 5:
+		    case ERR_UNEXPECTED_EXCEPTION:
 		    	return "UnexpectedException";//unexpected exception
-		    case 6:
+		    case ERR_BLOCKED_BY_OTHER_ACTION:
 		    	return "Blocked";//Blocked
-		    case 7:
+		    case ERR_AMBIGUOUS_USER:
 		    	return "AmbiguousUser";//Ambiguous User
-		    case 8:
+		    case ERR_TIMEOUT:
 		    	return "Timeout";//Timeout
-		    case 9:
+		    case ERR_QUIT_REQUESTED:
 		    	return "Server quit requested";//Server quit requested
-		    case 10:
+		    case ERR_NOT_SUPPORTED:
 				return MsgResource.getMessage("NTS_ADDIN_ERR_NOT_SUPPORTED"); // Add-in Command is not supported.
-		    case 11:
+		    case ERR_BAD_DEVICE:
 		    	return "BadDevice";//Bad device
-		    case 12:
+		    case ERR_DB_EXCEPTION:
 		    	return "DatabaseException";
 		    default:
 		    	return "Unknown";
