@@ -1025,7 +1025,7 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
 			Set<String> ambigousUsers = null;
 			String msg;
 			switch (rcode) {
-			case 8:
+			case NativeAccess.RC_VALUSER_BADUSER:
 				// With ignoreUnfoundNames set, "not found" gets a milder message. The user is then
 				// set verbatim on dbinfo and no exception is thrown.
 				if (ignoreUnfoundNames) {
@@ -1046,7 +1046,7 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
 					}
 				}
 				break;
-			case 12:
+			case NativeAccess.RC_VALUSER_AMBIGUSER:
 				if (null == deviceId) {
 					msg = MsgResource.getMessage("NTS_ADMN_505",
 							parameters.getInputCommand(), _userId, Integer.toString(rcode));
@@ -1068,7 +1068,7 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
 					}
 				}
 				break;
-			case 36:
+			case NativeAccess.RC_VALUSER_ACCESS_DENIED:
 					String exceptionMessage = "";
 					if (null != dbinfo && null != dbinfo.getValidationException()) {
 						exceptionMessage = "\n\t" + dbinfo.getValidationException().getMessage();
@@ -1081,7 +1081,7 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
 								parameters.getInputCommand(), deviceId, _userId) + exceptionMessage;
 					}
 				break;
-			case 40:
+			case NativeAccess.RC_VALUSER_CHECKACCESS_FAIL:
 				StringBuilder errorMsg = new StringBuilder();
 				// For code 40 the helper decides whether the failure is fatal. The message is
 				// printed only when access rights were checked; otherwise msg stays null and
@@ -1106,7 +1106,7 @@ public final int execute(StringBuilder reqCommandSB, Locale reqLocale, PrintStre
 			if (null != msg) {
 				printMessage(msg);
 			}
-			if (ignoreUnfoundNames && (rcode == 8) && dbinfo != null) {
+			if (ignoreUnfoundNames && (rcode == NativeAccess.RC_VALUSER_BADUSER) && dbinfo != null) {
 				if (XLog.isLoggable(XLog.FINE)) {
 					XLog.zIMPLfine("com.pelrara.sync.admin.addin", "AbstractAddinCommand", "normalizeUser", 1033, 0, "Lookup failed, so using verbatim userid: "+_userId);
 				}
