@@ -1071,7 +1071,7 @@ public class DumpUser extends AbstractAddinCommand {
         			int lookupUserRC = dbInfoLocal.getLookupReturnCode();
 					// Lookup code 4 leads to one more lookup before the Gatekeeper features are
 					// printed.
-					if (4 == lookupUserRC) {
+					if (NativeAccess.RC_VALUSER_INTERNALERR == lookupUserRC) {
 						//try the lookup again
 			        	lookupUserRC = Dispatch.getNativeAccess().lookupUser(userId, false, dbInfoLocal, true, false, true, "GateKeeperDumpUser");
 			        }
