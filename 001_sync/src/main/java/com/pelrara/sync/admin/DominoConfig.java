@@ -825,7 +825,7 @@ public final class DominoConfig {
 								// Modify default entry if needed
 								if ((aclEntry = acl.getEntry("-Default-")) != null) { //$NON-NLS-1$
 									// Any non-zero level on -Default- is lowered to No Access.
-									if (aclEntry.getLevel() != 0) {
+									if (aclEntry.getLevel() != ACL.LEVEL_NOACCESS) {
 										aclEntry.setLevel(ACL.LEVEL_NOACCESS);
 										acl.save();
 									}
