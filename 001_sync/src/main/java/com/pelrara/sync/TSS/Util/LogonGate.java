@@ -318,10 +318,10 @@ public final class LogonGate {
 		}
 
 		// Check for DS threads of this user that are unbound and still running without having logged out
-		Set<String> tokens = ThreadPool.getInstance().getThreadTokens(0, userID);
+		Set<String> tokens = ThreadPool.getInstance().getThreadTokens(ThreadPool.THREAD_TYPE_DS, userID);
 		if (! tokens.isEmpty()) {
 			for (String token : tokens) {
-				if (ThreadPool.getInstance().isThreadUnbound(0, token) && null == ThreadPool.getInstance().getThreadData(0, token, AuthWrapper.THREAD_DATA_LOGOUT)) {
+				if (ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, token) && null == ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, token, AuthWrapper.THREAD_DATA_LOGOUT)) {
 					if (XLog.isLoggable(XLog.FINE)) 
 						XLog.zIMPLfine("com.pelrara.sync.TSS.Util", "LogonGate", "checkOrStartPSLogon", 446, 0,
 								"Existing DS thread with token " + token + " is unbound and was not logged out on the same thread but still running with stack:\n" + ThreadPool.getInstance().getThreadStackByToken(0, token));
