@@ -97,7 +97,7 @@ public class WallClock implements Runnable{
 		MainTaskUtil.setInitializationStatusMessage(null, true);
 		// The clock loop runs on a pool thread using this instance as its Runnable, so startup
 		// returns before the first tick.
-		ThreadPool.getInstance().run(9, null, null, "WallClock", null, false, instance, null, null);
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "WallClock", null, false, instance, null, null);
 		if (XLog.isLoggable(XLog.FINEST)) {
 			XLog.zIMPLexiting("com.pelrara.sync.TSS.Util", "WallClock", "startup", 141, 0);
 		}
@@ -187,7 +187,7 @@ public class WallClock implements Runnable{
 	 * @param alarmRec The alarm record.
 	 */
 	private void runAlarmRec(WallClock.AlarmRec alarmRec) {
-		ThreadPool.getInstance().run(5, null, null, alarmRec.name, null, false, new AlarmThreadRunnable(alarmRec), null, null);
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_ALARM, null, null, alarmRec.name, null, false, new AlarmThreadRunnable(alarmRec), null, null);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class WallClock implements Runnable{
 				if (XLog.isLoggable(XLog.SEVERE)) {
 					XLog.zIMPLerror("com.pelrara.sync.TSS.Util", "WallClock", "run", 411, 0, "WallClock runnable is exiting but wasn't shutdown, so a new WallClock runnable will be started");
 				}
-				ThreadPool.getInstance().run(9, null, null, "Restart WallClock", null, false, instance, null, null);
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Restart WallClock", null, false, instance, null, null);
 			}
 		}
 	}
