@@ -124,7 +124,7 @@ public final class Heartbeat implements WallClock.Alarmable {
         }
         heartbeatDelayQueueRunnable = new HeartbeatDelayQueueRunnable();
         heartbeatDelayQueueRunnable.startup();
-        ThreadPool.getInstance().run( 8,
+        ThreadPool.getInstance().run( ThreadPool.THREAD_TYPE_DELQ,
 	                                      null,
 	                                      null,
 	                                      "Heartbeat",
@@ -611,7 +611,7 @@ public final class Heartbeat implements WallClock.Alarmable {
             }
 
             AdjustClockAndCheckOtherServersRunnable acacosr = new AdjustClockAndCheckOtherServersRunnable(isForcePings);
-            threadNameUpdatingClockOffsetAndCheckingOtherServers = ThreadPool.getInstance().run( 9,
+            threadNameUpdatingClockOffsetAndCheckingOtherServers = ThreadPool.getInstance().run( ThreadPool.THREAD_TYPE_MISC,
                                                                                                           null,
                                                                                                           null,
                                                                                                           "Heartbeat update clock offset and check other servers", 
