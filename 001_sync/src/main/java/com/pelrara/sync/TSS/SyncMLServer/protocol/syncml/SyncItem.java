@@ -594,7 +594,7 @@ public class SyncItem implements Cloneable, Serializable
                         bsc.streamAttachment();
                     }
                 };
-                ThreadPool.getInstance().run(9, sdi.getUserId(), sdi.getDeviceId(),
+                ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, sdi.getUserId(), sdi.getDeviceId(),
                                              "Stream " + sdi.getUnid(), null, false, runnable, null, null);
                                              
                 // wait for the other thread to get the initial batch of data, blocking the original call meanwhile
