@@ -94,7 +94,7 @@ public abstract class SyncServletCommon {
       byte[] retVal = null;
 
       try {
-        ThreadPool.getInstance().setThreadData(0, sReq.operationKey, REQ_INFO_KEY, sReq.bodyReqInfo);
+        ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, REQ_INFO_KEY, sReq.bodyReqInfo);
 
         response = handleRequest(reqDoc, reqInfo);
 
@@ -151,13 +151,13 @@ public abstract class SyncServletCommon {
                       "thread with stack:\n" + ThreadPool.getInstance().getThreadStackByToken(0, sReq.operationKey));
                 }
 
-                ThreadPool.getInstance().unbind(0, sReq.operationKey);
+                ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
                 WorkManager.unregisterSyncMLHeartbeat(sReq);
-                BusySession busySession = (BusySession)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+                BusySession busySession = (BusySession)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
                 if (null != busySession)
                   BusySignaller.getInstance().removeBusy(busySession, 5000);
                 
-                BodyStreamConnector bsc = (BodyStreamConnector)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+                BodyStreamConnector bsc = (BodyStreamConnector)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
                 if (null != bsc) {
                   bsc.stop();
                 }
@@ -196,14 +196,14 @@ public abstract class SyncServletCommon {
             XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml", "SyncServletCommon", "doPost", 216, 0,
                 "THREADINFO: since SyncML is sending back an error on the first message (probably an auth error), unbinding thread");
           }
-          ThreadPool.getInstance().unbind(0, sReq.operationKey);
+          ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
           
           // unregister from busysignaller as well
-          BusySession busySession = (BusySession)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+          BusySession busySession = (BusySession)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
           if (null != busySession)
             BusySignaller.getInstance().removeBusy(busySession, 5000);
           
-          BodyStreamConnector bsc = (BodyStreamConnector)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+          BodyStreamConnector bsc = (BodyStreamConnector)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
           if (null != bsc) {
             bsc.stop();
           }
@@ -213,7 +213,7 @@ public abstract class SyncServletCommon {
 
       // if busy responses were sent earlier, build the regular response now
 
-      BusySessionSyncML busySession = (BusySessionSyncML)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+      BusySessionSyncML busySession = (BusySessionSyncML)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
 
       if (sReq.bodyReqInfo.busyResponseSent && null != busySession) {
         if (XLog.isLoggable(XLog.FINEST))
@@ -222,7 +222,7 @@ public abstract class SyncServletCommon {
 
         // if client did not reconnect as expected, wait a bit more
         waitForClientToReturn(sReq.userId, sReq.deviceId, sReq.operationKey);
-        busySession = (BusySessionSyncML)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+        busySession = (BusySessionSyncML)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
 
         response = handleRequest(busySession.sReq.bodyDoc, sReq.bodyReqInfo);
 
@@ -248,13 +248,13 @@ public abstract class SyncServletCommon {
       if (XLog.isLoggable(XLog.SEVERE))
         XLog.zIMPLerror("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml", "SyncServletCommon", "doPost", 284, 0, e);
 
-      if (ThreadPool.getInstance().hasThread(0, sReq.operationKey, false)) {
-        ThreadPool.getInstance().unbind(0, sReq.operationKey);
-        BusySession busySession = (BusySession)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+      if (ThreadPool.getInstance().hasThread(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, false)) {
+        ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
+        BusySession busySession = (BusySession)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
         if (null != busySession)
           BusySignaller.getInstance().removeBusy(busySession, 5000);
         
-        BodyStreamConnector bsc = (BodyStreamConnector)ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+        BodyStreamConnector bsc = (BodyStreamConnector)ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
         if (null != bsc) {
           bsc.stop();
         }
@@ -291,7 +291,7 @@ public abstract class SyncServletCommon {
         if (XLog.isLoggable(XLog.FINE))
           XLog.zIMPLfine("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml", "SyncServletCommon", "waitForClientToReturn", 355, 0,
               "The client is not connected and waiting but the sync session no longer exists either, so just let the sync finish");
-      } else if (!ThreadPool.getInstance().isThreadUnbound(0, ThreadPool.getInstance().getCurrentToken())) {
+      } else if (!ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, ThreadPool.getInstance().getCurrentToken())) {
         // Only wait for the client to reconnect if the DS thread has not been unbound.
 
         String sessionID = listSessionIDs.get(0).getSessionID();
@@ -303,7 +303,7 @@ public abstract class SyncServletCommon {
 
         while (!bClientConnectedAndWaiting &&
                0 < waitCount &&
-               !ThreadPool.getInstance().isThreadUnbound(0, ThreadPool.getInstance().getCurrentToken()) &&
+               !ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, ThreadPool.getInstance().getCurrentToken()) &&
                null != Dispatch.getNativeAccess() && !Dispatch.getNativeAccess().isDominoQuitting()) {
           try {
             SIServer.sessionMgr.checkSessionExistence(sessionID);
