@@ -312,7 +312,7 @@ public class AuthWrapper {
 
             // On failure, a thread of pool type 0 is released from its binding, because no session
             // will ever log out on it.
-            if (0 == ThreadPool.getInstance().getCurrentType()) {
+            if (ThreadPool.THREAD_TYPE_DS == ThreadPool.getInstance().getCurrentType()) {
                 try {
                     ThreadPool.getInstance().unbindCurrentThread();
                 } catch (Exception ex) {
@@ -550,7 +550,7 @@ public class AuthWrapper {
         // PrimeSync logouts run on the current thread; for an abnormal close, log the user's PS threads
         if ("primesync".equals(usageInfo.get("DEVICE_ID"))) { //$NON-NLS
             if (2 != session.getSessionExpireType()) {
-                int[] threadTypesPS = { 1 };
+                int[] threadTypesPS = { ThreadPool.THREAD_TYPE_PS };
                 Map<String, String> mapName2Stack = ThreadPool.getInstance().getThreadStacks(threadTypesPS, session.getLoginName());
                 if (!mapName2Stack.isEmpty()) {
                     for (Iterator<Map.Entry<String, String>> iter = mapName2Stack.entrySet().iterator(); iter.hasNext();) {
@@ -592,7 +592,7 @@ public class AuthWrapper {
         }
 
         // if running on the bound thread then log out directly
-        if (ThreadPool.getInstance().isCurrentThread(0, binding)) {
+        if (ThreadPool.getInstance().isCurrentThread(ThreadPool.THREAD_TYPE_DS, binding)) {
             logout(session, usageInfo);
         } else {
             final SessionCloseInfo finalSession = session;
@@ -602,7 +602,7 @@ public class AuthWrapper {
                     logout(finalSession, finalUsageInfo);
                 }
             };
-            String existingDSStack = ThreadPool.getInstance().getThreadStackByToken(0, binding);
+            String existingDSStack = ThreadPool.getInstance().getThreadStackByToken(ThreadPool.THREAD_TYPE_DS, binding);
 
             if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.caf.auth", "AuthWrapper", "notifyLogout", 625, // $ 
@@ -612,7 +612,7 @@ public class AuthWrapper {
             }
             // Queues the logout onto the bound thread. A null result means no such thread exists,
             // and the logout falls back to running inline here.
-            String threadName = ThreadPool.getInstance().run(0, session.getLoginName(), session.getDeviceName(), "notifyLogout for session " //$NON-NLS-1$
+            String threadName = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, session.getLoginName(), session.getDeviceName(), "notifyLogout for session " //$NON-NLS-1$
                     + session.getSession(), binding, true, runnable, null, null);
 
             if (null == threadName) {
@@ -649,7 +649,7 @@ public class AuthWrapper {
     private void logPSandDSThreads(SessionCloseInfo session) {
 
         // check and log if there are any current DS threads hanging around
-        Set<String> tokensDS = ThreadPool.getInstance().getThreadTokens(0, session.getLoginName() + session.getDeviceName());
+        Set<String> tokensDS = ThreadPool.getInstance().getThreadTokens(ThreadPool.THREAD_TYPE_DS, session.getLoginName() + session.getDeviceName());
         if (!tokensDS.isEmpty()) {
             for (Iterator<String> tokenIter = tokensDS.iterator(); tokenIter.hasNext();) {
                 String token = tokenIter.next();
@@ -664,7 +664,7 @@ public class AuthWrapper {
         }
 
         // check and log if there are any current PS threads hanging around
-        int[] threadTypesPS = { 1 };
+        int[] threadTypesPS = { ThreadPool.THREAD_TYPE_PS };
         Map<String, String> mapName2StackPS = ThreadPool.getInstance().getThreadStacks(threadTypesPS, session.getLoginName());
         if (!mapName2StackPS.isEmpty()) {
             for (Iterator<Map.Entry<String, String>> iter = mapName2StackPS.entrySet().iterator(); iter.hasNext();) {
