@@ -28,6 +28,7 @@ import com.pelrara.sync.db.schemamake.DBSchemaConstants;
 import com.pelrara.sync.dca.dispatch.Dispatch;
 import com.pelrara.sync.hadr.HADRUtil;
 import com.pelrara.sync.hadr.LoadBalancer;
+import com.pelrara.sync.hadr.LoadBalancerConstants;
 import com.pelrara.sync.hadr.ServerCommandTracker;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.TravelerReplicasStore;
@@ -879,7 +880,7 @@ public final class Heartbeat implements WallClock.Alarmable {
                         }
                         // Bit 1 of the lock type marks a permanent lock to the dead server; it is
                         // counted but not rebound.
-                        if ( (binding.lockType & 1) == 1 ) {
+                        if ( (binding.lockType & LoadBalancerConstants.MASK_PERMHOLD) == LoadBalancerConstants.MASK_PERMHOLD ) {
                             if (XLog.isLoggable(XLog.FINE)) {
                                 XLog.zIMPLfine(
                                     "com.pelrara.sync.TSS.Util", "Heartbeat", "handleDeadServer",
