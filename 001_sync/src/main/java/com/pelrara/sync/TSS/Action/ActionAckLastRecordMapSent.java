@@ -24,7 +24,7 @@ public final class ActionAckLastRecordMapSent extends ActionView
 	/** Constructor from an ActionObject (like one extracted from an ActionStream)  */
 	public ActionAckLastRecordMapSent(ActionObject ao)
 	{
-		super( ao); Assertion.isEqual(ao.getActionType(), -41L); }
+		super( ao); Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_ACK_LAST_RECORD_MAP_SENT); }
 
 	/**
 	 * Each unfound ID is stored as its string form in the first element list, so the position
