@@ -31,7 +31,7 @@ public class ActionAckLastRecordSent extends ActionView {
 
 	public ActionAckLastRecordSent( ActionObject ao)
 	{
-		super(ao); Assertion.isEqual(ao.getActionType(), -36L); 
+		super(ao); Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_ACK_LAST_RECORD_SENT); 
 	}
 	
 	public final void addRecord( DeviceRecordID recordID,String folder, 
