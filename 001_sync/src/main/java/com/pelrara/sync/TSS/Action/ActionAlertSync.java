@@ -44,7 +44,7 @@ public final class ActionAlertSync extends ActionView
     /** Constructor from an ActionObject (like one extracted from an ActionStream)  */
     public ActionAlertSync(ActionObject ao) {
         super(ao); 
-        Assertion.isEqual(ao.getActionType(), -73L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_ALERT_SYNC);
     }
 
 	/**
