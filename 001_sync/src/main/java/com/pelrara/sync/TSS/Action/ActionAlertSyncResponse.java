@@ -27,7 +27,7 @@ public final class ActionAlertSyncResponse extends ActionView {
 	public ActionAlertSyncResponse(ActionObject ao) {
 		super( ao );
 		
-		Assertion.isEqual(ao.getActionType(), -74L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_ALERT_SYNC_RESPONSE);
 	}
 	
 	/**
