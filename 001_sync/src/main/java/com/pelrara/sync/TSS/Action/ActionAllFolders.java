@@ -26,7 +26,7 @@ public class ActionAllFolders extends ActionView
     /** Constructor from an ActionObject (like one extracted from an ActionStream)  */
     public ActionAllFolders( ActionObject ao) {
         super(ao); 
-        Assertion.isEqual( ao.getActionType(), -23L);
+        Assertion.isEqual( ao.getActionType(), ActionConstants.ACTION_ALL_FOLDERS);
     }
 
     /** Adds a folder to the all folder action */
