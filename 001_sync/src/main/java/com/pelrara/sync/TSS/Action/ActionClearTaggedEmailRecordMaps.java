@@ -24,7 +24,7 @@ public final class ActionClearTaggedEmailRecordMaps extends ActionView {
 	/** Constructor from an ActionObject (like one extracted from an ActionStream)  */
 	public ActionClearTaggedEmailRecordMaps( ActionObject ao ) {
 		super( ao );
-		Assertion.isEqual( ao.getActionType(), -86L );
+		Assertion.isEqual( ao.getActionType(), ActionConstants.ACTION_CLEAR_TAGGED_EMAIL_RECORD_MAPS );
 	}
 	
 }
