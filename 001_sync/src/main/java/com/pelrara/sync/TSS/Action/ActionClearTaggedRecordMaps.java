@@ -28,7 +28,7 @@ public class ActionClearTaggedRecordMaps extends ActionView {
     
     /** Constructor from an ActionObject (like one extracted from an ActionStream)  */
     public ActionClearTaggedRecordMaps( ActionObject ao) {
-        super( ao); Assertion.isEqual( ao.getActionType(), -82L);
+        super( ao); Assertion.isEqual( ao.getActionType(), ActionConstants.ACTION_CLEAR_TAGGED_RECORD_MAPS);
     }
     
     public final int getHighBit(){
