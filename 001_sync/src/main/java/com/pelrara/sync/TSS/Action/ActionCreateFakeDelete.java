@@ -29,7 +29,7 @@ public class ActionCreateFakeDelete extends ActionView
    {
       super(actionObject);
       // Rejects wrapping an ActionObject of any other action type.
-      Assertion.isEqual(actionObject.getActionType(), -92L);
+      Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_CREATE_FAKE_DELETE);
    }
    
    /**
