@@ -23,7 +23,7 @@ public final class ActionDeleteRecord extends ActionView
 	public ActionDeleteRecord(ActionObject ao)
 	{
 	   super(ao);
-		Assertion.isEqual(ao.getActionType(), -33L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_DELETE_RECORD);
 	}
 	
 	public TSSDate getRecordModTime()
