@@ -18,7 +18,7 @@ public final class ActionDeleteTaggedEmailRecordMapsForSlowSync extends ActionVi
 	public ActionDeleteTaggedEmailRecordMapsForSlowSync(ActionObject ao)
 	{
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -85L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_DELETE_TAGGED_EMAIL_RECORD_MAPS);
 
 	}
 	
