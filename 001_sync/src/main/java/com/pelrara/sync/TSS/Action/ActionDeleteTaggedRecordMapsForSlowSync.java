@@ -23,7 +23,7 @@ public class ActionDeleteTaggedRecordMapsForSlowSync extends ActionView {
 
    public ActionDeleteTaggedRecordMapsForSlowSync(ActionObject actionObject) {
       super(actionObject);
-      Assertion.isEqual(actionObject.getActionType(), -77L);
+      Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_DELETE_TAGGED_RECORD_MAPS_FOR_SLOW_SYNC);
    }
 
    public int getCount() {
