@@ -23,7 +23,7 @@ public class ActionDeleteTaggedWithBitRecordMaps extends ActionView
 
     public ActionDeleteTaggedWithBitRecordMaps(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -87L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_DELETE_TAGGED_WITH_BIT);
     }
 
     public ActionDeleteTaggedWithBitRecordMaps(ActiveSyncConstants.eHighBit highBit) {
