@@ -116,7 +116,7 @@ public class ActionException extends ActionView {
   public ActionException(ActionObject ao) {
     super(ao);
     // Wrapping an object of any other action type fails the assertion.
-    Assertion.isEqual(ao.getActionType(), -50L);
+    Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_EXCEPTION);
   }
 	//add an excetion to this object
 	public final void addException(
