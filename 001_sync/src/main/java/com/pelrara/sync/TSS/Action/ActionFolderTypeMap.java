@@ -17,7 +17,7 @@ public final class ActionFolderTypeMap extends ActionView {
 	
 	public ActionFolderTypeMap(ActionObject ao) {
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -72L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_FOLDER_TYPE_MAP);
 	}
 
 	/**
