@@ -43,7 +43,7 @@ public final class ActionInsertRecord extends ActionRecord {
     // attached constructor from ao object
 	public ActionInsertRecord(ActionObject ao) {
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -32L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_INSERT_RECORD);
 	}
 		
 	/**
