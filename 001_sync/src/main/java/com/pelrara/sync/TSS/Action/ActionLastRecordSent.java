@@ -23,7 +23,7 @@ public final class ActionLastRecordSent extends ActionView {
     // attached constructor from ao object
     public ActionLastRecordSent(ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -35L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_LAST_RECORD_SENT);
     }
 
     /**
