@@ -76,7 +76,7 @@ public class ActionLogon extends ActionView {
    // attached constructor from ao object
    public ActionLogon(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -58L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_LOGON);
     }
     
     public final String getUserName() {
