@@ -71,7 +71,7 @@ public final class ActionLogonResponse extends ActionView {
     // attached constructor from ao object
     public ActionLogonResponse(ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -59L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_LOGON_RESPONSE);
     }
 
     
