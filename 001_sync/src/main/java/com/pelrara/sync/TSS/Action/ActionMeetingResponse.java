@@ -9,7 +9,7 @@ public final class ActionMeetingResponse extends ActionView {
     // attached constructor from ao object
 	public ActionMeetingResponse(ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -90L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_MEETING_RESPONSE);
     } 
 	
 	/**
