@@ -13,7 +13,7 @@ public final class ActionMeetingResponseResult extends ActionView {
 	 */
 	public ActionMeetingResponseResult(ActionObject ao) {
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -91L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_MEETING_RESPONSE_RESULT);
 	}
 	
 	/**
