@@ -44,7 +44,7 @@ public class ActionMessage extends ActionView {
 	public ActionMessage(ActionObject actionObject)
 	{
 		super(actionObject);
-		Assertion.isEqual(actionObject.getActionType(), -11L);
+		Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_MESSAGE);
 	}
 
 	/**
