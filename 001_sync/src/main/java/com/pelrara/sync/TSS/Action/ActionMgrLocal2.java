@@ -74,12 +74,12 @@ public final class ActionMgrLocal2 {
 
 			// Small session managed on client side
 			if (getSession() == null && m_applicationMgr.m_tssSessionId == null &&
-				AO.getActionType() == -2) {
+				AO.getActionType() == ActionConstants.ACTION_LOGOUT) {
 				return ACCESS_ERROR;
 			}
 
 			// Handle logout explicitly since there is no network
-			if (AO.getActionType() == -2) {
+			if (AO.getActionType() == ActionConstants.ACTION_LOGOUT) {
 				if (XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.Action", "ActionMgrLocal2$HTTPActionMgrLocal", "sendAction",
 							111, 0, "input thread stopping because of logout");
@@ -112,7 +112,7 @@ public final class ActionMgrLocal2 {
 				return ACCESS_OK;
 			}
 			// Resolve the session from the session id if none is set yet
-			else if (getSession() == null && AO.getActionType() != -58) {
+			else if (getSession() == null && AO.getActionType() != ActionConstants.ACTION_LOGON) {
 				// Get the session info from the sessionID
 				String sid = m_applicationMgr.m_tssSessionId;
 
@@ -196,7 +196,7 @@ public final class ActionMgrLocal2 {
 		public int sendAction(ActionObject AO) {
 			// On -59 the server side session is registered with the session manager only when its
 			// id is not already known, so repeats add nothing.
-			if (AO.getActionType() == -59 && getSession() != null) {
+			if (AO.getActionType() == ActionConstants.ACTION_LOGON_RESPONSE && getSession() != null) {
 				if (XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.Action", "ActionMgrLocal2$ActionServerMgrLocal", "sendAction",
 							201, 0, "Adding session: " + getSession().getSessionID());
