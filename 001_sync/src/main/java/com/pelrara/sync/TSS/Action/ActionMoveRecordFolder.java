@@ -30,7 +30,7 @@ public final class ActionMoveRecordFolder extends ActionRecord {
 
     public ActionMoveRecordFolder(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -10L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_MOVE_RECORD_FOLDER);
     }
 
     /**
