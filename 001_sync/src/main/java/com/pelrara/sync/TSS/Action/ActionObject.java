@@ -340,10 +340,10 @@ public class ActionObject implements Cloneable {
 		// that sends a series of similar actions and returns
 		// either an error or a collective message/ack.
 		{
-		case -33:
-		case -31:
+		case ActionConstants.ACTION_DELETE_RECORD:
+		case ActionConstants.ACTION_UPDATE_RECORD:
 			return true;
-		case -32:
+		case ActionConstants.ACTION_INSERT_RECORD:
 			return false;
 		default:
 			return true;
@@ -357,10 +357,10 @@ public class ActionObject implements Cloneable {
 		// that sends a series of similar actions and returns
 		// either an error or a collective message/ack.
 		{
-		case -33:
-		case -32:
-		case -31:
-		case -10:
+		case ActionConstants.ACTION_DELETE_RECORD:
+		case ActionConstants.ACTION_INSERT_RECORD:
+		case ActionConstants.ACTION_UPDATE_RECORD:
+		case ActionConstants.ACTION_MOVE_RECORD_FOLDER:
 			return false;
 		default:
 			return true;
