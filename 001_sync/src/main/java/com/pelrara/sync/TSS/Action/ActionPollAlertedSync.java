@@ -20,7 +20,7 @@ public final class ActionPollAlertedSync extends ActionView {
 
     public ActionPollAlertedSync(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -75L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_POLL_ALERTED_SYNC);
     }
 
     /**
