@@ -35,7 +35,7 @@ public final class ActionRecordCount extends ActionView
 	public ActionRecordCount(ActionObject actionObject)
 	{
 		super(actionObject);
-		Assertion.isEqual(actionObject.getActionType(), -16L);
+		Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_RECORD_COUNT);
 	}
 	
 	/**
