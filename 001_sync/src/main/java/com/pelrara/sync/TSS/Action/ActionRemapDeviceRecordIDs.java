@@ -47,7 +47,7 @@ public final class ActionRemapDeviceRecordIDs extends ActionRecord
 	public ActionRemapDeviceRecordIDs(ActionObject ao)
 	{
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -69L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_REMAP_DEVICE_RECORDIDS);
 	}
 
     private void setCreateFakeDeletes(boolean fakedeletes)
