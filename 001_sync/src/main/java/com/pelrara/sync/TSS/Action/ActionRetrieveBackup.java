@@ -49,7 +49,7 @@ public class ActionRetrieveBackup extends ActionView
     public ActionRetrieveBackup(ActionObject actionObject)
     {
         super(actionObject);
-		Assertion.isEqual(actionObject.getActionType(), -38L);
+		Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_RETRIEVE_BACKUP);
     }
 
     /**
