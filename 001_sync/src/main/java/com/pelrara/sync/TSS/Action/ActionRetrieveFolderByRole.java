@@ -18,7 +18,7 @@ public class ActionRetrieveFolderByRole extends ActionView
     public ActionRetrieveFolderByRole(ActionObject ao)
     {
         super(ao);
-		Assertion.isEqual(ao.getActionType(), -89L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_RETRIEVE_FOLDER_BY_ROLE);
     }
     
     public int getRole()
