@@ -22,7 +22,7 @@ public class ActionRetrieveFolderTypeMap extends ActionView
 		public ActionRetrieveFolderTypeMap(ActionObject ao)
 		{
 			super(ao);
-			Assertion.isEqual(ao.getActionType(), -71L);
+			Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_RETRIEVE_FOLDER_TYPE_MAP);
 		}
 		
 	    public void addDeviceRecordIDs(List<String> deviceRecordIDs)
