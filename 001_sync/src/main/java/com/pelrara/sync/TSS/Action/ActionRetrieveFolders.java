@@ -19,7 +19,7 @@ public final class ActionRetrieveFolders extends ActionView
 	public ActionRetrieveFolders(ActionObject ao)
 	{
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -20L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_RETRIEVE_FOLDERS);
 	}
 	
 	public ActionRetrieveFolders()
