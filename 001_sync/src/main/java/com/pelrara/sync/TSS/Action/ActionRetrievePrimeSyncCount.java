@@ -19,6 +19,6 @@ public class ActionRetrievePrimeSyncCount extends ActionView
 	{
 		super(actionObject);
 		
-		Assertion.isEqual(actionObject.getActionType(), -80L);
+		Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_RETRIEVE_PRIMESYNC_COUNT);
 	}
 }
