@@ -52,7 +52,7 @@ public class ActionRetrieveRecords extends ActionView {
     public ActionRetrieveRecords(ActionObject ao) {
         super(ao);
         // Wraps an existing action only if its type is -37; any other type fails the assertion.
-        Assertion.isEqual(ao.getActionType(), -37L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_RETRIEVE_RECORDS);
     }
 
     // first value is key, second value is integer limit
