@@ -17,6 +17,6 @@ public final class ActionRetrieveUpdateCount extends ActionView {
    public ActionRetrieveUpdateCount(ActionObject actionObject) {
       super(actionObject);
       // Accepts only actions of type -60.
-      Assertion.isEqual(actionObject.getActionType(), -60L);
+      Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_RETRIEVE_UPDATE_COUNT);
    }
 }
