@@ -23,7 +23,7 @@ public final class ActionTagAndClearEmailRecordMapsForSlowSync extends ActionVie
     public ActionTagAndClearEmailRecordMapsForSlowSync(ActionObject ao) {
         super(ao);
         // Accepts only actions of type -84.
-        Assertion.isEqual(ao.getActionType(), -84L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_TAG_AND_CLEAR_EMAIL_RECORD_MAPS_FOR_SLOW_SYNC);
     }
 
 }
