@@ -23,7 +23,7 @@ public class ActionTagRecordMapsForSlowSync extends ActionView {
 
     public ActionTagRecordMapsForSlowSync(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -76L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_TAG_RECORD_MAPS_FOR_SLOW_SYNC);
     }
 
     public ActionTagRecordMapsForSlowSync(String folder, String infoType, ActiveSyncConstants.eHighBit highBit) {
