@@ -14,6 +14,6 @@ public class ActionTriggerAlertSync extends ActionView {
 
     public ActionTriggerAlertSync(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -78L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_TRIGGER_ALERT_SYNC);
     }
 }
