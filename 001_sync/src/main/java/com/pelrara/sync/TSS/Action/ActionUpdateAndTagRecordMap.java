@@ -12,7 +12,7 @@ public class ActionUpdateAndTagRecordMap extends ActionView {
 
     public ActionUpdateAndTagRecordMap(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -83L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_UPDATE_AND_TAG_RECORD);
     }
 
     /**
