@@ -19,7 +19,7 @@ public final class ActionUpdateRecord extends ActionRecord {
 
     public ActionUpdateRecord(ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -31L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD);
     }
 
     public ActionUpdateRecord(DeviceRecordID devRecID, TSSDate recordModTime, String folder, String infoType,
