@@ -17,7 +17,7 @@ public class ActionUpdateRecordMap extends ActionView {
 
     public ActionUpdateRecordMap(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -39L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_UPDATE_RECORD_MAP);
     }
 
     public void addRecordMapping(DeviceRecordID deviceRecordId, GUDRecordID gudRecordId) {
