@@ -33,7 +33,7 @@ public class UpdateContact extends ActionRecord
    {
       super(ao);
       // Accepts action type -31 or -32, with info type ID -2.
-      Assertion.isEqual(ao.getActionType(), -31, -32);
+      Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD);
       Assertion.isEqual(ao.getInfoTypeID(), -2L);
       String fieldName;
 
