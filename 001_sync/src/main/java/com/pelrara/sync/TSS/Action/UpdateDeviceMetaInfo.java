@@ -97,7 +97,7 @@ public class UpdateDeviceMetaInfo
     {
         super(ao);
         // Accepts either action type -31 or -32, but the info type and folder must match exactly.
-        Assertion.isEqual(ao.getActionType(), -31, -32); //"tssAction_UpdateDeviceMetaInfo"
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); //"tssAction_UpdateDeviceMetaInfo"
         Assertion.isEqual(ao.getInfoTypeID(), -254L);
         Assertion.isEqual(ao.getFolderID(), -234L);
     }
