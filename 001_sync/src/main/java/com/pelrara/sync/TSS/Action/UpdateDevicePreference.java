@@ -139,7 +139,7 @@ public class UpdateDevicePreference
     public UpdateDevicePreference(ActionObject ao)
     {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -31, -32); //"tssAction_UpdateDevicePreference"
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); //"tssAction_UpdateDevicePreference"
         Assertion.isEqual(ao.getInfoTypeID(), -253L);
         Assertion.isEqual(ao.getFolderID(), -234L);
 
