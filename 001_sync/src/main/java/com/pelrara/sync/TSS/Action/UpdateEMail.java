@@ -51,7 +51,7 @@ public class UpdateEMail
                 );
 
         // Callers must pass -31 or -32 as fullSyncFlag, or this assertion fails.
-        Assertion.isEqual(getActionType(), -31, -32); // "tssaction_updatedata" or "tssaction_updatedata_FullSync"
+        Assertion.isEqual(getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); // "tssaction_updatedata" or "tssaction_updatedata_FullSync"
     }
 
     /**
@@ -62,7 +62,7 @@ public class UpdateEMail
     public UpdateEMail(ActionObject ao)
     {
         super( ao );
-        Assertion.isEqual(ao.getActionType(), -31, -32); // "tssAction_updatedata" or "tssAction_updatedata_FullSync"
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); // "tssAction_updatedata" or "tssAction_updatedata_FullSync"
         Assertion.isEqual(ao.getInfoTypeID(), -26L); // "infotype_EMail"
 
         // Split fields into attachments, the event and plain string values
