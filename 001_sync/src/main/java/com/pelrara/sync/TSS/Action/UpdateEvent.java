@@ -69,7 +69,7 @@ public class UpdateEvent
     public UpdateEvent(ActionObject ao)
     {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -31, -32); // "tssaction_updatedata" or "tssaction_updatedata_FullSync"
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); // "tssaction_updatedata" or "tssaction_updatedata_FullSync"
     }
 
     /**
