@@ -362,7 +362,7 @@ public class UpdatePreference extends com.pelrara.sync.TSS.Action.ActionRecord
     {
         super(actionObject);
         Assertion.isEqual(actionObject.getActionType(),
-                -31, -32);
+                ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD);
         Assertion.isEqual(actionObject.getInfoTypeID(), -1L);
         Assertion.isEqual(actionObject.getFolderID(), -13L);
 
