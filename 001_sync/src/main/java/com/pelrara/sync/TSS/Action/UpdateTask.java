@@ -27,8 +27,8 @@ public class UpdateTask
 
     public UpdateTask(final ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -31,
-                -32);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD,
+                ActionConstants.ACTION_INSERT_RECORD);
     }
 
     /**
