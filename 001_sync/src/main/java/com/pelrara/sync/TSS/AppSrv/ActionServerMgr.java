@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.AppSrv;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionException;
 import com.pelrara.sync.TSS.Action.ActionMgr;
 import com.pelrara.sync.TSS.Action.ActionObject;
@@ -128,7 +129,7 @@ public abstract class ActionServerMgr extends ActionMgr implements ITransactionL
 		// This routine is only meant to be a catch-all in case we
 		// missed other code paths in the calling code.
 		// -50 is the exception data action type
-		if (ao.getActionType() != -50)
+		if (ao.getActionType() != ActionConstants.ACTION_EXCEPTION)
 		{
 			// Flushes the pending batch first so the exceptions reach the device ahead of the
 			// action that came after them.
