@@ -240,34 +240,34 @@ public class CoreEngine {
 
 			// The action types up to -2 run outside an explicit transaction; only the others are
 			// wrapped in one.
-			if (action[0].getActionType() == -78) {
+			if (action[0].getActionType() == ActionConstants.ACTION_TRIGGER_ALERT_SYNC) {
 				triggerAlertSync(new ActionTriggerAlertSync(action[0]));
 			}
-			else if (action[0].getActionType() == -76) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_TAG_RECORD_MAPS_FOR_SLOW_SYNC) {
 				tagRecordMappings(new ActionTagRecordMapsForSlowSync(action[0]));
 			}
-			else if (action[0].getActionType() == -84) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_TAG_AND_CLEAR_EMAIL_RECORD_MAPS_FOR_SLOW_SYNC) {
 				tagAndClearEmailRecordMappings(new ActionTagAndClearEmailRecordMapsForSlowSync(action[0]));
 			}
-			else if (action[0].getActionType() == -85) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_DELETE_TAGGED_EMAIL_RECORD_MAPS) {
 				deleteTaggedEmailRecordMappings(new ActionDeleteTaggedEmailRecordMapsForSlowSync(action[0]));
 			}
-			else if (action[0].getActionType() == -37) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_RECORDS) {
 				retrieveRecords(new ActionRetrieveRecords(action[0]));
 			}
-			else if (action[0].getActionType() == -73) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_ALERT_SYNC) {
 				alertSync(new ActionAlertSync(action[0]));
 			}
-			else if (action[0].getActionType() == -75) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_POLL_ALERTED_SYNC) {
 				pollAlertedSync(new ActionPollAlertedSync(action[0]));
 			}
-			else if (action[0].getActionType() == -40) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_LAST_RECORD_MAP_SENT) {
 				lastRecordMapSent();
 			}
-			else if (action[0].getActionType() == -60) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_UPDATE_COUNT) {
 				retrieveUpdateCount(new ActionRetrieveUpdateCount(action[0]));
 			}
-			else if (action[0].getActionType() == -2) {
+			else if (action[0].getActionType() == ActionConstants.ACTION_LOGOUT) {
 				// do nothing
 			}
 			// Start a transaction for the sync processing
@@ -277,13 +277,13 @@ public class CoreEngine {
 				// still open is rolled back in the finally block.
 				TransactionManager.startTransaction();
 
-				if (action[0].getActionType() == -20) {
+				if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_FOLDERS) {
 					retrieveFolders(this.actionMgr, new ActionRetrieveFolders(action[0]));
 				}
-				else if (action[0].getActionType() == -38) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_BACKUP) {
 					retrieveBackup(this.actionMgr, new ActionRetrieveBackup(action[0]), this.sessionInfo);
 				}
-				else if (action[0].getActionType() == -33) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
 					// Once a session is closed, record actions are dropped without an ack.
 					if (this.sessionInfo.sessionWasClosed()) {
 						// do not process any more items on this session.
@@ -292,16 +292,16 @@ public class CoreEngine {
 						processRecordAction(action, ackFlags);
 					}
 				}
-				else if (action[0].getActionType() == -36) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
 					ackLastRecordSent(new ActionAckLastRecordSent(action[0]));
 				}
-				else if (action[0].getActionType() == -35) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_LAST_RECORD_SENT) {
 					lastRecordSent();
 				}
-				else if (action[0].getActionType() == -39) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_UPDATE_RECORD_MAP) {
 					updateRecordMap(new ActionUpdateRecordMap(action[0]));
 				}
-				else if (action[0].getActionType() == -32) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 					if (this.sessionInfo.sessionWasClosed()) {
 						// do not process any more items on this session.
 					}
@@ -309,7 +309,7 @@ public class CoreEngine {
 						processRecordAction(action, ackFlags);
 					}
 				}
-				else if (action[0].getActionType() == -31) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_UPDATE_RECORD) {
 					if (this.sessionInfo.sessionWasClosed()) {
 						// do not process any more items on this session.
 					}
@@ -317,43 +317,43 @@ public class CoreEngine {
 						processRecordAction(action, ackFlags);
 					}
 				}
-				else if (action[0].getActionType() == -83) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_UPDATE_AND_TAG_RECORD) {
 					updateAndTagRecordMap(new ActionUpdateAndTagRecordMap(action[0]));
 				}
-				else if (action[0].getActionType() == -82) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_CLEAR_TAGGED_RECORD_MAPS) {
 					clearTaggedRecordMaps(new ActionClearTaggedRecordMaps(action[0]));
 				}
-				else if (action[0].getActionType() == -86) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_CLEAR_TAGGED_EMAIL_RECORD_MAPS) {
 					clearTaggedEmailRecordMaps(new ActionClearTaggedEmailRecordMaps(action[0]));
 				}
-				else if (action[0].getActionType() == -87) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_DELETE_TAGGED_WITH_BIT) {
 					deleteTaggedRecordMappingsWithBit(new ActionDeleteTaggedWithBitRecordMaps(action[0]));
 				}
-				else if (action[0].getActionType() == -77) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_DELETE_TAGGED_RECORD_MAPS_FOR_SLOW_SYNC) {
 					deleteTaggedRecordMappings(new ActionDeleteTaggedRecordMapsForSlowSync(action[0]));
 				}
-				else if (action[0].getActionType() == -69) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_REMAP_DEVICE_RECORDIDS) {
 					remapDeviceRecords(new ActionRemapDeviceRecordIDs(action[0]));
 				}
-				else if (action[0].getActionType() == -80) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_PRIMESYNC_COUNT) {
 					retrievePrimeSyncCount(new ActionRetrievePrimeSyncCount(action[0]));
 				}
-				else if (action[0].getActionType() == -79) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_FULL_ITEM) {
 					retrieveFullItem(new ActionRetrieveFullItem(action[0]));
 				}
-				else if (action[0].getActionType() == -10) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_MOVE_RECORD_FOLDER) {
 					processMoveRecordAction(action);
 				}
-				else if (action[0].getActionType() == -71) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_FOLDER_TYPE_MAP) {
 					returnRecordsForVirtualTypes(new ActionRetrieveFolderTypeMap(action[0]));
 				}
-				else if (action[0].getActionType() == -92) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_CREATE_FAKE_DELETE) {
 					createFakeDelete(new ActionCreateFakeDelete(action[0]));
 				}
-				else if (action[0].getActionType() == -89) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_RETRIEVE_FOLDER_BY_ROLE) {
 					retrieveFolderByRole(actionMgr, new ActionRetrieveFolderByRole(action[0]));
 				}
-				else if (action[0].getActionType() == -90) {
+				else if (action[0].getActionType() == ActionConstants.ACTION_MEETING_RESPONSE) {
 					handleMeetingResponse(this.actionMgr, new ActionMeetingResponse(action[0]));
 				}
 				else {
@@ -485,7 +485,7 @@ public class CoreEngine {
 			if (actionMgr != null) {
 				// Unexpected exceptions are reported to the device only for updates (-31) of info
 				// type -254. All other actions fail without a response.
-				if(-31 == action[0].getActionType()) {
+				if(ActionConstants.ACTION_UPDATE_RECORD == action[0].getActionType()) {
 					if(-254 == action[0].getInfoTypeID()) {
 						actionMgr.add(new ActionException(209));
 					}
@@ -853,10 +853,10 @@ public class CoreEngine {
 				// Deletes (-33) keep null entries in actionRecords and updates and are handled
 				// later by deleteRecord.
 				switch (ao.getActionType()) {
-				case -32:
+				case ActionConstants.ACTION_INSERT_RECORD:
 					actionRecords[i] = new ActionInsertRecord(ao);
 					break;
-				case -31:
+				case ActionConstants.ACTION_UPDATE_RECORD:
 					actionRecords[i] = new ActionUpdateRecord(ao);
 					break;
 				default:
@@ -969,7 +969,7 @@ public class CoreEngine {
 
 					for (int i= 0; i < length; i++) {
 						switch (action[first+i].getActionType()) {
-						case -33: {
+						case ActionConstants.ACTION_DELETE_RECORD: {
 							try {
 								final ActionDeleteRecord ad = new ActionDeleteRecord(action[first+i]);
 								ackFlags[first+i] = deleteRecord(ad);
@@ -1002,8 +1002,8 @@ public class CoreEngine {
 							}
 							break;
 						}
-						case -32:
-						case -31: {
+						case ActionConstants.ACTION_INSERT_RECORD:
+						case ActionConstants.ACTION_UPDATE_RECORD: {
 							if (updates[i] != null) { // not terminated
 								try {
 
