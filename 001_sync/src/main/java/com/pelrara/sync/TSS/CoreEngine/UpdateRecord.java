@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.CoreEngine;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.TSS.Action.ActionInsertRecord;
 import com.pelrara.sync.TSS.Action.ActionRecord;
@@ -1170,7 +1171,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
      * This is email, not an action of type -32, with at most four fields.
      */
     public static boolean isEmailMetaOnlyChange(UpdateRecord update, ActionRecord actionRecord) {
-        return update.m_infoTypeName.equals("EMail") && actionRecord.getActionObject().getActionType() != -32 &&
+        return update.m_infoTypeName.equals("EMail") && actionRecord.getActionObject().getActionType() != ActionConstants.ACTION_INSERT_RECORD &&
         actionRecord.getFieldCount() <= 4;
     }
 	
