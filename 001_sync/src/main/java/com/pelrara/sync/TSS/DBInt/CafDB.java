@@ -5044,7 +5044,7 @@ public class CafDB extends CoreDB {
 		// object held by the session. It is followed by a last-record marker to end the response.
 		final UpdateDevicePreference udp = new UpdateDevicePreference(sessionInfo.getUpdateDevicePreference().getActionObject().deeperCopy());
 		final ActionObject ao = udp.getActionObject();
-		ao.setActionType(-32);
+		ao.setActionType(ActionConstants.ACTION_INSERT_RECORD);
 		actionMgr.add(ao);
 		actionMgr.add(new ActionLastRecordSent());
 		return (true);
