@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.DBInt;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionCreateFakeDelete;
 import com.pelrara.sync.TSS.Action.ActionFolderTypeMap;
 import com.pelrara.sync.TSS.Action.ActionLastRecordSent;
@@ -1779,8 +1780,8 @@ public abstract class CoreDB {
         // The stored action is copied before its type is changed from -31 to -32, so the session's
         // stored object keeps its type.
         ao = ao.copy();
-        Assertion.t(ao.getActionType() == -31, "actionType is not update");
-        ao.setActionType(-32);
+        Assertion.t(ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD, "actionType is not update");
+        ao.setActionType(ActionConstants.ACTION_INSERT_RECORD);
 		actionMgr.add(ao);
         actionMgr.add(new ActionLastRecordSent());
         return true;
