@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.ExtRoutine.IBM;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.ExtraStatistics;
 
 import java.text.SimpleDateFormat;
@@ -140,9 +141,9 @@ public class CAFExtraStatistics implements ExtraStatistics {
         
         // other action types are not counted
         switch(action_type) {
-            case -32 : statKey.append(KEY_SUFFIX_OPERATION_ADD); break;
-            case -31 : statKey.append(KEY_SUFFIX_OPERATION_UPDATE); break;
-            case -33 : statKey.append(KEY_SUFFIX_OPERATION_DELETE); break;
+            case ActionConstants.ACTION_INSERT_RECORD : statKey.append(KEY_SUFFIX_OPERATION_ADD); break;
+            case ActionConstants.ACTION_UPDATE_RECORD : statKey.append(KEY_SUFFIX_OPERATION_UPDATE); break;
+            case ActionConstants.ACTION_DELETE_RECORD : statKey.append(KEY_SUFFIX_OPERATION_DELETE); break;
             default  : return; 
         }
         
