@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.ExtRoutine.IBM;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionMgr;
 import com.pelrara.sync.TSS.Action.ActionObject;
 import com.pelrara.sync.TSS.Action.ObserverActionProcessor;
@@ -32,17 +33,17 @@ public class QIncomingObserver extends ObserverActionProcessor {
                     if(aoNeeded(element)) {
 
                         switch (element.getActionType()) {
-                        case -32 :
-                            xStat.incrementAction(-32  , element.getInfoType(), true);
+                        case ActionConstants.ACTION_INSERT_RECORD :
+                            xStat.incrementAction(ActionConstants.ACTION_INSERT_RECORD  , element.getInfoType(), true);
                             break;
-                        case -33 :
-                            xStat.incrementAction(-33, element.getInfoType(), true);
+                        case ActionConstants.ACTION_DELETE_RECORD :
+                            xStat.incrementAction(ActionConstants.ACTION_DELETE_RECORD, element.getInfoType(), true);
                             break;
                         // -10 is counted as an update (-31); the true flag makes these
                         // device-to-server keys.
-                        case -10 :
-                        case -31 :
-                            xStat.incrementAction(-31  , element.getInfoType(), true);
+                        case ActionConstants.ACTION_MOVE_RECORD_FOLDER :
+                        case ActionConstants.ACTION_UPDATE_RECORD :
+                            xStat.incrementAction(ActionConstants.ACTION_UPDATE_RECORD  , element.getInfoType(), true);
                             break;
                         }
                     }
