@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.ExtRoutine.IBM;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionMgr;
 import com.pelrara.sync.TSS.Action.ActionObject;
 import com.pelrara.sync.TSS.Action.ObserverActionProcessor;
@@ -39,16 +40,16 @@ public class QOutgoingObserver extends ObserverActionProcessor {
                     if(aoNeeded(element)) {
 
                         switch (element.getActionType()) {
-                        case -32 :
-                            xStat.incrementAction(-32  , element.getInfoType(), false);
+                        case ActionConstants.ACTION_INSERT_RECORD :
+                            xStat.incrementAction(ActionConstants.ACTION_INSERT_RECORD  , element.getInfoType(), false);
                             break;
-                        case -33 :
-                            xStat.incrementAction(-33, element.getInfoType(), false);
+                        case ActionConstants.ACTION_DELETE_RECORD :
+                            xStat.incrementAction(ActionConstants.ACTION_DELETE_RECORD, element.getInfoType(), false);
                             break;
                         // -10 is counted as an update; false makes these server-to-device keys.
-                        case -10 :
-                        case -31 :
-                            xStat.incrementAction(-31  , element.getInfoType(), false);
+                        case ActionConstants.ACTION_MOVE_RECORD_FOLDER :
+                        case ActionConstants.ACTION_UPDATE_RECORD :
+                            xStat.incrementAction(ActionConstants.ACTION_UPDATE_RECORD  , element.getInfoType(), false);
                             break;
                         }
                     }
