@@ -46,7 +46,7 @@ public final class QMgrObserver implements ActionProcessor {
 		// When no array is delivered, nothing is processed and no response is queued.
 		if (ao == null) return;				// why are we called if there isn't
 											// an object?
-		if (ao[0].getActionType() == -58) {
+		if (ao[0].getActionType() == ActionConstants.ACTION_LOGON) {
 			
 			ActionLogon logonSrv = new ActionLogon(ao[0]);
 			
