@@ -406,7 +406,7 @@ public abstract class SyncSessionCommon {
 		sendAction(arb);
 		ao = receiveAction();
 		while ( !ao.isEndOfSequenceEx() ) {
-			if (ao.getActionType()== -32) {
+			if (ao.getActionType()== ActionConstants.ACTION_INSERT_RECORD) {
 				UpdateDeviceMetaInfo ar = new UpdateDeviceMetaInfo(ao);
 				// A second meta info record is only logged; its fields are still applied, so later
 				// anchors and versions overwrite earlier ones, while devinf keeps the first value
@@ -499,7 +499,7 @@ public abstract class SyncSessionCommon {
 		sendAction(arb);
 		ao = receiveAction();
 		while ( !ao.isEndOfSequenceEx() ) {
-			if (ao.getActionType()== -32) {
+			if (ao.getActionType()== ActionConstants.ACTION_INSERT_RECORD) {
 				java.util.List<String> listDevPrefs = new java.util.ArrayList<String>();
 				ActionRecord ar = new UpdateDevicePreference(ao, normalizedDeviceName);
 				for (int i=0, count = ar.getFieldCount(); i < count; i++) {
@@ -611,7 +611,7 @@ public abstract class SyncSessionCommon {
 		ActionObject actionObj = inputActions.remove(0);
 		// An exception action is reported to the client as a warning and then thrown, so callers
 		// never see type -50 from here.
-		if (actionObj.getActionType() == -50) {
+		if (actionObj.getActionType() == ActionConstants.ACTION_EXCEPTION) {
 			ActionException exc = new ActionException(actionObj);
 			addWarningDisplayAlert( exc.getExceptionMessage(0) );
 			throw new SyncException(exc.getExceptionMessage(0), exc.getExceptionType(0));
@@ -635,7 +635,7 @@ public abstract class SyncSessionCommon {
 			}
 			inputActions.add(element);
 
-			if (element.getActionType() == -50) {
+			if (element.getActionType() == ActionConstants.ACTION_EXCEPTION) {
 				ActionException ae = new ActionException(element);
 				for (int ii = 0; ii < ae.getExceptionCount(); ii++) {
 					// exception type 10 marks the TSS session as gone
@@ -819,7 +819,7 @@ public abstract class SyncSessionCommon {
 		// receiveAction already throws for an action of type -50, so this check only matters if
 		// that behaviour changes.
 		ActionObject ao = receiveAction();
-		if ( ao.getActionType() == -50 ) {
+		if ( ao.getActionType() == ActionConstants.ACTION_EXCEPTION ) {
 			ActionException exc =
 				new ActionException( ao );
 			throw new SyncException( exc.getExceptionMessage(0), exc.getExceptionType(0) );
