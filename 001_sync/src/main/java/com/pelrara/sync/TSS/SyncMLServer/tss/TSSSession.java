@@ -1954,7 +1954,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 		  ActionObject ao = receiveAction();
 		  // Only an ack of type -36 is read. Flag "F" maps to 500, and any other flag, "E"
 		  // included, to 200.
-		  if(ao.getActionType() == -36) {
+		  if(ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
 			ActionAckLastRecordSent ae = new ActionAckLastRecordSent(ao);
 			if("E".equals(ae.getAckFlag(0)))
 			  statuses[i].statusCode = "200";
@@ -2020,8 +2020,8 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 		ActionObject actObject = receiveAction();
 		ActionUpdateRecord rec = null;
-		if(actObject.getActionType() != -31) {
-			if(actObject.getActionType() == -35) {
+		if(actObject.getActionType() != ActionConstants.ACTION_UPDATE_RECORD) {
+			if(actObject.getActionType() == ActionConstants.ACTION_LAST_RECORD_SENT) {
 				if(XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
 						"TSSSession", "receiveGetFullRetrieval", 2569, 0,
@@ -2473,7 +2473,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 		}
 		// Any reply other than type -59 is treated like a failed send (status 3), not like
 		// rejected credentials (status 4).
-		if(ao.getActionType() != -59) {
+		if(ao.getActionType() != ActionConstants.ACTION_LOGON_RESPONSE) {
 			authenticationStatus = 3;
 			return;
 		}
@@ -2675,7 +2675,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 		// Without a session only action type -58 may be sent.
 		if(sendActionMgr.getSessionId() == null &&
-			ao.getActionType() != -58
+			ao.getActionType() != ActionConstants.ACTION_LOGON
 			|| tssSessionGone)
 			throw new IOException("no current session");
 
