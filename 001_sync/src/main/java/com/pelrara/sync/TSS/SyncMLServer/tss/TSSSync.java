@@ -348,7 +348,7 @@ public class TSSSync extends SyncSyncBase {
                         sendAction(new ActionPollAlertedSync(folders[i],infoTypes[i],_session.secondsRemainingInTimeLimit()));
                         ao = receiveAction();
                         // -74 is the alert sync response action type
-                        if (ao.getActionType() != -74) {
+                        if (ao.getActionType() != ActionConstants.ACTION_ALERT_SYNC_RESPONSE) {
                             waitingForSyncAlertResponse[i] = false;
                         } else {
                             waitingForSyncAlertResponse[i] = ! new ActionAlertSyncResponse(ao).isFinished();
@@ -750,7 +750,7 @@ public class TSSSync extends SyncSyncBase {
 						// The reply is read straight after the send, so a logon round trip is one
 						// send followed by exactly one receive.
 						ActionObject ao = receiveAction();
-						if (ao.getActionType() != -59) 
+						if (ao.getActionType() != ActionConstants.ACTION_LOGON_RESPONSE) 
 						{
 							return new SyncStatus("401");
 						}
@@ -1480,7 +1480,7 @@ public class TSSSync extends SyncSyncBase {
                 	ActionTriggerAlertSync alertSync = new ActionTriggerAlertSync(folders[i], infoTypes[i]);
 		                sendAction(alertSync);
 		                ActionObject ao = receiveAction();   //receive the alert result
-		                if (ao.getActionType() == -74)
+		                if (ao.getActionType() == ActionConstants.ACTION_ALERT_SYNC_RESPONSE)
 		                {
 		                    //now send it again to see if they are all finished  
 		                    sendAction(new ActionPollAlertedSync(folders[i], infoTypes[i], 1));
@@ -1488,7 +1488,7 @@ public class TSSSync extends SyncSyncBase {
 		                    // Only a -74 reply carries a finished flag; any other reply to the
 		                    // poll is treated as nothing left to wait for, so the entry is cleared
 		                    // rather than kept waiting.
-		                    if (ao.getActionType() == -74)
+		                    if (ao.getActionType() == ActionConstants.ACTION_ALERT_SYNC_RESPONSE)
 		                    {
 		                    	ActionAlertSyncResponse asr = new ActionAlertSyncResponse(ao);
 		                    	waitingForSyncAlertResponse[i] = !asr.isFinished(); 
@@ -1574,7 +1574,7 @@ public class TSSSync extends SyncSyncBase {
 	                sendAction(alertSync);
 	                //now wait for the confirmation!
 	                ActionObject ao = receiveAction();   //receive the alert result?
-	                if (ao.getActionType() == -81) // session was reaped... exit
+	                if (ao.getActionType() == ActionConstants.ACTION_SESSION_WAS_REAPED_RESPONSE) // session was reaped... exit
 	                {
 	                    if (XLog.isLoggable(XLog.FINE))
                         {
@@ -1588,7 +1588,7 @@ public class TSSSync extends SyncSyncBase {
 	                // Any reply other than -74 (and other than the -81 reap reply handled above)
 	                // ends the whole alert pass with 503 after logout(); later info types are not
 	                // alerted.
-	                if (ao.getActionType() != -74) //something unexpected happened
+	                if (ao.getActionType() != ActionConstants.ACTION_ALERT_SYNC_RESPONSE) //something unexpected happened
 	                {
 	                    logout();
 	                    status = new SyncStatus("503");
@@ -1850,7 +1850,7 @@ public class TSSSync extends SyncSyncBase {
                 // When an add is being handled, the action type is forced to -32 no matter what
                 // the conversion produced.
                 if(handleAdd)
-                    action.getActionObject().setActionType(-32);
+                    action.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
                 // Use the source parent as the folder, marked as a folder in the device
                 if (syncItem.sourceParent != null && syncItem.sourceParent.length() > 0)
                 {
@@ -2004,7 +2004,7 @@ public class TSSSync extends SyncSyncBase {
         }
 
         // -35 is the type of a successful end of the sequence
-        if (ao.getActionType() == -35) {
+        if (ao.getActionType() == ActionConstants.ACTION_LAST_RECORD_SENT) {
           // continue on...
           continue;
         }
@@ -2363,7 +2363,7 @@ public class TSSSync extends SyncSyncBase {
 
               ActionObject ao = receiveAction();
       // -36 is the type of an ackLastRecordSent
-      if (ao.getActionType() != -36) {
+      if (ao.getActionType() != ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
         // didn't get an ackLastRecordSent
         if (XLog.isLoggable(XLog.FINEST))
               {
@@ -2371,7 +2371,7 @@ public class TSSSync extends SyncSyncBase {
               }
          SyncItem[] items = null;
         // -50 is the type of an exception action
-        if (ao.getActionType() == -50) {
+        if (ao.getActionType() == ActionConstants.ACTION_EXCEPTION) {
                 ActionException ae = new ActionException(ao);
                 ArrayList<SyncItem> msgs = new ArrayList<SyncItem>();
                 for (int i=0; i<ae.getExceptionCount(); i++) {
@@ -2721,7 +2721,7 @@ public class TSSSync extends SyncSyncBase {
                 ActionObject ao = receiveAction();
                 // Only an ack action type of -36 is read as an acknowledgement. Any other reply
                 // marks the move as failed.
-                if (ao.getActionType() == -36) {
+                if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                     ActionAckLastRecordSent ae = new ActionAckLastRecordSent(ao);
                     // Only the flag "F" counts as failure. "E" and any other value are treated as
                     // success.
@@ -3646,7 +3646,7 @@ public class TSSSync extends SyncSyncBase {
               ActionObject ao = i.next();
               // Only action type -33 is moved to the front; the relative order inside the deletes
               // and inside the remaining records is kept.
-              if(ao.getActionType() == -33)
+              if(ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD)
               {
                 // we add the delete object to our temporary list
                 tmpList.add(ao);
@@ -3700,7 +3700,7 @@ public class TSSSync extends SyncSyncBase {
         // we only deal with local soft-deletes and fake ack's here.
         switch(ao.getActionType())
         {
-          case -31:
+          case ActionConstants.ACTION_UPDATE_RECORD:
             if (XLog.isLoggable(XLog.FINEST))
             {
               XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss", "TSSSync", "sendIterateToNextRecord", 3573, 0,
@@ -3711,7 +3711,7 @@ public class TSSSync extends SyncSyncBase {
             queueAck(ao.getDeviceRecordID().toString(), "");
     
             break;
-          case -32:
+          case ActionConstants.ACTION_INSERT_RECORD:
             // Do nothing but queueMap with a null luid so that we
             // remove this GUID from the Guid table
             if (XLog.isLoggable(XLog.FINEST))
@@ -3845,7 +3845,7 @@ public class TSSSync extends SyncSyncBase {
 
     switch (ao.getActionType())
     {
-      case -33:
+      case ActionConstants.ACTION_DELETE_RECORD:
         sendCurrentIsAdd = false;
         sendCurrentIsReplace = false;
         sendCurrentIsDelete = true;
@@ -3864,7 +3864,7 @@ public class TSSSync extends SyncSyncBase {
         item.target = ao.getRecordID();
         break;
 
-      case -32:
+      case ActionConstants.ACTION_INSERT_RECORD:
 
         // For e-mail on Symbian devices the target is the folder.
         if( session.getDeviceType().isSymbianDevice() )
@@ -3889,7 +3889,7 @@ public class TSSSync extends SyncSyncBase {
         TSSType.addParent(item,ao,session.getDeviceType());
         break;
 
-      case -31:
+      case ActionConstants.ACTION_UPDATE_RECORD:
 
         sendCurrentIsAdd = false;
         sendCurrentIsReplace = true;
@@ -3903,7 +3903,7 @@ public class TSSSync extends SyncSyncBase {
         TSSType.addParent(item,ao,session.getDeviceType());
         break;
 
-      case -10:
+      case ActionConstants.ACTION_MOVE_RECORD_FOLDER:
         
         sendCurrentIsAdd = false;
         sendCurrentIsReplace = false;
