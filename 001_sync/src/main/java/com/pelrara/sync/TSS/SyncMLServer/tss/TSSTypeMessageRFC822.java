@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.SyncMLServer.tss;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionObject;
 import com.pelrara.sync.TSS.Action.ActionRecord;
 import com.pelrara.sync.TSS.Action.UpdateEMail;
@@ -217,7 +218,7 @@ final class TSSTypeMessageRFC822 extends TSSType {
 		}
 		
 		// for this action type, indicate it's not a read change only so that the data is included
-		if (ao.getActionType() == -32)
+		if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD)
 		{
 			readChangeOnly = false;
 		}
