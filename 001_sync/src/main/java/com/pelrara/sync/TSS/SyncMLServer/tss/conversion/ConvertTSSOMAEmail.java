@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.SyncMLServer.tss.conversion;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionObject;
 import com.pelrara.sync.TSS.Action.UpdateEMail;
 import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.EmailDTD;
@@ -118,7 +119,7 @@ public final class ConvertTSSOMAEmail {
         }
 
         // This action type always carries the full email
-        if (ao.getActionType() == -32) {
+        if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
             readChangeOnly = false;
         }
 
