@@ -137,7 +137,7 @@ class ActiveSyncEvent2TSSEventConverter {
 		if (hasClientid) {																						
 			// Marks the action as coming from a ClientId, which means an add from the device, so
 			// later processing can tell it apart from an update to a known ServerId.
-			updateEvent.getActionObject().setActionType((byte) -32);
+			updateEvent.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
 		}
 		
 		
