@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.SyncMLServer.tss.conversion.activesync;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.TSS.Action.ActionDeleteRecord;
 import com.pelrara.sync.TSS.Action.UpdateContact;
@@ -226,10 +227,10 @@ public final class ConvertTSSActiveSyncContact {
             switch (conPtr.getActionType()) {
                 // Action type -32 maps to Add and -31 to Change; any other value writes nothing
                 // and returns null.
-                case -32:
+                case ActionConstants.ACTION_INSERT_RECORD:
                     cmdType = "Add";
                     break;
-                case -31:
+                case ActionConstants.ACTION_UPDATE_RECORD:
                     cmdType = "Change";
                     break;
                 default:
@@ -425,7 +426,7 @@ public final class ConvertTSSActiveSyncContact {
 
         // a ClientId means the device created the record, so it is an add
         if (hasClientid) {
-            contact.getActionObject().setActionType(-32);
+            contact.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
         }
 
         ASContactToAction contactConverter = ASContactToAction.newInstance(contact, getCTCap(device), device);
