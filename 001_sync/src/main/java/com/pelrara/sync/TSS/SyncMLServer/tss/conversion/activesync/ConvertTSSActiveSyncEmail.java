@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.SyncMLServer.tss.conversion.activesync;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionDeleteRecord;
 import com.pelrara.sync.TSS.Action.ActionObject;
 import com.pelrara.sync.TSS.Action.UpdateEMail;
@@ -80,7 +81,7 @@ public final class ConvertTSSActiveSyncEmail {
             // Change.
             elAdd = changes;
         }
-        else if(email.getActionType() == -32)
+        else if(email.getActionType() == ActionConstants.ACTION_INSERT_RECORD)
         {
             elAdd = ActiveSyncDTD.DTD.makeSubelement(changes, "Add",
                 "AirSync:");
@@ -93,7 +94,7 @@ public final class ConvertTSSActiveSyncEmail {
 
         // New records and fetches get an id prefixed with the collection, for example collection
         // "5" and record "abc" give "5:abc"; changes reuse the bare device record id.
-        if(email.getActionType() == -32 || (isFetch))
+        if(email.getActionType() == ActionConstants.ACTION_INSERT_RECORD || (isFetch))
         {
             id = collectionId + ":" + email.getDeviceRecordID().getValue();
         }
@@ -874,7 +875,7 @@ public final class ConvertTSSActiveSyncEmail {
         String deleteType = "Delete";
         // Only this action type can become a SoftDelete, used when the record left because of the
         // device filter rather than a real deletion.
-        if(ao.getActionType() == -33) {
+        if(ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
             ActionDeleteRecord delRec = new ActionDeleteRecord(ao);
             if(delRec.isDeletedByDeviceFilter()) {
                 deleteType = "SoftDelete";
