@@ -2,6 +2,7 @@ package com.pelrara.sync.TSS.Util;
 
 import com.pelrara.sync.TSS.Action.ActionAlertSync;
 import com.pelrara.sync.TSS.Action.ActionAlertSyncResponse;
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionException;
 import com.pelrara.sync.TSS.Action.ActionLogon;
 import com.pelrara.sync.TSS.Action.ActionLogonResponse;
@@ -520,13 +521,13 @@ public final class PrimeSync {
          for(int i = 0; i < ao.length; ++i) {
             // Only the first logon response (-59) is kept; later -59 objects fall into the other
             // branches and are logged as unknown.
-            if (null != this.logonResponse || ao[i].getActionType() != -59) {
-               if (ao[i].getActionType() == -74) {
+            if (null != this.logonResponse || ao[i].getActionType() != ActionConstants.ACTION_LOGON_RESPONSE) {
+               if (ao[i].getActionType() == ActionConstants.ACTION_ALERT_SYNC_RESPONSE) {
                   ActionAlertSyncResponse asp = new ActionAlertSyncResponse(ao[i]);
                   if (XLog.isLoggable(XLog.FINEST)) {
                      XLog.zIMPLfinest("com.pelrara.sync.TSS.Util", "PrimeSync$PrimeSyncAction", "doWork", 634, 0, "PrimeSync - AlertSyncResponse(" + asp.isFinished() + ")" + asp);
                   }
-               } else if (ao[i].getActionType() == -16) {
+               } else if (ao[i].getActionType() == ActionConstants.ACTION_RECORD_COUNT) {
                   ActionRecordCount record = new ActionRecordCount(ao[i]);
                   // Each record count becomes a new counter grouped by the device the server
                   // names, not by this object's databases list.
@@ -540,7 +541,7 @@ public final class PrimeSync {
                   }
 
                   PrimeSync.this.cCounters.addChangeCounter(cc.getDeviceName(), cc);
-               } else if (ao[i].getActionType() == -50) {
+               } else if (ao[i].getActionType() == ActionConstants.ACTION_EXCEPTION) {
                   ActionException ae = new ActionException(ao[i]);
                   // exception type -48 asks for the sync to be requeued
                   if (-48 == ae.getExceptionType(0)) {
