@@ -11,6 +11,7 @@ import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.CAFSessionToken;
 import com.pelrara.sync.caf.ContentManager;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
@@ -752,7 +753,7 @@ public class CafDB extends CoreDB {
 				// also talks to CAF.
 				if (s instanceof ForceDeleteStatus) {
 					// The backend asked for the item to be deleted.
-					if (s.getActionType() == 1)
+					if (s.getActionType() == IActionTypes.ACTIONTYPE_CREATE)
 						forceDeleteCreateStatus = true;
 					markForDelete = true;
 					if (!skipGudInsert)
@@ -1277,7 +1278,7 @@ public class CafDB extends CoreDB {
             TSSDate modTimeInDevice = toTSSDate(so.getTimestamp());
             // The record is marked deleted only for action type 4, matching
             // generateDeleteSyncObject.
-            boolean deleted = (so.getActionType() == 4);
+            boolean deleted = (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE);
             
             UserRecord ur = new UserRecord(gudId, modTimeInDevice, modTimeInGud, deleted,
                     timeSyncInDevice, drid, null, folder, type, account, folderGudId, folderDrid);
@@ -1598,7 +1599,7 @@ public class CafDB extends CoreDB {
                     }
 
                     // Here is where we process the action type.  If the action type is 4, this is a DELETE.
-                    if (so.getActionType() == 4) {
+                    if (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
                         // For SCA type -3 items that already have a device record ID, Outlook EAS
                         // devices get no delete record. The NOC is reduced because nothing goes
                         // out.
@@ -2788,8 +2789,7 @@ public class CafDB extends CoreDB {
         	   XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "dinkySync", 3482, 0,
         			   "SyncObject ActionType=" + so.getActionTypeString());
            }
-           //action type 4 is a delete
-           if (so.getActionType() == 4)           
+           if (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE)           
            {
         	   // The delete runs in its own transaction and returns early, so no user record or
         	   // filter evaluation is built for it.
@@ -2839,7 +2839,7 @@ public class CafDB extends CoreDB {
            }
            SelectModTimeInBE.ResultRow rr;
            //action type 1 is an add, which has no stored row yet
-           if (so.getActionType() == 1) {
+           if (so.getActionType() == IActionTypes.ACTIONTYPE_CREATE) {
         	   // Adds skip the lookup and always take the insert branch.
         	   rr = null;
            } else {
@@ -3459,7 +3459,7 @@ public class CafDB extends CoreDB {
     					// other type counts as syncing. A folder whose SyncObj has action type 1
     					// always counts as syncing, without the cache lookup.
     					folderSyncing = (("EMail".equals(infoType)||"Folder".equals(infoType))?
-    										(("Folder".equals(infoType) && (null != so) && (1 == so.getActionType()))?true:UserCacheManager.getInstance().getCachedFolderSyncing(lguidFolder, deviceID, sessionInfo, gudCaches[0])):
+    										(("Folder".equals(infoType) && (null != so) && (IActionTypes.ACTIONTYPE_CREATE == so.getActionType()))?true:UserCacheManager.getInstance().getCachedFolderSyncing(lguidFolder, deviceID, sessionInfo, gudCaches[0])):
     										true);
     				}
     				
@@ -3609,10 +3609,10 @@ public class CafDB extends CoreDB {
 			AlertData ad = new AlertData();
 			AlertData adSource = null; //second alert for the source folder
 
-			if(1 == so.getActionType()){
+			if(IActionTypes.ACTIONTYPE_CREATE == so.getActionType()){
 				ad.setChangeAdd(true);
 
-			} else if(4 == so.getActionType()) {
+			} else if(IActionTypes.ACTIONTYPE_DELETE == so.getActionType()) {
 				ad.setChangeDelete(true);
 
 			} else if(4 == (4 & so.getTypeOfChange())) {
@@ -3632,7 +3632,7 @@ public class CafDB extends CoreDB {
 			String lguidStr = null == deviceRecordId ? Long.toString(so.getLGUID()) : deviceRecordId;
 			// The device's own record ID is looked up only for non-adds, since an add has no
 			// mapping row yet. If that lookup fails, the server LGUID is kept.
-			if(null == deviceRecordId && 1 != so.getActionType()) {
+			if(null == deviceRecordId && IActionTypes.ACTIONTYPE_CREATE != so.getActionType()) {
 				try {
 					SelectDeviceRecordID.ResultRow rr = SelectDeviceRecordID.getOneRow(sessionInfo.getAccountIDLong(), so.getLGUID(), deviceId);
 					if(null != rr){
@@ -3850,7 +3850,7 @@ public class CafDB extends CoreDB {
 
 			//system folders on ActiveSync devices keep the mod time
 			if(((1L == gudCaches[0]) || (2L == gudCaches[0])|| (5L == gudCaches[0]) || (3L == gudCaches[0])) && null != devType && devType.isActiveSyncDevice()){
-				if(1 == actionType){
+				if(IActionTypes.ACTIONTYPE_CREATE == actionType){
 					// An add also writes the server LGUID as the device record ID, so the device
 					// is treated as already holding the folder.
 					cnt = UpdateTimeSyncChangeDataRecordMappingInDevice.execute(modTimeInGud, tsChangeData, Long.toString(recordID.getValue()), sessionInfo.getAccountIDLong(), recordID.getValue(), deviceID.getValue());
@@ -3862,7 +3862,7 @@ public class CafDB extends CoreDB {
 			}
 		}else if(!folderSyncing && deviceRecordID == null){
 			cnt = UpdateRecordMappingForUpToDate.execute(modTimeInGud,folderLguid,sessionInfo.getAccountIDLong(), recordID.getValue(), deviceID.getValue());
-		}else if(actionType != 1){
+		}else if(actionType != IActionTypes.ACTIONTYPE_CREATE){
 			if(dataFlag){
 				if(moveFlag){
 					if(readFlag){
@@ -5170,7 +5170,7 @@ public class CafDB extends CoreDB {
 			SyncObj syncObj = new SyncObj();
 			// Action type 16 and the source folder together make the Content Manager treat this as
 			// a client move rather than an edit.
-			syncObj.setActionType((short) 16);
+			syncObj.setActionType(IActionTypes.ACTIONTYPE_MOVE);
 			syncObj.setInformationType(OreDB.fieldIdToScaType(infoID));
 			syncObj.setSourceFolderLguid(r.tsFolderGudRecordId);
 			syncObj.setLGUID(r.tsGudRecordId);
@@ -5444,7 +5444,7 @@ public class CafDB extends CoreDB {
 						drid = new DeviceRecordID(r.deviceRecId);
 					// Action type 4 is a delete: the gud timestamp is updated from the database
 					// clock in seconds and the item's own timestamp, and no user record is built.
-					if (so.getActionType() == 4) // Delete
+					if (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 					{
 						if (XLog.isLoggable(XLog.FINEST)) {XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "retrieveFullRecords", 6765, 0, "Delete SyncObj returned for getDataItems.  Marking this item with LGUID "+so.getLGUID()+" to be deleted.");}
 						UpdateGudTimestampForDelete.execute(Heartbeat.getInstance().databaseTimeMillis()/1000L, 
