@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.util;
 
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 
 import java.sql.Timestamp;
@@ -29,7 +30,7 @@ public class EnumDeletes implements IEnumObject {
 			Long parentLguid = parentLguidList.remove(0);
 			SyncObj so = new SyncObj();
 			so.setLGUID(lguid);
-			so.setActionType((short) 4); // delete
+			so.setActionType(IActionTypes.ACTIONTYPE_DELETE);
 			so.setParentFolderName(folderName);
 			so.setParentFolderLguid(parentLguid);
 			so.setInformationType(infoType);
