@@ -2,6 +2,7 @@ package com.pelrara.sync.caf.filters;
 
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.CAFSessionToken;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.util.IEnumObject;
@@ -44,7 +45,7 @@ public final class FromLongGUIDFilter extends AbstractPutFilter {
 
                         // Both branches set the same URI; they differ only in the log text.
                         if  (_putFilterInfo.getAuthToken()!=null && _putFilterInfo.getAuthToken() instanceof CAFSessionToken
-                                && obj.getActionType()==16 && strarr!=null && strarr.folder!=null) {
+                                && obj.getActionType()==IActionTypes.ACTIONTYPE_MOVE && strarr!=null && strarr.folder!=null) {
                             obj.setDatabaseURI( new MappedURI(_putFilterInfo.getDatabaseURI()));
                             if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.caf.filters", "FromLongGUIDFilter", "Next", 99, 0, "CreatedMappedURI:" + obj.getDatabaseURI().toString());
 
@@ -72,12 +73,12 @@ public final class FromLongGUIDFilter extends AbstractPutFilter {
                             // A move is inferred only for this information and action type, when a
                             // previous folder was recorded and differs from the new parent folder
                             // GUID.
-                            if(obj.getInformationType() == -26 && obj.getActionType() == 2 && 
+                            if(obj.getInformationType() == -26 && obj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE && 
                             		oldFolder != null && oldFolder.length() >0 && !strarr.guid.equals(oldFolder)){
                             	isMoveAndUpdate = true;
                             }
                             
-                            if ( (obj.getActionType() == 16) || (isMoveAndUpdate) ) {
+                            if ( (obj.getActionType() == IActionTypes.ACTIONTYPE_MOVE) || (isMoveAndUpdate) ) {
                                 obj.setDestinationFolderName(strarr.guid);
                                 // Stores the new folder for the item's LGUID so the next upload
                                 // compares against the updated folder.
@@ -93,7 +94,7 @@ public final class FromLongGUIDFilter extends AbstractPutFilter {
                     	obj.setTypeOfChange(obj.isDataOnlyChange(), obj.isReadOnlyChange(), true, false);
                     }
 
-                    if (obj.getActionType() == 16) {
+                    if (obj.getActionType() == IActionTypes.ACTIONTYPE_MOVE) {
                         long srcFolderLguid = obj.getSourceFolderLguid();
                         if (srcFolderLguid!=0) {
                             SelectGUIDFromAccountIdLGUID.ResultRow strarr = _ps.getGUIDFromLGuid(getAccountId(), srcFolderLguid);
