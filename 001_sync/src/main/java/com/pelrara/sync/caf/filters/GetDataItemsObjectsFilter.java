@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.CAFException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.transforms.CafMailTransforms;
 import com.pelrara.sync.caf.util.IEnumObject;
@@ -37,7 +38,7 @@ public final class GetDataItemsObjectsFilter extends AbstractGetFilter {
                 SyncObj pItem = (SyncObj) chunk[i];
                 if (pItem != null && pItem.getGUID() != null) {
                     // Action type 4 is handled as a delete, per the class comment.
-                    if (pItem.getActionType() == 4) {
+                    if (pItem.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
                         // For an Outlook EAS device, a delete of information type -3 is only
                         // logged and the mapping is kept.
                         if (pItem.getInformationType() == -3 &&
@@ -75,8 +76,8 @@ public final class GetDataItemsObjectsFilter extends AbstractGetFilter {
                                 }
                             }
                         }
-                    } else if ((pItem.getInformationType() == -26) && (pItem.getActionType() == 1
-                               || pItem.getActionType() == 2)) {
+                    } else if ((pItem.getInformationType() == -26) && (pItem.getActionType() == IActionTypes.ACTIONTYPE_CREATE
+                               || pItem.getActionType() == IActionTypes.ACTIONTYPE_UPDATE)) {
                         // this is expected mail add or change action - do any necessary
                         // post-processing fixups on the data
 
