@@ -5,6 +5,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.caf.AllowDuplicateStatus;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
@@ -116,7 +117,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 						// Only statuses without an LGUID are mapped. Their extra statuses are
 						// still checked further down.
 						if( statusObj.getLGUID() == 0 ) {
-							if (statusObj.getActionType() == 4) {
+							if (statusObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
 								// An unmapped status of action type 4 is dropped: continue skips
 								// the copy into the output.
 								continue;
@@ -168,7 +169,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 
 								// A force-delete add with no mapping gets a fresh LGUID, but no
 								// mapping row is stored for it.
-								if( newID == 0 && statusObj instanceof ForceDeleteStatus && statusObj.getActionType() == 1 ) {
+								if( newID == 0 && statusObj instanceof ForceDeleteStatus && statusObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE ) {
 									long lguid = ServerUIDManager.getUID();
 									statusObj.setLGUID(lguid);
 									chunk[i] = statusObj;
@@ -179,7 +180,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 									_ps.insertMappingData(guid, infoType, _filterInfo.getDatabaseID(), myFolder, lguid);
 									statusObj.setLGUID(lguid);
 									chunk[i] = statusObj;
-								} else if (statusObj.getActionType() == 1 ) {
+								} else if (statusObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE ) {
 									// For ActiveSync adds of type -27, the status is replaced by a
 									// (2, 4) error status. That status has no LGUID assigned here.
 									if( session.getProtocolType() == ActionConstants.SyncProtocol.ACTIVESYNC && infoType == -27) {
@@ -258,7 +259,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 							if( isNotEmpty(guid) ) {
 								// Adds (1) and updates (2) carry the GUID in the document data as
 								// Document_UNID.
-								if( syncObj.getData() != null && (syncObj.getActionType() == 2 || syncObj.getActionType() == 1) ) {
+								if( syncObj.getData() != null && (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE || syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE) ) {
 									syncObj.getData().setFieldValue("Document_UNID",new RawValue(guid));
 								}
 								long newID = 0;
@@ -268,7 +269,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 								if( newID == 0 ) {
 	 								// A delete of something never mapped is dropped instead of
 	 								// creating a mapping for it.
-	 								if( syncObj.getActionType() == 4) {
+	 								if( syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
 	 									//let's not insert a mapping for something that is already deleted and we just don't care about.
 	 									if( XLog.isLoggable(XLog.FINEST) )
 	 										XLog.zIMPLfinest("com.pelrara.sync.caf.filters", "ToLongGUIDFilter", "Next", 363, 0, "DeleteSyncObj with GUID " + guid + " doesn't map to an LGUID, so filtering this item");
@@ -284,7 +285,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 									syncObj.setLGUID(newID);
 									// Any sync object that had no mapping is sent to the device as
 									// an add, whatever its original action.
-									syncObj.setActionType((short) 1);
+									syncObj.setActionType(IActionTypes.ACTIONTYPE_CREATE);
 								} else {
 									syncObj.setLGUID(newID);
 	
@@ -293,7 +294,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 										folder = strarr.folder;
 									// Keep the stored folder in step with the folder the item is in now.
 									if (((areFoldersDifferent(myFolder, folder) && syncObj.getInformationType() == -26) || syncObj.getInformationType() == -27) && 
-										(syncObj.getActionType() == 2 || syncObj.getActionType() == 16)){
+										(syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE || syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE)){
 										if (!(syncObj.isMove()) && areFoldersDifferent(myFolder,folder) && syncObj.getInformationType() == -26) {
 											if (XLog.isLoggable(XLog.FINEST)) {
 												XLog.zIMPLfinest("com.pelrara.sync.caf.filters", "ToLongGUIDFilter", "Next", 404, 0, "email" +
@@ -305,7 +306,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 											syncObj.setTypeOfChange(syncObj.isDataChange(), syncObj.isReadChange(), true, syncObj.isDelete());
 										}
 										_ps.updateFolderName(getAccountId(), myFolder, newID);
-	 								}else if (syncObj.getActionType() == 4 &&
+	 								}else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE &&
 	 										syncObj.getInformationType() == -26 &&
 	 										isEmpty(syncObj.getParentFolderGuid()) && isNotEmpty(folder)) {
 										// A type -26 delete without a parent GUID borrows the
