@@ -2,6 +2,7 @@ package com.pelrara.sync.caf.filters;
 
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.util.IEnumObject;
@@ -34,7 +35,7 @@ public final class MoveStatusFilter extends AbstractPutFilter {
 					ForceDeleteStatus esStat = (ForceDeleteStatus) chunk[i];
 					// Action type 16 is the move: the item gets a fresh server UID, and its
 					// mapping is remapped into "@OUTBOX".
-					if (esStat.getActionType() == 16) {
+					if (esStat.getActionType() == IActionTypes.ACTIONTYPE_MOVE) {
 						newLGUID = ServerUIDManager.getUID();
 						// Used when the URI is not a MappedURI, with an empty old folder name.
 						int infoType = -26;
@@ -58,7 +59,7 @@ public final class MoveStatusFilter extends AbstractPutFilter {
 				} else if (XLog.isLoggable(XLog.FINEST)) {
 					if (chunk[i] instanceof Status) {
 						Status statusObj = (Status) chunk[i];
-						if (statusObj.getActionType() == 16) {
+						if (statusObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE) {
 							if (XLog.isLoggable(XLog.FINEST)) {
 								XLog.zIMPLfinest("com.pelrara.sync.caf.filters",
 									"MoveStatusFilter", "Next", 98, 0, 
