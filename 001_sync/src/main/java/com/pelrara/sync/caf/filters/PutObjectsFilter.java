@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.util.IEnumObject;
@@ -75,7 +76,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
             at = obj.getActionType();
       		  // For action type 1 the GUID is cleared, so the status built below carries a null
       		  // GUID and an LGUID of 0.
-      		  if (at == 1) {
+      		  if (at == IActionTypes.ACTIONTYPE_CREATE) {
       		   guid=null;
        		   obj.setGUID(guid);
        		   ActionDataObj ado = obj.getData();
@@ -106,7 +107,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                continue;
        	    }
       		  }
-      		else if (at == 16) {
+      		else if (at == IActionTypes.ACTIONTYPE_MOVE) {
       	         // Gives action type 16 an empty data object with all four lists, so later steps
       	         // can read the data without a null check.
       	         if (obj.getData() == null) {
@@ -117,7 +118,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                    obj.getData().setCharsetEncodingFieldList(new ArrayList<Object>());
       	         }
       	    	}
-      	    else if ((at == 4) || (at == 2)) {
+      	    else if ((at == IActionTypes.ACTIONTYPE_DELETE) || (at == IActionTypes.ACTIONTYPE_UPDATE)) {
       	        // Types 4 and 2 need a GUID; a null or empty one turns into an error status rather
       	        // than being forwarded.
       	        obj.setGUID(guid);
@@ -152,7 +153,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                 obj.setUserID(_putFilterInfo.getCredential().getUsername());
               }
               //Filter out outbox email which did NOT originate from the Draft folder
-              if ((obj.getInformationType() == -26) && (at == 2 || at == 16) && "Outbox".equalsIgnoreCase(obj.getParentFolderName())) {
+              if ((obj.getInformationType() == -26) && (at == IActionTypes.ACTIONTYPE_UPDATE || at == IActionTypes.ACTIONTYPE_MOVE) && "Outbox".equalsIgnoreCase(obj.getParentFolderName())) {
                 String srcFolderName = null;
                 SelectFolderTypeforGuid.ResultRow rr = SyncDataStore.getInstance().getFolderTypeForSyncObj(null, session.getAccountID(), obj.getSourceFolderName());
                 if (rr != null && rr.folder != null && !rr.folder.isEmpty()) {
@@ -178,7 +179,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                   j++;
                 }
               } else {
-                if (at == 2 && obj.getInformationType() == -26) {
+                if (at == IActionTypes.ACTIONTYPE_UPDATE && obj.getInformationType() == -26) {
                     StripDeviceFields(obj);
                 }
                 chunk[j] = obj;
