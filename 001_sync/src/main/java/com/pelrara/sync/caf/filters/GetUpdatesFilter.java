@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.CAFSessionManager;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.util.IEnumObject;
@@ -119,13 +120,13 @@ public final class GetUpdatesFilter extends AbstractGetFilter {
                             // Counts only items that matched; actions other than 1 and 4 count the
                             // same as 2 (-31).
                             switch (pItem.getActionType()) {
-                                case 1:
+                                case IActionTypes.ACTIONTYPE_CREATE:
                                     statsAction = -32;
                                     break;
-                                case 2:
+                                case IActionTypes.ACTIONTYPE_UPDATE:
                                     statsAction = -31;
                                     break;
-                                case 4:
+                                case IActionTypes.ACTIONTYPE_DELETE:
                                     statsAction = -33;
                                     break;
                                 default:
