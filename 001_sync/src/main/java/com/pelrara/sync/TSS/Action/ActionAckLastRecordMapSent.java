@@ -19,7 +19,7 @@ public final class ActionAckLastRecordMapSent extends ActionView
 	public ActionAckLastRecordMapSent()
 	{
 		// -41 is the action type the ActionObject constructor asserts on; both must stay equal.
-		super(-41);
+		super(ActionConstants.ACTION_ACK_LAST_RECORD_MAP_SENT);
 	}
 	/** Constructor from an ActionObject (like one extracted from an ActionStream)  */
 	public ActionAckLastRecordMapSent(ActionObject ao)
