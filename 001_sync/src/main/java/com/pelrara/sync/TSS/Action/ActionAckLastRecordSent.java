@@ -12,7 +12,7 @@ public class ActionAckLastRecordSent extends ActionView {
 
 	public ActionAckLastRecordSent()
 	{
-		super( -36);
+		super( ActionConstants.ACTION_ACK_LAST_RECORD_SENT);
 	}
 
 	public ActionAckLastRecordSent(List<DeviceRecordID> recordIDs,
