@@ -35,7 +35,7 @@ public final class ActionAlertSync extends ActionView
 	 */
 	public ActionAlertSync( final String folder, final String infoTypeID, final int timeout )
 	{
-		super(-73, new DeviceRecordID(), TSSDate.TSSDATE0, folder, infoTypeID );
+		super(ActionConstants.ACTION_ALERT_SYNC, new DeviceRecordID(), TSSDate.TSSDATE0, folder, infoTypeID );
 
 		// Timeout is always the first pair, so it is set even when the caller passes 0.
 		setTimeout( timeout );
