@@ -18,7 +18,7 @@ public final class ActionAlertSyncResponse extends ActionView {
 	 * ctor
 	 */
 	public ActionAlertSyncResponse( final boolean finished ) {
-		super( -74 );
+		super( ActionConstants.ACTION_ALERT_SYNC_RESPONSE );
 		
 		setFinished( finished );
 	}
