@@ -15,12 +15,12 @@ public class ActionAllFolders extends ActionView
 
     /** Default ctor */
     public ActionAllFolders() {
-        super( -23); }
+        super( ActionConstants.ACTION_ALL_FOLDERS); }
 
 	/** Constructor  */
 	public ActionAllFolders( String filter, String syncGroup)
 	{
-		super( -23, filter, syncGroup);
+		super( ActionConstants.ACTION_ALL_FOLDERS, filter, syncGroup);
 	}
     
     /** Constructor from an ActionObject (like one extracted from an ActionStream)  */
