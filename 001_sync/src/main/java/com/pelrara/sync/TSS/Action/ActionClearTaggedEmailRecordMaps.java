@@ -16,7 +16,7 @@ public final class ActionClearTaggedEmailRecordMaps extends ActionView {
 	 * Constructor a new instance.
 	 */
 	public ActionClearTaggedEmailRecordMaps( String emailfolder ) {
-		super( -86 );
+		super( ActionConstants.ACTION_CLEAR_TAGGED_EMAIL_RECORD_MAPS );
 		// The folder goes only into the ActionObject's folder field; no element lists are filled.
 		getActionObject().setFolder(emailfolder);
 	}
