@@ -15,7 +15,7 @@ public class ActionClearTaggedRecordMaps extends ActionView {
     public ActionClearTaggedRecordMaps( String infoType) {
         // Uses record ID 0, the zero date and an empty folder, so only the info type identifies
         // what to clear.
-        super( -82, new DeviceRecordID(0L),
+        super( ActionConstants.ACTION_CLEAR_TAGGED_RECORD_MAPS, new DeviceRecordID(0L),
                TSSDate.TSSDATE0, "", infoType);
     }
 
