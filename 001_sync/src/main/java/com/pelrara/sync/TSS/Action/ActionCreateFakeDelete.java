@@ -22,7 +22,7 @@ public class ActionCreateFakeDelete extends ActionView
    public ActionCreateFakeDelete(String folder, String infoType) {
       // -92 is the action type code for this view; the ActionObject constructor asserts the same
       // value.
-      super(-92,folder,infoType);
+      super(ActionConstants.ACTION_CREATE_FAKE_DELETE,folder,infoType);
    }
    
    public ActionCreateFakeDelete(ActionObject actionObject)
