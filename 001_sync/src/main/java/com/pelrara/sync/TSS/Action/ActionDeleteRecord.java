@@ -17,7 +17,7 @@ public final class ActionDeleteRecord extends ActionView
 	public ActionDeleteRecord(DeviceRecordID devRecID, TSSDate recordModTime, String folder, String infoType)
     {
 		// -33 is the delete action code checked by the ActionObject constructor below.
-		super(-33, devRecID, recordModTime, folder, infoType);
+		super(ActionConstants.ACTION_DELETE_RECORD, devRecID, recordModTime, folder, infoType);
     }
 	
 	public ActionDeleteRecord(ActionObject ao)
