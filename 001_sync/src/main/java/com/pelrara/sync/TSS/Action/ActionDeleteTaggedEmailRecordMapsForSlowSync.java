@@ -11,7 +11,7 @@ public final class ActionDeleteTaggedEmailRecordMapsForSlowSync extends ActionVi
 
 	public ActionDeleteTaggedEmailRecordMapsForSlowSync(String emailfolder){
 		// This action has no record ID or info type; only the folder is set after construction.
-		super(-85);
+		super(ActionConstants.ACTION_DELETE_TAGGED_EMAIL_RECORD_MAPS);
 		this.getActionObject().setFolder(emailfolder);
 	}
 	
