@@ -17,7 +17,7 @@ public class ActionDeleteTaggedRecordMapsForSlowSync extends ActionView {
    public ActionDeleteTaggedRecordMapsForSlowSync(String folder, String infoType) {
       // Applies to a whole folder rather than one record, so the record ID is 0 and the time is
       // TSSDATE0.
-      super(-77, new DeviceRecordID(0L), TSSDate.TSSDATE0,
+      super(ActionConstants.ACTION_DELETE_TAGGED_RECORD_MAPS_FOR_SLOW_SYNC, new DeviceRecordID(0L), TSSDate.TSSDATE0,
           folder, infoType);
    }
 
