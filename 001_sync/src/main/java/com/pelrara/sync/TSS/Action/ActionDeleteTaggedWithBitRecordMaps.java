@@ -18,7 +18,7 @@ public class ActionDeleteTaggedWithBitRecordMaps extends ActionView
     public ActionDeleteTaggedWithBitRecordMaps() {
         // This applies globally, so the record ID is 0, the date is TSSDATE0, and the folder and
         // info type are empty. The high bit is supplied as the first element.
-        super(-87, new DeviceRecordID(0L), TSSDate.TSSDATE0, "", "");
+        super(ActionConstants.ACTION_DELETE_TAGGED_WITH_BIT, new DeviceRecordID(0L), TSSDate.TSSDATE0, "", "");
     }
 
     public ActionDeleteTaggedWithBitRecordMaps(ActionObject actionObject) {
