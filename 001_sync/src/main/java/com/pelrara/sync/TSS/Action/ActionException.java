@@ -54,7 +54,7 @@ public class ActionException extends ActionView {
   public ActionException() {
     // Creates an action with no exception rows; getExceptionCount returns 0 until addException is
     // called.
-    super(-50);
+    super(ActionConstants.ACTION_EXCEPTION);
   }
 
 	//throw exception with error message and/or the message for the given message id
@@ -63,7 +63,7 @@ public class ActionException extends ActionView {
 		String recId,
 		int msgID,
 		String msg) {
-		super(-50);
+		super(ActionConstants.ACTION_EXCEPTION);
 		// The text for msgID comes first and msg is appended after it; an unknown msgID leaves
 		// only msg.
 		init(exc_type, recId, constructErrorMessage(msg, msgID));
@@ -73,7 +73,7 @@ public class ActionException extends ActionView {
     int exc_type,
     String recId,
     String msg) {
-    super(-50);
+    super(ActionConstants.ACTION_EXCEPTION);
 		init(exc_type, recId, msg);
   }	
 
