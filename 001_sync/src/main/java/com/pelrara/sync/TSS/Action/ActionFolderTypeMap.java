@@ -12,7 +12,7 @@ public final class ActionFolderTypeMap extends ActionView {
 	private static final long serialVersionUID = 3286186337270557189L;
 
     public ActionFolderTypeMap() {
-		super(-72);   	
+		super(ActionConstants.ACTION_FOLDER_TYPE_MAP);   	
 	}
 	
 	public ActionFolderTypeMap(ActionObject ao) {
