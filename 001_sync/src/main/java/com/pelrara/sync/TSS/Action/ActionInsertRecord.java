@@ -27,7 +27,7 @@ public final class ActionInsertRecord extends ActionRecord {
         // The GUD id text is reused as the device record id, which getGUDRecordID turns back into
         // a GUD id; the null argument is left unset for inserts.
         super(
-            -32,
+            ActionConstants.ACTION_INSERT_RECORD,
             new DeviceRecordID(GUDRecID.toString()),              
             recordModTime,
             fields,
