@@ -15,7 +15,7 @@ public final class ActionLastRecordMapSent extends ActionView {
 public static final ActionLastRecordMapSent ACTION = new ActionLastRecordMapSent();
 
 	public ActionLastRecordMapSent() {
-		super(-40);
+		super(ActionConstants.ACTION_LAST_RECORD_MAP_SENT);
 	}
 
 }
