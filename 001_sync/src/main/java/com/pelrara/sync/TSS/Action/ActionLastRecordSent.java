@@ -17,7 +17,7 @@ public final class ActionLastRecordSent extends ActionView {
     public static final ActionLastRecordSent ACTION = new ActionLastRecordSent();
 
     public ActionLastRecordSent() {
-	    super(-35);
+	    super(ActionConstants.ACTION_LAST_RECORD_SENT);
     }
   
     // attached constructor from ao object
