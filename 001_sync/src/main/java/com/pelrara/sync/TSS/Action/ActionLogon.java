@@ -22,7 +22,7 @@ public class ActionLogon extends ActionView {
         String deviceName,
         String operationKey) {
         super(
-            -58,
+            ActionConstants.ACTION_LOGON,
             new DeviceRecordID(),
             new TSSDate());
         addParameter(-67, userName);	   //username
