@@ -30,7 +30,7 @@ public final class ActionLogonResponse extends ActionView {
         int exceptionSize,
         String ticket) { 
         super(
-            -59,
+            ActionConstants.ACTION_LOGON_RESPONSE,
             new DeviceRecordID(String.valueOf(lastLoginTime.getTime())),
             lastSyncTime);
 		
