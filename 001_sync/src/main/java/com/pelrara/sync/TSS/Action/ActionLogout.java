@@ -9,7 +9,7 @@ public final class ActionLogout extends ActionView {
 
     public ActionLogout() {
         // Carries no rows; ACTION is the shared instance.
-        super(-2);
+        super(ActionConstants.ACTION_LOGOUT);
     }
 
     public static final ActionLogout  ACTION = new ActionLogout();
