@@ -16,7 +16,7 @@ public final class ActionMeetingResponse extends ActionView {
 	 * All six values go in one row, which the getters read at index 0.
 	 */
 	public ActionMeetingResponse (String userResponse, String requestID, String instanceID, String comments, String proposedStartTime, String proposedEndTime) {
-		super(-90);
+		super(ActionConstants.ACTION_MEETING_RESPONSE);
 		
 		addFirstElement(userResponse);
 		addSecondElement(requestID);
