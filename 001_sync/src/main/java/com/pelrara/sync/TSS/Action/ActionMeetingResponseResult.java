@@ -27,7 +27,7 @@ public final class ActionMeetingResponseResult extends ActionView {
 	 *  
 	 */
 	public ActionMeetingResponseResult(Status status, String GUID) {
-		super(-91);
+		super(ActionConstants.ACTION_MEETING_RESPONSE_RESULT);
 		// Status codes: 0 means no status and 1 means success; any other value is the error code
 		// from the status.
 		if (null == status)
