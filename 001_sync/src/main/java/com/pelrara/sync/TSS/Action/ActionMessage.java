@@ -38,7 +38,7 @@ public class ActionMessage extends ActionView {
 
 	public ActionMessage()
 	{
-		super(-11);
+		super(ActionConstants.ACTION_MESSAGE);
 	}
 
 	public ActionMessage(ActionObject actionObject)
@@ -55,7 +55,7 @@ public class ActionMessage extends ActionView {
 	}
 
 	public ActionMessage(int code, int msgtype, String msg) {
-		super(-11);
+		super(ActionConstants.ACTION_MESSAGE);
 		addMessage(code, msgtype, msg);
 	}
 
