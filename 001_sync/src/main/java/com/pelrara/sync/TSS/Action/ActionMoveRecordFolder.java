@@ -18,13 +18,13 @@ public final class ActionMoveRecordFolder extends ActionRecord {
      */
     public ActionMoveRecordFolder(DeviceRecordID devRecID, TSSDate recordModTime, String folderID, String dstFolderID,
             boolean dstFolderDevAssigned) {
-        super(-10, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
+        super(ActionConstants.ACTION_MOVE_RECORD_FOLDER, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
                 folderID, null, new DeviceRecordID(dstFolderID), dstFolderDevAssigned);
     }
 
     public ActionMoveRecordFolder(DeviceRecordID devRecID, TSSDate recordModTime, String folderID,
             String dstFolderTSSRecID, String dstFolderID, boolean dstFolderDevAssigned) {
-        super(-10, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
+        super(ActionConstants.ACTION_MOVE_RECORD_FOLDER, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
                 folderID, dstFolderTSSRecID, new DeviceRecordID(dstFolderID), dstFolderDevAssigned);
     }
 
