@@ -13,7 +13,7 @@ public final class ActionPollAlertedSync extends ActionView {
     private static final String TIMEOUT = "!timeout";
 
     public ActionPollAlertedSync(String tssFolder, String tssType, int timeout) {
-        super(-75, new DeviceRecordID(), TSSDate.TSSDATE0, tssFolder, tssType);
+        super(ActionConstants.ACTION_POLL_ALERTED_SYNC, new DeviceRecordID(), TSSDate.TSSDATE0, tssFolder, tssType);
 
         setTimeout(timeout);
     }
