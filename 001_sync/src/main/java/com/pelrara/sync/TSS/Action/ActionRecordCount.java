@@ -18,14 +18,14 @@ public final class ActionRecordCount extends ActionView
 	{
 		// The total record count travels as the DeviceRecordID, for example actual 250 gives ID
 		// 250, read back by getRecordCount.
-		super(-16, new DeviceRecordID(actual), TSSDate.TSSDATE0, folder, infoType);
+		super(ActionConstants.ACTION_RECORD_COUNT, new DeviceRecordID(actual), TSSDate.TSSDATE0, folder, infoType);
 		addFifthElement(deviceName);
 		setCounts(insertcount, updatecount, deletecount, statuscount);
 	}
 
 	public ActionRecordCount(String deviceName, String folder, String infoType, long actual, int insertcount, int updatecount, int deletecount)
 	{
-		super(-16, new DeviceRecordID(actual), TSSDate.TSSDATE0, folder, infoType);
+		super(ActionConstants.ACTION_RECORD_COUNT, new DeviceRecordID(actual), TSSDate.TSSDATE0, folder, infoType);
 		addFifthElement(deviceName);
 		// Status count defaults to 0, so getStatusCount works for both constructors.
 		setCounts(insertcount, updatecount, deletecount, 0);
