@@ -19,19 +19,19 @@ public final class ActionRemapDeviceRecordIDs extends ActionRecord
 	{
 		// An empty types array leaves the base info type null; every type, including the first, is
 		// still listed in column six.
-		super(-69, new DeviceRecordID(0L), tsstime, oldDeviceRecordIDs, newDeviceRecordIDs, folder, types.length > 0 ? types[0] : null);
+		super(ActionConstants.ACTION_REMAP_DEVICE_RECORDIDS, new DeviceRecordID(0L), tsstime, oldDeviceRecordIDs, newDeviceRecordIDs, folder, types.length > 0 ? types[0] : null);
 		setMultipleInfoTypes(types);
 	}
 
     public ActionRemapDeviceRecordIDs(TSSDate tsstime, List<String> oldDeviceRecordIDs, List<String> newDeviceRecordIDs, String folder, String infoType)
     {
-        super(-69, new DeviceRecordID(0L), tsstime, oldDeviceRecordIDs, newDeviceRecordIDs, folder, infoType);
+        super(ActionConstants.ACTION_REMAP_DEVICE_RECORDIDS, new DeviceRecordID(0L), tsstime, oldDeviceRecordIDs, newDeviceRecordIDs, folder, infoType);
         setMultipleInfoTypes(infoType);
     }
 
     public ActionRemapDeviceRecordIDs(TSSDate tsstime, List<String> oldDeviceRecordIDs, List<String> newDeviceRecordIDs, String folder, String infoType, boolean ood)
     {
-        super(-69, new DeviceRecordID(0L), tsstime, oldDeviceRecordIDs, newDeviceRecordIDs, folder, infoType);
+        super(ActionConstants.ACTION_REMAP_DEVICE_RECORDIDS, new DeviceRecordID(0L), tsstime, oldDeviceRecordIDs, newDeviceRecordIDs, folder, infoType);
         setMultipleInfoTypes(infoType);
         setRecordOOD(ood);
     }
