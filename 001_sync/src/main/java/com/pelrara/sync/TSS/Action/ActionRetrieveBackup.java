@@ -28,7 +28,7 @@ public class ActionRetrieveBackup extends ActionView
      */
     public ActionRetrieveBackup(String folder, String infoType)
     {
-        super(-38, folder, infoType);
+        super(ActionConstants.ACTION_RETRIEVE_BACKUP, folder, infoType);
     }
 
     /**
@@ -39,7 +39,7 @@ public class ActionRetrieveBackup extends ActionView
      */
     public ActionRetrieveBackup(int folder, int infoType)
     {
-        super(-38, folder, infoType);
+        super(ActionConstants.ACTION_RETRIEVE_BACKUP, folder, infoType);
     }
 
     /**
