@@ -11,7 +11,7 @@ public class ActionRetrieveFolderByRole extends ActionView
      */
     public ActionRetrieveFolderByRole( int role )
     {
-        super(-89);
+        super(ActionConstants.ACTION_RETRIEVE_FOLDER_BY_ROLE);
         addFirstElement( role );
     }
 
