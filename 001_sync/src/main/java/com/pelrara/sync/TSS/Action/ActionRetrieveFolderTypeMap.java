@@ -16,7 +16,7 @@ public class ActionRetrieveFolderTypeMap extends ActionView
 
 		public ActionRetrieveFolderTypeMap()
 		{
-			super(-71);
+			super(ActionConstants.ACTION_RETRIEVE_FOLDER_TYPE_MAP);
 		}
 		
 		public ActionRetrieveFolderTypeMap(ActionObject ao)
