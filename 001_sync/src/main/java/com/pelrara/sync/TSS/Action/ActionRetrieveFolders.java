@@ -11,7 +11,7 @@ public final class ActionRetrieveFolders extends ActionView
 	 */
 	public ActionRetrieveFolders(String type)
 	{
-		super(-20);
+		super(ActionConstants.ACTION_RETRIEVE_FOLDERS);
 		getActionObject().setFolder(-19);
 		getActionObject().setInfoType(type);
 	}
@@ -24,7 +24,7 @@ public final class ActionRetrieveFolders extends ActionView
 	
 	public ActionRetrieveFolders()
 	{
-		super(-20);
+		super(ActionConstants.ACTION_RETRIEVE_FOLDERS);
 		getActionObject().setFolder(-19);
 		// The no-argument form requests folders for the "All" info type.
 		getActionObject().setInfoType("All");
