@@ -20,7 +20,7 @@ public class ActionRetrieveFullItem extends ActionView
 	public ActionRetrieveFullItem( String anInfoType, String aFolder, String aLUID) 
 	{
 		// The LUID becomes the record ID and the time is the moment of construction.
-		super( -79, new DeviceRecordID(aLUID), new TSSDate(), aFolder, anInfoType);
+		super( ActionConstants.ACTION_RETRIEVE_FULL_ITEM, new DeviceRecordID(aLUID), new TSSDate(), aFolder, anInfoType);
 	}
 
 	/**
