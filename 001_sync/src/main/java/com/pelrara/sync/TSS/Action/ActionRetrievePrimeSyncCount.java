@@ -12,7 +12,7 @@ public class ActionRetrievePrimeSyncCount extends ActionView
 	{
 		// Record ID 0 and TSSDATE0 because a count request targets a folder and info type, not a
 		// single record.
-		super(-80, new DeviceRecordID(0L), TSSDate.TSSDATE0, folder, infoType);
+		super(ActionConstants.ACTION_RETRIEVE_PRIMESYNC_COUNT, new DeviceRecordID(0L), TSSDate.TSSDATE0, folder, infoType);
 	}
 	
 	public ActionRetrievePrimeSyncCount(ActionObject actionObject)
