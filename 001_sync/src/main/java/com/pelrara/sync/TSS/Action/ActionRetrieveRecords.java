@@ -40,13 +40,13 @@ public class ActionRetrieveRecords extends ActionView {
     private static final String TIMEOUT = "!timeout";
 
     public ActionRetrieveRecords() {
-        super(-37);
+        super(ActionConstants.ACTION_RETRIEVE_RECORDS);
     }
 
     public ActionRetrieveRecords(String folder, String infoType) {
         // A new retrieve starts from record ID 0 and the zero date, so it is not tied to one
         // record or time.
-        super(-37, new DeviceRecordID(0L), TSSDate.TSSDATE0, folder, infoType);
+        super(ActionConstants.ACTION_RETRIEVE_RECORDS, new DeviceRecordID(0L), TSSDate.TSSDATE0, folder, infoType);
     }
 
     public ActionRetrieveRecords(ActionObject ao) {
