@@ -11,7 +11,7 @@ public final class ActionRetrieveUpdateCount extends ActionView {
     private static final long serialVersionUID = 5834087365316120258L;
 
     public ActionRetrieveUpdateCount(String folder, String infoType) {
-        super(-60, new DeviceRecordID(0l), TSSDate.TSSDATE0, folder, infoType);
+        super(ActionConstants.ACTION_RETRIEVE_UPDATE_COUNT, new DeviceRecordID(0l), TSSDate.TSSDATE0, folder, infoType);
     }
 
    public ActionRetrieveUpdateCount(ActionObject actionObject) {
