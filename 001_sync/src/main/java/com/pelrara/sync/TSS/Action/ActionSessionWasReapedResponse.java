@@ -6,6 +6,6 @@ package com.pelrara.sync.TSS.Action;
 public class ActionSessionWasReapedResponse extends ActionObject {
 
     public ActionSessionWasReapedResponse() {
-        super(-81);
+        super(ActionConstants.ACTION_SESSION_WAS_REAPED_RESPONSE);
     }
 }
