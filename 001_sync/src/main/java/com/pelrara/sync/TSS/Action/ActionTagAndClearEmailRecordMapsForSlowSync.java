@@ -13,7 +13,7 @@ public final class ActionTagAndClearEmailRecordMapsForSlowSync extends ActionVie
      * Only the folder is set on the wrapped object; no elements are added.
      */
     public ActionTagAndClearEmailRecordMapsForSlowSync(String emailFolder) {
-        super(-84);
+        super(ActionConstants.ACTION_TAG_AND_CLEAR_EMAIL_RECORD_MAPS_FOR_SLOW_SYNC);
 
         ActionObject aCreateSmartFolder = getActionObject();
         aCreateSmartFolder.setFolder(emailFolder);
