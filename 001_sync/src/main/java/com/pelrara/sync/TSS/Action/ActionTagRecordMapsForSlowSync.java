@@ -13,7 +13,7 @@ public class ActionTagRecordMapsForSlowSync extends ActionView {
     public ActionTagRecordMapsForSlowSync() {
         // Folder and info type stay empty on purpose: addSearchTypeFolder asserts they are "", and
         // the real folder goes in as a -94 entry instead.
-        super(-76, new DeviceRecordID(0L), TSSDate.TSSDATE0, "", "");
+        super(ActionConstants.ACTION_TAG_RECORD_MAPS_FOR_SLOW_SYNC, new DeviceRecordID(0L), TSSDate.TSSDATE0, "", "");
     }
 
     public ActionTagRecordMapsForSlowSync(String folder, String infoType) {
