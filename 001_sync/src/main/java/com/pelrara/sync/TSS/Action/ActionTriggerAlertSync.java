@@ -9,7 +9,7 @@ public class ActionTriggerAlertSync extends ActionView {
 
     public ActionTriggerAlertSync(String folder, String infoType) {
         // Uses a default DeviceRecordID, where the other actions pass an explicit 0.
-        super(-78, new DeviceRecordID(), TSSDate.TSSDATE0, folder, infoType);
+        super(ActionConstants.ACTION_TRIGGER_ALERT_SYNC, new DeviceRecordID(), TSSDate.TSSDATE0, folder, infoType);
     }
 
     public ActionTriggerAlertSync(ActionObject actionObject) {
