@@ -7,7 +7,7 @@ public class ActionUpdateAndTagRecordMap extends ActionView {
     private static final long serialVersionUID = 6338420896116389405L;
 
     public ActionUpdateAndTagRecordMap(String folder, String infoType) {
-        super(-83, folder, infoType);
+        super(ActionConstants.ACTION_UPDATE_AND_TAG_RECORD, folder, infoType);
     }
 
     public ActionUpdateAndTagRecordMap(ActionObject actionObject) {
