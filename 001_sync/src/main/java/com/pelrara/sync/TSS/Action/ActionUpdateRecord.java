@@ -13,7 +13,7 @@ public final class ActionUpdateRecord extends ActionRecord {
     public ActionUpdateRecord(DeviceRecordID devRecID, TSSDate recordModTime, List fields, List values, String folder,
             String infoType, DeviceRecordID folderDevRecordID, boolean folderInDevice) {
         // Passes null for the sixth parent argument, which this class never sets.
-        super(-31, devRecID, recordModTime, fields, values, folder, infoType, null,
+        super(ActionConstants.ACTION_UPDATE_RECORD, devRecID, recordModTime, fields, values, folder, infoType, null,
                 folderDevRecordID, folderInDevice);
     }
 
