@@ -8,11 +8,11 @@ public class ActionUpdateRecordMap extends ActionView {
     private static final long serialVersionUID = 3900874814625689932L;
 
     public ActionUpdateRecordMap() {
-        super(-39);
+        super(ActionConstants.ACTION_UPDATE_RECORD_MAP);
     }
 
     public ActionUpdateRecordMap(String folder, String infoType) {
-        super(-39, folder, infoType);
+        super(ActionConstants.ACTION_UPDATE_RECORD_MAP, folder, infoType);
     }
 
     public ActionUpdateRecordMap(ActionObject actionObject) {
