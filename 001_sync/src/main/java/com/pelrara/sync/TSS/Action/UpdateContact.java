@@ -18,7 +18,7 @@ public class UpdateContact extends ActionRecord
    {
       // Starts with empty field lists; -31 is the same action type the ActionObject constructor
       // below accepts.
-      super(-31, devRecID, recordModTime, new ArrayList(0), new ArrayList(0), folder, "Contact");
+      super(ActionConstants.ACTION_UPDATE_RECORD, devRecID, recordModTime, new ArrayList(0), new ArrayList(0), folder, "Contact");
    }
 
 	private String m_lastName = "";
