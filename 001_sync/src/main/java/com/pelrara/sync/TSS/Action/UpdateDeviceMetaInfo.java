@@ -59,7 +59,7 @@ public class UpdateDeviceMetaInfo
         // Action type -31 with folder -234 and info type -254 marks this record as device meta
         // data; the copy constructor asserts those same folder and info type values on the way
         // back in.
-        super( -31, // "tssAction_UpdateDeviceMetaInfo"
+        super( ActionConstants.ACTION_UPDATE_RECORD, // "tssAction_UpdateDeviceMetaInfo"
                new DeviceRecordID(SYNCML_ID), TSSDate.TSSDATE0, new ArrayList<String>(), new ArrayList<RawValue>(),
                -234, // "tssFolder_DeviceData"
                -254 // "tssInfoType_Meta"
