@@ -52,7 +52,7 @@ public class UpdateDevicePreference
                                   List<String> fieldArray, List<Object> fieldValueArray,
                                   String devName)
     {
-        super(-31, // "tssAction_UpdateDevicePreference"
+        super(ActionConstants.ACTION_UPDATE_RECORD, // "tssAction_UpdateDevicePreference"
                devRecID, recordModTime, fieldArray, fieldValueArray,
                -234, // "tssFolder_DeviceData"
                -253 // "tssInfoType_Preference"
@@ -187,7 +187,7 @@ public class UpdateDevicePreference
      */
     public UpdateDevicePreference(DeviceRecordID devRecID, TSSDate timestamp, String devName)
     {
-        super(-31, // "tssAction_UpdateDevicePreference"
+        super(ActionConstants.ACTION_UPDATE_RECORD, // "tssAction_UpdateDevicePreference"
                devRecID, timestamp, new ArrayList(),
                new ArrayList(), -234, // "tssFolder_DeviceData"
                -253 // "tssInfoType_Preference"
