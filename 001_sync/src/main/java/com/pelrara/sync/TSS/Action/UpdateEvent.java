@@ -33,7 +33,7 @@ public class UpdateEvent
     public UpdateEvent(DeviceRecordID devRecID, TSSDate recordModTime,
                        String folder, TSSEvent event)
     {
-        super(-31, // "tssaction_updatedata"
+        super(ActionConstants.ACTION_UPDATE_RECORD, // "tssaction_updatedata"
               devRecID, recordModTime, new ArrayList(),
               new ArrayList(), folder, // folder
               -3 // infotype_event
@@ -53,7 +53,7 @@ public class UpdateEvent
     public UpdateEvent(DeviceRecordID devRecID, TSSDate recordModTime,
                        TSSEvent event)
     {
-        super(-31, // "tssaction_updatedata"
+        super(ActionConstants.ACTION_UPDATE_RECORD, // "tssaction_updatedata"
               devRecID, recordModTime, new ArrayList(),
               new ArrayList(), -10, // folder
               -3 // infotype_event
