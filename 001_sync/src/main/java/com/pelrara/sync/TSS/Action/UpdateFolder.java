@@ -15,7 +15,7 @@ public class UpdateFolder
 
     public UpdateFolder(DeviceRecordID devRecID, TSSDate recordModTime, String folder, String folderName, String role)
     {
-        super(-31, // "tssaction_updatedata"
+        super(ActionConstants.ACTION_UPDATE_RECORD, // "tssaction_updatedata"
                devRecID, recordModTime, new ArrayList(),
                new ArrayList(), folder, // folder
                "Folder" // item type
