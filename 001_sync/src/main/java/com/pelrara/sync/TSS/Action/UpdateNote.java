@@ -19,7 +19,7 @@ public class UpdateNote
     public UpdateNote(final DeviceRecordID devRecID,
             final TSSDate recordModTime, final String folder,
             final String summary, final String message) {
-        super(-31, devRecID, recordModTime,
+        super(ActionConstants.ACTION_UPDATE_RECORD, devRecID, recordModTime,
                 new ArrayList(), new ArrayList(), folder,
                 -5);
 
