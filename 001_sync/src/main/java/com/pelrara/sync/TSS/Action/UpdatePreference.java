@@ -286,7 +286,7 @@ public class UpdatePreference extends com.pelrara.sync.TSS.Action.ActionRecord
     public UpdatePreference(final DeviceRecordID deviceRecordID,
             final TSSDate recordModTime)
     {
-        super(-31, deviceRecordID, recordModTime,
+        super(ActionConstants.ACTION_UPDATE_RECORD, deviceRecordID, recordModTime,
                 new ArrayList(), new ArrayList(), -13,
                 -1);
         // Every new shell object starts at VERSION_NUMBER, so fromMap never needs to copy the
