@@ -18,7 +18,7 @@ public class UpdateTask
     public UpdateTask(final DeviceRecordID devRecID,
             final TSSDate recordModTime, final String folder,
             final TSSEvent task) {
-        super(-31, devRecID, recordModTime,
+        super(ActionConstants.ACTION_UPDATE_RECORD, devRecID, recordModTime,
                 new ArrayList(), new ArrayList(), folder,
                 "Task");
         final RawValue rawEventValue = new RawValue(task);
