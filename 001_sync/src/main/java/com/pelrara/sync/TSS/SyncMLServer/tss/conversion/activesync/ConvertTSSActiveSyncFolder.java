@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.SyncMLServer.tss.conversion.activesync;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.UpdateFolder;
 import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
 import com.pelrara.sync.TSS.Util.DeviceType;
@@ -108,7 +109,7 @@ public final class ConvertTSSActiveSyncFolder {
                 // so they are created together with the inbox.
 
                 // 1. Construct the other top-level folders
-                addFolder(-32, changes, "1", "0", MsgResource.getDeviceMessage(
+                addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "1", "0", MsgResource.getDeviceMessage(
                         "ESM_AS_FOLDER_TRASH", req.userLocale), Role.TRASH, req);
                 // Calendar and contacts folders are only added to the FolderSync response.
                 if ("FolderSync".equals(req.command)) {
@@ -125,9 +126,9 @@ public final class ConvertTSSActiveSyncFolder {
                     // Fixed server ids are trash "1", contacts "2", calendar "3" and inbox "4",
                     // all under root parent "0". Other folders' device record ids must not collide
                     // with these.
-                    addFolder(-32, changes, "3", "0", MsgResource.getDeviceMessage(
+                    addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "3", "0", MsgResource.getDeviceMessage(
                             "ESM_AS_FOLDER_CALENDAR", req.userLocale, userName), Role.CALENDAR, req);
-                    addFolder(-32, changes, "2", "0",
+                    addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "2", "0",
                             MsgResource.getDeviceMessage("ESM_AS_FOLDER_CONTACTS", req.userLocale, userName),
                             Role.CONTACTS, req);
                 }
@@ -181,7 +182,7 @@ public final class ConvertTSSActiveSyncFolder {
         if ("GetHierarchy".equals(req.command)) {
             elAdd = ActiveSyncDTD.DTD.makeSubelement(changes, "Folder", "FolderHierarchy:");
         } else {
-            final String changeType = (actionType == -32 ? "Add" : "Update");
+            final String changeType = (actionType == ActionConstants.ACTION_INSERT_RECORD ? "Add" : "Update");
             elAdd = ActiveSyncDTD.DTD.makeSubelement(changes, changeType, "FolderHierarchy:");
         }
 
