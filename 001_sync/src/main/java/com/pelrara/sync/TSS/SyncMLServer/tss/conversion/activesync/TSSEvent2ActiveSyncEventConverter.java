@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.SyncMLServer.tss.conversion.activesync;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionObject;
 import com.pelrara.sync.TSS.Action.UpdateEvent;
 import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
@@ -100,7 +101,7 @@ final class TSSEvent2ActiveSyncEventConverter extends AbstractTSSEvent2ActiveSyn
         int actionType = event.getActionType();
         String commandType;
         switch (actionType) {
-        case -32:
+        case ActionConstants.ACTION_INSERT_RECORD:
             commandType = "Add";
             break;
         // Some Apple devices receive a Delete instead of a Change in these cases. The 435
@@ -108,7 +109,7 @@ final class TSSEvent2ActiveSyncEventConverter extends AbstractTSSEvent2ActiveSyn
         // deletes on a recurrence-rule update or a single non-exception occurrence. Below 435, or
         // for the chair, a newly added rule, or a non-meeting when the config flag is set, it
         // deletes when there is a single occurrence or the attendees are valid.
-        case -31:
+        case ActionConstants.ACTION_UPDATE_RECORD:
             // In these cases Apple devices get a delete instead of a change
             if (deviceType.isAppleActiveSyncDevice()
                     && ((435 == deviceType.getSpecificDeviceType()
