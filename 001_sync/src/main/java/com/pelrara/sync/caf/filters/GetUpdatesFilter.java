@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.CAFSession;
@@ -121,16 +122,16 @@ public final class GetUpdatesFilter extends AbstractGetFilter {
                             // same as 2 (-31).
                             switch (pItem.getActionType()) {
                                 case IActionTypes.ACTIONTYPE_CREATE:
-                                    statsAction = -32;
+                                    statsAction = ActionConstants.ACTION_INSERT_RECORD;
                                     break;
                                 case IActionTypes.ACTIONTYPE_UPDATE:
-                                    statsAction = -31;
+                                    statsAction = ActionConstants.ACTION_UPDATE_RECORD;
                                     break;
                                 case IActionTypes.ACTIONTYPE_DELETE:
-                                    statsAction = -33;
+                                    statsAction = ActionConstants.ACTION_DELETE_RECORD;
                                     break;
                                 default:
-                                    statsAction =  -31;
+                                    statsAction =  ActionConstants.ACTION_UPDATE_RECORD;
                                     break;
                             }
                             pBag.stats.incrementAction(statsAction,
