@@ -34,7 +34,7 @@ public class UpdateContact extends ActionRecord
       super(ao);
       // Accepts action type -31 or -32, with info type ID -2.
       Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD);
-      Assertion.isEqual(ao.getInfoTypeID(), -2L);
+      Assertion.isEqual(ao.getInfoTypeID(), ActionConstants.FIELD_TYPE_CONTACT_ID);
       String fieldName;
 
       // Rows with a null field name are skipped. When both "Organization" and "Company" appear,
