@@ -98,7 +98,7 @@ public class UpdateDeviceMetaInfo
         super(ao);
         // Accepts either action type -31 or -32, but the info type and folder must match exactly.
         Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); //"tssAction_UpdateDeviceMetaInfo"
-        Assertion.isEqual(ao.getInfoTypeID(), -254L);
+        Assertion.isEqual(ao.getInfoTypeID(), ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID);
         Assertion.isEqual(ao.getFolderID(), -234L);
     }
 
