@@ -140,7 +140,7 @@ public class UpdateDevicePreference
     {
         super(ao);
         Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); //"tssAction_UpdateDevicePreference"
-        Assertion.isEqual(ao.getInfoTypeID(), -253L);
+        Assertion.isEqual(ao.getInfoTypeID(), ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID);
         Assertion.isEqual(ao.getFolderID(), -234L);
 
         StringBuilder logger = null;
