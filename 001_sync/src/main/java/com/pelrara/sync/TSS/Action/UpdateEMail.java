@@ -63,7 +63,7 @@ public class UpdateEMail
     {
         super( ao );
         Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); // "tssAction_updatedata" or "tssAction_updatedata_FullSync"
-        Assertion.isEqual(ao.getInfoTypeID(), -26L); // "infotype_EMail"
+        Assertion.isEqual(ao.getInfoTypeID(), ActionConstants.FIELD_TYPE_EMAIL_ID); // "infotype_EMail"
 
         // Split fields into attachments, the event and plain string values
         for (int i = 0; i < getFieldCount(); i++)
