@@ -363,7 +363,7 @@ public class UpdatePreference extends com.pelrara.sync.TSS.Action.ActionRecord
         super(actionObject);
         Assertion.isEqual(actionObject.getActionType(),
                 ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD);
-        Assertion.isEqual(actionObject.getInfoTypeID(), -1L);
+        Assertion.isEqual(actionObject.getInfoTypeID(), ActionConstants.FIELD_TYPE_PREFERENCE_ID);
         Assertion.isEqual(actionObject.getFolderID(), -13L);
 
         //
