@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.AdaptiveInitialSync;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSAccountID;
 import com.pelrara.sync.TSS.Util.DateUtil;
 import com.pelrara.sync.TSS.Util.StringUtil;
@@ -159,17 +160,17 @@ public final class AISManager implements WallClock.Alarmable {
    */
   public static String translatedApplicationNameFromPimType(final int pimType, final Locale locale) {
     switch (pimType) {
-      case -26:
+      case ActionConstants.FIELD_TYPE_EMAIL_ID:
         return MsgResource.getDeviceMessage("ESM_PUSH_APP_MAIL", locale);
-      case -3:
+      case ActionConstants.FIELD_TYPE_EVENT_ID:
         return MsgResource.getDeviceMessage("ESM_PUSH_APP_CALENDAR", locale);
-      case -2:
+      case ActionConstants.FIELD_TYPE_CONTACT_ID:
         return MsgResource.getDeviceMessage("ESM_PUSH_APP_CONTACT", locale);
-      case -4:
+      case ActionConstants.FIELD_TYPE_TASK_ID:
         return MsgResource.getDeviceMessage("ESM_PUSH_APP_TASK", locale);
-      case -5:
+      case ActionConstants.FIELD_TYPE_NOTE_ID:
         return MsgResource.getDeviceMessage("ESM_PUSH_APP_JOURNAL", locale);
-      case -27:
+      case ActionConstants.FIELD_TYPE_FOLDER_ID:
         return MsgResource.getDeviceMessage("ESM_PUSH_APP_FOLDER", locale);
       default:
         return String.valueOf(pimType);
