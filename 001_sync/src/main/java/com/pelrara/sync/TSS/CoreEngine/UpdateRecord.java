@@ -445,7 +445,7 @@ public final class UpdateRecord {
 
 		// merge values, bounce down if there are values in backend record
 		// not already seen, and an update or allowPartialUpdate happened. 
-		if ( m_backendRec != null && (allowPartialUpdates || (actionRecord.getInfoTypeID() != -26 && m_updateFlag && !m_deleteFlag)) ) {
+		if ( m_backendRec != null && (allowPartialUpdates || (actionRecord.getInfoTypeID() != ActionConstants.FIELD_TYPE_EMAIL_ID && m_updateFlag && !m_deleteFlag)) ) {
 
 				if (XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "mergeFields", 498, 0,
@@ -478,7 +478,7 @@ public final class UpdateRecord {
 				} 
 				
 				// bounce down email fields from the device payload that were truncated
-				if (actionRecord.getInfoTypeID() == -2 
+				if (actionRecord.getInfoTypeID() == ActionConstants.FIELD_TYPE_CONTACT_ID 
 								&& fieldName != null 
 								&& (fieldName.startsWith("Email ") || fieldName.startsWith("E-Mail"))) {
 					if( truncated.contains(fieldName) ) {
@@ -1252,7 +1252,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
             processUpdateSetupParentFolderLGUID(ao, sessionInfo);
 
             boolean outboxEmail = false;
-            if( ao.getInfoTypeID() == -26 
+            if( ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID 
                     && sessionInfo.isOutboxFolder(ao.getActionObject().getFolderDevRecordID())) {   
                 outboxEmail = true;
             }
