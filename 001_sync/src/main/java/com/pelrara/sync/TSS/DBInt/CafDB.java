@@ -1688,7 +1688,7 @@ public class CafDB extends CoreDB {
 
                     // If it is a contact item and the timestamp stored in CM is
                     // more recent than the timestamp in the DB, we update the DB entry with the one from the CM.
-                    if (so.getInformationType() == -2
+                    if (so.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID
                             && soTimeInBe > r.tsModTimeInBe)
                     {
                         if (XLog.isLoggable(XLog.FINEST)) {
@@ -1742,7 +1742,7 @@ public class CafDB extends CoreDB {
                             folderGudRecordId, folderDeviceRecordId);
                     // Information type -27 rows carry a folder role from tsCache1: 1 Inbox, 2
                     // Drafts, 3 Sent, 4 Outbox, 5 Trash, and any other value Custom.
-                    if (so.getInformationType() == -27)
+                    if (so.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID)
                     {
                         // Mail folders carry their role as a value pair.
                         String role="Custom";
@@ -1776,7 +1776,7 @@ public class CafDB extends CoreDB {
 
                     // Type -26 items under a folder that is not syncing get a one-byte zero short
                     // value in place of the stored one.
-                    if (!bFolderIsSyncing && so.getInformationType() == -26) {
+                    if (!bFolderIsSyncing && so.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                         // The folder is not syncing: send an empty short value.
                         userRec.setShortValue(new byte[1]);
                     } else
@@ -2869,7 +2869,7 @@ public class CafDB extends CoreDB {
                    // the change is not read-only and the folder has not changed or the action is
                    // not a move.
                    if (!so.isDelete() && (modTimeFromDB == 0 || modTimeFromDB + Configuration.NTS_PRIMESYNC_IGNORE_UPDATE_WINDOW_MSEC.getLong() >= soTimeInBe) &&
-                       (so.getInformationType() != -26 || !so.isReadOnlyChange() && (rr.tsFolderGudRecordID == so.getParentFolderLguid() || !so.isMove())))
+                       (so.getInformationType() != ActionConstants.FIELD_TYPE_EMAIL_ID || !so.isReadOnlyChange() && (rr.tsFolderGudRecordID == so.getParentFolderLguid() || !so.isMove())))
                    {
                        //the update comes from the previous sync: only push to the other devices,
                        //and store the mod time if the GUD has none yet
@@ -3032,7 +3032,7 @@ public class CafDB extends CoreDB {
     			String deviceName = sessionInfo.getDeviceFilterMap().getDeviceNameFromDeviceID(next);
     			if (sessionInfo.getDeviceFilterMap().isActiveSyncDevice(deviceName)){
     				//If the infoType for the SyncObj is -27, only handle devices whose name is not null and starts with Appl.
-    				if (so.getInformationType() == -27 && !(null !=deviceName && deviceName.startsWith("Appl"))) {
+    				if (so.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID && !(null !=deviceName && deviceName.startsWith("Appl"))) {
     					continue;
     				}
     				if (XLog.isLoggable(XLog.FINEST))
