@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.Filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.TSS.Action.ActionRecord;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
@@ -1683,20 +1684,20 @@ public final class FilterCacheEngine {
 				finalEvaluate = evaluateSimpleModtimeFilter( node, modTime, cal, exprValue, op);
 			} else {
 				switch( (int)typeID) {
-				case -2:
+				case ActionConstants.FIELD_TYPE_CONTACT_ID:
 					finalEvaluate = evaluateSimpleContactFilter( node, fco, exprValue, op);
 					break;
-				case -3:
+				case ActionConstants.FIELD_TYPE_EVENT_ID:
 					finalEvaluate = evaluateSimpleEventFilter( sessionInfo, deviceType,
 															   node, fco, cal, exprField);
 					break;
-				case -4:
+				case ActionConstants.FIELD_TYPE_TASK_ID:
 					finalEvaluate = evaluateSimpleTaskFilter( node, fco, cal, exprField, exprValue, op);
 					break;
-				case -5:
+				case ActionConstants.FIELD_TYPE_NOTE_ID:
 					finalEvaluate = evaluateSimpleNoteFilter( node);
 					break;
-				case -26:
+				case ActionConstants.FIELD_TYPE_EMAIL_ID:
 					finalEvaluate = evaluateSimpleEmailFilter( sessionInfo, deviceType,
 															   node, fco, cal, exprField, exprValue, op);
 					break;
@@ -1754,13 +1755,13 @@ public final class FilterCacheEngine {
 		long[] retVal = { -1,-1,-1,};
 		switch (typeSCAID) {
 			// These types cache nothing; -1 fills all three slots.
-			case -253:
-			case -23:
+			case ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID:
+			case ActionConstants.FIELD_TYPE_FILE_ID:
 				retVal[0] = -1 ;
 				retVal[1] = -1 ;
 				retVal[2] = -1 ;
 				return retVal;
-			case -5:
+			case ActionConstants.FIELD_TYPE_NOTE_ID:
 				//Notes only cache the modification time in seconds
 
 				retVal[0] = -1 ;
@@ -1778,7 +1779,7 @@ public final class FilterCacheEngine {
 				continue;
 
 			switch (typeSCAID) {
-				case -3:
+				case ActionConstants.FIELD_TYPE_EVENT_ID:
 					// -61 carries the event data; the first such pair decides the result and the
 					// other pairs are not read.
 					if ( valuePair.getSCAField() == -61 )  {
@@ -1794,7 +1795,7 @@ public final class FilterCacheEngine {
 					}
 					else
 						continue;
-				case -4:
+				case ActionConstants.FIELD_TYPE_TASK_ID:
 					 if (valuePair.getSCAField() == -62)
 					 {
 						 TSSEvent event = valuePair.getValue().getTSSEvent( sessionInfo.getCalendar());
@@ -1810,7 +1811,7 @@ public final class FilterCacheEngine {
 					 }
 					 else
 						 continue;
-				case -26:
+				case ActionConstants.FIELD_TYPE_EMAIL_ID:
 					switch( valuePair.getSCAField() ) {
 						case -251:
 							retVal[0] = Long.parseLong(valuePair.getValue().toString());
@@ -1858,7 +1859,7 @@ public final class FilterCacheEngine {
 							break;
 					}
 					continue;
-				case -2:
+				case ActionConstants.FIELD_TYPE_CONTACT_ID:
 					// Contacts store 1 for the group form in slot 1, the value the contact filter
 					// reads as group state.
 					if ("group".equalsIgnoreCase(form)) {
@@ -1874,7 +1875,7 @@ public final class FilterCacheEngine {
 					}
 
 					return retVal;
-				case -27:
+				case ActionConstants.FIELD_TYPE_FOLDER_ID:
 					if (valuePair.getSCAField() == -303) {
 						int roleId = ActionConversion.folderRoleStringtoFolderRoleId(valuePair.getValue().toString());
 						// A role id of 0 leaves the default -1 in place.
@@ -1977,7 +1978,7 @@ public final class FilterCacheEngine {
 		long[] retVal = new long[3];
 
 		switch( ao.getInfoTypeID()) {
-		case -26:
+		case ActionConstants.FIELD_TYPE_EMAIL_ID:
 			{
 				RawValue rw = ao.findFieldValue( -251);
 				retVal[0] = rw!=null?rw.toLong():oldCacheValues[0];
@@ -2010,7 +2011,7 @@ public final class FilterCacheEngine {
 
 			}
 			break;
-		case -5:
+		case ActionConstants.FIELD_TYPE_NOTE_ID:
 			{
 				//this is for type=-5, gud_cache_values = modTime,modTime, modTime hardcoded
 				long time = ao.getModTime().getTime();
@@ -2019,7 +2020,7 @@ public final class FilterCacheEngine {
 				retVal[0] = time;
 			}
 			break;
-		case -3:
+		case ActionConstants.FIELD_TYPE_EVENT_ID:
 			{
 				RawValue rw = ao.findFieldValue( -61);
 				Calendar cal = sessionInfo.getCalendar();
@@ -2027,7 +2028,7 @@ public final class FilterCacheEngine {
 				retVal = calculateEventCachedValues( rw.getTSSEvent( cal), cal);
 			}
 			break;
-		case -4:
+		case ActionConstants.FIELD_TYPE_TASK_ID:
 			{
 				RawValue rw = ao.findFieldValue( -62);
 				Calendar calTask = sessionInfo.getCalendar();
@@ -2037,7 +2038,7 @@ public final class FilterCacheEngine {
 				}
 			}
 			break;
-		case -2:
+		case ActionConstants.FIELD_TYPE_CONTACT_ID:
 			{
 				RawValue kind = ao.findFieldValue( -312);
 				if( kind!=null && "group".equalsIgnoreCase( kind.toString())) {
