@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.SyncMLServer.tss;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionObject;
 import com.pelrara.sync.TSS.Action.ActionRecord;
 import com.pelrara.sync.TSS.SyncMLServer.parser.ISO8601;
@@ -353,10 +354,10 @@ public abstract class TSSType {
 	{
 	    // Other aoInfoType values, including 0 as passed by getMimeType and setFields, leave the
 	    // email info type unchanged.
-	    if(aoInfoType == -27)
+	    if(aoInfoType == ActionConstants.FIELD_TYPE_FOLDER_ID)
 		infoType = "Folder";
 	    else
-		if(aoInfoType == -26)
+		if(aoInfoType == ActionConstants.FIELD_TYPE_EMAIL_ID)
 	    infoType = "EMail";
 	}
 
@@ -547,8 +548,8 @@ public abstract class TSSType {
     public static void addParent(SyncItem item, ActionObject ao, DeviceType deviceType)
     {
         // -26 is the email info type, -27 the folder info type
-        boolean isEmail = ao.getInfoTypeID() == -26||
-                          ao.getInfoTypeID() == -27;
+        boolean isEmail = ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID||
+                          ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_FOLDER_ID;
 
         // Add parent
         if (isEmail && deviceType.supportsTagForEmail("SupportHierarchicalSync"))
@@ -557,7 +558,7 @@ public abstract class TSSType {
             // "/". For folder objects (-27) neither case is logged.
             if (null == ao.getFolderRecordID() || ao.getFolderRecordID().isEmpty())
             {
-                if (ao.getInfoTypeID() == -26 &&
+                if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID &&
                     XLog.isLoggable(XLog.SEVERE)) {
                     XLog.zIMPLerror("com.pelrara.sync.TSS.SyncMLServer.tss", "TSSType", "addParent", 0x2d4, 0, "Email with LGUID " + ao.getRecordID() + " does not have a valid folder ID ("+ ao.getFolderRecordID() +")."  + "  The SourceParent is being set to / which will probably not work properly.");
 		}
@@ -565,7 +566,7 @@ public abstract class TSSType {
             } 
             else if ("0".equals(ao.getFolderRecordID())) // root folderRecordID = 0
             {
-                if (ao.getInfoTypeID() == -26 &&
+                if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID &&
                     XLog.isLoggable(XLog.SEVERE)) {
                     XLog.zIMPLerror("com.pelrara.sync.TSS.SyncMLServer.tss", "TSSType", "addParent", 0x2c0, 0, "Email with LGUID " + ao.getRecordID() + " does not have a valid folder ID ("+ ao.getFolderRecordID() +")."  + "  The TargetParent is being set to / which will probably not work properly.");
 		}
