@@ -145,7 +145,7 @@ public final class ContentManager {
 			return false;
 		short accessType = cafToken.getAccessType();
 		return ((accessType & CAFToken.AT_READWRITE) != 0)
-			|| (((accessType & CAFToken.AT_WRITE_CALENDAR_ONLY) != 0) && (uri.getInformationType() == -3));
+			|| (((accessType & CAFToken.AT_WRITE_CALENDAR_ONLY) != 0) && (uri.getInformationType() == ActionConstants.FIELD_TYPE_EVENT_ID));
 	}
 
 	/**
