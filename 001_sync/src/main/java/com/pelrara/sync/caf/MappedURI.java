@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.caf.filters.AbstractFilter;
 import com.pelrara.sync.caf.monitors.AbstractBackEndManager;
 import com.pelrara.sync.dca.dispatch.Dispatch;
@@ -75,7 +76,7 @@ public class MappedURI extends URI {
 		super();
 
 		// Confirm supported type
-		if (inInfoType != -3 && inInfoType != -26 && inInfoType != -27 && inInfoType != -2 && inInfoType != -5 && inInfoType != -4 && inInfoType != -28) {
+		if (inInfoType != ActionConstants.FIELD_TYPE_EVENT_ID && inInfoType != ActionConstants.FIELD_TYPE_EMAIL_ID && inInfoType != ActionConstants.FIELD_TYPE_FOLDER_ID && inInfoType != ActionConstants.FIELD_TYPE_CONTACT_ID && inInfoType != ActionConstants.FIELD_TYPE_NOTE_ID && inInfoType != ActionConstants.FIELD_TYPE_TASK_ID && inInfoType != ActionConstants.FIELD_TYPE_PROFILE_ID) {
 			throw new SyncTypeNotSupportedException("CAF does not support infoType " + inInfoType + " using URI " + inURIObject, inInfoType); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
