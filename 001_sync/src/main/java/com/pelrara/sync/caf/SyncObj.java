@@ -444,7 +444,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
                 buffer.append(" DST FOLDER : ");
                 buffer.append(getDestinationFolderName());
                 buffer.append(ISyncConstants.LS);
-            } else if ((ACTIONTYPE_UPDATE == getActionType()) && (getInformationType() == -26)
+            } else if ((ACTIONTYPE_UPDATE == getActionType()) && (getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID)
                     && isMove()) {
                 buffer.append(" SRC FOLDER : ");
                 buffer.append(getSourceFolderName());
@@ -552,7 +552,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
      * "". For type -27, though, a null parentFolderName is returned as is.
      */
     public String getNameField() {
-        if (getInformationType() == -27) {
+        if (getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID) {
             //
             // Some SyncObj may lack the folderName attribute, and rely on the
             // parentFolderName attribute.
@@ -579,7 +579,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
                 case (-4):
                 case (-3): {
                     RawValue rv;
-                    if (getInformationType() == -3) {
+                    if (getInformationType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
                         rv = data.getFieldValue(-61);
                     } else {
                         rv = data.getFieldValue(-62);
