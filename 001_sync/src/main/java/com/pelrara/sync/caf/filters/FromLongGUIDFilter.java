@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.CAFSessionToken;
 import com.pelrara.sync.caf.IActionTypes;
@@ -73,7 +74,7 @@ public final class FromLongGUIDFilter extends AbstractPutFilter {
                             // A move is inferred only for this information and action type, when a
                             // previous folder was recorded and differs from the new parent folder
                             // GUID.
-                            if(obj.getInformationType() == -26 && obj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE && 
+                            if(obj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID && obj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE && 
                             		oldFolder != null && oldFolder.length() >0 && !strarr.guid.equals(oldFolder)){
                             	isMoveAndUpdate = true;
                             }
