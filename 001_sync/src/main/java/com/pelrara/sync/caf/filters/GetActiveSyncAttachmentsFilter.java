@@ -112,7 +112,7 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
             newchunk[i] = pItem;
             // Only types -26 and -2 carry attachments that this filter rewrites.
             // processAttachments repeats this check.
-            if (pItem.getInformationType() == -26 || pItem.getInformationType() == -2) {
+            if (pItem.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID || pItem.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID) {
                this.processAttachments(pItem);
             }
          }
@@ -128,7 +128,7 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
    private void processAttachments(SyncObj pItem) {
       try {
          // Null items and other information types are ignored. Only a log entry is written.
-         if (pItem == null || pItem.getInformationType() != -26 && pItem.getInformationType() != -2) {
+         if (pItem == null || pItem.getInformationType() != ActionConstants.FIELD_TYPE_EMAIL_ID && pItem.getInformationType() != ActionConstants.FIELD_TYPE_CONTACT_ID) {
             if (XLog.isLoggable(XLog.FINEST)) {
                XLog.zIMPLfinest("com.pelrara.sync.caf.filters", "GetActiveSyncAttachmentsFilter", "processAttachments", 223, 0, "Not an email/contact");
             }
@@ -180,12 +180,12 @@ public class GetActiveSyncAttachmentsFilter extends GetAttachmentsFilter {
 
             // Contact attachments are handled separately and return early. They never reach the
             // email encoding below.
-            if (pItem.getInformationType() == -2) {
+            if (pItem.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID) {
                this.processContactAttachment(pItem);
                return;
             }
 
-            if (pItem.getInformationType() == -26) {
+            if (pItem.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                ApprovedAppAttachmentFilter attFilter = this.session.getCompanionAttachmentPolicy();
                if (attFilter != null) {
                   String contentType = pItem.getData().getFieldValueAsString(-255);
