@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.AttachmentObj;
@@ -106,8 +107,8 @@ public class GetAttachmentsFilter extends AbstractGetFilter {
 		// then goes on unmodified or partly modified.
 		try {
 			// Look at only e-mails &contacts
-			if (pItem == null || (pItem.getInformationType() != -26 &&
-										pItem.getInformationType() != -2)) {
+			if (pItem == null || (pItem.getInformationType() != ActionConstants.FIELD_TYPE_EMAIL_ID &&
+										pItem.getInformationType() != ActionConstants.FIELD_TYPE_CONTACT_ID)) {
 				// The FINEST check only guards the log call; the method returns whether or not
 				// logging is on.
 				if (!XLog.isLoggable(XLog.FINEST)) return;
@@ -125,7 +126,7 @@ public class GetAttachmentsFilter extends AbstractGetFilter {
 			}
 
 			// Do contact attachments
-			if (pItem.getInformationType() == -2) {
+			if (pItem.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID) {
 				// Contacts take a separate path and keep their attachment list.
 				processContactAttachment(pItem);
 				return;
@@ -496,8 +497,8 @@ public class GetAttachmentsFilter extends AbstractGetFilter {
 				newchunk[i] = pItem;
 
 				// Process attachments for email and contact
-				if (pItem.getInformationType() == -26 ||
-						pItem.getInformationType() == -2)
+				if (pItem.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID ||
+						pItem.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID)
 					attachmentHandling(pItem);
 			}
 		}
