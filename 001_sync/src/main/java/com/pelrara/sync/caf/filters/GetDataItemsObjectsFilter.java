@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.caf.ActionDataObj;
@@ -41,7 +42,7 @@ public final class GetDataItemsObjectsFilter extends AbstractGetFilter {
                     if (pItem.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
                         // For an Outlook EAS device, a delete of information type -3 is only
                         // logged and the mapping is kept.
-                        if (pItem.getInformationType() == -3 &&
+                        if (pItem.getInformationType() == ActionConstants.FIELD_TYPE_EVENT_ID &&
                         		   session.getTSSSession().getDeviceType().isOutlookEASDevice()) {
                             if (XLog.isLoggable(XLog.FINEST)) {
                                 XLog.zIMPLfinest("com.pelrara.sync.caf.filters",
@@ -76,7 +77,7 @@ public final class GetDataItemsObjectsFilter extends AbstractGetFilter {
                                 }
                             }
                         }
-                    } else if ((pItem.getInformationType() == -26) && (pItem.getActionType() == IActionTypes.ACTIONTYPE_CREATE
+                    } else if ((pItem.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) && (pItem.getActionType() == IActionTypes.ACTIONTYPE_CREATE
                                || pItem.getActionType() == IActionTypes.ACTIONTYPE_UPDATE)) {
                         // this is expected mail add or change action - do any necessary
                         // post-processing fixups on the data
