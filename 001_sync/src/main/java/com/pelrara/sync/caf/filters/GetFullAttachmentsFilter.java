@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.AttachmentObj;
@@ -38,7 +39,7 @@ public final class GetFullAttachmentsFilter extends GetAttachmentsFilter {
         try {
 
             // Only mail (information type -26) is processed; anything else returns untouched.
-            if (pItem == null || pItem.getInformationType() != -26) {
+            if (pItem == null || pItem.getInformationType() != ActionConstants.FIELD_TYPE_EMAIL_ID) {
                 if (XLog.isLoggable(XLog.FINEST)) {
                     XLog.zIMPLfinest("com.pelrara.sync.caf.filters",
                           "GetFullAttachmentsFilter",
@@ -179,7 +180,7 @@ public final class GetFullAttachmentsFilter extends GetAttachmentsFilter {
                 newchunk[i] = pItem;
 
                 /* perform attachment handling for mail only */
-                if (pItem.getInformationType() != -26) {
+                if (pItem.getInformationType() != ActionConstants.FIELD_TYPE_EMAIL_ID) {
                     continue;
                 }
                 try {
