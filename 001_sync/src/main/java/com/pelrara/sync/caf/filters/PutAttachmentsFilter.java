@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.SyncMLServer.imc.Property;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.TSS.Util.MIMEUtil;
@@ -61,7 +62,7 @@ public class PutAttachmentsFilter extends AbstractPutFilter {
 	
 					// Only information types -26 and -2 get attachment handling; other objects
 					// pass through untouched.
-					if(obj.getInformationType() == -26 || obj.getInformationType() == -2) {
+					if(obj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID || obj.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID) {
 						AttachmentHandling(obj);
 					}
 					chunk[j]=obj;
@@ -88,10 +89,10 @@ public class PutAttachmentsFilter extends AbstractPutFilter {
 			if (pItem == null)
 				return;
 	
-			if (pItem.getInformationType() == -26 
-					|| pItem.getInformationType() == -2)
+			if (pItem.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID 
+					|| pItem.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID)
 			{
-				if(pItem.getInformationType() == -2)
+				if(pItem.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID)
 				{
 					this.processContactAttachment(pItem);
 					return;
