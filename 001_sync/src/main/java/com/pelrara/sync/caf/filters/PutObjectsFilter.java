@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.CAFException;
@@ -137,7 +138,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
       	        }
       	        // The corruption check applies only to information type -5 objects, and such a
       	        // note is reported with status (3, 102) rather than forwarded.
-      	        if (obj.getInformationType() == -5) {
+      	        if (obj.getInformationType() == ActionConstants.FIELD_TYPE_NOTE_ID) {
       	        	if(checkNoteForCorruption(obj)) {
                   stat = new Status((short) 3, (short) 102);
                   stat.setGUID(guid,_putFilterInfo.getDatabaseURI());
@@ -153,7 +154,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                 obj.setUserID(_putFilterInfo.getCredential().getUsername());
               }
               //Filter out outbox email which did NOT originate from the Draft folder
-              if ((obj.getInformationType() == -26) && (at == IActionTypes.ACTIONTYPE_UPDATE || at == IActionTypes.ACTIONTYPE_MOVE) && "Outbox".equalsIgnoreCase(obj.getParentFolderName())) {
+              if ((obj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) && (at == IActionTypes.ACTIONTYPE_UPDATE || at == IActionTypes.ACTIONTYPE_MOVE) && "Outbox".equalsIgnoreCase(obj.getParentFolderName())) {
                 String srcFolderName = null;
                 SelectFolderTypeforGuid.ResultRow rr = SyncDataStore.getInstance().getFolderTypeForSyncObj(null, session.getAccountID(), obj.getSourceFolderName());
                 if (rr != null && rr.folder != null && !rr.folder.isEmpty()) {
@@ -179,7 +180,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                   j++;
                 }
               } else {
-                if (at == IActionTypes.ACTIONTYPE_UPDATE && obj.getInformationType() == -26) {
+                if (at == IActionTypes.ACTIONTYPE_UPDATE && obj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                     StripDeviceFields(obj);
                 }
                 chunk[j] = obj;
