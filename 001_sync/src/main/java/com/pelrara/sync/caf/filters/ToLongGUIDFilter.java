@@ -97,7 +97,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 		Status statusObj = null;
 		// infoType and guid are declared outside the loop, so an item that does not assign them
 		// reuses the value left by the previous item.
-		int infoType=-26;
+		int infoType=ActionConstants.FIELD_TYPE_EMAIL_ID;
 		int returnCount = 0;
 		int count = 1; // to make it start
 		
@@ -183,7 +183,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 								} else if (statusObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE ) {
 									// For ActiveSync adds of type -27, the status is replaced by a
 									// (2, 4) error status. That status has no LGUID assigned here.
-									if( session.getProtocolType() == ActionConstants.SyncProtocol.ACTIVESYNC && infoType == -27) {
+									if( session.getProtocolType() == ActionConstants.SyncProtocol.ACTIVESYNC && infoType == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 										// ActiveSync add of an item that already exists: report an error to the device
 										statusObj = new Status((short) 2, (short) 4, "Item already exists");
 										if(XLog.isLoggable(XLog.FINE)) XLog.zIMPLfine("com.pelrara.sync.caf.filters", "ToLongGUIDFilter", "Next", 239, 0, "Create Sync Obj's GUID/Folder/DBID combo already exists, Returning error to device." + statusObj);
@@ -277,7 +277,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 	 								}
 									// Events (-3) with no parent folder are stored under the
 									// folder "Events".
-									if (isEmpty(myFolder) && syncObj.getInformationType() == -3) {
+									if (isEmpty(myFolder) && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
 										myFolder = "Events";
 									}
 									newID = ServerUIDManager.getUID();
@@ -293,9 +293,9 @@ public class ToLongGUIDFilter extends AbstractFilter
 									if(strarr != null)
 										folder = strarr.folder;
 									// Keep the stored folder in step with the folder the item is in now.
-									if (((areFoldersDifferent(myFolder, folder) && syncObj.getInformationType() == -26) || syncObj.getInformationType() == -27) && 
+									if (((areFoldersDifferent(myFolder, folder) && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) || syncObj.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID) && 
 										(syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE || syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE)){
-										if (!(syncObj.isMove()) && areFoldersDifferent(myFolder,folder) && syncObj.getInformationType() == -26) {
+										if (!(syncObj.isMove()) && areFoldersDifferent(myFolder,folder) && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 											if (XLog.isLoggable(XLog.FINEST)) {
 												XLog.zIMPLfinest("com.pelrara.sync.caf.filters", "ToLongGUIDFilter", "Next", 404, 0, "email" +
 														" item has moved from folder " + folder + " to folder " + myFolder + ", but the move change isn't set, so set it now");
@@ -307,7 +307,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 										}
 										_ps.updateFolderName(getAccountId(), myFolder, newID);
 	 								}else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE &&
-	 										syncObj.getInformationType() == -26 &&
+	 										syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID &&
 	 										isEmpty(syncObj.getParentFolderGuid()) && isNotEmpty(folder)) {
 										// A type -26 delete without a parent GUID borrows the
 										// folder stored in the mapping.
@@ -319,7 +319,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 						}
 						
 						// Resolve the parent folder LGUID, also when the LGUID was already set.
-						if( syncObj.getInformationType() == -26 || syncObj.getInformationType() == -27){
+						if( syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID || syncObj.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID){
 							// The parent folder LGUID is resolved even for objects that already
 							// had an LGUID.
 							setParentFolderForEmail(syncObj, infoType);
@@ -356,17 +356,17 @@ public class ToLongGUIDFilter extends AbstractFilter
 	 */
 	private void setParentFolderForEmail(SyncObj syncObj, int infoType) 
 	{
-		if (syncObj.getInformationType() == -27) {
+		if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 			if (Objects.equals(syncObj.getGUID(), syncObj.getParentFolderGuid())) {
 				syncObj.setParentFolderGuid("");
 			}
 		}
 		String folderGuid = syncObj.getParentFolderGuid();
 		// A move-only mail item with no destination folder name gets no parent.
-		if (syncObj.isMoveOnly() && syncObj.getInformationType() == -26 && !(isNotEmpty(syncObj.getDestinationFolderName()))) {
+		if (syncObj.isMoveOnly() && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID && !(isNotEmpty(syncObj.getDestinationFolderName()))) {
 			syncObj.setParentFolderLguid(-100L);
 		}else if (!isNotEmpty(folderGuid) || syncObj.getParentFolderLguid() > 0){
-			if(syncObj.getInformationType() == -26 && syncObj.getParentFolderLguid() <= 0){
+			if(syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID && syncObj.getParentFolderLguid() <= 0){
 				syncObj.setParentFolderLguid(-100L);
 			}
 		}else{		
