@@ -82,8 +82,8 @@ public final class AFSManager implements WallClock.Alarmable {
    */
   private AFSManager() {
     super();
-    LIST_PIM_TYPES.add(-26);
-    LIST_PIM_TYPES.add(-3);
+    LIST_PIM_TYPES.add(ActionConstants.FIELD_TYPE_EMAIL_ID);
+    LIST_PIM_TYPES.add(ActionConstants.FIELD_TYPE_EVENT_ID);
   }
 
   /**
@@ -932,7 +932,7 @@ public final class AFSManager implements WallClock.Alarmable {
     
     // The mail (-26) and calendar (-3) counters must match LIST_PIM_TYPES; a pim type added there
     // without a branch here is not counted.
-    if (-26 == info.pimType) {
+    if (ActionConstants.FIELD_TYPE_EMAIL_ID == info.pimType) {
       if (AFSState.NORMAL_STATE == info.getAFSState()) {
         Stats.inc("AFS.State.Mail.Normal.Count");
       }
@@ -946,7 +946,7 @@ public final class AFSManager implements WallClock.Alarmable {
         Stats.inc("AFS.State.Mail.PromotedDSCompleted.Count");
       }
     }
-    else if (-3 == info.pimType) {
+    else if (ActionConstants.FIELD_TYPE_EVENT_ID == info.pimType) {
       if (AFSState.NORMAL_STATE == info.getAFSState()) {
         Stats.inc("AFS.State.Calendar.Normal.Count");
       }
@@ -973,7 +973,7 @@ public final class AFSManager implements WallClock.Alarmable {
       return;
     }
     
-    if (-26 == info.pimType) {
+    if (ActionConstants.FIELD_TYPE_EMAIL_ID == info.pimType) {
       if (AFSState.NORMAL_STATE == info.getAFSState()) {
         Stats.dec("AFS.State.Mail.Normal.Count");
       }
@@ -987,7 +987,7 @@ public final class AFSManager implements WallClock.Alarmable {
         Stats.dec("AFS.State.Mail.PromotedDSCompleted.Count");
       }
     }
-    else if (-3 == info.pimType) {
+    else if (ActionConstants.FIELD_TYPE_EVENT_ID == info.pimType) {
       if (AFSState.NORMAL_STATE == info.getAFSState()) {
         Stats.dec("AFS.State.Calendar.Normal.Count");
       }
