@@ -90,8 +90,8 @@ public final class AISManager implements WallClock.Alarmable {
    */
   private AISManager() {
     super();
-    LIST_PIM_TYPES.add(-26);
-    LIST_PIM_TYPES.add(-3);
+    LIST_PIM_TYPES.add(ActionConstants.FIELD_TYPE_EMAIL_ID);
+    LIST_PIM_TYPES.add(ActionConstants.FIELD_TYPE_EVENT_ID);
   }
 
   /**
@@ -617,9 +617,9 @@ public final class AISManager implements WallClock.Alarmable {
       return null;
     }
 
-    final boolean isMail = -26 == info.pimType;
+    final boolean isMail = ActionConstants.FIELD_TYPE_EMAIL_ID == info.pimType;
 
-    if (!isMail && (-3 != info.pimType)) {
+    if (!isMail && (ActionConstants.FIELD_TYPE_EVENT_ID != info.pimType)) {
       return null;
     }
 
