@@ -1867,7 +1867,7 @@ public class CoreEngine {
 		// For mail (-26) on LotusLive with the gatekeeper on, deleting an item from trash may be
 		// refused.
 		if (Configuration.isInstallLotusLive() &&
-				-26 == ao.getInfoTypeID() &&
+				ActionConstants.FIELD_TYPE_EMAIL_ID == ao.getInfoTypeID() &&
 					Gatekeeper.HONOR_TRASH_DELETE_SETTING.isFeatureEnabled( this.sessionInfo.getLoginName()) ) {
 
 			// We need the trash folder ID for comparison
@@ -2516,7 +2516,7 @@ public class CoreEngine {
 			CoreEngine.this.sessionInfo.getTransformationProcessor().processTransforms(gudRec, false);
 			// Items of type -27, and moved items, are always sent, even when no requested field
 			// matches.
-			if (ActionConversion.oldToNewType(gudRec.getInfoType()) == -27 || gudRec.isMoved()) {
+			if (ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_FOLDER_ID || gudRec.isMoved()) {
 				wantToSend = true;
 			}
 			for (final Object element : gudRec.getValuePairs().values()) {
@@ -2538,10 +2538,10 @@ public class CoreEngine {
 				}
 				if (devFieldID != null) {
 					wantToSend = true;
-					if (ActionConversion.oldToNewType(gudRec.getInfoType()) == -3 && value.getSCAField() == -61) {
+					if (ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_EVENT_ID && value.getSCAField() == -61) {
 						value = translateTSSEventServerToClient(value, CoreEngine.this.sessionInfo);
 					}
-					else if (ActionConversion.oldToNewType(gudRec.getInfoType()) == -4 && value.getSCAField() == -62) {
+					else if (ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_TASK_ID && value.getSCAField() == -62) {
 						value = translateTSSTaskServerToClient(value, CoreEngine.this.sessionInfo);
 					}
 					if (value == null) {
@@ -2553,7 +2553,7 @@ public class CoreEngine {
 					}
 					final RawValue r = value.getValue();
 					// On an insert of type -2, fields with empty values are left out.
-					if (insert && ActionConversion.oldToNewType(gudRec.getInfoType()) == -2 && r.getLength() == 0) {
+					if (insert && ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_CONTACT_ID && r.getLength() == 0) {
 						continue;
 					}
 					ao.addFieldPair(OreDB.fieldIDToFieldName(devFieldID), r);
@@ -2901,7 +2901,7 @@ public class CoreEngine {
 				XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "CoreEngine$RetrieveRecordsObject",
 						"handleRetrieveRecords", 2847, 0, "gudRec value =" + gudRec.toString());
 			}
-			if (ActionConversion.oldToNewType(gudRec.getInfoType()) == -27 || gudRec.isMoved()) {
+			if (ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_FOLDER_ID || gudRec.isMoved()) {
 				wantToSend = true;
 			}
 			for (final Object element : gudRec.getValuePairs().values()) {
@@ -2926,14 +2926,14 @@ public class CoreEngine {
 						XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "CoreEngine$RetrieveRecordsObject",
 								"handleRetrieveRecords", 2887, 0, "valueSCAFields=" + value.getSCAField());
 					}
-					if (ActionConversion.oldToNewType(gudRec.getInfoType()) == -3 && value.getSCAField() == -61) {
+					if (ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_EVENT_ID && value.getSCAField() == -61) {
 						value = translateTSSEventServerToClient(value, CoreEngine.this.sessionInfo);
 					}
-					else if (ActionConversion.oldToNewType(gudRec.getInfoType()) == -4 && value.getSCAField() == -62) {
+					else if (ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_TASK_ID && value.getSCAField() == -62) {
 						value = translateTSSTaskServerToClient(value, CoreEngine.this.sessionInfo);
 					}
 					final RawValue r = value.getValue();
-					if (insert && ActionConversion.oldToNewType(gudRec.getInfoType()) == -2
+					if (insert && ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_CONTACT_ID
 							&& value.getValue().getLength() == 0) {
 						continue;
 					}
@@ -3057,11 +3057,11 @@ public class CoreEngine {
 								"addUserRec", 3046, 0, "valueSCAFields=" + value.getSCAField());
 					}
 
-					if (ActionConversion.oldToNewType(userRec.getInfoType()) == -3 &&
+					if (ActionConversion.oldToNewType(userRec.getInfoType()) == ActionConstants.FIELD_TYPE_EVENT_ID &&
 							value.getSCAField() == -61) {
 						value = translateTSSEventServerToClient(value,  CoreEngine.this.sessionInfo);
 					}
-					else if (ActionConversion.oldToNewType(userRec.getInfoType()) == -4 &&
+					else if (ActionConversion.oldToNewType(userRec.getInfoType()) == ActionConstants.FIELD_TYPE_TASK_ID &&
 							value.getSCAField() == -62) {
 						value = translateTSSTaskServerToClient(value,  CoreEngine.this.sessionInfo);
 					}
@@ -3128,11 +3128,11 @@ public class CoreEngine {
 						new DeviceRecordID(r.mDeviceRecordId),
 						TSSDate.TSSDATE0,
 						sessionInfo.getTargetAccount(),
-						sessionInfo, (-27 == infoTypeSCAID) ? r.mChangeData : 0,
+						sessionInfo, (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeSCAID) ? r.mChangeData : 0,
 								r.tsTypeFieldId, r.tsFolderGudRecordId);
 				if(count>0) {
 					// a mail item in a folder that is not syncing is not counted
-					if (-26 == infoTypeSCAID &&
+					if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeSCAID &&
 							!UserCacheManager.getInstance().getCachedFolderSyncing(r.tsFolderGudRecordId, deviceID, sessionInfo, 0L)) {
 						if (XLog.isLoggable(XLog.FINEST)) {
 							XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "CoreEngine", "iterateThroughAllRecordsForFilter", 3127, 0,
@@ -3224,7 +3224,7 @@ public class CoreEngine {
 						new DeviceRecordID(r.mDeviceRecordId),
 						TSSDate.TSSDATE0,
 						sessionInfo.getTargetAccount(),
-						sessionInfo, (-27 == infoTypeSCAID) ? r.mChangeData : 0,
+						sessionInfo, (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeSCAID) ? r.mChangeData : 0,
 								r.tsTypeFieldId, r.tsFolderGudRecordId);
 			}
 			return count;
@@ -3356,7 +3356,7 @@ public class CoreEngine {
 		DeviceType devType = null;
 
 		// The device type is needed only for type -27, where it decides the change data value.
-		if (-27 == infoTypeSCAID) {
+		if (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeSCAID) {
 			try{
 				devType = UserCacheManager.getInstance().getDeviceTypeCached(
 						sessionInfo.getLoginName(), sessionInfo.getAccountIDLong(), deviceName);
@@ -3385,7 +3385,7 @@ public class CoreEngine {
 			final EvaluateVal val = FilterCacheEngine.evaluateStrategicGenericFilter(sessionInfo, deviceName, infoTypeSCAID, filterNode,
 					r, cal);
 
-			if (-27 == infoTypeSCAID) {
+			if (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeSCAID) {
 				// For type -27, ActiveSync devices, Outlook SyncML devices and rows whose tsCache1
 				// is 1, 2 or 5 get change data 3. All other rows of this type get 0, and rows of
 				// every other type get 1.
@@ -3517,7 +3517,7 @@ public class CoreEngine {
 					}
 				}
 				if (devFieldID != null) {
-					if (ActionConversion.oldToNewType(gudRec.getInfoType()) == -3 &&
+					if (ActionConversion.oldToNewType(gudRec.getInfoType()) == ActionConstants.FIELD_TYPE_EVENT_ID &&
 							value.getSCAField() == -61) {
 						value = translateTSSEventServerToClient(value, CoreEngine.this.sessionInfo);
 					}
