@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.CoreEngine;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.TSS.Action.UpdateContact;
 import com.pelrara.sync.TSS.TSSDataTypes.BaseMember;
@@ -65,19 +66,19 @@ public class DuplicateChecker {
 		final Map<String, RawValue> map
 	) throws NoDuplicateMergingException {
 		switch (type) {
-            case -253:
+            case ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID:
                 return makeDevicepreferenceHashcode(map);
-			case -2:
+			case ActionConstants.FIELD_TYPE_CONTACT_ID:
 				return makeContactHashcode(map);
-			case -3:
+			case ActionConstants.FIELD_TYPE_EVENT_ID:
 				return makeEventHashcode(map);
-			case -4:
+			case ActionConstants.FIELD_TYPE_TASK_ID:
 				return makeTaskHashcode(map);
-			case -5:
+			case ActionConstants.FIELD_TYPE_NOTE_ID:
 				return makeNoteHashcode(map);
-			case -26:
+			case ActionConstants.FIELD_TYPE_EMAIL_ID:
 				return makeEmailHashcode(map);
-			case -27: 
+			case ActionConstants.FIELD_TYPE_FOLDER_ID: 
 			    return makeFolderHashcode(map);
 			default:
 				// Type codes without a hash rule reject duplicate merging altogether.
@@ -220,22 +221,22 @@ public class DuplicateChecker {
         // When the checker is disabled for the type, the result is always false.
         if (isDuplicateCheckerEnabled(type, aDCR, isSlowSyncOrResume)) {
             switch (type) {
-                case -2:
+                case ActionConstants.FIELD_TYPE_CONTACT_ID:
                     compareResult = compareContact(a, b);
                     break;
-                case -3:
+                case ActionConstants.FIELD_TYPE_EVENT_ID:
                     compareResult = compareEvent(a, b);
                     break;
-                case -4:
+                case ActionConstants.FIELD_TYPE_TASK_ID:
                     compareResult = compareTask(a, b);
                     break;
-                case -5:
+                case ActionConstants.FIELD_TYPE_NOTE_ID:
                     compareResult = compareNote(a, b);
                     break;
-                case -26:
+                case ActionConstants.FIELD_TYPE_EMAIL_ID:
                     compareResult = compareEmail(a, b);
                     break;
-                case -27:
+                case ActionConstants.FIELD_TYPE_FOLDER_ID:
                     // Folders are never reported as duplicates, even though a hash rule and
                     // compareFolder exist for them.
                     compareResult = false;
@@ -271,7 +272,7 @@ public class DuplicateChecker {
         // settings of the device
         switch (type) {
 
-            case -3: // events
+            case ActionConstants.FIELD_TYPE_EVENT_ID:
                 // Each type is enabled either by both the global and the per-type setting, or by
                 // the device's override conflict resolution for that type.
                 if ((Configuration.NTS_TSS_DUPLICATE_CHECKER_EVENT.getBoolean() && Configuration.NTS_TSS_DUPLICATE_CHECKER
@@ -280,7 +281,7 @@ public class DuplicateChecker {
                     dupCheckerEnabled = true;
                 }
                 break;
-            case -4: // tasks
+            case ActionConstants.FIELD_TYPE_TASK_ID:
                 if ((Configuration.NTS_TSS_DUPLICATE_CHECKER_TASK
                     .getBoolean() && Configuration.NTS_TSS_DUPLICATE_CHECKER
                     .getBoolean()) ||
@@ -288,7 +289,7 @@ public class DuplicateChecker {
                     dupCheckerEnabled = true;
                 }
                 break;
-            case -5: // notes
+            case ActionConstants.FIELD_TYPE_NOTE_ID:
                 if ((Configuration.NTS_TSS_DUPLICATE_CHECKER_NOTE
                     .getBoolean() && Configuration.NTS_TSS_DUPLICATE_CHECKER
                     .getBoolean()) ||
@@ -296,7 +297,7 @@ public class DuplicateChecker {
                     dupCheckerEnabled = true;
                 }
                 break;
-            case -2: // contacts
+            case ActionConstants.FIELD_TYPE_CONTACT_ID:
                 if ((Configuration.NTS_TSS_DUPLICATE_CHECKER_CONTACT
                     .getBoolean() && Configuration.NTS_TSS_DUPLICATE_CHECKER
                     .getBoolean()) ||
@@ -304,7 +305,7 @@ public class DuplicateChecker {
                     dupCheckerEnabled = true;
                 }
                 break;
-            case -26: // EMails
+            case ActionConstants.FIELD_TYPE_EMAIL_ID:
                 if ((Configuration.NTS_TSS_DUPLICATE_CHECKER_EMAIL
                     .getBoolean() && Configuration.NTS_TSS_DUPLICATE_CHECKER
                     .getBoolean()) ||
@@ -312,7 +313,7 @@ public class DuplicateChecker {
                     dupCheckerEnabled = true;
                 }
                 break;
-            case -27: // Folder
+            case ActionConstants.FIELD_TYPE_FOLDER_ID:
                 // folder dupe checker is always disabled
                 break;
             // Device preferences are always checked, whatever the settings are.
@@ -1068,12 +1069,12 @@ public class DuplicateChecker {
 		final SessionInfo sessionInfo
 	) {
 		switch (type) {
-			case -3: // events
+			case ActionConstants.FIELD_TYPE_EVENT_ID:
 			    return mergeEvents(oldFields, fieldsSeen, addValues, sessionInfo);
-			case -4: // tasks
+			case ActionConstants.FIELD_TYPE_TASK_ID:
 			    return mergeTasks(oldFields, fieldsSeen, addValues, sessionInfo);
-			case -2: // contacts
-            case -27: // folders
+			case ActionConstants.FIELD_TYPE_CONTACT_ID:
+            case ActionConstants.FIELD_TYPE_FOLDER_ID:
             case -253: // device preferences 
 	            // Contacts, folders and device preferences use field-level gap filling. Notes and
 	            // e-mails return false without merging.
