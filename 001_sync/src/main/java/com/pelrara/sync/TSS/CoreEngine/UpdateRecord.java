@@ -721,11 +721,11 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
     		 * recompute the cache values for these record types
     		 */
         switch (ao.getInfoTypeID()) {
-                case -26:
-                case -5:
-                case -4:
-                case -3:
-                case -2:
+                case ActionConstants.FIELD_TYPE_EMAIL_ID:
+                case ActionConstants.FIELD_TYPE_NOTE_ID:
+                case ActionConstants.FIELD_TYPE_TASK_ID:
+                case ActionConstants.FIELD_TYPE_EVENT_ID:
+                case ActionConstants.FIELD_TYPE_CONTACT_ID:
                         gudCaches = FilterCacheEngine.calculateGudCacheValues( ao, sessionInfo, m_gudCaches);
                         break;
                 default:
@@ -1207,31 +1207,31 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 		/* type of change */
 		m_Type_SCAID = ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID);
         switch (m_Type_SCAID) {
-            case -254:
-            case -27:
-            case -23:
-            case -1:
+            case ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID:
+            case ActionConstants.FIELD_TYPE_FOLDER_ID:
+            case ActionConstants.FIELD_TYPE_FILE_ID:
+            case ActionConstants.FIELD_TYPE_PREFERENCE_ID:
                     m_ignoreTruncation = true;
                     break;
             
-            case -253:
+            case ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID:
                 m_devicePreferenceFlag = true;
                 break;
             
-            case -26:
+            case ActionConstants.FIELD_TYPE_EMAIL_ID:
                 m_EMailTypeFlag = true;
                 break;
                 
-            case -5:
-            case -2:
+            case ActionConstants.FIELD_TYPE_NOTE_ID:
+            case ActionConstants.FIELD_TYPE_CONTACT_ID:
                 // nothing special to do for now.
                 break;
                 
-            case -4:
+            case ActionConstants.FIELD_TYPE_TASK_ID:
                 m_taskFlag = true;
                 break;
                 
-            case -3:
+            case ActionConstants.FIELD_TYPE_EVENT_ID:
                 m_eventFlag = true;
                 break;
                 
@@ -1942,7 +1942,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
         boolean processed = false;
         unselectTrashIfDeviceDoesNotSupport(sessionInfo);
         // right now, Folder Type's are the only folder type that needs special processing
-        if( ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == -27 ) {
+        if( ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == ActionConstants.FIELD_TYPE_FOLDER_ID ) {
                 int role = -1, selected = -1;
                 try {
                         for (int i = 0; i < ao.getFieldCount(); i++ ) {
