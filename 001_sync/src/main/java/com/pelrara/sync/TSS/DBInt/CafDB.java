@@ -326,9 +326,9 @@ public class CafDB extends CoreDB {
       // Type -26 maps to the email set and -2 to the contacts set. Every other type falls through
       // to the base class.
       switch (typeID) {
-              case -26:
+              case ActionConstants.FIELD_TYPE_EMAIL_ID:
                   return s_emailExtraBlankFieldsSet;
-              case -2:
+              case ActionConstants.FIELD_TYPE_CONTACT_ID:
                   return s_contactsExtraBlankFieldsSet;
               default:
                   return super.getExtraBlankFields(typeID);
@@ -988,7 +988,7 @@ public class CafDB extends CoreDB {
 		if (folderName != null) {
 			// Only information type -27 also gets the name as its own folder name. Every type gets
 			// it as the parent folder.
-			if (-27 == syncObj.getInformationType()) {
+			if (ActionConstants.FIELD_TYPE_FOLDER_ID == syncObj.getInformationType()) {
 				syncObj.setFolderName(folderName);
 			}
 			syncObj.setParentFolderName(folderName);
@@ -1285,8 +1285,8 @@ public class CafDB extends CoreDB {
             
             // Only for these two type codes is the folder taken from the parent folder name on the
             // SyncObj, instead of from the folder argument.
-            if (ValuePair.gudFieldIDToSCAIDforType(type) == -27 ||
-                ValuePair.gudFieldIDToSCAIDforType(type) == -26) {
+            if (ValuePair.gudFieldIDToSCAIDforType(type) == ActionConstants.FIELD_TYPE_FOLDER_ID ||
+                ValuePair.gudFieldIDToSCAIDforType(type) == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                 ur.setFolder(so.getParentFolderName());
             }
             
@@ -1603,7 +1603,7 @@ public class CafDB extends CoreDB {
                         // For SCA type -3 items that already have a device record ID, Outlook EAS
                         // devices get no delete record. The NOC is reduced because nothing goes
                         // out.
-                        if (OreDB.fieldIdToScaType(type) == -3
+                        if (OreDB.fieldIdToScaType(type) == ActionConstants.FIELD_TYPE_EVENT_ID
                                 && drid != null
                                 && sessionInfo.getDeviceType().isOutlookEASDevice()) {
                             // Deletes of these items are not sent to Outlook EAS devices.
@@ -1910,7 +1910,7 @@ public class CafDB extends CoreDB {
 		final FieldID folderFieldID;
 		// For a specific folder of this type, resolve its GUD record id and then query across all folders ("*")
 		if (!folder.equalsIgnoreCase("*")
-			&& scaType == -26)
+			&& scaType == ActionConstants.FIELD_TYPE_EMAIL_ID)
 		{
 			SelectDeviceRecordToGudMapping.ResultRow resultRow = SelectDeviceRecordToGudMapping
 				.getOneRow(sessionInfo.getTargetAccount().getValue(),
@@ -2086,10 +2086,10 @@ public class CafDB extends CoreDB {
          switch(scaType) {
          // This case uses no bounds, always disables order-by-modification, and inspects without
          // limit.
-         case -27:
+         case ActionConstants.FIELD_TYPE_FOLDER_ID:
             this.getOutOfDateMapped(accountId, deviceId, type, useSyncTime, retrieveBackup, retrieveDeletes, false, (Bounds)null, results, true, sessionInfo, Integer.MAX_VALUE);
             break;
-         case -26:
+         case ActionConstants.FIELD_TYPE_EMAIL_ID:
             fn = sessionInfo.getDeviceFilterMap().getFilterNode(deviceId, "EMail", true);
             _bds = FilterCacheEngine.getBoundsForFilter(fn, sessionInfo.getCalendar(), sessionInfo);
             bds = DeviceFilters.getBoundsAdjustedForDeviceSyncTimeLimits(_bds, scaType, sessionInfo, sessionInfo.getDeviceFilterMap().getDeviceNameFromDeviceID(deviceId), userName, fn);
@@ -2107,7 +2107,7 @@ public class CafDB extends CoreDB {
                this.getSoftDeletes(sessionInfo, accountId, deviceId, type, results, bds.startBoundGmt, folderGudRecordID);
             }
             break;
-         case -5:
+         case ActionConstants.FIELD_TYPE_NOTE_ID:
             bds = FilterCacheEngine.getBoundsForFilter(sessionInfo.getDeviceFilterMap().getFilterNode(deviceId, "Note", false), sessionInfo.getCalendar(), sessionInfo);
             if (XLog.isLoggable(XLog.FINEST)) {
                XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "retrieveOODRecords", 2517, 0, "Bounds (note): " + bds);
@@ -2118,7 +2118,7 @@ public class CafDB extends CoreDB {
                this.getSoftDeletes(sessionInfo, accountId, deviceId, type, results, bds.startBoundGmt, 0L);
             }
             break;
-         case -3:
+         case ActionConstants.FIELD_TYPE_EVENT_ID:
             fn = sessionInfo.getDeviceFilterMap().getFilterNode(deviceId, "Event", true);
             _bds = FilterCacheEngine.getBoundsForFilter(fn, sessionInfo.getCalendar(), sessionInfo);
             bds = DeviceFilters.getBoundsAdjustedForDeviceSyncTimeLimits(_bds, scaType, sessionInfo, sessionInfo.getDeviceFilterMap().getDeviceNameFromDeviceID(deviceId), userName, fn);
@@ -2226,7 +2226,7 @@ public class CafDB extends CoreDB {
                   // unsupported for the current clients. If the device holds the row, a one-byte
                   // short value is set, which routes it to the soft-delete list. If the device
                   // does not hold it, the row is simply dropped.
-                  if (scaType == -26 && r.tsFolderGudRecordId == -100L) {
+                  if (scaType == ActionConstants.FIELD_TYPE_EMAIL_ID && r.tsFolderGudRecordId == -100L) {
                      if (r.mDeviceRecordId != null && r.mDeviceRecordId.length() > 0) {
                         if (XLog.isLoggable(XLog.FINEST)) {
                            XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "retrieveOODRecords", 2636, 0, "soft-deleting this email because it resides in a folder not supported for current clients");
@@ -2746,11 +2746,11 @@ public class CafDB extends CoreDB {
             final FilterNode filter, final Calendar cal, final Date modtime) {
         final EvaluateVal retval;
         switch (type) {
-            case -26:
-            case -5:
-            case -4:
-            case -3:
-            case -2:
+            case ActionConstants.FIELD_TYPE_EMAIL_ID:
+            case ActionConstants.FIELD_TYPE_NOTE_ID:
+            case ActionConstants.FIELD_TYPE_TASK_ID:
+            case ActionConstants.FIELD_TYPE_EVENT_ID:
+            case ActionConstants.FIELD_TYPE_CONTACT_ID:
                 retval = FilterCacheEngine.evaluateStrategicGenericFilter(sessionInfo, deviceName, type, filter, fco, modtime, cal);
                 break;
             default:
@@ -2810,9 +2810,9 @@ public class CafDB extends CoreDB {
            long[] gudCaches = FilterCacheEngine.calculateGudCacheValues(so.getInformationType(), ur.getValuePairs().values(), so.getTimestamp(), sessionInfo, so.getForm());
            long reaperValue = sessionInfo.getDeviceFilterMap().getReaperValue(so.getInformationType(), sessionInfo, sessionInfo.getCalendar(), true);
            switch (so.getInformationType()) {
-           	case -26:
-           	case -5:
-           	case -3:
+           	case ActionConstants.FIELD_TYPE_EMAIL_ID:
+           	case ActionConstants.FIELD_TYPE_NOTE_ID:
+           	case ActionConstants.FIELD_TYPE_EVENT_ID:
            		// Items of these types older than the data-reaper cutoff are deleted instead of
            		// stored, so they never reach the devices. gudCaches[2] and the reaper value are
            		// in seconds, as the multiplication by 1000 in the log shows.
@@ -3225,7 +3225,7 @@ public class CafDB extends CoreDB {
 		}
 
 		// SCA type -27 is the folder type
-		boolean isFolderDelete = ((null != icID) && icID.equals(OreDB.scaTypeToFieldId(-27)));
+		boolean isFolderDelete = ((null != icID) && icID.equals(OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_FOLDER_ID)));
 
 		// Stays true while no device still holds the record
 		boolean bAllDeleted = true;
@@ -3662,10 +3662,10 @@ public class CafDB extends CoreDB {
 			}
 
 			//app ID and other artifacts specific to the app type
-			if(-27 == so.getInformationType()){
+			if(ActionConstants.FIELD_TYPE_FOLDER_ID == so.getInformationType()){
 				ad.setApplicationId(1);
 
-			} else if(-26 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_EMAIL_ID == so.getInformationType()){
 				// These mail forms get application ID 8, and all other -26 items get 2.
 				if("Appointment".equalsIgnoreCase(so.getForm()) || "Notice".equalsIgnoreCase(so.getForm()) || "ILNT_Appointment".equalsIgnoreCase(so.getForm())
 						){
@@ -3750,11 +3750,11 @@ public class CafDB extends CoreDB {
 					if(null != adSource) adSource.setRead(ad.isRead());
 				}
 
-			} else if(-3 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_EVENT_ID == so.getInformationType()){
 				ad.setApplicationId(4);
-			} else if(-2 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_CONTACT_ID == so.getInformationType()){
 				ad.setApplicationId(16);
-			} else if(-4 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_TASK_ID == so.getInformationType()){
 				ad.setApplicationId(32);
 				if(null != ado){
 					RawValue value = ado.getFieldValue(-62);
@@ -3772,9 +3772,9 @@ public class CafDB extends CoreDB {
 
 					}
 				}
-			} else if(-5 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_NOTE_ID == so.getInformationType()){
 				ad.setApplicationId(64);
-			} else if(-28 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_PROFILE_ID == so.getInformationType()){
 				//Do Nothing as we don't want to send out alerts for this item change
 				if (!XLog.isLoggable(XLog.FINEST)) {
 					return;
@@ -4322,7 +4322,7 @@ public class CafDB extends CoreDB {
 	        long userLimit = 0;
 	        // Only types -3 and -26 have first sync anchors and admin limits. Any other type keeps
 	        // userLimit at 0.
-	        if (-3 == scaType)
+	        if (ActionConstants.FIELD_TYPE_EVENT_ID == scaType)
 	        {
     	        long firstSyncAnchorCalendar = getFirstSyncAnchorTime(sessionInfo, "FirstSyncAnchorCalendar");
     	        if (Gatekeeper.PRIME_SYNC_TIME_LIMITS_CALENDAR.isFeatureEnabled(userName) && 0 < Configuration.NTS_PRIMESYNC_TIME_LIMITS_CALENDAR_DAYS.getInt())
@@ -4387,7 +4387,7 @@ public class CafDB extends CoreDB {
     	            checkLimitTimes(accountId, typeId, type, sessionInfo, r, syncTimestampFolderRowExistsInDB, "FirstSyncAnchorCalendar", firstSyncAnchorCalendar, filterLimit, filterLimitDays, "DeviceFilter", "device filter", null);
     	        }
 	        }
-	        else if (-26 == scaType)
+	        else if (ActionConstants.FIELD_TYPE_EMAIL_ID == scaType)
 	        {
 	            long firstSyncAnchorMail = getFirstSyncAnchorTime(sessionInfo, "FirstSyncAnchorMail");
 	            if (Gatekeeper.PRIME_SYNC_TIME_LIMITS_MAIL.isFeatureEnabled(userName) && 0 < Configuration.NTS_PRIMESYNC_TIME_LIMITS_MAIL_DAYS.getInt())
@@ -4607,11 +4607,11 @@ public class CafDB extends CoreDB {
         String method = "updateProfileSyncAnchorIfNotSet";
         String profileEntryName = null;
         // Other types have no anchor entry and are ignored.
-        if (-3 == scaType)
+        if (ActionConstants.FIELD_TYPE_EVENT_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorCalendar";
         }
-        else if (-26 == scaType)
+        else if (ActionConstants.FIELD_TYPE_EMAIL_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorMail";
         }
@@ -4659,11 +4659,11 @@ public class CafDB extends CoreDB {
     {
         String method = "updateProfileSyncAnchor";
         String profileEntryName = null;
-        if (-3 == scaType)
+        if (ActionConstants.FIELD_TYPE_EVENT_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorCalendar";
         }
-        else if (-26 == scaType)
+        else if (ActionConstants.FIELD_TYPE_EMAIL_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorMail";
         }
@@ -4748,7 +4748,7 @@ public class CafDB extends CoreDB {
 		final int pimType = ActionConversion.oldToNewType(typeName);
 		// Only the three types handled here can have date filters that grow older; every other
 		// type returns false straight away.
-		if ((-26 != pimType) && (-3 != pimType) && (-5 != pimType)) {
+		if ((ActionConstants.FIELD_TYPE_EMAIL_ID != pimType) && (ActionConstants.FIELD_TYPE_EVENT_ID != pimType) && (ActionConstants.FIELD_TYPE_NOTE_ID != pimType)) {
 			return false;
 		}
 
@@ -4874,22 +4874,22 @@ public class CafDB extends CoreDB {
 		// calendar and -5 for journal. Any unknown code is logged as its plain number.
 		String typeStr = null;
 		switch (infoType) {
-		case -3:
+		case ActionConstants.FIELD_TYPE_EVENT_ID:
 			typeStr = "Calendar";
 			break;
-		case -2:
+		case ActionConstants.FIELD_TYPE_CONTACT_ID:
 			typeStr = "Contacts";
 			break;
-		case -26:
+		case ActionConstants.FIELD_TYPE_EMAIL_ID:
 			typeStr = "Mail";
 			break;
-		case -4:
+		case ActionConstants.FIELD_TYPE_TASK_ID:
 			typeStr = "ToDo";
 			break;
-		case -5:
+		case ActionConstants.FIELD_TYPE_NOTE_ID:
 			typeStr = "Journal";
 			break;
-		case -27:
+		case ActionConstants.FIELD_TYPE_FOLDER_ID:
 			typeStr = "Folder";
 			break;
 		default:
@@ -4947,7 +4947,7 @@ public class CafDB extends CoreDB {
 
 				// Calendar promotes Event records; every other type is treated as EMail.
 				final FieldID typeFieldID;
-				if (-3 == pimType) {
+				if (ActionConstants.FIELD_TYPE_EVENT_ID == pimType) {
 					typeFieldID = CoreDB.getFieldID("Event");
 				} else {
 					typeFieldID = CoreDB.getFieldID("EMail");
