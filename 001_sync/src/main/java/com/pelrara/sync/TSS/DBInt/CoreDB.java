@@ -355,7 +355,7 @@ public abstract class CoreDB {
 			XLog.zIMPLentering("com.pelrara.sync.TSS.DBInt","CoreDB","deleteItemsInFolder",590,0,gudID,oldFolderName);
         
 		// Only folder records (-27) carry children; every other type returns immediately.
-		if(ValuePair.gudFieldIDToSCAIDforType(typeFieldID) != -27){
+		if(ValuePair.gudFieldIDToSCAIDforType(typeFieldID) != ActionConstants.FIELD_TYPE_FOLDER_ID){
 			return;
 		}
 	    GudSelect q = new GudSelect();
@@ -372,10 +372,10 @@ public abstract class CoreDB {
 			int infoType = OreDB.fieldIdToScaType(fieldType);
 			// A subfolder is deleted recursively with a null folder name, so its email rename step
 			// looks the name up instead.
-			if(-27 == infoType){//recursively delete if a folder is found.
+			if(ActionConstants.FIELD_TYPE_FOLDER_ID == infoType){//recursively delete if a folder is found.
 				deleteInteraUserRec(accountId, new GUDRecordID(r.tsGudRecordId), modTimeInDevice, modTimeInGud, typeFieldID, typeFolderID, null, deviceID, sessionInfo, depth+1);
 			}
-			else if(-26 == infoType){
+			else if(ActionConstants.FIELD_TYPE_EMAIL_ID == infoType){
 				// The per-folder updates for all devices run once, on the first email found. They
 				// move the folder's email mappings and timestamps to the -100 folder id and rename
 				// the emails' folder.
@@ -557,7 +557,7 @@ public abstract class CoreDB {
 				// the value of their !Folder_Selected field when it is present.
 				int changeData = 1;
 				// folders take their change data from the !Folder_Selected value
-				if (OreDB.fieldIdToScaType(typeFieldID) == -27) {
+				if (OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 					changeData = 0;
 					for (ValuePair vp : values) {
 						if ("!Folder_Selected".equals(vp.getSCAFieldValue())) {
@@ -662,7 +662,7 @@ public abstract class CoreDB {
 			count = UpdateRecordMappingForOODLeaveChangeFlags.execute(deviceRecID != null ? deviceRecID.toString() : null, folderGudRecordId, accountID.getValue(),
 	        		gudRecordID.getValue(), deviceID.getValue() );
         } else {
-			if(OreDB.fieldIdToScaType(new FieldID(typeFieldId)) == -27){
+			if(OreDB.fieldIdToScaType(new FieldID(typeFieldId)) == ActionConstants.FIELD_TYPE_FOLDER_ID){
 				SelectChangeDataFolderGudRecordId.ResultRow rr = SelectChangeDataFolderGudRecordId.getOneRow(sessionInfo.getAccountIDLong(), gudRecordID.getValue(),deviceID.getValue());
 				// For a folder whose only change is its change data, with an unchanged parent,
 				// just the sync time and change data are updated.
@@ -757,7 +757,7 @@ public abstract class CoreDB {
         	}
 		}
 		
-		if( OreDB.fieldIdToScaType( type ) == -26 )
+		if( OreDB.fieldIdToScaType( type ) == ActionConstants.FIELD_TYPE_EMAIL_ID )
 			count = UpdateRecordMappingSetTimeForEmail.execute( deviceRecordID, accountID.getValue(), tsGudRecordId.getValue(), deviceID.getValue() );
 		else
 			count = UpdateRecordMappingSetTime.execute( deviceRecordID, accountID.getValue(), tsGudRecordId.getValue(), deviceID.getValue() );
@@ -802,7 +802,7 @@ public abstract class CoreDB {
 			}
 		}
 		if (0 < count) {
-			if (-26 == infoTypeID) {
+			if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeID) {
 				try {
 					count = UpdateRecordMappingSetTaggedOODEmail.execute(accountID.getValue(), deviceID.getValue(),
 							ActiveSyncConstants.eHighBit.BitToAddBit( bit ));
@@ -907,7 +907,7 @@ public abstract class CoreDB {
 			
 			// Email uses its own time-sync update. If no row matches, the filtered-record variant
 			// is tried as a fallback.
-			if (OreDB.fieldIdToScaType( new FieldID(typeID) ) == -26)
+			if (OreDB.fieldIdToScaType( new FieldID(typeID) ) == ActionConstants.FIELD_TYPE_EMAIL_ID)
 				count = UpdateRecordMappingDeviceTimeSyncForEmail.execute( accId, tsGudRecordID, devId);
 			else
 				count = UpdateRecordMappingDeviceTimeSync.execute(accId, tsGudRecordID, devId);
@@ -1230,8 +1230,8 @@ public abstract class CoreDB {
 		int scatype = OreDB.fieldIdToScaType( f );
 		// For these types (-26, -27, -2, -5, -4, -3), a single space is stored in place of their
 		// fields.
-		if (scatype == -26 || scatype == -27 || scatype == -2 || scatype == -5 ||
-		    scatype == -4 || scatype == -3)
+		if (scatype == ActionConstants.FIELD_TYPE_EMAIL_ID || scatype == ActionConstants.FIELD_TYPE_FOLDER_ID || scatype == ActionConstants.FIELD_TYPE_CONTACT_ID || scatype == ActionConstants.FIELD_TYPE_NOTE_ID ||
+		    scatype == ActionConstants.FIELD_TYPE_TASK_ID || scatype == ActionConstants.FIELD_TYPE_EVENT_ID)
 			return " ".getBytes();
 		return UserRecord.serializeForGUD(values);
 	}
@@ -1253,7 +1253,7 @@ public abstract class CoreDB {
 							folderGUDRecordID);
         int changeData = 0;
         // Update change data to mark that this folder has changed for sync
-        if(OreDB.fieldIdToScaType(typeFieldID) == -27){
+        if(OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_FOLDER_ID){
         	int role = -1;
         	for( Iterator<ValuePair> it =  values.iterator(); it.hasNext(); ) {
         		ValuePair vp = it.next();
@@ -1529,7 +1529,7 @@ public abstract class CoreDB {
 						itCount++;
 						// For email (-26) the change-data column is set to 1 and for every other
 						// type to 0. The mapping time is the record's device modification time.
-						count += UpdateRecordMapping.execute(rr.tsModTimeInDevice, null, 0, 0,( -26 == infoTypeSCAID ) ? 1 : 0, rr.tsFolderGudRecordId,
+						count += UpdateRecordMapping.execute(rr.tsModTimeInDevice, null, 0, 0,( ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeSCAID ) ? 1 : 0, rr.tsFolderGudRecordId,
 		                        accountID.getValue(), rr.tsGudRecordId, deviceID.getValue());
 					} else { // item is not needed on the phone
 						List<Long> listPerBit = mapForUpdateRecordMappingTagRecordClearMapping.get(highBit);
@@ -2000,7 +2000,7 @@ public abstract class CoreDB {
 		if (XLog.isLoggable(XLog.FINEST)) {
 			XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt","CoreDB","deleteTaggedEmailRecordMappings",3345,0,"accountID=" + accountID + ",devid=" + deviceID);
 		}
-		FieldID emailId = OreDB.scaTypeToFieldId(-26);
+		FieldID emailId = OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_EMAIL_ID);
 		SelectTaggedEmailRecords gs = new SelectTaggedEmailRecords(accountID.getValue(), deviceID.getValue(), ActiveSyncConstants.eHighBit.EMAIL_CHANGE_HIGH_BIT.toInt(),
 			emailId.getValue(), collectionId  );
 		gs.execute();
@@ -2041,7 +2041,7 @@ public abstract class CoreDB {
 			long parentId) throws PersistenceException {
 		if(XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt","CoreDB","tagAndClearEmailRecordMappings",3407, 0, "acct=" + accountID + ", deviceID=" + deviceID + ", parentId="+parentId );
 		
-		FieldID infotypeId = OreDB.scaTypeToFieldId(-26);
+		FieldID infotypeId = OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_EMAIL_ID);
 
 		GudSelect gs = new GudSelect();
 		gs.select(229698L);
@@ -2103,7 +2103,7 @@ public abstract class CoreDB {
 			SessionInfo sessionInfo)
 		throws PersistenceException
 	{		
-		FieldID emailId = OreDB.scaTypeToFieldId(-26);
+		FieldID emailId = OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_EMAIL_ID);
 
 		int deleteCount = 0;
 		int updateCount = 0;
