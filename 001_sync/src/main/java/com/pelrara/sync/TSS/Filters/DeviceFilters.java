@@ -520,7 +520,7 @@ public class DeviceFilters {
 	 */
 	public static FilterCacheEngine.Bounds getBoundsAdjustedForDeviceSyncTimeLimits(FilterCacheEngine.Bounds bds, int pimType,
 			SessionInfo sessionInfo, String deviceName, String userName, FilterNode filterNode) {
-		if (-3 != pimType && -26 != pimType) {
+		if (ActionConstants.FIELD_TYPE_EVENT_ID != pimType && ActionConstants.FIELD_TYPE_EMAIL_ID != pimType) {
 			return bds;
 		}
 		boolean isOutlook = false;
@@ -535,7 +535,7 @@ public class DeviceFilters {
 		final Gatekeeper feature;
 		final Configuration days;
 		final String limitKey;
-		if (-3 == pimType) {
+		if (ActionConstants.FIELD_TYPE_EVENT_ID == pimType) {
 			feature = isOutlook ? Gatekeeper.DEVICE_SYNC_TIME_LIMITS_CALENDAR_IMSMO : Gatekeeper.DEVICE_SYNC_TIME_LIMITS_CALENDAR_MOBILE;
 			days = isOutlook ? Configuration.NTS_DEVICE_SYNC_TIME_LIMITS_CALENDAR_IMSMO_DAYS : Configuration.NTS_DEVICE_SYNC_TIME_LIMITS_CALENDAR_MOBILE_DAYS;
 			limitKey = DevProfileConstants.DeviceSyncTimeLimitCal[0];
