@@ -290,7 +290,7 @@ public final class FilterCacheEngine {
 		}
 
 		//Only event filters are checked for relative date changes
-		if( -3!=infoType) {
+		if( ActionConstants.FIELD_TYPE_EVENT_ID!=infoType) {
 			return false;
 		}
 
@@ -1902,7 +1902,7 @@ public final class FilterCacheEngine {
 			}
 		}
 		// Mail with neither date falls back to the modification time in seconds.
-		if ( typeSCAID == -26 ) {
+		if ( typeSCAID == ActionConstants.FIELD_TYPE_EMAIL_ID ) {
 			if (retVal[2] == -1) {
 				if( XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest( "com.pelrara.sync.TSS.Filters", "FilterCacheEngine",
