@@ -1424,7 +1424,7 @@ public class TSSSync extends SyncSyncBase {
                 {
                     // A client folder is checked under info type -26 and then recorded on the
                     // server as an email folder.
-                    if( AFSManager.getInstance().isAFSEnabled(session.userName, -26) )
+                    if( AFSManager.getInstance().isAFSEnabled(session.userName, ActionConstants.FIELD_TYPE_EMAIL_ID) )
                     {
                         //For initial sync when the client sent us a folder, we'll label it as an Email Folder on the server side
                         AFSManager.getInstance().setStateDuringInitialOrMismatchSync(session.userName, session.deviceName, "EMail");
