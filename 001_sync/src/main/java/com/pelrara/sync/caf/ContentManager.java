@@ -390,12 +390,12 @@ public final class ContentManager {
 
 	private static String getTypeName(int infoType) {
 		switch (infoType) {
-			case -26: return "Mail"; //$NON-NLS-1$
-			case -3: return "Calendar"; //$NON-NLS-1$
-			case -2: return "Contacts"; //$NON-NLS-1$
-			case -4: return "ToDo"; //$NON-NLS-1$
-			case -5: return "Journal"; //$NON-NLS-1$
-			case -27: return "Folder"; //$NON-NLS-1$
+			case ActionConstants.FIELD_TYPE_EMAIL_ID: return "Mail"; //$NON-NLS-1$
+			case ActionConstants.FIELD_TYPE_EVENT_ID: return "Calendar"; //$NON-NLS-1$
+			case ActionConstants.FIELD_TYPE_CONTACT_ID: return "Contacts"; //$NON-NLS-1$
+			case ActionConstants.FIELD_TYPE_TASK_ID: return "ToDo"; //$NON-NLS-1$
+			case ActionConstants.FIELD_TYPE_NOTE_ID: return "Journal"; //$NON-NLS-1$
+			case ActionConstants.FIELD_TYPE_FOLDER_ID: return "Folder"; //$NON-NLS-1$
 			default: return Integer.toString(infoType);
 		}
 	}
