@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.caf.util.IEnumObject;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.util.SessionInfo;
@@ -48,7 +49,7 @@ public final class ExampleTravelerSyncObjHook
 					// logged.
 					switch( so.getInformationType() ) {
 					// email information type
-					case -26:
+					case ActionConstants.FIELD_TYPE_EMAIL_ID:
 							handleEmail( so );
 							break;
 					default:
