@@ -361,22 +361,22 @@ public class MappedURI extends URI {
 		// The -28 type is accepted by the constructor but has no case here, so it prints as
 		// UNKNOWN.
 		switch (infoType) {
-			case -27:
+			case ActionConstants.FIELD_TYPE_FOLDER_ID:
 				buffer.append("FOLDER)"); //$NON-NLS-1$
 				break;
-			case -26:
+			case ActionConstants.FIELD_TYPE_EMAIL_ID:
 				buffer.append("EMAIL)"); //$NON-NLS-1$
 				break;
-			case -3:
+			case ActionConstants.FIELD_TYPE_EVENT_ID:
 				buffer.append("EVENT)"); //$NON-NLS-1$
 				break;
-			case -4:
+			case ActionConstants.FIELD_TYPE_TASK_ID:
 				buffer.append("TASK)"); //$NON-NLS-1$
 				break;
-			case -2:
+			case ActionConstants.FIELD_TYPE_CONTACT_ID:
 				buffer.append("CONTACT)"); //$NON-NLS-1$
 				break;
-			case -5:
+			case ActionConstants.FIELD_TYPE_NOTE_ID:
 				buffer.append("MEMO)"); //$NON-NLS-1$
 				break;
 			default:
