@@ -377,7 +377,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
         // includes delete.
         if (!isDelete()) {
             switch (getInformationType()) {
-                case -26: {
+                case ActionConstants.FIELD_TYPE_EMAIL_ID: {
                     buffer.append(" PFLDR GUID=").append(getParentFolderGuid());
                 }
             }
@@ -403,23 +403,23 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
             // Types -2 to -5 add no extra folder lines. Type -26 falls through into the -27 case
             // so it also gets the parent folder LGUID and GUID.
             switch (getInformationType()) {
-                case -5:
-                case -4:
-                case -3:
-                case -2: {
+                case ActionConstants.FIELD_TYPE_NOTE_ID:
+                case ActionConstants.FIELD_TYPE_TASK_ID:
+                case ActionConstants.FIELD_TYPE_EVENT_ID:
+                case ActionConstants.FIELD_TYPE_CONTACT_ID: {
                     break;
                 }
-                case -26: {
+                case ActionConstants.FIELD_TYPE_EMAIL_ID: {
                     if ((null != parentFolderName) && !parentFolderName.isEmpty()
                             && !parentFolderName.equals(getParentFolderGuid())) {
                         buffer.append(" PFLDR NAME : ").append(getParentFolderName()).append(ISyncConstants.LS);
                     }
                     // flow thru
                 }
-                case -27: {
+                case ActionConstants.FIELD_TYPE_FOLDER_ID: {
                     // The -27 check keeps -26 objects that fell through from printing the parent
                     // name twice. For -27 the name is only shown when it differs from folderName.
-                    if ((-27 == getInformationType()) && (null != parentFolderName)
+                    if ((ActionConstants.FIELD_TYPE_FOLDER_ID == getInformationType()) && (null != parentFolderName)
                             && !parentFolderName.isEmpty() && (null != folderName) && !folderName.isEmpty()
                             && !parentFolderName.equals(folderName)) {
                         buffer.append(" PFLDR NAME : ").append(getParentFolderName()).append(ISyncConstants.LS);
