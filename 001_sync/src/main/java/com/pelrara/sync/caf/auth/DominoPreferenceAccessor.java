@@ -1328,13 +1328,13 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 		}
 
 		switch(dataType){
-			case -5:
+			case ActionConstants.FIELD_TYPE_NOTE_ID:
 				alternateLimit = Configuration.NTS_USER_NOTES_ALTERNATE_LIMIT.getInt();
 				break;
-			case -3:
+			case ActionConstants.FIELD_TYPE_EVENT_ID:
 				alternateLimit = Configuration.NTS_USER_EVENTS_ALTERNATE_LIMIT.getInt();
 				break;
-			case -26:
+			case ActionConstants.FIELD_TYPE_EMAIL_ID:
 				alternateLimit = Configuration.NTS_USER_EMAIL_ALTERNATE_LIMIT.getInt();
 				break;
 			default:
