@@ -1,5 +1,6 @@
 package com.pelrara.sync.caf.transforms;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.TSS.Util.StringUtil;
@@ -473,7 +474,7 @@ public class CafMailTransforms
 
     	// All companion and Verse options are offered only for item type -26. Other types can get,
     	// at most, the "other" option.
-    	if (-26 == infoType)
+    	if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoType)
         {
             // A companion option needs the setting enabled, an Apple device and a non-null URL. A
             // null URL leaves both companion messages empty.
