@@ -126,7 +126,7 @@ public class TransformationProcessor {
 		// transformed and transformRemember may still be null.
 		try{
 			switch (scaType){
-			case -26: // email
+			case ActionConstants.FIELD_TYPE_EMAIL_ID:
 				// HTML-capable clients keep the body separate and only have line breaks replaced;
 				// others get the body parts merged, which undoTransforms reverses with
 				// undoEmailBodyMerge.
@@ -145,14 +145,14 @@ public class TransformationProcessor {
 				transformRemember = mailTruncator.truncateEmail(userRecordMap, maxObj, fullRetrieve,devCaps);
 				break;
 
-			case -5: // note
+			case ActionConstants.FIELD_TYPE_NOTE_ID:
 				if (devCaps.supportsTruncation("Notes")){
 					maxObj = getMaxObjSize("Note");
 					transformRemember = mailTruncator.truncateNote(userRecordMap,maxObj, devCaps);
 				}
 				break;
 
-			case -4: // task
+			case ActionConstants.FIELD_TYPE_TASK_ID:
 				// Summary line breaks are flattened only for devices that cannot show multiline
 				// summaries; undoTransforms checks the same capability so both directions match.
 				if (!devCaps.supportsMultiline("Task","Summary"))
@@ -164,7 +164,7 @@ public class TransformationProcessor {
 				}
 				break;
 
-			case -3: // event
+			case ActionConstants.FIELD_TYPE_EVENT_ID:
 				if (!devCaps.supportsMultiline("vcalendar","Summary"))
 					MultiLineTransform.processTSSEvent(userRecordMap, true);
 				//truncate sizes
@@ -174,7 +174,7 @@ public class TransformationProcessor {
 				}
 				break;
 
-			case -2: // contact
+			case ActionConstants.FIELD_TYPE_CONTACT_ID:
 				//truncate sizes
 				if (devCaps.supportsTruncation("Contacts")){
 					maxObj = getMaxObjSize("Contact");
@@ -242,7 +242,7 @@ public class TransformationProcessor {
 	 */
 	public void undoTransforms(int scaType, Map <String,RawValue>newFields, Map <String,RawValue>originalFields, boolean sendBackToClient[], TransformRememberObject tro){
 		switch(scaType){
-		case -26: // email
+		case ActionConstants.FIELD_TYPE_EMAIL_ID:
 			// Mirrors the forward email path: only non-HTML clients had their body merged, so only
 			// they are split back.
 			if (!cafSession.supportsHtmlEmail()){
@@ -252,11 +252,11 @@ public class TransformationProcessor {
 
 			break;
 
-		case -2: // contact
+		case ActionConstants.FIELD_TYPE_CONTACT_ID:
 			mailTruncator.untruncateContact(newFields, originalFields, sendBackToClient, tro);
 			break;
 
-		case -3: // event
+		case ActionConstants.FIELD_TYPE_EVENT_ID:
 			// Recomputed from current device caps; if the capability changed since the forward
 			// pass, the undo will not match what was applied.
 			if (!devCaps.supportsMultiline("vcalendar","Summary"))
@@ -264,13 +264,13 @@ public class TransformationProcessor {
 			mailTruncator.untruncateEvent(newFields, originalFields, sendBackToClient, tro);
 			break;
 
-		case -4: // task
+		case ActionConstants.FIELD_TYPE_TASK_ID:
 			if (!devCaps.supportsMultiline("Task","Summary"))
 				MultiLineTransform.processTSSEvent(newFields, false);
 			mailTruncator.untruncateTask(newFields, originalFields, sendBackToClient, tro);
 			break;
 
-		case -5: // note
+		case ActionConstants.FIELD_TYPE_NOTE_ID:
 			mailTruncator.untruncateNote(newFields, originalFields, sendBackToClient, tro);
 			break;
 
