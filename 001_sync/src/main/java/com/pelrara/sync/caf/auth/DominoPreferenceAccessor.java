@@ -768,7 +768,7 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 					// With no device id none of the AFS branches run, so no AFS filter is written
 					// for this device.
 					if(-2 != deviceId){
-						if(AISState.NORMAL_STATE != AISManager.getInstance().getState(tssAccountId, userCN, -26)){
+						if(AISState.NORMAL_STATE != AISManager.getInstance().getState(tssAccountId, userCN, ActionConstants.FIELD_TYPE_EMAIL_ID)){
 							if(XLog.isLoggable(XLog.FINER)) {
 								//don't use AFS filters because the AIS is enabled and we are not yet in NORMAL_STATE
 								XLog.zIMPLfiner("com.pelrara.sync.caf.auth", "DominoPreferenceAccessor", "getDevicePreference", 821, 0,
@@ -780,9 +780,9 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 							emailFilterAFS.setLength(0);	// reset - we don't want any of the AFS text in the filter
 							emailFilterCountAFS = 0;
 						}						
-						else if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, -26))
+						else if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID))
 						{
-							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, -26);
+							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 							// Example: device asks 30 days, AFS at 7 gives
 							// "receiveddate>=last:7:days"; AFS at 30 or more adds no AFS clause,
 							// leaving the device filter in charge.
@@ -814,7 +814,7 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 							}
 						}
 						else{
-							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, -26);
+							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 							// numDays must parse as an integer here; a non-numeric profile value
 							// ends in CAFException from the outer catch.
 							if(Integer.parseInt(numDays) != filterDaysAFS){
@@ -824,10 +824,10 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 											AISManager.translatedApplicationNameFromPimType(-26, Locale.ENGLISH) + "), " +
 											"but the device is changing the filter from " + filterDaysAFS + " to " + numDays + ", so calling AFSManager to determine the new AFS values.");
 								}
-								AFSManager.getInstance().setStateForFilterChangeInNormalState(tssAccountId, userCN, deviceId, -26, Integer.parseInt(numDays));
+								AFSManager.getInstance().setStateForFilterChangeInNormalState(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID, Integer.parseInt(numDays));
 
-								if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, -26)) {
-									final int filterDays2 = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, -26);
+								if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID)) {
+									final int filterDays2 = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 									if(Integer.parseInt(numDays) > filterDays2){
 										if(XLog.isLoggable(XLog.FINER)) {
 											XLog.zIMPLfiner("com.pelrara.sync.caf.auth", "DominoPreferenceAccessor", "getDevicePreference", 880, 0,
@@ -884,7 +884,7 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 						// AFS is enabled, but the user device doesn't want the limit to be imposed.
 
 						// if AIS is in a state other than NORMAL_STATE no AFS filter is added
-						if(AISState.NORMAL_STATE != AISManager.getInstance().getState(tssAccountId, userCN, -26))
+						if(AISState.NORMAL_STATE != AISManager.getInstance().getState(tssAccountId, userCN, ActionConstants.FIELD_TYPE_EMAIL_ID))
 						{
 							if(XLog.isLoggable(XLog.FINER)) {
 								XLog.zIMPLfiner("com.pelrara.sync.caf.auth", "DominoPreferenceAccessor", "getDevicePreference", 933, 0,
@@ -895,9 +895,9 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 							emailFilterAFS.setLength(0);	// reset - we don't want any of the AFS text in the filter
 							emailFilterCountAFS = 0;
 						}
-						else if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, -26))
+						else if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID))
 						{						
-							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, -26);
+							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 							if(XLog.isLoggable(XLog.FINER)) {
 								XLog.zIMPLfiner("com.pelrara.sync.caf.auth", "DominoPreferenceAccessor", "getDevicePreference", 946, 0,
 										"AFS is enabled and state is not NORMAL for pimType -26 (" +
@@ -914,7 +914,7 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 							emailFilterCountAFS++;
 						}
 						else {
-							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, -26);
+							final int filterDaysAFS = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 							if(Integer.MAX_VALUE != filterDaysAFS){
 								if(XLog.isLoggable(XLog.FINER)) {
 									XLog.zIMPLfiner("com.pelrara.sync.caf.auth", "DominoPreferenceAccessor", "getDevicePreference", 969, 0,
@@ -922,13 +922,13 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 											AISManager.translatedApplicationNameFromPimType(-26, Locale.ENGLISH) + ") and state is NORMAL, " +
 											"but the device is changing the filter from " + filterDaysAFS + " to " + numDays + ", so calling AFSManager to determine the new AFS values.");
 								}
-								AFSManager.getInstance().setStateForFilterChangeInNormalState(tssAccountId, userCN, deviceId, -26, Integer.MAX_VALUE);
+								AFSManager.getInstance().setStateForFilterChangeInNormalState(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID, Integer.MAX_VALUE);
 
 								// Now we repeat the AFS filter logic: the state set by AFSManager
 								// decides whether the unlimited filter is given right away.
 
-								if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, -26)) {
-									final int filterDaysAFS2 = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, -26);
+								if(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID)) {
+									final int filterDaysAFS2 = AFSManager.getInstance().getFilterDays(tssAccountId, userCN, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 									if(Integer.MAX_VALUE > filterDaysAFS2){
 										if(XLog.isLoggable(XLog.FINER)) {
 											// use the AFS filter days
@@ -1172,7 +1172,7 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 		HashSet<String> userNamesList = new HashSet<String>();
 
 		//-- Check email max limit
-		adminLimit = getAdminDefinedLimit(-26, userCN, userNamesList, getPropertyWithDefault(devicePrefs, "devPEmailFLimit", "0"));
+		adminLimit = getAdminDefinedLimit(ActionConstants.FIELD_TYPE_EMAIL_ID, userCN, userNamesList, getPropertyWithDefault(devicePrefs, "devPEmailFLimit", "0"));
 
 		if (adminLimit > 0 ){
 			devicePrefs.put("devPEmailFLimit", String.valueOf(adminLimit)); // read back by getDevicePreference()
@@ -1207,7 +1207,7 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 		}
 
 		//-- Check calendar previous max limit
-		adminLimit = getAdminDefinedLimit(-3, userCN, userNamesList, getPropertyWithDefault(devicePrefs, "devPcalPLimit", "0"));
+		adminLimit = getAdminDefinedLimit(ActionConstants.FIELD_TYPE_EVENT_ID, userCN, userNamesList, getPropertyWithDefault(devicePrefs, "devPcalPLimit", "0"));
 
 		if (adminLimit > 0){
 			devicePrefs.put("devPcalPLimit", String.valueOf(adminLimit)); // read back by getDevicePreference()
@@ -1274,7 +1274,7 @@ public class DominoPreferenceAccessor implements PreferenceAccessor {
 		}
 
 		//-- Check Journal/Note max limit
-		adminLimit = getAdminDefinedLimit(-5, userCN, userNamesList, getPropertyWithDefault(devicePrefs, "devPJournalLimit", "0"));
+		adminLimit = getAdminDefinedLimit(ActionConstants.FIELD_TYPE_NOTE_ID, userCN, userNamesList, getPropertyWithDefault(devicePrefs, "devPJournalLimit", "0"));
 
 		if (adminLimit > 0){
 			// read back by getDevicePreference()
