@@ -113,7 +113,7 @@ public final class GetUpdatesFilter extends AbstractGetFilter {
 							}
 							// A mismatch is dropped only for mail (-26) queries; for other types
 							// the item is still kept.
-							if (-26  == _getFilterInfo.getDatabaseURI().getInformationType()) {
+							if (ActionConstants.FIELD_TYPE_EMAIL_ID  == _getFilterInfo.getDatabaseURI().getInformationType()) {
 								pItem = null;
 							}
 				           } else {
