@@ -568,7 +568,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
 
         if (data != null) {
             switch (getInformationType()) {
-                case (-26): {
+                case (ActionConstants.FIELD_TYPE_EMAIL_ID): {
                     eyeCatcher = data.getFieldValueAsString(-242);
                     break;
                 }
