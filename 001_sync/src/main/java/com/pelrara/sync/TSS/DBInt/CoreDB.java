@@ -406,7 +406,7 @@ public abstract class CoreDB {
 	                // is skipped.
 	                if(null == oldFolderName || oldFolderName.isEmpty()){
 	                	// look up the folder name
-						List<SelectGUIDFromLGUID.ResultRow> rrs = SelectGUIDFromLGUID.getArrayList(accountId.getValue(),r.tsFolderGudRecordId,-27);
+						List<SelectGUIDFromLGUID.ResultRow> rrs = SelectGUIDFromLGUID.getArrayList(accountId.getValue(),r.tsFolderGudRecordId,ActionConstants.FIELD_TYPE_FOLDER_ID);
 						
 						if(null != rrs && !rrs.isEmpty()){
 							_oldFolderName = rrs.get(0).guid;
@@ -2069,7 +2069,7 @@ public abstract class CoreDB {
 				}
 			} else {
 				if (filterNode != null) filterNode.clean();
-				EvaluateVal val = FilterCacheEngine.evaluateStrategicGenericFilter(sessionInfo, deviceName, -26, filterNode, rr, cal);
+				EvaluateVal val = FilterCacheEngine.evaluateStrategicGenericFilter(sessionInfo, deviceName, ActionConstants.FIELD_TYPE_EMAIL_ID, filterNode, rr, cal);
 
 				// Emails the filter keeps are remapped under parentId. Rejected emails are set out
 				// of date and their mapping is cleared.
