@@ -3708,7 +3708,7 @@ public class CafDB extends CoreDB {
 						// the GUID. If it is still 0, no folder info is used.
 						if(0L == srcFolderLguid){
 							//lookup the lguid for this guid
-							SelectLGUIDFromGUID.ResultRow rr = SelectLGUIDFromGUID.getOneRow(sessionInfo.getAccountIDLong(), so.getSourceFolderName(), -27);
+							SelectLGUIDFromGUID.ResultRow rr = SelectLGUIDFromGUID.getOneRow(sessionInfo.getAccountIDLong(), so.getSourceFolderName(), ActionConstants.FIELD_TYPE_FOLDER_ID);
 							if(null != rr){
 								srcFolderLguid = rr.lguid;
 							}
