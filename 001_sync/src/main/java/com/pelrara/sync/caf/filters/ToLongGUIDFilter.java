@@ -372,7 +372,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 		}else{		
 			long folderNewID = 0;
 			try {
-				SelectLGUIDFromGUID.ResultRow strarr = _ps.getLongFromGUID(folderGuid, _filterInfo.getDatabaseID(), -27);
+				SelectLGUIDFromGUID.ResultRow strarr = _ps.getLongFromGUID(folderGuid, _filterInfo.getDatabaseID(), ActionConstants.FIELD_TYPE_FOLDER_ID);
 				if(strarr != null)
 					folderNewID = strarr.lguid;
 				if (folderNewID != 0) {
