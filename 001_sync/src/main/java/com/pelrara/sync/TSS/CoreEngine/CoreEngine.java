@@ -486,7 +486,7 @@ public class CoreEngine {
 				// Unexpected exceptions are reported to the device only for updates (-31) of info
 				// type -254. All other actions fail without a response.
 				if(ActionConstants.ACTION_UPDATE_RECORD == action[0].getActionType()) {
-					if(-254 == action[0].getInfoTypeID()) {
+					if(ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID == action[0].getInfoTypeID()) {
 						actionMgr.add(new ActionException(209));
 					}
 				}
@@ -3521,7 +3521,7 @@ public class CoreEngine {
 							value.getSCAField() == -61) {
 						value = translateTSSEventServerToClient(value, CoreEngine.this.sessionInfo);
 					}
-					else if (ValuePair.gudFieldIDToSCAIDforType(gudRec.getInfoTypeID()) == -4 &&
+					else if (ValuePair.gudFieldIDToSCAIDforType(gudRec.getInfoTypeID()) == ActionConstants.FIELD_TYPE_TASK_ID &&
 							ValuePair.gudFieldIDToSCAIDforField(value.getGUDFieldID()) == -62) {
 						value = translateTSSTaskServerToClient(value, CoreEngine.this.sessionInfo);
 					}
