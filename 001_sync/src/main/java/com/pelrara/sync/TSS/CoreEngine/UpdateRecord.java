@@ -910,7 +910,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
             }
 			sessionInfo.updateDevicePreferenceFromMap( devPrefValues, sessionInfo.getDeviceName(), new DeviceRecordID(deviceRecordID) );
 		}   
-        else if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) != -254 &&
+        else if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) != ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID &&
                 (!m_deleteFlag || !m_updateFlag))
         {
             // write the cache if appropriate
@@ -1014,7 +1014,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 		// need a bounce later set it to TSSDATE0.
 		m_timeSyncInDevice = m_modTimeInGud;
 
-		if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == -254 && ao.thirdBooleanAt(0)) {
+		if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID && ao.thirdBooleanAt(0)) {
 		    m_mergeAnchors  = true;
 		} else {
 		    m_mergeAnchors = false;
@@ -1285,7 +1285,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 
 
 			if (interaFieldID != null) {
-				if (m_Type_SCAID == -253) {
+				if (m_Type_SCAID == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID) {
 					if (XLog.isLoggable(XLog.FINEST)) {
                         XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "processUpdate", 1396, 0,
                             "in m_devicePreferenceFlag=true" + ";fieldID="
