@@ -1977,7 +1977,7 @@ public class CafDB extends CoreDB {
 			}
 		}
 		// Device meta info records are retrieved without a session
-		if (OreDB.fieldIdToScaType(type) == -254)
+		if (OreDB.fieldIdToScaType(type) == ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID)
 		{
 			retrieveRecordsForDeviceMetaInfo(sessionInfo.getLoginName(), accountId, deviceId,
 				folder, type, searchDeviceRecordId, retrieveObject);
