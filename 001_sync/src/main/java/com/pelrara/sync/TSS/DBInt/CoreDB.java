@@ -1272,7 +1272,7 @@ public abstract class CoreDB {
         	}
         }
         // A dev-inf type (-254) that only updated an existing row skips the mapping update.
-        if(!(OreDB.fieldIdToScaType( typeFieldID ) == -254 && !inserted))
+        if(!(OreDB.fieldIdToScaType( typeFieldID ) == ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID && !inserted))
         	updateMap(gudRecID, deviceID, deviceRecID, mappingTime, accountID, 
 			  		  sessionInfo, changeData, typeFieldID.getValue(), folderGUDRecordID.getValue());
         else if(XLog.isLoggable(XLog.FINEST)){
@@ -1392,7 +1392,7 @@ public abstract class CoreDB {
 			boolean deleteFlag, SessionInfo sessionInfo, boolean anythingChanged, 
 			UserRecord oldRecord, long[] gudCaches, GUDRecordID folderGudRecID) throws PersistenceException
 	{
-		if (OreDB.fieldIdToScaType(typeFieldID) == -253) {
+		if (OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID) {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CoreDB", "updateInteraUserRec",2418,0,"deviceRecID=" + deviceRecID);
 			}
@@ -1411,7 +1411,7 @@ public abstract class CoreDB {
 			SessionInfo sessionInfo, GUDRecordID folderGudRecordID, long[] gudCaches, ActionRecord ao, boolean[] forceDelete)
 			throws PersistenceException
 	{
-        if(OreDB.fieldIdToScaType(typeFieldID) == -253){
+        if(OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID){
         	if (XLog.isLoggable(XLog.FINEST)) {
         		XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CoreDB", "insertInteraUserRec",2467,0,"deviceRecID=" + deviceRecID);	
         	}
@@ -1421,7 +1421,7 @@ public abstract class CoreDB {
         long gudId;
         
         // device preference records use the device id as their gud record id
-        if(OreDB.fieldIdToScaType(typeFieldID) == -253)
+        if(OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID)
         	gudId = deviceID.getValue();
         else
         	gudId = ServerUIDManager.getUID();
