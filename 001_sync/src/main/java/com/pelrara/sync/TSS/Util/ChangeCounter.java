@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.Util;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 
 /**
@@ -61,7 +62,7 @@ public final class ChangeCounter
   { 
 	  int realUpdateCount = updates;
 	  
-	  if( -253 == getTypeID() )
+	  if( ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID == getTypeID() )
 	  {
 		  // For type ID -253 only the low bit of updates counts, so the result is 0 or 1; for
 		  // example, 3 updates give 1 and 4 give 0.
