@@ -572,12 +572,12 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
                     eyeCatcher = data.getFieldValueAsString(-242);
                     break;
                 }
-                case (-5): {
+                case (ActionConstants.FIELD_TYPE_NOTE_ID): {
                     eyeCatcher = data.getFieldValueAsString("!Summary");
                     break;
                 }
-                case (-4):
-                case (-3): {
+                case (ActionConstants.FIELD_TYPE_TASK_ID):
+                case (ActionConstants.FIELD_TYPE_EVENT_ID): {
                     RawValue rv;
                     if (getInformationType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
                         rv = data.getFieldValue(-61);
@@ -594,7 +594,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
                     }
                     break;
                 }
-                case (-2): {
+                case (ActionConstants.FIELD_TYPE_CONTACT_ID): {
                     // Groups and entries carrying field -310 take their name from that field
                     if (!"Group".equalsIgnoreCase(getForm()) && !data.containsField(-310)) {
                         // Format the name into "last, first"
