@@ -336,7 +336,7 @@ extends AbstractBackEndManager
         int type = ThreadPool.getInstance().getCurrentType();
         // Bindings are recorded only for pool threads of type 0. unbindThread always releases
         // tokens with type 0 for that reason.
-        if ( 0 == type )
+        if ( ThreadPool.THREAD_TYPE_DS == type )
         {
             if ( XLog.isLoggable( XLog.FINEST ) ) {
                 XLog.zIMPLfinest("com.pelrara.sync.dca", "BackEndManager", "saveThreadBinding", 293, 0,
@@ -365,7 +365,7 @@ extends AbstractBackEndManager
                     "removed thread binding " + session + " -> " + token);
             }
             
-            ThreadPool.getInstance().unbind( 0, token );
+            ThreadPool.getInstance().unbind( ThreadPool.THREAD_TYPE_DS, token );
         }
         else if ( XLog.isLoggable( XLog.FINEST ) ) {
             XLog.zIMPLfinest("com.pelrara.sync.dca", "BackEndManager", "unbindThread", 308, 0,
@@ -782,7 +782,7 @@ extends AbstractBackEndManager
         ret.setStatus(status);
 
         // only store the thread binding for pool threads of type 0
-        if ( 0 == ThreadPool.getInstance().getCurrentType() )
+        if ( ThreadPool.THREAD_TYPE_DS == ThreadPool.getInstance().getCurrentType() )
         {
             // A zero access type releases the current thread's binding. Any other value records
             // the token so that endSession can unbind it later.
