@@ -6210,7 +6210,7 @@ public class NativeAccess implements IDominoConstants
 			if (isInitialized() && Configuration.NTS_TRUSTED_SERVER_CHECK_ENABLED.getBoolean())
 			{
 				final TrustedServerRunnable tsr = new TrustedServerRunnable(userName, mailServer, mailFile);
-				ThreadPool.getInstance().run(9, userName, null,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, userName, null,
 								"Trusted Server Check of " + mailServer, null, false, tsr, null, null); //$NON-NLS-1$
 
 				// Wait for the native check to complete, at most for the configured timeout.
