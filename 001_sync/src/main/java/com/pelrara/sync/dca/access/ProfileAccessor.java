@@ -441,7 +441,7 @@ public class ProfileAccessor {
                 ThreadPool
                         .getInstance()
                         .run(
-                                9,
+                                ThreadPool.THREAD_TYPE_MISC,
                                 dbInfo.getTravelerUser(),
                                 null,
                                 "Fixup Profile " + profileName,
