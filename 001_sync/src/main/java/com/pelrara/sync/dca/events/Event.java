@@ -1286,7 +1286,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         } else {
             final String inlinesAreRemovedString = MsgResource.getDeviceMessage("NTS_INLINES_ARE_REMOVED", cs.getCafSession().getLocale());
             // The body is skipped only when thread type 1 runs with the no-body feature enabled.
-            if (1 != ThreadPool.getInstance().getCurrentType() ||
+            if (ThreadPool.THREAD_TYPE_PS != ThreadPool.getInstance().getCurrentType() ||
                     !Gatekeeper.PRIME_SYNC_EVENT_NO_BODY.isFeatureEnabled(cs.getActingUserName())) {
                 final StringBuilder _description = new StringBuilder();
                 final StringBuilder _htmlDescription = new StringBuilder();
