@@ -76,7 +76,7 @@ public class NoticeManager
 		
 		this.noticeMgrDelayQueueRunnable = new NoticeMgrDelayQueueRunnable();
 		this.noticeMgrDelayQueueRunnable.startup();
-		ThreadPool.getInstance().run(8, null, null, "NoticeManager", null, false, this.noticeMgrDelayQueueRunnable, null, null);
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "NoticeManager", null, false, this.noticeMgrDelayQueueRunnable, null, null);
 
 		this.running = true;
 		
