@@ -686,7 +686,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
                     }
 
                 };
-                ThreadPool.getInstance().run(9, null, null, "Startup check servers, ping other servers and ClientManager refresh", null, false, runnable, null, null);
+                ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Startup check servers, ping other servers and ClientManager refresh", null, false, runnable, null, null);
                 if (!Configuration.isInstallLotusLive())
                 {
 	                // Check to see if this machine needs to compact Traveler databases.
@@ -724,7 +724,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
                             }
                         }
                     };
-                ThreadPool.getInstance().run(9, null, null, "Initiate database Cleanup", null, false, r, null, null);
+                ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Initiate database Cleanup", null, false, r, null, null);
                 if (XLog.isLoggable(XLog.INFO))
                 {
                     XLog.zIMPLinfo("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "loadMobilityServer", 761, 0, "Traveler database cleanup initiated");
@@ -1965,11 +1965,11 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
 	            // These are the pool thread type numbers counted in waitOnThreadsToFinish.
 	            // Unbinding and interrupting go through the types in this list order.
 	            List<Integer> threadTypes = new ArrayList<Integer>();
-	            threadTypes.add(Integer.valueOf(0));
-	            threadTypes.add(Integer.valueOf(2));
-	            threadTypes.add(Integer.valueOf(3));
-	            threadTypes.add(Integer.valueOf(1));
-	            threadTypes.add(Integer.valueOf(4));
+	            threadTypes.add(Integer.valueOf(ThreadPool.THREAD_TYPE_DS));
+	            threadTypes.add(Integer.valueOf(ThreadPool.THREAD_TYPE_WORKER_SYSTEM));
+	            threadTypes.add(Integer.valueOf(ThreadPool.THREAD_TYPE_WORKER_DEVICE));
+	            threadTypes.add(Integer.valueOf(ThreadPool.THREAD_TYPE_PS));
+	            threadTypes.add(Integer.valueOf(ThreadPool.THREAD_TYPE_TC));
 	            
 	            // Reap any sessions that are still around
 	            if (XLog.isLoggable(XLog.FINEST))
@@ -2076,16 +2076,16 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
 
         // Type 0 threads are counted only while busy. Types 1 to 4 are counted while allocated, so
         // idle allocated threads of those types still hold up the wait.
-        int[] threadTypesDS = { 0 };
+        int[] threadTypesDS = { ThreadPool.THREAD_TYPE_DS };
         // Counted as in the wait loop: type 0 while busy, types 1 to 4 while allocated.
         int countDS = ThreadPool.getInstance().getBusyThreadCount(threadTypesDS);
-        int countPS = ThreadPool.getInstance().getAllocatedThreadCount(1);
-        int countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
-        int countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
-        int countTC = ThreadPool.getInstance().getAllocatedThreadCount(4);
+        int countPS = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_PS);
+        int countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
+        int countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
+        int countTC = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_TC);
 
         // If we are running on a TC thread, don't count the current thread.
-        boolean isCurrentThreadTC = ((0 < countTC) && (4 == ThreadPool.getInstance().getCurrentType()));
+        boolean isCurrentThreadTC = ((0 < countTC) && (ThreadPool.THREAD_TYPE_TC == ThreadPool.getInstance().getCurrentType()));
         if ((isCurrentThreadTC) && (0 < countTC))
         {
             --countTC;
@@ -2124,10 +2124,10 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
                 // Ignore this
             }
             countDS = ThreadPool.getInstance().getBusyThreadCount(threadTypesDS);
-            countPS = ThreadPool.getInstance().getAllocatedThreadCount(1);
-            countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
-            countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
-            countTC = ThreadPool.getInstance().getAllocatedThreadCount(4);
+            countPS = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_PS);
+            countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
+            countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
+            countTC = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_TC);
             if ((isCurrentThreadTC) && (0 < countTC))
             {
                 --countTC;
@@ -2146,7 +2146,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countPS)
             {
-                int[] threadTypes = { 1 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_PS };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "waitOnThreadsToFinish", 1981, 0, countPS + " " + ThreadPool.getInstance().getTypeName(1) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2154,7 +2154,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countWorkerSystem)
             {
-                int[] threadTypes = { 2 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_WORKER_SYSTEM };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "waitOnThreadsToFinish", 1988, 0, countWorkerSystem + " " + ThreadPool.getInstance().getTypeName(2) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2162,7 +2162,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countWorkerDevice)
             {
-                int[] threadTypes = { 3 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_WORKER_DEVICE };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "waitOnThreadsToFinish", 1996, 0, countWorkerDevice + " " + ThreadPool.getInstance().getTypeName(3) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2170,7 +2170,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countTC)
             {
-                int[] threadTypes = { 4 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_TC };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "waitOnThreadsToFinish", 2004, 0, countTC + " " + ThreadPool.getInstance().getTypeName(4) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2200,7 +2200,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
         {
             if (0 < countDS)
             {
-                int[] threadTypes = { 0 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_DS };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "logThreadsRemaining", 2024, 0, countDS + " " + ThreadPool.getInstance().getTypeName(0) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2208,7 +2208,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countPS)
             {
-                int[] threadTypes = { 1 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_PS };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "logThreadsRemaining", 2031, 0, countPS + " " + ThreadPool.getInstance().getTypeName(1) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2216,7 +2216,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countWorkerSystem)
             {
-                int[] threadTypes = { 2 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_WORKER_SYSTEM };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "logThreadsRemaining", 2038, 0, countWorkerSystem + " " + ThreadPool.getInstance().getTypeName(2) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2224,7 +2224,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countWorkerDevice)
             {
-                int[] threadTypes = { 3 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_WORKER_DEVICE };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "logThreadsRemaining", 2046, 0, countWorkerDevice + " " + ThreadPool.getInstance().getTypeName(3) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2232,7 +2232,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
             }
             if (0 < countTC)
             {
-                int[] threadTypes = { 4 };
+                int[] threadTypes = { ThreadPool.THREAD_TYPE_TC };
                 if (XLog.isLoggable(XLog.FINE))
                 {
                     XLog.zIMPLfine("com.pelrara.sync.admin", MainTask.class.getSimpleName(), "logThreadsRemaining", 2054, 0, countTC + " " + ThreadPool.getInstance().getTypeName(4) + " threads remain: " + ThreadPool.getInstance().getBusyThreadNames(threadTypes));
@@ -2371,7 +2371,7 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
                 {
                     // Do not process commands on this main thread
                     DominoQueueListener.TellCommandRunnable runnable = new DominoQueueListener.TellCommandRunnable(qBuffer);
-                    ThreadPool.getInstance().run(4, null /*user*/, "SYSADMIN" /*runOnBehalfOf*/, qBuffer.toString(),
+                    ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null /*user*/, "SYSADMIN" /*runOnBehalfOf*/, qBuffer.toString(),
                         null /*directive*/, false /*unbind*/, runnable, null /*threadToAccept*/, null /*tokenToReject*/);
                 }
                 else
