@@ -372,7 +372,7 @@ public abstract class UpdateTravelerDB {
 			//Start up the runnables
 			for (int i = 0; i < numberOfQueues; i++) {
 				runnables[i] = newTravelerDBThread(AdminDBQueue[i]); 
-				ThreadPool.getInstance().run(9, null, null, 
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, 
 						"UpdateTravelerDB_" + (i+1) + "_of_" + numberOfQueues, null, false, runnables[i], null, null); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			
