@@ -49,7 +49,7 @@ public class Db2MoveDaoImpl implements MoveDao {
                         "mailserver02/sandboxorg", "Mail1", "", "4", "");
             } else {
                 TdsLookupRunnable tlr = new TdsLookupRunnable(subscriberId);
-                ThreadPool.getInstance().run(9, subscriberId, null, "TDSLookUp", null, false, tlr, null, null);
+                ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, subscriberId, null, "TDSLookUp", null, false, tlr, null, null);
                 long timeWait = Configuration.NTS_TELL_COMMAND_WAIT_TIME.getLong();
                 // wait for the lookup; the timeout is logged only if no result arrived in time
                 waitForLookup: {
