@@ -190,7 +190,7 @@ public class StatusManager {
 		/*
 		 * Put the delay queue processor into a threadpool.
 		 */
-		ThreadPool.getInstance().run(8, null, null, "StatusManager", null, false, statusMgrDelayQueueRunnable, null,
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "StatusManager", null, false, statusMgrDelayQueueRunnable, null,
 				null);
 
 		/*
