@@ -1744,7 +1744,7 @@ public class XLogManager {
 						}
 					};
 
-					String threadNameMisc = ThreadPool.getInstance().run(9, user, null, "Call NativeAccess.refreshTraceLevel()", null, false, runnable, null, null);
+					String threadNameMisc = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, user, null, "Call NativeAccess.refreshTraceLevel()", null, false, runnable, null, null);
 
 					if ( XLog.isLoggable(XLog.FINER) ) {
 						XLog.zIMPLfiner("com.pelrara.sync.logging", "XLogManager", "notifyActivityLevelChange", 2203, 0, "This thread is not allowed to call NativeAccess.refreshTraceLevel(), so thread " + threadNameMisc + " has been created to make the call instead.");
