@@ -323,7 +323,7 @@ public class DumpDoc extends AbstractAddinCommand {
 	private boolean createDumpDocDB(DispatchThreadData dtData, String fileName){
 		CreateDumpDocDBRunnable cddbr = new CreateDumpDocDBRunnable(fileName);
 		ThreadPool.getInstance().run(
-            9,
+            ThreadPool.THREAD_TYPE_MISC,
             dbInfo.getTravelerUser(), null, "Creating dump doc dob " + fileName, //$NON-NLS-1$
             null, false, cddbr, null, null);
         // The isDone check and the wait both happen under the runnable's monitor. A notifyAll that
