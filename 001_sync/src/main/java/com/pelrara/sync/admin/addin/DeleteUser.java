@@ -333,7 +333,7 @@ public class DeleteUser extends AbstractAddinCommand {
 			statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
 			// The status thread only prints progress; it is stopped in the finally block below on
 			// every exit path.
-			ThreadPool.getInstance().run(4, userId, null,
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
 			        "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
 		}
 
@@ -399,11 +399,11 @@ public class DeleteUser extends AbstractAddinCommand {
 									// concatenated. Only idle DS threads are stopped; busy ones
 									// are left for the thread wait below.
 									Set<String> tokens = ThreadPool.getInstance().getThreadTokens(
-									        0, userId + devId);
+									        ThreadPool.THREAD_TYPE_DS, userId + devId);
 									if (!tokens.isEmpty()) {
 										for (String token : tokens) {
 											if (!ThreadPool.getInstance().isThreadBusy(
-											        0, token)) {
+											        ThreadPool.THREAD_TYPE_DS, token)) {
 												if (XLog.isLoggable(XLog.FINEST)) {
 													XLog.zIMPLfinest(
 													        "com.pelrara.sync.admin.addin",
@@ -837,8 +837,7 @@ public class DeleteUser extends AbstractAddinCommand {
 		long timeStart = System.currentTimeMillis();
 		long msWaitRemaining = Configuration.NTS_TELL_COMMAND_DELETE_WAIT_FOR_THREADS_TIMEOUT.getLong();
 
-		// Thread types 2, 3 and 4 are waited for; the meaning of each is set by ThreadPool.
-		int[] threadTypes = new int[] { 2, 3, 4 };
+		int[] threadTypes = new int[] { ThreadPool.THREAD_TYPE_WORKER_SYSTEM, ThreadPool.THREAD_TYPE_WORKER_DEVICE, ThreadPool.THREAD_TYPE_TC };
 		boolean hasThreads = ThreadPool.getInstance().hasThreadForUser(threadTypes, _userId, deviceId, true /* wait */,
 		        false /* checkTrackers */, threadNamesToExclude);
 		// A dispatcher quit or the end of the time budget ends the wait even if threads remain.
