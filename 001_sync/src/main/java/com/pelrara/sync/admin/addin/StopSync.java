@@ -177,7 +177,7 @@ public class StopSync extends AbstractAddinCommand {
          SIServer.sessionMgr.reapExistingSession(dbInfo.getTravelerUser(), devId, null, null);
 
          // Unbind any DS threads of the device.
-         tokens = ThreadPool.getInstance().getThreadTokens(0, dbInfo.getTravelerUser() + devId);
+         tokens = ThreadPool.getInstance().getThreadTokens(ThreadPool.THREAD_TYPE_DS, dbInfo.getTravelerUser() + devId);
          if (!tokens.isEmpty()) {
             Iterator<String> i2 = tokens.iterator();
             while (i2.hasNext()) {
@@ -188,16 +188,16 @@ public class StopSync extends AbstractAddinCommand {
                         "Unbinding existing DS thread with token " + token + " and stack:\n"
                               + ThreadPool.getInstance().getThreadStackByToken(0, token));
                }
-               ThreadPool.getInstance().unbind(0, token);
+               ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, token);
 
                // Remove any busy signal related to the DS thread.
-               BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0, token, BusySession.THREAD_DATA_KEY);
+               BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, token, BusySession.THREAD_DATA_KEY);
                if (null != busySession) {
                   // Waits up to 5000 ms to clear the busy signal.
                   BusySignaller.getInstance().removeBusy(busySession, 5000L);
                }
 
-               BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, token,
+               BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, token,
                      BodyStreamConnector.THREAD_DATA_KEY);
                if (null != bsc) {
                   bsc.stop();
@@ -238,8 +238,8 @@ public class StopSync extends AbstractAddinCommand {
          while (i2.hasNext() && timeRemaining > 0 && !Dispatch.isQuitRequested()) {
             token = i2.next();
 
-            for (tokensDS = ThreadPool.getInstance().getThreadTokens(0, token); !tokensDS.isEmpty() && timeRemaining > 0 && !Dispatch.isQuitRequested(); tokensDS = ThreadPool.getInstance()
-                  .getThreadTokens(0, token)) {
+            for (tokensDS = ThreadPool.getInstance().getThreadTokens(ThreadPool.THREAD_TYPE_DS, token); !tokensDS.isEmpty() && timeRemaining > 0 && !Dispatch.isQuitRequested(); tokensDS = ThreadPool.getInstance()
+                  .getThreadTokens(ThreadPool.THREAD_TYPE_DS, token)) {
 
                if (XLog.isLoggable(XLog.FINEST)) {
                   XLog.zIMPLfinest("com.pelrara.sync.admin.addin", "StopSync", "processLocally", 273, 0,
