@@ -376,7 +376,7 @@ public class DumpUser extends AbstractAddinCommand {
 		if (this.isFormatText()) {
 			statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
 			
-			ThreadPool.getInstance().run(4, userId, null, "Status for "+Thread.currentThread().getName(), 
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null, "Status for "+Thread.currentThread().getName(), 
 					null, false, statusRunnable, null, null);
 		}
         try {
