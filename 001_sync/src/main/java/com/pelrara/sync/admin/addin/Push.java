@@ -1209,7 +1209,7 @@ public class Push extends AbstractAddinCommand
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
       // A status thread runs only for text output and is always shut down in the finally block,
       // waiting up to 10 s.
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
 
@@ -1258,7 +1258,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
     try
@@ -1289,7 +1289,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
     // Enable pushes to the user's listeners
@@ -1322,7 +1322,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
     // Disable pushes to the user's listeners
@@ -1355,7 +1355,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
 
@@ -1480,7 +1480,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
 
