@@ -461,7 +461,7 @@ public class Bind extends AbstractAddinCommand {
             // The status runnable only runs for text output; it reports progress through
             // getStatusMessage.
             statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
-            ThreadPool.getInstance().run(4, userId, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable,
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable,
                 null, null);
           }
           try {
