@@ -242,7 +242,7 @@ public class DbRecordsCheck extends AbstractAddinCommand
 			statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
 			// The status thread prints countCurrent out of countTotal periodically, and only for
 			// text output outside a dump.
-			ThreadPool.getInstance().run(4, null, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
 		}
 
         try
@@ -356,7 +356,7 @@ public class DbRecordsCheck extends AbstractAddinCommand
 		{
 			// Use a thread to enable status updates while the command is running
 			statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
-			ThreadPool.getInstance().run(4, null, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
 		}
 
         try
