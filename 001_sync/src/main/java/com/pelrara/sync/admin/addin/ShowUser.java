@@ -350,7 +350,7 @@ public class ShowUser extends AbstractAddinCommand {
          */
         if (isFormatText() && !bOnlyFriendly) {
             statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
-            ThreadPool.getInstance().run(4, userId, null,
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
                     "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null,
                     null);
         }
