@@ -317,7 +317,7 @@ public class Security extends AbstractAddinCommand
          // ms wait, even when a handler throws.
          statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
 
-         ThreadPool.getInstance().run(4, dbInfo.getTravelerUser(), null, "Status for " +
+         ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, dbInfo.getTravelerUser(), null, "Status for " +
                Thread.currentThread().getName(), null, false, statusRunnable, null, null);
       }
 
