@@ -98,7 +98,7 @@ public class PrimeSyncCommand extends AbstractAddinCommand {
       if (isFormatText()) {
          statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(),
                this);
-         ThreadPool.getInstance().run(4, userId, null, "Status for " + Thread.currentThread().getName(),
+         ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null, "Status for " + Thread.currentThread().getName(),
                null, false, statusRunnable, null, null);
       }
       // Default error status that is printed if primeSync throws before setting one.
