@@ -159,7 +159,7 @@ public class SystemDump extends AbstractAddinCommand {
         // finally, however the method exits.
         if (isFormatText()) {
             statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
-            ThreadPool.getInstance().run(4, null, null,
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null, null,
                     "Status for " + Thread.currentThread().getName(), null, false, statusRunnable,
                     null, null);
         }
@@ -426,7 +426,7 @@ public class SystemDump extends AbstractAddinCommand {
                         t.setName("Quit-Error-NSD");
                         t.start();
                     } else {
-                        threadPool.run(4, null, "SYSADMIN",
+                        threadPool.run(ThreadPool.THREAD_TYPE_TC, null, "SYSADMIN",
                                 "NSD", null, false, nsdRunnable, null, null);
                     }
                 } catch (Exception ex) {
@@ -450,7 +450,7 @@ public class SystemDump extends AbstractAddinCommand {
                         t.setName("Quit-Error-NSD_NoMemCheck");
                         t.start();
                     } else {
-                        threadPool.run(4, null, "SYSADMIN",
+                        threadPool.run(ThreadPool.THREAD_TYPE_TC, null, "SYSADMIN",
                                 "NSD No Memory Check", null, false, nsdRunnable, null, null);
                     }
                 } catch (Exception ex) {
