@@ -194,7 +194,7 @@ public class DbAccountsCheck extends AbstractAddinCommand
         if(!this.calledByDump && isFormatText())
         {
             statusRunnable = new StatusRunnable(Thread.currentThread().getName(),this);
-            ThreadPool.getInstance().run(4, null, null, "Status for "+Thread.currentThread().getName(), null, false, statusRunnable, null, null);
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null, null, "Status for "+Thread.currentThread().getName(), null, false, statusRunnable, null, null);
         }
         
         try
@@ -323,7 +323,7 @@ public class DbAccountsCheck extends AbstractAddinCommand
         if(!this.calledByDump && isFormatText())
         {
             statusRunnable = new StatusRunnable(Thread.currentThread().getName(),this);
-            ThreadPool.getInstance().run(4, null, null, "Status for "+Thread.currentThread().getName(), null, false, statusRunnable, null, null);
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null, null, "Status for "+Thread.currentThread().getName(), null, false, statusRunnable, null, null);
         }
         
         try
