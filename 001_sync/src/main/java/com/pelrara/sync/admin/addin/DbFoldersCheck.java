@@ -123,7 +123,7 @@ public class DbFoldersCheck extends AbstractAddinCommand {
     // format gets no progress messages.
     if (! calledByDump && isFormatText()) {
       statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);  // status thread
-      ThreadPool.getInstance().run(4, null, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
     try {
       Map<Long, Map<String, Integer>> resultsMap = new HashMap<Long, Map<String, Integer>>();
