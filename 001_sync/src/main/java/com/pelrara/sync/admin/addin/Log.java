@@ -724,7 +724,7 @@ public class Log extends AbstractAddinCommand
                     // it even if collection throws, waiting up to 10000 ms.
                     if (isFormatText()) {
                         statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-                        ThreadPool.getInstance().run(4, userId, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
+                        ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
                     }
                     
                     File f = null;
@@ -752,7 +752,7 @@ public class Log extends AbstractAddinCommand
                         AbstractAddinCommand.StatusRunnable statusRunnable = null;
                         if (isFormatText()) {
                             statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-                            ThreadPool.getInstance().run(4, userId, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
+                            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null, "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
                         }
                         
                         String handlerName = nextParameter();
