@@ -440,7 +440,7 @@ public class PMRUpload extends AbstractAddinCommand {
             // we check the vars for status_TotalBytesTransferred, status_BytesTransferred & status_StreamSize
             // verify that all loops are checking for quit to allow skipping of things
             statusRunnable = new StatusRunnable(Thread.currentThread().getName(), this);
-            ThreadPool.getInstance().run(4, null, null,
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, null, null,
                     "Status for " + Thread.currentThread().getName(), null, //$NON-NLS-1$
                     false, statusRunnable, null, null);
         }
