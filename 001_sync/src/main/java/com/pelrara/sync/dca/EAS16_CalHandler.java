@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSDateFormat;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSEvent;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.dca.access.ContentStore;
 import com.pelrara.sync.dca.dispatch.Dispatch;
@@ -120,7 +121,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 							"Recreate path, temporary generatedUID: " + generatedUID);  //$NON-NLS-1$
 				}
 				
-				syncObj.setActionType((short) 1);
+				syncObj.setActionType(IActionTypes.ACTIONTYPE_CREATE);
 			}
 			
 			if(!tssevent.getAllInstanceChange() && tssevent.isMeeting()) //process meeting changes that are not all instance changes
@@ -196,7 +197,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 					return status;		
 				}
 				
-				if((syncObj.getActionType() == 1) || (syncObj.getActionType() == 2))
+				if((syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE) || (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE))
 				{
 					fixUpRoomAndLocationInfo(tssevent);
 	
@@ -235,7 +236,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 			
 			// An all-instance update (action 2) to a recurring all-day appointment with no
 			// recurrence id is ignored and reported as success.
-			if(tssevent.isAllDay() && (tssevent.getRecurringCount() > 0) && (null == tssevent.getEAS16RecurrenceID()) && (syncObj.getActionType() == 2)) //ignore allday update
+			if(tssevent.isAllDay() && (tssevent.getRecurringCount() > 0) && (null == tssevent.getEAS16RecurrenceID()) && (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE)) //ignore allday update
 			{
 				status = new Status((short) 1, (short) 1);
 				
@@ -491,7 +492,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 				// Handles a create for which notices would not be sent. If no calendar document
 				// exists for m_uid and the event is a meeting with status 1, the attendees are
 				// removed and the send path is used with notices turned off.
-				if(send == eSendNotices.dontSend && m_vcal != null && actionTypeToUse == 1)
+				if(send == eSendNotices.dontSend && m_vcal != null && actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE)
 				{
 					if( XLog.isLoggable( XLog.WARNING ) )
 						XLog.zIMPLwarning( "com.pelrara.sync.dca", "EAS16_CalHandler", //$NON-NLS-1$ //$NON-NLS-2$
@@ -533,7 +534,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 					// An attendee create is processed as a reply with auto-send off, so no
 					// response goes out. If there is no invitation to reply to, the code falls
 					// back to the send path with notices suppressed.
-					if(tssevent.getMeetingStatus() == 3 && m_vcal != null && actionTypeToUse == 1)
+					if(tssevent.getMeetingStatus() == 3 && m_vcal != null && actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE)
 					{
 						if( XLog.isLoggable( XLog.WARNING ) )
 							XLog.zIMPLwarning( "com.pelrara.sync.dca", "EAS16_CalHandler", //$NON-NLS-1$ //$NON-NLS-2$
@@ -587,7 +588,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 						if(m_vevents.size() == 1) //non recurring or all instance
 						{
 							// check for attendees and important time/date field updates when editing master meetings
-							if(sendFromMailServer && (actionTypeToUse != 1 || tssevent.isValidSeqNum())) {
+							if(sendFromMailServer && (actionTypeToUse != IActionTypes.ACTIONTYPE_CREATE || tssevent.isValidSeqNum())) {
 								try
 								{
 									Document currentDoc = entry.getAsDocument();
@@ -629,7 +630,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 										// invitation ("I"). Otherwise the notice type is left null
 										// and is decided from the attendee lists and
 										// updateChanges.
-										if(actionTypeToUse == 1 && !tssevent.isValidSeqNum()) {
+										if(actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE && !tssevent.isValidSeqNum()) {
 											NoticeEvent.buildEAS16NoticeForAPI(parentDoc, childDoc, cs, "I", false, true, tssevent, null, null, false);			//$NON-NLS-1$
 										}	
 										else {
@@ -649,7 +650,7 @@ public class EAS16_CalHandler extends HawthornCalHandler
 							// so when the duration is exactly 57600 seconds (60*60*16) or 54000
 							// seconds (60*60*15). The duration is only compared when
 							// isValidDuration() is true.
-							if(tssevent.getRecurringCount() > 0 || (actionTypeToUse == 1 && tssevent.isValidDuration() && (tssevent.getDuration() == (60*60*16) || tssevent.getDuration() == (60*60*15))) ) 
+							if(tssevent.getRecurringCount() > 0 || (actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE && tssevent.isValidDuration() && (tssevent.getDuration() == (60*60*16) || tssevent.getDuration() == (60*60*15))) ) 
 								bForceSyncBack = true;
 						}
 						else //one of potentially many instances, extract
