@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca;
 
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.logging.XLog;
 
@@ -108,7 +109,7 @@ public class BackEndMonitorFilter {
     */
    public boolean needsProcessing(SyncObjWithDate syncObjWithDate, boolean isCompoundEntry) {
       SyncObj syncObj = syncObjWithDate.getSyncObj();
-      if(syncObj.getActionType() == 4) {
+      if(syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
          return true;
       } else if(syncObjWithDate.isNeedsProcessing()) {
          return true;
