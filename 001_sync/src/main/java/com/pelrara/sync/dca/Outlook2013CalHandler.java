@@ -1,6 +1,7 @@
 package com.pelrara.sync.dca;
 
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 
 import java.util.Random;
@@ -25,7 +26,7 @@ public class Outlook2013CalHandler extends DominoCnS
 			String unid = syncObj.getGUID();
 			// For action 1, the GUID is shifted into a new id: eight zeros followed by all but its
 			// last eight characters. A GUID shorter than eight characters throws.
-			if (unid != null && syncObj.getActionType() == 1)
+			if (unid != null && syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE)
 				unid = "00000000" + unid.substring(0, unid.length() - 8); //$NON-NLS-1$
 			else if (unid == null)
 			{
