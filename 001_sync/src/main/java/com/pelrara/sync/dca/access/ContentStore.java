@@ -1,6 +1,7 @@
 package com.pelrara.sync.dca.access;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.Credential;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.URI;
 import com.pelrara.sync.dca.IDominoConstants;
@@ -4040,7 +4041,7 @@ public class ContentStore implements IDominoConstants
                         // item is taken out of its recorded folder instead of deleted.
                         if (false == getCafSession().supportsTrashSync()
                                 || (getCafSession().getTssDeviceType().isBBDevice()
-                                && syncObj.getActionType() == 4)) {
+                                && syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)) {
                             String sourceFolder = "";
                             SelectFolderTypeforGuid.ResultRow r2 =
                                     SyncDataStore.getInstance().getFolderTypeForSyncObj(null,
@@ -6415,7 +6416,7 @@ public class ContentStore implements IDominoConstants
                 }
 
                 //remap the mapping data to the new document's UNID
-                if (2 == syncObj.getActionType() )
+                if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() )
                 {
                     try
                     {
