@@ -1,5 +1,6 @@
 package com.pelrara.sync.admin.addin;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.TSS.AdaptiveFilterSync.AFSManager;
 import com.pelrara.sync.TSS.AdaptiveInitialSync.AISManager;
@@ -1608,7 +1609,7 @@ public class DumpUser extends AbstractAddinCommand {
     	    sbOut.setLength(0);
             // Mail rows (type -26) that have a folder get a Notes doclink and are counted per
             // folder. All other rows are counted per type.
-            if (result.folder != null && result.folder.length() > 0 && result.infotype == -26) {
+            if (result.folder != null && result.folder.length() > 0 && result.infotype == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                 sbOut.append(String.format(
                 		"LGUID: %-9d  BACKEND_GUID: %-32s  TYPE: %-8s  FOLDER: %-32s  DOCLINK:%-130s ",
                 				result.cafGUID,
@@ -1629,7 +1630,7 @@ public class DumpUser extends AbstractAddinCommand {
 				counts.put(Integer.valueOf(result.infotype), val == null ? 1 : val.intValue() + 1);
 	            // Folder rows (type -27) are recorded in both directions so folders can later be
 	            // printed by name or by LGUID.
-	            if (-27 == result.infotype) {
+	            if (ActionConstants.FIELD_TYPE_FOLDER_ID == result.infotype) {
 	                mapGuidToName.put(result.guid, result.folder);
 	                mapFolderName2LGUID.put(result.folder, result.cafGUID);
 	                mapFolderLGUID2Name.put(result.cafGUID, result.folder);					
@@ -1899,7 +1900,7 @@ public class DumpUser extends AbstractAddinCommand {
 				formatRecordDateValue(sb, " Cache2: ", r.tsCache2, false);
 				// Cache3 holds milliseconds only for type -4. For every other type it holds
 				// seconds.
-				formatRecordDateValue(sb, " Cache3: ", r.tsCache3, -4 == OreDB.fieldIdToScaType(new FieldID(r.tsTypeFieldId)));
+				formatRecordDateValue(sb, " Cache3: ", r.tsCache3, ActionConstants.FIELD_TYPE_TASK_ID == OreDB.fieldIdToScaType(new FieldID(r.tsTypeFieldId)));
 				formatRecordType(sb, r.tsTypeFieldId);
 				sb.append(" Folder: ").append(r.tsFolderFieldId).append(" Hashcode: ").append(r.tsHashcode);
 				boolean isDeleted = false;
@@ -1913,7 +1914,7 @@ public class DumpUser extends AbstractAddinCommand {
 				}
      
 				fileOut.println(sb);
-				if (-27 == OreDB.fieldIdToScaType(new FieldID(r.tsTypeFieldId))) {
+				if (ActionConstants.FIELD_TYPE_FOLDER_ID == OreDB.fieldIdToScaType(new FieldID(r.tsTypeFieldId))) {
 				    // Roles 1 to 5 are the system folders: inbox, drafts, sent, outbox and trash.
 				    // They are collected and printed again in a later summary.
 				    if (2L == r.tsCache1 || 1L == r.tsCache1 || 4L == r.tsCache1 || 3L == r.tsCache1 || 5L == r.tsCache1) {
@@ -1924,7 +1925,7 @@ public class DumpUser extends AbstractAddinCommand {
                 // Only live mail whose Cache3 date is set counts toward the date range of its
                 // folder.
                 if (!isDeleted && !isBanned && 0L < r.tsCache3) {
-                	if (-26 == OreDB.fieldIdToScaType(new FieldID(r.tsTypeFieldId))) {
+                	if (ActionConstants.FIELD_TYPE_EMAIL_ID == OreDB.fieldIdToScaType(new FieldID(r.tsTypeFieldId))) {
                 		Long lMin = mapFolder2MinTime.get(r.tsFolderGudRecordId);
                 		if (null == lMin || r.tsCache3 < lMin) {
                 			mapFolder2MinTime.put(r.tsFolderGudRecordId, r.tsCache3);
@@ -2021,7 +2022,7 @@ public class DumpUser extends AbstractAddinCommand {
 			                    if (!setBannedLGUID.isEmpty() && setBannedLGUID.contains(r.tsGudRecordId)) {
 			                    	state = STATE_BANNED;
 			                    } else if (r.tsModTimeInGud == rrArray[i].mTimeSyncInDevice) {
-	                            	if ((-26 == infoTypeSCAID && 1 == rrArray[i].mChangeData) ||
+	                            	if ((ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeSCAID && 1 == rrArray[i].mChangeData) ||
 	                            			null == rrArray[i].mDeviceRecordId) {
 	                            		state = STATE_FILTERED;
 	                            	} else if (0 == rrArray[i].mTsTaggedForSlowSync) {
@@ -2030,7 +2031,7 @@ public class DumpUser extends AbstractAddinCommand {
 			                    		state = STATE_PENDING_DEVICE_ACKNOWLEDGEMENT;                    		
 			                    	}
 		                    	} else {
-		                    		if (-26 == infoTypeSCAID && 1 == rrArray[i].mChangeData && null == rrArray[i].mDeviceRecordId) {
+		                    		if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeSCAID && 1 == rrArray[i].mChangeData && null == rrArray[i].mDeviceRecordId) {
 		                    			state = STATE_FILTERED;
 		                    		} else {
 			                        	state = STATE_OUT_OF_DATE;
@@ -2053,7 +2054,7 @@ public class DumpUser extends AbstractAddinCommand {
 	                            }
 
 	                            // Folder records are counted under folder 0
-	                            Long folderKey = (-27 == infoTypeSCAID) ? Long.valueOf(0) : Long.valueOf(rrArray[i].mFolderGudRecordId);
+	                            Long folderKey = (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeSCAID) ? Long.valueOf(0) : Long.valueOf(rrArray[i].mFolderGudRecordId);
 	                            Map<String, Long> mapStateCountsPerState = mapStateCountsPerFolderPerState.get(folderKey);
 	                            if (null == mapStateCountsPerState) {
 	                            	mapStateCountsPerState = new HashMap<String, Long>();
@@ -2140,13 +2141,13 @@ public class DumpUser extends AbstractAddinCommand {
 
             // The non-mail types are printed in a fixed order, and then mail is printed per
             // folder.
-            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, -27);
-            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, -3);
-            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, -2);
-            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, -4);
-            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, -5);
+            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, ActionConstants.FIELD_TYPE_FOLDER_ID);
+            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, ActionConstants.FIELD_TYPE_EVENT_ID);
+            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, ActionConstants.FIELD_TYPE_CONTACT_ID);
+            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, ActionConstants.FIELD_TYPE_TASK_ID);
+            dumpRecordCounts_NoFolders(fileOut, mapStateCountsPerTypePerFolderPerState, ActionConstants.FIELD_TYPE_NOTE_ID);
 
-            dumpRecordCounts_Folders(fileOut, mapStateCountsPerTypePerFolderPerState, -26, mapFolderName2LGUID);
+            dumpRecordCounts_Folders(fileOut, mapStateCountsPerTypePerFolderPerState, ActionConstants.FIELD_TYPE_EMAIL_ID, mapFolderName2LGUID);
         }
         
         fileOut.println();
