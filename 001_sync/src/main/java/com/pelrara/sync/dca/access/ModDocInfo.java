@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.access;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.caf.SessionPrivacyInfo;
 import com.pelrara.sync.dca.dispatch.Dispatch;
 import com.pelrara.sync.logging.XLog;
@@ -24,7 +25,7 @@ public class ModDocInfo implements Comparable<ModDocInfo> {
    private final int noteID;
    private final String unid;
    //negative item class value
-   private int infoType = -26;
+   private int infoType = ActionConstants.FIELD_TYPE_EMAIL_ID;
    private final boolean deleted;
    private final boolean softDeleted;
    private final boolean unread;
@@ -154,7 +155,7 @@ public class ModDocInfo implements Comparable<ModDocInfo> {
    public long getReceivedDate(){
       long receivedDate = 0L;
       // Only infoType -26 has a received date, and every other type returns 0.
-      if (-26 == this.infoType){
+      if (ActionConstants.FIELD_TYPE_EMAIL_ID == this.infoType){
          try{
             if (this.fieldMappings.containsKey(-245)){
                // The -245 entry must hold a String of decimal seconds. Anything else throws, is
@@ -189,7 +190,7 @@ public class ModDocInfo implements Comparable<ModDocInfo> {
    public static boolean isEmailChangeWithoutFolderInfo(int infoType, String currentFolderUNID, String removeFolderUNID, boolean isFolderMoveChange, boolean isDeleted){
 
       return (
-               (infoType == -26)
+               (infoType == ActionConstants.FIELD_TYPE_EMAIL_ID)
                && (!isFolderMoveChange)
                && ((null == currentFolderUNID) || (0 == currentFolderUNID.length()))
                && ((null == removeFolderUNID) || (0 == removeFolderUNID.length()))
@@ -209,7 +210,7 @@ public class ModDocInfo implements Comparable<ModDocInfo> {
    public boolean fixup(ContentStore cs, Timestamp earliestDateInterested){
       boolean needToSkip = false;
 
-      if(-26 == this.getInfoType()){
+      if(ActionConstants.FIELD_TYPE_EMAIL_ID == this.getInfoType()){
          long receivedDate = this.getReceivedDate();
 
          //Skip email that was received earlier than earliestInterestedDate.
@@ -361,9 +362,9 @@ public class ModDocInfo implements Comparable<ModDocInfo> {
     */
    public boolean isSummaryProcessAvailable() {
       // Deleted changes always qualify, whatever their infoType.
-      return (this.deleted || this.infoType == -26 ||
-              this.infoType == -27 ||
-              this.infoType == -2);
+      return (this.deleted || this.infoType == ActionConstants.FIELD_TYPE_EMAIL_ID ||
+              this.infoType == ActionConstants.FIELD_TYPE_FOLDER_ID ||
+              this.infoType == ActionConstants.FIELD_TYPE_CONTACT_ID);
    }
 
    /**
