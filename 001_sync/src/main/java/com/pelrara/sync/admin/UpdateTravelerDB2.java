@@ -72,6 +72,7 @@ import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
@@ -1147,11 +1148,11 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
                   String banned = "0";
 
                   // app flag 0x20 marks the device as banned; it is stored separately and cleared from the flags
-                  if (0 != (appFlags & 0x20)) {
+                  if (0 != (appFlags & PushConstants.APP_FLAG_BANNED)) {
                         banned = "1";
                         // Clears only bit 0x20 and keeps every other bit: x ^ (x & 0x20) equals x
                         // & ~0x20. For example, flags 0x25 become 0x05, with banned set to "1".
-                        appFlags = (byte) (appFlags ^ (appFlags & 0x20));
+                        appFlags = (byte) (appFlags ^ (appFlags & PushConstants.APP_FLAG_BANNED));
                   }
                   
                   if (XLog.isLoggable(XLog.FINEST)) {
