@@ -26,6 +26,7 @@ import com.pelrara.sync.db.queries.ClientVersionSelectAllExceptFileImage;
 import lotus.domino.NotesException;
 import com.pelrara.sync.TSS.CoreEngine.CreateDefaultUser;
 import com.pelrara.sync.admin.addin.AbstractAddinCommand;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import java.util.HashMap;
 import java.util.Vector;
@@ -3673,9 +3674,9 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
 			// Bit 0x20 of the app flags is moved out into the separate "banned" item and cleared.
 			// For example, 0x25 stores banned "1" and appFlags 0x05, while 0x05 stores banned "0"
 			// and leaves the flags as they are.
-			if (0 != (appFlags & 0x20)) {
+			if (0 != (appFlags & PushConstants.APP_FLAG_BANNED)) {
 				banned = "1";
-				appFlags ^= (appFlags & 0x20); // Remove from Flags
+				appFlags ^= (appFlags & PushConstants.APP_FLAG_BANNED); // Remove from Flags
 			}
 
 			ContentStore.recycleDominoObject(deviceDoc.replaceItemValue("banned", banned));
