@@ -15,6 +15,7 @@ import com.pelrara.sync.logging.XLogAuditRecord;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.messaging.Message;
 import com.pelrara.sync.push.messaging.MessageBuilder;
@@ -714,7 +715,7 @@ public class Security extends AbstractAddinCommand
             // we added so we add it
             secRecord.setAppFlags((byte)(secRecord.getAppFlags() | newFlag));
             // now we have to resend the ntfy so that it will get pushed down to the device
-            if(null != secRecord.getSmsAddress() && 0 < secRecord.getSmsAddress().length() && 8 != newFlag && 32 != newFlag)
+            if(null != secRecord.getSmsAddress() && 0 < secRecord.getSmsAddress().length() && 8 != newFlag && PushConstants.APP_FLAG_BANNED != newFlag)
             {
                if(null == existingListener) {
                   existingListener = ListenerStore.getInstance().getRecord(dbInfo.getTravelerUser(), devId);
@@ -734,8 +735,8 @@ public class Security extends AbstractAddinCommand
 
             // A remove that includes 0x20 strips that bit from the mask before clearing, so 0x20
             // stays set on the record; e.g. newFlag 0x21 becomes 0x01.
-            if ( 32 == ( newFlag & 0x20 ) ) {
-               tempNewFlag = (byte) ( newFlag & ( newFlag ^ 0x20 ) );
+            if ( PushConstants.APP_FLAG_BANNED == ( newFlag & PushConstants.APP_FLAG_BANNED ) ) {
+               tempNewFlag = (byte) ( newFlag & ( newFlag ^ PushConstants.APP_FLAG_BANNED ) );
             }
 
             // x ^ (x & m) clears exactly the bits of m that are set in x; e.g. current 0x25 with
@@ -745,7 +746,7 @@ public class Security extends AbstractAddinCommand
 
             // we removed so we need to check the current flags to see if we
             // can reset the reasons codes and requested times
-            if( 0 == secRecord.getAppFlags() || ( 32 == secRecord.getAppFlags() ) ) {
+            if( 0 == secRecord.getAppFlags() || ( PushConstants.APP_FLAG_BANNED == secRecord.getAppFlags() ) ) {
 
                if ( 0 == secRecord.getAppFlags() ) {
                   secRecord.setTimeRequested(0);
