@@ -574,7 +574,7 @@ public class Push extends AbstractAddinCommand
                 // A remote request must return the bare TreeSet, not a PushStatus, because that is
                 // the only form the originating server will deserialize.
                 printObjectToString(pushStatusSet);
-                return 13;
+                return MESSAGE_BYTE_ARRAY_STRING;
 
               }
               else if (isSentByServlet())
@@ -583,7 +583,7 @@ public class Push extends AbstractAddinCommand
                   recordsRet.add(psi);
                 }
                 printObjectToString(new PushStatus(recordsRet));
-                return 13;
+                return MESSAGE_BYTE_ARRAY_STRING;
               }
                 
             }
@@ -613,7 +613,7 @@ public class Push extends AbstractAddinCommand
                 recordsRet.add(psi);
               }
               printObjectToString(new PushStatus(recordsRet));
-              return 13;
+              return MESSAGE_BYTE_ARRAY_STRING;
             }
             else
             {
@@ -649,7 +649,7 @@ public class Push extends AbstractAddinCommand
             // A peer answers with the raw TreeSet rather than a PushStatus. responsesToObjectList
             // casts each response to TreeSet and accepts only these classes.
             printObjectToString(pushStatusSet);
-            return 13;
+            return MESSAGE_BYTE_ARRAY_STRING;
 
           }
           
@@ -695,7 +695,7 @@ public class Push extends AbstractAddinCommand
             // The second argument is the total record count across all merged servers, not the
             // size of the page.
             printObjectToString(new PushStatus(recordsRet, (null == pushStatusSet) ? 0 : pushStatusSet.size()));
-            return 13;
+            return MESSAGE_BYTE_ARRAY_STRING;
           }
           else
           {
