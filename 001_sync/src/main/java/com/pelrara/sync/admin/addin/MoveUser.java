@@ -245,7 +245,7 @@ public class MoveUser extends AbstractAddinCommand {
 						if (super.isSentByServlet()) {
 							clearMessageStream();
 							printObjectToString(retMoveInfo);
-							return 13;
+							return MESSAGE_BYTE_ARRAY_STRING;
 						} else {
 							printMessage(retMoveInfo.toString());
 						}
@@ -288,7 +288,7 @@ public class MoveUser extends AbstractAddinCommand {
 						if (super.isSentByServlet()) {
 							clearMessageStream();
 							printObjectToString(retMoveInfo);
-							return 13;
+							return MESSAGE_BYTE_ARRAY_STRING;
 						} else {
 							printMessage(retMoveInfo.toString());
 						}
@@ -366,7 +366,7 @@ public class MoveUser extends AbstractAddinCommand {
 						if (super.isSentByServlet()) {
 							clearMessageStream();
 							printObjectToString(unidList);
-							return 13;
+							return MESSAGE_BYTE_ARRAY_STRING;
 						} else {
 							printMessage("Servers:");
 							// The console output lists the known servers before the UIDs so that
@@ -423,7 +423,7 @@ public class MoveUser extends AbstractAddinCommand {
 								}
 								clearMessageStream();
 								printObjectToString(lguids);
-								return 13;
+								return MESSAGE_BYTE_ARRAY_STRING;
 							} catch (Exception e) {
 								if (XLog.isLoggable(XLog.SEVERE)) {
 									XLog.zIMPLerror("com.pelrara.sync.admin.addin", "MoveUser", "process", 539, 0, e.getMessage());
@@ -625,7 +625,7 @@ public class MoveUser extends AbstractAddinCommand {
 							if (super.isSentByServlet()) {
 								clearMessageStream();
 								printObjectToString(retMoveInfo);
-								return 13;
+								return MESSAGE_BYTE_ARRAY_STRING;
 							} else {
 								printMessage(retMoveInfo.toString());
 							}
@@ -651,7 +651,7 @@ public class MoveUser extends AbstractAddinCommand {
 							if (super.isSentByServlet()) {
 								clearMessageStream();
 								printObjectToString(retMoveInfo);
-								return 13;
+								return MESSAGE_BYTE_ARRAY_STRING;
 							} else {
 								printMessage(retMoveInfo.toString());
 							}
