@@ -270,7 +270,7 @@ public class ProfileAccessor {
                         + Integer.toHexString(status) + ".  " + "Server="
                         + serverName + " database=" + databaseName;
                 CAException cae = new CAException(
-                        (short) 801, caErrorCode, "",
+                        CAException.TASK_PROFILE_OPEN_DB, caErrorCode, "",
                         debugInfo);
                 cae.setCaErrorType((short) 2);
                 cae.setServer(serverName);
@@ -504,7 +504,7 @@ public class ProfileAccessor {
                 // This is bad, there is no database to work with
                 String debugInfo = "Database cannot be opened.  " + "Server="
                         + serverName + " database=" + databaseName;
-                CAException cae = new CAException((short) 801,
+                CAException cae = new CAException(CAException.TASK_PROFILE_OPEN_DB,
                         (short) 39, "", debugInfo);
                 cae.setServer(serverName);
                 cae.setDatabase(databaseName);
@@ -562,7 +562,7 @@ public class ProfileAccessor {
             if ((null == database) || !database.isOpen()) {
                 // This is bad, there is no database to work with
                 String debugInfo = "Database cannot be opened.  " + "Server=" + serverName + " database=" + databaseName;
-                throw new CAException((short) 801, (short) 39, "", debugInfo);
+                throw new CAException(CAException.TASK_PROFILE_OPEN_DB, (short) 39, "", debugInfo);
             }
 
             policyFound = Dispatch.getNativeAccess().hasTravelerPolicy(database.getServer(), dbInfo);
@@ -595,7 +595,7 @@ public class ProfileAccessor {
                 // This is bad, there is no database to work with
                 String debugInfo = "Database cannot be opened.  " + "Server="
                         + serverName + " database=" + databaseName;
-                CAException cae = new CAException((short) 801,
+                CAException cae = new CAException(CAException.TASK_PROFILE_OPEN_DB,
                         (short) 39, "", debugInfo);
                 if (XLog.isLoggable(XLog.SEVERE)) {
                     XLog.zIMPLerror("com.pelrara.sync.dca.access",
