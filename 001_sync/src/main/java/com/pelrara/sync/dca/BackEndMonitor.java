@@ -5,6 +5,7 @@ import com.pelrara.sync.TSS.Util.CompanionDevice;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.CAFSessionManager;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.filters.FromLongGUIDFilter;
 import com.pelrara.sync.caf.filters.GetActiveSyncAttachmentsFilter;
 import com.pelrara.sync.caf.filters.GetAndroidAttachmentsFilter;
@@ -1991,7 +1992,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         if (!currentEntry.isDeleted() && !deleteReferenceToChildEvent) {
 
                     if (isFolderMove) {  // a folder move is sent as a delete
-                    		syncObj.setActionType((short) 4);
+                    		syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
                     		// need to send infotype
                     		if (currentEntry.getInfoType() == -3) {
                     			syncObj.setInformationType(-26);
@@ -2000,7 +2001,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     		}
                     } else {
 
-                    	syncObj.setActionType((short) 2);
+                    	syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
 
                         // for folder entries, we want to fill in the infoType separately
                         if (infoType == -27) {
@@ -2029,7 +2030,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         } 
         else  // needs to be a delete
         {
-            syncObj.setActionType((short) 4);
+            syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
 
             // need to send infotype
             syncObj.setInformationType(currentEntry.getInfoType());
@@ -2423,7 +2424,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	 */
 	private static boolean isUnreadUpdateAction(SyncObj syncObj) {
 		// Throws NullPointerException if the parent folder name is null.
-		return syncObj.getActionType() == 2 &&
+		return syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE &&
 		syncObj.getParentFolderName().equals("Inbox"); 
 	}
 
@@ -2512,7 +2513,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         	String invalidOperation = null;
         	switch (syncObj.getActionType()) 
         	{
-            	case 1:
+            	case IActionTypes.ACTIONTYPE_CREATE:
         		// A denied create comes back as a ForceDeleteStatus with a new server UID. If UID
         		// allocation fails, status stays null and the create proceeds past this check.
         		if (!acl.hasCreateAccess() || !acl.hasUpdateAccess())
@@ -2531,7 +2532,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         		invalidOperation = "create";
         		break;
         		
-            	case 2:
+            	case IActionTypes.ACTIONTYPE_UPDATE:
             		if (!acl.hasUpdateAccess())
             		{
                 		status = new Status((short) 3, (short) 102);
@@ -2540,7 +2541,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
             		invalidOperation = "update";
             		break;
         		
-            	case 4:    
+            	case IActionTypes.ACTIONTYPE_DELETE:    
             		if (!acl.hasDeleteAccess())
             		{
                 		status = new Status((short) 3, (short) 102);
@@ -2570,8 +2571,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
        		!syncObj.isMoveReadOnly() && !syncObj.isMoveOnly() &&
        		!syncObj.isReadOnlyChange() && !syncObj.isDelete() && 
         	(!syncObj.isChangeTypeEmpty() || 
-        	 (syncObj.getActionType() != 16 &&
-        	  syncObj.getActionType() != 4)))        	  
+        	 (syncObj.getActionType() != IActionTypes.ACTIONTYPE_MOVE &&
+        	  syncObj.getActionType() != IActionTypes.ACTIONTYPE_DELETE)))        	  
         {
 			status = new Status( (short) 2, (short) 17);
     		String userMsg = MsgResource.getDeviceMessage("ESM_WEB_020", cafSession.getLocale(), syncObj.getNameField());
@@ -2599,8 +2600,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				sos.setProcessedEvents(true);
 			}
 			// we need to separate the move logic. 
-			if ((syncObj.getActionType() == 16) ||
-				((syncObj.getActionType() == 2) &&
+			if ((syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE) ||
+				((syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE) &&
 					!syncObj.isReadOnlyChange() &&
 				    (syncObj.getSourceFolderName() != null) &&
 					(syncObj.getDestinationFolderName() != null) &&
@@ -2614,7 +2615,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				// MailFinalize on the moved document. The result is wrapped as a ForceDeleteStatus
 				// carrying any user message from the entry.
 				if (1 == moveStatus.getType() 
-						&& syncObj.getActionType() == 16
+						&& syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE
 						&& syncObj.getInformationType() == -26
 						&& (syncObj.getDestinationFolderName().equalsIgnoreCase("OutboxUNID") 
 						 || syncObj.getParentFolderName().equalsIgnoreCase("Outbox"))) 
@@ -2641,7 +2642,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				
 				// Pure moves always return the move status here. Updates continue only when the
 				// move did not return type 2.
-				if ( syncObj.getActionType() == 16 || 
+				if ( syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE || 
 					 2 == moveStatus.getType())
 				{
 					return moveStatus;                   
@@ -2674,7 +2675,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				Date lastModifiedDate = null;
 				try 
 				{
-					if (syncObj.getActionType() == 1 )
+					if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE )
 					{
 						// don't allow any folder creates if it maps to the Outbox directly
 						if ("OutboxUNID".equals(syncObj.getParentFolderGuid()))
@@ -2696,7 +2697,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							cs.closeDocument(document);
 						}
 					}
-					else if (syncObj.getActionType() == 2)	// Folder Update
+					else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE)	// Folder Update
 					{
 						// determine the folder corresponding to the GUID to be updated
 						folderUNID = syncObj.getGUID();
@@ -2782,7 +2783,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							}
 						}
 					}
-					else if (syncObj.getActionType() == 4)
+					else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 					{
 						cs.deleteDocument(cs.getDocumentByGUID(syncObj.getGUID()));
 					}
@@ -2811,7 +2812,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			}
 
 			// get current entry
-			if (syncObj.getActionType() == 2)
+			if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE)
 			{
 				currentEntry = new Entry(syncGUID, cs);
 				// An update to a document already deleted on the server is answered with a
@@ -2825,11 +2826,11 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 					return status;
 				}
 			}
-			else if (syncObj.getActionType() == 1)
+			else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE)
 			{
 				currentEntry = new Entry(cs, infoTypeLookup, false);
 			}
-			else if (syncObj.getActionType() == 4)
+			else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 			{
 				currentEntry = new Entry(syncGUID, cs);
 			}
@@ -2856,7 +2857,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			// For non-creates, the document's form must be one of the forms valid for the
 			// information type. "Group" documents always match. Otherwise the change is skipped
 			// and only a fresh modified time is reported.
-			if (syncObj.getActionType() != 1) {
+			if (syncObj.getActionType() != IActionTypes.ACTIONTYPE_CREATE) {
 				Entry tempentry = new Entry(cs, infoTypeLookup, false);
 	            String[] validForms = tempentry.getConverterInfo().getAllFormNames();
 
@@ -2907,12 +2908,12 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				if (cs.isDocReadOnly(currentEntry.getProcessedDoc()))
 				{
 					lastModifiedDate = currentEntry.getLastModified();
-					if (4 == syncObj.getActionType())
+					if (IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType())
 						cs.updateDocument(currentEntry.getProcessedDoc());
 					else
 						currentEntry.setResync();
 				}
-				else if (syncObj.getActionType() == 4)
+				else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 				{
 					lastModifiedDate = new Date();
 					if (!currentEntry.isDeleted())
@@ -3015,7 +3016,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						else
 						{
 							// lookup to determine which version of the mail to access.
-							boolean lookForMatch = 1 == syncObj.getActionType();
+							boolean lookForMatch = IActionTypes.ACTIONTYPE_CREATE == syncObj.getActionType();
 							if (!lookForMatch)
 							{
 								// If the outbox directly contains the unid, we perform the lookup for match.
@@ -3025,7 +3026,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 									lookForMatch = true;									
 								}
 								// For an Update to a draft that contains either of these fields
-								else if (2 == syncObj.getActionType() && 
+								else if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() && 
 									syncObj.getParentFolderName().equalsIgnoreCase("Drafts") &&
 									(syncObj.getData().containsField(-284) ||
 									 syncObj.getData().containsField(-285))) 
@@ -3132,7 +3133,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 				// When a create fails, the partly built document is deleted. A failure to delete
 				// is only logged, so the error status below is still returned.
-				if (syncObj.getActionType() == 1) {
+				if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE) {
 					try {
 						if (XLog.isLoggable(XLog.INFO))
 							XLog.zIMPLinfo("com.pelrara.sync.dca", "BackEndMonitor", "putEntry", 3529, 0, "deleting " + currentEntry.getMasterDoc());
@@ -3341,7 +3342,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		            // from a device change time.
 		            syncObj.setTimestamp(new Timestamp(0L));
 		            syncObj.setData(actionData);
-		            syncObj.setActionType((short) 2);
+		            syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
 		            syncObj.setInformationType(-27);
 		
 		            SelectFolderTypeforGuid.ResultRow rr;
@@ -3494,7 +3495,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	            // An invitee's copy ("3" appointment type) changed or deleted from the device is
 	            // rejected, unless invitations are allowed, and the owner is sent a meeting
 	            // message.
-	            if (!Configuration.NTS_AS_ALLOW_INVITATIONS.getBoolean() && ( 2 == syncObj.getActionType() || 4 == syncObj.getActionType())
+	            if (!Configuration.NTS_AS_ALLOW_INVITATIONS.getBoolean() && ( IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() || IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType())
 	                    && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
 	                //meeting updated from device as an invitee
 	                rc = true;
@@ -3503,7 +3504,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	                }
 	                cs.sendMeetingMsg(cs.getFieldAsString(currentEntry.getProcessedDoc(), "Subject"), 
 	                        Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN(), (short) 0, cs.getCafSession().getLocale(), null);
-	            } else if (1 == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
+	            } else if (IActionTypes.ACTIONTYPE_CREATE == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
 	                String chairInExistingDoc = cs.getFieldAsString(currentEntry.getMasterDoc(), "Chair");
 	                boolean ownerIsOrganizer = EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
 	                if (!ownerIsOrganizer) {
@@ -3511,7 +3512,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	                    // refused.
 	                    rc=true; // this is a modification to responders doc.
 	                }
-	            } else if (isWinASDevice && 4 == syncObj.getActionType()) {
+	            } else if (isWinASDevice && IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType()) {
 	                String chairInExistingDoc = cs.getFieldAsString(currentEntry.getMasterDoc(), "Chair");
 	                boolean ownerIsOrganizer = EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
 	                // Windows devices may not delete a meeting that the owner chairs.
@@ -3523,7 +3524,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	                    cs.sendMeetingMsg(cs.getFieldAsString(currentEntry.getProcessedDoc(), "Subject"), 
 	                            Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN(), (short) 0, cs.getCafSession().getLocale(), null);
 	                }
-	            } else if (2 == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
+	            } else if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
 	                String chairInExistingDoc = cs.getFieldAsString(currentEntry.getMasterDoc(), "Chair");
 	                boolean ownerIsOrganizer = EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
 	                boolean isRepeating = EventUtil.isRepeating(currentEntry.getMasterDoc(),cs);
@@ -3863,9 +3864,9 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                         if (!ownerIsOrganizer){
                             // An action type of 2 on a meeting the owner does not chair only flags
                             // the entry as an attendee change and leaves rc false.
-                            if (2 == syncObj.getActionType()){
+                            if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType()){
                                 currentEntry.setASAttendeeChange(true);
-                            } else if (4 == syncObj.getActionType() && null != chairInExistingDoc){
+                            } else if (IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType() && null != chairInExistingDoc){
                                 rc = true;
                             }
                         }
@@ -3873,7 +3874,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     } else {                   
                         // Scenario is Ghost doc being updated
                         // Remove the location field if this is a deletion
-                        if (4 == syncObj.getActionType()){
+                        if (IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType()){
                             // For a deletion of a ghost, the ghost's ILNT_CalendarDateTime field
                             // is dropped from the master document.
                             cs.removeField(currentEntry.getMasterDoc(), "ILNT_CalendarDateTime");
@@ -3913,7 +3914,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         syncObj.setData(actionData);
 
         // Summary sync objects are always adds
-        syncObj.setActionType((short) 2);
+        syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
 
         // This static field is filled once from the first store's design template. Every later
         // call on any instance reuses it, whatever template that store has.
