@@ -15,6 +15,7 @@ import com.pelrara.sync.TSS.Util.Heartbeat;
 import com.pelrara.sync.caf.AllowDuplicateStatus;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
@@ -1093,7 +1094,7 @@ public class DominoCnS {
 		m_vcal.getProperties().remove(m_vcal.getMethod());
 		if (!processIfNoticeIsOnlyAddedUsers(c, calEntry)) {
 			calEntry = createOrUpdateMeetingFromVEVENT(c, calEntry,
-					(short) 0, m_vcal, true, null, null);
+					IActionTypes.ACTIONTYPE_UNDEFINED, m_vcal, true, null, null);
 		} else {
 			if (XLog.isLoggable(XLog.FINEST))
 				XLog.zIMPLfinest("com.pelrara.sync.dca", "DominoCnS", "processMeetingRequest",
@@ -1138,7 +1139,7 @@ public class DominoCnS {
 
 		// A create is tried first. A NotesException from createEntry is taken to mean the entry
 		// already exists, and the code falls through to update unless fallback is disabled.
-		if (DominoCnS.bDoChairMeetingUpdates && (actionType == 0 || actionType == 1)) {
+		if (DominoCnS.bDoChairMeetingUpdates && (actionType == IActionTypes.ACTIONTYPE_UNDEFINED || actionType == IActionTypes.ACTIONTYPE_CREATE)) {
 			try {
 				if (XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.dca", "DominoCnS", "createOrUpdateMeetingFromVEVENT",
@@ -1643,7 +1644,7 @@ public class DominoCnS {
 				return new Status((short) 2, (short) 0);
 			}
 
-			if (syncObj.getActionType() == 1 || syncObj.getActionType() == 2) {
+			if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE || syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE) {
 				ensureIcalFromTssEvent(tssEvent, cafSession.getTssDeviceType());
 				/*
 				 * if there is no uid take the one from the first VEVENT
@@ -1688,7 +1689,7 @@ public class DominoCnS {
 		NotesCalendarEntry entry = null;
 		try {
 			switch (syncObj.getActionType()) {
-			case 1:
+			case IActionTypes.ACTIONTYPE_CREATE:
 				// A failed create falls through to the update case, on the assumption the entry
 				// already exists.
 				try {
@@ -1699,7 +1700,7 @@ public class DominoCnS {
 					// We probably already have this entry - if so, we will fall
 					// through to the update below
 				}
-			case 2:
+			case IActionTypes.ACTIONTYPE_UPDATE:
 				entry = m_notescal.getEntry(m_uid);
 				if (m_vcal != null) {
 					for (int i = 0; i < m_vevents.size(); i++) {
@@ -1735,7 +1736,7 @@ public class DominoCnS {
 					}
 				}
 				break;
-			case 4:
+			case IActionTypes.ACTIONTYPE_DELETE:
 				entry = m_notescal.getEntry(m_uid);
 				entry.remove(1, null);
 				break;
@@ -1795,11 +1796,11 @@ public class DominoCnS {
 			entry = m_notescal.getEntry(m_uid);
 			ContentStore.addDominoObject(entry);
 			switch (syncObj.getActionType()) {
-			case 1:
-			case 2:
+			case IActionTypes.ACTIONTYPE_CREATE:
+			case IActionTypes.ACTIONTYPE_UPDATE:
 				status = handleMeetingCreateOrUpdate(tssEvent, entry);
 				break;
-			case 4:
+			case IActionTypes.ACTIONTYPE_DELETE:
 				try {
 					entry.remove(1, null);
 					status = new Status((short) 1, (short) 1);
