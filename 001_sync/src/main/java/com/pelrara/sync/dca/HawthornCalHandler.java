@@ -3,6 +3,7 @@ package com.pelrara.sync.dca;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSEvent;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.dca.access.ContentStore;
@@ -131,7 +132,7 @@ public class HawthornCalHandler extends DominoCnS {
 					boolean goSendPathDontSend = false;
 					// Only for action type 1 with a full calendar: check whether the user already
 					// has a copy of the event before choosing the don't-send path.
-					if (send == eSendNotices.dontSend && m_vcal != null && actionTypeToUse == 1) {
+					if (send == eSendNotices.dontSend && m_vcal != null && actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE) {
 
 						// For a "dont send" action we should see if there is an attendee
 						// copy of the event
@@ -161,7 +162,7 @@ public class HawthornCalHandler extends DominoCnS {
 						// In Hawthorn, if iCalendar property X-IBM-SENDNOTICES = 0, then manager cannot change attendees during an update.
 						if (tssEvent.getMeetingStatus() == 3
 								&& m_vcal != null 
-								&& actionTypeToUse == 1) {
+								&& actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE) {
 							// participant changed participation status
 							String recurid = normalizeRecurIdForDomino(thisevent);
 							// Re-fetches the entry by UID so the reply is applied to the stored
@@ -205,7 +206,7 @@ public class HawthornCalHandler extends DominoCnS {
 								// Each child, or every VEVENT on a create, gets a copy of the
 								// calendar holding only its own VEVENT. Removal runs from the end
 								// so the indexes stay valid.
-								if (i != 0 || actionTypeToUse == 1) {
+								if (i != 0 || actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE) {
 									ComponentList vevents = m_thisEventVcal.getComponents("VEVENT");
 									for (int j = vevents.size() - 1; j >= 0; j--) {
 										if (j != i)
@@ -213,8 +214,8 @@ public class HawthornCalHandler extends DominoCnS {
 									}
 									// After the parent is created, children are applied as updates
 									// (action 2) instead of creating again.
-									if (i != 0 && actionTypeToUse == 1)
-										actionTypeToUse = 2;
+									if (i != 0 && actionTypeToUse == IActionTypes.ACTIONTYPE_CREATE)
+										actionTypeToUse = IActionTypes.ACTIONTYPE_UPDATE;
 								}
 								entry = createOrUpdateMeetingFromVEVENT(thisevent, entry, actionTypeToUse, m_thisEventVcal, !goSendPathDontSend, newModTime, tssEvent);
 							}
