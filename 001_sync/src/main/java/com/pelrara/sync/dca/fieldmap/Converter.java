@@ -8,6 +8,7 @@ import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.AttachmentObj;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.util.SyncLocale;
 import com.pelrara.sync.db.PersistenceException;
@@ -1600,7 +1601,7 @@ public class Converter {
 
 					/* The form is only written when adding data and when there is no $TITLE */
 					if ("FORM".equalsIgnoreCase(fieldName)) { //$NON-NLS-1$
-						if (!(syncObj.getActionType() == 1)) {
+						if (!(syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE)) {
 							bFieldWithdrawn = true;
 						}
 						if (null != cs.getField(doc, "$TITLE")) { //$NON-NLS-1$
