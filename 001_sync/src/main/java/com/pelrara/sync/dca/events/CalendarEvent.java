@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.OnlineMeeting;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSDateFormat;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSEvent;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.dca.BackEndManager;
 import com.pelrara.sync.dca.CAException;
 import com.pelrara.sync.dca.access.ContentStore;
@@ -1571,7 +1572,7 @@ public class CalendarEvent extends Event implements Cloneable {
 
             SyncObj delsyncobj = new SyncObj();
             delsyncobj.setGUID(entry.getGUID());
-            delsyncobj.setActionType((short) 4);
+            delsyncobj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
             delsyncobj.setParentFolderName("Inbox"); //$NON-NLS-1$
             delsyncobj.setInformationType(-26);
             entry.getSessionInfo().put(new SyncObjWithDate(delsyncobj, 0L, false, false));
