@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.Heartbeat;
 import com.pelrara.sync.TSS.Util.WallClock;
 import com.pelrara.sync.caf.ActionDataObj;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SessionPrivacyInfo;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.db.PersistenceException;
@@ -398,7 +399,7 @@ public class DominoChangeTracker
 		}
 
 		// Add destination and source folders if a move
-		if ((16 == syncObj.getActionType()) || ((2 == syncObj.getActionType()) && (syncObj.getInformationType() == -26) && syncObj.isMove()))
+		if ((IActionTypes.ACTIONTYPE_MOVE == syncObj.getActionType()) || ((IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType()) && (syncObj.getInformationType() == -26) && syncObj.isMove()))
 		{
 			if (!syncObj.getSourceFolderName().isEmpty()) unidRecord.put(SOURCE_FOLDER, syncObj.getSourceFolderName());
 			if (!syncObj.getDestinationFolderName().isEmpty()) unidRecord.put(DEST_FOLDER, syncObj.getDestinationFolderName());
