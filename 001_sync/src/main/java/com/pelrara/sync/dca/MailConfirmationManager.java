@@ -2,6 +2,7 @@ package com.pelrara.sync.dca;
 
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.TSS.Util.StringUtil;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.dca.access.ContentStore;
 import com.pelrara.sync.dca.dispatch.Dispatch;
@@ -188,7 +189,7 @@ public final class MailConfirmationManager {
                         // object with action 4.
                         if (removeOnDelivery) {
                             cs.deleteDocument(doc, true, false);
-                            syncObj.setActionType((short) 4);
+                            syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
                         }
                         processed = true;
                     } catch (CanceledSyncException csx) {
