@@ -6,6 +6,7 @@ import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.AttachmentObj;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.transforms.CafMailTransforms;
@@ -1053,7 +1054,7 @@ public class NoticeFinalize extends GenericCustomMapping
     {
         // A delete needs the information type -3, action type 4 and an empty parent folder.
         _ro.setInformationType(-3);
-        _ro.setActionType((short) 4);
+        _ro.setActionType(IActionTypes.ACTIONTYPE_DELETE);
         _ro.setParentFolderName("");
     }
     
