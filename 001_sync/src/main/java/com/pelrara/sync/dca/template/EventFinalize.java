@@ -6,6 +6,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.TSSEvent;
 import com.pelrara.sync.TSS.Util.StringUtil;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.db.PersistenceException;
 import com.pelrara.sync.dca.CAException;
@@ -286,7 +287,7 @@ public class EventFinalize extends GenericCustomMapping {
 	
 	private void setSyncObjDelete(SyncObj syncObj) {
 		// Action type 4 is treated as delete; importDoc checks the same value.
-		syncObj.setActionType((short) 4);
+		syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
 		syncObj.setParentFolderName("");
 	}
 
@@ -592,7 +593,7 @@ public class EventFinalize extends GenericCustomMapping {
 			XLog.zIMPLentering("com.pelrara.sync.dca.template", "EventFinalize", "importDoc", 862, 0, entry);
 		}
 
-		if (syncObj.getActionType() == 4) {
+		if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
 			EventUtil.deleteEvent(entry.getContentStoreContext(), entry);
 		} else {
 
@@ -731,7 +732,7 @@ public class EventFinalize extends GenericCustomMapping {
 		// invitations are not allowed and no server document exists, the attendees are dropped and
 		// the user is sent a message.
 		if (ActionConstants.SyncProtocol.ACTIVESYNC.equals(cs.getCafSession().getProtocolType()) &&
-				1 == syncObj.getActionType() &&
+				IActionTypes.ACTIONTYPE_CREATE == syncObj.getActionType() &&
 				tssEvent.getAttendeesCount() > 0) {
 			if (!Configuration.NTS_AS_ALLOW_INVITATIONS.getBoolean()) {
 				Document serverDocExists = cs.getDocumentByGUID(EventId);
