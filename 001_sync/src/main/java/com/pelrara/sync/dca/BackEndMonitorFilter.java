@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.logging.XLog;
@@ -155,19 +156,19 @@ public class BackEndMonitorFilter {
       buffer.append(", InfoTypeFilter=");
       // Both -26 and -3 print as Event.
       switch(this.infoTypeLookup) {
-      case -26:
+      case ActionConstants.FIELD_TYPE_EMAIL_ID:
          buffer.append("Event, ");
          break;
-      case -5:
+      case ActionConstants.FIELD_TYPE_NOTE_ID:
          buffer.append("Memo Note (Journal), ");
          break;
-      case -4:
+      case ActionConstants.FIELD_TYPE_TASK_ID:
          buffer.append("Task, ");
          break;
-      case -3:
+      case ActionConstants.FIELD_TYPE_EVENT_ID:
          buffer.append("Event, ");
          break;
-      case -2:
+      case ActionConstants.FIELD_TYPE_CONTACT_ID:
          buffer.append("Contact, ");
          break;
       default:
