@@ -269,7 +269,7 @@ public class Entry implements ISyncLogUserData, IDominoConstants {
 
 		// For these two info types the master and all of its children are added to the
 		// already-done set, so the same sync pass does not process them again as separate entries.
-		if (!isDeleted() && (getInfoType() == -3 || getInfoType() == -4)) {
+		if (!isDeleted() && (getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID || getInfoType() == ActionConstants.FIELD_TYPE_TASK_ID)) {
 			try {
 				Set<Integer> entryNoteIDs = new HashSet<Integer>();
 				Integer entryNoteID = Integer.valueOf(ContentStore.getIntNoteId(masterDoc));
@@ -1843,9 +1843,9 @@ public class Entry implements ISyncLogUserData, IDominoConstants {
 
 			// These info types ignore folder names collected earlier, so setMainFolderName falls
 			// back to GetFolderName or to the no-folder flag for them.
-			if ((getInfoType() == -3)
-					|| (getInfoType() == -4)
-					|| (getInfoType() == -2)) {
+			if ((getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID)
+					|| (getInfoType() == ActionConstants.FIELD_TYPE_TASK_ID)
+					|| (getInfoType() == ActionConstants.FIELD_TYPE_CONTACT_ID)) {
 				folderNameList = null;
 			}
 
@@ -1861,7 +1861,7 @@ public class Entry implements ISyncLogUserData, IDominoConstants {
 		mainFolderName = null;
 
 		if (!isDeleted()) {
-			if (getInfoType() == -26) {
+			if (getInfoType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 				// use the default folder
 				mainFolderName = cs.getDefaultFolder();
 				if (null != mainFolderName) {
@@ -1874,8 +1874,8 @@ public class Entry implements ISyncLogUserData, IDominoConstants {
 				return;
 			}
 		}
-		if (isDeleted() || (getInfoType() == -26)
-				|| (getInfoType() == -27)) {
+		if (isDeleted() || (getInfoType() == ActionConstants.FIELD_TYPE_EMAIL_ID)
+				|| (getInfoType() == ActionConstants.FIELD_TYPE_FOLDER_ID)) {
 			try {
 				// don't know how, so go back to the database.
 				mainFolderName = GetFolderName(cs, getGUID(), this);
