@@ -4024,7 +4024,7 @@ public class ContentStore implements IDominoConstants
     public boolean emailDeleteAllowed(SyncObj syncObj, Entry currentEntry) {
         boolean rc = true; // default return value
         // Only information type -26 is checked; for any other type deletion is always allowed.
-        if (-26 == syncObj.getInformationType()) {
+        if (ActionConstants.FIELD_TYPE_EMAIL_ID == syncObj.getInformationType()) {
             try {
                 String form = getFieldAsString(currentEntry.getMasterDoc(), "Form");
                 if ("Notice".equalsIgnoreCase(form) || "Appointment".equalsIgnoreCase(form)
@@ -4802,7 +4802,7 @@ public class ContentStore implements IDominoConstants
                 // HTML goes only to mail entries (info type -26) whose request wants HTML. Drafts
                 // get HTML only on Outlook devices. The two checks below can still switch it off.
                 if (dcaDocument.wantsHtmlBody() &&
-                    (-26 == entry.getInfoType()) &&
+                    (ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType()) &&
                     ( !isDraft || cafSession.getTssDeviceType().isOutlookDevice() ))
                        deviceHtmlSupport = true;
 
@@ -4836,7 +4836,7 @@ public class ContentStore implements IDominoConstants
                 if( isMime && 
                 	Configuration.NTS_MIME_STREAM_TO_DEVICE.getBoolean() && 
                 	cafSession.getTssDeviceType().isDeviceThatSupportsFullStreamMIME() && 
-                	entry.getInfoType() == -26 && 
+                	entry.getInfoType() == ActionConstants.FIELD_TYPE_EMAIL_ID && 
                     (!"Notice".equals(entry.getDocFormName())))
                 	streamFullMime = true;
 
@@ -8759,7 +8759,7 @@ public class ContentStore implements IDominoConstants
 		// S/MIME needs device support, an info type of -26 and a form other than Notice; all three
 		// must hold.
 		return (getCafSession().supportsDeviceSMIME() &&
-				-26 == entry.getInfoType() && !"Notice".equalsIgnoreCase(entry.getDocFormName()));
+				ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType() && !"Notice".equalsIgnoreCase(entry.getDocFormName()));
     }
 
     /**
