@@ -587,7 +587,7 @@ public class Converter {
 			dcaDoc = new DCADocument(cs.getServerName(),
 					cs.getDatabaseName(),
 					entry.getNoteID(),
-					-26 == entry.getInfoType() && cs.getCafSession().supportsHtmlEmail(),
+					ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType() && cs.getCafSession().supportsHtmlEmail(),
 					bNeedsPlainBody,
 					entry.isFullRetrieve(),
 					cs.getCafSession(),
@@ -1030,7 +1030,7 @@ public class Converter {
 							if (null != entry && "Body".equalsIgnoreCase(fieldName) && //$NON-NLS-1$
 									!dcaDoc.isStreamFullMime() &&
 									(dcaDoc.isMimeProcessedBody() ||
-									-26 == entry.getInfoType() && (!"Notice".equals(entry.getDocFormName()) //$NON-NLS-1$
+									ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType() && (!"Notice".equals(entry.getDocFormName()) //$NON-NLS-1$
 											|| cs.getCafSession().getTssDeviceType().isSyncMLDeviceNotWMAndNotSymbian())
 									&& dcaDoc.hasField(DCADocument.BODY_PLAIN))) {
 								/* Set the Body Plain Slot in DATA */
