@@ -132,7 +132,7 @@ public class IncomingEventAdjuster {
             if (eventCanBeWrittenToDomino) checkForStartDateOnRepeatingTasks(new GregorianCalendar(TimeZone.getTimeZone("GMT")));
 
             // mark the entry as having attachments if the existing event or any of its exceptions has one
-            if (entry != null && entry.getInfoType() != -4 && existingTSSEvent != null){
+            if (entry != null && entry.getInfoType() != ActionConstants.FIELD_TYPE_TASK_ID && existingTSSEvent != null){
                 List<AttachmentObj> attachments = existingTSSEvent.getAttachments();
                 if (attachments != null && !attachments.isEmpty()){
                     entry.setHasAttachments(true);
@@ -165,7 +165,7 @@ public class IncomingEventAdjuster {
         // if events.isAllDay == true then skip
         // else events.isAllDay == false -- set it to true.
         // The same is done for every exception.
-        if (entry.getInfoType() == -4 ) {
+        if (entry.getInfoType() == ActionConstants.FIELD_TYPE_TASK_ID ) {
             // Tasks are always all-day. The master and every exception are forced to all-day
             // before the comparison below.
             if(tssEvent.getIsAllDay() == false) {
@@ -258,7 +258,7 @@ public class IncomingEventAdjuster {
         // task and no instances computed). Either case blocks the write; a task (InfoType -4) with
         // no computed instances is still allowed through.
         if (compareToServerVersion && tssEvent.getRecurringCount() != existingTSSEvent.getRecurringCount() ||
-            entry.getInfoType() != -4 && newInstanceDates.isEmpty()) {
+            entry.getInfoType() != ActionConstants.FIELD_TYPE_TASK_ID && newInstanceDates.isEmpty()) {
 
             eventCanBeWrittenToDomino = false;
             // The message is shown unless the incoming event still repeats with instances, or the
@@ -611,7 +611,7 @@ public class IncomingEventAdjuster {
     private final void checkForStartDateOnRepeatingTasks(Calendar reUse) {
         // This applies only to tasks (InfoType -4) that repeat and have a due date but no start
         // date.
-        if(entry.getInfoType() != -4) return;
+        if(entry.getInfoType() != ActionConstants.FIELD_TYPE_TASK_ID) return;
         if(tssEvent.getRecurringCount() == 0) return;
         if(tssEvent.hasStartDate()) return;
         if(!tssEvent.hasDueDate()) return;
