@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.events;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.OnlineMeeting;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSAlarm;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSEvent;
@@ -212,11 +213,11 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         Event newEvent = null;
         // The info types -3, -4 and -26 map to calendar, task and notice. Anything else throws
         // error 312.
-        if (infoType == -3) {
+        if (infoType == ActionConstants.FIELD_TYPE_EVENT_ID) {
             newEvent = new CalendarEvent();
-        } else if (infoType == -4) {
+        } else if (infoType == ActionConstants.FIELD_TYPE_TASK_ID) {
             newEvent = new TaskEvent();
-        } else if (infoType == -26) {
+        } else if (infoType == ActionConstants.FIELD_TYPE_EMAIL_ID) {
             newEvent = new NoticeEvent();
         } else {
             String debugInfo = "Invalid Info Type=" + infoType;
