@@ -843,7 +843,7 @@ public class NoticeFinalize extends GenericCustomMapping
 							cs.getServerName(),
 							cs.getDatabaseName(),
 							_record.getNoteID(),
-							-26 == _record.getInfoType()
+							ActionConstants.FIELD_TYPE_EMAIL_ID == _record.getInfoType()
 									&& cs
 											.getCafSession().supportsHtmlEmail(),
 							false,
