@@ -344,9 +344,9 @@ public class EventFinalize extends GenericCustomMapping {
 	}
 	private void setSyncObjEvent(TSSEvent tssEvent, EventContainer eventContainer, SyncObj syncObj, String realEventUNID) {
 		Object propertyType = null;
-		if (eventContainer.getInfoType() == -3) {
+		if (eventContainer.getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
 			propertyType = ACTIONTAG_EVENT;
-		} else if (eventContainer.getInfoType() == -4) {
+		} else if (eventContainer.getInfoType() == ActionConstants.FIELD_TYPE_TASK_ID) {
 			propertyType = ACTIONTAG_TASK;
 		}
 		setSyncObjEvent(tssEvent, eventContainer, syncObj, propertyType, realEventUNID);
