@@ -1,5 +1,6 @@
 package com.pelrara.sync.admin.addin;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.DBInt.CoreDB;
 import com.pelrara.sync.admin.NTSBadUserException;
 import com.pelrara.sync.caf.UserCacheManager;
@@ -136,7 +137,7 @@ public class MarkOutOfDate extends AbstractAddinCommand {
                         for(GUIDMAPSelectByGUID.ResultRow result : resultSet) {
 
                             // Rows with infotype -27 are reported as folders and are not marked.
-                            if (-27 != result.infotype) {
+                            if (ActionConstants.FIELD_TYPE_FOLDER_ID != result.infotype) {
 
                                 // "*" marks the document itself for every device; a device name
                                 // updates only that device's mapping.
