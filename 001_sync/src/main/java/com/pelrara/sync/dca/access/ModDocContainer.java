@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.access;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.admin.DominoConfig;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.db.PersistenceException;
@@ -79,7 +80,7 @@ public class ModDocContainer implements IDominoConstants {
 		this.folderExist = true;
 		earliestDateInterested = earliestDate;
 		try {
-			if (this.firstSync && this.infoType == -27) {
+			if (this.firstSync && this.infoType == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 				folderMap = Collections.synchronizedMap(new HashMap<String, Long>());
 				
 				List<SelectGUIDForAccountAndType.ResultRow> folderRecords = SelectGUIDForAccountAndType
@@ -142,12 +143,12 @@ public class ModDocContainer implements IDominoConstants {
 							workingFolderUNID, workingRemoveFolderUNID,
 							bWorkingIsFolderMove, isDeleteOp);
 			boolean isEmailFolderMoveWithoutCurrentFolder = bWorkingIsFolderMove
-					&& !isDeleteOp && -26 == workingInfoType
+					&& !isDeleteOp && ActionConstants.FIELD_TYPE_EMAIL_ID == workingInfoType
 					&& null == workingFolderUNID;
 
 			if (isDeleteOp || isSoftDeleted || isEmailWithNoFolderInfo
 					|| isEmailFolderMoveWithoutCurrentFolder
-					|| -3 == workingInfoType ||"Notice".equalsIgnoreCase(docForm)) {
+					|| ActionConstants.FIELD_TYPE_EVENT_ID == workingInfoType ||"Notice".equalsIgnoreCase(docForm)) {
 				// Check if folder info is unknown, try getting it from database
 				SelectFolderTypeforGuid.ResultRow rr = null;
 				List<SelectFolderTypeforGuid.ResultRow> rrList = null;
@@ -200,7 +201,7 @@ public class ModDocContainer implements IDominoConstants {
 					// Update the current folder unid for email change
 					// operation
 					if (isEmailWithNoFolderInfo && rr.folder.length() > 0
-							&& -26 == rr.infotype) {
+							&& ActionConstants.FIELD_TYPE_EMAIL_ID == rr.infotype) {
 						workingFolderUNID = rr.folder;
 					}
 
@@ -399,7 +400,7 @@ public class ModDocContainer implements IDominoConstants {
 
 			// Remove all UNIDs from the prime sync folder map found in
 			// the current changes.
-			if (firstSync && infoType == -27) 
+			if (firstSync && infoType == ActionConstants.FIELD_TYPE_FOLDER_ID) 
 			{
 				folderMap.remove(unid);
 			}
@@ -487,7 +488,7 @@ public class ModDocContainer implements IDominoConstants {
 	public List<ModDocInfo> getAllDocsByInfoType(int reqInfoType) {
 		List<ModDocInfo> docs = new ArrayList<ModDocInfo>();
 		if (modDocList != null) {
-			if (reqInfoType != -27)
+			if (reqInfoType != ActionConstants.FIELD_TYPE_FOLDER_ID)
 			{
 				Iterator<ModDocInfo> iter = modDocList.iterator();
 
@@ -495,7 +496,7 @@ public class ModDocContainer implements IDominoConstants {
 					ModDocInfo mdi = iter.next();
 					if (mdi.getInfoType() == reqInfoType) {
 						docs.add(mdi);
-					} else if ((-28 != reqInfoType)
+					} else if ((ActionConstants.FIELD_TYPE_PROFILE_ID != reqInfoType)
 							&& (mdi.isDeleted())) {
 						docs.add(mdi);
 					}
@@ -637,9 +638,9 @@ public class ModDocContainer implements IDominoConstants {
 		Set<String> folderUnids = new HashSet<String>();
 		List<ModDocInfo> newFoldersMDI = new ArrayList<ModDocInfo>();
 		for (ModDocInfo mdi : getModDocList()) {
-			if (mdi.getInfoType() == -27) {
+			if (mdi.getInfoType() == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 				folderUnids.add(mdi.getUNID());
-			} else if (mdi.getInfoType() == -26) {
+			} else if (mdi.getInfoType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 				String folderUnid = mdi.getCurrentFolderUNID();
 				if ((null != folderUnid) && (!folderUnids.contains(folderUnid))) {
 					folderUnids.add(folderUnid);
