@@ -399,7 +399,7 @@ public class DominoChangeTracker
 		}
 
 		// Add destination and source folders if a move
-		if ((IActionTypes.ACTIONTYPE_MOVE == syncObj.getActionType()) || ((IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType()) && (syncObj.getInformationType() == -26) && syncObj.isMove()))
+		if ((IActionTypes.ACTIONTYPE_MOVE == syncObj.getActionType()) || ((IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType()) && (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) && syncObj.isMove()))
 		{
 			if (!syncObj.getSourceFolderName().isEmpty()) unidRecord.put(SOURCE_FOLDER, syncObj.getSourceFolderName());
 			if (!syncObj.getDestinationFolderName().isEmpty()) unidRecord.put(DEST_FOLDER, syncObj.getDestinationFolderName());
