@@ -302,7 +302,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			boolean processingEmail = false;
 
 			try {
-				processingEmail = (infoTypeRequested == -26) ;
+				processingEmail = (infoTypeRequested == ActionConstants.FIELD_TYPE_EMAIL_ID) ;
 
 				cs.open(dbInfo.getServer(), dbInfo.getPath(), cred);
 
@@ -391,7 +391,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 								if (!usingConstantFolderUNIDs && 
 										Gatekeeper.FOLDER_USE_CONSTANT_FOLDER_UNIDS.isFeatureEnabled(dbInfo.getTravelerUser())) 
 								{
-									if (firstSync && (-27 == infoTypeRequested)) {
+									if (firstSync && (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeRequested)) {
 										// Sync account has no data, so mark it to use Constant UNID format
 										acctId.setHasConstantFolderUNIDs(true);
 										usingConstantFolderUNIDs = true;
@@ -515,7 +515,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 										Stats.inc("DCA.Groups.Disable.Count");
 									}
 								}
-								else if (-27 == infoTypeRequested) {
+								else if (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeRequested) {
 									// If doing initial full sync of folders just mark the monitored folders as migrated
 									if (!acctId.hasMigratedTrashFolder() && Gatekeeper.TRASH_SYNC.isFeatureEnabled(dbInfo, dbInfo.getTravelerUser())) {
 										acctId.setHasMigratedTrashFolder(true);
@@ -613,7 +613,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						// this list ends.
 						outSyncNext.setTime(modDocContainer.getUntilAnchor());
 
-						if (firstSync && (-27 == infoTypeRequested)) {
+						if (firstSync && (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeRequested)) {
 							// Add a dummy Outbox folder on the initial folder sync
 							int dummmyModifedTimeSecs = (int)(((modDocContainer.getUntilAnchor() != 0) ? modDocContainer.getUntilAnchor() : System.currentTimeMillis()) / 1000);
 							int dummmyModifedTimeMSecs = 0;
@@ -661,7 +661,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 			// Get out of here (return changes) only if folderExist == true ; if false and infoTypeRequested == Email then
 			// code below should return empty Enum.
-			if (folderExist || (infoTypeRequested != -26)) {
+			if (folderExist || (infoTypeRequested != ActionConstants.FIELD_TYPE_EMAIL_ID)) {
 				return changes;
 			}
 			else {
@@ -779,7 +779,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
         try {
             // set defaults
-            int docInfoType        = -26;
+            int docInfoType        = ActionConstants.FIELD_TYPE_EMAIL_ID;
             int noteID            = 11111;
             String unid            = "";
             boolean isDeleted       = false;
@@ -796,7 +796,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
             // A null document means the item stands for the folder itself, not for a document
             // inside it.
             if ( null == doc ) { /* folder item is null */
-                docInfoType        = -27;
+                docInfoType        = ActionConstants.FIELD_TYPE_FOLDER_ID;
 
                 //If using constant folder UNIDs, do a lookup to retrieve the constant UNID.
                 if(mdc.getUseConstantFolderUNIDs()){
@@ -838,7 +838,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     }
                 } else {
                     //It is a contact group
-                    docInfoType = -2;
+                    docInfoType = ActionConstants.FIELD_TYPE_CONTACT_ID;
                 }
             }
 
@@ -865,7 +865,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
             if ( null == doc ) {
                 // folder name
                 mdi.putItem( -302, view.getName() );
-            } else if ( -26 == docInfoType ) {
+            } else if ( ActionConstants.FIELD_TYPE_EMAIL_ID == docInfoType ) {
                 // subject
                 mdi.putItem( -242, thisCS.getFieldAsString( doc, "Subject" ) );
 
@@ -914,7 +914,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     // sender
                     mdi.putItem( -240, from );
                 }
-            } else if ( -2 == docInfoType ) {
+            } else if ( ActionConstants.FIELD_TYPE_CONTACT_ID == docInfoType ) {
                 // contact group list name
                 mdi.putItem( -310, thisCS.getFieldAsString( doc, "ListName" ) );
             }
@@ -1022,7 +1022,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 				// Only this info type goes through notice, invitee status and ghost handling.
 				// Every other type goes straight to sync object conversion.
-				if(-26 == infoType)
+				if(ActionConstants.FIELD_TYPE_EMAIL_ID == infoType)
 				{
 					String parentUNID = modDocInfo.getApptUNID();
 					// write ghost doc if needed
@@ -1744,7 +1744,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
     	   isDocMarkedAsProcessingInDB = BannedDocManager.getInstance().startProcesingDoc(itemGUID, infoTypeLookup, cafSession);
     	   
            //Folder details are returned before any entry is opened.
-	        if(-27 == infoTypeLookup){
+	        if(ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeLookup){
 	        	return buildFolderSyncObj(backendDB, itemGUID, cafSession);
 	        }
 	        
@@ -1754,7 +1754,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	        }
 	        
 	        //Without a full retrieve, mail may be synced as summary data only.
-	        if( !doFullRetrieve && -26 == infoTypeLookup && shouldSyncSummaryOnly( cs, lFilterDate)){
+	        if( !doFullRetrieve && ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeLookup && shouldSyncSummaryOnly( cs, lFilterDate)){
 	        	syncObj = createMailSummarySyncObj(itemGUID, cs);
 
 	        }
@@ -1909,8 +1909,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         //refers to a child event whose reference has to be deleted.
         boolean deleteReferenceToChildEvent = false;
         try{
-	        if(null != activeGUID && (infoType == -3  ||
-	        						  infoType == -4)){
+	        if(null != activeGUID && (infoType == ActionConstants.FIELD_TYPE_EVENT_ID  ||
+	        						  infoType == ActionConstants.FIELD_TYPE_TASK_ID)){
 	        	// Any failure while resolving the master document's guid is swallowed. The flag
 	        	// then stays false and the entry is treated as the event itself.
 	        	if(!activeGUID.equals(currentEntry.getContentStoreContext().getGUID(currentEntry.getMasterDoc()))){
@@ -1926,11 +1926,11 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         
         // A folder move applies only to mail with a change record. It is exported as a delete and
         // not converted.
-        boolean isFolderMove = null != mdi && mdi.isFolderMoveChange() && infoType == -26 ;
+        boolean isFolderMove = null != mdi && mdi.isFolderMoveChange() && infoType == ActionConstants.FIELD_TYPE_EMAIL_ID ;
         Converter converter = null;
 
         if (!currentEntry.isDeleted() && !isFolderMove && !deleteReferenceToChildEvent 
-            && infoType != -27){
+            && infoType != ActionConstants.FIELD_TYPE_FOLDER_ID){
 
         	ConverterInfo converterInfo = currentEntry.getConverterInfo();
             // Without converter info the document cannot be exported, so null is returned. Callers
@@ -1994,7 +1994,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     if (isFolderMove) {  // a folder move is sent as a delete
                     		syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
                     		// need to send infotype
-                    		if (currentEntry.getInfoType() == -3) {
+                    		if (currentEntry.getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
                     			syncObj.setInformationType(-26);
                     		} else {
                     			syncObj.setInformationType(currentEntry.getInfoType());
@@ -2004,7 +2004,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     	syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
 
                         // for folder entries, we want to fill in the infoType separately
-                        if (infoType == -27) {
+                        if (infoType == ActionConstants.FIELD_TYPE_FOLDER_ID) {
                             syncObj.setInformationType(infoType);
                             
                             // get folder name
@@ -2111,7 +2111,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		SyncObj syncObj = null;
 		if ( 
         	// we have an entry that might be in the trash folder
-			-26 == mdi.getInfoType() &&
+			ActionConstants.FIELD_TYPE_EMAIL_ID == mdi.getInfoType() &&
 			//and the modification does not have something to do with
 			!mdi.isUnreadStateChange() && 
 			!mdi.isFolderMoveChange() &&
@@ -2191,7 +2191,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		StringBuilder parentFolderUnid = new StringBuilder() ;
 		StringBuilder parentFolderName = new StringBuilder();
 		//Always set parent folder on creates 
-		if ( -26 == mdi.getInfoType() ) { //calendar mail
+		if ( ActionConstants.FIELD_TYPE_EMAIL_ID == mdi.getInfoType() ) { //calendar mail
 			syncObj.setParentFolderName(mdi.getCurrentFolderUNID());
 			//There is a derived value field that correlates to unread state.
 			//The value is the opposite (so younger brother processing is easier)
@@ -2595,7 +2595,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			// Since we have some objects that modify calendar or mail event as they occure
 			// on the backend, we set this flag which is used when inducing the change to 
 			// make sure that the returned events also have the events processed in the databases.
-			if ( infoTypeLookup == -3)
+			if ( infoTypeLookup == ActionConstants.FIELD_TYPE_EVENT_ID)
 			{
 				sos.setProcessedEvents(true);
 			}
@@ -2651,7 +2651,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 			// Folder objects (-27) are handled entirely in this block and always return from it,
 			// so they never reach the Entry and Converter path.
-			if (infoTypeLookup == -27)
+			if (infoTypeLookup == ActionConstants.FIELD_TYPE_FOLDER_ID)
 			{
 				ActionDataObj data = syncObj.getData();
                 String newFolderName = data.getFieldValueAsString(-302);
@@ -2873,7 +2873,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				}
 				
 				// mail objects are processed unless the document is an appointment or task
-				if (-26 == infoTypeLookup && 
+				if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeLookup && 
 						(null == actualForm ||
 						 !("Appointment".equalsIgnoreCase(actualForm) || 
 						   "Task".equalsIgnoreCase(actualForm) ||
@@ -2925,7 +2925,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						// answered with a cancel notice or an invitee update instead of a real
 						// delete.
 						if (converterInfo != null &&
-								(converterInfo.getInfoType() == -3) &&
+								(converterInfo.getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID) &&
 								(eventType != null) && eventType.equals("3"))
 						{
 							// check if this is an active sync meeting, and check if we want
@@ -3043,7 +3043,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							//	if a match was found for the entry, we don't need to import anything.
 							if( currentEntry.isDeleted() )
 							lastModifiedDate = new Date();
-							else if (-3 == infoTypeLookup && 
+							else if (ActionConstants.FIELD_TYPE_EVENT_ID == infoTypeLookup && 
 									(checkActiveSyncMeeting(currentEntry, syncObj, cs, cafSession.getProtocolType()) ||
 									checkSyncMLInviteeUpdate(currentEntry, syncObj, cs)))
 							{
