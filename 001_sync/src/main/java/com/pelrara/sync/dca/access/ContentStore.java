@@ -8663,7 +8663,7 @@ public class ContentStore implements IDominoConstants
     public static int getInfoTypeFromDocument(lotus.domino.Document doc) {
         // -26 is returned for a null, invalid or formless document, for an unrecognised form, and
         // when reading the form fails.
-        int infoType = -26;
+        int infoType = ActionConstants.FIELD_TYPE_EMAIL_ID;
         try {
             if (null != doc && doc.isValid()) {
                 String form = doc.getItemValueString("Form");
@@ -8672,13 +8672,13 @@ public class ContentStore implements IDominoConstants
                     // same type.
                     if ("Appointment".equalsIgnoreCase(form)||
                         "ILNT_Appointment".equalsIgnoreCase(form)) {
-                        infoType = -3;
+                        infoType = ActionConstants.FIELD_TYPE_EVENT_ID;
                     } else if ("Person".equalsIgnoreCase(form)) {
-                        infoType = -2;
+                        infoType = ActionConstants.FIELD_TYPE_CONTACT_ID;
                     } else if ("Task".equalsIgnoreCase(form)) {
-                        infoType = -4;
+                        infoType = ActionConstants.FIELD_TYPE_TASK_ID;
                     } else if ("JournalEntry".equalsIgnoreCase(form) && "CleanSheet".equalsIgnoreCase(form)) {
-                        infoType = -5;
+                        infoType = ActionConstants.FIELD_TYPE_NOTE_ID;
                     }
                 }
             }
