@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.events;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.DBInt.CoreDB;
 import com.pelrara.sync.TSS.SyncMLServer.tss.conversion.ConvertTSSICal;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSDateFormat;
@@ -1774,11 +1775,11 @@ public class EventContainer implements ISyncLogUserData {
 	public int getInfoType() {
 		Event mainEvent = (Event) getEventList().get(0);
 		if( mainEvent instanceof NoticeEvent )
-			return -26;
+			return ActionConstants.FIELD_TYPE_EMAIL_ID;
 		else if( mainEvent instanceof CalendarEvent )
-			return -3;
+			return ActionConstants.FIELD_TYPE_EVENT_ID;
 		else if( mainEvent instanceof TaskEvent )
-			return -4;
+			return ActionConstants.FIELD_TYPE_TASK_ID;
 		return 0;
 	}
 
