@@ -1265,7 +1265,7 @@ public class Converter {
 		// Mail (info type -26) in Drafts or Outbox has its attachments cleared, except for
 		// read-only changes, when -270 is present, or when the document is empty; the document is
 		// saved, closed and reopened so later writes use the updated copy.
-		if (syncObj.getInformationType() == -26 &&
+		if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID &&
 				("Drafts".equals(syncObj.getParentFolderName()) || "Outbox".equals(syncObj.getParentFolderName())) && //$NON-NLS-1$ //$NON-NLS-2$
 				!syncObj.isReadOnlyChange() && syncObj.getData().getFieldValue(-270) == null &&
 				cs.getDocumentSize(doc) != 0) {
@@ -1283,7 +1283,7 @@ public class Converter {
 
 		// The $Abstract of an edited draft or outbox mail is removed so it is not left out of date
 		// after the new body is written.
-		if (syncObj.getInformationType() == -26 && ("Drafts".equals(syncObj.getParentFolderName()) || //$NON-NLS-1$
+		if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID && ("Drafts".equals(syncObj.getParentFolderName()) || //$NON-NLS-1$
 				"Outbox".equals(syncObj.getParentFolderName())) && //$NON-NLS-1$
 				!syncObj.isReadOnlyChange() &&
 				cs.hasField(doc, "$Abstract")) { //$NON-NLS-1$
@@ -1712,7 +1712,7 @@ public class Converter {
 			long inReplyOrFwdToLguid = 0;
 			boolean inReplyTo = true;
 
-			if (syncObj.getInformationType() == -26) {
+			if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 				/* Check for the reply and then forward information */
 				String inToDocument = syncObj.getData().getFieldValueAsString(-254);
 				if (null == inToDocument || 0 >= inToDocument.length()) {
