@@ -393,7 +393,7 @@ public class DominoChangeTracker
 		unidRecord.put(DOC_NAME, docSubName);
 
 		// The parent folder is recorded only for information types -26 and -27.
-		if ( ((-26 == syncObj.getInformationType()) || (-27 == syncObj.getInformationType())) )
+		if ( ((ActionConstants.FIELD_TYPE_EMAIL_ID == syncObj.getInformationType()) || (ActionConstants.FIELD_TYPE_FOLDER_ID == syncObj.getInformationType())) )
 		{
 			unidRecord.put(PARENT_FOLDER, syncObj.getParentFolderGuid());
 		}
