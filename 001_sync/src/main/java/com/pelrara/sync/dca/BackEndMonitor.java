@@ -1995,7 +1995,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     		syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
                     		// need to send infotype
                     		if (currentEntry.getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
-                    			syncObj.setInformationType(-26);
+                    			syncObj.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);
                     		} else {
                     			syncObj.setInformationType(currentEntry.getInfoType());
                     		}
@@ -2616,7 +2616,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				// carrying any user message from the entry.
 				if (1 == moveStatus.getType() 
 						&& syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE
-						&& syncObj.getInformationType() == -26
+						&& syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID
 						&& (syncObj.getDestinationFolderName().equalsIgnoreCase("OutboxUNID") 
 						 || syncObj.getParentFolderName().equalsIgnoreCase("Outbox"))) 
 				{
@@ -2842,7 +2842,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				return status;
 			}
 
-			if (syncObj.getInformationType() == -26)
+			if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID)
 			{
 				currentEntry.setMainFolderName(ContentStore.deviceFolderToCAFFolder(cs.getFolderNameFromUNID(syncObj.getParentFolderGuid())));
 			}
@@ -2961,7 +2961,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							// Mail is not deleted permanently when ActiveSync deletes it outside Trash
 							// or when the SyncML device does not support Trash sync
 							boolean permDelete = true;
-							if (-26 == syncObj.getInformationType())
+							if (ActionConstants.FIELD_TYPE_EMAIL_ID == syncObj.getInformationType())
 							{	
 								ActionConstants.SyncProtocol protocol = cs.getCafSession().getProtocolType();
 	
@@ -3343,7 +3343,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		            syncObj.setTimestamp(new Timestamp(0L));
 		            syncObj.setData(actionData);
 		            syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
-		            syncObj.setInformationType(-27);
+		            syncObj.setInformationType(ActionConstants.FIELD_TYPE_FOLDER_ID);
 		
 		            SelectFolderTypeforGuid.ResultRow rr;
 		            rr = SyncDataStore.getInstance().getFolderTypeForSyncObj(mappedURI, cafSession.getAccountID(), itemGUID);
@@ -3909,7 +3909,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         SyncObj syncObj = new SyncObj();
         ActionDataObj actionData = new ActionDataObj();
         
-        syncObj.setInformationType(-26);
+        syncObj.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);
         syncObj.setGUID(itemGUID);
         syncObj.setData(actionData);
 
@@ -4259,7 +4259,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 								String newFolderName = BackEndMonitorFilter.dom2cafFolderName(title);
 								// The timestamp is in whole seconds since the epoch, cut down to
 								// an int.
-								ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, -27, false, false, false, true, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
+								ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, ActionConstants.FIELD_TYPE_FOLDER_ID, false, false, false, true, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
 								mdi.putItem(-302, newFolderName);
 
 								if(XLog.isLoggable(XLog.FINEST))
@@ -4285,7 +4285,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						if(deleteFolder)
 						{
 							// Queue a delete for the folder record
-							ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, -27, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
+							ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, ActionConstants.FIELD_TYPE_FOLDER_ID, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
 							if(XLog.isLoggable(XLog.FINEST))
 							{
 								XLog.zIMPLfinest("com.pelrara.sync.dca", "BackEndMonitor", "checkForNullFolders", 4791 /* LOCATIONINFO */, 0, "Created a delete for folder record "+namelessFolder.guid+" since it has a null name. Here is MDI: "+mdi);
@@ -4491,7 +4491,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						else
 						{
 							// Email or its folder view not found: queue a delete
-							ModDocInfo mdi = modDocContainer.add(noteId, email.guid, -26, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, "Memo", false, email.folder, null, null);
+							ModDocInfo mdi = modDocContainer.add(noteId, email.guid, ActionConstants.FIELD_TYPE_EMAIL_ID, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, "Memo", false, email.folder, null, null);
 							if(XLog.isLoggable(XLog.FINEST))
 							{
 								XLog.zIMPLfinest("com.pelrara.sync.dca", "BackEndMonitor", "checkForNullFolders", 4938 /* LOCATIONINFO */, 0, "Created a delete for record "+email.guid+" since folder '"+email.folder+"' could not be found. Here is MDI "+mdi);
