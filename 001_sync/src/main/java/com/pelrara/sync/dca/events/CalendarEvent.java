@@ -1574,7 +1574,7 @@ public class CalendarEvent extends Event implements Cloneable {
             delsyncobj.setGUID(entry.getGUID());
             delsyncobj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
             delsyncobj.setParentFolderName("Inbox"); //$NON-NLS-1$
-            delsyncobj.setInformationType(-26);
+            delsyncobj.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);
             entry.getSessionInfo().put(new SyncObjWithDate(delsyncobj, 0L, false, false));
 
             return true;
