@@ -782,7 +782,7 @@ public class NoticeFinalize extends GenericCustomMapping
 					}
 					// The information type is set to -26 only after the iCal export.
 					exportNotice(_record, _ro, nt);					
-					_ro.setInformationType(-26);					
+					_ro.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);					
 				}
 			}
 		}
