@@ -130,14 +130,14 @@ public class ReadDoc extends AbstractAddinCommand {
 								// only when it was actually set.
 								isDocMarkedAsProcessingInDB = BannedDocManager
 										.getInstance().startProcesingDoc(
-												unid, -26,
+												unid, ActionConstants.FIELD_TYPE_EMAIL_ID,
 												cafSession);
 
 								dcaDocument = new DCADocument(
 										dbInfo.getServer(), dbInfo.getPath(),
 										ContentStore.getIntNoteId(doc), true,
 										true, true, cafSession,
-										-26);
+										ActionConstants.FIELD_TYPE_EMAIL_ID);
 
 								// The user's ACL is put into both the user cache and the thread
 								// data before the store is opened, so reads run under that user's
