@@ -2124,7 +2124,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			try {
 				// Looks up the local folder record for the item's current folder; only a "Trash"
 				// match, or a "Sent Items" or "Drafts" match, changes the MDI.
-				SelectLGUIDFromGUID.ResultRow r1 = SelectLGUIDFromGUID.getOneRow(contentStore.getCafSession().getAccountID(), mdi.getCurrentFolderUNID(), -27 );
+				SelectLGUIDFromGUID.ResultRow r1 = SelectLGUIDFromGUID.getOneRow(contentStore.getCafSession().getAccountID(), mdi.getCurrentFolderUNID(), ActionConstants.FIELD_TYPE_FOLDER_ID );
 			
 				if ( null != r1 )
 				{
@@ -4091,7 +4091,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				int role = roles[f];
 				
 				List<SelectGUIDAndLGUIDFromFolderInSyncOrder.ResultRow> rrFolders = 
-					SelectGUIDAndLGUIDFromFolderInSyncOrder.getArrayList(accountID, -27, folder, role);
+					SelectGUIDAndLGUIDFromFolderInSyncOrder.getArrayList(accountID, ActionConstants.FIELD_TYPE_FOLDER_ID, folder, role);
 				
 				if(XLog.isLoggable(XLog.FINEST))
 				{
@@ -4116,7 +4116,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						primaryLGUID = rr.lguid;
 						
 						// Primary LGUID gets new name and unid
-						UpdateMappingRemapLong.execute(primaryLGUID, constantUNID, -27, folder, accountID, rr.guid);
+						UpdateMappingRemapLong.execute(primaryLGUID, constantUNID, ActionConstants.FIELD_TYPE_FOLDER_ID, folder, accountID, rr.guid);
 					}
 					
 					// Point emails of this folder at the constant UNID
@@ -4486,7 +4486,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							buildMDI(emailDoc, view, cs, modDocContainer, true);
 
 							// Mark the email out of date
-							CoreDB.setItemOOD(acctId.accountId, email.guid, -26);
+							CoreDB.setItemOOD(acctId.accountId, email.guid, ActionConstants.FIELD_TYPE_EMAIL_ID);
 						} 
 						else
 						{
