@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.db.SyncDataStore;
 import com.pelrara.sync.db.queries.SelectLGUIDFromGUID;
@@ -137,7 +138,7 @@ public final class CalendarHelper {
                     NoticeObject meetingCorrelator = new NoticeObject(cs.getCafSession().getUserId(), NoticeObject.NoticeType.meetingResponseCorrelator, calEventUnid);
                     // The correlator is registered only when a long GUID exists for the notice
                     // UNID under this account; otherwise the notice still counts as processed.
-                    SelectLGUIDFromGUID.ResultRow rr = SyncDataStore.getInstance().getLongFromGUID(unid, cs.getCafSession().getAccountID(), -26);
+                    SelectLGUIDFromGUID.ResultRow rr = SyncDataStore.getInstance().getLongFromGUID(unid, cs.getCafSession().getAccountID(), ActionConstants.FIELD_TYPE_EMAIL_ID);
                     if ( rr != null) {
                         meetingCorrelator.setNoticeCorrelationLGUID(rr.lguid);
                         NoticeManager.getInstance().addNotice(meetingCorrelator, false);
