@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.access;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.caf.AttachmentObj;
 import com.pelrara.sync.caf.hook.AttachmentHookHolder;
 import com.pelrara.sync.db.PersistenceException;
@@ -210,7 +211,7 @@ public class AttachmentStreamConnector
 		try{
 			//mark document as processing in DB
 			isDocMarkedAsProcessingInDB = BannedDocManager.getInstance().startProcesingDoc(unid,
-					-26,
+					ActionConstants.FIELD_TYPE_EMAIL_ID,
 					Dispatch.getDispatchThreadData().getCAFSession());
 			if (AttachmentObj.isIcon(refId)){
 				if (XLog.isLoggable(XLog.FINEST)) {
