@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.access;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.db.PersistenceException;
 import com.pelrara.sync.dca.dispatch.Dispatch;
 import com.pelrara.sync.logging.XLog;
@@ -99,7 +100,7 @@ public class BodyStreamConnector {
 		streamRC = 1028;
 		boolean isDocMarkedAsProcessingInDB = false;
 		try {
-			isDocMarkedAsProcessingInDB = BannedDocManager.getInstance().startProcesingDoc(unid, -26,
+			isDocMarkedAsProcessingInDB = BannedDocManager.getInstance().startProcesingDoc(unid, ActionConstants.FIELD_TYPE_EMAIL_ID,
 					Dispatch.getDispatchThreadData().getCAFSession());
 			streamRC = Dispatch.getNativeAccess().mimeStreamRead(this);
 			try {
