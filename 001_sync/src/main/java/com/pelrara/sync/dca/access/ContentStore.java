@@ -6206,7 +6206,7 @@ public class ContentStore implements IDominoConstants
 
                         StringBuilder newPlainTextMailBody = new StringBuilder();
                         CafMailTransforms.generateReplacementMessage(cafSession.getTssDeviceType(),
-                                                                     -26,
+                                                                     ActionConstants.FIELD_TYPE_EMAIL_ID,
                                                                      "ESM_DEVICE_100",
                                                                      companionUrl,
                                                                      syncObj.getLGUID(),
@@ -6421,7 +6421,7 @@ public class ContentStore implements IDominoConstants
                     try
                     {
                         SyncDataStore.getInstance().remapMappingData(syncObj.getGUID(), syncObj.getFolderName(), syncObj.getLGUID(), document.getUniversalID(), syncObj .getParentFolderGuid(),
-                            -26, syncObj.getLGUID(), cafSession.getAccountID());
+                            ActionConstants.FIELD_TYPE_EMAIL_ID, syncObj.getLGUID(), cafSession.getAccountID());
                     }
                     catch (PersistenceException e)
                     {
