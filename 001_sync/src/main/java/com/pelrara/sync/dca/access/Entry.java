@@ -573,7 +573,7 @@ public class Entry implements ISyncLogUserData, IDominoConstants {
 					// The original doc field changes are saved in update()
 					// as a separate operation since extra status is being set
 					// below.
-					setExtraStatus(originalGUID, cs.getLastModified(originalDoc), -26, true);
+					setExtraStatus(originalGUID, cs.getLastModified(originalDoc), ActionConstants.FIELD_TYPE_EMAIL_ID, true);
 				} else {
 					// Failed to create a reply message, create a plain
 					// document
