@@ -85,7 +85,7 @@ public class ModDocContainer implements IDominoConstants {
 				
 				List<SelectGUIDForAccountAndType.ResultRow> folderRecords = SelectGUIDForAccountAndType
 						.getArrayList(m_cs.getCafSession().getAccountID(),
-								-27);
+								ActionConstants.FIELD_TYPE_FOLDER_ID);
 				
 				for (SelectGUIDForAccountAndType.ResultRow folderRecord : folderRecords) {
 					folderMap.put(folderRecord.guid, folderRecord.lguid);
@@ -736,7 +736,7 @@ public class ModDocContainer implements IDominoConstants {
 								try {
 									folderMdi = new ModDocInfo(
 											ContentStore.getIntNoteId(folder),
-											folderUnid, -27,
+											folderUnid, ActionConstants.FIELD_TYPE_FOLDER_ID,
 											false,
 											false,
 											false,
