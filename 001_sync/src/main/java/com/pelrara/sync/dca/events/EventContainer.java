@@ -2786,7 +2786,7 @@ public class EventContainer implements ISyncLogUserData {
 									InviteeStatusException exception = exceptionMap.get(instanceDate);
 									if ((20 == exception.getStatus()) &&
 										(seqNum.intValue() >= exception.getSeqNum().intValue()) ){
-										CoreDB.setItemOOD(chairName, notice.getUniversalID(), -26);
+										CoreDB.setItemOOD(chairName, notice.getUniversalID(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 										++resyncCount;
 										sb.append(" and resynced it. UNID: ").append(notice.getUniversalID());
 										if (XLog.isLoggable(XLog.FINEST))
@@ -2797,7 +2797,7 @@ public class EventContainer implements ISyncLogUserData {
 							}
 							if( (20 == statusObj.getBaseStatus()) &&
 								(seqNum.intValue() >= statusObj.getSeqNum().intValue()) ){
-								CoreDB.setItemOOD(chairName, notice.getUniversalID(), -26);
+								CoreDB.setItemOOD(chairName, notice.getUniversalID(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 								++resyncCount;
 								sb.append(" and resynced it. UNID: ").append(notice.getUniversalID());
 							}
