@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.events;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.DBInt.CoreDB;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.admin.MainTaskUtil;
@@ -753,7 +754,7 @@ public class NoticeManager
 			try
 			{
 				// use the unid to get the lguid correlator, then add it to the new correlator object and then add it to the NoticeManager
-				SelectLGUIDFromGUID.ResultRow lguidRow = SyncDataStore.getInstance().getLongFromGUID(unid, cafSession.getAccountID(), -26);
+				SelectLGUIDFromGUID.ResultRow lguidRow = SyncDataStore.getInstance().getLongFromGUID(unid, cafSession.getAccountID(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 				if( null != lguidRow )
 				{
 					meetingCorrelator.setNoticeCorrelationLGUID(lguidRow.lguid);
