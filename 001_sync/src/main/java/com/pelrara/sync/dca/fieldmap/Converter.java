@@ -603,7 +603,7 @@ public class Converter {
 					true,
 					false,
 					cs.getCafSession(),
-					-26);
+					ActionConstants.FIELD_TYPE_EMAIL_ID);
 
 			// Summary mode reads the Form first; a missing form aborts the export and returns
 			// false.
