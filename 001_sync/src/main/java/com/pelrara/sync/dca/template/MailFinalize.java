@@ -1418,8 +1418,8 @@ public class MailFinalize extends GenericCustomMapping {
         		bGetAsHtml = true;
         	}
 			ContentStore.RichTextRetrieve retrieveAs = (bGetAsHtml)?ContentStore.RichTextRetrieve.AS_HTML:ContentStore.RichTextRetrieve.AS_PLAIN_TEXT;
-            String header = cs.getRichTextFieldAsString(doc, "Header", retrieveAs, -26);
-            String footer = cs.getRichTextFieldAsString(doc, "Footer", retrieveAs, -26);
+            String header = cs.getRichTextFieldAsString(doc, "Header", retrieveAs, ActionConstants.FIELD_TYPE_EMAIL_ID);
+            String footer = cs.getRichTextFieldAsString(doc, "Footer", retrieveAs, ActionConstants.FIELD_TYPE_EMAIL_ID);
             if (header != null || footer != null) {
                 DCADocument dcaDocument = new DCADocument(cs.getServerName(),
                       cs.getDatabaseName(),
@@ -1699,7 +1699,7 @@ public class MailFinalize extends GenericCustomMapping {
                 } else {
                 	bodyField = "$BODY";
                 }
-                String plainText = cs.getRichTextFieldAsString(doc, bodyField, -26);
+                String plainText = cs.getRichTextFieldAsString(doc, bodyField, ActionConstants.FIELD_TYPE_EMAIL_ID);
               	if (plainText != null && plainText.length() > -1) {
                 	Value valueBody = new Value(plainText, 6);
                 	syncObj.getData().setFieldValue(-243, valueBody.toTSSRawValue());
@@ -2529,7 +2529,7 @@ public class MailFinalize extends GenericCustomMapping {
 
             priority = cs.getFieldAsString(doc,"Importance");
 		} else {
-			dcaDocument = new DCADocument(cs.getServerName(),cs.getDatabaseName(), itemGUID , cs.getCafSession().supportsHtmlEmail(), true, false, cs.getCafSession(), -26);
+			dcaDocument = new DCADocument(cs.getServerName(),cs.getDatabaseName(), itemGUID , cs.getCafSession().supportsHtmlEmail(), true, false, cs.getCafSession(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 			processFollowUpToDevice(syncObj, cs, null, dcaDocument);
 
 			dcaDocument.setItemData("$RespondedTo", 7);
