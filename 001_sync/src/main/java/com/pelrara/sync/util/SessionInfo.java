@@ -1577,7 +1577,7 @@ public class SessionInfo {
             // The outbox LGUID is fetched once and cached. If the lookup finds nothing it stays -1
             // and is queried again on the next call.
             if (m_outboxLguid == -1) {
-                SelectLGUIDFromGUID.ResultRow rr = SyncDataStore.getInstance().getLongFromGUID("OutboxUNID", getAccountIDLong(), -27);
+                SelectLGUIDFromGUID.ResultRow rr = SyncDataStore.getInstance().getLongFromGUID("OutboxUNID", getAccountIDLong(), ActionConstants.FIELD_TYPE_FOLDER_ID);
                 if(null != rr) m_outboxLguid = rr.lguid;
                 rr = null;
             }
