@@ -1363,7 +1363,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			    							// statistics object.
 			    							if( "primesync".equals(sessInfo.getDeviceName()))
 			    							{// use the session stats container
-				    							cs.getCafSession().stats.incrementAction(-31, ActionConversion.newToOldType(-3), false);
+				    							cs.getCafSession().stats.incrementAction(ActionConstants.ACTION_UPDATE_RECORD, ActionConversion.newToOldType(ActionConstants.FIELD_TYPE_EVENT_ID), false);
 			    							}
 			    							else
 			    							{// use new CAFExtraStatistics object.
