@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.UpdateEvent;
 import com.pelrara.sync.TSS.DBInt.CoreDB;
 import com.pelrara.sync.TSS.SyncMLServer.imc.IParser;
@@ -769,7 +770,7 @@ public class DominoCnS {
 
 					Timestamp lastModifiedTime = new Timestamp(cs.getDatabase()
 							.getLastModified().toJavaDate().getTime());
-					addExtraStatus(statusObj, unid, -3,
+					addExtraStatus(statusObj, unid, ActionConstants.FIELD_TYPE_EVENT_ID,
 							lastModifiedTime);
 				} catch (NotesException eIgnore) {
 					if (XLog.isLoggable(XLog.FINEST))
@@ -2855,7 +2856,7 @@ public class DominoCnS {
 		long lguid = 0;
 		SelectLGUIDFromGUID.ResultRow rrlguid = null;
 		
-		rrlguid = SyncDataStore.getInstance().getLongFromGUID(guid, accountid, -3);
+		rrlguid = SyncDataStore.getInstance().getLongFromGUID(guid, accountid, ActionConstants.FIELD_TYPE_EVENT_ID);
 
 		// An LGUID of 0 or less counts as missing. A new one is created and mapped only when asked
 		// for; otherwise 0 is returned.
@@ -2863,7 +2864,7 @@ public class DominoCnS {
 			lguid = rrlguid.lguid;
 		} else if (createIfNew) {
 			lguid = ServerUIDManager.getUID();
-			SyncDataStore.getInstance().insertMappingData(guid, -3, accountid, "Events", lguid);
+			SyncDataStore.getInstance().insertMappingData(guid, ActionConstants.FIELD_TYPE_EVENT_ID, accountid, "Events", lguid);
 			// The record mapping stores database time in seconds for both timestamps.
 			long now = Heartbeat.getInstance().databaseTimeMillis() / 1000;
 			InsertRecordMapping.execute(accountid, lguid, deviceId.getValue(), null, now, now, null, 0, CoreDB.getFieldID("Event").getValue(), 0L);
