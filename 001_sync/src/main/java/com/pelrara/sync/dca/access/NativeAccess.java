@@ -3109,7 +3109,7 @@ public class NativeAccess implements IDominoConstants
 				// cleared in finally only if it was set.
 				doneMarkProcessing = BannedDocManager.getInstance()
 					.startProcesingDoc(parentUNID, 
-					    -3, 
+					    ActionConstants.FIELD_TYPE_EVENT_ID, 
 					    Dispatch.getDispatchThreadData().getCAFSession());
 				
 				Dispatch.getDispatchThreadData().ensureJNISessionStarted();
@@ -3211,7 +3211,7 @@ public class NativeAccess implements IDominoConstants
 			try
 			{
 				markedProcessingInDB = BannedDocManager.getInstance().startProcesingDoc(reponseRuleUNID, 
-					-3, 
+					ActionConstants.FIELD_TYPE_EVENT_ID, 
 					Dispatch.getDispatchThreadData().getCAFSession());
 
 				// Missing owner internet address or mail domain values are passed to native code
