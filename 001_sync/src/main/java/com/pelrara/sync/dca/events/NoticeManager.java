@@ -479,7 +479,7 @@ public class NoticeManager
 						}
 						// The device push and alert steps below run only when at least one item
 						// was actually marked out of date.
-						int numUpdates = CoreDB.setItemOOD(noticeData.getUser(), noticeData.getEventUNID(), -3);
+						int numUpdates = CoreDB.setItemOOD(noticeData.getUser(), noticeData.getEventUNID(), ActionConstants.FIELD_TYPE_EVENT_ID);
 						// press on if something was actually updated
 						if( 0 < numUpdates )
 						{
@@ -491,7 +491,7 @@ public class NoticeManager
 								SelectLGUIDFromGUID.ResultRow lguidRow = SelectLGUIDFromGUID.getOneRow(
 																accountId, 
 																noticeData.getEventUNID(), 
-																-3);
+																ActionConstants.FIELD_TYPE_EVENT_ID);
 								if( null != lguidRow )
 								{
 									SelectModTimeInBE.ResultRow modTimeRow = SelectModTimeInBE.getOneRow(
