@@ -952,7 +952,7 @@ public class MailFinalize extends GenericCustomMapping {
     				}
     				if (updateDoc) {
 		            	cs.updateDocument(orig.getMasterDoc());
-                        entry.setExtraStatus(orig.getGUID(),cs.getLastModified(orig.getMasterDoc()),-3, false);
+                        entry.setExtraStatus(orig.getGUID(),cs.getLastModified(orig.getMasterDoc()),ActionConstants.FIELD_TYPE_EVENT_ID, false);
     				}
             	} catch (Exception unable) {
                      if (XLog.isLoggable(XLog.FINEST)) {
