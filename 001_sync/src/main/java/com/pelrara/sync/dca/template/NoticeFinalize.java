@@ -403,7 +403,7 @@ public class NoticeFinalize extends GenericCustomMapping
 	            {
 	                this.setSyncObjDelete(_ro);
 	                bNotDeleted = false;
-	                _ro.setInformationType(-3);
+	                _ro.setInformationType(ActionConstants.FIELD_TYPE_EVENT_ID);
 	                
 	                if (XLog.isLoggable(XLog.FINEST))
 	                {
@@ -1053,7 +1053,7 @@ public class NoticeFinalize extends GenericCustomMapping
     protected void setSyncObjDelete(SyncObj _ro)
     {
         // A delete needs the information type -3, action type 4 and an empty parent folder.
-        _ro.setInformationType(-3);
+        _ro.setInformationType(ActionConstants.FIELD_TYPE_EVENT_ID);
         _ro.setActionType(IActionTypes.ACTIONTYPE_DELETE);
         _ro.setParentFolderName("");
     }
