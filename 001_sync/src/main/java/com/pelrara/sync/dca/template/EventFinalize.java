@@ -830,7 +830,7 @@ public class EventFinalize extends GenericCustomMapping {
 				List <Document> newChildren = new ArrayList<Document>();
 				for (int i = 0; i < slaves.size(); i++) {
 					Document slave = slaves.get(i);
-					Event meetingDoc = Event.createEvent(-3);
+					Event meetingDoc = Event.createEvent(ActionConstants.FIELD_TYPE_EVENT_ID);
 					List <Document> addedChildren = new ArrayList<Document>();
 					boolean updated = meetingDoc.toDominoAttendeeAS(slave, entry.getContentStoreContext(), eventContainer, tssEvent, addedChildren, entry.getGUID());
 					if (updated) {
@@ -848,7 +848,7 @@ public class EventFinalize extends GenericCustomMapping {
 					}
 				}				
 			} else {
-				Event meetingDoc = Event.createEvent(-3);
+				Event meetingDoc = Event.createEvent(ActionConstants.FIELD_TYPE_EVENT_ID);
 				boolean updated = meetingDoc.toDominoInviteNonRepeat(entry.getMasterDoc(), entry.getContentStoreContext(), eventContainer, tssEvent, entry.getGUID());
 				if (updated) {
 					eventUpdated = true;
