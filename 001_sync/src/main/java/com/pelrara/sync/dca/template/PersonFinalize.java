@@ -212,7 +212,7 @@ public class PersonFinalize extends GenericCustomMapping {
         // if Group
         if ("Group".equalsIgnoreCase(entry.getDocFormName())) {
             // 1)  TSS Group type is -2
-            syncObj.setInformationType(-2);
+            syncObj.setInformationType(ActionConstants.FIELD_TYPE_CONTACT_ID);
 
             // 2)  List Name is from Server
             //List Name (-310) <- ListName
