@@ -342,7 +342,7 @@ public class MigrateDerbyToEnterprise {
       if (maxThreadsAllowed > Configuration.NTS_THREADS_PRIMESYNC.getInt()) {
         maxThreadsAllowed = Configuration.NTS_THREADS_PRIMESYNC.getInt();
       }
-      ThreadPool.getInstance().setMaxThreads(1,
+      ThreadPool.getInstance().setMaxThreads(ThreadPool.THREAD_TYPE_PS,
           maxThreadsAllowed < 5 ? 5 : maxThreadsAllowed);
       // get user list
       MigrateSelectNames.ResultRow[] rrs = MigrateSelectNames.getArray();
@@ -388,7 +388,7 @@ public class MigrateDerbyToEnterprise {
         }
       }
 
-      int countPS = ThreadPool.getInstance().getAllocatedThreadCount(1);
+      int countPS = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_PS);
       int count = 0;
       // Waits until every queued migration thread in pool 1 has finished, so the counters are
       // final. It prints the remaining count on the first pass and then every 60 one-second
@@ -412,10 +412,10 @@ public class MigrateDerbyToEnterprise {
                 "migrateUsersFromAccountTable", 488, 0, e);
           }
         }
-        countPS = ThreadPool.getInstance().getAllocatedThreadCount(1);
+        countPS = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_PS);
       }
     } finally {
-      ThreadPool.getInstance().setMaxThreads(1,
+      ThreadPool.getInstance().setMaxThreads(ThreadPool.THREAD_TYPE_PS,
           Configuration.NTS_THREADS_PRIMESYNC.getInt());
     }
     if (XLog.isLoggable(XLog.FINEST)) {
@@ -1137,7 +1137,7 @@ public class MigrateDerbyToEnterprise {
    */
   private boolean startMigrationForUser(MigrateSelectNames.ResultRow rr) {
     MigrationRunnable r = new MigrationRunnable(rr);
-    ThreadPool.getInstance().run(1, rr.loginName, "migration", "migration",
+    ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_PS, rr.loginName, "migration", "migration",
         null, false, r, null, null);
     return true;
   }
