@@ -1096,7 +1096,7 @@ public class MoveUserCommand extends MoveUser {
 		
 		// This task is submitted on the calling thread before run() assigns user, so the value
 		// passed here is whatever user held at submission.
-		ThreadPool.getInstance().run(9, user, null, "Move User Command", null, false, runnable, null, null);
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, user, null, "Move User Command", null, false, runnable, null, null);
 	}
 	
 	/**
