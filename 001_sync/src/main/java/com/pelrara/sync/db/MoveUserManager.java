@@ -72,7 +72,7 @@ public class MoveUserManager {
         moveUserMgrDelayQueueRunnable.startup();
         // The runnable is handed to the shared thread pool. Its run() renames the pool thread so
         // that dequeue work can be told apart in thread dumps and logs.
-        ThreadPool.getInstance().run(8, null, null, "MoveUserManager", null, false, moveUserMgrDelayQueueRunnable, null, null); //$NON-NLS-1$
+        ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "MoveUserManager", null, false, moveUserMgrDelayQueueRunnable, null, null); //$NON-NLS-1$
         
         if (XLog.isLoggable(XLog.FINEST)) {       //$NON-NLS-1$
             XLog.zIMPLexiting("com.pelrara.sync.db", "MoveUserManager", "startup", 81, 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
