@@ -862,7 +862,7 @@ public final class TransactionManager {
 
                 // Hands the rollbacks to the thread pool so that building the status never waits
                 // on database work.
-                ThreadPool.getInstance().run(9, null, null, "Complete long running DB transactions", null, false, r, null, null);
+                ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Complete long running DB transactions", null, false, r, null, null);
             }
         } catch (final Exception e) {
             if (XLog.isLoggable(XLog.SEVERE)) {
