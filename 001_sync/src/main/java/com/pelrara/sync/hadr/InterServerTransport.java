@@ -91,7 +91,7 @@ public final class InterServerTransport {
 				sb.append(s2sObj.getSendingServerLID());
 				
 				// Run the runnable in another thread
-				ThreadPool.getInstance().run(11, null, "SYSADMIN",  
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_IST, null, "SYSADMIN",  
 						sb.toString(), null, false, s2sr, null, null);
 			} else {
 				if( true == XLog.isLoggable(XLog.WARNING) )
@@ -138,7 +138,7 @@ public final class InterServerTransport {
 			istDelayQueueRunnable.startup();
 			
 			// Now start everything 
-			ThreadPool.getInstance().run(8, 
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, 
 					null, null, "InterServerTransport", null, false, 
 					istDelayQueueRunnable, null, null);
 			
@@ -171,7 +171,7 @@ public final class InterServerTransport {
 
 			timeRemaining = msTimeToWait - (System.currentTimeMillis() - timeStart);
 
-			int countIST = ThreadPool.getInstance().getAllocatedThreadCount(11);
+			int countIST = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_IST);
 			
 			while(0 < countIST) {
 				if( 0 < timeRemaining ) {
@@ -187,14 +187,14 @@ public final class InterServerTransport {
 				} else break; // Waited too long already, time has expired
 
 				// Recompute time remaining...each iteration
-				countIST = ThreadPool.getInstance().getAllocatedThreadCount(11);
+				countIST = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_IST);
 				timeRemaining = msTimeToWait - (System.currentTimeMillis() - timeStart);
 			}
 
 			// Outputs the stack traces of the IST threads that are still running
-			countIST = ThreadPool.getInstance().getAllocatedThreadCount(11);
+			countIST = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_IST);
 			if( 0 < countIST ) {
-				int[] threadTypesIST = {11};
+				int[] threadTypesIST = {ThreadPool.THREAD_TYPE_IST};
 				
 				Map<String,String> mapName2StackIST = ThreadPool.getInstance().getThreadStacks(threadTypesIST, null);
 				
