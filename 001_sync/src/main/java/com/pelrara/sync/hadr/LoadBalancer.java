@@ -146,7 +146,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
 		}
 		bcRunnable = new BindCompletionRunnable();
 		bcRunnable.startup();
-		ThreadPool.getInstance().run(8, null, null,
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null,
 		        "LoadBalancerBindCompletion",
 		        null, false, bcRunnable, null, null);
 		
