@@ -45,7 +45,7 @@ public class ServerCommandTracker
         // made right after startup are accepted.
         trackerRunnable = new TrackerRunnable();
         trackerRunnable.startup();
-        ThreadPool.getInstance().run( 8,
+        ThreadPool.getInstance().run( ThreadPool.THREAD_TYPE_DELQ,
                                       null,
                                       null,
                                       "SrvCmdTrkr",
