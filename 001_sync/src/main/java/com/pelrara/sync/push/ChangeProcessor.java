@@ -167,7 +167,7 @@ public final class ChangeProcessor
 		processChangeRunnable = new ProcessChangeRunnable();
 		// Thread pool type 9 is the same type used to look up this thread's stack in
 		// ProcessChangeRunnable.shutdown.
-		ThreadPool.getInstance().run(9, null, null, "ChangeProcessor", null, false, processChangeRunnable, null, null);
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "ChangeProcessor", null, false, processChangeRunnable, null, null);
 		// The flag is set after the thread is handed off. run() itself still waits for loading to
 		// complete before serving entries.
 		running = true;
@@ -353,7 +353,7 @@ public final class ChangeProcessor
 			if (usersWithChangesQueue.remove(userId))
 			{
 				// Only finish this one if there isn't a prime sync running now
-				int[] threadTypesPS = new int[] {1};
+				int[] threadTypesPS = new int[] {ThreadPool.THREAD_TYPE_PS};
 				// When a prime sync thread is already running for the user, that thread finishes
 				// the latch itself, so finishing it here would release waiters before their prime
 				// sync ends.
@@ -951,7 +951,7 @@ public final class ChangeProcessor
 					// The replacement is stored in the outer field, so a later shutdown stops the
 					// new runnable, not this one.
 					processChangeRunnable = new ProcessChangeRunnable();
-					ThreadPool.getInstance().run(9, null, null, "Restart ChangeProcessor", null, false, processChangeRunnable, null, null);
+					ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Restart ChangeProcessor", null, false, processChangeRunnable, null, null);
 				}
 			}
 		}
@@ -1081,7 +1081,7 @@ public final class ChangeProcessor
 
 		// Check if Traveler is constrained for running a prime sync, if so, requeue this prime sync
 		if ( (1 == (Constrained.getInstance().getConstrainedLevel() & 1))
-				&& (Configuration.NTS_THREADS_MINIMUM_PRIMESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(1)) )
+				&& (Configuration.NTS_THREADS_MINIMUM_PRIMESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_PS)) )
 		{
 			synchronized (usersWithChangesQueue)
 			{
@@ -1578,7 +1578,7 @@ public final class ChangeProcessor
 
 		// Thread type 1 is the type that revokeChange and the constrained check count as prime
 		// sync threads for the user.
-		ThreadPool.getInstance().run(1, userId, null, "PS",
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_PS, userId, null, "PS",
 				null, false, r, null, null);
 	}
 
