@@ -89,7 +89,7 @@ public final class MasterMonitor extends Monitor
         // entry to one of them, and checks that they are not null before doing so.
         validateClusterRunnable = new ValidateClusterDelayQueueRunnable();
         ThreadPool.getInstance().run(
-                                     8,
+                                     ThreadPool.THREAD_TYPE_DELQ,
                                      null,
                                      null,
                                      "Validate Cluster DelayQueue",
@@ -103,7 +103,7 @@ public final class MasterMonitor extends Monitor
             fmsUserRunnable.shutdown(10000L);
         fmsUserRunnable = new FindMonitorServerForUserDelayQueueRunnable();
         ThreadPool.getInstance().run(
-                8,
+                ThreadPool.THREAD_TYPE_DELQ,
                 null,
                 null,
                 "Find Monitor Server DelayQueue",
@@ -118,7 +118,7 @@ public final class MasterMonitor extends Monitor
             mainRunnable.shutdown(10000L);
         mainRunnable = new MainRunnable();
         ThreadPool.getInstance().run(
-                7,
+                ThreadPool.THREAD_TYPE_MONITOR,
                 null,
                 null,
                 "Master Monitor",
@@ -435,7 +435,7 @@ public final class MasterMonitor extends Monitor
                                 "MainRunnable is exiting but wasn't shutdown, so a new MainRunnable will be started");
                     mainRunnable = new MainRunnable();
                     ThreadPool.getInstance().run(
-                            7,
+                            ThreadPool.THREAD_TYPE_MONITOR,
                                     null,
                                     null,
                                     "Restart Master Monitor",
@@ -638,7 +638,7 @@ public final class MasterMonitor extends Monitor
 
             // The pool call is keyed by the user id, so the work is attributed to that user.
             ThreadPool.getInstance().run(
-                    6,
+                    ThreadPool.THREAD_TYPE_VC,
                             userId,
                             null,
                             "Validate Cluster",
@@ -865,7 +865,7 @@ public final class MasterMonitor extends Monitor
             // The pool thread key and label use the bare user id. "User Retry" tasks can be told
             // apart from first enables by their label.
             ThreadPool.getInstance().run(
-                    12,
+                    ThreadPool.THREAD_TYPE_FMS,
                     ((userId.startsWith("RETRY:"))
                             ? (userId.split(":")[1])
                                     : userId),
