@@ -436,7 +436,7 @@ public abstract class Monitor {
 						synchronized (mapMonitorRunnables) {
 							serverMonitorRunnable = mapMonitorRunnables.get(serverName);
 							if (null==serverMonitorRunnable) {
-								ThreadPool.getInstance().run(7,
+								ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MONITOR,
 										null,
 										null,
 										serverName,
