@@ -79,7 +79,7 @@ public final class Reaper {
         reaperDelayQueueRunnable = new ReaperDelayQueueRunnable();
         reaperDelayQueueRunnable.startup();
         // The runnable must be started before it is handed to the pool thread.
-        ThreadPool.getInstance().run ( 8, null, null, "Reaper", null, false, reaperDelayQueueRunnable, null, null );
+        ThreadPool.getInstance().run ( ThreadPool.THREAD_TYPE_DELQ, null, null, "Reaper", null, false, reaperDelayQueueRunnable, null, null );
         if ( XLog.isLoggable ( XLog.FINEST )) {
             XLog.zIMPLexiting ( "com.pelrara.sync.push", "Reaper", "startUp", 92, 0 );
         }
