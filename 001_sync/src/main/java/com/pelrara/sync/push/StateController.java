@@ -144,7 +144,7 @@ public class StateController {
 	public void startupAlarm() {
 		timerRunnable = new StateTimerRunnable();
 		ThreadPool.getInstance().run(
-				9, null, null, StateController.class.getSimpleName(), null,
+				ThreadPool.THREAD_TYPE_MISC, null, null, StateController.class.getSimpleName(), null,
 				false, timerRunnable, null, null);
 	}
 
@@ -882,7 +882,7 @@ public class StateController {
 				if(false == bShutdown && StateController.this.running) {
 					if(XLog.isLoggable(XLog.SEVERE)) XLog.zIMPLerror("com.pelrara.sync.push", "StateController$StateTimerRunnable", "run", 1172, 0, StateTimerRunnable.class.getSimpleName() + " is exiting but wasn't shutdown and " + StateController.class.getSimpleName() + " is still running, so a new " + StateTimerRunnable.class.getSimpleName() + " will be started");
 					timerRunnable = new StateTimerRunnable();
-					ThreadPool.getInstance().run(9, null, null, "Restart "+StateController.class.getSimpleName(), null, false, StateController.this.timerRunnable, null, null);
+					ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Restart "+StateController.class.getSimpleName(), null, false, StateController.this.timerRunnable, null, null);
 				}
 			}
 		}
