@@ -64,7 +64,7 @@ public final class DiscoveryQueue {
 
         // The runnable's run() executes on a pool thread. startup() on the runnable does not start
         // it.
-        ThreadPool.getInstance().run(8, null, null, "DiscoveryQueue", null, false, discoveryDelayQueueRunnable, null, null);
+        ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "DiscoveryQueue", null, false, discoveryDelayQueueRunnable, null, null);
 
         if (XLog.isLoggable(XLog.FINEST)) {
             XLog.zIMPLexiting("com.pelrara.sync.push.messaging", "DiscoveryQueue", "startup", 77, 0);
