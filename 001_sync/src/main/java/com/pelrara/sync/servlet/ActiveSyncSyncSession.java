@@ -377,7 +377,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
 				// Records the session id against this request's operation key in the thread pool's
 				// data.
-				ThreadPool.getInstance().setThreadData(0, req.operationKey, "sessionId", 
+				ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, req.operationKey, "sessionId", 
 			            amgr.getTssSessionId());	
 				
 				// The httpLoginName is set right after the login.
