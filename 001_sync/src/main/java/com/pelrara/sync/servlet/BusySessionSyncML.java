@@ -43,7 +43,7 @@ public class BusySessionSyncML extends BusySession
 
 		RequestInfo reqInfo =
 			(RequestInfo)ThreadPool.getInstance().getThreadData(
-				0,sRes.operationKey,"reqInfo");
+				ThreadPool.THREAD_TYPE_DS,sRes.operationKey,"reqInfo");
 
 		// When the DS thread holds no reqInfo there is nothing to answer, so the method returns
 		// before busyCount is incremented.
@@ -111,7 +111,7 @@ public class BusySessionSyncML extends BusySession
 
 						// Unbinding the DS thread and deactivating this session stops further busy
 						// signals for a request that has no session id.
-						ThreadPool.getInstance().unbind(0,sReq.operationKey);
+						ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS,sReq.operationKey);
 						setActive(false);
 					}
 
@@ -157,7 +157,7 @@ public class BusySessionSyncML extends BusySession
 					// The DS thread receives the session id so it can continue the same sync
 					// session.
 					ThreadPool.getInstance().setThreadData(
-						0,sReq.operationKey,"sessionId",sRes.syncSessionId);
+						ThreadPool.THREAD_TYPE_DS,sReq.operationKey,"sessionId",sRes.syncSessionId);
 				}
 			}
 			else if ((null != sRes.syncSessionId) && !sRes.syncSessionId.equals(reqInfo.getSessionID()))
@@ -203,7 +203,7 @@ public class BusySessionSyncML extends BusySession
 
 			// Clear the clientConnectedAndWaiting marker on the DS thread.
 			ThreadPool.getInstance().setThreadData(
-				0,sReq.operationKey,"clientConnectedAndWaiting",null);
+				ThreadPool.THREAD_TYPE_DS,sReq.operationKey,"clientConnectedAndWaiting",null);
 
 			MessageManager.getInstance().sendMessage(sRes,false);
 		}
