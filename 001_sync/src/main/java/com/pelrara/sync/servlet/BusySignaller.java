@@ -59,7 +59,7 @@ public class BusySignaller
 		busyRunnable = new BusySignallerRunnable();
 		busyRunnable.startup();
 		ThreadPool.getInstance().run(
-			8,
+			ThreadPool.THREAD_TYPE_DELQ,
 			null,
 			null,
 			"BusySignaller",
