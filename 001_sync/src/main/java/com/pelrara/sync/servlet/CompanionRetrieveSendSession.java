@@ -383,7 +383,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 						amgr.setSession(session);
 					}
 					
-					ThreadPool.getInstance().setThreadData(0, req.operationKey, "sessionId", amgr.getTssSessionId());	//$NON-NLS-1$
+					ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, req.operationKey, "sessionId", amgr.getTssSessionId());	//$NON-NLS-1$
 					
 					// session is never null at this point, because a null lookup result returned
 					// above.
