@@ -180,7 +180,7 @@ public class ConnectionHTTPSender
         UserLoggingContext loggingContext = XLog.getLoggingContextCopy();
         // The send runs on a pool thread so that the caller can bound how long it blocks. Without
         // a logging context, the pool thread is labelled with the fixed "SYSADMIN" identifier.
-        ThreadPool.getInstance().run(11, null != loggingContext ? loggingContext.getUserId() : null, null == loggingContext ? "SYSADMIN" : loggingContext.getIdentifier(), "Send to " + msg.refId_SenderOfRecipient, null, false, smr, null, null);
+        ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_IST, null != loggingContext ? loggingContext.getUserId() : null, null == loggingContext ? "SYSADMIN" : loggingContext.getIdentifier(), "Send to " + msg.refId_SenderOfRecipient, null, false, smr, null, null);
         
         // Wait for the send to finish so the caller knows whether the message was sent.
         synchronized (smr)
