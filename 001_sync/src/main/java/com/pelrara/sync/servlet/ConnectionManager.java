@@ -114,7 +114,7 @@ public final class ConnectionManager {
         // The runnable must be running before any sender is started, since senders may enqueue
         // SocketHolders right away through enqueueSocketHolder().
         ThreadPool.getInstance().run(
-                8, 
+                ThreadPool.THREAD_TYPE_DELQ, 
                 null, null, 
                 "ScktHldr", 
                 null, 
