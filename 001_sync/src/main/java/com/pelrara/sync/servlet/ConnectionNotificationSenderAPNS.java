@@ -141,7 +141,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 		// Under JUnit the runnable is created and started but never given a pool thread, so
 		// nothing is dequeued.
 		if (!isJunitDisabled)
-			ThreadPool.getInstance().run(8, null, null, "APNS", null, false, notificationMessageDelayQueueRunnable, null, null);
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "APNS", null, false, notificationMessageDelayQueueRunnable, null, null);
 		
 		if (XLog.isLoggable(XLog.FINEST)) 
 			XLog.zIMPLexiting("com.pelrara.sync.servlet", "ConnectionNotificationSenderAPNS", methodName, 123, 0); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1182,7 +1182,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 			// notificationMessageDelayQueueRunnable immediately returns to
 			// the queue to wait for the next message
 			ThreadPool.getInstance().run(
-				10,
+				ThreadPool.THREAD_TYPE_PUSH,
 				sRes.userId,
 				sRes.deviceId,
 				"Send APNS message",
