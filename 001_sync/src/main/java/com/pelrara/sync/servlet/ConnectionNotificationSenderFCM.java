@@ -117,7 +117,7 @@ public final class ConnectionNotificationSenderFCM {
 		semaphoreConnections = new Semaphore(Math.max(1, Configuration.NTS_PUSH_FCM_MAX_CONNECTIONS.getInt()));
 		notificationMessageDelayQueueRunnable = new NotificationDelayQueueRunnable();
 		notificationMessageDelayQueueRunnable.startup();
-		ThreadPool.getInstance().run(8, null, null, "FCM", null, false, notificationMessageDelayQueueRunnable, null, null); //$NON-NLS-1$
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "FCM", null, false, notificationMessageDelayQueueRunnable, null, null); //$NON-NLS-1$
 	}
 
 	/**
@@ -533,7 +533,7 @@ public final class ConnectionNotificationSenderFCM {
 			}
 			// Each message is sent on its own thread, so a slow FCM server does not hold up the
 			// queue.
-			ThreadPool.getInstance().run(10, sRes.userId, sRes.deviceId, "Send FCM message", null, false, new SendMessageRunnable(sRes), null, null); //$NON-NLS-1$
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_PUSH, sRes.userId, sRes.deviceId, "Send FCM message", null, false, new SendMessageRunnable(sRes), null, null); //$NON-NLS-1$
 		}
 	}
 
