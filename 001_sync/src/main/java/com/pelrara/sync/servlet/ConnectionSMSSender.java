@@ -67,7 +67,7 @@ public class ConnectionSMSSender
 		smsMessageDelayQueueRunnable = new SMSDelayQueueRunnable();
 		smsMessageDelayQueueRunnable.startup();
 		// The runnable must be started before it is handed to the pool thread that runs it.
-		ThreadPool.getInstance().run(8, null, null, "SMS", null, false, smsMessageDelayQueueRunnable, 
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "SMS", null, false, smsMessageDelayQueueRunnable, 
 			null, null);
 
 		// The sender address is read at each startup, so a configuration change takes effect only
@@ -176,7 +176,7 @@ public class ConnectionSMSSender
 			SendMessageRunnable smr = new SendMessageRunnable(sRes);
 			// Sending is handed off so that one slow send does not hold up dequeuing of other
 			// messages.
-			ThreadPool.getInstance().run(10, sRes.userId, sRes.deviceId, 
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_PUSH, sRes.userId, sRes.deviceId, 
 				"Send SMS message", null, false, smr, null, null);
 		}
 	}
