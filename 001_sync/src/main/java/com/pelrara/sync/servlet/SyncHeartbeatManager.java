@@ -62,7 +62,7 @@ public class SyncHeartbeatManager
     }
     shmRunnable = new SyncHeartbeatManagerRunnable();
     shmRunnable.startup();
-    ThreadPool.getInstance().run(8, null, null, "SyncHeartbeatManager", null, false, shmRunnable, null, null);
+    ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "SyncHeartbeatManager", null, false, shmRunnable, null, null);
     if (XLog.isLoggable(XLog.FINEST))
       XLog.zIMPLexiting("com.pelrara.sync.servlet",SyncHeartbeatManager.class.getSimpleName(), "startup", 80, 0);
   }
