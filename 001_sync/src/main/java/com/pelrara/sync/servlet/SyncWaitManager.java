@@ -57,7 +57,7 @@ public class SyncWaitManager {
 		swmRunnable = new SyncWaitManagerRunnable();
 		swmRunnable.startup();
 		// Run the delay queue on the thread pool
-		ThreadPool.getInstance().run(8, null, null, "SyncWaitManager",
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "SyncWaitManager",
 									 null, false, swmRunnable, null, null);
 		
 		if (XLog.isLoggable(XLog.FINEST))
