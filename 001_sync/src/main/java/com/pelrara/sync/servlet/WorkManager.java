@@ -285,7 +285,7 @@ public class WorkManager {
 		// The new runnable is started before it is handed to the pool, so handleWorkRequest can
 		// enqueue as soon as the field is set.
 		ThreadPool.getInstance().run(
-				8,
+				ThreadPool.THREAD_TYPE_DELQ,
 				null,
 				null,
 				"WorkManager",
@@ -356,8 +356,7 @@ public class WorkManager {
 		timeRemaining = msTimeToWait
 				- (System.currentTimeMillis() - timeStart);
 
-		// Thread type 3: worker device threads
-		int countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
+		int countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
 
 		// The loop polls every 100 ms until no worker device threads (type 3) are left or the
 		// budget runs out. An interrupt only cuts one sleep short; the loop keeps going until the
@@ -381,7 +380,7 @@ public class WorkManager {
 				break;
 			}
 
-			countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
+			countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
 
 			timeRemaining = msTimeToWait
 					- (System.currentTimeMillis() - timeStart);
@@ -389,9 +388,9 @@ public class WorkManager {
 
 		// The count is read again after the loop, because the loop may have left by the time check
 		// while threads were still allocated.
-		countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
+		countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
 		if (0 < countWorkerDevice) {
-			final int[] threadTypesWorker = { 3 };
+			final int[] threadTypesWorker = { ThreadPool.THREAD_TYPE_WORKER_DEVICE };
 			final Map<String, String> mapName2StackWorker =
 					ThreadPool.getInstance().getThreadStacks(threadTypesWorker, null);
 
@@ -417,8 +416,7 @@ public class WorkManager {
 		timeRemaining = msTimeToWait
 				- (System.currentTimeMillis() - timeStart);
 
-		// Thread type 2: worker system threads
-		int countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
+		int countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
 
 		while (0 < countWorkerSystem) {
 			if (0 < timeRemaining) {
@@ -439,15 +437,15 @@ public class WorkManager {
 				break;
 			}
 
-			countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
+			countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
 
 			timeRemaining = msTimeToWait
 					- (System.currentTimeMillis() - timeStart);
 		}
 
-		countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
+		countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
 		if (0 < countWorkerSystem) {
-			final int[] threadTypesWorker = { 2 };
+			final int[] threadTypesWorker = { ThreadPool.THREAD_TYPE_WORKER_SYSTEM };
 			final Map<String, String> mapName2StackWorker =
 					ThreadPool.getInstance().getThreadStacks(threadTypesWorker, null);
 
@@ -688,14 +686,13 @@ public class WorkManager {
 				((NTSServletSerializableBase) obj).timeWorkStartedWD = 0;
 			}
 
-			// Thread type 2: worker system threads
 			if (obj instanceof NTSServletHttpRequestSerializable) {
 				final NTSServletHttpRequestSerializable ntsHttpReq = (NTSServletHttpRequestSerializable) obj;
 				// The logging context is set on the dequeue thread before the hand-off, so log
 				// lines written during dispatch are tagged with the user.
 				XLog.setLoggingContext(ntsHttpReq.remoteUser);
 				final WorkerHttpReqRunnable wr = new WorkerHttpReqRunnable(ntsHttpReq);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						ntsHttpReq.remoteUser,
 						null,
 						ntsHttpReq.queryString,
@@ -714,7 +711,7 @@ public class WorkManager {
 				}
 				XLog.setLoggingContext(req.userId, deviceID);
 				final WorkerRunnable wr = new WorkerRunnable(req);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						req.userId,
 						deviceID,
 						req.operationKey,
@@ -734,7 +731,7 @@ public class WorkManager {
 				// string built here serves as the task label.
 				final StringBuilder sb = new StringBuilder("Quit, type=").append(req.getType())
 						.append(", refId_RecipientOfSender=").append(req.refId_RecipientOfSender);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						null,
 						"SYSADMIN",
 						sb.toString(),
@@ -748,7 +745,7 @@ public class WorkManager {
 				final WorkerConfigReqRunnable cr = new WorkerConfigReqRunnable(req);
 				final StringBuilder sb = new StringBuilder("Config req, IP=").append(req.hostAddr).append(':')
 						.append(req.portno);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						null,
 						"SYSADMIN",
 						sb.toString(),
@@ -759,7 +756,7 @@ public class WorkManager {
 						null);
 			} else if (obj instanceof WorkerControlledWaitRunnable) {
 				final WorkerControlledWaitRunnable wcwr = (WorkerControlledWaitRunnable) obj;
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						wcwr.sReq.userId,
 						wcwr.sReq.deviceId,
 						"Controlled wait for " + wcwr.sReq.operationKey,
@@ -825,7 +822,7 @@ public class WorkManager {
       
       // On an HTTP thread (type 2) the request normally moves to a type 3 thread. The start time
       // is set only once, so requeued runs keep the first timestamp.
-      if (2 == ThreadPool.getInstance().getCurrentType()) {
+      if (ThreadPool.THREAD_TYPE_WORKER_SYSTEM == ThreadPool.getInstance().getCurrentType()) {
         if (0L == sReq.timeWorkStartedWS) {
           sReq.timeWorkStartedWS = System.currentTimeMillis();
         }
@@ -835,7 +832,7 @@ public class WorkManager {
             && 68719476736L != sReq.requestAction) {
           // We need to switch threads now before proceeding.
           
-          if (!ThreadPool.getInstance().isThreadAvailable(3)) {
+          if (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_WORKER_DEVICE)) {
             TravelerServletUtil.printRequest(sReq, true);
             if (Constrained.getInstance().isThreadsHighUsageLongRunning() && !Constrained.getInstance().isDBDown()
                 && Gatekeeper.CONSTRAINED_HIGH_USAGE_LONG_RUNNING_THREADS.isFeatureEnabled()) {
@@ -846,10 +843,10 @@ public class WorkManager {
             WorkerControlledWaitRunnable wcwr = new WorkerControlledWaitRunnable(
                 sReq, sRes, 
                 MsgResource.getDeviceMessage("ESM_WEB_018_CANNOT_START_WORKER_DEVICE_THREAD", sReq.userLocale),
-                "All " + ThreadPool.getInstance().getMaxThreads(3)
-                + " threads for type " + ThreadPool.getInstance().getTypeName(3)
+                "All " + ThreadPool.getInstance().getMaxThreads(ThreadPool.THREAD_TYPE_WORKER_DEVICE)
+                + " threads for type " + ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE)
                 + " are in use",
-                "No_" + ThreadPool.getInstance().getTypeName(3) + "_threads_available");
+                "No_" + ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE) + "_threads_available");
             final long timeWait = wcwr.getTimeToWait();
             if (XLog.isLoggable(XLog.FINE)) {
               XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "run", 1361, 0, "All " + ThreadPool.getInstance().getMaxThreads(3)
@@ -866,7 +863,7 @@ public class WorkManager {
           // device-sync threads have already reached the configured minimum.
           if (((32L == sReq.requestAction) || (64L == sReq.requestAction))
               && 2 == (Constrained.getInstance().getConstrainedLevel() & 2)
-              && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(0)) {
+              && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)) {
             TravelerServletUtil.printRequest(sReq, true);
             if (Constrained.getInstance().isThreadsHighUsageLongRunning() && !Constrained.getInstance().isDBDown()
                 && Gatekeeper.CONSTRAINED_HIGH_USAGE_LONG_RUNNING_THREADS.isFeatureEnabled()) {
@@ -887,14 +884,14 @@ public class WorkManager {
           }
           // Re-enters this same runnable on a type 3 thread. The return stops the HTTP thread from
           // also processing the request.
-          ThreadPool.getInstance().run(3, sReq.userId, sReq.isDeviceIdSpecific ? sReq.deviceId : null, sReq.operationKey, null, false, this, null, null);
+          ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_DEVICE, sReq.userId, sReq.isDeviceIdSpecific ? sReq.deviceId : null, sReq.operationKey, null, false, this, null, null);
           return;
         }
         // We need to stay on this HTTP thread.
         
         ThreadPool.getInstance().setCurrentThreadDeviceID(sReq.deviceId);
         ThreadPool.getInstance().setCurrentThreadDescription(sReq.operationKey);
-      } else if (3 == ThreadPool.getInstance().getCurrentType()) {
+      } else if (ThreadPool.THREAD_TYPE_WORKER_DEVICE == ThreadPool.getInstance().getCurrentType()) {
         if (0L == sReq.timeWorkStartedWD) {
           sReq.timeWorkStartedWD = System.currentTimeMillis();
         }
@@ -2936,8 +2933,8 @@ public class WorkManager {
   
           // Only the first message of a sync is throttled, so syncs already under way can finish.
           if (((32L == sReq.requestAction) || (64L == sReq.requestAction)) && sReq.firstMessage &&
-                  (!ThreadPool.getInstance().isThreadAvailable(0) || ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(0)))) {
-            if ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(0)) {
+                  (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS) || ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)))) {
+            if ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)) {
               WorkerControlledWaitRunnable wcwr = new WorkerControlledWaitRunnable(
                   sReq, sRes, 
                   MsgResource.getDeviceMessage("ESM_WEB_018_CONSTRAINED", sReq.userLocale),
@@ -4730,10 +4727,10 @@ public class WorkManager {
 			
 			// A non-null name means a DS thread is already bound to this operation key; null is
 			// treated throughout as "first message for this key".
-			String existingDSThreadName = ThreadPool.getInstance().getThreadName(0, this.sReq.operationKey);
+			String existingDSThreadName = ThreadPool.getInstance().getThreadName(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 
 			// See if the thread associated with the current operation key has been unbound.
-			if (null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(0, this.sReq.operationKey))
+			if (null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 			{
 				// Wait for the DS thread to finish before continuing.
 				if (!isDSThreadClear(this.sReq.operationKey, false, false))
@@ -4811,7 +4808,7 @@ public class WorkManager {
 				// Check if Dispatch Thread is available, if not available, then send
 				// BUSY error response.
 				// *********************************************************************
-				if (!ThreadPool.getInstance().isThreadAvailable(0))
+				if (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS))
 				{
 					if (XLog.isLoggable(XLog.FINEST))
 					{
@@ -4833,7 +4830,7 @@ public class WorkManager {
 				}
 			}
 			else if (null == existingDSThreadName || !this.sReq.syncSessionId.equals(
-							ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, "sessionId")
+							ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, "sessionId")
 					))
 			{
 				String msg = "Sync session "
@@ -4854,17 +4851,17 @@ public class WorkManager {
 					}
 	
 					// Make sure this DispatchThread doesn't know about this operation key
-					ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+					ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 					
 					// Remove any leftover BusySession objects
-					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
+					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
 					if (null != busySession)
 					{
 						BusySignaller.getInstance().removeBusy(busySession, 5000L);
 					}
 					
 					// Remove any leftover BSC objects
-					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 					if (null != bsc)
 					{
 						bsc.stop();
@@ -4907,15 +4904,15 @@ public class WorkManager {
 					}
 					
 					// Unbind and remove BusySession objects, if any
-					ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
-					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
+					ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
+					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
 					if (null != busySession)
 					{
 						BusySignaller.getInstance().removeBusy(busySession, 5000L);
 					}
 					
 					// Remove any leftover BSC objects
-					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 					if (null != bsc)
 					{
 						bsc.stop();
@@ -4943,7 +4940,7 @@ public class WorkManager {
 				WorkManager.unregisterSyncMLHeartbeat(this.sReq);
 				
 				// Get the BusySession object for the operation key
-				busySession = (BusySessionSyncML)	ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
+				busySession = (BusySessionSyncML)	ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
 				
 				if (null != busySession)
 				{
@@ -4966,7 +4963,7 @@ public class WorkManager {
 						busySession.update(this.sRes);
 					}
 				}
-				else if (ThreadPool.getInstance().isThreadBusy(0, this.sReq.operationKey))
+				else if (ThreadPool.getInstance().isThreadBusy(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 				{
 					int busyWaitCount = 200;
 					long busyWaitLength = 100L;
@@ -4982,7 +4979,7 @@ public class WorkManager {
 					// The wait lasts up to 200 tries × 100 ms = 20 seconds, and it ends early on
 					// quit or interrupt. An interrupt breaks out of the loop with the count above
 					// zero, so the error below is logged only when all tries were used up.
-					while (ThreadPool.getInstance().isThreadBusy(0, this.sReq.operationKey)
+					while (ThreadPool.getInstance().isThreadBusy(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey)
 							&& 0 < busyWaitCount && !Dispatch.isQuitRequested(false))
 					{
 						try
@@ -5065,7 +5062,7 @@ public class WorkManager {
 			    }
 				
 				// Make sure this DispatchThread doesn't know about this operation key
-				ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 				
 				WorkManager.unregisterSyncMLHeartbeat(this.sReq);
 				
@@ -5073,7 +5070,7 @@ public class WorkManager {
 				BusySignaller.getInstance().removeBusy(busySession, 5000L);
 				
 				// Remove any leftover BSC objects
-				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 				if (null != bsc)
 				{
 					bsc.stop();
@@ -5270,21 +5267,21 @@ public class WorkManager {
 									XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "run", 7361, 0, "removing " + busy + " from thread");
 								}
 								// Remove the BusySession from the thread
-								ThreadPool.getInstance().setThreadData(0, WorkerRunnable.this.sReq.operationKey, BusySession.THREAD_DATA_KEY, null);
+								ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey, BusySession.THREAD_DATA_KEY, null);
 							}
 							
 							if (!isReqOld)
 							{
 								// An unbound thread after doPost marks the end of the sync
 								// operation, so the response is flagged as the last message.
-								WorkerRunnable.this.sRes.lastMessage = ThreadPool.getInstance().isThreadUnbound(0, WorkerRunnable.this.sReq.operationKey);
+								WorkerRunnable.this.sRes.lastMessage = ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey);
 								
 								if (WorkerRunnable.this.sReq.firstMessage && !WorkerRunnable.this.sRes.lastMessage)
 								{
 									// The session id stored here is the one non-first messages are
 									// later checked against at 166. It is stored only when the
 									// operation continues past this message.
-									ThreadPool.getInstance().setThreadData(0, WorkerRunnable.this.sReq.operationKey, "sessionId", WorkerRunnable.this.sRes.syncSessionId);
+									ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey, "sessionId", WorkerRunnable.this.sRes.syncSessionId);
 								}
 	
 								
@@ -5400,7 +5397,7 @@ public class WorkManager {
 
 							// The client is marked as no longer waiting before the response is
 							// queued. This clears the flag set at 858.
-							ThreadPool.getInstance().setThreadData(0, WorkerRunnable.this.sReq.operationKey,
+							ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey,
 									"clientConnectedAndWaiting", null);
 
 							if (WorkerRunnable.this.sRes.lastMessage)
@@ -5420,10 +5417,10 @@ public class WorkManager {
 							{
 								// Make sure this DispatchThread doesn't know
 								// about this operation key
-								ThreadPool.getInstance().unbind(0,	WorkerRunnable.this.sReq.operationKey);
+								ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS,	WorkerRunnable.this.sReq.operationKey);
 								
 								// Remove any leftover BSC objects
-								BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, WorkerRunnable.this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+								BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 								if (null != bsc)
 								{
 									bsc.stop();
@@ -5441,7 +5438,7 @@ public class WorkManager {
 				}; // end of runnable object created
 
 				// *********************************************************************
-				newDSThreadName = ThreadPool.getInstance().run(0, this.sReq.userId,
+				newDSThreadName = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, this.sReq.userId,
 											this.sReq.deviceId, this.sReq.operationKey, this.sReq.operationKey, false, null, null, null);
 				// A null name on a first message usually means another DS thread already holds
 				// this token. On a later message it means the bound thread could not be reused, so
@@ -5474,10 +5471,10 @@ public class WorkManager {
 						}
 						
 						// Make sure this DispatchThread doesn't know about this operation key
-						ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+						ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 
 						// Remove any leftover BSC objects
-						BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+						BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 						if (null != bsc)
 						{
 							bsc.stop();
@@ -5515,12 +5512,12 @@ public class WorkManager {
 
 				// Make sure this DispatchThread doesn't know about this
 				// operation key
-				ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 
 				return true;
 			}
 			// Check whether the DS thread has already been unbound
-			if (ThreadPool.getInstance().isThreadUnbound(0, this.sReq.operationKey))
+			if (ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 			{
 				if (XLog.isLoggable(XLog.FINE))
 				{
@@ -5543,7 +5540,7 @@ public class WorkManager {
 			// The BusySession must be stored on the thread before it is enqueued with
 			// BusySignaller, because the runnable looks it up from thread data when it finishes;
 			// if it is absent there, the runnable polls for it for up to 20 seconds.
-			ThreadPool.getInstance().setThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
+			ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
 			
 			// Initialize BusySignaller timeout value
 			long timeout = 0;
@@ -5581,7 +5578,7 @@ public class WorkManager {
 			registerSyncMLHeartbeat();
 			
 			// Mark the client as connected and waiting for the response
-			ThreadPool.getInstance().setThreadData(0, this.sReq.operationKey,
+			ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey,
 								"clientConnectedAndWaiting", Boolean.TRUE);
 				
 			if (null != runnable)
@@ -5590,7 +5587,7 @@ public class WorkManager {
 				// operation key and passes no runnable. This second call actually queues the work.
 				// If it returns null, the busy session and heartbeat registered just above must be
 				// torn down.
-				if (null == ThreadPool.getInstance().run(0, this.sReq.userId, this.sReq.deviceId, this.sReq.operationKey, 
+				if (null == ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, this.sReq.userId, this.sReq.deviceId, this.sReq.operationKey, 
 						this.sReq.operationKey, true, runnable, null, null))
 				{
 					// Cancel the NTS Heartbeat Signaller
@@ -5604,7 +5601,7 @@ public class WorkManager {
 					// -------------------------------------------------------------------------
 					// ******************** Failed to run the SyncMLRunnable ********************
 					// -------------------------------------------------------------------------
-					if (ThreadPool.getInstance().isThreadUnbound(0, this.sReq.operationKey))
+					if (ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 					{
 						if (XLog.isLoggable(XLog.FINE))
 						{
@@ -6006,10 +6003,10 @@ public class WorkManager {
 				}
 			}
 			
-			String existingDSThreadName = ThreadPool.getInstance().getThreadName(0, sReq.operationKey); 
+			String existingDSThreadName = ThreadPool.getInstance().getThreadName(ThreadPool.THREAD_TYPE_DS, sReq.operationKey); 
 			// A DS thread that is unbound for this key is on its way out. It must finish clearing
 			// before a new one can be started for the same key.
-			if(null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(0, sReq.operationKey)) {
+			if(null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, sReq.operationKey)) {
 				// the thread is unbound which means that it will be cleared
 				
 				// if the thread cannot be cleared yet, this returns false and we need to leave now
@@ -6030,7 +6027,7 @@ public class WorkManager {
 			if(Configuration.NTS_AS_CHECK_FOR_DS_THREADS_WITH_OTHER_OPERATION_KEYS.getBoolean() && ("MoveItems".equals(sReq.command) || "Sync".equals(sReq.command) || "FolderSync".equals(sReq.command) || "FolderCreate".equals(sReq.command) || "FolderDelete".equals(sReq.command) || "FolderUpdate".equals(sReq.command))) {
 				// DS threads are looked up by userId+deviceId. Every token returned here must be
 				// cleared, one at a time, and the request stops if any cannot be cleared yet.
-				Set<String> tokensToClear = getDSThreadTokensToClear(sReq, ThreadPool.getInstance().getThreadTokens(0, sReq.userId + sReq.deviceId));
+				Set<String> tokensToClear = getDSThreadTokensToClear(sReq, ThreadPool.getInstance().getThreadTokens(ThreadPool.THREAD_TYPE_DS, sReq.userId + sReq.deviceId));
 				
 				if(!tokensToClear.isEmpty()) {
 					if(XLog.isLoggable(XLog.FINE))
@@ -6063,7 +6060,7 @@ public class WorkManager {
 				if(XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8266, 0, "Operation key " + sReq.operationKey + " already has an associated thread: " + existingDSThreadName);
 				
-				busySession = (BusySessionEAS) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+				busySession = (BusySessionEAS) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
 				if(busySession != null) {
 					// remove the old busy connection from the signaller
 					BusySignaller.getInstance().removeBusy(busySession, 0);
@@ -6135,16 +6132,16 @@ public class WorkManager {
 				
 				buildServerUnavailableResponse(sReq, sRes, MsgResource.getDeviceMessage("ESM_WEB_018_TOO_MANY_BUSY_RESPONSES", sReq.userLocale, busySession.getBusyCount()), "Server has sent " + busySession.getBusyCount() + " busy responses in a row.");
 				if(null != SIServer.sessionMgr)
-					SIServer.sessionMgr.removeSession((String) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, "sessionId"));
+					SIServer.sessionMgr.removeSession((String) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, "sessionId"));
 				
 				// Unbind from the sync thread
-				ThreadPool.getInstance().unbind(0, sReq.operationKey);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
 				
 				// remove busy
 				BusySignaller.getInstance().removeBusy(busySession, 5000);
 				
 				// Try to stop the old input stream
-				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 				if(null != bsc)
 					bsc.stop();
 				
@@ -6159,7 +6156,7 @@ public class WorkManager {
 			String newDSThreadName = null;
 			if(null == busySession) {
 				// OK, we are creating a new DS thread
-				if(!ThreadPool.getInstance().isThreadAvailable(0)) {
+				if(!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS)) {
 					if(XLog.isLoggable(XLog.FINEST))
 						XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8436, 0, "Synchronization is currently at maximum capacity as no DS thread is available.  Please retry later.");
 					
@@ -6169,7 +6166,7 @@ public class WorkManager {
 				}
 				
 				// run() returns null if the thread request is denied
-				newDSThreadName = ThreadPool.getInstance().run(0, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, false, null, null, null);
+				newDSThreadName = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, false, null, null, null);
 				if(null == newDSThreadName) {
 					if(XLog.isLoggable(XLog.FINE))
 						XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8454, 0, "Error trying to start a new DS thread, so sending back HttpServletResponse.SC_SERVICE_UNAVAILABLE (503).  Most likely, another DS thread was already running with token " +
@@ -6326,10 +6323,10 @@ public class WorkManager {
 							}
 							
 							// Unbind from the sync thread after the response has been processed
-							ThreadPool.getInstance().unbind(0, sReq.operationKey);
+							ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
 							
 							// Try to stop the old input stream
-							BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+							BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 							if(null != bsc)
 								bsc.stop();
 							
@@ -6350,13 +6347,13 @@ public class WorkManager {
 			// reserved above is unbound so it is not left bound to a request that will never run.
 			if(isRequestOld("AfterEASDSRunnableCreation")) {
 				cleanupOldRequestConnection("AfterEASDSRunnableCreation");
-				ThreadPool.getInstance().unbind(0, sReq.operationKey, true);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, true);
 				return true;
 			}
 			
 			// If the thread was unbound while setup was under way, the request is not registered
 			// with the busy signaller and gets a 503 instead.
-			if(ThreadPool.getInstance().isThreadUnbound(0, sReq.operationKey)) {
+			if(ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, sReq.operationKey)) {
 				if(XLog.isLoggable(XLog.FINE))
 					XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8714, 0, "This request is ready to be registered with BusySignaller, but the DS thread has already " +
 							"been unbound, so this request will be ignored.  Request: " + sReq);
@@ -6370,7 +6367,7 @@ public class WorkManager {
 				XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8727, 0, "busySession=" + busySession);
 			// The busy session must be stored on the thread before the runnable runs, because the
 			// runnable looks it up by this key.
-			ThreadPool.getInstance().setThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
+			ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
 	
 			// Register the busy connection with a timeout of at least 1000ms
 			if(bEnqueueBusyWithBusySignaller) {
@@ -6392,12 +6389,12 @@ public class WorkManager {
 			if(null != runnable) {
 				// If the runnable cannot be placed on the thread, the busy registration is removed
 				// at once so the device is not sent a busy signal for work that will not run.
-				if(null == ThreadPool.getInstance().run(0, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, true, runnable, null, null)) {
+				if(null == ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, true, runnable, null, null)) {
 					if(bEnqueueBusyWithBusySignaller)
 						// clear out the busy connection ASAP
 						BusySignaller.getInstance().removeBusy(busySession, 5000);
 					
-					if(ThreadPool.getInstance().isThreadUnbound(0, sReq.operationKey)) {
+					if(ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, sReq.operationKey)) {
 						if(XLog.isLoggable(XLog.FINE))
 							XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8791, 0, "This request could not be placed onto a DS thread to run because the DS thread has " +
 									"already been unbound, so this request will be ignored.  Request: " + sReq);
@@ -6558,7 +6555,7 @@ public class WorkManager {
             long timeStart = System.currentTimeMillis();
             // Pool type 0 is looked up by operation key; no name means no thread holds the key, so
             // there is nothing to wait for.
-            String existingDSThreadName = ThreadPool.getInstance().getThreadName(0, operationKey);
+            String existingDSThreadName = ThreadPool.getInstance().getThreadName(ThreadPool.THREAD_TYPE_DS, operationKey);
             if (null == existingDSThreadName) {
                 return true;
             }
@@ -6571,9 +6568,9 @@ public class WorkManager {
                 }
                 // The unbind comes before the wait so the old thread can be told to stop, and its
                 // heartbeat, busy state and body stream are released here, not by the new request.
-                ThreadPool.getInstance().unbind(0, operationKey);
+                ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, operationKey);
                 WorkManager.unregisterSyncMLHeartbeat(this.sReq);
-                BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0,
+                BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS,
                     operationKey, BusySession.THREAD_DATA_KEY);
                 if (null != busySession) {
                     BusySignaller.getInstance().removeBusy(busySession, 5000L);
@@ -6581,18 +6578,18 @@ public class WorkManager {
                 // This looks up the body stream under this request's own operation key, not under
                 // the key that was passed in.
                 BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(
-                    0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+                    ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
                 if (null != bsc) {
                     bsc.stop();
                 }
             }
 
             // If too many WD threads are in use, don't wait
-            int numWDThreadsAllocated = ThreadPool.getInstance().getAllocatedThreadCount(3);
+            int numWDThreadsAllocated = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
             // Compares the configured percent against the share of type-3 threads in use, e.g. 80
             // percent configured with 9 of 10 allocated gives 0.8 < 0.9, so no waiting is allowed.
             if (Configuration.NTS_TIMED_WAIT_DS_THREAD_CLEAR_WD_THREAD_PCT.getInt()/100.0 <
-                    numWDThreadsAllocated*1.0/(ThreadPool.getInstance().getMaxThreads(3)*1.0))
+                    numWDThreadsAllocated*1.0/(ThreadPool.getInstance().getMaxThreads(ThreadPool.THREAD_TYPE_WORKER_DEVICE)*1.0))
             {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable",
@@ -6610,11 +6607,11 @@ public class WorkManager {
                 WorkManager.buildServerUnavailableResponse(sReq, sRes,
                     MsgResource.getDeviceMessage("ESM_WEB_018_CANNOT_START_DS_THREAD", sReq.userLocale),
                     "Too many (" + numWDThreadsAllocated + ") " +
-                        ThreadPool.getInstance().getTypeName(3) +
+                        ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE) +
                         " threads in use to wait for thread " + existingDSThreadName + " to complete.",
-                    "Too many " + ThreadPool.getInstance().getTypeName(3) +
+                    "Too many " + ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE) +
                         " threads in use to wait for " +
-                        ThreadPool.getInstance().getTypeName(0) + " thread to complete.");
+                        ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_DS) + " thread to complete.");
                 return false;
             }
 
@@ -6625,7 +6622,7 @@ public class WorkManager {
             // different thread, while text after the bracket is ignored.
             String existingDSThreadNameNormalized = getNormalizedDSThreadName(existingDSThreadName);
             String currentDSThreadNameNormalized = getNormalizedDSThreadName(ThreadPool.getInstance().
-                getThreadName(0, operationKey));
+                getThreadName(ThreadPool.THREAD_TYPE_DS, operationKey));
             // Waits in 1-second steps while the same normalized name still holds the token; a
             // rotated token, a cleared thread or a quit request ends the wait early.
             while (0 < timeRemaining &&
@@ -6643,7 +6640,7 @@ public class WorkManager {
                     timeRemaining -= 1000;
                 }
                 currentDSThreadNameNormalized = getNormalizedDSThreadName(ThreadPool.getInstance().
-                    getThreadName(0, operationKey));
+                    getThreadName(ThreadPool.THREAD_TYPE_DS, operationKey));
             }
             // A null current name means the thread finished, even if the budget reached zero on
             // the last pass; only a still-running thread with no time left fails.
@@ -6660,7 +6657,7 @@ public class WorkManager {
                     MsgResource.getDeviceMessage("ESM_WEB_018_CANNOT_START_DS_THREAD", sReq.userLocale),
                     "Timed out waiting for thread " + existingDSThreadName + " to complete.",
                     "Timed out waiting for " +
-                        ThreadPool.getInstance().getTypeName(0) + " thread to complete.");
+                        ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_DS) + " thread to complete.");
                 return false;
             }
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -6927,7 +6924,7 @@ public class WorkManager {
 				return true;
 			}
 			if (!ThreadPool.getInstance().isThreadAvailable(
-					0)) {
+					ThreadPool.THREAD_TYPE_DS)) {
 				if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.servlet", 
 						"WorkManager$WorkerRunnable", "handleCompanionRetrieveSend",
 						9489, 0, 
@@ -6943,7 +6940,7 @@ public class WorkManager {
 				return false;
 			}
 			// create a new DS thread for the operation key
-			String newDSThreadName = ThreadPool.getInstance().run(0, 
+			String newDSThreadName = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, 
 				sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, 
 				false, null, null, null
 			);
@@ -7123,12 +7120,12 @@ public class WorkManager {
 						}
 						// unbind the DS thread from the operation key
 						ThreadPool.getInstance().unbind(
-							0, 
+							ThreadPool.THREAD_TYPE_DS, 
 							sReq.operationKey
 						);
 						// stop BodyStreamConnector if present
 						BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.
-							getInstance().getThreadData(0, 
+							getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, 
 								sReq.operationKey, 
 								BodyStreamConnector.THREAD_DATA_KEY);
 						if (null != bsc) {
@@ -7151,7 +7148,7 @@ public class WorkManager {
 				cleanupOldRequestConnection("AfterCompanionDSRunnableCreation");
 				// unbind the new DS thread for this operation key and request
 				ThreadPool.getInstance().unbind(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.operationKey
 				);
 				// the request is old and the new DS thread is unbound, so
@@ -7162,7 +7159,7 @@ public class WorkManager {
 			// The reserved DS thread can be unbound by someone else before the runnable is
 			// attached; in that case, answer with unavailable.
 			if (ThreadPool.getInstance().isThreadUnbound(
-				0, 
+				ThreadPool.THREAD_TYPE_DS, 
 				sReq.operationKey
 			)) {
 				if (XLog.isLoggable(XLog.FINE)) XLog.zIMPLfine("com.pelrara.sync.servlet", 
@@ -7188,7 +7185,7 @@ public class WorkManager {
 				// The BusySession is stored as thread data under the operation key so the DS
 				// runnable can find it and remove it from the BusySignaller when it finishes.
 				ThreadPool.getInstance().setThreadData(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.operationKey, 
 					BusySession.THREAD_DATA_KEY, busySession
 				);
@@ -7220,7 +7217,7 @@ public class WorkManager {
 			// BusySession enqueue, then decide the reply by whether the thread was unbound
 			// meanwhile or the hand-off failed.
 			if (null == ThreadPool.getInstance().run(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.userId, 
 					sReq.deviceId, 
 					sReq.operationKey, 
@@ -7233,7 +7230,7 @@ public class WorkManager {
 					BusySignaller.getInstance().removeBusy(busySession, 5000L);
 				}
 				if (ThreadPool.getInstance().isThreadUnbound(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.operationKey
 				)) {
 					if (XLog.isLoggable(XLog.FINE)) XLog.zIMPLfine("com.pelrara.sync.servlet", 
@@ -8216,17 +8213,17 @@ public class WorkManager {
 			}
 
 			// This is needed to clean up the thread datastore
-			ThreadPool.getInstance().unbind(0, sReq.operationKey);
+			ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
 
 			// This is needed to clean up any busy signals
-			BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+			BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
 			if (null != busySession) {
 				// The busy signal is removed with a 5000 ms argument.
 				BusySignaller.getInstance().removeBusy(busySession, 5000L);
 			}
 
 			// This is needed to clean up the dca object in the thread datastore
-			BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+			BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 			if (null != bsc) {
 				bsc.stop();
 			}
