@@ -156,7 +156,7 @@ public abstract class Connection {
 							(existingDirtyBits != listener.getDirtyBits()));
 					//Unless the lowest notification type bit is set, tell the state controller
 					if (1 != (1 & listener.getNotificationType())) {
-						StateController.getInstance().processSymbol(userID, listener.getAccountID(), deviceID, (byte) 8);
+						StateController.getInstance().processSymbol(userID, listener.getAccountID(), deviceID, StateController.DEVICE_DISCONNECTED);
 					}
 				}
 			}
