@@ -287,7 +287,7 @@ public final class HADRUtil {
         // Clear the pending commands from StateController
         for(Listener l : ls) {
             // Each device of the user is passed the symbol 10 to clear its pending commands.
-            StateController.getInstance().processSymbol(l.getUserID(), l.getAccountID(), l.getDeviceName(), (byte) 10);
+            StateController.getInstance().processSymbol(l.getUserID(), l.getAccountID(), l.getDeviceName(), StateController.DEVICE_ROUTED);
         }
       
         // Tell the cache manager to clear this user. Just in case.
