@@ -1080,7 +1080,7 @@ public final class ChangeProcessor
 		}
 
 		// Check if Traveler is constrained for running a prime sync, if so, requeue this prime sync
-		if ( (1 == (Constrained.getInstance().getConstrainedLevel() & 1))
+		if ( (Constrained.STATE_CONSTRAIN_PS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_PS_THREADS))
 				&& (Configuration.NTS_THREADS_MINIMUM_PRIMESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_PS)) )
 		{
 			synchronized (usersWithChangesQueue)
@@ -1703,7 +1703,7 @@ public final class ChangeProcessor
 					}
 				}
 				// Don't send messages while device syncs are constrained
-				else if (2 == (2
+				else if (Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.STATE_CONSTRAIN_DS_THREADS
 					& Constrained.getInstance().getConstrainedLevel()))
 				{
 					if (XLog.isLoggable(XLog.FINE))
