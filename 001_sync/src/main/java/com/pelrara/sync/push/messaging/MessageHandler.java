@@ -1266,7 +1266,7 @@ public final class MessageHandler
 				if (0 != (flags.serviceability & 8))     { flags.serviceability ^= (flags.serviceability & 8); }
 
 				// Ignore all data sync change flags while the system is constrained
-				if ( (!flags.isClear()) && (2 == (Constrained.getInstance().getConstrainedLevel() & 2)) )
+				if ( (!flags.isClear()) && (Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)) )
 				{
 					if (XLog.isLoggable(XLog.FINEST))
 						XLog.zIMPLfinest("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageHTTP", 1551, 0, "Push message received from device and there are still sendable change flags that are set (" + flags + ").  The system is currently constrained, so ignoring all data sync change flags to avoid telling the device to device sync when it will not be allowed to sync because of the constrained state.  The change flags will get sent on the next push message.");
