@@ -2501,7 +2501,7 @@ public class WorkManager {
               callSetListener(listener, "new connection", existingDirtyBits != listener.getDirtyBits());
               if (!isSecurityLocked && isDeviceApproved && ((1 & listener.getNotificationType()) != 1)
                       && ((0x10 & listener.getNotificationType()) != 16)) {
-                StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, (byte) 9);
+                StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, StateController.DEVICE_CONNECTED);
               }
             }
           }
@@ -5767,7 +5767,7 @@ public class WorkManager {
 						// Unless the account is locked or the device not approved, update the connection state
 						// for devices not using notification types 1 or 0x10.
 						if(!isSecurityLocked && isDeviceApproved && ((1 & listener.getNotificationType()) != 1) && ((0x10 & listener.getNotificationType()) != 16))
-							StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, (byte) 9);
+							StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, StateController.DEVICE_CONNECTED);
 					}
 					
 					// An out-of-range wait is rejected with status 14 and a Limit. The device is
