@@ -862,7 +862,7 @@ public class WorkManager {
           // Sync actions 32 and 64 are also turned away when the DS-constrained bit (2) is set and
           // device-sync threads have already reached the configured minimum.
           if (((32L == sReq.requestAction) || (64L == sReq.requestAction))
-              && 2 == (Constrained.getInstance().getConstrainedLevel() & 2)
+              && Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)
               && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)) {
             TravelerServletUtil.printRequest(sReq, true);
             if (Constrained.getInstance().isThreadsHighUsageLongRunning() && !Constrained.getInstance().isDBDown()
@@ -2933,8 +2933,8 @@ public class WorkManager {
   
           // Only the first message of a sync is throttled, so syncs already under way can finish.
           if (((32L == sReq.requestAction) || (64L == sReq.requestAction)) && sReq.firstMessage &&
-                  (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS) || ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)))) {
-            if ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)) {
+                  (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS) || ((Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)))) {
+            if ((Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)) {
               WorkerControlledWaitRunnable wcwr = new WorkerControlledWaitRunnable(
                   sReq, sRes, 
                   MsgResource.getDeviceMessage("ESM_WEB_018_CONSTRAINED", sReq.userLocale),
