@@ -38,6 +38,7 @@ import com.pelrara.sync.dca.events.EventUtil;
 import com.pelrara.sync.hadr.HADRUtil;
 import com.pelrara.sync.hadr.InterServerTransport;
 import com.pelrara.sync.hadr.LoadBalancer;
+import com.pelrara.sync.hadr.LoadBalancerConstants;
 import com.pelrara.sync.hadr.LoadBalancerNotMeException;
 import com.pelrara.sync.hadr.LoadBalancerServerUnreachableException;
 import com.pelrara.sync.hadr.LoadBalancerUnserviceableRequestException;
@@ -1383,9 +1384,9 @@ public class WorkManager {
               HADRUtil.clearCaches(sReq.userId);
               sReq.clearUserCache = false;
             } else {
-              if (2 == (rr.lockType & 2)) {
+              if (LoadBalancerConstants.MASK_PUSHBALANCE == (rr.lockType & LoadBalancerConstants.MASK_PUSHBALANCE)) {
                 HADRUtil.clearCaches(sReq.userId);
-                UpdateBindingLockType.execute(rr.lockType & ~2, accountId, 1L);
+                UpdateBindingLockType.execute(rr.lockType & ~LoadBalancerConstants.MASK_PUSHBALANCE, accountId, LoadBalancerConstants.MONITOR_KEY);
                 sReq.clearUserCache = false;
               }
             }
