@@ -60,6 +60,7 @@ import com.pelrara.sync.db.queries.UpdateRecordMappingMigrateFolderGudRec;
 import com.pelrara.sync.db.schema.DefraggerCaller;
 import com.pelrara.sync.db.schemamake.DBSchemaConstants;
 import com.pelrara.sync.hadr.LoadBalancer;
+import com.pelrara.sync.hadr.LoadBalancerConstants;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.TravelerReplicaInfo;
 import com.pelrara.sync.util.ComponentNotStartedException;
@@ -587,7 +588,7 @@ public class MigrateDerbyToEnterprise {
     private void bindUser(long newaccid) throws PersistenceException {
       // Binds the new account to this server's heartbeat LID. The bind time comes from the load
       // balancer, and the current schema version is stored with it.
-      InsertBinding.execute(newaccid, 1, heartLID, Heartbeat.getInstance()
+      InsertBinding.execute(newaccid, LoadBalancerConstants.MONITOR_KEY, heartLID, Heartbeat.getInstance()
           .databaseTSInFuture(LoadBalancer.getBindTime()), DBSchemaConstants.CURRENTVERSION
           .getLongVersion());
     }
