@@ -1230,7 +1230,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 			sRes.calculateValues();
 
 			// calculateValues() runs first so the logged record carries its derived values.
-			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, 0, null, null, sRes, true);
+			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, SyncMLLogger.DOCUMENT_TYPE_SYNCML, null, null, sRes, true);
 		}
 	}
 
