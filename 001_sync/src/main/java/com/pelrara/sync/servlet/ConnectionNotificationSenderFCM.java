@@ -476,7 +476,7 @@ public final class ConnectionNotificationSenderFCM {
 	private void logMessage(final NTSServletResponseSerializable sRes) {
 		if (SyncMLLogger.isLogging(sRes.userId) && !"Anonymous".equalsIgnoreCase(sRes.userId) && sRes.isDeviceIdSpecific) { //$NON-NLS-1$
 			sRes.calculateValues();
-			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, 0, null, null, sRes, true); //$NON-NLS-1$
+			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, SyncMLLogger.DOCUMENT_TYPE_SYNCML, null, null, sRes, true); //$NON-NLS-1$
 		}
 	}
 
