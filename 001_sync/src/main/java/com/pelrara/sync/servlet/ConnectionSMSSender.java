@@ -352,7 +352,7 @@ public class ConnectionSMSSender
 					return;
 				}
 				sRes.calculateValues();
-				SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, 0, null, null, sRes, true);
+				SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, SyncMLLogger.DOCUMENT_TYPE_SYNCML, null, null, sRes, true);
 			}
 		}
 	}
