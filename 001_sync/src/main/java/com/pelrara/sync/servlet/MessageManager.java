@@ -1466,7 +1466,7 @@ public class MessageManager {
             //chunked response
             sRes.calculateValues();
             SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey,
-                 "", false, 0, null,
+                 "", false, SyncMLLogger.DOCUMENT_TYPE_SYNCML, null,
                  null, sRes,
                  true
                  );
@@ -1480,7 +1480,7 @@ public class MessageManager {
                    && (4096L  != sRes.action)) {
             sRes.calculateValues();
             SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey,
-                 "", false, 0, null,
+                 "", false, SyncMLLogger.DOCUMENT_TYPE_SYNCML, null,
                  null, sRes,
                  true
                  );
@@ -1524,7 +1524,7 @@ public class MessageManager {
             
             sRes.calculateValues();
             SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey,
-                "", false, 1, sRes.bodyDoc,
+                "", false, SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC, sRes.bodyDoc,
                 null, sRes,
                 true
                 );
