@@ -4440,7 +4440,7 @@ public class WorkManager {
                 // joined, followed by the action name and the SyncML session ID.
                 String filenameString = new SimpleDateFormat("MMdd'-'HHmm'-'ssSSS", Locale.ENGLISH).format(new Date()) +
                      "_" + Actions.getActionsString(32L) + "_" + sReq.bodyReqInfo.getSyncMLSessionID();
-                SyncMLLogger.log(sReq.userId, sReq.deviceId, filenameString, XML.getXMLContents(reqHdr, "MsgID"), true, 0,
+                SyncMLLogger.log(sReq.userId, sReq.deviceId, filenameString, XML.getXMLContents(reqHdr, "MsgID"), true, SyncMLLogger.DOCUMENT_TYPE_SYNCML,
                         sReq.bodyDoc, sReq, null, true);
             }
            catch (Exception ex)
@@ -4495,7 +4495,7 @@ public class WorkManager {
                     && null==sReq.bodyDoc
                     ) {
                     // It's really empty, so log it.
-                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 1, (org.w3c.dom.Document)null, sReq, null, true);
+                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC, (org.w3c.dom.Document)null, sReq, null, true);
                 }
                 else if (   (   "SendMail".equals(sReq.command)
                              || "SmartForward".equals(sReq.command)
@@ -4516,7 +4516,7 @@ public class WorkManager {
                     // could not be parsed into its own element is still visible in the log.
                     ActiveSyncDTD.DTD.makeSubelement(reqDoc.getDocumentElement(), "Body", "Email:", new String(sReq.body));
 
-                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 1, reqDoc, sReq, null, true);
+                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC, reqDoc, sReq, null, true);
                 }
                 else {
                     if (null==sReq.bodyDoc) {
@@ -4565,7 +4565,7 @@ public class WorkManager {
                                 }
                             }
                         }
-                        SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 1, sReq.bodyDoc, sReq, null, true);
+                        SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC, sReq.bodyDoc, sReq, null, true);
                     }
                 }
             }
@@ -4603,7 +4603,7 @@ public class WorkManager {
             try {
                 // Unlike the other log calls this passes 0 instead of 1 and no document, marking
                 // an entry without parsed content.
-                SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 0, (org.w3c.dom.Document)null, sReq, null, true);
+                SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_SYNCML, (org.w3c.dom.Document)null, sReq, null, true);
             }
             catch (Exception e) {
                 StringBuilder sb = new StringBuilder(256+(null==sReq.body?0:StringUtil.bytesToHexDumpOutputSizeEstimate(sReq.body.length)));
