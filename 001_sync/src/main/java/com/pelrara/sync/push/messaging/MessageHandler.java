@@ -12,6 +12,7 @@ import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.DelayQueue;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.Utilities;
 import com.pelrara.sync.security.DeviceApproval;
@@ -708,14 +709,14 @@ public final class MessageHandler
 		Listener listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
 
 		// If needed, set and save the listener
-		if ( (null != listener) && (4 != (4 & listener.getNotificationType())) )
+		if ( (null != listener) && (PushConstants.TYPE_HTTP != (PushConstants.TYPE_HTTP & listener.getNotificationType())) )
 		{
 			int existingDirtyBits = listener.getDirtyBits();
 			bUpdateProfileWithPushType = true;
 			listener.decStatTypes(sReq.deviceType);
 			// A manufacturer listener keeps bit 0x10 alongside HTTP bit 4; 20 is 0x10 | 4.
 			if (listener.isManufacturerListener())   { listener.setNotificationType((byte) 20); }
-			else                                     { listener.setNotificationType((byte) 4); }
+			else                                     { listener.setNotificationType(PushConstants.TYPE_HTTP); }
 			listener.incStatTypes(sReq.deviceType);
 			if (!callSetListener(listener, "update the notification type for an existing listener to 4", existingDirtyBits != listener.getDirtyBits()))
 			{
@@ -859,14 +860,14 @@ public final class MessageHandler
 		if (   ( (null == manufacturerAddr) && (!listener.isManufacturerListener()) )
 				|| ( (null != manufacturerAddr) && (manufacturerAddr.isEmpty()) ) )
 		{
-			byte newNotificationType = (byte)(listener.getNotificationType() & (~0x10));
-			if (0 == newNotificationType)   { newNotificationType = 4; }
+			byte newNotificationType = (byte)(listener.getNotificationType() & (~PushConstants.TYPE_MANUFACTURER));
+			if (PushConstants.TYPE_NONE == newNotificationType)   { newNotificationType = PushConstants.TYPE_HTTP; }
 			listener.setNotificationType(newNotificationType);
 			listener.setManufacturerAddress(null);
 		}
 		else
 		{
-			listener.setNotificationType((byte)(listener.getNotificationType() | 0x10));
+			listener.setNotificationType((byte)(listener.getNotificationType() | PushConstants.TYPE_MANUFACTURER));
 			listener.setManufacturerAddress(manufacturerAddr);
 		}
 		listener.incStatTypes(sReq.deviceType);
