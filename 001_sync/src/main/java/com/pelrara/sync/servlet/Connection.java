@@ -3,6 +3,7 @@ package com.pelrara.sync.servlet;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.StateController;
 import com.pelrara.sync.util.Stats;
@@ -155,7 +156,7 @@ public abstract class Connection {
 					PushServer.getInstance().setListener(listener, "connection shutdown", 
 							(existingDirtyBits != listener.getDirtyBits()));
 					//Unless the lowest notification type bit is set, tell the state controller
-					if (1 != (1 & listener.getNotificationType())) {
+					if (PushConstants.TYPE_SMS != (PushConstants.TYPE_SMS & listener.getNotificationType())) {
 						StateController.getInstance().processSymbol(userID, listener.getAccountID(), deviceID, StateController.DEVICE_DISCONNECTED);
 					}
 				}
