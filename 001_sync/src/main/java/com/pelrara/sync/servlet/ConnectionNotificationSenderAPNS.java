@@ -10,6 +10,7 @@ import com.pelrara.sync.logging.SyncMLLogger;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.push.messaging.DelayQueueDequeueRunnable;
@@ -1248,9 +1249,9 @@ public abstract class ConnectionNotificationSenderAPNS {
 			// move from the old notification type to the new one.
 			listener.decStatTypes(devType);
 			// Clear the manufacturer notification bit; fall back to type 4 if nothing remains
-			byte newNotificationType = (byte) (listener.getNotificationType() & ~0x10);
-			if (0 == newNotificationType)
-				newNotificationType = 4;
+			byte newNotificationType = (byte) (listener.getNotificationType() & ~PushConstants.TYPE_MANUFACTURER);
+			if (PushConstants.TYPE_NONE == newNotificationType)
+				newNotificationType = PushConstants.TYPE_HTTP;
 			listener.setNotificationType(newNotificationType);
 			listener.setManufacturerAddress(null);
 			// The provider is reset to 200 together with clearing the address, so no stale
@@ -1270,9 +1271,9 @@ public abstract class ConnectionNotificationSenderAPNS {
 			final int existingDirtyBits = existingListener.getDirtyBits();
 			final DeviceType devType = existingListener.getDeviceTypeFromUserCacheManager();
 			existingListener.decStatTypes(devType);
-			byte newNotificationType = (byte) (existingListener.getNotificationType() & ~0x10);
-			if (0 == newNotificationType)
-				newNotificationType = 4;
+			byte newNotificationType = (byte) (existingListener.getNotificationType() & ~PushConstants.TYPE_MANUFACTURER);
+			if (PushConstants.TYPE_NONE == newNotificationType)
+				newNotificationType = PushConstants.TYPE_HTTP;
 			existingListener.setNotificationType(newNotificationType);
 			existingListener.setManufacturerAddress(null);
 			existingListener.setManufacturerProviderId((short) 200);
