@@ -1259,12 +1259,12 @@ public final class MessageHandler
 			if ( (null != flags) && (!flags.isClear()) )
 			{
 				// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-				if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-				if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+				if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+				if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 				// Remove the Serviceability change flag unless a client software update is needed
 				if (!bPushSoftwareUpdateFlag)
-				if (0 != (flags.serviceability & 8))     { flags.serviceability ^= (flags.serviceability & 8); }
+				if (0 != (flags.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE))     { flags.serviceability ^= (flags.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE); }
 
 				// Ignore all data sync change flags while the system is constrained
 				if ( (!flags.isClear()) && (Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)) )
@@ -1924,8 +1924,8 @@ public final class MessageHandler
 		if ( (null != flags) && (!flags.isClear()) )
 		{
 			// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-			if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-			if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 
 			if (!flags.isClear())
@@ -2052,8 +2052,8 @@ public final class MessageHandler
 		if ( (null != flags) && (!flags.isClear()) )
 		{
 			// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-			if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-			if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 
 			if (!flags.isClear())
@@ -2175,8 +2175,8 @@ public final class MessageHandler
 		if ( (null != flags) && (!flags.isClear()) )
 		{
 			// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-			if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-			if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 
 			if (!flags.isClear())
