@@ -1256,7 +1256,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 			listener.setManufacturerAddress(null);
 			// The provider is reset to 200 together with clearing the address, so no stale
 			// provider is left with a null address.
-			listener.setManufacturerProviderId((short) 200);
+			listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
 			listener.incStatTypes(devType);
 			ListenerStore.getInstance().saveRecord(listener);
 			if (XLog.isLoggable(XLog.FINEST)) {
@@ -1276,7 +1276,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 				newNotificationType = PushConstants.TYPE_HTTP;
 			existingListener.setNotificationType(newNotificationType);
 			existingListener.setManufacturerAddress(null);
-			existingListener.setManufacturerProviderId((short) 200);
+			existingListener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
 			existingListener.incStatTypes(devType);
 			PushServer.getInstance().setListener(existingListener, "removed manufacturer address from listener",
 					existingDirtyBits != existingListener.getDirtyBits());
