@@ -342,12 +342,12 @@ public abstract class AbstractMonitorRunnable implements Runnable {
             for (Listener listener : listeners) {
                 try {
                     // Notification type bit 8: ActiveSync, bit 4: HTTP
-                    if ((8 & listener.getNotificationType()) == 8) {
+                    if ((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) {
                         MessageSender.getInstance().sendMessage(listener,
                                 MessageBuilder.buildMsgActiveSync(listener, 3, 0));
-                    } else if ((4 & listener.getNotificationType()) == 4 && dueToMonitorMove) {
+                    } else if ((PushConstants.TYPE_HTTP & listener.getNotificationType()) == PushConstants.TYPE_HTTP && dueToMonitorMove) {
                         MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgHTTP(listener, (byte) 0, null));
-                    } else if ((4 & listener.getNotificationType()) == 4) {
+                    } else if ((PushConstants.TYPE_HTTP & listener.getNotificationType()) == PushConstants.TYPE_HTTP) {
                         MessageSender.getInstance().sendMessage(
                                 listener,
                                 MessageBuilder.buildMsgHTTP(listener, (byte) 4,
