@@ -1393,14 +1393,14 @@ public final class ChangeProcessor
 									if (null != listener)
 									{
 										// Listeners without ActiveSync (8) notification don't get serviceability flag 0x10
-										if (8 != (8 & listener.getNotificationType())) {
+										if (PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
 											ChangeFlags cfGetAS = new ChangeFlags();
 											cfGetAS.serviceability = 16;
 											deltaChangeFlags.remove(cfGetAS);										
 										}
 										
 										// Listeners with only ActiveSync notification don't get serviceability flag 1
-										if (8 == listener.getNotificationType()) {
+										if (PushConstants.TYPE_ACTIVE_SYNC == listener.getNotificationType()) {
 											ChangeFlags cfGet = new ChangeFlags();
 											cfGet.serviceability = 1;
 											deltaChangeFlags.remove(cfGet);	
@@ -1615,7 +1615,7 @@ public final class ChangeProcessor
 			// An ActiveSync (8) listener whose security flag 2 is newly set
 			// also gets serviceability flag 0x10
 			if (bAddFlags
-				&& (8 == (8 & (listener.getNotificationType())))
+				&& (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & (listener.getNotificationType())))
 				&& (0 == (oldChangeFlags.security & 2))
 				&& (2 == (deltaChangeFlags.security & 2)) )
 			{
@@ -1723,11 +1723,11 @@ public final class ChangeProcessor
 					// changes the device can see lead to a message.
 					final ChangeFlags sentChangeFlags = oldChangeFlags.withRespectToAppsAndFoldersToSync(
 							oldAppsToSync, listener.getAppFoldersAll(),
-							(8 != (8 & listener.getNotificationType())),
+							(PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())),
 							listener.getNotificationType(), deviceType);
 					final ChangeFlags maybeSendChangeFlags = changeFlags.withRespectToAppsAndFoldersToSync(
 							newAppsToSync, listener.getAppFoldersAll(),
-							(8 != (8 & listener.getNotificationType())),
+							(PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())),
 							listener.getNotificationType(), deviceType);
 
 					if (XLog.isLoggable(XLog.FINEST))
@@ -1748,7 +1748,7 @@ public final class ChangeProcessor
 					Set<NTSServletRequestSerializable> setRequestsWaiting = null;
 					// For an ActiveSync device, a pending sync request that is waiting for changes
 					// is resumed instead of sending a push.
-					if (8 == (8 & listener.getNotificationType())) {
+					if (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
 						// A folder change concerns the whole device, so every waiting request is
 						// taken. A null folder set selects them all.
 						if (0 != maybeSendChangeFlags.folder) {
@@ -1806,7 +1806,7 @@ public final class ChangeProcessor
 						// old mail 1 (added) leaves 2.
 						final ChangeFlags deltaSendChangeFlags = changeFlags.withRespectToAppsAndFoldersToSync(
 								newAppsToSync, listener.getAppFoldersAll(), 
-								(8 != (8 & listener.getNotificationType())),
+								(PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())),
 								listener.getNotificationType(), deviceType);
 						// The remove changes this copy only; maybeSendChangeFlags is still passed
 						// in full.
@@ -1878,13 +1878,13 @@ public final class ChangeProcessor
             }
 
             // Notification type 4
-            if (4 == (4 & listener.getNotificationType())) {
+            if (PushConstants.TYPE_HTTP == (PushConstants.TYPE_HTTP & listener.getNotificationType())) {
 	            msg = MessageBuilder.buildMsgHTTP(listener, (byte) 0, null);
 	            MessageSender.getInstance().sendMessage( listener, msg, true);
             }
 
             // ActiveSync (notification type 8)
-            if (8 == (8 & listener.getNotificationType())) {
+            if (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
             	// An ActiveSync message goes out only if one of these categories changed; task and
             	// journal changes alone send nothing on this channel.
             	if (   (0 != deltaSendChangeFlags.folder)
@@ -1898,7 +1898,7 @@ public final class ChangeProcessor
             }
 
             // Notification type 16: task changes for manufacturer providers 200 and 201, or security flag 2
-            if ( 16 == (16 & listener.getNotificationType()) 
+            if ( PushConstants.TYPE_MANUFACTURER == (PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) 
             		&& (   ((0 != deltaSendChangeFlags.task)
             				&& ((200 == listener.getManufacturerProviderId())
             					|| (201 == listener.getManufacturerProviderId()))
@@ -1913,8 +1913,8 @@ public final class ChangeProcessor
             }
 
             // Notification types 1 and 2
-            if ( (1 == (1 & listener.getNotificationType()))
-                    || (2 == (2 & listener.getNotificationType())) ) {
+            if ( (PushConstants.TYPE_SMS == (PushConstants.TYPE_SMS & listener.getNotificationType()))
+                    || (PushConstants.TYPE_TCP == (PushConstants.TYPE_TCP & listener.getNotificationType())) ) {
             	MessageSender.getInstance().sendMessage( listener, MessageBuilder.buildMsgAction(listener));
             }
 
