@@ -280,7 +280,7 @@ public class PushServer  {
                 StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.ONLINE_DEVICE_LOADED);
                 // This is a bit test on the notification type, so other bits set at the same time
                 // do not affect it.
-                if ((listener.getNotificationType() & 2) == 2)
+                if ((listener.getNotificationType() & PushConstants.TYPE_TCP) == PushConstants.TYPE_TCP)
                     StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.DEVICE_DISCONNECTED);
             } else 
                 StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.OFFLINE_DEVICE_LOADED);
@@ -419,7 +419,7 @@ public class PushServer  {
             boolean bCallStateController = false;
             // Notification type 0 is the one case that skips the latch. For a known device it
             // sends symbol 5 directly.
-            if (newListener.getNotificationType() == 0) {
+            if (newListener.getNotificationType() == PushConstants.TYPE_NONE) {
                 if (ListenerStore.getInstance().hasRecordFor(newListener.getUserID(), newListener.getDeviceName())) {
                     //The caller is notifying that the client for the listener would be unreachable.
                     bCallStateController = true;
@@ -1105,12 +1105,12 @@ public class PushServer  {
                 // the profile below.
                 listener = new Listener(sReq.userId, sReq.deviceId, true, true);
                 if (sReq.deviceType.isActiveSyncDevice()) {
-                    listener.setNotificationType((byte) 8);
+                    listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
                     bUpdateASProfile = true;
                 } else if (sReq.deviceType.isSyncMLDeviceNotWMAndNotSymbian()){
-                    listener.setNotificationType((byte) 4);
+                    listener.setNotificationType(PushConstants.TYPE_HTTP);
                 } else {
-                    listener.setNotificationType((byte) 2);
+                    listener.setNotificationType(PushConstants.TYPE_TCP);
                 }
                 listener.incStatTypes(sReq.deviceType);
                 if (null == changeFlagsInitial) {
