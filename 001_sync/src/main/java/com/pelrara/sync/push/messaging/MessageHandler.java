@@ -125,12 +125,12 @@ public final class MessageHandler
 		Listener listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
 
 		// If needed, set and save the listener
-		if ((null != listener) && (8 != (8 & listener.getNotificationType())))
+		if ((null != listener) && (PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())))
 		{
 			int existingDirtyBits = listener.getDirtyBits();
 
 			listener.decStatTypes(sReq.deviceType);
-			listener.setNotificationType((byte) 8);
+			listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
 			listener.incStatTypes(sReq.deviceType);
 			// Every failure to save the listener is answered with ActiveSync response type 8.
 			if (!callSetListener(listener, "update the notification type to 8", existingDirtyBits != listener.getDirtyBits()))
@@ -148,13 +148,13 @@ public final class MessageHandler
 			if (PushServer.getInstance().ensureListenerExists(sReq, true))
 			{
 				listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
-				listener.setNotificationType((byte) 8);
+				listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
 				listener.incStatTypes(sReq.deviceType);
 			}
 			else
 			{
 				listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-				listener.setNotificationType((byte) 8, false);
+				listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC, false);
 				return messageSender.sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0));
 			}
 		}
@@ -653,7 +653,7 @@ public final class MessageHandler
 			// The error reply uses a temporary listener that is not stored. Its notification type
 			// is set with the second argument false.
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 4, false);
+			listener.setNotificationType(PushConstants.TYPE_HTTP, false);
 			MessageSender.getInstance().sendMessage(listener,
 			                                        MessageBuilder.buildMsgHTTP(listener, (byte) 2,
 			                                                                    MsgResource.getDeviceMessage("ESM_WEB_040", sReq.userLocale)), false);
@@ -668,7 +668,7 @@ public final class MessageHandler
 			if (XLog.isLoggable(XLog.WARNING))
 				XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageHTTP", 780, 0, "the message is malformed (error: " + msgErr + "), so sending an error message.  " + Message.getLoggingStringFromRawBytes(sReq.body));
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 4, false);
+			listener.setNotificationType(PushConstants.TYPE_HTTP, false);
 			MessageSender.getInstance().sendMessage(listener,
 			                                        MessageBuilder.buildMsgHTTP(listener, (byte) 2,
 			                                                                    MsgResource.getDeviceMessage("ESM_WEB_040", sReq.userLocale)), false);
@@ -680,7 +680,7 @@ public final class MessageHandler
 			if (XLog.isLoggable(XLog.WARNING))
 				XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageHTTP", 793, 0, "heartbeat type is missing, so sending an error message.  " + Message.getLoggingStringFromRawBytes(sReq.body));
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 4, false);
+			listener.setNotificationType(PushConstants.TYPE_HTTP, false);
 			MessageSender.getInstance().sendMessage(listener,
 			                                        MessageBuilder.buildMsgHTTP(listener, (byte) 2,
 			                                                                    MsgResource.getDeviceMessage("ESM_WEB_040", sReq.userLocale)), false);
@@ -772,7 +772,7 @@ public final class MessageHandler
 			// start out empty.
 			listener = new Listener(sReq.userId, sReq.deviceId, true, true);
 			bUpdateProfileWithPushType = true;
-			listener.setNotificationType((byte) 4);
+			listener.setNotificationType(PushConstants.TYPE_HTTP);
 			listener.incStatTypes(sReq.deviceType);
 			listener.setChangeFlags(new ChangeFlags(), "adding a listener from an HTTP push message");
 
@@ -1356,7 +1356,7 @@ public final class MessageHandler
 			if (XLog.isLoggable(XLog.WARNING))
 				XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageTCP", 1658, 0, "not enough data, so sending a reset message");
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 2, false);
+			listener.setNotificationType(PushConstants.TYPE_TCP, false);
 			MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 			return false;
 		}
@@ -1366,7 +1366,7 @@ public final class MessageHandler
 		if (null != msg.getProperty("Error"))
 		{
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 2, false);
+			listener.setNotificationType(PushConstants.TYPE_TCP, false);
 			MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 			return false;
 		}
@@ -1438,7 +1438,7 @@ public final class MessageHandler
 				if (XLog.isLoggable(XLog.WARNING))
 					XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageTCP", 1723, 0, "unknown message type " + sReq.body[0] + " so sending a reset message");
 				Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-				listener.setNotificationType((byte) 2, false);
+				listener.setNotificationType(PushConstants.TYPE_TCP, false);
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 				return false;
 		}
@@ -2281,7 +2281,7 @@ public final class MessageHandler
 			// An unknown device gets a reset through a temporary TCP listener. Callers must stop
 			// whenever null is returned.
 			listener = new Listener(userID, deviceID, false, false);
-			listener.setNotificationType((byte) 2, false);
+			listener.setNotificationType(PushConstants.TYPE_TCP, false);
 			MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 			return null;
 		}
