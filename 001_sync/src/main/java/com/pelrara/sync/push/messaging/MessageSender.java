@@ -9,6 +9,7 @@ import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.DelayQueue;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.Utilities;
 import com.pelrara.sync.security.SecurityRecord;
@@ -121,9 +122,9 @@ public final class MessageSender
 		// data bytes; a null message is always refused.
 		boolean bLongMessage =    null != msg
 								&&
-									(	(	(0x10 & listener.getNotificationType()) == 16)
+									(	(	(PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) == PushConstants.TYPE_MANUFACTURER)
 									||
-										(	(8 & listener.getNotificationType()) == 8)
+										(	(PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC)
 									||
 										(	null != msg.getDataBytes()
 										&&
@@ -167,14 +168,14 @@ public final class MessageSender
 		if(null == sRes.deviceType || sRes.deviceType.isUnrecognizedDevice())
 		{
 			// Fall back to a generic device type, whose kind depends on the notification type
-			sRes.deviceType = new DeviceType(null, null, null, sRes.deviceId, null, ((8 & listener.getNotificationType()) == 8) ? 2 : 1);
+			sRes.deviceType = new DeviceType(null, null, null, sRes.deviceId, null, ((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) ? 2 : 1);
 		}
 
 		sRes.manufacturerProviderId = listener.getManufacturerProviderId();
 		sRes.manufacturerAddress = listener.getManufacturerAddress();
 
 		// Set up the badge count and sound for these manufacturer providers
-		if(	(0x10 & listener.getNotificationType()) == 16
+		if(	(PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) == PushConstants.TYPE_MANUFACTURER
 		&&
 			(	200 == sRes.manufacturerProviderId
 			||
@@ -197,7 +198,7 @@ public final class MessageSender
 
 		// With notification bit 8, only message type 8 is sent as a final WBXML Ping; every other
 		// message goes as an octet stream.
-		if (    (8 & listener.getNotificationType()) == 8
+		if (    (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC
 			&&
 			    8 == sRes.pushMsgType
 		   )
@@ -237,7 +238,7 @@ public final class MessageSender
 		// SMS delivery: replace the data with an SMS Nonce or SMS Alert message
 		if(	Configuration.NTS_PUSH_ENABLE_SMS.getBoolean()
 		&&
-			1 == (1 & listener.getNotificationType())
+			PushConstants.TYPE_SMS == (PushConstants.TYPE_SMS & listener.getNotificationType())
 		&&
 			null != data
 		&&
@@ -295,7 +296,7 @@ public final class MessageSender
 
 		// Notification bit 2 decides the second argument to the manager, independent of the SMS
 		// rewrite above.
-		MessageManager.getInstance().sendMessage(sRes, (2 & listener.getNotificationType()) == 2, bCanUseHttpBackups);
+		MessageManager.getInstance().sendMessage(sRes, (PushConstants.TYPE_TCP & listener.getNotificationType()) == PushConstants.TYPE_TCP, bCanUseHttpBackups);
 
 		// Only save the log details if we haven't already done so
 		if(null == debugSResBodyStr && XLog.isLoggable(XLog.FINEST))
@@ -365,7 +366,7 @@ public final class MessageSender
 
 		// A ping response, or a listener with notification bit 4, removes the pending discovery
 		// entry; other messages re-arm it with time 0.
-		if( 4096L == sRes.action	|| (4 & listener.getNotificationType()) == 4)
+		if( 4096L == sRes.action	|| (PushConstants.TYPE_HTTP & listener.getNotificationType()) == PushConstants.TYPE_HTTP)
 		{
 			//Adjust the discovery queue if a message had a ping contained in it
 			DiscoveryQueueElement dqe = listener.getDiscoveryQueueElement();
@@ -407,7 +408,7 @@ public final class MessageSender
 			if (!pushServer.setListener(listener, "message sent requiring updates to heartbeat information and last message time", existingDirtyBits != listener.getDirtyBits()))
 			{
 				// If there hasn't been an update already, set one up now
-				if( (8 & listener.getNotificationType()) == 8)
+				if( (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC)
 				{
 					// Not needed for this message type
 					if(16 != sRes.pushMsgType)
@@ -415,7 +416,7 @@ public final class MessageSender
 						getInstance().sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0), false);
 					}
 				}
-				else if( (4 & listener.getNotificationType()) == 4)
+				else if( (PushConstants.TYPE_HTTP & listener.getNotificationType()) == PushConstants.TYPE_HTTP)
 				{
 					// Notify the device that it needs to login...
 					// Use the user's language
