@@ -50,6 +50,7 @@ import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
 import com.pelrara.sync.push.MasterMonitor;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.StateController;
 import com.pelrara.sync.push.TravelerReplicaInfo;
@@ -1747,7 +1748,7 @@ public class WorkManager {
               listener = new Listener(sReq.userId, sReq.deviceId, false, false);
               listener.setNotificationType(sReq.pushMsgType, false);
             }
-            if (((8 & listener.getNotificationType()) == 8) && (8 == sRes.pushMsgType)) {
+            if (((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) && (8 == sRes.pushMsgType)) {
               sResBadRequest.action = 4096L;
               sResBadRequest.command = "Ping";
               sResBadRequest.lastMessage = true;
@@ -1757,10 +1758,10 @@ public class WorkManager {
               sResBadRequest.lastMessage = false;
               sResBadRequest.contentType = "application/octet-stream";
             }
-            if ((8 & listener.getNotificationType()) == 8) {
+            if ((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) {
               sResBadRequest.body = MessageBuilder.buildMsgActiveSync(listener, 8, 0).getDataBytes();
             } else {
-              if ((4 & listener.getNotificationType()) == 4) {
+              if ((PushConstants.TYPE_HTTP & listener.getNotificationType()) == PushConstants.TYPE_HTTP) {
                 sResBadRequest.body = MessageBuilder.buildMsgHTTP(listener, (byte) 5/*close*/, MsgResource.getDeviceMessage(isQuitRequested ? "ESM_WEB_017_SHUTTING_DOWN" : "ESM_WEB_017", sReq.userLocale,
                                                              sReq.requestAction, Actions.getActionsString(sReq.requestAction))).getDataBytes(); 
               } else {
@@ -2500,8 +2501,8 @@ public class WorkManager {
               final int existingDirtyBits = listener.getDirtyBits();
               listener.setConnected();
               callSetListener(listener, "new connection", existingDirtyBits != listener.getDirtyBits());
-              if (!isSecurityLocked && isDeviceApproved && ((1 & listener.getNotificationType()) != 1)
-                      && ((0x10 & listener.getNotificationType()) != 16)) {
+              if (!isSecurityLocked && isDeviceApproved && ((PushConstants.TYPE_SMS & listener.getNotificationType()) != PushConstants.TYPE_SMS)
+                      && ((PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) != PushConstants.TYPE_MANUFACTURER)) {
                 StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, StateController.DEVICE_CONNECTED);
               }
             }
@@ -2868,14 +2869,14 @@ public class WorkManager {
                 if (null == listener) {
                   listener = new Listener(sReq.userId, sReq.deviceId, false, false);
                   bListenerIsTemporary = true;
-                  listener.setNotificationType((byte) 8, false);
+                  listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC, false);
                 } else if (isListenerCreatedOnThisRequest) {
                   bListenerIsTemporary = true;
                 }
                 final int existingDirtyBits = listener.getDirtyBits();
-                if (!bListenerIsTemporary && ((8 & listener.getNotificationType()) != 8)) {
+                if (!bListenerIsTemporary && ((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) != PushConstants.TYPE_ACTIVE_SYNC)) {
                   listener.decStatTypes(sReq.deviceType);
-                  listener.setNotificationType((byte) 8);
+                  listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
                   listener.incStatTypes(sReq.deviceType);
                 }
                 listener.setConnected();
@@ -3700,12 +3701,12 @@ public class WorkManager {
 									// Notification type 8 is treated as push: it gets the
 									// ping-settings request, and only a type other than exactly 8
 									// gets the event-flag request.
-									if (8 == (8 & listener.getNotificationType())) {
+									if (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
 										cfNew.serviceability |= 0x20;
 									}
 
 									// don't request any event flags if push is enabled as we'll do that with a ping
-									if (8 != listener.getNotificationType()) {
+									if (PushConstants.TYPE_ACTIVE_SYNC != listener.getNotificationType()) {
 										cfNew.serviceability |= 2;
 									}
 									
@@ -4203,7 +4204,7 @@ public class WorkManager {
 	            Listener listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
 	            // action 64 always, the other actions only when notification type flag 4 is set
 	            if (null != listener && (64L == sReq.requestAction ||
-	                        (4 == (listener.getNotificationType() & 4))))
+	                        (PushConstants.TYPE_HTTP == (listener.getNotificationType() & PushConstants.TYPE_HTTP))))
 	            {
 	                    String connectionKeyPush;
 	                    
@@ -5767,7 +5768,7 @@ public class WorkManager {
 						
 						// Unless the account is locked or the device not approved, update the connection state
 						// for devices not using notification types 1 or 0x10.
-						if(!isSecurityLocked && isDeviceApproved && ((1 & listener.getNotificationType()) != 1) && ((0x10 & listener.getNotificationType()) != 16))
+						if(!isSecurityLocked && isDeviceApproved && ((PushConstants.TYPE_SMS & listener.getNotificationType()) != PushConstants.TYPE_SMS) && ((PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) != PushConstants.TYPE_MANUFACTURER))
 							StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, StateController.DEVICE_CONNECTED);
 					}
 					
@@ -8084,9 +8085,9 @@ public class WorkManager {
 
 			// Notification type bit 8 is tested first, then bit 4; with neither, a reset message
 			// is sent.
-			if ((listener.getNotificationType() & 8) == 8) {
+			if ((listener.getNotificationType() & PushConstants.TYPE_ACTIVE_SYNC) == PushConstants.TYPE_ACTIVE_SYNC) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0));
-			} else if ((listener.getNotificationType() & 4) == 4) {
+			} else if ((listener.getNotificationType() & PushConstants.TYPE_HTTP) == PushConstants.TYPE_HTTP) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgHTTP(listener, (byte) 5, msgDevice));
 			} else {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
@@ -8147,9 +8148,9 @@ public class WorkManager {
 				listener.setNotificationType(sReq.pushMsgType, false);
 			}
 
-			if ((listener.getNotificationType() & 8) == 8) {
+			if ((listener.getNotificationType() & PushConstants.TYPE_ACTIVE_SYNC) == PushConstants.TYPE_ACTIVE_SYNC) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0));
-			} else if ((listener.getNotificationType() & 4) == 4) {
+			} else if ((listener.getNotificationType() & PushConstants.TYPE_HTTP) == PushConstants.TYPE_HTTP) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgHTTP(listener, (byte) 5, msgDevice));
 			} else {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
