@@ -56,6 +56,7 @@ import com.pelrara.sync.logging.XLogAuditRecord;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.Utilities;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
@@ -2196,7 +2197,7 @@ public class WorkManager_WebPages {
 							// send an SMS message with the nonce if the device has an SMS address
 							if (/* an SMS address exists */      (null!=secRecord.getSmsAddress() && !secRecord.getSmsAddress().isEmpty()) &&
 								/* not only a deny access request */ (8!=sReq.flags.security) &&
-								/* notification type bit 1 is not set */ (1!=(1 & listener.getNotificationType())))
+								/* notification type bit 1 is not set */ (PushConstants.TYPE_SMS!=(PushConstants.TYPE_SMS & listener.getNotificationType())))
 								Security.sendSMSNonceMessage(secRecord, listener);							
 
 							bCommandExecuted=true;
