@@ -14,6 +14,7 @@ import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.messaging.MessageBuilder;
 import com.pelrara.sync.servlet.ConnectionNotificationSenderAPNS;
 import com.pelrara.sync.servlet.ConnectionNotificationSenderFCM;
@@ -412,7 +413,7 @@ public final class AlertManager
 		{
 			// An FCM device is told through the same data message an HTTP push tickle carries.
 			sRes.body = MessageBuilder.buildMsgHTTP(listener, (byte) 0, null).getDataBytes();
-			sRes.pushMsgType = 4;
+			sRes.pushMsgType = PushConstants.TYPE_HTTP;
 		}
 		else
 		{
@@ -440,7 +441,7 @@ public final class AlertManager
 			if (null != clientUUID && !clientUUID.isEmpty())
 				sRes.setManufacturerCustomField("CLIENTUUID", clientUUID);
 		}
-		sRes.pushMsgType = 16;
+		sRes.pushMsgType = PushConstants.TYPE_MANUFACTURER;
 		sRes.userLocale = listener.getUserLocale();
 		sRes.action = 2048L;
 		sRes.lastMessage = false;
