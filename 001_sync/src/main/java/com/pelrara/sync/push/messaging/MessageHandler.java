@@ -625,7 +625,7 @@ public final class MessageHandler
 		}
 
 		// TCP push message type
-		if (2 == sReq.pushMsgType)
+		if (PushConstants.TYPE_TCP == sReq.pushMsgType)
 			return handleMessageTCP(sReq);
 
 		// Assume an HTTP push message otherwise
@@ -2318,11 +2318,11 @@ public final class MessageHandler
 			if (!callSetListener(_listener, "message received", (existingDirtyBits != _listener.getDirtyBits())))
 			{
 				// Respond according to the push message type (8 ActiveSync, 2 TCP, 4 HTTP)
-				if (8 == sReq.pushMsgType)
+				if (PushConstants.TYPE_ACTIVE_SYNC == sReq.pushMsgType)
 					MessageSender.getInstance().sendMessage(_listener, MessageBuilder.buildMsgActiveSync(_listener, 8, 0));
-				else if (2 == sReq.pushMsgType)
+				else if (PushConstants.TYPE_TCP == sReq.pushMsgType)
 					MessageSender.getInstance().sendMessage(_listener, MessageBuilder.buildMsgReset(_listener));
-				else if (4 == sReq.pushMsgType)
+				else if (PushConstants.TYPE_HTTP == sReq.pushMsgType)
 					MessageSender.getInstance().sendMessage(_listener,
 					                                        MessageBuilder.buildMsgHTTP(_listener, (byte) 1,
 					                                                                    MsgResource.getDeviceMessage("ESM_WEB_039", sReq.userLocale)));
