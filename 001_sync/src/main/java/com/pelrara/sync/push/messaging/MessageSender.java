@@ -200,7 +200,7 @@ public final class MessageSender
 		// message goes as an octet stream.
 		if (    (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC
 			&&
-			    8 == sRes.pushMsgType
+			    PushConstants.TYPE_ACTIVE_SYNC == sRes.pushMsgType
 		   )
 		{
 			sRes.action = 4096L;
@@ -411,7 +411,7 @@ public final class MessageSender
 				if( (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC)
 				{
 					// Not needed for this message type
-					if(16 != sRes.pushMsgType)
+					if(PushConstants.TYPE_MANUFACTURER != sRes.pushMsgType)
 					{
 						getInstance().sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0), false);
 					}
