@@ -7,6 +7,7 @@ import com.pelrara.sync.dca.dispatch.Dispatch;
 import com.pelrara.sync.hadr.InterServerTransport;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.logging.XLogManager;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.messaging.Message;
 import com.pelrara.sync.util.Configuration;
@@ -785,7 +786,7 @@ protected class SelectorReadThread extends Thread {
 												}
 												sReq = new NTSServletRequestSerializable(null == hostAddr ? "localhost" : hostAddr.getHostAddress(), portno, null, 2048L, SyncLocale.getDefault(), true, data);
 												sReq.isLocaleDefaulted = true;
-												sReq.pushMsgType = 2;
+												sReq.pushMsgType = PushConstants.TYPE_TCP;
 												sReq.userId = cuda.userID;
 												sReq.isUserIdNormalized = true;
 												sReq.deviceId = cuda.deviceID;
