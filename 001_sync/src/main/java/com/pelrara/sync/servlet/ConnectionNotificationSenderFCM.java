@@ -7,6 +7,7 @@ import com.pelrara.sync.logging.SyncMLLogger;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.messaging.DelayQueueDequeueRunnable;
 import com.pelrara.sync.push.messaging.MessageSender;
 import com.pelrara.sync.util.Configuration;
@@ -284,7 +285,7 @@ public final class ConnectionNotificationSenderFCM {
 			}
 		}
 		JSONObject notification = null;
-		if (16 == sRes.pushMsgType) {
+		if (PushConstants.TYPE_MANUFACTURER == sRes.pushMsgType) {
 			String body = (null != sRes.body && 0 < sRes.body.length) ? new String(sRes.body, StandardCharsets.UTF_8) : null;
 			// Truncation counts chars, as for APNS; FCM refuses messages over 4 KB.
 			if (null != body && body.length() > Configuration.NTS_PUSH_ALERTS_TRUNCATION_FCM.getInt())
