@@ -14,6 +14,7 @@ import com.pelrara.sync.logging.XLogUsageRecord;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.messaging.Message;
 import com.pelrara.sync.push.messaging.MessageSender;
 import com.pelrara.sync.security.SecurityRecord;
@@ -244,7 +245,7 @@ public class MessageManager {
 
             // If this is an SMS push tickle, send it with SMS rather than
             // going through the other connections.
-            if ((2 == sRes.pushMsgType) || (1 == sRes.pushMsgType)) {
+            if ((PushConstants.TYPE_TCP == sRes.pushMsgType) || (PushConstants.TYPE_SMS == sRes.pushMsgType)) {
                 // Only action 2048 with a first body byte of 20 or 26 takes the SMS path. Other
                 // messages of these push types fall through to the normal connection handling.
                 if ((2048L == sRes.action)
@@ -284,7 +285,7 @@ public class MessageManager {
                         return true;
                     }
                 }
-            } else if ((16 == sRes.pushMsgType)
+            } else if ((PushConstants.TYPE_MANUFACTURER == sRes.pushMsgType)
                        && (2048L == sRes.action)) {
                 boolean msgQueuedWithNotification = ConnectionNotificationSenderAPNS.getInstance().sendMessage(0L, sRes);
                 if(XLog.isLoggable(XLog.FINEST)) {
@@ -392,7 +393,7 @@ public class MessageManager {
                 // dereferenced here without a null check.
                 if (bCanUseHttpBackups
                     && (2048L == sRes.action)
-                    && (4 == sRes.pushMsgType)
+                    && (PushConstants.TYPE_HTTP == sRes.pushMsgType)
                     && (sRes.deviceType.isAndroidSyncMLDevice())
                     && (null != sRes.manufacturerAddress)
                     && (! sRes.manufacturerAddress.isEmpty())
@@ -495,7 +496,7 @@ public class MessageManager {
                 if (bCanUseHttpBackups
                     && (! sentFCM)
                     && (2048L == sRes.action)
-                    && (4 == sRes.pushMsgType)
+                    && (PushConstants.TYPE_HTTP == sRes.pushMsgType)
                     && (Configuration.NTS_PUSH_ENABLE_SMS.getBoolean())
                     && (null != sRes.smsAddress)
                     && (! sRes.smsAddress.isEmpty())) {
