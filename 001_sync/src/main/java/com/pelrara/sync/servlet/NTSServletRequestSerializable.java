@@ -8,6 +8,7 @@ import com.pelrara.sync.caf.util.SyncLocale;
 import com.pelrara.sync.hadr.HADRUtil;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.Utilities;
 import com.pelrara.sync.util.Base64;
 import com.pelrara.sync.util.Configuration;
@@ -225,7 +226,7 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 	public String protocolVersion;
 
 	/** if non-zero, push message type for the notification message */
-	public byte pushMsgType = 0;
+	public byte pushMsgType = PushConstants.TYPE_NONE;
 
 	public String queryString;
 	public String recipients;
@@ -1266,10 +1267,10 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 			bodyHash = (new String(body)).hashCode();
 		}
 		if (4096L == requestAction) {
-			pushMsgType = (byte) 8;
+			pushMsgType = PushConstants.TYPE_ACTIVE_SYNC;
 		}
-		else if ((2048L == requestAction) && (2 != pushMsgType)) {
-			pushMsgType = (byte) 4;
+		else if ((2048L == requestAction) && (PushConstants.TYPE_TCP != pushMsgType)) {
+			pushMsgType = PushConstants.TYPE_HTTP;
 		}
 
 		// calculate whether this is the first message in the request
@@ -1280,7 +1281,7 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 			firstMessage = (null == startByte || "0".equals(startByte)) && (body == null || body.length == 0);
 		}
 		else if (2048L == requestAction) {
-			if (2 == pushMsgType) {
+			if (PushConstants.TYPE_TCP == pushMsgType) {
 				// the first message starts with 1, 13, 7 or 23 and has enough bytes for that type
 				firstMessage = ((null != body) && (0 < body.length) &&
 							   ((1 == body[0]) || ((13 == body[0]) && (9 < body.length)) || ((7 == body[0]) && (5 < body.length)) ||
@@ -2091,7 +2092,7 @@ public class NTSServletRequestSerializable extends NTSServletSerializableBase {
 		addToStringField(sb, "policyKey", policyKey, false);
 		addToStringField(sb, "problemText", problemText, false);
 		addToStringField(sb, "protocolVersion", protocolVersion, false);
-		if (0 != pushMsgType) {
+		if (PushConstants.TYPE_NONE != pushMsgType) {
 			addToStringField(sb, "pushMsgType", pushMsgType, false);
 		}
 		addToStringField(sb, "queryString", queryString, false);
