@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.caf.util.SyncLocale;
 import com.pelrara.sync.hadr.HADRUtil;
 import com.pelrara.sync.logging.SyncMLLogRecord;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.util.Configuration;
 import com.pelrara.sync.util.TravelerServerInfo;
 
@@ -234,7 +235,7 @@ public class NTSServletResponseSerializable extends NTSServletSerializableBase
   /**
    * The push message type.
    */
-  public byte pushMsgType = 4;
+  public byte pushMsgType = PushConstants.TYPE_HTTP;
 
   /**
    * This is the query string (URL parameters) sent.
@@ -831,7 +832,7 @@ public class NTSServletResponseSerializable extends NTSServletSerializableBase
     addToStringField(sb, "password", this.password, true);
     addToStringField(sb, "policyKey", this.policyKey, false);
     addToStringField(sb, "protocolVersion", this.protocolVersion, false);
-    if (0 != this.pushMsgType) {
+    if (PushConstants.TYPE_NONE != this.pushMsgType) {
       addToStringField(sb, "pushMsgType", this.pushMsgType, false);
     }
     addToStringField(sb, "queryString", this.queryString, false);
