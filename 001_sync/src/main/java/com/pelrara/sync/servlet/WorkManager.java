@@ -1707,7 +1707,7 @@ public class WorkManager {
           final Pattern requestURIAllowedPattern = ConfigurationPatternCache.getInstance().getPattern(Configuration.NTS_TRAVELER_URI_REQUEST_ALLOWED_REGEX, true);
           // A request with a null URI is rejected, except push messages (action 2048) of type 2.
           // Empty URIs and the ".*" pattern are allowed.
-          if (((2048L != sReq.requestAction) || (2 != sReq.pushMsgType))
+          if (((2048L != sReq.requestAction) || (PushConstants.TYPE_TCP != sReq.pushMsgType))
               && ((null == sReq.requestURI)
                   || (!sReq.requestURI.isEmpty() && (null != requestURIAllowedPattern) && !".*".equals(requestURIAllowedPattern.pattern())
                       && !requestURIAllowedPattern.matcher(sReq.requestURI).find()))) {
@@ -1748,7 +1748,7 @@ public class WorkManager {
               listener = new Listener(sReq.userId, sReq.deviceId, false, false);
               listener.setNotificationType(sReq.pushMsgType, false);
             }
-            if (((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) && (8 == sRes.pushMsgType)) {
+            if (((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) && (PushConstants.TYPE_ACTIVE_SYNC == sRes.pushMsgType)) {
               sResBadRequest.action = 4096L;
               sResBadRequest.command = "Ping";
               sResBadRequest.lastMessage = true;
@@ -1828,7 +1828,7 @@ public class WorkManager {
                 || (((512L == sReq.requestAction)
                      || (131072L == sReq.requestAction)
                      || (32L == sReq.requestAction)
-                     || ((2048L == sReq.requestAction) && (2 != sReq.pushMsgType))
+                     || ((2048L == sReq.requestAction) && (PushConstants.TYPE_TCP != sReq.pushMsgType))
                      || (256L == sReq.requestAction)
                      || (65536L == sReq.requestAction)
                      || (536870912L == sReq.requestAction))
@@ -2371,7 +2371,7 @@ public class WorkManager {
         }
 
         // Keep the cloud Set-Cookie headers in the Listener up to date for new push connections.
-        if (Configuration.isInstallLotusLive() && ((2048L == (0x800L & sReq.responseAction)) && ((4 == sReq.pushMsgType) || (2 == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction))))
+        if (Configuration.isInstallLotusLive() && ((2048L == (0x800L & sReq.responseAction)) && ((PushConstants.TYPE_HTTP == sReq.pushMsgType) || (PushConstants.TYPE_TCP == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction))))
         {
           if (null == listener) {
             listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
@@ -2481,7 +2481,7 @@ public class WorkManager {
   
           if (2048L == sReq.requestAction) {
             final String statReceived = "Push.Received.";
-            if (4 == sReq.pushMsgType) {
+            if (PushConstants.TYPE_HTTP == sReq.pushMsgType) {
               Stats.inc(statReceived + "HTTP");
             } else {
               Stats.inc(statReceived + "TCP");
@@ -2492,7 +2492,7 @@ public class WorkManager {
           }
   
           // record new connections in the Listener regardless of how the response is going to be handled
-          if ((2048L == (0x800L & sReq.responseAction)) && ((4 == sReq.pushMsgType) || (2 == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction)))
+          if ((2048L == (0x800L & sReq.responseAction)) && ((PushConstants.TYPE_HTTP == sReq.pushMsgType) || (PushConstants.TYPE_TCP == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction)))
           {
             if (null == listener) {
               listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
