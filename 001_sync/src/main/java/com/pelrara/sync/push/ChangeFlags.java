@@ -1860,13 +1860,13 @@ public final class ChangeFlags implements Serializable
 		// Clear serviceability bits depending on the notification type
 		if (8 == notificationType)
 		{
-			cf.serviceability ^= cf.serviceability & 1;
-			cf.serviceability ^= cf.serviceability & 2;	
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_GET;
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_SET;	
 		} 
 		else if (8 != (8 & notificationType)) 
 		{
-			cf.serviceability ^= cf.serviceability & 0x10;
-			cf.serviceability ^= cf.serviceability & 0x20;  
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_GET_AS;
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_SET_AS;  
 		}
 		
 		return cf;
