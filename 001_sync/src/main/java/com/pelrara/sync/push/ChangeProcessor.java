@@ -1395,14 +1395,14 @@ public final class ChangeProcessor
 										// Listeners without ActiveSync (8) notification don't get serviceability flag 0x10
 										if (PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
 											ChangeFlags cfGetAS = new ChangeFlags();
-											cfGetAS.serviceability = 16;
+											cfGetAS.serviceability = PushConstants.APP_FLAG_CONFIG_GET_AS;
 											deltaChangeFlags.remove(cfGetAS);										
 										}
 										
 										// Listeners with only ActiveSync notification don't get serviceability flag 1
 										if (PushConstants.TYPE_ACTIVE_SYNC == listener.getNotificationType()) {
 											ChangeFlags cfGet = new ChangeFlags();
-											cfGet.serviceability = 1;
+											cfGet.serviceability = PushConstants.APP_FLAG_CONFIG_GET;
 											deltaChangeFlags.remove(cfGet);	
 										}
 
@@ -1616,13 +1616,13 @@ public final class ChangeProcessor
 			// also gets serviceability flag 0x10
 			if (bAddFlags
 				&& (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & (listener.getNotificationType())))
-				&& (0 == (oldChangeFlags.security & 2))
-				&& (2 == (deltaChangeFlags.security & 2)) )
+				&& (0 == (oldChangeFlags.security & PushConstants.APP_FLAG_WIPE_APPS))
+				&& (PushConstants.APP_FLAG_WIPE_APPS == (deltaChangeFlags.security & PushConstants.APP_FLAG_WIPE_APPS)) )
 			{
 				_deltaChangeFlags = new ChangeFlags();
 				_deltaChangeFlags.add(deltaChangeFlags);
 
-				_deltaChangeFlags.serviceability |= 0x10;
+				_deltaChangeFlags.serviceability |= PushConstants.APP_FLAG_CONFIG_GET_AS;
 				
 				// Clear the device's sync anchors
 				OreDB.clearAnchorsForUserDevice(listener.getAccountID(), listener.getDeviceID());
@@ -1903,7 +1903,7 @@ public final class ChangeProcessor
             				&& ((200 == listener.getManufacturerProviderId())
             					|| (201 == listener.getManufacturerProviderId()))
             				)
-            				|| ((2 == (2 & deltaSendChangeFlags.security)))		
+            				|| ((PushConstants.APP_FLAG_WIPE_APPS == (PushConstants.APP_FLAG_WIPE_APPS & deltaSendChangeFlags.security)))		
             		)) {
 	            msg = MessageBuilder.buildMsgManufacturerAPNS(listener);
 	            // The builder can return null, in which case nothing is sent.
@@ -2145,8 +2145,8 @@ public final class ChangeProcessor
 						// The lowest set bit is 1 only for an odd update count. For example, 5
 						// sets serviceability bits 1 and 0x10, while 4 sets neither.
 						if (Integer.lowestOneBit(c.getUpdateCnt()) == 1) {
-							cf.serviceability |= 1;
-							cf.serviceability |= 0x10;				
+							cf.serviceability |= PushConstants.APP_FLAG_CONFIG_GET;
+							cf.serviceability |= PushConstants.APP_FLAG_CONFIG_GET_AS;				
 						}
 						break;
 					default :
