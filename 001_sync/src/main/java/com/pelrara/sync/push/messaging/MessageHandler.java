@@ -892,7 +892,7 @@ public final class MessageHandler
 
 		// Update Version information
 		ChangeFlags cf = msg.getChangeFlags();
-		if ( (null != cf) && (8 == (cf.serviceability & 8)) )   { listener.setVersionClient(msg.getProperty("Version")); }
+		if ( (null != cf) && (PushConstants.APP_FLAG_SOFTWARE_UPDATE == (cf.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE)) )   { listener.setVersionClient(msg.getProperty("Version")); }
 
 		// Only send the push software update when a different client version is needed
 		boolean bPushSoftwareUpdateFlag = true;
@@ -914,7 +914,7 @@ public final class MessageHandler
 			if (null == clientVersionInstalledOnServer)   { clientVersionInstalledOnServer = Listener.VERSION_NOT_AVAILABLE; }
 			ChangeFlags cf1 = listener.getChangeFlags();
 			ChangeFlags deltaChangeFlags = new ChangeFlags();
-			deltaChangeFlags.serviceability = 8;
+			deltaChangeFlags.serviceability = PushConstants.APP_FLAG_SOFTWARE_UPDATE;
 			// The update flag is raised only when the client is not allowed to differ, the
 			// versions differ, and this client/server pair has not already been recorded. This
 			// keeps the same update request from being raised on every message.
@@ -929,7 +929,7 @@ public final class MessageHandler
 			else if ( (bClientNewerAndAllowed) || (bClientOlderAndAllowed) || (clientVersion.equals(clientVersionInstalledOnServer)) )
 			{
 				listener.setVersionClient(clientVersion);
-				if (8 == (cf1.serviceability & 8))
+				if (PushConstants.APP_FLAG_SOFTWARE_UPDATE == (cf1.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE))
 				{
 					if (bClientNewerAndAllowed) {
 						if (XLog.isLoggable(XLog.FINE))
