@@ -11,6 +11,7 @@ import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.PushSyncMetaData;
 import com.pelrara.sync.push.messaging.MessageHandler;
@@ -420,7 +421,7 @@ public final class ActiveSyncWorker {
 			return;
 		final boolean isWiped = "1".equals(status); //$NON-NLS-1$
 		final ChangeFlags cf = new ChangeFlags();
-		cf.security = 1;
+		cf.security = PushConstants.APP_FLAG_WIPE_DEVICE;
 		final Listener listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
 		if (null != listener) {
 			MessageHandler.clearChangeFlags(listener, isWiped ? cf : null, isWiped ? null : cf, null);
