@@ -2696,7 +2696,7 @@ public class WorkManager {
               }
               if (null != listener) {
                 final ChangeFlags cf = listener.getChangeFlags();
-                if ((null != cf) && (((0x10 & cf.serviceability) == 16) || ((0x20 & cf.serviceability) == 32))) {
+                if ((null != cf) && (((PushConstants.APP_FLAG_CONFIG_GET_AS & cf.serviceability) == PushConstants.APP_FLAG_CONFIG_GET_AS) || ((PushConstants.APP_FLAG_CONFIG_SET_AS & cf.serviceability) == PushConstants.APP_FLAG_CONFIG_SET_AS))) {
                   if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "run", 4340, 0, "Configuration has changed (" + cf.toString(false) + "), so a 449 HTTP return code should be sent.");
                   }
@@ -2770,8 +2770,8 @@ public class WorkManager {
                 }
                 if (null != listener) {
                   final ChangeFlags cfCurrent = listener.getSendableChangeFlags(false, sReq.deviceType);
-                  if ((null != cfCurrent) && (((0x10 & cfCurrent.serviceability) == 16)
-                      || ((0x20 & cfCurrent.serviceability) == 32)))
+                  if ((null != cfCurrent) && (((PushConstants.APP_FLAG_CONFIG_GET_AS & cfCurrent.serviceability) == PushConstants.APP_FLAG_CONFIG_GET_AS)
+                      || ((PushConstants.APP_FLAG_CONFIG_SET_AS & cfCurrent.serviceability) == PushConstants.APP_FLAG_CONFIG_SET_AS)))
                   {
                     final ChangeFlags cfRemove = new ChangeFlags();
                     // 48 covers both serviceability bits 0x10 and 0x20, which are the ones that
@@ -3089,7 +3089,7 @@ public class WorkManager {
                 }
                 if (128L == sReq.requestAction) {
                   final ChangeFlags cf = new ChangeFlags();
-                  cf.serviceability = 1;
+                  cf.serviceability = PushConstants.APP_FLAG_CONFIG_GET;
                   if (sReq.isDeviceIdSpecific) {
                     if (null == listener) {
                       listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
@@ -3125,7 +3125,7 @@ public class WorkManager {
                   }
                 } else if (512L == sReq.requestAction) {
                   final ChangeFlags cf = new ChangeFlags();
-                  cf.serviceability = 2;
+                  cf.serviceability = PushConstants.APP_FLAG_CONFIG_SET;
                   // The Logon Gate allows only one SetConfig per user at a time. completeSetConfig
                   // always runs once it is granted.
                   if (0 == LogonGate.getInstance().startSetConfig(sReq.userId, getTimeRemaining(sReq, 100))) {
@@ -3702,12 +3702,12 @@ public class WorkManager {
 									// ping-settings request, and only a type other than exactly 8
 									// gets the event-flag request.
 									if (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
-										cfNew.serviceability |= 0x20;
+										cfNew.serviceability |= PushConstants.APP_FLAG_CONFIG_SET_AS;
 									}
 
 									// don't request any event flags if push is enabled as we'll do that with a ping
 									if (PushConstants.TYPE_ACTIVE_SYNC != listener.getNotificationType()) {
-										cfNew.serviceability |= 2;
+										cfNew.serviceability |= PushConstants.APP_FLAG_CONFIG_SET;
 									}
 									
 									// A ChangeFlags with no bits set requests nothing, so it is
@@ -5312,7 +5312,7 @@ public class WorkManager {
 									ChangeFlags cf = listener.getSendableChangeFlags(false, WorkerRunnable.this.sReq.deviceType);
 									
 									// Only add the push status when the first serviceability bit is set.
-									if ( (cf.serviceability & 1) == 1 )
+									if ( (cf.serviceability & PushConstants.APP_FLAG_CONFIG_GET) == PushConstants.APP_FLAG_CONFIG_GET )
 									{
 										WorkerRunnable.this.sRes.setHeader("X-IBM-TRAVELER-PUSH-HTTP", 
 															Utilities.convertBytesTo2CharStrings(cf.toByteArray(false)));
@@ -9081,7 +9081,7 @@ public class WorkManager {
 						if ( null != clientVersionDevice && !clientVersionDevice.isEmpty() && 
 								null != clientVersionServer && !clientVersionServer.isEmpty() && !clientVersionDevice.equals( clientVersionServer)) {
 							ChangeFlags deltaChangeFlags = new ChangeFlags();
-							deltaChangeFlags.serviceability = 8;
+							deltaChangeFlags.serviceability = PushConstants.APP_FLAG_SOFTWARE_UPDATE;
 							listener.setVersionServer( null);
 							PushServer.getInstance().updateFlags( listener, deltaChangeFlags, false, false, true);
 							PushServer.getInstance().updateFlags( listener, deltaChangeFlags, true, true, true);
