@@ -2260,17 +2260,17 @@ public class WorkManager_WebPages {
                     String requestActionString="";
 
                     // set up the action name
-                    if (8==(8&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_LOCK==(PushConstants.APP_FLAG_LOCK&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_DENY_ACCESS", sReq.userLocale);  
-                    if (4==(4&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_WIPE_STORAGE_CARD==(PushConstants.APP_FLAG_WIPE_STORAGE_CARD&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_STORAGE_CARD", sReq.userLocale);
-                    if (2==(2&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_WIPE_APPS==(PushConstants.APP_FLAG_WIPE_APPS&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_APPLICATION", sReq.userLocale);
-                    if (1==(1&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_WIPE_DEVICE==(PushConstants.APP_FLAG_WIPE_DEVICE&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_DEVICE", sReq.userLocale);
-	                if (2==(2&sReq.flags.security) && 4==(4&sReq.flags.security)) 
+	                if (PushConstants.APP_FLAG_WIPE_APPS==(PushConstants.APP_FLAG_WIPE_APPS&sReq.flags.security) && PushConstants.APP_FLAG_WIPE_STORAGE_CARD==(PushConstants.APP_FLAG_WIPE_STORAGE_CARD&sReq.flags.security)) 
 	                	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_APPLICATION_AND_STORAGE_CARD", sReq.userLocale);
-	                if (1==(1&sReq.flags.security) && 4==(4&sReq.flags.security)) 
+	                if (PushConstants.APP_FLAG_WIPE_DEVICE==(PushConstants.APP_FLAG_WIPE_DEVICE&sReq.flags.security) && PushConstants.APP_FLAG_WIPE_STORAGE_CARD==(PushConstants.APP_FLAG_WIPE_STORAGE_CARD&sReq.flags.security)) 
 	                	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_DEVICE_AND_STORAGE_CARD", sReq.userLocale);
 
 					// provide feedback for the command - show this command (ask for confirmation)
@@ -2531,7 +2531,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (1==(1 & flagsToRequest)) {
-						cfRequest.security=1;
+						cfRequest.security=PushConstants.APP_FLAG_WIPE_DEVICE;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2543,7 +2543,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (2==(2 & flagsToRequest)) {
-						cfRequest.security=2;
+						cfRequest.security=PushConstants.APP_FLAG_WIPE_APPS;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2555,7 +2555,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (4==(4 & flagsToRequest)) { // any not-conventional commands (like wipe storage card) can go last
-						cfRequest.security=4;
+						cfRequest.security=PushConstants.APP_FLAG_WIPE_STORAGE_CARD;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2567,7 +2567,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (8==(8 & flagsToRequest)) {
-						cfRequest.security=8;
+						cfRequest.security=PushConstants.APP_FLAG_LOCK;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2618,7 +2618,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (1==(1 & flagsToClear) && 4!=(4 & flagsToClear)) {
-						cfClear.security=1;
+						cfClear.security=PushConstants.APP_FLAG_WIPE_DEVICE;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2630,7 +2630,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (2==(2 & flagsToClear) && 4!=(4 & flagsToClear)) {
-						cfClear.security=2;
+						cfClear.security=PushConstants.APP_FLAG_WIPE_APPS;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2642,7 +2642,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (4==(4 & flagsToClear) && 1!=(1 & flagsToClear) && 2!=(2 & flagsToClear)) { // any not-conventional commands (like wipe storage card) can go last
-						cfClear.security=4;
+						cfClear.security=PushConstants.APP_FLAG_WIPE_STORAGE_CARD;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2654,7 +2654,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (8==(8 & flagsToClear) && 1!=(1 & flagsToClear) && 2!=(2 & flagsToClear) && 4!=(4 & flagsToClear)) {
-						cfClear.security=8;
+						cfClear.security=PushConstants.APP_FLAG_LOCK;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
