@@ -16,6 +16,7 @@ import com.pelrara.sync.hadr.HADRUtil;
 import com.pelrara.sync.hadr.LoadBalancer;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.logging.XLogUsageRecord;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.push.messaging.Message;
 import com.pelrara.sync.push.messaging.MessageBuilder;
 import com.pelrara.sync.push.messaging.MessageSender;
@@ -1900,8 +1901,8 @@ public final class ChangeProcessor
             // Notification type 16: task changes for manufacturer providers 200 and 201, or security flag 2
             if ( PushConstants.TYPE_MANUFACTURER == (PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) 
             		&& (   ((0 != deltaSendChangeFlags.task)
-            				&& ((200 == listener.getManufacturerProviderId())
-            					|| (201 == listener.getManufacturerProviderId()))
+            				&& ((AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION == listener.getManufacturerProviderId())
+            					|| (AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION_SANDBOX == listener.getManufacturerProviderId()))
             				)
             				|| ((PushConstants.APP_FLAG_WIPE_APPS == (PushConstants.APP_FLAG_WIPE_APPS & deltaSendChangeFlags.security)))		
             		)) {
