@@ -77,7 +77,7 @@ public final class Listener implements IUserDevice {
   private String appsToSync = "";
   private Map<Byte, List<String>> appFolders = null;
   private String manufacturerAddress = "";
-  private short manufacturerProviderId = 200;
+  private short manufacturerProviderId = AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION;
   private String clientUUID = "";
   private short protocolVersion = 1;
 
