@@ -15,6 +15,7 @@ import com.pelrara.sync.push.ListenerStore;
 import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.Utilities;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.security.DeviceApproval;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
@@ -873,7 +874,7 @@ public final class MessageHandler
 		listener.incStatTypes(sReq.deviceType);
 
 		// Manufacturer Provider ID
-		if (sReq.deviceType.isAndroidSyncMLDevice())   { listener.setManufacturerProviderId((short) 110); }
+		if (sReq.deviceType.isAndroidSyncMLDevice())   { listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_FCM); }
 
 		// Clear/Act on Incoming Change Flags
 		if (!clearChangeFlags(listener, msg.getChangeFlags(), msg.getChangeFlagsFailed(), msg))
