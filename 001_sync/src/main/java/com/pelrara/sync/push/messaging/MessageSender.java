@@ -12,6 +12,7 @@ import com.pelrara.sync.push.ListenerStore;
 import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.Utilities;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
 import com.pelrara.sync.servlet.MessageManager;
@@ -177,9 +178,9 @@ public final class MessageSender
 		// Set up the badge count and sound for these manufacturer providers
 		if(	(PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) == PushConstants.TYPE_MANUFACTURER
 		&&
-			(	200 == sRes.manufacturerProviderId
+			(	AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION == sRes.manufacturerProviderId
 			||
-				201 == sRes.manufacturerProviderId
+				AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION_SANDBOX == sRes.manufacturerProviderId
 			)
 		)
 		{
