@@ -992,7 +992,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 		if (null != notificationMessageDelayQueueRunnable) {
 			// This order fixes the order of lines in the status output. Any provider ID added
 			// elsewhere must also be added here to appear in the report.
-			final short[] providerIdArr = { 200, 201, 210, 211, 220, 221, 302, 300, 602, 600 };
+			final short[] providerIdArr = { AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION_SANDBOX, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_CITRIX_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_CITRIX_PRODUCTION_SANDBOX, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_IBM_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_IBM_PRODUCTION_SANDBOX, AlertConstants.PROVIDER_ID_APNS_MAAS360_DEVELOPMENT, AlertConstants.PROVIDER_ID_APNS_MAAS360_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_THIRD_PARTY_DEVELOPMENT, AlertConstants.PROVIDER_ID_APNS_THIRD_PARTY_PRODUCTION };
 			// Pass 0 prints the enabled providers and pass 1 the disabled ones, so each provider
 			// appears exactly once.
 			for (int pass = 0; pass < 2; pass++) {
