@@ -15,6 +15,7 @@ import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
 import com.pelrara.sync.push.PushConstants;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.push.messaging.Message;
 import com.pelrara.sync.push.messaging.MessageSender;
 import com.pelrara.sync.security.SecurityRecord;
@@ -397,7 +398,7 @@ public class MessageManager {
                     && (sRes.deviceType.isAndroidSyncMLDevice())
                     && (null != sRes.manufacturerAddress)
                     && (! sRes.manufacturerAddress.isEmpty())
-                    && (110 == sRes.manufacturerProviderId)
+                    && (AlertConstants.PROVIDER_ID_FCM == sRes.manufacturerProviderId)
                     && Gatekeeper.GOOGLE_MESSAGING_FCM.isFeatureEnabled(sRes.userId)) {
                     if(XLog.isLoggable(XLog.FINE)) {
                         XLog.zIMPLfine("com.pelrara.sync.servlet", "MessageManager", "sendMessage",
