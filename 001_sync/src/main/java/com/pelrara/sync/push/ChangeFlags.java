@@ -1,5 +1,6 @@
 package com.pelrara.sync.push;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.messaging.Message;
@@ -1114,19 +1115,19 @@ public final class ChangeFlags implements Serializable
 
 		switch(tssTypeId)
 		{
-		case -3:
+		case ActionConstants.FIELD_TYPE_EVENT_ID:
 			retVal = 2;
 			break;
-		case -2:
+		case ActionConstants.FIELD_TYPE_CONTACT_ID:
 			retVal = 4;
 			break;
-		case -5:
+		case ActionConstants.FIELD_TYPE_NOTE_ID:
 			retVal = 8;
 			break;
-		case -4:
+		case ActionConstants.FIELD_TYPE_TASK_ID:
 			retVal = 16;
 			break;
-		case -26:
+		case ActionConstants.FIELD_TYPE_EMAIL_ID:
 			retVal = 1;
 			break;
 		default:
