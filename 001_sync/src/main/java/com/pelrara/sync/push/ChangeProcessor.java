@@ -1,5 +1,6 @@
 package com.pelrara.sync.push;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.AppSrv.SIServer;
 import com.pelrara.sync.TSS.TypeData.OreDB;
 import com.pelrara.sync.TSS.Util.ChangeCounter;
@@ -1998,7 +1999,7 @@ public final class ChangeProcessor
 				
 				// Flag bits: 1 = added, 2 = updated, 4 = deleted, 8 = mail status flags changed
 				switch (c.getTypeID()) {
-					case -26 : // mail
+					case ActionConstants.FIELD_TYPE_EMAIL_ID :
 						byte mailByte = 0;
 						if (inserts)
 							mailByte |= 1;
@@ -2039,7 +2040,7 @@ public final class ChangeProcessor
 						break;
 					// Folder changes set only the overall folder bits; no per-folder map is kept
 					// for them.
-					case -27 : // folder
+					case ActionConstants.FIELD_TYPE_FOLDER_ID :
 						if (inserts)
 							cf.folder |= 1;
 						if (updates)
@@ -2047,7 +2048,7 @@ public final class ChangeProcessor
 						if (deletes)
 							cf.folder |= 4;
 						break;
-					case -3 : // calendar
+					case ActionConstants.FIELD_TYPE_EVENT_ID :
 						byte calendarByte = 0;
 						if (inserts)
 							calendarByte |= 1;
@@ -2070,7 +2071,7 @@ public final class ChangeProcessor
 							mapFolderCounts.put(c.getFolder(), count);
 			        	}
 						break;
-					case -2 : // contact
+					case ActionConstants.FIELD_TYPE_CONTACT_ID :
 						byte contactByte = 0;
 						if (inserts)
 							contactByte |= 1;
@@ -2093,7 +2094,7 @@ public final class ChangeProcessor
 							mapFolderCounts.put(c.getFolder(), count);
 			        	}
 						break;
-					case -4 : // todos
+					case ActionConstants.FIELD_TYPE_TASK_ID :
 						byte todosByte = 0;
 						if (inserts)
 							todosByte |= 1;
@@ -2116,7 +2117,7 @@ public final class ChangeProcessor
 							mapFolderCounts.put(c.getFolder(), count);
 			        	}
 						break;
-					case -5 : // journal
+					case ActionConstants.FIELD_TYPE_NOTE_ID :
 						byte journalByte = 0;
 						if (inserts)
 							journalByte |= 1;
