@@ -1241,7 +1241,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                     // The action type -32 is set on the converted mail before it is sent. The
                     // last-record-sent action must follow it so that the acknowledgement below is
                     // returned.
-                    ue.getActionObject().setActionType(-32);
+                    ue.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
                     amgr.sendAction(ue.getActionObject());
                     amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
 
@@ -3453,7 +3453,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				}
 				return null;
 			}
-			ue.getActionObject().setActionType(-32);
+			ue.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
 			ue.getActionObject().setFolderDevRecordID(new DeviceRecordID(folderId));
 			// The record must be sent before the last-record marker, and receiveAction is called
 			// only after both, so its reply answers this one item.
@@ -6248,7 +6248,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			// Create the UpdateFolder object
 			UpdateFolder uf = new UpdateFolder(new DeviceRecordID(""), new TSSDate(), "*", displayName, "Custom");
 			ActionObject ufAO = uf.getActionObject();
-			ufAO.setActionType(-32);
+			ufAO.setActionType(ActionConstants.ACTION_INSERT_RECORD);
 			ufAO.setFolderDevRecordID(new DeviceRecordID(parentID));
 			
 			amgr.sendAction(ufAO);
@@ -6562,7 +6562,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ufAO = uf.getActionObject();
 			// The action type is set explicitly on the object obtained from UpdateFolder; the
 			// parent folder ID travels separately as the folder record ID.
-			ufAO.setActionType(-31);
+			ufAO.setActionType(ActionConstants.ACTION_UPDATE_RECORD);
 			ufAO.setFolderDevRecordID(new DeviceRecordID(parentID));
 			amgr.sendAction(ufAO);	
 			amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
@@ -6793,7 +6793,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ufAO = uf.getActionObject();
 			// Action type -33 marks this UpdateFolder as a folder delete for the backend; it is
 			// sent first, then a last-record-sent marker, and exactly one reply is read back.
-			ufAO.setActionType(-33);
+			ufAO.setActionType(ActionConstants.ACTION_DELETE_RECORD);
 			amgr.sendAction(ufAO);
 			amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
 			ActionObject ao = receiveAction();
