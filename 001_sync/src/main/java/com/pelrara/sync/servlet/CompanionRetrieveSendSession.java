@@ -511,7 +511,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 			 	UpdateEMail ue = ConvertTSSActiveSyncEmail.fromActiveSyncSendMail(req,amgr.getSession());
 
 			 	// The action type is overridden to -32 before the mail action is sent.
-			 	ue.getActionObject().setActionType(-32);
+			 	ue.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
 	            
 				amgr.sendAction(((ActionView)ue).getActionObject());
 	    	       
