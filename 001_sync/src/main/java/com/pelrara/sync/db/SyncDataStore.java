@@ -1,5 +1,6 @@
 package com.pelrara.sync.db;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.util.LimitedLinkedHashMap;
 import com.pelrara.sync.db.queries.DeleteCalInstanceMapByAppt;
@@ -300,7 +301,7 @@ public class SyncDataStore
         {
             // The extra calendar cleanup depends on the cached row, so it runs only when the
             // mapping was present in lguidCache.
-            if (inmem.infoType == -3)
+            if (inmem.infoType == ActionConstants.FIELD_TYPE_EVENT_ID)
 
             {
                 DeleteCalInstanceMapByAppt.execute(inmem.tsAccountID, inmem.guid);
