@@ -1,5 +1,6 @@
 package com.pelrara.sync.push;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.ChangeCounter;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.TSS.Util.LogonGate;
@@ -576,17 +577,17 @@ public class PushServer  {
         // updateFlags is still called.
         ChangeFlags cf = new ChangeFlags();
         {
-            if (-4 == infoType)
+            if (ActionConstants.FIELD_TYPE_TASK_ID == infoType)
                 cf.task = -1;
-            else if (-5 == infoType)
+            else if (ActionConstants.FIELD_TYPE_NOTE_ID == infoType)
                 cf.journal = -1;
-            else if (-3 == infoType)
+            else if (ActionConstants.FIELD_TYPE_EVENT_ID == infoType)
                 cf.calendar = -1;
-            else if (-26 == infoType)
+            else if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoType)
                 cf.mail = -1;
-            else if (-27 == infoType)
+            else if (ActionConstants.FIELD_TYPE_FOLDER_ID == infoType)
                 cf.folder = -1;
-            else if (-2 == infoType)
+            else if (ActionConstants.FIELD_TYPE_CONTACT_ID == infoType)
                 cf.contact = -1;
         }
         updateFlags(userId, deviceId, cf, false, true);
