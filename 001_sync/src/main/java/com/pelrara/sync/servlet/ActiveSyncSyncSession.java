@@ -2313,7 +2313,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
           if (isIgnoreDB(infoString, "All"))
             handleIgnoreChangeFromDevice(nodeCommands, responses);
-          else if(infoTypeID == -3)  // calendar
+          else if(infoTypeID == ActionConstants.FIELD_TYPE_EVENT_ID)
             forceMoreAvailable = handleEventChanges(collectionId, options, nodeCommands, infoString, clientChanges, responses, devType);
           else
             handleChanges(collectionId, options, nodeCommands, infoString, clientChanges, responses);
@@ -2331,7 +2331,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         try
         {
 
-					if ( infoTypeID == -26)  // mail
+					if ( infoTypeID == ActionConstants.FIELD_TYPE_EMAIL_ID)
 					{
 						syncCollectionResults.changesS2D = handleEmailSync(elCollection, elCommands, slowSync, resumeSync, collectionId,
 								options, syncCollectionResults.getChanges, windowSizeGlobal,
