@@ -2722,7 +2722,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		ao.addRecordMappings(
 				forceDelete,
 				ActiveSyncConstants.eHighBit
-						.infoIDToChangeHighBit(-3)
+						.infoIDToChangeHighBit(ActionConstants.FIELD_TYPE_EVENT_ID)
 						.toInt());
 		amgr.sendAction(ao.getActionObject());
 	}
@@ -5262,7 +5262,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
             // Mail and calendar share this call and differ only in the second argument, -26 here
             // and -3 for calendar.
-            amgr.getSession().updateRelativeFilter(days, -26);
+            amgr.getSession().updateRelativeFilter(days, ActionConstants.FIELD_TYPE_EMAIL_ID);
         }
     }
 
@@ -5296,7 +5296,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         }
 
         int days = ActiveSyncConstants.convertFilterTypeToDays(dateFilter);
-        amgr.getSession().updateRelativeFilter(days, -3);
+        amgr.getSession().updateRelativeFilter(days, ActionConstants.FIELD_TYPE_EVENT_ID);
     }
 
     /**
@@ -5611,7 +5611,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			return;
 		}
 		if (isClearChangeFlags) {
-			PushServer.getInstance().clearChangeFlags(req.userId, req.deviceId, -27);
+			PushServer.getInstance().clearChangeFlags(req.userId, req.deviceId, ActionConstants.FIELD_TYPE_FOLDER_ID);
 		}
 
 		// Protocol headers are re-advertised on slow or error syncs, but only for the protocol
@@ -5677,28 +5677,28 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							/*
 							 * add trash folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "1", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "1", "0",
 								MsgResource.getDeviceMessage("ESM_AS_FOLDER_TRASH", req.userLocale),
 								ConvertTSSActiveSyncFolder.Role.TRASH, req);
 
 							/*
 							 * add Inbox folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "4", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "4", "0",
 								"Inbox",
 								ConvertTSSActiveSyncFolder.Role.INBOX, req);
 
 							/*
 							 * add contacts folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "2", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "2", "0",
 								MsgResource.getDeviceMessage("ESM_AS_FOLDER_CONTACTS", req.userLocale, userName),
 								ConvertTSSActiveSyncFolder.Role.CONTACTS, req);
 
 							/*
 							 * add calendar folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "3", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "3", "0",
 								MsgResource.getDeviceMessage("ESM_AS_FOLDER_CALENDAR", req.userLocale, userName),
 								ConvertTSSActiveSyncFolder.Role.CALENDAR, req);
 							countChanges += 4;
@@ -5963,7 +5963,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 	private int generateSlowSyncWipeResult( Element changes ) {
 		// Count must match the number of folders added below, which is one here.
 		ActiveSyncDTD.DTD.makeSubelement(changes, "Count", "FolderHierarchy:", "1");
-		ConvertTSSActiveSyncFolder.addFolder(-32, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
+		ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
 		return 1;
 	}
 
@@ -5992,10 +5992,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			{	
 				// Trash, Inbox, Contacts and Calendar.
 				ActiveSyncDTD.DTD.makeSubelement(changes, "Count", "FolderHierarchy:", "4");
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "1", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_TRASH", req.userLocale), ConvertTSSActiveSyncFolder.Role.TRASH, req);
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "2", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CONTACTS", req.userLocale), ConvertTSSActiveSyncFolder.Role.CONTACTS, req);
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "3", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CALENDAR", req.userLocale), ConvertTSSActiveSyncFolder.Role.CALENDAR, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "1", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_TRASH", req.userLocale), ConvertTSSActiveSyncFolder.Role.TRASH, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "2", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CONTACTS", req.userLocale), ConvertTSSActiveSyncFolder.Role.CONTACTS, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "3", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CALENDAR", req.userLocale), ConvertTSSActiveSyncFolder.Role.CALENDAR, req);
 			}
 		}
 		else
