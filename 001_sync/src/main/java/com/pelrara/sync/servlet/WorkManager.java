@@ -5352,8 +5352,8 @@ public class WorkManager {
 							{
 								// -3 and -26 are the AFS type codes used for calendar and mail;
 								// the same codes are passed to getState and getFilterDays.
-								boolean isAFSEnabledCalendar = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, -3);
-								boolean isAFSEnabledMail = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, -26);
+								boolean isAFSEnabledCalendar = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, ActionConstants.FIELD_TYPE_EVENT_ID);
+								boolean isAFSEnabledMail = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 								if (isAFSEnabledCalendar || isAFSEnabledMail)
 								{
 									try
@@ -5372,17 +5372,17 @@ public class WorkManager {
 												TSSAccountID tssAccountId = new TSSAccountID(accountId);
 
 												if (isAFSEnabledCalendar && 
-													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -3)))
+													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EVENT_ID)))
 												{
 													WorkerRunnable.this.sRes.appendHeader("X-IBM-TRAVELER-AFS-CALENDAR", 
-																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -3)));
+																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EVENT_ID)));
 												}
 													
 												if (isAFSEnabledMail && 
-													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -26)))
+													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID)))
 												{
 													WorkerRunnable.this.sRes.appendHeader("X-IBM-TRAVELER-AFS-MAIL", 
-																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -26)));
+																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID)));
 												}
 											}
 										}
