@@ -2196,7 +2196,7 @@ public class WorkManager_WebPages {
 							
 							// send an SMS message with the nonce if the device has an SMS address
 							if (/* an SMS address exists */      (null!=secRecord.getSmsAddress() && !secRecord.getSmsAddress().isEmpty()) &&
-								/* not only a deny access request */ (8!=sReq.flags.security) &&
+								/* not only a deny access request */ (PushConstants.APP_FLAG_LOCK!=sReq.flags.security) &&
 								/* notification type bit 1 is not set */ (PushConstants.TYPE_SMS!=(PushConstants.TYPE_SMS & listener.getNotificationType())))
 								Security.sendSMSNonceMessage(secRecord, listener);							
 
