@@ -456,7 +456,7 @@ public class PushServer  {
                         // A listener is updated in place only when it exists and its device state
                         // is non-zero. Otherwise the code below treats it as the first
                         // registration.
-                        if ((null != existingListener) && (0 != StateController.getInstance().getDeviceState(newListener.getUserID(), newListener.getDeviceName()))) {
+                        if ((null != existingListener) && (StateController.DEVICE_NOT_REGISTERED != StateController.getInstance().getDeviceState(newListener.getUserID(), newListener.getDeviceName()))) {
                             //-------------------------------------------------------------------------------------
                             // Do not lose any of the RTR information, or notification type, or dirty bits.
                             //-------------------------------------------------------------------------------------
