@@ -72,6 +72,7 @@ import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
@@ -784,7 +785,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 						0, "PersistenceException adding userID=" + userID + ", deviceID=" + deviceID  + " to device table.  Most likely the device was created by another thread.  Attempt to update this record with the proper Account ID since userID and deviceID likely already exist.");
 			}			
 
-			Throwable cause = (Throwable) pe.getCause();
+			Throwable cause = pe.getCause();
 			if (cause != null){
 				if (cause instanceof SQLException){
 					if (XLog.isLoggable(XLog.FINEST)) {
@@ -818,7 +819,7 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
 						0, "PersistenceException updating userID=" + userID + ", deviceID=" + deviceID  + " in device table.");
 			}			
 
-			Throwable cause = (Throwable) pe.getCause();
+			Throwable cause = pe.getCause();
 			if (cause != null) {
 				if (cause instanceof SQLException){
 					if (XLog.isLoggable(XLog.SEVERE)) {
@@ -1147,11 +1148,11 @@ public class UpdateTravelerDB2 extends UpdateTravelerDB {
                   String banned = "0";
 
                   // app flag 0x20 marks the device as banned; it is stored separately and cleared from the flags
-                  if (0 != (appFlags & 0x20)) {
+                  if (0 != (appFlags & PushConstants.APP_FLAG_BANNED)) {
                         banned = "1";
                         // Clears only bit 0x20 and keeps every other bit: x ^ (x & 0x20) equals x
                         // & ~0x20. For example, flags 0x25 become 0x05, with banned set to "1".
-                        appFlags = (byte) (appFlags ^ (appFlags & 0x20));
+                        appFlags = (byte) (appFlags ^ (appFlags & PushConstants.APP_FLAG_BANNED));
                   }
                   
                   if (XLog.isLoggable(XLog.FINEST)) {
@@ -1590,10 +1591,10 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 				if( bRequestConfigSet || bRequestConfigGet) {
 
 					// request 11 already is a config set, request 9 a config get
-					if( 11 == record.request)
+					if( TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == record.request)
 						bRequestConfigSet = false;
 					else
-						if( 9 == record.request )
+						if( TravelerDBRecord.UPDATE_SECURITY_POLICY == record.request )
 							bRequestConfigGet = false;
 
 					// The queue is locked while scanning, so that a request for the same user and
@@ -1608,10 +1609,10 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 							if( userID.equals(tdbrec.getUserID()) &&
 									deviceID.equals(tdbrec.getDeviceID()) )
 							{
-								if( 11 == tdbrec.request )
+								if( TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == tdbrec.request )
 									bRequestConfigSet = false;
 								else
-									if( 9 == tdbrec.request )
+									if( TravelerDBRecord.UPDATE_SECURITY_POLICY == tdbrec.request )
 										bRequestConfigGet = false;
 							}
 						}
@@ -1856,7 +1857,7 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 			findUserDocument(user_id, true);
 			// The upper four bits of the state byte are stored. The byte is masked to its unsigned
 			// value before the shift, so a negative byte such as 0xF0 (-16) becomes 0x0F.
-			int shifted = (int) ((record.getUserState() & 0xFF) >>> 4);
+			int shifted = (record.getUserState() & 0xFF) >>> 4;
 			UpdateUserWithUserState.execute(shifted, user_id);
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.admin", "UpdateTravelerDB2$TravelerDB2Runnable", "updateUserState", 1604,
@@ -2262,7 +2263,7 @@ private final class TravelerDB2Runnable extends TravelerDBRunnable {
 
 				String key = (String)keys.next();
 				// Each compliance value is an array of strings; only its first element is used.
-				String value = (((String[]) ((record.getSecurityCompliance().get(key)))))[0];
+				String value = record.getSecurityCompliance().get(key)[0];
 
 				if( DevProfileConstants.EnablePW_Keys[0] .equals(key)){
 					if(!StringUtil.equalsOrNull(details.getDevppwenable( ), value)){

@@ -26,6 +26,7 @@ import com.pelrara.sync.db.queries.ClientVersionSelectAllExceptFileImage;
 import lotus.domino.NotesException;
 import com.pelrara.sync.TSS.CoreEngine.CreateDefaultUser;
 import com.pelrara.sync.admin.addin.AbstractAddinCommand;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import java.util.HashMap;
 import java.util.Vector;
@@ -1265,7 +1266,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
 						TravelerDBRecord addUserRecord = new TravelerDBRecord(); 
 						// Request code 5 is what addUser is given for the new record. Here addUser
 						// is called directly instead of going through the queue.
-						addUserRecord.request = 5;
+						addUserRecord.request = TravelerDBRecord.ADD_USER;
 						addUserRecord.setAccountID(accountId);
 						addUserRecord.setUserID(record.getUserID());
 						addUser(addUserRecord);
@@ -2252,10 +2253,9 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                     Iterator<String> keys = theKeys.iterator();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        // Only the first element of each compliance value array is stored; the
-                        // entries are cast to String[] and an empty array would throw, which ends
-                        // in the catch block's log.
-                        ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, ((String[]) record.getSecurityCompliance().get(key))[0]));
+                        // Only the first element of each compliance value array is stored; an
+                        // empty array would throw, which ends in the catch block's log.
+                        ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, record.getSecurityCompliance().get(key)[0]));
                     }
                     // The details are converted only after every compliance item is written, so
                     // the derived security_policy summary uses the new values.
@@ -2306,7 +2306,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
     	    		Enumeration<?> theKeys = record.getSecPolicySettings().propertyNames(); 
     		  	    while ( theKeys.hasMoreElements() ) { 
     		  	    	final String key = (String)theKeys.nextElement();
-    		  	    	ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, (String)record.getSecPolicySettings().getProperty(key)));
+    		  	    	ContentStore.recycleDominoObject(deviceDoc.replaceItemValue(key, record.getSecPolicySettings().getProperty(key)));
     		  	    } 
     	    		
     		  	    
@@ -2678,9 +2678,9 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                           // A request code of 11 suppresses the config-set request and 9
                           // suppresses the config-get request, because the record being processed
                           // is already that operation.
-                          if (11 == record.request) {
+                          if (TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == record.request) {
                               bRequestConfigSet = false;
-                          } else if (9 == record.request) {
+                          } else if (TravelerDBRecord.UPDATE_SECURITY_POLICY == record.request) {
                               bRequestConfigGet = false;
                           }
                         }
@@ -2697,10 +2697,10 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                         			if (!(userID.equals(tdbrec.getUserID()) &&
                         					deviceID.equals(tdbrec.getDeviceID())))
                         				continue;
-                        			if (11 == tdbrec.request) {
+                        			if (TravelerDBRecord.UPDATE_DEVICE_DESCRIPTION == tdbrec.request) {
                         				bRequestConfigSet = false;
                         			}                        				
-                        			else if (9 == tdbrec.request) {
+                        			else if (TravelerDBRecord.UPDATE_SECURITY_POLICY == tdbrec.request) {
                         				bRequestConfigGet = false;
                         			}
                         		}
@@ -3303,7 +3303,7 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
                     // destination device ID, request code 21.
                     TravelerDBRecord newRecord = new TravelerDBRecord();
                     newRecord.setAccountID(Long.valueOf(record.getAccountID()));
-                    newRecord.request = 21;
+                    newRecord.request = TravelerDBRecord.COPY_DEVICE;
                     newRecord.setDeviceID(record.getDestinationDeviceID());
                     newRecord.setUserID(record.getUserID());
                     newDeviceDoc = findDeviceDocument(newRecord, true);
@@ -3674,9 +3674,9 @@ final public class UpdateTravelerNSF extends UpdateTravelerDB {
 			// Bit 0x20 of the app flags is moved out into the separate "banned" item and cleared.
 			// For example, 0x25 stores banned "1" and appFlags 0x05, while 0x05 stores banned "0"
 			// and leaves the flags as they are.
-			if (0 != (appFlags & 0x20)) {
+			if (0 != (appFlags & PushConstants.APP_FLAG_BANNED)) {
 				banned = "1";
-				appFlags ^= (appFlags & 0x20); // Remove from Flags
+				appFlags ^= (appFlags & PushConstants.APP_FLAG_BANNED); // Remove from Flags
 			}
 
 			ContentStore.recycleDominoObject(deviceDoc.replaceItemValue("banned", banned));

@@ -377,7 +377,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
         // includes delete.
         if (!isDelete()) {
             switch (getInformationType()) {
-                case -26: {
+                case ActionConstants.FIELD_TYPE_EMAIL_ID: {
                     buffer.append(" PFLDR GUID=").append(getParentFolderGuid());
                 }
             }
@@ -403,23 +403,23 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
             // Types -2 to -5 add no extra folder lines. Type -26 falls through into the -27 case
             // so it also gets the parent folder LGUID and GUID.
             switch (getInformationType()) {
-                case -5:
-                case -4:
-                case -3:
-                case -2: {
+                case ActionConstants.FIELD_TYPE_NOTE_ID:
+                case ActionConstants.FIELD_TYPE_TASK_ID:
+                case ActionConstants.FIELD_TYPE_EVENT_ID:
+                case ActionConstants.FIELD_TYPE_CONTACT_ID: {
                     break;
                 }
-                case -26: {
+                case ActionConstants.FIELD_TYPE_EMAIL_ID: {
                     if ((null != parentFolderName) && !parentFolderName.isEmpty()
                             && !parentFolderName.equals(getParentFolderGuid())) {
                         buffer.append(" PFLDR NAME : ").append(getParentFolderName()).append(ISyncConstants.LS);
                     }
                     // flow thru
                 }
-                case -27: {
+                case ActionConstants.FIELD_TYPE_FOLDER_ID: {
                     // The -27 check keeps -26 objects that fell through from printing the parent
                     // name twice. For -27 the name is only shown when it differs from folderName.
-                    if ((-27 == getInformationType()) && (null != parentFolderName)
+                    if ((ActionConstants.FIELD_TYPE_FOLDER_ID == getInformationType()) && (null != parentFolderName)
                             && !parentFolderName.isEmpty() && (null != folderName) && !folderName.isEmpty()
                             && !parentFolderName.equals(folderName)) {
                         buffer.append(" PFLDR NAME : ").append(getParentFolderName()).append(ISyncConstants.LS);
@@ -436,7 +436,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
 
             // Action type 16 always lists source and destination folders. Type 2 lists them only
             // for type -26 with the move bit set.
-            if (16 == getActionType()) {
+            if (ACTIONTYPE_MOVE == getActionType()) {
                 buffer.append(" SRC FOLDER : ");
                 buffer.append(getSourceFolderName());
                 buffer.append(ISyncConstants.LS);
@@ -444,7 +444,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
                 buffer.append(" DST FOLDER : ");
                 buffer.append(getDestinationFolderName());
                 buffer.append(ISyncConstants.LS);
-            } else if ((2 == getActionType()) && (getInformationType() == -26)
+            } else if ((ACTIONTYPE_UPDATE == getActionType()) && (getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID)
                     && isMove()) {
                 buffer.append(" SRC FOLDER : ");
                 buffer.append(getSourceFolderName());
@@ -504,16 +504,16 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
     public static String getActionTypeString(short actionType) {
         String retval = "";
         switch (actionType) {
-            case 1:
+            case ACTIONTYPE_CREATE:
                 retval = "CREATE";
                 break;
-            case 2:
+            case ACTIONTYPE_UPDATE:
                 retval = "UPDATE";
                 break;
-            case 4:
+            case ACTIONTYPE_DELETE:
                 retval = "DELETE";
                 break;
-            case 16:
+            case ACTIONTYPE_MOVE:
                 retval = "MOVE";
                 break;
             default:
@@ -552,7 +552,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
      * "". For type -27, though, a null parentFolderName is returned as is.
      */
     public String getNameField() {
-        if (getInformationType() == -27) {
+        if (getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID) {
             //
             // Some SyncObj may lack the folderName attribute, and rely on the
             // parentFolderName attribute.
@@ -568,18 +568,18 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
 
         if (data != null) {
             switch (getInformationType()) {
-                case (-26): {
+                case (ActionConstants.FIELD_TYPE_EMAIL_ID): {
                     eyeCatcher = data.getFieldValueAsString(-242);
                     break;
                 }
-                case (-5): {
+                case (ActionConstants.FIELD_TYPE_NOTE_ID): {
                     eyeCatcher = data.getFieldValueAsString("!Summary");
                     break;
                 }
-                case (-4):
-                case (-3): {
+                case (ActionConstants.FIELD_TYPE_TASK_ID):
+                case (ActionConstants.FIELD_TYPE_EVENT_ID): {
                     RawValue rv;
-                    if (getInformationType() == -3) {
+                    if (getInformationType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
                         rv = data.getFieldValue(-61);
                     } else {
                         rv = data.getFieldValue(-62);
@@ -594,7 +594,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
                     }
                     break;
                 }
-                case (-2): {
+                case (ActionConstants.FIELD_TYPE_CONTACT_ID): {
                     // Groups and entries carrying field -310 take their name from that field
                     if (!"Group".equalsIgnoreCase(getForm()) && !data.containsField(-310)) {
                         // Format the name into "last, first"
@@ -622,7 +622,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
         SyncObj retval = new SyncObj();
         // A delete carries only identity and location, with no action data. The folder name and
         // information type are copied from the URI, so _uri must not be null.
-        retval.setActionType((short) 4);
+        retval.setActionType(ACTIONTYPE_DELETE);
         retval.setDatabaseURI(_uri);
         retval.setParentFolderName(_uri.getFolderName());
         retval.setInformationType(_uri.getInformationType());
@@ -635,7 +635,7 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
         SyncObj retval = new SyncObj();
         // Built as an update flagged ignore, so the client can skip the item while its identity
         // stays known.
-        retval.setActionType((short) 2);
+        retval.setActionType(ACTIONTYPE_UPDATE);
         retval.setDatabaseURI(_uri);
         retval.setParentFolderName(_uri.getFolderName());
         retval.setInformationType(_uri.getInformationType());
@@ -712,22 +712,22 @@ public final class SyncObj extends DataObj implements ISyncLogUserData, Cloneabl
      */
     public void setTypeOfChange(boolean dataChange, boolean readChange, boolean moveChange, boolean deleteChange) {
         typeOfChange = 0;
-        actionType = 0;
+        actionType = ACTIONTYPE_UNDEFINED;
         if (moveChange) {
             typeOfChange |= CHANGE_TYPE_MOVE;
-            actionType = 16;
+            actionType = ACTIONTYPE_MOVE;
         }
         if (readChange) {
             typeOfChange |= CHANGE_TYPE_READ;
-            actionType = 2;
+            actionType = ACTIONTYPE_UPDATE;
         }
         if (dataChange) {
             typeOfChange |= CHANGE_TYPE_DATA;
-            actionType = 2;
+            actionType = ACTIONTYPE_UPDATE;
         }
         if (deleteChange) {
             typeOfChange |= CHANGE_TYPE_DELETE;
-            actionType = 4;
+            actionType = ACTIONTYPE_DELETE;
         }
     }
 

@@ -5,6 +5,7 @@ import com.pelrara.sync.TSS.Util.CompanionDevice;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.CAFSessionManager;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.filters.FromLongGUIDFilter;
 import com.pelrara.sync.caf.filters.GetActiveSyncAttachmentsFilter;
 import com.pelrara.sync.caf.filters.GetAndroidAttachmentsFilter;
@@ -301,7 +302,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			boolean processingEmail = false;
 
 			try {
-				processingEmail = (infoTypeRequested == -26) ;
+				processingEmail = (infoTypeRequested == ActionConstants.FIELD_TYPE_EMAIL_ID) ;
 
 				cs.open(dbInfo.getServer(), dbInfo.getPath(), cred);
 
@@ -390,7 +391,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 								if (!usingConstantFolderUNIDs && 
 										Gatekeeper.FOLDER_USE_CONSTANT_FOLDER_UNIDS.isFeatureEnabled(dbInfo.getTravelerUser())) 
 								{
-									if (firstSync && (-27 == infoTypeRequested)) {
+									if (firstSync && (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeRequested)) {
 										// Sync account has no data, so mark it to use Constant UNID format
 										acctId.setHasConstantFolderUNIDs(true);
 										usingConstantFolderUNIDs = true;
@@ -514,7 +515,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 										Stats.inc("DCA.Groups.Disable.Count");
 									}
 								}
-								else if (-27 == infoTypeRequested) {
+								else if (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeRequested) {
 									// If doing initial full sync of folders just mark the monitored folders as migrated
 									if (!acctId.hasMigratedTrashFolder() && Gatekeeper.TRASH_SYNC.isFeatureEnabled(dbInfo, dbInfo.getTravelerUser())) {
 										acctId.setHasMigratedTrashFolder(true);
@@ -612,7 +613,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						// this list ends.
 						outSyncNext.setTime(modDocContainer.getUntilAnchor());
 
-						if (firstSync && (-27 == infoTypeRequested)) {
+						if (firstSync && (ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeRequested)) {
 							// Add a dummy Outbox folder on the initial folder sync
 							int dummmyModifedTimeSecs = (int)(((modDocContainer.getUntilAnchor() != 0) ? modDocContainer.getUntilAnchor() : System.currentTimeMillis()) / 1000);
 							int dummmyModifedTimeMSecs = 0;
@@ -660,7 +661,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 			// Get out of here (return changes) only if folderExist == true ; if false and infoTypeRequested == Email then
 			// code below should return empty Enum.
-			if (folderExist || (infoTypeRequested != -26)) {
+			if (folderExist || (infoTypeRequested != ActionConstants.FIELD_TYPE_EMAIL_ID)) {
 				return changes;
 			}
 			else {
@@ -778,7 +779,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
         try {
             // set defaults
-            int docInfoType        = -26;
+            int docInfoType        = ActionConstants.FIELD_TYPE_EMAIL_ID;
             int noteID            = 11111;
             String unid            = "";
             boolean isDeleted       = false;
@@ -795,7 +796,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
             // A null document means the item stands for the folder itself, not for a document
             // inside it.
             if ( null == doc ) { /* folder item is null */
-                docInfoType        = -27;
+                docInfoType        = ActionConstants.FIELD_TYPE_FOLDER_ID;
 
                 //If using constant folder UNIDs, do a lookup to retrieve the constant UNID.
                 if(mdc.getUseConstantFolderUNIDs()){
@@ -837,7 +838,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     }
                 } else {
                     //It is a contact group
-                    docInfoType = -2;
+                    docInfoType = ActionConstants.FIELD_TYPE_CONTACT_ID;
                 }
             }
 
@@ -864,7 +865,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
             if ( null == doc ) {
                 // folder name
                 mdi.putItem( -302, view.getName() );
-            } else if ( -26 == docInfoType ) {
+            } else if ( ActionConstants.FIELD_TYPE_EMAIL_ID == docInfoType ) {
                 // subject
                 mdi.putItem( -242, thisCS.getFieldAsString( doc, "Subject" ) );
 
@@ -913,7 +914,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     // sender
                     mdi.putItem( -240, from );
                 }
-            } else if ( -2 == docInfoType ) {
+            } else if ( ActionConstants.FIELD_TYPE_CONTACT_ID == docInfoType ) {
                 // contact group list name
                 mdi.putItem( -310, thisCS.getFieldAsString( doc, "ListName" ) );
             }
@@ -1021,7 +1022,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 				// Only this info type goes through notice, invitee status and ghost handling.
 				// Every other type goes straight to sync object conversion.
-				if(-26 == infoType)
+				if(ActionConstants.FIELD_TYPE_EMAIL_ID == infoType)
 				{
 					String parentUNID = modDocInfo.getApptUNID();
 					// write ghost doc if needed
@@ -1362,7 +1363,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			    							// statistics object.
 			    							if( "primesync".equals(sessInfo.getDeviceName()))
 			    							{// use the session stats container
-				    							cs.getCafSession().stats.incrementAction(-31, ActionConversion.newToOldType(-3), false);
+				    							cs.getCafSession().stats.incrementAction(ActionConstants.ACTION_UPDATE_RECORD, ActionConversion.newToOldType(ActionConstants.FIELD_TYPE_EVENT_ID), false);
 			    							}
 			    							else
 			    							{// use new CAFExtraStatistics object.
@@ -1743,7 +1744,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
     	   isDocMarkedAsProcessingInDB = BannedDocManager.getInstance().startProcesingDoc(itemGUID, infoTypeLookup, cafSession);
     	   
            //Folder details are returned before any entry is opened.
-	        if(-27 == infoTypeLookup){
+	        if(ActionConstants.FIELD_TYPE_FOLDER_ID == infoTypeLookup){
 	        	return buildFolderSyncObj(backendDB, itemGUID, cafSession);
 	        }
 	        
@@ -1753,7 +1754,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	        }
 	        
 	        //Without a full retrieve, mail may be synced as summary data only.
-	        if( !doFullRetrieve && -26 == infoTypeLookup && shouldSyncSummaryOnly( cs, lFilterDate)){
+	        if( !doFullRetrieve && ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeLookup && shouldSyncSummaryOnly( cs, lFilterDate)){
 	        	syncObj = createMailSummarySyncObj(itemGUID, cs);
 
 	        }
@@ -1908,8 +1909,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         //refers to a child event whose reference has to be deleted.
         boolean deleteReferenceToChildEvent = false;
         try{
-	        if(null != activeGUID && (infoType == -3  ||
-	        						  infoType == -4)){
+	        if(null != activeGUID && (infoType == ActionConstants.FIELD_TYPE_EVENT_ID  ||
+	        						  infoType == ActionConstants.FIELD_TYPE_TASK_ID)){
 	        	// Any failure while resolving the master document's guid is swallowed. The flag
 	        	// then stays false and the entry is treated as the event itself.
 	        	if(!activeGUID.equals(currentEntry.getContentStoreContext().getGUID(currentEntry.getMasterDoc()))){
@@ -1925,11 +1926,11 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         
         // A folder move applies only to mail with a change record. It is exported as a delete and
         // not converted.
-        boolean isFolderMove = null != mdi && mdi.isFolderMoveChange() && infoType == -26 ;
+        boolean isFolderMove = null != mdi && mdi.isFolderMoveChange() && infoType == ActionConstants.FIELD_TYPE_EMAIL_ID ;
         Converter converter = null;
 
         if (!currentEntry.isDeleted() && !isFolderMove && !deleteReferenceToChildEvent 
-            && infoType != -27){
+            && infoType != ActionConstants.FIELD_TYPE_FOLDER_ID){
 
         	ConverterInfo converterInfo = currentEntry.getConverterInfo();
             // Without converter info the document cannot be exported, so null is returned. Callers
@@ -1991,19 +1992,19 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         if (!currentEntry.isDeleted() && !deleteReferenceToChildEvent) {
 
                     if (isFolderMove) {  // a folder move is sent as a delete
-                    		syncObj.setActionType((short) 4);
+                    		syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
                     		// need to send infotype
-                    		if (currentEntry.getInfoType() == -3) {
-                    			syncObj.setInformationType(-26);
+                    		if (currentEntry.getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
+                    			syncObj.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);
                     		} else {
                     			syncObj.setInformationType(currentEntry.getInfoType());
                     		}
                     } else {
 
-                    	syncObj.setActionType((short) 2);
+                    	syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
 
                         // for folder entries, we want to fill in the infoType separately
-                        if (infoType == -27) {
+                        if (infoType == ActionConstants.FIELD_TYPE_FOLDER_ID) {
                             syncObj.setInformationType(infoType);
                             
                             // get folder name
@@ -2029,7 +2030,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         } 
         else  // needs to be a delete
         {
-            syncObj.setActionType((short) 4);
+            syncObj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
 
             // need to send infotype
             syncObj.setInformationType(currentEntry.getInfoType());
@@ -2110,7 +2111,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		SyncObj syncObj = null;
 		if ( 
         	// we have an entry that might be in the trash folder
-			-26 == mdi.getInfoType() &&
+			ActionConstants.FIELD_TYPE_EMAIL_ID == mdi.getInfoType() &&
 			//and the modification does not have something to do with
 			!mdi.isUnreadStateChange() && 
 			!mdi.isFolderMoveChange() &&
@@ -2123,7 +2124,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			try {
 				// Looks up the local folder record for the item's current folder; only a "Trash"
 				// match, or a "Sent Items" or "Drafts" match, changes the MDI.
-				SelectLGUIDFromGUID.ResultRow r1 = SelectLGUIDFromGUID.getOneRow(contentStore.getCafSession().getAccountID(), mdi.getCurrentFolderUNID(), -27 );
+				SelectLGUIDFromGUID.ResultRow r1 = SelectLGUIDFromGUID.getOneRow(contentStore.getCafSession().getAccountID(), mdi.getCurrentFolderUNID(), ActionConstants.FIELD_TYPE_FOLDER_ID );
 			
 				if ( null != r1 )
 				{
@@ -2190,7 +2191,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		StringBuilder parentFolderUnid = new StringBuilder() ;
 		StringBuilder parentFolderName = new StringBuilder();
 		//Always set parent folder on creates 
-		if ( -26 == mdi.getInfoType() ) { //calendar mail
+		if ( ActionConstants.FIELD_TYPE_EMAIL_ID == mdi.getInfoType() ) { //calendar mail
 			syncObj.setParentFolderName(mdi.getCurrentFolderUNID());
 			//There is a derived value field that correlates to unread state.
 			//The value is the opposite (so younger brother processing is easier)
@@ -2423,7 +2424,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	 */
 	private static boolean isUnreadUpdateAction(SyncObj syncObj) {
 		// Throws NullPointerException if the parent folder name is null.
-		return syncObj.getActionType() == 2 &&
+		return syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE &&
 		syncObj.getParentFolderName().equals("Inbox"); 
 	}
 
@@ -2512,7 +2513,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         	String invalidOperation = null;
         	switch (syncObj.getActionType()) 
         	{
-            	case 1:
+            	case IActionTypes.ACTIONTYPE_CREATE:
         		// A denied create comes back as a ForceDeleteStatus with a new server UID. If UID
         		// allocation fails, status stays null and the create proceeds past this check.
         		if (!acl.hasCreateAccess() || !acl.hasUpdateAccess())
@@ -2531,7 +2532,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         		invalidOperation = "create";
         		break;
         		
-            	case 2:
+            	case IActionTypes.ACTIONTYPE_UPDATE:
             		if (!acl.hasUpdateAccess())
             		{
                 		status = new Status((short) 3, (short) 102);
@@ -2540,7 +2541,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
             		invalidOperation = "update";
             		break;
         		
-            	case 4:    
+            	case IActionTypes.ACTIONTYPE_DELETE:    
             		if (!acl.hasDeleteAccess())
             		{
                 		status = new Status((short) 3, (short) 102);
@@ -2570,8 +2571,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
        		!syncObj.isMoveReadOnly() && !syncObj.isMoveOnly() &&
        		!syncObj.isReadOnlyChange() && !syncObj.isDelete() && 
         	(!syncObj.isChangeTypeEmpty() || 
-        	 (syncObj.getActionType() != 16 &&
-        	  syncObj.getActionType() != 4)))        	  
+        	 (syncObj.getActionType() != IActionTypes.ACTIONTYPE_MOVE &&
+        	  syncObj.getActionType() != IActionTypes.ACTIONTYPE_DELETE)))        	  
         {
 			status = new Status( (short) 2, (short) 17);
     		String userMsg = MsgResource.getDeviceMessage("ESM_WEB_020", cafSession.getLocale(), syncObj.getNameField());
@@ -2594,13 +2595,13 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			// Since we have some objects that modify calendar or mail event as they occure
 			// on the backend, we set this flag which is used when inducing the change to 
 			// make sure that the returned events also have the events processed in the databases.
-			if ( infoTypeLookup == -3)
+			if ( infoTypeLookup == ActionConstants.FIELD_TYPE_EVENT_ID)
 			{
 				sos.setProcessedEvents(true);
 			}
 			// we need to separate the move logic. 
-			if ((syncObj.getActionType() == 16) ||
-				((syncObj.getActionType() == 2) &&
+			if ((syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE) ||
+				((syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE) &&
 					!syncObj.isReadOnlyChange() &&
 				    (syncObj.getSourceFolderName() != null) &&
 					(syncObj.getDestinationFolderName() != null) &&
@@ -2614,8 +2615,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				// MailFinalize on the moved document. The result is wrapped as a ForceDeleteStatus
 				// carrying any user message from the entry.
 				if (1 == moveStatus.getType() 
-						&& syncObj.getActionType() == 16
-						&& syncObj.getInformationType() == -26
+						&& syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE
+						&& syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID
 						&& (syncObj.getDestinationFolderName().equalsIgnoreCase("OutboxUNID") 
 						 || syncObj.getParentFolderName().equalsIgnoreCase("Outbox"))) 
 				{
@@ -2641,7 +2642,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				
 				// Pure moves always return the move status here. Updates continue only when the
 				// move did not return type 2.
-				if ( syncObj.getActionType() == 16 || 
+				if ( syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE || 
 					 2 == moveStatus.getType())
 				{
 					return moveStatus;                   
@@ -2650,7 +2651,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 			// Folder objects (-27) are handled entirely in this block and always return from it,
 			// so they never reach the Entry and Converter path.
-			if (infoTypeLookup == -27)
+			if (infoTypeLookup == ActionConstants.FIELD_TYPE_FOLDER_ID)
 			{
 				ActionDataObj data = syncObj.getData();
                 String newFolderName = data.getFieldValueAsString(-302);
@@ -2674,7 +2675,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				Date lastModifiedDate = null;
 				try 
 				{
-					if (syncObj.getActionType() == 1 )
+					if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE )
 					{
 						// don't allow any folder creates if it maps to the Outbox directly
 						if ("OutboxUNID".equals(syncObj.getParentFolderGuid()))
@@ -2696,7 +2697,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							cs.closeDocument(document);
 						}
 					}
-					else if (syncObj.getActionType() == 2)	// Folder Update
+					else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE)	// Folder Update
 					{
 						// determine the folder corresponding to the GUID to be updated
 						folderUNID = syncObj.getGUID();
@@ -2782,7 +2783,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							}
 						}
 					}
-					else if (syncObj.getActionType() == 4)
+					else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 					{
 						cs.deleteDocument(cs.getDocumentByGUID(syncObj.getGUID()));
 					}
@@ -2811,7 +2812,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			}
 
 			// get current entry
-			if (syncObj.getActionType() == 2)
+			if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE)
 			{
 				currentEntry = new Entry(syncGUID, cs);
 				// An update to a document already deleted on the server is answered with a
@@ -2825,11 +2826,11 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 					return status;
 				}
 			}
-			else if (syncObj.getActionType() == 1)
+			else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE)
 			{
 				currentEntry = new Entry(cs, infoTypeLookup, false);
 			}
-			else if (syncObj.getActionType() == 4)
+			else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 			{
 				currentEntry = new Entry(syncGUID, cs);
 			}
@@ -2841,7 +2842,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				return status;
 			}
 
-			if (syncObj.getInformationType() == -26)
+			if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID)
 			{
 				currentEntry.setMainFolderName(ContentStore.deviceFolderToCAFFolder(cs.getFolderNameFromUNID(syncObj.getParentFolderGuid())));
 			}
@@ -2856,7 +2857,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 			// For non-creates, the document's form must be one of the forms valid for the
 			// information type. "Group" documents always match. Otherwise the change is skipped
 			// and only a fresh modified time is reported.
-			if (syncObj.getActionType() != 1) {
+			if (syncObj.getActionType() != IActionTypes.ACTIONTYPE_CREATE) {
 				Entry tempentry = new Entry(cs, infoTypeLookup, false);
 	            String[] validForms = tempentry.getConverterInfo().getAllFormNames();
 
@@ -2872,7 +2873,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				}
 				
 				// mail objects are processed unless the document is an appointment or task
-				if (-26 == infoTypeLookup && 
+				if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeLookup && 
 						(null == actualForm ||
 						 !("Appointment".equalsIgnoreCase(actualForm) || 
 						   "Task".equalsIgnoreCase(actualForm) ||
@@ -2907,12 +2908,12 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				if (cs.isDocReadOnly(currentEntry.getProcessedDoc()))
 				{
 					lastModifiedDate = currentEntry.getLastModified();
-					if (4 == syncObj.getActionType())
+					if (IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType())
 						cs.updateDocument(currentEntry.getProcessedDoc());
 					else
 						currentEntry.setResync();
 				}
-				else if (syncObj.getActionType() == 4)
+				else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 				{
 					lastModifiedDate = new Date();
 					if (!currentEntry.isDeleted())
@@ -2924,7 +2925,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						// answered with a cancel notice or an invitee update instead of a real
 						// delete.
 						if (converterInfo != null &&
-								(converterInfo.getInfoType() == -3) &&
+								(converterInfo.getInfoType() == ActionConstants.FIELD_TYPE_EVENT_ID) &&
 								(eventType != null) && eventType.equals("3"))
 						{
 							// check if this is an active sync meeting, and check if we want
@@ -2960,7 +2961,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							// Mail is not deleted permanently when ActiveSync deletes it outside Trash
 							// or when the SyncML device does not support Trash sync
 							boolean permDelete = true;
-							if (-26 == syncObj.getInformationType())
+							if (ActionConstants.FIELD_TYPE_EMAIL_ID == syncObj.getInformationType())
 							{	
 								ActionConstants.SyncProtocol protocol = cs.getCafSession().getProtocolType();
 	
@@ -3015,7 +3016,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						else
 						{
 							// lookup to determine which version of the mail to access.
-							boolean lookForMatch = 1 == syncObj.getActionType();
+							boolean lookForMatch = IActionTypes.ACTIONTYPE_CREATE == syncObj.getActionType();
 							if (!lookForMatch)
 							{
 								// If the outbox directly contains the unid, we perform the lookup for match.
@@ -3025,7 +3026,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 									lookForMatch = true;									
 								}
 								// For an Update to a draft that contains either of these fields
-								else if (2 == syncObj.getActionType() && 
+								else if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() && 
 									syncObj.getParentFolderName().equalsIgnoreCase("Drafts") &&
 									(syncObj.getData().containsField(-284) ||
 									 syncObj.getData().containsField(-285))) 
@@ -3042,7 +3043,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							//	if a match was found for the entry, we don't need to import anything.
 							if( currentEntry.isDeleted() )
 							lastModifiedDate = new Date();
-							else if (-3 == infoTypeLookup && 
+							else if (ActionConstants.FIELD_TYPE_EVENT_ID == infoTypeLookup && 
 									(checkActiveSyncMeeting(currentEntry, syncObj, cs, cafSession.getProtocolType()) ||
 									checkSyncMLInviteeUpdate(currentEntry, syncObj, cs)))
 							{
@@ -3132,7 +3133,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 
 				// When a create fails, the partly built document is deleted. A failure to delete
 				// is only logged, so the error status below is still returned.
-				if (syncObj.getActionType() == 1) {
+				if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE) {
 					try {
 						if (XLog.isLoggable(XLog.INFO))
 							XLog.zIMPLinfo("com.pelrara.sync.dca", "BackEndMonitor", "putEntry", 3529, 0, "deleting " + currentEntry.getMasterDoc());
@@ -3341,8 +3342,8 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		            // from a device change time.
 		            syncObj.setTimestamp(new Timestamp(0L));
 		            syncObj.setData(actionData);
-		            syncObj.setActionType((short) 2);
-		            syncObj.setInformationType(-27);
+		            syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
+		            syncObj.setInformationType(ActionConstants.FIELD_TYPE_FOLDER_ID);
 		
 		            SelectFolderTypeforGuid.ResultRow rr;
 		            rr = SyncDataStore.getInstance().getFolderTypeForSyncObj(mappedURI, cafSession.getAccountID(), itemGUID);
@@ -3412,9 +3413,9 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 		cs.setURI(uri);
 		try {
 			cs.open(dbInfo.getServer(), dbInfo.getPath(), cred);
-		} catch (Exception abc) {
+		} catch (Exception ex) {
             if (XLog.isLoggable(XLog.SEVERE)) {
-    			XLog.zIMPLerror("com.pelrara.sync.dca", "BackEndMonitor", "handleMeetingResponse", 3952, 0, "Unable to open database " + dbInfo.getPath() + " on server " + dbInfo.getServer(), abc);
+    			XLog.zIMPLerror("com.pelrara.sync.dca", "BackEndMonitor", "handleMeetingResponse", 3952, 0, "Unable to open database " + dbInfo.getPath() + " on server " + dbInfo.getServer(), ex);
             }
 	    	rc.setType((short) 2);
 	    	return rc;
@@ -3494,7 +3495,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	            // An invitee's copy ("3" appointment type) changed or deleted from the device is
 	            // rejected, unless invitations are allowed, and the owner is sent a meeting
 	            // message.
-	            if (!Configuration.NTS_AS_ALLOW_INVITATIONS.getBoolean() && ( 2 == syncObj.getActionType() || 4 == syncObj.getActionType())
+	            if (!Configuration.NTS_AS_ALLOW_INVITATIONS.getBoolean() && ( IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() || IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType())
 	                    && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
 	                //meeting updated from device as an invitee
 	                rc = true;
@@ -3503,7 +3504,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	                }
 	                cs.sendMeetingMsg(cs.getFieldAsString(currentEntry.getProcessedDoc(), "Subject"), 
 	                        Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN(), (short) 0, cs.getCafSession().getLocale(), null);
-	            } else if (1 == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
+	            } else if (IActionTypes.ACTIONTYPE_CREATE == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
 	                String chairInExistingDoc = cs.getFieldAsString(currentEntry.getMasterDoc(), "Chair");
 	                boolean ownerIsOrganizer = EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
 	                if (!ownerIsOrganizer) {
@@ -3511,7 +3512,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	                    // refused.
 	                    rc=true; // this is a modification to responders doc.
 	                }
-	            } else if (isWinASDevice && 4 == syncObj.getActionType()) {
+	            } else if (isWinASDevice && IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType()) {
 	                String chairInExistingDoc = cs.getFieldAsString(currentEntry.getMasterDoc(), "Chair");
 	                boolean ownerIsOrganizer = EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
 	                // Windows devices may not delete a meeting that the owner chairs.
@@ -3523,7 +3524,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 	                    cs.sendMeetingMsg(cs.getFieldAsString(currentEntry.getProcessedDoc(), "Subject"), 
 	                            Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN(), (short) 0, cs.getCafSession().getLocale(), null);
 	                }
-	            } else if (2 == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
+	            } else if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() && "3".equals(cs.getFieldAsString(currentEntry.getMasterDoc(), "AppointmentType"))) {
 	                String chairInExistingDoc = cs.getFieldAsString(currentEntry.getMasterDoc(), "Chair");
 	                boolean ownerIsOrganizer = EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
 	                boolean isRepeating = EventUtil.isRepeating(currentEntry.getMasterDoc(),cs);
@@ -3863,9 +3864,9 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                         if (!ownerIsOrganizer){
                             // An action type of 2 on a meeting the owner does not chair only flags
                             // the entry as an attendee change and leaves rc false.
-                            if (2 == syncObj.getActionType()){
+                            if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType()){
                                 currentEntry.setASAttendeeChange(true);
-                            } else if (4 == syncObj.getActionType() && null != chairInExistingDoc){
+                            } else if (IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType() && null != chairInExistingDoc){
                                 rc = true;
                             }
                         }
@@ -3873,7 +3874,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
                     } else {                   
                         // Scenario is Ghost doc being updated
                         // Remove the location field if this is a deletion
-                        if (4 == syncObj.getActionType()){
+                        if (IActionTypes.ACTIONTYPE_DELETE == syncObj.getActionType()){
                             // For a deletion of a ghost, the ghost's ILNT_CalendarDateTime field
                             // is dropped from the master document.
                             cs.removeField(currentEntry.getMasterDoc(), "ILNT_CalendarDateTime");
@@ -3908,12 +3909,12 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
         SyncObj syncObj = new SyncObj();
         ActionDataObj actionData = new ActionDataObj();
         
-        syncObj.setInformationType(-26);
+        syncObj.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);
         syncObj.setGUID(itemGUID);
         syncObj.setData(actionData);
 
         // Summary sync objects are always adds
-        syncObj.setActionType((short) 2);
+        syncObj.setActionType(IActionTypes.ACTIONTYPE_UPDATE);
 
         // This static field is filled once from the first store's design template. Every later
         // call on any instance reuses it, whatever template that store has.
@@ -4090,7 +4091,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 				int role = roles[f];
 				
 				List<SelectGUIDAndLGUIDFromFolderInSyncOrder.ResultRow> rrFolders = 
-					SelectGUIDAndLGUIDFromFolderInSyncOrder.getArrayList(accountID, -27, folder, role);
+					SelectGUIDAndLGUIDFromFolderInSyncOrder.getArrayList(accountID, ActionConstants.FIELD_TYPE_FOLDER_ID, folder, role);
 				
 				if(XLog.isLoggable(XLog.FINEST))
 				{
@@ -4115,7 +4116,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						primaryLGUID = rr.lguid;
 						
 						// Primary LGUID gets new name and unid
-						UpdateMappingRemapLong.execute(primaryLGUID, constantUNID, -27, folder, accountID, rr.guid);
+						UpdateMappingRemapLong.execute(primaryLGUID, constantUNID, ActionConstants.FIELD_TYPE_FOLDER_ID, folder, accountID, rr.guid);
 					}
 					
 					// Point emails of this folder at the constant UNID
@@ -4258,7 +4259,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 								String newFolderName = BackEndMonitorFilter.dom2cafFolderName(title);
 								// The timestamp is in whole seconds since the epoch, cut down to
 								// an int.
-								ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, -27, false, false, false, true, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
+								ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, ActionConstants.FIELD_TYPE_FOLDER_ID, false, false, false, true, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
 								mdi.putItem(-302, newFolderName);
 
 								if(XLog.isLoggable(XLog.FINEST))
@@ -4284,7 +4285,7 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 						if(deleteFolder)
 						{
 							// Queue a delete for the folder record
-							ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, -27, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
+							ModDocInfo mdi = modDocContainer.add(noteId, namelessFolder.guid, ActionConstants.FIELD_TYPE_FOLDER_ID, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, null, false, null, null, null);
 							if(XLog.isLoggable(XLog.FINEST))
 							{
 								XLog.zIMPLfinest("com.pelrara.sync.dca", "BackEndMonitor", "checkForNullFolders", 4791 /* LOCATIONINFO */, 0, "Created a delete for folder record "+namelessFolder.guid+" since it has a null name. Here is MDI: "+mdi);
@@ -4485,12 +4486,12 @@ public class BackEndMonitor extends AbstractBackEndMonitor implements IDominoCon
 							buildMDI(emailDoc, view, cs, modDocContainer, true);
 
 							// Mark the email out of date
-							CoreDB.setItemOOD(acctId.accountId, email.guid, -26);
+							CoreDB.setItemOOD(acctId.accountId, email.guid, ActionConstants.FIELD_TYPE_EMAIL_ID);
 						} 
 						else
 						{
 							// Email or its folder view not found: queue a delete
-							ModDocInfo mdi = modDocContainer.add(noteId, email.guid, -26, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, "Memo", false, email.folder, null, null);
+							ModDocInfo mdi = modDocContainer.add(noteId, email.guid, ActionConstants.FIELD_TYPE_EMAIL_ID, true, false, false, false, false, (int)(System.currentTimeMillis() / 1000), 0, "Memo", false, email.folder, null, null);
 							if(XLog.isLoggable(XLog.FINEST))
 							{
 								XLog.zIMPLfinest("com.pelrara.sync.dca", "BackEndMonitor", "checkForNullFolders", 4938 /* LOCATIONINFO */, 0, "Created a delete for record "+email.guid+" since folder '"+email.folder+"' could not be found. Here is MDI "+mdi);

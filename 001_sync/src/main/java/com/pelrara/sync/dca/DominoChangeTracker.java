@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.Heartbeat;
 import com.pelrara.sync.TSS.Util.WallClock;
 import com.pelrara.sync.caf.ActionDataObj;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SessionPrivacyInfo;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.db.PersistenceException;
@@ -392,13 +393,13 @@ public class DominoChangeTracker
 		unidRecord.put(DOC_NAME, docSubName);
 
 		// The parent folder is recorded only for information types -26 and -27.
-		if ( ((-26 == syncObj.getInformationType()) || (-27 == syncObj.getInformationType())) )
+		if ( ((ActionConstants.FIELD_TYPE_EMAIL_ID == syncObj.getInformationType()) || (ActionConstants.FIELD_TYPE_FOLDER_ID == syncObj.getInformationType())) )
 		{
 			unidRecord.put(PARENT_FOLDER, syncObj.getParentFolderGuid());
 		}
 
 		// Add destination and source folders if a move
-		if ((16 == syncObj.getActionType()) || ((2 == syncObj.getActionType()) && (syncObj.getInformationType() == -26) && syncObj.isMove()))
+		if ((IActionTypes.ACTIONTYPE_MOVE == syncObj.getActionType()) || ((IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType()) && (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) && syncObj.isMove()))
 		{
 			if (!syncObj.getSourceFolderName().isEmpty()) unidRecord.put(SOURCE_FOLDER, syncObj.getSourceFolderName());
 			if (!syncObj.getDestinationFolderName().isEmpty()) unidRecord.put(DEST_FOLDER, syncObj.getDestinationFolderName());

@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.UpdateEvent;
 import com.pelrara.sync.TSS.DBInt.CoreDB;
 import com.pelrara.sync.TSS.SyncMLServer.imc.IParser;
@@ -15,6 +16,7 @@ import com.pelrara.sync.TSS.Util.Heartbeat;
 import com.pelrara.sync.caf.AllowDuplicateStatus;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
@@ -685,7 +687,7 @@ public class DominoCnS {
 					myAttendee.setValue(MAILTO_STR
 							+ AddressCacheManager
 									.decodeILNTMailSubstitution(emailAddress
-											.substring(7)));
+											.substring(mailtolen)));
 				}
 			}
 		}
@@ -768,7 +770,7 @@ public class DominoCnS {
 
 					Timestamp lastModifiedTime = new Timestamp(cs.getDatabase()
 							.getLastModified().toJavaDate().getTime());
-					addExtraStatus(statusObj, unid, -3,
+					addExtraStatus(statusObj, unid, ActionConstants.FIELD_TYPE_EVENT_ID,
 							lastModifiedTime);
 				} catch (NotesException eIgnore) {
 					if (XLog.isLoggable(XLog.FINEST))
@@ -1027,7 +1029,7 @@ public class DominoCnS {
 				// Error 4814 on counter leads to a tentative accept of the notice, or of each
 				// outstanding invitation if that also fails, before one retry of the counter.
 				if (ne.id == 4814) {
-					NotesCalendarNotice notice = (NotesCalendarNotice)m_notescal.getNoticeByUNID(unid);
+					NotesCalendarNotice notice = m_notescal.getNoticeByUNID(unid);
 					try {
 						notice.tentativelyAccept(comments);
 					} catch (NotesException ne2) {
@@ -1093,7 +1095,7 @@ public class DominoCnS {
 		m_vcal.getProperties().remove(m_vcal.getMethod());
 		if (!processIfNoticeIsOnlyAddedUsers(c, calEntry)) {
 			calEntry = createOrUpdateMeetingFromVEVENT(c, calEntry,
-					(short) 0, m_vcal, true, null, null);
+					IActionTypes.ACTIONTYPE_UNDEFINED, m_vcal, true, null, null);
 		} else {
 			if (XLog.isLoggable(XLog.FINEST))
 				XLog.zIMPLfinest("com.pelrara.sync.dca", "DominoCnS", "processMeetingRequest",
@@ -1138,7 +1140,7 @@ public class DominoCnS {
 
 		// A create is tried first. A NotesException from createEntry is taken to mean the entry
 		// already exists, and the code falls through to update unless fallback is disabled.
-		if (DominoCnS.bDoChairMeetingUpdates && (actionType == 0 || actionType == 1)) {
+		if (DominoCnS.bDoChairMeetingUpdates && (actionType == IActionTypes.ACTIONTYPE_UNDEFINED || actionType == IActionTypes.ACTIONTYPE_CREATE)) {
 			try {
 				if (XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.dca", "DominoCnS", "createOrUpdateMeetingFromVEVENT",
@@ -1560,7 +1562,7 @@ public class DominoCnS {
 				if (removed == null)
 					removed = new Vector<String>();
 
-				removed.add(sAtt.substring(7));
+				removed.add(sAtt.substring(mailtolen));
 			} else if (att.getParameter(Parameter.CUTYPE) == null) {
 				Parameter role = att.getParameter(Parameter.ROLE);
 				// Role is compared by reference with the Role constants, so only a parameter that
@@ -1569,11 +1571,11 @@ public class DominoCnS {
 					if (role == Role.OPT_PARTICIPANT) {
 						if (opt == null)
 							opt = new Vector<String>();
-						opt.add(sAtt.substring(7));
+						opt.add(sAtt.substring(mailtolen));
 					} else {
 						if (req == null)
 							req = new Vector<String>();
-						req.add(sAtt.substring(7));
+						req.add(sAtt.substring(mailtolen));
 					}
 				}
 			}
@@ -1643,7 +1645,7 @@ public class DominoCnS {
 				return new Status((short) 2, (short) 0);
 			}
 
-			if (syncObj.getActionType() == 1 || syncObj.getActionType() == 2) {
+			if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE || syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE) {
 				ensureIcalFromTssEvent(tssEvent, cafSession.getTssDeviceType());
 				/*
 				 * if there is no uid take the one from the first VEVENT
@@ -1688,7 +1690,7 @@ public class DominoCnS {
 		NotesCalendarEntry entry = null;
 		try {
 			switch (syncObj.getActionType()) {
-			case 1:
+			case IActionTypes.ACTIONTYPE_CREATE:
 				// A failed create falls through to the update case, on the assumption the entry
 				// already exists.
 				try {
@@ -1699,7 +1701,7 @@ public class DominoCnS {
 					// We probably already have this entry - if so, we will fall
 					// through to the update below
 				}
-			case 2:
+			case IActionTypes.ACTIONTYPE_UPDATE:
 				entry = m_notescal.getEntry(m_uid);
 				if (m_vcal != null) {
 					for (int i = 0; i < m_vevents.size(); i++) {
@@ -1735,7 +1737,7 @@ public class DominoCnS {
 					}
 				}
 				break;
-			case 4:
+			case IActionTypes.ACTIONTYPE_DELETE:
 				entry = m_notescal.getEntry(m_uid);
 				entry.remove(1, null);
 				break;
@@ -1795,11 +1797,11 @@ public class DominoCnS {
 			entry = m_notescal.getEntry(m_uid);
 			ContentStore.addDominoObject(entry);
 			switch (syncObj.getActionType()) {
-			case 1:
-			case 2:
+			case IActionTypes.ACTIONTYPE_CREATE:
+			case IActionTypes.ACTIONTYPE_UPDATE:
 				status = handleMeetingCreateOrUpdate(tssEvent, entry);
 				break;
-			case 4:
+			case IActionTypes.ACTIONTYPE_DELETE:
 				try {
 					entry.remove(1, null);
 					status = new Status((short) 1, (short) 1);
@@ -2854,7 +2856,7 @@ public class DominoCnS {
 		long lguid = 0;
 		SelectLGUIDFromGUID.ResultRow rrlguid = null;
 		
-		rrlguid = SyncDataStore.getInstance().getLongFromGUID(guid, accountid, -3);
+		rrlguid = SyncDataStore.getInstance().getLongFromGUID(guid, accountid, ActionConstants.FIELD_TYPE_EVENT_ID);
 
 		// An LGUID of 0 or less counts as missing. A new one is created and mapped only when asked
 		// for; otherwise 0 is returned.
@@ -2862,7 +2864,7 @@ public class DominoCnS {
 			lguid = rrlguid.lguid;
 		} else if (createIfNew) {
 			lguid = ServerUIDManager.getUID();
-			SyncDataStore.getInstance().insertMappingData(guid, -3, accountid, "Events", lguid);
+			SyncDataStore.getInstance().insertMappingData(guid, ActionConstants.FIELD_TYPE_EVENT_ID, accountid, "Events", lguid);
 			// The record mapping stores database time in seconds for both timestamps.
 			long now = Heartbeat.getInstance().databaseTimeMillis() / 1000;
 			InsertRecordMapping.execute(accountid, lguid, deviceId.getValue(), null, now, now, null, 0, CoreDB.getFieldID("Event").getValue(), 0L);

@@ -137,7 +137,7 @@ public final class HADRUtil {
 	    		
 	    		// If value = 0, no need to adjust any since time values.
 	    		// Get all of the since times - check for valid accountId
-	    		if ((0 != timeOffset) && (-1 != accountId)) {
+	    		if ((0 != timeOffset) && (UserCacheManager.INVALID_ACCOUNT_ID != accountId)) {
 					List<SelectSyncTimestampFolderAllTypes.ResultRow> rr = SelectSyncTimestampFolderAllTypes.getArrayList(accountId);
 					if ((null != rr) && (!rr.isEmpty())) {
 						
@@ -287,7 +287,7 @@ public final class HADRUtil {
         // Clear the pending commands from StateController
         for(Listener l : ls) {
             // Each device of the user is passed the symbol 10 to clear its pending commands.
-            StateController.getInstance().processSymbol(l.getUserID(), l.getAccountID(), l.getDeviceName(), (byte) 10);
+            StateController.getInstance().processSymbol(l.getUserID(), l.getAccountID(), l.getDeviceName(), StateController.DEVICE_ROUTED);
         }
       
         // Tell the cache manager to clear this user. Just in case.

@@ -2,6 +2,7 @@ package com.pelrara.sync.hadr;
 
 import com.pelrara.sync.admin.MainTaskUtil;
 import com.pelrara.sync.admin.addin.AbstractAddinCommand;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
 import com.pelrara.sync.admin.rest.api.RestUtil;
 import com.pelrara.sync.dca.dispatch.Dispatch;
@@ -90,7 +91,7 @@ public final class InterServerTransport {
 				sb.append(s2sObj.getSendingServerLID());
 				
 				// Run the runnable in another thread
-				ThreadPool.getInstance().run(11, null, "SYSADMIN",  
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_IST, null, "SYSADMIN",  
 						sb.toString(), null, false, s2sr, null, null);
 			} else {
 				if( true == XLog.isLoggable(XLog.WARNING) )
@@ -137,7 +138,7 @@ public final class InterServerTransport {
 			istDelayQueueRunnable.startup();
 			
 			// Now start everything 
-			ThreadPool.getInstance().run(8, 
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, 
 					null, null, "InterServerTransport", null, false, 
 					istDelayQueueRunnable, null, null);
 			
@@ -170,7 +171,7 @@ public final class InterServerTransport {
 
 			timeRemaining = msTimeToWait - (System.currentTimeMillis() - timeStart);
 
-			int countIST = ThreadPool.getInstance().getAllocatedThreadCount(11);
+			int countIST = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_IST);
 			
 			while(0 < countIST) {
 				if( 0 < timeRemaining ) {
@@ -186,14 +187,14 @@ public final class InterServerTransport {
 				} else break; // Waited too long already, time has expired
 
 				// Recompute time remaining...each iteration
-				countIST = ThreadPool.getInstance().getAllocatedThreadCount(11);
+				countIST = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_IST);
 				timeRemaining = msTimeToWait - (System.currentTimeMillis() - timeStart);
 			}
 
 			// Outputs the stack traces of the IST threads that are still running
-			countIST = ThreadPool.getInstance().getAllocatedThreadCount(11);
+			countIST = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_IST);
 			if( 0 < countIST ) {
-				int[] threadTypesIST = {11};
+				int[] threadTypesIST = {ThreadPool.THREAD_TYPE_IST};
 				
 				Map<String,String> mapName2StackIST = ThreadPool.getInstance().getThreadStacks(threadTypesIST, null);
 				
@@ -941,7 +942,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCode", 902, 
                 		0,  "cmd=" + tracker.getCommand(), "Service Unavailable" );
-    		return new String[] { Integer.toString(503), "Service Unavailable" };
+    		return new String[] { Integer.toString(AdminConstants.ERROR_SERVICE_UNAVAILABLE), "Service Unavailable" };
     	}
     	
     	int acks = tracker.getAckedServers().size();
@@ -955,7 +956,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCode", 911, 
                 		0,  tracker.getCommand() + " has timed out" );
-    		return new String[] { Integer.toString(101), "Command timed out" };
+    		return new String[] { Integer.toString(AdminConstants.ERROR_CMD_TIMEOUT), "Command timed out" };
     	}
     	
     	//If we didn't get a response, and we got and ack we are waiting on the server
@@ -964,7 +965,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCode", 917, 
                 		0,  tracker.getCommand() + " is still running" );
-    		return new String[] { Integer.toString(100), "Command still running on server" };
+    		return new String[] { Integer.toString(AdminConstants.ERROR_CMD_RUNNING), "Command still running on server" };
     	}
     	
     	//We must have at least one response, return the response of one of the servers
@@ -975,7 +976,7 @@ public final class InterServerTransport {
 	    	int code = response.getRc();
 			String message = "";
 			// return code 13 keeps the response text unaltered
-			if (13 == code) {
+			if (AbstractAddinCommand.MESSAGE_BYTE_ARRAY_STRING == code) {
 				message = response.getResponseText() != null ? response.getResponseText() : "";
 			} else {
 				message = response.getResponseText() != null ? response.getResponseText().replaceAll("(\r)","") : "";
@@ -1028,7 +1029,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCodes", 963, 
                 		0,  "cmd=" + tracker.getCommand(), "Service Unavailable" );
-    		return new String[][] {{ Integer.toString(503), "Service Unavailable" }};
+    		return new String[][] {{ Integer.toString(AdminConstants.ERROR_SERVICE_UNAVAILABLE), "Service Unavailable" }};
     	}
     	
     	int acks = tracker.getAckedServers().size();
@@ -1042,7 +1043,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCodes", 973, 
                 		0,  tracker.getCommand() + " has timed out" );
-    		return new String[][] {{ Integer.toString(101), "Command timed out" }};
+    		return new String[][] {{ Integer.toString(AdminConstants.ERROR_CMD_TIMEOUT), "Command timed out" }};
     	}
     	
     	//If we didn't get a response, and we got and ack we are waiting on the server
@@ -1051,7 +1052,7 @@ public final class InterServerTransport {
             if( XLog.isLoggable( XLog.FINEST ) )
                 XLog.zIMPLexiting( "com.pelrara.sync.hadr", "InterServerTransport", "getResponseCodes", 979, 
                 		0,  tracker.getCommand() + " is still running" );
-    		return new String[][] {{ Integer.toString(100), "Command still running on server" }};
+    		return new String[][] {{ Integer.toString(AdminConstants.ERROR_CMD_RUNNING), "Command still running on server" }};
     	}
     	
     	//We must have at least one response, return the responses of all the servers
@@ -1066,7 +1067,7 @@ public final class InterServerTransport {
 	    		NTSRemoteTellCommand response = (NTSRemoteTellCommand) tracker.getServerResponse(server);
 		    	int code = response.getRc();
 				// return code 13 keeps the response text unaltered
-				if (13 == code) {
+				if (AbstractAddinCommand.MESSAGE_BYTE_ARRAY_STRING == code) {
 					message = response.getResponseText() != null ? response.getResponseText() : "";
 				} else {
 					message = response.getResponseText() != null ? response.getResponseText().replaceAll("(\r)","") : "";
@@ -1096,7 +1097,7 @@ public final class InterServerTransport {
 	 */
 	public static String[] sendRemoteTCFromServlet(String command, String dnName, AbstractAddinCommand addinCommand) throws DaoException {
 		long timeWait = Configuration.NTS_TELL_COMMAND_WAIT_TIME.getLong();
-		int code = 100;
+		int code = AdminConstants.ERROR_CMD_RUNNING;
 		String[] codeAndMessage = new String[2];
 		
 		NTSRemoteTellCommand remoteTellMove = new NTSRemoteTellCommand(
@@ -1107,7 +1108,7 @@ public final class InterServerTransport {
 		while(timeWait > 0) {
 			codeAndMessage = RestUtil.getResponseCode(tracker, "Client: AddinExecute");
 			code = Integer.parseInt(codeAndMessage[0]);
-			if (code != 100)
+			if (code != AdminConstants.ERROR_CMD_RUNNING)
 				break; // we're not waiting anymore
 			try {
 				if( XLog.isLoggable( XLog.FINER ) )
@@ -1142,12 +1143,12 @@ public final class InterServerTransport {
 	 */
 	public static String[] trackerWaitForResponse(ServerCommandTracker tracker, long waitInterval) {
 		long timeWait = Configuration.NTS_TELL_COMMAND_WAIT_TIME.getLong();
-		int code = 100;
+		int code = AdminConstants.ERROR_CMD_RUNNING;
 		String[] codeAndMessage = new String[2];
 		
 		while(timeWait > 0) {
 			//Break out of loop if response is ready
-			if (code != 100)   
+			if (code != AdminConstants.ERROR_CMD_RUNNING)   
 			{
 				if (XLog.isLoggable( XLog.INFO ))
 					XLog.zIMPLinfo("com.pelrara.sync.hadr", "InterServerTransport", "trackerWaitForResponse", 1088, 
@@ -1177,7 +1178,7 @@ public final class InterServerTransport {
 		
 		//time out so return timeout code
 		if (timeWait <= 0) { 
-			codeAndMessage[0] = String.valueOf(101);
+			codeAndMessage[0] = String.valueOf(AdminConstants.ERROR_CMD_TIMEOUT);
 		}
 		
 		//all done, return code and message
@@ -1210,7 +1211,7 @@ public final class InterServerTransport {
 			if( quit || timeWait <= 0 || tracker.haveAllServersResponded() ) {
 				if (!quit && timeWait <= 0)  //Has timed out
 				{
-					codesAndMessages[0][0] = String.valueOf(101);
+					codesAndMessages[0][0] = String.valueOf(AdminConstants.ERROR_CMD_TIMEOUT);
 				}
 					
 				return getResponseCodes(tracker, "Client: AddinExecute");

@@ -146,7 +146,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
 		}
 		bcRunnable = new BindCompletionRunnable();
 		bcRunnable.startup();
-		ThreadPool.getInstance().run(8, null, null,
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null,
 		        "LoadBalancerBindCompletion",
 		        null, false, bcRunnable, null, null);
 		
@@ -302,7 +302,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
         UserCacheManager.AccountIdCached aid = UserCacheManager.getInstance().getAccountIdCached(sReq.userId);
 
         // The user was lazy provisioned; create a lazy account for future requests
-        if (aid.accountId == -1) {
+        if (aid.accountId == UserCacheManager.INVALID_ACCOUNT_ID) {
             // A request without a device specific id, or a web servlet action, is served locally
             // without creating an account, so only device requests ever provision a lazy account
             // here.
@@ -336,7 +336,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
         }
 
         // the user was not created successfully, so we can't continue the request
-        if (aid.accountId == -1) {
+        if (aid.accountId == UserCacheManager.INVALID_ACCOUNT_ID) {
             // Reached when lazy creation did not produce an account id; the caller sees a plain
             // Exception, which balanceRequest does not retry.
             throw new Exception("Unable to create Account");
@@ -388,7 +388,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                                 // for the key and the current schema version, locked until now
                                 // plus getBindTime(); a failed insert is only logged, and the
                                 // re-read below detects it.
-                                InsertBinding.execute(aid.accountId, 1L, Heartbeat.getInstance().getServerLid(),
+                                InsertBinding.execute(aid.accountId, MONITOR_KEY, Heartbeat.getInstance().getServerLid(),
                                                       Heartbeat.getInstance().databaseTSInFuture(getBindTime()),
                                                       DBSchemaConstants.CURRENTVERSION.getLongVersion());
                             } catch (PersistenceException pe) {
@@ -591,12 +591,12 @@ public final class LoadBalancer extends LoadBalancerConstants {
                 currentVersion = tsi.getVersion();
             }
             // push balance flag (2) requires the user cache to be cleared
-            if ((lockType & 2) != 0) {
+            if ((lockType & MASK_PUSHBALANCE) != 0) {
                 sReq.clearUserCache = true;
             }
 
             // permanently held (1) at the monitor
-            if (((1 == (1 & lockType)) && heldByMonitor)) {
+            if (((MASK_PERMHOLD == (MASK_PERMHOLD & lockType)) && heldByMonitor)) {
                 // keep the lock and go to monitor.
                 if (XLog.isLoggable(XLog.FINEST)) {
                     XLog.zIMPLexiting("com.pelrara.sync.hadr", "LoadBalancer", "calculateRoute", 513, 0,
@@ -835,8 +835,8 @@ public final class LoadBalancer extends LoadBalancerConstants {
      * @param newversion The new version associated with the binding record
      */
     private void upgradeClient(final long accountId, final long newversion) throws PersistenceException {
-        // The 1L argument is the same value used as the binding key everywhere else in this class.
-        UpdateBindingVersion.execute(newversion, accountId, 1L);
+        // The MONITOR_KEY argument (1L) is the same value used as the binding key everywhere else in this class.
+        UpdateBindingVersion.execute(newversion, accountId, MONITOR_KEY);
     }
 
     /**
@@ -1347,8 +1347,8 @@ public final class LoadBalancer extends LoadBalancerConstants {
                 XLog.zIMPLfinest("com.pelrara.sync.hadr", "LoadBalancer", "routeToNewServer",
                         1271, 0, "Push balance");
             }
-            newLockType |= 2; //push balance
-            if ((currentLockType & 2) == 0) {
+            newLockType |= MASK_PUSHBALANCE; //push balance
+            if ((currentLockType & MASK_PUSHBALANCE) == 0) {
                 sReq.clearUserCache = true;
             }
         }
@@ -1367,11 +1367,11 @@ public final class LoadBalancer extends LoadBalancerConstants {
         // version checking on, version are still what this thread read, so concurrent movers
         // cannot both win.
         if (Configuration.NTS_ROUTE_CHECKVERSIONS.getBoolean()) {
-        	changed = UpdateBindingIfUnchanged.execute(newServerLID, newVersion, ts, newLockType, accountId, 1L,
+        	changed = UpdateBindingIfUnchanged.execute(newServerLID, newVersion, ts, newLockType, accountId, MONITOR_KEY,
                                               currentServerLID, currentLockType, currentVersion);
         } else {
         	changed = UpdateBindingIfUnchangedIgnoreVersion.execute(newServerLID, newVersion, ts, newLockType,
-        			accountId, 1L, currentServerLID, currentLockType);        	
+        			accountId, MONITOR_KEY, currentServerLID, currentLockType);        	
         }
         
 
@@ -1648,7 +1648,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                 // The hold is only extended, never shortened: an existing lock that ends later
                 // than now + msHold is left as it is.
                 if (rr.locked.before(timeInFuture)) {
-                    UpdateBindingLocked.execute(timeInFuture, accountId, 1L);
+                    UpdateBindingLocked.execute(timeInFuture, accountId, MONITOR_KEY);
                 }
             }
             
@@ -1713,12 +1713,12 @@ public final class LoadBalancer extends LoadBalancerConstants {
                             final long localVersion = TravelerServerInfo.getLocalServerInfo().getVersion();
                             // A new binding is created with lock type 1 for a permanent hold,
                             // otherwise 0.
-                            final int newlockType = isPermanentHold ? 1 : 0;
+                            final int newlockType = isPermanentHold ? MASK_PERMHOLD : 0;
                             
                             TransactionManager.runInTransaction(new Runnable() {
                                 public void run() {
                                     try {
-                                        InsertBindingLockType.execute(accountId, 1L, Heartbeat.getInstance().getServerLid(),
+                                        InsertBindingLockType.execute(accountId, MONITOR_KEY, Heartbeat.getInstance().getServerLid(),
                                                                       timeInFuture, newlockType, localVersion);
                                     } catch (PersistenceException pe) {
                                         if (XLog.isLoggable(XLog.SEVERE)) {
@@ -1755,7 +1755,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
 
                     // A normal bind cannot take a user permanently held on another server; a
                     // permanent bind may, and keeps all other lock bits.
-                    if (!isPermanentHold && ((rr.lockType &  1) == 1) 
+                    if (!isPermanentHold && ((rr.lockType &  MASK_PERMHOLD) == MASK_PERMHOLD) 
                                          && (rr.serverId != Heartbeat.getInstance().getServerLid())) {
                         // throw the exception, we are trying to non-perm bind of a perm held user
                         final TravelerServerInfo tsi = TravelerServerInfo.findServerByLid(rr.serverId);
@@ -1764,7 +1764,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
             
                     // update the binding record, adding the permanent hold flag if requested
                     final int newlockType = isPermanentHold ?
-                                            (rr.lockType | 1) : rr.lockType;
+                                            (rr.lockType | MASK_PERMHOLD) : rr.lockType;
                     
                     // The update is unconditional: it takes the binding from whatever server holds
                     // it and keeps the stored version.
@@ -1895,12 +1895,12 @@ public final class LoadBalancer extends LoadBalancerConstants {
             
             // Only the permanent hold bit is cleared; the server, version and other bits stay, and
             // the lock is reset to now + getBindTime().
-            boolean permHold = (rr.lockType & 1) > 0;
+            boolean permHold = (rr.lockType & MASK_PERMHOLD) > 0;
             if (permHold) {
             	// remove the perm hold while keeping the user bound to the current server for the bind time
                 UpdateBinding.execute(rr.serverId, rr.version,
                                       Heartbeat.getInstance().databaseTSInFuture(getBindTime()),
-                                      rr.lockType & ~1, accountId, 1L);
+                                      rr.lockType & ~MASK_PERMHOLD, accountId, MONITOR_KEY);
                 if (XLog.isLoggable(XLog.FINEST)) {
 
                     XLog.zIMPLexiting("com.pelrara.sync.hadr", "LoadBalancer", "unbindPermHold",
@@ -2046,7 +2046,7 @@ public final class LoadBalancer extends LoadBalancerConstants {
                     
                     final UserCacheManager.AccountIdCached aid =
                         UserCacheManager.getInstance().getAccountIdCached(userId);
-                    if (aid.accountId == -1) return;
+                    if (aid.accountId == UserCacheManager.INVALID_ACCOUNT_ID) return;
                     
                     // The local server is now the user's monitor.
                     HADRUtil.handleNowMonitor(userId, aid.accountId);

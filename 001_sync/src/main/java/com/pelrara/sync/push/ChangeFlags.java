@@ -1,5 +1,6 @@
 package com.pelrara.sync.push;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.messaging.Message;
@@ -1114,19 +1115,19 @@ public final class ChangeFlags implements Serializable
 
 		switch(tssTypeId)
 		{
-		case -3:
+		case ActionConstants.FIELD_TYPE_EVENT_ID:
 			retVal = 2;
 			break;
-		case -2:
+		case ActionConstants.FIELD_TYPE_CONTACT_ID:
 			retVal = 4;
 			break;
-		case -5:
+		case ActionConstants.FIELD_TYPE_NOTE_ID:
 			retVal = 8;
 			break;
-		case -4:
+		case ActionConstants.FIELD_TYPE_TASK_ID:
 			retVal = 16;
 			break;
-		case -26:
+		case ActionConstants.FIELD_TYPE_EMAIL_ID:
 			retVal = 1;
 			break;
 		default:
@@ -1860,13 +1861,13 @@ public final class ChangeFlags implements Serializable
 		// Clear serviceability bits depending on the notification type
 		if (8 == notificationType)
 		{
-			cf.serviceability ^= cf.serviceability & 1;
-			cf.serviceability ^= cf.serviceability & 2;	
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_GET;
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_SET;	
 		} 
 		else if (8 != (8 & notificationType)) 
 		{
-			cf.serviceability ^= cf.serviceability & 0x10;
-			cf.serviceability ^= cf.serviceability & 0x20;  
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_GET_AS;
+			cf.serviceability ^= cf.serviceability & PushConstants.APP_FLAG_CONFIG_SET_AS;  
 		}
 		
 		return cf;

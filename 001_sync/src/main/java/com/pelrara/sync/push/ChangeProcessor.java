@@ -1,5 +1,6 @@
 package com.pelrara.sync.push;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.AppSrv.SIServer;
 import com.pelrara.sync.TSS.TypeData.OreDB;
 import com.pelrara.sync.TSS.Util.ChangeCounter;
@@ -16,6 +17,7 @@ import com.pelrara.sync.hadr.HADRUtil;
 import com.pelrara.sync.hadr.LoadBalancer;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.logging.XLogUsageRecord;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.push.messaging.Message;
 import com.pelrara.sync.push.messaging.MessageBuilder;
 import com.pelrara.sync.push.messaging.MessageSender;
@@ -167,7 +169,7 @@ public final class ChangeProcessor
 		processChangeRunnable = new ProcessChangeRunnable();
 		// Thread pool type 9 is the same type used to look up this thread's stack in
 		// ProcessChangeRunnable.shutdown.
-		ThreadPool.getInstance().run(9, null, null, "ChangeProcessor", null, false, processChangeRunnable, null, null);
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "ChangeProcessor", null, false, processChangeRunnable, null, null);
 		// The flag is set after the thread is handed off. run() itself still waits for loading to
 		// complete before serving entries.
 		running = true;
@@ -353,7 +355,7 @@ public final class ChangeProcessor
 			if (usersWithChangesQueue.remove(userId))
 			{
 				// Only finish this one if there isn't a prime sync running now
-				int[] threadTypesPS = new int[] {1};
+				int[] threadTypesPS = new int[] {ThreadPool.THREAD_TYPE_PS};
 				// When a prime sync thread is already running for the user, that thread finishes
 				// the latch itself, so finishing it here would release waiters before their prime
 				// sync ends.
@@ -951,7 +953,7 @@ public final class ChangeProcessor
 					// The replacement is stored in the outer field, so a later shutdown stops the
 					// new runnable, not this one.
 					processChangeRunnable = new ProcessChangeRunnable();
-					ThreadPool.getInstance().run(9, null, null, "Restart ChangeProcessor", null, false, processChangeRunnable, null, null);
+					ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Restart ChangeProcessor", null, false, processChangeRunnable, null, null);
 				}
 			}
 		}
@@ -1006,7 +1008,7 @@ public final class ChangeProcessor
 					for (SelectUsersNotPrimeSyncedSince.ResultRow userResult : userResults)
 					{
 						// 80 is the online user state
-						if (stateController.getUserState(userResult.userId) == 80)
+						if (stateController.getUserState(userResult.userId) == StateController.USER_ONLINE)
 						{
 							if (XLog.isLoggable(XLog.FINEST))
 							{
@@ -1080,8 +1082,8 @@ public final class ChangeProcessor
 		}
 
 		// Check if Traveler is constrained for running a prime sync, if so, requeue this prime sync
-		if ( (1 == (Constrained.getInstance().getConstrainedLevel() & 1))
-				&& (Configuration.NTS_THREADS_MINIMUM_PRIMESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(1)) )
+		if ( (Constrained.STATE_CONSTRAIN_PS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_PS_THREADS))
+				&& (Configuration.NTS_THREADS_MINIMUM_PRIMESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_PS)) )
 		{
 			synchronized (usersWithChangesQueue)
 			{
@@ -1160,7 +1162,7 @@ public final class ChangeProcessor
 		}
 
 		// get the current state of the user so we don't bother if it's not online (80)
-		if (StateController.getInstance().getUserState(userId) != 80)
+		if (StateController.getInstance().getUserState(userId) != StateController.USER_ONLINE)
 		{
 			if (XLog.isLoggable(XLog.FINE))
 			{
@@ -1393,16 +1395,16 @@ public final class ChangeProcessor
 									if (null != listener)
 									{
 										// Listeners without ActiveSync (8) notification don't get serviceability flag 0x10
-										if (8 != (8 & listener.getNotificationType())) {
+										if (PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
 											ChangeFlags cfGetAS = new ChangeFlags();
-											cfGetAS.serviceability = 16;
+											cfGetAS.serviceability = PushConstants.APP_FLAG_CONFIG_GET_AS;
 											deltaChangeFlags.remove(cfGetAS);										
 										}
 										
 										// Listeners with only ActiveSync notification don't get serviceability flag 1
-										if (8 == listener.getNotificationType()) {
+										if (PushConstants.TYPE_ACTIVE_SYNC == listener.getNotificationType()) {
 											ChangeFlags cfGet = new ChangeFlags();
-											cfGet.serviceability = 1;
+											cfGet.serviceability = PushConstants.APP_FLAG_CONFIG_GET;
 											deltaChangeFlags.remove(cfGet);	
 										}
 
@@ -1578,7 +1580,7 @@ public final class ChangeProcessor
 
 		// Thread type 1 is the type that revokeChange and the constrained check count as prime
 		// sync threads for the user.
-		ThreadPool.getInstance().run(1, userId, null, "PS",
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_PS, userId, null, "PS",
 				null, false, r, null, null);
 	}
 
@@ -1615,14 +1617,14 @@ public final class ChangeProcessor
 			// An ActiveSync (8) listener whose security flag 2 is newly set
 			// also gets serviceability flag 0x10
 			if (bAddFlags
-				&& (8 == (8 & (listener.getNotificationType())))
-				&& (0 == (oldChangeFlags.security & 2))
-				&& (2 == (deltaChangeFlags.security & 2)) )
+				&& (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & (listener.getNotificationType())))
+				&& (0 == (oldChangeFlags.security & PushConstants.APP_FLAG_WIPE_APPS))
+				&& (PushConstants.APP_FLAG_WIPE_APPS == (deltaChangeFlags.security & PushConstants.APP_FLAG_WIPE_APPS)) )
 			{
 				_deltaChangeFlags = new ChangeFlags();
 				_deltaChangeFlags.add(deltaChangeFlags);
 
-				_deltaChangeFlags.serviceability |= 0x10;
+				_deltaChangeFlags.serviceability |= PushConstants.APP_FLAG_CONFIG_GET_AS;
 				
 				// Clear the device's sync anchors
 				OreDB.clearAnchorsForUserDevice(listener.getAccountID(), listener.getDeviceID());
@@ -1703,7 +1705,7 @@ public final class ChangeProcessor
 					}
 				}
 				// Don't send messages while device syncs are constrained
-				else if (2 == (2
+				else if (Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.STATE_CONSTRAIN_DS_THREADS
 					& Constrained.getInstance().getConstrainedLevel()))
 				{
 					if (XLog.isLoggable(XLog.FINE))
@@ -1723,11 +1725,11 @@ public final class ChangeProcessor
 					// changes the device can see lead to a message.
 					final ChangeFlags sentChangeFlags = oldChangeFlags.withRespectToAppsAndFoldersToSync(
 							oldAppsToSync, listener.getAppFoldersAll(),
-							(8 != (8 & listener.getNotificationType())),
+							(PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())),
 							listener.getNotificationType(), deviceType);
 					final ChangeFlags maybeSendChangeFlags = changeFlags.withRespectToAppsAndFoldersToSync(
 							newAppsToSync, listener.getAppFoldersAll(),
-							(8 != (8 & listener.getNotificationType())),
+							(PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())),
 							listener.getNotificationType(), deviceType);
 
 					if (XLog.isLoggable(XLog.FINEST))
@@ -1748,7 +1750,7 @@ public final class ChangeProcessor
 					Set<NTSServletRequestSerializable> setRequestsWaiting = null;
 					// For an ActiveSync device, a pending sync request that is waiting for changes
 					// is resumed instead of sending a push.
-					if (8 == (8 & listener.getNotificationType())) {
+					if (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
 						// A folder change concerns the whole device, so every waiting request is
 						// taken. A null folder set selects them all.
 						if (0 != maybeSendChangeFlags.folder) {
@@ -1806,7 +1808,7 @@ public final class ChangeProcessor
 						// old mail 1 (added) leaves 2.
 						final ChangeFlags deltaSendChangeFlags = changeFlags.withRespectToAppsAndFoldersToSync(
 								newAppsToSync, listener.getAppFoldersAll(), 
-								(8 != (8 & listener.getNotificationType())),
+								(PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())),
 								listener.getNotificationType(), deviceType);
 						// The remove changes this copy only; maybeSendChangeFlags is still passed
 						// in full.
@@ -1867,7 +1869,7 @@ public final class ChangeProcessor
             Message msg;
 
             // The user's state controller is notified before any channel sends.
-            StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 0);
+            StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.CHANGE_FLAGS_UPDATED);
 
             if (XLog.isLoggable(XLog.FINER))
             {
@@ -1878,13 +1880,13 @@ public final class ChangeProcessor
             }
 
             // Notification type 4
-            if (4 == (4 & listener.getNotificationType())) {
+            if (PushConstants.TYPE_HTTP == (PushConstants.TYPE_HTTP & listener.getNotificationType())) {
 	            msg = MessageBuilder.buildMsgHTTP(listener, (byte) 0, null);
 	            MessageSender.getInstance().sendMessage( listener, msg, true);
             }
 
             // ActiveSync (notification type 8)
-            if (8 == (8 & listener.getNotificationType())) {
+            if (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
             	// An ActiveSync message goes out only if one of these categories changed; task and
             	// journal changes alone send nothing on this channel.
             	if (   (0 != deltaSendChangeFlags.folder)
@@ -1898,12 +1900,12 @@ public final class ChangeProcessor
             }
 
             // Notification type 16: task changes for manufacturer providers 200 and 201, or security flag 2
-            if ( 16 == (16 & listener.getNotificationType()) 
+            if ( PushConstants.TYPE_MANUFACTURER == (PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) 
             		&& (   ((0 != deltaSendChangeFlags.task)
-            				&& ((200 == listener.getManufacturerProviderId())
-            					|| (201 == listener.getManufacturerProviderId()))
+            				&& ((AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION == listener.getManufacturerProviderId())
+            					|| (AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION_SANDBOX == listener.getManufacturerProviderId()))
             				)
-            				|| ((2 == (2 & deltaSendChangeFlags.security)))		
+            				|| ((PushConstants.APP_FLAG_WIPE_APPS == (PushConstants.APP_FLAG_WIPE_APPS & deltaSendChangeFlags.security)))		
             		)) {
 	            msg = MessageBuilder.buildMsgManufacturerAPNS(listener);
 	            // The builder can return null, in which case nothing is sent.
@@ -1913,8 +1915,8 @@ public final class ChangeProcessor
             }
 
             // Notification types 1 and 2
-            if ( (1 == (1 & listener.getNotificationType()))
-                    || (2 == (2 & listener.getNotificationType())) ) {
+            if ( (PushConstants.TYPE_SMS == (PushConstants.TYPE_SMS & listener.getNotificationType()))
+                    || (PushConstants.TYPE_TCP == (PushConstants.TYPE_TCP & listener.getNotificationType())) ) {
             	MessageSender.getInstance().sendMessage( listener, MessageBuilder.buildMsgAction(listener));
             }
 
@@ -1997,7 +1999,7 @@ public final class ChangeProcessor
 				
 				// Flag bits: 1 = added, 2 = updated, 4 = deleted, 8 = mail status flags changed
 				switch (c.getTypeID()) {
-					case -26 : // mail
+					case ActionConstants.FIELD_TYPE_EMAIL_ID :
 						byte mailByte = 0;
 						if (inserts)
 							mailByte |= 1;
@@ -2038,7 +2040,7 @@ public final class ChangeProcessor
 						break;
 					// Folder changes set only the overall folder bits; no per-folder map is kept
 					// for them.
-					case -27 : // folder
+					case ActionConstants.FIELD_TYPE_FOLDER_ID :
 						if (inserts)
 							cf.folder |= 1;
 						if (updates)
@@ -2046,7 +2048,7 @@ public final class ChangeProcessor
 						if (deletes)
 							cf.folder |= 4;
 						break;
-					case -3 : // calendar
+					case ActionConstants.FIELD_TYPE_EVENT_ID :
 						byte calendarByte = 0;
 						if (inserts)
 							calendarByte |= 1;
@@ -2069,7 +2071,7 @@ public final class ChangeProcessor
 							mapFolderCounts.put(c.getFolder(), count);
 			        	}
 						break;
-					case -2 : // contact
+					case ActionConstants.FIELD_TYPE_CONTACT_ID :
 						byte contactByte = 0;
 						if (inserts)
 							contactByte |= 1;
@@ -2092,7 +2094,7 @@ public final class ChangeProcessor
 							mapFolderCounts.put(c.getFolder(), count);
 			        	}
 						break;
-					case -4 : // todos
+					case ActionConstants.FIELD_TYPE_TASK_ID :
 						byte todosByte = 0;
 						if (inserts)
 							todosByte |= 1;
@@ -2115,7 +2117,7 @@ public final class ChangeProcessor
 							mapFolderCounts.put(c.getFolder(), count);
 			        	}
 						break;
-					case -5 : // journal
+					case ActionConstants.FIELD_TYPE_NOTE_ID :
 						byte journalByte = 0;
 						if (inserts)
 							journalByte |= 1;
@@ -2145,8 +2147,8 @@ public final class ChangeProcessor
 						// The lowest set bit is 1 only for an odd update count. For example, 5
 						// sets serviceability bits 1 and 0x10, while 4 sets neither.
 						if (Integer.lowestOneBit(c.getUpdateCnt()) == 1) {
-							cf.serviceability |= 1;
-							cf.serviceability |= 0x10;				
+							cf.serviceability |= PushConstants.APP_FLAG_CONFIG_GET;
+							cf.serviceability |= PushConstants.APP_FLAG_CONFIG_GET_AS;				
 						}
 						break;
 					default :

@@ -1,5 +1,6 @@
 package com.pelrara.sync.push;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Util.ChangeCounter;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.TSS.Util.LogonGate;
@@ -185,7 +186,7 @@ public class PushServer  {
                     // ListenerStore cache.
                     if (existingListener.getDeviceName().startsWith("RaNd")) {
                         badListeners.add(existingListener);
-                        StateController.getInstance().processSymbol(existingListener.getUserID(), existingListener.getAccountID(), existingListener.getDeviceName(), (byte) 7);
+                        StateController.getInstance().processSymbol(existingListener.getUserID(), existingListener.getAccountID(), existingListener.getDeviceName(), StateController.OFFLINE_DEVICE_LOADED);
                     } else {
                         ensureListenerInListenerStoreCache(existingListener);
                     } //if
@@ -277,13 +278,13 @@ public class PushServer  {
             if (0L == listener.getOfflineTime()) {
                 // An online listener gets symbol 6; if bit 2 of its notification type is set, it
                 // also gets symbol 8. An offline listener gets symbol 7.
-                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 6);
+                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.ONLINE_DEVICE_LOADED);
                 // This is a bit test on the notification type, so other bits set at the same time
                 // do not affect it.
-                if ((listener.getNotificationType() & 2) == 2)
-                    StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 8);
+                if ((listener.getNotificationType() & PushConstants.TYPE_TCP) == PushConstants.TYPE_TCP)
+                    StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.DEVICE_DISCONNECTED);
             } else 
-                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 7);
+                StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.OFFLINE_DEVICE_LOADED);
         } finally {
             XLog.restoreLoggingContext(loggingContext);
         }
@@ -419,12 +420,12 @@ public class PushServer  {
             boolean bCallStateController = false;
             // Notification type 0 is the one case that skips the latch. For a known device it
             // sends symbol 5 directly.
-            if (newListener.getNotificationType() == 0) {
+            if (newListener.getNotificationType() == PushConstants.TYPE_NONE) {
                 if (ListenerStore.getInstance().hasRecordFor(newListener.getUserID(), newListener.getDeviceName())) {
                     //The caller is notifying that the client for the listener would be unreachable.
                     bCallStateController = true;
                     //Let StateController control the device state.
-                    StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), (byte) 5);
+                    StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), StateController.DEVICE_REMOVED);
                 } else {
                     //The caller is notifying us that the client for the listener would be unreachable, but we do not even have a registered 
                     //listener for this device, so there is nothing to do.
@@ -455,7 +456,7 @@ public class PushServer  {
                         // A listener is updated in place only when it exists and its device state
                         // is non-zero. Otherwise the code below treats it as the first
                         // registration.
-                        if ((null != existingListener) && (0 != StateController.getInstance().getDeviceState(newListener.getUserID(), newListener.getDeviceName()))) {
+                        if ((null != existingListener) && (StateController.DEVICE_NOT_REGISTERED != StateController.getInstance().getDeviceState(newListener.getUserID(), newListener.getDeviceName()))) {
                             //-------------------------------------------------------------------------------------
                             // Do not lose any of the RTR information, or notification type, or dirty bits.
                             //-------------------------------------------------------------------------------------
@@ -547,9 +548,9 @@ public class PushServer  {
                             if (0L==newListener.getOfflineTime()) {
                                 // Symbol 1 is sent for an online listener and symbol 7 for an
                                 // offline one.
-                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), (byte) 1);
+                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), StateController.DEVICE_REGISTRATION);
                             } else { 
-                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), (byte) 7);
+                                StateController.getInstance().processSymbol(newListener.getUserID(), newListener.getAccountID(), newListener.getDeviceName(), StateController.OFFLINE_DEVICE_LOADED);
                             } //if/else
                         }
                     } //if (bCallStateController
@@ -576,17 +577,17 @@ public class PushServer  {
         // updateFlags is still called.
         ChangeFlags cf = new ChangeFlags();
         {
-            if (-4 == infoType)
+            if (ActionConstants.FIELD_TYPE_TASK_ID == infoType)
                 cf.task = -1;
-            else if (-5 == infoType)
+            else if (ActionConstants.FIELD_TYPE_NOTE_ID == infoType)
                 cf.journal = -1;
-            else if (-3 == infoType)
+            else if (ActionConstants.FIELD_TYPE_EVENT_ID == infoType)
                 cf.calendar = -1;
-            else if (-26 == infoType)
+            else if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoType)
                 cf.mail = -1;
-            else if (-27 == infoType)
+            else if (ActionConstants.FIELD_TYPE_FOLDER_ID == infoType)
                 cf.folder = -1;
-            else if (-2 == infoType)
+            else if (ActionConstants.FIELD_TYPE_CONTACT_ID == infoType)
                 cf.contact = -1;
         }
         updateFlags(userId, deviceId, cf, false, true);
@@ -721,7 +722,7 @@ public class PushServer  {
         // Symbol 2 is sent only when the device itself asked to remove flags and something
         // actually changed.
         if (areFlagsChanged && (!bAddFlags) && bDeviceRequestedUpdate)
-        	StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), (byte) 2);
+        	StateController.getInstance().processSymbol(listener.getUserID(), listener.getAccountID(), listener.getDeviceName(), StateController.CHANGE_FLAGS_CLEARED);
         
         if (XLog.isLoggable(XLog.FINEST))
             XLog.zIMPLexiting("com.pelrara.sync.push", "PushServer", "updateFlags", 927, 0, listener.getUserID(), listener.getDeviceName(), cf, "bAddFlags="+bAddFlags, "bSendPushMessage="+bSendPushMessage, "bDeviceRequestedUpdate="+bDeviceRequestedUpdate, "areFlagsChanged="+areFlagsChanged);
@@ -775,7 +776,7 @@ public class PushServer  {
         
         // Account ID 0 is passed together with symbol 5.
         return 
-            StateController.getInstance().processSymbol(userId, 0L, devId, (byte) 5,preserveFolderIDs);
+            StateController.getInstance().processSymbol(userId, 0L, devId, StateController.DEVICE_REMOVED,preserveFolderIDs);
     }
 
     /**
@@ -1105,12 +1106,12 @@ public class PushServer  {
                 // the profile below.
                 listener = new Listener(sReq.userId, sReq.deviceId, true, true);
                 if (sReq.deviceType.isActiveSyncDevice()) {
-                    listener.setNotificationType((byte) 8);
+                    listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
                     bUpdateASProfile = true;
                 } else if (sReq.deviceType.isSyncMLDeviceNotWMAndNotSymbian()){
-                    listener.setNotificationType((byte) 4);
+                    listener.setNotificationType(PushConstants.TYPE_HTTP);
                 } else {
-                    listener.setNotificationType((byte) 2);
+                    listener.setNotificationType(PushConstants.TYPE_TCP);
                 }
                 listener.incStatTypes(sReq.deviceType);
                 if (null == changeFlagsInitial) {
@@ -1228,9 +1229,9 @@ public class PushServer  {
         notifyLogout( userId, true );
                         
         //If the user is not online, then force the user into the USER_ONLINE state
-        if (StateController.getInstance().getUserState(userId) != 80) {
+        if (StateController.getInstance().getUserState(userId) != StateController.USER_ONLINE) {
             if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.push", "PushServer", "ensureUpToDate", 1558, 0, "forcing user to USER_ONLINE state");
-            StateController.getInstance().processSymbol(userId, 0L, devId, (byte) 9);
+            StateController.getInstance().processSymbol(userId, 0L, devId, StateController.DEVICE_CONNECTED);
         }
         
         //Wait for a pending enablement in the MasterMonitor to complete.
@@ -1336,7 +1337,7 @@ public class PushServer  {
         if (null != listeners) {
             for (Listener listener : listeners) {
                 // Symbol 11 is sent for every cached device of the user.
-                StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), (byte) 11);
+                StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), StateController.DEVICE_FORCE_OFFLINE);
             }
         }
 
@@ -1379,7 +1380,7 @@ public class PushServer  {
                         listener.setOfflineTime(0L);
                         //Save the Listener now
                         setListener(listener, "clearing offline time to ensure that the user is online", existingDirtyBits != listener.getDirtyBits());
-                        StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), (byte) 9);
+                        StateController.getInstance().processSymbol(userId, listener.getAccountID(), listener.getDeviceName(), StateController.DEVICE_CONNECTED);
                     }
                 }
             }

@@ -144,7 +144,7 @@ public class StateController {
 	public void startupAlarm() {
 		timerRunnable = new StateTimerRunnable();
 		ThreadPool.getInstance().run(
-				9, null, null, StateController.class.getSimpleName(), null,
+				ThreadPool.THREAD_TYPE_MISC, null, null, StateController.class.getSimpleName(), null,
 				false, timerRunnable, null, null);
 	}
 
@@ -454,7 +454,7 @@ public class StateController {
 					// timeSyncInGud is in seconds, hence the * 1000.
 					SelectDeviceRecordByDeviceID.ResultRow r = SelectDeviceRecordByDeviceID.getOneRow(tsAccountId, devId);
 					if (null != r && 0 < r.timeSyncInGud) {
-						timeToBeOffline -= (System.currentTimeMillis() - ((long)r.timeSyncInGud*1000));
+						timeToBeOffline -= (System.currentTimeMillis() - (r.timeSyncInGud*1000));
 					}
 				}
 				// A sync older than the timeout gives a negative value; a 1 s minimum makes the
@@ -882,7 +882,7 @@ public class StateController {
 				if(false == bShutdown && StateController.this.running) {
 					if(XLog.isLoggable(XLog.SEVERE)) XLog.zIMPLerror("com.pelrara.sync.push", "StateController$StateTimerRunnable", "run", 1172, 0, StateTimerRunnable.class.getSimpleName() + " is exiting but wasn't shutdown and " + StateController.class.getSimpleName() + " is still running, so a new " + StateTimerRunnable.class.getSimpleName() + " will be started");
 					timerRunnable = new StateTimerRunnable();
-					ThreadPool.getInstance().run(9, null, null, "Restart "+StateController.class.getSimpleName(), null, false, StateController.this.timerRunnable, null, null);
+					ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, null, null, "Restart "+StateController.class.getSimpleName(), null, false, StateController.this.timerRunnable, null, null);
 				}
 			}
 		}

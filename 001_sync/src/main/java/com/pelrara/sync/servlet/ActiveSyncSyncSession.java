@@ -377,7 +377,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
 				// Records the session id against this request's operation key in the thread pool's
 				// data.
-				ThreadPool.getInstance().setThreadData(0, req.operationKey, "sessionId", 
+				ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, req.operationKey, "sessionId", 
 			            amgr.getTssSessionId());	
 				
 				// The httpLoginName is set right after the login.
@@ -588,7 +588,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				proposedEndTime).getActionObject());
 		ActionObject ao = receiveAction();
 		// A null reply, or a reply of any other action type, is answered with Status 3.
-		if (ao != null && ao.getActionType() == -91) {
+		if (ao != null && ao.getActionType() == ActionConstants.ACTION_MEETING_RESPONSE_RESULT) {
 			ActionMeetingResponseResult amrr = new ActionMeetingResponseResult(ao);
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleMeetingResponseRequestNode",
@@ -734,7 +734,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                 ActionObject ao = receiveAction();
                 // -50 is the failure reply for the delete. Anything else counts as success, and
                 // the message ID is rewritten for the trash folder.
-                if (ao.getActionType() == -50) {
+                if (ao.getActionType() == ActionConstants.ACTION_EXCEPTION) {
                     status = "7";
                     Stats.inc("Mail.ToServer.Move.Trash.Failure");
                     dstMsgId = srcMsgId;
@@ -774,7 +774,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                 ActionObject ao = receiveAction();
                 // -36 is the acknowledgement of the last record sent. Any other reply type yields
                 // status "5" and an unchanged message ID.
-                if (ao.getActionType() == -36) {
+                if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                     boolean isMoveSuccessful = false;
                     boolean isAlreadyInFolder = false;
 
@@ -990,7 +990,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         String clientId = null;
 
         //  The request and response are WBXML only for protocol 14.0 and later with an ms-sync content type.
-        final boolean isWBXMLRequest = 140 <= activeSyncVersion &&
+        final boolean isWBXMLRequest = AS_PROTOCOL_VERSION_14_0 <= activeSyncVersion &&
             null != req.contentType && req.contentType.toLowerCase(Locale.ENGLISH).contains("application/vnd.ms-sync");
 
         final SessionInfo session = amgr.getSession();
@@ -1241,7 +1241,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                     // The action type -32 is set on the converted mail before it is sent. The
                     // last-record-sent action must follow it so that the acknowledgement below is
                     // returned.
-                    ue.getActionObject().setActionType(-32);
+                    ue.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
                     amgr.sendAction(ue.getActionObject());
                     amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
 
@@ -1249,7 +1249,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                     // Only the last-record-sent acknowledgement (action type -36) counts as an
                     // answer to the two actions above; any other action type is treated as a
                     // failed send.
-                    if (ao.getActionType() == -36) {
+                    if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                         ActionAckLastRecordSent aalrs = new ActionAckLastRecordSent(ao);
 
                         for (int i = 0; i < aalrs.getRecordIDCount(); i++) {
@@ -1472,7 +1472,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
 			// Versions are compared as integers, so 121 means protocol 12.1. Older clients never
 			// get the forced-FolderSync status.
-			if (121 <= activeSyncVersion) {
+			if (AS_PROTOCOL_VERSION_12_1 <= activeSyncVersion) {
 				boolean isFolderSyncNeededFirst = false;
 				
 				// Case 1: This client has not run a FolderSync yet.
@@ -1572,7 +1572,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				Boolean enabled = Configuration.NTS_AS_PRIORITY_FOLDER_ENABLED.getBoolean();
 				// The configured list is lower-cased, but CollectionId text is compared exactly as
 				// sent.
-				String pFList = ((String)Configuration.NTS_AS_PRIORITY_FOLDER_LIST.getString()).toLowerCase(Locale.ENGLISH);
+				String pFList = Configuration.NTS_AS_PRIORITY_FOLDER_LIST.getString().toLowerCase(Locale.ENGLISH);
 				
 				// Only need to create the priority folder list if more than one folder is being synced
 				if ( ( enabled && (pFList.length() != 0) && (collectionsCount > 1) ) ) {
@@ -1762,7 +1762,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		//    - No collection required the body to be sent.
 		//  If in addition the request wait is > 0 and neither the X-SetTravelerCookie nor the X-SetFailoverCookie
 		//  request header is set, the request is flagged to be requeued.
-		if ( ( (121 <= activeSyncVersion) && getChanges && (0 == countChangesD2S) && (0 == countChangesS2D) && !mustSendBody ) ) {
+		if ( ( (AS_PROTOCOL_VERSION_12_1 <= activeSyncVersion) && getChanges && (0 == countChangesD2S) && (0 == countChangesS2D) && !mustSendBody ) ) {
 			// With a positive wait and neither cookie header present, the request is requeued
 			// rather than answered.
 			if ( (0 < req.syncWait) && !req.headers.containsKey("X-SetTravelerCookie") && !req.headers.containsKey("X-SetFailoverCookie") ) {
@@ -1811,7 +1811,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     Node nodeCommands = null;
     Node nodeOptions = null;
     final SyncCollectionResults syncCollectionResults = new SyncCollectionResults();
-    syncCollectionResults.getChanges = 120 <= activeSyncVersion;
+    syncCollectionResults.getChanges = AS_PROTOCOL_VERSION_12_0 <= activeSyncVersion;
     
     NodeList nlCollectionChildren = collection.getChildNodes();
     for (int i = 0; i < nlCollectionChildren.getLength(); i++)
@@ -2071,7 +2071,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     // Short circuit handling if WindowSizeGlobal indicates need to ask client to wait and client is not sending anything to Traveler.
     if (bShortCircuitForWindowSizeGlobal)
     {
-      if (null != colClass || activeSyncVersion < 121)  // Class is written for versions before 12.1 or when the client sent one.
+      if (null != colClass || activeSyncVersion < AS_PROTOCOL_VERSION_12_1)  // Class is written for versions before 12.1 or when the client sent one.
         ActiveSyncDTD.DTD.makeSubelement(elCollection, "Class", "AirSync:", colClass);
       ActiveSyncDTD.DTD.makeSubelement(elCollection, "SyncKey", "AirSync:", syncKey);
       if (bClientSentCollectionId)
@@ -2153,7 +2153,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     // Without Options a non-initial sync is answered with an error that resets the sync key.
     if (null == options &&
         !"0".equals(syncKey) && !"-1".equals(syncKey) && !"-2".equals(syncKey) &&
-        (120 <= activeSyncVersion || !"2".equals(collectionId)))
+        (AS_PROTOCOL_VERSION_12_0 <= activeSyncVersion || !"2".equals(collectionId)))
     {  
       if (XLog.isLoggable(XLog.WARNING)) {
         XLog.zIMPLwarning("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleSyncCollection",
@@ -2266,7 +2266,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
     String fsAnchor = lastAnchors.get("fs");
     int lastFolderKey = fsAnchor != null ? Integer.parseInt(fsAnchor) : 0;
     // Without a folder sync, ask clients of version 12.1 and later to run FolderSync first.
-    if ( (lastFolderKey <= 0) && (121 <= activeSyncVersion))
+    if ( (lastFolderKey <= 0) && (AS_PROTOCOL_VERSION_12_1 <= activeSyncVersion))
     {
     	if (XLog.isLoggable(XLog.FINEST))
     		XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleSyncCollection",
@@ -2279,7 +2279,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
       // Write off the response header...
 
-      if (null != colClass || activeSyncVersion < 121)  // Class is written for versions before 12.1 or when the client sent one.
+      if (null != colClass || activeSyncVersion < AS_PROTOCOL_VERSION_12_1)  // Class is written for versions before 12.1 or when the client sent one.
         ActiveSyncDTD.DTD.makeSubelement(elCollection, "Class", "AirSync:", colClass);
 
       Element elSyncKey = null;
@@ -2313,7 +2313,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
           if (isIgnoreDB(infoString, "All"))
             handleIgnoreChangeFromDevice(nodeCommands, responses);
-          else if(infoTypeID == -3)  // calendar
+          else if(infoTypeID == ActionConstants.FIELD_TYPE_EVENT_ID)
             forceMoreAvailable = handleEventChanges(collectionId, options, nodeCommands, infoString, clientChanges, responses, devType);
           else
             handleChanges(collectionId, options, nodeCommands, infoString, clientChanges, responses);
@@ -2331,7 +2331,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         try
         {
 
-					if ( infoTypeID == -26)  // mail
+					if ( infoTypeID == ActionConstants.FIELD_TYPE_EMAIL_ID)
 					{
 						syncCollectionResults.changesS2D = handleEmailSync(elCollection, elCommands, slowSync, resumeSync, collectionId,
 								options, syncCollectionResults.getChanges, windowSizeGlobal,
@@ -2577,7 +2577,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		// For EAS 16.0 and later, a batch of instance changes all aimed at one ServerId may be
 		// flagged so that sendEvents passes it the ignore flag, and the Apple merge and
 		// duplicate-delete steps are skipped.
-		if (activeSyncVersion>=160 && Configuration.NTS_CALENDAR_IGNORE_AS_MULTI_INSTANCE_UPDATE.getBoolean()) {
+		if (activeSyncVersion>=AS_PROTOCOL_VERSION_16_0 && Configuration.NTS_CALENDAR_IGNORE_AS_MULTI_INSTANCE_UPDATE.getBoolean()) {
 			allMatches = checkForMultiEventInstancesUpdate(commands);
 		}
 
@@ -2722,7 +2722,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		ao.addRecordMappings(
 				forceDelete,
 				ActiveSyncConstants.eHighBit
-						.infoIDToChangeHighBit(-3)
+						.infoIDToChangeHighBit(ActionConstants.FIELD_TYPE_EVENT_ID)
 						.toInt());
 		amgr.sendAction(ao.getActionObject());
 	}
@@ -2750,7 +2750,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				Pair p2 = it2.next();
 				// Only an action type -32 paired with a type -31 is a merge candidate; the same
 				// list is walked twice, so each pair is checked against every other.
-				if (p2.e.getActionType() == -31 && p.e.getActionType() == -32) {
+				if (p2.e.getActionType() == ActionConstants.ACTION_UPDATE_RECORD && p.e.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 			    	if (checkMerge(p.e, p2.e, reuse, this.req.deviceType)) {
 			    		TSSEvent event = p2.e.getEventData(reuse);
 			    		setOutOfDate.add(p2.e.getDeviceRecordID().toString());
@@ -2868,11 +2868,11 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		boolean isDuplicate = false;
 		// Only action type -32 records are checked. A "DELETE" alternate ID always marks a
 		// duplicate; otherwise the UID rule depends on the ActiveSync version.
-		if (p.e.getActionType() == -32) {
+		if (p.e.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 			tssEvent = p.e.getEventData(cal);
 			if ("DELETE".equals(tssEvent.getAlternateEventID())) {
 				isDuplicate = true;
-			} else if (activeSyncVersion>=160){
+			} else if (activeSyncVersion>=AS_PROTOCOL_VERSION_16_0){
 				String clientUID = tssEvent.getUID();
 				// On EAS 16.0 and later a UID counts only if it has exactly Event.ASuidLength
 				// characters and contains the given hex marker. Older versions treat any UID at
@@ -3181,7 +3181,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         ActiveSyncDTD.DTD.makeSubelement(del, "ServerId", "AirSync:", serverId);
         // Action type -50 from the backend is mapped to status 5; any other reply is given status
         // 1.
-        if (ao.getActionType() == -50) {
+        if (ao.getActionType() == ActionConstants.ACTION_EXCEPTION) {
             if (XLog.isLoggable(XLog.FINE)) {
                 XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleDeleteCommand", 3994, 0, "Failure to send delete object to backend");
             }
@@ -3240,16 +3240,16 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         // A null event always takes the else branch and gets status 5. When ignore is false every
         // non-null event is sent; when ignore is true, only a Delete node or an action type other
         // than -31 is still sent.
-        if (event != null && (!ignore || "Delete".equals(nodeName) || event.getActionObject().getActionType() != -31)) {
+        if (event != null && (!ignore || "Delete".equals(nodeName) || event.getActionObject().getActionType() != ActionConstants.ACTION_UPDATE_RECORD)) {
             // Only action type -32 counts as an insert, and only an insert response carries the
             // device record id in its first id slot.
-            insertAction = (event.getActionObject().getActionType() == -32);
+            insertAction = (event.getActionObject().getActionType() == ActionConstants.ACTION_INSERT_RECORD);
             amgr.sendAction(event.getActionObject());
             amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
             ActionObject ao = receiveAction();
             // -36 is the only reply treated as a success acknowledgement; any other reply gives
             // status 5. Even on failure the device record id is still returned to the caller.
-            if (ao.getActionType() == -36) {
+            if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                 // the first record acknowledged with flag "M" is reported as a conflict;
                 // if enabled, a conflict email is sent for it
                 boolean isSuccess = true;
@@ -3325,7 +3325,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         boolean insertAction = false;
         UpdateContact contact = ConvertTSSActiveSyncContact.fromActiveSyncContact(node, amgr.getSession().getDeviceType());
         if (contact != null) {
-            insertAction = contact.getActionObject().getActionType() == -32;
+            insertAction = contact.getActionObject().getActionType() == ActionConstants.ACTION_INSERT_RECORD;
 
             // When the limit is reached, only contact updates are ignored; inserts (-32) are
             // always sent. An ignored update is still reported with status 1 and its id is
@@ -3341,7 +3341,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                 amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
                 ActionObject ao = receiveAction();
 
-                if (ao.getActionType() == -36) {
+                if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
                     createResponse(node.getNodeName(), insertAction ? contact.getDeviceRecordID().getValue() : null,
                             contact.getDeviceRecordID().getValue(), "1", responses);
                 } else {
@@ -3453,14 +3453,14 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				}
 				return null;
 			}
-			ue.getActionObject().setActionType(-32);
+			ue.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
 			ue.getActionObject().setFolderDevRecordID(new DeviceRecordID(folderId));
 			// The record must be sent before the last-record marker, and receiveAction is called
 			// only after both, so its reply answers this one item.
 			amgr.sendAction(ue.getActionObject());
 			amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
 			ActionObject ao = receiveAction();
-			if (ao.getActionType() == -36) {
+			if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
 				// If the mapping lookup finds no row or fails, the client still gets
 				// collectionId:sid (e.g. "5:12") with status 1.
 				String serverIdNew = collectionId+":"+sid;
@@ -3493,22 +3493,22 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				if ("Read".equals(n.getNodeName())) {
 					str = n.getTextContent();
 					// Any Read value other than "1", including an empty one, is stored as "0".
-					ue.addFieldPair(-247, new RawValue("1".equals(str)?"1":"0"));
+					ue.addFieldPair(ActionConstants.FIELD_EMAIL_READ_ID, new RawValue("1".equals(str)?"1":"0"));
 				} else if ("Flag".equals(n.getNodeName())) {
 					// An empty Flag element clears the flag, the same as Status 0 or 1. Only
 					// Status 2 sets it.
 					if (n.getChildNodes().getLength()==0) {
-						ue.addFieldPair(-281,new RawValue(""));
+						ue.addFieldPair(ActionConstants.FIELD_EMAIL_FLAGSTATUS_ID,new RawValue(""));
 					} else {
 						for(int h=0;h<n.getChildNodes().getLength();h++) {
 							Node nn=n.getChildNodes().item(h);
 							if ("Status".equals(nn.getNodeName())) {
 								str = nn.getTextContent();
 								if ("2".equals(str)) {
-									ue.addFieldPair(-281,new RawValue("2"));
+									ue.addFieldPair(ActionConstants.FIELD_EMAIL_FLAGSTATUS_ID,new RawValue("2"));
 								} else if ("0".equals(str)||"1".equals(str)) {
 									//ok, not flagged
-									ue.addFieldPair(-281,new RawValue(""));
+									ue.addFieldPair(ActionConstants.FIELD_EMAIL_FLAGSTATUS_ID,new RawValue(""));
 								} else {
 									//incorrect, ignore!
 									if (XLog.isLoggable(XLog.FINE)) {
@@ -3721,9 +3721,9 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				if (!ao.isEndOfSequenceEx()){
 					// Only an EMail info type (-26) with action type -32 or -31 is turned into an
 					// UpdateEMail; any other reply leaves email null and yields status 6.
-					if (ao.getInfoTypeID() == -26
-							&&(ao.getActionType() == -32 
-							|| ao.getActionType() == -31)){
+					if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
+							&&(ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD 
+							|| ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)){
 						email = new UpdateEMail(ao);
 					}
 
@@ -4029,9 +4029,9 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 													luid));
 				ActionObject ao = receiveAction();
 				if (!ao.isEndOfSequenceEx()){
-					if (ao.getInfoTypeID() == -26
-							&&(ao.getActionType() == -32 
-							|| ao.getActionType() == -31)){
+					if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
+							&&(ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD 
+							|| ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)){
 						email = new UpdateEMail(ao);
 					}
 					// now get last server action to finish the stream
@@ -4080,17 +4080,17 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		// The cases use the same negative info type ids as the server actions; -26 is also the
 		// EMail id checked on retrieved actions.
 		switch(infoTypeID) {
-			case -26:
+			case ActionConstants.FIELD_TYPE_EMAIL_ID:
 				return "EMail";
-			case -3:
+			case ActionConstants.FIELD_TYPE_EVENT_ID:
 				return "Event";
-			case -2:
+			case ActionConstants.FIELD_TYPE_CONTACT_ID:
 				return "Contact";
-			case -4:
+			case ActionConstants.FIELD_TYPE_TASK_ID:
 				return "Task";
-			case -5:
+			case ActionConstants.FIELD_TYPE_NOTE_ID:
 				return "Note";
-			case -27:
+			case ActionConstants.FIELD_TYPE_FOLDER_ID:
 				return "Folder";
 			default:
 				if (XLog.isLoggable(XLog.SEVERE)){
@@ -4171,7 +4171,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			int rc = ao.getActionType();
 			// Any result other than -11 aborts the response, and every later step checks
 			// abortResponse before it runs.
-			if ( rc != -11 )
+			if ( rc != ActionConstants.ACTION_MESSAGE )
 			{
 				if (XLog.isLoggable(XLog.FINE)) {
 					XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5166, 0,
@@ -4190,7 +4190,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				amgr.sendAction(new ActionDeleteTaggedWithBitRecordMaps(ehb).getActionObject());
 				ActionObject ao = receiveAction();
 				int rc = ao.getActionType();
-				if ( rc != -11 )
+				if ( rc != ActionConstants.ACTION_MESSAGE )
 				{
 					if (XLog.isLoggable(XLog.FINE)) {
 						XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5180, 0,
@@ -4204,7 +4204,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				amgr.sendAction(new ActionClearTaggedRecordMaps(ehb, folderFilter).getActionObject());
 				ActionObject ao = receiveAction();
 				int rc = ao.getActionType();
-				if ( rc != -11 )
+				if ( rc != ActionConstants.ACTION_MESSAGE )
 				{
 					if (XLog.isLoggable(XLog.FINE)) {
 						XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5191, 0,
@@ -4223,7 +4223,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				updatePushFlags(deviceSync_FolderID, false);
 				
 				// -3 is the calendar info type
-				if ( eInfoTypeID == -3 )
+				if ( eInfoTypeID == ActionConstants.FIELD_TYPE_EVENT_ID )
 					updateCalendarSyncOptions(deviceSync_OptionElement);
 
 				boolean ignoredChange = false; // set when a change is held back, so more data has to be reported as available
@@ -4284,7 +4284,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							}
 	
 							// A deleted record is ignored if it is returned again
-							if ( ao.getActionType() == -33 )
+							if ( ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD )
 								ignoreServerChanges.add(deviceRecordID);
 							
 							// An X prefix marks a device record ID that has to be remapped
@@ -4342,7 +4342,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				}
 				// This test runs on the action that ended the retrieve loop, or on the first
 				// action when no records came back.
-				if ( ao.getActionType() == -50 )
+				if ( ao.getActionType() == ActionConstants.ACTION_EXCEPTION )
 				{
 					if (XLog.isLoggable(XLog.FINEST)) {
 						XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handlePIMSync", 5306, 0,
@@ -4427,10 +4427,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 	{
 		if ( null != ao )
 		{
-			if (ao.getActionType() == -33 && new ActionDeleteRecord(ao).isDeletedByDeviceFilter())
+			if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD && new ActionDeleteRecord(ao).isDeletedByDeviceFilter())
 				return eHighBit.infoIDToSoftDelHighBit(eInfoTypeID);
 			
-			if ( ao.getActionType() == -32 )
+			if ( ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD )
 				return eHighBit.infoIDToAddHighBit(eInfoTypeID);
 		}
 		return eHighBit.infoIDToChangeHighBit(eInfoTypeID);
@@ -4458,7 +4458,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		{
 			// A -33 action becomes a delete command in commandsResponse; every other action type
 			// is read as an update record.
-			if(aoItem.getActionType() == -33 ){
+			if(aoItem.getActionType() == ActionConstants.ACTION_DELETE_RECORD ){
 				ActionDeleteRecord ads = new ActionDeleteRecord(aoItem);
 				return ConvertTSSActiveSyncContact.toActiveSyncDeleteContact(ads,  commandsResponse);
 	        }
@@ -4471,7 +4471,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		}
 		else if ("Event".equals(sType))
 		{
-			if(aoItem.getActionType() == -33 ){
+			if(aoItem.getActionType() == ActionConstants.ACTION_DELETE_RECORD ){
 				ActionDeleteRecord ads = new ActionDeleteRecord(aoItem);
 				return ConvertTSSActiveSyncEvent.toActiveSyncDeleteEvent(ads, commandsResponse);
  	       	}
@@ -4658,7 +4658,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         if (slowSync) {
             amgr.sendAction(new ActionTagAndClearEmailRecordMapsForSlowSync(mappedCollectionId).getActionObject());
             ActionObject ao = receiveAction();
-            if (ao.getActionType() != -11) {
+            if (ao.getActionType() != ActionConstants.ACTION_MESSAGE) {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5580, 0,
                         "Failure to tag and clear email record maps for slow sync, so going to abort: "+ao);
@@ -4671,7 +4671,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         } else if (resumeSync) {
             amgr.sendAction(new ActionDeleteTaggedEmailRecordMapsForSlowSync(mappedCollectionId).getActionObject());
             ActionObject ao = receiveAction();
-            if (ao.getActionType() != -11) {
+            if (ao.getActionType() != ActionConstants.ACTION_MESSAGE) {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5596, 0,
                         "Failure to delete tagged email record maps for slow sync, so going to abort: "+ao);
@@ -4685,7 +4685,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
             // Clear tagged
             amgr.sendAction(new ActionClearTaggedEmailRecordMaps(mappedCollectionId).getActionObject());
             ActionObject ao = receiveAction();
-            if (ao.getActionType() != -11) {
+            if (ao.getActionType() != ActionConstants.ACTION_MESSAGE) {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5612, 0,
                         "Failure to clear tagged email record maps, so going to abort: "+ao);
@@ -4751,7 +4751,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                         // Action type -32 records carry a device ID scoped to the collection. The
                         // "collectionId:" prefix keeps the duplicate check and the suffix check
                         // consistent with the ID the converter produces.
-                        if (ao.getActionType() == -32) {
+                        if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
                             // For this action type the id is prefixed with the collection ID.
                             id = collectionId + ":"
                                 + ao.getDeviceRecordID().getValue();
@@ -4773,12 +4773,12 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                             // converted twice. The 'Y' prefix keeps it out of the tag-send lists
                             // and forces MoreAvailable, so it goes out in a later sync. Because
                             // 'Y' + id still ends with id, the suffix check below stays quiet.
-                            devId = 'Y' + id;
+                            devId = DEVICERECORDID_MULTIPLE_CHANGES_MARKER + id;
 
                         } else {
                             setDevIdsIncluded.add(id);
 
-                            if (ao.getActionType() == -33) {
+                            if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
                                 devId = ConvertTSSActiveSyncEmail.toActiveSyncEmailDelete(ao, commands);
                             } else {
                                 UpdateEMail email = new UpdateEMail(ao);
@@ -4788,11 +4788,11 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                                 boolean isReadStatusOnlyChange = "1".equals(email.getFieldValue("EMail Read Change Only"));
                                 // The debug switch turns a content change (type -31) into a delete
                                 // now and an add later. See the 'X' handling below.
-                                if (ao.getActionType() == -31
+                                if (ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD
                                     && !isReadStatusOnlyChange
                                     && Configuration.NTS_DEBUG_EAS_CHANGE_AS_DELETE_AND_ADD.getBoolean()) {
                                     ConvertTSSActiveSyncEmail.toActiveSyncEmailDelete(ao, commands);
-                                    devId = 'X' + ao.getDeviceRecordID().getValue();
+                                    devId = CHANGE_AS_DELETE_AND_ADD_MARKER + ao.getDeviceRecordID().getValue();
                                 } else {
                                     devId = ConvertTSSActiveSyncEmail
                                         .toActiveSyncEmail(email, commands, collectionId, req.command,
@@ -4837,14 +4837,14 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
                     // for remapping to an empty ID and the item is left out of the tag-send lists.
                     // Because the add half has not been sent yet, ignoredChange keeps
                     // MoreAvailable in the response so the device asks again.
-                    if (null != devId && !devId.isEmpty() && 'X' == devId.charAt(0)) {
+                    if (null != devId && !devId.isEmpty() && CHANGE_AS_DELETE_AND_ADD_MARKER == devId.charAt(0)) {
                         // We will not add this item to the lists for tag-send;
                         // its ID is remapped below and more data is reported as available.
                         if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5754, 0, "Device Record ID starts with X, so force more data is available. devId="+devId);
                         ignoredChange = true;
                         olds.add(devId.substring(1));
                         news.add("");
-                    } else if (null != devId && !devId.isEmpty() && 'Y' == devId.charAt(0)) {
+                    } else if (null != devId && !devId.isEmpty() && DEVICERECORDID_MULTIPLE_CHANGES_MARKER == devId.charAt(0)) {
                         // We will not add this item to the lists for tag-send,
                         // and more data is reported as available.
                         if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "handleEmailSync", 5764, 0, "Device Record ID starts with Y, so force more data is available. devId="+devId);
@@ -4889,7 +4889,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
             // Type -50 ends the sequence because of a server-side exception instead of a normal
             // last-record marker. MoreAvailable is dropped so the device does not loop on a
             // failing folder.
-            if (ao.getActionType() == -50) {
+            if (ao.getActionType() == ActionConstants.ACTION_EXCEPTION) {
                 if (XLog.isLoggable(XLog.FINEST))
                     XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession",
                             "handleEmailSync", 5804, 0, "Exception occurred, so stopping the sync");
@@ -5101,39 +5101,38 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
             false                                //no local
          );
 
-        ao.addFieldPair(-240, new RawValue("Traveler"));
+        ao.addFieldPair(ActionConstants.FIELD_EMAIL_FROM_ID, new RawValue("Traveler"));
         ao.addFieldPair("EMail Received Date", new RawValue(new TSSDate()));//current time
         ao.addFieldPair("EMail Priority", new RawValue("3"));
         ao.addFieldPair("EMail Read", new RawValue("0"));
 
         //subject and body 
-        ao.addFieldPair(-242, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_SUBJECT", req.userLocale, flagsPendingStr, 
+        ao.addFieldPair(ActionConstants.FIELD_EMAIL_SUBJECT_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_SUBJECT", req.userLocale, flagsPendingStr, 
             DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL, req.userLocale).format(new Date(secRecord.getTimeRequested())), requesterStr)));
 
         // Non-Apple devices get the 135 body sent as UTF-8 HTML; Apple devices get the 133 body
         // with a plain "text/html" type.
         if(!req.deviceType.isAppleActiveSyncDevice()) { //non-Apple devices get the 135 message
-            ao.addFieldPair(-243, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
-            ao.addFieldPair(-255, new RawValue("text/html; charset=UTF-8"));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_CONTENT_TYPE_ID, new RawValue("text/html; charset=UTF-8"));
             // Right-to-left locales wrap only the -276 field in a dir="rtl" paragraph; the -243
             // field keeps the bare text.
             if(SyncLocale.isLocaleRightToLeft(req.userLocale)) { //add additional <p dir=rtl> tags to support rtl languages
-                ao.addFieldPair(-276, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale) + "</p>"));                
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale) + "</p>"));                
             } else {
-                ao.addFieldPair(-276, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_135_BODY", req.userLocale)));
             }
         } else {
-            ao.addFieldPair(-243, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
-            ao.addFieldPair(-255, new RawValue("text/html"));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
+            ao.addFieldPair(ActionConstants.FIELD_EMAIL_CONTENT_TYPE_ID, new RawValue("text/html"));
             if(SyncLocale.isLocaleRightToLeft(req.userLocale)) { //add additional <p dir=rtl> tags to support rtl languages
-                ao.addFieldPair(-276, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale) + "</p>"));
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue("<p dir=\"rtl\">" + MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale) + "</p>"));
             } else {
-                ao.addFieldPair(-276, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
+                ao.addFieldPair(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID, new RawValue(MsgResource.getDeviceMessage("ESM_DEVICE_133_BODY", req.userLocale)));
             }
         }
         
-        UpdateEMail result = new UpdateEMail(ao.getActionObject());
-        return result;
+        return new UpdateEMail(ao.getActionObject());
     }
 
 	private String retrieveInboxLguid(String collectionId) throws IOException {
@@ -5149,7 +5148,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		
 		// Message type 1 means the lookup failed; the caller's collectionId is returned instead
 		// and nothing is cached, so the next call asks the server again.
-		if(msg.getMessageType() == 1) {
+		if(msg.getMessageType() == ActionMessage.MSG_ERROR) {
             if(XLog.isLoggable(XLog.FINE)) {
                 XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "retrieveInboxLguid", 6083, 0, "Unable to map Inbox");
             }
@@ -5177,7 +5176,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		ActionMessage msg = new ActionMessage(receiveAction());
 		
 		// On failure the collectionId is returned uncached, so later calls retry the lookup.
-		if(msg.getMessageType() == 1) {
+		if(msg.getMessageType() == ActionMessage.MSG_ERROR) {
             if(XLog.isLoggable(XLog.FINE)) {
                 XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", "retrieveTrashLguid", 6113, 0, "Unable to map Trash because the folder with the Trash role could not be found");
             }
@@ -5198,13 +5197,13 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 		if (ao != null) {
 			// Only a delete made by the device filter gets the soft-delete tag; any other delete
 			// falls through to the change tag.
-			if (ao.getActionType() == -33) {
+			if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
 				// a soft delete made by the device filter gets the soft-delete tag
 				if (new ActionDeleteRecord(ao).isDeletedByDeviceFilter()) {
 					return ActiveSyncConstants.eHighBit.EMAIL_SOFT_DEL_HIGH_BIT;
 				}
 			}
-			if (ao.getActionType() == -32) {
+			if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 				return ActiveSyncConstants.eHighBit.EMAIL_ADD_HIGH_BIT;
 			}
 		}
@@ -5263,7 +5262,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
             // Mail and calendar share this call and differ only in the second argument, -26 here
             // and -3 for calendar.
-            amgr.getSession().updateRelativeFilter(days, -26);
+            amgr.getSession().updateRelativeFilter(days, ActionConstants.FIELD_TYPE_EMAIL_ID);
         }
     }
 
@@ -5297,7 +5296,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         }
 
         int days = ActiveSyncConstants.convertFilterTypeToDays(dateFilter);
-        amgr.getSession().updateRelativeFilter(days, -3);
+        amgr.getSession().updateRelativeFilter(days, ActionConstants.FIELD_TYPE_EVENT_ID);
     }
 
     /**
@@ -5324,12 +5323,12 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
         // - add high bit value to highBits
 
 
-        if (ao.getActionType() == -32) {
+        if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
             itemsSentDevID.add(deviceRecordID);
             itemsSentOldDevID.add("");
             itemsSentGudID.add(ao.getRecordID());
             highBits.add(highBit);
-        } else if (ao.getActionType() == -31 && ao.getDeviceRecordID() != null) {
+        } else if (ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD && ao.getDeviceRecordID() != null) {
             //only use the old device record ID when one exists
             itemsSentDevID.add(deviceRecordID);
             itemsSentOldDevID.add(ao.getDeviceRecordID().getValue());
@@ -5479,16 +5478,16 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", methodName, 6423, 0, "This is the first sync from the server's perspective, but not from the client's perspective, so we need to force the client to slow sync using the 4 step slow sync process");
 			}
 			//Force the four-step slow sync.
-			lastKey = -1;
+			lastKey = SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT;
 		}
 		// First step of the four-step slow sync: send status 9 with no key, then move the anchor
 		// to -2 further down.
-		if (lastKey == -1) {
+		if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT) {
 			newKey = "0";
 			newStatus = "9";
 			errorSync = true;
 		} else {
-			if (lastKey == -2) {
+			if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 				// Second step of the four-step slow sync. The client has restarted at key 0 after
 				// status 9, so it gets 0 + 1 = 1, and the anchor is reset to "0" further down.
 				newKey = Integer.toString(intSyncKey + 1);
@@ -5533,7 +5532,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 								if (XLog.isLoggable(XLog.FINEST)) {
 									XLog.zIMPLfinest("com.pelrara.sync.servlet", "ActiveSyncSyncSession", methodName, 6482, 0, "performing four-part slow sync");
 								}
-								lastKey = -1;
+								lastKey = SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT;
 							}
 						}
 					}
@@ -5578,7 +5577,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 
 		// Setting the push folder flag while lastKey is -1 or -2 makes the device ask for another
 		// folder sync as soon as push connects.
-		if (lastKey == -1 || lastKey == -2) {
+		if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT || lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 			//We are somewhere in the four-step slow sync process and want to make sure we get a folder sync requested if push ever connects.
 			//This should help make the 4 step process finish faster.
 			if (XLog.isLoggable(XLog.FINEST)) {
@@ -5612,7 +5611,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			return;
 		}
 		if (isClearChangeFlags) {
-			PushServer.getInstance().clearChangeFlags(req.userId, req.deviceId, -27);
+			PushServer.getInstance().clearChangeFlags(req.userId, req.deviceId, ActionConstants.FIELD_TYPE_FOLDER_ID);
 		}
 
 		// Protocol headers are re-advertised on slow or error syncs, but only for the protocol
@@ -5658,7 +5657,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 				int countChanges = 0;
 				if (isIgnoreDB("Folder", "All")) {
 					handleIgnoreFolderSync(bApplicationWipe, slowSync);
-				} else if (lastKey == -2) {
+				} else if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 					if (isFolderSync) {
 						Element changes = ActiveSyncDTD.DTD.makeSubelement(res.bodyDoc.getDocumentElement(), "Changes", "FolderHierarchy:");
 						if (bApplicationWipe) {
@@ -5678,28 +5677,28 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							/*
 							 * add trash folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "1", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "1", "0",
 								MsgResource.getDeviceMessage("ESM_AS_FOLDER_TRASH", req.userLocale),
 								ConvertTSSActiveSyncFolder.Role.TRASH, req);
 
 							/*
 							 * add Inbox folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "4", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "4", "0",
 								"Inbox",
 								ConvertTSSActiveSyncFolder.Role.INBOX, req);
 
 							/*
 							 * add contacts folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "2", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "2", "0",
 								MsgResource.getDeviceMessage("ESM_AS_FOLDER_CONTACTS", req.userLocale, userName),
 								ConvertTSSActiveSyncFolder.Role.CONTACTS, req);
 
 							/*
 							 * add calendar folder
 							 */
-							ConvertTSSActiveSyncFolder.addFolder(-32, changes, "3", "0",
+							ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "3", "0",
 								MsgResource.getDeviceMessage("ESM_AS_FOLDER_CALENDAR", req.userLocale, userName),
 								ConvertTSSActiveSyncFolder.Role.CALENDAR, req);
 							countChanges += 4;
@@ -5772,7 +5771,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 								changes = res.bodyDoc.getDocumentElement();
 							}
 							while (!ao.isEndOfSequenceEx()) {
-								if (ao.getActionType() == -33) {
+								if (ao.getActionType() == ActionConstants.ACTION_DELETE_RECORD) {
 									ConvertTSSActiveSyncFolder.toActiveSyncDeleteFolder(ao.getDeviceRecordID().getValue(), changes);
 								} else {
 									// The "in" anchor is set only for folders that were actually
@@ -5781,7 +5780,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 										setAnchor("in", ao.getDeviceRecordID().getValue());
 									}
 								}
-								if (ao.getActionType() == -32) {
+								if (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD) {
 									// Adds (-32) go to the add list; every other action type,
 									// deletes (-33) included, goes to the update list, and both
 									// lists are handed to sendUpdateAndTagForFolderRecords below.
@@ -5809,10 +5808,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 						}
 					}
 				}
-				if (lastKey == -1) {
+				if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT) {
 					setAnchor("fs", "-2");
 				} else {
-					if (lastKey == -2) {
+					if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 						setAnchor("fs", "0");
 					} else {
 						// When the client repeated the stored key and nothing changed, the key it
@@ -5832,10 +5831,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			} else {
 				// In an error sync, only the four-step anchor transitions are stored. An ordinary
 				// mismatch leaves "fs" untouched.
-				if (lastKey == -1) {
+				if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_1_INT) {
 					setAnchor("fs", "-2");
 				} else {
-					if (lastKey == -2) {
+					if (lastKey == SYNC_KEY_4_PART_SLOW_SYNC_PART_2_INT) {
 						setAnchor("fs", "0");
 					}
 				}
@@ -5964,7 +5963,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 	private int generateSlowSyncWipeResult( Element changes ) {
 		// Count must match the number of folders added below, which is one here.
 		ActiveSyncDTD.DTD.makeSubelement(changes, "Count", "FolderHierarchy:", "1");
-		ConvertTSSActiveSyncFolder.addFolder(-32, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
+		ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
 		return 1;
 	}
 
@@ -5993,10 +5992,10 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			{	
 				// Trash, Inbox, Contacts and Calendar.
 				ActiveSyncDTD.DTD.makeSubelement(changes, "Count", "FolderHierarchy:", "4");
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "1", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_TRASH", req.userLocale), ConvertTSSActiveSyncFolder.Role.TRASH, req);
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "2", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CONTACTS", req.userLocale), ConvertTSSActiveSyncFolder.Role.CONTACTS, req);
-				ConvertTSSActiveSyncFolder.addFolder(-32, changes, "3", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CALENDAR", req.userLocale), ConvertTSSActiveSyncFolder.Role.CALENDAR, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "1", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_TRASH", req.userLocale), ConvertTSSActiveSyncFolder.Role.TRASH, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "4", "0", "Inbox", ConvertTSSActiveSyncFolder.Role.INBOX, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "2", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CONTACTS", req.userLocale), ConvertTSSActiveSyncFolder.Role.CONTACTS, req);
+				ConvertTSSActiveSyncFolder.addFolder(ActionConstants.ACTION_INSERT_RECORD, changes, "3", "0", MsgResource.getDeviceMessage("ESM_AS_FOLDER_CALENDAR", req.userLocale), ConvertTSSActiveSyncFolder.Role.CALENDAR, req);
 			}
 		}
 		else
@@ -6130,7 +6129,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			displayNameLength = displayName.length();
 		}
 		// Exactly 64 bytes is accepted; 65 or more is refused.
-		if ( 64 < displayNameLength ) {
+		if ( FOLDER_NAME_MAX_LENGTH_BYTES < displayNameLength ) {
 			if (XLog.isLoggable(XLog.FINE)) {
 				  XLog.zIMPLfine("com.pelrara.sync.servlet", "ActiveSyncSyncSession", sMethodName, 7210, 0, 
 						  "Domino does not allow folders with names over 64 bytes.  Folder " + displayName + " has " + displayNameLength + " bytes.");
@@ -6249,7 +6248,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			// Create the UpdateFolder object
 			UpdateFolder uf = new UpdateFolder(new DeviceRecordID(""), new TSSDate(), "*", displayName, "Custom");
 			ActionObject ufAO = uf.getActionObject();
-			ufAO.setActionType(-32);
+			ufAO.setActionType(ActionConstants.ACTION_INSERT_RECORD);
 			ufAO.setFolderDevRecordID(new DeviceRecordID(parentID));
 			
 			amgr.sendAction(ufAO);
@@ -6261,7 +6260,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ao = receiveAction();
 			// Any other action type, a zero record count, or an ack flag of "F" falls through to
 			// the status-6 failure below.
-			if ( -36 == ao.getActionType() ) {
+			if ( ActionConstants.ACTION_ACK_LAST_RECORD_SENT == ao.getActionType() ) {
 				ActionAckLastRecordSent alrs = new ActionAckLastRecordSent( ao );
 				
 				if ( ( 0 < alrs.getRecordIDCount() ) && !( "F".equals( alrs.getAckFlag( 0 ) ) ) ) {
@@ -6440,7 +6439,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			displayNameLength = displayName.length();
 		}
 		// Exactly 64 bytes is accepted; 65 or more returns status 6.
-		if (64 < displayNameLength) {
+		if (FOLDER_NAME_MAX_LENGTH_BYTES < displayNameLength) {
 			if (XLog.isLoggable(XLog.FINE)) {
 				XLog.zIMPLfine(packageString, sourceClass, sourceMethod, 7527, 0, "Domino does not allow folders with names over "
 					+ "64" + " bytes.  Folder " + displayName + " has " + displayNameLength + " bytes.");
@@ -6563,14 +6562,14 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ufAO = uf.getActionObject();
 			// The action type is set explicitly on the object obtained from UpdateFolder; the
 			// parent folder ID travels separately as the folder record ID.
-			ufAO.setActionType(-31);
+			ufAO.setActionType(ActionConstants.ACTION_UPDATE_RECORD);
 			ufAO.setFolderDevRecordID(new DeviceRecordID(parentID));
 			amgr.sendAction(ufAO);	
 			amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
 			ActionObject ao = receiveAction();
 			
 			// Any reply other than type -36 is reported to the client as status 6.
-			if (-36 == ao.getActionType()) {
+			if (ActionConstants.ACTION_ACK_LAST_RECORD_SENT == ao.getActionType()) {
 				ActionAckLastRecordSent alrs = new ActionAckLastRecordSent(ao);
 				// An acknowledgement with no record IDs is treated as a failure, the same as an
 				// "F" flag.
@@ -6794,13 +6793,13 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 			ActionObject ufAO = uf.getActionObject();
 			// Action type -33 marks this UpdateFolder as a folder delete for the backend; it is
 			// sent first, then a last-record-sent marker, and exactly one reply is read back.
-			ufAO.setActionType(-33);
+			ufAO.setActionType(ActionConstants.ACTION_DELETE_RECORD);
 			amgr.sendAction(ufAO);
 			amgr.sendAction(ActionLastRecordSent.ACTION.getActionObject());
 			ActionObject ao = receiveAction();
 			// Only an acknowledgement of type -36 is treated as a reply; any other action type is
 			// reported as server error status 6.
-			if (-36 == ao.getActionType()) {
+			if (ActionConstants.ACTION_ACK_LAST_RECORD_SENT == ao.getActionType()) {
 				ActionAckLastRecordSent alrs = new ActionAckLastRecordSent(ao);
 				// An ack flag "D" on the first record means the folder was not found. This answers
 				// status 4 but still advances the anchor, so the client's next key matches.
@@ -7391,7 +7390,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							// Before 12.1 the Class element is mandatory, so its absence is
 							// treated as a malformed message. From 12.1 on it is optional and
 							// absent is allowed.
-							if (colClass == null && this.activeSyncVersion < 121)
+							if (colClass == null && this.activeSyncVersion < AS_PROTOCOL_VERSION_12_1)
 							{
 								reasonMsgError = "missing CollectionClass element";
 								break OUTER;
@@ -7400,7 +7399,7 @@ public class ActiveSyncSyncSession extends SyncSessionCommon implements ActionPr
 							// Prepare to respond
 							Element elCollection = ActiveSyncDTD.DTD.makeSubelement(respCollections, "Collection", "AirSync:");
 							// For ActiveSync version 12.1 or later, we only include the Class if we are given it.
-							if (null != colClass || this.activeSyncVersion < 121) {
+							if (null != colClass || this.activeSyncVersion < AS_PROTOCOL_VERSION_12_1) {
 								ActiveSyncDTD.DTD.makeSubelement(elCollection, "Class", "AirSync:", colClass);
 							}
 							ActiveSyncDTD.DTD.makeSubelement(elCollection, "SyncKey", "AirSync:", syncKey);

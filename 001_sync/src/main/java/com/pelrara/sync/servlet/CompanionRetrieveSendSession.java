@@ -383,7 +383,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 						amgr.setSession(session);
 					}
 					
-					ThreadPool.getInstance().setThreadData(0, req.operationKey, "sessionId", amgr.getTssSessionId());	//$NON-NLS-1$
+					ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, req.operationKey, "sessionId", amgr.getTssSessionId());	//$NON-NLS-1$
 					
 					// session is never null at this point, because a null lookup result returned
 					// above.
@@ -511,7 +511,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 			 	UpdateEMail ue = ConvertTSSActiveSyncEmail.fromActiveSyncSendMail(req,amgr.getSession());
 
 			 	// The action type is overridden to -32 before the mail action is sent.
-			 	ue.getActionObject().setActionType(-32);
+			 	ue.getActionObject().setActionType(ActionConstants.ACTION_INSERT_RECORD);
 	            
 				amgr.sendAction(((ActionView)ue).getActionObject());
 	    	       
@@ -520,7 +520,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 	            
 				ao = receiveAction();
 				// -36 is the acknowledgement type. Any other reply is treated as a failed send.
-				if (ao.getActionType() == -36) {
+				if (ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
 		               ActionAckLastRecordSent aalrs =	new ActionAckLastRecordSent(ao);
 		               
 		               for (int i = 0; i < aalrs.getRecordIDCount(); i++) {
@@ -631,8 +631,8 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 					// second is read off the queue so later receiveAction calls stay in step.
 					if (!ao.isEndOfSequenceEx()) {
 						//accept an update (-32) or add (-31) record action for a mail item
-						if (ao.getInfoTypeID() == -26
-								&& (ao.getActionType() == -32 || ao.getActionType() == -31)) {
+						if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
+								&& (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD || ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)) {
 							email = new UpdateEMail(ao);
 						}
 
@@ -673,8 +673,8 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 									ao = receiveAction();
 									if (!ao.isEndOfSequenceEx()) {
 										//accept an update (-32) or add (-31) record action for a mail item
-										if (ao.getInfoTypeID() == -26
-												&& (ao.getActionType() == -32 || ao.getActionType() == -31)) {
+										if (ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID
+												&& (ao.getActionType() == ActionConstants.ACTION_INSERT_RECORD || ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD)) {
 											email = new UpdateEMail(ao);
 										}
 
@@ -915,7 +915,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 		protected void sendAction(ActionView ao) throws IOException {
 			// Unlike amgr.add, which queues an action for a reply, this passes the action straight
 			// through to the manager.
-			amgr.sendAction(((ActionView)ao).getActionObject());
+			amgr.sendAction(ao.getActionObject());
 		}
 
 		@Override
@@ -993,7 +993,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
                 }
 
                 // replace the body with the backlevel message
-                int index = email.findFieldRow(-276);
+                int index = email.findFieldRow(ActionConstants.FIELD_EMAIL_TEXT_HTML_ID);
                 if (-1 != index) {
                     String newMailBody = MsgResource.getDeviceMessage("ESM_DEVICE_111.1", req.userLocale, minimumVersion.toString());
                     // For right-to-left locales, the replacement body is wrapped in a paragraph
@@ -1005,7 +1005,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
                     }
                 }
 
-                index = email.findFieldRow(-243);
+                index = email.findFieldRow(ActionConstants.FIELD_EMAIL_TEXT_ID);
                 if (-1 != index) {
                     String newMailBody = MsgResource.getDeviceMessage("ESM_DEVICE_111.1", req.userLocale, minimumVersion.toString());
                     email.setFieldValue(index, new RawValue(newMailBody));
@@ -1014,18 +1014,18 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
         		//Store the backlevel error in the current UpdateEMail object
                 RawValue backlevelError = new RawValue(Short.toString((short) 35));
             	
-                index = email.findFieldRow(-273);
+                index = email.findFieldRow(ActionConstants.FIELD_EMAIL_ENCRYPT_ERROR_ID);
                 if (-1 != index) {
                     email.setFieldValue(index, backlevelError);
                 } else {
-                    email.addFieldPair(-273, backlevelError);
+                    email.addFieldPair(ActionConstants.FIELD_EMAIL_ENCRYPT_ERROR_ID, backlevelError);
                 }
 
                 index = email.findFieldRow("X-IBM-ENCRYPT-ERROR");
                 if (-1 != index) {
                     email.setFieldValue(index, backlevelError);
                 } else {
-                    email.addFieldPair(-273, backlevelError);
+                    email.addFieldPair(ActionConstants.FIELD_EMAIL_ENCRYPT_ERROR_ID, backlevelError);
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.pelrara.sync.logging.SyncMLLogger;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.push.messaging.DelayQueueDequeueRunnable;
@@ -141,7 +142,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 		// Under JUnit the runnable is created and started but never given a pool thread, so
 		// nothing is dequeued.
 		if (!isJunitDisabled)
-			ThreadPool.getInstance().run(8, null, null, "APNS", null, false, notificationMessageDelayQueueRunnable, null, null);
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "APNS", null, false, notificationMessageDelayQueueRunnable, null, null);
 		
 		if (XLog.isLoggable(XLog.FINEST)) 
 			XLog.zIMPLexiting("com.pelrara.sync.servlet", "ConnectionNotificationSenderAPNS", methodName, 123, 0); //$NON-NLS-1$ //$NON-NLS-2$
@@ -991,7 +992,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 		if (null != notificationMessageDelayQueueRunnable) {
 			// This order fixes the order of lines in the status output. Any provider ID added
 			// elsewhere must also be added here to appear in the report.
-			final short[] providerIdArr = { 200, 201, 210, 211, 220, 221, 302, 300, 602, 600 };
+			final short[] providerIdArr = { AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION_SANDBOX, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_CITRIX_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_CITRIX_PRODUCTION_SANDBOX, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_IBM_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_APPLE_VERSE_IBM_PRODUCTION_SANDBOX, AlertConstants.PROVIDER_ID_APNS_MAAS360_DEVELOPMENT, AlertConstants.PROVIDER_ID_APNS_MAAS360_PRODUCTION, AlertConstants.PROVIDER_ID_APNS_THIRD_PARTY_DEVELOPMENT, AlertConstants.PROVIDER_ID_APNS_THIRD_PARTY_PRODUCTION };
 			// Pass 0 prints the enabled providers and pass 1 the disabled ones, so each provider
 			// appears exactly once.
 			for (int pass = 0; pass < 2; pass++) {
@@ -1182,7 +1183,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 			// notificationMessageDelayQueueRunnable immediately returns to
 			// the queue to wait for the next message
 			ThreadPool.getInstance().run(
-				10,
+				ThreadPool.THREAD_TYPE_PUSH,
 				sRes.userId,
 				sRes.deviceId,
 				"Send APNS message",
@@ -1230,7 +1231,7 @@ public abstract class ConnectionNotificationSenderAPNS {
 			sRes.calculateValues();
 
 			// calculateValues() runs first so the logged record carries its derived values.
-			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, 0, null, null, sRes, true);
+			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, SyncMLLogger.DOCUMENT_TYPE_SYNCML, null, null, sRes, true);
 		}
 	}
 
@@ -1248,14 +1249,14 @@ public abstract class ConnectionNotificationSenderAPNS {
 			// move from the old notification type to the new one.
 			listener.decStatTypes(devType);
 			// Clear the manufacturer notification bit; fall back to type 4 if nothing remains
-			byte newNotificationType = (byte) (listener.getNotificationType() & ~0x10);
-			if (0 == newNotificationType)
-				newNotificationType = 4;
+			byte newNotificationType = (byte) (listener.getNotificationType() & ~PushConstants.TYPE_MANUFACTURER);
+			if (PushConstants.TYPE_NONE == newNotificationType)
+				newNotificationType = PushConstants.TYPE_HTTP;
 			listener.setNotificationType(newNotificationType);
 			listener.setManufacturerAddress(null);
 			// The provider is reset to 200 together with clearing the address, so no stale
 			// provider is left with a null address.
-			listener.setManufacturerProviderId((short) 200);
+			listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
 			listener.incStatTypes(devType);
 			ListenerStore.getInstance().saveRecord(listener);
 			if (XLog.isLoggable(XLog.FINEST)) {
@@ -1270,12 +1271,12 @@ public abstract class ConnectionNotificationSenderAPNS {
 			final int existingDirtyBits = existingListener.getDirtyBits();
 			final DeviceType devType = existingListener.getDeviceTypeFromUserCacheManager();
 			existingListener.decStatTypes(devType);
-			byte newNotificationType = (byte) (existingListener.getNotificationType() & ~0x10);
-			if (0 == newNotificationType)
-				newNotificationType = 4;
+			byte newNotificationType = (byte) (existingListener.getNotificationType() & ~PushConstants.TYPE_MANUFACTURER);
+			if (PushConstants.TYPE_NONE == newNotificationType)
+				newNotificationType = PushConstants.TYPE_HTTP;
 			existingListener.setNotificationType(newNotificationType);
 			existingListener.setManufacturerAddress(null);
-			existingListener.setManufacturerProviderId((short) 200);
+			existingListener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
 			existingListener.incStatTypes(devType);
 			PushServer.getInstance().setListener(existingListener, "removed manufacturer address from listener",
 					existingDirtyBits != existingListener.getDirtyBits());

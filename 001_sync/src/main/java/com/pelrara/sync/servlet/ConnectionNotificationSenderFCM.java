@@ -7,6 +7,7 @@ import com.pelrara.sync.logging.SyncMLLogger;
 import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.messaging.DelayQueueDequeueRunnable;
 import com.pelrara.sync.push.messaging.MessageSender;
 import com.pelrara.sync.util.Configuration;
@@ -117,7 +118,7 @@ public final class ConnectionNotificationSenderFCM {
 		semaphoreConnections = new Semaphore(Math.max(1, Configuration.NTS_PUSH_FCM_MAX_CONNECTIONS.getInt()));
 		notificationMessageDelayQueueRunnable = new NotificationDelayQueueRunnable();
 		notificationMessageDelayQueueRunnable.startup();
-		ThreadPool.getInstance().run(8, null, null, "FCM", null, false, notificationMessageDelayQueueRunnable, null, null); //$NON-NLS-1$
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "FCM", null, false, notificationMessageDelayQueueRunnable, null, null); //$NON-NLS-1$
 	}
 
 	/**
@@ -284,7 +285,7 @@ public final class ConnectionNotificationSenderFCM {
 			}
 		}
 		JSONObject notification = null;
-		if (16 == sRes.pushMsgType) {
+		if (PushConstants.TYPE_MANUFACTURER == sRes.pushMsgType) {
 			String body = (null != sRes.body && 0 < sRes.body.length) ? new String(sRes.body, StandardCharsets.UTF_8) : null;
 			// Truncation counts chars, as for APNS; FCM refuses messages over 4 KB.
 			if (null != body && body.length() > Configuration.NTS_PUSH_ALERTS_TRUNCATION_FCM.getInt())
@@ -476,7 +477,7 @@ public final class ConnectionNotificationSenderFCM {
 	private void logMessage(final NTSServletResponseSerializable sRes) {
 		if (SyncMLLogger.isLogging(sRes.userId) && !"Anonymous".equalsIgnoreCase(sRes.userId) && sRes.isDeviceIdSpecific) { //$NON-NLS-1$
 			sRes.calculateValues();
-			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, 0, null, null, sRes, true); //$NON-NLS-1$
+			SyncMLLogger.log(sRes.userId, sRes.deviceId, sRes.logKey, "", false, SyncMLLogger.DOCUMENT_TYPE_SYNCML, null, null, sRes, true); //$NON-NLS-1$
 		}
 	}
 
@@ -533,7 +534,7 @@ public final class ConnectionNotificationSenderFCM {
 			}
 			// Each message is sent on its own thread, so a slow FCM server does not hold up the
 			// queue.
-			ThreadPool.getInstance().run(10, sRes.userId, sRes.deviceId, "Send FCM message", null, false, new SendMessageRunnable(sRes), null, null); //$NON-NLS-1$
+			ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_PUSH, sRes.userId, sRes.deviceId, "Send FCM message", null, false, new SendMessageRunnable(sRes), null, null); //$NON-NLS-1$
 		}
 	}
 

@@ -59,9 +59,7 @@ public class RequestTimesManager implements WallClock.Alarmable {
                     sdfDate = new SimpleDateFormat(format, Locale.ENGLISH);
                 }
                 
-                String s = time + " (" + sdfDate.format(new Date(time)) + ")";
-                
-                return s;
+                return time + " (" + sdfDate.format(new Date(time)) + ")";
             }
         } // end RequestTime.toString()
     } // end class RequestTime
@@ -131,7 +129,7 @@ public class RequestTimesManager implements WallClock.Alarmable {
 
                             // An entry expires when it is older than now minus the lifetime; for
                             // example, a lifetime of 5 gives a cutoff of 300000 ms.
-                            if (entry.getValue().time < (System.currentTimeMillis() - ((long)60000L * Configuration.NTS_REQUEST_TIMES_LIFETIME.getInt()))) {
+                            if (entry.getValue().time < (System.currentTimeMillis() - (60000L * Configuration.NTS_REQUEST_TIMES_LIFETIME.getInt()))) {
                                 itMap.remove();
                                 count++;
                             }

@@ -38,6 +38,7 @@ import com.pelrara.sync.dca.events.EventUtil;
 import com.pelrara.sync.hadr.HADRUtil;
 import com.pelrara.sync.hadr.InterServerTransport;
 import com.pelrara.sync.hadr.LoadBalancer;
+import com.pelrara.sync.hadr.LoadBalancerConstants;
 import com.pelrara.sync.hadr.LoadBalancerNotMeException;
 import com.pelrara.sync.hadr.LoadBalancerServerUnreachableException;
 import com.pelrara.sync.hadr.LoadBalancerUnserviceableRequestException;
@@ -49,6 +50,7 @@ import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
 import com.pelrara.sync.push.MasterMonitor;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.StateController;
 import com.pelrara.sync.push.TravelerReplicaInfo;
@@ -285,7 +287,7 @@ public class WorkManager {
 		// The new runnable is started before it is handed to the pool, so handleWorkRequest can
 		// enqueue as soon as the field is set.
 		ThreadPool.getInstance().run(
-				8,
+				ThreadPool.THREAD_TYPE_DELQ,
 				null,
 				null,
 				"WorkManager",
@@ -356,8 +358,7 @@ public class WorkManager {
 		timeRemaining = msTimeToWait
 				- (System.currentTimeMillis() - timeStart);
 
-		// Thread type 3: worker device threads
-		int countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
+		int countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
 
 		// The loop polls every 100 ms until no worker device threads (type 3) are left or the
 		// budget runs out. An interrupt only cuts one sleep short; the loop keeps going until the
@@ -381,7 +382,7 @@ public class WorkManager {
 				break;
 			}
 
-			countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
+			countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
 
 			timeRemaining = msTimeToWait
 					- (System.currentTimeMillis() - timeStart);
@@ -389,9 +390,9 @@ public class WorkManager {
 
 		// The count is read again after the loop, because the loop may have left by the time check
 		// while threads were still allocated.
-		countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(3);
+		countWorkerDevice = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
 		if (0 < countWorkerDevice) {
-			final int[] threadTypesWorker = { 3 };
+			final int[] threadTypesWorker = { ThreadPool.THREAD_TYPE_WORKER_DEVICE };
 			final Map<String, String> mapName2StackWorker =
 					ThreadPool.getInstance().getThreadStacks(threadTypesWorker, null);
 
@@ -417,8 +418,7 @@ public class WorkManager {
 		timeRemaining = msTimeToWait
 				- (System.currentTimeMillis() - timeStart);
 
-		// Thread type 2: worker system threads
-		int countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
+		int countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
 
 		while (0 < countWorkerSystem) {
 			if (0 < timeRemaining) {
@@ -439,15 +439,15 @@ public class WorkManager {
 				break;
 			}
 
-			countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
+			countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
 
 			timeRemaining = msTimeToWait
 					- (System.currentTimeMillis() - timeStart);
 		}
 
-		countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(2);
+		countWorkerSystem = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_SYSTEM);
 		if (0 < countWorkerSystem) {
-			final int[] threadTypesWorker = { 2 };
+			final int[] threadTypesWorker = { ThreadPool.THREAD_TYPE_WORKER_SYSTEM };
 			final Map<String, String> mapName2StackWorker =
 					ThreadPool.getInstance().getThreadStacks(threadTypesWorker, null);
 
@@ -688,14 +688,13 @@ public class WorkManager {
 				((NTSServletSerializableBase) obj).timeWorkStartedWD = 0;
 			}
 
-			// Thread type 2: worker system threads
 			if (obj instanceof NTSServletHttpRequestSerializable) {
 				final NTSServletHttpRequestSerializable ntsHttpReq = (NTSServletHttpRequestSerializable) obj;
 				// The logging context is set on the dequeue thread before the hand-off, so log
 				// lines written during dispatch are tagged with the user.
 				XLog.setLoggingContext(ntsHttpReq.remoteUser);
 				final WorkerHttpReqRunnable wr = new WorkerHttpReqRunnable(ntsHttpReq);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						ntsHttpReq.remoteUser,
 						null,
 						ntsHttpReq.queryString,
@@ -714,7 +713,7 @@ public class WorkManager {
 				}
 				XLog.setLoggingContext(req.userId, deviceID);
 				final WorkerRunnable wr = new WorkerRunnable(req);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						req.userId,
 						deviceID,
 						req.operationKey,
@@ -734,7 +733,7 @@ public class WorkManager {
 				// string built here serves as the task label.
 				final StringBuilder sb = new StringBuilder("Quit, type=").append(req.getType())
 						.append(", refId_RecipientOfSender=").append(req.refId_RecipientOfSender);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						null,
 						"SYSADMIN",
 						sb.toString(),
@@ -748,7 +747,7 @@ public class WorkManager {
 				final WorkerConfigReqRunnable cr = new WorkerConfigReqRunnable(req);
 				final StringBuilder sb = new StringBuilder("Config req, IP=").append(req.hostAddr).append(':')
 						.append(req.portno);
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						null,
 						"SYSADMIN",
 						sb.toString(),
@@ -759,7 +758,7 @@ public class WorkManager {
 						null);
 			} else if (obj instanceof WorkerControlledWaitRunnable) {
 				final WorkerControlledWaitRunnable wcwr = (WorkerControlledWaitRunnable) obj;
-				ThreadPool.getInstance().run(2,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_SYSTEM,
 						wcwr.sReq.userId,
 						wcwr.sReq.deviceId,
 						"Controlled wait for " + wcwr.sReq.operationKey,
@@ -825,7 +824,7 @@ public class WorkManager {
       
       // On an HTTP thread (type 2) the request normally moves to a type 3 thread. The start time
       // is set only once, so requeued runs keep the first timestamp.
-      if (2 == ThreadPool.getInstance().getCurrentType()) {
+      if (ThreadPool.THREAD_TYPE_WORKER_SYSTEM == ThreadPool.getInstance().getCurrentType()) {
         if (0L == sReq.timeWorkStartedWS) {
           sReq.timeWorkStartedWS = System.currentTimeMillis();
         }
@@ -835,7 +834,7 @@ public class WorkManager {
             && 68719476736L != sReq.requestAction) {
           // We need to switch threads now before proceeding.
           
-          if (!ThreadPool.getInstance().isThreadAvailable(3)) {
+          if (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_WORKER_DEVICE)) {
             TravelerServletUtil.printRequest(sReq, true);
             if (Constrained.getInstance().isThreadsHighUsageLongRunning() && !Constrained.getInstance().isDBDown()
                 && Gatekeeper.CONSTRAINED_HIGH_USAGE_LONG_RUNNING_THREADS.isFeatureEnabled()) {
@@ -846,10 +845,10 @@ public class WorkManager {
             WorkerControlledWaitRunnable wcwr = new WorkerControlledWaitRunnable(
                 sReq, sRes, 
                 MsgResource.getDeviceMessage("ESM_WEB_018_CANNOT_START_WORKER_DEVICE_THREAD", sReq.userLocale),
-                "All " + ThreadPool.getInstance().getMaxThreads(3)
-                + " threads for type " + ThreadPool.getInstance().getTypeName(3)
+                "All " + ThreadPool.getInstance().getMaxThreads(ThreadPool.THREAD_TYPE_WORKER_DEVICE)
+                + " threads for type " + ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE)
                 + " are in use",
-                "No_" + ThreadPool.getInstance().getTypeName(3) + "_threads_available");
+                "No_" + ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE) + "_threads_available");
             final long timeWait = wcwr.getTimeToWait();
             if (XLog.isLoggable(XLog.FINE)) {
               XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "run", 1361, 0, "All " + ThreadPool.getInstance().getMaxThreads(3)
@@ -865,8 +864,8 @@ public class WorkManager {
           // Sync actions 32 and 64 are also turned away when the DS-constrained bit (2) is set and
           // device-sync threads have already reached the configured minimum.
           if (((32L == sReq.requestAction) || (64L == sReq.requestAction))
-              && 2 == (Constrained.getInstance().getConstrainedLevel() & 2)
-              && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(0)) {
+              && Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)
+              && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)) {
             TravelerServletUtil.printRequest(sReq, true);
             if (Constrained.getInstance().isThreadsHighUsageLongRunning() && !Constrained.getInstance().isDBDown()
                 && Gatekeeper.CONSTRAINED_HIGH_USAGE_LONG_RUNNING_THREADS.isFeatureEnabled()) {
@@ -887,14 +886,14 @@ public class WorkManager {
           }
           // Re-enters this same runnable on a type 3 thread. The return stops the HTTP thread from
           // also processing the request.
-          ThreadPool.getInstance().run(3, sReq.userId, sReq.isDeviceIdSpecific ? sReq.deviceId : null, sReq.operationKey, null, false, this, null, null);
+          ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_WORKER_DEVICE, sReq.userId, sReq.isDeviceIdSpecific ? sReq.deviceId : null, sReq.operationKey, null, false, this, null, null);
           return;
         }
         // We need to stay on this HTTP thread.
         
         ThreadPool.getInstance().setCurrentThreadDeviceID(sReq.deviceId);
         ThreadPool.getInstance().setCurrentThreadDescription(sReq.operationKey);
-      } else if (3 == ThreadPool.getInstance().getCurrentType()) {
+      } else if (ThreadPool.THREAD_TYPE_WORKER_DEVICE == ThreadPool.getInstance().getCurrentType()) {
         if (0L == sReq.timeWorkStartedWD) {
           sReq.timeWorkStartedWD = System.currentTimeMillis();
         }
@@ -1386,9 +1385,9 @@ public class WorkManager {
               HADRUtil.clearCaches(sReq.userId);
               sReq.clearUserCache = false;
             } else {
-              if (2 == (rr.lockType & 2)) {
+              if (LoadBalancerConstants.MASK_PUSHBALANCE == (rr.lockType & LoadBalancerConstants.MASK_PUSHBALANCE)) {
                 HADRUtil.clearCaches(sReq.userId);
-                UpdateBindingLockType.execute(rr.lockType & ~2, accountId, 1L);
+                UpdateBindingLockType.execute(rr.lockType & ~LoadBalancerConstants.MASK_PUSHBALANCE, accountId, LoadBalancerConstants.MONITOR_KEY);
                 sReq.clearUserCache = false;
               }
             }
@@ -1708,7 +1707,7 @@ public class WorkManager {
           final Pattern requestURIAllowedPattern = ConfigurationPatternCache.getInstance().getPattern(Configuration.NTS_TRAVELER_URI_REQUEST_ALLOWED_REGEX, true);
           // A request with a null URI is rejected, except push messages (action 2048) of type 2.
           // Empty URIs and the ".*" pattern are allowed.
-          if (((2048L != sReq.requestAction) || (2 != sReq.pushMsgType))
+          if (((2048L != sReq.requestAction) || (PushConstants.TYPE_TCP != sReq.pushMsgType))
               && ((null == sReq.requestURI)
                   || (!sReq.requestURI.isEmpty() && (null != requestURIAllowedPattern) && !".*".equals(requestURIAllowedPattern.pattern())
                       && !requestURIAllowedPattern.matcher(sReq.requestURI).find()))) {
@@ -1749,7 +1748,7 @@ public class WorkManager {
               listener = new Listener(sReq.userId, sReq.deviceId, false, false);
               listener.setNotificationType(sReq.pushMsgType, false);
             }
-            if (((8 & listener.getNotificationType()) == 8) && (8 == sRes.pushMsgType)) {
+            if (((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) && (PushConstants.TYPE_ACTIVE_SYNC == sRes.pushMsgType)) {
               sResBadRequest.action = 4096L;
               sResBadRequest.command = "Ping";
               sResBadRequest.lastMessage = true;
@@ -1759,10 +1758,10 @@ public class WorkManager {
               sResBadRequest.lastMessage = false;
               sResBadRequest.contentType = "application/octet-stream";
             }
-            if ((8 & listener.getNotificationType()) == 8) {
+            if ((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) == PushConstants.TYPE_ACTIVE_SYNC) {
               sResBadRequest.body = MessageBuilder.buildMsgActiveSync(listener, 8, 0).getDataBytes();
             } else {
-              if ((4 & listener.getNotificationType()) == 4) {
+              if ((PushConstants.TYPE_HTTP & listener.getNotificationType()) == PushConstants.TYPE_HTTP) {
                 sResBadRequest.body = MessageBuilder.buildMsgHTTP(listener, (byte) 5/*close*/, MsgResource.getDeviceMessage(isQuitRequested ? "ESM_WEB_017_SHUTTING_DOWN" : "ESM_WEB_017", sReq.userLocale,
                                                              sReq.requestAction, Actions.getActionsString(sReq.requestAction))).getDataBytes(); 
               } else {
@@ -1829,7 +1828,7 @@ public class WorkManager {
                 || (((512L == sReq.requestAction)
                      || (131072L == sReq.requestAction)
                      || (32L == sReq.requestAction)
-                     || ((2048L == sReq.requestAction) && (2 != sReq.pushMsgType))
+                     || ((2048L == sReq.requestAction) && (PushConstants.TYPE_TCP != sReq.pushMsgType))
                      || (256L == sReq.requestAction)
                      || (65536L == sReq.requestAction)
                      || (536870912L == sReq.requestAction))
@@ -2372,7 +2371,7 @@ public class WorkManager {
         }
 
         // Keep the cloud Set-Cookie headers in the Listener up to date for new push connections.
-        if (Configuration.isInstallLotusLive() && ((2048L == (0x800L & sReq.responseAction)) && ((4 == sReq.pushMsgType) || (2 == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction))))
+        if (Configuration.isInstallLotusLive() && ((2048L == (0x800L & sReq.responseAction)) && ((PushConstants.TYPE_HTTP == sReq.pushMsgType) || (PushConstants.TYPE_TCP == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction))))
         {
           if (null == listener) {
             listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
@@ -2482,7 +2481,7 @@ public class WorkManager {
   
           if (2048L == sReq.requestAction) {
             final String statReceived = "Push.Received.";
-            if (4 == sReq.pushMsgType) {
+            if (PushConstants.TYPE_HTTP == sReq.pushMsgType) {
               Stats.inc(statReceived + "HTTP");
             } else {
               Stats.inc(statReceived + "TCP");
@@ -2493,7 +2492,7 @@ public class WorkManager {
           }
   
           // record new connections in the Listener regardless of how the response is going to be handled
-          if ((2048L == (0x800L & sReq.responseAction)) && ((4 == sReq.pushMsgType) || (2 == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction)))
+          if ((2048L == (0x800L & sReq.responseAction)) && ((PushConstants.TYPE_HTTP == sReq.pushMsgType) || (PushConstants.TYPE_TCP == sReq.pushMsgType && sReq.newConnection)) || (4096L == (0x1000L & sReq.responseAction)))
           {
             if (null == listener) {
               listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
@@ -2502,9 +2501,9 @@ public class WorkManager {
               final int existingDirtyBits = listener.getDirtyBits();
               listener.setConnected();
               callSetListener(listener, "new connection", existingDirtyBits != listener.getDirtyBits());
-              if (!isSecurityLocked && isDeviceApproved && ((1 & listener.getNotificationType()) != 1)
-                      && ((0x10 & listener.getNotificationType()) != 16)) {
-                StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, (byte) 9);
+              if (!isSecurityLocked && isDeviceApproved && ((PushConstants.TYPE_SMS & listener.getNotificationType()) != PushConstants.TYPE_SMS)
+                      && ((PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) != PushConstants.TYPE_MANUFACTURER)) {
+                StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, StateController.DEVICE_CONNECTED);
               }
             }
           }
@@ -2697,7 +2696,7 @@ public class WorkManager {
               }
               if (null != listener) {
                 final ChangeFlags cf = listener.getChangeFlags();
-                if ((null != cf) && (((0x10 & cf.serviceability) == 16) || ((0x20 & cf.serviceability) == 32))) {
+                if ((null != cf) && (((PushConstants.APP_FLAG_CONFIG_GET_AS & cf.serviceability) == PushConstants.APP_FLAG_CONFIG_GET_AS) || ((PushConstants.APP_FLAG_CONFIG_SET_AS & cf.serviceability) == PushConstants.APP_FLAG_CONFIG_SET_AS))) {
                   if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "run", 4340, 0, "Configuration has changed (" + cf.toString(false) + "), so a 449 HTTP return code should be sent.");
                   }
@@ -2771,8 +2770,8 @@ public class WorkManager {
                 }
                 if (null != listener) {
                   final ChangeFlags cfCurrent = listener.getSendableChangeFlags(false, sReq.deviceType);
-                  if ((null != cfCurrent) && (((0x10 & cfCurrent.serviceability) == 16)
-                      || ((0x20 & cfCurrent.serviceability) == 32)))
+                  if ((null != cfCurrent) && (((PushConstants.APP_FLAG_CONFIG_GET_AS & cfCurrent.serviceability) == PushConstants.APP_FLAG_CONFIG_GET_AS)
+                      || ((PushConstants.APP_FLAG_CONFIG_SET_AS & cfCurrent.serviceability) == PushConstants.APP_FLAG_CONFIG_SET_AS)))
                   {
                     final ChangeFlags cfRemove = new ChangeFlags();
                     // 48 covers both serviceability bits 0x10 and 0x20, which are the ones that
@@ -2870,14 +2869,14 @@ public class WorkManager {
                 if (null == listener) {
                   listener = new Listener(sReq.userId, sReq.deviceId, false, false);
                   bListenerIsTemporary = true;
-                  listener.setNotificationType((byte) 8, false);
+                  listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC, false);
                 } else if (isListenerCreatedOnThisRequest) {
                   bListenerIsTemporary = true;
                 }
                 final int existingDirtyBits = listener.getDirtyBits();
-                if (!bListenerIsTemporary && ((8 & listener.getNotificationType()) != 8)) {
+                if (!bListenerIsTemporary && ((PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType()) != PushConstants.TYPE_ACTIVE_SYNC)) {
                   listener.decStatTypes(sReq.deviceType);
-                  listener.setNotificationType((byte) 8);
+                  listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
                   listener.incStatTypes(sReq.deviceType);
                 }
                 listener.setConnected();
@@ -2936,8 +2935,8 @@ public class WorkManager {
   
           // Only the first message of a sync is throttled, so syncs already under way can finish.
           if (((32L == sReq.requestAction) || (64L == sReq.requestAction)) && sReq.firstMessage &&
-                  (!ThreadPool.getInstance().isThreadAvailable(0) || ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(0)))) {
-            if ((2 == (Constrained.getInstance().getConstrainedLevel() & 2)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(0)) {
+                  (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS) || ((Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)))) {
+            if ((Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)) && Configuration.NTS_THREADS_MINIMUM_DEVICESYNC.getInt() <= ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_DS)) {
               WorkerControlledWaitRunnable wcwr = new WorkerControlledWaitRunnable(
                   sReq, sRes, 
                   MsgResource.getDeviceMessage("ESM_WEB_018_CONSTRAINED", sReq.userLocale),
@@ -3090,7 +3089,7 @@ public class WorkManager {
                 }
                 if (128L == sReq.requestAction) {
                   final ChangeFlags cf = new ChangeFlags();
-                  cf.serviceability = 1;
+                  cf.serviceability = PushConstants.APP_FLAG_CONFIG_GET;
                   if (sReq.isDeviceIdSpecific) {
                     if (null == listener) {
                       listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
@@ -3126,7 +3125,7 @@ public class WorkManager {
                   }
                 } else if (512L == sReq.requestAction) {
                   final ChangeFlags cf = new ChangeFlags();
-                  cf.serviceability = 2;
+                  cf.serviceability = PushConstants.APP_FLAG_CONFIG_SET;
                   // The Logon Gate allows only one SetConfig per user at a time. completeSetConfig
                   // always runs once it is granted.
                   if (0 == LogonGate.getInstance().startSetConfig(sReq.userId, getTimeRemaining(sReq, 100))) {
@@ -3702,13 +3701,13 @@ public class WorkManager {
 									// Notification type 8 is treated as push: it gets the
 									// ping-settings request, and only a type other than exactly 8
 									// gets the event-flag request.
-									if (8 == (8 & listener.getNotificationType())) {
-										cfNew.serviceability |= 0x20;
+									if (PushConstants.TYPE_ACTIVE_SYNC == (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())) {
+										cfNew.serviceability |= PushConstants.APP_FLAG_CONFIG_SET_AS;
 									}
 
 									// don't request any event flags if push is enabled as we'll do that with a ping
-									if (8 != listener.getNotificationType()) {
-										cfNew.serviceability |= 2;
+									if (PushConstants.TYPE_ACTIVE_SYNC != listener.getNotificationType()) {
+										cfNew.serviceability |= PushConstants.APP_FLAG_CONFIG_SET;
 									}
 									
 									// A ChangeFlags with no bits set requests nothing, so it is
@@ -4205,7 +4204,7 @@ public class WorkManager {
 	            Listener listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
 	            // action 64 always, the other actions only when notification type flag 4 is set
 	            if (null != listener && (64L == sReq.requestAction ||
-	                        (4 == (listener.getNotificationType() & 4))))
+	                        (PushConstants.TYPE_HTTP == (listener.getNotificationType() & PushConstants.TYPE_HTTP))))
 	            {
 	                    String connectionKeyPush;
 	                    
@@ -4442,7 +4441,7 @@ public class WorkManager {
                 // joined, followed by the action name and the SyncML session ID.
                 String filenameString = new SimpleDateFormat("MMdd'-'HHmm'-'ssSSS", Locale.ENGLISH).format(new Date()) +
                      "_" + Actions.getActionsString(32L) + "_" + sReq.bodyReqInfo.getSyncMLSessionID();
-                SyncMLLogger.log(sReq.userId, sReq.deviceId, filenameString, XML.getXMLContents(reqHdr, "MsgID"), true, 0,
+                SyncMLLogger.log(sReq.userId, sReq.deviceId, filenameString, XML.getXMLContents(reqHdr, "MsgID"), true, SyncMLLogger.DOCUMENT_TYPE_SYNCML,
                         sReq.bodyDoc, sReq, null, true);
             }
            catch (Exception ex)
@@ -4497,7 +4496,7 @@ public class WorkManager {
                     && null==sReq.bodyDoc
                     ) {
                     // It's really empty, so log it.
-                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 1, (org.w3c.dom.Document)null, sReq, null, true);
+                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC, (org.w3c.dom.Document)null, sReq, null, true);
                 }
                 else if (   (   "SendMail".equals(sReq.command)
                              || "SmartForward".equals(sReq.command)
@@ -4518,7 +4517,7 @@ public class WorkManager {
                     // could not be parsed into its own element is still visible in the log.
                     ActiveSyncDTD.DTD.makeSubelement(reqDoc.getDocumentElement(), "Body", "Email:", new String(sReq.body));
 
-                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 1, reqDoc, sReq, null, true);
+                    SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC, reqDoc, sReq, null, true);
                 }
                 else {
                     if (null==sReq.bodyDoc) {
@@ -4567,7 +4566,7 @@ public class WorkManager {
                                 }
                             }
                         }
-                        SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 1, sReq.bodyDoc, sReq, null, true);
+                        SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_ACTIVESYNC, sReq.bodyDoc, sReq, null, true);
                     }
                 }
             }
@@ -4605,7 +4604,7 @@ public class WorkManager {
             try {
                 // Unlike the other log calls this passes 0 instead of 1 and no document, marking
                 // an entry without parsed content.
-                SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, 0, (org.w3c.dom.Document)null, sReq, null, true);
+                SyncMLLogger.log(sReq.userId, sReq.deviceId, sReq.logKey, "", true, SyncMLLogger.DOCUMENT_TYPE_SYNCML, (org.w3c.dom.Document)null, sReq, null, true);
             }
             catch (Exception e) {
                 StringBuilder sb = new StringBuilder(256+(null==sReq.body?0:StringUtil.bytesToHexDumpOutputSizeEstimate(sReq.body.length)));
@@ -4730,10 +4729,10 @@ public class WorkManager {
 			
 			// A non-null name means a DS thread is already bound to this operation key; null is
 			// treated throughout as "first message for this key".
-			String existingDSThreadName = ThreadPool.getInstance().getThreadName(0, this.sReq.operationKey);
+			String existingDSThreadName = ThreadPool.getInstance().getThreadName(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 
 			// See if the thread associated with the current operation key has been unbound.
-			if (null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(0, this.sReq.operationKey))
+			if (null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 			{
 				// Wait for the DS thread to finish before continuing.
 				if (!isDSThreadClear(this.sReq.operationKey, false, false))
@@ -4811,7 +4810,7 @@ public class WorkManager {
 				// Check if Dispatch Thread is available, if not available, then send
 				// BUSY error response.
 				// *********************************************************************
-				if (!ThreadPool.getInstance().isThreadAvailable(0))
+				if (!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS))
 				{
 					if (XLog.isLoggable(XLog.FINEST))
 					{
@@ -4833,7 +4832,7 @@ public class WorkManager {
 				}
 			}
 			else if (null == existingDSThreadName || !this.sReq.syncSessionId.equals(
-							ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, "sessionId")
+							ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, "sessionId")
 					))
 			{
 				String msg = "Sync session "
@@ -4854,17 +4853,17 @@ public class WorkManager {
 					}
 	
 					// Make sure this DispatchThread doesn't know about this operation key
-					ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+					ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 					
 					// Remove any leftover BusySession objects
-					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
+					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
 					if (null != busySession)
 					{
 						BusySignaller.getInstance().removeBusy(busySession, 5000L);
 					}
 					
 					// Remove any leftover BSC objects
-					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 					if (null != bsc)
 					{
 						bsc.stop();
@@ -4907,15 +4906,15 @@ public class WorkManager {
 					}
 					
 					// Unbind and remove BusySession objects, if any
-					ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
-					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
+					ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
+					BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
 					if (null != busySession)
 					{
 						BusySignaller.getInstance().removeBusy(busySession, 5000L);
 					}
 					
 					// Remove any leftover BSC objects
-					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+					BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 					if (null != bsc)
 					{
 						bsc.stop();
@@ -4943,7 +4942,7 @@ public class WorkManager {
 				WorkManager.unregisterSyncMLHeartbeat(this.sReq);
 				
 				// Get the BusySession object for the operation key
-				busySession = (BusySessionSyncML)	ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
+				busySession = (BusySessionSyncML)	ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY);
 				
 				if (null != busySession)
 				{
@@ -4966,7 +4965,7 @@ public class WorkManager {
 						busySession.update(this.sRes);
 					}
 				}
-				else if (ThreadPool.getInstance().isThreadBusy(0, this.sReq.operationKey))
+				else if (ThreadPool.getInstance().isThreadBusy(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 				{
 					int busyWaitCount = 200;
 					long busyWaitLength = 100L;
@@ -4982,7 +4981,7 @@ public class WorkManager {
 					// The wait lasts up to 200 tries × 100 ms = 20 seconds, and it ends early on
 					// quit or interrupt. An interrupt breaks out of the loop with the count above
 					// zero, so the error below is logged only when all tries were used up.
-					while (ThreadPool.getInstance().isThreadBusy(0, this.sReq.operationKey)
+					while (ThreadPool.getInstance().isThreadBusy(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey)
 							&& 0 < busyWaitCount && !Dispatch.isQuitRequested(false))
 					{
 						try
@@ -5065,7 +5064,7 @@ public class WorkManager {
 			    }
 				
 				// Make sure this DispatchThread doesn't know about this operation key
-				ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 				
 				WorkManager.unregisterSyncMLHeartbeat(this.sReq);
 				
@@ -5073,7 +5072,7 @@ public class WorkManager {
 				BusySignaller.getInstance().removeBusy(busySession, 5000L);
 				
 				// Remove any leftover BSC objects
-				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 				if (null != bsc)
 				{
 					bsc.stop();
@@ -5270,21 +5269,21 @@ public class WorkManager {
 									XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "run", 7361, 0, "removing " + busy + " from thread");
 								}
 								// Remove the BusySession from the thread
-								ThreadPool.getInstance().setThreadData(0, WorkerRunnable.this.sReq.operationKey, BusySession.THREAD_DATA_KEY, null);
+								ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey, BusySession.THREAD_DATA_KEY, null);
 							}
 							
 							if (!isReqOld)
 							{
 								// An unbound thread after doPost marks the end of the sync
 								// operation, so the response is flagged as the last message.
-								WorkerRunnable.this.sRes.lastMessage = ThreadPool.getInstance().isThreadUnbound(0, WorkerRunnable.this.sReq.operationKey);
+								WorkerRunnable.this.sRes.lastMessage = ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey);
 								
 								if (WorkerRunnable.this.sReq.firstMessage && !WorkerRunnable.this.sRes.lastMessage)
 								{
 									// The session id stored here is the one non-first messages are
 									// later checked against at 166. It is stored only when the
 									// operation continues past this message.
-									ThreadPool.getInstance().setThreadData(0, WorkerRunnable.this.sReq.operationKey, "sessionId", WorkerRunnable.this.sRes.syncSessionId);
+									ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey, "sessionId", WorkerRunnable.this.sRes.syncSessionId);
 								}
 	
 								
@@ -5313,7 +5312,7 @@ public class WorkManager {
 									ChangeFlags cf = listener.getSendableChangeFlags(false, WorkerRunnable.this.sReq.deviceType);
 									
 									// Only add the push status when the first serviceability bit is set.
-									if ( (cf.serviceability & 1) == 1 )
+									if ( (cf.serviceability & PushConstants.APP_FLAG_CONFIG_GET) == PushConstants.APP_FLAG_CONFIG_GET )
 									{
 										WorkerRunnable.this.sRes.setHeader("X-IBM-TRAVELER-PUSH-HTTP", 
 															Utilities.convertBytesTo2CharStrings(cf.toByteArray(false)));
@@ -5353,8 +5352,8 @@ public class WorkManager {
 							{
 								// -3 and -26 are the AFS type codes used for calendar and mail;
 								// the same codes are passed to getState and getFilterDays.
-								boolean isAFSEnabledCalendar = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, -3);
-								boolean isAFSEnabledMail = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, -26);
+								boolean isAFSEnabledCalendar = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, ActionConstants.FIELD_TYPE_EVENT_ID);
+								boolean isAFSEnabledMail = AFSManager.getInstance().isAFSEnabled(WorkerRunnable.this.sReq.userId, ActionConstants.FIELD_TYPE_EMAIL_ID);
 								if (isAFSEnabledCalendar || isAFSEnabledMail)
 								{
 									try
@@ -5373,17 +5372,17 @@ public class WorkManager {
 												TSSAccountID tssAccountId = new TSSAccountID(accountId);
 
 												if (isAFSEnabledCalendar && 
-													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -3)))
+													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EVENT_ID)))
 												{
 													WorkerRunnable.this.sRes.appendHeader("X-IBM-TRAVELER-AFS-CALENDAR", 
-																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -3)));
+																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EVENT_ID)));
 												}
 													
 												if (isAFSEnabledMail && 
-													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -26)))
+													(AFSState.NORMAL_STATE != AFSManager.getInstance().getState(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID)))
 												{
 													WorkerRunnable.this.sRes.appendHeader("X-IBM-TRAVELER-AFS-MAIL", 
-																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, -26)));
+																		String.valueOf(AFSManager.getInstance().getFilterDays(tssAccountId, WorkerRunnable.this.sReq.userId, deviceId, ActionConstants.FIELD_TYPE_EMAIL_ID)));
 												}
 											}
 										}
@@ -5400,7 +5399,7 @@ public class WorkManager {
 
 							// The client is marked as no longer waiting before the response is
 							// queued. This clears the flag set at 858.
-							ThreadPool.getInstance().setThreadData(0, WorkerRunnable.this.sReq.operationKey,
+							ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey,
 									"clientConnectedAndWaiting", null);
 
 							if (WorkerRunnable.this.sRes.lastMessage)
@@ -5420,10 +5419,10 @@ public class WorkManager {
 							{
 								// Make sure this DispatchThread doesn't know
 								// about this operation key
-								ThreadPool.getInstance().unbind(0,	WorkerRunnable.this.sReq.operationKey);
+								ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS,	WorkerRunnable.this.sReq.operationKey);
 								
 								// Remove any leftover BSC objects
-								BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, WorkerRunnable.this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+								BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, WorkerRunnable.this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 								if (null != bsc)
 								{
 									bsc.stop();
@@ -5441,7 +5440,7 @@ public class WorkManager {
 				}; // end of runnable object created
 
 				// *********************************************************************
-				newDSThreadName = ThreadPool.getInstance().run(0, this.sReq.userId,
+				newDSThreadName = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, this.sReq.userId,
 											this.sReq.deviceId, this.sReq.operationKey, this.sReq.operationKey, false, null, null, null);
 				// A null name on a first message usually means another DS thread already holds
 				// this token. On a later message it means the bound thread could not be reused, so
@@ -5474,10 +5473,10 @@ public class WorkManager {
 						}
 						
 						// Make sure this DispatchThread doesn't know about this operation key
-						ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+						ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 
 						// Remove any leftover BSC objects
-						BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+						BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 						if (null != bsc)
 						{
 							bsc.stop();
@@ -5515,12 +5514,12 @@ public class WorkManager {
 
 				// Make sure this DispatchThread doesn't know about this
 				// operation key
-				ThreadPool.getInstance().unbind(0, this.sReq.operationKey);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey);
 
 				return true;
 			}
 			// Check whether the DS thread has already been unbound
-			if (ThreadPool.getInstance().isThreadUnbound(0, this.sReq.operationKey))
+			if (ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 			{
 				if (XLog.isLoggable(XLog.FINE))
 				{
@@ -5543,7 +5542,7 @@ public class WorkManager {
 			// The BusySession must be stored on the thread before it is enqueued with
 			// BusySignaller, because the runnable looks it up from thread data when it finishes;
 			// if it is absent there, the runnable polls for it for up to 20 seconds.
-			ThreadPool.getInstance().setThreadData(0, this.sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
+			ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
 			
 			// Initialize BusySignaller timeout value
 			long timeout = 0;
@@ -5581,7 +5580,7 @@ public class WorkManager {
 			registerSyncMLHeartbeat();
 			
 			// Mark the client as connected and waiting for the response
-			ThreadPool.getInstance().setThreadData(0, this.sReq.operationKey,
+			ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey,
 								"clientConnectedAndWaiting", Boolean.TRUE);
 				
 			if (null != runnable)
@@ -5590,7 +5589,7 @@ public class WorkManager {
 				// operation key and passes no runnable. This second call actually queues the work.
 				// If it returns null, the busy session and heartbeat registered just above must be
 				// torn down.
-				if (null == ThreadPool.getInstance().run(0, this.sReq.userId, this.sReq.deviceId, this.sReq.operationKey, 
+				if (null == ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, this.sReq.userId, this.sReq.deviceId, this.sReq.operationKey, 
 						this.sReq.operationKey, true, runnable, null, null))
 				{
 					// Cancel the NTS Heartbeat Signaller
@@ -5604,7 +5603,7 @@ public class WorkManager {
 					// -------------------------------------------------------------------------
 					// ******************** Failed to run the SyncMLRunnable ********************
 					// -------------------------------------------------------------------------
-					if (ThreadPool.getInstance().isThreadUnbound(0, this.sReq.operationKey))
+					if (ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, this.sReq.operationKey))
 					{
 						if (XLog.isLoggable(XLog.FINE))
 						{
@@ -5769,8 +5768,8 @@ public class WorkManager {
 						
 						// Unless the account is locked or the device not approved, update the connection state
 						// for devices not using notification types 1 or 0x10.
-						if(!isSecurityLocked && isDeviceApproved && ((1 & listener.getNotificationType()) != 1) && ((0x10 & listener.getNotificationType()) != 16))
-							StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, (byte) 9);
+						if(!isSecurityLocked && isDeviceApproved && ((PushConstants.TYPE_SMS & listener.getNotificationType()) != PushConstants.TYPE_SMS) && ((PushConstants.TYPE_MANUFACTURER & listener.getNotificationType()) != PushConstants.TYPE_MANUFACTURER))
+							StateController.getInstance().processSymbol(sReq.userId, listener.getAccountID(), sReq.deviceId, StateController.DEVICE_CONNECTED);
 					}
 					
 					// An out-of-range wait is rejected with status 14 and a Limit. The device is
@@ -6006,10 +6005,10 @@ public class WorkManager {
 				}
 			}
 			
-			String existingDSThreadName = ThreadPool.getInstance().getThreadName(0, sReq.operationKey); 
+			String existingDSThreadName = ThreadPool.getInstance().getThreadName(ThreadPool.THREAD_TYPE_DS, sReq.operationKey); 
 			// A DS thread that is unbound for this key is on its way out. It must finish clearing
 			// before a new one can be started for the same key.
-			if(null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(0, sReq.operationKey)) {
+			if(null != existingDSThreadName && ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, sReq.operationKey)) {
 				// the thread is unbound which means that it will be cleared
 				
 				// if the thread cannot be cleared yet, this returns false and we need to leave now
@@ -6030,7 +6029,7 @@ public class WorkManager {
 			if(Configuration.NTS_AS_CHECK_FOR_DS_THREADS_WITH_OTHER_OPERATION_KEYS.getBoolean() && ("MoveItems".equals(sReq.command) || "Sync".equals(sReq.command) || "FolderSync".equals(sReq.command) || "FolderCreate".equals(sReq.command) || "FolderDelete".equals(sReq.command) || "FolderUpdate".equals(sReq.command))) {
 				// DS threads are looked up by userId+deviceId. Every token returned here must be
 				// cleared, one at a time, and the request stops if any cannot be cleared yet.
-				Set<String> tokensToClear = getDSThreadTokensToClear(sReq, ThreadPool.getInstance().getThreadTokens(0, sReq.userId + sReq.deviceId));
+				Set<String> tokensToClear = getDSThreadTokensToClear(sReq, ThreadPool.getInstance().getThreadTokens(ThreadPool.THREAD_TYPE_DS, sReq.userId + sReq.deviceId));
 				
 				if(!tokensToClear.isEmpty()) {
 					if(XLog.isLoggable(XLog.FINE))
@@ -6063,7 +6062,7 @@ public class WorkManager {
 				if(XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8266, 0, "Operation key " + sReq.operationKey + " already has an associated thread: " + existingDSThreadName);
 				
-				busySession = (BusySessionEAS) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+				busySession = (BusySessionEAS) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
 				if(busySession != null) {
 					// remove the old busy connection from the signaller
 					BusySignaller.getInstance().removeBusy(busySession, 0);
@@ -6135,16 +6134,16 @@ public class WorkManager {
 				
 				buildServerUnavailableResponse(sReq, sRes, MsgResource.getDeviceMessage("ESM_WEB_018_TOO_MANY_BUSY_RESPONSES", sReq.userLocale, busySession.getBusyCount()), "Server has sent " + busySession.getBusyCount() + " busy responses in a row.");
 				if(null != SIServer.sessionMgr)
-					SIServer.sessionMgr.removeSession((String) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, "sessionId"));
+					SIServer.sessionMgr.removeSession((String) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, "sessionId"));
 				
 				// Unbind from the sync thread
-				ThreadPool.getInstance().unbind(0, sReq.operationKey);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
 				
 				// remove busy
 				BusySignaller.getInstance().removeBusy(busySession, 5000);
 				
 				// Try to stop the old input stream
-				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+				BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 				if(null != bsc)
 					bsc.stop();
 				
@@ -6159,7 +6158,7 @@ public class WorkManager {
 			String newDSThreadName = null;
 			if(null == busySession) {
 				// OK, we are creating a new DS thread
-				if(!ThreadPool.getInstance().isThreadAvailable(0)) {
+				if(!ThreadPool.getInstance().isThreadAvailable(ThreadPool.THREAD_TYPE_DS)) {
 					if(XLog.isLoggable(XLog.FINEST))
 						XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8436, 0, "Synchronization is currently at maximum capacity as no DS thread is available.  Please retry later.");
 					
@@ -6169,7 +6168,7 @@ public class WorkManager {
 				}
 				
 				// run() returns null if the thread request is denied
-				newDSThreadName = ThreadPool.getInstance().run(0, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, false, null, null, null);
+				newDSThreadName = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, false, null, null, null);
 				if(null == newDSThreadName) {
 					if(XLog.isLoggable(XLog.FINE))
 						XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8454, 0, "Error trying to start a new DS thread, so sending back HttpServletResponse.SC_SERVICE_UNAVAILABLE (503).  Most likely, another DS thread was already running with token " +
@@ -6326,10 +6325,10 @@ public class WorkManager {
 							}
 							
 							// Unbind from the sync thread after the response has been processed
-							ThreadPool.getInstance().unbind(0, sReq.operationKey);
+							ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
 							
 							// Try to stop the old input stream
-							BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+							BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 							if(null != bsc)
 								bsc.stop();
 							
@@ -6350,13 +6349,13 @@ public class WorkManager {
 			// reserved above is unbound so it is not left bound to a request that will never run.
 			if(isRequestOld("AfterEASDSRunnableCreation")) {
 				cleanupOldRequestConnection("AfterEASDSRunnableCreation");
-				ThreadPool.getInstance().unbind(0, sReq.operationKey, true);
+				ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, true);
 				return true;
 			}
 			
 			// If the thread was unbound while setup was under way, the request is not registered
 			// with the busy signaller and gets a 503 instead.
-			if(ThreadPool.getInstance().isThreadUnbound(0, sReq.operationKey)) {
+			if(ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, sReq.operationKey)) {
 				if(XLog.isLoggable(XLog.FINE))
 					XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8714, 0, "This request is ready to be registered with BusySignaller, but the DS thread has already " +
 							"been unbound, so this request will be ignored.  Request: " + sReq);
@@ -6370,7 +6369,7 @@ public class WorkManager {
 				XLog.zIMPLfinest("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8727, 0, "busySession=" + busySession);
 			// The busy session must be stored on the thread before the runnable runs, because the
 			// runnable looks it up by this key.
-			ThreadPool.getInstance().setThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
+			ThreadPool.getInstance().setThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY, busySession);
 	
 			// Register the busy connection with a timeout of at least 1000ms
 			if(bEnqueueBusyWithBusySignaller) {
@@ -6392,12 +6391,12 @@ public class WorkManager {
 			if(null != runnable) {
 				// If the runnable cannot be placed on the thread, the busy registration is removed
 				// at once so the device is not sent a busy signal for work that will not run.
-				if(null == ThreadPool.getInstance().run(0, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, true, runnable, null, null)) {
+				if(null == ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, true, runnable, null, null)) {
 					if(bEnqueueBusyWithBusySignaller)
 						// clear out the busy connection ASAP
 						BusySignaller.getInstance().removeBusy(busySession, 5000);
 					
-					if(ThreadPool.getInstance().isThreadUnbound(0, sReq.operationKey)) {
+					if(ThreadPool.getInstance().isThreadUnbound(ThreadPool.THREAD_TYPE_DS, sReq.operationKey)) {
 						if(XLog.isLoggable(XLog.FINE))
 							XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable", "handleActiveSyncSync", 8791, 0, "This request could not be placed onto a DS thread to run because the DS thread has " +
 									"already been unbound, so this request will be ignored.  Request: " + sReq);
@@ -6558,7 +6557,7 @@ public class WorkManager {
             long timeStart = System.currentTimeMillis();
             // Pool type 0 is looked up by operation key; no name means no thread holds the key, so
             // there is nothing to wait for.
-            String existingDSThreadName = ThreadPool.getInstance().getThreadName(0, operationKey);
+            String existingDSThreadName = ThreadPool.getInstance().getThreadName(ThreadPool.THREAD_TYPE_DS, operationKey);
             if (null == existingDSThreadName) {
                 return true;
             }
@@ -6571,9 +6570,9 @@ public class WorkManager {
                 }
                 // The unbind comes before the wait so the old thread can be told to stop, and its
                 // heartbeat, busy state and body stream are released here, not by the new request.
-                ThreadPool.getInstance().unbind(0, operationKey);
+                ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, operationKey);
                 WorkManager.unregisterSyncMLHeartbeat(this.sReq);
-                BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0,
+                BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS,
                     operationKey, BusySession.THREAD_DATA_KEY);
                 if (null != busySession) {
                     BusySignaller.getInstance().removeBusy(busySession, 5000L);
@@ -6581,18 +6580,18 @@ public class WorkManager {
                 // This looks up the body stream under this request's own operation key, not under
                 // the key that was passed in.
                 BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(
-                    0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+                    ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
                 if (null != bsc) {
                     bsc.stop();
                 }
             }
 
             // If too many WD threads are in use, don't wait
-            int numWDThreadsAllocated = ThreadPool.getInstance().getAllocatedThreadCount(3);
+            int numWDThreadsAllocated = ThreadPool.getInstance().getAllocatedThreadCount(ThreadPool.THREAD_TYPE_WORKER_DEVICE);
             // Compares the configured percent against the share of type-3 threads in use, e.g. 80
             // percent configured with 9 of 10 allocated gives 0.8 < 0.9, so no waiting is allowed.
             if (Configuration.NTS_TIMED_WAIT_DS_THREAD_CLEAR_WD_THREAD_PCT.getInt()/100.0 <
-                    numWDThreadsAllocated*1.0/(ThreadPool.getInstance().getMaxThreads(3)*1.0))
+                    numWDThreadsAllocated*1.0/(ThreadPool.getInstance().getMaxThreads(ThreadPool.THREAD_TYPE_WORKER_DEVICE)*1.0))
             {
                 if (XLog.isLoggable(XLog.FINE)) {
                     XLog.zIMPLfine("com.pelrara.sync.servlet", "WorkManager$WorkerRunnable",
@@ -6610,11 +6609,11 @@ public class WorkManager {
                 WorkManager.buildServerUnavailableResponse(sReq, sRes,
                     MsgResource.getDeviceMessage("ESM_WEB_018_CANNOT_START_DS_THREAD", sReq.userLocale),
                     "Too many (" + numWDThreadsAllocated + ") " +
-                        ThreadPool.getInstance().getTypeName(3) +
+                        ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE) +
                         " threads in use to wait for thread " + existingDSThreadName + " to complete.",
-                    "Too many " + ThreadPool.getInstance().getTypeName(3) +
+                    "Too many " + ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_WORKER_DEVICE) +
                         " threads in use to wait for " +
-                        ThreadPool.getInstance().getTypeName(0) + " thread to complete.");
+                        ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_DS) + " thread to complete.");
                 return false;
             }
 
@@ -6625,7 +6624,7 @@ public class WorkManager {
             // different thread, while text after the bracket is ignored.
             String existingDSThreadNameNormalized = getNormalizedDSThreadName(existingDSThreadName);
             String currentDSThreadNameNormalized = getNormalizedDSThreadName(ThreadPool.getInstance().
-                getThreadName(0, operationKey));
+                getThreadName(ThreadPool.THREAD_TYPE_DS, operationKey));
             // Waits in 1-second steps while the same normalized name still holds the token; a
             // rotated token, a cleared thread or a quit request ends the wait early.
             while (0 < timeRemaining &&
@@ -6643,7 +6642,7 @@ public class WorkManager {
                     timeRemaining -= 1000;
                 }
                 currentDSThreadNameNormalized = getNormalizedDSThreadName(ThreadPool.getInstance().
-                    getThreadName(0, operationKey));
+                    getThreadName(ThreadPool.THREAD_TYPE_DS, operationKey));
             }
             // A null current name means the thread finished, even if the budget reached zero on
             // the last pass; only a still-running thread with no time left fails.
@@ -6660,7 +6659,7 @@ public class WorkManager {
                     MsgResource.getDeviceMessage("ESM_WEB_018_CANNOT_START_DS_THREAD", sReq.userLocale),
                     "Timed out waiting for thread " + existingDSThreadName + " to complete.",
                     "Timed out waiting for " +
-                        ThreadPool.getInstance().getTypeName(0) + " thread to complete.");
+                        ThreadPool.getInstance().getTypeName(ThreadPool.THREAD_TYPE_DS) + " thread to complete.");
                 return false;
             }
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -6927,7 +6926,7 @@ public class WorkManager {
 				return true;
 			}
 			if (!ThreadPool.getInstance().isThreadAvailable(
-					0)) {
+					ThreadPool.THREAD_TYPE_DS)) {
 				if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.servlet", 
 						"WorkManager$WorkerRunnable", "handleCompanionRetrieveSend",
 						9489, 0, 
@@ -6943,7 +6942,7 @@ public class WorkManager {
 				return false;
 			}
 			// create a new DS thread for the operation key
-			String newDSThreadName = ThreadPool.getInstance().run(0, 
+			String newDSThreadName = ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DS, 
 				sReq.userId, sReq.deviceId, sReq.operationKey, sReq.operationKey, 
 				false, null, null, null
 			);
@@ -7123,12 +7122,12 @@ public class WorkManager {
 						}
 						// unbind the DS thread from the operation key
 						ThreadPool.getInstance().unbind(
-							0, 
+							ThreadPool.THREAD_TYPE_DS, 
 							sReq.operationKey
 						);
 						// stop BodyStreamConnector if present
 						BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.
-							getInstance().getThreadData(0, 
+							getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, 
 								sReq.operationKey, 
 								BodyStreamConnector.THREAD_DATA_KEY);
 						if (null != bsc) {
@@ -7151,7 +7150,7 @@ public class WorkManager {
 				cleanupOldRequestConnection("AfterCompanionDSRunnableCreation");
 				// unbind the new DS thread for this operation key and request
 				ThreadPool.getInstance().unbind(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.operationKey
 				);
 				// the request is old and the new DS thread is unbound, so
@@ -7162,7 +7161,7 @@ public class WorkManager {
 			// The reserved DS thread can be unbound by someone else before the runnable is
 			// attached; in that case, answer with unavailable.
 			if (ThreadPool.getInstance().isThreadUnbound(
-				0, 
+				ThreadPool.THREAD_TYPE_DS, 
 				sReq.operationKey
 			)) {
 				if (XLog.isLoggable(XLog.FINE)) XLog.zIMPLfine("com.pelrara.sync.servlet", 
@@ -7188,7 +7187,7 @@ public class WorkManager {
 				// The BusySession is stored as thread data under the operation key so the DS
 				// runnable can find it and remove it from the BusySignaller when it finishes.
 				ThreadPool.getInstance().setThreadData(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.operationKey, 
 					BusySession.THREAD_DATA_KEY, busySession
 				);
@@ -7202,7 +7201,7 @@ public class WorkManager {
 							sReq.deviceType, ActionConstants.SyncProtocol.SYNCML);
 				}
 				// wait 90% of the timeout
-				timeoutBusySignal = (long)(9 * timeoutBusySignal / 10);
+				timeoutBusySignal = 9 * timeoutBusySignal / 10;
 				if (sReq.time > 0) {
 					timeoutBusySignal -= (System.currentTimeMillis() - sReq.time);
 				}
@@ -7220,7 +7219,7 @@ public class WorkManager {
 			// BusySession enqueue, then decide the reply by whether the thread was unbound
 			// meanwhile or the hand-off failed.
 			if (null == ThreadPool.getInstance().run(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.userId, 
 					sReq.deviceId, 
 					sReq.operationKey, 
@@ -7233,7 +7232,7 @@ public class WorkManager {
 					BusySignaller.getInstance().removeBusy(busySession, 5000L);
 				}
 				if (ThreadPool.getInstance().isThreadUnbound(
-					0, 
+					ThreadPool.THREAD_TYPE_DS, 
 					sReq.operationKey
 				)) {
 					if (XLog.isLoggable(XLog.FINE)) XLog.zIMPLfine("com.pelrara.sync.servlet", 
@@ -8086,9 +8085,9 @@ public class WorkManager {
 
 			// Notification type bit 8 is tested first, then bit 4; with neither, a reset message
 			// is sent.
-			if ((listener.getNotificationType() & 8) == 8) {
+			if ((listener.getNotificationType() & PushConstants.TYPE_ACTIVE_SYNC) == PushConstants.TYPE_ACTIVE_SYNC) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0));
-			} else if ((listener.getNotificationType() & 4) == 4) {
+			} else if ((listener.getNotificationType() & PushConstants.TYPE_HTTP) == PushConstants.TYPE_HTTP) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgHTTP(listener, (byte) 5, msgDevice));
 			} else {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
@@ -8149,9 +8148,9 @@ public class WorkManager {
 				listener.setNotificationType(sReq.pushMsgType, false);
 			}
 
-			if ((listener.getNotificationType() & 8) == 8) {
+			if ((listener.getNotificationType() & PushConstants.TYPE_ACTIVE_SYNC) == PushConstants.TYPE_ACTIVE_SYNC) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0));
-			} else if ((listener.getNotificationType() & 4) == 4) {
+			} else if ((listener.getNotificationType() & PushConstants.TYPE_HTTP) == PushConstants.TYPE_HTTP) {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgHTTP(listener, (byte) 5, msgDevice));
 			} else {
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
@@ -8216,17 +8215,17 @@ public class WorkManager {
 			}
 
 			// This is needed to clean up the thread datastore
-			ThreadPool.getInstance().unbind(0, sReq.operationKey);
+			ThreadPool.getInstance().unbind(ThreadPool.THREAD_TYPE_DS, sReq.operationKey);
 
 			// This is needed to clean up any busy signals
-			BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BusySession.THREAD_DATA_KEY);
+			BusySession busySession = (BusySession) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BusySession.THREAD_DATA_KEY);
 			if (null != busySession) {
 				// The busy signal is removed with a 5000 ms argument.
 				BusySignaller.getInstance().removeBusy(busySession, 5000L);
 			}
 
 			// This is needed to clean up the dca object in the thread datastore
-			BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(0, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
+			BodyStreamConnector bsc = (BodyStreamConnector) ThreadPool.getInstance().getThreadData(ThreadPool.THREAD_TYPE_DS, sReq.operationKey, BodyStreamConnector.THREAD_DATA_KEY);
 			if (null != bsc) {
 				bsc.stop();
 			}
@@ -9082,7 +9081,7 @@ public class WorkManager {
 						if ( null != clientVersionDevice && !clientVersionDevice.isEmpty() && 
 								null != clientVersionServer && !clientVersionServer.isEmpty() && !clientVersionDevice.equals( clientVersionServer)) {
 							ChangeFlags deltaChangeFlags = new ChangeFlags();
-							deltaChangeFlags.serviceability = 8;
+							deltaChangeFlags.serviceability = PushConstants.APP_FLAG_SOFTWARE_UPDATE;
 							listener.setVersionServer( null);
 							PushServer.getInstance().updateFlags( listener, deltaChangeFlags, false, false, true);
 							PushServer.getInstance().updateFlags( listener, deltaChangeFlags, true, true, true);

@@ -56,6 +56,7 @@ import com.pelrara.sync.logging.XLogAuditRecord;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.Utilities;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
@@ -2195,8 +2196,8 @@ public class WorkManager_WebPages {
 							
 							// send an SMS message with the nonce if the device has an SMS address
 							if (/* an SMS address exists */      (null!=secRecord.getSmsAddress() && !secRecord.getSmsAddress().isEmpty()) &&
-								/* not only a deny access request */ (8!=sReq.flags.security) &&
-								/* notification type bit 1 is not set */ (1!=(1 & listener.getNotificationType())))
+								/* not only a deny access request */ (PushConstants.APP_FLAG_LOCK!=sReq.flags.security) &&
+								/* notification type bit 1 is not set */ (PushConstants.TYPE_SMS!=(PushConstants.TYPE_SMS & listener.getNotificationType())))
 								Security.sendSMSNonceMessage(secRecord, listener);							
 
 							bCommandExecuted=true;
@@ -2259,17 +2260,17 @@ public class WorkManager_WebPages {
                     String requestActionString="";
 
                     // set up the action name
-                    if (8==(8&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_LOCK==(PushConstants.APP_FLAG_LOCK&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_DENY_ACCESS", sReq.userLocale);  
-                    if (4==(4&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_WIPE_STORAGE_CARD==(PushConstants.APP_FLAG_WIPE_STORAGE_CARD&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_STORAGE_CARD", sReq.userLocale);
-                    if (2==(2&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_WIPE_APPS==(PushConstants.APP_FLAG_WIPE_APPS&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_APPLICATION", sReq.userLocale);
-                    if (1==(1&sReq.flags.security)) 
+                    if (PushConstants.APP_FLAG_WIPE_DEVICE==(PushConstants.APP_FLAG_WIPE_DEVICE&sReq.flags.security)) 
                     	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_DEVICE", sReq.userLocale);
-	                if (2==(2&sReq.flags.security) && 4==(4&sReq.flags.security)) 
+	                if (PushConstants.APP_FLAG_WIPE_APPS==(PushConstants.APP_FLAG_WIPE_APPS&sReq.flags.security) && PushConstants.APP_FLAG_WIPE_STORAGE_CARD==(PushConstants.APP_FLAG_WIPE_STORAGE_CARD&sReq.flags.security)) 
 	                	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_APPLICATION_AND_STORAGE_CARD", sReq.userLocale);
-	                if (1==(1&sReq.flags.security) && 4==(4&sReq.flags.security)) 
+	                if (PushConstants.APP_FLAG_WIPE_DEVICE==(PushConstants.APP_FLAG_WIPE_DEVICE&sReq.flags.security) && PushConstants.APP_FLAG_WIPE_STORAGE_CARD==(PushConstants.APP_FLAG_WIPE_STORAGE_CARD&sReq.flags.security)) 
 	                	requestActionString=MsgResource.getDeviceMessage("ESM_WEB_STR_WIPE_DEVICE_AND_STORAGE_CARD", sReq.userLocale);
 
 					// provide feedback for the command - show this command (ask for confirmation)
@@ -2530,7 +2531,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (1==(1 & flagsToRequest)) {
-						cfRequest.security=1;
+						cfRequest.security=PushConstants.APP_FLAG_WIPE_DEVICE;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2542,7 +2543,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (2==(2 & flagsToRequest)) {
-						cfRequest.security=2;
+						cfRequest.security=PushConstants.APP_FLAG_WIPE_APPS;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2554,7 +2555,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (4==(4 & flagsToRequest)) { // any not-conventional commands (like wipe storage card) can go last
-						cfRequest.security=4;
+						cfRequest.security=PushConstants.APP_FLAG_WIPE_STORAGE_CARD;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2566,7 +2567,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (8==(8 & flagsToRequest)) {
-						cfRequest.security=8;
+						cfRequest.security=PushConstants.APP_FLAG_LOCK;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2617,7 +2618,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (1==(1 & flagsToClear) && 4!=(4 & flagsToClear)) {
-						cfClear.security=1;
+						cfClear.security=PushConstants.APP_FLAG_WIPE_DEVICE;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2629,7 +2630,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (2==(2 & flagsToClear) && 4!=(4 & flagsToClear)) {
-						cfClear.security=2;
+						cfClear.security=PushConstants.APP_FLAG_WIPE_APPS;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2641,7 +2642,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (4==(4 & flagsToClear) && 1!=(1 & flagsToClear) && 2!=(2 & flagsToClear)) { // any not-conventional commands (like wipe storage card) can go last
-						cfClear.security=4;
+						cfClear.security=PushConstants.APP_FLAG_WIPE_STORAGE_CARD;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,
@@ -2653,7 +2654,7 @@ public class WorkManager_WebPages {
 						sb.append(str2BrTags);
 					}
 					if (8==(8 & flagsToClear) && 1!=(1 & flagsToClear) && 2!=(2 & flagsToClear) && 4!=(4 & flagsToClear)) {
-						cfClear.security=8;
+						cfClear.security=PushConstants.APP_FLAG_LOCK;
 						sb.append(MsgResource.getServletHTMLMessage
 								  ("ESM_WEB_043_COMMAND", 
 								   safeRequestURI,

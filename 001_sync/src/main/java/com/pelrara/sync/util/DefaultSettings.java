@@ -324,7 +324,7 @@ public final class DefaultSettings {
         try {
 
             ApprovalPolicyRunnable apr = new ApprovalPolicyRunnable(defaultSettings, orgId);
-            ThreadPool.getInstance().run(9, orgId, null,
+            ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, orgId, null,
                                          "get Approval Policy for " + orgId,
                                          null, false, apr, null, null);
             // isDone is tested inside the monitor, so a notifyAll sent between submitting the task
@@ -520,7 +520,7 @@ public final class DefaultSettings {
                     convertDB2ToProp(adminSettings, defaultSettingsProp);
 
                     // get the includeNames - this is a multi-value field in the backend.
-                    String[] include = (String[])getStringArray(adminSettings, "includenames");
+                    String[] include = getStringArray(adminSettings, "includenames");
                     includeNames = new ArrayList();
                     for (String name : include) {
                         String inName = name.trim();
@@ -534,7 +534,7 @@ public final class DefaultSettings {
                     }
 
                     // get the excludeNames.
-                    String[] exclude = (String[])getStringArray(adminSettings, "excludenames");
+                    String[] exclude = getStringArray(adminSettings, "excludenames");
                     excludeNames = new ArrayList();
                     for (String name : exclude) {
                         String exName = name.trim();
@@ -548,7 +548,7 @@ public final class DefaultSettings {
                     }
 
                     StringBuilder approvalNotifyNames = new StringBuilder();
-                    String[] appnames = (String[])getStringArray(adminSettings, DevProfileConstants.APPROVALNOTIFY[0]);
+                    String[] appnames = getStringArray(adminSettings, DevProfileConstants.APPROVALNOTIFY[0]);
                     for(int i =0; i < appnames.length;i++) {
                         String appName = appnames[i].trim();
                         if (XLog.isLoggable(XLog.FINEST)) {
@@ -568,7 +568,7 @@ public final class DefaultSettings {
                     defaultSettingsProp.setProperty(DevProfileConstants.APPROVALNOTIFY[0], approvalNotifyNames.toString());
 
                     StringBuilder excludeDomainNames = new StringBuilder();
-                    String[] domainnames = (String[])getStringArray(adminSettings, DevProfileConstants.ExtDomainExclude_Keys[3]);
+                    String[] domainnames = getStringArray(adminSettings, DevProfileConstants.ExtDomainExclude_Keys[3]);
                     for(int i =0; i < domainnames.length;i++) {
                         String domainName = domainnames[i].trim();
                         if (XLog.isLoggable(XLog.FINEST)) {
@@ -761,7 +761,7 @@ public final class DefaultSettings {
 
                         // default the android password strength from the alphanumeric setting when the policy doesn't set it
                         if (domPolicy && androidPwTypeHasValue == false && PWAlphanumeric_Keys[3].equalsIgnoreCase(itemname)) {
-                            String tempValue = (String)findItemValue(new Properties(), allItems, i + 1, PWStrength_Keys[3]);
+                            String tempValue = findItemValue(new Properties(), allItems, i + 1, PWStrength_Keys[3]);
                             if (tempValue == null) {
                                 String androidPwType = "2";
                                 if ("1".equals(itemAsString)) {
@@ -787,7 +787,7 @@ public final class DefaultSettings {
                             applWipeCountKeys = ApplWipe_Keys[6];
                         }
                         if (applWipeCountKeys.isEmpty() == false) {
-                            String tempValue = (String)findItemValue(docProperties, allItems, i + 1, applWipeCountKeys);
+                            String tempValue = findItemValue(docProperties, allItems, i + 1, applWipeCountKeys);
                             if ("1".equals(tempValue) == false) {
                                 itemAsString = "0";
                             }
@@ -799,7 +799,7 @@ public final class DefaultSettings {
                          */
                         if (TruncationSize[0].equalsIgnoreCase(itemname)) {
                             // find itemvalue if missing
-                            String tempValue = (String)findItemValue(new Properties(), allItems, i, TruncationSize[0]);
+                            String tempValue = findItemValue(new Properties(), allItems, i, TruncationSize[0]);
                             if ("5000".equals(tempValue)) {
                                 itemAsString = "100000";
                                 docProperties.put("devPbTruncInpt", itemAsString);

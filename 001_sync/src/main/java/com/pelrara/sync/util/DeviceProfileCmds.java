@@ -868,7 +868,7 @@ public class DeviceProfileCmds {
 			tellCmd.printMessage(msg);
 			// During shutdown, or when the lookup return code is 2, the failure is logged at FINE
 			// only. All other failures are logged as errors.
-			if (!Dispatch.isQuitRequested() && (null == dbInfo || 2 != dbInfo.getLookupReturnCode())) {
+			if (!Dispatch.isQuitRequested() && (null == dbInfo || NativeAccess.RC_VALUSER_SERVER_SHUTDOWN != dbInfo.getLookupReturnCode())) {
 				if(XLog.isLoggable(XLog.SEVERE))
 					XLog.zIMPLerror("com.pelrara.sync.util", "DeviceProfileCmds", "getDevicePolicyStatus",  1029, 0, msg);
 			} else {
@@ -940,7 +940,7 @@ public class DeviceProfileCmds {
 				for (String device : deviceSet ){
 		
 					// Every device starts as compliant, and the checks can only lower this value.
-					compliance[0] = 1;
+					compliance[0] = COMPLIANCE_COMPLIANT;
 					
 					// Get the device security status document
 					securityDoc = pa.getProfileDocument("secprofile", device);
@@ -1078,7 +1078,7 @@ public class DeviceProfileCmds {
 												// A missing "devCencryption" item makes the device
 												// non-compliant outright, without going through
 												// compliantStatus.
-												compliance[0] = 0;
+												compliance[0] = COMPLIANCE_NOT_COMPLIANT;
 											}
 											else				
 												complianceArray[5] = compliantStatus(securityDoc.getFirstItem("devCencryption"),compliance,"devCencryption", false);
@@ -1263,7 +1263,7 @@ public class DeviceProfileCmds {
 			tellCmd.printException("\tNotesException "+notesEx.text+" id="+notesEx.id+" occurred processing command", notesEx);
 		}catch (CAException caEx) {
 			// CAException task code 801 is not printed to the console.
-			if (801 != caEx.getCaTaskCode())
+			if (CAException.TASK_PROFILE_OPEN_DB != caEx.getCaTaskCode())
 				tellCmd.printException("\tException occurred processing command. "+caEx, caEx);
 		}catch(Exception ne){ 
 			tellCmd.printException("\tException occurred processing command. "+ne, ne);

@@ -13,6 +13,7 @@ import com.pelrara.sync.logging.XLog;
 import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -49,6 +50,7 @@ import com.pelrara.sync.db.queries.SelecttsAccountIDFromName;
 import com.pelrara.sync.dca.access.OutOfOfficeObj;
 import com.pelrara.sync.dca.events.EventUtil;
 import com.pelrara.sync.push.alerts.AlertManager;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
 import java.io.ByteArrayInputStream;
@@ -221,7 +223,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				try {
 					document = profileAccessor.getProfileDocument("devprofile", deviceId);
 				} catch (CAException caEx) {
-					if (caEx.getCaTaskCode() == 801) {
+					if (caEx.getCaTaskCode() == CAException.TASK_PROFILE_OPEN_DB) {
 						throw caEx;
 					}        
 					if (36 == caEx.getCaErrorCode()) {
@@ -289,7 +291,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 					if (!preferences.containsKey("devPsyncProtocol")) { // sync protocol not set, determine it from the push listener
 						Listener pushListener = ListenerStore.getInstance().getRecord(userId, deviceId);
 						if (pushListener != null) {
-							if ((pushListener.getNotificationType() & 8) == 8) {
+							if ((pushListener.getNotificationType() & PushConstants.TYPE_ACTIVE_SYNC) == PushConstants.TYPE_ACTIVE_SYNC) {
 								syncProtocol = ActionConstants.SyncProtocol.ACTIVESYNC;
 							} else {
 								syncProtocol = ActionConstants.SyncProtocol.SYNCML;
@@ -319,10 +321,10 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 						// ActiveSync devices get 0x10 only when modified[0] and modified[2] are
 						// both set. Other protocols, or any change in modified[1], get 0x01.
 						if (ActionConstants.SyncProtocol.ACTIVESYNC.toString().equals(devProtocol) && (modified[0] && modified[2])) {
-							updateServiceabilityFlags(deviceId, deviceType, (byte)0x10);
+							updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET_AS);
 						}
 						if (!ActionConstants.SyncProtocol.ACTIVESYNC.toString().equals(devProtocol) || modified[1]) {
-							updateServiceabilityFlags(deviceId, deviceType, (byte)0x01);
+							updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
 						}
 					}
 					try {
@@ -417,7 +419,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		if (null != listener) {
 			byte[] b = new byte[2];
 			// The first byte is always 0x20, and the caller's flags go in the second byte.
-			b[0] = (byte) 0x20;
+			b[0] = PushConstants.APP_SERVICEABILITY;
 			b[1] = flags;
 			PushServer.getInstance().updateFlags(listener, ChangeFlags.fromByteArray(b), true, true, false);
 		}
@@ -580,7 +582,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                 // Old-style password actions are rewritten only for device offsets 0 and 1. The
                 // value passed is the raw policy value, which may be null.
                 if (DevProfileConstants.DevPasswordAction[0].equalsIgnoreCase( DevProfileConstants.getXMLValue(i, 0))
-                        && ( deviceTypeOffset == 0 || deviceTypeOffset == 1 )
+                        && ( deviceTypeOffset == DevProfileConstants.WM_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET )
                 ) {
                     // fix up old-style password actions
                     fixUpOldActions(document, activeSettings.getProperty(xmlKey));
@@ -793,7 +795,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 		// Correct the stored wipe support value: "3" is changed, and "5" is
 		// changed to "4" for newer Apple ActiveSync devices.
-		if (deviceTypeOffset == 2
+		if (deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET
 				&& deviceProfileDoc
 						.hasItem("devPwipeSupport")
 				&& ("3".equals(deviceProfileDoc
@@ -994,7 +996,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 					if (fieldName
 							.equalsIgnoreCase(DevProfileConstants.DevPasswordAction[0])
-							&& (deviceTypeOffset == 0 || deviceTypeOffset == 1)) {
+							&& (deviceTypeOffset == DevProfileConstants.WM_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET)) {
 						if (fixUpOldActions(deviceProfileDoc, policyValue)) {
 							modified = true;
 							ret = true;
@@ -1135,8 +1137,8 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 														.getXMLValue(
 																index,
 																5))
-												&& (deviceTypeOffset == 2
-														|| deviceTypeOffset == 5 || deviceTypeOffset == 4)
+												&& (deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET
+														|| deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET)
 												&& (!"".equals(profileValue)
 														|| (!"0"
 																.equals(policyValue) && !"".equals(policyValue)))
@@ -1219,11 +1221,11 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 		// Update the policy settings when something changed or the device
 		// type always needs them.
-		if (ret || 2 == deviceTypeOffset
-				|| 4 == deviceTypeOffset
-				|| 5 == deviceTypeOffset) {
+		if (ret || DevProfileConstants.APPLE_SETTING_KEY_OFFSET == deviceTypeOffset
+				|| DevProfileConstants.WP_SETTING_KEY_OFFSET == deviceTypeOffset
+				|| DevProfileConstants.BB_SETTING_KEY_OFFSET == deviceTypeOffset) {
 			boolean android10sec = false;
-			if (3 == deviceTypeOffset) {
+			if (DevProfileConstants.ANDROID_SETTING_KEY_OFFSET == deviceTypeOffset) {
 				String description = cs.getFieldAsString(deviceProfileDoc,
 						"devPinfo");
 				String[] descriptionParts = UpdateTravelerDB.getInstance()
@@ -1325,7 +1327,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 								ContentStore.recycleDominoObject(recycleThis);
 								if (XLog.isLoggable(Level.FINEST)) {
 									// date/time items also log the values as dates
-									if (1024 == type) {
+									if (Item.DATETIMES == type) {
 										try {
 											long timeOld = Long
 													.parseLong(currentValue);
@@ -1537,7 +1539,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		if (deviceSupportsSecurity(deviceProfileDoc, deviceId))
 		{
 			modified = true;
-			if (2 == deviceTypeOffset) {
+			if (DevProfileConstants.APPLE_SETTING_KEY_OFFSET == deviceTypeOffset) {
 
 				changeAppliesToAS = true;
 			}
@@ -2417,7 +2419,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                                 // default, even if an earlier device already supplied a value.
                                 // Error code 36 is only logged at INFO level and the scan moves on
                                 // to the next device.
-                                if (caEx.getCaTaskCode() == 801)
+                                if (caEx.getCaTaskCode() == CAException.TASK_PROFILE_OPEN_DB)
                                 {
                                     if (XLog.isLoggable(XLog.FINE))
                                     {
@@ -2578,7 +2580,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 							}
 							catch (CAException e)
 							{
-								if (e.getCaTaskCode() == 801)
+								if (e.getCaTaskCode() == CAException.TASK_PROFILE_OPEN_DB)
 								{
 									if (XLog.isLoggable(XLog.FINE))
 									{
@@ -3010,7 +3012,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				namesIterator = namesList.iterator();
 				while (namesIterator.hasNext())
 				{
-					tempName = (String)namesIterator.next();
+					tempName = namesIterator.next();
 					if (inIncludeNames.contains(tempName))
 					{
 						if (XLog.isLoggable(XLog.FINEST))
@@ -3306,7 +3308,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		String itemName = null;
 		while (e.hasMoreElements())
 		{
-			item = (Item)e.nextElement();
+			item = e.nextElement();
 			try
 			{
 				itemName = item.getName();
@@ -3405,7 +3407,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		{
 			int type = item.getType();
 			// Text or names items
-			if (1280 == type || 1074 == type)
+			if (Item.TEXT == type || Item.NAMES == type)
 			{
 				it = allValues.iterator();
 				StringBuilder temp2 = new StringBuilder();
@@ -3425,7 +3427,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				}
 			}
 			// Number items
-			else if (768 == type)
+			else if (Item.NUMBERS == type)
 			{
 				value = String.valueOf(item.getValueInteger());
 			}
@@ -3454,7 +3456,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 			while (it.hasNext())
 			{
-				temp = (String)it.next();
+				temp = it.next();
 				// Unlike getValue, empty entries keep their place here, so ["", "b"] gives ":b".
 				if (value == null)
 				{
@@ -3821,7 +3823,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                 return -1;
             }
 
-            if ((deviceTypeOffset == 3 || deviceTypeOffset == 6 || deviceTypeOffset == 2)
+            if ((deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET || deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET)
                     && propDevice.containsKey(DevProfileConstants.DeviceToDoCategory[0])) {
                 setToDoCategoryList(profileAccessor, propDevice, deviceId);
             }
@@ -3894,19 +3896,19 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                                     String[] newAddress = propDevice.get(DevProfileConstants.DeviceAPNSToken[0]);
                                     if (null != newAddress && 0 < newAddress.length && null != newAddress[0] && !newAddress[0].isEmpty()) {
                                         if (!newAddress[0].equals(currentAddress)) {
-                                            listener.setManufacturerProviderId((short) 200);
+                                            listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
                                             listener.setManufacturerAddress(newAddress[0]);
                                         }
                                     } else if (null != currentAddress && !currentAddress.isEmpty()) {
-                                        listener.setManufacturerProviderId((short) 200);
+                                        listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_APNS_APPLE_TODO_PRODUCTION);
                                         listener.setManufacturerAddress(null);
                                         listener.decStatTypes(devType);
                                         // Clears bit 0x10. For example, 24 & ~0x10 = 8. If no bit
                                         // is left, 4 is used so the listener never ends with type
                                         // 0.
-                                        byte newNotificationType = (byte) (listener.getNotificationType() & ~0x10);
-                                        if (0 == newNotificationType) {
-                                            newNotificationType = 4;
+                                        byte newNotificationType = (byte) (listener.getNotificationType() & ~PushConstants.TYPE_MANUFACTURER);
+                                        if (PushConstants.TYPE_NONE == newNotificationType) {
+                                            newNotificationType = PushConstants.TYPE_HTTP;
                                         }
                                         listener.setNotificationType(newNotificationType);
                                         listener.incStatTypes(devType);
@@ -4068,10 +4070,10 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                     // ActiveSync gets flag 16 only when both [0] and [2] are set. Flag 1 is raised
                     // for every other protocol, or on ActiveSync when [1] is set.
                     if (ActionConstants.SyncProtocol.ACTIVESYNC == protocol && policyUpdates[0] && policyUpdates[2]) {
-                        updateServiceabilityFlags(deviceId, deviceType, (byte) 16);
+                        updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET_AS);
                     }
                     if (ActionConstants.SyncProtocol.ACTIVESYNC != protocol || policyUpdates[1]) {
-                        updateServiceabilityFlags(deviceId, deviceType, (byte) 1);
+                        updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
                     }
                     // A policy change reports 1 only if no earlier step has already set -1.
                     if (0 == ret) {
@@ -4143,7 +4145,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
                             if (XLog.isLoggable(XLog.FINEST)) {
                                 XLog.zIMPLfinest("com.pelrara.sync.util", "DominoDeviceProfileAccess", "updateFromDevice", 3863, 0, "Push getConfig due to client level change. Old=" + oldDevDescriptionParts[2] + ", new=" + tempdescription[2]);
                             }
-                            updateServiceabilityFlags(deviceId, deviceType, (byte) 1);
+                            updateServiceabilityFlags(deviceId, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
                         }
                     }
                 }
@@ -4682,12 +4684,12 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				}
 
 				// Set the tsContactSupport flag:
-				if (deviceTypeOffset == 6) {
+				if (deviceTypeOffset == DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET) {
 					ContentStore.recycleDominoObject(deviceProfileDoc.replaceItemValue("tsContactSupport", "1"));
 				}
 
 				// Increase password history by 1, except for device type offset 2
-				if (deviceTypeOffset != 2) {
+				if (deviceTypeOffset != DevProfileConstants.APPLE_SETTING_KEY_OFFSET) {
 					int pwdHistoryCount = deviceProfileDoc.getItemValueInteger(DevProfileConstants.PWHistory[0]);
 					if (0 < pwdHistoryCount) {
 						try {
@@ -5074,11 +5076,11 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 			for (int i = 0; i < applications.size(); i++) {
 				// Entries must be numeric; anything else throws NumberFormatException out of this
 				// method.
-				if (Integer.parseInt(applications.get(i)) == 1) {
+				if (Integer.parseInt(applications.get(i)) == DevProfileConstants.EMAIL_APP) {
 					emailFound = true;
-				} else if (Integer.parseInt(applications.get(i)) == 2) {
+				} else if (Integer.parseInt(applications.get(i)) == DevProfileConstants.CALENDAR_APP) {
 					calendarFound = true;
-				} else if (Integer.parseInt(applications.get(i)) == 3) {
+				} else if (Integer.parseInt(applications.get(i)) == DevProfileConstants.TASK_APP) {
 					taskFound = true;
 				}
 			}
@@ -5088,19 +5090,19 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				if (emailFound && !calendarFound) {
 					// email is set but calendar is not
 					// add calendar to the application list
-					applications.add(String.valueOf(2));
+					applications.add(String.valueOf(DevProfileConstants.CALENDAR_APP));
 				} else if (!(emailFound) && calendarFound) {
 					// calendar is set but not email
 					// add email to the application list
-					applications.add(String.valueOf(1));
+					applications.add(String.valueOf(DevProfileConstants.EMAIL_APP));
 				}
 			} else if (deviceType.isSymbianDevice()) {
 				if (calendarFound && !taskFound) {
 					// add tasks to the list
-					applications.add(String.valueOf(3));
+					applications.add(String.valueOf(DevProfileConstants.TASK_APP));
 				} else if (!calendarFound && taskFound) {
 					// add calendar to the list
-					applications.add(String.valueOf(2));
+					applications.add(String.valueOf(DevProfileConstants.CALENDAR_APP));
 				}
 			}
 		}
@@ -5139,7 +5141,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				Double settingsValue = Double.valueOf(policyValue);
 				if (settingsValue > MAXVALUE) {
 					rc = Integer.toString(MAXVALUE);
-				} else if (settingsValue < 0) {
+				} else if (settingsValue < MINVALUE) {
 					rc = Integer.toString(MINVALUE);
 				}
 			} catch (NumberFormatException numEx) {
@@ -5187,19 +5189,19 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		// The checks run in this order and the first match wins; the offset selects the
 		// per-device-type column of the policy tables, with 2 for everything else.
 		if (deviceType.isWMDevice()) {
-			deviceTypeOffset = 0;
+			deviceTypeOffset = DevProfileConstants.WM_SETTING_KEY_OFFSET;
 		} else if (deviceType.isSymbianDevice()) {
-			deviceTypeOffset = 1;
+			deviceTypeOffset = DevProfileConstants.NOKIA_SETTING_KEY_OFFSET;
 		} else if (deviceType.isAndroidSyncMLDevice()) {
-			deviceTypeOffset = 3;
+			deviceTypeOffset = DevProfileConstants.ANDROID_SETTING_KEY_OFFSET;
 		} else if (deviceType.isWindowsActiveSyncDevice()) {
-			deviceTypeOffset = 4;
+			deviceTypeOffset = DevProfileConstants.WP_SETTING_KEY_OFFSET;
 		} else if (deviceType.isBBDevice()) {
-			deviceTypeOffset = 5;
+			deviceTypeOffset = DevProfileConstants.BB_SETTING_KEY_OFFSET;
 		} else if (deviceType.isAppleSyncMLDevice()) {
-			deviceTypeOffset = 6;
+			deviceTypeOffset = DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET;
 		} else {
-			deviceTypeOffset = 2;
+			deviceTypeOffset = DevProfileConstants.APPLE_SETTING_KEY_OFFSET;
 		}
 	}
 
@@ -5336,7 +5338,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 		try {
 			Item unsecureBanSetting = devProfile.getFirstItem(DevProfileConstants.BanUnsecure[0]);
 			// Device type 6 is never banned for being unsecure, whatever the profile says.
-			final boolean banUnsecure = "1".equals(getValue(unsecureBanSetting)) && this.deviceTypeOffset != 6;
+			final boolean banUnsecure = "1".equals(getValue(unsecureBanSetting)) && this.deviceTypeOffset != DevProfileConstants.APPLE_APPL_SETTING_KEY_OFFSET;
 			ContentStore.recycleDominoObject(unsecureBanSetting);
 
 			Item bannedSetting = devProfile.getFirstItem("devPbanned");
@@ -5353,9 +5355,9 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 				// With the unsecure ban off, types 2, 4 and 5 still get a protocol compliance
 				// check, but it only reports and never changes devPbanned.
-				if (this.deviceTypeOffset == 2 ||
-				    this.deviceTypeOffset == 4 ||
-				    this.deviceTypeOffset == 5) {
+				if (this.deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET) {
 					AS_complianceCheckOnly = true;
 				}
 			}
@@ -5363,9 +5365,9 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 			if (true == banUnsecure || true == AS_complianceCheckOnly) {
 				//ActiveSync devices: check compliance against the protocol version
-				if (this.deviceTypeOffset == 2 ||
-				    this.deviceTypeOffset == 4 ||
-				    this.deviceTypeOffset == 5) {
+				if (this.deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET ||
+				    this.deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET) {
 					if (devProfile.hasItem("AS_ProtocolVersion")) {
 						Item as_versionSetting = devProfile.getFirstItem("AS_ProtocolVersion");
 						int as_Version = as_versionSetting.getValueInteger();
@@ -5462,7 +5464,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 						boolean applLevelPw = true;
 						boolean banUtrustedCertsSupported = true;
 						
-						if (this.deviceTypeOffset == 3) {
+						if (this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET) {
 							
 							//check for external domain access support.
 							List<String> extDomSettings = new ArrayList<String>();
@@ -5488,8 +5490,8 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 								extDomainSecure && applLevelPw && banUtrustedCertsSupported;
 
 						//Further checks against the device's security profile document.
-						if (secureDevice && (this.deviceTypeOffset == 1 ||
-								this.deviceTypeOffset == 3)) {
+						if (secureDevice && (this.deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET ||
+								this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET)) {
 
 							ProfileAccessor profileAccessor = null;
 							Document secDoc = null;
@@ -5511,7 +5513,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 										String isRunningCRK = cs.getFieldAsString(secDoc, "devCerrCode");
 										if ("1".equals(isRunningCRK)) {
 											secureDevice = false;
-											if (this.deviceTypeOffset == 3) {
+											if (this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET) {
 												if (XLog.isLoggable(XLog.FINEST)) {
 													XLog.zIMPLfinest("com.pelrara.sync.util", "DominoDeviceProfileAccess", "deviceSupportsSecurity", 5621, 0, "Device OS does not support security.");
 												}
@@ -5529,7 +5531,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 									// For type 1, requiring both encryption and a password needs a
 									// client level of at least 853.
 									if (secureDevice && "1".equals(deviceEncryption) && "1".equals(pwEnabled) &&
-											this.deviceTypeOffset == 1 &&
+											this.deviceTypeOffset == DevProfileConstants.NOKIA_SETTING_KEY_OFFSET &&
 											853 > utDB.getClientLevel(utDB.devDescriptionParts(pinfo))) {
 										secureDevice = false;
 										if (XLog.isLoggable(XLog.FINEST)) {
@@ -5538,7 +5540,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 									}
 
 									//Check for camera, complexPW, enforceDevEncryption support
-									if (secureDevice && this.deviceTypeOffset == 3) {
+									if (secureDevice && this.deviceTypeOffset == DevProfileConstants.ANDROID_SETTING_KEY_OFFSET) {
 
 										List<String> keys = new ArrayList<String>();
 
@@ -5631,7 +5633,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				SecurityRecord oldSecRecord = secRecord.clone();
 				
 				if ("1".equals(banned)) {
-					secRecord.setAppFlags((byte)(secRecord.getAppFlags() | 0x20));
+					secRecord.setAppFlags((byte)(secRecord.getAppFlags() | PushConstants.APP_FLAG_BANNED));
 					
 					// Keep the first time the device was denied; later denials do not move it.
 					if (0 == secRecord.getTimeRequested()) {
@@ -5644,7 +5646,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				} else {
 					// Clearing bit 0x20 this way leaves every other bit as it was, e.g. flags 0x21
 					// become 0x01 and flags 0x20 become 0.
-					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & 0x20));
+					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & PushConstants.APP_FLAG_BANNED));
 					secRecord.setAppFlags(secFlags);
 					
 					// The request time is reset only when no app flags remain, so other pending
@@ -5661,9 +5663,9 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 				XLogAuditRecord.auditDeviceSecurityChanged(oldSecRecord, secRecord);
 			} else {
 				// Nothing updated: clear a denied flag still set on a secure device.
-				if (secureDevice && null != secRecord && 0x20 == (byte)(secRecord.getAppFlags() & 0x20)) {
+				if (secureDevice && null != secRecord && PushConstants.APP_FLAG_BANNED == (byte)(secRecord.getAppFlags() & PushConstants.APP_FLAG_BANNED)) {
 					SecurityRecord oldSecRecord = secRecord.clone();
-					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & 0x20));
+					byte secFlags = (byte)(secRecord.getAppFlags() ^ (secRecord.getAppFlags() & PushConstants.APP_FLAG_BANNED));
 					secRecord.setAppFlags(secFlags);
 					
 					if (0 == secFlags) {
@@ -6110,7 +6112,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 	        final String disableCameraEnabled = cs.getFieldAsString(devProfile, DevProfileConstants.EnableDevPassword[0]);
 	        
 	        String pendingCompliance = "0";
-	        if(((this.deviceTypeOffset == 2) || (this.deviceTypeOffset == 4) || (this.deviceTypeOffset == 5)) && ("1".equals(pwEnabled) || "1".equals(disableCameraEnabled))){
+	        if(((this.deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET) || (this.deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET) || (this.deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET)) && ("1".equals(pwEnabled) || "1".equals(disableCameraEnabled))){
 	        	pendingCompliance = "1";
 	        }else if ("1".equals(pwEnabled) || "1".equals(storageCardEnabled)){
 	        	pendingCompliance = "1";
@@ -6174,7 +6176,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 							// fails on B.
 							if (userCategoriesVectorOld.size() == userCategoriesVectorNew.size()) {
     							for (int k = 0; k < userCategoriesVectorNew.size(); k++) {
-    								final String newValue = (String) userCategoriesVectorNew.elementAt(k);
+    								final String newValue = userCategoriesVectorNew.elementAt(k);
     								if (false == userCategoriesVectorOld.remove(newValue)) {
     									isChanged = true;
     									break;
@@ -6235,7 +6237,7 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 	    									// Flags that device to fetch its configuration again,
 	    									// as the log message above names.
-	    									updateServiceabilityFlags(deviceName, deviceType, (byte) 1);
+	    									updateServiceabilityFlags(deviceName, deviceType, PushConstants.APP_FLAG_CONFIG_GET);
 	    								}
 	    							}
 	    						}

@@ -890,7 +890,7 @@ public class SessionInfo {
     			i++;
     			ao = actionObjects.get(i);
     	               
-    			if (ao.getActionType() == -35) {
+    			if (ao.getActionType() == ActionConstants.ACTION_LAST_RECORD_SENT) {
     				if (XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.util", "SessionInfo", "retrieveDevicePreference", 1035, 0,
     			                "ACTION_LAST_RECORD_SENT will return default; looking for " + getDeviceName());
     				return UpdateDevicePreference.getDefaultUpdateDevicePreference(getDeviceName());
@@ -1109,7 +1109,7 @@ public class SessionInfo {
 	public long getNOC(String section) {
 	    final String lSection = section.toLowerCase(Locale.ENGLISH);
 		long newCount=0;
-		Long nocLong = (Long) numberOfChangesMap.get(lSection);
+		Long nocLong = numberOfChangesMap.get(lSection);
 		if(null == nocLong){
 		    if (XLog.isLoggable(XLog.FINEST))
 		        XLog.zIMPLfinest("com.pelrara.sync.util", "SessionInfo", "getNOC", 1282, 0, lSection+": No NOC set, therefore defaulting to 0");
@@ -1577,7 +1577,7 @@ public class SessionInfo {
             // The outbox LGUID is fetched once and cached. If the lookup finds nothing it stays -1
             // and is queried again on the next call.
             if (m_outboxLguid == -1) {
-                SelectLGUIDFromGUID.ResultRow rr = SyncDataStore.getInstance().getLongFromGUID("OutboxUNID", getAccountIDLong(), -27);
+                SelectLGUIDFromGUID.ResultRow rr = SyncDataStore.getInstance().getLongFromGUID("OutboxUNID", getAccountIDLong(), ActionConstants.FIELD_TYPE_FOLDER_ID);
                 if(null != rr) m_outboxLguid = rr.lguid;
                 rr = null;
             }
@@ -1699,7 +1699,7 @@ public class SessionInfo {
         String infoTypeS = "";
         int adminLimit = 0;
         String adminLimitStr = null;
-        if (infoType == -26) {
+        if (infoType == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 
             // only the inbox collection carries the mail filter setting
             if ("4".equals(m_ASCollectionId)) {
@@ -1726,7 +1726,7 @@ public class SessionInfo {
                 return;
             }
         }
-        else if (infoType == -3) {
+        else if (infoType == ActionConstants.FIELD_TYPE_EVENT_ID) {
             
             infoTypeFilterKey = DevProfileConstants.CalFilterPrevDays[0];
             infoTypeFilterEnabledKey = DevProfileConstants.EnableCalPrevious[0];
@@ -1916,7 +1916,7 @@ public class SessionInfo {
 		// the GUD insert.
 		final boolean rv = ((m_deviceType.isActiveSyncDevice()) &&
 		        "Outbox".equalsIgnoreCase(folder) &&
-		        (-26 == infoType));
+		        (ActionConstants.FIELD_TYPE_EMAIL_ID == infoType));
 		
 		if (XLog.isLoggable(XLog.FINEST)) {
 			XLog.zIMPLexiting("com.pelrara.sync.util", "SessionInfo", "shouldGudInsertBeSkipped", 2249, 0, 

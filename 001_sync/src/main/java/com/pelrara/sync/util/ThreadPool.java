@@ -165,7 +165,7 @@ public final class ThreadPool
 				// Subtracting the other way round puts larger totals first. Example: this=2,
 				// that=5 gives 3, so this sorts after that. The counts are thread numbers, far
 				// below anything that could overflow.
-				return (int)(that.countTotal - this.countTotal);
+				return that.countTotal - this.countTotal;
 			}
 			else if (null == this.line)
 			{
@@ -350,7 +350,7 @@ public final class ThreadPool
 			
 			// Only unassigned threads (type -1) are handled in this pass. All others stay in the
 			// copy for the second pass.
-			if (-1 != tpt.getType())
+			if (ThreadPoolThread.TYPE_UNASSIGNED != tpt.getType())
 			{
 				continue;
 			}
@@ -1636,7 +1636,7 @@ public final class ThreadPool
 			for (ThreadPoolThread tpt : this.allThreads)
 			{
 				// monitor, delay queue, misc and unassigned threads are not checked
-				if (THREAD_TYPE_MONITOR == tpt.getType() || THREAD_TYPE_DELQ == tpt.getType() || THREAD_TYPE_MISC == tpt.getType() || -1 == tpt.getType())
+				if (THREAD_TYPE_MONITOR == tpt.getType() || THREAD_TYPE_DELQ == tpt.getType() || THREAD_TYPE_MISC == tpt.getType() || ThreadPoolThread.TYPE_UNASSIGNED == tpt.getType())
 				{
 					continue;
 				}
@@ -2861,8 +2861,8 @@ public final class ThreadPool
 					
 					//debug timer to get system dump when specific thread count reached
 					if (Configuration.NTS_DEBUG_HIGH_THREADS_SYSTEM_DUMP.getBoolean() &&
-							((type == 1 && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_PS_THRESHOLD.getInt())
-									|| (type == 0 && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_DS_THRESHOLD.getInt()) ) )
+							((type == THREAD_TYPE_PS && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_PS_THRESHOLD.getInt())
+									|| (type == THREAD_TYPE_DS && this.numThreads[type] >= Configuration.NTS_DEBUG_HIGH_THREADS_DS_THRESHOLD.getInt()) ) )
 					{
 						long now = System.currentTimeMillis();
 						
@@ -3226,7 +3226,7 @@ public final class ThreadPool
 					
 					// update counts
 					int type = t.getType();
-					if (-1 == type)
+					if (ThreadPoolThread.TYPE_UNASSIGNED == type)
 					{
 						if (XLog.isLoggable(XLog.SEVERE))
 						{

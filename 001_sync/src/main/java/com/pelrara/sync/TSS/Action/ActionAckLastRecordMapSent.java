@@ -19,12 +19,12 @@ public final class ActionAckLastRecordMapSent extends ActionView
 	public ActionAckLastRecordMapSent()
 	{
 		// -41 is the action type the ActionObject constructor asserts on; both must stay equal.
-		super(-41);
+		super(ActionConstants.ACTION_ACK_LAST_RECORD_MAP_SENT);
 	}
 	/** Constructor from an ActionObject (like one extracted from an ActionStream)  */
 	public ActionAckLastRecordMapSent(ActionObject ao)
 	{
-		super( ao); Assertion.isEqual(ao.getActionType(), -41L); }
+		super( ao); Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_ACK_LAST_RECORD_MAP_SENT); }
 
 	/**
 	 * Each unfound ID is stored as its string form in the first element list, so the position

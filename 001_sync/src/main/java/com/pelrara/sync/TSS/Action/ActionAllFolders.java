@@ -15,18 +15,18 @@ public class ActionAllFolders extends ActionView
 
     /** Default ctor */
     public ActionAllFolders() {
-        super( -23); }
+        super( ActionConstants.ACTION_ALL_FOLDERS); }
 
 	/** Constructor  */
 	public ActionAllFolders( String filter, String syncGroup)
 	{
-		super( -23, filter, syncGroup);
+		super( ActionConstants.ACTION_ALL_FOLDERS, filter, syncGroup);
 	}
     
     /** Constructor from an ActionObject (like one extracted from an ActionStream)  */
     public ActionAllFolders( ActionObject ao) {
         super(ao); 
-        Assertion.isEqual( ao.getActionType(), -23L);
+        Assertion.isEqual( ao.getActionType(), ActionConstants.ACTION_ALL_FOLDERS);
     }
 
     /** Adds a folder to the all folder action */

@@ -16,7 +16,7 @@ public final class ActionClearTaggedEmailRecordMaps extends ActionView {
 	 * Constructor a new instance.
 	 */
 	public ActionClearTaggedEmailRecordMaps( String emailfolder ) {
-		super( -86 );
+		super( ActionConstants.ACTION_CLEAR_TAGGED_EMAIL_RECORD_MAPS );
 		// The folder goes only into the ActionObject's folder field; no element lists are filled.
 		getActionObject().setFolder(emailfolder);
 	}
@@ -24,7 +24,7 @@ public final class ActionClearTaggedEmailRecordMaps extends ActionView {
 	/** Constructor from an ActionObject (like one extracted from an ActionStream)  */
 	public ActionClearTaggedEmailRecordMaps( ActionObject ao ) {
 		super( ao );
-		Assertion.isEqual( ao.getActionType(), -86L );
+		Assertion.isEqual( ao.getActionType(), ActionConstants.ACTION_CLEAR_TAGGED_EMAIL_RECORD_MAPS );
 	}
 	
 }

@@ -17,13 +17,13 @@ public final class ActionDeleteRecord extends ActionView
 	public ActionDeleteRecord(DeviceRecordID devRecID, TSSDate recordModTime, String folder, String infoType)
     {
 		// -33 is the delete action code checked by the ActionObject constructor below.
-		super(-33, devRecID, recordModTime, folder, infoType);
+		super(ActionConstants.ACTION_DELETE_RECORD, devRecID, recordModTime, folder, infoType);
     }
 	
 	public ActionDeleteRecord(ActionObject ao)
 	{
 	   super(ao);
-		Assertion.isEqual(ao.getActionType(), -33L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_DELETE_RECORD);
 	}
 	
 	public TSSDate getRecordModTime()

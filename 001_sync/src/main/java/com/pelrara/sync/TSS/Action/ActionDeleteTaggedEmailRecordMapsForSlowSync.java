@@ -11,14 +11,14 @@ public final class ActionDeleteTaggedEmailRecordMapsForSlowSync extends ActionVi
 
 	public ActionDeleteTaggedEmailRecordMapsForSlowSync(String emailfolder){
 		// This action has no record ID or info type; only the folder is set after construction.
-		super(-85);
+		super(ActionConstants.ACTION_DELETE_TAGGED_EMAIL_RECORD_MAPS);
 		this.getActionObject().setFolder(emailfolder);
 	}
 	
 	public ActionDeleteTaggedEmailRecordMapsForSlowSync(ActionObject ao)
 	{
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -85L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_DELETE_TAGGED_EMAIL_RECORD_MAPS);
 
 	}
 	

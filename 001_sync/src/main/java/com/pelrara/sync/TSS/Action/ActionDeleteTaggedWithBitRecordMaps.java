@@ -18,12 +18,12 @@ public class ActionDeleteTaggedWithBitRecordMaps extends ActionView
     public ActionDeleteTaggedWithBitRecordMaps() {
         // This applies globally, so the record ID is 0, the date is TSSDATE0, and the folder and
         // info type are empty. The high bit is supplied as the first element.
-        super(-87, new DeviceRecordID(0L), TSSDate.TSSDATE0, "", "");
+        super(ActionConstants.ACTION_DELETE_TAGGED_WITH_BIT, new DeviceRecordID(0L), TSSDate.TSSDATE0, "", "");
     }
 
     public ActionDeleteTaggedWithBitRecordMaps(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -87L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_DELETE_TAGGED_WITH_BIT);
     }
 
     public ActionDeleteTaggedWithBitRecordMaps(ActiveSyncConstants.eHighBit highBit) {

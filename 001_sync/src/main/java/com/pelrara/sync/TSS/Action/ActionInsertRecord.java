@@ -27,7 +27,7 @@ public final class ActionInsertRecord extends ActionRecord {
         // The GUD id text is reused as the device record id, which getGUDRecordID turns back into
         // a GUD id; the null argument is left unset for inserts.
         super(
-            -32,
+            ActionConstants.ACTION_INSERT_RECORD,
             new DeviceRecordID(GUDRecID.toString()),              
             recordModTime,
             fields,
@@ -43,7 +43,7 @@ public final class ActionInsertRecord extends ActionRecord {
     // attached constructor from ao object
 	public ActionInsertRecord(ActionObject ao) {
 		super(ao);
-		Assertion.isEqual(ao.getActionType(), -32L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_INSERT_RECORD);
 	}
 		
 	/**

@@ -17,13 +17,13 @@ public final class ActionLastRecordSent extends ActionView {
     public static final ActionLastRecordSent ACTION = new ActionLastRecordSent();
 
     public ActionLastRecordSent() {
-	    super(-35);
+	    super(ActionConstants.ACTION_LAST_RECORD_SENT);
     }
   
     // attached constructor from ao object
     public ActionLastRecordSent(ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -35L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_LAST_RECORD_SENT);
     }
 
     /**

@@ -22,7 +22,7 @@ public class ActionLogon extends ActionView {
         String deviceName,
         String operationKey) {
         super(
-            -58,
+            ActionConstants.ACTION_LOGON,
             new DeviceRecordID(),
             new TSSDate());
         addParameter(-67, userName);	   //username
@@ -76,7 +76,7 @@ public class ActionLogon extends ActionView {
    // attached constructor from ao object
    public ActionLogon(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -58L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_LOGON);
     }
     
     public final String getUserName() {

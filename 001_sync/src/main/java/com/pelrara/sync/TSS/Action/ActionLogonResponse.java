@@ -30,7 +30,7 @@ public final class ActionLogonResponse extends ActionView {
         int exceptionSize,
         String ticket) { 
         super(
-            -59,
+            ActionConstants.ACTION_LOGON_RESPONSE,
             new DeviceRecordID(String.valueOf(lastLoginTime.getTime())),
             lastSyncTime);
 		
@@ -71,7 +71,7 @@ public final class ActionLogonResponse extends ActionView {
     // attached constructor from ao object
     public ActionLogonResponse(ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -59L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_LOGON_RESPONSE);
     }
 
     

@@ -9,14 +9,14 @@ public final class ActionMeetingResponse extends ActionView {
     // attached constructor from ao object
 	public ActionMeetingResponse(ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -90L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_MEETING_RESPONSE);
     } 
 	
 	/**
 	 * All six values go in one row, which the getters read at index 0.
 	 */
 	public ActionMeetingResponse (String userResponse, String requestID, String instanceID, String comments, String proposedStartTime, String proposedEndTime) {
-		super(-90);
+		super(ActionConstants.ACTION_MEETING_RESPONSE);
 		
 		addFirstElement(userResponse);
 		addSecondElement(requestID);

@@ -38,13 +38,13 @@ public class ActionMessage extends ActionView {
 
 	public ActionMessage()
 	{
-		super(-11);
+		super(ActionConstants.ACTION_MESSAGE);
 	}
 
 	public ActionMessage(ActionObject actionObject)
 	{
 		super(actionObject);
-		Assertion.isEqual(actionObject.getActionType(), -11L);
+		Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_MESSAGE);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ActionMessage extends ActionView {
 	}
 
 	public ActionMessage(int code, int msgtype, String msg) {
-		super(-11);
+		super(ActionConstants.ACTION_MESSAGE);
 		addMessage(code, msgtype, msg);
 	}
 

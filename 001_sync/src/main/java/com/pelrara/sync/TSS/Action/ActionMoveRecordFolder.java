@@ -18,19 +18,19 @@ public final class ActionMoveRecordFolder extends ActionRecord {
      */
     public ActionMoveRecordFolder(DeviceRecordID devRecID, TSSDate recordModTime, String folderID, String dstFolderID,
             boolean dstFolderDevAssigned) {
-        super(-10, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
+        super(ActionConstants.ACTION_MOVE_RECORD_FOLDER, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
                 folderID, null, new DeviceRecordID(dstFolderID), dstFolderDevAssigned);
     }
 
     public ActionMoveRecordFolder(DeviceRecordID devRecID, TSSDate recordModTime, String folderID,
             String dstFolderTSSRecID, String dstFolderID, boolean dstFolderDevAssigned) {
-        super(-10, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
+        super(ActionConstants.ACTION_MOVE_RECORD_FOLDER, devRecID, recordModTime, new ArrayList(), new ArrayList(), "*",
                 folderID, dstFolderTSSRecID, new DeviceRecordID(dstFolderID), dstFolderDevAssigned);
     }
 
     public ActionMoveRecordFolder(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -10L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_MOVE_RECORD_FOLDER);
     }
 
     /**

@@ -13,14 +13,14 @@ public final class ActionPollAlertedSync extends ActionView {
     private static final String TIMEOUT = "!timeout";
 
     public ActionPollAlertedSync(String tssFolder, String tssType, int timeout) {
-        super(-75, new DeviceRecordID(), TSSDate.TSSDATE0, tssFolder, tssType);
+        super(ActionConstants.ACTION_POLL_ALERTED_SYNC, new DeviceRecordID(), TSSDate.TSSDATE0, tssFolder, tssType);
 
         setTimeout(timeout);
     }
 
     public ActionPollAlertedSync(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -75L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_POLL_ALERTED_SYNC);
     }
 
     /**

@@ -11,14 +11,14 @@ public class ActionRetrieveFolderByRole extends ActionView
      */
     public ActionRetrieveFolderByRole( int role )
     {
-        super(-89);
+        super(ActionConstants.ACTION_RETRIEVE_FOLDER_BY_ROLE);
         addFirstElement( role );
     }
 
     public ActionRetrieveFolderByRole(ActionObject ao)
     {
         super(ao);
-		Assertion.isEqual(ao.getActionType(), -89L);
+		Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_RETRIEVE_FOLDER_BY_ROLE);
     }
     
     public int getRole()

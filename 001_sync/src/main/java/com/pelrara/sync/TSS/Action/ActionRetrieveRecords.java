@@ -40,19 +40,19 @@ public class ActionRetrieveRecords extends ActionView {
     private static final String TIMEOUT = "!timeout";
 
     public ActionRetrieveRecords() {
-        super(-37);
+        super(ActionConstants.ACTION_RETRIEVE_RECORDS);
     }
 
     public ActionRetrieveRecords(String folder, String infoType) {
         // A new retrieve starts from record ID 0 and the zero date, so it is not tied to one
         // record or time.
-        super(-37, new DeviceRecordID(0L), TSSDate.TSSDATE0, folder, infoType);
+        super(ActionConstants.ACTION_RETRIEVE_RECORDS, new DeviceRecordID(0L), TSSDate.TSSDATE0, folder, infoType);
     }
 
     public ActionRetrieveRecords(ActionObject ao) {
         super(ao);
         // Wraps an existing action only if its type is -37; any other type fails the assertion.
-        Assertion.isEqual(ao.getActionType(), -37L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_RETRIEVE_RECORDS);
     }
 
     // first value is key, second value is integer limit

@@ -11,12 +11,12 @@ public final class ActionRetrieveUpdateCount extends ActionView {
     private static final long serialVersionUID = 5834087365316120258L;
 
     public ActionRetrieveUpdateCount(String folder, String infoType) {
-        super(-60, new DeviceRecordID(0l), TSSDate.TSSDATE0, folder, infoType);
+        super(ActionConstants.ACTION_RETRIEVE_UPDATE_COUNT, new DeviceRecordID(0l), TSSDate.TSSDATE0, folder, infoType);
     }
 
    public ActionRetrieveUpdateCount(ActionObject actionObject) {
       super(actionObject);
       // Accepts only actions of type -60.
-      Assertion.isEqual(actionObject.getActionType(), -60L);
+      Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_RETRIEVE_UPDATE_COUNT);
    }
 }

@@ -7,12 +7,12 @@ public class ActionUpdateAndTagRecordMap extends ActionView {
     private static final long serialVersionUID = 6338420896116389405L;
 
     public ActionUpdateAndTagRecordMap(String folder, String infoType) {
-        super(-83, folder, infoType);
+        super(ActionConstants.ACTION_UPDATE_AND_TAG_RECORD, folder, infoType);
     }
 
     public ActionUpdateAndTagRecordMap(ActionObject actionObject) {
         super(actionObject);
-        Assertion.isEqual(actionObject.getActionType(), -83L);
+        Assertion.isEqual(actionObject.getActionType(), ActionConstants.ACTION_UPDATE_AND_TAG_RECORD);
     }
 
     /**

@@ -18,7 +18,7 @@ public class UpdateContact extends ActionRecord
    {
       // Starts with empty field lists; -31 is the same action type the ActionObject constructor
       // below accepts.
-      super(-31, devRecID, recordModTime, new ArrayList(0), new ArrayList(0), folder, "Contact");
+      super(ActionConstants.ACTION_UPDATE_RECORD, devRecID, recordModTime, new ArrayList(0), new ArrayList(0), folder, "Contact");
    }
 
 	private String m_lastName = "";
@@ -33,8 +33,8 @@ public class UpdateContact extends ActionRecord
    {
       super(ao);
       // Accepts action type -31 or -32, with info type ID -2.
-      Assertion.isEqual(ao.getActionType(), -31, -32);
-      Assertion.isEqual(ao.getInfoTypeID(), -2L);
+      Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD);
+      Assertion.isEqual(ao.getInfoTypeID(), ActionConstants.FIELD_TYPE_CONTACT_ID);
       String fieldName;
 
       // Rows with a null field name are skipped. When both "Organization" and "Company" appear,

@@ -59,7 +59,7 @@ public class UpdateDeviceMetaInfo
         // Action type -31 with folder -234 and info type -254 marks this record as device meta
         // data; the copy constructor asserts those same folder and info type values on the way
         // back in.
-        super( -31, // "tssAction_UpdateDeviceMetaInfo"
+        super( ActionConstants.ACTION_UPDATE_RECORD, // "tssAction_UpdateDeviceMetaInfo"
                new DeviceRecordID(SYNCML_ID), TSSDate.TSSDATE0, new ArrayList<String>(), new ArrayList<RawValue>(),
                -234, // "tssFolder_DeviceData"
                -254 // "tssInfoType_Meta"
@@ -97,8 +97,8 @@ public class UpdateDeviceMetaInfo
     {
         super(ao);
         // Accepts either action type -31 or -32, but the info type and folder must match exactly.
-        Assertion.isEqual(ao.getActionType(), -31, -32); //"tssAction_UpdateDeviceMetaInfo"
-        Assertion.isEqual(ao.getInfoTypeID(), -254L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); //"tssAction_UpdateDeviceMetaInfo"
+        Assertion.isEqual(ao.getInfoTypeID(), ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID);
         Assertion.isEqual(ao.getFolderID(), -234L);
     }
 

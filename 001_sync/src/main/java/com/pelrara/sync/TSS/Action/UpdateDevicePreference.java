@@ -52,7 +52,7 @@ public class UpdateDevicePreference
                                   List<String> fieldArray, List<Object> fieldValueArray,
                                   String devName)
     {
-        super(-31, // "tssAction_UpdateDevicePreference"
+        super(ActionConstants.ACTION_UPDATE_RECORD, // "tssAction_UpdateDevicePreference"
                devRecID, recordModTime, fieldArray, fieldValueArray,
                -234, // "tssFolder_DeviceData"
                -253 // "tssInfoType_Preference"
@@ -139,8 +139,8 @@ public class UpdateDevicePreference
     public UpdateDevicePreference(ActionObject ao)
     {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -31, -32); //"tssAction_UpdateDevicePreference"
-        Assertion.isEqual(ao.getInfoTypeID(), -253L);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD, ActionConstants.ACTION_INSERT_RECORD); //"tssAction_UpdateDevicePreference"
+        Assertion.isEqual(ao.getInfoTypeID(), ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID);
         Assertion.isEqual(ao.getFolderID(), -234L);
 
         StringBuilder logger = null;
@@ -187,7 +187,7 @@ public class UpdateDevicePreference
      */
     public UpdateDevicePreference(DeviceRecordID devRecID, TSSDate timestamp, String devName)
     {
-        super(-31, // "tssAction_UpdateDevicePreference"
+        super(ActionConstants.ACTION_UPDATE_RECORD, // "tssAction_UpdateDevicePreference"
                devRecID, timestamp, new ArrayList(),
                new ArrayList(), -234, // "tssFolder_DeviceData"
                -253 // "tssInfoType_Preference"

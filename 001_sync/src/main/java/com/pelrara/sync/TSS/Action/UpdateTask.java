@@ -18,7 +18,7 @@ public class UpdateTask
     public UpdateTask(final DeviceRecordID devRecID,
             final TSSDate recordModTime, final String folder,
             final TSSEvent task) {
-        super(-31, devRecID, recordModTime,
+        super(ActionConstants.ACTION_UPDATE_RECORD, devRecID, recordModTime,
                 new ArrayList(), new ArrayList(), folder,
                 "Task");
         final RawValue rawEventValue = new RawValue(task);
@@ -27,8 +27,8 @@ public class UpdateTask
 
     public UpdateTask(final ActionObject ao) {
         super(ao);
-        Assertion.isEqual(ao.getActionType(), -31,
-                -32);
+        Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_UPDATE_RECORD,
+                ActionConstants.ACTION_INSERT_RECORD);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.CoreEngine;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.TSS.Action.ActionInsertRecord;
 import com.pelrara.sync.TSS.Action.ActionRecord;
@@ -444,7 +445,7 @@ public final class UpdateRecord {
 
 		// merge values, bounce down if there are values in backend record
 		// not already seen, and an update or allowPartialUpdate happened. 
-		if ( m_backendRec != null && (allowPartialUpdates || (actionRecord.getInfoTypeID() != -26 && m_updateFlag && !m_deleteFlag)) ) {
+		if ( m_backendRec != null && (allowPartialUpdates || (actionRecord.getInfoTypeID() != ActionConstants.FIELD_TYPE_EMAIL_ID && m_updateFlag && !m_deleteFlag)) ) {
 
 				if (XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "mergeFields", 498, 0,
@@ -477,7 +478,7 @@ public final class UpdateRecord {
 				} 
 				
 				// bounce down email fields from the device payload that were truncated
-				if (actionRecord.getInfoTypeID() == -2 
+				if (actionRecord.getInfoTypeID() == ActionConstants.FIELD_TYPE_CONTACT_ID 
 								&& fieldName != null 
 								&& (fieldName.startsWith("Email ") || fieldName.startsWith("E-Mail"))) {
 					if( truncated.contains(fieldName) ) {
@@ -617,13 +618,13 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
     try {
         for (int i = 0; i < ar.getFieldCount(); i++) {
             RawValue field = ar.firstElementAt(i);
-            String obj = null;
+            String fieldName = null;
             if(field.isNumber()) {
-            	obj = ActionConversion.newToOldFieldID(field.toInt());
+            	fieldName = ActionConversion.newToOldFieldID(field.toInt());
             } else {
-            	obj =  field.toString();
+            	fieldName =  field.toString();
             }
-            if (aName.equals(obj)) {
+            if (aName.equals(fieldName)) {
                 if (ar.numberOfColumns() > 6)
                     return new String[] { ar.getElementAt(5, i).toString(), ar.getElementAt(6, i).toString() };
             }
@@ -720,11 +721,11 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
     		 * recompute the cache values for these record types
     		 */
         switch (ao.getInfoTypeID()) {
-                case -26:
-                case -5:
-                case -4:
-                case -3:
-                case -2:
+                case ActionConstants.FIELD_TYPE_EMAIL_ID:
+                case ActionConstants.FIELD_TYPE_NOTE_ID:
+                case ActionConstants.FIELD_TYPE_TASK_ID:
+                case ActionConstants.FIELD_TYPE_EVENT_ID:
+                case ActionConstants.FIELD_TYPE_CONTACT_ID:
                         gudCaches = FilterCacheEngine.calculateGudCacheValues( ao, sessionInfo, m_gudCaches);
                         break;
                 default:
@@ -909,7 +910,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
             }
 			sessionInfo.updateDevicePreferenceFromMap( devPrefValues, sessionInfo.getDeviceName(), new DeviceRecordID(deviceRecordID) );
 		}   
-        else if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) != -254 &&
+        else if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) != ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID &&
                 (!m_deleteFlag || !m_updateFlag))
         {
             // write the cache if appropriate
@@ -1013,7 +1014,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 		// need a bounce later set it to TSSDATE0.
 		m_timeSyncInDevice = m_modTimeInGud;
 
-		if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == -254 && ao.thirdBooleanAt(0)) {
+		if (ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID && ao.thirdBooleanAt(0)) {
 		    m_mergeAnchors  = true;
 		} else {
 		    m_mergeAnchors = false;
@@ -1170,7 +1171,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
      * This is email, not an action of type -32, with at most four fields.
      */
     public static boolean isEmailMetaOnlyChange(UpdateRecord update, ActionRecord actionRecord) {
-        return update.m_infoTypeName.equals("EMail") && actionRecord.getActionObject().getActionType() != -32 &&
+        return update.m_infoTypeName.equals("EMail") && actionRecord.getActionObject().getActionType() != ActionConstants.ACTION_INSERT_RECORD &&
         actionRecord.getFieldCount() <= 4;
     }
 	
@@ -1206,31 +1207,31 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 		/* type of change */
 		m_Type_SCAID = ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID);
         switch (m_Type_SCAID) {
-            case -254:
-            case -27:
-            case -23:
-            case -1:
+            case ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID:
+            case ActionConstants.FIELD_TYPE_FOLDER_ID:
+            case ActionConstants.FIELD_TYPE_FILE_ID:
+            case ActionConstants.FIELD_TYPE_PREFERENCE_ID:
                     m_ignoreTruncation = true;
                     break;
             
-            case -253:
+            case ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID:
                 m_devicePreferenceFlag = true;
                 break;
             
-            case -26:
+            case ActionConstants.FIELD_TYPE_EMAIL_ID:
                 m_EMailTypeFlag = true;
                 break;
                 
-            case -5:
-            case -2:
+            case ActionConstants.FIELD_TYPE_NOTE_ID:
+            case ActionConstants.FIELD_TYPE_CONTACT_ID:
                 // nothing special to do for now.
                 break;
                 
-            case -4:
+            case ActionConstants.FIELD_TYPE_TASK_ID:
                 m_taskFlag = true;
                 break;
                 
-            case -3:
+            case ActionConstants.FIELD_TYPE_EVENT_ID:
                 m_eventFlag = true;
                 break;
                 
@@ -1251,7 +1252,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
             processUpdateSetupParentFolderLGUID(ao, sessionInfo);
 
             boolean outboxEmail = false;
-            if( ao.getInfoTypeID() == -26 
+            if( ao.getInfoTypeID() == ActionConstants.FIELD_TYPE_EMAIL_ID 
                     && sessionInfo.isOutboxFolder(ao.getActionObject().getFolderDevRecordID())) {   
                 outboxEmail = true;
             }
@@ -1284,7 +1285,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
 
 
 			if (interaFieldID != null) {
-				if (m_Type_SCAID == -253) {
+				if (m_Type_SCAID == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID) {
 					if (XLog.isLoggable(XLog.FINEST)) {
                         XLog.zIMPLfinest("com.pelrara.sync.TSS.CoreEngine", "UpdateRecord", "processUpdate", 1396, 0,
                             "in m_devicePreferenceFlag=true" + ";fieldID="
@@ -1941,7 +1942,7 @@ private Object getOptionFromAO(String aName,ActionRecord ar){
         boolean processed = false;
         unselectTrashIfDeviceDoesNotSupport(sessionInfo);
         // right now, Folder Type's are the only folder type that needs special processing
-        if( ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == -27 ) {
+        if( ValuePair.gudFieldIDToSCAIDforType(m_infoTypeID) == ActionConstants.FIELD_TYPE_FOLDER_ID ) {
                 int role = -1, selected = -1;
                 try {
                         for (int i = 0; i < ao.getFieldCount(); i++ ) {

@@ -11,6 +11,7 @@ import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.CAFSessionToken;
 import com.pelrara.sync.caf.ContentManager;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
@@ -325,9 +326,9 @@ public class CafDB extends CoreDB {
       // Type -26 maps to the email set and -2 to the contacts set. Every other type falls through
       // to the base class.
       switch (typeID) {
-              case -26:
+              case ActionConstants.FIELD_TYPE_EMAIL_ID:
                   return s_emailExtraBlankFieldsSet;
-              case -2:
+              case ActionConstants.FIELD_TYPE_CONTACT_ID:
                   return s_contactsExtraBlankFieldsSet;
               default:
                   return super.getExtraBlankFields(typeID);
@@ -752,7 +753,7 @@ public class CafDB extends CoreDB {
 				// also talks to CAF.
 				if (s instanceof ForceDeleteStatus) {
 					// The backend asked for the item to be deleted.
-					if (s.getActionType() == 1)
+					if (s.getActionType() == IActionTypes.ACTIONTYPE_CREATE)
 						forceDeleteCreateStatus = true;
 					markForDelete = true;
 					if (!skipGudInsert)
@@ -987,7 +988,7 @@ public class CafDB extends CoreDB {
 		if (folderName != null) {
 			// Only information type -27 also gets the name as its own folder name. Every type gets
 			// it as the parent folder.
-			if (-27 == syncObj.getInformationType()) {
+			if (ActionConstants.FIELD_TYPE_FOLDER_ID == syncObj.getInformationType()) {
 				syncObj.setFolderName(folderName);
 			}
 			syncObj.setParentFolderName(folderName);
@@ -1277,15 +1278,15 @@ public class CafDB extends CoreDB {
             TSSDate modTimeInDevice = toTSSDate(so.getTimestamp());
             // The record is marked deleted only for action type 4, matching
             // generateDeleteSyncObject.
-            boolean deleted = (so.getActionType() == 4);
+            boolean deleted = (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE);
             
             UserRecord ur = new UserRecord(gudId, modTimeInDevice, modTimeInGud, deleted,
                     timeSyncInDevice, drid, null, folder, type, account, folderGudId, folderDrid);
             
             // Only for these two type codes is the folder taken from the parent folder name on the
             // SyncObj, instead of from the folder argument.
-            if (ValuePair.gudFieldIDToSCAIDforType(type) == -27 ||
-                ValuePair.gudFieldIDToSCAIDforType(type) == -26) {
+            if (ValuePair.gudFieldIDToSCAIDforType(type) == ActionConstants.FIELD_TYPE_FOLDER_ID ||
+                ValuePair.gudFieldIDToSCAIDforType(type) == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                 ur.setFolder(so.getParentFolderName());
             }
             
@@ -1319,7 +1320,7 @@ public class CafDB extends CoreDB {
                             // A failure here loses only the UID field. Other fields still go into
                             // the record, while the outer catch would drop the whole record.
                             try {
-                                ValuePair pair = new ValuePair(guessToUnbase64((RawValue)(RawValue)values.get(i)),
+                                ValuePair pair = new ValuePair(guessToUnbase64((RawValue)values.get(i)),
                                                      TSSDate.TSSDATE0,
                                                      getFieldID(ActionConversion.newToOldFieldID(-265)),
                                                      new DeviceID(0L), 
@@ -1598,11 +1599,11 @@ public class CafDB extends CoreDB {
                     }
 
                     // Here is where we process the action type.  If the action type is 4, this is a DELETE.
-                    if (so.getActionType() == 4) {
+                    if (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
                         // For SCA type -3 items that already have a device record ID, Outlook EAS
                         // devices get no delete record. The NOC is reduced because nothing goes
                         // out.
-                        if (OreDB.fieldIdToScaType(type) == -3
+                        if (OreDB.fieldIdToScaType(type) == ActionConstants.FIELD_TYPE_EVENT_ID
                                 && drid != null
                                 && sessionInfo.getDeviceType().isOutlookEASDevice()) {
                             // Deletes of these items are not sent to Outlook EAS devices.
@@ -1687,7 +1688,7 @@ public class CafDB extends CoreDB {
 
                     // If it is a contact item and the timestamp stored in CM is
                     // more recent than the timestamp in the DB, we update the DB entry with the one from the CM.
-                    if (so.getInformationType() == -2
+                    if (so.getInformationType() == ActionConstants.FIELD_TYPE_CONTACT_ID
                             && soTimeInBe > r.tsModTimeInBe)
                     {
                         if (XLog.isLoggable(XLog.FINEST)) {
@@ -1741,7 +1742,7 @@ public class CafDB extends CoreDB {
                             folderGudRecordId, folderDeviceRecordId);
                     // Information type -27 rows carry a folder role from tsCache1: 1 Inbox, 2
                     // Drafts, 3 Sent, 4 Outbox, 5 Trash, and any other value Custom.
-                    if (so.getInformationType() == -27)
+                    if (so.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID)
                     {
                         // Mail folders carry their role as a value pair.
                         String role="Custom";
@@ -1775,7 +1776,7 @@ public class CafDB extends CoreDB {
 
                     // Type -26 items under a folder that is not syncing get a one-byte zero short
                     // value in place of the stored one.
-                    if (!bFolderIsSyncing && so.getInformationType() == -26) {
+                    if (!bFolderIsSyncing && so.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                         // The folder is not syncing: send an empty short value.
                         userRec.setShortValue(new byte[1]);
                     } else
@@ -1909,7 +1910,7 @@ public class CafDB extends CoreDB {
 		final FieldID folderFieldID;
 		// For a specific folder of this type, resolve its GUD record id and then query across all folders ("*")
 		if (!folder.equalsIgnoreCase("*")
-			&& scaType == -26)
+			&& scaType == ActionConstants.FIELD_TYPE_EMAIL_ID)
 		{
 			SelectDeviceRecordToGudMapping.ResultRow resultRow = SelectDeviceRecordToGudMapping
 				.getOneRow(sessionInfo.getTargetAccount().getValue(),
@@ -1976,7 +1977,7 @@ public class CafDB extends CoreDB {
 			}
 		}
 		// Device meta info records are retrieved without a session
-		if (OreDB.fieldIdToScaType(type) == -254)
+		if (OreDB.fieldIdToScaType(type) == ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID)
 		{
 			retrieveRecordsForDeviceMetaInfo(sessionInfo.getLoginName(), accountId, deviceId,
 				folder, type, searchDeviceRecordId, retrieveObject);
@@ -2085,10 +2086,10 @@ public class CafDB extends CoreDB {
          switch(scaType) {
          // This case uses no bounds, always disables order-by-modification, and inspects without
          // limit.
-         case -27:
+         case ActionConstants.FIELD_TYPE_FOLDER_ID:
             this.getOutOfDateMapped(accountId, deviceId, type, useSyncTime, retrieveBackup, retrieveDeletes, false, (Bounds)null, results, true, sessionInfo, Integer.MAX_VALUE);
             break;
-         case -26:
+         case ActionConstants.FIELD_TYPE_EMAIL_ID:
             fn = sessionInfo.getDeviceFilterMap().getFilterNode(deviceId, "EMail", true);
             _bds = FilterCacheEngine.getBoundsForFilter(fn, sessionInfo.getCalendar(), sessionInfo);
             bds = DeviceFilters.getBoundsAdjustedForDeviceSyncTimeLimits(_bds, scaType, sessionInfo, sessionInfo.getDeviceFilterMap().getDeviceNameFromDeviceID(deviceId), userName, fn);
@@ -2106,7 +2107,7 @@ public class CafDB extends CoreDB {
                this.getSoftDeletes(sessionInfo, accountId, deviceId, type, results, bds.startBoundGmt, folderGudRecordID);
             }
             break;
-         case -5:
+         case ActionConstants.FIELD_TYPE_NOTE_ID:
             bds = FilterCacheEngine.getBoundsForFilter(sessionInfo.getDeviceFilterMap().getFilterNode(deviceId, "Note", false), sessionInfo.getCalendar(), sessionInfo);
             if (XLog.isLoggable(XLog.FINEST)) {
                XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "retrieveOODRecords", 2517, 0, "Bounds (note): " + bds);
@@ -2117,7 +2118,7 @@ public class CafDB extends CoreDB {
                this.getSoftDeletes(sessionInfo, accountId, deviceId, type, results, bds.startBoundGmt, 0L);
             }
             break;
-         case -3:
+         case ActionConstants.FIELD_TYPE_EVENT_ID:
             fn = sessionInfo.getDeviceFilterMap().getFilterNode(deviceId, "Event", true);
             _bds = FilterCacheEngine.getBoundsForFilter(fn, sessionInfo.getCalendar(), sessionInfo);
             bds = DeviceFilters.getBoundsAdjustedForDeviceSyncTimeLimits(_bds, scaType, sessionInfo, sessionInfo.getDeviceFilterMap().getDeviceNameFromDeviceID(deviceId), userName, fn);
@@ -2225,7 +2226,7 @@ public class CafDB extends CoreDB {
                   // unsupported for the current clients. If the device holds the row, a one-byte
                   // short value is set, which routes it to the soft-delete list. If the device
                   // does not hold it, the row is simply dropped.
-                  if (scaType == -26 && r.tsFolderGudRecordId == -100L) {
+                  if (scaType == ActionConstants.FIELD_TYPE_EMAIL_ID && r.tsFolderGudRecordId == -100L) {
                      if (r.mDeviceRecordId != null && r.mDeviceRecordId.length() > 0) {
                         if (XLog.isLoggable(XLog.FINEST)) {
                            XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "retrieveOODRecords", 2636, 0, "soft-deleting this email because it resides in a folder not supported for current clients");
@@ -2745,11 +2746,11 @@ public class CafDB extends CoreDB {
             final FilterNode filter, final Calendar cal, final Date modtime) {
         final EvaluateVal retval;
         switch (type) {
-            case -26:
-            case -5:
-            case -4:
-            case -3:
-            case -2:
+            case ActionConstants.FIELD_TYPE_EMAIL_ID:
+            case ActionConstants.FIELD_TYPE_NOTE_ID:
+            case ActionConstants.FIELD_TYPE_TASK_ID:
+            case ActionConstants.FIELD_TYPE_EVENT_ID:
+            case ActionConstants.FIELD_TYPE_CONTACT_ID:
                 retval = FilterCacheEngine.evaluateStrategicGenericFilter(sessionInfo, deviceName, type, filter, fco, modtime, cal);
                 break;
             default:
@@ -2788,8 +2789,7 @@ public class CafDB extends CoreDB {
         	   XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "dinkySync", 3482, 0,
         			   "SyncObject ActionType=" + so.getActionTypeString());
            }
-           //action type 4 is a delete
-           if (so.getActionType() == 4)           
+           if (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE)           
            {
         	   // The delete runs in its own transaction and returns early, so no user record or
         	   // filter evaluation is built for it.
@@ -2810,9 +2810,9 @@ public class CafDB extends CoreDB {
            long[] gudCaches = FilterCacheEngine.calculateGudCacheValues(so.getInformationType(), ur.getValuePairs().values(), so.getTimestamp(), sessionInfo, so.getForm());
            long reaperValue = sessionInfo.getDeviceFilterMap().getReaperValue(so.getInformationType(), sessionInfo, sessionInfo.getCalendar(), true);
            switch (so.getInformationType()) {
-           	case -26:
-           	case -5:
-           	case -3:
+           	case ActionConstants.FIELD_TYPE_EMAIL_ID:
+           	case ActionConstants.FIELD_TYPE_NOTE_ID:
+           	case ActionConstants.FIELD_TYPE_EVENT_ID:
            		// Items of these types older than the data-reaper cutoff are deleted instead of
            		// stored, so they never reach the devices. gudCaches[2] and the reaper value are
            		// in seconds, as the multiplication by 1000 in the log shows.
@@ -2839,7 +2839,7 @@ public class CafDB extends CoreDB {
            }
            SelectModTimeInBE.ResultRow rr;
            //action type 1 is an add, which has no stored row yet
-           if (so.getActionType() == 1) {
+           if (so.getActionType() == IActionTypes.ACTIONTYPE_CREATE) {
         	   // Adds skip the lookup and always take the insert branch.
         	   rr = null;
            } else {
@@ -2869,7 +2869,7 @@ public class CafDB extends CoreDB {
                    // the change is not read-only and the folder has not changed or the action is
                    // not a move.
                    if (!so.isDelete() && (modTimeFromDB == 0 || modTimeFromDB + Configuration.NTS_PRIMESYNC_IGNORE_UPDATE_WINDOW_MSEC.getLong() >= soTimeInBe) &&
-                       (so.getInformationType() != -26 || !so.isReadOnlyChange() && (rr.tsFolderGudRecordID == so.getParentFolderLguid() || !so.isMove())))
+                       (so.getInformationType() != ActionConstants.FIELD_TYPE_EMAIL_ID || !so.isReadOnlyChange() && (rr.tsFolderGudRecordID == so.getParentFolderLguid() || !so.isMove())))
                    {
                        //the update comes from the previous sync: only push to the other devices,
                        //and store the mod time if the GUD has none yet
@@ -3032,7 +3032,7 @@ public class CafDB extends CoreDB {
     			String deviceName = sessionInfo.getDeviceFilterMap().getDeviceNameFromDeviceID(next);
     			if (sessionInfo.getDeviceFilterMap().isActiveSyncDevice(deviceName)){
     				//If the infoType for the SyncObj is -27, only handle devices whose name is not null and starts with Appl.
-    				if (so.getInformationType() == -27 && !(null !=deviceName && deviceName.startsWith("Appl"))) {
+    				if (so.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID && !(null !=deviceName && deviceName.startsWith("Appl"))) {
     					continue;
     				}
     				if (XLog.isLoggable(XLog.FINEST))
@@ -3225,7 +3225,7 @@ public class CafDB extends CoreDB {
 		}
 
 		// SCA type -27 is the folder type
-		boolean isFolderDelete = ((null != icID) && icID.equals(OreDB.scaTypeToFieldId(-27)));
+		boolean isFolderDelete = ((null != icID) && icID.equals(OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_FOLDER_ID)));
 
 		// Stays true while no device still holds the record
 		boolean bAllDeleted = true;
@@ -3459,7 +3459,7 @@ public class CafDB extends CoreDB {
     					// other type counts as syncing. A folder whose SyncObj has action type 1
     					// always counts as syncing, without the cache lookup.
     					folderSyncing = (("EMail".equals(infoType)||"Folder".equals(infoType))?
-    										(("Folder".equals(infoType) && (null != so) && (1 == so.getActionType()))?true:UserCacheManager.getInstance().getCachedFolderSyncing(lguidFolder, deviceID, sessionInfo, gudCaches[0])):
+    										(("Folder".equals(infoType) && (null != so) && (IActionTypes.ACTIONTYPE_CREATE == so.getActionType()))?true:UserCacheManager.getInstance().getCachedFolderSyncing(lguidFolder, deviceID, sessionInfo, gudCaches[0])):
     										true);
     				}
     				
@@ -3609,10 +3609,10 @@ public class CafDB extends CoreDB {
 			AlertData ad = new AlertData();
 			AlertData adSource = null; //second alert for the source folder
 
-			if(1 == so.getActionType()){
+			if(IActionTypes.ACTIONTYPE_CREATE == so.getActionType()){
 				ad.setChangeAdd(true);
 
-			} else if(4 == so.getActionType()) {
+			} else if(IActionTypes.ACTIONTYPE_DELETE == so.getActionType()) {
 				ad.setChangeDelete(true);
 
 			} else if(4 == (4 & so.getTypeOfChange())) {
@@ -3632,7 +3632,7 @@ public class CafDB extends CoreDB {
 			String lguidStr = null == deviceRecordId ? Long.toString(so.getLGUID()) : deviceRecordId;
 			// The device's own record ID is looked up only for non-adds, since an add has no
 			// mapping row yet. If that lookup fails, the server LGUID is kept.
-			if(null == deviceRecordId && 1 != so.getActionType()) {
+			if(null == deviceRecordId && IActionTypes.ACTIONTYPE_CREATE != so.getActionType()) {
 				try {
 					SelectDeviceRecordID.ResultRow rr = SelectDeviceRecordID.getOneRow(sessionInfo.getAccountIDLong(), so.getLGUID(), deviceId);
 					if(null != rr){
@@ -3662,10 +3662,10 @@ public class CafDB extends CoreDB {
 			}
 
 			//app ID and other artifacts specific to the app type
-			if(-27 == so.getInformationType()){
+			if(ActionConstants.FIELD_TYPE_FOLDER_ID == so.getInformationType()){
 				ad.setApplicationId(1);
 
-			} else if(-26 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_EMAIL_ID == so.getInformationType()){
 				// These mail forms get application ID 8, and all other -26 items get 2.
 				if("Appointment".equalsIgnoreCase(so.getForm()) || "Notice".equalsIgnoreCase(so.getForm()) || "ILNT_Appointment".equalsIgnoreCase(so.getForm())
 						){
@@ -3708,7 +3708,7 @@ public class CafDB extends CoreDB {
 						// the GUID. If it is still 0, no folder info is used.
 						if(0L == srcFolderLguid){
 							//lookup the lguid for this guid
-							SelectLGUIDFromGUID.ResultRow rr = SelectLGUIDFromGUID.getOneRow(sessionInfo.getAccountIDLong(), so.getSourceFolderName(), -27);
+							SelectLGUIDFromGUID.ResultRow rr = SelectLGUIDFromGUID.getOneRow(sessionInfo.getAccountIDLong(), so.getSourceFolderName(), ActionConstants.FIELD_TYPE_FOLDER_ID);
 							if(null != rr){
 								srcFolderLguid = rr.lguid;
 							}
@@ -3750,11 +3750,11 @@ public class CafDB extends CoreDB {
 					if(null != adSource) adSource.setRead(ad.isRead());
 				}
 
-			} else if(-3 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_EVENT_ID == so.getInformationType()){
 				ad.setApplicationId(4);
-			} else if(-2 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_CONTACT_ID == so.getInformationType()){
 				ad.setApplicationId(16);
-			} else if(-4 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_TASK_ID == so.getInformationType()){
 				ad.setApplicationId(32);
 				if(null != ado){
 					RawValue value = ado.getFieldValue(-62);
@@ -3772,9 +3772,9 @@ public class CafDB extends CoreDB {
 
 					}
 				}
-			} else if(-5 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_NOTE_ID == so.getInformationType()){
 				ad.setApplicationId(64);
-			} else if(-28 == so.getInformationType()){
+			} else if(ActionConstants.FIELD_TYPE_PROFILE_ID == so.getInformationType()){
 				//Do Nothing as we don't want to send out alerts for this item change
 				if (!XLog.isLoggable(XLog.FINEST)) {
 					return;
@@ -3850,7 +3850,7 @@ public class CafDB extends CoreDB {
 
 			//system folders on ActiveSync devices keep the mod time
 			if(((1L == gudCaches[0]) || (2L == gudCaches[0])|| (5L == gudCaches[0]) || (3L == gudCaches[0])) && null != devType && devType.isActiveSyncDevice()){
-				if(1 == actionType){
+				if(IActionTypes.ACTIONTYPE_CREATE == actionType){
 					// An add also writes the server LGUID as the device record ID, so the device
 					// is treated as already holding the folder.
 					cnt = UpdateTimeSyncChangeDataRecordMappingInDevice.execute(modTimeInGud, tsChangeData, Long.toString(recordID.getValue()), sessionInfo.getAccountIDLong(), recordID.getValue(), deviceID.getValue());
@@ -3862,7 +3862,7 @@ public class CafDB extends CoreDB {
 			}
 		}else if(!folderSyncing && deviceRecordID == null){
 			cnt = UpdateRecordMappingForUpToDate.execute(modTimeInGud,folderLguid,sessionInfo.getAccountIDLong(), recordID.getValue(), deviceID.getValue());
-		}else if(actionType != 1){
+		}else if(actionType != IActionTypes.ACTIONTYPE_CREATE){
 			if(dataFlag){
 				if(moveFlag){
 					if(readFlag){
@@ -4322,7 +4322,7 @@ public class CafDB extends CoreDB {
 	        long userLimit = 0;
 	        // Only types -3 and -26 have first sync anchors and admin limits. Any other type keeps
 	        // userLimit at 0.
-	        if (-3 == scaType)
+	        if (ActionConstants.FIELD_TYPE_EVENT_ID == scaType)
 	        {
     	        long firstSyncAnchorCalendar = getFirstSyncAnchorTime(sessionInfo, "FirstSyncAnchorCalendar");
     	        if (Gatekeeper.PRIME_SYNC_TIME_LIMITS_CALENDAR.isFeatureEnabled(userName) && 0 < Configuration.NTS_PRIMESYNC_TIME_LIMITS_CALENDAR_DAYS.getInt())
@@ -4387,7 +4387,7 @@ public class CafDB extends CoreDB {
     	            checkLimitTimes(accountId, typeId, type, sessionInfo, r, syncTimestampFolderRowExistsInDB, "FirstSyncAnchorCalendar", firstSyncAnchorCalendar, filterLimit, filterLimitDays, "DeviceFilter", "device filter", null);
     	        }
 	        }
-	        else if (-26 == scaType)
+	        else if (ActionConstants.FIELD_TYPE_EMAIL_ID == scaType)
 	        {
 	            long firstSyncAnchorMail = getFirstSyncAnchorTime(sessionInfo, "FirstSyncAnchorMail");
 	            if (Gatekeeper.PRIME_SYNC_TIME_LIMITS_MAIL.isFeatureEnabled(userName) && 0 < Configuration.NTS_PRIMESYNC_TIME_LIMITS_MAIL_DAYS.getInt())
@@ -4607,11 +4607,11 @@ public class CafDB extends CoreDB {
         String method = "updateProfileSyncAnchorIfNotSet";
         String profileEntryName = null;
         // Other types have no anchor entry and are ignored.
-        if (-3 == scaType)
+        if (ActionConstants.FIELD_TYPE_EVENT_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorCalendar";
         }
-        else if (-26 == scaType)
+        else if (ActionConstants.FIELD_TYPE_EMAIL_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorMail";
         }
@@ -4659,11 +4659,11 @@ public class CafDB extends CoreDB {
     {
         String method = "updateProfileSyncAnchor";
         String profileEntryName = null;
-        if (-3 == scaType)
+        if (ActionConstants.FIELD_TYPE_EVENT_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorCalendar";
         }
-        else if (-26 == scaType)
+        else if (ActionConstants.FIELD_TYPE_EMAIL_ID == scaType)
         {
             profileEntryName = "FirstSyncAnchorMail";
         }
@@ -4748,7 +4748,7 @@ public class CafDB extends CoreDB {
 		final int pimType = ActionConversion.oldToNewType(typeName);
 		// Only the three types handled here can have date filters that grow older; every other
 		// type returns false straight away.
-		if ((-26 != pimType) && (-3 != pimType) && (-5 != pimType)) {
+		if ((ActionConstants.FIELD_TYPE_EMAIL_ID != pimType) && (ActionConstants.FIELD_TYPE_EVENT_ID != pimType) && (ActionConstants.FIELD_TYPE_NOTE_ID != pimType)) {
 			return false;
 		}
 
@@ -4874,22 +4874,22 @@ public class CafDB extends CoreDB {
 		// calendar and -5 for journal. Any unknown code is logged as its plain number.
 		String typeStr = null;
 		switch (infoType) {
-		case -3:
+		case ActionConstants.FIELD_TYPE_EVENT_ID:
 			typeStr = "Calendar";
 			break;
-		case -2:
+		case ActionConstants.FIELD_TYPE_CONTACT_ID:
 			typeStr = "Contacts";
 			break;
-		case -26:
+		case ActionConstants.FIELD_TYPE_EMAIL_ID:
 			typeStr = "Mail";
 			break;
-		case -4:
+		case ActionConstants.FIELD_TYPE_TASK_ID:
 			typeStr = "ToDo";
 			break;
-		case -5:
+		case ActionConstants.FIELD_TYPE_NOTE_ID:
 			typeStr = "Journal";
 			break;
-		case -27:
+		case ActionConstants.FIELD_TYPE_FOLDER_ID:
 			typeStr = "Folder";
 			break;
 		default:
@@ -4947,7 +4947,7 @@ public class CafDB extends CoreDB {
 
 				// Calendar promotes Event records; every other type is treated as EMail.
 				final FieldID typeFieldID;
-				if (-3 == pimType) {
+				if (ActionConstants.FIELD_TYPE_EVENT_ID == pimType) {
 					typeFieldID = CoreDB.getFieldID("Event");
 				} else {
 					typeFieldID = CoreDB.getFieldID("EMail");
@@ -5044,7 +5044,7 @@ public class CafDB extends CoreDB {
 		// object held by the session. It is followed by a last-record marker to end the response.
 		final UpdateDevicePreference udp = new UpdateDevicePreference(sessionInfo.getUpdateDevicePreference().getActionObject().deeperCopy());
 		final ActionObject ao = udp.getActionObject();
-		ao.setActionType(-32);
+		ao.setActionType(ActionConstants.ACTION_INSERT_RECORD);
 		actionMgr.add(ao);
 		actionMgr.add(new ActionLastRecordSent());
 		return (true);
@@ -5170,7 +5170,7 @@ public class CafDB extends CoreDB {
 			SyncObj syncObj = new SyncObj();
 			// Action type 16 and the source folder together make the Content Manager treat this as
 			// a client move rather than an edit.
-			syncObj.setActionType((short) 16);
+			syncObj.setActionType(IActionTypes.ACTIONTYPE_MOVE);
 			syncObj.setInformationType(OreDB.fieldIdToScaType(infoID));
 			syncObj.setSourceFolderLguid(r.tsFolderGudRecordId);
 			syncObj.setLGUID(r.tsGudRecordId);
@@ -5444,7 +5444,7 @@ public class CafDB extends CoreDB {
 						drid = new DeviceRecordID(r.deviceRecId);
 					// Action type 4 is a delete: the gud timestamp is updated from the database
 					// clock in seconds and the item's own timestamp, and no user record is built.
-					if (so.getActionType() == 4) // Delete
+					if (so.getActionType() == IActionTypes.ACTIONTYPE_DELETE)
 					{
 						if (XLog.isLoggable(XLog.FINEST)) {XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CafDB", "retrieveFullRecords", 6765, 0, "Delete SyncObj returned for getDataItems.  Marking this item with LGUID "+so.getLGUID()+" to be deleted.");}
 						UpdateGudTimestampForDelete.execute(Heartbeat.getInstance().databaseTimeMillis()/1000L, 

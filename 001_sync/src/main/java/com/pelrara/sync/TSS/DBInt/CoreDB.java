@@ -1,5 +1,6 @@
 package com.pelrara.sync.TSS.DBInt;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionCreateFakeDelete;
 import com.pelrara.sync.TSS.Action.ActionFolderTypeMap;
 import com.pelrara.sync.TSS.Action.ActionLastRecordSent;
@@ -354,7 +355,7 @@ public abstract class CoreDB {
 			XLog.zIMPLentering("com.pelrara.sync.TSS.DBInt","CoreDB","deleteItemsInFolder",590,0,gudID,oldFolderName);
         
 		// Only folder records (-27) carry children; every other type returns immediately.
-		if(ValuePair.gudFieldIDToSCAIDforType(typeFieldID) != -27){
+		if(ValuePair.gudFieldIDToSCAIDforType(typeFieldID) != ActionConstants.FIELD_TYPE_FOLDER_ID){
 			return;
 		}
 	    GudSelect q = new GudSelect();
@@ -371,10 +372,10 @@ public abstract class CoreDB {
 			int infoType = OreDB.fieldIdToScaType(fieldType);
 			// A subfolder is deleted recursively with a null folder name, so its email rename step
 			// looks the name up instead.
-			if(-27 == infoType){//recursively delete if a folder is found.
+			if(ActionConstants.FIELD_TYPE_FOLDER_ID == infoType){//recursively delete if a folder is found.
 				deleteInteraUserRec(accountId, new GUDRecordID(r.tsGudRecordId), modTimeInDevice, modTimeInGud, typeFieldID, typeFolderID, null, deviceID, sessionInfo, depth+1);
 			}
-			else if(-26 == infoType){
+			else if(ActionConstants.FIELD_TYPE_EMAIL_ID == infoType){
 				// The per-folder updates for all devices run once, on the first email found. They
 				// move the folder's email mappings and timestamps to the -100 folder id and rename
 				// the emails' folder.
@@ -405,7 +406,7 @@ public abstract class CoreDB {
 	                // is skipped.
 	                if(null == oldFolderName || oldFolderName.isEmpty()){
 	                	// look up the folder name
-						List<SelectGUIDFromLGUID.ResultRow> rrs = SelectGUIDFromLGUID.getArrayList(accountId.getValue(),r.tsFolderGudRecordId,-27);
+						List<SelectGUIDFromLGUID.ResultRow> rrs = SelectGUIDFromLGUID.getArrayList(accountId.getValue(),r.tsFolderGudRecordId,ActionConstants.FIELD_TYPE_FOLDER_ID);
 						
 						if(null != rrs && !rrs.isEmpty()){
 							_oldFolderName = rrs.get(0).guid;
@@ -515,7 +516,7 @@ public abstract class CoreDB {
 		// Values up to 2000 bytes are stored inline as the short value. Larger ones go into
 		// ts_gud_record_ex after the timestamp insert. For example, 4500 bytes become chunks of
 		// 2000, 2000 and 500.
-		boolean short_value = buf.length <= 2000;
+		boolean short_value = buf.length <= SHORT_VALUE_MAX;
 		if (folderGudRecID == null) {
 			folderGudRecID = new GUDRecordID(0L);
 		}
@@ -556,7 +557,7 @@ public abstract class CoreDB {
 				// the value of their !Folder_Selected field when it is present.
 				int changeData = 1;
 				// folders take their change data from the !Folder_Selected value
-				if (OreDB.fieldIdToScaType(typeFieldID) == -27) {
+				if (OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 					changeData = 0;
 					for (ValuePair vp : values) {
 						if ("!Folder_Selected".equals(vp.getSCAFieldValue())) {
@@ -640,8 +641,7 @@ public abstract class CoreDB {
 	 */
 	public final static SelectGUDbyIDAccount.ResultRow fetchTypeFolderByRecordID(TSSAccountID accountID, GUDRecordID gudRecordID) throws PersistenceException
 	{
-		SelectGUDbyIDAccount.ResultRow res = SelectGUDbyIDAccount.getOneRow(accountID.getValue(), gudRecordID.getValue());
-		return res;
+		return SelectGUDbyIDAccount.getOneRow(accountID.getValue(), gudRecordID.getValue());
 	}
 	
 	/**
@@ -662,7 +662,7 @@ public abstract class CoreDB {
 			count = UpdateRecordMappingForOODLeaveChangeFlags.execute(deviceRecID != null ? deviceRecID.toString() : null, folderGudRecordId, accountID.getValue(),
 	        		gudRecordID.getValue(), deviceID.getValue() );
         } else {
-			if(OreDB.fieldIdToScaType(new FieldID(typeFieldId)) == -27){
+			if(OreDB.fieldIdToScaType(new FieldID(typeFieldId)) == ActionConstants.FIELD_TYPE_FOLDER_ID){
 				SelectChangeDataFolderGudRecordId.ResultRow rr = SelectChangeDataFolderGudRecordId.getOneRow(sessionInfo.getAccountIDLong(), gudRecordID.getValue(),deviceID.getValue());
 				// For a folder whose only change is its change data, with an unchanged parent,
 				// just the sync time and change data are updated.
@@ -757,7 +757,7 @@ public abstract class CoreDB {
         	}
 		}
 		
-		if( OreDB.fieldIdToScaType( type ) == -26 )
+		if( OreDB.fieldIdToScaType( type ) == ActionConstants.FIELD_TYPE_EMAIL_ID )
 			count = UpdateRecordMappingSetTimeForEmail.execute( deviceRecordID, accountID.getValue(), tsGudRecordId.getValue(), deviceID.getValue() );
 		else
 			count = UpdateRecordMappingSetTime.execute( deviceRecordID, accountID.getValue(), tsGudRecordId.getValue(), deviceID.getValue() );
@@ -802,7 +802,7 @@ public abstract class CoreDB {
 			}
 		}
 		if (0 < count) {
-			if (-26 == infoTypeID) {
+			if (ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeID) {
 				try {
 					count = UpdateRecordMappingSetTaggedOODEmail.execute(accountID.getValue(), deviceID.getValue(),
 							ActiveSyncConstants.eHighBit.BitToAddBit( bit ));
@@ -907,7 +907,7 @@ public abstract class CoreDB {
 			
 			// Email uses its own time-sync update. If no row matches, the filtered-record variant
 			// is tried as a fallback.
-			if (OreDB.fieldIdToScaType( new FieldID(typeID) ) == -26)
+			if (OreDB.fieldIdToScaType( new FieldID(typeID) ) == ActionConstants.FIELD_TYPE_EMAIL_ID)
 				count = UpdateRecordMappingDeviceTimeSyncForEmail.execute( accId, tsGudRecordID, devId);
 			else
 				count = UpdateRecordMappingDeviceTimeSync.execute(accId, tsGudRecordID, devId);
@@ -1230,8 +1230,8 @@ public abstract class CoreDB {
 		int scatype = OreDB.fieldIdToScaType( f );
 		// For these types (-26, -27, -2, -5, -4, -3), a single space is stored in place of their
 		// fields.
-		if (scatype == -26 || scatype == -27 || scatype == -2 || scatype == -5 ||
-		    scatype == -4 || scatype == -3)
+		if (scatype == ActionConstants.FIELD_TYPE_EMAIL_ID || scatype == ActionConstants.FIELD_TYPE_FOLDER_ID || scatype == ActionConstants.FIELD_TYPE_CONTACT_ID || scatype == ActionConstants.FIELD_TYPE_NOTE_ID ||
+		    scatype == ActionConstants.FIELD_TYPE_TASK_ID || scatype == ActionConstants.FIELD_TYPE_EVENT_ID)
 			return " ".getBytes();
 		return UserRecord.serializeForGUD(values);
 	}
@@ -1253,7 +1253,7 @@ public abstract class CoreDB {
 							folderGUDRecordID);
         int changeData = 0;
         // Update change data to mark that this folder has changed for sync
-        if(OreDB.fieldIdToScaType(typeFieldID) == -27){
+        if(OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_FOLDER_ID){
         	int role = -1;
         	for( Iterator<ValuePair> it =  values.iterator(); it.hasNext(); ) {
         		ValuePair vp = it.next();
@@ -1272,7 +1272,7 @@ public abstract class CoreDB {
         	}
         }
         // A dev-inf type (-254) that only updated an existing row skips the mapping update.
-        if(!(OreDB.fieldIdToScaType( typeFieldID ) == -254 && !inserted))
+        if(!(OreDB.fieldIdToScaType( typeFieldID ) == ActionConstants.FIELD_TYPE_DEVICE_META_INFO_ID && !inserted))
         	updateMap(gudRecID, deviceID, deviceRecID, mappingTime, accountID, 
 			  		  sessionInfo, changeData, typeFieldID.getValue(), folderGUDRecordID.getValue());
         else if(XLog.isLoggable(XLog.FINEST)){
@@ -1364,17 +1364,17 @@ public abstract class CoreDB {
 					(null == values ? -1 : values.size()) + " values.  gudRecID=" +gudRecID.getValue()
 					+ ", gudTime=" + modTimeInGud.getTime() + ", and deviceTime=" + modTimeInDevice.getTime());
 		}
-		int up = sessionInfo.getCoreDB().updateGudTimestamp(accountID, typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0L, 0, hashcode, value.length <= 2000 ? value : null, gudRecID.getValue(), values, options, sessionInfo, deleteFlag, oldRecord, gudCaches, folderGUDRecordID.getValue());
+		int up = sessionInfo.getCoreDB().updateGudTimestamp(accountID, typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0L, 0, hashcode, value.length <= SHORT_VALUE_MAX ? value : null, gudRecID.getValue(), values, options, sessionInfo, deleteFlag, oldRecord, gudCaches, folderGUDRecordID.getValue());
 		boolean inserted;
 		// If no timestamp row was updated, one is inserted. Extended data is rewritten when the
 		// value is over 2000 bytes and removed when the value is empty.
 		if (up <= 0) {
-			sessionInfo.getCoreDB().insertGudTimestamp(accountID, gudRecID.getValue(), typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0, value.length<=2000, value, hashcode, sessionInfo, values, options, new long[]{0,0,0}, folderGUDRecordID.getValue(), new boolean[1]);
+			sessionInfo.getCoreDB().insertGudTimestamp(accountID, gudRecID.getValue(), typeFieldID, folderFieldID, modTimeInGud, modTimeInDevice, 0, value.length<=SHORT_VALUE_MAX, value, hashcode, sessionInfo, values, options, new long[]{0,0,0}, folderGUDRecordID.getValue(), new boolean[1]);
 			inserted = true;
 		} else {
 			inserted = false;
 		}
-		if (value.length > 2000) {
+		if (value.length > SHORT_VALUE_MAX) {
 			DeleteGudRecordExById.execute(accountID.getValue(), gudRecID.getValue());
 			insertGudEx(gudRecID.getValue(), accountID.getValue(), value);
 		} else if (value.length == 0) {
@@ -1392,7 +1392,7 @@ public abstract class CoreDB {
 			boolean deleteFlag, SessionInfo sessionInfo, boolean anythingChanged, 
 			UserRecord oldRecord, long[] gudCaches, GUDRecordID folderGudRecID) throws PersistenceException
 	{
-		if (OreDB.fieldIdToScaType(typeFieldID) == -253) {
+		if (OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID) {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CoreDB", "updateInteraUserRec",2418,0,"deviceRecID=" + deviceRecID);
 			}
@@ -1411,7 +1411,7 @@ public abstract class CoreDB {
 			SessionInfo sessionInfo, GUDRecordID folderGudRecordID, long[] gudCaches, ActionRecord ao, boolean[] forceDelete)
 			throws PersistenceException
 	{
-        if(OreDB.fieldIdToScaType(typeFieldID) == -253){
+        if(OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID){
         	if (XLog.isLoggable(XLog.FINEST)) {
         		XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "CoreDB", "insertInteraUserRec",2467,0,"deviceRecID=" + deviceRecID);	
         	}
@@ -1421,7 +1421,7 @@ public abstract class CoreDB {
         long gudId;
         
         // device preference records use the device id as their gud record id
-        if(OreDB.fieldIdToScaType(typeFieldID) == -253)
+        if(OreDB.fieldIdToScaType(typeFieldID) == ActionConstants.FIELD_TYPE_DEVICE_PREFERENCE_ID)
         	gudId = deviceID.getValue();
         else
         	gudId = ServerUIDManager.getUID();
@@ -1529,7 +1529,7 @@ public abstract class CoreDB {
 						itCount++;
 						// For email (-26) the change-data column is set to 1 and for every other
 						// type to 0. The mapping time is the record's device modification time.
-						count += UpdateRecordMapping.execute(rr.tsModTimeInDevice, null, 0, 0,( -26 == infoTypeSCAID ) ? 1 : 0, rr.tsFolderGudRecordId,
+						count += UpdateRecordMapping.execute(rr.tsModTimeInDevice, null, 0, 0,( ActionConstants.FIELD_TYPE_EMAIL_ID == infoTypeSCAID ) ? 1 : 0, rr.tsFolderGudRecordId,
 		                        accountID.getValue(), rr.tsGudRecordId, deviceID.getValue());
 					} else { // item is not needed on the phone
 						List<Long> listPerBit = mapForUpdateRecordMappingTagRecordClearMapping.get(highBit);
@@ -1780,8 +1780,8 @@ public abstract class CoreDB {
         // The stored action is copied before its type is changed from -31 to -32, so the session's
         // stored object keeps its type.
         ao = ao.copy();
-        Assertion.t(ao.getActionType() == -31, "actionType is not update");
-        ao.setActionType(-32);
+        Assertion.t(ao.getActionType() == ActionConstants.ACTION_UPDATE_RECORD, "actionType is not update");
+        ao.setActionType(ActionConstants.ACTION_INSERT_RECORD);
 		actionMgr.add(ao);
         actionMgr.add(new ActionLastRecordSent());
         return true;
@@ -2000,7 +2000,7 @@ public abstract class CoreDB {
 		if (XLog.isLoggable(XLog.FINEST)) {
 			XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt","CoreDB","deleteTaggedEmailRecordMappings",3345,0,"accountID=" + accountID + ",devid=" + deviceID);
 		}
-		FieldID emailId = OreDB.scaTypeToFieldId(-26);
+		FieldID emailId = OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_EMAIL_ID);
 		SelectTaggedEmailRecords gs = new SelectTaggedEmailRecords(accountID.getValue(), deviceID.getValue(), ActiveSyncConstants.eHighBit.EMAIL_CHANGE_HIGH_BIT.toInt(),
 			emailId.getValue(), collectionId  );
 		gs.execute();
@@ -2041,7 +2041,7 @@ public abstract class CoreDB {
 			long parentId) throws PersistenceException {
 		if(XLog.isLoggable(XLog.FINEST)) XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt","CoreDB","tagAndClearEmailRecordMappings",3407, 0, "acct=" + accountID + ", deviceID=" + deviceID + ", parentId="+parentId );
 		
-		FieldID infotypeId = OreDB.scaTypeToFieldId(-26);
+		FieldID infotypeId = OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_EMAIL_ID);
 
 		GudSelect gs = new GudSelect();
 		gs.select(229698L);
@@ -2069,7 +2069,7 @@ public abstract class CoreDB {
 				}
 			} else {
 				if (filterNode != null) filterNode.clean();
-				EvaluateVal val = FilterCacheEngine.evaluateStrategicGenericFilter(sessionInfo, deviceName, -26, filterNode, rr, cal);
+				EvaluateVal val = FilterCacheEngine.evaluateStrategicGenericFilter(sessionInfo, deviceName, ActionConstants.FIELD_TYPE_EMAIL_ID, filterNode, rr, cal);
 
 				// Emails the filter keeps are remapped under parentId. Rejected emails are set out
 				// of date and their mapping is cleared.
@@ -2103,7 +2103,7 @@ public abstract class CoreDB {
 			SessionInfo sessionInfo)
 		throws PersistenceException
 	{		
-		FieldID emailId = OreDB.scaTypeToFieldId(-26);
+		FieldID emailId = OreDB.scaTypeToFieldId(ActionConstants.FIELD_TYPE_EMAIL_ID);
 
 		int deleteCount = 0;
 		int updateCount = 0;

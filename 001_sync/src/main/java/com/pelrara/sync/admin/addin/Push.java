@@ -574,7 +574,7 @@ public class Push extends AbstractAddinCommand
                 // A remote request must return the bare TreeSet, not a PushStatus, because that is
                 // the only form the originating server will deserialize.
                 printObjectToString(pushStatusSet);
-                return 13;
+                return MESSAGE_BYTE_ARRAY_STRING;
 
               }
               else if (isSentByServlet())
@@ -583,7 +583,7 @@ public class Push extends AbstractAddinCommand
                   recordsRet.add(psi);
                 }
                 printObjectToString(new PushStatus(recordsRet));
-                return 13;
+                return MESSAGE_BYTE_ARRAY_STRING;
               }
                 
             }
@@ -613,7 +613,7 @@ public class Push extends AbstractAddinCommand
                 recordsRet.add(psi);
               }
               printObjectToString(new PushStatus(recordsRet));
-              return 13;
+              return MESSAGE_BYTE_ARRAY_STRING;
             }
             else
             {
@@ -649,7 +649,7 @@ public class Push extends AbstractAddinCommand
             // A peer answers with the raw TreeSet rather than a PushStatus. responsesToObjectList
             // casts each response to TreeSet and accepts only these classes.
             printObjectToString(pushStatusSet);
-            return 13;
+            return MESSAGE_BYTE_ARRAY_STRING;
 
           }
           
@@ -695,7 +695,7 @@ public class Push extends AbstractAddinCommand
             // The second argument is the total record count across all merged servers, not the
             // size of the page.
             printObjectToString(new PushStatus(recordsRet, (null == pushStatusSet) ? 0 : pushStatusSet.size()));
-            return 13;
+            return MESSAGE_BYTE_ARRAY_STRING;
           }
           else
           {
@@ -1209,7 +1209,7 @@ public class Push extends AbstractAddinCommand
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
       // A status thread runs only for text output and is always shut down in the finally block,
       // waiting up to 10 s.
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
 
@@ -1258,7 +1258,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
     try
@@ -1289,7 +1289,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
     // Enable pushes to the user's listeners
@@ -1322,7 +1322,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
     // Disable pushes to the user's listeners
@@ -1355,7 +1355,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
 
@@ -1480,7 +1480,7 @@ public class Push extends AbstractAddinCommand
     if (isFormatText())
     {
       statusRunnable = new AbstractAddinCommand.StatusRunnable(Thread.currentThread().getName(), this);
-      ThreadPool.getInstance().run(4, userId, null,
+      ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_TC, userId, null,
           "Status for " + Thread.currentThread().getName(), null, false, statusRunnable, null, null);
     }
 

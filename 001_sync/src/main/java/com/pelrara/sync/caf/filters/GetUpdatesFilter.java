@@ -1,9 +1,11 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.Action.ActionConversion;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.CAFSessionManager;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.util.IEnumObject;
@@ -111,7 +113,7 @@ public final class GetUpdatesFilter extends AbstractGetFilter {
 							}
 							// A mismatch is dropped only for mail (-26) queries; for other types
 							// the item is still kept.
-							if (-26  == _getFilterInfo.getDatabaseURI().getInformationType()) {
+							if (ActionConstants.FIELD_TYPE_EMAIL_ID  == _getFilterInfo.getDatabaseURI().getInformationType()) {
 								pItem = null;
 							}
 				           } else {
@@ -119,17 +121,17 @@ public final class GetUpdatesFilter extends AbstractGetFilter {
                             // Counts only items that matched; actions other than 1 and 4 count the
                             // same as 2 (-31).
                             switch (pItem.getActionType()) {
-                                case 1:
-                                    statsAction = -32;
+                                case IActionTypes.ACTIONTYPE_CREATE:
+                                    statsAction = ActionConstants.ACTION_INSERT_RECORD;
                                     break;
-                                case 2:
-                                    statsAction = -31;
+                                case IActionTypes.ACTIONTYPE_UPDATE:
+                                    statsAction = ActionConstants.ACTION_UPDATE_RECORD;
                                     break;
-                                case 4:
-                                    statsAction = -33;
+                                case IActionTypes.ACTIONTYPE_DELETE:
+                                    statsAction = ActionConstants.ACTION_DELETE_RECORD;
                                     break;
                                 default:
-                                    statsAction =  -31;
+                                    statsAction =  ActionConstants.ACTION_UPDATE_RECORD;
                                     break;
                             }
                             pBag.stats.incrementAction(statsAction,

@@ -1,9 +1,11 @@
 package com.pelrara.sync.caf.filters;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.util.IEnumObject;
@@ -75,7 +77,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
             at = obj.getActionType();
       		  // For action type 1 the GUID is cleared, so the status built below carries a null
       		  // GUID and an LGUID of 0.
-      		  if (at == 1) {
+      		  if (at == IActionTypes.ACTIONTYPE_CREATE) {
       		   guid=null;
        		   obj.setGUID(guid);
        		   ActionDataObj ado = obj.getData();
@@ -86,7 +88,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
        			   if (fieldNames.isEmpty()) {
        				   hasBadData = true;
        			   } else if (fieldNames.size() == 1) {
-       				   RawValue raw = (RawValue) ado.getFieldValue(-247);
+       				   RawValue raw = ado.getFieldValue(-247);
        				   if (raw != null) {
        					   hasBadData = true;
        				   }
@@ -106,7 +108,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                continue;
        	    }
       		  }
-      		else if (at == 16) {
+      		else if (at == IActionTypes.ACTIONTYPE_MOVE) {
       	         // Gives action type 16 an empty data object with all four lists, so later steps
       	         // can read the data without a null check.
       	         if (obj.getData() == null) {
@@ -117,7 +119,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                    obj.getData().setCharsetEncodingFieldList(new ArrayList<Object>());
       	         }
       	    	}
-      	    else if ((at == 4) || (at == 2)) {
+      	    else if ((at == IActionTypes.ACTIONTYPE_DELETE) || (at == IActionTypes.ACTIONTYPE_UPDATE)) {
       	        // Types 4 and 2 need a GUID; a null or empty one turns into an error status rather
       	        // than being forwarded.
       	        obj.setGUID(guid);
@@ -136,7 +138,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
       	        }
       	        // The corruption check applies only to information type -5 objects, and such a
       	        // note is reported with status (3, 102) rather than forwarded.
-      	        if (obj.getInformationType() == -5) {
+      	        if (obj.getInformationType() == ActionConstants.FIELD_TYPE_NOTE_ID) {
       	        	if(checkNoteForCorruption(obj)) {
                   stat = new Status((short) 3, (short) 102);
                   stat.setGUID(guid,_putFilterInfo.getDatabaseURI());
@@ -152,7 +154,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                 obj.setUserID(_putFilterInfo.getCredential().getUsername());
               }
               //Filter out outbox email which did NOT originate from the Draft folder
-              if ((obj.getInformationType() == -26) && (at == 2 || at == 16) && "Outbox".equalsIgnoreCase(obj.getParentFolderName())) {
+              if ((obj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) && (at == IActionTypes.ACTIONTYPE_UPDATE || at == IActionTypes.ACTIONTYPE_MOVE) && "Outbox".equalsIgnoreCase(obj.getParentFolderName())) {
                 String srcFolderName = null;
                 SelectFolderTypeforGuid.ResultRow rr = SyncDataStore.getInstance().getFolderTypeForSyncObj(null, session.getAccountID(), obj.getSourceFolderName());
                 if (rr != null && rr.folder != null && !rr.folder.isEmpty()) {
@@ -178,7 +180,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
                   j++;
                 }
               } else {
-                if (at == 2 && obj.getInformationType() == -26) {
+                if (at == IActionTypes.ACTIONTYPE_UPDATE && obj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
                     StripDeviceFields(obj);
                 }
                 chunk[j] = obj;
@@ -214,7 +216,7 @@ public class PutObjectsFilter extends AbstractPutFilter {
    * @return - true if the note matches the corruption expression
    */
   private boolean checkNoteForCorruption(SyncObj obj){
-	  RawValue rv = (RawValue)obj.getData().getFieldValue(-64);
+	  RawValue rv = obj.getData().getFieldValue(-64);
 	  if (rv == null || (m_noteCorruptionExpr==null) || (m_noteCorruptionExpr.length() <= 0)) {
 		  if (XLog.isLoggable(XLog.FINEST)) {
 		      XLog.zIMPLexiting("com.pelrara.sync.caf.filters", "PutObjectsFilter", "checkNoteForCorruption", 294, 0);
@@ -257,10 +259,10 @@ public class PutObjectsFilter extends AbstractPutFilter {
           ActionDataObj emailRecord = pItem.getData();
           if (emailRecord == null) return;
 
-          RawValue readFlag = (RawValue) emailRecord.getFieldValue(-247);
-          RawValue followupStatus = (RawValue) emailRecord.getFieldValue(-281);
-          RawValue followupText = (RawValue) emailRecord.getFieldValue(-296);
-          RawValue followupDate = (RawValue) emailRecord.getFieldValue(-295);
+          RawValue readFlag = emailRecord.getFieldValue(-247);
+          RawValue followupStatus = emailRecord.getFieldValue(-281);
+          RawValue followupText = emailRecord.getFieldValue(-296);
+          RawValue followupDate = emailRecord.getFieldValue(-295);
 
           List<Object> names = new ArrayList<Object>();
           List<Object> values = new ArrayList<Object>();

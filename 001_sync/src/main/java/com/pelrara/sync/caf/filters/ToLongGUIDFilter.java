@@ -5,6 +5,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.RawValue;
 import com.pelrara.sync.caf.AllowDuplicateStatus;
 import com.pelrara.sync.caf.CAFException;
 import com.pelrara.sync.caf.ForceDeleteStatus;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.MappedURI;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
@@ -96,7 +97,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 		Status statusObj = null;
 		// infoType and guid are declared outside the loop, so an item that does not assign them
 		// reuses the value left by the previous item.
-		int infoType=-26;
+		int infoType=ActionConstants.FIELD_TYPE_EMAIL_ID;
 		int returnCount = 0;
 		int count = 1; // to make it start
 		
@@ -116,7 +117,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 						// Only statuses without an LGUID are mapped. Their extra statuses are
 						// still checked further down.
 						if( statusObj.getLGUID() == 0 ) {
-							if (statusObj.getActionType() == 4) {
+							if (statusObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
 								// An unmapped status of action type 4 is dropped: continue skips
 								// the copy into the output.
 								continue;
@@ -168,7 +169,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 
 								// A force-delete add with no mapping gets a fresh LGUID, but no
 								// mapping row is stored for it.
-								if( newID == 0 && statusObj instanceof ForceDeleteStatus && statusObj.getActionType() == 1 ) {
+								if( newID == 0 && statusObj instanceof ForceDeleteStatus && statusObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE ) {
 									long lguid = ServerUIDManager.getUID();
 									statusObj.setLGUID(lguid);
 									chunk[i] = statusObj;
@@ -179,10 +180,10 @@ public class ToLongGUIDFilter extends AbstractFilter
 									_ps.insertMappingData(guid, infoType, _filterInfo.getDatabaseID(), myFolder, lguid);
 									statusObj.setLGUID(lguid);
 									chunk[i] = statusObj;
-								} else if (statusObj.getActionType() == 1 ) {
+								} else if (statusObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE ) {
 									// For ActiveSync adds of type -27, the status is replaced by a
 									// (2, 4) error status. That status has no LGUID assigned here.
-									if( session.getProtocolType() == ActionConstants.SyncProtocol.ACTIVESYNC && infoType == -27) {
+									if( session.getProtocolType() == ActionConstants.SyncProtocol.ACTIVESYNC && infoType == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 										// ActiveSync add of an item that already exists: report an error to the device
 										statusObj = new Status((short) 2, (short) 4, "Item already exists");
 										if(XLog.isLoggable(XLog.FINE)) XLog.zIMPLfine("com.pelrara.sync.caf.filters", "ToLongGUIDFilter", "Next", 239, 0, "Create Sync Obj's GUID/Folder/DBID combo already exists, Returning error to device." + statusObj);
@@ -258,7 +259,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 							if( isNotEmpty(guid) ) {
 								// Adds (1) and updates (2) carry the GUID in the document data as
 								// Document_UNID.
-								if( syncObj.getData() != null && (syncObj.getActionType() == 2 || syncObj.getActionType() == 1) ) {
+								if( syncObj.getData() != null && (syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE || syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE) ) {
 									syncObj.getData().setFieldValue("Document_UNID",new RawValue(guid));
 								}
 								long newID = 0;
@@ -268,7 +269,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 								if( newID == 0 ) {
 	 								// A delete of something never mapped is dropped instead of
 	 								// creating a mapping for it.
-	 								if( syncObj.getActionType() == 4) {
+	 								if( syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE) {
 	 									//let's not insert a mapping for something that is already deleted and we just don't care about.
 	 									if( XLog.isLoggable(XLog.FINEST) )
 	 										XLog.zIMPLfinest("com.pelrara.sync.caf.filters", "ToLongGUIDFilter", "Next", 363, 0, "DeleteSyncObj with GUID " + guid + " doesn't map to an LGUID, so filtering this item");
@@ -276,7 +277,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 	 								}
 									// Events (-3) with no parent folder are stored under the
 									// folder "Events".
-									if (isEmpty(myFolder) && syncObj.getInformationType() == -3) {
+									if (isEmpty(myFolder) && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EVENT_ID) {
 										myFolder = "Events";
 									}
 									newID = ServerUIDManager.getUID();
@@ -284,7 +285,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 									syncObj.setLGUID(newID);
 									// Any sync object that had no mapping is sent to the device as
 									// an add, whatever its original action.
-									syncObj.setActionType((short) 1);
+									syncObj.setActionType(IActionTypes.ACTIONTYPE_CREATE);
 								} else {
 									syncObj.setLGUID(newID);
 	
@@ -292,9 +293,9 @@ public class ToLongGUIDFilter extends AbstractFilter
 									if(strarr != null)
 										folder = strarr.folder;
 									// Keep the stored folder in step with the folder the item is in now.
-									if (((areFoldersDifferent(myFolder, folder) && syncObj.getInformationType() == -26) || syncObj.getInformationType() == -27) && 
-										(syncObj.getActionType() == 2 || syncObj.getActionType() == 16)){
-										if (!(syncObj.isMove()) && areFoldersDifferent(myFolder,folder) && syncObj.getInformationType() == -26) {
+									if (((areFoldersDifferent(myFolder, folder) && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) || syncObj.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID) && 
+										(syncObj.getActionType() == IActionTypes.ACTIONTYPE_UPDATE || syncObj.getActionType() == IActionTypes.ACTIONTYPE_MOVE)){
+										if (!(syncObj.isMove()) && areFoldersDifferent(myFolder,folder) && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 											if (XLog.isLoggable(XLog.FINEST)) {
 												XLog.zIMPLfinest("com.pelrara.sync.caf.filters", "ToLongGUIDFilter", "Next", 404, 0, "email" +
 														" item has moved from folder " + folder + " to folder " + myFolder + ", but the move change isn't set, so set it now");
@@ -305,8 +306,8 @@ public class ToLongGUIDFilter extends AbstractFilter
 											syncObj.setTypeOfChange(syncObj.isDataChange(), syncObj.isReadChange(), true, syncObj.isDelete());
 										}
 										_ps.updateFolderName(getAccountId(), myFolder, newID);
-	 								}else if (syncObj.getActionType() == 4 &&
-	 										syncObj.getInformationType() == -26 &&
+	 								}else if (syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE &&
+	 										syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID &&
 	 										isEmpty(syncObj.getParentFolderGuid()) && isNotEmpty(folder)) {
 										// A type -26 delete without a parent GUID borrows the
 										// folder stored in the mapping.
@@ -318,7 +319,7 @@ public class ToLongGUIDFilter extends AbstractFilter
 						}
 						
 						// Resolve the parent folder LGUID, also when the LGUID was already set.
-						if( syncObj.getInformationType() == -26 || syncObj.getInformationType() == -27){
+						if( syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID || syncObj.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID){
 							// The parent folder LGUID is resolved even for objects that already
 							// had an LGUID.
 							setParentFolderForEmail(syncObj, infoType);
@@ -355,23 +356,23 @@ public class ToLongGUIDFilter extends AbstractFilter
 	 */
 	private void setParentFolderForEmail(SyncObj syncObj, int infoType) 
 	{
-		if (syncObj.getInformationType() == -27) {
+		if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_FOLDER_ID) {
 			if (Objects.equals(syncObj.getGUID(), syncObj.getParentFolderGuid())) {
 				syncObj.setParentFolderGuid("");
 			}
 		}
 		String folderGuid = syncObj.getParentFolderGuid();
 		// A move-only mail item with no destination folder name gets no parent.
-		if (syncObj.isMoveOnly() && syncObj.getInformationType() == -26 && !(isNotEmpty(syncObj.getDestinationFolderName()))) {
+		if (syncObj.isMoveOnly() && syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID && !(isNotEmpty(syncObj.getDestinationFolderName()))) {
 			syncObj.setParentFolderLguid(-100L);
 		}else if (!isNotEmpty(folderGuid) || syncObj.getParentFolderLguid() > 0){
-			if(syncObj.getInformationType() == -26 && syncObj.getParentFolderLguid() <= 0){
+			if(syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID && syncObj.getParentFolderLguid() <= 0){
 				syncObj.setParentFolderLguid(-100L);
 			}
 		}else{		
 			long folderNewID = 0;
 			try {
-				SelectLGUIDFromGUID.ResultRow strarr = _ps.getLongFromGUID(folderGuid, _filterInfo.getDatabaseID(), -27);
+				SelectLGUIDFromGUID.ResultRow strarr = _ps.getLongFromGUID(folderGuid, _filterInfo.getDatabaseID(), ActionConstants.FIELD_TYPE_FOLDER_ID);
 				if(strarr != null)
 					folderNewID = strarr.lguid;
 				if (folderNewID != 0) {

@@ -223,7 +223,7 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
 
       protected boolean isSupported(String prop, String parm) {
          Boolean support;
-         if ((support = (Boolean)this.supportedParmsMap.get(parm)) == null) {
+         if ((support = this.supportedParmsMap.get(parm)) == null) {
             support = new Boolean(null != VCardToActionFields.this.getCTCAPValue(new String[]{prop, "ParamName", parm}));
          }
 
@@ -556,7 +556,7 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
       public void postProcess() {
          for(int j = 0; j < this.lists.length; ++j) {
             for(int i = 0; this.lists[j] != null && i < this.lists[j].size(); ++i) {
-               Object[] type_prop = (Object[])this.lists[j].get(i);
+               Object[] type_prop = this.lists[j].get(i);
                if (type_prop.length == 2) {
                   int type = (Integer)type_prop[0];
                   Property prop = (Property)type_prop[1];
@@ -651,7 +651,7 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
             }
 
             for(int i = 0; element != null && i < element.size(); ++i) {
-               Object[] type_prop = (Object[])element.get(i);
+               Object[] type_prop = element.get(i);
                if (type_prop.length == 2) {
                   int type = (Integer)type_prop[0];
                   Property prop = (Property)type_prop[1];
@@ -821,18 +821,18 @@ public abstract class VCardToActionFields extends AbstractXToYFields {
          if (VCardToActionFields.this.maker.getVersion() != 2 && (!"0".equals(pref) || VCardToActionFields.this.maker.getVersion() != 4)) {
             ArrayList<String> values = (ArrayList) prop.getValues();
             if (values.contains("HOME")) {
-               return -54;
+               return Constants.WEB_HOME;
             } else {
-               return !values.contains("WORK") ? -30 : -49;
+               return !values.contains("WORK") ? Constants.WEB_OTHER : Constants.WEB_WORK;
             }
          } else if (prop.getSimpleParameter("HOME") != null) {
-            return -54;
+            return Constants.WEB_HOME;
          } else if (prop.getSimpleParameter("WORK") != null) {
-            return -49;
+            return Constants.WEB_WORK;
          } else if (prop.getSimpleParameter("X-STARFISH-HOME") != null) {
-            return -54;
+            return Constants.WEB_HOME;
          } else {
-            return prop.getSimpleParameter("X-STARFISH-WORK") != null ? -49 : -30;
+            return prop.getSimpleParameter("X-STARFISH-WORK") != null ? Constants.WEB_WORK : Constants.WEB_OTHER;
          }
       }
    }

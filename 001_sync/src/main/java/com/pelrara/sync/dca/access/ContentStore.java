@@ -1,6 +1,7 @@
 package com.pelrara.sync.dca.access;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.Credential;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.URI;
 import com.pelrara.sync.dca.IDominoConstants;
@@ -311,7 +312,7 @@ public class ContentStore implements IDominoConstants
                     int i = 0;
                     while (i < nodes.size() && null == mail)
                     {
-                        ClusterDataEntry node = (ClusterDataEntry)nodes.get(i);
+                        ClusterDataEntry node = nodes.get(i);
                         mail = getMailDotBoxByServer(node.getServerName());
                         i++;
                     }
@@ -2892,7 +2893,7 @@ public class ContentStore implements IDominoConstants
                     // item its unformatted text is used. For a missing item the result is "".
                     if (rtString == null) {
                         // If still nothing, just grab the item
-                        Item item = (Item)doc.getFirstItem(rtFieldName);
+                        Item item = doc.getFirstItem(rtFieldName);
                         RichTextItem rtItem;
 
                         try {
@@ -4023,7 +4024,7 @@ public class ContentStore implements IDominoConstants
     public boolean emailDeleteAllowed(SyncObj syncObj, Entry currentEntry) {
         boolean rc = true; // default return value
         // Only information type -26 is checked; for any other type deletion is always allowed.
-        if (-26 == syncObj.getInformationType()) {
+        if (ActionConstants.FIELD_TYPE_EMAIL_ID == syncObj.getInformationType()) {
             try {
                 String form = getFieldAsString(currentEntry.getMasterDoc(), "Form");
                 if ("Notice".equalsIgnoreCase(form) || "Appointment".equalsIgnoreCase(form)
@@ -4040,7 +4041,7 @@ public class ContentStore implements IDominoConstants
                         // item is taken out of its recorded folder instead of deleted.
                         if (false == getCafSession().supportsTrashSync()
                                 || (getCafSession().getTssDeviceType().isBBDevice()
-                                && syncObj.getActionType() == 4)) {
+                                && syncObj.getActionType() == IActionTypes.ACTIONTYPE_DELETE)) {
                             String sourceFolder = "";
                             SelectFolderTypeforGuid.ResultRow r2 =
                                     SyncDataStore.getInstance().getFolderTypeForSyncObj(null,
@@ -4801,7 +4802,7 @@ public class ContentStore implements IDominoConstants
                 // HTML goes only to mail entries (info type -26) whose request wants HTML. Drafts
                 // get HTML only on Outlook devices. The two checks below can still switch it off.
                 if (dcaDocument.wantsHtmlBody() &&
-                    (-26 == entry.getInfoType()) &&
+                    (ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType()) &&
                     ( !isDraft || cafSession.getTssDeviceType().isOutlookDevice() ))
                        deviceHtmlSupport = true;
 
@@ -4835,7 +4836,7 @@ public class ContentStore implements IDominoConstants
                 if( isMime && 
                 	Configuration.NTS_MIME_STREAM_TO_DEVICE.getBoolean() && 
                 	cafSession.getTssDeviceType().isDeviceThatSupportsFullStreamMIME() && 
-                	entry.getInfoType() == -26 && 
+                	entry.getInfoType() == ActionConstants.FIELD_TYPE_EMAIL_ID && 
                     (!"Notice".equals(entry.getDocFormName())))
                 	streamFullMime = true;
 
@@ -6205,7 +6206,7 @@ public class ContentStore implements IDominoConstants
 
                         StringBuilder newPlainTextMailBody = new StringBuilder();
                         CafMailTransforms.generateReplacementMessage(cafSession.getTssDeviceType(),
-                                                                     -26,
+                                                                     ActionConstants.FIELD_TYPE_EMAIL_ID,
                                                                      "ESM_DEVICE_100",
                                                                      companionUrl,
                                                                      syncObj.getLGUID(),
@@ -6250,7 +6251,7 @@ public class ContentStore implements IDominoConstants
                             for (int i = 0; i < embeddedObjects.size(); i++)
                             {
                                 EmbeddedObject embeddedObject = (EmbeddedObject) embeddedObjects.get(i);
-                                if (1454 == embeddedObject.getType())
+                                if (EmbeddedObject.EMBED_ATTACHMENT == embeddedObject.getType())
                                 {
                                     setRemoveEOs.add(embeddedObject);
                                 }
@@ -6325,7 +6326,7 @@ public class ContentStore implements IDominoConstants
                     if (!setRemoveEOs.isEmpty())
                     {
                         // a RichTextItem holds its own embedded objects, otherwise take them from the document
-                        if (1 == docCopyBodyItem.getType())
+                        if (Item.RICHTEXT == docCopyBodyItem.getType())
                             embeddedObjects = ((RichTextItem) docCopyBodyItem).getEmbeddedObjects();
                         else
                                 embeddedObjects = originalDocCopy.getEmbeddedObjects();
@@ -6334,7 +6335,7 @@ public class ContentStore implements IDominoConstants
                             if (setRemoveEOs.contains(eo))
                             {
                                 //for rich text, append a description of the removed attachment
-                                if (1 == docCopyBodyItem.getType())
+                                if (Item.RICHTEXT == docCopyBodyItem.getType())
                                 {
                                     // A line break is added before the first removal note only, so
                                     // consecutive notes stay together.
@@ -6350,7 +6351,7 @@ public class ContentStore implements IDominoConstants
                     }
                     // Rich text is appended with its formatting. Any other item type gets only its
                     // text.
-                    if (1 == docCopyBodyItem.getType())
+                    if (Item.RICHTEXT == docCopyBodyItem.getType())
                     {
                         tempDocumentBody2.appendRTItem((RichTextItem) docCopyBodyItem);
                     }
@@ -6415,12 +6416,12 @@ public class ContentStore implements IDominoConstants
                 }
 
                 //remap the mapping data to the new document's UNID
-                if (2 == syncObj.getActionType() )
+                if (IActionTypes.ACTIONTYPE_UPDATE == syncObj.getActionType() )
                 {
                     try
                     {
                         SyncDataStore.getInstance().remapMappingData(syncObj.getGUID(), syncObj.getFolderName(), syncObj.getLGUID(), document.getUniversalID(), syncObj .getParentFolderGuid(),
-                            -26, syncObj.getLGUID(), cafSession.getAccountID());
+                            ActionConstants.FIELD_TYPE_EMAIL_ID, syncObj.getLGUID(), cafSession.getAccountID());
                     }
                     catch (PersistenceException e)
                     {
@@ -6911,7 +6912,7 @@ public class ContentStore implements IDominoConstants
                 // Both the flag and the null check are needed. The flag stops a retry after a
                 // failed load, and the null check stops a reload once the list is set.
                 if (!origFileNamesSFSRChecked && (null == origFileNamesSFSR)) {
-                    String fileRefIds = (String)syncObj.getData().getFieldValueAsString(-289);
+                    String fileRefIds = syncObj.getData().getFieldValueAsString(-289);
                     setOrigFileNamesFromRefIds(fileRefIds);
                     origFileNamesSFSRChecked = true;
                 }
@@ -6931,7 +6932,7 @@ public class ContentStore implements IDominoConstants
                     // lookup while still running the finally block.
                     lookupOriginal:
                     try {
-                        String inSmartForwardTo = (String)syncObj.getData().getFieldValueAsString(-285);
+                        String inSmartForwardTo = syncObj.getData().getFieldValueAsString(-285);
                         if ((inSmartForwardTo != null)  &&  (inSmartForwardTo.length() > 0)) {
                             long inSmartForwardToLguid = 0;
                             try {
@@ -7523,11 +7524,11 @@ public class ContentStore implements IDominoConstants
 
 		// Only the password length is logged, never its value. A missing user or password prints
 		// "Pwd=NULL".
-		String temp = ( null != this.actingUser ) ? this.actingUser.getPassword() : null;
-		if (null == temp) {
+		String password = ( null != this.actingUser ) ? this.actingUser.getPassword() : null;
+		if (null == password) {
 			buffer.append(" (Pwd=NULL)");
 		} else {
-			buffer.append(" (Pwd len=").append( temp.length() ).append(')');
+			buffer.append(" (Pwd len=").append( password.length() ).append(')');
 		}
 
 		return buffer.toString();
@@ -8662,7 +8663,7 @@ public class ContentStore implements IDominoConstants
     public static int getInfoTypeFromDocument(lotus.domino.Document doc) {
         // -26 is returned for a null, invalid or formless document, for an unrecognised form, and
         // when reading the form fails.
-        int infoType = -26;
+        int infoType = ActionConstants.FIELD_TYPE_EMAIL_ID;
         try {
             if (null != doc && doc.isValid()) {
                 String form = doc.getItemValueString("Form");
@@ -8671,13 +8672,13 @@ public class ContentStore implements IDominoConstants
                     // same type.
                     if ("Appointment".equalsIgnoreCase(form)||
                         "ILNT_Appointment".equalsIgnoreCase(form)) {
-                        infoType = -3;
+                        infoType = ActionConstants.FIELD_TYPE_EVENT_ID;
                     } else if ("Person".equalsIgnoreCase(form)) {
-                        infoType = -2;
+                        infoType = ActionConstants.FIELD_TYPE_CONTACT_ID;
                     } else if ("Task".equalsIgnoreCase(form)) {
-                        infoType = -4;
+                        infoType = ActionConstants.FIELD_TYPE_TASK_ID;
                     } else if ("JournalEntry".equalsIgnoreCase(form) && "CleanSheet".equalsIgnoreCase(form)) {
-                        infoType = -5;
+                        infoType = ActionConstants.FIELD_TYPE_NOTE_ID;
                     }
                 }
             }
@@ -8758,7 +8759,7 @@ public class ContentStore implements IDominoConstants
 		// S/MIME needs device support, an info type of -26 and a form other than Notice; all three
 		// must hold.
 		return (getCafSession().supportsDeviceSMIME() &&
-				-26 == entry.getInfoType() && !"Notice".equalsIgnoreCase(entry.getDocFormName()));
+				ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType() && !"Notice".equalsIgnoreCase(entry.getDocFormName()));
     }
 
     /**

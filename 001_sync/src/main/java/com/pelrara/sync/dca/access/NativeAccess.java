@@ -3109,7 +3109,7 @@ public class NativeAccess implements IDominoConstants
 				// cleared in finally only if it was set.
 				doneMarkProcessing = BannedDocManager.getInstance()
 					.startProcesingDoc(parentUNID, 
-					    -3, 
+					    ActionConstants.FIELD_TYPE_EVENT_ID, 
 					    Dispatch.getDispatchThreadData().getCAFSession());
 				
 				Dispatch.getDispatchThreadData().ensureJNISessionStarted();
@@ -3211,7 +3211,7 @@ public class NativeAccess implements IDominoConstants
 			try
 			{
 				markedProcessingInDB = BannedDocManager.getInstance().startProcesingDoc(reponseRuleUNID, 
-					-3, 
+					ActionConstants.FIELD_TYPE_EVENT_ID, 
 					Dispatch.getDispatchThreadData().getCAFSession());
 
 				// Missing owner internet address or mail domain values are passed to native code
@@ -5824,7 +5824,7 @@ public class NativeAccess implements IDominoConstants
 		// minor.
 		boolean bNoSeriousError = false;
 		int causeOfValidateFailure = 0;
-		String sSkype = "unknown"; //Initialized so we don't get a FindBugs "Possible null pointer dereference" warning.
+		String travelerServerName = "unknown"; //Initialized so we don't get a FindBugs "Possible null pointer dereference" warning.
 
 		InvalidUserException defInvalidUserX = dbInfo.getValidationException();
 
@@ -5833,7 +5833,7 @@ public class NativeAccess implements IDominoConstants
 		if( defInvalidUserX != null)
 		{
 			causeOfValidateFailure = defInvalidUserX.getErrorType();
-			sSkype = defInvalidUserX.getTravelerServerName();
+			travelerServerName = defInvalidUserX.getTravelerServerName();
 			
 			switch( causeOfValidateFailure) 
 			{
@@ -5893,7 +5893,7 @@ public class NativeAccess implements IDominoConstants
 					break;
 					
 				case 104:
-					failureMsgHtml.append(MsgResource.getDeviceMessage("ESM_WEB_006", htmlLocale, dbInfo.getPath(), sSkype));
+					failureMsgHtml.append(MsgResource.getDeviceMessage("ESM_WEB_006", htmlLocale, dbInfo.getPath(), travelerServerName));
 					break;
 					
 				case 105:
@@ -5916,7 +5916,7 @@ public class NativeAccess implements IDominoConstants
 					if(!Configuration.isInstallLotusLive())
 					{
 						failureMsgHtml.append(MsgResource.getDeviceMessage("ESM_WEB_005", htmlLocale, dbInfo.getPath(), 
-								dbInfo.getDisplayServerName(), Integer.toHexString(errStatus), dominoStatusDesc, sSkype));
+								dbInfo.getDisplayServerName(), Integer.toHexString(errStatus), dominoStatusDesc, travelerServerName));
 					}
 					else
 					{
@@ -6210,7 +6210,7 @@ public class NativeAccess implements IDominoConstants
 			if (isInitialized() && Configuration.NTS_TRUSTED_SERVER_CHECK_ENABLED.getBoolean())
 			{
 				final TrustedServerRunnable tsr = new TrustedServerRunnable(userName, mailServer, mailFile);
-				ThreadPool.getInstance().run(9, userName, null,
+				ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, userName, null,
 								"Trusted Server Check of " + mailServer, null, false, tsr, null, null); //$NON-NLS-1$
 
 				// Wait for the native check to complete, at most for the configured timeout.

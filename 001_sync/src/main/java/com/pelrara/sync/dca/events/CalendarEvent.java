@@ -4,6 +4,7 @@ import com.pelrara.sync.TSS.TSSDataTypes.OnlineMeeting;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSDateFormat;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSEvent;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.dca.BackEndManager;
 import com.pelrara.sync.dca.CAException;
 import com.pelrara.sync.dca.access.ContentStore;
@@ -427,7 +428,7 @@ public class CalendarEvent extends Event implements Cloneable {
 
 			Iterator<BaseMember> attendeeE = attendeeV.iterator();
 			while (attendeeE.hasNext()) {
-				BaseMember aMember = (BaseMember) attendeeE.next();
+				BaseMember aMember = attendeeE.next();
 				// Members of any type other than 8, 4, 1 or 2 go into no list.
 				if (aMember.getType() == 8) {
 					roomsEvent.appendValue(aMember.getName());
@@ -1543,8 +1544,7 @@ public class CalendarEvent extends Event implements Cloneable {
 
     @Override
     public Event createChild() {
-        CalendarEvent child = new CalendarEvent();
-        return child;
+        return new CalendarEvent();
     }
 
     /** Returns the name of the Domino form for the event. */
@@ -1572,9 +1572,9 @@ public class CalendarEvent extends Event implements Cloneable {
 
             SyncObj delsyncobj = new SyncObj();
             delsyncobj.setGUID(entry.getGUID());
-            delsyncobj.setActionType((short) 4);
+            delsyncobj.setActionType(IActionTypes.ACTIONTYPE_DELETE);
             delsyncobj.setParentFolderName("Inbox"); //$NON-NLS-1$
-            delsyncobj.setInformationType(-26);
+            delsyncobj.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);
             entry.getSessionInfo().put(new SyncObjWithDate(delsyncobj, 0L, false, false));
 
             return true;

@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.events;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.TSSDataTypes.OnlineMeeting;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSAlarm;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSEvent;
@@ -212,11 +213,11 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         Event newEvent = null;
         // The info types -3, -4 and -26 map to calendar, task and notice. Anything else throws
         // error 312.
-        if (infoType == -3) {
+        if (infoType == ActionConstants.FIELD_TYPE_EVENT_ID) {
             newEvent = new CalendarEvent();
-        } else if (infoType == -4) {
+        } else if (infoType == ActionConstants.FIELD_TYPE_TASK_ID) {
             newEvent = new TaskEvent();
-        } else if (infoType == -26) {
+        } else if (infoType == ActionConstants.FIELD_TYPE_EMAIL_ID) {
             newEvent = new NoticeEvent();
         } else {
             String debugInfo = "Invalid Info Type=" + infoType;
@@ -414,7 +415,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
             Map<Date, GhostingInstances> ghostingDatesCopy = null;
             while (iterator.hasNext()) {
                 boolean hasEndDates = true;
-                Document currentSlaveDoc = (Document)iterator.next();
+                Document currentSlaveDoc = iterator.next();
                 try {
                     noticeType = currentSlaveDoc.getItemValueString("NoticeType");
                     if (currentSlaveDoc.hasItem("$Conflict")) {
@@ -433,17 +434,17 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                 if (this instanceof CalendarEvent) {
                     // anniversaries keep their start dates differently
                     if (!("1".equals(this.getEntryType()))) {
-                        startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "CalendarDateTime");
+                        startDateTimesValue = cs.getField(currentSlaveDoc, "CalendarDateTime");
                         if (null == startDateTimesValue || startDateTimesValue.size() == 0) {
                             if (cs.hasField(currentSlaveDoc, "ILNT_CalendarDateTime")
                                     && Gatekeeper.CALENDAR_SYNCML_GHOSTING.isFeatureEnabled(cs.getActingUserName())) {
-                                startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "ILNT_CalendarDateTime");
+                                startDateTimesValue = cs.getField(currentSlaveDoc, "ILNT_CalendarDateTime");
                             }
                         }
-                        endDateTimesValue = (Value) cs.getField(currentSlaveDoc, "EndDateTime");
+                        endDateTimesValue = cs.getField(currentSlaveDoc, "EndDateTime");
                         // meetings also carry the instance dates
                         if ("3".equals(this.getEntryType())) {
-                            instDateTimesValue = (Value) cs.getField(currentSlaveDoc, "RepeatInstanceDates");
+                            instDateTimesValue = cs.getField(currentSlaveDoc, "RepeatInstanceDates");
                             if (null != instDateTimesValue) {
                                 if (!(4 == instDateTimesValue.getType() ||
                                             3 == instDateTimesValue.getType())) {
@@ -457,13 +458,13 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                             }
                         } 
                     } else { 
-                        startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "CalendarDateTime",
+                        startDateTimesValue = cs.getField(currentSlaveDoc, "CalendarDateTime",
                                     !cs.getCafSession().isAppleEAS16xDevice());
-                        endDateTimesValue = (Value) cs.getField(currentSlaveDoc, "EndDateTime");
+                        endDateTimesValue = cs.getField(currentSlaveDoc, "EndDateTime");
                     } // anniversary event
                 } else if (this instanceof TaskEvent) {
-                    startDateTimesValue = (Value) cs.getField(currentSlaveDoc, "STARTDATETIME");
-                    endDateTimesValue = (Value) cs.getField(currentSlaveDoc, "DueDateTime");
+                    startDateTimesValue = cs.getField(currentSlaveDoc, "STARTDATETIME");
+                    endDateTimesValue = cs.getField(currentSlaveDoc, "DueDateTime");
                 }
 
                 List<Object> startDateTimes = null;
@@ -978,7 +979,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
             final Iterator<TSSAlarm> iterator = tssEvent.getAlarmList().iterator();
             // When several alarms are present, the last non-null one wins.
             while (iterator.hasNext()) {
-                final TSSAlarm tssAlarm = (TSSAlarm)iterator.next();
+                final TSSAlarm tssAlarm = iterator.next();
                 final AlarmInfo anAlarmInfo = AlarmInfo.fromTSSAlarm(tssAlarm, this.getStartDateTime(),
                                                                 this.getOtherDateTime(), isTask);
                 if (anAlarmInfo != null) {
@@ -1153,7 +1154,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         if (lang.length() < 1) {
             lang = new StringBuilder("en");
         }
-        final Value categoriesValue = (Value) cs.getField(document, "Categories");
+        final Value categoriesValue = cs.getField(document, "Categories");
         if (null != categoriesValue) {
             final StringBuilder mcategories = new StringBuilder();
             final Iterator<Object> i = categoriesValue.getValues().iterator();
@@ -1286,13 +1287,13 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         } else {
             final String inlinesAreRemovedString = MsgResource.getDeviceMessage("NTS_INLINES_ARE_REMOVED", cs.getCafSession().getLocale());
             // The body is skipped only when thread type 1 runs with the no-body feature enabled.
-            if (1 != ThreadPool.getInstance().getCurrentType() ||
+            if (ThreadPool.THREAD_TYPE_PS != ThreadPool.getInstance().getCurrentType() ||
                     !Gatekeeper.PRIME_SYNC_EVENT_NO_BODY.isFeatureEnabled(cs.getActingUserName())) {
                 final StringBuilder _description = new StringBuilder();
                 final StringBuilder _htmlDescription = new StringBuilder();
                 final DeviceType devType = cs.getCafSession().getTssDeviceType();
                 final boolean isOutlookDevice = devType.isOutlookDevice();
-                final String chairInExistingDoc = (String) cs.getFieldAsString(document, "Chair");
+                final String chairInExistingDoc = cs.getFieldAsString(document, "Chair");
                 final boolean ownerIsOrganizer = entry.isNewEntry() ||
                             EventUtil.isChairCompare(chairInExistingDoc, Dispatch.getDispatchThreadData().getDbInfo().getMailOwnerCN());
                 final boolean bUseVideoCallField = cs.getCafSession().isAppleEAS16xDevice() &&
@@ -1336,9 +1337,9 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                     
                     }
 
-                    String subject = (String) cs.getFieldAsString(document, "Topic");
+                    String subject = cs.getFieldAsString(document, "Topic");
                     if (null == subject) {
-                        subject = (String) cs.getFieldAsString(document, "Subject");
+                        subject = cs.getFieldAsString(document, "Subject");
                     }
                     // Subjects and locations longer than 255 characters are repeated in the body.
                     if (null != subject && subject.length() > 255) {
@@ -1349,7 +1350,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                             _htmlDescription.append(MsgResource.getDeviceMessage("NTS_SUBJECTINBODY", cs.getCafSession().getLocale(), subject));
                         }
                     }
-                    final String location = (String) cs.getFieldAsString(document, "Location");
+                    final String location = cs.getFieldAsString(document, "Location");
                     if (null != location && location.length() > 255) {
                         addNewlineIfNeeded(_description);
                         _description.append(MsgResource.getDeviceMessage("NTS_LOCATIONINBODY", cs.getCafSession().getLocale(), location));
@@ -2520,9 +2521,9 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         Iterator<TSSEvent> iterator = null;
         TSSEvent ex_tssEvent;
          // following fields for ghosting
-        final Value  startDateTimesValue = (Value) cs.getField(document, "CalendarDateTime");
-        final Value intstanceDateTimesValue = (Value) cs.getField(document, "RepeatInstanceDates");
-        final Value repeatStartDateTimesValue = (Value) cs.getField(document, "STARTDATETIME");
+        final Value  startDateTimesValue = cs.getField(document, "CalendarDateTime");
+        final Value intstanceDateTimesValue = cs.getField(document, "RepeatInstanceDates");
+        final Value repeatStartDateTimesValue = cs.getField(document, "STARTDATETIME");
         if (null != startDateTimesValue) {
             List<Date> datesInThisDoc = startDateTimesValue.getValues();
             if (XLog.isLoggable(XLog.FINEST)) {
@@ -2691,7 +2692,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                         while (!(unprocessedDocuments.isEmpty()) && !(datesToProcess.isEmpty())) {
                             docToProcess = unprocessedDocuments.remove(0);
                             // get a list of all the dates this document covers; for non-repeat, there is only one
-                            final Value tempDates = (Value) cs.getField(docToProcess, "CalendarDateTime");
+                            final Value tempDates = cs.getField(docToProcess, "CalendarDateTime");
                             final List<Date> datesInDocToProcess = (null != tempDates) ? tempDates.getValues() : null;
                             if ((null != datesInDocToProcess) && !(datesInDocToProcess.isEmpty())) {
                                 if (!(Collections.disjoint(datesInDocToProcess, datesToProcess))) {        //intersecting sets of dates
@@ -2839,7 +2840,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
         if ((null != tssEvent) && tssEvent.isValidAlarms() && (tssEvent.getAlarmCount() > 0)) {
             final Iterator<TSSAlarm> iterator = tssEvent.getAlarmList().iterator();
             while (iterator.hasNext()) {
-                final TSSAlarm tssAlarm = (TSSAlarm) iterator.next();
+                final TSSAlarm tssAlarm = iterator.next();
                 // When several alarms are present, the last one wins. No start or end date is
                 // passed, so the alarm is built without them.
                 rc = AlarmInfo.fromTSSAlarm(tssAlarm, null, null, false);
@@ -2879,7 +2880,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
                 final Vector<Item> allitems = tempChildDocument.getItems();
                 Item tempItem;
                 for (int i = 0; i < allitems.size(); i++) {
-                    tempItem = (Item)allitems.get(i);
+                    tempItem = allitems.get(i);
                     tempName = tempItem.getName();
                     // keep only the seal items, and $File unless both flags are set
                     if (!("$File".equalsIgnoreCase(tempName)) ||
@@ -2942,7 +2943,7 @@ public abstract class Event implements Cloneable, ISyncLogUserData, IDominoConst
 			List<Date> listCalendarDates = null; //child doc dates to process
 			List<Integer> indexes = new ArrayList<Integer>();
 			if (null != slave && null != dates && !(dates.isEmpty())) {
-				final Value calendarDates = (Value) cs.getField(slave, "CalendarDateTime");
+				final Value calendarDates = cs.getField(slave, "CalendarDateTime");
 				listCalendarDates = (calendarDates != null) ? calendarDates.getValues() : new ArrayList<Date>();
 				if (XLog.isLoggable(XLog.FINEST)) {
 					XLog.zIMPLfinest("com.pelrara.sync.dca.events", "Event", "createMultipleChildren", 3994, 0, "child document dates: " + listCalendarDates);

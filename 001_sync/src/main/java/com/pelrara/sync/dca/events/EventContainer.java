@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.events;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.DBInt.CoreDB;
 import com.pelrara.sync.TSS.SyncMLServer.tss.conversion.ConvertTSSICal;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSDateFormat;
@@ -1742,7 +1743,7 @@ public class EventContainer implements ISyncLogUserData {
 		TSSEvent tssMainEvent = new TSSEvent();
 		Iterator<Event> eventListIterator = getEventList().iterator();
 		// main event
-		Event mainEvent = (Event) eventListIterator.next();
+		Event mainEvent = eventListIterator.next();
 		mainEvent.toTSSEvent(tssMainEvent);
 
 		tssMainEvent.setEAS16EventHasChanged(eas16Event);
@@ -1752,7 +1753,7 @@ public class EventContainer implements ISyncLogUserData {
 			tssMainEvent.setMainEventStartDateTime(tssMainEvent.getStartDateTime());
 			List<TSSEvent> actualEvents = new ArrayList<TSSEvent>();
 			while (eventListIterator.hasNext()) {
-				Event currentEvent = (Event) eventListIterator.next();
+				Event currentEvent = eventListIterator.next();
 				TSSEvent actualEvent = new TSSEvent();
 				currentEvent.toTSSEvent(actualEvent);
 				actualEvent.setCategory(currentEvent.getCategory());
@@ -1774,11 +1775,11 @@ public class EventContainer implements ISyncLogUserData {
 	public int getInfoType() {
 		Event mainEvent = (Event) getEventList().get(0);
 		if( mainEvent instanceof NoticeEvent )
-			return -26;
+			return ActionConstants.FIELD_TYPE_EMAIL_ID;
 		else if( mainEvent instanceof CalendarEvent )
-			return -3;
+			return ActionConstants.FIELD_TYPE_EVENT_ID;
 		else if( mainEvent instanceof TaskEvent )
-			return -4;
+			return ActionConstants.FIELD_TYPE_TASK_ID;
 		return 0;
 	}
 
@@ -2414,7 +2415,7 @@ public class EventContainer implements ISyncLogUserData {
 	// Returns false if any of the instance CalendarEvents has no attendees
 	public boolean hasAttendees() {
 		Iterator<Event> eventIterator = eventList.iterator();
-		Event parentEvent = (Event) eventIterator.next();
+		Event parentEvent = eventIterator.next();
 		if ( parentEvent instanceof CalendarEvent ) {
 			while( eventIterator.hasNext() ){
 				CalendarEvent event = (CalendarEvent)eventIterator.next();
@@ -2486,7 +2487,7 @@ public class EventContainer implements ISyncLogUserData {
 		Collections.sort(sortedPriorStartDateTimes);
 		// If the prior children hold no start date at instanceNumber, no child is matched by
 		// position.
-		Date priorStartDateByInstanceNumber = instanceNumber < sortedPriorStartDateTimes.size() ? (Date)sortedPriorStartDateTimes.get(instanceNumber) : null;
+		Date priorStartDateByInstanceNumber = instanceNumber < sortedPriorStartDateTimes.size() ? sortedPriorStartDateTimes.get(instanceNumber) : null;
 
 		Date newStartDateTime = event.getStartDateTime();
 		for (final Document slave : priorChildren ) {
@@ -2672,7 +2673,7 @@ public class EventContainer implements ISyncLogUserData {
 							|| "R".equalsIgnoreCase(noticeType) || "T".equalsIgnoreCase(noticeType))) {
 						String principal = cs.hasField(response, "Principal") ? cs.getFieldAsString(response, "Principal") : "";
 						String normalizedName = StringUtil.normalizeAddressForComparisons(principal);
-						InviteeStatus statusObj = inviteeMap.containsKey(normalizedName) ? (InviteeStatus) inviteeMap.get(normalizedName) : new InviteeStatus();
+						InviteeStatus statusObj = inviteeMap.containsKey(normalizedName) ? inviteeMap.get(normalizedName) : new InviteeStatus();
 						StringBuilder logSB = new StringBuilder(300);
 						logSB.append("Processing response for invitee status: User ").append(normalizedName);
 						byte status = InviteeStatus.getStatus(noticeType.charAt(0));
@@ -2774,7 +2775,7 @@ public class EventContainer implements ISyncLogUserData {
 						sb.append("Found a counter notice for user ").append(userName);
 						if (inviteeMap.containsKey(userName)) {
 							InviteeStatus statusObj = inviteeMap.get(userName);
-							Date instanceDate = (Date) cs.getFieldAsDate(notice, "RescheduleStartDateTimes");
+							Date instanceDate = cs.getFieldAsDate(notice, "RescheduleStartDateTimes");
 							Integer seqNum = cs.getFieldAsInteger(notice, "SequenceNum");
 							if ( null != instanceDate ){
 								Map<Date, InviteeStatusException> exceptionMap = statusObj.getExceptionMap();
@@ -2785,7 +2786,7 @@ public class EventContainer implements ISyncLogUserData {
 									InviteeStatusException exception = exceptionMap.get(instanceDate);
 									if ((20 == exception.getStatus()) &&
 										(seqNum.intValue() >= exception.getSeqNum().intValue()) ){
-										CoreDB.setItemOOD(chairName, notice.getUniversalID(), -26);
+										CoreDB.setItemOOD(chairName, notice.getUniversalID(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 										++resyncCount;
 										sb.append(" and resynced it. UNID: ").append(notice.getUniversalID());
 										if (XLog.isLoggable(XLog.FINEST))
@@ -2796,7 +2797,7 @@ public class EventContainer implements ISyncLogUserData {
 							}
 							if( (20 == statusObj.getBaseStatus()) &&
 								(seqNum.intValue() >= statusObj.getSeqNum().intValue()) ){
-								CoreDB.setItemOOD(chairName, notice.getUniversalID(), -26);
+								CoreDB.setItemOOD(chairName, notice.getUniversalID(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 								++resyncCount;
 								sb.append(" and resynced it. UNID: ").append(notice.getUniversalID());
 							}

@@ -1,5 +1,6 @@
 package com.pelrara.sync.dca.events;
 
+import com.pelrara.sync.TSS.Action.ActionConstants;
 import com.pelrara.sync.TSS.DBInt.CoreDB;
 import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.admin.MainTaskUtil;
@@ -76,7 +77,7 @@ public class NoticeManager
 		
 		this.noticeMgrDelayQueueRunnable = new NoticeMgrDelayQueueRunnable();
 		this.noticeMgrDelayQueueRunnable.startup();
-		ThreadPool.getInstance().run(8, null, null, "NoticeManager", null, false, this.noticeMgrDelayQueueRunnable, null, null);
+		ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_DELQ, null, null, "NoticeManager", null, false, this.noticeMgrDelayQueueRunnable, null, null);
 
 		this.running = true;
 		
@@ -478,7 +479,7 @@ public class NoticeManager
 						}
 						// The device push and alert steps below run only when at least one item
 						// was actually marked out of date.
-						int numUpdates = CoreDB.setItemOOD(noticeData.getUser(), noticeData.getEventUNID(), -3);
+						int numUpdates = CoreDB.setItemOOD(noticeData.getUser(), noticeData.getEventUNID(), ActionConstants.FIELD_TYPE_EVENT_ID);
 						// press on if something was actually updated
 						if( 0 < numUpdates )
 						{
@@ -490,7 +491,7 @@ public class NoticeManager
 								SelectLGUIDFromGUID.ResultRow lguidRow = SelectLGUIDFromGUID.getOneRow(
 																accountId, 
 																noticeData.getEventUNID(), 
-																-3);
+																ActionConstants.FIELD_TYPE_EVENT_ID);
 								if( null != lguidRow )
 								{
 									SelectModTimeInBE.ResultRow modTimeRow = SelectModTimeInBE.getOneRow(
@@ -753,7 +754,7 @@ public class NoticeManager
 			try
 			{
 				// use the unid to get the lguid correlator, then add it to the new correlator object and then add it to the NoticeManager
-				SelectLGUIDFromGUID.ResultRow lguidRow = SyncDataStore.getInstance().getLongFromGUID(unid, cafSession.getAccountID(), -26);
+				SelectLGUIDFromGUID.ResultRow lguidRow = SyncDataStore.getInstance().getLongFromGUID(unid, cafSession.getAccountID(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 				if( null != lguidRow )
 				{
 					meetingCorrelator.setNoticeCorrelationLGUID(lguidRow.lguid);

@@ -8,6 +8,7 @@ import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.AttachmentObj;
 import com.pelrara.sync.caf.CAFSession;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.util.SyncLocale;
 import com.pelrara.sync.db.PersistenceException;
@@ -586,7 +587,7 @@ public class Converter {
 			dcaDoc = new DCADocument(cs.getServerName(),
 					cs.getDatabaseName(),
 					entry.getNoteID(),
-					-26 == entry.getInfoType() && cs.getCafSession().supportsHtmlEmail(),
+					ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType() && cs.getCafSession().supportsHtmlEmail(),
 					bNeedsPlainBody,
 					entry.isFullRetrieve(),
 					cs.getCafSession(),
@@ -602,7 +603,7 @@ public class Converter {
 					true,
 					false,
 					cs.getCafSession(),
-					-26);
+					ActionConstants.FIELD_TYPE_EMAIL_ID);
 
 			// Summary mode reads the Form first; a missing form aborts the export and returns
 			// false.
@@ -1029,7 +1030,7 @@ public class Converter {
 							if (null != entry && "Body".equalsIgnoreCase(fieldName) && //$NON-NLS-1$
 									!dcaDoc.isStreamFullMime() &&
 									(dcaDoc.isMimeProcessedBody() ||
-									-26 == entry.getInfoType() && (!"Notice".equals(entry.getDocFormName()) //$NON-NLS-1$
+									ActionConstants.FIELD_TYPE_EMAIL_ID == entry.getInfoType() && (!"Notice".equals(entry.getDocFormName()) //$NON-NLS-1$
 											|| cs.getCafSession().getTssDeviceType().isSyncMLDeviceNotWMAndNotSymbian())
 									&& dcaDoc.hasField(DCADocument.BODY_PLAIN))) {
 								/* Set the Body Plain Slot in DATA */
@@ -1264,7 +1265,7 @@ public class Converter {
 		// Mail (info type -26) in Drafts or Outbox has its attachments cleared, except for
 		// read-only changes, when -270 is present, or when the document is empty; the document is
 		// saved, closed and reopened so later writes use the updated copy.
-		if (syncObj.getInformationType() == -26 &&
+		if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID &&
 				("Drafts".equals(syncObj.getParentFolderName()) || "Outbox".equals(syncObj.getParentFolderName())) && //$NON-NLS-1$ //$NON-NLS-2$
 				!syncObj.isReadOnlyChange() && syncObj.getData().getFieldValue(-270) == null &&
 				cs.getDocumentSize(doc) != 0) {
@@ -1282,7 +1283,7 @@ public class Converter {
 
 		// The $Abstract of an edited draft or outbox mail is removed so it is not left out of date
 		// after the new body is written.
-		if (syncObj.getInformationType() == -26 && ("Drafts".equals(syncObj.getParentFolderName()) || //$NON-NLS-1$
+		if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID && ("Drafts".equals(syncObj.getParentFolderName()) || //$NON-NLS-1$
 				"Outbox".equals(syncObj.getParentFolderName())) && //$NON-NLS-1$
 				!syncObj.isReadOnlyChange() &&
 				cs.hasField(doc, "$Abstract")) { //$NON-NLS-1$
@@ -1600,7 +1601,7 @@ public class Converter {
 
 					/* The form is only written when adding data and when there is no $TITLE */
 					if ("FORM".equalsIgnoreCase(fieldName)) { //$NON-NLS-1$
-						if (!(syncObj.getActionType() == 1)) {
+						if (!(syncObj.getActionType() == IActionTypes.ACTIONTYPE_CREATE)) {
 							bFieldWithdrawn = true;
 						}
 						if (null != cs.getField(doc, "$TITLE")) { //$NON-NLS-1$
@@ -1711,7 +1712,7 @@ public class Converter {
 			long inReplyOrFwdToLguid = 0;
 			boolean inReplyTo = true;
 
-			if (syncObj.getInformationType() == -26) {
+			if (syncObj.getInformationType() == ActionConstants.FIELD_TYPE_EMAIL_ID) {
 				/* Check for the reply and then forward information */
 				String inToDocument = syncObj.getData().getFieldValueAsString(-254);
 				if (null == inToDocument || 0 >= inToDocument.length()) {

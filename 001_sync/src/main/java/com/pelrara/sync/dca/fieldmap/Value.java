@@ -277,7 +277,7 @@ public final class Value implements Cloneable {
 				switch (getType()) {
 				case Value.VALUE_TYPE_BINARY:
 					objCopy = new byte[((byte[])obj).length];
-					System.arraycopy((Object)obj, 0, objCopy, 0, ((byte[])obj).length);
+					System.arraycopy(obj, 0, objCopy, 0, ((byte[])obj).length);
 					break;
 				case Value.VALUE_TYPE_BOOLEAN:
 					objCopy = valueOf(((Boolean)obj).booleanValue());
@@ -345,7 +345,7 @@ public final class Value implements Cloneable {
 			// A cached alternate of the target type wins over a fresh conversion. If the data
 			// changed after that alternate was stored, the stale alternate is what comes back.
 			if (alternate[t] != null) {
-				newData = (List<Object>) alternate[t];
+				newData = alternate[t];
 			} else {
 				newData = new ArrayList<Object>();
 				
@@ -470,7 +470,7 @@ public final class Value implements Cloneable {
 							case Value.VALUE_TYPE_EMAILADDR:
 							case Value.VALUE_TYPE_KEYWORD:
 								// convert from CR or LF to CR+LF
-								obj= (Object) convertCRorLFtoCRLF(strobj);
+								obj= convertCRorLFtoCRLF(strobj);
 								break;
 							default:
 								throw new CAException((short) 302, (short) 23, null,
@@ -780,7 +780,7 @@ public final class Value implements Cloneable {
 	 */
 	public List<Object> getAlternateRepresentation(int type) {
 		if (alternate != null) {
-			return (List<Object>) alternate[type];
+			return alternate[type];
 		} else {
 			return null;
 		}

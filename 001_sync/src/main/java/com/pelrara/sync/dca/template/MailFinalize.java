@@ -952,7 +952,7 @@ public class MailFinalize extends GenericCustomMapping {
     				}
     				if (updateDoc) {
 		            	cs.updateDocument(orig.getMasterDoc());
-                        entry.setExtraStatus(orig.getGUID(),cs.getLastModified(orig.getMasterDoc()),-3, false);
+                        entry.setExtraStatus(orig.getGUID(),cs.getLastModified(orig.getMasterDoc()),ActionConstants.FIELD_TYPE_EVENT_ID, false);
     				}
             	} catch (Exception unable) {
                      if (XLog.isLoggable(XLog.FINEST)) {
@@ -1418,8 +1418,8 @@ public class MailFinalize extends GenericCustomMapping {
         		bGetAsHtml = true;
         	}
 			ContentStore.RichTextRetrieve retrieveAs = (bGetAsHtml)?ContentStore.RichTextRetrieve.AS_HTML:ContentStore.RichTextRetrieve.AS_PLAIN_TEXT;
-            String header = cs.getRichTextFieldAsString(doc, "Header", retrieveAs, -26);
-            String footer = cs.getRichTextFieldAsString(doc, "Footer", retrieveAs, -26);
+            String header = cs.getRichTextFieldAsString(doc, "Header", retrieveAs, ActionConstants.FIELD_TYPE_EMAIL_ID);
+            String footer = cs.getRichTextFieldAsString(doc, "Footer", retrieveAs, ActionConstants.FIELD_TYPE_EMAIL_ID);
             if (header != null || footer != null) {
                 DCADocument dcaDocument = new DCADocument(cs.getServerName(),
                       cs.getDatabaseName(),
@@ -1699,7 +1699,7 @@ public class MailFinalize extends GenericCustomMapping {
                 } else {
                 	bodyField = "$BODY";
                 }
-                String plainText = cs.getRichTextFieldAsString(doc, bodyField, -26);
+                String plainText = cs.getRichTextFieldAsString(doc, bodyField, ActionConstants.FIELD_TYPE_EMAIL_ID);
               	if (plainText != null && plainText.length() > -1) {
                 	Value valueBody = new Value(plainText, 6);
                 	syncObj.getData().setFieldValue(-243, valueBody.toTSSRawValue());
@@ -1819,7 +1819,7 @@ public class MailFinalize extends GenericCustomMapping {
 
       } else {
         Document doc = entry.getProcessedDoc();
-    	Value testfrom = (Value)cs.getField(doc, "From");
+    	Value testfrom = cs.getField(doc, "From");
     	if (testfrom==null || testfrom.size()<=0 ||
     	    testfrom.getFirstValue()==null || ((String) testfrom.getFirstValue()).equals("")) {
     	      cs.setField(doc, "From", dbInfo.getLoginUserCN());
@@ -1961,7 +1961,7 @@ public class MailFinalize extends GenericCustomMapping {
                 }
                 else if (PostedDate == null)
                 {
-					Value composedate = (Value)cs.getField(doc,"ComposedDate");
+					Value composedate = cs.getField(doc,"ComposedDate");
 					if(composedate!=null && composedate.size()!=0)
                         cs.setField(doc,"PostedDate", composedate);
 					else
@@ -2529,7 +2529,7 @@ public class MailFinalize extends GenericCustomMapping {
 
             priority = cs.getFieldAsString(doc,"Importance");
 		} else {
-			dcaDocument = new DCADocument(cs.getServerName(),cs.getDatabaseName(), itemGUID , cs.getCafSession().supportsHtmlEmail(), true, false, cs.getCafSession(), -26);
+			dcaDocument = new DCADocument(cs.getServerName(),cs.getDatabaseName(), itemGUID , cs.getCafSession().supportsHtmlEmail(), true, false, cs.getCafSession(), ActionConstants.FIELD_TYPE_EMAIL_ID);
 			processFollowUpToDevice(syncObj, cs, null, dcaDocument);
 
 			dcaDocument.setItemData("$RespondedTo", 7);

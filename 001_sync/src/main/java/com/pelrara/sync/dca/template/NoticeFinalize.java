@@ -6,6 +6,7 @@ import com.pelrara.sync.TSS.Util.DeviceType;
 import com.pelrara.sync.caf.ActionDataObj;
 import com.pelrara.sync.caf.AttachmentObj;
 import com.pelrara.sync.caf.ComponentStoppedException;
+import com.pelrara.sync.caf.IActionTypes;
 import com.pelrara.sync.caf.Status;
 import com.pelrara.sync.caf.SyncObj;
 import com.pelrara.sync.caf.transforms.CafMailTransforms;
@@ -402,7 +403,7 @@ public class NoticeFinalize extends GenericCustomMapping
 	            {
 	                this.setSyncObjDelete(_ro);
 	                bNotDeleted = false;
-	                _ro.setInformationType(-3);
+	                _ro.setInformationType(ActionConstants.FIELD_TYPE_EVENT_ID);
 	                
 	                if (XLog.isLoggable(XLog.FINEST))
 	                {
@@ -781,7 +782,7 @@ public class NoticeFinalize extends GenericCustomMapping
 					}
 					// The information type is set to -26 only after the iCal export.
 					exportNotice(_record, _ro, nt);					
-					_ro.setInformationType(-26);					
+					_ro.setInformationType(ActionConstants.FIELD_TYPE_EMAIL_ID);					
 				}
 			}
 		}
@@ -842,7 +843,7 @@ public class NoticeFinalize extends GenericCustomMapping
 							cs.getServerName(),
 							cs.getDatabaseName(),
 							_record.getNoteID(),
-							-26 == _record.getInfoType()
+							ActionConstants.FIELD_TYPE_EMAIL_ID == _record.getInfoType()
 									&& cs
 											.getCafSession().supportsHtmlEmail(),
 							false,
@@ -1052,8 +1053,8 @@ public class NoticeFinalize extends GenericCustomMapping
     protected void setSyncObjDelete(SyncObj _ro)
     {
         // A delete needs the information type -3, action type 4 and an empty parent folder.
-        _ro.setInformationType(-3);
-        _ro.setActionType((short) 4);
+        _ro.setInformationType(ActionConstants.FIELD_TYPE_EVENT_ID);
+        _ro.setActionType(IActionTypes.ACTIONTYPE_DELETE);
         _ro.setParentFolderName("");
     }
     

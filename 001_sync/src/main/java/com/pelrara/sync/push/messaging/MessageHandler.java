@@ -12,8 +12,10 @@ import com.pelrara.sync.push.ChangeFlags;
 import com.pelrara.sync.push.DelayQueue;
 import com.pelrara.sync.push.Listener;
 import com.pelrara.sync.push.ListenerStore;
+import com.pelrara.sync.push.PushConstants;
 import com.pelrara.sync.push.PushServer;
 import com.pelrara.sync.push.Utilities;
+import com.pelrara.sync.push.alerts.AlertConstants;
 import com.pelrara.sync.security.DeviceApproval;
 import com.pelrara.sync.security.SecurityRecord;
 import com.pelrara.sync.security.SecurityRecordStore;
@@ -124,12 +126,12 @@ public final class MessageHandler
 		Listener listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
 
 		// If needed, set and save the listener
-		if ((null != listener) && (8 != (8 & listener.getNotificationType())))
+		if ((null != listener) && (PushConstants.TYPE_ACTIVE_SYNC != (PushConstants.TYPE_ACTIVE_SYNC & listener.getNotificationType())))
 		{
 			int existingDirtyBits = listener.getDirtyBits();
 
 			listener.decStatTypes(sReq.deviceType);
-			listener.setNotificationType((byte) 8);
+			listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
 			listener.incStatTypes(sReq.deviceType);
 			// Every failure to save the listener is answered with ActiveSync response type 8.
 			if (!callSetListener(listener, "update the notification type to 8", existingDirtyBits != listener.getDirtyBits()))
@@ -147,13 +149,13 @@ public final class MessageHandler
 			if (PushServer.getInstance().ensureListenerExists(sReq, true))
 			{
 				listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
-				listener.setNotificationType((byte) 8);
+				listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC);
 				listener.incStatTypes(sReq.deviceType);
 			}
 			else
 			{
 				listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-				listener.setNotificationType((byte) 8, false);
+				listener.setNotificationType(PushConstants.TYPE_ACTIVE_SYNC, false);
 				return messageSender.sendMessage(listener, MessageBuilder.buildMsgActiveSync(listener, 8, 0));
 			}
 		}
@@ -624,7 +626,7 @@ public final class MessageHandler
 		}
 
 		// TCP push message type
-		if (2 == sReq.pushMsgType)
+		if (PushConstants.TYPE_TCP == sReq.pushMsgType)
 			return handleMessageTCP(sReq);
 
 		// Assume an HTTP push message otherwise
@@ -652,7 +654,7 @@ public final class MessageHandler
 			// The error reply uses a temporary listener that is not stored. Its notification type
 			// is set with the second argument false.
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 4, false);
+			listener.setNotificationType(PushConstants.TYPE_HTTP, false);
 			MessageSender.getInstance().sendMessage(listener,
 			                                        MessageBuilder.buildMsgHTTP(listener, (byte) 2,
 			                                                                    MsgResource.getDeviceMessage("ESM_WEB_040", sReq.userLocale)), false);
@@ -667,7 +669,7 @@ public final class MessageHandler
 			if (XLog.isLoggable(XLog.WARNING))
 				XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageHTTP", 780, 0, "the message is malformed (error: " + msgErr + "), so sending an error message.  " + Message.getLoggingStringFromRawBytes(sReq.body));
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 4, false);
+			listener.setNotificationType(PushConstants.TYPE_HTTP, false);
 			MessageSender.getInstance().sendMessage(listener,
 			                                        MessageBuilder.buildMsgHTTP(listener, (byte) 2,
 			                                                                    MsgResource.getDeviceMessage("ESM_WEB_040", sReq.userLocale)), false);
@@ -679,7 +681,7 @@ public final class MessageHandler
 			if (XLog.isLoggable(XLog.WARNING))
 				XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageHTTP", 793, 0, "heartbeat type is missing, so sending an error message.  " + Message.getLoggingStringFromRawBytes(sReq.body));
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 4, false);
+			listener.setNotificationType(PushConstants.TYPE_HTTP, false);
 			MessageSender.getInstance().sendMessage(listener,
 			                                        MessageBuilder.buildMsgHTTP(listener, (byte) 2,
 			                                                                    MsgResource.getDeviceMessage("ESM_WEB_040", sReq.userLocale)), false);
@@ -708,14 +710,14 @@ public final class MessageHandler
 		Listener listener = ListenerStore.getInstance().getRecord(sReq.userId, sReq.deviceId);
 
 		// If needed, set and save the listener
-		if ( (null != listener) && (4 != (4 & listener.getNotificationType())) )
+		if ( (null != listener) && (PushConstants.TYPE_HTTP != (PushConstants.TYPE_HTTP & listener.getNotificationType())) )
 		{
 			int existingDirtyBits = listener.getDirtyBits();
 			bUpdateProfileWithPushType = true;
 			listener.decStatTypes(sReq.deviceType);
 			// A manufacturer listener keeps bit 0x10 alongside HTTP bit 4; 20 is 0x10 | 4.
 			if (listener.isManufacturerListener())   { listener.setNotificationType((byte) 20); }
-			else                                     { listener.setNotificationType((byte) 4); }
+			else                                     { listener.setNotificationType(PushConstants.TYPE_HTTP); }
 			listener.incStatTypes(sReq.deviceType);
 			if (!callSetListener(listener, "update the notification type for an existing listener to 4", existingDirtyBits != listener.getDirtyBits()))
 			{
@@ -771,7 +773,7 @@ public final class MessageHandler
 			// start out empty.
 			listener = new Listener(sReq.userId, sReq.deviceId, true, true);
 			bUpdateProfileWithPushType = true;
-			listener.setNotificationType((byte) 4);
+			listener.setNotificationType(PushConstants.TYPE_HTTP);
 			listener.incStatTypes(sReq.deviceType);
 			listener.setChangeFlags(new ChangeFlags(), "adding a listener from an HTTP push message");
 
@@ -859,20 +861,20 @@ public final class MessageHandler
 		if (   ( (null == manufacturerAddr) && (!listener.isManufacturerListener()) )
 				|| ( (null != manufacturerAddr) && (manufacturerAddr.isEmpty()) ) )
 		{
-			byte newNotificationType = (byte)(listener.getNotificationType() & (~0x10));
-			if (0 == newNotificationType)   { newNotificationType = 4; }
+			byte newNotificationType = (byte)(listener.getNotificationType() & (~PushConstants.TYPE_MANUFACTURER));
+			if (PushConstants.TYPE_NONE == newNotificationType)   { newNotificationType = PushConstants.TYPE_HTTP; }
 			listener.setNotificationType(newNotificationType);
 			listener.setManufacturerAddress(null);
 		}
 		else
 		{
-			listener.setNotificationType((byte)(listener.getNotificationType() | 0x10));
+			listener.setNotificationType((byte)(listener.getNotificationType() | PushConstants.TYPE_MANUFACTURER));
 			listener.setManufacturerAddress(manufacturerAddr);
 		}
 		listener.incStatTypes(sReq.deviceType);
 
 		// Manufacturer Provider ID
-		if (sReq.deviceType.isAndroidSyncMLDevice())   { listener.setManufacturerProviderId((short) 110); }
+		if (sReq.deviceType.isAndroidSyncMLDevice())   { listener.setManufacturerProviderId(AlertConstants.PROVIDER_ID_FCM); }
 
 		// Clear/Act on Incoming Change Flags
 		if (!clearChangeFlags(listener, msg.getChangeFlags(), msg.getChangeFlagsFailed(), msg))
@@ -891,7 +893,7 @@ public final class MessageHandler
 
 		// Update Version information
 		ChangeFlags cf = msg.getChangeFlags();
-		if ( (null != cf) && (8 == (cf.serviceability & 8)) )   { listener.setVersionClient(msg.getProperty("Version")); }
+		if ( (null != cf) && (PushConstants.APP_FLAG_SOFTWARE_UPDATE == (cf.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE)) )   { listener.setVersionClient(msg.getProperty("Version")); }
 
 		// Only send the push software update when a different client version is needed
 		boolean bPushSoftwareUpdateFlag = true;
@@ -913,7 +915,7 @@ public final class MessageHandler
 			if (null == clientVersionInstalledOnServer)   { clientVersionInstalledOnServer = Listener.VERSION_NOT_AVAILABLE; }
 			ChangeFlags cf1 = listener.getChangeFlags();
 			ChangeFlags deltaChangeFlags = new ChangeFlags();
-			deltaChangeFlags.serviceability = 8;
+			deltaChangeFlags.serviceability = PushConstants.APP_FLAG_SOFTWARE_UPDATE;
 			// The update flag is raised only when the client is not allowed to differ, the
 			// versions differ, and this client/server pair has not already been recorded. This
 			// keeps the same update request from being raised on every message.
@@ -928,7 +930,7 @@ public final class MessageHandler
 			else if ( (bClientNewerAndAllowed) || (bClientOlderAndAllowed) || (clientVersion.equals(clientVersionInstalledOnServer)) )
 			{
 				listener.setVersionClient(clientVersion);
-				if (8 == (cf1.serviceability & 8))
+				if (PushConstants.APP_FLAG_SOFTWARE_UPDATE == (cf1.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE))
 				{
 					if (bClientNewerAndAllowed) {
 						if (XLog.isLoggable(XLog.FINE))
@@ -1258,15 +1260,15 @@ public final class MessageHandler
 			if ( (null != flags) && (!flags.isClear()) )
 			{
 				// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-				if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-				if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+				if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+				if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 				// Remove the Serviceability change flag unless a client software update is needed
 				if (!bPushSoftwareUpdateFlag)
-				if (0 != (flags.serviceability & 8))     { flags.serviceability ^= (flags.serviceability & 8); }
+				if (0 != (flags.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE))     { flags.serviceability ^= (flags.serviceability & PushConstants.APP_FLAG_SOFTWARE_UPDATE); }
 
 				// Ignore all data sync change flags while the system is constrained
-				if ( (!flags.isClear()) && (2 == (Constrained.getInstance().getConstrainedLevel() & 2)) )
+				if ( (!flags.isClear()) && (Constrained.STATE_CONSTRAIN_DS_THREADS == (Constrained.getInstance().getConstrainedLevel() & Constrained.STATE_CONSTRAIN_DS_THREADS)) )
 				{
 					if (XLog.isLoggable(XLog.FINEST))
 						XLog.zIMPLfinest("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageHTTP", 1551, 0, "Push message received from device and there are still sendable change flags that are set (" + flags + ").  The system is currently constrained, so ignoring all data sync change flags to avoid telling the device to device sync when it will not be allowed to sync because of the constrained state.  The change flags will get sent on the next push message.");
@@ -1355,7 +1357,7 @@ public final class MessageHandler
 			if (XLog.isLoggable(XLog.WARNING))
 				XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageTCP", 1658, 0, "not enough data, so sending a reset message");
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 2, false);
+			listener.setNotificationType(PushConstants.TYPE_TCP, false);
 			MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 			return false;
 		}
@@ -1365,7 +1367,7 @@ public final class MessageHandler
 		if (null != msg.getProperty("Error"))
 		{
 			Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-			listener.setNotificationType((byte) 2, false);
+			listener.setNotificationType(PushConstants.TYPE_TCP, false);
 			MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 			return false;
 		}
@@ -1437,7 +1439,7 @@ public final class MessageHandler
 				if (XLog.isLoggable(XLog.WARNING))
 					XLog.zIMPLwarning("com.pelrara.sync.push.messaging", "MessageHandler", "handleMessageTCP", 1723, 0, "unknown message type " + sReq.body[0] + " so sending a reset message");
 				Listener listener = new Listener(sReq.userId, sReq.deviceId, false, false);
-				listener.setNotificationType((byte) 2, false);
+				listener.setNotificationType(PushConstants.TYPE_TCP, false);
 				MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 				return false;
 		}
@@ -1923,8 +1925,8 @@ public final class MessageHandler
 		if ( (null != flags) && (!flags.isClear()) )
 		{
 			// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-			if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-			if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 
 			if (!flags.isClear())
@@ -2051,8 +2053,8 @@ public final class MessageHandler
 		if ( (null != flags) && (!flags.isClear()) )
 		{
 			// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-			if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-			if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 
 			if (!flags.isClear())
@@ -2174,8 +2176,8 @@ public final class MessageHandler
 		if ( (null != flags) && (!flags.isClear()) )
 		{
 			// Security change flags cannot be sent to the device, so remove these bits (but not from the real set of change flags)
-			if (0 != (flags.security & 8))     { flags.security ^= (flags.security & 8); }
-			if (0 != (flags.security & 0x20))   { flags.security ^= (flags.security & 0x20); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_LOCK))     { flags.security ^= (flags.security & PushConstants.APP_FLAG_LOCK); }
+			if (0 != (flags.security & PushConstants.APP_FLAG_BANNED))   { flags.security ^= (flags.security & PushConstants.APP_FLAG_BANNED); }
 
 
 			if (!flags.isClear())
@@ -2280,7 +2282,7 @@ public final class MessageHandler
 			// An unknown device gets a reset through a temporary TCP listener. Callers must stop
 			// whenever null is returned.
 			listener = new Listener(userID, deviceID, false, false);
-			listener.setNotificationType((byte) 2, false);
+			listener.setNotificationType(PushConstants.TYPE_TCP, false);
 			MessageSender.getInstance().sendMessage(listener, MessageBuilder.buildMsgReset(listener));
 			return null;
 		}
@@ -2317,11 +2319,11 @@ public final class MessageHandler
 			if (!callSetListener(_listener, "message received", (existingDirtyBits != _listener.getDirtyBits())))
 			{
 				// Respond according to the push message type (8 ActiveSync, 2 TCP, 4 HTTP)
-				if (8 == sReq.pushMsgType)
+				if (PushConstants.TYPE_ACTIVE_SYNC == sReq.pushMsgType)
 					MessageSender.getInstance().sendMessage(_listener, MessageBuilder.buildMsgActiveSync(_listener, 8, 0));
-				else if (2 == sReq.pushMsgType)
+				else if (PushConstants.TYPE_TCP == sReq.pushMsgType)
 					MessageSender.getInstance().sendMessage(_listener, MessageBuilder.buildMsgReset(_listener));
-				else if (4 == sReq.pushMsgType)
+				else if (PushConstants.TYPE_HTTP == sReq.pushMsgType)
 					MessageSender.getInstance().sendMessage(_listener,
 					                                        MessageBuilder.buildMsgHTTP(_listener, (byte) 1,
 					                                                                    MsgResource.getDeviceMessage("ESM_WEB_039", sReq.userLocale)));

@@ -317,7 +317,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 		if(tssSessionId != null) {
 			// see whether the session object exists with the tss dispatcher
 			SessionInfo session =
-				(SessionInfo)SIServer.sessionMgr.lookupBySessionId(
+				SIServer.sessionMgr.lookupBySessionId(
 				actionMgr.getTssSessionId());
 			if(session == null) {
 				// Session no longer exists with dispatcher
@@ -578,7 +578,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 	protected int recordCountLimit(String type) {
 		// Types with no limit from the logon response are unlimited.
-		Integer limit = (Integer)this.recordCountLimits.get(type);
+		Integer limit = this.recordCountLimits.get(type);
 		if(limit != null)
 			return limit.intValue();
 		return Integer.MAX_VALUE;
@@ -621,16 +621,16 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   protected String getAnchor(String clientDb) throws IOException, SyncException {
 	fetchPrefItems();
 	//Check if we have an entry for this database now
-	String map = (String)dbMapping.get(clientDb);
+	String map = dbMapping.get(clientDb);
 	String lastAnchor = null;
 	if(map != null)
-		lastAnchor = (String)lastAnchors.get(map);
+		lastAnchor = lastAnchors.get(map);
 	// When the anchor is found under the mapped name, the entry under the client name is removed
 	// from lastAnchors. The older alias then cannot be read again.
 	if(lastAnchor != null)
 		lastAnchors.remove(clientDb);
 	else
-		lastAnchor = (String)lastAnchors.get(clientDb);
+		lastAnchor = lastAnchors.get(clientDb);
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLexiting("com.pelrara.sync.TSS.SyncMLServer.tss",
 			"TSSSession", "getAnchor", 739, 0, clientDb, lastAnchor);
@@ -641,11 +641,11 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
    * Returns the maximum retrieve count stored for a client database, or null if none.
    */
   protected Integer getMaxRetrieveCount(String clientDb) {
-  	Integer lastAnchor = (Integer)retrieveAmount.get(clientDb);
+  	Integer maxRetrieveCount = retrieveAmount.get(clientDb);
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLexiting("com.pelrara.sync.TSS.SyncMLServer.tss",
-			"TSSSession", "getMaxRetrieveCount", 755, 0, clientDb, lastAnchor);
-	return lastAnchor;
+			"TSSSession", "getMaxRetrieveCount", 755, 0, clientDb, maxRetrieveCount);
+	return maxRetrieveCount;
   }
 
   /**
@@ -657,7 +657,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   protected String getClientVersion(String clientDb) throws IOException, SyncException {
 	// Fetch the preferences. This sets up the prefItems map.
 	fetchPrefItems();
-	String lastClientVersion = (String)lastClientVersions.get(clientDb);
+	String lastClientVersion = lastClientVersions.get(clientDb);
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
 			"TSSSession", "getClientVersion", 774, 0,
@@ -699,12 +699,12 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 	if(oldLastAnchorsForResume == null)
 		return null;
 
-	String map = (String)dbMapping.get(clientDb);
+	String map = dbMapping.get(clientDb);
 	String lastLastAnchor = null;
 	if(map != null)
-		lastLastAnchor = (String)oldLastAnchorsForResume.get(map);
+		lastLastAnchor = oldLastAnchorsForResume.get(map);
 	if(lastLastAnchor == null)
-		lastLastAnchor = (String)oldLastAnchorsForResume.get(clientDb);
+		lastLastAnchor = oldLastAnchorsForResume.get(clientDb);
 
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
@@ -719,12 +719,12 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 	// Fetch the preferences. This sets up the oldSyncTypesForResume map.
 	fetchPrefItems();
-	String map = (String)dbMapping.get(clientDb);
+	String map = dbMapping.get(clientDb);
 	String syncType = null;
 	if(map != null)
-		syncType = (String)oldSyncTypesForResume.get(map);
+		syncType = oldSyncTypesForResume.get(map);
 	if(syncType == null)
-		syncType = (String)oldSyncTypesForResume.get(clientDb);
+		syncType = oldSyncTypesForResume.get(clientDb);
 
 	if(XLog.isLoggable(XLog.FINEST))
 		XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
@@ -741,7 +741,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   	boolean interruptedSession) {
 
   	// Store the resume info under the mapped database name, if there is one
-  	String map = (String)dbMapping.get(clientDb);
+  	String map = dbMapping.get(clientDb);
 	// Resume info is keyed by the mapped name when there is one. The lookups above try that name
 	// first, so both sides use the same key.
 	if(map != null)
@@ -1274,7 +1274,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 	// Nothing is pushed when unauthenticated or when the dispatcher no longer has the session.
 	if(tssSessionId != null) {
 	  SessionInfo session =
-		(SessionInfo)SIServer.sessionMgr.lookupBySessionId(
+		SIServer.sessionMgr.lookupBySessionId(
 		  actionMgr.getTssSessionId());
 	  if(session != null)
 		session.notifyDevInfMeta(new RawValue(devinf), true);
@@ -1284,7 +1284,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
   public void updateDeviceFiltersForAFS(String typeName) {
 	if(tssSessionId != null) {
 	  SessionInfo session =
-		(SessionInfo)SIServer.sessionMgr.lookupBySessionId(
+		SIServer.sessionMgr.lookupBySessionId(
 		  actionMgr.getTssSessionId());
 	  if(session != null) {
 	    DeviceFilters deviceFilters = session.getDeviceFilterMap();
@@ -1954,7 +1954,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 		  ActionObject ao = receiveAction();
 		  // Only an ack of type -36 is read. Flag "F" maps to 500, and any other flag, "E"
 		  // included, to 200.
-		  if(ao.getActionType() == -36) {
+		  if(ao.getActionType() == ActionConstants.ACTION_ACK_LAST_RECORD_SENT) {
 			ActionAckLastRecordSent ae = new ActionAckLastRecordSent(ao);
 			if("E".equals(ae.getAckFlag(0)))
 			  statuses[i].statusCode = "200";
@@ -2020,8 +2020,8 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 		ActionObject actObject = receiveAction();
 		ActionUpdateRecord rec = null;
-		if(actObject.getActionType() != -31) {
-			if(actObject.getActionType() == -35) {
+		if(actObject.getActionType() != ActionConstants.ACTION_UPDATE_RECORD) {
+			if(actObject.getActionType() == ActionConstants.ACTION_LAST_RECORD_SENT) {
 				if(XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.tss",
 						"TSSSession", "receiveGetFullRetrieval", 2569, 0,
@@ -2473,7 +2473,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 		}
 		// Any reply other than type -59 is treated like a failed send (status 3), not like
 		// rejected credentials (status 4).
-		if(ao.getActionType() != -59) {
+		if(ao.getActionType() != ActionConstants.ACTION_LOGON_RESPONSE) {
 			authenticationStatus = 3;
 			return;
 		}
@@ -2534,7 +2534,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 			SessionInfo session = actionMgr.getSession();
 			if(null == session) { // look it up based on session id
 			  String sid = actionMgr.getTssSessionId();
-			  session = (SessionInfo)SIServer.sessionMgr.lookupBySessionId(sid);
+			  session = SIServer.sessionMgr.lookupBySessionId(sid);
 			}
 			if(null != session) {
 				DominoDBInfo dbInfo = Dispatch.getDispatchThreadData().getDbInfo();
@@ -2675,7 +2675,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 
 		// Without a session only action type -58 may be sent.
 		if(sendActionMgr.getSessionId() == null &&
-			ao.getActionType() != -58
+			ao.getActionType() != ActionConstants.ACTION_LOGON
 			|| tssSessionGone)
 			throw new IOException("no current session");
 
@@ -2852,7 +2852,7 @@ public class TSSSession extends SyncSessionDSBase implements ActionProcessor, Sy
 	}
 
 	public SftDeletesHolder getSftDeletesFromMetaInf(String aDB) {
-		return (SftDeletesHolder)unackSftDelFromMetaInf.get(aDB);
+		return unackSftDelFromMetaInf.get(aDB);
 	}
 
 	/**

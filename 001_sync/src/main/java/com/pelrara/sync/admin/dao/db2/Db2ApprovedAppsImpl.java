@@ -1,6 +1,7 @@
 package com.pelrara.sync.admin.dao.db2;
 
 import com.pelrara.sync.TSS.Util.StringUtil;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.ApprovedAppsDao;
 import com.pelrara.sync.admin.dao.exceptions.ApprovedAppsDaoException;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -70,31 +71,31 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 		// Any value other than a case-insensitive "true", including an absent one, means a
 		// substring match.
 		exact = "true"
-				.equalsIgnoreCase((String) queryParams.getFirst("exact"));
+				.equalsIgnoreCase(queryParams.getFirst("exact"));
 		osType = "";
 		orgID = RestRequestThreadLocal.getTravelerRestContext()
 		.getOrganizationId();
 		// field and query change only together. When searchField is absent, the values from the
 		// previous call on this instance remain.
 		if (null != queryParams.getFirst("searchField")) {
-			field = (String) queryParams
+			field = queryParams
 					.getFirst("searchField");
-			query = (String) queryParams.getFirst("search");
+			query = queryParams.getFirst("search");
 		}
 		List<Application> applications = null;
 		try {
 			// This passes null for the OS type, so every OS type is listed.
 			applications = AdminApplicationsSelect
 					.getArray(
-							(String) queryParams.getFirst("sortFields"),
+							queryParams.getFirst("sortFields"),
 							Db2DaoImplUtil
-									.validateSortOrder((String) queryParams
+									.validateSortOrder(queryParams
 											.getFirst("sortOrder")),
 							Db2DaoImplUtil
-									.validateStartIndex((String) queryParams
+									.validateStartIndex(queryParams
 											.getFirst("start")),
 							Db2DaoImplUtil
-									.validateLimit((String) queryParams
+									.validateLimit(queryParams
 											.getFirst("limit")), query, field,
 							exact, Long.parseLong(orgID), null);
 		} catch (PersistenceException e) {
@@ -153,15 +154,15 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 		orgID = RestRequestThreadLocal.getTravelerRestContext()
 				.getOrganizationId();
 		exact = "true"
-				.equalsIgnoreCase((String) queryParams.getFirst("exact"));
+				.equalsIgnoreCase(queryParams.getFirst("exact"));
 		if (XLog.isLoggable(XLog.FINEST)) {
 			XLog.zIMPLentering("com.pelrara.sync.admin.dao.db2",
 					"Db2ApprovedAppsImpl", "getApplication", 149, 0, appId, osTypeValue, orgID, RestUtil
 							.getQueryMapAsString(queryParams));
 		}
 		if (null != queryParams.getFirst("searchField")) {
-			field = (String) queryParams.getFirst("searchField");
-			query = (String) queryParams.getFirst("search");
+			field = queryParams.getFirst("searchField");
+			query = queryParams.getFirst("search");
 		}
 
 		try {
@@ -172,15 +173,15 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 			
 				applications = AdminApplicationsSelect
 						.getArray(
-								(String) queryParams.getFirst("sortFields"),
+								queryParams.getFirst("sortFields"),
 								Db2DaoImplUtil
-										.validateSortOrder((String) queryParams
+										.validateSortOrder(queryParams
 												.getFirst("sortOrder")),
 								Db2DaoImplUtil
-										.validateStartIndex((String) queryParams
+										.validateStartIndex(queryParams
 												.getFirst("start")),
 								Db2DaoImplUtil
-										.validateLimit((String) queryParams
+										.validateLimit(queryParams
 												.getFirst("limit")), query,
 								field, exact, Long.parseLong(orgID), osTypeValue);
 			} else {
@@ -201,7 +202,7 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 											appId, osTypeValue));
 					// Code 901 means no such appId/osType in the organization. Callers separate it
 					// from 500 and from 102, the code for a non-numeric orgID.
-					aade.setErrCode(901);
+					aade.setErrCode(AdminConstants.ERR_NO_RECORD_EXIST);
 					throw aade;
 				}
 
@@ -350,13 +351,13 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 							.getQueryMapAsString(queryParams), orgID);
 		}
 		
-		String appId = (String) queryParams.getFirst("appId");
-		String osTypeValue = (String) queryParams.getFirst("osType");
-		String name = (String) queryParams.getFirst("name");
-		String signature = (String) queryParams.getFirst("signature");
-		String version = (String) queryParams.getFirst("version");
-		String versionState = (String) queryParams.getFirst("versionState");
-		String appStateFromQueryParam = (String) queryParams.getFirst("appState");
+		String appId = queryParams.getFirst("appId");
+		String osTypeValue = queryParams.getFirst("osType");
+		String name = queryParams.getFirst("name");
+		String signature = queryParams.getFirst("signature");
+		String version = queryParams.getFirst("version");
+		String versionState = queryParams.getFirst("versionState");
+		String appStateFromQueryParam = queryParams.getFirst("appState");
 		// An absent or empty appState becomes "1"; any supplied value, whatever its text, becomes
 		// "0". The caller's value is never stored as given.
 		String appState = null == appStateFromQueryParam || appStateFromQueryParam.isEmpty() ? "1" : "0";
@@ -419,7 +420,7 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 									APIMsgID.API_APPLICATION_RECORD_DOESNOT_EXIST,
 									RestUtil.getLocaleFromHttpHeader(),
 									appId, osTypeValue));
-			aade.setErrCode(901);
+			aade.setErrCode(AdminConstants.ERR_NO_RECORD_EXIST);
 			throw aade;
 		}
 
@@ -449,13 +450,13 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 							.getQueryMapAsString(queryParams), orgID);
 		}
 
-		String appId = (String) queryParams.getFirst("appId");
-		String osTypeValue = (String) queryParams.getFirst("osType");
+		String appId = queryParams.getFirst("appId");
+		String osTypeValue = queryParams.getFirst("osType");
 
-		String name = appendSignVersion ? RestUtil.getDecodedValue(((String) queryParams.getFirst("name"))) : (String) queryParams.getFirst("name");
-		String signature = appendSignVersion ? RestUtil.getDecodedValue(((String) queryParams.getFirst("signature"))) : (String) queryParams.getFirst("signature");
-		String version = appendSignVersion ? RestUtil.getDecodedValue(((String) queryParams.getFirst("version"))) : (String) queryParams.getFirst("version");
-		String versionState = (String) queryParams.getFirst("versionState");
+		String name = appendSignVersion ? RestUtil.getDecodedValue(queryParams.getFirst("name")) : queryParams.getFirst("name");
+		String signature = appendSignVersion ? RestUtil.getDecodedValue(queryParams.getFirst("signature")) : queryParams.getFirst("signature");
+		String version = appendSignVersion ? RestUtil.getDecodedValue(queryParams.getFirst("version")) : queryParams.getFirst("version");
+		String versionState = queryParams.getFirst("versionState");
 
 		try {
 			// When no row matches, this throws with code 901, so rr[0] below always exists.
@@ -629,8 +630,8 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 							.getQueryMapAsString(queryParams), orgID);
 		}
 		
-		String appId = (String) queryParams.getFirst("appId");
-		String osTypeValue = (String) queryParams.getFirst("osType");
+		String appId = queryParams.getFirst("appId");
+		String osTypeValue = queryParams.getFirst("osType");
 
 		try {
 			// This confirms the row exists so a missing app gives code 901 instead of a silent

@@ -2,6 +2,7 @@ package com.pelrara.sync.admin.rest.api;
 
 import com.pelrara.sync.admin.ConfigEngine;
 import com.pelrara.sync.admin.addin.AdminDBNsf;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.ApprovedAppsDao;
 import com.pelrara.sync.admin.dao.exceptions.ApprovedAppsDaoException;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -437,7 +438,7 @@ public class ApprovedAppsResource {
 
 				// Reads pass "*" as the app id, so the id check passes and only osType ("0" or
 				// "1") is really checked.
-				validateValues(null, "*", osType, null, null, 3);
+				validateValues(null, "*", osType, null, null, AdminConstants.GET_APPROVED_APP);
 
 				// "*" asks for every app of this osType.
 				applications = appsDao.getApplication("*", osType, queryParams);
@@ -554,7 +555,7 @@ public class ApprovedAppsResource {
 				mergeQparams(queryParams, range);
 
 				ApprovedAppsDao appsDao = ConfigEngine.getCurrentInstance().getCurrentDaoFactory().getApprovedAppsDao();
-				validateValues(null, appId, osType, null, null, 3);
+				validateValues(null, appId, osType, null, null, AdminConstants.GET_APPROVED_APP);
 
 				applications = appsDao.getApplication(appId, osType, queryParams);
 				long count = appsDao.getApprovedAppsMaxRows();
@@ -683,11 +684,11 @@ public class ApprovedAppsResource {
 							//If not create app, otherwise update app.
 							if(approvedApps.isEmpty()){
 								//validate application.
-								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), 0);
+								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), AdminConstants.CREATE_APPROVED_APP);
 								appsDao.createApplication(formData);
 							}
 							else{
-								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), 1);
+								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), AdminConstants.UPDATE_APPROVED_APP);
 								appsDao.updateApplication(formData);
 							}
 						} catch(ApprovedAppsDaoException e){
@@ -816,7 +817,7 @@ public class ApprovedAppsResource {
 
 				// Checks run after formData is filled but before the DAO call, so a rejected value
 				// is never written.
-				validateValues(name, appId, osType, signature, version, 0);
+				validateValues(name, appId, osType, signature, version, AdminConstants.CREATE_APPROVED_APP);
 				appsDao.createApplication(formData);
 				jsonresponse = RestUtil.createJSONActionResponse("OK", 200, uriInfo);
 				jsonEntity = jsonresponse.toString(4);
@@ -913,7 +914,7 @@ public class ApprovedAppsResource {
 
 				formData.add("appId", appId);
 				formData.add("osType", osType);
-				validateValues(formData.getFirst("name"), appId, osType, formData.getFirst("signature"), formData.getFirst("version"), 1);
+				validateValues(formData.getFirst("name"), appId, osType, formData.getFirst("signature"), formData.getFirst("version"), AdminConstants.UPDATE_APPROVED_APP);
 				appsDao.updateApplication(formData);
 
 				jsonresponse = RestUtil.createJSONActionResponse("OK", 200, uriInfo);
@@ -1002,7 +1003,7 @@ public class ApprovedAppsResource {
 
 				// Delete passes the optional signature query value. Action 2 has no signature or
 				// version rules, so only name, id and osType are checked.
-				validateValues(null, appId, osType, queryParams.getFirst("signature"), null, 2);
+				validateValues(null, appId, osType, queryParams.getFirst("signature"), null, AdminConstants.DELETE_APPROVED_APP);
 				appsDao.deleteApplication(queryParams);
 
 				jsonresponse = RestUtil.createJSONActionResponse("OK", 200, uriInfo);
@@ -1141,7 +1142,7 @@ public class ApprovedAppsResource {
 		if (null != appName && appName.length() > 255) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_NAME, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(910);
+			dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_NAME);
 			throw dae;
 		}
 		
@@ -1150,7 +1151,7 @@ public class ApprovedAppsResource {
 			
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_NAME, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(908);
+			dae.setErrCode(AdminConstants.ERR_INVALID_PARAM_VALUE);
 			throw dae;
 		}
 
@@ -1158,7 +1159,7 @@ public class ApprovedAppsResource {
 		if (!isValidOSType(osType)) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_OSTYPE, RestUtil.getLocaleFromHttpHeader(), osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(903);
+			dae.setErrCode(AdminConstants.ERR_NO_APP_OS_TYPE);
 			throw dae;
 		}
 		
@@ -1166,12 +1167,12 @@ public class ApprovedAppsResource {
 		if (null == appId || appId.isEmpty()) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_APPID, RestUtil.getLocaleFromHttpHeader());
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(902);
+			dae.setErrCode(AdminConstants.ERR_NO_APP_ID);
 			throw dae;
 		} else if (appId.length() > 255) {
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_ID, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(911);
+			dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_ID);
 			throw dae;
 		} 
 		
@@ -1179,22 +1180,22 @@ public class ApprovedAppsResource {
 		if(null != appId && !appId.equals(StringEscapeUtils.escapeHtml(appId))){ 
 			msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_ID, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 			ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-			dae.setErrCode(908);
+			dae.setErrCode(AdminConstants.ERR_INVALID_PARAM_VALUE);
 			throw dae;
 		}
 		
 		// for create action	
-		if (0 == action && "0".equals(osType)) {
+		if (AdminConstants.CREATE_APPROVED_APP == action && "0".equals(osType)) {
 			//validate signature
 			if (null == signatures || signatures.isEmpty()) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(904);// no signature value
+				dae.setErrCode(AdminConstants.ERR_NO_APP_SIGNATURE);// no signature value
 				throw dae;
 			} else if (signatures.length() > 2024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(906); // invalid signature value
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_SIGNATURE); // invalid signature value
 				throw dae;
 			}
 
@@ -1202,30 +1203,30 @@ public class ApprovedAppsResource {
 			if (null != version && version.length() > 1024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_VERSION, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(909);
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_VERSION);
 				throw dae;
 			}
 		}
 
 		// for update action.
-		if (1 == action && "0".equals(osType)) {
+		if (AdminConstants.UPDATE_APPROVED_APP == action && "0".equals(osType)) {
 			//signatures can be null in case of update
 			if (null != signatures && signatures.isEmpty()) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_NO_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(904);// no signature value
+				dae.setErrCode(AdminConstants.ERR_NO_APP_SIGNATURE);// no signature value
 				throw dae;
 			} else if (null != signatures && signatures.length() > 2024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_SIGNATURE, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(906); // invalid signature value
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_SIGNATURE); // invalid signature value
 				throw dae;
 			}
 
 			if (null != version && version.length() > 1024) {
 				msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_VERSION, RestUtil.getLocaleFromHttpHeader(), appId, osType);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(909);
+				dae.setErrCode(AdminConstants.ERR_MAX_LIMIT_VERSION);
 				throw dae;
 			}
 		}
@@ -1303,7 +1304,7 @@ public class ApprovedAppsResource {
 			if(!validKeys.contains(key)){
 				String msg = MsgResource.getApiMessage(APIMsgID.API_APPLICATION_INVALID_UPDATE_PARAM, RestUtil.getLocaleFromHttpHeader(), key);
 				ApprovedAppsDaoException dae = new ApprovedAppsDaoException(msg);
-				dae.setErrCode(907);
+				dae.setErrCode(AdminConstants.ERR_INVALID_UPDATE_PARAM);
 				throw dae;
 			}
 		}

@@ -5,6 +5,7 @@ import com.pelrara.sync.TSS.Util.StringUtil;
 import com.pelrara.sync.admin.ConfigEngine;
 import com.pelrara.sync.admin.DominoConfig;
 import com.pelrara.sync.admin.DominoUtil;
+import com.pelrara.sync.admin.addin.AbstractAddinCommand;
 import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.exceptions.ApprovedAppsDaoException;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -1385,7 +1386,7 @@ final public class RestUtil {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.exiting(XLog.FINEST, "RestUtil", "getResponseCode", "cmd="+tracker.getCommand(), "Service Unavailable");
 			}
-			return new String[] { Integer.toString(503), "Service Unavailable" };
+			return new String[] { Integer.toString(AdminConstants.ERROR_SERVICE_UNAVAILABLE), "Service Unavailable" };
 		}
 		
 		int acks = tracker.getAckedServers().size();
@@ -1397,23 +1398,23 @@ final public class RestUtil {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.exiting(XLog.FINEST, "RestUtil", "getResponseCode", tracker.getCommand() + " has timed out");
 			}
-			return new String[] { Integer.toString(101), "Command timed out" };
+			return new String[] { Integer.toString(AdminConstants.ERROR_CMD_TIMEOUT), "Command timed out" };
 		}
 		// Acknowledged but not yet answered is reported as still running (100).
 		if (resp == 0 && acks > 0) {
 			if (XLog.isLoggable(XLog.FINEST)) {
 				XLog.exiting(XLog.FINEST, "RestUtil", "getResponseCode", tracker.getCommand() + " is still running");
 			}
-			return new String[] { Integer.toString(100), "Command still running on server" };
+			return new String[] { Integer.toString(AdminConstants.ERROR_CMD_RUNNING), "Command still running on server" };
 		}
 		if (resp > 0) {
 			// Only the first responding server's reply is used, even if several responded.
-			TravelerServerInfo server = (TravelerServerInfo) tracker.getRespondedServers().iterator().next();
+			TravelerServerInfo server = tracker.getRespondedServers().iterator().next();
 			NTSRemoteTellCommand response = (NTSRemoteTellCommand) tracker.getServerResponse(server);
 			String[] codeAndMessage = new String[2];
 			int code = response.getRc();
 			String message = "";
-			if(13 == code){//Response text is passed through unchanged for return code 13
+			if(AbstractAddinCommand.MESSAGE_BYTE_ARRAY_STRING == code){//Response text is passed through unchanged for return code 13
 				message = (response.getResponseText()!=null)?response.getResponseText():"";
 			} else {
 				message = (response.getResponseText()!=null)?response.getResponseText().replaceAll("(\r)",""):"";//Strip carriage returns
@@ -2290,7 +2291,7 @@ final public class RestUtil {
 		if(signatures.length > 5){
 			ApprovedAppsDaoException aade = new ApprovedAppsDaoException("Maximum signature limit reached" +
 			"for application id "+appId+" and ostype "+osType);
-			aade.setErrCode(906);
+			aade.setErrCode(AdminConstants.ERR_MAX_LIMIT_SIGNATURE);
 			throw aade; 
 		}
 	}

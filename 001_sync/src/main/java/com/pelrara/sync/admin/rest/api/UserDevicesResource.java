@@ -2,12 +2,14 @@ package com.pelrara.sync.admin.rest.api;
 
 import com.pelrara.sync.admin.ConfigEngine;
 import com.pelrara.sync.admin.DominoUtil;
+import com.pelrara.sync.admin.addin.AbstractAddinCommand;
 import com.pelrara.sync.admin.addin.AdminDBNsf;
 import com.pelrara.sync.admin.addin.AdminData;
 import com.pelrara.sync.admin.addin.ClearAnchors;
 import com.pelrara.sync.admin.addin.DeleteUser;
 import com.pelrara.sync.admin.addin.ResetUser;
 import com.pelrara.sync.admin.addin.Security;
+import com.pelrara.sync.admin.dao.AdminConstants;
 import com.pelrara.sync.admin.dao.DefaultDeviceSettingsDao;
 import com.pelrara.sync.admin.dao.DeviceDao;
 import com.pelrara.sync.admin.dao.exceptions.DaoException;
@@ -1802,7 +1804,7 @@ public class UserDevicesResource {
                 }
 
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        105, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_VALID_APRVL_CMD, uriInfo);
 
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
 
@@ -1933,7 +1935,7 @@ public class UserDevicesResource {
                 }
 
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        105, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_VALID_APRVL_CMD, uriInfo);
 
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
 
@@ -1947,7 +1949,7 @@ public class UserDevicesResource {
             int code = Integer.parseInt(codeAndMessage[0]);
 
             /* returned code 4 is very generic, we need to verify the returned status message */
-            if(code==4){
+            if(code==AbstractAddinCommand.ERR_COMMAND_FAILURE){
                 if(codeAndMessage[1].contains("preApproveDevice")){
                     if (XLog.isLoggable(XLog.FINEST)) {
                         XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "UserDevicesResource", "preApproval", 1712, 0, "Command being sent to the server is: 'tell traveler security "+apprCmd+"'");
@@ -2305,7 +2307,7 @@ public class UserDevicesResource {
                     XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "UserDevicesResource", "wipeDevice", 2048, 0, msg);
                 }
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        103, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_WIPE, uriInfo);
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
             }
 
@@ -2320,7 +2322,7 @@ public class UserDevicesResource {
                     XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "UserDevicesResource", "wipeDevice", 2060, 0, msg);
                 }
                 jsonresponse = RestUtil.createJSONActionResponse(msg,
-                        104, uriInfo);
+                        AdminConstants.ERROR_CMD_NO_VALID_WIPE_OPTIONS, uriInfo);
                 return builder.type(MediaType.APPLICATION_JSON_TYPE).entity(jsonresponse.toString(4)).build();
             }
 

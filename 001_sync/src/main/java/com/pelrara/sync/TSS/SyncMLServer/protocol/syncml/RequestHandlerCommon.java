@@ -69,13 +69,13 @@ public abstract class RequestHandlerCommon {
 	 * @param doc the SyncML <code>Document</code> of the request
 	 * @param servlet the servlet instance that created this handler instance
 	 * @param server the server instance that created the servlet instance
-	 * @param jc the information about the request
+	 * @param reqInfo the information about the request
 	 */
 	public RequestHandlerCommon(Document doc,
 									   SyncServletCommon servlet,
 									   SyncServer server,
-									   RequestInfo jc) {
-                requestInfo = jc;
+									   RequestInfo reqInfo) {
+                requestInfo = reqInfo;
 		requestDocument = doc;
 		// The response starts as an empty SyncML document, so getResponse never returns null even
 		// if header handling fails before a header or body is built.
@@ -817,7 +817,7 @@ public abstract class RequestHandlerCommon {
 					Element hdr = XML.getXMLElement(busyRequest,"SyncHdr");
 					// This branch handles any status other than 2, which means the session is
 					// usable, and the loop stops.
-					if (result.status != 2) {	
+					if (result.status != SyncSessionResult.STATUS_SESSION_BUSY) {	
                                             // A target that already has a query string is used as
                                             // given; otherwise the session id is appended as
                                             // parameter s, for example target?s=abc.
@@ -864,7 +864,7 @@ public abstract class RequestHandlerCommon {
                                                 // status alone and returns, leaving session as it
                                                 // is.
                                                 if (requestInfo.busyResponseSent) {
-                                                    if (result.status == 2)
+                                                    if (result.status == SyncSessionResult.STATUS_SESSION_BUSY)
                                                         syncHdrStatus.statusCode = "200";				     
                                                     else
                                                         syncHdrStatus.statusCode = "404";
@@ -899,7 +899,7 @@ public abstract class RequestHandlerCommon {
                                                 "null session"
                                                 );
                             if (result != null) {
-                                if (result.status == 2)
+                                if (result.status == SyncSessionResult.STATUS_SESSION_BUSY)
                                     syncHdrStatus.statusCode = "200";					   
                                 else
                                     syncHdrStatus.statusCode = "404";

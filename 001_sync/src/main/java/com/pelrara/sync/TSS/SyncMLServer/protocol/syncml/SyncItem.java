@@ -154,7 +154,7 @@ public class SyncItem implements Cloneable, Serializable
 		    else if (SyncItem.FORMAT_XML.equals(this.format))
 		    {
 		        // Keep the first child of the Data element as the XML payload
-				xmlData = (Node)dataElt.getFirstChild();
+				xmlData = dataElt.getFirstChild();
 		    }
 		    else
 		    {
@@ -167,7 +167,7 @@ public class SyncItem implements Cloneable, Serializable
             			if (n.getNodeType() == Node.ELEMENT_NODE)
             			{
             				stringData = null;
-            			    xmlData = (Node)n;
+            			    xmlData = n;
             			    break;
             			}
                 	}
@@ -594,7 +594,7 @@ public class SyncItem implements Cloneable, Serializable
                         bsc.streamAttachment();
                     }
                 };
-                ThreadPool.getInstance().run(9, sdi.getUserId(), sdi.getDeviceId(),
+                ThreadPool.getInstance().run(ThreadPool.THREAD_TYPE_MISC, sdi.getUserId(), sdi.getDeviceId(),
                                              "Stream " + sdi.getUnid(), null, false, runnable, null, null);
                                              
                 // wait for the other thread to get the initial batch of data, blocking the original call meanwhile

@@ -117,7 +117,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 					"get", 131, 0, id);
 		SyncSessionResult result = new SyncSessionResult(id);
 		synchronized (this.sessions) {
-			SessionHolder sh = (SessionHolder) this.sessions.get(id);
+			SessionHolder sh = this.sessions.get(id);
 			if (XLog.isLoggable(XLog.FINEST))
 				XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml", "SyncSessionMgrRam",
 						"get", 136, 0, "SessionHolder = " + sh);
@@ -125,7 +125,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 				if (XLog.isLoggable(XLog.FINEST))
 					XLog.zIMPLfinest("com.pelrara.sync.TSS.SyncMLServer.protocol.syncml", "SyncSessionMgrRam",
 							"get", 139, 0, "Session not found");
-				result.status = 1;
+				result.status = SyncSessionResult.STATUS_SESSION_NOT_FOUND;
 				return result;
 			}
 			Serializable session = sh.session;
@@ -137,7 +137,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 			// Touching the holder on fetch keeps a busy session from being reaped while in use.
 			sh.timestamp = System.currentTimeMillis();
 			result.session = session;
-			result.status = (session == null ? 2 : 3);
+			result.status = (session == null ? SyncSessionResult.STATUS_SESSION_BUSY : SyncSessionResult.STATUS_SESSION_RETURNED);
 		}
 		return result;
 	}
@@ -177,7 +177,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 	 */
 	protected void save(String id, SyncSessionSyncMLCommonBase session) {
 		synchronized (this.sessions) {
-			SessionHolder sh = (SessionHolder) this.sessions.get(id);
+			SessionHolder sh = this.sessions.get(id);
 			if (sh == null) {
 				sh = new SessionHolder();
 				this.sessions.put(id, sh);
@@ -209,7 +209,7 @@ public class SyncSessionMgrRam extends SyncSessionMgrBase implements
 			for (String key : this.sessions.keySet()) {
 				out.append(key);
 				out.append('=');
-				out.append(((SessionHolder) this.sessions.get(key)).toString());
+				out.append(this.sessions.get(key).toString());
 				out.append(ISyncConstants.CRLF);
 			}
 		}

@@ -158,9 +158,8 @@ public class ActionToASContact extends AbstractXToElement {
 	 * The field must be the same boxed key type that addHandler stored, because all the handlers
 	 * cast it to Integer.
 	 */
-	protected IActionFieldHandler removeHandler(Object handler) {
-		final IActionFieldHandler fh1 = (IActionFieldHandler) propertyHandlers.remove(handler);
-		return fh1;
+	protected IActionFieldHandler removeHandler(Object field) {
+		return (IActionFieldHandler) propertyHandlers.remove(field);
 	}
 
 	
