@@ -2,6 +2,7 @@ package com.pelrara.sync.TSS.Util;
 
 import com.pelrara.sync.logging.XLog;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 public final class TeaEncryptor {
@@ -142,7 +143,7 @@ public final class TeaEncryptor {
     private static long creatrandomlong9() {
         String db = "";
         Long l = null;
-        db = String.valueOf(Math.random());
+        db = new BigDecimal(String.valueOf(Math.random())).toPlainString();
         if (db.substring(0, 1).equals("0")) {
             db = db.substring(db.length() - 1, db.length()) + db.substring(1, db.length());
         }
