@@ -102,7 +102,8 @@ public final class SelectDeviceSecurityDetailRecord extends AbstractListSelectSt
    private static final String tableName = SqlCalendarUtils.getTableNameFromSQL("Select ACCOUNT_ID,APPFLAGS,APPFLAGSFAILED,APPROVALDATE,APPROVALFLAG,APPROVERID,ASLIMITED,AUTOAPPWIPE,BANNED,DEVCSCENCRYPT,DEVCENCRYPTION,DEVCERRCODE,DEVCINACTIVITY,DEVCINACTIVITYV,DEVCPWENABLE,DEVCPWLEN,DEVCPWLENV,DEVCPWSTERNV,DEVCPWSTREN,DEVCWIPELOCAL,DEVPAPPROVALENABLE,DEVPAPPROVALNUMBER,DEVPSCEACTION,DEVPSCENCRYPT,DEVPAPPLENCRYPTION,DEVPBANCAMERA,DEVPBANCAMERAACTION,DEVPBANUNSECURE,DEVPBANUNSECUREACTION,DEVPENCRYPTION,DEVPINACTIVITY,DEVPMAXATT,DEVPPWACTION,DEVPPWCOMPLEX,DEVPPWCOMPLEXNUM,DEVPPWCONSECNUM,DEVPPWENABLE,DEVPPWEXPIRATION,DEVPPWHISTORY,DEVPPWINACTION,DEVPPWLEN,DEVPPWMAXREPEATEDCHAR,DEVPPWREQALPHANUMERIC,DEVPPWREQUPPERLOWER,DEVPPWTYPE,DEVPPWTACTION,DEVPWIPEENABLE,DEVPWIPELOCAL,DEVICE_CONN_TIME,DEVICE_LEVEL,DEVICE_PROVIDER,DEVICE_TYPE,DEVICEID,FAILEDREASONCODE,LASTSYNCTIME,NOTIFICATIONTYPE,SECPOLICYLEVEL,SECURITYPENDING,SMSADDRESS,USERNAME,WIPECONFIRMED,WIPEREQUESTED,WIPESUPPORTED,DEVPEXTERNALDOMAIN,EXTEMAILSUPPORTED,POLICY_COMPLIANCE,ACCESS_STATUS,DEVICE_WIPE_OPTIONS,WIPE_REQUEST_STATUS,DEVCDEVICEENCRYPTED,DEVCCOMPLEXPWSUPPORT,DEVCDEVICEENCRYPTIONSUPPORT,DEVCBANCAMERASUPPORT,DEVPAPPLEVELPW,DEVPDISABLELOCALPWSTORAGE,DEVPDISABLECOPYTOCLIPBOARD,DEVPDISABLEEXPORTATTACHMENTS,APPLLEVELPWSUPPORT,DEVPAPPLEVELPWTIMEOUT,DEVPAPPLEVELPWWIPEENABLE,DEVPAPPLEVELPWWIPECOUNT,DEVPAPPLEVELPWSTRENGTH,DEVPAPPLEVELPWLEN,DEVPAPPLEVELPWEXPIRATION,DEVPAPPLEVELPWHISTORY,DEVPAPPLEVELPWCOMPLEX,REGISTRATION_TIME,MOD_TIME,EMAIL_INTERNET,DELETION_STATE from @tab(DEVICE)where DEVICEID=? and USERNAME like ?");   
    @Override
    public String getSqlString() {
-      return s_SQL;
+      // A query for one organization adds its ORGID to the WHERE clause.
+      return( null == m_orgid ? s_SQL : s_SQL + " AND ORGID=?" );
    }
    
    /** Value object to hold the results from this class */
@@ -293,6 +294,22 @@ public final class SelectDeviceSecurityDetailRecord extends AbstractListSelectSt
    }
    
    /**
+    * execute and get an array of the rows of one organization, if there would be.
+    * @param deviceid input, may be null
+    * @param username input, may be null
+    * @param orgid input; organization id
+    * @return array of SelectDeviceSecurityDetailRecord.ResultRow
+    * @throws PersistenceException
+    */
+   public static SelectDeviceSecurityDetailRecord.ResultRow[] getArray(
+         final String deviceid, final String username, final long orgid) throws PersistenceException {
+      final SelectDeviceSecurityDetailRecord q = new SelectDeviceSecurityDetailRecord(deviceid, username, orgid);
+      q.executeStatement( Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), true);
+      final List<ResultRow> v = q.getResults();
+      return( v.toArray( new SelectDeviceSecurityDetailRecord.ResultRow[v.size()]));
+   }
+   
+   /**
     * execute and get an list, if there would be.
     * @param deviceid input, may be null
     * @param username input, may be null
@@ -338,6 +355,7 @@ public final class SelectDeviceSecurityDetailRecord extends AbstractListSelectSt
    
    private final String m_deviceid;
    private final String m_username;
+   private final Long m_orgid;
    
    /**
     * @param deviceid input; deviceid
@@ -346,6 +364,18 @@ public final class SelectDeviceSecurityDetailRecord extends AbstractListSelectSt
    public SelectDeviceSecurityDetailRecord(final String deviceid, final String username) {
       m_deviceid = deviceid;
       m_username = username;
+      m_orgid = null;
+   }
+   
+   /**
+    * @param deviceid input; deviceid
+    * @param username input; username pattern used with LIKE
+    * @param orgid input; organization id the rows must have
+    */
+   public SelectDeviceSecurityDetailRecord(final String deviceid, final String username, final long orgid) {
+      m_deviceid = deviceid;
+      m_username = username;
+      m_orgid = orgid;
    }
    
    @Override
@@ -356,6 +386,9 @@ public final class SelectDeviceSecurityDetailRecord extends AbstractListSelectSt
       // Parameter 2 is used with LIKE, so wildcard characters in the username act as patterns; a
       // null username matches no row.
       statement.setString(2, m_username);
+      if( null != m_orgid ) {
+         statement.setLong(3, m_orgid);
+      }
    }
    
    /** Get the next row from the call to retrieve the array

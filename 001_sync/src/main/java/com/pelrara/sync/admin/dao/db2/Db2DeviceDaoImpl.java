@@ -292,10 +292,10 @@ public class Db2DeviceDaoImpl implements DeviceDao {
         		// A name with no '/' is searched as given. A hierarchical name is canonicalised
         		// first so that it matches the stored form.
         		if(userid.lastIndexOf('/') == -1) { // No domain name.
-        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + userid + wildcard);
+        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + userid + wildcard, orgId);
         		} else {
         			// Hierarchical name: search by its canonical form
-        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + DominoUtil.getCanonicalizedUserName(userid) + wildcard);
+        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + DominoUtil.getCanonicalizedUserName(userid) + wildcard, orgId);
         		}
 			} else 
 			{
@@ -304,7 +304,7 @@ public class Db2DeviceDaoImpl implements DeviceDao {
     	    		XLog.zIMPLfinest("com.pelrara.sync.admin.dao.db2", "Db2DeviceDaoImpl", "getDeviceDetail", 377, 0,
     	    				"Searching for device with deviceId=" + deviceId + ".");
     	    	}
-				devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, "%%");
+				devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, "%%", orgId);
 			}
 
 			// get and return the list
@@ -487,10 +487,10 @@ public class Db2DeviceDaoImpl implements DeviceDao {
     	    				"Searching for device with deviceId=" + deviceId + " and username=" + userid);
     	    	}
         		if(userid.lastIndexOf('/') == -1) { // No domain name.
-        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + userid + wildcard);
+        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + userid + wildcard, orgId);
         		} else {
         			// Hierarchical name: search by its canonical form
-        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + DominoUtil.getCanonicalizedUserName(userid) + wildcard);
+        			devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, wildcard + DominoUtil.getCanonicalizedUserName(userid) + wildcard, orgId);
         		}
 			} else 
 			{
@@ -499,7 +499,7 @@ public class Db2DeviceDaoImpl implements DeviceDao {
     	    		XLog.zIMPLfinest("com.pelrara.sync.admin.dao.db2", "Db2DeviceDaoImpl", "getDeviceSecurityDetail", 590, 0,
     	    				"Searching for device with deviceId=" + deviceId + ".");
     	    	}
-				devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, "%%");
+				devices = SelectDeviceSecurityDetailRecord.getArray(deviceId, "%%", orgId);
 			}
 
 			// get and return the list
