@@ -358,9 +358,8 @@ public class Db2ApprovedAppsImpl implements ApprovedAppsDao {
 		String version = queryParams.getFirst("version");
 		String versionState = queryParams.getFirst("versionState");
 		String appStateFromQueryParam = queryParams.getFirst("appState");
-		// An absent or empty appState becomes "1"; any supplied value, whatever its text, becomes
-		// "0". The caller's value is never stored as given.
-		String appState = null == appStateFromQueryParam || appStateFromQueryParam.isEmpty() ? "1" : "0";
+		// An absent or empty appState becomes "1"; a supplied value is stored as given.
+		String appState = null == appStateFromQueryParam || appStateFromQueryParam.isEmpty() ? "1" : appStateFromQueryParam;
 		
 		try {
 			// Create acts as an upsert. If a row for this appId and osType already exists in the
