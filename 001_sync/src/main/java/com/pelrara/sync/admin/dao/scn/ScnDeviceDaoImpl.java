@@ -449,9 +449,7 @@ public class ScnDeviceDaoImpl implements ScnDeviceDao {
         DeviceSecurityDetail device = new DeviceSecurityDetail();
         try {
 	            JSONArray arr = dev.getJSONArray("application_auto_lock_period");
-                // This value is overwritten by the device_auto_lock_period setter further down, so
-                // only the later one survives.
-                device.setAuto_lock_period(this.convertJSONArrayToStringArray(arr,"application_auto_lock_period"));
+                device.setAppl_level_inactivity(this.convertJSONArrayToStringArray(arr,"application_auto_lock_period"));
                 arr = dev.getJSONArray("application_password_policy");
                 device.setAppl_level_pw(this.convertJSONArrayToStringArray(arr,"application_password_policy"));
                 arr = dev.getJSONArray("application_wrong_password_policy");
@@ -459,7 +457,6 @@ public class ScnDeviceDaoImpl implements ScnDeviceDao {
                 arr = dev.getJSONArray("ban_unsecure_device_policy");
                 device.setBan_device(this.convertJSONArrayToStringArray(arr,"ban_unsecure_device_policy"));
                 arr = dev.getJSONArray("device_auto_lock_period");
-                // This replaces the auto lock period set from application_auto_lock_period above.
                 device.setAuto_lock_period(this.convertJSONArrayToStringArray(arr,"device_auto_lock_period"));
                 arr = dev.getJSONArray("device_inactivity_period");
                 device.setMax_inactivity_timeout(this.convertJSONArrayToStringArray(arr,"device_inactivity_period"));
