@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrara.sync.ServerFixture;
+import com.pelrara.sync.TSS.Action.ActionRemapDeviceRecordIDs;
+import com.pelrara.sync.TSS.TSSDataTypes.TSSDate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -384,5 +387,14 @@ class SyncMLClientTest
             r.headers().toString());
         // A flags value that is not pairs of hex digits is refused before it reaches the task's rules.
         assertEquals(400, client.get("action=flags&cmd=ack&flags=4&deviceId=" + DEVICE).statusCode());
+    }
+
+    @Test
+    void remapOfOneTypeListsItOnce()
+    {
+        // The ood and focused flags have columns of their own; the info type is listed once.
+        ActionRemapDeviceRecordIDs remap = new ActionRemapDeviceRecordIDs(new TSSDate(), List.of("101"), List.of("102"), "*", "EMail", true, true);
+        assertEquals(1, remap.getMultipleInfoTypeCount());
+        assertTrue(remap.shouldSetRecordOOD() && remap.shouldCreateFakeDeletes());
     }
 }

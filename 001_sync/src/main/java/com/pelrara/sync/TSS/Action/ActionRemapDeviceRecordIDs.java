@@ -39,8 +39,6 @@ public final class ActionRemapDeviceRecordIDs extends ActionRecord
     public ActionRemapDeviceRecordIDs(TSSDate tsstime, List<String> oldDeviceRecordIDs, List<String> newDeviceRecordIDs, String folder, String infoType, boolean ood, boolean focused)
     {
         this(tsstime, oldDeviceRecordIDs, newDeviceRecordIDs, folder, infoType, ood);
-        // The delegated constructor already added infoType, so column six holds it twice here.
-        setMultipleInfoTypes(infoType);
         setCreateFakeDeletes(focused);
     }
 
