@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrara.sync.ServerFixture;
 import com.pelrara.sync.TSS.Action.ActionRemapDeviceRecordIDs;
+import com.pelrara.sync.TSS.Action.UpdateEvent;
+import com.pelrara.sync.TSS.SyncMLServer.imc.VParser;
+import com.pelrara.sync.TSS.SyncMLServer.tss.conversion.ConvertTSSVCal;
+import com.pelrara.sync.TSS.TSSDataTypes.DeviceRecordID;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSDate;
+import com.pelrara.sync.TSS.Util.DeviceType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -387,6 +393,18 @@ class SyncMLClientTest
             r.headers().toString());
         // A flags value that is not pairs of hex digits is refused before it reaches the task's rules.
         assertEquals(400, client.get("action=flags&cmd=ack&flags=4&deviceId=" + DEVICE).statusCode());
+    }
+
+    @Test
+    void eventWithoutDeviceTypeConvertsToVCal() throws Exception
+    {
+        // The one-argument toVEvent has no device to ask; it writes the event as for a generic device.
+        UpdateEvent event = ConvertTSSVCal.fromVEvent("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Lunch with Carol\r\n"
+            + "DTSTART:20261215T120000Z\r\nDTEND:20261215T130000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", new DeviceRecordID("101"), new TSSDate(),
+            "Calendar", null, null, new DeviceType(0));
+        StringWriter vcal = new StringWriter();
+        VParser.unparse(ConvertTSSVCal.toVEvent(event.getActionObject()), vcal);
+        assertTrue(vcal.toString().contains("DTSTART:20261215T120000Z"), vcal.toString());
     }
 
     @Test

@@ -1647,7 +1647,7 @@ public final class ConvertTSSVCal {
    */
 
   public static VCal toVEvent(ActionObject ao) {
-    return toVEvent(new UpdateEvent(ao), null, null, null);
+    return toVEvent(new UpdateEvent(ao), null, null, new DeviceType(0));
   }
 
   /**
