@@ -233,10 +233,17 @@ public final class AdminDB {
             /* This time sleep, if enabled to deal with phantom reads for actives using the same
             db that both create the device governed on a single server
             */
+            // The key is checked and added under the list's lock, so of two requests that both
+            // read no record only one inserts; the other waits and reads again.
+            synchronized (devicesWaitingAfterAdd) {
+              if (devicesWaitingAfterAdd.contains(deviceKey)) {
+                continue;
+              }
+              devicesWaitingAfterAdd.add(deviceKey);
+            }
             try {
               // The key is added before the insert and removed in finally. This makes sure
               // concurrent callers wait even when the insert or the sleep throws.
-              devicesWaitingAfterAdd.add(deviceKey);
               long longDeviceId = ServerUIDManager.getUID();
               if (XLog.isLoggable(XLog.FINEST)) {
                 XLog.zIMPLfinest("com.pelrara.sync.TSS.DBInt", "AdminDB", "validateDevice", 298, 0, "Creating new device " + deviceName + " with description " + devDescription + " and deviceID " +longDeviceId);
