@@ -16,14 +16,14 @@ public class ActionAckLastRecordSent extends ActionView {
 	}
 
 	public ActionAckLastRecordSent(List<DeviceRecordID> recordIDs,
-			List<String> folders,List<String> recordTypes,
+			List<String> recordTypes,List<String> folders,
 			List<String> deviceFlags,List<String> serverMsgs) {
 		this();
-		// recordIDs sets the count; folders and recordTypes must be at least as long, and
+		// recordIDs sets the count; recordTypes and folders must be at least as long, and
 		// deviceFlags and serverMsgs too when not null.
 		for(int index = 0; index < recordIDs.size(); index++) {
 			// if null is passed for deviceFlags, then add empty string to indicate each record was successfully processed
-			addRecord( recordIDs.get(index), folders.get(index), recordTypes.get(index),
+			addRecord( recordIDs.get(index), recordTypes.get(index), folders.get(index),
 					   (deviceFlags == null) ? "" : deviceFlags.get(index),
 					   (serverMsgs == null) ? "" : serverMsgs.get(index));
 		}
@@ -34,20 +34,20 @@ public class ActionAckLastRecordSent extends ActionView {
 		super(ao); Assertion.isEqual(ao.getActionType(), ActionConstants.ACTION_ACK_LAST_RECORD_SENT); 
 	}
 	
-	public final void addRecord( DeviceRecordID recordID,String folder, 
-			                     String recordType,String flag) 
+	public final void addRecord( DeviceRecordID recordID,String recordType, 
+			                     String folder,String flag) 
 	{
-		addRecord( recordID, folder,recordType,flag,"");
+		addRecord( recordID, recordType,folder,flag,"");
 	}
 	
-	private final void addRecord( DeviceRecordID recordID,String folder, 
-                                 String recordType,String flag,String serverMsg)
+	private final void addRecord( DeviceRecordID recordID,String recordType, 
+                                 String folder,String flag,String serverMsg)
 	{
 		// A null record ID is stored as null, but getRecordID then builds a DeviceRecordID from
 		// that null string.
 		addFirstElement( recordID != null ?  recordID.toString() : null);
-		addSecondElement( folder);
-		addThirdElement( recordType);
+		addSecondElement( recordType);
+		addThirdElement( folder);
 
 		// flag may be S (pass on a success process to delete on client)
 		// or R (rejected -- don't store on client)
@@ -69,8 +69,6 @@ public class ActionAckLastRecordSent extends ActionView {
 	
 	public final String getRecordType( int pos)
 	{
-		// Record type is read from the second list although addRecord stores folder there;
-		// getRecordFolder likewise reads the third list, which holds the type.
 		return secondStringAt( pos);
 	}
 

@@ -15,7 +15,7 @@ public class ActionAckLastRecordSentWithMsg extends ActionAckLastRecordSent
 	
 	private static final long serialVersionUID = 7444659229205995233L;
 
-	public ActionAckLastRecordSentWithMsg( List<DeviceRecordID> recordIDs,List<String> folders,List<String> recordTypes, 
+	public ActionAckLastRecordSentWithMsg( List<DeviceRecordID> recordIDs,List<String> recordTypes,List<String> folders, 
 			                               List<String> deviceFlags,List<String> messages)
 	{
 		// Runs after the implicit default constructor, so the action type is -36 and the
@@ -23,7 +23,7 @@ public class ActionAckLastRecordSentWithMsg extends ActionAckLastRecordSent
 		for( int n=0; n < recordIDs.size(); n++)
 		{
 			// if null is passed for deviceFlags, then add empty string to indicate each record was successfully processed
-			addRecord( recordIDs.get(n), folders.get(n), recordTypes.get(n),
+			addRecord( recordIDs.get(n), recordTypes.get(n), folders.get(n),
 				(deviceFlags == null) ? "" : deviceFlags.get(n));
 		
 			// If messages is null or shorter than recordIDs, the exception is caught and an empty
