@@ -87,7 +87,7 @@ public class LinuxValidateUserAndGroupAction extends CustomCodeAction
 						
 						SilentInstallAction.dumpEnvironment(ip);
 						
-						ip.abortInstallation(0);
+						ip.abortInstallation(-1);
 					}
 					
 				}

@@ -144,6 +144,29 @@ class SilentInstallTest
     }
 
     /**
+     * A silent install that stops on a fatal error reports it in the exit code: the owner of notes.ini
+     * (uid 4242) has no account in /etc/passwd and the response file names no user.
+     */
+    @Test
+    void silentInstallStoppedOnAFatalErrorExitsWithAFailureCode(@TempDir Path dir) throws Exception
+    {
+        Path program = Files.createDirectories(dir.resolve("domino"));
+        Path data = Files.createDirectories(dir.resolve("notesdata"));
+        Files.createFile(program.resolve("server"));
+        Files.createFile(program.resolve("http"));
+        Files.createFile(data.resolve("httpd.cnf"));
+        Path notesIni = Files.write(data.resolve("notes.ini"), Arrays.asList("[Notes]", "ServerTasks=Replica,Router,HTTP"));
+        Files.setAttribute(notesIni, "unix:uid", 4242);
+        Path response = Files.write(dir.resolve("install.properties"), Arrays.asList(
+                "ACCEPT_LICENSE=true", "BYPASS_ROOT_CHECK=true", "INSTALLED_DOMINO_VERSION=14.0.0",
+                "DOMINO_PROGRAM_DIRECTORY=" + program, "DOMINO_DATA_DIRECTORY_1=" + data,
+                "REGISTRY_LOCATION=" + dir, "INSTALLER_LAUNCH_DIR=" + dir));
+
+        assertEquals(-1, Installer.run("-i", "silent", "-f", response.toString()));
+        assertFalse(Files.exists(data.resolve("traveler")));
+    }
+
+    /**
      * A console install where the user presses Enter on the default Domino directories, which are
      * missing, stays on the directory panel: its check opens a message window, which the console
      * cannot show. (It went on with an empty program directory and logged to /Traveler.)
