@@ -99,7 +99,7 @@ public class SilentInstallAction extends CustomCodeAction
             logFatalError( ip.substitute(ip.getValue("SilentInstall.backrev")) );
             logFatalError( ip.substitute(ip.getValue("SilentInstall.backrevResolution")) );
             dumpEnvironment(ip);
-            ip.abortInstallation(0);  
+            ip.abortInstallation(-1);  
         }
       } 
       
@@ -123,7 +123,7 @@ public class SilentInstallAction extends CustomCodeAction
           logFatalError( ip.substitute( ip.getValue("FixpackPrereq.description") ) );
           logFatalError( ip.substitute( ip.getValue("FixpackPrereq.resolution") ) );
           dumpEnvironment(ip);
-          ip.abortInstallation(0);  
+          ip.abortInstallation(-1);  
       }
       
       // Use the Domino version specified in the properties file if specified
@@ -164,7 +164,7 @@ public class SilentInstallAction extends CustomCodeAction
                   logFatalError( ip.substitute( ip.getValue("DominoVersion.silent.unsupported") ) );
                   logFatalError( ip.substitute( ip.getValue("DominoVersion.supported") ) );
                   dumpEnvironment(ip);
-                  ip.abortInstallation(0);  
+                  ip.abortInstallation(-1);  
               }
           }
           else if ( bypassDominoVersionCheck != null && bypassDominoVersionCheck.equals( "true" ) )
@@ -197,7 +197,7 @@ public class SilentInstallAction extends CustomCodeAction
           logFatalError( ip.substitute(ip.getValue("SilentInstall.error")) );
           logFatalError( ip.getValue("LinuxCheckRootUserPanel.notRootUser") );
           dumpEnvironment(ip);
-          ip.abortInstallation(0);  
+          ip.abortInstallation(-1);  
       }        
     
         // Did they specify a valid Domino Program Directory?
@@ -250,7 +250,7 @@ public class SilentInstallAction extends CustomCodeAction
             logFatalError( ip.substitute( ip.getValue("SilentInstall.invalidProgramDir") ) );
             logFatalError( "ProgramDirectory: " + programDir );
             dumpEnvironment(ip);
-            ip.abortInstallation(0);      
+            ip.abortInstallation(-1);      
         }
         
         // set the domino program directory variable for Partition Manager
@@ -326,7 +326,7 @@ public class SilentInstallAction extends CustomCodeAction
             logFatalError( "DOMINO_DATA_DIRECTORY_1: " + ip.substitute("$DOMINO_DATA_DIRECTORY_1$") );
             logFatalError( "DOMINO_NOTESINI_DIRECTORY_1: " + ip.substitute("$DOMINO_NOTESINI_DIRECTORY_1$") );
             dumpEnvironment(ip);
-            ip.abortInstallation(0);              
+            ip.abortInstallation(-1);              
         }   
         
       // Records which partitions survived validation.
@@ -351,7 +351,7 @@ public class SilentInstallAction extends CustomCodeAction
               logFatalError( ip.substitute(ip.getValue("ExternalUrlPanel.validationStatement2")) );
               logFatalError( ip.substitute( ip.getValue("ExternalUrlPanel.urlErrorStatement2") ) );
               dumpEnvironment(ip);
-              ip.abortInstallation(0);              
+              ip.abortInstallation(-1);              
           }
           else
           {

@@ -48,7 +48,7 @@ public class SilentInstallDominoVersionAction extends CustomCodeAction {
             SilentInstallAction.dumpEnvironment(ip);
             // Stops the silent install here; a wrong or unknown Domino version is never allowed to
             // proceed to file installation.
-            ip.abortInstallation(0);
+            ip.abortInstallation(-1);
 			
 		} else {	// validate UP1
 			

@@ -32,7 +32,7 @@ public class SilentInstallInUseAction extends CustomCodeAction {
         SilentInstallAction.dumpEnvironment(ip);
         // Always aborts; there is no interactive prompt in silent mode, so in-use files end the
         // install.
-        ip.abortInstallation(0);
+        ip.abortInstallation(-1);
 
 	}
 
