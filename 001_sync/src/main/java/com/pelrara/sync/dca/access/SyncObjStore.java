@@ -435,11 +435,8 @@ public class SyncObjStore {
 				resync = new ArrayList<String>();
 				this.resynclist.put(key, resync);
 			}
+			resync.add(GUID);
 		}
-		
-		// The add happens outside the map lock on a plain ArrayList, so it can race with another
-		// resync of the same key or with close() iterating that list.
-		resync.add(GUID);
 	}
 	
 	/**

@@ -3,11 +3,13 @@ package com.pelrara.sync.dca.access;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +78,27 @@ class NativeAccessTest
                 System.setProperty("domino.data", before);
             }
         }
+    }
+
+    /** Documents queued for resync of one database from several threads are all kept, as the queue's lock promises. */
+    @Test
+    void resyncFromSeveralThreadsKeepsEveryDocument() throws Exception
+    {
+        SyncObjStore store = new SyncObjStore(new CAFSession());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            String prefix = "T" + t + "-";
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 50000; i++)
+                    store.resync("server", "mail/alice.nsf", prefix + i);
+            }));
+        }
+        for (Thread t : threads)
+            t.start();
+        for (Thread t : threads)
+            t.join();
+        Field field = SyncObjStore.class.getDeclaredField("resynclist");
+        field.setAccessible(true);
+        assertEquals(200000, ((List<?>) ((Map<?, ?>) field.get(store)).get("server:mail/alice.nsf")).size());
     }
 }
