@@ -415,10 +415,15 @@ public class SyncDataStore
         boolean retval = false;
         long timeStarted = System.currentTimeMillis(); // debug timing
 
-        // The cache gets the new mapping first, and the old lguid and old guid entries are not
-        // removed, so stale entries for the old values can still answer lookups.
+        // The cache drops the old lguid and old guid entries, then gets the new mapping.
         synchronized (lguidCache)
         {
+            SelectGUIDFromAccountIdLGUID.ResultRow inmem = lguidCache.remove(generateLGuidCacheKey(accountID, oldlguid));
+            if (inmem != null)
+            {
+                guidCache.remove(generateGuidCacheKey(accountID, inmem.guid, inmem.infoType));
+            }
+
             SelectGUIDFromAccountIdLGUID.ResultRow saveVal = new SelectGUIDFromAccountIdLGUID.ResultRow();
             saveVal.guid = newguid;
             saveVal.tsAccountID = accountID;
