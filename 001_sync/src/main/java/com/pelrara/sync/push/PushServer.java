@@ -1066,7 +1066,7 @@ public class PushServer  {
     }
 
     /**
-     * Returns the value of createIfNotPresent when the listener already exists or is not to be
+     * Returns true when the listener already exists, false when it is missing and not to be
      * created, and false on database errors.
      */
     private boolean ensureListenerExists(NTSServletRequestSerializable sReq, ChangeFlags changeFlagsInitial, boolean createIfNotPresent) {
@@ -1173,7 +1173,7 @@ public class PushServer  {
                 } //if (bUpdateASProfile
             } else {
                 //Either the listener exists or it was not to be created.
-                ret = createIfNotPresent;
+                ret = (null != listener);
             } //if/else
         } catch (DBConnectionsAllUsedException e) {
             if (XLog.isLoggable(XLog.INFO))
