@@ -15,6 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +33,9 @@ import java.util.stream.Stream;
  * copy of the example data directory (stubs/domino/data, copied into target/) with free loopback
  * ports written into its notes.ini (DominoConsolePort, NTS_PORT_TRAVELER, NTS_PORT_SERVLET) and
  * names.nsf's server document (HTTP_Port), and NotesProgram pointing at the native library stand-in
- * (stubs/travelerca/target), config.ini's NTS_JAR at its jar. Usage:
+ * (stubs/travelerca/target), config.ini's NTS_JAR at its jar. The copy's dates are moved forward by
+ * the whole days from 2026-12-12 to the day of the run, so that the example data stands to the run's
+ * day as it stood on 2026-12-12; a test moves its own dates the same way with moved(). Usage:
  *
  * <pre>
  * try (ServerFixture server = ServerFixture.start()) {
@@ -43,6 +49,8 @@ public final class ServerFixture implements AutoCloseable {
     /** Class path entries of the test run that the server's tasks do not get (test tools, the older Equinox). */
     private static final Pattern NOT_FOR_TASKS = Pattern.compile(".*[/\\\\](junit-|opentest4j|apiguardian|surefire|org\\.eclipse\\.osgi-3\\.7)[^/\\\\]*");
     private static final long QUIET_MS = 2000;
+    /** Whole days from 2026-12-12, the day the example data stands for, to the day of the run (UTC). */
+    private static final long DAYS_MOVED = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 12), LocalDate.now(ZoneOffset.UTC));
 
     private final File dataDir;
     private final int httpPort;
@@ -73,6 +81,7 @@ public final class ServerFixture implements AutoCloseable {
         target.mkdirs();
         File dataDir = Files.createTempDirectory(target.toPath(), "server-").toFile();
         copy(new File(root, "stubs/domino/data").toPath(), dataDir.toPath());
+        moveDates(dataDir.toPath());
 
         int consolePort = freePort();
         int travelerPort = freePort();
@@ -211,6 +220,16 @@ public final class ServerFixture implements AutoCloseable {
         Nsf.of(new File(dataDir, "mail/alice.nsf")).save(memo);
     }
 
+    /**
+     * A date of the example data or of a test, 20261217T140000Z, 2026-12-15T18:00:00Z or 20261220,
+     * moved as start() moves the copy's dates; the rest of the text is kept.
+     */
+    public static String moved(String date) {
+        DateTimeFormatter format = ('-' == date.charAt(4)) ? DateTimeFormatter.ISO_LOCAL_DATE : DateTimeFormatter.BASIC_ISO_DATE;
+        int length = ('-' == date.charAt(4)) ? 10 : 8;
+        return LocalDate.parse(date.substring(0, length), format).plusDays(DAYS_MOVED).format(format) + date.substring(length);
+    }
+
     /** Types quit and waits up to a minute for the server to end; then ends what is left of it. */
     @Override
     public void close() {
@@ -259,6 +278,25 @@ public final class ServerFixture implements AutoCloseable {
     private static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
+        }
+    }
+
+    /** Moves the documents' created and modified times and the dates of DATETIMES items of every database. */
+    private static void moveDates(Path dataDir) throws IOException {
+        long shift = TimeUnit.DAYS.toMillis(DAYS_MOVED);
+        try (Stream<Path> files = Files.walk(dataDir)) {
+            for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".nsf"))::iterator) {
+                Nsf.of(f.toFile()).change(db -> {
+                    for (Note note : db.noteMap().values()) {
+                        note.created += shift;
+                        note.modified += shift;
+                        for (NoteItem item : note.items) {
+                            item.values.replaceAll(v -> ((v instanceof Stamp) && ((Stamp) v).hasDate)
+                                ? new Stamp(((Stamp) v).millis + shift, true, ((Stamp) v).hasTime) : v);
+                        }
+                    }
+                });
+            }
         }
     }
 

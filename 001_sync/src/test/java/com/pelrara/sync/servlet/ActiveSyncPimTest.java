@@ -1,5 +1,6 @@
 package com.pelrara.sync.servlet;
 
+import static com.pelrara.sync.ServerFixture.moved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +64,7 @@ class ActiveSyncPimTest
     static void start() throws Exception
     {
         server = ServerFixture.start();
-        // Mail older than a day comes in the first sync (the example mail is days old).
+        // Mail older than a day comes in the first sync (ServerFixture dates the example mail the run's day and the day before).
         Files.writeString(new File(server.dataDir(), "notes.ini").toPath(), "NTS_AIS_ENABLED=false\n", StandardCharsets.UTF_8,
             StandardOpenOption.APPEND);
         String out = server.loadTraveler();
@@ -171,14 +173,20 @@ class ActiveSyncPimTest
         return i;
     }
 
+    /** The ActiveSync DayOfWeek bit (Sunday 1, Monday 2, Tuesday 4, ...) of a date of the example data, moved. */
+    private static String dayOfWeek(String date)
+    {
+        return Integer.toString(1 << (LocalDate.parse(moved(date)).getDayOfWeek().getValue() % 7));
+    }
+
     @Test
     @Order(1)
     void calendarSingleAndRepeatingEvents() throws Exception
     {
         Element dentist = syncUntil(alice, CALENDAR, "Subject", "Dentist");
         assertNotNull(dentist);
-        assertEquals("20261215T150000Z", text(dentist, "ApplicationData/StartTime"));
-        assertEquals("20261215T160000Z", text(dentist, "ApplicationData/EndTime"));
+        assertEquals(moved("20261215T150000Z"), text(dentist, "ApplicationData/StartTime"));
+        assertEquals(moved("20261215T160000Z"), text(dentist, "ApplicationData/EndTime"));
         assertEquals("Main Street 12", text(dentist, "ApplicationData/Location"));
         assertNull(EasClient.find(dentist, "ApplicationData/Recurrence"));
 
@@ -188,8 +196,8 @@ class ActiveSyncPimTest
         assertEquals("bob@example.com", text(weekly, "ApplicationData/Attendees/Attendee/Email"));
         assertEquals("1", text(weekly, "ApplicationData/Recurrence/Type")); // weekly
         assertEquals("1", text(weekly, "ApplicationData/Recurrence/Interval"));
-        assertEquals("2", text(weekly, "ApplicationData/Recurrence/DayOfWeek")); // Mondays
-        assertEquals("20261228T090000Z", text(weekly, "ApplicationData/Recurrence/Until"));
+        assertEquals(dayOfWeek("2026-12-14"), text(weekly, "ApplicationData/Recurrence/DayOfWeek"));
+        assertEquals(moved("20261228T090000Z"), text(weekly, "ApplicationData/Recurrence/Until"));
     }
 
     /** A repeating entry with one instance moved goes to the device as its rule plus an exception for that instance. */
@@ -206,23 +214,24 @@ class ActiveSyncPimTest
         yoga.items.add(item("Subject", "TEXT", "Yoga"));
         yoga.items.add(item("Repeats", "TEXT", "1"));
         yoga.items.add(item("Chair", "NAMES", "CN=Alice Smith/O=example"));
-        yoga.items.add(item("RepeatInstanceDates", "DATETIMES", Stamp.parse("2026-12-15T18:00:00Z"), Stamp.parse("2026-12-22T18:00:00Z"),
-            Stamp.parse("2026-12-29T18:00:00Z")));
-        Object[] starts = { Stamp.parse("2026-12-15T18:00:00Z"), Stamp.parse("2026-12-22T19:00:00Z"), Stamp.parse("2026-12-29T18:00:00Z") };
+        yoga.items.add(item("RepeatInstanceDates", "DATETIMES", Stamp.parse(moved("2026-12-15T18:00:00Z")),
+            Stamp.parse(moved("2026-12-22T18:00:00Z")), Stamp.parse(moved("2026-12-29T18:00:00Z"))));
+        Object[] starts = { Stamp.parse(moved("2026-12-15T18:00:00Z")), Stamp.parse(moved("2026-12-22T19:00:00Z")),
+            Stamp.parse(moved("2026-12-29T18:00:00Z")) };
         yoga.items.add(item("StartDateTime", "DATETIMES", starts));
         yoga.items.add(item("CalendarDateTime", "DATETIMES", starts));
-        yoga.items.add(item("EndDateTime", "DATETIMES", Stamp.parse("2026-12-15T19:00:00Z"), Stamp.parse("2026-12-22T20:00:00Z"),
-            Stamp.parse("2026-12-29T19:00:00Z")));
+        yoga.items.add(item("EndDateTime", "DATETIMES", Stamp.parse(moved("2026-12-15T19:00:00Z")),
+            Stamp.parse(moved("2026-12-22T20:00:00Z")), Stamp.parse(moved("2026-12-29T19:00:00Z"))));
         Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).save(yoga);
 
         Element added = syncUntil(alice, CALENDAR, "Subject", "Yoga");
         assertNotNull(added);
-        assertEquals("20261215T180000Z", text(added, "ApplicationData/StartTime"));
-        assertEquals("4", text(added, "ApplicationData/Recurrence/DayOfWeek")); // Tuesdays
+        assertEquals(moved("20261215T180000Z"), text(added, "ApplicationData/StartTime"));
+        assertEquals(dayOfWeek("2026-12-15"), text(added, "ApplicationData/Recurrence/DayOfWeek"));
         assertEquals(1, EasClient.findAll(added, "ApplicationData/Exceptions/Exception").size());
-        assertEquals("20261222T180000Z", text(added, "ApplicationData/Exceptions/Exception/ExceptionStartTime"));
-        assertEquals("20261222T190000Z", text(added, "ApplicationData/Exceptions/Exception/StartTime"));
-        assertEquals("20261222T200000Z", text(added, "ApplicationData/Exceptions/Exception/EndTime"));
+        assertEquals(moved("20261222T180000Z"), text(added, "ApplicationData/Exceptions/Exception/ExceptionStartTime"));
+        assertEquals(moved("20261222T190000Z"), text(added, "ApplicationData/Exceptions/Exception/StartTime"));
+        assertEquals(moved("20261222T200000Z"), text(added, "ApplicationData/Exceptions/Exception/EndTime"));
     }
 
     @Test
@@ -264,9 +273,9 @@ class ActiveSyncPimTest
         Element add = EasClient.add(EasClient.add(EasClient.find(d, "Collections/Collection"), "Commands", SYNC), "Add", SYNC);
         EasClient.add(add, "ClientId", SYNC, "meeting-1");
         Element appData = EasClient.add(add, "ApplicationData", SYNC);
-        EasClient.add(appData, "DtStamp", CAL, "20261212T090000Z");
-        EasClient.add(appData, "StartTime", CAL, "20261217T100000Z");
-        EasClient.add(appData, "EndTime", CAL, "20261217T110000Z");
+        EasClient.add(appData, "DtStamp", CAL, moved("20261212T090000Z"));
+        EasClient.add(appData, "StartTime", CAL, moved("20261217T100000Z"));
+        EasClient.add(appData, "EndTime", CAL, moved("20261217T110000Z"));
         EasClient.add(appData, "Subject", CAL, "Ops review");
         EasClient.add(appData, "MeetingStatus", CAL, "1");
         Element carol = EasClient.add(EasClient.add(appData, "Attendees", CAL), "Attendee", CAL);

@@ -55,7 +55,7 @@ class ActiveSyncPushDirectoryTest
     static void start() throws Exception
     {
         server = ServerFixture.start();
-        // Mail older than a day comes in the first sync (the example mail is days old).
+        // Mail older than a day comes in the first sync (ServerFixture dates the example mail the run's day and the day before).
         Files.writeString(new File(server.dataDir(), "notes.ini").toPath(), "NTS_AIS_ENABLED=false\n", StandardCharsets.UTF_8,
             StandardOpenOption.APPEND);
         String out = server.loadTraveler();

@@ -1,5 +1,6 @@
 package com.pelrara.sync.servlet;
 
+import static com.pelrara.sync.ServerFixture.moved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,7 +58,7 @@ class SyncMLClientTest
     static void start() throws Exception
     {
         server = ServerFixture.start();
-        // Mail from before today comes in the first sync (the example mail Quarterly figures is a day old).
+        // Mail from before today comes in the first sync (ServerFixture dates the example mail Quarterly figures the day before the run).
         Files.writeString(new File(server.dataDir(), "notes.ini").toPath(), "NTS_AIS_ENABLED=false\n", StandardCharsets.UTF_8,
             StandardOpenOption.APPEND);
         String out = server.loadTraveler();
@@ -207,12 +208,12 @@ class SyncMLClientTest
     void eventsTasksAndNotes() throws Exception
     {
         assertTrue(sync("./Event/Events", "./events", "text/calendar", "2.0",
-            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Lunch with Carol\r\nDTSTART:20261215T120000Z\r\n"
-            + "DTEND:20261215T130000Z\r\nLOCATION:Cafe\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Lunch with Carol\r\nDTSTART:" + moved("20261215T120000Z") + "\r\n"
+            + "DTEND:" + moved("20261215T130000Z") + "\r\nLOCATION:Cafe\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
             "item Subject TEXT Lunch with Carol", "SUMMARY:Weekly team meeting").contains("LOCATION:Room 4"));
         assertTrue(sync("./Task/Tasks", "./tasks", "text/calendar", "2.0",
-            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTODO\r\nSUMMARY:Book the venue\r\nDUE;VALUE=DATE:20261220\r\nEND:VTODO\r\nEND:VCALENDAR\r\n",
-            "item Subject TEXT Book the venue", "SUMMARY:Review quarterly figures").contains("DUE;VALUE=DATE:20261214"));
+            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTODO\r\nSUMMARY:Book the venue\r\nDUE;VALUE=DATE:" + moved("20261220") + "\r\nEND:VTODO\r\nEND:VCALENDAR\r\n",
+            "item Subject TEXT Book the venue", "SUMMARY:Review quarterly figures").contains("DUE;VALUE=DATE:" + moved("20261214")));
         sync("./Note/Unfiled", "./notes", "text/plain", "1.0", "Shopping list\r\nMilk and bread\r\n", "item Form TEXT JournalEntry", null);
     }
 

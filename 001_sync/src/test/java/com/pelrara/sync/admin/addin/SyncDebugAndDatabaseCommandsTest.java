@@ -45,7 +45,7 @@ class SyncDebugAndDatabaseCommandsTest {
         Path mail = new File(server.dataDir(), "mail/alice.nsf").toPath();
         Files.writeString(mail, Files.readString(mail, StandardCharsets.UTF_8) + String.join(System.lineSeparator(), "",
                 "document " + BROKEN, "  noteid 9F2", "  item Form TEXT Notice", "  item NoticeType TEXT I", "  item ApptUNID TEXT " + BROKEN,
-                "  item Subject TEXT Planning", "  item OrgRepeat TEXT 1", "  item CalendarDateTime DATETIMES 2026-12-16T15:00:00Z", ""),
+                "  item Subject TEXT Planning", "  item OrgRepeat TEXT 1", "  item CalendarDateTime DATETIMES " + ServerFixture.moved("2026-12-16T15:00:00Z"), ""),
                 StandardCharsets.UTF_8);
         String out = server.loadTraveler();
         assertTrue(out.contains("The sync task has started."), out);
