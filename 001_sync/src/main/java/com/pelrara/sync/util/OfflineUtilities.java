@@ -1056,6 +1056,10 @@ public class OfflineUtilities {
 				String[] dbPathArray = new String[1];
 				dbPathArray[0] = dbPath;
 				rc = checkDBConnection(fNotesIni, driverInfo, dburl, dbPathArray, username, password);
+				// A local database has nothing to check, which is no failure of the check.
+				if (!driverInfo.canRemote) {
+					rc = RC_NO_ERRORS;
+				}
 			}
 		}
 		

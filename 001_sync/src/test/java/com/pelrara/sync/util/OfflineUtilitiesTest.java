@@ -56,6 +56,8 @@ class OfflineUtilitiesTest {
         assertTrue(run("db", "show").contains("DB username:                dbuser"));
         run("db", "remove", "-f");
         assertTrue(Files.readAllLines(notesIni).contains("NTS_DBCONNECTIONURL=jdbc:derby:ntsdb;create=true"));
+        // the local Derby database has nothing to check: the check succeeds
+        assertTrue(run("db", "check").contains("Nothing to check for JDBC URL: jdbc:derby:ntsdb;create=true"));
 
         // a trust store given on the command line is saved with the key store
         run("ssl", "set", "-f", "key=kspass1", "keystore=" + data.resolve("ks.p12"), "trust=tspass1", "truststore=" + data.resolve("ts.p12"));
