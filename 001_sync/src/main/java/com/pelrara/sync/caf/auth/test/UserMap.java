@@ -27,8 +27,8 @@ public class UserMap
 		protected final Map<String, Object> _userPreference;
 		
 		/**
-		 * Leaves both preference maps null, so getDevicePreference on such an entry throws, and
-		 * getUserPreference on the outer class returns null.
+		 * Leaves both preference maps null, so getDevicePreference and getUserPreference on the
+		 * outer class return null.
 		 */
 		UserMapValue(final String password,final Map<String, SyncURIMapping> uriMapping)
 		{
@@ -69,8 +69,8 @@ public class UserMap
 		// falls back to the "DEFAULT" entry, then to any entry
 		public Map<String, Object> getDevicePreference(String deviceName)
 		{
-			// Assumes the four-argument constructor was used; with null device preferences this
-			// throws NullPointerException.
+			// A user stored without device preferences has none.
+			if (_devicePreferences == null) return null;
 			Map<String, Object> retVal = (Map<String, Object>) _devicePreferences.get(deviceName);
 			if (retVal == null) retVal = (Map<String, Object>) _devicePreferences.get("DEFAULT");
 			// The last resort is whichever entry the map's iterator yields first, which depends on
@@ -162,7 +162,8 @@ public class UserMap
 		final UserMapValue user = _tbl.get(userID);
 		if (user != null)
 		{
-			return new HashMap<String, Object>(user.getDevicePreference(deviceName));
+			final Map<String, Object> devicePreference = user.getDevicePreference(deviceName);
+			return devicePreference == null ? null : new HashMap<String, Object>(devicePreference);
 		}
 			
 		return null;

@@ -56,6 +56,22 @@ class FakeUserManager2Test {
         }
     }
 
+    @Test
+    void userWithoutPreferences(@TempDir Path dir) throws Exception {
+        Path xml = Files.writeString(dir.resolve("Users2.xml"), "<USERS><USER USER_ID=\"carol\" PASSWORD=\"carol-pw\"/></USERS>");
+        FakeUserManager2 users = new FakeUserManager2(xml.toString());
+
+        assertNotNull(users.authenticate("carol", "carol-pw", null));
+        ListenerStore.getInstance().startup(false);
+        try {
+            NTSPreferences carol = users.getNTSPreferences(login("carol", "phone1"), true);
+            assertNull(carol.getDevicePreference("phone1"));
+            assertNull(carol.getUserPreference());
+        } finally {
+            ListenerStore.getInstance().shutdown(0);
+        }
+    }
+
     private static ValidateLoginInfo login(String user, String device) {
         return new ValidateLoginInfo(user, 5, null, device, null, null, null, null, null, null);
     }
