@@ -80,9 +80,10 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
                         // DROP INDEX fileversion.FILE_ID;
 
                         final String MySQLSuffix = "ON";
-                        // When the cut ends in a separate "ON" token, that token is stripped.
-                        if (dropQuery.endsWith(" " + MySQLSuffix))
-                            dropQuery = dropQuery.substring(0, (dropQuery.length() - 2)).trim();
+                        // smashSpaces leaves no blank after the ')' of @index(...), so the cut
+                        // ends in ")ON" and that ON is stripped. A plain name ending in ON keeps it.
+                        if (dropQuery.endsWith(")" + MySQLSuffix))
+                            dropQuery = dropQuery.substring(0, (dropQuery.length() - 2));
                     }
 
                     if (isConstraint)
@@ -91,12 +92,13 @@ public class AbstractCreateTableMake extends LegacyMigrationTableMake
 
                         String temp = query.substring(query.indexOf("CONSTRAINT") + 10).trim();
 
-                        // The drop keeps everything before "ADD", which is the ALTER TABLE prefix,
-                        // and appends DROP CONSTRAINT with the constraint name. For "ALTER TABLE T
-                        // ADD CONSTRAINT PK_T PRIMARY KEY (ID)" this gives "ALTER TABLE T DROP
-                        // CONSTRAINT PK_T". If nothing follows the name, indexOf(' ') returns -1
-                        // and substring throws.
-                        dropQuery = query.substring(0, query.indexOf(" ADD ") + 1) + "DROP CONSTRAINT " + temp.substring(0, temp.indexOf(' '));
+                        // The drop keeps the ALTER TABLE prefix up to the ')' of @tab(...) that
+                        // smashSpaces joins to ADD, so an ADD inside the table name is not taken,
+                        // and appends DROP CONSTRAINT with the constraint name. For "ALTER TABLE
+                        // @tab(T) ADD CONSTRAINT PK_T PRIMARY KEY (ID)" this gives "ALTER TABLE
+                        // @TAB(T)DROP CONSTRAINT PK_T". If nothing follows the name, indexOf(' ')
+                        // returns -1 and substring throws.
+                        dropQuery = query.substring(0, query.indexOf(")ADD ") + 1) + "DROP CONSTRAINT " + temp.substring(0, temp.indexOf(' '));
                     }
 
                     System.out.println(dropName + ".java");
