@@ -30,6 +30,9 @@ public class Partition {
 	protected Partition()
 	{
 		this(0, "", "", false);
+		// validate() above took the first free number; 0 lets it read notes.ini's PartitionNumber
+		// once the directories are set.
+		partitionNumber = 0;
 	}
 
 	protected Partition(Integer PartitionNumber, String DataDirectory, boolean ServerInstalled)

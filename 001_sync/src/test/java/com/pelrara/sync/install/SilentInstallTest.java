@@ -120,6 +120,33 @@ class SilentInstallTest
         }
     }
 
+    /** The partitions of a new partitioned install take their numbers from notes.ini's PartitionNumber. */
+    @Test
+    void silentPartitionedInstallNumbersThePartitionsAsTheirNotesIniDoes(@TempDir Path dir) throws Exception
+    {
+        Path program = Files.createDirectories(dir.resolve("domino"));
+        Files.createFile(program.resolve("server"));
+        Files.createFile(program.resolve("http"));
+        Path[] data = { Files.createDirectories(dir.resolve("data3")), Files.createDirectories(dir.resolve("data5")) };
+        for (Path d : data)
+        {
+            Files.createFile(d.resolve("httpd.cnf"));
+            Files.write(d.resolve("notes.ini"), Arrays.asList("[Notes]", "ServerTasks=Replica,HTTP",
+                    "PartitionNumber=" + d.getFileName().toString().substring(4)));
+        }
+        Path response = Files.write(dir.resolve("install.properties"), Arrays.asList(
+                "ACCEPT_LICENSE=true", "BYPASS_ROOT_CHECK=true", "INSTALLED_DOMINO_VERSION=14.0.0",
+                "LINUX_USER_NAME=root", "LINUX_GROUP_NAME=root", "DOMINO_PROGRAM_DIRECTORY=" + program,
+                "DOMINO_DATA_DIRECTORY_1=" + data[0], "DOMINO_DATA_DIRECTORY_2=" + data[1],
+                "REGISTRY_LOCATION=" + dir, "INSTALLER_LAUNCH_DIR=" + dir));
+
+        assertEquals(0, Installer.run("-i", "silent", "-f", response.toString()));
+        Properties registry = read(dir.resolve(".com.pelrara.traveler.registry1"));
+        assertEquals("3,5", registry.getProperty("Lotus.IBMLotusNotesTraveler.Partitions"), registry.toString());
+        assertEquals(data[0].toString(), registry.getProperty("Lotus.IBMLotusNotesTraveler.3.DataPath"));
+        assertEquals(data[1].toString(), registry.getProperty("Lotus.IBMLotusNotesTraveler.5.DataPath"));
+    }
+
     /** An upgrade whose registry is the older unnumbered file keeps that file, updated. */
     @Test
     void silentUpgradeKeepsAnUnnumberedRegistryFile(@TempDir Path dir) throws Exception
