@@ -1548,7 +1548,8 @@ final public class RestUtil {
 			// The Range header is used only when neither page nor pm was given. When it is used,
 			// it overwrites the start and limit computed above for page 1. RANGE_PREFIX is passed
 			// to replaceAll as a regex, which is harmless here because it has no special
-			// characters.
+			// characters. Range gives a count, so "limit" gets the last row number as above:
+			// items=2-3 gives start 2 and limit 3.
 			if(null != range && pageNum == null && pageMltplr==null) {
 				Range parsedRange = new Range(range.replaceAll(RestUtil.RANGE_PREFIX, ""));
 				if(XLog.isLoggable(XLog.FINEST)) {
@@ -1558,7 +1559,7 @@ final public class RestUtil {
 				if(XLog.isLoggable(XLog.FINEST)) {
 					XLog.finest("RestUtil", "getStartLimit", parsedRange.getLimit().toString());
 				}
-				queryParams.putSingle("limit", parsedRange.getLimit().toString());
+				queryParams.putSingle("limit", Integer.toString(parsedRange.getStart() + parsedRange.getLimit() - 1));
 			}
 		}
 		XLog.exiting(XLog.FINEST, "RestUtil", "getStartLimit");
