@@ -190,4 +190,23 @@ class AdminRestApiTest
         // answered by the sync task
         assertEquals("200", alice("GET", "/api/traveler/pushstatus/", null).getString("code"));
     }
+
+    @Test
+    void rangeHeaderNamesFirstAndLastRow() throws Exception
+    {
+        // Range counts rows from 1, both ends included: items=2-3 are the second and third rows.
+        for (String id : new String[] { "a", "b", "c" })
+            assertEquals("200", alice("POST", "/api/traveler/approvedapps/1/com.example.range." + id, "name=Range%20" + id + "&version=1.0").getString("code"));
+        JSONArray all = alice("GET", "/api/traveler/approvedapps/", null).getJSONArray("data");
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(server.httpBase() + "/api/traveler/approvedapps/"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)))
+            .header("Range", "items=2-3").build(), HttpResponse.BodyHandlers.ofString());
+        JSONArray page = new JSONObject(r.body()).getJSONArray("data");
+        assertEquals("items 2-3/" + all.size(), r.headers().firstValue("Content-Range").orElse(null), r.body());
+        assertEquals(2, page.size(), r.body());
+        assertEquals(((JSONObject) all.get(1)).getString("app_id"), ((JSONObject) page.get(0)).getString("app_id"));
+        assertEquals(((JSONObject) all.get(2)).getString("app_id"), ((JSONObject) page.get(1)).getString("app_id"));
+        for (String id : new String[] { "a", "b", "c" })
+            assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.range." + id, null).getString("code"));
+    }
 }
