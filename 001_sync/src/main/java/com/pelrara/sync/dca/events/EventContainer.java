@@ -97,6 +97,8 @@ public class EventContainer implements ISyncLogUserData {
     private boolean EAS16_or_HTMO_allInstance = false;
     private boolean EAS16_anyUpdates = false;
     private TSSDateFormat HTMO_mainStartDate = null;
+    /** Instance dates whose exception from the device deletes them (no child is made for them). */
+    private final List<Date> deletedInstanceDates = new ArrayList<Date>();
     /**
      * 24 × 60 × 60 × 1000 ms.
      */
@@ -680,6 +682,8 @@ public class EventContainer implements ISyncLogUserData {
 							}
 							// Reset the start date after creating the child
 							tssException.setStartDateTime(savedStartDateTime);
+						} else {
+							deletedInstanceDates.add(calculatedDate);
 						}
 						// A matched pair uses up both the instance and the exception, even when
 						// the exception time was invalid and no child was added.
@@ -1169,7 +1173,10 @@ public class EventContainer implements ISyncLogUserData {
 				throw new ComponentStoppedException(MsgResource.getMessage("NTS_ADMN_009",
 						Long.valueOf(Stats.getStat("PID").getLongValue())) + " detected by EventContainer.toDomino.");
 			}
-			Iterator<Date> repeatInstanceDatesIterator = priorRepeatInstances.iterator();
+			// a deleted instance's date is no placeholder's date
+			List<Date> placeholderDates = new ArrayList<Date>(priorRepeatInstances);
+			placeholderDates.removeAll(deletedInstanceDates);
+			Iterator<Date> repeatInstanceDatesIterator = placeholderDates.iterator();
 			// docToRepeatInstanceDates is a HashMap, so children are visited in no fixed order.
 			// The placeholder fill order therefore follows map iteration, not date order.
 			Iterator<Map.Entry<Document, Value>> docIterator = docToRepeatInstanceDates.entrySet().iterator();
@@ -1212,8 +1219,9 @@ public class EventContainer implements ISyncLogUserData {
 						Object o = datesList.get(j);
 						if (o == marker) {
 							// The iterator runs over what remains of priorRepeatInstances after
-							// the matched entries were removed. It must hold at least as many
-							// dates as there are placeholders, or next() throws.
+							// the matched entries and the deleted instances' dates were removed.
+							// It must hold at least as many dates as there are placeholders, or
+							// next() throws.
 							datesList.set(j, repeatInstanceDatesIterator.next());
 						}
 					}
