@@ -640,6 +640,8 @@ class ActiveSyncEvent2TSSEventConverter {
 	
 	private void addStartTime(final TSSEvent _tssEvent, final Map<String,Object> nodeMap) {
 		String s = getTextContent(nodeMap, "ExceptionStartTime");
+		if (s == null)		// from 16.0 an exception names its instance by airsyncbase:InstanceId
+			s = getTextContent(nodeMap, "InstanceId");
 		if (s == null)
 			s = getTextContent(nodeMap, "StartTime");
 		if (s != null) {
