@@ -15,11 +15,14 @@ import dominostub.data.Nsf;
 import dominostub.data.Stamp;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -273,9 +276,15 @@ class ActiveSyncPimTest
         Element add = EasClient.add(EasClient.add(EasClient.find(d, "Collections/Collection"), "Commands", SYNC), "Add", SYNC);
         EasClient.add(add, "ClientId", SYNC, "meeting-1");
         Element appData = EasClient.add(add, "ApplicationData", SYNC);
+        // At 10:00 in Berlin: the zone as a TIME_ZONE_INFORMATION (bias -60; standard time from the last
+        // Sunday of October 03:00, daylight time, 60 minutes on, from the last Sunday of March 02:00).
+        ByteBuffer berlin = ByteBuffer.allocate(172).order(ByteOrder.LITTLE_ENDIAN).putInt(0, -60).putInt(168, -60);
+        berlin.put(4, "W. Europe Standard Time".getBytes(StandardCharsets.UTF_16LE)).putShort(70, (short) 10).putShort(74, (short) 5).putShort(76, (short) 3);
+        berlin.put(88, "W. Europe Daylight Time".getBytes(StandardCharsets.UTF_16LE)).putShort(154, (short) 3).putShort(158, (short) 5).putShort(160, (short) 2);
+        EasClient.add(appData, "TimeZone", CAL, Base64.getEncoder().encodeToString(berlin.array()));
         EasClient.add(appData, "DtStamp", CAL, moved("20261212T090000Z"));
-        EasClient.add(appData, "StartTime", CAL, moved("20261217T100000Z"));
-        EasClient.add(appData, "EndTime", CAL, moved("20261217T110000Z"));
+        EasClient.add(appData, "StartTime", CAL, moved("20261217T090000Z"));
+        EasClient.add(appData, "EndTime", CAL, moved("20261217T100000Z"));
         EasClient.add(appData, "Subject", CAL, "Ops review");
         EasClient.add(appData, "MeetingStatus", CAL, "1");
         Element carol = EasClient.add(EasClient.add(appData, "Attendees", CAL), "Attendee", CAL);
@@ -287,6 +296,8 @@ class ActiveSyncPimTest
 
         String alices = data("mail/alice.nsf");
         assertTrue(alices.matches("(?s).*  item Subject TEXT Ops review\n(  [^\n]*\n)*?  item RequiredAttendees NAMES carol\\+ops@partner\\.example\n.*"), alices);
+        String start = moved("2026-12-17T09:00:00Z");
+        assertTrue(alices.matches("(?s).*  item Subject TEXT Ops review\n(  [^\n]*\n)*?  item StartDateTime DATETIMES " + start + "\n.*"), alices);
         String box = data("mail.box");
         assertTrue(box.matches("(?s).*  item NoticeType TEXT I\n(  [^\n]*\n)*?  item Subject TEXT Ops review\n(  [^\n]*\n)*?  item SendTo TEXT carol\\+ops@partner\\.example\n.*"), box);
     }

@@ -1,11 +1,14 @@
 /*
  * Stand-in for the Domino server's Java API: the iCalendar text (RFC 5545) the calendar API reads
  * and writes: unfolded content lines "NAME;PARAM=VALUE:value" grouped into components
- * (BEGIN:/END:), date-times (UTC "...Z", local with TZID, dates), simple RRULEs
+ * (BEGIN:/END:), date-times (UTC "...Z", local with TZID or the message's VTIMEZONE block, dates), simple RRULEs
  * (FREQ=DAILY|WEEKLY|MONTHLY|YEARLY with INTERVAL and COUNT or UNTIL) expanded to their dates.
  */
 package lotus.domino.local;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -19,6 +22,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import dominostub.data.Stamp;
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.TimeZone;
 
 final class ICal {
 
@@ -27,6 +34,8 @@ final class ICal {
         final String name;
         final Map<String, String> params = new LinkedHashMap<String, String>();
         String value;
+        /** The parsed text it is in (for its VTIMEZONE blocks), or null. */
+        Comp root;
 
         Prop(String name, String value) {
             this.name = name;
@@ -127,6 +136,7 @@ final class ICal {
                 }
             } else {
                 Prop p = new Prop(name, value);
+                p.root = root;
                 for (int i = 1; i < parts.length; i++) {
                     int eq = parts[i].indexOf('=');
                     if (eq > 0) {
@@ -194,7 +204,7 @@ final class ICal {
         return s.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\r\n", "\n").replace("\n", "\\n");
     }
 
-    /** A DATE or DATE-TIME property as a stamp (local times in TZID, else the JVM's zone). */
+    /** A DATE or DATE-TIME property as a stamp (local times in TZID or its VTIMEZONE block, else the JVM's zone). */
     static Stamp stamp(Prop p) {
         String v = p.value.trim();
         if (v.length() == 8 || "DATE".equalsIgnoreCase(p.param("VALUE"))) {
@@ -211,7 +221,21 @@ final class ICal {
                 try {
                     zone = ZoneId.of(tzid);
                 } catch (RuntimeException e) {
-                    // an unknown zone name: the server's zone
+                    // a zone name java.time does not know: the zone the message's VTIMEZONE block defines, else the server's
+                    Comp zones = new Comp("VCALENDAR");
+                    if (null != p.root) {
+                        zones.comps.addAll(p.root.find("VTIMEZONE"));
+                    }
+                    try {
+                        CalendarBuilder b = new CalendarBuilder();
+                        b.build(new StringReader(write(zones)));
+                        TimeZone tz = b.getRegistry().getTimeZone(tzid);
+                        if (null != tz) {
+                            return Stamp.of(new DateTime(v, tz).getTime());
+                        }
+                    } catch (IOException | ParserException | ParseException x) {
+                        // unreadable: the server's zone
+                    }
                 }
             }
         }

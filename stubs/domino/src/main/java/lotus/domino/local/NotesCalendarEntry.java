@@ -98,6 +98,7 @@ class NotesCalendarEntry implements lotus.domino.NotesCalendarEntry {
                 for (String one : rd.value.split(",")) {
                     ICal.Prop p = new ICal.Prop("RDATE", one);
                     p.params.putAll(rd.params);
+                    p.root = rd.root;
                     Stamp x = ICal.stamp(p);
                     if (!dates.contains(x)) {
                         dates.add(x);
@@ -108,6 +109,7 @@ class NotesCalendarEntry implements lotus.domino.NotesCalendarEntry {
                 for (String one : ex.value.split(",")) {
                     ICal.Prop p = new ICal.Prop("EXDATE", one);
                     p.params.putAll(ex.params);
+                    p.root = ex.root;
                     dates.remove(ICal.stamp(p));
                 }
             }
