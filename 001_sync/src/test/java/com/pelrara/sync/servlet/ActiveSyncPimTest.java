@@ -263,7 +263,7 @@ class ActiveSyncPimTest
         assertEquals("Change", meeting.getLocalName());
     }
 
-    /** A meeting Alice makes on her device keeps the attendee's address as typed, plus sign and all, in her calendar and the invitation. */
+    /** A meeting Alice makes on her device keeps the attendee's address as typed, plus sign and all, in her calendar and the invitation, and its start in her zone. */
     @Test
     @Order(4)
     void meetingFromTheDeviceKeepsAPlusInTheAttendeeAddress() throws Exception
