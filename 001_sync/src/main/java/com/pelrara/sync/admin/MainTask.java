@@ -236,7 +236,8 @@ public class MainTask extends JavaServerAddin implements IESMComponentTypes, ITa
                                     {
                                         break; // No more entries in this jar
                                     }
-                                    if (jarEntry.getName().endsWith(".class"))
+                                    // A multi-release jar's classes for later Java versions (META-INF/versions/9/...) are not named by their path
+                                    if (jarEntry.getName().endsWith(".class") && !jarEntry.getName().startsWith("META-INF/"))
                                     {
                                         // Get name of class including all packages
                                         String className = jarEntry.getName().replaceAll("/", "\\.");
