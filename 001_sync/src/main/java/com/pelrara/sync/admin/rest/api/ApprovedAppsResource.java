@@ -666,21 +666,27 @@ public class ApprovedAppsResource {
 					//iterate all apps
 					for (ApprovedApp app : appList) {
 						try {
-							// getQueryParameters(false) is read again for each app. Whether values
-							// from an earlier app carry over depends on whether the returned map
-							// is shared, and add() appends instead of replacing.
+							// getQueryParameters(false) is one map for the whole request, so each
+							// app's values replace the previous app's (putSingle, not add).
 							MultivaluedMap<String,String> formData = uriInfo.getQueryParameters(false);
 							String signature = (app.getSignature() != null)?RestUtil.getListAsString(app.getSignature(), ","):"";									
 							// appId is filled from app.getAppId(), the same value that
 							// validation below checks.
-							formData.add("appId", app.getAppId());
-							formData.add("osType", app.getOsType());
-							formData.add("name", app.getName());
-							formData.add("signature", signature);
-							formData.add("version", app.getAppVersion());
+							formData.putSingle("appId", app.getAppId());
+							formData.putSingle("osType", app.getOsType());
+							formData.putSingle("name", app.getName());
+							formData.putSingle("signature", signature);
+							formData.putSingle("version", app.getAppVersion());
 							
-							//Check if given apps exists in DB
-							List<Application> approvedApps = appsDao.findApprovedApps(formData);
+							//Check if given apps exists in DB: the app of this appId and osType, read as the
+							//single-app read does it (none there: code ERR_NO_RECORD_EXIST)
+							List<Application> approvedApps = new ArrayList<>();
+							try {
+								approvedApps = appsDao.getApplication(app.getAppId(), app.getOsType(), formData);
+							} catch (ApprovedAppsDaoException e) {
+								if (AdminConstants.ERR_NO_RECORD_EXIST != e.getErrCode())
+									throw e;
+							}
 							//If not create app, otherwise update app.
 							if(approvedApps.isEmpty()){
 								//validate application.

@@ -190,4 +190,27 @@ class AdminRestApiTest
         // answered by the sync task
         assertEquals("200", alice("GET", "/api/traveler/pushstatus/", null).getString("code"));
     }
+
+    @Test
+    void bulkCreateOfApprovedApps() throws Exception
+    {
+        assertEquals("200", alice("POST", "/api/traveler/approvedapps/1/com.example.kept", "name=Kept&version=1.0").getString("code"));
+        // as curl -F 'apps=@apps.xml;type=application/xml' sends it: the existing app and a new one
+        String body = "--b41\r\nContent-Disposition: form-data; name=\"apps\"; filename=\"apps.xml\"\r\nContent-Type: application/xml\r\n\r\n"
+            + "<approvedApps><approvedApp appId=\"com.example.kept\" osType=\"1\"><name>Kept Again</name></approvedApp>"
+            + "<approvedApp appId=\"com.example.added\" osType=\"1\"><name>Added</name><appVersion>2.0</appVersion></approvedApp></approvedApps>"
+            + "\r\n--b41--\r\n";
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(server.httpBase() + "/api/traveler/approvedapps")).timeout(Duration.ofSeconds(120))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "multipart/form-data; boundary=b41").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
+        assertEquals("200", new JSONObject(r.body()).getString("code"), r.body());
+        assertEquals("Kept Again", row("/api/traveler/approvedapps/", "app_id", "com.example.kept").getString("name"));
+        JSONObject added = row("/api/traveler/approvedapps/", "app_id", "com.example.added");
+        assertTrue(null != added && "Added".equals(added.getString("name")) && "2.0".equals(added.getString("version")), String.valueOf(added));
+        assertEquals("2", alice("GET", "/api/traveler/approvedapps/", null).getString("totalRecords"));
+        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.kept", null).getString("code"));
+        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.added", null).getString("code"));
+    }
 }
