@@ -2,6 +2,7 @@ package com.pelrara.sync.servlet;
 
 import static com.pelrara.sync.ServerFixture.moved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelrara.sync.ServerFixture;
@@ -13,6 +14,10 @@ import com.pelrara.sync.TSS.TSSDataTypes.DeviceRecordID;
 import com.pelrara.sync.TSS.TSSDataTypes.TSSDate;
 import com.pelrara.sync.TSS.Util.DeviceType;
 
+import dominostub.data.Note;
+import dominostub.data.Nsf;
+import dominostub.data.Stamp;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
@@ -20,9 +25,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -415,5 +424,40 @@ class SyncMLClientTest
         ActionRemapDeviceRecordIDs remap = new ActionRemapDeviceRecordIDs(new TSSDate(), List.of("101"), List.of("102"), "*", "EMail", true, true);
         assertEquals(1, remap.getMultipleInfoTypeCount());
         assertTrue(remap.shouldSetRecordOOD() && remap.shouldCreateFakeDeletes());
+    }
+
+    /**
+     * A weekly series from the device in Berlin time, one instance deleted (EXDATE) and one moved
+     * (a VEVENT with its RECURRENCE-ID): the server sends the device no Delete of its record and
+     * no copy of the series, and Alice's mail file has the instances' dates in the series' child.
+     */
+    @Test
+    void seriesFromTheDeviceStaysOnItWithItsInstances() throws Exception
+    {
+        DEVICE = "Android_events3";
+        try {
+            String tz = ";TZID=Europe/Berlin:";
+            String sent = sync("./Event/Events", "./events", "text/calendar", "2.0", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VTIMEZONE\r\n"
+                + "TZID:Europe/Berlin\r\nBEGIN:STANDARD\r\nDTSTART:19701025T030000\r\nRRULE:FREQ=YEARLY;BYMONTH=10;BYDAY=-1SU\r\n"
+                + "TZOFFSETFROM:+0200\r\nTZOFFSETTO:+0100\r\nEND:STANDARD\r\nBEGIN:DAYLIGHT\r\nDTSTART:19700329T020000\r\n"
+                + "RRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=-1SU\r\nTZOFFSETFROM:+0100\r\nTZOFFSETTO:+0200\r\nEND:DAYLIGHT\r\nEND:VTIMEZONE\r\n"
+                + "BEGIN:VEVENT\r\nUID:standup-1\r\nSUMMARY:Standup\r\nDTSTART" + tz + moved("20261218T100000") + "\r\nDTEND" + tz
+                + moved("20261218T101500") + "\r\nRRULE:FREQ=WEEKLY;COUNT=4;BYDAY=" + LocalDate.parse(moved("2026-12-18")).getDayOfWeek().name().substring(0, 2)
+                + "\r\nEXDATE" + tz + moved("20261225T100000") + "\r\nEND:VEVENT\r\nBEGIN:VEVENT\r\nUID:standup-1\r\nRECURRENCE-ID" + tz
+                + moved("20270101T100000") + "\r\nSUMMARY:Standup\r\nDTSTART" + tz + moved("20270101T110000") + "\r\nDTEND" + tz
+                + moved("20270101T111500") + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", "item Subject TEXT Standup", null);
+            sent += syncUntil(store("./Event/Events", "./events"), "SUMMARY:Standup");
+            assertFalse(sent.contains("<Delete>") || Pattern.compile("<Add>(?:(?!</Add>).)*SUMMARY:Standup", Pattern.DOTALL).matcher(sent).find(), sent);
+
+            Function<String, Stamp> berlin = t -> Stamp.of(LocalDateTime.parse(moved(t)).atZone(ZoneId.of("Europe/Berlin")).toInstant().toEpochMilli());
+            List<Note> child = Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).select(n -> null != n.parentUnid && "Standup".equals(n.text("Subject")));
+            assertEquals(1, child.size());
+            assertEquals(List.of(berlin.apply("2026-12-18T10:00"), berlin.apply("2027-01-01T11:00"), berlin.apply("2027-01-08T10:00")),
+                child.get(0).item("CalendarDateTime").values);
+            assertEquals(List.of(berlin.apply("2026-12-18T10:00"), berlin.apply("2027-01-01T10:00"), berlin.apply("2027-01-08T10:00")),
+                child.get(0).item("RepeatInstanceDates").values);
+        } finally {
+            DEVICE = "Android_contacts1";
+        }
     }
 }
