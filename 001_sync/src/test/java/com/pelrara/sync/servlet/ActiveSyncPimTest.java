@@ -350,68 +350,74 @@ class ActiveSyncPimTest
     }
 
     /**
-     * A weekly series made on the device, one instance deleted and one moved: the device keeps it
-     * under its ServerId (no Delete and no copy come back), and Alice's mail file has the series
-     * with the instances' dates in its child document.
+     * A weekly series made on the device, one instance deleted and one moved (named by ExceptionStartTime
+     * on 14.1, by AirSyncBase:InstanceId on 16.1): the device keeps it under its ServerId (no Delete and no
+     * copy come back), and Alice's mail file has the series with the instances' dates in its child document.
      */
     @Test
     @Order(7)
     void seriesFromTheDeviceStaysOnItWithItsInstances() throws Exception
     {
-        EasClient phone = device("alice", "PimAlice41");
-        assertNotNull(syncUntil(phone, CALENDAR, "Subject", "Dentist"));
-        String key = keys.get(phone.deviceId + '/' + CALENDAR);
-        Document d = sync(CALENDAR, key);
-        Element add = EasClient.add(EasClient.add(EasClient.find(d, "Collections/Collection"), "Commands", SYNC), "Add", SYNC);
-        EasClient.add(add, "ClientId", SYNC, "standup-1");
-        Element appData = EasClient.add(add, "ApplicationData", SYNC);
-        EasClient.add(appData, "TimeZone", CAL, UTC_PLUS_1);
-        EasClient.add(appData, "StartTime", CAL, moved("20261217T140000Z"));
-        EasClient.add(appData, "EndTime", CAL, moved("20261217T141500Z"));
-        EasClient.add(appData, "Subject", CAL, "Standup");
-        Element rule = EasClient.add(appData, "Recurrence", CAL);
-        EasClient.add(rule, "Type", CAL, "1");
-        EasClient.add(rule, "Occurrences", CAL, "4");
-        EasClient.add(rule, "Interval", CAL, "1");
-        EasClient.add(rule, "DayOfWeek", CAL, dayOfWeek("2026-12-17"));
-        Element exceptions = EasClient.add(appData, "Exceptions", CAL);
-        Element deleted = EasClient.add(exceptions, "Exception", CAL);
-        EasClient.add(deleted, "Deleted", CAL, "1");
-        EasClient.add(deleted, "ExceptionStartTime", CAL, moved("20261224T140000Z"));
-        Element later = EasClient.add(exceptions, "Exception", CAL);
-        EasClient.add(later, "ExceptionStartTime", CAL, moved("20261231T140000Z"));
-        EasClient.add(later, "StartTime", CAL, moved("20261231T150000Z"));
-        EasClient.add(later, "EndTime", CAL, moved("20261231T151500Z"));
-        EasClient.Response r = phone.post("Sync", d);
-        assertEquals("1", r.text("Collections/Collection/Responses/Add/Status"));
-        String serverId = r.text("Collections/Collection/Responses/Add/ServerId");
+        for (String protocol : new String[] { "14.1", "16.1" })
+        {
+            String[] instance = "14.1".equals(protocol) ? new String[] { "ExceptionStartTime", CAL } : new String[] { "InstanceId", "AirSyncBase:" };
+            String subject = "Standup " + protocol;
+            EasClient phone = device("alice", "PimSeries" + protocol.replace(".", ""));
+            phone.protocolVersion = protocol;
+            assertNotNull(syncUntil(phone, CALENDAR, "Subject", "Dentist"));
+            String key = keys.get(phone.deviceId + '/' + CALENDAR);
+            Document d = sync(CALENDAR, key);
+            Element add = EasClient.add(EasClient.add(EasClient.find(d, "Collections/Collection"), "Commands", SYNC), "Add", SYNC);
+            EasClient.add(add, "ClientId", SYNC, "standup-1");
+            Element appData = EasClient.add(add, "ApplicationData", SYNC);
+            EasClient.add(appData, "TimeZone", CAL, UTC_PLUS_1);
+            EasClient.add(appData, "StartTime", CAL, moved("20261217T140000Z"));
+            EasClient.add(appData, "EndTime", CAL, moved("20261217T141500Z"));
+            EasClient.add(appData, "Subject", CAL, subject);
+            Element rule = EasClient.add(appData, "Recurrence", CAL);
+            EasClient.add(rule, "Type", CAL, "1");
+            EasClient.add(rule, "Occurrences", CAL, "4");
+            EasClient.add(rule, "Interval", CAL, "1");
+            EasClient.add(rule, "DayOfWeek", CAL, dayOfWeek("2026-12-17"));
+            Element exceptions = EasClient.add(appData, "Exceptions", CAL);
+            Element deleted = EasClient.add(exceptions, "Exception", CAL);
+            EasClient.add(deleted, "Deleted", CAL, "1");
+            EasClient.add(deleted, instance[0], instance[1], moved("20261224T140000Z"));
+            Element later = EasClient.add(exceptions, "Exception", CAL);
+            EasClient.add(later, instance[0], instance[1], moved("20261231T140000Z"));
+            EasClient.add(later, "StartTime", CAL, moved("20261231T150000Z"));
+            EasClient.add(later, "EndTime", CAL, moved("20261231T151500Z"));
+            EasClient.Response r = phone.post("Sync", d);
+            assertEquals("1", r.text("Collections/Collection/Responses/Add/Status"));
+            String serverId = r.text("Collections/Collection/Responses/Add/ServerId");
 
-        // Once Alice's other device has the series, the server has read it back: the phone is sent no Delete of it and no copy.
-        Element other = syncUntil(alice, CALENDAR, "Subject", "Standup");
-        assertNotNull(other);
-        assertEquals(moved("20261217T140000Z"), text(other, "ApplicationData/StartTime"));
-        assertNotNull(EasClient.find(other, "ApplicationData/Recurrence"));
-        List<String> back = new ArrayList<String>();
-        for (int i = 0; ; i++) {
-            if (null != r.doc) {
-                key = r.text("Collections/Collection/SyncKey");
-                for (String kind : new String[] { "Delete", "Add" })
-                    for (Element e : EasClient.findAll(r.doc, "Collections/Collection/Commands/" + kind))
-                        back.add(kind + ' ' + text(e, "ServerId"));
+            // Once Alice's other device has the series, the server has read it back: the phone is sent no Delete of it and no copy.
+            Element other = syncUntil(alice, CALENDAR, "Subject", subject);
+            assertNotNull(other);
+            assertEquals(moved("20261217T140000Z"), text(other, "ApplicationData/StartTime"));
+            assertNotNull(EasClient.find(other, "ApplicationData/Recurrence"));
+            List<String> back = new ArrayList<String>();
+            for (int i = 0; ; i++) {
+                if (null != r.doc) {
+                    key = r.text("Collections/Collection/SyncKey");
+                    for (String kind : new String[] { "Delete", "Add" })
+                        for (Element e : EasClient.findAll(r.doc, "Collections/Collection/Commands/" + kind))
+                            back.add(kind + ' ' + text(e, "ServerId"));
+                }
+                if (3 == i)
+                    break;
+                Thread.sleep(1000);
+                r = phone.post("Sync", sync(CALENDAR, key));
             }
-            if (3 == i)
-                break;
-            Thread.sleep(1000);
-            r = phone.post("Sync", sync(CALENDAR, key));
-        }
-        assertEquals(List.of(), back, "sent back to the device that made " + serverId);
+            assertEquals(List.of(), back, "sent back to the " + protocol + " device that made " + serverId);
 
-        // The child of the series: the moved instance on its own date, the deleted one gone.
-        List<Note> child = Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).select(n -> null != n.parentUnid && "Standup".equals(n.text("Subject")));
-        assertEquals(1, child.size());
-        assertEquals(List.of(Stamp.parse(moved("2026-12-17T14:00:00Z")), Stamp.parse(moved("2026-12-31T15:00:00Z")),
-            Stamp.parse(moved("2027-01-07T14:00:00Z"))), child.get(0).item("CalendarDateTime").values);
-        assertEquals(List.of(Stamp.parse(moved("2026-12-17T14:00:00Z")), Stamp.parse(moved("2026-12-31T14:00:00Z")),
-            Stamp.parse(moved("2027-01-07T14:00:00Z"))), child.get(0).item("RepeatInstanceDates").values);
+            // The child of the series: the moved instance on its own date, the deleted one gone.
+            List<Note> child = Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).select(n -> null != n.parentUnid && subject.equals(n.text("Subject")));
+            assertEquals(1, child.size());
+            assertEquals(List.of(Stamp.parse(moved("2026-12-17T14:00:00Z")), Stamp.parse(moved("2026-12-31T15:00:00Z")),
+                Stamp.parse(moved("2027-01-07T14:00:00Z"))), child.get(0).item("CalendarDateTime").values, protocol);
+            assertEquals(List.of(Stamp.parse(moved("2026-12-17T14:00:00Z")), Stamp.parse(moved("2026-12-31T14:00:00Z")),
+                Stamp.parse(moved("2027-01-07T14:00:00Z"))), child.get(0).item("RepeatInstanceDates").values, protocol);
+        }
     }
 }
