@@ -107,25 +107,26 @@ public class SyncWaitManager {
 		// removeSyncRequests returns an empty set.
 		if (null != swmRunnable) {
 			Map<String, Set<NTSServletRequestSerializable>> mapSyncsWaitingUser = null;
-			// The outer map lock is released before taking the user map lock, so the two locks are
-			// never held together and removal paths can take them in the opposite order without
-			// deadlock.
+			// The outer map lock is held until the request is in the user map, so a removal path
+			// (which takes the user map lock and only then, after releasing it, the outer one) can
+			// not drop this user map from the outer map between its lookup and the add; no path
+			// takes the outer lock while holding a user map lock, so this order cannot deadlock.
 			synchronized (mapSyncsWaiting) {
 				mapSyncsWaitingUser = mapSyncsWaiting.get(sReq.userId);
 				if (null == mapSyncsWaitingUser) {
 					mapSyncsWaitingUser = new HashMap<String, Set<NTSServletRequestSerializable>>();
 					mapSyncsWaiting.put(sReq.userId, mapSyncsWaitingUser);
 				}
-			}
 			
-			// First, enqueue it in the main sync wait map
-			synchronized (mapSyncsWaitingUser) {
-				Set<NTSServletRequestSerializable> setRequests = mapSyncsWaitingUser.get(sReq.deviceId);
-				if (null == setRequests) {
-					setRequests = new HashSet<NTSServletRequestSerializable>();
-					mapSyncsWaitingUser.put(sReq.deviceId, setRequests);
-				}				
-				setRequests.add(sReq);
+				// First, enqueue it in the main sync wait map
+				synchronized (mapSyncsWaitingUser) {
+					Set<NTSServletRequestSerializable> setRequests = mapSyncsWaitingUser.get(sReq.deviceId);
+					if (null == setRequests) {
+						setRequests = new HashSet<NTSServletRequestSerializable>();
+						mapSyncsWaitingUser.put(sReq.deviceId, setRequests);
+					}				
+					setRequests.add(sReq);
+				}
 			}
 			
 			// Then, enqueue it on the delay queue
