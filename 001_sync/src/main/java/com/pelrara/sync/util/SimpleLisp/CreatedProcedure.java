@@ -102,7 +102,6 @@ public abstract class CreatedProcedure extends LispProcedure
                                     }
 
                                     // A bad entry after &REST is logged and skipped, not thrown.
-                                    // Note that i still advances.
                                     incCount = false;
                                 }
                             }
@@ -150,12 +149,12 @@ public abstract class CreatedProcedure extends LispProcedure
                             minP++;
                         if (maxP >= 0)
                             maxP++;
+                        i++;
                     }
-                    i++;
                 }
 
-                // Since i advances past the markers, entries can sit past index count or leave
-                // null slots, and the copy keeps only the first count slots.
+                // i advances only for filled slots, so the copy keeps all count parameters and
+                // drops the slots left for the markers.
                 if (count < p.length)
                 {
                     Symbol[] temp = p;

@@ -24,4 +24,11 @@ class LispFormulaTest
     {
         assertEquals("555-123-4567", apply("(subst \"-\" \" \" field)", "555 123 4567"));
     }
+
+    @Test
+    void procedureWithOptionalParametersBindsEachParameter()
+    {
+        assertEquals("(\"1\" \"x\" nil)",
+                apply("((lambda (a &optional b c) (list a b c)) field \"x\")", "1"));
+    }
 }
