@@ -65,7 +65,7 @@ public class LispMacro extends CreatedProcedure {
 		}
 		
 		// get our code conformed to the passed parameters
-		List calc = subst(list, map);
+		List calc = subst(routine, map);
 		
 		// push the local space so we get the variables
 		pushSpace(space);
@@ -113,8 +113,8 @@ public class LispMacro extends CreatedProcedure {
 		// for each element in list
 		while (l.hasNext()) {
 			Expression ex = (Expression)l.next();
-			// Type 20 is a List and type 1 a Symbol; elements of any other type are not copied
-			// into retlist.
+			// Type 20 is a List and type 1 a Symbol; elements of any other type are copied as
+			// they are.
 			int t = ex.getType();
 			
 			// if this is another list
@@ -131,10 +131,11 @@ public class LispMacro extends CreatedProcedure {
 				else
 					retlist.add(ex);
 			}
+			else
+				retlist.add(ex);
 		}
 		
-		// The incoming list is returned, not retlist.
-		return list;
+		return retlist;
 	}
 
 	public StringBuilder toStringBuilder(StringBuilder sb) {

@@ -31,4 +31,10 @@ class LispFormulaTest
         assertEquals("(\"1\" \"x\" nil)",
                 apply("((lambda (a &optional b c) (list a b c)) field \"x\")", "1"));
     }
+
+    @Test
+    void macroRunsItsBodyWithTheArgumentsSubstituted()
+    {
+        assertEquals("(\"1\" \"y\")", apply("(defmacro m (x) (list x \"y\")) (m field)", "1"));
+    }
 }
