@@ -37,4 +37,13 @@ class LispFormulaTest
     {
         assertEquals("(\"1\" \"y\")", apply("(defmacro m (x) (list x \"y\")) (m field)", "1"));
     }
+
+    @Test
+    void dotimesLoopsAsOftenForEachFieldValue()
+    {
+        FieldMapEntry entry = new FieldMapEntry("Memo", "guid");
+        entry.setFieldFormula("(setq n 0) (dotimes (i 3) (setq n (+ n 1))) n");
+        assertEquals("3", new Lisp().evalL("a", entry.getFieldFormula()).toString());
+        assertEquals("3", new Lisp().evalL("b", entry.getFieldFormula()).toString());
+    }
 }

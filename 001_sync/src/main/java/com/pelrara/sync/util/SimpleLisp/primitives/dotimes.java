@@ -46,8 +46,9 @@ public class dotimes extends DoLoops{
         int i = 0;
         try{
             space.pushSpace();
-            // The evaluated count object itself is bound and then overwritten each pass, so the
-            // value passed in is changed.
+            // A new number is bound and overwritten each pass, so the count object evaluated
+            // above (a literal or a variable's value) is not changed.
+            n = new BaseNumber(0);
             space.let(s.toString(),n);
             while(i<count){
                 n.setNumber(new Integer(i));
