@@ -24,4 +24,26 @@ class LispFormulaTest
     {
         assertEquals("555-123-4567", apply("(subst \"-\" \" \" field)", "555 123 4567"));
     }
+
+    @Test
+    void procedureWithOptionalParametersBindsEachParameter()
+    {
+        assertEquals("(\"1\" \"x\" nil)",
+                apply("((lambda (a &optional b c) (list a b c)) field \"x\")", "1"));
+    }
+
+    @Test
+    void macroRunsItsBodyWithTheArgumentsSubstituted()
+    {
+        assertEquals("(\"1\" \"y\")", apply("(defmacro m (x) (list x \"y\")) (m field)", "1"));
+    }
+
+    @Test
+    void dotimesLoopsAsOftenForEachFieldValue()
+    {
+        FieldMapEntry entry = new FieldMapEntry("Memo", "guid");
+        entry.setFieldFormula("(setq n 0) (dotimes (i 3) (setq n (+ n 1))) n");
+        assertEquals("3", new Lisp().evalL("a", entry.getFieldFormula()).toString());
+        assertEquals("3", new Lisp().evalL("b", entry.getFieldFormula()).toString());
+    }
 }
