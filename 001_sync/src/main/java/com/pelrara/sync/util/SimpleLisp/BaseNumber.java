@@ -267,6 +267,10 @@ public class BaseNumber extends LispNumber
         if (t != LISP_INT && t != LISP_FLOAT
             && t != LISP_LONG && t != LISP_DOUBLE)
         {
+            // A character is compared by its code, as in eq; asking it back would recurse.
+            if (t == LISP_CHAR)
+                return ge(((LispChar)num).toBaseNumber());
+
             // The operands are swapped, so this >= x is asked as x <= this.
             return num.le(this);
         }
@@ -314,6 +318,10 @@ public class BaseNumber extends LispNumber
         if (t != LISP_INT && t != LISP_FLOAT
             && t != LISP_LONG && t != LISP_DOUBLE)
         {
+            // A character is compared by its code, as in eq; asking it back would recurse.
+            if (t == LISP_CHAR)
+                return gt(((LispChar)num).toBaseNumber());
+
             // The operands are swapped, so this > x is asked as x < this.
             return num.lt(this);
         }
@@ -374,6 +382,10 @@ public class BaseNumber extends LispNumber
         if (t != LISP_INT && t != LISP_FLOAT
             && t != LISP_LONG && t != LISP_DOUBLE)
         {
+            // A character is compared by its code, as in eq; asking it back would recurse.
+            if (t == LISP_CHAR)
+                return le(((LispChar)num).toBaseNumber());
+
             // The operands are swapped, so this <= x is asked as x >= this.
             return num.ge(this);
         }
@@ -393,6 +405,10 @@ public class BaseNumber extends LispNumber
         if (t != LISP_INT && t != LISP_FLOAT
             && t != LISP_LONG && t != LISP_DOUBLE)
         {
+            // A character is compared by its code, as in eq; asking it back would recurse.
+            if (t == LISP_CHAR)
+                return lt(((LispChar)num).toBaseNumber());
+
             // The operands are swapped, so this < x is asked as x > this.
             return num.gt(this);
         }

@@ -24,4 +24,14 @@ class LispFormulaTest
     {
         assertEquals("555-123-4567", apply("(subst \"-\" \" \" field)", "555 123 4567"));
     }
+
+    @Test
+    void charactersOrderAgainstNumbersByTheirCode()
+    {
+        assertEquals("T", apply("(>= #\\a 97)", "x"));
+        assertEquals("nil", apply("(> #\\a 97)", "x"));
+        assertEquals("T", apply("(>= 97 #\\a)", "x"));
+        assertEquals("nil", apply("(> 97 #\\a)", "x"));
+    }
+
 }
