@@ -128,17 +128,17 @@ public class LispParser implements Cloneable{
 
 		int i = 0;
 		boolean isNum = true;
-		// A leading '+' or '=' is skipped before the digit check.
-		if ((s.charAt(0) == '+') || (s.charAt(0) == '='))
+		// A leading '+' or '-' is skipped before the digit check.
+		if ((s.charAt(0) == '+') || (s.charAt(0) == '-'))
 			++i;
 
 		char d;
-		// Only digits and '.' pass; anything else, such as '-', falls through to symbol lookup.
+		// Only digits and '.' pass; anything else falls through to symbol lookup.
 		for (; i < s.length() && isNum; isNum = (((d = s.charAt(i++)) <= '9') && (d >= '0')) || (d == '.'));
 		if (isNum) {
-			// Parsing uses the default locale, so separators can differ from the check above; a
-			// failed parse falls back to symbol handling.
-			NumberFormat nf = NumberFormat.getInstance();
+			// Parsing uses '.' as the decimal point, as the check above does, whatever the default
+			// locale; a failed parse, such as a lone '-', falls back to symbol handling.
+			NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
 			try {
 				Number n = nf.parse(s);
 				// Whole numbers come back as Long and are narrowed to int, so large values lose

@@ -2,6 +2,8 @@ package com.pelrara.sync.util.SimpleLisp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Locale;
+
 import com.pelrara.sync.dca.config.FieldMapEntry;
 
 import org.junit.jupiter.api.Test;
@@ -34,4 +36,19 @@ class LispFormulaTest
         assertEquals("nil", apply("(> 97 #\\a)", "x"));
     }
 
+    @Test
+    void negativeAndDecimalLiteralsAreNumbers()
+    {
+        assertEquals("0.5", apply("(+ -1.5 2)", "x"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            assertEquals("2.5", apply("(+ 1.5 1)", "x"));
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
+    }
 }
