@@ -2,6 +2,8 @@ package com.pelrara.sync.util.SimpleLisp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Locale;
+
 import com.pelrara.sync.dca.config.FieldMapEntry;
 
 import org.junit.jupiter.api.Test;
@@ -45,5 +47,30 @@ class LispFormulaTest
         entry.setFieldFormula("(setq n 0) (dotimes (i 3) (setq n (+ n 1))) n");
         assertEquals("3", new Lisp().evalL("a", entry.getFieldFormula()).toString());
         assertEquals("3", new Lisp().evalL("b", entry.getFieldFormula()).toString());
+    }
+
+    @Test
+    void charactersOrderAgainstNumbersByTheirCode()
+    {
+        assertEquals("T", apply("(>= #\\a 97)", "x"));
+        assertEquals("nil", apply("(> #\\a 97)", "x"));
+        assertEquals("T", apply("(>= 97 #\\a)", "x"));
+        assertEquals("nil", apply("(> 97 #\\a)", "x"));
+    }
+
+    @Test
+    void negativeAndDecimalLiteralsAreNumbers()
+    {
+        assertEquals("0.5", apply("(+ -1.5 2)", "x"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            assertEquals("2.5", apply("(+ 1.5 1)", "x"));
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 }
