@@ -210,7 +210,8 @@ public final class AdminDB {
       final String deviceKey = accountId.toString() + deviceName + loginName;
       SelectDeviceRecordByDeviceID.ResultRow r = null;
       // Loops until a record is read or created. It only waits while this server is registering
-      // the same key, and it leaves early with null if a quit is requested.
+      // the same key, and it leaves early with null if a quit is requested or no record could be
+      // read after the insert.
       while (true) {
         //while devicesWaitingAfterAdd contains this deviceKey wait for a bit, i.e. another request has just tried to register this device and the table isn't cached yet
         if (devicesWaitingAfterAdd.contains(deviceKey)) {
@@ -280,7 +281,9 @@ public final class AdminDB {
             }
           }
           // r is still null if the re-read finds no record, for example after a failed insert.
-          // That gives a NullPointerException, which the catch blocks here do not handle.
+          if (r == null) {
+            return null;
+          }
           vdi.lastSyncTimeInGUD = new TSSDate(r.timeSyncInGud);
           vdi.deviceId = new DeviceID(r.deviceId);
           vdi.deviceInfo = r.deviceDescription;
