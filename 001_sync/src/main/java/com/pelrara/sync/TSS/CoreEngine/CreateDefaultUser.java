@@ -87,6 +87,7 @@ public final class CreateDefaultUser {
                     if (XLog.isLoggable(XLog.INFO)) {
                         XLog.zIMPLinfo("com.pelrara.sync.TSS.CoreEngine", "CreateDefaultUser", "createDefaultLazyAccount", 122, 0, e);
                     }
+                    throw e;
                 }
             }
 
