@@ -544,7 +544,7 @@ public final class FileUtils {
             int relativePathSize,
             long newerThan,
             ZipOutputStream zout
-            )
+            ) throws IOException
     {
         if (null == f || !f.exists()) {
             return true;
@@ -572,10 +572,10 @@ public final class FileUtils {
     }
     
     /**
-     * Errors are logged and swallowed, so one unreadable file does not stop the archive or change
-     * zipDir's result.
+     * Errors are logged and passed on, so an unreadable file makes zipDir fail and keep the source
+     * directory.
      */
-    private static void zipFile(File f, int relativePathSize, long newerThan, ZipOutputStream zout)
+    private static void zipFile(File f, int relativePathSize, long newerThan, ZipOutputStream zout) throws IOException
     {
         BufferedInputStream bis = null;
         String fileName;
@@ -619,6 +619,7 @@ public final class FileUtils {
                 XLog.zIMPLerror("com.pelrara.sync.TSS.Util", "FileUtils",
                 		"zipFile", 830, 0, ix);
             }
+            throw ix;
         }
         finally
         {
