@@ -24,8 +24,8 @@ public class ActionAckLastRecordSent extends ActionView {
 		for(int index = 0; index < recordIDs.size(); index++) {
 			// if null is passed for deviceFlags, then add empty string to indicate each record was successfully processed
 			addRecord( recordIDs.get(index), recordTypes.get(index), folders.get(index),
-					   (deviceFlags == null) ? "" : deviceFlags.get(index),
-					   (serverMsgs == null) ? "" : serverMsgs.get(index));
+					   (deviceFlags == null) ? "" : deviceFlags.get(index));
+			getActionObject().addElement( 6, new RawValue((serverMsgs == null) ? "" : serverMsgs.get(index)));
 		}
 	}
 
@@ -53,8 +53,8 @@ public class ActionAckLastRecordSent extends ActionView {
 		// or R (rejected -- don't store on client)
 		addFourthElement( flag);
 		
-		// The server message is written to element 5, yet getMessage reads element 6; messages
-		// from this constructor are not what getMessage returns.
+		// Element 5 keeps one entry per record; the message that getMessage returns is added to
+		// element 6 by the constructors.
 		getActionObject().addElement( 5, new RawValue(serverMsg));
 	}
 	
