@@ -239,13 +239,14 @@ public class AttachmentsFilter implements Serializable
   }
 
   /**
-   * Only filterString and isActive are serialized. After reading, adminMaxSize is 0, so getMaxSize
-   * returns 0.
+   * Only filterString, isActive and adminMaxSize are serialized; the cached results are worked out
+   * again after reading.
    */
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
     this.filterString = ((FilterString)in.readObject());
     this.isActive = in.readBoolean();
+    this.adminMaxSize = in.readInt();
   }
 
   public void setActive(boolean active) {
@@ -266,6 +267,7 @@ public class AttachmentsFilter implements Serializable
   private void writeObject(ObjectOutputStream out) throws IOException {
     out.writeObject(this.filterString);
     out.writeBoolean(this.isActive);
+    out.writeInt(this.adminMaxSize);
   }
 
   public Boolean valueOf(boolean bool) {
