@@ -76,9 +76,9 @@ implements Serializable
         boolean returnValue = false;
         for ( int i = 0; i < filterString.length; i++ )
         {
-            // Only single-filter entries have a Filter here; a nested compound entry carries a
-            // null filter.
-            returnValue = filterString[i].getFilter().evaluate( type );
+            // A nested compound entry carries a null filter, so it is evaluated as a whole.
+            returnValue = filterString[i].getType() ? filterString[i].getCompoundFilter().evaluate( type )
+                : filterString[i].getFilter().evaluate( type );
 
             if ( returnValue )
                 return true;
@@ -187,8 +187,11 @@ implements Serializable
             HashSet<String> fileTypes = new HashSet<String>();
             for ( int i = 0; i < this.filterString.length; i++ )
             {
-                // Holds only for single-filter entries, since a compound entry has no Filter.
-                fileTypes.add( this.filterString[i].getFilter().getCompValue() );
+                // A compound entry has no Filter, so it adds the values of its own entries.
+                if ( this.filterString[i].getType() )
+                    fileTypes.addAll( this.filterString[i].getCompoundFilter().toHashSet() );
+                else
+                    fileTypes.add( this.filterString[i].getFilter().getCompValue() );
             }
             return fileTypes;
         }

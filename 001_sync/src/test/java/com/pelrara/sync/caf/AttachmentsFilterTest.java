@@ -1,6 +1,7 @@
 package com.pelrara.sync.caf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -28,5 +29,17 @@ class AttachmentsFilterTest
 
         assertTrue(read.getAttachments());
         assertEquals(500 * 1024, read.getMaxSize(null));
+    }
+
+    @Test
+    void evaluatesNestedLists() throws Exception
+    {
+        CompoundFilter types = new CompoundFilter("OR[attachType=jpg, OR[attachType=gif, attachType=png]]");
+        assertTrue(types.evaluate("png"));
+        assertFalse(types.evaluate("exe"));
+
+        AttachmentsFilter filter = new AttachmentsFilter("AND[includeAttachments=true, OR[attachType=jpg, OR[attachType=gif]]]");
+        assertTrue(filter.isAcceptableType("gif"));
+        assertFalse(filter.isAcceptableType("exe"));
     }
 }
