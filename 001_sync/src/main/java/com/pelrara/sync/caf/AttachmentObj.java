@@ -348,6 +348,7 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 	 */
 	public final static String getReferenceFileName(String refId) {
 		String refFileName = null;
+		int lastAmper = -1;
 
 		if (null != refId) {
 			String workingRefId = refId;
@@ -363,7 +364,7 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 			}
 
 			// An '@' at index 0 does not count, so "@unid" falls through to the underscore form.
-			int lastAmper = workingRefId.lastIndexOf('@');
+			lastAmper = workingRefId.lastIndexOf('@');
 			if (lastAmper > 0) {
 				StringTokenizer stRefId = new StringTokenizer(workingRefId, "@");
 				// At least two non-empty tokens are needed, so "name@" yields no file name.
@@ -398,10 +399,10 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 				}
 			}
 		}
-		if (null != refFileName) {
+		if (null != refFileName && lastAmper > 0) {
 			try {
 				// Names are base64-encoded in "name@unid" ids when MIME document processing is
-				// enabled, and they are decoded back here.
+				// enabled, and they are decoded back here. The other forms carry the plain name.
 				refFileName = decodeFileName(refFileName);
 			} catch (Exception unsupportedEncodingEx) {
 				if (XLog.isLoggable(XLog.SEVERE)) {
@@ -1113,11 +1114,13 @@ public class AttachmentObj extends DataObj implements Cloneable, ISyncLogUserDat
 	 */
 	final protected static String decodeFileName(String fileName) {
 		String retFileName = fileName;
-		// Only a name made solely of Base64 characters is decoded. Anything else is returned as
-		// given.
+		// Only a name that encodeFileName makes is decoded: Base64 characters that encode back to
+		// themselves. Anything else, such as a plain "README", is returned as given.
 		if (null != retFileName && Base64.isBase64(fileName)) {
 			try {
-				retFileName = new String(Base64.decodeBase64(retFileName), "UTF-8");
+				String decodedFileName = new String(Base64.decodeBase64(retFileName), "UTF-8");
+				if (encodeFileName(decodedFileName, true).equals(retFileName))
+					retFileName = decodedFileName;
 			} catch (UnsupportedEncodingException unSupportedEncodingEx) {
 				if (XLog.isLoggable(XLog.SEVERE)) {
 					XLog.zIMPLerror("com.pelrara.sync.caf", "AttachmentObj", "decodeFileName", 1472, 0, "Exception on filename='" + fileName + "'",

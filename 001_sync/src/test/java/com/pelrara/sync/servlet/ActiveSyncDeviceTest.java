@@ -10,6 +10,7 @@ import com.pelrara.sync.ServerFixture;
 import com.pelrara.sync.TSS.SyncMLServer.parser.syncml.ActiveSyncDTD;
 
 import dominostub.data.Note;
+import dominostub.data.NoteItem;
 import dominostub.data.Nsf;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -535,5 +537,23 @@ class ActiveSyncDeviceTest
         String out = server.command("tell traveler dbfolderscheck show alice", "Show complete\\.", 120);
         assertTrue(out.contains("No folder problems were found."), out);
         server.command("tell traveler sql select count(*) from guidmap where type=-26 and (folder is null or folder='')", "TRAVELER: 0 +\\|", 120);
+    }
+
+    /** A FileReference in the plain form "name@unid" (given while MIME processing is off) fetches an attachment whose name has no extension. */
+    @Test
+    @Order(9)
+    void attachmentByItsPlainName() throws Exception
+    {
+        Note memo = new Note();
+        memo.unid = Nsf.newUnid();
+        memo.created = memo.modified = System.currentTimeMillis();
+        NoteItem file = new NoteItem("$FILE", "ATTACHMENT");
+        file.values.add(Base64.getEncoder().encodeToString("Read me first.\n".getBytes(StandardCharsets.UTF_8)) + " README");
+        memo.items.add(file);
+        Nsf.of(new File(server.dataDir(), "mail/alice.nsf")).save(memo);
+
+        EasClient.Response attachment = device.get("GetAttachment", "AttachmentName=README@" + memo.unid);
+        assertEquals(200, attachment.status);
+        assertEquals("Read me first.\n", new String(attachment.http.body(), StandardCharsets.UTF_8));
     }
 }
