@@ -1005,11 +1005,13 @@ public final class PersistentStore implements IDominoConstants
 					InsertSystemDefaultSettingsObj.execute(firstRow.settings_id, firstRow.settings_id2, firstRow.orgid, firstRow.settings);
 				}
 			}
+			TransactionManager.commitTransaction();
 		}
 		finally {
-			// The commit sits in finally, so it runs even when a delete or insert throws. If a
-			// transaction was already open, this method joins it and also commits it.
-			TransactionManager.commitTransaction();
+			// After the commit there is nothing left to undo; when a delete or insert throws, the
+			// rollback brings back the rows deleted so far. If a transaction was already open, this
+			// method joins it and also commits or rolls it back.
+			TransactionManager.rollbackTransaction();
 		}
 	}
 
