@@ -335,8 +335,8 @@ public class SyncDataStore
         boolean retval = false;
         long timeStarted = System.currentTimeMillis(); // debug timing
 
-        // The caches are updated before the database insert; if the insert throws, the cache
-        // already holds the new mapping even though the table does not.
+        // The caches are updated before the database insert; if the insert throws, the new
+        // mapping is taken out of them again.
         synchronized (lguidCache)
         {
             SelectGUIDFromAccountIdLGUID.ResultRow saveVal = new SelectGUIDFromAccountIdLGUID.ResultRow();
@@ -365,6 +365,11 @@ public class SyncDataStore
         }
         catch (PersistenceException persistenceEx)
         {
+            synchronized (lguidCache)
+            {
+                lguidCache.remove(generateLGuidCacheKey(accountId, lguid));
+                guidCache.remove(generateGuidCacheKey(accountId, guid, infoType));
+            }
             // A duplicate key cancels the sync; any other failure is rethrown
             if (persistenceEx.isDuplicateKeyException())
             {
@@ -451,6 +456,11 @@ public class SyncDataStore
         }
         catch (PersistenceException persistenceEx)
         {
+            synchronized (lguidCache)
+            {
+                lguidCache.remove(generateLGuidCacheKey(accountID, newlguid));
+                guidCache.remove(generateGuidCacheKey(accountID, newguid, newType));
+            }
             // A duplicate key cancels the sync; any other failure is rethrown
             if (persistenceEx.isDuplicateKeyException())
             {
