@@ -287,7 +287,7 @@ public final class MultiLineTransform {
         boolean setEvent = false;
         TSSEvent tmpEvent = event;
         String tmpDescription = description;
-    
+        String masterDescription = (event != null) ? event.getDescription() : null;
         
         // A non-null return marks the event as changed; the helper returns null only for a null
         // event, so any non-null event counts.
@@ -296,10 +296,10 @@ public final class MultiLineTransform {
         }
         
         if (tmpEvent != null) {
-            // The master event's description, possibly just rewritten, becomes the fallback for
-            // exceptions that have none.
-            if (tmpEvent.getDescription() != null) {
-                tmpDescription = tmpEvent.getDescription();
+            // The master event's description as it was before its own merge becomes the fallback
+            // for exceptions that have none.
+            if (masterDescription != null) {
+                tmpDescription = masterDescription;
             }
             int exception_count = tmpEvent.getExceptionCount();
             for (int i = 0; i < exception_count; i++) {
