@@ -6108,8 +6108,8 @@ public class DominoDeviceProfileAccess implements IESMComponentTypes {
 
 	    try {
 	        final String pwEnabled = cs.getFieldAsString(devProfile, DevProfileConstants.EnableDevPassword[0]); 
-	        final String storageCardEnabled = cs.getFieldAsString(devProfile, DevProfileConstants.EnableDevPassword[0]);
-	        final String disableCameraEnabled = cs.getFieldAsString(devProfile, DevProfileConstants.EnableDevPassword[0]);
+	        final String storageCardEnabled = cs.getFieldAsString(devProfile, DevProfileConstants.StorageCardEncrypt[0]);
+	        final String disableCameraEnabled = cs.getFieldAsString(devProfile, DevProfileConstants.BanCamera[0]);
 	        
 	        String pendingCompliance = "0";
 	        if(((this.deviceTypeOffset == DevProfileConstants.APPLE_SETTING_KEY_OFFSET) || (this.deviceTypeOffset == DevProfileConstants.WP_SETTING_KEY_OFFSET) || (this.deviceTypeOffset == DevProfileConstants.BB_SETTING_KEY_OFFSET)) && ("1".equals(pwEnabled) || "1".equals(disableCameraEnabled))){

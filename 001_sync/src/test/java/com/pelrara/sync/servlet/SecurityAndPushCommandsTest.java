@@ -427,4 +427,16 @@ class SecurityAndPushCommandsTest
         out = tell("push flagsadd Bogus Add ListDev1 bob", "over APNs or FCM\\.");
         assertTrue(out.contains("The application Bogus is not valid."), out);
     }
+
+    @Test
+    @Order(10)
+    void aCameraBanWithoutAPasswordLeavesTheNewDevicePending() throws Exception
+    {
+        tell("policy set banCamera=1 alice", "completed for user|failed");
+        EasClient device = new EasClient(server.httpBase(), "alice", "alice-pw", "CameraDev1", "Apple-iPhone");
+        assertEquals("0", provision(device, null).text("Policies/Policy/Data/EASProvisionDoc/AllowCamera"));
+        String out = tell("show alice", "Device ID: CameraDev1(.|\\n)*Pending changes: .*\\n");
+        assertTrue(out.contains("Security: provisioning of the device is pending."), out);
+        tell("policy set clear alice", "completed for user|failed");
+    }
 }
