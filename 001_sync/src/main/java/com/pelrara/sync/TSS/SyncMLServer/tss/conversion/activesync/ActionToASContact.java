@@ -836,6 +836,20 @@ public class ActionToASContact extends AbstractXToElement {
 		
 		private final String [] values = { null, null, null };
 		private boolean firstEmail = false;
+		// the primary value written as Email1Address before the address fields came, and its element
+		private String primaryValue = null;
+		private Element primary = null;
+		
+		/**
+		 * Takes back the primary written as Email1Address when the first address comes after it,
+		 * or another address with the same value does.
+		 */
+		private void dropPrimary(boolean firstAddress, String address) {
+			if (null != primary && (firstAddress || primaryValue.equals(address))) {
+				xmlElements.removeChild(primary);
+				primary = null;
+			}
+		}
 		
 		
 		public boolean set(Object field, RawValue value, String _charset,
@@ -846,11 +860,12 @@ public class ActionToASContact extends AbstractXToElement {
 			final boolean bAddressEncodingEnabled = Configuration.NTS_ADDRESSCACHE_ENCODING_ENABLED_AS.getBoolean();
 
 			// ids[0] sets firstEmail, which stops the ids[3] primary value from being written
-			// later. Whether the primary fills Email1Address depends on which of the two ids is
-			// processed first.
+			// later. A primary written before it is taken back, so the first address alone fills
+			// Email1Address, whichever of the two ids is processed first.
 			if (id == ids[0]) { // Internet Address #1
 				firstEmail = true;
 				values[0] = strValue;
+				dropPrimary(true, strValue);
 				//encode addresses?
 				final Element el = makeOptionalElement("Email1Address", bAddressCacheEnabled ? AddressCacheManager.getInstance().getInternetAddress(strValue, false, false, false, bAddressEncodingEnabled, "AddressConversionContactsS2D"): bAddressEncodingEnabled ? AddressCacheManager.encodeILNTMailSubstitution(strValue, true, false): strValue, "Contacts:");
 				return null != el;		
@@ -858,6 +873,7 @@ public class ActionToASContact extends AbstractXToElement {
 			
 			else if (id == ids[1]) { // Internet Address #2
 				values[1] = strValue;
+				dropPrimary(false, strValue);
 				//encode addresses?
 				final Element el = makeOptionalElement("Email2Address", bAddressCacheEnabled ? AddressCacheManager.getInstance().getInternetAddress(strValue, false, false, false, bAddressEncodingEnabled, "AddressConversionContactsS2D"): bAddressEncodingEnabled ? AddressCacheManager.encodeILNTMailSubstitution(strValue, true, false): strValue, "Contacts:");
 				return null != el;		
@@ -865,6 +881,7 @@ public class ActionToASContact extends AbstractXToElement {
 			
 			else if (id == ids[2]) { // Internet Address #3
 				values[2] = strValue;
+				dropPrimary(false, strValue);
 				//encode?
 				final Element el = makeOptionalElement("Email3Address", bAddressCacheEnabled ? AddressCacheManager.getInstance().getInternetAddress(strValue, false, false, false, bAddressEncodingEnabled, "AddressConversionContactsS2D"): bAddressEncodingEnabled ? AddressCacheManager.encodeILNTMailSubstitution(strValue, true, false): strValue, "Contacts:");
 				return null != el;		
@@ -886,8 +903,9 @@ public class ActionToASContact extends AbstractXToElement {
 			
 				//since another email is not getting populated, go ahead and use primary
 				//encode addresses?
-				final Element el = makeOptionalElement("Email1Address", bAddressCacheEnabled ? AddressCacheManager.getInstance().getInternetAddress(strValue, false, false, false, bAddressEncodingEnabled, "AddressConversionContactsS2D"): bAddressEncodingEnabled ? AddressCacheManager.encodeILNTMailSubstitution(strValue, true, false): strValue, "Contacts:");
-				return null != el;	
+				primaryValue = strValue;
+				primary = makeOptionalElement("Email1Address", bAddressCacheEnabled ? AddressCacheManager.getInstance().getInternetAddress(strValue, false, false, false, bAddressEncodingEnabled, "AddressConversionContactsS2D"): bAddressEncodingEnabled ? AddressCacheManager.encodeILNTMailSubstitution(strValue, true, false): strValue, "Contacts:");
+				return null != primary;	
 			}
 			
 			// Ids that match no branch, including ids[3] once firstEmail is set, report success
