@@ -56,6 +56,8 @@ class LispFormulaTest
         assertEquals("nil", apply("(> #\\a 97)", "x"));
         assertEquals("T", apply("(>= 97 #\\a)", "x"));
         assertEquals("nil", apply("(> 97 #\\a)", "x"));
+        assertEquals("T", apply("(<= #\\a 97)", "x"));
+        assertEquals("nil", apply("(< #\\a 97)", "x"));
     }
 
     @Test
