@@ -204,6 +204,8 @@ public class MoveUserMultiple {
 	                8L, 
 	                16L,
 	                16L,
+	                256L,
+	                256L,
 	                32L,
                     32L,
 	                this.numbOfUsers);

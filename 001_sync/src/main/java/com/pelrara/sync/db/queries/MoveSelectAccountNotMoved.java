@@ -22,21 +22,21 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 	 * compared to FLAGS whole. For example, a value of 4 drops rows where FLAGS has bit 2 set,
 	 * such as 4, 5 or 12.
 	 */
-	private static final String s_SQLDB2= "SELECT ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " ORDER BY ACCOUNT_ID ASC fetch first ?ROWLIMIT rows only";
+	private static final String s_SQLDB2= "SELECT ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " ORDER BY ACCOUNT_ID ASC fetch first ?ROWLIMIT rows only";
 	/**
 	 * SQL Server limits rows with TOP rather than a fetch-first clause, so ?ROWLIMIT sits at the
 	 * front of the statement.
 	 */
-	private static final String s_SQLServer= "SELECT TOP(?ROWLIMIT) ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " ORDER BY ACCOUNT_ID ASC ";
+	private static final String s_SQLServer= "SELECT TOP(?ROWLIMIT) ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " ORDER BY ACCOUNT_ID ASC ";
 	/**
 	 * This variant has no ORDER BY, so which rows fall inside the limit is not fixed by the query.
 	 */
-	private static final String s_SQLCloudscape= "SELECT ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " fetch first ?ROWLIMIT rows only";
-	private static final String s_SQLDB2AS400= "SELECT ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " ORDER BY ACCOUNT_ID ASC setMaxRows ?ROWLIMIT";
+	private static final String s_SQLCloudscape= "SELECT ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " fetch first ?ROWLIMIT rows only";
+	private static final String s_SQLDB2AS400= "SELECT ACCOUNT_ID,LOGIN_NAME,LOGIN_NAME_HASH,LAST_TIME_LOGIN,FAILED_LOGIN,REPLICA_ID,FLAGS FROM account WHERE MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " AND MOD((FLAGS/" + "?" + "),2)<>1 AND FLAGS<>" + "?" + " ORDER BY ACCOUNT_ID ASC setMaxRows ?ROWLIMIT";
 
 	/**
 	 * ?ROWLIMIT is spliced into the text as a number rather than bound, so setParameters binds
-	 * only the six flag placeholders.
+	 * only the eight flag placeholders.
 	 */
 	private String replaceRowLimitParm(String sqlText){
 		return sqlText.replace("?ROWLIMIT", String.valueOf(m_rowLimit));
@@ -71,6 +71,8 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 	private final long m_flag4;
 	private final long m_flag5;
 	private final long m_flag6;
+	private final long m_flag7;
+	private final long m_flag8;
 
 	private final int m_rowLimit;
 
@@ -135,23 +137,23 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 		return rrow;
 	}
 
-	public static ResultRow getOneRow(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException
+	public static ResultRow getOneRow(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException
 	{
-		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		q.executeStatement(Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
 		// Returns the first row, or null when nothing matched.
 		return q.nextRow();
 	}
 
-	public static ResultRow[] getArray(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException
+	public static ResultRow[] getArray(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException
 	{
-		List<ResultRow> v = getArrayList(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+		List<ResultRow> v = getArrayList(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		return (v.toArray(new ResultRow[v.size()]));
 	}
 
-	public static List<ResultRow> getArrayList(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException
+	public static List<ResultRow> getArrayList(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException
 	{
-		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		q.executeStatement(Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
 		return q.getResults();
 	}
@@ -174,12 +176,12 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 		}
 	}
 
-	public static ResultRow[] getArrayMoveManager(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException {
+	public static ResultRow[] getArrayMoveManager(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException {
 
 		List<ResultRow> v;
 		try {
 			StatementExecuter.setThreadDefaultStatementExecuter(MoveManagerStatementExecuter.getExecuter());
-			v = getArrayList(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+			v = getArrayList(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		}
 		finally {
 			StatementExecuter.resetThreadDefaultStatementExecuter();
@@ -191,9 +193,9 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 	 * The executor is set before the try block, so if the constructor threw, it would not be
 	 * reset. Results are read after the reset, from the already executed query.
 	 */
-	public static List<ResultRow> getArrayListMoveManager(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException {
+	public static List<ResultRow> getArrayListMoveManager(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException {
 		StatementExecuter.setThreadDefaultStatementExecuter(MoveManagerStatementExecuter.getExecuter());
-		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		try {
 			q.executeStatement(Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
 		}
@@ -203,9 +205,9 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 		return q.getResults();
 	}
 
-	public static ResultRow getOneRowMoveManager(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException {
+	public static ResultRow getOneRowMoveManager(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException {
 		StatementExecuter.setThreadDefaultStatementExecuter(MoveManagerStatementExecuter.getExecuter());
-		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		try {
 			q.executeStatement(Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
 		}
@@ -239,12 +241,12 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 	 *  @return an array of result rows
 	 *  @throws PersistenceException
 	 */
-	public static ResultRow[] getArrayEnterpriseMigration(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException {
+	public static ResultRow[] getArrayEnterpriseMigration(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException {
 
 		List<ResultRow> v;
 		try {
 			StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
-			v = getArrayList(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+			v = getArrayList(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		}
 		finally {
 			StatementExecuter.resetThreadDefaultStatementExecuter();
@@ -259,9 +261,9 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 	 *  @return an list of result rows
 	 *  @throws PersistenceException
 	 */
-	public static List<ResultRow> getArrayListEnterpriseMigration(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException {
+	public static List<ResultRow> getArrayListEnterpriseMigration(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException {
 		StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
-		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		try {
 			q.executeStatement(Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
 		}
@@ -278,9 +280,9 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 	 *  @return one result row
 	 *  @throws PersistenceException
 	 */
-	public static ResultRow getOneRowEnterpriseMigration(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit) throws PersistenceException {
+	public static ResultRow getOneRowEnterpriseMigration(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit) throws PersistenceException {
 		StatementExecuter.setThreadDefaultStatementExecuter(new EnterpriseMigrationStatementExecutor());
-		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, rowLimit);
+		MoveSelectAccountNotMoved q = new MoveSelectAccountNotMoved(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, rowLimit);
 		try {
 			q.executeStatement(Configuration.NTS_DB_AUTO_COMMIT.getBoolean(), false);
 		}
@@ -291,7 +293,7 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 	}
 
 
-	public MoveSelectAccountNotMoved(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, int rowLimit)
+	public MoveSelectAccountNotMoved(long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, int rowLimit)
 	{
 		m_flag1 = flag1;
 		m_flag2 = flag2;
@@ -299,13 +301,15 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
 		m_flag4 = flag4;
 		m_flag5 = flag5;
 		m_flag6 = flag6;
+		m_flag7 = flag7;
+		m_flag8 = flag8;
 		m_rowLimit = rowLimit;
 	}
 
 	@Override
 	protected void setParameters(PreparedStatement statement) throws SQLException
 	{
-		// Indexes 1 to 6 match the six ? placeholders in the order they appear. ?ROWLIMIT has
+		// Indexes 1 to 8 match the eight ? placeholders in the order they appear. ?ROWLIMIT has
 		// already been replaced by then, so it takes no index.
 		statement.setLong(1, m_flag1);
         	statement.setLong(2, m_flag2);
@@ -313,6 +317,8 @@ public final class MoveSelectAccountNotMoved extends AbstractListSelectStatement
         	statement.setLong(4, m_flag4);
         	statement.setLong(5, m_flag5);
         	statement.setLong(6, m_flag6);
+        	statement.setLong(7, m_flag7);
+        	statement.setLong(8, m_flag8);
 	}
 
 	public ResultRow nextRow()

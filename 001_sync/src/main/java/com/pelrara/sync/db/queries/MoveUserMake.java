@@ -215,10 +215,11 @@ public class MoveUserMake extends QueriesMoveMake
                         "from @tab(account) where " + //$NON-NLS-1$
                         "MOD((flags/?),2)<>1 and flags<>? and " + //$NON-NLS-1$
                         "MOD((flags/?),2)<>1 and flags<>? and " + //$NON-NLS-1$
+                        "MOD((flags/?),2)<>1 and flags<>? and " + //$NON-NLS-1$
                         "MOD((flags/?),2)<>1 and flags<>?" + //$NON-NLS-1$
                         " @notderby(ORDER BY ACCOUNT_ID ASC) " + //$NON-NLS-1$
                         "@fetch(?rowLimit)", //$NON-NLS-1$
-                    "long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, RowLimit rowLimit", //$NON-NLS-1$
+                    "long flag1, long flag2, long flag3, long flag4, long flag5, long flag6, long flag7, long flag8, RowLimit rowLimit", //$NON-NLS-1$
                     "long retAccountId, String loginName, long loginHash, long lastLogin, long failedLogin, String replicaID" }, //$NON-NLS-1$
             { "MoveSelectCountAccountNotMoved", "Select count of users that do not have a move state", //$NON-NLS-1$ //$NON-NLS-2$
                     "select count(*) " + //$NON-NLS-1$
