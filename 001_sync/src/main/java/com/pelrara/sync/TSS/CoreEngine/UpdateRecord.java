@@ -345,8 +345,8 @@ public final class UpdateRecord {
 						if ( outOfDate ) {
 							// conflict resolution
 		                	if( sessionInfo.getSyncConflictResolution().equals( "DeviceWins" ) ) {
-		                		// device wins if the device has an overriding flag   
-		                		if( option == 2 ) {
+		                		// device wins unless the field has a server-wins flag
+		                		if( option != 1 ) {
 		                    		useNewField = true;
 		                    	}
 		                	} else if( sessionInfo.getSyncConflictResolution().equals( "DeviceLoses" ) ) {

@@ -1285,7 +1285,7 @@ public abstract class CoreDB {
 			GUDRecordID gudRecID, TSSDate modTimeInDevice, TSSDate modTimeInGud, int hashcode,
 			List<ValuePair> myValues, List<String[]> options, FieldID typeFieldID, FieldID folderFieldID,
 			SessionInfo sessionInfo, boolean deleteFlag, UserRecord oldRecord, long[] gudCaches, 
-			GUDRecordID folderGUDRecordID)
+			GUDRecordID folderGUDRecordID) throws PersistenceException
 	{
 		boolean dbUpdated = false;
 		try {
@@ -1316,11 +1316,11 @@ public abstract class CoreDB {
 		} catch (DBConnectionsAllUsedException ex) {
 			if (XLog.isLoggable(XLog.INFO))
 				XLog.zIMPLinfo("com.pelrara.sync.TSS.DBInt", "CoreDB", "saveMetaInfoToDatabase",2263,0,ex);
-			return false;
+			throw ex;
 		} catch (PersistenceException ex) {
 			if (XLog.isLoggable(XLog.SEVERE))
 				XLog.zIMPLerror("com.pelrara.sync.TSS.DBInt", "CoreDB", "saveMetaInfoToDatabase",2268,0,ex);
-			return false;
+			throw ex;
 		}
 	}
 	
