@@ -233,6 +233,7 @@ public class TSSRepeatInfo implements Cloneable {// TODO need to support clone
             }
             return instanceDates;
         } catch (Exception e) {
+            instanceDates = null;
             if (XLog.isLoggable(XLog.SEVERE)) {
                 XLog.zIMPLerror("com.pelrara.sync.TSS.Util", "TSSRepeatInfo", "calculateInstanceDates", 271, 0, e);
             }
