@@ -403,7 +403,7 @@ public final class Value implements Cloneable {
 
 							switch (t) {
 							case Value.VALUE_TYPE_BINARY:
-								obj = strobj.getBytes();
+								obj = strobj.getBytes("UTF-8");
 								break;
 							case Value.VALUE_TYPE_BOOLEAN:
 								if (strobj.equals(Value.STR_FALSE)) {
@@ -612,7 +612,7 @@ public final class Value implements Cloneable {
 						case Value.VALUE_TYPE_NAME:
 							switch (t) {
 							case Value.VALUE_TYPE_BINARY:
-								obj = ((String) obj).getBytes();
+								obj = ((String) obj).getBytes("UTF-8");
 								break;
 							case Value.VALUE_TYPE_RICHTEXT:
 								break;
@@ -1221,7 +1221,7 @@ public final class Value implements Cloneable {
 							if (obj instanceof String) {
 								stringArray[i] = (String) obj;
 							} else if (obj instanceof byte[]) {
-								stringArray[i] = new String((byte[]) obj);
+								stringArray[i] = new String((byte[]) obj, "UTF-8");
 							} else {
 								stringArray[i] = obj.toString();
 							}
