@@ -1016,11 +1016,9 @@ public final class ActiveSyncWorker {
 			final List<X509Certificate> path = new ArrayList<X509Certificate>();
 			path.add(certificate);
 			for (final X509Certificate c : chain) {
-				// A self-signed root is an anchor, not part of the path.
+				// A self-signed root is not part of the path: only the authorities this server trusts are anchors.
 				if (!c.getSubjectX500Principal().equals(c.getIssuerX500Principal()))
 					path.add(c);
-				else
-					anchors.add(new TrustAnchor(c, null));
 			}
 			final PKIXParameters params = new PKIXParameters(anchors);
 			params.setRevocationEnabled(isCheckCRL);

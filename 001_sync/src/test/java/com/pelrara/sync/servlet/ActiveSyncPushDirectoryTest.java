@@ -16,6 +16,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +55,13 @@ class ActiveSyncPushDirectoryTest
     @BeforeAll
     static void start() throws Exception
     {
-        server = ServerFixture.start();
+        // The certificate authority that the tasks' Java runtime trusts, in their trust store, for ValidateCert.
+        keytool("-genkeypair", "-alias", "ca", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=Example CA, O=example", "-ext", "bc:c",
+            "-startdate", "-1d", "-validity", "3", "-keystore", "ca.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+        keytool("-exportcert", "-alias", "ca", "-keystore", "ca.p12", "-storepass", "changeit", "-file", "ca.cer");
+        keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.cer", "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+        server = ServerFixture.start(Collections.singletonMap("JAVA_TOOL_OPTIONS",
+            "-Djavax.net.ssl.trustStore=" + new File(tmp, "trust.p12") + " -Djavax.net.ssl.trustStorePassword=changeit"));
         // Mail older than a day comes in the first sync (ServerFixture dates the example mail the run's day and the day before).
         Files.writeString(new File(server.dataDir(), "notes.ini").toPath(), "NTS_AIS_ENABLED=false\n", StandardCharsets.UTF_8,
             StandardOpenOption.APPEND);
@@ -126,21 +133,36 @@ class ActiveSyncPushDirectoryTest
         });
     }
 
+    /** Runs the JDK's keytool in the test's folder. */
+    private static void keytool(String... args) throws Exception
+    {
+        List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/keytool").getPath()));
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).directory(tmp).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS) && 0 == p.exitValue());
+    }
+
     /** A certificate for e-mail made by the JDK's keytool, valid from the given day (relative to today) for some days, in Base64. */
     private static String certificate(String alias, String startDate, int days) throws Exception
     {
-        File store = new File(tmp, alias + ".p12");
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", alias,
-            "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + alias + ", O=example", "-ext", "EKU=emailProtection",
-            "-startdate", startDate, "-validity", Integer.toString(days), "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit")
-            .redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS) && 0 == p.exitValue());
+        keytool("-genkeypair", "-alias", alias, "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + alias + ", O=example", "-ext", "EKU=emailProtection",
+            "-startdate", startDate, "-validity", Integer.toString(days), "-keystore", alias + ".p12", "-storetype", "PKCS12", "-storepass", "changeit");
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
+        try (InputStream in = new FileInputStream(new File(tmp, alias + ".p12"))) {
             ks.load(in, "changeit".toCharArray());
         }
         return Base64.getEncoder().encodeToString(ks.getCertificate(alias).getEncoded());
+    }
+
+    /** A certificate for e-mail issued by the certificate authority that the server trusts, in Base64. */
+    private static String issued(String alias) throws Exception
+    {
+        certificate(alias, "-1d", 3);
+        keytool("-certreq", "-alias", alias, "-keystore", alias + ".p12", "-storepass", "changeit", "-file", alias + ".csr");
+        keytool("-gencert", "-alias", "ca", "-keystore", "ca.p12", "-storepass", "changeit", "-infile", alias + ".csr", "-outfile", alias + ".cer",
+            "-ext", "EKU=emailProtection", "-startdate", "-1d", "-validity", "3");
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(new File(tmp, alias + ".cer").toPath()));
     }
 
     private static String validateCert(String certificate, String chain) throws Exception
@@ -224,9 +246,12 @@ class ActiveSyncPushDirectoryTest
         assertEquals("4", EasClient.find(nobody, "Status").getTextContent()); // no match
         assertNotNull(EasClient.find(nobody, "RecipientCount"));
 
-        String valid = certificate("alice", "-1d", 3);
-        assertEquals("1", validateCert(valid, valid));
-        assertEquals("4", validateCert(valid, null)); // no trusted issuer
+        String issued = issued("alice");
+        assertEquals("1", validateCert(issued, null));
+        assertEquals("1", validateCert(issued, Base64.getEncoder().encodeToString(Files.readAllBytes(new File(tmp, "ca.cer").toPath()))));
+        String selfMade = certificate("bob", "-1d", 3);
+        assertEquals("4", validateCert(selfMade, selfMade)); // its own root in the chain is no trusted issuer
+        assertEquals("4", validateCert(selfMade, null)); // no trusted issuer
         assertEquals("7", validateCert(certificate("expired", "-3d", 1), null));
     }
 }
