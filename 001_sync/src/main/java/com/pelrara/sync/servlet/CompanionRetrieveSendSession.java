@@ -703,7 +703,7 @@ public class CompanionRetrieveSendSession extends SyncSessionCommon
 					
 					if (null != email) {
 						companionOk = validateCompanionLevel(email);
-						String encryptErr = email.getFieldValue("X-IBM-ENCRYPT-ERROR");
+						String encryptErr = String.valueOf(email.findFieldValue(ActionConstants.FIELD_EMAIL_ENCRYPT_ERROR_ID));
 						// The filter choice relies on validateCompanionLevel having run first,
 						// since a back-level client gets code 35 written into X-IBM-ENCRYPT-ERROR.
 						// That code is in errorsToFilter, so the listed field IDs are then dropped
