@@ -21,10 +21,12 @@ import com.pelrara.sync.util.MsgResource;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -657,6 +659,7 @@ public class ApprovedAppsResource {
 			// document.
 			List<InPart> parts = bimp.getParts();
 			List<ApprovedApp> failedApps = new ArrayList<>();
+			Set<String> changedOsTypes = new HashSet<>();
 	
 			for (InPart p : parts) {
 				try {
@@ -697,6 +700,7 @@ public class ApprovedAppsResource {
 								validateValues(app.getName(), app.getAppId(), app.getOsType(), signature, app.getAppVersion(), AdminConstants.UPDATE_APPROVED_APP);
 								appsDao.updateApplication(formData);
 							}
+							changedOsTypes.add(app.getOsType());
 						} catch(ApprovedAppsDaoException e){
 							if (XLog.isLoggable(XLog.FINEST))
 								XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "ApprovedAppsResource", "createApprovedApps", 730, 0, e.getLocalizedMessage());
@@ -750,6 +754,17 @@ public class ApprovedAppsResource {
 					return Response.serverError().type(MediaType.APPLICATION_JSON_TYPE).build();
 	
 				}
+			}
+	
+			//refresh admin.nsf once for each os type that changed.
+			try {
+				for (String osType : changedOsTypes)
+					refreshApprovedAppsTellCommand(osType);
+			} catch (NotesException e) {
+				if (XLog.isLoggable(XLog.FINEST))
+					XLog.zIMPLfinest("com.pelrara.sync.admin.rest.api", "ApprovedAppsResource", "createApprovedApps", 781, 0, "Unexpected error occured. Please contact your server administrator.", e);
+
+				return Response.serverError().type(MediaType.APPLICATION_JSON_TYPE).build();
 			}
 	
 			RestUtil.addResponseHeaders(builder);
