@@ -15,6 +15,7 @@ import dominostub.data.Nsf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -448,6 +449,18 @@ class ActiveSyncDeviceTest
         String reply = data("mail.box").replaceFirst("(?s).*item Subject TEXT Re: Quarterly figures\n", "");
         assertTrue(reply.matches("(?s)(  [^\n]*\n)*?  item Body RICHTEXT [^\n]*Can you have a look before Monday\\?[^\n]*The embedded object figures\\.csv was removed from this message[^\n]*\n.*"), reply);
         assertFalse(reply.matches("(?s)(  [^\n]*\n)*?  item \\$FILE .*"), reply);
+    }
+
+    /** A Companion client older than NTS_COMPANION_MINIMUM_VERSION (9.0) retrieving the device's mail gets the update note, without the mail's subject. */
+    @Test
+    @Order(6)
+    void backLevelCompanionRetrieveLeavesOutTheFilteredFields() throws Exception
+    {
+        HttpResponse<String> r = new TravelerClient(server.httpBase(), "alice", "alice-pw", "TravelerCompanion/1.0")
+            .get("action=retrieveEncrypted&deviceId=EasDevice01&filename=" + inbox.get("Quarterly figures"));
+        assertEquals(200, r.statusCode(), r.body());
+        assertTrue(r.body().contains("Update the client on this device to version 9.0"), r.body());
+        assertFalse(r.body().contains("Quarterly figures"), r.body());
     }
 
     /** A mail deleted in the mail file (into its trash, by another client) leaves the device on its next sync. */
