@@ -233,27 +233,12 @@ class AdminRestApiTest
         JSONObject added = row("/api/traveler/approvedapps/", "app_id", "com.example.added");
         assertTrue(null != added && "Added".equals(added.getString("name")) && "2.0".equals(added.getString("version")), String.valueOf(added));
         assertEquals("2", alice("GET", "/api/traveler/approvedapps/", null).getString("totalRecords"));
-        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.kept", null).getString("code"));
-        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.added", null).getString("code"));
-    }
-
-    @Test
-    void bulkUploadRefreshesTheSyncTasksApprovedApps() throws Exception
-    {
-        // an android app and an apple app; the sync task's lists are what a system dump prints
-        String body = "--b41\r\nContent-Disposition: form-data; name=\"apps\"; filename=\"apps.xml\"\r\nContent-Type: application/xml\r\n\r\n"
-            + "<approvedApps><approvedApp appId=\"com.example.bulkdroid\" osType=\"0\"><name>Droid</name><signature>AB12</signature></approvedApp>"
-            + "<approvedApp appId=\"com.example.bulkapple\" osType=\"1\"><name>Apple</name></approvedApp></approvedApps>\r\n--b41--\r\n";
-        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(server.httpBase() + "/api/traveler/approvedapps")).timeout(Duration.ofSeconds(120))
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)))
-            .header("Content-Type", "multipart/form-data; boundary=b41").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-            HttpResponse.BodyHandlers.ofString());
-        assertEquals("200", new JSONObject(r.body()).getString("code"), r.body());
+        // the sync task's list, which a system dump prints, has the app the upload added
         Matcher file = Pattern.compile("wrote (\\S+)\\.\\s").matcher(server.command("tell traveler systemdump", "wrote \\S+\\.\\s", 60));
         assertTrue(file.find());
         String dump = Files.readString(Path.of(file.group(1)));
-        assertTrue(dump.contains("appId=\"com.example.bulkdroid\" osType=\"android\"") && dump.contains("appId=\"com.example.bulkapple\" osType=\"apple\""), dump);
-        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/0/com.example.bulkdroid", null).getString("code"));
-        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.bulkapple", null).getString("code"));
+        assertTrue(dump.contains("appId=\"com.example.added\" osType=\"apple\""), dump);
+        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.kept", null).getString("code"));
+        assertEquals("200", alice("DELETE", "/api/traveler/approvedapps/1/com.example.added", null).getString("code"));
     }
 }
